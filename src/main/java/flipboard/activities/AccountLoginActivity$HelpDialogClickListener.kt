@@ -1,0 +1,23 @@
+package flipboard.activities
+
+import android.content.DialogInterface
+import flipboard.gui.dialog.FLAlertDialog
+import flipboard.service.FlipboardManager
+import flipboard.util.UrlOpener
+
+class AccountLoginActivityHelpDialogClickListener(
+        private val helpUrl: String,
+        private val builder: FLAlertDialog.Builder,
+        private val activity: AccountLoginActivity,
+        private val message: String) : DialogInterface.OnClickListener {
+
+    /**
+     * Both buttons of the error dialog are ignored; the help page opens through the app's URL
+     * builder.
+     */
+    override fun onClick(di: DialogInterface?, i: Int) {
+        FlipboardManager.instance.run {
+            UrlOpener.open(activity, null, buildFlapUrl(helpUrl), activity.navFrom)
+        }
+    }
+}

@@ -1,0 +1,77 @@
+package flipboard.activities;
+
+import android.content.Context;
+import android.os.Bundle;
+import android.preference.PreferenceFragment;
+import android.view.View;
+
+/**
+ * A preference fragment that reports each lifecycle step to a subject so that others can subscribe
+ * to it.
+ */
+public class LifecycleObservableFragment extends PreferenceFragment {
+	private final d.i.a_2<com.g.a.a.b_2> lifecycleSubject = d.i.a_2.j();
+
+	@Override
+	public void onAttach(Context activity) {
+		super.onAttach(activity);
+		// Events for the creating steps are emitted after super, and events for the tearing-down
+		// steps are emitted before super, so subscribers always see the fragment in a consistent
+		// state.
+		this.lifecycleSubject.onNext(com.g.a.a.b_2.ATTACH);
+	}
+
+	@Override
+	public void onCreate(Bundle savedInstanceState) {
+		super.onCreate(savedInstanceState);
+		this.lifecycleSubject.onNext(com.g.a.a.b_2.CREATE);
+	}
+
+	@Override
+	public void onViewCreated(View view, Bundle savedInstanceState) {
+		super.onViewCreated(view, savedInstanceState);
+		this.lifecycleSubject.onNext(com.g.a.a.b_2.CREATE_VIEW);
+	}
+
+	@Override
+	public void onStart() {
+		super.onStart();
+		this.lifecycleSubject.onNext(com.g.a.a.b_2.START);
+	}
+
+	@Override
+	public void onResume() {
+		super.onResume();
+		this.lifecycleSubject.onNext(com.g.a.a.b_2.RESUME);
+	}
+
+	@Override
+	public void onPause() {
+		this.lifecycleSubject.onNext(com.g.a.a.b_2.PAUSE);
+		super.onPause();
+	}
+
+	@Override
+	public void onStop() {
+		this.lifecycleSubject.onNext(com.g.a.a.b_2.STOP);
+		super.onStop();
+	}
+
+	@Override
+	public void onDestroyView() {
+		this.lifecycleSubject.onNext(com.g.a.a.b_2.DESTROY_VIEW);
+		super.onDestroyView();
+	}
+
+	@Override
+	public void onDestroy() {
+		this.lifecycleSubject.onNext(com.g.a.a.b_2.DESTROY);
+		super.onDestroy();
+	}
+
+	@Override
+	public void onDetach() {
+		this.lifecycleSubject.onNext(com.g.a.a.b_2.DETACH);
+		super.onDetach();
+	}
+}

@@ -1,0 +1,75 @@
+package flipboard.activities;
+
+import android.app.Activity;
+import android.os.Bundle;
+import android.support.v4.a.g;
+
+import rx.Observable;
+import rx.Observer;
+
+import flipboard.app.R;
+import flipboard.gui.video.AlertDialogBuilder;
+import flipboard.gui.video.ConfirmDialogListener;
+import flipboard.service.ConfigAccessor;
+import flipboard.service.FlipboardManager;
+import flipboard.service.User;
+import flipboard.toolbox.ExtensionsKt;
+import flipboard.toolbox.StringFormatter;
+import flipboard.toolbox.events.BaseSubscriber;
+import flipboard.util.AccountHelper;
+import flipboard.util.FlipboardUtil;
+
+/**
+ * Asks the user to confirm signing out. The result stays RESULT_CANCELED unless they confirm.
+ */
+public class LogOutActivity extends BaseActivity2 {
+    @Override
+    protected void onCreate(Bundle savedInstanceState) {
+        super.onCreate(savedInstanceState);
+        setResult(RESULT_CANCELED);
+        AlertDialogBuilder alert = new AlertDialogBuilder();
+        alert.title = StringFormatter.format(getString(R.string.confirm_sign_out_title_format), "Flipboard");
+        alert.setPositiveButton(R.string.sign_out);
+        alert.setNegativeButton(R.string.cancel_button);
+        alert.setMessage(R.string.confirm_sign_out_msg_flipboard);
+        alert.confirmListener = new ConfirmDialogListener() {
+            @Override
+            public final void onConfirm(g dialogA) {
+                setResult(RESULT_OK);
+                dialogA.b();
+                FlipboardManager flipboardManager = FlipboardManager.getInstance();
+                Activity activity = LogOutActivity.this;
+                // The server session is invalidated only when the config asks for it and the user
+                // is not the anonymous uid "0". The request is fire-and-forget, so local logout
+                // does not wait for it or fail with it.
+                if (ConfigAccessor.getConfig().InvalidateSessionWhenUserLogsOut
+                        && !"0".equals(flipboardManager.getUser().uid)) {
+                    Observable<Object> logoutRequest = flipboardManager.getFlapClient().getClient().logout();
+                    ExtensionsKt.applySchedulers(logoutRequest).a((Observer) new BaseSubscriber());
+                }
+                FlipboardManager.onUserLoggedOut();
+                User user = FlipboardUtil.getFlipboardManager().getUser();
+                AccountHelper.logoutOfService(user, FlipboardUtil.getFlipboardManager().appContext, "flipboard", true);
+                // The activity finishes before user data is cleared. The clearing calls still run
+                // afterwards in this same callback.
+                if (activity != null) {
+                    activity.finish();
+                }
+                flipboardManager.clearUserData();
+                flipboardManager.resetAccountState();
+            }
+
+            @Override
+            public final void onCancel(g dialogA) {
+                super.onCancel(dialogA);
+                finish();
+            }
+        };
+        alert.show(getSupportFragmentManager(), "sign_out");
+    }
+
+    @Override
+    public final String getScreenName() {
+        return "logout";
+    }
+}

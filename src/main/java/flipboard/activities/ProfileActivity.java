@@ -1,0 +1,43 @@
+package flipboard.activities;
+
+import android.graphics.Color;
+import android.os.Bundle;
+import android.view.View;
+
+import flipboard.gui.actionbar.FLToolbar;
+import flipboard.resources.R;
+
+/**
+ * Presents the information that appears on a users' profile page.
+ */
+public class ProfileActivity extends BaseActivity2 {
+
+    @Override
+    protected void onCreate(Bundle savedInstanceState) {
+        super.onCreate(savedInstanceState);
+        // This is set after super.onCreate and before the layout is built.
+        bottomSheetEnabled = true;
+
+        setContentView(R.layout2.fragment_container_with_toolbar);
+        FLToolbar toolbar = (FLToolbar) findViewById(R.id.toolbar);
+        setSupportActionBar(toolbar);
+        toolbar.setTitle(R.string.profile);
+        toolbar.setBackgroundColor(Color.WHITE);
+        toolbar.getStyled().setInverted(true);
+
+        View fragmentContainer = findViewById(R.id.fragment_container);
+        BoardGuideFragment fragment = new BoardGuideFragment();
+        // The activity's intent extras become the fragment's arguments, so the profile shown is
+        // decided by the caller.
+        fragment.f(getIntent().getExtras());
+        getSupportFragmentManager().a(
+        ).a(fragmentContainer.getId(), fragment, "PROFILE"
+        ).c(
+        );
+    }
+
+    @Override
+    public final String getScreenName() {
+        return "profile";
+    }
+}

@@ -1,0 +1,250 @@
+package flipboard.activities;
+
+import android.content.Intent;
+import android.content.SharedPreferences;
+import android.os.Bundle;
+import android.support.v4.content.ContextCompat;
+import android.view.View;
+import android.widget.TextView;
+import android.widget.ViewSwitcher;
+
+import d.f_2;
+
+import flipboard.app.flipping.EventBus;
+import flipboard.gui.section.SectionCoverUtil;
+import flipboard.gui.section.SectionFragment;
+import flipboard.gui.section.SectionView;
+import flipboard.model.FeedItem;
+import flipboard.resources.AppResources;
+import flipboard.service.Section;
+import flipboard.service.ServiceManager;
+import flipboard.toolbox.events.LifecycleBinding;
+import flipboard.toolbox.events.ListUtil;
+import flipboard.util.Callback;
+import flipboard.util.FlipboardIntents;
+import flipboard.util.SocialActions;
+
+import java.util.List;
+
+public class SectionActivity extends FlipboardActivity {
+    public SectionFragment sectionFragment;
+
+    @Override
+    public void onCreate(Bundle savedInstanceState) {
+        // A finishing activity still needs super.onCreate, but with null state so no fragment or
+        // layout is rebuilt for a screen about to close.
+        if (!isFinishing() && !finishing) {
+            super.onCreate(savedInstanceState);
+
+            Intent intent = getIntent();
+            bottomSheetEnabled = true;
+
+            ServiceManager.getInstance();
+            if (ServiceManager.usesSectionBottomBar()) {
+            	TextView swipeHintText;
+                ViewSwitcher viewFlipper;
+            	final View accountToken;
+
+                setContentView(AppResources.Layout2.section_activity_view);
+                accountToken = findViewById(AppResources.Id.section_bottom_bar_save_account);
+                swipeHintText = (TextView) findViewById(AppResources.Id.section_bottom_bar_swipe_hint);
+                viewFlipper = (ViewSwitcher) findViewById(AppResources.Id.section_bottom_bar_viewflipper);
+
+                accountToken.setOnClickListener(new View.OnClickListener() {
+                    @Override
+                    public final void onClick(View view) {
+                        FlipboardIntents.openAccountSetup(SectionActivity.this);
+                    }
+                });
+                accountToken.setBackground(SectionCoverUtil.createPressableBackground(ContextCompat.c(this,
+                        AppResources.Color2.blue_dark)));
+
+                if (!ServiceManager.getInstance().isPortraitLocked()) {
+                    swipeHintText.setText(AppResources.ResString.first_launch_category_picker_keep_flipping_to_continue_tablet);
+                }
+
+                ServiceManager.getInstance();
+                SharedPreferences prefs = ServiceManager.getPreferences();
+                // The hint is flipped past only once ever; the stored flag skips the gesture wait
+                // on later launches.
+                if (prefs.getBoolean("has_swiped_in_section", false) && viewFlipper.getCurrentView() != accountToken) {
+                	viewFlipper.showNext();
+                } else {
+                	// Only flip completion or idle events count as a swipe; the subscription is
+                	// tied to this activity's lifecycle so it ends on destroy.
+                	f_2 gestureObservable = EventBus.observe().b(new d.c.g() {
+                		@Override
+                		public final Object call(Object o) {
+                			EventBus.Event event = (EventBus.Event) o;
+                			return event.type == EventBus.EventType.FLIP_WILL_COMPLETE
+                					|| event.type == EventBus.EventType.FLIPS_IDLE;
+                		}
+                	}).a(LifecycleBinding.bindTo(this));
+
+                	f_2 ob = gestureObservable.b(d.a.b.a_2.a());
+                	f_2.a(new ListUtil() {
+                		@Override
+                		public final void onNext(Object o) {
+                			EventBus.Event event = (EventBus.Event) o;
+                			// Index above zero means the user moved off the first page; the flag
+                			// is saved and the subscriber unsubscribes so this fires at most once
+                			// per launch.
+                			if (event.index > 0 && viewFlipper.getCurrentView() != accountToken) {
+                				viewFlipper.showNext();
+
+                				ServiceManager.getInstance();
+                				ServiceManager.getPreferences().edit().putBoolean("has_swiped_in_section", true).apply();
+
+                				unsubscribe();
+                			}
+                		}
+                	}, ob);
+                }
+            } else {
+                setContentView(AppResources.Layout2.fragment_container);
+            }
+
+            // On a fresh start the fragment is added; after recreation the framework restores it
+            // and it is found again by the "section" tag.
+            if (savedInstanceState == null) {
+                String sectionId = intent.getStringExtra("sid");
+                String navFrom = intent.getStringExtra("flipboard_nav_from");
+                boolean launchedFromPartner = intent.getBooleanExtra("extra_launched_from_samsung", false);
+                // Anything opened from outside the app, from the partner launch extra, or not by
+                // the app itself builds the fragment in external mode.
+                sectionFragment = SectionFragment.factory.build(sectionId, navFrom, launchedExternally || launchedFromPartner || !launchedByFlipboard);
+                d().a()
+                        .a(AppResources.Id.fragment_container, sectionFragment, "section")
+                        .c();
+            } else {
+                sectionFragment = (SectionFragment) d().a("section");
+            }
+        } else {
+            super.onCreate(null);
+        }
+    }
+
+    @Override
+    protected void onStart() {
+        super.onStart();
+
+        // Extras are read without a null check, so this activity expects to be started with an
+        // extras bundle.
+        Bundle extras = getIntent().getExtras();
+        // finish other section activities
+        if (extras.getBoolean("should_finish_other_section_activites")) {
+            // The 300 ms delay lets this activity show before older section screens are finished;
+            // the extra is then removed so a later onStart does not repeat it.
+            ServiceManager.getInstance().postDelayed(300L, new Runnable() {
+                @Override
+                public final void run() {
+                    BaseActivity2.forEachActivity(SectionActivity.class, new Callback() {
+                        @Override
+                        public final void onResult(Object o) {
+                            SectionActivity sectionActivity = (SectionActivity) o;
+                            if (sectionActivity != SectionActivity.this) {
+                                sectionActivity.finish();
+                            }
+                        }
+                    });
+                    getIntent().getExtras().remove("should_finish_other_section_activites");
+                }
+            });
+        }
+    }
+
+    @Override
+    protected final void recreateSectionFragment() {
+        // Replace rather than add, so the old fragment under the "section" tag is swapped out, not
+        // stacked.
+        sectionFragment = SectionFragment.factory.build(getSectionId(), "recreate", false);
+        d().a()
+                .b(AppResources.Id.fragment_container, sectionFragment, "section")
+                .c();
+    }
+
+    @Override
+    protected final String getSectionId() {
+        Section section = sectionFragment != null ? sectionFragment.sectionView.section : null;
+        // Prefers the id of the section currently shown, falling back to the parent's id before
+        // the fragment or its section exists.
+        return section != null ? section.tocSection.getRemoteid() : super.getSectionId();
+    }
+
+    public void onPageboxClick(View view) {
+        if (!ServiceManager.getInstance().isReportBugEnabled() && view != null) {
+            sectionFragment.sectionView.onPageboxClick(view);
+        }
+    }
+
+    public void onComposeClicked(View view) {
+        Intent intent = new Intent(this, ComposeActivity.class);
+        if (section != null) {
+            intent.putExtra("extra_section_id", section.tocSection.getRemoteid());
+        }
+        startActivity(intent);
+    }
+
+    public void onAudioControlClicked(View v) {
+        startActivity(new Intent(this, AudioPlayerActivity.class));
+    }
+
+    @Override
+    public final void onFeedItemSelected(final FeedItem item) {
+        super.onFeedItemSelected(item);
+        SectionView sectionView = sectionFragment.sectionView;
+    }
+
+    public void onSectionButton(View view) {
+        SocialActions.openItem((FeedItem) view.getTag(), this, "item-album");
+    }
+
+    @Override
+    protected void onActivityResult(int requestCode, int resultCode, Intent data) {
+        super.onActivityResult(requestCode, resultCode, data);
+        if (sectionFragment != null) {
+            // Keeps only the low 16 bits of the request code, e.g. 0x10005 becomes 0x0005,
+            // matching what the fragment itself asked for.
+            sectionFragment.onActivityResult(requestCode & 0xFFFF, resultCode, data);
+        }
+    }
+
+    @Override
+    public boolean onSearchRequested() {
+        // Tablets use the dedicated search screen and report the request handled; other devices
+        // keep the default search behavior.
+        if (!ServiceManager.getInstance().isTablet2()) {
+            return super.onSearchRequested();
+        } else {
+            Intent intent = new Intent(this, SearchTabletActivity.class);
+            startActivity(intent);
+            return true;
+        }
+    }
+
+    public void onShareClicked(View view) {
+        Object tag = view.getTag();
+        if (tag != null && tag instanceof FeedItem) {
+            SocialActions.shareItem(this, (FeedItem) tag, section, "layout");
+        }
+    }
+
+    @Override
+    public final String getScreenName() {
+        return "section";
+    }
+
+    @Override
+    public final List<FeedItem> getFeedItems() {
+        return sectionFragment != null ? SectionFragment.getFeedItems() : null;
+    }
+
+    @Override
+    protected void onDestroy() {
+        // Drops ad metrics held on the shared section before teardown.
+        if (section != null) {
+            section.adMetrics = null;
+        }
+        super.onDestroy();
+    }
+}

@@ -1,0 +1,186 @@
+package flipboard.gui
+
+import android.content.Context
+import android.support.v4.content.ContextCompat
+import android.util.AttributeSet
+import android.view.Gravity
+import android.view.LayoutInflater
+import android.view.View
+import android.view.animation.AnimationUtils
+import android.widget.FrameLayout
+import android.widget.TextView
+import android.widget.ViewFlipper
+import flipboard.activities.FlipboardActivity
+import flipboard.gui.video.AlertDialogBuilder
+import flipboard.gui.video.ConfirmDialogListener
+import flipboard.model.Ad
+import flipboard.service.FlipboardManager
+import flipboard.service.Section
+import flipboard.service.User
+import flipboard.toolbox.observeMainThread
+import flipboard.toolbox.StringFormatter
+import flipboard.util.FlipboardIntents
+import flipboard.util.bindTo
+import flipboard.resources.AppResources
+
+class FollowButton : FrameLayout {
+
+    private val followButtonDelegate = bindView<View, TextView>(AppResources.Id.follow_button_internal)
+    private val followingButtonDelegate = bindView<View, FLChameleonImageView>(AppResources.Id.following_button_internal)
+    private val followingButtonFlipperDelegate = bindView<View, ViewFlipper>(AppResources.Id.follow_button_flipper)
+    private val followButton: TextView by followButtonDelegate
+    private val followingButton: FLChameleonImageView by followingButtonDelegate
+    private val followingButtonFlipper: ViewFlipper by followingButtonFlipperDelegate
+
+    private var section: Section? = null
+    var from: String? = null
+    private var clickListener: OnClickListener? = null
+    var ad: Ad? = null
+
+    constructor(context: Context) : super(context)
+
+    constructor(context: Context, attr: AttributeSet) : super(context, attr)
+
+    constructor(context: Context, attrs: AttributeSet, defStyle: Int) : super(context, attrs, defStyle)
+
+    private inner class UnfollowConfirmListener(private val section: Section) : ConfirmDialogListener() {
+        override fun onConfirm(dialog: android.support.v4.a.g) {
+            FlipboardManager.instance.user.unfollowSection(section, from, section.adMetrics?.unfollow, ad)
+        }
+    }
+
+    init {
+        val inflater = context.getSystemService(Context.LAYOUT_INFLATER_SERVICE) as LayoutInflater
+        inflater.inflate(AppResources.Layout2.follow_button, this, true)
+        followButton.setOnClickListener {
+            setFollowing(true)
+            // The outer listener is called after the follow change starts, and it is stored
+            // separately because setOnClickListener is overridden.
+            clickListener?.onClick(it)
+        }
+        followingButton.setOnClickListener {
+            setFollowing(false)
+            clickListener?.onClick(it)
+        }
+        followingButtonFlipper.inAnimation = AnimationUtils.loadAnimation(FlipboardManager.instance.appContext, AppResources.Anim.fade_in)
+        followingButtonFlipper.outAnimation = AnimationUtils.loadAnimation(FlipboardManager.instance.appContext, AppResources.Anim.fade_out)
+    }
+
+    fun setInverted(inverted: Boolean) {
+        if (inverted) {
+            followButton.setBackgroundResource(AppResources.Drawable2.paperbutton_round)
+            followButton.setTextColor(ContextCompat.getColor(context, AppResources.Color2.text_black))
+            followingButton.setBackgroundResource(AppResources.Drawable2.paperbutton_following)
+            followingButton.setDefaultColorResource(AppResources.Color2.separator_inverted)
+        } else {
+            followButton.setBackgroundResource(AppResources.Drawable2.follow_button)
+            followButton.setTextColor(ContextCompat.getColor(context, AppResources.Color2.text_white))
+            followingButton.setBackgroundResource(AppResources.Drawable2.paperbutton_following_dark)
+            followingButton.setDefaultColorResource(AppResources.Color2.grey_text_attribution)
+        }
+    }
+
+    private fun setFollowing(follow: Boolean) {
+        // With no section set, clicks still reach clickListener but do nothing else.
+        section?.let {
+            // A profile feed cannot be followed without a Flipboard account. The login prompt is
+            // shown instead, and the follow state is left unchanged.
+            if (it.isProfileFeed && FlipboardManager.instance.user.hasNoFlipboardAccount()) {
+                // This cast assumes the view was inflated with a FlipboardActivity context; any
+                // other context throws a ClassCastException.
+                val activity = context as FlipboardActivity
+                val alertDialogBuilder = AlertDialogBuilder()
+                alertDialogBuilder.setTitle(AppResources.ResString.login_alert_title)
+                alertDialogBuilder.setMessage(AppResources.ResString.login_alert_follow_item_msg_format)
+                alertDialogBuilder.setPositiveButton(AppResources.ResString.ok_button)
+                alertDialogBuilder.setNegativeButton(AppResources.ResString.cancel_button)
+                alertDialogBuilder.setListener(object : ConfirmDialogListener() {
+                    override fun onConfirm(dialog: android.support.v4.a.g) {
+                        FlipboardIntents.openContentDrawerFavorites(activity, from)
+                    }
+                })
+                alertDialogBuilder.show(activity.messageBar, "login")
+                return
+            }
+            if (follow) {
+                // Following happens at once with no confirmation. The ad follow metric is passed
+                // only if the section has ad metrics.
+                FlipboardManager.instance.user.addSectionFromAd(it, from, it.adMetrics?.follow, ad)
+            } else {
+                val ac = AlertDialogBuilder()
+                ac.setTitle(AppResources.ResString.remove_subscription_alert_title)
+                ac.setMessage(StringFormatter.format(resources.getString(AppResources.ResString.remove_subscription_alert_message), it.displayTitle))
+                ac.setPositiveButton(AppResources.ResString.unfollow_button)
+                ac.setNegativeButton(AppResources.ResString.cancel_button)
+                // The confirm listener unfollows again with the origin, the ad and the unfollow ad
+                // metric attached.
+                ac.setListener(UnfollowConfirmListener(it))
+                ac.show(context as FlipboardActivity, "unfollow_confirmation")
+                FlipboardManager.instance.user.unfollowSection(it)
+            }
+        }
+    }
+
+    override fun onAttachedToWindow() {
+        super.onAttachedToWindow()
+        section?.let {
+            // The state is synced again on attach, since follow changes made while detached get no
+            // event.
+            followingButtonFlipper.setFlipperChild(it.isFollowed)
+        }
+
+        // The layout editor has no FlipboardManager user, so the event bus is skipped there.
+        if (!isInEditMode) {
+            FlipboardManager.instance.user.eventBus
+                    .ofTypes(User.SessionEventType.SECTION_ADDED,
+                            User.SessionEventType.SECTION_REMOVED,
+                            User.SessionEventType.FOLLOWING_CHANGED,
+                            User.SessionEventType.SYNC_FAILED)
+                    .bindTo(this)
+                    .observeMainThread()
+                    .subscribe { event ->
+                        event.section?.let {
+                            val sectionRemoteId = it.tocSection.remoteid
+                            // Events for other sections are ignored; only a section with the same
+                            // remote id updates this button.
+                            if (section?.matchesRemoteId(sectionRemoteId) == true) {
+                                // A failed sync shows an error, and the button keeps whatever
+                                // state it already shows.
+                                if (event.type == User.SessionEventType.SYNC_FAILED) {
+                                    val activity = context as FlipboardActivity
+                                    Toaster.toast(activity, resources.getString(AppResources.ResString.generic_social_error_message_generic))
+                                } else {
+                                    followingButtonFlipper.setFlipperChild(it.isFollowed)
+                                }
+                            }
+                        }
+                    }
+        }
+    }
+
+    fun setSection(section: Section) {
+        this.section = section
+        // The flipper is set at once so the button is correct even before it is attached.
+        followingButtonFlipper.setFlipperChild(section.isFollowed)
+    }
+
+    override fun setOnClickListener(l: View.OnClickListener?) {
+        // The listener is not set on the FrameLayout itself; it is only invoked from the inner
+        // buttons' clicks.
+        clickListener = l
+    }
+
+    fun centerFollowingButton() {
+        val lp = followingButton.layoutParams as FrameLayout.LayoutParams
+        // Gravity changes need the layout params assigned again for the view to lay out anew.
+        lp.gravity = Gravity.CENTER
+        followingButton.layoutParams = lp
+    }
+
+    // Second child of the flipper is the "following" state
+    fun ViewFlipper.setFlipperChild(following: Boolean) {
+        // Index 1 is the following state and index 0 is the follow button, so the flipper must
+        // keep that child order.
+        displayedChild = if (following) 1 else 0
+    }
+}

@@ -1,0 +1,86 @@
+package flipboard.gui
+
+import android.content.Context
+import android.util.AttributeSet
+import android.util.TypedValue
+import android.view.View
+import android.view.ViewGroup
+import android.widget.LinearLayout
+import android.widget.TextView
+import flipboard.resources.AppResources
+import flipboard.gui.section.item.SectionItem
+import flipboard.model.FeedItem
+import flipboard.service.FlipboardManager
+import flipboard.service.Section
+import flipboard.util.FlipboardIntents
+
+class NoContentView(context: Context, attrs: AttributeSet) : LinearLayout(context, attrs), SectionItem {
+    /**
+     * This must be set before setLoading is called, except when offline or loading, where it is
+     * never read.
+     */
+    lateinit var section: Section
+
+    override val item: Void?
+        get() = null
+
+    override fun bind(section: Section, item: FeedItem) {
+    }
+
+    override fun getView(): View {
+        return this
+    }
+
+    override fun setOnItemClickListener(i: Int, onClickListener: View.OnClickListener) {
+
+    }
+
+    override fun isItemEnabled(i: Int): Boolean {
+        return false
+    }
+
+    override fun isHeaderPinned(): Boolean {
+        return false
+    }
+
+    fun setLoading(loading: Boolean) {
+        val text = findViewById<TextView>(AppResources.Id.no_content_text)
+        val subtitle = findViewById<View>(AppResources.Id.no_content_subtitle)
+        val busy = findViewById<View>(AppResources.Id.no_content_busy)
+        val button = findViewById<FLButton>(AppResources.Id.no_content_button)
+
+        // This is checked first, so offline always wins over loading. The subtitle, button and
+        // spinner keep whatever state they were in before, apart from the spinner being hidden at
+        // the end.
+        if (!FlipboardManager.instance.networkManager2.isConnected) {
+            text.setText(AppResources.ResString.network_not_available)
+        } else if (loading) {
+            text.setText(AppResources.ResString.loading)
+            subtitle.visibility = View.GONE
+            busy.visibility = View.VISIBLE
+            // Returns early so the spinner stays visible. Every other branch reaches the end and
+            // hides it.
+            return
+        } else if (section.hasStyle("sharedWithYou")) {
+            text.setTextSize(TypedValue.COMPLEX_UNIT_PX, resources.getDimension(AppResources.Dimen.toc_tile_title_size))
+            text.setText(AppResources.ResString.no_shared_articles_title)
+            (text.layoutParams as ViewGroup.MarginLayoutParams).setMargins(resources.getDimensionPixelSize(AppResources.Dimen.item_space_extra), 0, resources.getDimensionPixelSize(AppResources.Dimen.item_space_extra), 0)
+            button.visibility = View.GONE
+        } else if (section.hasStyle("flipsByFriends")) {
+            text.setText(AppResources.ResString.flip_feed_empty_placeholder)
+            subtitle.visibility = View.GONE
+            button.visibility = View.VISIBLE
+            button.setText(AppResources.ResString.find_people_to_follow_button)
+            button.setOnClickListener { FlipboardIntents.startFindPeople(context, FlipboardManager.instance.user.userId, "flip_feed") }
+        } else if (section.meta2.noItemsText != null) {
+            text.setText(section.meta2.noItemsText)
+            button.visibility = View.GONE
+            subtitle.visibility = View.GONE
+        } else {
+            text.setText(AppResources.ResString.toc_no_items_error_msg)
+            button.visibility = View.GONE
+            subtitle.visibility = View.GONE
+        }
+        busy.visibility = View.GONE
+    }
+}

@@ -1,0 +1,31 @@
+package flipboard.gui;
+
+import android.app.Activity;
+
+import d.f_2;
+import flipboard.service.FlipboardManager;
+import flipboard.util.ShareHelper;
+
+/**
+ * Resolves the local image path and requests an upload token, sending the result to the
+ * subscriber.
+ */
+final class ShareObservableCall implements f_2.a_2 {
+
+    final PermissionCheckFunc permissionCheckFunc;
+
+    ShareObservableCall(PermissionCheckFunc permissionCheckFunc) {
+        this.permissionCheckFunc = permissionCheckFunc;
+    }
+
+    @Override
+    public void call(Object obj) {
+        final d.l subscriber = (d.l) obj;
+        final String src = ShareHelper.resolveImagePath((Activity) permissionCheckFunc.composeView.activity, permissionCheckFunc.sourceUrl);
+        FlipboardManager manager = FlipboardManager.getInstance();
+        // onStart is called before the async request so the subscriber is started before any
+        // onNext or onError.
+        subscriber.onStart();
+        manager.requestUploadToken(new ShareCallback(this, subscriber, src));
+    }
+}

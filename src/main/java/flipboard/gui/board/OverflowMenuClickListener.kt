@@ -1,0 +1,23 @@
+package flipboard.gui.board
+
+import android.view.View
+import flipboard.activities.BaseActivity
+import flipboard.service.Section
+import flipboard.toolbox.usage.UsageEvent
+import flipboard.util.ActionMenu
+
+class OverflowMenuClickListener(
+        private val popup: ActionMenu,
+        private val activity: BaseActivity,
+        private val section: Section,
+        private val navFrom: String
+) : View.OnClickListener {
+    override fun onClick(view: View) {
+        // The current popup is dismissed before the section action menu is built, so the two never
+        // show together.
+        popup.dialog.dismiss()
+        val menu = ActionMenu.create(activity)
+        MagazineEditActions.populateSectionActions(menu, activity, section, UsageEvent.MethodEventData.overflow_menu, navFrom)
+        menu.show()
+    }
+}

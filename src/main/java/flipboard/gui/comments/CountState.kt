@@ -1,0 +1,8 @@
+package flipboard.gui.comments
+
+import flipboard.gui.comments.CommentViewType.VIEW_TYPE_4
+
+/**
+ * List row that carries a comment count, shown as VIEW_TYPE_4.
+ */
+class CountState(val count: Int) : CommentListItem(VIEW_TYPE_4)

@@ -1,0 +1,44 @@
+package flipboard.gui.comments.cards
+
+import android.support.v7.widget.RecyclerView
+import android.view.View
+import android.widget.TextView
+import flipboard.gui.ViewBindings
+import flipboard.gui.comments.HiddenCommentsRow
+import flipboard.res.AppResources.Id
+import flipboard.res.AppResources.Layout
+import flipboard.res.AppResources.ResString
+
+class HiddenCommentsViewHolder : RecyclerView.ViewHolder {
+    interface Listener {
+
+        fun onHiddenCommentsClick(row: HiddenCommentsRow)
+    }
+
+    val overflowCountTextView: TextView by ViewBindings.bind(this, Id.global_commentary_comment_overflow_count)
+    val displayMessageTextView: TextView by ViewBindings.bind(this, Id.global_commentary_remainder_display_message)
+
+    private val listener: Listener?
+
+    constructor(listener: Listener?, itemView: View): super(itemView) {
+        this.listener = listener
+        // The message is fixed when the holder is created, so rebinding a row never has to set it
+        // again.
+        displayMessageTextView.text = itemView.context.resources.getString(ResString.show_hidden_comments)
+    }
+
+    /**
+     * Keeps the row it was made for, so each bind needs a new click listener or a click reports a
+     * stale row.
+     */
+    class HiddenCommentsClickListener (private val holder: HiddenCommentsViewHolder,
+                                                   private val row: HiddenCommentsRow) : View.OnClickListener {
+        override fun onClick(v: View?) {
+            holder.listener?.onHiddenCommentsClick(row)
+        }
+    }
+
+    companion object {
+        val overflowMessageResId: Int = Layout.commentary_viewholder_comment_overflow
+    }
+}

@@ -1,0 +1,38 @@
+package flipboard.gui.comments.cards
+
+import android.support.v7.widget.RecyclerView
+import android.view.View
+import android.widget.ProgressBar
+import android.widget.TextView
+import flipboard.gui.ViewBindings
+import flipboard.model.CommentaryResult
+import flipboard.res.AppResources.Id
+
+class ShowMoreViewHolder : RecyclerView.ViewHolder {
+    interface Listener {
+        fun onShowMoreClick(holder: ShowMoreViewHolder)
+    }
+
+    /**
+     * Null is allowed, and clicks are then dropped.
+     */
+    private var listener: Listener? = null
+
+    val progressBar: ProgressBar by ViewBindings.bind(this, Id.global_commentary_show_more_progress_bar)
+    val remainderDisplay: TextView by ViewBindings.bind(this, Id.global_commentary_comment_overflow_count)
+    var comment: CommentaryResult.Item? = null
+
+    constructor(listener: Listener?, itemView: View) : super(itemView) {
+        this.listener = listener
+    }
+
+    /**
+     * Forwards a click to the holder's listener; a holder made with a null listener ignores
+     * clicks.
+     */
+    class ShowMoreClickListener(private val holder: ShowMoreViewHolder) : View.OnClickListener {
+        override fun onClick(v: View?) {
+            holder.listener?.onShowMoreClick(holder)
+        }
+    }
+}

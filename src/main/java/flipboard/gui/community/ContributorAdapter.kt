@@ -1,0 +1,87 @@
+package flipboard.gui.community
+
+import android.support.v4.content.ContextCompat
+import android.support.v7.widget.RecyclerView
+import android.view.LayoutInflater
+import android.view.ViewGroup
+import android.widget.TextView
+import flipboard.activities.FlipboardActivity2
+import flipboard.gui.FLMediaView
+import flipboard.gui.FollowButton
+import flipboard.gui.ViewBindings
+import flipboard.gui.section.SectionCoverUtil
+import flipboard.model.Commentary
+import flipboard.resources.AppResources
+import flipboard.service.Section
+import flipboard.util.FlipboardIntents
+
+/**
+ * Adapter that shows the contributors of a community group.
+ */
+class ContributorAdapter(private val activity: FlipboardActivity2, private val tabString: String) : RecyclerView.Adapter<ContributorAdapter.ContributorViewHolder>() {
+    /**
+     * Fired whenever the final row is bound, usually to fetch the next page; it can fire again
+     * when that row is re-bound.
+     */
+    var onLastItemBound: (() -> Unit)? = null
+    private var contributors = listOf<Commentary>()
+
+    override fun onCreateViewHolder(parent: ViewGroup, viewType: Int): ContributorViewHolder {
+        return ContributorViewHolder(parent)
+    }
+
+    override fun onBindViewHolder(holder: ContributorViewHolder, position: Int) {
+        // The experts tab gives avatars a red border, every other tab a white one.
+        val indexAsColor =
+            if (tabString == "experts") {
+                AppResources.Color2.brand_red
+            } else {
+                AppResources.Color2.white
+            }
+
+        val item = contributors[position]
+
+        val colorAsInt = ContextCompat.getColor(activity, indexAsColor)
+
+        holder.titleTextView.text = item.authorDisplayName
+        holder.subtitleTextView.text = item.authorDescription
+
+        SectionCoverUtil.showAvatarWithSize(holder.itemView.context, null,
+            item.authorImage?.getBestFitUrl(holder.avatarSize, holder.avatarSize), holder.avatarImageView,
+            holder.avatarSize, holder.borderThicknessPx, color = colorAsInt)
+
+        // Contributors with no author section link get no follow section or row click, though a
+        // recycled holder may keep listeners from a previous item.
+        item.findAuthorSectionLink()?.let { link ->
+            holder.followButton.setFrom("group_member_list")
+            val section = Section(link)
+            holder.followButton.setSection(section)
+            holder.itemView.setOnClickListener { FlipboardIntents.openSection(holder.itemView.context,
+                    section, "group_member_list") }
+        }
+
+        // Only the last index triggers paging; an empty list never calls it.
+        if (position == (contributors.size - 1)) {
+            onLastItemBound?.invoke()
+        }
+    }
+
+    /**
+     * Appends rather than replaces, so repeated pages accumulate; the whole list is then redrawn.
+     */
+    fun addContributors(contributorList: List<Commentary>) {
+        contributors += contributorList
+        notifyDataSetChanged()
+    }
+
+    override fun getItemCount() = contributors.size
+
+    class ContributorViewHolder(parent: ViewGroup) : RecyclerView.ViewHolder(LayoutInflater.from(parent.context).inflate(AppResources.Layout2.community_group_contributor_item, parent, false)) {
+        val titleTextView: TextView by ViewBindings.bind(this, AppResources.Id.community_group_contributor_item_title)
+        val subtitleTextView: TextView by ViewBindings.bind(this, AppResources.Id.community_group_contributor_item_subtitle)
+        val avatarImageView: FLMediaView by ViewBindings.bind(this, AppResources.Id.community_group_contributor_item_avatar)
+        val followButton: FollowButton by ViewBindings.bind(this, AppResources.Id.community_group_contributor_item_follow_button)
+        val avatarSize: Int by ViewBindings.bindDimen(this, AppResources.Dimen.recommended_user_avatar_size)
+        val borderThicknessPx: Int by ViewBindings.bindDimen(this, AppResources.Dimen.facepile_border_thickness)
+    }
+}

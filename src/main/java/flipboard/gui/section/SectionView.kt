@@ -1,0 +1,753 @@
+package flipboard.gui.section
+
+import android.content.Intent
+import android.database.DataSetObserver
+import android.os.Bundle
+import android.os.SystemClock
+import android.support.v4.content.ContextCompat
+import android.support.v7.widget.RecyclerView
+import android.support.v7.widget.Toolbar
+import android.util.Pair
+import android.view.LayoutInflater
+import android.view.MenuItem
+import android.view.View
+import android.view.ViewTreeObserver
+import android.widget.ImageView
+
+import com.google.firebase.analytics.FirebaseAnalytics
+
+import rx.Observable
+import rx.Subscription
+import rx.android.schedulers.AndroidSchedulers
+import rx.functions.Action1
+import rx.functions.Func1
+import rx.schedulers.Schedulers
+
+import flipboard.activities.ContentDrawerTabletActivity
+import flipboard.activities.FlipboardActivity
+import flipboard.activities.Navigator
+import flipboard.activities.SearchTabletActivity
+import flipboard.activities.SettingsDensityActivity
+import flipboard.app.R
+import flipboard.flip.FlipView
+import flipboard.flip.PageFlipper
+import flipboard.gui.FLTextView
+import flipboard.gui.Toaster
+import flipboard.gui.board.BoardSheets
+import flipboard.gui.board.MagazineEditActions
+import flipboard.gui.board.OverflowMenuClickListener
+import flipboard.gui.board.SectionHeaderBinder
+import flipboard.gui.video.AlertDialogBuilder
+import flipboard.io.NetworkClient
+import flipboard.model.Ad
+import flipboard.model.FeedItem
+import flipboard.model.utils.ConversionHelper
+import flipboard.service.Account
+import flipboard.service.AdManager
+import flipboard.service.ConfigAccessor
+import flipboard.service.FlipRecorder
+import flipboard.service.FlipboardManager
+import flipboard.service.Section
+import flipboard.service.SectionSyncer
+import flipboard.service.SectionUpdater
+import flipboard.service.UserSessionManager
+import flipboard.toolbox.AppStateHelper
+import flipboard.toolbox.StringFormatter
+import flipboard.toolbox.runInBackground
+import flipboard.toolbox.runOnMainThread
+import flipboard.toolbox.subscribers.ObserverAdapter
+import flipboard.toolbox.usage.UsageEvent
+import flipboard.usage.UsageEventFactory
+import flipboard.util.AppRatingPrefs
+import flipboard.util.CrashReports
+import flipboard.util.FlipboardIntents
+import flipboard.util.Logger2
+import flipboard.util.SectionActionSheet
+import flipboard.util.ShareUtil
+import flipboard.util.SocialActions
+import flipboard.util.bindToActivity
+
+import java.util.concurrent.TimeUnit
+import java.util.concurrent.atomic.AtomicBoolean
+
+/**
+ * Drives one section's pages: builds the pager (with a scrubber on tablets), wires flip, layout
+ * and app events to the paginator, and records enter/exit usage for the section.
+ */
+class SectionView(
+        originalNavFrom: String, private val showHeader: Boolean, val section: Section,
+        private val navigator: Navigator?,
+        private val showTitle: Boolean,
+        private val showSubtitle: Boolean,
+        createPaginator: Boolean, private val showAds: Boolean,
+        private var visible: Boolean,
+        private val getActivity: () -> FlipboardActivity?) : Toolbar.OnMenuItemClickListener, View.OnClickListener {
+
+    private val originalNavFrom: String
+
+    /**
+     * Resolved on every access, so a finished activity is never held; callers must handle null
+     * each time.
+     */
+    private val activity: FlipboardActivity?
+        get() = getActivity.invoke()
+
+
+    private val navArguments = Bundle(1)
+    private var subscriptions: MutableList<Subscription> = mutableListOf()
+    private var isTracking = false
+    private var sectionEntered = AtomicBoolean(false)
+    var viewUsage = SectionViewUsageTracker()
+    private var navFrom: String
+
+    private var paginator: SectionPaginator
+    private val scrubber: SectionScrubber?
+    val contentView: View
+    private val flipView: PageFlipper
+    val flipPager: FlipView
+    private var pagerAdapter: SectionViewAdapter? = null
+
+    private val flipStateListener: FlipView.OnFlipStateChangeListener
+
+    private val layoutListener: ViewTreeObserver.OnGlobalLayoutListener
+    internal var pullToRefreshEnabled: Boolean = false
+
+    init {
+        navArguments.putString("flipboard_nav_from", "layout")
+        this.navFrom = originalNavFrom
+        this.originalNavFrom = originalNavFrom
+
+        paginator = SectionPaginator(section, { groups ->
+            pagerAdapter?.let { adapter ->
+                adapter.groups = groups
+                adapter.notifyGroupsChanged()
+            }
+        }, createPaginator, getActivity, showAds, this.originalNavFrom)
+
+        val activity = getActivity()
+        val pager: FlipView
+        if (FlipboardManager.instance.isTablet2) {
+            contentView = View.inflate(activity, R.layout.section_with_scrubber, null)
+            pager = contentView.findViewById(R.id.section_view_flipview) as FlipView
+            scrubber = contentView.findViewById(R.id.section_view_scrubber) as SectionScrubber?
+            pager.addOnPageChangeListener(object : FlipView.OnPageChangeListener {
+                override fun onPageChanged(position: Int, settling: Boolean) {
+                    scrubber!!.setPosition(position)
+                }
+            })
+            scrubber!!.setScrubberListener(SectionScrubberListener(pager))
+            scrubber.setLeftLabelClick(LeftLabelClickListener(pager))
+            scrubber.setRightLabelClick(View.OnClickListener {
+                pagerAdapter?.let { adapter ->
+                    pager.flipTo(adapter.getCount() - 1, true)
+                }
+            })
+        } else {
+            scrubber = null
+            pager = FlipView(activity)
+            contentView = pager
+        }
+        pager.setOffscreenPageLimit(2)
+        flipView = pager
+        flipPager = pager
+
+        flipStateListener = object : FlipView.OnFlipStateChangeListener {
+            override fun onFlipStateChanged(state: FlipView.FlipState) {
+                if (state == FlipView.FlipState.IDLE) {
+                    // The paginator is read once into a local so every step below works on the
+                    // same instance.
+                    val currentPaginator = paginator
+                    val pageIndex = flipView.getCurrentItem()
+                    sectionLogger.d("Landed on page $pageIndex")
+                    // getOrNull because the page can land on an index with no group yet, such as
+                    // an over-flip or a page past the loaded groups.
+                    val group = currentPaginator.groups.getOrNull(pageIndex)
+                    if (group != null) {
+                        // The landed ad is taken from the first source that has one: the group's
+                        // ad holder, then any item carrying a flint ad, then the page item.
+                        var landedAd: Ad? = group.adHolder?.ad
+                        if (landedAd == null) {
+                            landedAd = group.items.find { it.getFlintAd() != null }?.getFlintAd()
+                        }
+                        if (landedAd == null) {
+                            landedAd = group.pageItem?.item?.getFlintAd()
+                        }
+                        sectionLogger.d("Ad here: ${landedAd?.ad_id?.toString()}")
+                        currentPaginator.adManager.onPageLanded(pageIndex, landedAd, group.items.size, null)
+                        if (group.groupItem != null) {
+                            group.groupItem.getItems()?.forEach {
+                                if (it.getImpressionValue() != null) {
+                                    AdManager.reportAdEvent(it.getImpressionValue(),
+                                            AdManager.AdEventType.IMPRESSION, null)
+                                }
+                            }
+                            if (group.groupItem.impressionValue != null) {
+                                AdManager.reportAdEvent(group.groupItem.impressionValue, AdManager.AdEventType.IMPRESSION, null)
+                            }
+                        }
+                    }
+
+                    // Each step below (full page ad, follow page) can change the groups, so
+                    // notifyChanged runs only after all of them.
+                    currentPaginator.placeFullPageAd()
+                    // A follow page is injected only once the configured interval, given in
+                    // seconds, has passed since one was last shown. For example, 600 seconds means
+                    // 600000 ms after the last shown time.
+                    if (System.currentTimeMillis() > currentPaginator.section.getMeta().getLastShownFollowDiscoveryTimeMillis() +
+                            TimeUnit.SECONDS.toMillis(ConfigAccessor.getConfig().FollowDiscoveryInjectionMinimumRefreshInterval)) {
+                        currentPaginator.insertFollowPage(pageIndex)
+                    }
+                    currentPaginator.notifyChanged()
+
+                    // End of feed is reported only on the last group when nothing is left
+                    // ungrouped, no fetch is running and the section is not mutable. Setting
+                    // fetchInProgress afterwards stops this event from firing again on every later
+                    // landing.
+                    if (!currentPaginator.fetchInProgress && pageIndex == currentPaginator.groups.size - 1 && currentPaginator.ungroupedItems.isEmpty() && !currentPaginator.section.isMutable()) {
+                        val event = UsageEventFactory.createSectionEvent(UsageEvent.EventCategory.general,
+                                UsageEvent.EventAction.end_of_feed, currentPaginator.section)
+                        event.set(UsageEvent.CommonEventData.page_num, currentPaginator.groups.size)
+                        if (currentPaginator.section.sectionInfo.getFeedType() == Section.FEED_TYPE_TOPIC && currentPaginator.section.getMeta().getRootTopic() != null) {
+                            event.set(UsageEvent.CommonEventData.section_id, currentPaginator.section.getMeta().getRootTopic())
+                        }
+                        // Non-editable sections report "tap_to_reload" and all others report
+                        // "never_load_more".
+                        event.set(UsageEvent.CommonEventData.method, if (currentPaginator.section.notEditable) "tap_to_reload" else "never_load_more")
+                        event.set(UsageEvent.CommonEventData.number_items, FlipboardManager.instance.user.sections.filterNot { it.isHidden() }.size)
+                        event.set(UsageEvent.CommonEventData.tap_count, currentPaginator.section.items.size)
+                        event.submit()
+                        currentPaginator.fetchInProgress = true
+                    }
+                }
+            }
+
+        }
+        flipPager.addOnFlipStateChangeListener(flipStateListener)
+
+        flipPager.addOnPageChangeListener(object : FlipView.OnPageChangeListener {
+            override fun onPageChanged(pageIndex: Int, settling: Boolean) {
+                val currentPaginator = paginator
+                // The page index is stored before fetchMoreIfNeeded and insertAd run, since both
+                // are handed or may read the new position.
+                currentPaginator.pageIndex = pageIndex
+                currentPaginator.fetchMoreIfNeeded(pageIndex)
+                currentPaginator.insertAd()
+                // The rate-me item is put at the front of the ungrouped items, and its id carries
+                // the current time so repeated inserts stay distinct. Saving the launch count and
+                // time right away lets AppRatingPrefs judge the next prompt from this point.
+                if (pageIndex > 0 && AppRatingPrefs.isHappyUser()) {
+                    val rateMeItem = FeedItem()
+                    rateMeItem.setType(FeedItem.TYPE_RATE_ME)
+                    rateMeItem.setId("synthethic-rate-me-${System.currentTimeMillis()}")
+                    currentPaginator.setUngroupedItems(listOf(rateMeItem) + currentPaginator.ungroupedItems)
+                    FlipboardManager.instance.let {
+                        it.sharedPreferences.edit()
+                                .putInt(AppRatingPrefs.rateLaunchKey, it.launchCount)
+                                .putLong(AppRatingPrefs.rateTimeKey, System.currentTimeMillis())
+                                .apply()
+                    }
+                }
+                // The adapter is refreshed early only when two or fewer groups remain ahead. For
+                // example, 10 groups at page 8 gives 2, so it refreshes.
+                if (currentPaginator.groups.size - currentPaginator.pageIndex <= 2) {
+                    currentPaginator.notifyChanged()
+                }
+
+                this@SectionView.viewUsage.flipCount++
+                FlipRecorder.recordFlip(pageIndex, this@SectionView.paginator.groups)
+            }
+        })
+        flipPager.addOnCurrentViewChangeListener(object : FlipView.OnCurrentViewChangeListener {
+            override fun onCurrentViewChanged(current: View?, previous: View?) {
+                if (previous != null) {
+                    ShareUtil.setVisibleToUser(previous, false)
+                }
+                if (current != null) {
+                    // The new page takes the view's own visibility rather than true, so a hidden
+                    // section never marks its page as visible to the user.
+                    ShareUtil.setVisibleToUser(current, visible)
+                }
+            }
+        })
+
+        layoutListener = object : ViewTreeObserver.OnGlobalLayoutListener {
+            override fun onGlobalLayout() {
+                val currentPaginator = paginator
+                val width = flipView.getWidth()
+                val height = flipView.getHeight()
+                // Pagination depends on the page size, so it runs again only when the pager's
+                // measured width or height has actually changed, not on every layout pass.
+                if (currentPaginator.width != width || currentPaginator.height != height) {
+                    currentPaginator.width = width
+                    currentPaginator.height = height
+                    Observable.empty<Any>().runOnMainThread()
+                            .a(flipboard.gui.section.PaginateAction())
+                            .h()
+                }
+            }
+        }
+    }
+
+    /**
+     * Secondary constructor: shows the title, creates no paginator, shows no ads, and starts
+     * visible.
+     */
+    constructor(originalNavFrom: String, showHeader: Boolean, section: Section,
+                navigator: Navigator?,
+                showSubtitle: Boolean, getActivity: () -> FlipboardActivity?)
+            : this(originalNavFrom, showHeader, section, navigator,
+                    true, showSubtitle, false, false, true, getActivity)
+
+    /**
+     * With force, only the flag and the current page's visibility change; the enter/exit tracking
+     * is left alone.
+     */
+    fun updateVisibility(visible: Boolean, force: Boolean) {
+        if (this.visible != visible) {
+            this.visible = visible
+            ShareUtil.setVisibleToUser(flipView.getCurrentView(), visible)
+            if (!force) {
+                if (visible) {
+                    beginTracking()
+                } else {
+                    endTracking()
+                }
+            }
+        }
+    }
+
+    /**
+     * Must run after construction, with a non-null activity, before the pager shows anything. It
+     * sets the adapter, restores the pager state and starts the subscriptions that destroy()
+     * cancels.
+     */
+    fun restoreState(savedState: Bundle?) {
+        // Opens the header sheet that fits the section type; hidden sections ignore the tap.
+        val listener = View.OnClickListener {
+            if (!section.isHidden()) {
+                val activity = activity
+                if (activity != null) {
+                    if (section.isMagazine()) {
+                        SectionOptionsSheet(activity, section).show()
+                    } else if (section.isProfile()) {
+                        SectionOptionsSheet(activity, section).show()
+                    } else if (section.isBoard()) {
+                        BoardSheets.showMembersSheet(activity, section, "fast_section_switcher")
+                    } else if (section.isCommunityGroup()) {
+                        SectionOptionsSheet(activity, section).show()
+                    } else if (section.isStoryboard()) {
+                        SectionOptionsSheet(activity, section).show()
+                    } else if (section.isSearchFeed()) {
+                        SectionOptionsSheet(activity, section).show()
+                    } else {
+                        val currentSection = section
+                        val actionSheet = SectionActionSheet.create(activity)
+                        val sheetView = actionSheet.inflate(R.layout.item_action_topic_guide)
+                        val sectionTitle = sheetView.findViewById(R.id.section_content_guide_header) as FLTextView
+                        val sectionSubtitle = sheetView.findViewById(R.id.section_content_guide_subtitle) as FLTextView
+                        val overflowMenuView = sheetView.findViewById(R.id.section_content_guide_overflow_options)
+                        val sectionLogo = sheetView.findViewById(R.id.section_content_guide_logo) as ImageView
+                        sectionTitle.setText(currentSection.getTitle())
+                        val itemsList = sheetView.findViewById(R.id.section_content_guide_content_list) as RecyclerView
+                        currentSection.getContentGuide().runInBackground().c(SectionHeaderBinder(activity, currentSection, sectionTitle, overflowMenuView, sectionLogo, sectionSubtitle, itemsList))
+                        overflowMenuView.setOnClickListener(OverflowMenuClickListener(actionSheet, activity, currentSection, "fast_section_switcher"))
+                        actionSheet.setView(sheetView)
+                        BoardSheets.logFastSectionSwitch(currentSection)
+                        actionSheet.show()
+                    }
+                }
+            }
+        }
+        val activity = activity
+        if (activity != null) {
+            val pagerAdapter = SectionViewAdapter(activity, section, this, this, listener, { viewUsage.flipCount++ }, navFrom,
+                    showHeader, showTitle, showSubtitle, viewUsage, showAds)
+            this.pagerAdapter = pagerAdapter
+            // The paginator is restored before the adapter is attached so the first layout already
+            // sees the restored groups.
+            paginator.restoreState(savedState?.getBundle("paginator")?.also {
+                FlipboardManager.instance.crashInfo.breadcrumbs.add("restore_state_for_${section.sectionInfo.getRemoteid()}")
+            })
+
+            flipPager.setAdapter(pagerAdapter)
+            if (savedState != null) {
+                val index = savedState.getInt("section_page_index")
+                // A saved index outside the restored adapter's range is reported instead of
+                // applied, and the pager then stays on its default page.
+                if (pagerAdapter.getCount() > index && index >= 0) {
+                    flipView.setCurrentItem(index)
+                } else {
+                    CrashReports.reportWithInfo(IllegalStateException("Restored page index doesn't exist"), "Index was $index, but adapter size was ${pagerAdapter.getCount()}")
+                }
+            }
+            if (pullToRefreshEnabled) {
+                val refreshHeader = LayoutInflater.from(activity).inflate(R.layout.pull_to_refresh, flipPager, false) as PullToRefreshPage
+                flipPager.setOverFlipStartView(refreshHeader, object : FlipView.OverFlipListener {
+                    override fun onOverFlip(percentage: Float) {
+                        refreshHeader.setWillRefresh(percentage > overFlipThreshold())
+                    }
+
+                    override fun onOverFlipReleased(percentage: Float) {
+                        if (percentage > overFlipThreshold()) {
+                            SectionUpdater.refreshSection(section, false)
+                        }
+                    }
+                })
+            }
+            if (FlipboardManager.instance.networkSettings.mode == NetworkClient.ONDEMAND_MODE) {
+                val loadMorePage = LayoutInflater.from(activity).inflate(R.layout.pull_to_load_more, flipPager, false) as PullToRefreshPage
+                loadMorePage.setStateNotOverFlipTextId(R.string.flip_up_to_load_more)
+                loadMorePage.setStateOverFlipTextId(R.string.release_to_load_more)
+                flipPager.setOverFlipEndView(loadMorePage, object : FlipView.OverFlipListener {
+                    override fun onOverFlip(percentage: Float) {
+                        loadMorePage.setWillRefresh(percentage > overFlipThreshold())
+                    }
+
+                    override fun onOverFlipReleased(percentage: Float) {
+                        if (percentage > overFlipThreshold()) {
+                            SectionUpdater.loadNextPage(section)
+                            // Flip forward only when a header group was really added, or the flip
+                            // would move past the last page.
+                            if (paginator.addHeaderGroup()) {
+                                flipPager.flipTo(flipPager.getCurrentItem() + 1, true)
+                            }
+                        }
+                    }
+                })
+            } else {
+                // If not in on-demand mode, the end over-flip shows a plain grey view and has no
+                // listener.
+                val view = View(activity)
+                view.setBackgroundColor(ContextCompat.getColor(activity, R.color.header_grey))
+                flipPager.setOverFlipEndView(view, null)
+            }
+
+            scrubber?.setNumberOfPages(pagerAdapter.getCount())
+            // Keeps the scrubber's page count in step with the adapter as groups change.
+            pagerAdapter.registerDataSetObserver(object : DataSetObserver() {
+                override fun onChanged() {
+                    scrubber?.setNumberOfPages(pagerAdapter.getCount())
+                }
+            })
+
+            flipPager.getViewTreeObserver().addOnGlobalLayoutListener(layoutListener)
+
+            val sectionChanges = section.sectionChangedSubject.asObservable()
+                    .observeOn(AndroidSchedulers.mainThread())
+                    .bindToActivity(activity)
+                    .c(Action1<Section.SectionChange> { change ->
+                        when (change) {
+                            is Section.SectionChange.InviteReceived -> {
+                                val currentSection = section
+                                val invite = change.invite
+                                // Invites are handled only while the activity is active. A user
+                                // who has not finished first launch is sent there instead, and
+                                // this activity is closed.
+                                if (activity.isActive()) {
+                                    val user = FlipboardManager.instance.user
+                                    if (!user.hasCompletedFirstLaunch()) {
+                                        FlipboardManager.instance.sharedPreferences.edit().putBoolean("show_firstlaunch_smartlink_message", false).apply()
+                                        val intent = FlipboardIntents.createFirstLaunchIntent(activity)
+                                        intent.addFlags(Intent.FLAG_ACTIVITY_REORDER_TO_FRONT)
+                                        intent.putExtra(FlipboardManager.EXTRA_OPENED_FROM_INVITE, true)
+                                        activity.startActivity(intent)
+                                        activity.finish()
+                                    } else if (user.isAnonymous()) {
+                                        val dialog = AlertDialogBuilder()
+                                        dialog.setTitleId(R.string.accept_invite_flipboard_account_required_alert_title)
+                                        dialog.setMessage(StringFormatter.format(activity.getString(R.string.first_launch_required_to_accept_invite_message), invite.title))
+                                        dialog.setPositiveButtonId(R.string.fl_account_create_button_title)
+                                        dialog.setNegativeButtonId(R.string.cancel_button)
+                                        dialog.setListener(SectionInvites.AcceptInviteDialog(activity, invite, currentSection))
+                                        dialog.show(activity.d(), "create_for_invite")
+                                    } else {
+                                        SectionInvites.acceptInvite(activity, currentSection, invite)
+                                    }
+                                }
+                            }
+                        }
+                    })
+            subscriptions.add(sectionChanges)
+
+            // Handled on the io scheduler. Sending the app to the background counts as an exit
+            // with nav_from "background", and returning counts as a new enter; both happen only
+            // while tracking.
+            val appStateEvents = AppStateHelper.events.observeOn(Schedulers.io())
+                    .b(Action1<AppStateHelper.ActivityEvent> { event ->
+                        if (this.isTracking) {
+                            when (event) {
+                                is AppStateHelper.ActivityEvent.Started -> this.trackSectionEntered()
+                                is AppStateHelper.ActivityEvent.Stopped -> this.trackSectionExit("background")
+                            }
+                        }
+                    })
+                    .h()
+            subscriptions.add(appStateEvents)
+
+            if (visible) {
+                beginTracking()
+            }
+
+            val lifecycleEvents = activity.lifecycle().b(Action1<com.g.a.a.a_2> { event ->
+                when (event) {
+                    com.g.a.a.a_2.PAUSE -> {
+                        val usage = this.viewUsage
+                        // The pause time is stored so that resume() can leave the paused span out
+                        // of the time spent.
+                        usage.pauseTime = SystemClock.elapsedRealtime()
+                        usage.isPaused = true
+                    }
+                    com.g.a.a.a_2.RESUME -> {
+                        this.viewUsage.resume()
+                    }
+                    else -> {
+                    }
+                }
+            }).h()
+            subscriptions.add(lifecycleEvents)
+
+            val timeSpentEvents = SectionViewUsageTracker.observeTimeSpent()
+                    .b(Func1<SectionKey, Boolean> { key -> key.sectionId == section.sectionInfo.getRemoteid() })
+                    .b(Action1<SectionKey> { key -> viewUsage.extraTimeSpent += key.timestamp })
+                    .h()
+            subscriptions.add(timeSpentEvents)
+
+            val hiddenItemEvents = FlipboardManager.instance.user.userEvents.stream()
+                    .b(Action1<UserSessionManager.UserEvent> { userEvent ->
+                        if (userEvent is UserSessionManager.ContributorsObserver && userEvent.item.isGroup()) {
+                            val id = userEvent.item.getId()
+                            if (id != null) {
+                                val currentPaginator = paginator
+                                currentPaginator.setGroups(currentPaginator.groups.filter { group ->
+                                    id != group.pageItem?.item?.getId()
+                                })
+                                currentPaginator.notifyChanged()
+                                currentPaginator.getActivity.invoke()?.let { paginatorActivity ->
+                                    Toaster.show(paginatorActivity, paginatorActivity.getString(R.string.hidden_item_text_hidden))
+                                }
+                            }
+                        }
+                    })
+                    .h()
+            subscriptions.add(hiddenItemEvents)
+        }
+    }
+
+    override fun onClick(v: View) {
+        if (!FlipboardManager.instance.isLoggedOut) {
+            val item = v.getTag() as FeedItem?
+            if (item != null && !item.isSectionCover()) {
+                val currentSection = section
+                val activity = activity
+                if (activity != null) {
+                    ItemNavigator.openFeedItem(item, currentSection, paginator.groups, paginator.adManager.getAdState(), activity, false, v, "layout")
+                    viewUsage.tapCount++
+                    val parentGroup = item.getParentGroup()
+                    if (parentGroup != null) {
+                        // The parent group's ad is reported as clicked as well as the item being
+                        // opened.
+                        val adData = parentGroup.getFlintAd()
+                        if (adData != null) {
+                            AdManager.onAdClicked(adData)
+                        }
+                    }
+                }
+            } else {
+                sectionViewLogger.log("View had a null tag or item is section cover, can't handle click")
+            }
+        }
+    }
+
+    private fun beginTracking() {
+        isTracking = true
+        paginator.setEntered(true)
+        trackSectionEntered()
+    }
+
+    private fun trackSectionEntered() {
+        // The compareAndSet pairs every enter with at most one exit, even when the app-state
+        // events on the io thread race with the main thread.
+        if (sectionEntered.compareAndSet(false, true)) {
+            val usage = this.viewUsage
+            val currentSection = this.section
+            val currentNavFrom = this.navFrom
+            usage.startTime = SystemClock.elapsedRealtime()
+            val event = UsageEventFactory.createSectionEvent(UsageEvent.EventCategory.section, UsageEvent.EventAction.enter, currentSection)
+            event.set(UsageEvent.CommonEventData.nav_from, currentNavFrom)
+            event.submit()
+            val analytics = FlipboardManager.instance.analytics
+            val bundle = Bundle()
+            bundle.putString(FirebaseAnalytics.Param.ITEM_ID, currentSection.sectionInfo.getRemoteid())
+            bundle.putString("source", currentNavFrom)
+            val title = currentSection.getTitle()
+            if (title != null) {
+                bundle.putString(FirebaseAnalytics.Param.ITEM_NAME, title)
+            }
+            val feedType = currentSection.sectionInfo.getFeedType()
+            if (feedType != null) {
+                bundle.putString(FirebaseAnalytics.Param.CONTENT_TYPE, feedType)
+            }
+            analytics.logEvent("section_enter", bundle)
+        }
+    }
+
+    private fun endTracking() {
+        paginator.setEntered(false)
+        isTracking = false
+        trackSectionExit(originalNavFrom)
+    }
+
+    private fun trackSectionExit(nextNavFrom: String) {
+        // An exit is reported only after a matching enter. Resuming a paused tracker first makes
+        // sure the pause is not counted in time spent.
+        if (sectionEntered.compareAndSet(true, false)) {
+            val usage = this.viewUsage
+            val currentSection = this.section
+            val currentNavFrom = this.navFrom
+            if (usage.isPaused) {
+                usage.resume()
+            }
+            val event = UsageEvent.create(UsageEvent.EventAction.viewed, UsageEvent.EventCategory.section)
+            event.set(UsageEvent.CommonEventData.section_id, currentSection.sectionInfo.getRemoteid())
+            event.set(UsageEvent.CommonEventData.partner_id, currentSection.getMeta().getPartnerId())
+            event.set(UsageEvent.CommonEventData.item_density_override, currentSection.getItemDensityOverride())
+            event.set(UsageEvent.CommonEventData.ad_type, currentSection.sectionKey)
+            event.set(UsageEvent.CommonEventData.referring_section_id, currentSection.name)
+            event.set(UsageEvent.CommonEventData.nav_from, currentNavFrom)
+            event.set(UsageEvent.CommonEventData.type, currentSection.sectionInfo.getFeedType())
+            event.set(UsageEvent.CommonEventData.layout_time_spent, usage.getLayoutTimeSpent())
+            event.set(UsageEvent.CommonEventData.tap_count, usage.tapCount)
+            event.set(UsageEvent.CommonEventData.number_items, usage.itemsSeen.size)
+            event.set(UsageEvent.CommonEventData.flip_count, usage.flipCount)
+            // 43200000 ms is 12 hours.
+            val timeSpent = usage.getLayoutTimeSpent() + usage.extraTimeSpent
+            // Only report time spent between 0 and 12 hours
+            if (timeSpent <= 43200000L && timeSpent >= 0L) {
+                event.set(UsageEvent.CommonEventData.time_spent, timeSpent)
+            } else {
+                Logger2.main.warning("time_spent in section is too high/low to be accurate")
+            }
+            if (Account.hasPaywall(currentSection.getService())) {
+                val user = FlipboardManager.instance.user
+                val service = currentSection.getService()
+                event.set(UsageEvent.CommonEventData.partner_paywall_status, user.getPaywallStatus(service))
+                event.set(UsageEvent.CommonEventData.partner_paywall_access_level, user.getPaywallAccessLevel(service))
+            }
+            event.submit()
+            // After submitting, the counters start fresh and the next enter records nextNavFrom as
+            // its source.
+            this.viewUsage = SectionViewUsageTracker()
+            this.navFrom = nextNavFrom
+            paginator.groups.forEach { group -> group.viewed = false }
+        }
+    }
+
+    override fun onMenuItemClick(item: MenuItem): Boolean {
+        val itemId = item.getItemId()
+        if (itemId == R.id.section_to_top) {
+            flipView.flipTo(0, true)
+            return true
+        } else if (itemId == R.id.section_flip_into) {
+            // This cast fails if no activity is available, unlike the null-checked branches.
+            val flipboardActivity = getActivity() as FlipboardActivity
+            FlipboardManager.instance.shareService.getShareUrls(flipboardActivity, section.sectionInfo.getRemoteid(), section.getTitle(), section.sectionInfo.getImageUrl(), false)
+                    .b(Action1<Pair<String, String>> { pair ->
+                        val link = ConversionHelper.sectionToFeedSectionLink(section, section.sectionInfo.getFeedType())
+                        link.sourceURL = pair.second
+                        SocialActions.flipItem(flipboardActivity, flipboardActivity.getViewForItemPreview(), section, FeedItem(link), "layout", null)
+                    }).a(ObserverAdapter())
+            return true
+        } else if (itemId == R.id.menu_flip_compose) {
+            UsageEventFactory.createGeneralEvent("flip_compose").submit()
+            val activity = activity
+            if (activity != null) {
+                FlipboardIntents.openComposer(activity, section.getMeta().getProfileSectionLink(), section.sectionInfo.getRemoteid())
+            }
+            return true
+        } else if (itemId == R.id.section_open_search) {
+            if (FlipboardManager.instance.isTablet2) {
+                val intent = Intent(activity, SearchTabletActivity::class.java)
+                activity?.startActivity(intent)
+            }
+            return true
+        } else if (itemId == R.id.section_open_content_drawer) {
+            activity?.let { activity ->
+                ContentDrawerTabletActivity.openCategory(activity, null, "simple_content_guide")
+            }
+            return true
+        } else if (itemId == R.id.section_edit_magazine) {
+            activity?.let { MagazineEditActions.showEditDialog(it, section, UsageEvent.MethodEventData.overflow_menu, "layout") }
+            return true
+        } else if (itemId == R.id.section_sync_offline) {
+            val activity = activity
+            if (activity != null) {
+                SectionSyncer(activity, listOf(section)).start()
+            }
+            return true
+        } else if (itemId == R.id.section_remove_self_as_contributor) {
+            val activity = activity
+            if (activity != null) {
+                SectionInvites.promptRemoveSelfFromContributors(activity, section)
+            }
+            return true
+        } else if (itemId == R.id.section_block_user_toggle) {
+            activity?.let { SocialActions.toggleBlockAuthor(section, it) }
+            return true
+        } else if (itemId == R.id.section_report_user) {
+            // Both the user id and the author username must be non-null here, or the !! throws.
+            activity?.let { SocialActions.ContentFlagger.reportUser(it, section.sectionInfo.getUserid()!!, section.getMeta().getAuthorUsername()!!, section) }
+            return true
+        } else if (itemId == R.id.section_share_section) {
+            activity?.let {
+                FlipboardManager.instance.shareService.getShareUrls(it, section.sectionInfo.getRemoteid(), section.getTitle(), section.sectionInfo.getImageUrl(), false)
+                        .b(ShareSectionCallback(it, this)).bindToActivity(it).a(ObserverAdapter())
+            }
+            return true
+        } else if (itemId == R.id.section_item_prominence_override) {
+            activity?.let { activity ->
+                activity.startActivity(Intent(activity, SettingsDensityActivity::class.java).apply {
+                    putExtra("sid", section.sectionInfo.getRemoteid())
+                })
+            }
+            return true
+        }
+        return false
+    }
+
+    fun saveState(): Bundle? {
+        FlipboardManager.instance.crashInfo.breadcrumbs.add("save_state_for_${section.sectionInfo.getRemoteid()}")
+        // Returns null when the paginator cannot save its state; restoreState accepts null.
+        if (paginator.canSaveState()) {
+            val bundle = Bundle()
+            bundle.putBundle("paginator", paginator.saveState())
+            bundle.putInt("section_page_index", flipView.getCurrentItem())
+            return bundle
+        }
+        return null
+    }
+
+    fun destroy() {
+        // Stops paginator work and all listeners and subscriptions before ending tracking, so the
+        // final exit event is sent only once.
+        val currentPaginator = paginator
+        sectionLogger.d("Destroying paginator $currentPaginator")
+        currentPaginator.adManager.destroy()
+        currentPaginator.subscription?.unsubscribe()
+        currentPaginator.subscription = null
+
+        val viewTreeObserver = flipPager.getViewTreeObserver()
+        viewTreeObserver?.removeOnGlobalLayoutListener(layoutListener)
+        flipPager.removeOnFlipStateChangeListener(flipStateListener)
+        subscriptions.forEach { subscription ->
+            subscription.unsubscribe()
+        }
+        subscriptions.clear()
+        if (isTracking) {
+            endTracking()
+        }
+    }
+
+    public fun onPageboxClick(page: View) {
+        println("Clicked $page")
+    }
+}

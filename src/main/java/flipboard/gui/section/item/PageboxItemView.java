@@ -1,0 +1,140 @@
+package flipboard.gui.section.item;
+
+import android.content.Context;
+import android.content.Intent;
+import android.view.View;
+
+import flipboard.activities.AccountLoginActivity;
+import flipboard.activities.GenericFragmentActivity;
+import flipboard.activities.UpdateAccountActivity;
+import flipboard.gui.EducationModuleView;
+import flipboard.model.FeedItem;
+import flipboard.model.SidebarGroup;
+import flipboard.resources.AppResources;
+import flipboard.service.FlipboardManager;
+import flipboard.service.Section;
+import flipboard.toolbox.usage.UsageEvent;
+import flipboard.util.FlipboardIntents;
+import flipboard.util.ImageLoader;
+
+/**
+ * Shows a call-to-action button to create an account, add an account, find friends or complete the profile,
+ * depending on the pagebox type.
+ */
+public final class PageboxItemView extends EducationModuleView<String> implements View.OnClickListener, PageboxItem {
+    private SidebarGroup.RenderHints renderHints;
+    private SidebarGroup pagebox;
+    private String sectionRemoteId;
+
+    public PageboxItemView(Context context) {
+        super(context);
+    }
+
+    @Override
+    protected final void onFinishInflate() {
+        super.onFinishInflate();
+        mediaView.setOnClickListener(this);
+        actionButton.setOnClickListener(this);
+    }
+
+    @Override
+    public final void setPagebox(SidebarGroup pagebox) {
+        this.pagebox = pagebox;
+        // The pagebox type from its render hints drives both the button label and what a tap
+        // opens.
+        renderHints = pagebox.getPageboxHints();
+        setData(renderHints.type);
+    }
+
+    @Override
+    public final void bind(Section section, FeedItem item) {
+        if (section != null) {
+            // Keeps the remote id for the tap event. It stays null when there is no section.
+            sectionRemoteId = section.tocSection.getRemoteid();
+        }
+    }
+
+    @Override
+    public final FeedItem getItem() {
+        return null;
+    }
+
+    @Override
+    public final View getView() {
+        return this;
+    }
+
+    @Override
+    public final void setActionClickListener(int action, OnClickListener listener) {
+    }
+
+    @Override
+    public final boolean setTopInset(int insetPx) {
+        return false;
+    }
+
+    @Override
+    public final boolean isFullBleed() {
+        return false;
+    }
+
+    @Override
+    public final void onClick(View v) {
+        // Taps before setPagebox do nothing, because data is still null.
+        if (data != null) {
+            UsageEvent.create(UsageEvent.EventAction.pagebox_tap, UsageEvent.EventCategory.section)
+                    .set(UsageEvent.CommonEventData.section_id, sectionRemoteId)
+                    .set(UsageEvent.CommonEventData.display_style, renderHints.type)
+                    .set(UsageEvent.CommonEventData.type, pagebox.usageType)
+                    .set(UsageEvent.CommonEventData.page_num, renderHints.pageIndex)
+                    .submit();
+
+            // Unknown types are still logged but open nothing.
+            switch (data) {
+                case "pageboxCreateAccount":
+                    AccountLoginActivity.start(getContext(), "pagebox");
+                    break;
+                case "pageboxAddService":
+                    Intent intent = GenericFragmentActivity.createIntent(getContext(), getResources().getString(AppResources.ResString.your_accounts), 2, "pagebox");
+                    getContext().startActivity(intent);
+                    break;
+                case "pageboxFindFriends":
+                    FlipboardIntents.startFindPeople(getContext(), FlipboardManager.getInstance().getUser().uid, "pagebox");
+                    break;
+                case "pageboxCompleteProfile":
+                    Intent intent1 = new Intent(getContext(), UpdateAccountActivity.class);
+                    getContext().startActivity(intent1);
+                    break;
+            }
+        }
+    }
+
+    @Override
+    protected final void refresh() {
+        int actionTextResId;
+        switch (data) {
+            case "pageboxCreateAccount":
+                actionTextResId = AppResources.ResString.edu_create_an_account_button;
+                break;
+            case "pageboxAddService":
+                actionTextResId = AppResources.ResString.edu_add_social_account_button;
+                break;
+            case "pageboxFindFriends":
+                actionTextResId = AppResources.ResString.edu_find_friends_button;
+                break;
+            case "pageboxCompleteProfile":
+                actionTextResId = AppResources.ResString.edit_profile;
+                break;
+            default:
+                // Unknown types get 0 as the button's text resource.
+                actionTextResId = 0;
+        }
+        titleView.setText(pagebox.title);
+        bodyView.setText(pagebox.description);
+        actionButton.setText(actionTextResId);
+        ImageLoader.newRequest(this.getContext())
+                .load(renderHints.backgroundImage)
+                .into(mediaView);
+        iconView.setImageResource(AppResources.Drawable2.appwidget_f_logo);
+    }
+}

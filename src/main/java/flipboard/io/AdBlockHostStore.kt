@@ -1,0 +1,12 @@
+package flipboard.io
+
+import flipboard.util.Logger2
+
+object AdBlockHostStore {
+    var blockedHosts = emptySet<String>()
+
+    /**
+     * Shared logger for the ad-blocking code in AdBlocker.
+     */
+    val logger = Logger2.LoggerRegistry.getLogger(Logger2.LoggerRegistry.companion, "ad block")
+}

@@ -1,0 +1,6 @@
+package flipboard.io
+
+/**
+ * Emitted on networkStateSubject; the subtypes are NetworkAvailable and NetworkUnavailable.
+ */
+sealed class NetworkState

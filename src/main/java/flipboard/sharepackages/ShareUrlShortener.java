@@ -1,0 +1,64 @@
+package flipboard.sharepackages;
+
+import d.Observable;
+import d.c.Action1;
+import d.c.Func1;
+import d.h.Schedulers;
+
+import flipboard.activities.BaseActivity;
+import flipboard.model.FeedItem;
+import flipboard.model.flapresponse.ShortenURLResponse;
+import flipboard.service.AppManager;
+import flipboard.service.FlapServiceClient;
+import flipboard.service.ObservableTimeoutLogger;
+import flipboard.service.Section;
+import flipboard.service.ShortUrlBundleSetter;
+import flipboard.toolbox.ExtensionsKt;
+
+import java.util.concurrent.TimeUnit;
+
+/**
+ * Shortens the section and item URLs and stores them in the share package.
+ */
+final class ShareUrlShortener implements Func1 {
+    final FeedItem item;
+    final Section section;
+    final BaseActivity activity;
+
+    ShareUrlShortener(FeedItem item, Section section, BaseActivity activity) {
+        this.item = item;
+        this.section = section;
+        this.activity = activity;
+    }
+
+    @Override
+    public Object call(Object o) {
+        SharePackage sharePackage = (SharePackage) o;
+        Observable result;
+
+        if (this.item.isSection()) {
+            sharePackage.shortURL = sharePackage.sourceURL;
+            result = Observable.a(sharePackage);
+        } else {
+            ConstantSharePackage fallback = new ConstantSharePackage(this, sharePackage);
+            Observable sectionRequest = AppManager.getInstance().getFlapClient().getClient()
+                    .shortenSection(section.tocSection.getRemoteid(), section.getDisplayTitle(), section.tocSection.getImageUrl(), null)
+                    .b(Schedulers.b()).d(new SectionUrlSetter(sharePackage)).f(fallback);
+            FlapServiceClient flapClient = AppManager.getInstance().getFlapClient();
+            String sourceURL = sharePackage.sourceURL;
+            Observable<ShortenURLResponse> urlRequest = flapClient.getClient().shortenURL(sourceURL);
+            // The item URL request times out after 10 seconds and is bound to the activity
+            // lifecycle, so it stops if the activity goes away.
+            Observable timedRequest = ExtensionsKt.subscribeOnIo(urlRequest).e(10L, TimeUnit.SECONDS)
+                    .a((Action1) ObservableTimeoutLogger.INSTANCE).b((Action1) new ShortUrlBundleSetter());
+            Observable boundRequest = ExtensionsKt.observeOnMain(timedRequest).a(activity.getLifecycleEvents().bindTransformer());
+            Observable merged = Observable.a(sectionRequest, boundRequest.d(new ShortUrlSetter(sharePackage)).f(fallback));
+            // Both requests emit the same package object, so each setter's result lands in it.
+            result = Observable.b(new d.d.a.s(merged));
+        }
+
+        return result;
+    }
+
+    
+}

@@ -1,0 +1,75 @@
+package flipboard.terms
+
+import android.view.View
+import android.widget.TextView
+import d.i.c_2
+import d.i.e
+import flipboard.activities.FlipboardActivity2
+import flipboard.gui.BehaviorBottomSheetDialog
+import flipboard.gui.section.SectionCoverUtil
+import flipboard.model.ConfigFirstLaunch
+import flipboard.model.LengthenURLResponse
+import flipboard.res.AppResources.Id
+import flipboard.res.AppResources.Layout2
+import flipboard.res.AppResources.ResString
+import flipboard.service.FlipboardManager
+import flipboard.service.GlobalPrefs
+import flipboard.toolbox.booleanPreference
+import flipboard.toolbox.usage.UsageEvent
+
+object TermsOfUse {
+    /**
+     * Persisted in the global shared prefs, so once the continue button is tapped the dialog never
+     * shows again, even if the user still reports needing terms.
+     */
+    private var hasAcceptedTermsOfUse by booleanPreference(GlobalPrefs.getGlobalSharedPrefs2())
+
+    val lengthenUrlResponses: e<LengthenURLResponse, LengthenURLResponse> = c_2.j<LengthenURLResponse>().k()
+
+    /**
+     * Returns the first launch config, preferring a version prefixed
+     * with [ResString.asset_prefix] and falling back to the unprefixed one.
+     */
+    fun loadFirstLaunchConfig(): ConfigFirstLaunch? {
+        val app = FlipboardManager.instance
+        // The asset_prefix version is tried first; the unprefixed file is loaded only when that
+        // returns null, and null is returned if neither loads.
+        var firstLaunchConfig = app.loadAsset(app.app, app.app.getString(ResString.asset_prefix) + FlipboardManager.getFirstLaunchSectionsFile(), ConfigFirstLaunch::class.java)
+        if (firstLaunchConfig == null) {
+            firstLaunchConfig =
+                    app.loadAsset(app.app, FlipboardManager.getFirstLaunchSectionsFile(), ConfigFirstLaunch::class.java)
+        }
+        return firstLaunchConfig
+    }
+
+    fun showTermsOfUse(activity: FlipboardActivity2, navFrom: String) {
+        // Shown only when both the local flag is unset and the user needs terms; either condition
+        // alone skips the dialog.
+        if (!hasAcceptedTermsOfUse && FlipboardManager.instance.user.needsTermsOfUse()) {
+            val dialog = BehaviorBottomSheetDialog(activity)
+            val view = activity.layoutInflater.inflate(Layout2.terms_of_use_dialog, null, false)
+            val btn = view.findViewById<View>(Id.terms_of_use_dialog_continue_button)
+            btn.setOnClickListener {
+                val event = UsageEvent.create(UsageEvent.EventAction.tap_action, UsageEvent.EventCategory.general)
+                event[UsageEvent.CommonEventData.type] = "accept_terms"
+                event.submit()
+                dialog.dismiss()
+                // Set only after the usage event is submitted and the dialog dismissed, and only
+                // on this button, so cancelling never records acceptance.
+                hasAcceptedTermsOfUse = true
+            }
+
+            val termsOfUseTextView = view.findViewById<TextView>(Id.terms_of_use_dialog_terms)
+            SectionCoverUtil.setTermsText(termsOfUseTextView, navFrom)
+
+            dialog.setContentView(view)
+
+            // The sheet can't be swiped away or closed by tapping outside; the only ways out are
+            // the continue button or a cancel, and a cancel finishes the activity.
+            dialog.setHideable(false)
+            dialog.setCanceledOnTouchOutside(false)
+            dialog.setOnCancelListener { activity.finish() }
+            dialog.show()
+        }
+    }
+}

@@ -1,0 +1,4 @@
+package flipboard.toolbox.cache
+
+interface Cache: MeteredPage {
+}

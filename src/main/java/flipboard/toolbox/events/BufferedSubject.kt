@@ -1,0 +1,24 @@
+package flipboard.toolbox.events
+
+import d.Observable
+import d.i.SerializedSubject
+import d.i.b_2
+
+/**
+ * A simple subject that buffers items posted to it.
+ */
+class BufferedSubject<T> {
+    /**
+     * The subject is serialized, so emit may be called from several threads at once.
+     */
+    private val subject: SerializedSubject<T, T> = b_2.j<T>().k()
+
+    fun emit(item: T) {
+        subject.onNext(item)
+    }
+
+    fun events(): Observable<T> {
+        // Items a slow subscriber cannot take yet are buffered rather than dropped.
+        return subject.onBackpressureBuffer()
+    }
+}

@@ -1,0 +1,8 @@
+package flipboard.util
+
+/**
+ * Adds nothing to SafetyResult.
+ */
+class AdDefaults : SafetyResult() {
+
+}

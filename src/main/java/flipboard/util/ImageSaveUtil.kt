@@ -1,0 +1,29 @@
+package flipboard.util
+
+import flipboard.model.FeedItem
+import flipboard.service.ConfigLoader
+
+fun FeedItem.isImageSavable(): Boolean {
+    val image = availableImage
+    var result = canSaveImage && image != null && image.canSaveImage
+
+    val url = sourceURL
+    if (url != null) {
+        // Only a parseable URL gives a host; unparseable URLs skip the blacklist and keep the
+        // earlier result.
+        val hostname = okhttp3.t.f(url)?.f()
+        val blacklist = ConfigLoader.getConfig().PhotoSaveDomainBlacklist
+        if (hostname != null && blacklist != null) {
+            for (host in blacklist) {
+                if (hostname.toLowerCase() == host.replace(Regex("www."), "")) {
+                    result = false
+                    break
+                }
+            }
+        }
+        return result
+    }
+
+    // Items without a source URL can never be saved.
+    return false
+}

@@ -1,0 +1,6 @@
+package flipboard.util
+
+/**
+ * Closed set of outcomes a safety check can report.
+ */
+sealed class SafetyResult
