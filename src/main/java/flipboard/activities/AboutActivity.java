@@ -5,7 +5,7 @@ import android.view.MotionEvent;
 import android.view.View;
 import android.widget.TextView;
 
-import flipboard.resources.AppResources;
+import flipboard.app.R;
 import flipboard.service.AppManager;
 import flipboard.service.ConfigAccessor;
 import flipboard.toolbox.StringFormatter;
@@ -26,15 +26,15 @@ public class AboutActivity extends BaseActivity {
 			return;
 		}
 
-		setContentView(AppResources.Layout2.about_screen);
+		setContentView(R.layout.about_screen);
 
-		TextView versionView = (TextView) findViewById(AppResources.Id.about_flipboard_version);
-		TextView copyrightView = (TextView) findViewById(AppResources.Id.about_flipboard_copyright);
-		TextView buildDateView = (TextView) findViewById(AppResources.Id.about_build_date);
-		TextView udidView = (TextView) findViewById(AppResources.Id.about_udid);
-		TextView accessKeyView = (TextView) findViewById(AppResources.Id.about_userid);
+		TextView versionView = (TextView) findViewById(R.id.about_flipboard_version);
+		TextView copyrightView = (TextView) findViewById(R.id.about_flipboard_copyright);
+		TextView buildDateView = (TextView) findViewById(R.id.about_build_date);
+		TextView udidView = (TextView) findViewById(R.id.about_udid);
+		TextView accessKeyView = (TextView) findViewById(R.id.about_userid);
 
-		final View logoView = findViewById(AppResources.Id.about_flipboard_logo);
+		final View logoView = findViewById(R.id.about_flipboard_logo);
 
 		logoView.setOnClickListener(new View.OnClickListener() {
 			@Override
@@ -44,10 +44,10 @@ public class AboutActivity extends BaseActivity {
 			}
 		});
 
-		versionView.setText(StringFormatter.format("%s %s", getString(AppResources.ResString.flipboard_app_title), AppManager.getInstance().getVersionName()));
+		versionView.setText(StringFormatter.format("%s %s", getString(R.string.flipboard_app_title), AppManager.getInstance().getVersionName()));
 
 		copyrightView.setText(
-				StringFormatter.format("%s", getString(AppResources.ResString.about_screen_copyright)));
+				StringFormatter.format("%s", getString(R.string.about_screen_copyright)));
 
 		// The version code is shown in the build date field with a ", store" suffix.
 		buildDateView.setText(AppManager.getInstance().getVersionCode() + ", store");
@@ -64,14 +64,14 @@ public class AboutActivity extends BaseActivity {
 		String terms_string = ConfigAccessor.getConfig().TermsOfUseURLString;
 		// The link comes from config. Without one, the tap does nothing.
 		if (terms_string != null) {
-			AppIntents.openWebPage(this, getString(AppResources.ResString.about_screen_terms_of_use), terms_string, "about");
+			AppIntents.openWebPage(this, getString(R.string.about_screen_terms_of_use), terms_string, "about");
 		}
 	}
 
 	public void openPrivacy(View view) {
 		String policy = ConfigAccessor.getConfig().PrivacyPolicyURLString;
 		if (policy != null) {
-			AppIntents.openWebPage(this, getString(AppResources.ResString.about_screen_privacy_policy), policy, "about");
+			AppIntents.openWebPage(this, getString(R.string.about_screen_privacy_policy), policy, "about");
 		}
 	}
 

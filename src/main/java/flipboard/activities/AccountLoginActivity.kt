@@ -19,7 +19,7 @@ import com.google.android.gms.common.ConnectionResult
 import com.google.android.gms.common.GoogleApiAvailability
 import com.rengwuxian.materialedittext.validation.METValidator
 import com.rengwuxian.materialedittext.validation.RegexpValidator
-import flipboard.core.R
+import flipboard.app.R
 import flipboard.gui.AvatarChooserComponent
 import flipboard.gui.FLEditText
 import flipboard.gui.IconButton

@@ -9,7 +9,7 @@ import android.widget.ImageButton;
 import android.widget.ImageView;
 import android.widget.SeekBar;
 
-import flipboard.resources.AppResources;
+import flipboard.app.R;
 import flipboard.app.header.HeaderConfig;
 import flipboard.gui.CoverStoryTextBuilder;
 import flipboard.gui.FLAgeTextView;
@@ -104,9 +104,9 @@ public class AudioPlayerActivity extends BaseActivity2 implements View.OnClickLi
                 if (resumed) {
                     boolean isConnected = FlipboardManager.getInstance().getNetworkManager2().isConnected();
                     if (!isConnected) {
-                        Toaster.show(AudioPlayerActivity.this, getString(AppResources.ResString.audio_error_message_check_internet_connection));
+                        Toaster.show(AudioPlayerActivity.this, getString(R.string.audio_error_message_check_internet_connection));
                     } else {
-                        Toaster.show(AudioPlayerActivity.this, getString(AppResources.ResString.audio_error_title_unable_to_play_item));
+                        Toaster.show(AudioPlayerActivity.this, getString(R.string.audio_error_title_unable_to_play_item));
                     }
                 }
                 break;
@@ -129,19 +129,19 @@ public class AudioPlayerActivity extends BaseActivity2 implements View.OnClickLi
             // Back gestures are turned off and the bottom sheet is turned on for this screen.
             backGestureEnabled = false;
             bottomSheetEnabled = true;
-            setContentView(AppResources.Layout2.audio_player);
-            titleLabel = (FLStaticTextView) findViewById(AppResources.Id.songTitle);
-            artistLabel = (FLStaticTextView) findViewById(AppResources.Id.songArtist);
-            albumArt = (FLMediaView) findViewById(AppResources.Id.albumArt);
-            playPauseButton = (FLToggleImageButton) findViewById(AppResources.Id.playPauseButton);
-            previousButton = (ImageButton) findViewById(AppResources.Id.previousButton);
-            nextButton = (ImageButton) findViewById(AppResources.Id.nextButton);
-            remainingLabel = (FLStaticTextView) findViewById(AppResources.Id.remainingLabel);
-            progressLabel = (FLStaticTextView) findViewById(AppResources.Id.progressLabel);
-            progressBar = (SeekBar) findViewById(AppResources.Id.songProgressBar);
-            loadingSpinner = (FLBusyView) findViewById(AppResources.Id.loading_indicator_spinner);
-            shareButton = findViewById(AppResources.Id.embed_share_button);
-            likeButton = (FLChameleonImageView)findViewById(AppResources.Id.embed_like_button);
+            setContentView(R.layout.audio_player);
+            titleLabel = (FLStaticTextView) findViewById(R.id.songTitle);
+            artistLabel = (FLStaticTextView) findViewById(R.id.songArtist);
+            albumArt = (FLMediaView) findViewById(R.id.albumArt);
+            playPauseButton = (FLToggleImageButton) findViewById(R.id.playPauseButton);
+            previousButton = (ImageButton) findViewById(R.id.previousButton);
+            nextButton = (ImageButton) findViewById(R.id.nextButton);
+            remainingLabel = (FLStaticTextView) findViewById(R.id.remainingLabel);
+            progressLabel = (FLStaticTextView) findViewById(R.id.progressLabel);
+            progressBar = (SeekBar) findViewById(R.id.songProgressBar);
+            loadingSpinner = (FLBusyView) findViewById(R.id.loading_indicator_spinner);
+            shareButton = findViewById(R.id.embed_share_button);
+            likeButton = (FLChameleonImageView)findViewById(R.id.embed_like_button);
 
             // Seeking stays disabled until a track starts, which is when startProgressTimer
             // enables it.
@@ -201,7 +201,7 @@ public class AudioPlayerActivity extends BaseActivity2 implements View.OnClickLi
         if (track.artUrl != null) {
             ImageLoader.newRequest(albumArt.getContext()).load(track.artUrl).into(albumArt);
         } else {
-            albumArt.setBitmap(AppResources.Drawable2.audio_album_artwork_default);
+            albumArt.setBitmap(R.drawable.audio_album_artwork_default);
         }
         titleLabel.setText(track.title);
         artistLabel.setText(track.artist);
@@ -238,19 +238,19 @@ public class AudioPlayerActivity extends BaseActivity2 implements View.OnClickLi
             log.debug("item %s", item);
             log.debug("%s - %s - %s - %s", authorImageUrl, authorName, iconUrl, age);
 
-            ImageView authorImageView = (ImageView) findViewById(AppResources.Id.status_author_icon);
-            ImageLoader.newRequest(this).asCircle().load(authorImageUrl).placeholder(AppResources.Drawable2.avatar_default).into(authorImageView);
-            FLStaticTextView authorNameView = (FLStaticTextView) findViewById(AppResources.Id.status_author);
+            ImageView authorImageView = (ImageView) findViewById(R.id.status_author_icon);
+            ImageLoader.newRequest(this).asCircle().load(authorImageUrl).placeholder(R.drawable.avatar_default).into(authorImageView);
+            FLStaticTextView authorNameView = (FLStaticTextView) findViewById(R.id.status_author);
             authorNameView.setText(authorName);
-            authorNameView.setTextColor(ContextCompat.getColor(this, AppResources.Color2.author_color_inverted));
+            authorNameView.setTextColor(ContextCompat.getColor(this, R.color.author_color_inverted));
             authorNameView.setShadowLayer(0.01f, 0, 2, 0x66000000);
 
-            FLMediaView iconView = (FLMediaView) findViewById(AppResources.Id.service_icon);
+            FLMediaView iconView = (FLMediaView) findViewById(R.id.service_icon);
             ImageLoader.newRequest(this).load(iconUrl).into(iconView);
-            FLAgeTextView ageView = (FLAgeTextView) findViewById(AppResources.Id.status_age);
+            FLAgeTextView ageView = (FLAgeTextView) findViewById(R.id.status_age);
             if (age.length() > 0) {
                 ageView.setText(age.toString());
-                ageView.setTextColor(ContextCompat.getColor(this, AppResources.Color2.text_lightgray_inverted));
+                ageView.setTextColor(ContextCompat.getColor(this, R.color.text_lightgray_inverted));
                 ageView.setShadowLayer(0.01f, 0, 2, 0x66000000);
             } else {
                 ageView.setVisibility(View.INVISIBLE);
@@ -315,7 +315,7 @@ public class AudioPlayerActivity extends BaseActivity2 implements View.OnClickLi
     }
 
     private void showProvenance(FeedItem item) {
-        FLAgeTextView provenanceLabel = (FLAgeTextView) findViewById(AppResources.Id.provenance);
+        FLAgeTextView provenanceLabel = (FLAgeTextView) findViewById(R.id.provenance);
         // The label is cleared and hidden when there is no activity or the built text is empty.
         // INVISIBLE keeps the layout from shifting.
         if (item.hasAnyActivity()) {
@@ -540,7 +540,7 @@ public class AudioPlayerActivity extends BaseActivity2 implements View.OnClickLi
 
     @Override
     protected final void onBackNavigation() {
-        overridePendingTransition(0, AppResources.Anim.fade_out);
+        overridePendingTransition(0, R.anim.fade_out);
     }
 
     @Override

@@ -4,7 +4,7 @@ import android.app.Activity;
 import android.content.Intent;
 import android.os.Bundle;
 
-import flipboard.resources.AppResources;
+import flipboard.app.R;
 
 public class BriefingProfileShim extends Activity {
     private static final String EXTRA_PAGE_TYPE = "page_type";
@@ -21,7 +21,7 @@ public class BriefingProfileShim extends Activity {
         // Page type 1 opens the accounts page. Any other value opens the profile. The shim then
         // finishes so it doesn't stay on the back stack.
         if (pageType == PAGE_TYPE_BRIEFING_PROFILE) {
-            Intent i = GenericFragmentActivity.createIntent(this, getResources().getString(AppResources.ResString.your_accounts), 2, "briefing");
+            Intent i = GenericFragmentActivity.createIntent(this, getResources().getString(R.string.your_accounts), 2, "briefing");
             startActivity(i);
         } else {
             startActivity(new Intent(this, ProfileActivity.class));

@@ -19,12 +19,7 @@ import flipboard.gui.actionbar.FLToolbar;
 import flipboard.model.ConfigService;
 import flipboard.model.SectionListItem;
 import flipboard.model.SectionListResult;
-import flipboard.res.AppResources.Anim;
-import flipboard.res.AppResources.Dimen;
-import flipboard.res.AppResources.Drawable2;
-import flipboard.res.AppResources.Id;
-import flipboard.res.AppResources.Layout2;
-import flipboard.res.AppResources.ResString;
+import flipboard.app.R;
 import flipboard.service.Account;
 import flipboard.service.ConfigServiceRegistry;
 import flipboard.service.FlapApi;
@@ -98,34 +93,34 @@ public class ChooseAccountActivity extends BaseActivity2 implements AdapterView.
 
             if (convertView == null) {
                 if (row.isHeader()) {
-                    convertView = View.inflate(context, Layout2.settings_row_header, null);
+                    convertView = View.inflate(context, R.layout.settings_row_header, null);
                 } else {
-                    convertView = View.inflate(context, Layout2.choose_account_row, null);
+                    convertView = View.inflate(context, R.layout.choose_account_row, null);
                 }
             }
 
             if (row.isHeader()) {
-                FLAgeTextView titleView = (FLAgeTextView) convertView.findViewById(Id.title);
+                FLAgeTextView titleView = (FLAgeTextView) convertView.findViewById(R.id.title);
                 titleView.setText(StringUtil.toDisplayString((CharSequence) row.title));
             } else {
-                final FLMediaView listView_icon = (FLMediaView) convertView.findViewById(Id.listview_icon);
+                final FLMediaView listView_icon = (FLMediaView) convertView.findViewById(R.id.listview_icon);
                 ViewGroup.LayoutParams layoutParams = listView_icon.getLayoutParams();
-                layoutParams.width = context.getResources().getDimensionPixelSize(Dimen.row_icon_size);
-                layoutParams.height = context.getResources().getDimensionPixelSize(Dimen.row_icon_size);
+                layoutParams.width = context.getResources().getDimensionPixelSize(R.dimen.row_icon_size);
+                layoutParams.height = context.getResources().getDimensionPixelSize(R.dimen.row_icon_size);
 
-                final FLAgeTextView toptext_Name = (FLAgeTextView) convertView.findViewById(Id.toptext);
-                final FLAgeTextView toptext_suffix = (FLAgeTextView) convertView.findViewById(Id.toptext_suffix);
-                final FLAgeTextView bottomtext_Description = (FLAgeTextView) convertView.findViewById(Id.bottomtext);
-                final FLAgeTextView targetText = (FLAgeTextView) convertView.findViewById(Id.targettext);
-                final FLMediaView imageView_Verified = (FLMediaView) convertView.findViewById(Id.verified_image);
-                final CompoundButton checkBox = (CompoundButton) convertView.findViewById(Id.checkbox);
+                final FLAgeTextView toptext_Name = (FLAgeTextView) convertView.findViewById(R.id.toptext);
+                final FLAgeTextView toptext_suffix = (FLAgeTextView) convertView.findViewById(R.id.toptext_suffix);
+                final FLAgeTextView bottomtext_Description = (FLAgeTextView) convertView.findViewById(R.id.bottomtext);
+                final FLAgeTextView targetText = (FLAgeTextView) convertView.findViewById(R.id.targettext);
+                final FLMediaView imageView_Verified = (FLMediaView) convertView.findViewById(R.id.verified_image);
+                final CompoundButton checkBox = (CompoundButton) convertView.findViewById(R.id.checkbox);
                 // The listener is cleared before setChecked below. A recycled view would otherwise
                 // fire the previous row's listener and change that row's selection.
                 checkBox.setOnCheckedChangeListener(null);
 
                 if (row.sectionItem != null) {
                     ImageLoader.newRequest(ChooseAccountActivity.this).load(row.sectionItem.imageURL)
-                            .placeholder(Drawable2.light_gray_box).into(listView_icon);
+                            .placeholder(R.drawable.light_gray_box).into(listView_icon);
                     toptext_Name.setText(row.sectionItem.getName());
                     toptext_suffix.setText(row.sectionItem.getTitleSuffix());
                     bottomtext_Description.setText(row.sectionItem.getDescription());
@@ -139,7 +134,7 @@ public class ChooseAccountActivity extends BaseActivity2 implements AdapterView.
                     checkBox.setVisibility(View.VISIBLE);
                     checkBox.setChecked(isShareTargetSelected(StringUtil.asString(row.sectionItem.remoteid)));
                     checkBox.setButtonDrawable(row.service.supportsMultipleSelectedShareTargets ?
-                            Drawable2.checkbox : Drawable2.radiobutton);
+                            R.drawable.checkbox : R.drawable.radiobutton);
                     checkBox.setFocusable(true);
                     targetText.setText(null);
                     // Only SERVICE rows carry a tag. Clearing it here stops a recycled view from
@@ -147,7 +142,7 @@ public class ChooseAccountActivity extends BaseActivity2 implements AdapterView.
                     convertView.setTag(null);
                 } else if (row.account != null) {
                     ImageLoader.newRequest(ChooseAccountActivity.this).load(row.account.profile.getProfileImageUrl())
-                            .placeholder(Drawable2.light_gray_box).into(listView_icon);
+                            .placeholder(R.drawable.light_gray_box).into(listView_icon);
                     toptext_Name.setText(row.account.profile.getScreenname() != null ? row.account.profile.getScreenname() : row.account.getName());
                     toptext_suffix.setText(null);
                     bottomtext_Description.setText(row.service.getName());
@@ -166,14 +161,14 @@ public class ChooseAccountActivity extends BaseActivity2 implements AdapterView.
                     }
                     checkBox.setVisibility(View.VISIBLE);
                     checkBox.setChecked(currentAccount == row.account);
-                    checkBox.setButtonDrawable(Drawable2.radiobutton);
+                    checkBox.setButtonDrawable(R.drawable.radiobutton);
                     // Accounts with share targets are not focusable here so the row click reaches
                     // onItemClick, which toggles the box and opens the target page.
                     checkBox.setFocusable(!row.service.supportsShareTargets);
                     convertView.setTag(null);
                 } else if (row.type == AccountRow.RowType.SERVICE) {
                     ImageLoader.newRequest(ChooseAccountActivity.this).load(row.service.getIcon())
-                            .placeholder(Drawable2.light_gray_box).into(listView_icon);
+                            .placeholder(R.drawable.light_gray_box).into(listView_icon);
                     toptext_Name.setText(row.service.getName());
                     bottomtext_Description.setText(null);
                     targetText.setText(null);
@@ -232,20 +227,20 @@ public class ChooseAccountActivity extends BaseActivity2 implements AdapterView.
                                 // account.
                                 if (row.service.supportsShareTargets) {
                                     final String title = StringUtil.toTitleString(StringUtil.toDisplayString((CharSequence) row.service.pluralShareTargetDisplayName()));
-                                    final View inflate = View.inflate(ChooseAccountActivity.this, Layout2.choose_account_screen, null);
-                                    ((FLToolbar) inflate.findViewById(Id.toolbar)).setTitle(title);
+                                    final View inflate = View.inflate(ChooseAccountActivity.this, R.layout.choose_account_screen, null);
+                                    ((FLToolbar) inflate.findViewById(R.id.toolbar)).setTitle(title);
                                     final AccountListAdapter accountAdapter = new AccountListAdapter(ChooseAccountActivity.this, new ArrayList<AccountRow>());
-                                    final ListView listView = (ListView) inflate.findViewById(Id.listview);
+                                    final ListView listView = (ListView) inflate.findViewById(R.id.listview);
                                     listView.setAdapter(accountAdapter);
                                     listView.setOnItemClickListener(ChooseAccountActivity.this);
 
                                     // set an empty view
-                                    View emptyView = inflate.findViewById(Id.empty_container);
-                                    final View emptySpinner = emptyView.findViewById(Id.empty_spinner);
+                                    View emptyView = inflate.findViewById(R.id.empty_container);
+                                    final View emptySpinner = emptyView.findViewById(R.id.empty_spinner);
                                     final FLAgeTextView emptyLabel = (FLAgeTextView) emptyView.findViewById(
-                                            Id.empty_text);
+                                            R.id.empty_text);
                                     emptySpinner.setVisibility(View.VISIBLE);
-                                    emptyLabel.setText(getResources().getString(ResString.fetching_items));
+                                    emptyLabel.setText(getResources().getString(R.string.fetching_items));
 
                                     listView.setEmptyView(emptyView);
 
@@ -293,7 +288,7 @@ public class ChooseAccountActivity extends BaseActivity2 implements AdapterView.
                                                                 }
                                                             }
                                                             emptySpinner.setVisibility(View.GONE);
-                                                            emptyLabel.setText(getResources().getString(ResString.no_items));
+                                                            emptyLabel.setText(getResources().getString(R.string.no_items));
                                                         }
                                                     });
                                                 }
@@ -304,7 +299,7 @@ public class ChooseAccountActivity extends BaseActivity2 implements AdapterView.
                                                         @Override
                                                         public void run() {
                                                             emptySpinner.setVisibility(View.GONE);
-                                                            emptyLabel.setText(getResources().getString(ResString.no_items));
+                                                            emptyLabel.setText(getResources().getString(R.string.no_items));
                                                         }
                                                     });
                                                 }
@@ -366,7 +361,7 @@ public class ChooseAccountActivity extends BaseActivity2 implements AdapterView.
         // The header is appended last and the list reversed, so the header comes first and the
         // accounts follow in reverse service order.
         if (rowItems.size() > 0) {
-            rowItems.add(AccountRow.createHeader(getResources().getString(ResString.your_accounts)));
+            rowItems.add(AccountRow.createHeader(getResources().getString(R.string.your_accounts)));
         }
         Collections.reverse(rowItems);
 
@@ -379,7 +374,7 @@ public class ChooseAccountActivity extends BaseActivity2 implements AdapterView.
                 continue;
             }
             if (!added) {
-                rowItems.add(AccountRow.createHeader(getResources().getString(ResString.add_account_section_title)));
+                rowItems.add(AccountRow.createHeader(getResources().getString(R.string.add_account_section_title)));
                 added = true;
             }
             AccountRow row = new AccountRow(service);
@@ -409,10 +404,10 @@ public class ChooseAccountActivity extends BaseActivity2 implements AdapterView.
         }
 
         flipper = new ChooseAccountFlipper(this);
-        final View inflate = View.inflate(this, Layout2.choose_account_screen, null);
-        ((FLToolbar) inflate.findViewById(Id.toolbar)).setTitle(ResString.account_chooser_vc_title);
+        final View inflate = View.inflate(this, R.layout.choose_account_screen, null);
+        ((FLToolbar) inflate.findViewById(R.id.toolbar)).setTitle(R.string.account_chooser_vc_title);
         AccountListAdapter root = new AccountListAdapter(this, rowItems);
-        ListView listView = (ListView) inflate.findViewById(Id.listview);
+        ListView listView = (ListView) inflate.findViewById(R.id.listview);
         listView.setAdapter(root);
         listView.setOnItemClickListener(this);
         flipper.pushPage(inflate, root);
@@ -459,7 +454,7 @@ public class ChooseAccountActivity extends BaseActivity2 implements AdapterView.
             });
         } else {
             // toggle the checkbox if it exists
-            CheckBox checkBox = (CheckBox) view.findViewById(Id.checkbox);
+            CheckBox checkBox = (CheckBox) view.findViewById(R.id.checkbox);
             if (checkBox != null) {
                 checkBox.toggle();
             }
@@ -616,8 +611,8 @@ public class ChooseAccountActivity extends BaseActivity2 implements AdapterView.
             // The first page is added without animation; later pages slide in and become the shown
             // child.
             if (getChildCount() > 1) {
-                setInAnimation(ChooseAccountActivity.this, Anim.slide_in_from_end);
-                setOutAnimation(ChooseAccountActivity.this, Anim.slide_out_to_start);
+                setInAnimation(ChooseAccountActivity.this, R.anim.slide_in_from_end);
+                setOutAnimation(ChooseAccountActivity.this, R.anim.slide_out_to_start);
                 showNext();
             }
         }
@@ -628,8 +623,8 @@ public class ChooseAccountActivity extends BaseActivity2 implements AdapterView.
             // adapter of the page underneath. Refreshing it lets that page redraw selections made
             // deeper in the stack, such as the share-target summary on the account row.
             pages.remove(pages.size() - 1).notifyDataSetChanged();
-            setInAnimation(ChooseAccountActivity.this, Anim.slide_in_from_start);
-            setOutAnimation(ChooseAccountActivity.this, Anim.slide_out_to_end);
+            setInAnimation(ChooseAccountActivity.this, R.anim.slide_in_from_start);
+            setOutAnimation(ChooseAccountActivity.this, R.anim.slide_out_to_end);
             int indexOfChild = indexOfChild(getCurrentView());
             showPrevious();
             // drop the pages after the one now shown

@@ -32,7 +32,7 @@ import flipboard.model.FeedItem;
 import flipboard.model.FeedSectionLink;
 import flipboard.model.FlapObjectResult;
 import flipboard.perf.AdUtil;
-import flipboard.resources.AppResources;
+import flipboard.app.R;
 import flipboard.service.AdManager;
 import flipboard.service.Account;
 import flipboard.service.ActivityDialogs;
@@ -99,22 +99,22 @@ public final class CommentsActivity extends FlipboardActivity2 {
 
         bottomSheetEnabled = false;
 
-        setContentView(AppResources.layout.comments_screen);
-        ViewStub contentStub = findViewById(AppResources.id.comments_content_stub);
+        setContentView(R.layout.comments_screen);
+        ViewStub contentStub = findViewById(R.id.comments_content_stub);
         // Phones inflate the bottom-sheet layout, and the commentary view is then inflated into
         // the sheet further down. Other devices inflate the commentary view in place and find it
         // by id.
-        contentStub.setLayoutResource(FlipboardManager.getInstance().isPhone() ? AppResources.layout.comments_content : AppResources.layout.commentary_view);
+        contentStub.setLayoutResource(FlipboardManager.getInstance().isPhone() ? R.layout.comments_content : R.layout.commentary_view);
         contentStub.inflate();
 
         if (FlipboardManager.getInstance().isTablet2()) {
             setFinishOnTouchOutside(false);
         }
 
-        inputContainer = findViewById(AppResources.id.comments_input_container);
-        commentInput = findViewById(AppResources.id.comments_input);
+        inputContainer = findViewById(R.id.comments_input_container);
+        commentInput = findViewById(R.id.comments_input);
 
-        sendButton = findViewById(AppResources.id.comments_input_fab);
+        sendButton = findViewById(R.id.comments_input_fab);
         sendButton.setOnClickListener(new View.OnClickListener() {
             @Override
             public final void onClick(View view) {
@@ -122,7 +122,7 @@ public final class CommentsActivity extends FlipboardActivity2 {
             }
         });
 
-        containerMargin = getResources().getDimensionPixelSize(AppResources.dimen.container_margin);
+        containerMargin = getResources().getDimensionPixelSize(R.dimen.container_margin);
 
         disableBackGesture();
 
@@ -140,7 +140,7 @@ public final class CommentsActivity extends FlipboardActivity2 {
 
         String fromUser = intent.getStringExtra("from_user");
         if (!TextUtils.isEmpty(fromUser)) {
-            commentInput.setHint(String.format(getString(AppResources.string.reply_to_user_button_title), fromUser));
+            commentInput.setHint(String.format(getString(R.string.reply_to_user_button_title), fromUser));
         }
 
         String itemIDString = intent.getStringExtra("item_id_string");
@@ -194,10 +194,10 @@ public final class CommentsActivity extends FlipboardActivity2 {
 
         BottomSheetLayout bottomSheet = null;
         if (FlipboardManager.getInstance().isPhone()) {
-            bottomSheet = findViewById(AppResources.id.comments_bottomsheet);
+            bottomSheet = findViewById(R.id.comments_bottomsheet);
         }
 
-        commentsView = (CommentsView) (FlipboardManager.getInstance().isPhone() ? getLayoutInflater().inflate(AppResources.layout.commentary_view, bottomSheet, false) : findViewById(AppResources.id.comments_view_global));
+        commentsView = (CommentsView) (FlipboardManager.getInstance().isPhone() ? getLayoutInflater().inflate(R.layout.commentary_view, bottomSheet, false) : findViewById(R.id.comments_view_global));
         commentaryHandler = new CommentReplyController(commentInput);
 
         // Bind the comments view to the item's primary item and its service.
@@ -334,10 +334,10 @@ public final class CommentsActivity extends FlipboardActivity2 {
                 // the dialog.
                 if (hasFocus && FlipboardManager.getInstance().getUser().privateProfile) {
                     AlertDialogBuilder alertDialogBuilder = new AlertDialogBuilder();
-                    alertDialogBuilder.setTitle(AppResources.string.public_profile_to_comment_title);
-                    alertDialogBuilder.setMessage(AppResources.string.public_profile_to_comment_message);
-                    alertDialogBuilder.setPositiveButton(AppResources.string.public_profile_to_comment_make_public);
-                    alertDialogBuilder.setNegativeButton(AppResources.string.not_now_button);
+                    alertDialogBuilder.setTitle(R.string.public_profile_to_comment_title);
+                    alertDialogBuilder.setMessage(R.string.public_profile_to_comment_message);
+                    alertDialogBuilder.setPositiveButton(R.string.public_profile_to_comment_make_public);
+                    alertDialogBuilder.setNegativeButton(R.string.not_now_button);
                     alertDialogBuilder.listener = new ConfirmDialogListener() {
                         @Override
                         public final void onPositive(android.support.v4.a.g dialog) {
@@ -512,11 +512,11 @@ public final class CommentsActivity extends FlipboardActivity2 {
                 String errorMessage;
                 String errorTitle;
                 if (FlipboardManager.getInstance().getNetworkManager2().isConnected()) {
-                    errorMessage = getString(AppResources.string.reply_to_error_generic);
-                    errorTitle = getString(AppResources.string.social_action_reply_to_error_title);
+                    errorMessage = getString(R.string.reply_to_error_generic);
+                    errorTitle = getString(R.string.social_action_reply_to_error_title);
                 } else {
-                    errorMessage = getString(AppResources.string.reply_to_error_offline);
-                    errorTitle = getString(AppResources.string.social_action_reply_to_error_title);
+                    errorMessage = getString(R.string.reply_to_error_offline);
+                    errorTitle = getString(R.string.social_action_reply_to_error_title);
                 }
 
                 ActivityDialogs.showErrorDialog(CommentsActivity.this, errorTitle, errorMessage, false);

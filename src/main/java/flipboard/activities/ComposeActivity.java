@@ -9,7 +9,7 @@ import flipboard.gui.section.SectionKey;
 import flipboard.gui.section.SectionViewUsageTracker;
 import flipboard.gui.video.AlertDialogBuilder;
 import flipboard.gui.video.ConfirmDialogListener;
-import flipboard.resources.AppResources;
+import flipboard.app.R;
 
 /**
  * Activity for writing a simple post.
@@ -28,10 +28,10 @@ public class ComposeActivity extends FlipboardActivity2 {
 
         super.onCreate(savedInstanceState);
 
-        getWindow().setBackgroundDrawableResource(AppResources.color.background_light);
-        setContentView(AppResources.layout.fragment_container_with_toolbar);
+        getWindow().setBackgroundDrawableResource(R.color.background_light);
+        setContentView(R.layout.fragment_container_with_toolbar);
 
-        FLToolbar toolbar = findViewById(AppResources.id.toolbar);
+        FLToolbar toolbar = findViewById(R.id.toolbar);
         this.a(toolbar);
         toolbar.getStyled().setHomeAsUpEnabled(true);
 
@@ -40,7 +40,7 @@ public class ComposeActivity extends FlipboardActivity2 {
         if (savedInstanceState == null) {
             composeFragment = new ComposeFragment();
             composeFragment.f(this.getIntent().getExtras());
-            d().a().a(AppResources.id.fragment_container, composeFragment, "compose").c();
+            d().a().a(R.id.fragment_container, composeFragment, "compose").c();
         } else {
             composeFragment = (ComposeFragment) d().a("compose");
         }
@@ -99,10 +99,10 @@ public class ComposeActivity extends FlipboardActivity2 {
      */
     final void confirmDiscard(final Runnable action) {
         AlertDialogBuilder alertDialogBuilder = new AlertDialogBuilder();
-        alertDialogBuilder.setTitle(AppResources.string.compose_clear_title);
-        alertDialogBuilder.setMessage(AppResources.string.compose_clear_msg);
-        alertDialogBuilder.setNegativeButton(AppResources.string.cancel_button);
-        alertDialogBuilder.setPositiveButton(AppResources.string.ok_button);
+        alertDialogBuilder.setTitle(R.string.compose_clear_title);
+        alertDialogBuilder.setMessage(R.string.compose_clear_msg);
+        alertDialogBuilder.setNegativeButton(R.string.cancel_button);
+        alertDialogBuilder.setPositiveButton(R.string.ok_button);
         alertDialogBuilder.listener = new ConfirmDialogListener() {
             @Override
             public final void onPositive(android.support.v4.a.g dialog) {

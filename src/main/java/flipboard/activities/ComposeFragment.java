@@ -32,7 +32,7 @@ import rx.functions.Action1;
 import rx.functions.Func1;
 import rx.schedulers.Schedulers;
 
-import flipboard.res.AppResources;
+import flipboard.app.R;
 import flipboard.gui.FLAgeTextView;
 import flipboard.gui.FLTextView;
 import flipboard.gui.Toaster;
@@ -257,9 +257,9 @@ public class ComposeFragment extends FlipboardFragment {
 
     @Override
     public final View onCreateView(LayoutInflater inflater, final ViewGroup container, Bundle savedInstanceState) {
-        final View rootView = inflater.inflate(AppResources.Layout2.compose_screen, container, false);
+        final View rootView = inflater.inflate(R.layout.compose_screen, container, false);
         setUpViews();
-        final EditText composeText = (EditText) rootView.findViewById(AppResources.Id.compose_post);
+        final EditText composeText = (EditText) rootView.findViewById(R.id.compose_post);
         composeText.setTypeface(FlipboardManager.getInstance().getDefaultTypeface());
         bindAccount(rootView, account, shareTargets);
 
@@ -276,7 +276,7 @@ public class ComposeFragment extends FlipboardFragment {
             String path = ShareUtil.getImagePathFromUri(imageUri, getActivity());
             if (path == null) {
                 FlipboardActivity2 activity = (FlipboardActivity2) getActivity();
-                Toaster.show(activity, activity.getString(AppResources.ResString.upload_bad_image));
+                Toaster.show(activity, activity.getString(R.string.upload_bad_image));
             } else {
                 File file = new File(path);
                 String mime = UrlUtil.getMimeType(file);
@@ -376,7 +376,7 @@ public class ComposeFragment extends FlipboardFragment {
                 }
             }
         });
-        rootView.findViewById(AppResources.Id.account).setOnClickListener(new View.OnClickListener() {
+        rootView.findViewById(R.id.account).setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View view) {
                 chooseAccount();
@@ -397,7 +397,7 @@ public class ComposeFragment extends FlipboardFragment {
 
     @Override
     public final void onCreateOptionsMenu(Menu menu, MenuInflater inflater) {
-        inflater.inflate(AppResources.Menu2.compose_screen, menu);
+        inflater.inflate(R.menu.compose_screen, menu);
         super.onCreateOptionsMenu(menu, inflater);
     }
 
@@ -452,13 +452,13 @@ public class ComposeFragment extends FlipboardFragment {
         if (account == null) {
             log.e("No services logged in, no way to compose anything. Cancelling compose");
             if (activity != null) {
-                Toaster.show(activity, activity.getString(AppResources.ResString.login_alert_compose_msg));
+                Toaster.show(activity, activity.getString(R.string.login_alert_compose_msg));
             }
         } else {
             String text = null;
             View rootView = this.rootView;
             if (rootView != null) {
-                TextView tv = (TextView) rootView.findViewById(AppResources.Id.compose_post);
+                TextView tv = (TextView) rootView.findViewById(R.id.compose_post);
                 if (tv != null) {
                     text = String.valueOf(tv.getText());
                 }
@@ -473,7 +473,7 @@ public class ComposeFragment extends FlipboardFragment {
             final String postText = text;
             final List<String> targetKeys = targets;
             final LoadingDialog dialog = new LoadingDialog();
-            dialog.setMessage(AppResources.ResString.sending);
+            dialog.setMessage(R.string.sending);
             dialog.cancelListener = new ConfirmDialogListener() {
                 @Override
                 public void onCancel(DialogFragment dialog) {
@@ -498,9 +498,9 @@ public class ComposeFragment extends FlipboardFragment {
                                 log.w("Uploading image failed: %s", e);
                                 dialog.b();
                                 AlertDialogBuilder alert = new AlertDialogBuilder();
-                                alert.setTitle(AppResources.ResString.compose_upload_failed_title);
-                                alert.setMessage(AppResources.ResString.compose_upload_failed_message);
-                                alert.setPositiveButton(AppResources.ResString.ok_button);
+                                alert.setTitle(R.string.compose_upload_failed_title);
+                                alert.setMessage(R.string.compose_upload_failed_message);
+                                alert.setPositiveButton(R.string.ok_button);
                                 alert.show(fragmentManager, "error");
                             }
 
@@ -530,8 +530,8 @@ public class ComposeFragment extends FlipboardFragment {
      */
     final void bindAccount(View rootView, Account account, Map<String, Object> targets) {
         if (account == null) {
-            rootView.findViewById(AppResources.Id.compose_avatar).setBackgroundResource(AppResources.Drawable2.avatar_default);
-            ((FLAgeTextView) rootView.findViewById(AppResources.Id.compose_service_name)).setText(getResources().getString(AppResources.ResString.compose_select_an_account));
+            rootView.findViewById(R.id.compose_avatar).setBackgroundResource(R.drawable.avatar_default);
+            ((FLAgeTextView) rootView.findViewById(R.id.compose_service_name)).setText(getResources().getString(R.string.compose_select_an_account));
             return;
         }
 
@@ -566,11 +566,11 @@ public class ComposeFragment extends FlipboardFragment {
             shareTargetsRequest = flipboardManager.flapApi.getShareLists(flipboardManager.getUser(),
                     service, new ShareTargetCallback(this, account2, service));
         }
-        ImageView avatar = (ImageView) rootView.findViewById(AppResources.Id.compose_avatar);
-        ImageLoader.newRequest(getFlipboardActivity()).useCache().load(account.user.getProfileImageUrl()).placeholder(AppResources.Drawable2.avatar_default).into(avatar);
+        ImageView avatar = (ImageView) rootView.findViewById(R.id.compose_avatar);
+        ImageLoader.newRequest(getFlipboardActivity()).useCache().load(account.user.getProfileImageUrl()).placeholder(R.drawable.avatar_default).into(avatar);
 
-        ((FLAgeTextView) rootView.findViewById(AppResources.Id.compose_username)).setText(account.getName());
-        ((FLAgeTextView) rootView.findViewById(AppResources.Id.compose_service_name)).setText(account.getService());
+        ((FLAgeTextView) rootView.findViewById(R.id.compose_username)).setText(account.getName());
+        ((FLAgeTextView) rootView.findViewById(R.id.compose_service_name)).setText(account.getService());
 
         String serviceDisplayName = service.getName();
         if (service.supportsShareTargets) {
@@ -581,7 +581,7 @@ public class ComposeFragment extends FlipboardFragment {
                         this.shareTargets.entrySet().iterator().next().getValue().toString() :
                         StringFormatter.format("%d %s", this.shareTargets.size(), service.pluralShareTargetDisplayName());
                 assert targetsDisplayName != null;
-                serviceDisplayName += StringFormatter.format("%s%s", getResources().getString(AppResources.ResString.list_tags_separator), targetsDisplayName);
+                serviceDisplayName += StringFormatter.format("%s%s", getResources().getString(R.string.list_tags_separator), targetsDisplayName);
             }
         } else {
             // service without share lists: the service id is used as the only target
@@ -589,10 +589,10 @@ public class ComposeFragment extends FlipboardFragment {
             nonListService.put(service.id, service.id);
             this.shareTargets = nonListService;
         }
-        ((FLAgeTextView) rootView.findViewById(AppResources.Id.compose_service_name)).setText(serviceDisplayName);
-        rootView.findViewById(AppResources.Id.busy).setVisibility(shareTargetsRequest != null ? View.VISIBLE : View.GONE);
+        ((FLAgeTextView) rootView.findViewById(R.id.compose_service_name)).setText(serviceDisplayName);
+        rootView.findViewById(R.id.busy).setVisibility(shareTargetsRequest != null ? View.VISIBLE : View.GONE);
 
-        View charsLeft = rootView.findViewById(AppResources.Id.compose_chars_left);
+        View charsLeft = rootView.findViewById(R.id.compose_chars_left);
         // The character counter is only shown for services with a 140-character limit.
         if ("twitter".equals(account.getService()) || "weibo".equals(account.getService())
                 || "tcweibo".equals(account.getService()) || "qzone".equals(account.getService())) {
@@ -611,7 +611,7 @@ public class ComposeFragment extends FlipboardFragment {
             charsLeft.setVisibility(View.GONE);
         }
 
-        TextView composeText = (TextView) rootView.findViewById(AppResources.Id.compose_post);
+        TextView composeText = (TextView) rootView.findViewById(R.id.compose_post);
         // Text not owned by the user is replaced with the service's default: share text or link
         // for Twitter, a formatted title for Weibo, otherwise the original text.
         if (!prefilledText) {
@@ -628,7 +628,7 @@ public class ComposeFragment extends FlipboardFragment {
                 if (referenceTitle != null) {
                     title = referenceTitle;
                 }
-                composeText.setText(StringFormatter.format(getResources().getString(AppResources.ResString.weibo_share_default_format), title));
+                composeText.setText(StringFormatter.format(getResources().getString(R.string.weibo_share_default_format), title));
             } else {
                 composeText.setText(text);
             }
@@ -692,8 +692,8 @@ public class ComposeFragment extends FlipboardFragment {
      * loading or without an account.
      */
     private void updateSendButton(View rootView) {
-        Button send = (Button) rootView.findViewById(AppResources.Id.compose_send);
-        TextView composeText = (TextView) rootView.findViewById(AppResources.Id.compose_post);
+        Button send = (Button) rootView.findViewById(R.id.compose_send);
+        TextView composeText = (TextView) rootView.findViewById(R.id.compose_post);
         boolean enabled = true;
         int charsLeft = composeText.getText().length();
         if (account != null && "twitter".equals(account.getService())) {
@@ -727,9 +727,9 @@ public class ComposeFragment extends FlipboardFragment {
      * as a shortened URL and Weibo counts ASCII as half.
      */
     final void updateCharCount(View rootView) {
-        CharSequence text = ((TextView) rootView.findViewById(AppResources.Id.compose_post)).getText();
+        CharSequence text = ((TextView) rootView.findViewById(R.id.compose_post)).getText();
         int charsLeft = text.length();
-        final TextView charsLeftTextView = (TextView) rootView.findViewById(AppResources.Id.compose_chars_left);
+        final TextView charsLeftTextView = (TextView) rootView.findViewById(R.id.compose_chars_left);
         if (account != null && "twitter".equals(account.getService())) {
             charsLeft = countUrlCharacters(text.toString());
         }
@@ -738,17 +738,17 @@ public class ComposeFragment extends FlipboardFragment {
         }
         charsLeftTextView.setText(String.valueOf(140 - charsLeft));
         if ((140 - charsLeft) < 0) {
-            charsLeftTextView.setTextColor(ContextCompat.c(getContext(), AppResources.Color2.red));
+            charsLeftTextView.setTextColor(ContextCompat.c(getContext(), R.color.red));
         } else {
-            charsLeftTextView.setTextColor(ContextCompat.c(getContext(), AppResources.Color2.text_lightgray));
+            charsLeftTextView.setTextColor(ContextCompat.c(getContext(), R.color.text_lightgray));
         }
 
         updateSendButton(rootView);
     }
 
     final void updateLinkPreview(View rootView) {
-        final FLTextView linkURL = (FLTextView) rootView.findViewById(AppResources.Id.link_URL);
-        ImageView icon = (ImageView) rootView.findViewById(AppResources.Id.compose_link_icon);
+        final FLTextView linkURL = (FLTextView) rootView.findViewById(R.id.link_URL);
+        ImageView icon = (ImageView) rootView.findViewById(R.id.compose_link_icon);
         // Twitter places the link in the text itself, so the preview is hidden for it.
         if (this.link != null && (account == null || !account.getService().equals("twitter"))) {
             if (linkURL.getVisibility() == View.GONE) {
@@ -803,7 +803,7 @@ public class ComposeFragment extends FlipboardFragment {
                 if (path == null) {
                     FlipboardActivity2 activity = (FlipboardActivity2) getActivity();
                     if (activity != null) {
-                        Toaster.show(activity, activity.getString(AppResources.ResString.upload_bad_image));
+                        Toaster.show(activity, activity.getString(R.string.upload_bad_image));
                     }
                     return;
                 }
@@ -837,12 +837,12 @@ public class ComposeFragment extends FlipboardFragment {
     private void attachImage(String path) {
         View rootView = this.rootView;
         if (rootView != null) {
-            rootView.findViewById(AppResources.Id.compose_link_busy).setVisibility(View.VISIBLE);
+            rootView.findViewById(R.id.compose_link_busy).setVisibility(View.VISIBLE);
         }
         String format = ShareHelper.uploadImageForShare(getActivity(), path);
         if (format == null) {
             if (rootView != null) {
-                rootView.findViewById(AppResources.Id.compose_link_busy).setVisibility(View.GONE);
+                rootView.findViewById(R.id.compose_link_busy).setVisibility(View.GONE);
             }
         } else {
             flipboardManager.reserveUrl(new LinkReserveCallback(this, format));
@@ -858,7 +858,7 @@ public class ComposeFragment extends FlipboardFragment {
         if (rootView == null) {
             hasContent = false;
         } else {
-            TextView composeText = (TextView) rootView.findViewById(AppResources.Id.compose_post);
+            TextView composeText = (TextView) rootView.findViewById(R.id.compose_post);
             CharSequence content = composeText.getText();
             if (content == null || content.length() <= 0 || !prefilledText) {
                 hasContent = false;
@@ -903,14 +903,14 @@ public class ComposeFragment extends FlipboardFragment {
     @Override
     public final boolean onOptionsItemSelected(MenuItem item) {
         boolean didHandle = false;
-        if (item.getItemId() == AppResources.Id.compose_change_service) {
+        if (item.getItemId() == R.id.compose_change_service) {
             chooseAccount();
             didHandle = true;
-        } else if (item.getItemId() == AppResources.Id.compose_take_photo) {
+        } else if (item.getItemId() == R.id.compose_take_photo) {
             if (photoPath == null) {
                 FlipboardActivity2 activity = (FlipboardActivity2) getActivity();
                 if (activity != null) {
-                    Toaster.show(activity, activity.getString(AppResources.ResString.compose_need_sd_card));
+                    Toaster.show(activity, activity.getString(R.string.compose_need_sd_card));
                 }
                 return true;
             }
@@ -926,15 +926,15 @@ public class ComposeFragment extends FlipboardFragment {
             takePicture.putExtra(android.provider.MediaStore.EXTRA_OUTPUT, Uri.fromFile(photoFile));
             startActivityForResult(takePicture, 7802);
             didHandle = true;
-        } else if (item.getItemId() == AppResources.Id.compose_from_library) {
+        } else if (item.getItemId() == R.id.compose_from_library) {
             Intent photoPickerIntent = new Intent();
             photoPickerIntent.setFlags(Intent.FLAG_ACTIVITY_CLEAR_WHEN_TASK_RESET);
             photoPickerIntent.setType("image/*");
             photoPickerIntent.setAction(Intent.ACTION_GET_CONTENT);
             startActivityForResult(photoPickerIntent, 7803);
             didHandle = true;
-        } else if (item.getItemId() == AppResources.Id.compose_shorten_links) {
-            final TextView postView = (TextView) rootView.findViewById(AppResources.Id.compose_post);
+        } else if (item.getItemId() == R.id.compose_shorten_links) {
+            final TextView postView = (TextView) rootView.findViewById(R.id.compose_post);
             String currentText = String.valueOf(postView.getText());
             // Found URLs and the current link are shortened in parallel off the main thread, then
             // every long URL in the text captured now is replaced by its short form.
@@ -976,7 +976,7 @@ public class ComposeFragment extends FlipboardFragment {
                             public void call(Object o) {
                                 FlipboardActivity2 activity = (FlipboardActivity2) getActivity();
                                 if (activity != null) {
-                                    Toaster.show(activity, activity.getString(AppResources.ResString.compose_url_shorten_error));
+                                    Toaster.show(activity, activity.getString(R.string.compose_url_shorten_error));
                                 }
                             }
                         })
@@ -989,11 +989,11 @@ public class ComposeFragment extends FlipboardFragment {
                         .a(new BaseSubscriber());
             }
             didHandle = true;
-        } else if (item.getItemId() == AppResources.Id.compose_clear) {
+        } else if (item.getItemId() == R.id.compose_clear) {
             ((ComposeActivity) getActivity()).confirmDiscard(new Runnable() {
                 @Override
                 public void run() {
-                    TextView postView = (TextView) rootView.findViewById(AppResources.Id.compose_post);
+                    TextView postView = (TextView) rootView.findViewById(R.id.compose_post);
                     flipboardManager.runOnUiThread(new ClearComposeTask(ComposeFragment.this, postView));
                 }
             });

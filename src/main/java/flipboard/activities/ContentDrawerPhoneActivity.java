@@ -9,7 +9,7 @@ import flipboard.gui.FLStaticTextView;
 import flipboard.model.ConfigFolder;
 import flipboard.model.ConfigSection;
 import flipboard.model.ContentDrawerListItem;
-import flipboard.res.R;
+import flipboard.app.R;
 import flipboard.service.Account;
 import flipboard.service.ContentDrawerHandler;
 import flipboard.service.FlipboardManager;

@@ -22,7 +22,7 @@ import flipboard.gui.personal.TocView;
 import flipboard.model.ConfigFolder;
 import flipboard.model.ContentDrawerListItem;
 import flipboard.model.ContentDrawerListItemHeader;
-import flipboard.res.R;
+import flipboard.app.R;
 import flipboard.service.Account;
 import flipboard.service.ContentDrawerHandler;
 import flipboard.service.FlipboardManager;

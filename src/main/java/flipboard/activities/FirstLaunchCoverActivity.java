@@ -14,7 +14,7 @@ import flipboard.gui.IconButton;
 import flipboard.gui.PanningImageView;
 import flipboard.model.LengthenURLResponse;
 import flipboard.receivers.FirstLaunchReminderReceiver;
-import flipboard.resources.R;
+import flipboard.app.R;
 import flipboard.service.FlipboardManager;
 import flipboard.terms.TermsOfUse;
 import flipboard.toolbox.ForegroundTracker;

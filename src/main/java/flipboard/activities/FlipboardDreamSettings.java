@@ -10,7 +10,7 @@ import android.widget.ListView;
 import flipboard.gui.FLAgeTextView;
 import flipboard.gui.video.AlertDialogBuilder;
 import flipboard.gui.video.ConfirmDialogListener;
-import flipboard.resources.R;
+import flipboard.app.R;
 import flipboard.service.FlipboardManager;
 
 public class FlipboardDreamSettings extends FlipboardActivity2 implements AdapterView.OnItemClickListener {

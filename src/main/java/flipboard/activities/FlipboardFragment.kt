@@ -7,7 +7,7 @@ import android.support.v4.app.Fragment
 import android.support.v7.widget.Toolbar
 import android.view.View
 import com.trello.rxlifecycle.android.FragmentEvent
-import flipboard.core.AppResources
+import flipboard.app.R
 import flipboard.gui.actionbar.FLToolbar
 import flipboard.toolbox.events.LifecycleProvider
 import rx.Observable
@@ -59,7 +59,7 @@ open class FlipboardFragment : Fragment(), LifecycleProvider {
         if (s()) {
             // Use the toolbar in the fragment's own view if it has one; otherwise use the host
             // activity's toolbar.
-            var toolbar: FLToolbar? = view.findViewById(AppResources.Id.toolbar) as FLToolbar?
+            var toolbar: FLToolbar? = view.findViewById(R.id.toolbar) as FLToolbar?
                 ?: getFlipboardActivity().toolbar
 
             toolbar?.addMenuItemClickListener(Toolbar.OnMenuItemClickListener { item -> onOptionsItemSelected(item);});

@@ -12,7 +12,7 @@ import flipboard.gui.section.EmptyMagazineFragment;
 import flipboard.gui.section.FindFriendsFragment;
 import flipboard.gui.section.FindFriendsFragment2;
 import flipboard.gui.section.SidebarMagazinesFragment;
-import flipboard.resources.R;
+import flipboard.app.R;
 import flipboard.toolbox.StringUtil;
 
 import java.util.List;

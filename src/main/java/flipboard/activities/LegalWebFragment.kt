@@ -14,7 +14,7 @@ import android.webkit.WebView
 import android.webkit.WebViewClient
 import android.widget.ProgressBar
 import android.widget.TextView
-import flipboard.core.AppResources
+import flipboard.app.R
 import flipboard.gui.ChromeClientBase
 import flipboard.gui.FLWebView
 import flipboard.service.configSetting
@@ -80,9 +80,9 @@ class LegalWebFragment : FlipboardFragment() {
     }
 
     override fun onCreateView(inflater: LayoutInflater, container: ViewGroup?, savedInstanceState: Bundle?): View? {
-        val root = inflater.inflate(AppResources.Layout2.generic_webview, container, false)
-        val progressBar = root.findViewById(AppResources.Id.generic_webview_loading_progress) as ProgressBar
-        val webView = root.findViewById(AppResources.Id.generic_webview_webview) as FLWebView
+        val root = inflater.inflate(R.layout.generic_webview, container, false)
+        val progressBar = root.findViewById(R.id.generic_webview_loading_progress) as ProgressBar
+        val webView = root.findViewById(R.id.generic_webview_webview) as FLWebView
         webView.webChromeClient = ProgressChromeClient(progressBar)
         webView.webViewClient = ProgressWebViewClient(progressBar)
         webView.loadUrl(arguments.getString(EXTRA_URL))
@@ -99,8 +99,8 @@ class LegalWebFragment : FlipboardFragment() {
             if (toolbar != null) {
                 // The button is inflated into the activity toolbar and added to it; this fragment
                 // does not remove it afterwards.
-                val textView = LayoutInflater.from(context).inflate(AppResources.Layout2.toolbar_text_button, toolbar, false) as TextView
-                textView.setText(AppResources.ResString.contact_us)
+                val textView = LayoutInflater.from(context).inflate(R.layout.toolbar_text_button, toolbar, false) as TextView
+                textView.setText(R.string.contact_us)
                 textView.setOnClickListener { HelpshiftHelper.openHelpshiftChat(this@LegalWebFragment.activity, "detail") }
                 toolbar.addView(textView)
             }

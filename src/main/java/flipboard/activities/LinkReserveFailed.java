@@ -3,7 +3,7 @@ package flipboard.activities;
 import android.support.v4.app.FragmentManager;
 import android.view.View;
 
-import flipboard.res.AppResources;
+import flipboard.app.R;
 import flipboard.gui.video.AlertDialogBuilder;
 
 /**
@@ -21,12 +21,12 @@ final class LinkReserveFailed implements Runnable {
     public void run() {
         View rootView2 = callback.fragment.rootView;
         if (rootView2 != null) {
-            rootView2.findViewById(AppResources.Id.compose_link_busy).setVisibility(View.GONE);
+            rootView2.findViewById(R.id.compose_link_busy).setVisibility(View.GONE);
         }
         AlertDialogBuilder alert = new AlertDialogBuilder();
-        alert.setTitle(AppResources.ResString.compose_url_err_title);
-        alert.setMessage(AppResources.ResString.compose_url_err_msg);
-        alert.setPositiveButton(AppResources.ResString.ok_button);
+        alert.setTitle(R.string.compose_url_err_title);
+        alert.setMessage(R.string.compose_url_err_msg);
+        alert.setPositiveButton(R.string.ok_button);
         FragmentManager fragmentManager2 = callback.fragment.fragmentManager;
         if (fragmentManager2 != null) {
             alert.show(fragmentManager2, "error");

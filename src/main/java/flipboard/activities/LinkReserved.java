@@ -3,7 +3,7 @@ package flipboard.activities;
 import android.view.View;
 import android.widget.TextView;
 
-import flipboard.res.AppResources;
+import flipboard.app.R;
 import flipboard.toolbox.StringUtil;
 import flipboard.util.ReservedUrl;
 
@@ -29,8 +29,8 @@ final class LinkReserved implements Runnable {
         View rootView = callback.fragment.rootView;
         if (rootView != null) {
             callback.fragment.updateLinkPreview(rootView);
-            rootView.findViewById(AppResources.Id.compose_link_busy).setVisibility(View.GONE);
-            TextView composeText = (TextView) rootView.findViewById(AppResources.Id.compose_post);
+            rootView.findViewById(R.id.compose_link_busy).setVisibility(View.GONE);
+            TextView composeText = (TextView) rootView.findViewById(R.id.compose_post);
             if ("twitter".equals(callback.fragment.serviceName)) {
                 composeText.append(" " + callback.fragment.link);
             }

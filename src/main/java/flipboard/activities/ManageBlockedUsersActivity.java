@@ -22,7 +22,7 @@ import flipboard.gui.actionbar.FLToolbar;
 import flipboard.model.FeedSectionLink;
 import flipboard.model.FlapObjectResult;
 import flipboard.model.flapresponse.BlockedUsersResponse;
-import flipboard.resources.R;
+import flipboard.app.R;
 import flipboard.service.FlipboardManager;
 import flipboard.toolbox.events.BaseSubscriber;
 import flipboard.toolbox.events.ReferralSource;
@@ -42,7 +42,7 @@ public class ManageBlockedUsersActivity extends BaseActivity2 {
     @Override
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
-        setContentView(R.layout2.activity_manage_blocked_users);
+        setContentView(R.layout.activity_manage_blocked_users);
         listView = (ListView) findViewById(R.id.blocked_list);
         FLToolbar toolbar = (FLToolbar) findViewById(R.id.toolbar);
         setSupportActionBar(toolbar);
@@ -161,7 +161,7 @@ public class ManageBlockedUsersActivity extends BaseActivity2 {
 
     @Override
     public boolean onCreateOptionsMenu(Menu menu) {
-        getMenuInflater().inflate(R.menu2.activity_manage_blocked_users, menu);
+        getMenuInflater().inflate(R.menu.activity_manage_blocked_users, menu);
         saveMenuItem = menu.findItem(R.id.save);
         updateSaveItemVisibility();
         return true;
@@ -206,7 +206,7 @@ public class ManageBlockedUsersActivity extends BaseActivity2 {
         public final View getView(int position, View view, ViewGroup parent) {
             BlockedUserHolder localBlockedUserHolder;
             if (view == null) {
-                view = inflater.inflate(R.layout2.list_item_blocked_user, parent, false);
+                view = inflater.inflate(R.layout.list_item_blocked_user, parent, false);
                 localBlockedUserHolder = new BlockedUserHolder(view);
                 view.setTag(localBlockedUserHolder);
             } else {
@@ -214,11 +214,11 @@ public class ManageBlockedUsersActivity extends BaseActivity2 {
             }
             FeedSectionLink link = getLink(position);
             if (link.image == null || !link.image.hasValidUrl()) {
-                localBlockedUserHolder.avatar.setImageResource(R.drawable2.avatar_default);
+                localBlockedUserHolder.avatar.setImageResource(R.drawable.avatar_default);
             } else {
                 ImageLoader.newRequest(inflater.getContext()
                 ).asAvatar(
-                ).placeholder(R.drawable2.light_gray_box
+                ).placeholder(R.drawable.light_gray_box
                 ).load(link.image
                 ).into(localBlockedUserHolder.avatar
                 );

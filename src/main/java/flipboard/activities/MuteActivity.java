@@ -12,7 +12,7 @@ import flipboard.gui.FLAgeTextView;
 import flipboard.gui.FLMediaView;
 import flipboard.model.ConfigService;
 import flipboard.model.UserState;
-import flipboard.resources.R;
+import flipboard.app.R;
 import flipboard.service.Section;
 import flipboard.service.UserSessionManager;
 import flipboard.service.UserSessionManager$46;
@@ -42,10 +42,10 @@ public class MuteActivity extends BaseActivity2 {
             this.service2 = service.getUser();
             this.state = this.service2.createUserState().state;
             this.adapter = new MuteListAdapter();
-            setContentView(R.layout2.settings_screen);
+            setContentView(R.layout.settings_screen);
             getToolbar().setTitle(getText(R.string.settings_muted_authors_title));
             ListView listview = (ListView) findViewById(R.id.settings_listview);
-            View emptyView = View.inflate(this, R.layout2.mute_list_empty, null);
+            View emptyView = View.inflate(this, R.layout.mute_list_empty, null);
             ((ViewGroup) findViewById(R.id.settings_root)).addView(emptyView);
             listview.setEmptyView(emptyView);
             listview.setAdapter(this.adapter);
@@ -204,11 +204,11 @@ public class MuteActivity extends BaseActivity2 {
             LayoutInflater layoutInflater = (LayoutInflater) MuteActivity.this.getSystemService("layout_inflater");
             Object item = getItem(i);
             if (item instanceof HeaderRow) {
-                view = layoutInflater.inflate(R.layout2.content_drawer_row_header, viewGroup, false);
+                view = layoutInflater.inflate(R.layout.content_drawer_row_header, viewGroup, false);
                 ((FLAgeTextView) view.findViewById(R.id.title)).setText(((HeaderRow) item).title);
             } else if (item instanceof AuthorRow) {
                 final AuthorRow row = (AuthorRow) item;
-                view = layoutInflater.inflate(R.layout2.mute_list_row, viewGroup, false);
+                view = layoutInflater.inflate(R.layout.mute_list_row, viewGroup, false);
                 ConfigService serviceWithTest = MuteActivity.this.service.getConfigService(row.author.serviceName);
                 FLMediaView fLMediaView = (FLMediaView) view.findViewById(R.id.service_icon);
                 // The service icon is loaded only when both the view and an icon URL exist.
@@ -227,7 +227,7 @@ public class MuteActivity extends BaseActivity2 {
                 });
             } else if (item instanceof DomainRow) {
                 final DomainRow row2 = (DomainRow) item;
-                view = layoutInflater.inflate(R.layout2.mute_list_row, viewGroup, false);
+                view = layoutInflater.inflate(R.layout.mute_list_row, viewGroup, false);
                 ((FLMediaView) view.findViewById(R.id.service_icon)).setVisibility(8);
                 ((FLAgeTextView) view.findViewById(R.id.author_name)).setText(row2.domain);
                 final CheckBox checkBox2 = (CheckBox) view.findViewById(R.id.checkmark);

@@ -5,7 +5,7 @@ import android.os.Bundle;
 import android.view.View;
 
 import flipboard.gui.actionbar.FLToolbar;
-import flipboard.resources.R;
+import flipboard.app.R;
 
 /**
  * Presents the information that appears on a users' profile page.
@@ -18,7 +18,7 @@ public class ProfileActivity extends BaseActivity2 {
         // This is set after super.onCreate and before the layout is built.
         bottomSheetEnabled = true;
 
-        setContentView(R.layout2.fragment_container_with_toolbar);
+        setContentView(R.layout.fragment_container_with_toolbar);
         FLToolbar toolbar = (FLToolbar) findViewById(R.id.toolbar);
         setSupportActionBar(toolbar);
         toolbar.setTitle(R.string.profile);

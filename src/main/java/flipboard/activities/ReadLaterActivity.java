@@ -12,7 +12,7 @@ import android.widget.ListView;
 import android.widget.TextView;
 
 import flipboard.model.ConfigService;
-import flipboard.resources.R;
+import flipboard.app.R;
 import flipboard.service.Account;
 import flipboard.service.ConfigServiceRegistry;
 import flipboard.service.UserSessionManager;
@@ -37,7 +37,7 @@ public class ReadLaterActivity extends BaseActivity2 {
         if (!isFinishing()) {
             this.service3 = this.service.getUser();
             this.finishOnLogin = getIntent().getBooleanExtra("finishOnSuccessfulLogin", false);
-            setContentView(R.layout2.settings_screen);
+            setContentView(R.layout.settings_screen);
             getToolbar().setTitle(getText(R.string.read_later));
             ListView listview = (ListView) findViewById(R.id.settings_listview);
             this.adapter = new ServiceAdapter();
@@ -96,7 +96,7 @@ public class ReadLaterActivity extends BaseActivity2 {
         public final View getView(int i, View view, ViewGroup viewGroup) {
             ServiceRow serviceRow = (ServiceRow) getItem(i);
             if (view == null) {
-                view = ((LayoutInflater) ReadLaterActivity.this.getSystemService("layout_inflater")).inflate(R.layout2.readlater_list_row, null);
+                view = ((LayoutInflater) ReadLaterActivity.this.getSystemService("layout_inflater")).inflate(R.layout.readlater_list_row, null);
             }
             ((TextView) view.findViewById(R.id.name)).setText(serviceRow.name);
             Account accountForService = ReadLaterActivity.this.service3.getAccountForService(serviceRow.serviceId);

@@ -6,7 +6,7 @@ import android.view.View;
 
 import flipboard.gui.FLStaticTextView;
 import flipboard.gui.video.AlertDialogs;
-import flipboard.resources.R;
+import flipboard.app.R;
 import flipboard.service.FlipboardManager;
 import flipboard.toolbox.StringFormatter;
 
@@ -24,7 +24,7 @@ public class ReadLaterSignOutActivity extends BaseActivity2 {
         if (extras == null) {
             finish();
         } else {
-            setContentView(R.layout2.read_later_sign_out);
+            setContentView(R.layout.read_later_sign_out);
             getToolbar().setTitle(extras.getString("account_name"));
             ((FLStaticTextView) findViewById(R.id.read_later_username)).setText(extras.getString("account_username"));
             this.accountId = extras.getString("account_id");

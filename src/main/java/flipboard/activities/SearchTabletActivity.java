@@ -5,7 +5,7 @@ import android.os.Bundle;
 import android.view.View;
 
 import flipboard.gui.FLSearchView;
-import flipboard.resources.AppResources;
+import flipboard.app.R;
 
 /**
  * Tablet search screen shown over other content; both leaving paths share one exit animation so
@@ -17,9 +17,9 @@ public class SearchTabletActivity extends ContentDrawerBaseActivity {
     @Override
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
-        setContentView(AppResources.Layout2.search_tablet);
+        setContentView(R.layout.search_tablet);
 
-        searchView = (FLSearchView) findViewById(AppResources.Id.search_view);
+        searchView = (FLSearchView) findViewById(R.id.search_view);
         restoreDrawerState(savedInstanceState);
         handleSearchIntent(getIntent());
     }
@@ -32,7 +32,7 @@ public class SearchTabletActivity extends ContentDrawerBaseActivity {
 
     @Override
     protected final void onBackNavigation() {
-        overridePendingTransition(AppResources.Anim.stack_push, AppResources.Anim.slide_out_to_end);
+        overridePendingTransition(R.anim.stack_push, R.anim.slide_out_to_end);
     }
 
     @Override
@@ -51,7 +51,7 @@ public class SearchTabletActivity extends ContentDrawerBaseActivity {
     @Override
     public final void finishOtherSectionActivities() {
         finish();
-        overridePendingTransition(AppResources.Anim.stack_push, AppResources.Anim.slide_out_to_end);
+        overridePendingTransition(R.anim.stack_push, R.anim.slide_out_to_end);
     }
 
     @Override

@@ -15,7 +15,7 @@ import flipboard.gui.section.SectionCoverUtil;
 import flipboard.gui.section.SectionFragment;
 import flipboard.gui.section.SectionView;
 import flipboard.model.FeedItem;
-import flipboard.resources.AppResources;
+import flipboard.app.R;
 import flipboard.service.Section;
 import flipboard.service.ServiceManager;
 import flipboard.toolbox.events.LifecycleBinding;
@@ -45,10 +45,10 @@ public class SectionActivity extends FlipboardActivity {
                 ViewSwitcher viewFlipper;
             	final View accountToken;
 
-                setContentView(AppResources.Layout2.section_activity_view);
-                accountToken = findViewById(AppResources.Id.section_bottom_bar_save_account);
-                swipeHintText = (TextView) findViewById(AppResources.Id.section_bottom_bar_swipe_hint);
-                viewFlipper = (ViewSwitcher) findViewById(AppResources.Id.section_bottom_bar_viewflipper);
+                setContentView(R.layout.section_activity_view);
+                accountToken = findViewById(R.id.section_bottom_bar_save_account);
+                swipeHintText = (TextView) findViewById(R.id.section_bottom_bar_swipe_hint);
+                viewFlipper = (ViewSwitcher) findViewById(R.id.section_bottom_bar_viewflipper);
 
                 accountToken.setOnClickListener(new View.OnClickListener() {
                     @Override
@@ -57,10 +57,10 @@ public class SectionActivity extends FlipboardActivity {
                     }
                 });
                 accountToken.setBackground(SectionCoverUtil.createPressableBackground(ContextCompat.c(this,
-                        AppResources.Color2.blue_dark)));
+                        R.color.blue_dark)));
 
                 if (!ServiceManager.getInstance().isPortraitLocked()) {
-                    swipeHintText.setText(AppResources.ResString.first_launch_category_picker_keep_flipping_to_continue_tablet);
+                    swipeHintText.setText(R.string.first_launch_category_picker_keep_flipping_to_continue_tablet);
                 }
 
                 ServiceManager.getInstance();
@@ -101,7 +101,7 @@ public class SectionActivity extends FlipboardActivity {
                 	}, ob);
                 }
             } else {
-                setContentView(AppResources.Layout2.fragment_container);
+                setContentView(R.layout.fragment_container);
             }
 
             // On a fresh start the fragment is added; after recreation the framework restores it
@@ -114,7 +114,7 @@ public class SectionActivity extends FlipboardActivity {
                 // the app itself builds the fragment in external mode.
                 sectionFragment = SectionFragment.factory.build(sectionId, navFrom, launchedExternally || launchedFromPartner || !launchedByFlipboard);
                 d().a()
-                        .a(AppResources.Id.fragment_container, sectionFragment, "section")
+                        .a(R.id.fragment_container, sectionFragment, "section")
                         .c();
             } else {
                 sectionFragment = (SectionFragment) d().a("section");
@@ -159,7 +159,7 @@ public class SectionActivity extends FlipboardActivity {
         // stacked.
         sectionFragment = SectionFragment.factory.build(getSectionId(), "recreate", false);
         d().a()
-                .b(AppResources.Id.fragment_container, sectionFragment, "section")
+                .b(R.id.fragment_container, sectionFragment, "section")
                 .c();
     }
 

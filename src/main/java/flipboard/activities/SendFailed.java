@@ -2,7 +2,7 @@ package flipboard.activities;
 
 import android.support.v4.app.DialogFragment;
 
-import flipboard.res.AppResources;
+import flipboard.app.R;
 import flipboard.gui.video.AlertDialogBuilder;
 import flipboard.service.FlipboardManager;
 
@@ -29,16 +29,16 @@ final class SendFailed implements Runnable {
             String msgStr;
             if (callback.fragment.reference != null) {
                 msgStr = activity.getString(FlipboardManager.getInstance()
-                        .getNetworkManager2().isConnected() ? AppResources.ResString.share_error_generic : AppResources.ResString.share_error_offline);
+                        .getNetworkManager2().isConnected() ? R.string.share_error_generic : R.string.share_error_offline);
             } else {
                 msgStr = activity.getString(FlipboardManager.getInstance()
-                        .getNetworkManager2().isConnected() ? AppResources.ResString.compose_error_generic : AppResources.ResString.compose_error_offline);
+                        .getNetworkManager2().isConnected() ? R.string.compose_error_generic : R.string.compose_error_offline);
             }
 
             AlertDialogBuilder alert = new AlertDialogBuilder();
-            alert.setTitle(callback.fragment.reference != null ? AppResources.ResString.share_error_title : AppResources.ResString.compose_error_title);
+            alert.setTitle(callback.fragment.reference != null ? R.string.share_error_title : R.string.compose_error_title);
             alert.messageText = msgStr;
-            alert.setPositiveButton(AppResources.ResString.ok_button);
+            alert.setPositiveButton(R.string.ok_button);
             alert.show(callback.fragment.fragmentManager, "error");
         }
     }

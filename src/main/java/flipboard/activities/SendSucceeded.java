@@ -2,7 +2,7 @@ package flipboard.activities;
 
 import android.support.v4.app.DialogFragment;
 
-import flipboard.res.AppResources;
+import flipboard.app.R;
 import flipboard.model.FeedItem;
 import flipboard.perf.AdUtil;
 import flipboard.service.FlipboardManager;
@@ -49,7 +49,7 @@ final class SendSucceeded implements Runnable {
                     dialog.b();
                 }
             }
-            activity.getMessageBar().show(activity.getString(AppResources.ResString.fl_account_progress_stop_success));
+            activity.getMessageBar().show(activity.getString(R.string.fl_account_progress_stop_success));
             activity.finish();
         }
     }

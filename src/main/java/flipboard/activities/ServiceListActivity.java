@@ -5,7 +5,7 @@ import android.os.Bundle;
 import android.view.View;
 
 import flipboard.gui.personal.ServiceMenuFragment;
-import flipboard.resources.AppResources;
+import flipboard.app.R;
 
 /**
  * Hosts one service menu fragment built from the launching intent's extras.
@@ -14,8 +14,8 @@ public class ServiceListActivity extends BaseActivity2 {
     @Override
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
-        setContentView(AppResources.Layout2.activity_service_list);
-        View fragmentContainer = findViewById(AppResources.Id.fragment_container);
+        setContentView(R.layout.activity_service_list);
+        View fragmentContainer = findViewById(R.id.fragment_container);
         Intent intent = getIntent();
         // Each extra may be absent, in which case null is passed through to the fragment.
         ServiceMenuFragment serviceMenuFragment = ServiceMenuFragment.newInstance(

@@ -32,7 +32,7 @@ import flipboard.gui.actionbar.FLToolbar;
 import flipboard.gui.video.ConfirmDialogListener;
 import flipboard.model.ConfigService;
 import flipboard.model.UserInfo;
-import flipboard.resources.AppResources;
+import flipboard.app.R;
 import flipboard.service.ActivityDialogs;
 import flipboard.service.ConfigAccessor;
 import flipboard.service.FlapApi;
@@ -156,8 +156,8 @@ public class ServiceLoginActivity extends FlipboardActivity2 implements TextWatc
                         @Override
                         public void onError(Throwable e) {
                             if (resumed) {
-                                String title = getString(AppResources.ResString.generic_login_err_title);
-                                String msg = getString(AppResources.ResString.generic_login_err_msg);
+                                String title = getString(R.string.generic_login_err_title);
+                                String msg = getString(R.string.generic_login_err_msg);
                                 ActivityDialogs.showErrorDialog(ServiceLoginActivity.this, title, msg, true);
                             }
                         }
@@ -167,14 +167,14 @@ public class ServiceLoginActivity extends FlipboardActivity2 implements TextWatc
                 @Override
                 public void onSignInFailed(String service, String errorTitle, String errorMessage) {
                     if (resumed) {
-                        String title = getString(AppResources.ResString.generic_login_err_title);
+                        String title = getString(R.string.generic_login_err_title);
                         ActivityDialogs.showErrorDialog(ServiceLoginActivity.this, title, errorTitle, true);
                     }
                 }
 
                 @Override
                 public void onSignInCancelled(SignInHelper.SignInService service) {
-                    int confirmationText = AppResources.ResString.google_sign_in_error_aborted;
+                    int confirmationText = R.string.google_sign_in_error_aborted;
 
                     Resources res = getResources();
                     String message = res.getString(confirmationText);
@@ -190,31 +190,31 @@ public class ServiceLoginActivity extends FlipboardActivity2 implements TextWatc
 
         boolean usesNativeXauth = (serviceConfig.authenticationMode != null && serviceConfig.authenticationMode.equals("native"));
         if (usesNativeXauth) {
-            setContentView(AppResources.Layout2.service_login_native);
+            setContentView(R.layout.service_login_native);
 
-            FLToolbar toolbar = (FLToolbar) findViewById(AppResources.Id.toolbar);
+            FLToolbar toolbar = (FLToolbar) findViewById(R.id.toolbar);
             toolbar.setTitle(serviceConfig.getName());
             setToolbar(toolbar);
 
-            usernameField = (EditText) findViewById(AppResources.Id.username);
+            usernameField = (EditText) findViewById(R.id.username);
             usernameField.addTextChangedListener(this);
 
-            passwordField = (EditText) findViewById(AppResources.Id.password);
+            passwordField = (EditText) findViewById(R.id.password);
             passwordField.addTextChangedListener(this);
 
             getWindow().setSoftInputMode(WindowManager.LayoutParams.SOFT_INPUT_STATE_ALWAYS_VISIBLE);
 
-            loginButton = (Button) findViewById(AppResources.Id.login_button);
+            loginButton = (Button) findViewById(R.id.login_button);
             loginButton.setTag(serviceConfig);
 
             return;
         }
 
         if (!FlipboardManager.getInstance().isTablet2()) {
-            setContentView(AppResources.Layout2.service_login_web);
+            setContentView(R.layout.service_login_web);
             getWindow().setLayout(WindowManager.LayoutParams.MATCH_PARENT, WindowManager.LayoutParams.MATCH_PARENT);
         } else {
-            setContentView(AppResources.Layout2.service_login_web_dialog);
+            setContentView(R.layout.service_login_web_dialog);
             getWindow().setLayout(WindowManager.LayoutParams.WRAP_CONTENT, WindowManager.LayoutParams.WRAP_CONTENT);
             resizeTabletDialog();
         }
@@ -233,7 +233,7 @@ public class ServiceLoginActivity extends FlipboardActivity2 implements TextWatc
             serviceLoginUrl = StringFormatter.format(serviceLoginUrl.contains("?") ? "%s&token=%s" : "%s?token=%s", serviceLoginUrl, queryToken);
         }
         log.info("login: %s -> %s", serviceName, serviceLoginUrl);
-        webView = (FLWebViewNoScale) findViewById(AppResources.Id.web_view);
+        webView = (FLWebViewNoScale) findViewById(R.id.web_view);
         WebSettings webSettings = webView.getSettings();
         webSettings.setSavePassword(false);
         webSettings.setSaveFormData(false);
@@ -279,10 +279,10 @@ public class ServiceLoginActivity extends FlipboardActivity2 implements TextWatc
                             if (userInfo.displaymessage != null) {
                                 msg = userInfo.displaymessage;
                             } else {
-                                msg = getResources().getString(AppResources.ResString.generic_login_err_msg);
+                                msg = getResources().getString(R.string.generic_login_err_msg);
                             }
 
-                            String title = getString(AppResources.ResString.generic_login_err_title);
+                            String title = getString(R.string.generic_login_err_title);
                             ActivityDialogs.showErrorDialog(ServiceLoginActivity.this, title,
                                     msg, true);
                         }
@@ -394,7 +394,7 @@ public class ServiceLoginActivity extends FlipboardActivity2 implements TextWatc
                     public void run() {
                         ActivityDialogs.dismissDialog(ServiceLoginActivity.this, "authenticating");
 
-                        getMessageBar().showSuccess(getString(AppResources.ResString.native_sign_in_progress_login_succeeded));
+                        getMessageBar().showSuccess(getString(R.string.native_sign_in_progress_login_succeeded));
 
                         handleLoginSuccess(userInfo.get());
                         log.info("native login, service: %s", serviceName); // NON-NLS
@@ -409,7 +409,7 @@ public class ServiceLoginActivity extends FlipboardActivity2 implements TextWatc
                     public void run() {
                         ActivityDialogs.dismissDialog(ServiceLoginActivity.this, "authenticating");
 
-                        getMessageBar().showError(getString(AppResources.ResString.native_sign_in_progress_login_failed));
+                        getMessageBar().showError(getString(R.string.native_sign_in_progress_login_failed));
                     }
                 });
             }

@@ -8,7 +8,7 @@ import android.view.ViewGroup;
 import android.widget.CheckBox;
 import android.widget.ImageView;
 
-import flipboard.resources.AppResources;
+import flipboard.app.R;
 import flipboard.gui.FLAgeTextView;
 import flipboard.gui.FLStaticTextView;
 import flipboard.gui.actionbar.FLToolbar;
@@ -50,28 +50,28 @@ public class ServiceSettingsActivity extends BaseActivity2 {
             finish();
             return;
         }
-        setContentView(AppResources.Layout2.service_settings);
+        setContentView(R.layout.service_settings);
 
 
         if (FlipboardManager.getInstance().isTablet2()) {
-            getWindow().setLayout(getResources().getDimensionPixelSize(AppResources.Dimen.service_login_webview_width), ViewGroup.LayoutParams.WRAP_CONTENT);
+            getWindow().setLayout(getResources().getDimensionPixelSize(R.dimen.service_login_webview_width), ViewGroup.LayoutParams.WRAP_CONTENT);
         }
 
         FLToolbar toolbar = getToolbar();
         setToolbar(toolbar);
         toolbar.setTitle(args.getString("account_name"));
-        ImageView image = (ImageView) findViewById(AppResources.Id.service_settings_image);
+        ImageView image = (ImageView) findViewById(R.id.service_settings_image);
         ImageLoader.newRequest(this)
                 .asCircle()
                 .load(args.getString("account_image"))
-                .placeholder(AppResources.Drawable2.avatar_default)
+                .placeholder(R.drawable.avatar_default)
                 .into(image);
-        FLStaticTextView username = (FLStaticTextView) findViewById(AppResources.Id.service_settings_username);
+        FLStaticTextView username = (FLStaticTextView) findViewById(R.id.service_settings_username);
         username.setText(args.getString("account_username"));
 
 
         accountId = args.getString("account_id");
-        itemsContainer = (ViewGroup) findViewById(AppResources.Id.service_settings_items);
+        itemsContainer = (ViewGroup) findViewById(R.id.service_settings_items);
 
         // each service has a settings class named after its id; its public static fields are the options
         String str = StringFormatter.format("flipboard.settings.%s%s", accountId.substring(0, 1)
@@ -88,11 +88,11 @@ public class ServiceSettingsActivity extends BaseActivity2 {
                 final Class<?> type = field.getType();
                 // STRINGS holds the label map, not an option, so it gets no row.
                 if (!name.equals("STRINGS")) {
-                    View view = getLayoutInflater().inflate(AppResources.Layout2.settings_click_row, null);
-                    FLAgeTextView title = (FLAgeTextView) view.findViewById(AppResources.Id.settings_click_row_text);
-                    final FLAgeTextView valueLabel = (FLAgeTextView) view.findViewById(AppResources.Id.settings_click_row_text_value);
-                    final CheckBox checkBox = (CheckBox) view.findViewById(AppResources.Id.settings_click_row_checkbox);
-                    view.findViewById(AppResources.Id.settings_click_row_image).setVisibility(View.GONE);
+                    View view = getLayoutInflater().inflate(R.layout.settings_click_row, null);
+                    FLAgeTextView title = (FLAgeTextView) view.findViewById(R.id.settings_click_row_text);
+                    final FLAgeTextView valueLabel = (FLAgeTextView) view.findViewById(R.id.settings_click_row_text_value);
+                    final CheckBox checkBox = (CheckBox) view.findViewById(R.id.settings_click_row_checkbox);
+                    view.findViewById(R.id.settings_click_row_image).setVisibility(View.GONE);
                     title.setText(getLabel(field.getName()));
 
                     // Only boolean and enum fields become interactive. Any other public field type
@@ -230,11 +230,11 @@ public class ServiceSettingsActivity extends BaseActivity2 {
     public void onSignOutClicked(View v) {
         String name = FlipboardManager.getInstance().getConfigService(this.accountId).getName();
         AlertBuilder builder = new AlertBuilder();
-        builder.setNegativeButton(AppResources.ResString.cancel_button);
-        builder.title = StringFormatter.format(getString(AppResources.ResString.confirm_sign_out_title_format)
+        builder.setNegativeButton(R.string.cancel_button);
+        builder.title = StringFormatter.format(getString(R.string.confirm_sign_out_title_format)
                 , name);
-        builder.setPositiveButton(AppResources.ResString.sign_out);
-        builder.message = StringFormatter.format(getString(AppResources.ResString.confirm_sign_out_msg_format)
+        builder.setPositiveButton(R.string.sign_out);
+        builder.message = StringFormatter.format(getString(R.string.confirm_sign_out_msg_format)
                 , name);
         builder.listener = new ConfirmDialogListener() {
             @Override

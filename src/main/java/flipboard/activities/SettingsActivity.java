@@ -7,7 +7,7 @@ import android.content.Intent;
 import android.content.IntentFilter;
 import android.os.Bundle;
 
-import flipboard.resources.AppResources;
+import flipboard.app.R;
 import flipboard.gui.actionbar.FLToolbar;
 import flipboard.toolbox.usage.UsageEvent;
 
@@ -30,9 +30,9 @@ public class SettingsActivity extends BaseActivity2 {
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
 
-        setContentView(AppResources.Layout2.fragment_container_with_toolbar_inverted);
+        setContentView(R.layout.fragment_container_with_toolbar_inverted);
 
-        toolbar = (FLToolbar) findViewById(AppResources.Id.toolbar);
+        toolbar = (FLToolbar) findViewById(R.id.toolbar);
         toolbar.setAutoFitTitleEnabled(false);
         setToolbar(toolbar);
         filter.addAction("fl_settings_change");
@@ -64,7 +64,7 @@ public class SettingsActivity extends BaseActivity2 {
                     // Section key 1 is titled as notifications, and every other key uses the
                     // general settings title.
                     toolbar.setTitle(currentFragment.sectionKey == 1 ?
-                            AppResources.ResString.settings_notifications_title : AppResources.ResString.settings_vc_title);
+                            R.string.settings_notifications_title : R.string.settings_vc_title);
                 }
             }
         });
@@ -87,7 +87,7 @@ public class SettingsActivity extends BaseActivity2 {
         }
 
 
-        getFragmentManager().beginTransaction().replace(AppResources.Id.fragment_container,
+        getFragmentManager().beginTransaction().replace(R.id.fragment_container,
                 SettingsFragment.newInstance(key, dialog)
                 , String.valueOf(key)).addToBackStack(String.valueOf(key)).commit();
     }

@@ -12,7 +12,7 @@ import android.widget.CheckBox;
 import android.widget.ImageView;
 import android.widget.ListView;
 
-import flipboard.resources.AppResources;
+import flipboard.app.R;
 import flipboard.gui.FLAgeTextView;
 import flipboard.gui.FLMediaView;
 import flipboard.gui.FLStaticTextView;
@@ -42,12 +42,12 @@ public class SettingsDensityActivity extends BaseActivity2 implements AdapterVie
             return;
         }
 
-        setContentView(AppResources.Layout2.settings_screen);
+        setContentView(R.layout.settings_screen);
 
-        getToolbar().setTitle(getText(AppResources.ResString.settings_vc_title));
+        getToolbar().setTitle(getText(R.string.settings_vc_title));
 
 
-        ListView listView = (ListView) findViewById(AppResources.Id.settings_listview);
+        ListView listView = (ListView) findViewById(R.id.settings_listview);
         prefs3 = getSharedPreferences("flipboard_settings", Context.MODE_PRIVATE);
 
         buildSections();
@@ -63,10 +63,10 @@ public class SettingsDensityActivity extends BaseActivity2 implements AdapterVie
      * labelled auto.
      */
     public static String getProminenceLabel(String overrideValue, boolean isGlobal) {
-        String highDensity = FlipboardManager.getInstance().getResources().getString(AppResources.ResString.prominence_override_high_density);
-        String lowDensity = FlipboardManager.getInstance().getResources().getString(AppResources.ResString.prominence_override_low_density);
-        String autoDensity = FlipboardManager.getInstance().getResources().getString(AppResources.ResString.prominence_override_auto_density);
-        String sameAsEverywhere = FlipboardManager.getInstance().getResources().getString(AppResources.ResString.prominence_override_same_as_everywhere);
+        String highDensity = FlipboardManager.getInstance().getResources().getString(R.string.prominence_override_high_density);
+        String lowDensity = FlipboardManager.getInstance().getResources().getString(R.string.prominence_override_low_density);
+        String autoDensity = FlipboardManager.getInstance().getResources().getString(R.string.prominence_override_auto_density);
+        String sameAsEverywhere = FlipboardManager.getInstance().getResources().getString(R.string.prominence_override_same_as_everywhere);
 
         if (overrideValue == null) {
             return isGlobal ? autoDensity : sameAsEverywhere;
@@ -88,11 +88,11 @@ public class SettingsDensityActivity extends BaseActivity2 implements AdapterVie
         RowGroup section;
         RowItem item;
 
-        section = new RowGroup(getString(AppResources.ResString.prominence_override_density_display));
+        section = new RowGroup(getString(R.string.prominence_override_density_display));
         sections.add(section);
         {
             final String globalOverride = FlipboardManager.getInstance().getUser().createUserState().state.data.prominenceOverrideType;
-            item = new RowItem(FlipboardManager.getInstance().getResources().getString(AppResources.ResString.prominence_override_density_global)) {
+            item = new RowItem(FlipboardManager.getInstance().getResources().getString(R.string.prominence_override_density_global)) {
                 @Override
                 final String getFooter() {
                     return getProminenceLabel(globalOverride, true);
@@ -116,7 +116,7 @@ public class SettingsDensityActivity extends BaseActivity2 implements AdapterVie
         if (section1 != null) {
             final String sectionOverride = section1.tocSection.getProminenceOverrideType();
             item = new RowItem(StringFormatter.format(FlipboardManager.getInstance()
-                    .getResources().getString(AppResources.ResString.prominence_override_density_section), section1.getDisplayTitle())) {
+                    .getResources().getString(R.string.prominence_override_density_section), section1.getDisplayTitle())) {
                 @Override
                 final String getFooter() {
                     return getProminenceLabel(sectionOverride, false);
@@ -133,10 +133,10 @@ public class SettingsDensityActivity extends BaseActivity2 implements AdapterVie
 
     final void showDensityDialog(final Section s, String sectionOverride) {
         AlertBuilder dialog = new AlertBuilder();
-        String highDensity = FlipboardManager.getInstance().getResources().getString(AppResources.ResString.prominence_override_high_density);
-        String lowDensity = FlipboardManager.getInstance().getResources().getString(AppResources.ResString.prominence_override_low_density);
-        String autoDensity = FlipboardManager.getInstance().getResources().getString(AppResources.ResString.prominence_override_auto_density);
-        String sameAsEverywhere = FlipboardManager.getInstance().getResources().getString(AppResources.ResString.prominence_override_same_as_everywhere);
+        String highDensity = FlipboardManager.getInstance().getResources().getString(R.string.prominence_override_high_density);
+        String lowDensity = FlipboardManager.getInstance().getResources().getString(R.string.prominence_override_low_density);
+        String autoDensity = FlipboardManager.getInstance().getResources().getString(R.string.prominence_override_auto_density);
+        String sameAsEverywhere = FlipboardManager.getInstance().getResources().getString(R.string.prominence_override_same_as_everywhere);
         String[] displayValues;
         final List<String> valueList;
         // Labels and values must line up index by index. The section dialog adds "same as
@@ -152,7 +152,7 @@ public class SettingsDensityActivity extends BaseActivity2 implements AdapterVie
         // counts as a change.
         final int selectedIndex = valueList.indexOf(sectionOverride);
         dialog.setSingleChoiceItems(displayValues, selectedIndex);
-        dialog.title = FlipboardManager.getInstance().appContext.getString(AppResources.ResString.prominence_override_density_display);
+        dialog.title = FlipboardManager.getInstance().appContext.getString(R.string.prominence_override_density_display);
         dialog.listener = new ConfirmDialogListener() {
             @Override
             public void onItemSelected(android.support.v4.a.g dialog, int item) {
@@ -260,11 +260,11 @@ public class SettingsDensityActivity extends BaseActivity2 implements AdapterVie
                 FLStaticTextView textView;
                 View view;
                 if (convertView == null) {
-                    view = getLayoutInflater().inflate(AppResources.Layout2.settings_row_header, null);
+                    view = getLayoutInflater().inflate(R.layout.settings_row_header, null);
                 } else {
                     view = convertView;
                 }
-                textView = (FLStaticTextView) view.findViewById(AppResources.Id.title);
+                textView = (FLStaticTextView) view.findViewById(R.id.title);
                 if (textView != null) {
                     textView.setText(item.title.toUpperCase());
                 }
@@ -274,14 +274,14 @@ public class SettingsDensityActivity extends BaseActivity2 implements AdapterVie
             FLAgeTextView textView;
             View view;
             if (convertView == null) {
-                view = getLayoutInflater().inflate(AppResources.Layout2.settings_click_row, null);
+                view = getLayoutInflater().inflate(R.layout.settings_click_row, null);
             } else {
                 view = convertView;
             }
-            textView = (FLAgeTextView) view.findViewById(AppResources.Id.settings_click_row_text);
+            textView = (FLAgeTextView) view.findViewById(R.id.settings_click_row_text);
             if (textView != null) {
                 textView.setText(item.title);
-                FLAgeTextView footer = (FLAgeTextView) view.findViewById(AppResources.Id.settings_click_row_footer);
+                FLAgeTextView footer = (FLAgeTextView) view.findViewById(R.id.settings_click_row_footer);
                 if (footer != null) {
                     String text = item.getFooter();
                     if (text != null) {
@@ -291,7 +291,7 @@ public class SettingsDensityActivity extends BaseActivity2 implements AdapterVie
                         footer.setVisibility(View.GONE);
                     }
                 }
-                final CheckBox checkBox = (CheckBox) view.findViewById(AppResources.Id.settings_click_row_checkbox);
+                final CheckBox checkBox = (CheckBox) view.findViewById(R.id.settings_click_row_checkbox);
                 if (item.hasCheckbox) {
                     checkBox.setVisibility(View.VISIBLE);
                     checkBox.setChecked(prefs3.getBoolean(item.prefKey, item.defaultChecked));
@@ -311,7 +311,7 @@ public class SettingsDensityActivity extends BaseActivity2 implements AdapterVie
                     checkBox.setVisibility(View.INVISIBLE);
                 }
 
-                FLMediaView imageView = (FLMediaView) view.findViewById(AppResources.Id.settings_click_row_image);
+                FLMediaView imageView = (FLMediaView) view.findViewById(R.id.settings_click_row_image);
                 if (item.imageUrl != null) {
                     imageView.setScaleType(ImageView.ScaleType.FIT_CENTER);
                     ImageLoader.newRequest(SettingsDensityActivity.this)

@@ -8,7 +8,7 @@ import android.view.View;
 
 import com.flipboard.bottomsheet.BottomSheetLayout;
 
-import flipboard.e.R;
+import flipboard.app.R;
 import flipboard.gui.FlipComposeView;
 import flipboard.model.FeedItem;
 import flipboard.perf.AdUtil;

@@ -5,7 +5,7 @@ import android.os.Bundle;
 import android.view.MotionEvent;
 import android.view.View;
 
-import flipboard.e.R;
+import flipboard.app.R;
 import flipboard.gui.Toaster;
 import flipboard.gui.toc.TOCPage;
 import flipboard.gui.toc.TocGrid;

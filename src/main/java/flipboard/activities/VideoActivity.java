@@ -25,7 +25,7 @@ import flipboard.model.Ad;
 import flipboard.model.AdMetricValues;
 import flipboard.model.FeedItem;
 import flipboard.model.Vast;
-import flipboard.resources.AppResources;
+import flipboard.app.R;
 import flipboard.service.AdManager;
 import flipboard.service.FlipboardManager;
 import flipboard.service.ItemPreloader;
@@ -247,7 +247,7 @@ public class VideoActivity extends DetailBaseActivity implements MediaPlayer.OnC
         // playback stopped.
         setResult(3, data);
         super.finish();
-        overridePendingTransition(0, AppResources.Anim.fade_out);
+        overridePendingTransition(0, R.anim.fade_out);
     }
 
     @Override // android.app.Activity
@@ -283,9 +283,9 @@ public class VideoActivity extends DetailBaseActivity implements MediaPlayer.OnC
         this.loadingDialog = new LoadingDialog();
         this.loadingDialog.show(this, "loading");
         try {
-            setContentView(AppResources.Layout2.video_landscape);
-            RelativeLayout layoutContainer = (RelativeLayout) findViewById(AppResources.Id.video_landscape_layout);
-            layoutContainer.setBackgroundColor(ContextCompat.getColor(this, AppResources.Color2.true_black));
+            setContentView(R.layout.video_landscape);
+            RelativeLayout layoutContainer = (RelativeLayout) findViewById(R.id.video_landscape_layout);
+            layoutContainer.setBackgroundColor(ContextCompat.getColor(this, R.color.true_black));
             RelativeLayout.LayoutParams params = new RelativeLayout.LayoutParams(-1, -1);
             params.addRule(15);
             this.videoView = new flipboard.gui.VideoView(this, new flipboard.gui.VideoView.OnTapListener() {
@@ -380,11 +380,11 @@ public class VideoActivity extends DetailBaseActivity implements MediaPlayer.OnC
             }
             if (this.item != null) {
                 LayoutInflater inflater = getLayoutInflater();
-                this.vastLabel = inflater.inflate(AppResources.Layout2.vast_label, null);
+                this.vastLabel = inflater.inflate(R.layout.vast_label, null);
                 this.vastLabel.setVisibility(4);
-                FLTextView callToAction = (FLTextView) this.vastLabel.findViewById(AppResources.Id.vast_call_to_action);
-                FLTextView videoLabel = (FLTextView) this.vastLabel.findViewById(AppResources.Id.vast_video_label);
-                TextView videoCaption = (TextView) this.vastLabel.findViewById(AppResources.Id.vast_video_caption);
+                FLTextView callToAction = (FLTextView) this.vastLabel.findViewById(R.id.vast_call_to_action);
+                FLTextView videoLabel = (FLTextView) this.vastLabel.findViewById(R.id.vast_video_label);
+                TextView videoCaption = (TextView) this.vastLabel.findViewById(R.id.vast_video_caption);
                 RelativeLayout.LayoutParams vastLabelParams = new RelativeLayout.LayoutParams(-1, -2);
                 // Starts empty so a missing reason hides the label instead of showing stale text.
                 String reasonText = "";

@@ -20,7 +20,7 @@ import flipboard.gui.FLWebView;
 import flipboard.gui.TriangleView;
 import flipboard.gui.actionbar.FLToolbar;
 import flipboard.model.Magazine;
-import flipboard.resources.AppResources;
+import flipboard.app.R;
 import flipboard.service.Account;
 import flipboard.service.FlipboardManager;
 import flipboard.toolbox.DisplayUtil;
@@ -48,12 +48,12 @@ public class WebViewActivity extends BaseActivity {
     @Override // android.app.Activity
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
-        setContentView(AppResources.Layout2.activity_web_view);
-        this.searchEditText = (FLEditText) findViewById(AppResources.Id.search_edit_text);
-        final FLToolbar toolbar = (FLToolbar) findViewById(AppResources.Id.toolbar);
-        this.webView = (FLWebView) findViewById(AppResources.Id.choose_link_web_view);
-        this.loadingProgress = (ProgressBar) findViewById(AppResources.Id.web_loading_progress);
-        this.postButton = (FLTextView) findViewById(AppResources.Id.link_post_button);
+        setContentView(R.layout.activity_web_view);
+        this.searchEditText = (FLEditText) findViewById(R.id.search_edit_text);
+        final FLToolbar toolbar = (FLToolbar) findViewById(R.id.toolbar);
+        this.webView = (FLWebView) findViewById(R.id.choose_link_web_view);
+        this.loadingProgress = (ProgressBar) findViewById(R.id.web_loading_progress);
+        this.postButton = (FLTextView) findViewById(R.id.link_post_button);
         this.postButton.setOnClickListener(new View.OnClickListener() {
             @Override // android.view.View.OnClickListener
             public final void onClick(View view) {
@@ -63,10 +63,10 @@ public class WebViewActivity extends BaseActivity {
                 ShareUtil.flipIntoMagazine(WebViewActivity.this, WebViewActivity.this.magazine, WebViewActivity.this.webView.getUrl(), caption);
             }
         });
-        this.captionLayout = (LinearLayout) findViewById(AppResources.Id.caption_layout);
-        this.captionEditText = (FLEditText) findViewById(AppResources.Id.caption_text);
-        ImageView avatar = (ImageView) findViewById(AppResources.Id.account_avatar);
-        TriangleView triangle = (TriangleView) findViewById(AppResources.Id.triangle);
+        this.captionLayout = (LinearLayout) findViewById(R.id.caption_layout);
+        this.captionEditText = (FLEditText) findViewById(R.id.caption_text);
+        ImageView avatar = (ImageView) findViewById(R.id.account_avatar);
+        TriangleView triangle = (TriangleView) findViewById(R.id.triangle);
         setToolbar(toolbar);
         String remoteId = getIntent().getStringExtra("remoteId");
         this.magazine = FlipboardManager.getInstance().getUser().getMagazine(remoteId);
@@ -100,10 +100,10 @@ public class WebViewActivity extends BaseActivity {
             }
         });
         this.searchEditText.setHintTextColor(ViewCompat.MEASURED_STATE_MASK);
-        triangle.setColor(ContextCompat.getColor(this, AppResources.Color2.gray_90));
+        triangle.setColor(ContextCompat.getColor(this, R.color.gray_90));
         Account account = FlipboardManager.getInstance().getUser().getAccount("flipboard");
         if (account != null) {
-            ImageLoader.newRequest(this).prepare().load(account.user.getProfileImageUrl()).placeholder(AppResources.Drawable2.avatar_default).into(avatar);
+            ImageLoader.newRequest(this).prepare().load(account.user.getProfileImageUrl()).placeholder(R.drawable.avatar_default).into(avatar);
         }
         this.searchEditText.setOnKeyListener(new View.OnKeyListener() {
             @Override // android.view.View.OnKeyListener
@@ -138,8 +138,8 @@ public class WebViewActivity extends BaseActivity {
                 // Posting is enabled only after a first navigation, so there is always a URL to
                 // flip.
                 WebViewActivity.this.postButton.setEnabled(true);
-                WebViewActivity.this.postButton.setBackgroundResource(AppResources.Drawable2.follow_button);
-                WebViewActivity.this.postButton.setTextColor(ContextCompat.getColor(WebViewActivity.this, AppResources.Color2.white));
+                WebViewActivity.this.postButton.setBackgroundResource(R.drawable.follow_button);
+                WebViewActivity.this.postButton.setTextColor(ContextCompat.getColor(WebViewActivity.this, R.color.white));
                 DisplayUtil.hideKeyboard(WebViewActivity.this);
                 return true;
             }

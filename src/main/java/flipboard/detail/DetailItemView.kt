@@ -13,7 +13,7 @@ import android.webkit.WebView
 import android.widget.FrameLayout
 import android.widget.ProgressBar
 import flipboard.activities.FlipboardActivity2
-import flipboard.resources.AppResources
+import flipboard.app.R
 import flipboard.feeditem.ValidWebItem
 import flipboard.gui.ChromeClientBase
 import flipboard.gui.FLWebView
@@ -34,16 +34,16 @@ class DetailItemView(activity: FlipboardActivity2, item: ValidWebItem) : FrameLa
 
     init {
         layoutId = if (FlipboardManager.instance.isTablet2)
-            AppResources.Layout2.detail_item_web_tablet
+            R.layout.detail_item_web_tablet
         else
-            AppResources.Layout2.detail_item_web
+            R.layout.detail_item_web
 
         View.inflate(context, layoutId, this)
 
-        toolbar = findViewById(AppResources.Id.toolbar)
-        toolbar.setBackgroundColor(ContextCompat.getColor(toolbar.context, AppResources.Color2.white))
+        toolbar = findViewById(R.id.toolbar)
+        toolbar.setBackgroundColor(ContextCompat.getColor(toolbar.context, R.color.white))
 
-        webView = findViewById(AppResources.Id.web_preview)
+        webView = findViewById(R.id.web_preview)
         webView.settings.apply {
             builtInZoomControls = true
             setSupportZoom(true)
@@ -62,9 +62,9 @@ class DetailItemView(activity: FlipboardActivity2, item: ValidWebItem) : FrameLa
             offlineMode = openLinksInline
         }
 
-        val indicator = findViewById<View>(AppResources.Id.loading_indicator_with_text)
+        val indicator = findViewById<View>(R.id.loading_indicator_with_text)
 
-        var pb = findViewById<ProgressBar>(AppResources.Id.web_loading_progress)
+        var pb = findViewById<ProgressBar>(R.id.web_loading_progress)
         // The progress bar exists only in some layouts; without it no chrome client is set and
         // progress is not shown.
         if (pb != null) {

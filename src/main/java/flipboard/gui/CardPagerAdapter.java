@@ -9,10 +9,7 @@ import android.view.ViewGroup;
 import android.widget.RelativeLayout;
 
 import flipboard.model.ConfigSection;
-import flipboard.resources.AppResources.Dimen;
-import flipboard.resources.AppResources.Drawable2;
-import flipboard.resources.AppResources.Id;
-import flipboard.resources.AppResources.Layout;
+import flipboard.app.R;
 import flipboard.service.FlipboardManager;
 import flipboard.service.Section;
 import flipboard.toolbox.DisplayUtil;
@@ -37,10 +34,10 @@ public final class CardPagerAdapter extends PagerAdapter {
         View gradient;
 
         public BrickViewHolder(View root) {
-            this.image = (FLMediaView) root.findViewById(Id.brickImage);
-            this.title = (FLStaticTextView) root.findViewById(Id.brickTitle);
-            this.author = (FLStaticTextView) root.findViewById(Id.brickAuthor);
-            this.gradient = root.findViewById(Id.brick_gradient);
+            this.image = (FLMediaView) root.findViewById(R.id.brickImage);
+            this.title = (FLStaticTextView) root.findViewById(R.id.brickTitle);
+            this.author = (FLStaticTextView) root.findViewById(R.id.brickAuthor);
+            this.gradient = root.findViewById(R.id.brick_gradient);
         }
     }
 
@@ -74,14 +71,14 @@ public final class CardPagerAdapter extends PagerAdapter {
         BrickViewHolder brickViewHolder;
 
         if (view == null) {
-            view = inflater.inflate(Layout.content_drawer_brick_item, container, false);
+            view = inflater.inflate(R.layout.content_drawer_brick_item, container, false);
             brickViewHolder = new BrickViewHolder(view);
 
             // This setup runs only on inflate. A pooled view keeps these sizes, margins and
             // typeface, and its holder is read back from the view tag.
             brickViewHolder.author.setTextSize(2, 16);
             brickViewHolder.title.setTextSize(2, 25);
-            int horizontalOffset = context.getResources().getDimensionPixelSize(Dimen.content_drawer_brick_padding_top);
+            int horizontalOffset = context.getResources().getDimensionPixelSize(R.dimen.content_drawer_brick_padding_top);
             int verticalOffset = DisplayUtil.dpToPx(context, 8.0f);
 
             // Set text properties
@@ -113,7 +110,7 @@ public final class CardPagerAdapter extends PagerAdapter {
                 .newRequest(context)
                 .load(configSection.brick.getImageURL())
                 .centerCrop()
-                .placeholder(Drawable2.light_gray_box)
+                .placeholder(R.drawable.light_gray_box)
                 .into(brickViewHolder.image);
 
         brickViewHolder.image.setOnClickListener(new View.OnClickListener() {

@@ -29,7 +29,7 @@ import flipboard.gui.section.item.SectionItem;
 import flipboard.model.FeedItem;
 import flipboard.model.FeedItemRenderHints;
 import flipboard.model.FeedSectionLink;
-import flipboard.res.R;
+import flipboard.app.R;
 import flipboard.service.Section;
 import flipboard.toolbox.DisplayUtil;
 import flipboard.toolbox.ObjectPool;

@@ -6,7 +6,7 @@ import android.util.AttributeSet;
 import android.widget.Checkable;
 import android.widget.LinearLayout;
 
-import flipboard.res.R;
+import flipboard.app.R;
 
 /**
  * A checkable linear layout.

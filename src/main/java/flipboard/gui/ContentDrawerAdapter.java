@@ -28,13 +28,7 @@ import flipboard.model.DualBrick;
 import flipboard.model.SearchResultHeader;
 import flipboard.model.SectionListItem;
 import flipboard.model.TripleBrick;
-import flipboard.res.AppResources.Anim;
-import flipboard.res.AppResources.Color2;
-import flipboard.res.AppResources.Dimen;
-import flipboard.res.AppResources.Drawable2;
-import flipboard.res.AppResources.Id;
-import flipboard.res.AppResources.Layout2;
-import flipboard.res.AppResources.ResString;
+import flipboard.app.R;
 import flipboard.service.Account;
 import flipboard.service.FlipboardManager;
 import flipboard.service.Section;
@@ -64,7 +58,7 @@ public final class ContentDrawerAdapter extends BaseAdapter {
         @Override
         public final void onClick(View v) {
             ContentDrawerAdapter.this.activity.startActivityForResult(FlipboardIntents.createSettingsIntent(ContentDrawerAdapter.this.activity, 0, "pref_international_content_guides"), 3);
-            ContentDrawerAdapter.this.activity.overridePendingTransition(Anim.slide_in_from_end, Anim.stack_push);
+            ContentDrawerAdapter.this.activity.overridePendingTransition(R.anim.slide_in_from_end, R.anim.stack_push);
         }
     };
     private final String packageName;
@@ -168,7 +162,7 @@ public final class ContentDrawerAdapter extends BaseAdapter {
                     // small top padding.
                     view.setLayoutParams(new AbsListView.LayoutParams(-1, DisplayUtil.dpToPx(200.0f, this.activity)));
                     if (FlipboardManager.getInstance().isPhone()) {
-                        view.setPadding(0, this.activity.getResources().getDimensionPixelSize(Dimen.item_space_mini), 0, 0);
+                        view.setPadding(0, this.activity.getResources().getDimensionPixelSize(R.dimen.item_space_mini), 0, 0);
                     }
                 }
                 view.setCardSections(((CarouselCard) o).sections);
@@ -176,7 +170,7 @@ public final class ContentDrawerAdapter extends BaseAdapter {
                 this.carouselView = view;
             } else if (o.getItemType() == 11) {
                 if (convertView == null) {
-                    convertView2 = this.inflater.inflate(Layout2.content_drawer_row_loading, parent, false);
+                    convertView2 = this.inflater.inflate(R.layout.content_drawer_row_loading, parent, false);
                 } else {
                     convertView2 = convertView;
                 }
@@ -186,11 +180,11 @@ public final class ContentDrawerAdapter extends BaseAdapter {
                     convertView2 = convertView;
                     holder = (HeaderWithSwitcherViewHolder) convertView.getTag();
                 } else {
-                    convertView2 = this.inflater.inflate(Layout2.content_drawer_row_header_with_guide_switcher, parent, false);
+                    convertView2 = this.inflater.inflate(R.layout.content_drawer_row_header_with_guide_switcher, parent, false);
                     holder = new HeaderWithSwitcherViewHolder();
-                    holder.titleView = (FLTextView) convertView2.findViewById(Id.title);
-                    holder.topTextView = (FLTextView) convertView2.findViewById(Id.toptext);
-                    holder.arrowImage = (ImageView) convertView2.findViewById(Id.arrowDown);
+                    holder.titleView = (FLTextView) convertView2.findViewById(R.id.title);
+                    holder.topTextView = (FLTextView) convertView2.findViewById(R.id.toptext);
+                    holder.arrowImage = (ImageView) convertView2.findViewById(R.id.arrowDown);
                     holder.topTextView.setOnClickListener(this.guideSwitcherClickListener);
                     holder.arrowImage.setOnClickListener(this.guideSwitcherClickListener);
                     convertView2.setTag(holder);
@@ -205,9 +199,9 @@ public final class ContentDrawerAdapter extends BaseAdapter {
                         holder2 = (HeaderViewHolder) convertView.getTag();
                         convertView2 = convertView;
                     } else {
-                        convertView2 = this.inflater.inflate(Layout2.content_drawer_row_header, parent, false);
+                        convertView2 = this.inflater.inflate(R.layout.content_drawer_row_header, parent, false);
                         holder2 = new HeaderViewHolder();
-                        holder2.titleView = (FLAgeTextView) convertView2.findViewById(Id.title);
+                        holder2.titleView = (FLAgeTextView) convertView2.findViewById(R.id.title);
                         convertView2.setTag(holder2);
                     }
                     ContentDrawerListItemHeader magazineHeader = (ContentDrawerListItemHeader) o;
@@ -215,7 +209,7 @@ public final class ContentDrawerAdapter extends BaseAdapter {
                     // shows the signed-in account's name instead of its own title. If the name is
                     // empty, the screen name is used; with no such account the title view is
                     // hidden.
-                    if (magazineHeader.category == null || !magazineHeader.category.equalsIgnoreCase(this.activity.getResources().getString(ResString.add_more_favorites_title))) {
+                    if (magazineHeader.category == null || !magazineHeader.category.equalsIgnoreCase(this.activity.getResources().getString(R.string.add_more_favorites_title))) {
                         holder2.titleView.setText(magazineHeader.title);
                     } else {
                         String displayName;
@@ -245,21 +239,21 @@ public final class ContentDrawerAdapter extends BaseAdapter {
                         // row's image does not show while the new one loads.
                         holder3.icon.reset();
                     } else {
-                        convertView2 = this.inflater.inflate(Layout2.content_drawer_row_account, parent, false);
+                        convertView2 = this.inflater.inflate(R.layout.content_drawer_row_account, parent, false);
                         holder3 = new RowViewHolder();
                         convertView2.setTag(holder3);
-                        holder3.icon = (FLMediaView) convertView2.findViewById(Id.listview_icon);
-                        holder3.topText = (FLAgeTextView) convertView2.findViewById(Id.toptext);
-                        holder3.bottomText = (FLAgeTextView) convertView2.findViewById(Id.bottomtext);
-                        holder3.rootView = (ViewGroup) convertView2.findViewById(Id.content_drawer_row_root);
+                        holder3.icon = (FLMediaView) convertView2.findViewById(R.id.listview_icon);
+                        holder3.topText = (FLAgeTextView) convertView2.findViewById(R.id.toptext);
+                        holder3.bottomText = (FLAgeTextView) convertView2.findViewById(R.id.bottomtext);
+                        holder3.rootView = (ViewGroup) convertView2.findViewById(R.id.content_drawer_row_root);
                     }
                     imageView = holder3.icon;
                     DisplayUtil.setVisibility(imageView, 0);
                     log.debug("o.getIcon %s", o.getIcon());
                     ImageLoader.newRequest(this.inflater.getContext()).setUrl(o.getIcon()).into(imageView);
                     ViewGroup.LayoutParams params = imageView.getLayoutParams();
-                    params.width = this.activity.getResources().getDimensionPixelSize(Dimen.content_drawer_flaccount_icon_size);
-                    params.height = this.activity.getResources().getDimensionPixelSize(Dimen.content_drawer_flaccount_icon_size);
+                    params.width = this.activity.getResources().getDimensionPixelSize(R.dimen.content_drawer_flaccount_icon_size);
+                    params.height = this.activity.getResources().getDimensionPixelSize(R.dimen.content_drawer_flaccount_icon_size);
                     titleText = holder3.topText;
                     descriptionText = holder3.bottomText;
                     titleText.setText(o.getName());
@@ -271,33 +265,33 @@ public final class ContentDrawerAdapter extends BaseAdapter {
                         convertView2 = convertView;
                         holder4 = (BrickViewHolder) convertView.getTag();
                     } else {
-                        convertView2 = this.inflater.inflate(Layout2.content_drawer_row_bricks, parent, false);
+                        convertView2 = this.inflater.inflate(R.layout.content_drawer_row_bricks, parent, false);
                         holder4 = new BrickViewHolder();
                         convertView2.setTag(holder4);
-                        View firstTile = convertView2.findViewById(Id.firstSectionTile);
-                        View secondTile = convertView2.findViewById(Id.secondSectionTile);
-                        View thirdTile = convertView2.findViewById(Id.thirdSectionTile);
+                        View firstTile = convertView2.findViewById(R.id.firstSectionTile);
+                        View secondTile = convertView2.findViewById(R.id.secondSectionTile);
+                        View thirdTile = convertView2.findViewById(R.id.thirdSectionTile);
                         context = this.inflater.getContext();
-                        holder4.image1 = (FLMediaView) firstTile.findViewById(Id.brickImage);
-                        holder4.image1.setForeground(ContextCompat.a(context, Drawable2.rich_item_white_selector));
-                        holder4.image2 = (FLMediaView) secondTile.findViewById(Id.brickImage);
-                        holder4.image2.setForeground(ContextCompat.a(context, Drawable2.rich_item_white_selector));
-                        holder4.image3 = (FLMediaView) thirdTile.findViewById(Id.brickImage);
-                        holder4.image3.setForeground(ContextCompat.a(context, Drawable2.rich_item_white_selector));
-                        holder4.title1 = (FLStaticTextView) firstTile.findViewById(Id.brickTitle);
-                        holder4.title2 = (FLStaticTextView) secondTile.findViewById(Id.brickTitle);
-                        holder4.title3 = (FLStaticTextView) thirdTile.findViewById(Id.brickTitle);
-                        holder4.author1 = (FLStaticTextView) firstTile.findViewById(Id.brickAuthor);
-                        holder4.author2 = (FLStaticTextView) secondTile.findViewById(Id.brickAuthor);
-                        holder4.author3 = (FLStaticTextView) thirdTile.findViewById(Id.brickAuthor);
-                        holder4.imageContainer = (LinearLayout) convertView2.findViewById(Id.brickImageContainer);
+                        holder4.image1 = (FLMediaView) firstTile.findViewById(R.id.brickImage);
+                        holder4.image1.setForeground(ContextCompat.a(context, R.drawable.rich_item_white_selector));
+                        holder4.image2 = (FLMediaView) secondTile.findViewById(R.id.brickImage);
+                        holder4.image2.setForeground(ContextCompat.a(context, R.drawable.rich_item_white_selector));
+                        holder4.image3 = (FLMediaView) thirdTile.findViewById(R.id.brickImage);
+                        holder4.image3.setForeground(ContextCompat.a(context, R.drawable.rich_item_white_selector));
+                        holder4.title1 = (FLStaticTextView) firstTile.findViewById(R.id.brickTitle);
+                        holder4.title2 = (FLStaticTextView) secondTile.findViewById(R.id.brickTitle);
+                        holder4.title3 = (FLStaticTextView) thirdTile.findViewById(R.id.brickTitle);
+                        holder4.author1 = (FLStaticTextView) firstTile.findViewById(R.id.brickAuthor);
+                        holder4.author2 = (FLStaticTextView) secondTile.findViewById(R.id.brickAuthor);
+                        holder4.author3 = (FLStaticTextView) thirdTile.findViewById(R.id.brickAuthor);
+                        holder4.imageContainer = (LinearLayout) convertView2.findViewById(R.id.brickImageContainer);
                         holder4.container2 = secondTile;
                         holder4.container3 = thirdTile;
-                        holder4.subheadDivider = convertView2.findViewById(Id.subhead_divider);
-                        holder4.subhead = (FLStaticTextView) convertView2.findViewById(Id.subhead);
-                        holder4.gradient1 = firstTile.findViewById(Id.brick_gradient);
-                        holder4.gradient2 = secondTile.findViewById(Id.brick_gradient);
-                        holder4.gradient3 = thirdTile.findViewById(Id.brick_gradient);
+                        holder4.subheadDivider = convertView2.findViewById(R.id.subhead_divider);
+                        holder4.subhead = (FLStaticTextView) convertView2.findViewById(R.id.subhead);
+                        holder4.gradient1 = firstTile.findViewById(R.id.brick_gradient);
+                        holder4.gradient2 = secondTile.findViewById(R.id.brick_gradient);
+                        holder4.gradient3 = thirdTile.findViewById(R.id.brick_gradient);
                     }
                     final ConfigSection section = (ConfigSection) o;
                     if (TextUtils.isEmpty(section.subhead)) {
@@ -309,10 +303,10 @@ public final class ContentDrawerAdapter extends BaseAdapter {
                         holder4.subheadDivider.setVisibility(0);
                     }
                     holder4.image1.reset();
-                    ImageLoader.newRequest(this.activity).setUrl(section.brick.getImageURL()).centerCrop().placeholder(Drawable2.light_gray_box).into(holder4.image1);
+                    ImageLoader.newRequest(this.activity).setUrl(section.brick.getImageURL()).centerCrop().placeholder(R.drawable.light_gray_box).into(holder4.image1);
                     // The byline is blank when the brick hides authors or when no author display
                     // name exists.
-                    holder4.author1.setText((section.brick != null && !section.brick.showAuthor) || section.author == null || section.author.authorDisplayName == null ? "" : StringFormatter.format(this.activity.getResources().getString(ResString.toc_magazine_byline), section.author.authorDisplayName));
+                    holder4.author1.setText((section.brick != null && !section.brick.showAuthor) || section.author == null || section.author.authorDisplayName == null ? "" : StringFormatter.format(this.activity.getResources().getString(R.string.toc_magazine_byline), section.author.authorDisplayName));
                     holder4.title1.setText(section.brick != null && !section.brick.showTitle ? "" : section.title);
                     // The gradient is shown only when the image has text drawn over it (a title or
                     // author).
@@ -362,7 +356,7 @@ public final class ContentDrawerAdapter extends BaseAdapter {
                                 holder4.image2.getLayoutParams().height = height / 2;
                             }
                             holder4.image2.reset();
-                            ImageLoader.newRequest(this.activity).setUrl(dualBrick.childBrick.getImageURL()).centerCrop().placeholder(Drawable2.light_gray_box).into(holder4.image2);
+                            ImageLoader.newRequest(this.activity).setUrl(dualBrick.childBrick.getImageURL()).centerCrop().placeholder(R.drawable.light_gray_box).into(holder4.image2);
                             DisplayUtil.setVisibility(holder4.container2, 0);
                             DisplayUtil.setVisibility(holder4.container3, 8);
                             holder4.author2.setText(getAuthorByline(dualBrick.childBrick));
@@ -395,7 +389,7 @@ public final class ContentDrawerAdapter extends BaseAdapter {
                             holder4.image1.getLayoutParams().width = width / 3;
                             // Example: a 900x600 first image with a 40 px header_title_minimum
                             // gives three 300x160 images.
-                            holder4.image1.getLayoutParams().height = (height / 3) - this.activity.getResources().getDimensionPixelSize(Dimen.header_title_minimum);
+                            holder4.image1.getLayoutParams().height = (height / 3) - this.activity.getResources().getDimensionPixelSize(R.dimen.header_title_minimum);
                             holder4.image2.getLayoutParams().width = holder4.image1.getLayoutParams().width;
                             holder4.image3.getLayoutParams().width = holder4.image1.getLayoutParams().width;
                             holder4.image2.getLayoutParams().height = holder4.image1.getLayoutParams().height;
@@ -404,9 +398,9 @@ public final class ContentDrawerAdapter extends BaseAdapter {
                         final TripleBrick tripleBrick = (TripleBrick) section.brick;
                         if (tripleBrick.secondColumn != null && tripleBrick.thirdColumn != null) {
                             holder4.image2.reset();
-                            ImageLoader.newRequest(this.activity).setUrl(tripleBrick.secondColumn.getImageURL()).centerCrop().placeholder(Drawable2.light_gray_box).into(holder4.image2);
+                            ImageLoader.newRequest(this.activity).setUrl(tripleBrick.secondColumn.getImageURL()).centerCrop().placeholder(R.drawable.light_gray_box).into(holder4.image2);
                             holder4.image3.reset();
-                            ImageLoader.newRequest(this.activity).setUrl(tripleBrick.thirdColumn.getImageURL()).centerCrop().placeholder(Drawable2.light_gray_box).into(holder4.image3);
+                            ImageLoader.newRequest(this.activity).setUrl(tripleBrick.thirdColumn.getImageURL()).centerCrop().placeholder(R.drawable.light_gray_box).into(holder4.image3);
                             DisplayUtil.setVisibility(holder4.image2, 0);
                             DisplayUtil.setVisibility(holder4.image3, 0);
                             DisplayUtil.setVisibility(holder4.container2, 0);
@@ -439,7 +433,7 @@ public final class ContentDrawerAdapter extends BaseAdapter {
                             });
                         } else if (tripleBrick.secondColumn != null) {
                             holder4.image2.reset();
-                            ImageLoader.newRequest(this.activity).setUrl(tripleBrick.secondColumn.getImageURL()).centerCrop().placeholder(Drawable2.light_gray_box).into(holder4.image2);
+                            ImageLoader.newRequest(this.activity).setUrl(tripleBrick.secondColumn.getImageURL()).centerCrop().placeholder(R.drawable.light_gray_box).into(holder4.image2);
                             DisplayUtil.setVisibility(holder4.image2, 0);
                             // Visibility 4 (invisible) rather than 8 (gone) keeps the third
                             // column's space, so the second column stays the same width as in the
@@ -480,12 +474,12 @@ public final class ContentDrawerAdapter extends BaseAdapter {
                     // is thrown away and a fresh row is inflated in its place. This also assumes
                     // that any recycled view carries a RowViewHolder tag.
                     if (convertView == null || ((RowViewHolder) convertView.getTag()).rootView.getWidth() <= 0) {
-                        view2 = this.inflater.inflate(Layout2.content_drawer_row_guideswitcher, parent, false);
+                        view2 = this.inflater.inflate(R.layout.content_drawer_row_guideswitcher, parent, false);
                         holder5 = new RowViewHolder();
                         view2.setTag(holder5);
-                        holder5.topText = (FLAgeTextView) view2.findViewById(Id.toptext);
-                        holder5.bottomText = (FLAgeTextView) view2.findViewById(Id.bottomtext);
-                        holder5.rootView = (ViewGroup) view2.findViewById(Id.root_container);
+                        holder5.topText = (FLAgeTextView) view2.findViewById(R.id.toptext);
+                        holder5.bottomText = (FLAgeTextView) view2.findViewById(R.id.bottomtext);
+                        holder5.rootView = (ViewGroup) view2.findViewById(R.id.root_container);
                     } else {
                         view2 = convertView;
                         holder5 = (RowViewHolder) convertView.getTag();
@@ -512,10 +506,10 @@ public final class ContentDrawerAdapter extends BaseAdapter {
                             convertView2 = convertView;
                             topSearchHeaderViewHolder2 = (TopSearchHeaderViewHolder) convertView.getTag();
                         } else {
-                            convertView2 = this.inflater.inflate(Layout2.content_drawer_row_search_header, parent, false);
+                            convertView2 = this.inflater.inflate(R.layout.content_drawer_row_search_header, parent, false);
                             topSearchHeaderViewHolder2 = new TopSearchHeaderViewHolder();
-                            topSearchHeaderViewHolder2.icon = (FLMediaView) convertView2.findViewById(Id.icon);
-                            topSearchHeaderViewHolder2.titleView = (FLAgeTextView) convertView2.findViewById(Id.title);
+                            topSearchHeaderViewHolder2.icon = (FLMediaView) convertView2.findViewById(R.id.icon);
+                            topSearchHeaderViewHolder2.titleView = (FLAgeTextView) convertView2.findViewById(R.id.title);
                             convertView2.setTag(topSearchHeaderViewHolder2);
                         }
                         topSearchHeaderViewHolder2.titleView.setText(header.title);
@@ -531,9 +525,9 @@ public final class ContentDrawerAdapter extends BaseAdapter {
                             convertView2 = convertView;
                             topSearchHeaderViewHolder = (SearchHeaderViewHolder) convertView.getTag();
                         } else {
-                            convertView2 = this.inflater.inflate(Layout2.content_drawer_row_header, parent, false);
+                            convertView2 = this.inflater.inflate(R.layout.content_drawer_row_header, parent, false);
                             topSearchHeaderViewHolder = new SearchHeaderViewHolder();
-                            topSearchHeaderViewHolder.titleView = (FLAgeTextView) convertView2.findViewById(Id.title);
+                            topSearchHeaderViewHolder.titleView = (FLAgeTextView) convertView2.findViewById(R.id.title);
                             convertView2.setTag(topSearchHeaderViewHolder);
                         }
                         String t = header.title;
@@ -552,18 +546,18 @@ public final class ContentDrawerAdapter extends BaseAdapter {
                         holder6 = (RowViewHolder) convertView.getTag();
                         holder6.icon.reset();
                     } else {
-                        convertView2 = this.inflater.inflate(Layout2.content_drawer_row_default, parent, false);
+                        convertView2 = this.inflater.inflate(R.layout.content_drawer_row_default, parent, false);
                         holder6 = new RowViewHolder();
                         convertView2.setTag(holder6);
-                        holder6.topText = (FLAgeTextView) convertView2.findViewById(Id.toptext);
-                        holder6.topTextSuffix = (FLAgeTextView) convertView2.findViewById(Id.toptext_suffix);
-                        holder6.bottomText = (FLAgeTextView) convertView2.findViewById(Id.bottomtext);
-                        holder6.verifiedImage = (FLMediaView) convertView2.findViewById(Id.verified_image);
-                        holder6.icon = (FLMediaView) convertView2.findViewById(Id.listview_icon);
-                        holder6.unreadCount = (FLAgeTextView) convertView2.findViewById(Id.unreadCount);
-                        holder6.followButton = (FollowButton) convertView2.findViewById(Id.follow_button);
-                        holder6.defaultLayout = convertView2.findViewById(Id.content_drawer_row_default_layout);
-                        holder6.rootView = (ViewGroup) convertView2.findViewById(Id.content_drawer_row_root);
+                        holder6.topText = (FLAgeTextView) convertView2.findViewById(R.id.toptext);
+                        holder6.topTextSuffix = (FLAgeTextView) convertView2.findViewById(R.id.toptext_suffix);
+                        holder6.bottomText = (FLAgeTextView) convertView2.findViewById(R.id.bottomtext);
+                        holder6.verifiedImage = (FLMediaView) convertView2.findViewById(R.id.verified_image);
+                        holder6.icon = (FLMediaView) convertView2.findViewById(R.id.listview_icon);
+                        holder6.unreadCount = (FLAgeTextView) convertView2.findViewById(R.id.unreadCount);
+                        holder6.followButton = (FollowButton) convertView2.findViewById(R.id.follow_button);
+                        holder6.defaultLayout = convertView2.findViewById(R.id.content_drawer_row_default_layout);
+                        holder6.rootView = (ViewGroup) convertView2.findViewById(R.id.content_drawer_row_root);
                     }
                     if ((o instanceof ConfigSection) && FlipboardManager.getInstance().isPhone()) {
                         // String.valueOf turns a null remoteid into the text "null", so remoteId
@@ -594,7 +588,7 @@ public final class ContentDrawerAdapter extends BaseAdapter {
                     FLMediaView imageView = holder6.icon;
                     if (tv != null) {
                         tv.setText(o.getName());
-                        tv.setTextColor(ContextCompat.c(this.activity, o.isDisabled() ? Color2.content_drawer_subtitle_grey : Color2.content_drawer_title));
+                        tv.setTextColor(ContextCompat.c(this.activity, o.isDisabled() ? R.color.content_drawer_subtitle_grey : R.color.content_drawer_title));
                     }
                     if (descriptionText != null) {
                         if (o.getDescription() == null || o.getDescription().isEmpty()) {
@@ -648,8 +642,8 @@ public final class ContentDrawerAdapter extends BaseAdapter {
                             }
                         }
                         ViewGroup.LayoutParams iconLayoutParams = imageView.getLayoutParams();
-                        iconLayoutParams.width = this.activity.getResources().getDimensionPixelSize(Dimen.row_icon_size);
-                        iconLayoutParams.height = this.activity.getResources().getDimensionPixelSize(Dimen.row_icon_size);
+                        iconLayoutParams.width = this.activity.getResources().getDimensionPixelSize(R.dimen.row_icon_size);
+                        iconLayoutParams.height = this.activity.getResources().getDimensionPixelSize(R.dimen.row_icon_size);
                     }
                     FLAgeTextView titleSuffixTextView = holder6.topTextSuffix;
                     if (titleSuffixTextView != null) {
@@ -712,7 +706,7 @@ public final class ContentDrawerAdapter extends BaseAdapter {
      * author display name; otherwise it returns an empty string.
      */
     private String getAuthorByline(ConfigBrick brick) {
-        return brick.showAuthor && brick.section != null && brick.section.author != null && brick.section.author.authorDisplayName != null ? StringFormatter.format(this.activity.getResources().getString(ResString.toc_magazine_byline), brick.section.author.authorDisplayName) : "";
+        return brick.showAuthor && brick.section != null && brick.section.author != null && brick.section.author.authorDisplayName != null ? StringFormatter.format(this.activity.getResources().getString(R.string.toc_magazine_byline), brick.section.author.authorDisplayName) : "";
     }
 
     /**
@@ -731,7 +725,7 @@ public final class ContentDrawerAdapter extends BaseAdapter {
         ensureUiThread();
         if (this.loadingItem == null) {
             this.loadingItem = new SectionListItem();
-            this.loadingItem.setTitle(this.activity.getString(ResString.loading));
+            this.loadingItem.setTitle(this.activity.getString(R.string.loading));
             this.items.add(this.loadingItem);
             notifyDataSetChanged();
         }

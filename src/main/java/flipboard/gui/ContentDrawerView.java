@@ -12,7 +12,7 @@ import flipboard.activities.FlipboardActivity2;
 import flipboard.gui.actionbar.FLToolbar;
 import flipboard.model.ContentDrawerListItem;
 import flipboard.model.SectionListResult;
-import flipboard.res.R;
+import flipboard.app.R;
 import flipboard.service.FlapApi;
 import flipboard.service.FlipboardManager;
 

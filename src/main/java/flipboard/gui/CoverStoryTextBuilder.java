@@ -5,7 +5,7 @@ import android.content.Context;
 import flipboard.model.CommentaryResult;
 import flipboard.model.ConfigService;
 import flipboard.model.FeedItem;
-import flipboard.resources.AppResources.ResString;
+import flipboard.app.R;
 import flipboard.service.FlipboardManager;
 import flipboard.toolbox.StringFormatter;
 
@@ -61,43 +61,43 @@ public final class CoverStoryTextBuilder {
         } else if (authorNumber == 1 && otherNumber == 0) {
             // a single author and no others
             String template = context.getString(
-                    ResString.featuring_inline_by_x_singular_format);
+                    R.string.featuring_inline_by_x_singular_format);
             featuredItems = StringFormatter.format(template, authorNames.get(0));
         } else if (otherNumber == 0) {
             // This removes the last name from the caller's list, so a caller passing two or more
             // names sees it one shorter afterwards.
             String lastName = authorNames.remove(authorNames.size() - 1);
             String template = context.getString(
-                    ResString.featuring_inline_by_x_and_x_fortmat);
+                    R.string.featuring_inline_by_x_and_x_fortmat);
             featuredItems = StringFormatter.format(
                     template,
                     join(
                             authorNames,
-                            context.getString(ResString.comma)
-                                    + context.getString(ResString.white_space_single) // force a space
+                            context.getString(R.string.comma)
+                                    + context.getString(R.string.white_space_single) // force a space
                     ),
                     lastName);
         } else if (otherNumber == 1) {
             // All named authors are joined here, and the single other is passed as the number 1.
             String template = context.getString(
-                    ResString.featuring_inline_by_x_and_n_other_person_format);
+                    R.string.featuring_inline_by_x_and_n_other_person_format);
             featuredItems = StringFormatter.format(
                     template,
                     join(
                             authorNames,
-                            context.getString(ResString.comma)
-                                    + context.getString(ResString.white_space_single) // force a space
+                            context.getString(R.string.comma)
+                                    + context.getString(R.string.white_space_single) // force a space
                     ),
                     1); // no need in convert it to string
         } else if (otherNumber > 0) {
             String template = context.getString(
-                    ResString.featuring_inline_by_x_and_n_others_format);
+                    R.string.featuring_inline_by_x_and_n_others_format);
             featuredItems = StringFormatter.format(
                     template,
                     join(
                             authorNames,
-                            context.getString(ResString.comma)
-                                    + context.getString(ResString.white_space_single) // force a space
+                            context.getString(R.string.comma)
+                                    + context.getString(R.string.white_space_single) // force a space
                     ),
                     otherNumber); // no need in convert it to string
         }
@@ -152,29 +152,29 @@ public final class CoverStoryTextBuilder {
                 if (configService.likeActionType.equals("favorite")) {
                     key = StringFormatter.format(
                             "%s/%s",
-                            context.getResources().getString(ResString.favorited_this_inline_n_person_format),
-                            context.getResources().getString(ResString.favorited_this_inline_n_people_format)
+                            context.getResources().getString(R.string.favorited_this_inline_n_person_format),
+                            context.getResources().getString(R.string.favorited_this_inline_n_people_format)
                     );
                 } else if (configService.likeActionType.equals("plusOne")) {
                     key = StringFormatter.format(
                             "%s/%s",
-                            context.getResources().getString(ResString.plus_oned_this_inline_n_people_format),
-                            context.getResources().getString(ResString.plus_oned_this_inline_n_people_format)
+                            context.getResources().getString(R.string.plus_oned_this_inline_n_people_format),
+                            context.getResources().getString(R.string.plus_oned_this_inline_n_people_format)
                     );
                 } else {
                     // Any other like action type, including star, uses the liked strings.
                     key = StringFormatter.format(
                             "%s/%s",
-                            context.getResources().getString(ResString.liked_this_inline_n_person_format),
-                            context.getResources().getString(ResString.liked_this_inline_n_people_format)
+                            context.getResources().getString(R.string.liked_this_inline_n_person_format),
+                            context.getResources().getString(R.string.liked_this_inline_n_people_format)
                     );
                 }
             } else {
                 // A null like action type uses the same liked strings.
                 key = StringFormatter.format(
                         "%s/%s",
-                        context.getResources().getString(ResString.liked_this_inline_n_person_format),
-                        context.getResources().getString(ResString.liked_this_inline_n_people_format)
+                        context.getResources().getString(R.string.liked_this_inline_n_person_format),
+                        context.getResources().getString(R.string.liked_this_inline_n_people_format)
                 );
             }
             addCount(counts, key, item.likeCount);
@@ -183,8 +183,8 @@ public final class CoverStoryTextBuilder {
         if (item.commentCount > 0) {
             String key = StringFormatter.format(
                     "%s/%s",
-                    context.getResources().getString(ResString.comment_single_inline_format),
-                    context.getResources().getString(ResString.comments_multiple_inline_format)
+                    context.getResources().getString(R.string.comment_single_inline_format),
+                    context.getResources().getString(R.string.comments_multiple_inline_format)
             );
             addCount(counts, key, item.commentCount);
         }
@@ -238,7 +238,7 @@ public final class CoverStoryTextBuilder {
             final StringBuilder text = new StringBuilder();
             for (Map.Entry<String, Integer> entry : counts.entrySet()) {
                 if (text.length() > 0) {
-                    text.append(context.getString(ResString.list_tags_separator));
+                    text.append(context.getString(R.string.list_tags_separator));
                 }
                 String key = entry.getKey();
                 Integer value = entry.getValue();
@@ -269,16 +269,16 @@ public final class CoverStoryTextBuilder {
         if (service.likeActionType != null) {
             switch (service.likeActionType) {
                 case "favorite":
-                    return context.getString(ResString.social_action_favorite);
+                    return context.getString(R.string.social_action_favorite);
                 case "star":
-                    return context.getString(ResString.social_action_star);
+                    return context.getString(R.string.social_action_star);
                 case "plusOne":
-                    return context.getString(ResString.social_action_plusone);
+                    return context.getString(R.string.social_action_plusone);
                 default:
                     break;
             }
         }
-        return context.getString(ResString.social_action_like); // must fall back to something
+        return context.getString(R.string.social_action_like); // must fall back to something
     }
 
 
@@ -292,19 +292,19 @@ public final class CoverStoryTextBuilder {
             switch (service.likeActionType) {
                 case "favorite":
                     return context.getString(
-                            performingLike ? ResString.favorite_error_title : ResString.unfavorite_error_title);
+                            performingLike ? R.string.favorite_error_title : R.string.unfavorite_error_title);
                 case "star":
                     return context.getString(
-                            performingLike ? ResString.star_error_title : ResString.unstar_error_title);
+                            performingLike ? R.string.star_error_title : R.string.unstar_error_title);
                 case "plusOne":
                     return context.getString(
-                            performingLike ? ResString.plusone_error_title : ResString.unplusone_error_title);
+                            performingLike ? R.string.plusone_error_title : R.string.unplusone_error_title);
                 default:
                     break;
             }
         }
         return context.getString(
-                performingLike ? ResString.like_error_title : ResString.unlike_error_title);
+                performingLike ? R.string.like_error_title : R.string.unlike_error_title);
     }
 
     public static String getShareErrorTitle(Context context, ConfigService service) {
@@ -313,23 +313,23 @@ public final class CoverStoryTextBuilder {
         if (service.shareActionType != null) {
             switch (service.shareActionType) {
                 case "retweet":
-                    return context.getString(ResString.retweet_error_title);
+                    return context.getString(R.string.retweet_error_title);
                 case "reblog":
-                    return context.getString(ResString.reblog_error_title);
+                    return context.getString(R.string.reblog_error_title);
                 case "repost":
-                    return context.getString(ResString.repost_error_title);
+                    return context.getString(R.string.repost_error_title);
                 default:
                     break;
             }
         }
-        return context.getString(ResString.share_error_title); // must fall back on something
+        return context.getString(R.string.share_error_title); // must fall back on something
     }
 
 
     public static String getShareAlertMessage(Context context, ConfigService service) {
         // The share template receives the service name as its only argument.
         return StringFormatter.format(
-                context.getString(ResString.login_alert_share_item_msg_format),
+                context.getString(R.string.login_alert_share_item_msg_format),
                 service.getName()
         );
     }
@@ -343,20 +343,20 @@ public final class CoverStoryTextBuilder {
         if (service.likeActionType != null) {
             switch (service.likeActionType) {
                 case "favorite":
-                    msg = context.getString(ResString.login_alert_favorite_item_msg_format);
+                    msg = context.getString(R.string.login_alert_favorite_item_msg_format);
                     break;
                 case "star":
-                    msg = context.getString(ResString.login_alert_star_item_msg_format);
+                    msg = context.getString(R.string.login_alert_star_item_msg_format);
                     break;
                 case "plusOne":
-                    msg = context.getString(ResString.login_alert_plusone_item_msg_format);
+                    msg = context.getString(R.string.login_alert_plusone_item_msg_format);
                     break;
                 default:
                     break;
             }
         }
         if (msg == null) {
-            msg = context.getString(ResString.login_alert_like_item_msg_format);
+            msg = context.getString(R.string.login_alert_like_item_msg_format);
         }
         return StringFormatter.format(msg, service.getName());
     }

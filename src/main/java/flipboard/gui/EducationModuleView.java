@@ -5,7 +5,7 @@ import android.view.View;
 import android.widget.FrameLayout;
 import android.widget.ImageView;
 
-import flipboard.core.AppResources;
+import flipboard.app.R;
 
 /**
  * Base education card: it inflates the shared layout, routes media and button clicks to the
@@ -23,13 +23,13 @@ public abstract class EducationModuleView<E> extends FrameLayout implements View
         super(context, null, 0);
         // The layout is inflated into this view, so the child lookups below depend on the IDs in
         // generic_education_view.
-        View.inflate(getContext(), AppResources.Layout2.generic_education_view, this);
+        View.inflate(getContext(), R.layout.generic_education_view, this);
 
-        titleView = (FLTextView) findViewById(AppResources.Id.edu_module_title);
-        bodyView = (FLTextView) findViewById(AppResources.Id.edu_module_body);
-        mediaView = (FLMediaView) findViewById(AppResources.Id.edu_module_background);
-        actionButton = (FLButton) findViewById(AppResources.Id.edu_module_button);
-        iconView = (ImageView) findViewById(AppResources.Id.edu_module_header_icon);
+        titleView = (FLTextView) findViewById(R.id.edu_module_title);
+        bodyView = (FLTextView) findViewById(R.id.edu_module_body);
+        mediaView = (FLMediaView) findViewById(R.id.edu_module_background);
+        actionButton = (FLButton) findViewById(R.id.edu_module_button);
+        iconView = (ImageView) findViewById(R.id.edu_module_header_icon);
 
         mediaView.setOnClickListener(this);
         actionButton.setOnClickListener(this);

@@ -6,7 +6,7 @@ import android.view.View
 import android.view.ViewGroup
 import android.widget.ListView
 import flipboard.activities.FlipboardActivity2
-import flipboard.res.AppResources
+import flipboard.app.R
 import flipboard.model.ConfigSection
 import flipboard.model.ContentDrawerListItem
 import flipboard.model.ContentDrawerListItemHeader
@@ -35,7 +35,7 @@ internal class ExploreViewPagerAdapter(val activity: FlipboardActivity2) : Pager
         // carries its holder in its tag.
         val gettedView = viewPool.get(ExploreTabViewHolder::class, View::class.java) as View?
         if (gettedView == null) {
-            v = LayoutInflater.from(activity).inflate(AppResources.Layout2.fragment_discovery_explore_tab_list_view, container, false)
+            v = LayoutInflater.from(activity).inflate(R.layout.fragment_discovery_explore_tab_list_view, container, false)
             holder = ExploreTabViewHolder(v)
             v.tag = holder
         } else {
@@ -127,7 +127,7 @@ internal class ExploreViewPagerAdapter(val activity: FlipboardActivity2) : Pager
     }
 
     private class ExploreTabViewHolder(itemView: View) {
-        val listView: ListView = itemView.findViewById(AppResources.Id.explore_tab_list_view)
+        val listView: ListView = itemView.findViewById(R.id.explore_tab_list_view)
         var items: List<ContentDrawerListItem>? = null
     }
 }

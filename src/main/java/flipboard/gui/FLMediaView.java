@@ -17,7 +17,7 @@ import android.widget.LinearLayout;
 import com.google.android.exoplayer2.f_2;
 
 import flipboard.app.flipping.FlipTransitions;
-import flipboard.res.R;
+import flipboard.app.R;
 import flipboard.service.FlipboardManager;
 import flipboard.toolbox.DisplayUtil;
 import flipboard.toolbox.cache.MeteredPage;

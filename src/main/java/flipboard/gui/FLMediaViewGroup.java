@@ -9,7 +9,7 @@ import android.view.ViewGroup;
 import android.widget.ImageView;
 
 import flipboard.model.Image;
-import flipboard.res.R;
+import flipboard.app.R;
 import flipboard.toolbox.cache.MeteredPage;
 import flipboard.util.ImageLoader;
 import flipboard.util.ShareUtil;

@@ -32,7 +32,7 @@ import flipboard.model.Magazine;
 import flipboard.model.SearchResultCategory;
 import flipboard.model.SearchResultItem;
 import flipboard.model.SuggestedSearchItem;
-import flipboard.resources.AppResources;
+import flipboard.app.R;
 import flipboard.service.Account;
 import flipboard.service.ConfigServiceRegistry;
 import flipboard.service.FlapApi;
@@ -262,13 +262,13 @@ public class FLSearchView  extends RelativeLayout implements TextWatcher,
         super(context, attrs, defStyle);
 
         LayoutInflater inflater = (LayoutInflater) context.getSystemService(Context.LAYOUT_INFLATER_SERVICE);
-        inflater.inflate(AppResources.Layout2.search_view, this, true);
+        inflater.inflate(R.layout.search_view, this, true);
 
         if(FlipboardManager.getInstance().getDefaultTab() == FlipboardManager.StartPage.HOME_CAROUSEL){
             useTabs = true;
         }
 
-        footerView = inflater.inflate(AppResources.Layout2.search_results_footer, null);
+        footerView = inflater.inflate(R.layout.search_results_footer, null);
         footerView.setOnClickListener(new View.OnClickListener() {
             // listener for "See more" footer clicks
             @Override
@@ -447,10 +447,10 @@ public class FLSearchView  extends RelativeLayout implements TextWatcher,
         final Context ctxt = getContext();
         final flipboard.activities.FlipboardActivity2 activity = (flipboard.activities.FlipboardActivity2) ctxt;
         resultAdapter = new SearchResultAdapter(activity);
-        resultList = (ListView) findViewById(AppResources.Id.search_result_list_view);
+        resultList = (ListView) findViewById(R.id.search_result_list_view);
 
         resultList.setAdapter(resultAdapter);
-        FLTextView emptyTextView = (FLTextView)findViewById(AppResources.Id.empty_text);
+        FLTextView emptyTextView = (FLTextView)findViewById(R.id.empty_text);
         if (emptyTextView != null) {
             resultList.setEmptyView(emptyTextView);
         }
@@ -467,12 +467,12 @@ public class FLSearchView  extends RelativeLayout implements TextWatcher,
             @Override
             public void onScroll(AbsListView view, int firstVisibleItem, int visibleItemCount, int totalItemCount) {}
         });
-        contentFlipper=(ViewFlipper)findViewById(AppResources.Id.content_drawer_lower_view_flipper);
+        contentFlipper=(ViewFlipper)findViewById(R.id.content_drawer_lower_view_flipper);
         collapsedCategories = new ArrayMap<String, CollapsedCategory>();
         seenCategoryLists = new HashSet<String>();
-        spinner = (ProgressBar) findViewById(AppResources.Id.spinner);
+        spinner = (ProgressBar) findViewById(R.id.spinner);
 
-        searchEditText = (EditText) findViewById(AppResources.Id.searchEditText);
+        searchEditText = (EditText) findViewById(R.id.searchEditText);
         searchEditText.clearFocus();
         searchEditText.setOnFocusChangeListener(new View.OnFocusChangeListener() {
             @Override
@@ -485,17 +485,17 @@ public class FLSearchView  extends RelativeLayout implements TextWatcher,
         searchEditText.setOnKeyListener(this);
         searchEditText.addTextChangedListener(this);
 
-        suggestionList = (ListView) contentFlipper.findViewById(AppResources.Id.recent_trending_list_view);
+        suggestionList = (ListView) contentFlipper.findViewById(R.id.recent_trending_list_view);
         suggestions = new ArrayList<>();
 
         FlipboardManager flipboardManager = FlipboardManager.getInstance();
         String recentSuggestions = FlipboardManager.getPreferences().getString("recent_search_suggestions", "");
         if (!recentSuggestions.isEmpty()) {
             addSuggestionGroup(JsonParser.fromJson(recentSuggestions, new TypeToken<List<String>>() {}),
-                    activity.getResources().getString(AppResources.ResString.recent_searches), SuggestedSearchItem.TYPE_RECENT);
+                    activity.getResources().getString(R.string.recent_searches), SuggestedSearchItem.TYPE_RECENT);
         }
 
-        addSuggestionGroup(FlipboardManager.getInstance().trendingSearches, activity.getResources().getString(AppResources.ResString.trending_searches), SuggestedSearchItem.TYPE_TRENDING);
+        addSuggestionGroup(FlipboardManager.getInstance().trendingSearches, activity.getResources().getString(R.string.trending_searches), SuggestedSearchItem.TYPE_TRENDING);
 
 
         suggestionAdapter = new SuggestionAdapter(activity, suggestions);
@@ -525,8 +525,8 @@ public class FLSearchView  extends RelativeLayout implements TextWatcher,
 
 
         if(useTabs){
-            resultPager = (ViewPager) findViewById(AppResources.Id.search_result_view_pager);
-            resultTabs = (TabLayout) findViewById(AppResources.Id.search_result_sliding_tabs);
+            resultPager = (ViewPager) findViewById(R.id.search_result_view_pager);
+            resultTabs = (TabLayout) findViewById(R.id.search_result_sliding_tabs);
 
             pagerAdapter = new SearchResultPagerAdapter(getContext());
             pagerAdapter.searchView = this;
@@ -574,8 +574,8 @@ public class FLSearchView  extends RelativeLayout implements TextWatcher,
         if (!newSuggestion.isEmpty()) {
             // The recent header is created on the first save when no history exists, so index 0 is
             // always that header from here on.
-            if (suggestions.isEmpty() || !suggestions.get(0).itemText.equals(activity.getResources().getString(AppResources.ResString.recent_searches))) {
-                insertSuggestion(0, activity.getResources().getString(AppResources.ResString.recent_searches), true, SuggestedSearchItem.TYPE_RECENT);
+            if (suggestions.isEmpty() || !suggestions.get(0).itemText.equals(activity.getResources().getString(R.string.recent_searches))) {
+                insertSuggestion(0, activity.getResources().getString(R.string.recent_searches), true, SuggestedSearchItem.TYPE_RECENT);
             }
             boolean found = false;
             // Recent items run from index 1 up to the next header. A case-insensitive duplicate,
@@ -702,7 +702,7 @@ public class FLSearchView  extends RelativeLayout implements TextWatcher,
                         suggestionsShown = false;
                         searchService.search(text, FlapApi.SearchType.TYPE_MEDIUM2, searchCallback, null);
                     } else {
-                        Toaster.showToast((FlipboardActivity2)getContext(), getContext().getString(AppResources.ResString.network_not_available));
+                        Toaster.showToast((FlipboardActivity2)getContext(), getContext().getString(R.string.network_not_available));
                     }
                 }
                 break;
@@ -1285,7 +1285,7 @@ public class FLSearchView  extends RelativeLayout implements TextWatcher,
         if (!localResults.isEmpty()){
             SearchResultCategory followedEntitiesCategory = new SearchResultCategory();
             followedEntitiesCategory.searchResultItems = localResults;
-            followedEntitiesCategory.categoryTitle = getContext().getString(AppResources.ResString.following_title);
+            followedEntitiesCategory.categoryTitle = getContext().getString(R.string.following_title);
             categories.add(insertIndex, followedEntitiesCategory);
         }
     }

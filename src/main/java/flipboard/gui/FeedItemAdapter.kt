@@ -6,7 +6,7 @@ import android.view.View
 import android.view.ViewGroup
 import android.widget.ImageView
 import flipboard.activities.FlipboardActivity
-import flipboard.e.R
+import flipboard.app.R
 import flipboard.model.FeedItem
 import flipboard.service.Section
 import flipboard.util.ImageLoader

@@ -2,7 +2,7 @@ package flipboard.gui;
 
 import android.content.Context;
 
-import flipboard.core.AppResources;
+import flipboard.app.R;
 import flipboard.model.Ad;
 import flipboard.model.AdMetricValues;
 import flipboard.model.FeedItem;
@@ -39,6 +39,6 @@ final class FlipAdMetricsSubscriber extends BaseSubscriber {
         // The offline message is chosen only when the network is down; any other error gets the
         // generic message.
         new Toaster(context).show(!FlipboardManager.getInstance().getNetworkManager2().isConnected()
-                ? context.getString(AppResources.ResString.flip_error_offline) : context.getString(AppResources.ResString.flip_error_generic));
+                ? context.getString(R.string.flip_error_offline) : context.getString(R.string.flip_error_generic));
     }
 }

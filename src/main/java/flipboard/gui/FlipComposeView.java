@@ -9,7 +9,7 @@ import android.webkit.URLUtil;
 import android.widget.LinearLayout;
 
 import flipboard.activities.FlipboardActivity2;
-import flipboard.core.AppResources;
+import flipboard.app.R;
 import flipboard.io.FavoritesRepository;
 import flipboard.model.AdMetricValues;
 import flipboard.model.FeedItem;
@@ -50,13 +50,13 @@ public final class FlipComposeView {
      * decides where contentView goes.
      */
     public FlipComposeView(FlipboardActivity2 activity, Section section, FeedItem feedItem, String navFrom, FlipDoneListener listener) {
-        this.contentView = LayoutInflater.from(activity).inflate(AppResources.Layout2.flip_ui, activity.bottomSheet, false);
-        LinearLayout layout = (LinearLayout) contentView.findViewById(AppResources.Id.flip_ui_layout);
-        commentary = (FLMentionEditText) contentView.findViewById(AppResources.Id.flip_ui_commentary);
-        twitterToggle = (FLChameleonToggleButton) contentView.findViewById(AppResources.Id.flip_ui_share_twitter);
-        facebookToggle = (FLChameleonToggleButton) contentView.findViewById(AppResources.Id.flip_ui_share_facebook);
-        int defaultThumbOnColor = ContextCompat.getColor(activity, AppResources.Color2.gray_medium);
-        int defaultTranckOnColor = ContextCompat.getColor(activity, AppResources.Color2.gray);
+        this.contentView = LayoutInflater.from(activity).inflate(R.layout.flip_ui, activity.bottomSheet, false);
+        LinearLayout layout = (LinearLayout) contentView.findViewById(R.id.flip_ui_layout);
+        commentary = (FLMentionEditText) contentView.findViewById(R.id.flip_ui_commentary);
+        twitterToggle = (FLChameleonToggleButton) contentView.findViewById(R.id.flip_ui_share_twitter);
+        facebookToggle = (FLChameleonToggleButton) contentView.findViewById(R.id.flip_ui_share_facebook);
+        int defaultThumbOnColor = ContextCompat.getColor(activity, R.color.gray_medium);
+        int defaultTranckOnColor = ContextCompat.getColor(activity, R.color.gray);
         this.activity = activity;
         this.section = section;
         this.feedItem = feedItem;
@@ -180,7 +180,7 @@ public final class FlipComposeView {
 
                         @Override
                         public void onError(Throwable e) {
-                            Toaster.showError(activity, activity.getResources().getString(AppResources.ResString.flip_error_generic));
+                            Toaster.showError(activity, activity.getResources().getString(R.string.flip_error_generic));
                         }
                     });
         } else {
@@ -255,7 +255,7 @@ public final class FlipComposeView {
                 .a(new FlipAdMetricsSubscriber(feedItem));
         // The success toast shows at once, before the server replies; a later failure is reported
         // by FlipAdMetricsSubscriber.
-        Toaster.showSuccess(activity, String.format(activity.getString(AppResources.ResString.flipped_into_format), magazine.title));
+        Toaster.showSuccess(activity, String.format(activity.getString(R.string.flipped_into_format), magazine.title));
     }
     public final void setFocusListener(CommentaryFocusListener listener) {
         focusListener = listener;

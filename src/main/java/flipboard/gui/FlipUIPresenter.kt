@@ -12,11 +12,7 @@ import rx.functions.Action1
 import rx.schedulers.Schedulers
 import flipboard.activities.FlipboardActivity2
 import flipboard.create_magazine.CreateCustomMagazineActivity
-import flipboard.res.AppResources.Color2
-import flipboard.res.AppResources.Drawable2
-import flipboard.res.AppResources.Id
-import flipboard.res.AppResources.Layout2
-import flipboard.res.AppResources.ResString
+import flipboard.app.R
 import flipboard.model.CommunityListResult
 import flipboard.model.Magazine
 import flipboard.service.FlipboardManager
@@ -48,7 +44,7 @@ class FlipUIPresenter(private val activity: FlipboardActivity2, private val flip
     init {
         val tmpItems = mutableListOf<FlipUIItemView>()
         // add your magazines
-        val headerTitle = activity.resources.getString(ResString.magazines)
+        val headerTitle = activity.resources.getString(R.string.magazines)
         tmpItems.add(FlipUIItemView.FlipUIHeader(headerTitle))
 
         FlipboardManager.instance.user.magazines.forEach {
@@ -74,7 +70,7 @@ class FlipUIPresenter(private val activity: FlipboardActivity2, private val flip
                     // With no communities no header is added, so an empty group section never
                     // appears.
                     if(!communityListResult.communities.isNullOrEmpty()) {
-                        val headerTitle = activity.resources.getString(ResString.profile_metric_groups_plural).toUpperCase()
+                        val headerTitle = activity.resources.getString(R.string.profile_metric_groups_plural).toUpperCase()
                         // Appends to the same list already assigned to items, so the header and
                         // groups land after the create row.
                         tmpItems.add(FlipUIItemView.FlipUIHeader(headerTitle))
@@ -120,7 +116,7 @@ class FlipUIPresenter(private val activity: FlipboardActivity2, private val flip
 
                     // The brand color stays visible behind the image until it loads or if it
                     // fails.
-                    holder.backgroundImageView.setBackgroundColor(ContextCompat.getColor(context, Color2.brand_red_dark))
+                    holder.backgroundImageView.setBackgroundColor(ContextCompat.getColor(context, R.color.brand_red_dark))
 
                     ImageLoader.newRequest(context).load(model.image).into(holder.backgroundImageView)
 
@@ -150,25 +146,25 @@ class FlipUIPresenter(private val activity: FlipboardActivity2, private val flip
         class FlipUIItem(val magazine: Magazine) : FlipUIItemView(2)
     }
 
-    private class FlipUIHeaderViewHolder(parent: ViewGroup) : RecyclerView.ViewHolder(LayoutInflater.from(parent.context).inflate(Layout2.flip_ui_header, parent, false)) {
-        val headerTextView : TextView by bindView(Id.flip_ui_header_text)
+    private class FlipUIHeaderViewHolder(parent: ViewGroup) : RecyclerView.ViewHolder(LayoutInflater.from(parent.context).inflate(R.layout.flip_ui_header, parent, false)) {
+        val headerTextView : TextView by bindView(R.id.flip_ui_header_text)
     }
 
-    private class CreateItemViewHolder(parent: ViewGroup) : RecyclerView.ViewHolder(LayoutInflater.from(parent.context).inflate(Layout2.flip_ui_item, parent, false)) {
-        private val titleTextView : TextView by bindView(Id.flip_ui_item_title)
-        private val descriptionTextView : TextView by bindView(Id.flip_ui_item_description)
-        private val imageView : ImageView by bindView(Id.flip_ui_item_image)
+    private class CreateItemViewHolder(parent: ViewGroup) : RecyclerView.ViewHolder(LayoutInflater.from(parent.context).inflate(R.layout.flip_ui_item, parent, false)) {
+        private val titleTextView : TextView by bindView(R.id.flip_ui_item_title)
+        private val descriptionTextView : TextView by bindView(R.id.flip_ui_item_description)
+        private val imageView : ImageView by bindView(R.id.flip_ui_item_image)
 
         init {
             // The launch below needs the hosting activity, not just the inflater context.
             val context = getActivity(itemView)
-            imageView.setImageDrawable(ContextCompat.getDrawable(context, Drawable2.ic_badge_add))
-            imageView.setColorFilter(ColorUtils.getColor(context, Color2.brand_red))
-            imageView.setBackgroundResource(Drawable2.create_magazine_background)
+            imageView.setImageDrawable(ContextCompat.getDrawable(context, R.drawable.ic_badge_add))
+            imageView.setColorFilter(ColorUtils.getColor(context, R.color.brand_red))
+            imageView.setBackgroundResource(R.drawable.create_magazine_background)
 
-            titleTextView.text = context.getString(ResString.create_new_magazine)
+            titleTextView.text = context.getString(R.string.create_new_magazine)
 
-            descriptionTextView.text = context.getString(ResString.make_a_magazine_for_collecting_title)
+            descriptionTextView.text = context.getString(R.string.make_a_magazine_for_collecting_title)
             itemView.setOnClickListener(object : View.OnClickListener {
                 override fun onClick(v: View?) {
                     // The create flow is started with the "flip_ui" source tag and request code
@@ -179,9 +175,9 @@ class FlipUIPresenter(private val activity: FlipboardActivity2, private val flip
         }
     }
 
-    private class MagazineItemViewHolder(parent:ViewGroup, val flipInAction: (Magazine) -> Unit) : RecyclerView.ViewHolder(LayoutInflater.from(parent.context).inflate(Layout2.flip_ui_item, parent, false)) {
-        val titleTextView : TextView by bindView(Id.flip_ui_item_title)
-        val descriptionTextView : TextView by bindView(Id.flip_ui_item_description)
-        val backgroundImageView : ImageView by bindView(Id.flip_ui_item_image)
+    private class MagazineItemViewHolder(parent:ViewGroup, val flipInAction: (Magazine) -> Unit) : RecyclerView.ViewHolder(LayoutInflater.from(parent.context).inflate(R.layout.flip_ui_item, parent, false)) {
+        val titleTextView : TextView by bindView(R.id.flip_ui_item_title)
+        val descriptionTextView : TextView by bindView(R.id.flip_ui_item_description)
+        val backgroundImageView : ImageView by bindView(R.id.flip_ui_item_image)
     }
 }

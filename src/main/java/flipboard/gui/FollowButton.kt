@@ -21,13 +21,13 @@ import flipboard.toolbox.observeMainThread
 import flipboard.toolbox.StringFormatter
 import flipboard.util.FlipboardIntents
 import flipboard.util.bindTo
-import flipboard.resources.AppResources
+import flipboard.app.R
 
 class FollowButton : FrameLayout {
 
-    private val followButtonDelegate = bindView<View, TextView>(AppResources.Id.follow_button_internal)
-    private val followingButtonDelegate = bindView<View, FLChameleonImageView>(AppResources.Id.following_button_internal)
-    private val followingButtonFlipperDelegate = bindView<View, ViewFlipper>(AppResources.Id.follow_button_flipper)
+    private val followButtonDelegate = bindView<View, TextView>(R.id.follow_button_internal)
+    private val followingButtonDelegate = bindView<View, FLChameleonImageView>(R.id.following_button_internal)
+    private val followingButtonFlipperDelegate = bindView<View, ViewFlipper>(R.id.follow_button_flipper)
     private val followButton: TextView by followButtonDelegate
     private val followingButton: FLChameleonImageView by followingButtonDelegate
     private val followingButtonFlipper: ViewFlipper by followingButtonFlipperDelegate
@@ -51,7 +51,7 @@ class FollowButton : FrameLayout {
 
     init {
         val inflater = context.getSystemService(Context.LAYOUT_INFLATER_SERVICE) as LayoutInflater
-        inflater.inflate(AppResources.Layout2.follow_button, this, true)
+        inflater.inflate(R.layout.follow_button, this, true)
         followButton.setOnClickListener {
             setFollowing(true)
             // The outer listener is called after the follow change starts, and it is stored
@@ -62,21 +62,21 @@ class FollowButton : FrameLayout {
             setFollowing(false)
             clickListener?.onClick(it)
         }
-        followingButtonFlipper.inAnimation = AnimationUtils.loadAnimation(FlipboardManager.instance.appContext, AppResources.Anim.fade_in)
-        followingButtonFlipper.outAnimation = AnimationUtils.loadAnimation(FlipboardManager.instance.appContext, AppResources.Anim.fade_out)
+        followingButtonFlipper.inAnimation = AnimationUtils.loadAnimation(FlipboardManager.instance.appContext, R.anim.fade_in)
+        followingButtonFlipper.outAnimation = AnimationUtils.loadAnimation(FlipboardManager.instance.appContext, R.anim.fade_out)
     }
 
     fun setInverted(inverted: Boolean) {
         if (inverted) {
-            followButton.setBackgroundResource(AppResources.Drawable2.paperbutton_round)
-            followButton.setTextColor(ContextCompat.getColor(context, AppResources.Color2.text_black))
-            followingButton.setBackgroundResource(AppResources.Drawable2.paperbutton_following)
-            followingButton.setDefaultColorResource(AppResources.Color2.separator_inverted)
+            followButton.setBackgroundResource(R.drawable.paperbutton_round)
+            followButton.setTextColor(ContextCompat.getColor(context, R.color.text_black))
+            followingButton.setBackgroundResource(R.drawable.paperbutton_following)
+            followingButton.setDefaultColorResource(R.color.separator_inverted)
         } else {
-            followButton.setBackgroundResource(AppResources.Drawable2.follow_button)
-            followButton.setTextColor(ContextCompat.getColor(context, AppResources.Color2.text_white))
-            followingButton.setBackgroundResource(AppResources.Drawable2.paperbutton_following_dark)
-            followingButton.setDefaultColorResource(AppResources.Color2.grey_text_attribution)
+            followButton.setBackgroundResource(R.drawable.follow_button)
+            followButton.setTextColor(ContextCompat.getColor(context, R.color.text_white))
+            followingButton.setBackgroundResource(R.drawable.paperbutton_following_dark)
+            followingButton.setDefaultColorResource(R.color.grey_text_attribution)
         }
     }
 
@@ -90,10 +90,10 @@ class FollowButton : FrameLayout {
                 // other context throws a ClassCastException.
                 val activity = context as FlipboardActivity
                 val alertDialogBuilder = AlertDialogBuilder()
-                alertDialogBuilder.setTitle(AppResources.ResString.login_alert_title)
-                alertDialogBuilder.setMessage(AppResources.ResString.login_alert_follow_item_msg_format)
-                alertDialogBuilder.setPositiveButton(AppResources.ResString.ok_button)
-                alertDialogBuilder.setNegativeButton(AppResources.ResString.cancel_button)
+                alertDialogBuilder.setTitle(R.string.login_alert_title)
+                alertDialogBuilder.setMessage(R.string.login_alert_follow_item_msg_format)
+                alertDialogBuilder.setPositiveButton(R.string.ok_button)
+                alertDialogBuilder.setNegativeButton(R.string.cancel_button)
                 alertDialogBuilder.setListener(object : ConfirmDialogListener() {
                     override fun onConfirm(dialog: android.support.v4.a.g) {
                         FlipboardIntents.openContentDrawerFavorites(activity, from)
@@ -108,10 +108,10 @@ class FollowButton : FrameLayout {
                 FlipboardManager.instance.user.addSectionFromAd(it, from, it.adMetrics?.follow, ad)
             } else {
                 val ac = AlertDialogBuilder()
-                ac.setTitle(AppResources.ResString.remove_subscription_alert_title)
-                ac.setMessage(StringFormatter.format(resources.getString(AppResources.ResString.remove_subscription_alert_message), it.displayTitle))
-                ac.setPositiveButton(AppResources.ResString.unfollow_button)
-                ac.setNegativeButton(AppResources.ResString.cancel_button)
+                ac.setTitle(R.string.remove_subscription_alert_title)
+                ac.setMessage(StringFormatter.format(resources.getString(R.string.remove_subscription_alert_message), it.displayTitle))
+                ac.setPositiveButton(R.string.unfollow_button)
+                ac.setNegativeButton(R.string.cancel_button)
                 // The confirm listener unfollows again with the origin, the ad and the unfollow ad
                 // metric attached.
                 ac.setListener(UnfollowConfirmListener(it))
@@ -148,7 +148,7 @@ class FollowButton : FrameLayout {
                                 // state it already shows.
                                 if (event.type == User.SessionEventType.SYNC_FAILED) {
                                     val activity = context as FlipboardActivity
-                                    Toaster.toast(activity, resources.getString(AppResources.ResString.generic_social_error_message_generic))
+                                    Toaster.toast(activity, resources.getString(R.string.generic_social_error_message_generic))
                                 } else {
                                     followingButtonFlipper.setFlipperChild(it.isFollowed)
                                 }

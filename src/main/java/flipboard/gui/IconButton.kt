@@ -15,7 +15,7 @@ import android.view.View
 import android.widget.ImageView
 import android.widget.ProgressBar
 import android.widget.TextView
-import flipboard.resources.AppResources
+import flipboard.app.R
 import flipboard.service.FlipboardManager
 import flipboard.toolbox.ColorUtils
 import flipboard.toolbox.setTextOrHide
@@ -24,58 +24,58 @@ class IconButton : LayoutHelperView {
     private var backgroundDrawable: Drawable? = null
     @ColorInt private var backgroundTint: Int = 0
 
-    private val iconImageView: ImageView get() = findViewById(AppResources.Id.icon_button_icon)
-    private val textView: TextView get() = findViewById(AppResources.Id.icon_button_text)
-    private val loadingViewGroup: View get() = findViewById(AppResources.Id.icon_button_loading_viewgroup)
-    private val loadingIndicatorView: ProgressBar get() = findViewById(AppResources.Id.icon_button_loading_indicator)
-    private val loadingTextView: TextView get() = findViewById(AppResources.Id.icon_button_loading_text)
+    private val iconImageView: ImageView get() = findViewById(R.id.icon_button_icon)
+    private val textView: TextView get() = findViewById(R.id.icon_button_text)
+    private val loadingViewGroup: View get() = findViewById(R.id.icon_button_loading_viewgroup)
+    private val loadingIndicatorView: ProgressBar get() = findViewById(R.id.icon_button_loading_indicator)
+    private val loadingTextView: TextView get() = findViewById(R.id.icon_button_loading_text)
 
     /**
      * This is read before the constructor bodies run, so the XML attribute can override it in
      * applyAttributes.
      */
-    @ColorInt private var touchFeedbackColor: Int = ContextCompat.getColor(context, AppResources.Color2.rich_item_white_pressed_color)
+    @ColorInt private var touchFeedbackColor: Int = ContextCompat.getColor(context, R.color.rich_item_white_pressed_color)
 
     private var centerIconAndTextTogether: Boolean = false
 
     constructor(context: Context, attrs: AttributeSet) : super(context, attrs) {
-        LayoutInflater.from(context).inflate(AppResources.Layout2.icon_button, this)
+        LayoutInflater.from(context).inflate(R.layout.icon_button, this)
         // The spinner is tinted white in every constructor, straight after the layout is inflated,
         // because the view lookups only work once the children exist.
         loadingIndicatorView.indeterminateDrawable.setColorFilter(ContextCompat.getColor(context,
-                AppResources.Color2.white), PorterDuff.Mode.SRC_IN)
+                R.color.white), PorterDuff.Mode.SRC_IN)
         applyAttributes(attrs)
     }
 
     constructor(context: Context, attrs: AttributeSet, defStyleAttr: Int) : super(context, attrs, defStyleAttr) {
-        LayoutInflater.from(context).inflate(AppResources.Layout2.icon_button, this)
+        LayoutInflater.from(context).inflate(R.layout.icon_button, this)
         loadingIndicatorView.indeterminateDrawable.setColorFilter(ContextCompat.getColor(context,
-                AppResources.Color2.white), PorterDuff.Mode.SRC_IN)
+                R.color.white), PorterDuff.Mode.SRC_IN)
         applyAttributes(attrs)
     }
 
     constructor(context: Context, attrs: AttributeSet, defStyleAttr: Int,
                 defStyleRes: Int) : super(context, attrs, defStyleAttr, defStyleRes) {
-        LayoutInflater.from(context).inflate(AppResources.Layout2.icon_button, this)
+        LayoutInflater.from(context).inflate(R.layout.icon_button, this)
         loadingIndicatorView.indeterminateDrawable.setColorFilter(ContextCompat.getColor(context,
-                AppResources.Color2.white), PorterDuff.Mode.SRC_IN)
+                R.color.white), PorterDuff.Mode.SRC_IN)
         applyAttributes(attrs)
     }
 
     private fun applyAttributes(attrs: AttributeSet) {
-        context.obtainStyledAttributes(attrs, AppResources.Styleable.IconButton).let { a ->
-            backgroundTint = a.getColor(AppResources.Styleable.IconButton_backgroundTint, backgroundTint)
-            touchFeedbackColor = a.getColor(AppResources.Styleable.IconButton_touchFeedbackColor, touchFeedbackColor)
-            centerIconAndTextTogether = a.getBoolean(AppResources.Styleable.IconButton_centerIconAndTextTogether, centerIconAndTextTogether)
-            textView.setAllCaps(a.getBoolean(AppResources.Styleable.IconButton_android_textAllCaps, false))
-            setIcon(a.getDrawable(AppResources.Styleable.IconButton_android_src))
-            textView.text = a.getString(AppResources.Styleable.IconButton_android_text)
-            setTextColor(a.getColor(AppResources.Styleable.IconButton_android_textColor, textView.currentTextColor))
-            textView.setTextSize(TypedValue.COMPLEX_UNIT_PX, a.getDimension(AppResources.Styleable.IconButton_android_textSize, textView.textSize))
+        context.obtainStyledAttributes(attrs, R.styleable.IconButton).let { a ->
+            backgroundTint = a.getColor(R.styleable.IconButton_backgroundTint, backgroundTint)
+            touchFeedbackColor = a.getColor(R.styleable.IconButton_touchFeedbackColor, touchFeedbackColor)
+            centerIconAndTextTogether = a.getBoolean(R.styleable.IconButton_centerIconAndTextTogether, centerIconAndTextTogether)
+            textView.setAllCaps(a.getBoolean(R.styleable.IconButton_android_textAllCaps, false))
+            setIcon(a.getDrawable(R.styleable.IconButton_android_src))
+            textView.text = a.getString(R.styleable.IconButton_android_text)
+            setTextColor(a.getColor(R.styleable.IconButton_android_textColor, textView.currentTextColor))
+            textView.setTextSize(TypedValue.COMPLEX_UNIT_PX, a.getDimension(R.styleable.IconButton_android_textSize, textView.textSize))
             // Typeface lookup goes through the app singleton, which is not available in the layout
             // editor.
             if (!isInEditMode) {
-                val fontFamilyName = a.getString(AppResources.Styleable.IconButton_fontweight) ?: "normal"
+                val fontFamilyName = a.getString(R.styleable.IconButton_fontweight) ?: "normal"
                 textView.typeface = FlipboardManager.instance.getTypefaceByName(fontFamilyName)
             }
             // Recycling must happen after every attribute is read; updateBackground runs

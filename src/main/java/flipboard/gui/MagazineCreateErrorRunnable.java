@@ -1,6 +1,6 @@
 package flipboard.gui;
 
-import flipboard.core.AppResources;
+import flipboard.app.R;
 import flipboard.service.FlipboardManager;
 
 /**
@@ -17,8 +17,8 @@ final class MagazineCreateErrorRunnable implements Runnable {
     public void run() {
         // Chooses the offline message only when the network is disconnected.
         String tryAgain = !FlipboardManager.getInstance().getNetworkManager2().isConnected() ?
-                callback.composeView.activity.getString(AppResources.ResString.flip_error_offline)
-                : callback.composeView.activity.getString(AppResources.ResString.flip_error_generic);
+                callback.composeView.activity.getString(R.string.flip_error_offline)
+                : callback.composeView.activity.getString(R.string.flip_error_generic);
         callback.composeView.activity.getMessageBar().showError(tryAgain);
     }
 }

@@ -6,15 +6,15 @@ import android.util.AttributeSet
 import android.view.LayoutInflater
 import android.widget.LinearLayout
 import android.widget.TextView
-import flipboard.resources.AppResources
+import flipboard.app.R
 import flipboard.metrics.getMetricDisplayName
 import flipboard.metrics.getMetricLabel
 import flipboard.model.Metric
 
 class MetricBar : LinearLayout {
-    var selectedTextColor = ContextCompat.getColor(context, AppResources.Color2.black)
+    var selectedTextColor = ContextCompat.getColor(context, R.color.black)
 
-    var unselectedTextColor = ContextCompat.getColor(context, AppResources.Color2.gray_light)
+    var unselectedTextColor = ContextCompat.getColor(context, R.color.gray_light)
     var onMetricClickListener: ((metricType: String) -> Unit)? = null
 
     var selectableMetric: (metricType: String?) -> Boolean = { false }
@@ -86,14 +86,14 @@ class MetricBar : LinearLayout {
             metricViews[metricType]?.setNameAndValue(getMetricLabel(metricType, count), count.toString())
 
     inner class MetricItemView(context: Context) : LinearLayout(context) {
-        private val nameTextView: TextView get() = findViewById(AppResources.Id.metric_name)
-        private val valueTextView: TextView get() = findViewById(AppResources.Id.metric_value)
+        private val nameTextView: TextView get() = findViewById(R.id.metric_name)
+        private val valueTextView: TextView get() = findViewById(R.id.metric_value)
 
         init {
             LayoutInflater.from(context)
-                    .inflate(AppResources.Layout2.profile_metric_bar_item, this)
+                    .inflate(R.layout.profile_metric_bar_item, this)
             orientation = LinearLayout.VERTICAL
-            setBackgroundResource(AppResources.Drawable2.rich_item_grey_selector)
+            setBackgroundResource(R.drawable.rich_item_grey_selector)
         }
 
         fun setNameAndValue(name: String?, value: String?) {

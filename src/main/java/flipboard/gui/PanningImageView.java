@@ -12,7 +12,7 @@ import android.util.AttributeSet;
 import android.view.animation.AccelerateDecelerateInterpolator;
 import android.widget.ImageView;
 
-import flipboard.core.R;
+import flipboard.app.R;
 import flipboard.model.Image;
 import flipboard.toolbox.events.BaseSubscriber;
 import flipboard.util.ImageLoader;

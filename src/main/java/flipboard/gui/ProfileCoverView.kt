@@ -7,7 +7,7 @@ import android.view.View
 import android.widget.FrameLayout
 import android.widget.ImageView
 import android.widget.TextView
-import flipboard.e.R
+import flipboard.app.R
 import flipboard.gui.section.SectionCoverUtil
 import flipboard.model.FeedItem
 import flipboard.toolbox.setTextOrHide

@@ -2,10 +2,7 @@ package flipboard.gui
 
 import android.support.v4.content.ContextCompat
 import flipboard.app.flipping.ViewUtils.PullRefreshConfig
-import flipboard.resources.AppResources.Color2
-import flipboard.resources.AppResources.Dimen
-import flipboard.resources.AppResources.Drawable2
-import flipboard.resources.AppResources.ResString
+import flipboard.app.R
 import flipboard.service.FlipboardManager
 
 /**
@@ -19,14 +16,14 @@ object PullRefreshConfigFactory {
         val flipboardManager = FlipboardManager.instance
 
         return PullRefreshConfig().apply {
-            backgroundColor = ContextCompat.getColor(flipboardManager.appContext, Color2.background_light)
-            flipUpToLoadMoreText = flipboardManager.appContext.getString(ResString.flip_up_to_load_more)
-            releaseToLoadMoreText = flipboardManager.appContext.getString(ResString.release_to_load_more)
-            backgroundPattern = flipboardManager.getDrawable(Drawable2.background_pattern)
-            pullRefreshIcon = flipboardManager.getDrawable(Drawable2.pull_refresh)
-            flipDownToRefreshText = flipboardManager.appContext.getString(ResString.flip_down_to_refresh)
-            releaseToRefreshText = flipboardManager.appContext.getString(ResString.release_to_refresh)
-            itemSpace = flipboardManager.resources.getDimensionPixelSize(Dimen.item_space)
+            backgroundColor = ContextCompat.getColor(flipboardManager.appContext, R.color.background_light)
+            flipUpToLoadMoreText = flipboardManager.appContext.getString(R.string.flip_up_to_load_more)
+            releaseToLoadMoreText = flipboardManager.appContext.getString(R.string.release_to_load_more)
+            backgroundPattern = flipboardManager.getDrawable(R.drawable.background_pattern)
+            pullRefreshIcon = flipboardManager.getDrawable(R.drawable.pull_refresh)
+            flipDownToRefreshText = flipboardManager.appContext.getString(R.string.flip_down_to_refresh)
+            releaseToRefreshText = flipboardManager.appContext.getString(R.string.release_to_refresh)
+            itemSpace = flipboardManager.resources.getDimensionPixelSize(R.dimen.item_space)
             typeface = flipboardManager.getMediumTypeface()
             // The refresh hint is always turned off for configs made here, even though the refresh
             // texts and icon are still filled in.

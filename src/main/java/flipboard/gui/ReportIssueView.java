@@ -15,7 +15,7 @@ import android.widget.Spinner;
 import com.jakewharton.rxbinding.widget.RxTextView;
 import com.rengwuxian.materialedittext.MaterialAutoCompleteTextView;
 
-import flipboard.core.R;
+import flipboard.app.R;
 import flipboard.service.FlipboardManager;
 import flipboard.service.JiraClient;
 import flipboard.toolbox.events.BaseSubscriber;

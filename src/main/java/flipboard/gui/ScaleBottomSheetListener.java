@@ -5,7 +5,7 @@ import android.view.View;
 
 import com.flipboard.bottomsheet.BottomSheetLayout;
 
-import flipboard.resources.AppResources;
+import flipboard.app.R;
 import flipboard.service.FlipboardManager;
 import flipboard.toolbox.DisplayUtil;
 
@@ -28,7 +28,7 @@ public final class ScaleBottomSheetListener extends com.flipboard.bottomsheet.a_
                 bottomSheet.setBackgroundColor(0);
                 DisplayUtil.setLayerType(fullScreenView, 0);
             } else {
-                bottomSheet.setBackgroundColor(ContextCompat.getColor(fullScreenView.getContext(), AppResources.Color2.gray_dark));
+                bottomSheet.setBackgroundColor(ContextCompat.getColor(fullScreenView.getContext(), R.color.gray_dark));
                 DisplayUtil.setLayerType(fullScreenView, 2);
             }
             // Moves the view up by half the height lost to scaling, then down by up to 20dp. For a

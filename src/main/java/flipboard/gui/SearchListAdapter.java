@@ -14,7 +14,7 @@ import android.widget.Filter;
 import android.widget.Filterable;
 import android.widget.ImageView;
 
-import flipboard.res.R;
+import flipboard.app.R;
 import flipboard.model.ConfigService;
 import flipboard.model.SearchResultItem;
 import flipboard.service.FlipboardManager;

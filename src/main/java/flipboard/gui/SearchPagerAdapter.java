@@ -8,7 +8,7 @@ import android.view.View;
 import android.view.ViewGroup;
 import android.widget.ListView;
 
-import flipboard.res.R;
+import flipboard.app.R;
 import flipboard.model.SearchResultItem;
 import flipboard.toolbox.ObjectPool;
 

@@ -6,7 +6,7 @@ import android.view.View;
 import android.view.ViewGroup;
 
 import flipboard.model.SearchResultItem;
-import flipboard.resources.AppResources.Dimen;
+import flipboard.app.R;
 import flipboard.toolbox.ObjectPool;
 
 import java.util.List;
@@ -26,10 +26,10 @@ public final class TopicListView extends LayoutHelperView {
 
     public TopicListView(Context context) {
         super(context);
-        itemSpace = getResources().getDimensionPixelSize(Dimen.item_space);
+        itemSpace = getResources().getDimensionPixelSize(R.dimen.item_space);
         recycledViews = new ObjectPool<>(1, 51);
-        int verticalPadding = context.getResources().getDimensionPixelSize(Dimen.item_space);
-        int horizontalPadding = context.getResources().getDimensionPixelSize(Dimen.search_list_horiz_padding);
+        int verticalPadding = context.getResources().getDimensionPixelSize(R.dimen.item_space);
+        int horizontalPadding = context.getResources().getDimensionPixelSize(R.dimen.search_list_horiz_padding);
         setPadding(horizontalPadding, verticalPadding, horizontalPadding, verticalPadding);
     }
 
@@ -130,7 +130,7 @@ public final class TopicListView extends LayoutHelperView {
                     topicTagView = new TopicTagView(getContext());
                     ViewGroup.LayoutParams layoutParams = new ViewGroup.LayoutParams(
                             ViewGroup.LayoutParams.WRAP_CONTENT,
-                            getResources().getDimensionPixelSize(Dimen.topic_tag_height));
+                            getResources().getDimensionPixelSize(R.dimen.topic_tag_height));
                     topicTagView.setLayoutParams(layoutParams);
                     topicTagView.setOnClickListener(clickListener);
                 }

@@ -1,6 +1,6 @@
 package flipboard.metrics
 
-import flipboard.core.R
+import flipboard.app.R
 import flipboard.model.CommentaryResult
 import flipboard.model.Metric
 import flipboard.service.Account

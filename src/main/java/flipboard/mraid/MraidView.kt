@@ -1,5 +1,6 @@
 package flipboard.mraid
 
+import flipboard.app.R
 import android.app.Activity
 import android.content.Context
 import android.graphics.Bitmap

@@ -4,7 +4,7 @@ import android.app.Activity;
 import android.support.v4.a.g;
 
 import flipboard.activities.FlipboardActivity2;
-import flipboard.resources.AppResources;
+import flipboard.app.R;
 import flipboard.gui.video.AlertDialogBuilder;
 import flipboard.gui.video.ConfirmDialogListener;
 import flipboard.gui.video.LoadingDialog;
@@ -28,7 +28,7 @@ public final class ActivityDialogs {
                         AlertDialogBuilder builder = new AlertDialogBuilder();
                         builder.title = title;
                         builder.message = message;
-                        builder.setPositiveButton(AppResources.ResString.ok_button);
+                        builder.setPositiveButton(R.string.ok_button);
 
                         builder.listener = new ConfirmDialogListener() {
                             @Override
@@ -60,7 +60,7 @@ public final class ActivityDialogs {
                 public void run() {
                     LoadingDialog loadingDialog = new LoadingDialog();
                     if (activity.resumed) {
-                        loadingDialog.setMessage(AppResources.ResString.loading);
+                        loadingDialog.setMessage(R.string.loading);
                         loadingDialog.listener = new ConfirmDialogListener() {
                             @Override
                             public void onCancel(g fragment) {

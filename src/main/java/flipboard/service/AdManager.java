@@ -10,7 +10,7 @@ import android.view.accessibility.AccessibilityManager;
 
 import b.e.a.Function1;
 import flipboard.activities.FlipboardActivity2;
-import flipboard.e.AppResources;
+import flipboard.app.R;
 import flipboard.gui.section.ItemState;
 import flipboard.gui.section.item.MraidAdItem;
 import flipboard.gui.video.AlertDialogBuilder;
@@ -525,15 +525,15 @@ public class AdManager {
                 } else if ("addsection".equalsIgnoreCase(uri.getHost())) {
                     if (!TextUtils.isEmpty(path)) {
                         final AlertDialogBuilder alertBuilder = new AlertDialogBuilder();
-                        alertBuilder.title = activity.getString(AppResources.ResString.add_section_title);
+                        alertBuilder.title = activity.getString(R.string.add_section_title);
                         String title = uri.getQueryParameter("title");
                         if (TextUtils.isEmpty(title)) {
-                            alertBuilder.message = activity.getString(AppResources.ResString.add_section_msg);
+                            alertBuilder.message = activity.getString(R.string.add_section_msg);
                         } else {
-                            alertBuilder.message = StringFormatter.format(activity.getString(AppResources.ResString.add_section_msg_format), title);
+                            alertBuilder.message = StringFormatter.format(activity.getString(R.string.add_section_msg_format), title);
                         }
-                        alertBuilder.positiveButton(AppResources.ResString.social_button_follow);
-                        alertBuilder.negativeButton(AppResources.ResString.cancel_button);
+                        alertBuilder.positiveButton(R.string.social_button_follow);
+                        alertBuilder.negativeButton(R.string.cancel_button);
                         alertBuilder.confirmListener = new ConfirmDialogListener() {
                             @Override
                             public void onConfirm(android.support.v4.a.g fragment) {

@@ -7,7 +7,7 @@ import flipboard.base.JsonConverterFactory
 import flipboard.base.JsonParser
 import flipboard.model.BrandSafetyKeys
 import flipboard.model.FlintObject
-import flipboard.resources.AppResources
+import flipboard.app.R
 import flipboard.toolbox.DisplayUtil
 import flipboard.toolbox.NetworkUtil
 import flipboard.util.AutoplayVideoUtil
@@ -57,7 +57,7 @@ object AdNetworkClient {
             url.a("os_version", Build.VERSION.RELEASE + "/" + Build.VERSION.SDK_INT)
             // Budgeting is disabled only when the pref, or its resource default when unset, is
             // true. Otherwise the parameter is left off entirely.
-            if (FlipboardManager.getSharedPrefs().getBoolean("disable_ad_budgeting", FlipboardManager.instance.resources.getBoolean(AppResources.Bool.pref_disable_ad_budgeting_default))) {
+            if (FlipboardManager.getSharedPrefs().getBoolean("disable_ad_budgeting", FlipboardManager.instance.resources.getBoolean(R.bool.pref_disable_ad_budgeting_default))) {
                 url.a("disable_budgeting", "true")
             }
             // The advertising ID is looked up on the request thread, so the lookup may block.

@@ -1,7 +1,7 @@
 package flipboard.service;
 
 import flipboard.activities.FlipboardActivity2;
-import flipboard.resources.AppResources;
+import flipboard.app.R;
 import flipboard.gui.video.LoadingDialog;
 
 public final class AuthenticatingRunnable implements Runnable {
@@ -17,7 +17,7 @@ public final class AuthenticatingRunnable implements Runnable {
         // Shows the authenticating dialog only if the activity is resumed when this runs.
         if (activity.resumed) {
             LoadingDialog loadingDialog = new LoadingDialog();
-            loadingDialog.setMessage(AppResources.ResString.authenticating);
+            loadingDialog.setMessage(R.string.authenticating);
             loadingDialog.a(activity.d(), "authenticating");
         }
     }

@@ -2,7 +2,7 @@ package flipboard.service;
 
 import android.content.Context;
 
-import flipboard.resources.AppResources;
+import flipboard.app.R;
 import flipboard.model.ConfigFolder;
 import flipboard.model.ConfigSection;
 import flipboard.model.ContentDrawerListItem;
@@ -62,7 +62,7 @@ public final class ContentDrawerHandler {
         items = Collections.synchronizedList(new ArrayList<ContentDrawerListItem>());
         // The header goes in before anything else so the tablet entries added later land at
         // indexes 1 to 3.
-        items.add(0, new ContentDrawerListItemHeader(context.getResources().getString(AppResources.ResString.add_more_favorites_title), context.getResources().getString(AppResources.ResString.add_more_favorites_title)));
+        items.add(0, new ContentDrawerListItemHeader(context.getResources().getString(R.string.add_more_favorites_title), context.getResources().getString(R.string.add_more_favorites_title)));
         FlipboardManager.getInstance().addObserver(new EventListener() {
             @Override
             public void onEvent(Object source, Object event, Object message) {
@@ -166,7 +166,7 @@ public final class ContentDrawerHandler {
                     if (FlipboardManager.getInstance().isTablet2()) {
                         ConfigFolder topSection = new ConfigFolder();
                         topSection.groupid = "_favorites_";
-                        topSection.title = context.getString(AppResources.ResString.profile);
+                        topSection.title = context.getString(R.string.profile);
                         topSection.icon = "content_guide_flipboard";
                         // Index 1 relies on the header at 0. Two loads running at once could
                         // insert twice.
@@ -175,7 +175,7 @@ public final class ContentDrawerHandler {
                         if (haveAccount) {
                             ConfigFolder notificationsSection = new ConfigFolder();
                             notificationsSection.groupid = "_favorites_";
-                            notificationsSection.title = context.getString(AppResources.ResString.content_guide_notifications_section_display_name);
+                            notificationsSection.title = context.getString(R.string.content_guide_notifications_section_display_name);
                             notificationsSection.icon = "content_guide_notifications";
 
                             // Inserted only when an account exists, so the following entry below
@@ -185,7 +185,7 @@ public final class ContentDrawerHandler {
 
                         ConfigFolder followingSection = new ConfigFolder();
                         followingSection.groupid = "_favorites_";
-                        followingSection.title = context.getString(AppResources.ResString.following_title);
+                        followingSection.title = context.getString(R.string.following_title);
                         followingSection.icon = "content_guide_notifications";
                         // Without an account the list has only 3 elements at this point, so add(3)
                         // fits only if the notifications entry was added. Otherwise it throws

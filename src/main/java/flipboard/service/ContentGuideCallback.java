@@ -1,7 +1,7 @@
 package flipboard.service;
 
 import flipboard.base.JsonParser;
-import flipboard.resources.AppResources;
+import flipboard.app.R;
 import flipboard.model.CarouselCard;
 import flipboard.model.ConfigContentGuide;
 import flipboard.model.ConfigFolder;
@@ -88,7 +88,7 @@ final class ContentGuideCallback implements WatchedFileManager.WatchedFileListen
                 // If an earlier discover-more header is found inside the kept part, insertion
                 // moves to it, so the new header lands ahead of it.
                 int insertIndex = Math.min(handler.items.size(), breakIndex);
-                String discoverMoreStr = handler.context.getResources().getString(AppResources.ResString.content_guide_discover_more_master_section_title);
+                String discoverMoreStr = handler.context.getResources().getString(R.string.content_guide_discover_more_master_section_title);
                 for (int i = 0; i < insertIndex; i++) {
                     ContentDrawerListItem existingItem = handler.items.get(i);
                     if (discoverMoreStr.equalsIgnoreCase(existingItem.getTitle())) {

@@ -13,7 +13,7 @@ import flipboard.model.FlapObjectResult
 import flipboard.model.LengthenURLResponse
 import flipboard.model.Magazine
 import flipboard.model.flapresponse.SectionSearchResponse
-import flipboard.res.AppResources
+import flipboard.app.R
 import flipboard.toolbox.StringFormatter
 import flipboard.toolbox.UrlUtil
 import flipboard.toolbox.observeMainThread
@@ -157,8 +157,8 @@ internal class FlapServiceClient {
                 .observeMainThread()
                 .doOnError {
                     AlertDialogBuilder().apply {
-                        message = AppResources.ResString.share_error_generic
-                        positiveButton = AppResources.ResString.ok_button
+                        message = R.string.share_error_generic
+                        positiveButton = R.string.ok_button
                     }.show(activity.supportFragmentManager, "error")
                 }.compose<Pair<String, String>>(activity.newProgressBuilder<Pair<String, String>>().build())
     }

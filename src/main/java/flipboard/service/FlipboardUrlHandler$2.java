@@ -3,7 +3,7 @@ package flipboard.service;
 import android.content.Context;
 import android.content.Intent;
 
-import flipboard.core.R;
+import flipboard.app.R;
 import flipboard.model.LengthenURLResponse;
 import flipboard.gui.Toaster;
 import flipboard.toolbox.events.BaseSubscriber;

@@ -18,7 +18,7 @@ import flipboard.activities.SectionActivity;
 import flipboard.activities.ServiceLoginActivity;
 import flipboard.activities.ShareActivity;
 import flipboard.activities.TOCActivity;
-import flipboard.core.R;
+import flipboard.app.R;
 import flipboard.gui.Toaster;
 import flipboard.gui.board.HomeCarouselActivity;
 import flipboard.gui.section.header.ConfirmEmailHeaderView;

@@ -1,7 +1,7 @@
 package flipboard.service;
 
 import flipboard.activities.FlipboardActivity2;
-import flipboard.resources.AppResources;
+import flipboard.app.R;
 import flipboard.gui.video.AlertDialogBuilder;
 import flipboard.gui.video.ConfirmDialogListener;
 import flipboard.util.HelpshiftHelper;
@@ -18,11 +18,11 @@ public final class MaintenanceRunnable implements Runnable {
     public void run() {
         if (activity.resumed) {
             AlertDialogBuilder alert = new AlertDialogBuilder();
-            alert.setTitle(AppResources.ResString.under_construction_title);
-            alert.setMessage(AppResources.ResString.under_construction_msg);
-            alert.setPositiveButton(AppResources.ResString.ok_button);
+            alert.setTitle(R.string.under_construction_title);
+            alert.setMessage(R.string.under_construction_msg);
+            alert.setPositiveButton(R.string.ok_button);
             // The negative button opens the help center instead of just closing the dialog.
-            alert.setNegativeButton(AppResources.ResString.help_button);
+            alert.setNegativeButton(R.string.help_button);
             alert.listener = new ConfirmDialogListener() {
                 @Override
                 public void onNegativeButtonClicked() {

@@ -6,7 +6,7 @@ import flipboard.activities.FlipboardActivity2;
 import flipboard.gui.Toaster;
 import flipboard.gui.video.AlertDialogBuilder;
 import flipboard.gui.video.FlipboardProgressDialog;
-import flipboard.resources.AppResources;
+import flipboard.app.R;
 import flipboard.util.Logger2;
 
 import java.util.ArrayList;
@@ -49,7 +49,7 @@ public final class SectionSyncer {
             }
         }
 
-        progressDialog = new FlipboardProgressDialog(act, act.getString(AppResources.ResString.sync_fetching));
+        progressDialog = new FlipboardProgressDialog(act, act.getString(R.string.sync_fetching));
         progressDialog.setProgress(0);
         progressDialog.setOnCancelListener(new DialogInterface.OnCancelListener() {
             @Override
@@ -65,7 +65,7 @@ public final class SectionSyncer {
     public final void start() {
         // Without internet only a toast is shown; the progress dialog never opens.
         if (!FlipboardManager.getInstance().getNetworkManager2().hasInternet()) {
-            Toaster.show(activity, activity.getString(AppResources.ResString.toc_no_internet));
+            Toaster.show(activity, activity.getString(R.string.toc_no_internet));
         } else {
             progressDialog.show();
             runSync();
@@ -112,8 +112,8 @@ public final class SectionSyncer {
                     // posted task runs.
                     if (activity.resumed) {
                         AlertDialogBuilder dialog = new AlertDialogBuilder();
-                        dialog.setTitle(AppResources.ResString.sync_complete);
-                        dialog.setPositiveButton(AppResources.ResString.ok_button);
+                        dialog.setTitle(R.string.sync_complete);
+                        dialog.setPositiveButton(R.string.ok_button);
                         dialog.show(activity.getSupportFragmentManager(), "success");
                     }
                 }
@@ -133,9 +133,9 @@ public final class SectionSyncer {
                 @Override public void run() {
                     if (activity.resumed) {
                         AlertDialogBuilder dialog = new AlertDialogBuilder();
-                        dialog.setTitle(AppResources.ResString.sync_failed);
-                        dialog.setMessage(AppResources.ResString.please_try_again_later);
-                        dialog.setPositiveButton(AppResources.ResString.ok_button);
+                        dialog.setTitle(R.string.sync_failed);
+                        dialog.setMessage(R.string.please_try_again_later);
+                        dialog.setPositiveButton(R.string.ok_button);
                         dialog.show(activity.getSupportFragmentManager(), "success");
                     }
                 }

@@ -8,7 +8,7 @@ import android.support.v4.a.g
 import flipboard.activities.FlipboardActivity2
 import flipboard.activities.SectionActivity
 import flipboard.activities.ServiceLoginActivity
-import flipboard.core.AppResources
+import flipboard.app.R
 import flipboard.gui.video.AlertDialogBuilder
 import flipboard.gui.video.ConfirmDialogListener
 import flipboard.gui.video.DialogListener
@@ -140,15 +140,15 @@ object ServiceAlerts {
                 usageEvent[UsageEvent.CommonEventData.success] = 1
             }
         })
-        builder.f(AppResources.ResString.update_button)
+        builder.f(R.string.update_button)
         // A mandatory update gets no cancel button and is tagged "forced" in the usage event.
         if (isBelowMinimumVersion(currentVersion)) {
             usageEvent[UsageEvent.CommonEventData.display_style] = "forced"
         } else {
             // Only offer to cancel if updating is not mandatory.
-            builder.g(AppResources.ResString.cancel_button)
+            builder.g(R.string.cancel_button)
         }
-        builder.i(AppResources.ResString.cn_upgrade_hidden_version_alert_message)
+        builder.i(R.string.cn_upgrade_hidden_version_alert_message)
         // The activity must be a FlipboardActivity2, or this cast throws.
         builder.a((activity as FlipboardActivity2).supportFragmentManager, "upgrade")
     }
@@ -187,16 +187,16 @@ object ServiceAlerts {
                 // Services other than "nytimes" and "ft" leave both ids at 0, so no alert is shown
                 // for them.
                 when (service) {
-                    "nytimes" -> titleId = AppResources.ResString.upgrade_alert_title
+                    "nytimes" -> titleId = R.string.upgrade_alert_title
                     "ft" -> titleId = if (allowRefresh) {
-                        AppResources.ResString.upgrade_alert_title
+                        R.string.upgrade_alert_title
                     } else {
-                        AppResources.ResString.ft_login_standard_user_limited_access_alert_title
+                        R.string.ft_login_standard_user_limited_access_alert_title
                     }
                 }
                 when (service) {
-                    "nytimes" -> messageId = AppResources.ResString.nyt_limited_access_alert_message
-                    "ft" -> messageId = AppResources.ResString.ft_login_standard_user_limited_access_alert_message
+                    "nytimes" -> messageId = R.string.nyt_limited_access_alert_message
+                    "ft" -> messageId = R.string.ft_login_standard_user_limited_access_alert_message
                 }
             }
         }
@@ -215,8 +215,8 @@ object ServiceAlerts {
     @JvmStatic
     private fun getLimitedAccessMessageRes(service: String): Int {
         when (service) {
-            "nytimes" -> return AppResources.ResString.nyt_limited_access_alert_message
-            "ft" -> return AppResources.ResString.ft_login_free_user_limited_access_alert_message
+            "nytimes" -> return R.string.nyt_limited_access_alert_message
+            "ft" -> return R.string.ft_login_free_user_limited_access_alert_message
             else -> return 0
         }
     }
@@ -224,8 +224,8 @@ object ServiceAlerts {
     @JvmStatic
     private fun getLimitedAccessTitleRes(service: String): Int {
         when (service) {
-            "nytimes" -> return AppResources.ResString.subscription_required_alert_title
-            "ft" -> return AppResources.ResString.upgrade_alert_title
+            "nytimes" -> return R.string.subscription_required_alert_title
+            "ft" -> return R.string.upgrade_alert_title
             else -> return 0
         }
     }
@@ -249,12 +249,12 @@ object ServiceAlerts {
             val currentActivity = manager.activity as FlipboardActivity2?
             if (currentActivity != null && currentActivity.isVisible) {
                 val alert = AlertDialogBuilder()
-                alert.a(StringFormatter.format(manager.resources.getString(AppResources.ResString.session_expired_title_format),
+                alert.a(StringFormatter.format(manager.resources.getString(R.string.session_expired_title_format),
                         configService.name))
-                alert.b(StringFormatter.format(manager.resources.getString(AppResources.ResString.session_expired_message_format),
+                alert.b(StringFormatter.format(manager.resources.getString(R.string.session_expired_message_format),
                         configService.name))
-                alert.g(AppResources.ResString.cancel_button)
-                alert.f(AppResources.ResString.ok_button)
+                alert.g(R.string.cancel_button)
+                alert.f(R.string.ok_button)
 
                 val listener = object : ConfirmDialogListener() {
                     override fun onNeutral(fragment: g) {

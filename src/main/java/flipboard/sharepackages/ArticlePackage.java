@@ -16,7 +16,7 @@ import flipboard.gui.FLTextView;
 import flipboard.gui.section.SectionCoverUtil;
 import flipboard.model.FeedItem;
 import flipboard.model.Image;
-import flipboard.res.R;
+import flipboard.app.R;
 import flipboard.service.Section;
 import flipboard.toolbox.events.BaseSubscriber;
 import flipboard.util.ImageLoader;

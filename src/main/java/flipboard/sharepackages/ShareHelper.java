@@ -20,7 +20,7 @@ import flipboard.activities.BaseActivity;
 import flipboard.gui.Toaster;
 import flipboard.model.FeedItem;
 import flipboard.perf.AdUtil;
-import flipboard.res.R;
+import flipboard.app.R;
 import flipboard.service.AppManager;
 import flipboard.service.Section;
 import flipboard.toolbox.AndroidUtil;

@@ -5,7 +5,7 @@ import android.support.v7.widget.RecyclerView
 import android.view.View
 import android.view.ViewGroup
 import flipboard.activities.FlipboardActivity2
-import flipboard.app.AppResources
+import flipboard.app.R
 import flipboard.gui.FLMediaView
 import flipboard.gui.FLTextView
 import flipboard.gui.bindView
@@ -24,7 +24,7 @@ class SourcePicker @JvmOverloads constructor(
         internal val showSearch: (picker: SourcePicker) -> Unit
 ) {
     @JvmField
-    val view = View.inflate(activity, AppResources.Layout2.bag_board_sources, null)
+    val view = View.inflate(activity, R.layout.bag_board_sources, null)
 
     // Home sections and ones rejected by shouldHide are left out; the list is built once at
     // construction.
@@ -41,12 +41,12 @@ class SourcePicker @JvmOverloads constructor(
                         },
                         !it.isMagazineFeed())
             }
-    inner class SourceViewHolder(val activity: FlipboardActivity2, parent: ViewGroup) : RecyclerView.ViewHolder(activity.layoutInflater.inflate(AppResources.Layout2.bag_board_source, parent, false)) {
+    inner class SourceViewHolder(val activity: FlipboardActivity2, parent: ViewGroup) : RecyclerView.ViewHolder(activity.layoutInflater.inflate(R.layout.bag_board_source, parent, false)) {
         var source: SourceItem? = null
-        val imageView: FLMediaView by bindView(AppResources.Id.bag_board_source_image)
-        val titleView: FLTextView by bindView(AppResources.Id.bag_board_source_title)
-        val subtitleView: FLTextView by bindView(AppResources.Id.bag_board_source_subtitle)
-        val checkMarkView: View by bindView(AppResources.Id.bag_board_source_check)
+        val imageView: FLMediaView by bindView(R.id.bag_board_source_image)
+        val titleView: FLTextView by bindView(R.id.bag_board_source_title)
+        val subtitleView: FLTextView by bindView(R.id.bag_board_source_subtitle)
+        val checkMarkView: View by bindView(R.id.bag_board_source_check)
 
         init {
             itemView.setOnClickListener {
@@ -74,7 +74,7 @@ class SourcePicker @JvmOverloads constructor(
             val request = if (source.image != null) {
                 baseRequest.setImage(source.image)
             } else {
-                baseRequest.setUrl(ConfigLoader.getConfig().DefaultMagazineImageURLString).placeholderRes(AppResources.Color2.gray40)
+                baseRequest.setUrl(ConfigLoader.getConfig().DefaultMagazineImageURLString).placeholderRes(R.color.gray40)
             }
             // Dimmed sources get the alternate transform applied to their image.
             if (source.isDimmed) {
@@ -91,12 +91,12 @@ class SourcePicker @JvmOverloads constructor(
     @JvmField
     val adapter: SourceAdapter
     init {
-        val recyclerView: RecyclerView = view.findViewById(AppResources.Id.bag_board_sources_recyclerview) as RecyclerView
+        val recyclerView: RecyclerView = view.findViewById(R.id.bag_board_sources_recyclerview) as RecyclerView
         adapter = SourceAdapter(activity)
         recyclerView.adapter = adapter
         recyclerView.layoutManager = LinearLayoutManager(recyclerView.getActivity())
 
-        view.findViewById(AppResources.Id.bag_board_search_field).setOnClickListener {
+        view.findViewById(R.id.bag_board_search_field).setOnClickListener {
             showSearch.invoke(this)
         }
     }

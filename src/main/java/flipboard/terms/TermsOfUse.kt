@@ -9,9 +9,7 @@ import flipboard.gui.BehaviorBottomSheetDialog
 import flipboard.gui.section.SectionCoverUtil
 import flipboard.model.ConfigFirstLaunch
 import flipboard.model.LengthenURLResponse
-import flipboard.res.AppResources.Id
-import flipboard.res.AppResources.Layout2
-import flipboard.res.AppResources.ResString
+import flipboard.app.R
 import flipboard.service.FlipboardManager
 import flipboard.service.GlobalPrefs
 import flipboard.toolbox.booleanPreference
@@ -28,13 +26,13 @@ object TermsOfUse {
 
     /**
      * Returns the first launch config, preferring a version prefixed
-     * with [ResString.asset_prefix] and falling back to the unprefixed one.
+     * with [R.string.asset_prefix] and falling back to the unprefixed one.
      */
     fun loadFirstLaunchConfig(): ConfigFirstLaunch? {
         val app = FlipboardManager.instance
         // The asset_prefix version is tried first; the unprefixed file is loaded only when that
         // returns null, and null is returned if neither loads.
-        var firstLaunchConfig = app.loadAsset(app.app, app.app.getString(ResString.asset_prefix) + FlipboardManager.getFirstLaunchSectionsFile(), ConfigFirstLaunch::class.java)
+        var firstLaunchConfig = app.loadAsset(app.app, app.app.getString(R.string.asset_prefix) + FlipboardManager.getFirstLaunchSectionsFile(), ConfigFirstLaunch::class.java)
         if (firstLaunchConfig == null) {
             firstLaunchConfig =
                     app.loadAsset(app.app, FlipboardManager.getFirstLaunchSectionsFile(), ConfigFirstLaunch::class.java)
@@ -47,8 +45,8 @@ object TermsOfUse {
         // alone skips the dialog.
         if (!hasAcceptedTermsOfUse && FlipboardManager.instance.user.needsTermsOfUse()) {
             val dialog = BehaviorBottomSheetDialog(activity)
-            val view = activity.layoutInflater.inflate(Layout2.terms_of_use_dialog, null, false)
-            val btn = view.findViewById<View>(Id.terms_of_use_dialog_continue_button)
+            val view = activity.layoutInflater.inflate(R.layout.terms_of_use_dialog, null, false)
+            val btn = view.findViewById<View>(R.id.terms_of_use_dialog_continue_button)
             btn.setOnClickListener {
                 val event = UsageEvent.create(UsageEvent.EventAction.tap_action, UsageEvent.EventCategory.general)
                 event[UsageEvent.CommonEventData.type] = "accept_terms"
@@ -59,7 +57,7 @@ object TermsOfUse {
                 hasAcceptedTermsOfUse = true
             }
 
-            val termsOfUseTextView = view.findViewById<TextView>(Id.terms_of_use_dialog_terms)
+            val termsOfUseTextView = view.findViewById<TextView>(R.id.terms_of_use_dialog_terms)
             SectionCoverUtil.setTermsText(termsOfUseTextView, navFrom)
 
             dialog.setContentView(view)

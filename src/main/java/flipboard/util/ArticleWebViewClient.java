@@ -15,7 +15,7 @@ import flipboard.gui.FLWebView;
 import flipboard.gui.Toaster;
 import flipboard.io.AdBlocker;
 import flipboard.model.FeedItem;
-import flipboard.res.AppResources;
+import flipboard.app.R;
 import flipboard.service.ConfigAccessor;
 import flipboard.service.FlipboardManager;
 import flipboard.service.FlipboardUrlHandler;
@@ -119,7 +119,7 @@ public class ArticleWebViewClient extends WebViewClient {
                     context.startActivity(i);
                 } else if (showErrorDialogs){
                     Toaster.showError((FlipboardActivity2)context,
-                            context.getString(AppResources.ResString.activity_to_resolve_email_intent_not_found));
+                            context.getString(R.string.activity_to_resolve_email_intent_not_found));
                 }
                 result = true;
             } else if (FlipboardUrlHandler.handleUrl(context, uri, "detail", null)) {
@@ -141,7 +141,7 @@ public class ArticleWebViewClient extends WebViewClient {
                         .buildViewIntent(context,
                                 url,
                                 FlipboardManager.getInstance().getAppContext().getString(
-                                        AppResources.ResString.view_with_app),
+                                        R.string.view_with_app),
                                 ConfigAccessor.getConfig().WebViewAppIntentBlacklist);
 
                 if (intent != null) {
@@ -193,10 +193,10 @@ public class ArticleWebViewClient extends WebViewClient {
 			
 			if (!FlipboardManager.getInstance().getNetworkManager2().isNetworkAvailable()) {
 				Toaster.showError((FlipboardActivity2) context, context.getResources().getString(
-						AppResources.ResString.network_not_available));
+						R.string.network_not_available));
     		} else {
 				Toaster.showError((FlipboardActivity2) context, context.getResources().getString(
-						AppResources.ResString.please_try_again_later));
+						R.string.please_try_again_later));
     		}
 
 		}

@@ -27,7 +27,7 @@ import flipboard.model.Ad;
 import flipboard.model.FeedItem;
 import flipboard.model.FeedSectionLink;
 import flipboard.perf.AdUtil;
-import flipboard.res.AppResources;
+import flipboard.app.R;
 import flipboard.service.FlipboardManager;
 import flipboard.service.Section;
 
@@ -68,12 +68,12 @@ public final class FeedTextHelper {
     public static CharSequence buildLinkedText(String text, List<FeedSectionLink> links, Section section, Ad ad, String navFrom) {
         // Uses the gray40 colour and a null typeface, so linkifySpannable falls back to the
         // manager's default typeface.
-        return buildLinkedTextWithColor(text, links, section, ad, navFrom, ContextCompat.getColor(FlipboardManager.getInstance().appContext, AppResources.Color2.gray40), null);
+        return buildLinkedTextWithColor(text, links, section, ad, navFrom, ContextCompat.getColor(FlipboardManager.getInstance().appContext, R.color.gray40), null);
     }
 
     public static CharSequence buildLinkedTextForBackground(String text, List<FeedSectionLink> links, Section section, Ad ad, String navFrom, boolean light, Typeface medium) {
         // When light is true the links are drawn in white; otherwise they use gray40.
-        int fontColor = light ? AppResources.Color2.white : AppResources.Color2.gray40;
+        int fontColor = light ? R.color.white : R.color.gray40;
         int color = ContextCompat.getColor(FlipboardManager.getInstance().appContext, fontColor);
         return buildLinkedTextWithColor(text, links, section, ad, navFrom, color, medium);
     }

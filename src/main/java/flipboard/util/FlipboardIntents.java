@@ -38,7 +38,7 @@ import flipboard.model.Magazine;
 import flipboard.model.SectionListItem;
 import flipboard.perf.AdUtil;
 import flipboard.perf.TraceHolder;
-import flipboard.resources.AppResources;
+import flipboard.app.R;
 import flipboard.service.FeedItemCache;
 import flipboard.service.FlipboardManager;
 import flipboard.service.Section;
@@ -51,7 +51,7 @@ public final class FlipboardIntents {
     public static void startFindPeople(Context context, String navInfo, String navScreenName) {
         Intent i = GenericFragmentActivity.createIntent(
                 context,
-                context.getString(AppResources.ResString.find_people_to_follow_button),
+                context.getString(R.string.find_people_to_follow_button),
                 5,
                 navScreenName);
         i.putExtra("extra_user_id", navInfo);
@@ -452,7 +452,7 @@ public final class FlipboardIntents {
 
     public static void openWebLogin(Context context, Uri uri, String navInfo) {
         Intent intent = GenericFragmentActivity.createIntent(context,
-                FlipboardManager.getInstance().appContext.getString(AppResources.ResString.authorize_web_login),
+                FlipboardManager.getInstance().appContext.getString(R.string.authorize_web_login),
                 13, navInfo);
         if (uri != null) {
             intent.putExtra("extra_token_uri", uri);
@@ -467,7 +467,7 @@ public final class FlipboardIntents {
     }
 
     public static void openLicenses(Context context, String navInfo) {
-        Intent intent = GenericFragmentActivity.createIntent(context, context.getString(AppResources.ResString.open_source_licenses), 15, navInfo);
+        Intent intent = GenericFragmentActivity.createIntent(context, context.getString(R.string.open_source_licenses), 15, navInfo);
         context.startActivity(intent);
     }
 

@@ -20,7 +20,7 @@ import com.squareup.picasso.RequestCreator
 import com.squareup.picasso.Target
 import flipboard.activities.SettingsDefaults
 import flipboard.app.views.GifHostView
-import flipboard.core.R
+import flipboard.app.R
 import flipboard.gui.FLMediaView
 import flipboard.gui.MovieDrawable
 import flipboard.model.Image

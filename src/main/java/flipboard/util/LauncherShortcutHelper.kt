@@ -5,7 +5,7 @@ import android.content.Context
 import android.content.Intent
 import android.content.pm.PackageManager
 import flipboard.activities.LaunchActivity
-import flipboard.core.R
+import flipboard.app.R
 import flipboard.service.ConfigLoader
 import flipboard.service.FlipboardManager
 import flipboard.service.GlobalPrefs

@@ -45,7 +45,7 @@ import flipboard.toolbox.cache.MeteredPage;
 import flipboard.toolbox.events.BaseSubscriber;
 import flipboard.toolbox.events.ReferralSource;
 import flipboard.toolbox.usage.UsageEvent;
-import flipboard.resources.AppResources;
+import flipboard.app.R;
 
 import java.io.File;
 import java.io.FileInputStream;
@@ -83,13 +83,13 @@ public final class ShareUtil {
         String styleToUse = svc.likeIconStyle != null ? svc.likeIconStyle : "thumbsUp";
         switch (styleToUse) {
             case "heart":
-                return liked ? AppResources.Drawable2.ic_like_tall_filled : AppResources.Drawable2.ic_like_tall;
+                return liked ? R.drawable.ic_like_tall_filled : R.drawable.ic_like_tall;
             case "thumbsUp":
-                return liked ? AppResources.Drawable2.actionbar_liked : AppResources.Drawable2.actionbar_like_like;
+                return liked ? R.drawable.actionbar_liked : R.drawable.actionbar_like_like;
             case "star":
-                return liked ? AppResources.Drawable2.actionbar_starred : AppResources.Drawable2.actionbar_like_star;
+                return liked ? R.drawable.actionbar_starred : R.drawable.actionbar_like_star;
             case "plusOne":
-                return liked ? AppResources.Drawable2.actionbar_plussed : AppResources.Drawable2.actionbar_like_plus;
+                return liked ? R.drawable.actionbar_plussed : R.drawable.actionbar_like_plus;
             default:
                 return 0;
         }
@@ -98,34 +98,34 @@ public final class ShareUtil {
     public static int getShareIcon(ConfigService svc) {
         String str = svc.shareIconStyle != null ? svc.shareIconStyle : "retweet";
         if (str.equals("reblog")) {
-            return AppResources.Drawable2.actionbar_reblog;
+            return R.drawable.actionbar_reblog;
         }
         // Only "reblog" and "retweet" have icons; any other share style returns 0.
-        return str.equals("retweet") ? AppResources.Drawable2.actionbar_retweet : 0;
+        return str.equals("retweet") ? R.drawable.actionbar_retweet : 0;
     }
 
     public static int getCommentIcon(ConfigService svc) {
-        return "twitter".equals(svc.id) ? AppResources.Drawable2.actionbar_reply : AppResources.Drawable2.actionbar_comment;
+        return "twitter".equals(svc.id) ? R.drawable.actionbar_reply : R.drawable.actionbar_comment;
     }
 
     public static int getLikeFilledIcon(ConfigService svc) {
         String styleToUse = svc.likeIconStyle != null ? svc.likeIconStyle : "thumbsUp";
         switch (styleToUse) {
             case "thumbsUp":
-                return AppResources.Drawable2.social_like;
+                return R.drawable.social_like;
             case "heart":
-                return AppResources.Drawable2.ic_like_filled;
+                return R.drawable.ic_like_filled;
             case "plusOne":
-                return AppResources.Drawable2.social_plus;
+                return R.drawable.social_plus;
             default:
                 // Unlike getLikeIcon, any unknown style maps to the star icon instead of 0.
-                return AppResources.Drawable2.social_star;
+                return R.drawable.social_star;
         }
     }
 
     public static void applyChameleonStyle(FLChameleonImageView imageView, boolean filledImage, boolean checked) {
-        int defColor = filledImage ? AppResources.Color2.white : AppResources.Color2.black;
-        int recolorToColor = AppResources.Color2.brand_red;
+        int defColor = filledImage ? R.color.white : R.color.black;
+        int recolorToColor = R.color.brand_red;
         Context context = imageView.getContext();
         int colorResId = ContextCompat.getColor(context, defColor);
         int c = ContextCompat.getColor(context, recolorToColor);
@@ -140,7 +140,7 @@ public final class ShareUtil {
     }
 
     public static int getSocialCommentIcon(ConfigService svc) {
-        return "twitter".equals(svc.id) ? AppResources.Drawable2.social_reply : AppResources.Drawable2.social_comment;
+        return "twitter".equals(svc.id) ? R.drawable.social_reply : R.drawable.social_comment;
     }
 
     public static int getSocialRetweetIcon(ConfigService svc) {
@@ -148,11 +148,11 @@ public final class ShareUtil {
         if (svc.shareIconStyle != null) {
             styleToUse = svc.shareIconStyle;
         }
-        return "reblog".equals(styleToUse) ? AppResources.Drawable2.social_reblog : AppResources.Drawable2.social_retweet;
+        return "reblog".equals(styleToUse) ? R.drawable.social_reblog : R.drawable.social_retweet;
     }
 
     public static int getSocialFlipIcon() {
-        return AppResources.Drawable2.social_flip;
+        return R.drawable.social_flip;
     }
 
     public static void openDetailUrl(Context context, String url, String key) {
@@ -174,7 +174,7 @@ public final class ShareUtil {
     }
 
     public static boolean shouldShowClearWarning() {
-        String defaultClearText = FlipboardManager.getInstance().appContext.getString(AppResources.ResString.compose_clear_msg);
+        String defaultClearText = FlipboardManager.getInstance().appContext.getString(R.string.compose_clear_msg);
         // Warns for English, or when the clear message has been translated away from the English
         // text.
         if (Locale.getDefault().getLanguage().equals("en") || !defaultClearText.equals("All text and attachments will be removed.")) {
@@ -696,7 +696,7 @@ public final class ShareUtil {
                 throw new RuntimeException("Flap returned false");
             }
         }).compose(ReferralSource.createTransformer(activity)).observeOn(AndroidSchedulers.mainThread());
-        FlipboardActivity2.ProgressBuilder progress = activity.getProgressFactory().create(AppResources.ResString.sending);
+        FlipboardActivity2.ProgressBuilder progress = activity.getProgressFactory().create(R.string.sending);
         progress.cancelable = true;
         flipResult.compose(progress.asTransformer()).subscribe(new BaseSubscriber<String>() {
             @Override
@@ -710,13 +710,13 @@ public final class ShareUtil {
             public final void onError(Throwable e) {
                 // The offline message is chosen when there is no network, the generic one
                 // otherwise.
-                String errorMessage = !FlipboardManager.getInstance().getNetworkManager2().isConnected() ? activity.getString(AppResources.ResString.flip_error_offline) : activity.getString(AppResources.ResString.flip_error_generic);
+                String errorMessage = !FlipboardManager.getInstance().getNetworkManager2().isConnected() ? activity.getString(R.string.flip_error_offline) : activity.getString(R.string.flip_error_generic);
                 activity.getMessageBar().show(errorMessage);
             }
 
             @Override
             public final void onNext(String flippedMessage) {
-                Toaster.show(activity, String.format(activity.getApplicationContext().getString(AppResources.ResString.flipped_into_format), new Object[]{magazine.title}));
+                Toaster.show(activity, String.format(activity.getApplicationContext().getString(R.string.flipped_into_format), new Object[]{magazine.title}));
                 FlipboardManager.getInstance().getUser().adjustLocalFlipCount(true);
             }
         });
@@ -733,7 +733,7 @@ public final class ShareUtil {
 
     public static void showColoredSnackbar(View view, Context context, int resId, Snackbar.Callback onHiddenCallback) {
         Snackbar snackBar = Snackbar.a(view, resId, -1);
-        snackBar.d.setBackgroundColor(ContextCompat.getColor(context, AppResources.Color2.brand_red));
+        snackBar.d.setBackgroundColor(ContextCompat.getColor(context, R.color.brand_red));
         ((TextView) snackBar.d.findViewById(android.support.design.R.id.snackbar_text)).setTypeface(FlipboardManager.getInstance().getBoldTypeface());
         if (onHiddenCallback != null) {
             snackBar.a(onHiddenCallback);

@@ -3,7 +3,7 @@ package flipboard.util
 import d.c.b_2
 import d.f_2
 import flipboard.a.ExperimentLogger
-import flipboard.e.R
+import flipboard.app.R
 import flipboard.io.FavoritesRepository
 import flipboard.model.UserInfo
 import flipboard.service.FlipboardManager

@@ -47,7 +47,7 @@ import flipboard.model.Metric
 import flipboard.model.UserState
 import flipboard.model.flapresponse.FlipboardBaseResponse
 import flipboard.perf.AdUtil
-import flipboard.res.AppResources
+import flipboard.app.R
 import flipboard.service.Account
 import flipboard.service.AdManager
 import flipboard.service.FlapApi
@@ -154,17 +154,17 @@ object SocialActions {
         if (!flipboardManager.networkManager2.isOnline) {
             // Sets isLiked back to its value before this toggle.
             item.isLiked = !shouldLike
-            Toaster.show(activity, activity.resources.getString(AppResources.ResString.network_not_available))
+            Toaster.show(activity, activity.resources.getString(R.string.network_not_available))
             return
         }
 
         // Check if unlike is supported for the service
         if (!shouldLike && !item.canUnlike(service!!)) {
             val alert = AlertDialogBuilder()
-            alert.setTitleRes(AppResources.ResString.unlike_error_title)
+            alert.setTitleRes(R.string.unlike_error_title)
             alert.setMessage(StringFormatter.format(
-                    activity.getString(AppResources.ResString.unlike_error_unsupported_format), service.name))
-            alert.setPositiveRes(AppResources.ResString.ok_button)
+                    activity.getString(R.string.unlike_error_unsupported_format), service.name))
+            alert.setPositiveRes(R.string.ok_button)
             alert.show(activity.supportFragmentManager, "error_like")
             item.isLiked = true
             return
@@ -180,10 +180,10 @@ object SocialActions {
                 item.isLiked = false
             } else {
                 val alert = AlertDialogBuilder()
-                alert.setTitleRes(AppResources.ResString.login_alert_title)
+                alert.setTitleRes(R.string.login_alert_title)
                 alert.setMessage(CoverStoryTextBuilder.getLoginMessage(activity, service))
-                alert.setNegativeRes(AppResources.ResString.cancel_button)
-                alert.setPositiveRes(AppResources.ResString.ok_button)
+                alert.setNegativeRes(R.string.cancel_button)
+                alert.setPositiveRes(R.string.ok_button)
                 alert.setListener(LoginDialogCallback(activity, service, item, navFrom, contentItem, section))
                 alert.show(activity.supportFragmentManager, "login")
             }
@@ -209,10 +209,10 @@ object SocialActions {
                 && account != null && section.isPublicMagazine) {
 
             val alert = AlertDialogBuilder()
-            alert.setTitleRes(AppResources.ResString.facebook_open_graph_alert_title)
-            alert.setMessageRes(AppResources.ResString.facebook_open_graph_alert_message)
-            alert.setPositiveRes(AppResources.ResString.yes_button)
-            alert.setNegativeRes(AppResources.ResString.no_button)
+            alert.setTitleRes(R.string.facebook_open_graph_alert_title)
+            alert.setMessageRes(R.string.facebook_open_graph_alert_message)
+            alert.setPositiveRes(R.string.yes_button)
+            alert.setNegativeRes(R.string.no_button)
             alert.setListener(object : ConfirmDialogListener() {
                 override fun onPositive(dialog: DialogFragment) {
                     setImplicitShare(true)
@@ -312,10 +312,10 @@ object SocialActions {
         // before asking.
         if (!prefs.contains("implicit_share_facebook") && !user.hasNoFlipboardAccount() && facebookAccount != null && section.isPublicMagazine) {
             val alert = AlertDialogBuilder()
-            alert.setTitleRes(AppResources.ResString.facebook_open_graph_alert_title)
-            alert.setMessageRes(AppResources.ResString.facebook_open_graph_alert_message)
-            alert.setPositiveRes(AppResources.ResString.yes_button)
-            alert.setNegativeRes(AppResources.ResString.no_button)
+            alert.setTitleRes(R.string.facebook_open_graph_alert_title)
+            alert.setMessageRes(R.string.facebook_open_graph_alert_message)
+            alert.setPositiveRes(R.string.yes_button)
+            alert.setNegativeRes(R.string.no_button)
             alert.setListener(object : ConfirmDialogListener() {
                 override fun onPositive(dialog: DialogFragment) {
                     setImplicitShare(true)
@@ -445,11 +445,11 @@ object SocialActions {
     @JvmStatic
     fun showServiceLoginPrompt(activity: FlipboardActivity2, cService: ConfigService, loginObserver: LoginResultListener) {
         val alert = AlertDialogBuilder()
-        alert.setTitleRes(AppResources.ResString.login_alert_title)
+        alert.setTitleRes(R.string.login_alert_title)
         alert.setMessage(
-                StringFormatter.format(activity.getString(AppResources.ResString.login_alert_generic_action_msg), cService.name))
-        alert.setNegativeRes(AppResources.ResString.cancel_button)
-        alert.setPositiveRes(AppResources.ResString.ok_button)
+                StringFormatter.format(activity.getString(R.string.login_alert_generic_action_msg), cService.name))
+        alert.setNegativeRes(R.string.cancel_button)
+        alert.setPositiveRes(R.string.ok_button)
         alert.setListener(object : ConfirmDialogListener() {
             override fun onPositive(dialog: DialogFragment) {
                 val i = Intent(activity, ServiceLoginActivity::class.java)
@@ -496,7 +496,7 @@ object SocialActions {
             }
             val coverItem = section.coverItem
             if (coverItem?.authorDisplayName != null) {
-                val author = StringFormatter.format(flipboardManager.resources.getString(AppResources.ResString.toc_magazine_byline), coverItem.authorDisplayName)
+                val author = StringFormatter.format(flipboardManager.resources.getString(R.string.toc_magazine_byline), coverItem.authorDisplayName)
                 if (author != null) {
                     b.putString("flipboard.extra.reference.author", author)
                 }
@@ -590,7 +590,7 @@ object SocialActions {
                     val isBlocked = !section.isBlocked
                     section.tocSection.blockingAuthor = isBlocked
                 })
-                .doOnError(Action1<Throwable> { Toaster.show(activity, activity.getString(AppResources.ResString.compose_upload_failed_title)) })
+                .doOnError(Action1<Throwable> { Toaster.show(activity, activity.getString(R.string.compose_upload_failed_title)) })
 
         // Unblocking runs at once. Blocking runs only after the user confirms, and the request is
         // not sent until it is subscribed.
@@ -599,10 +599,10 @@ object SocialActions {
             thisAction.subscribe(BaseSubscriber<FlapObjectResult>())
         } else {
             val alert = AlertDialogBuilder()
-            alert.setTitle(activity.getString(AppResources.ResString.block_user_alert_title, section.authorName))
-            alert.setMessage(activity.resources.getString(AppResources.ResString.block_user_alert_message))
-            alert.setNegativeRes(AppResources.ResString.block_user_cancel_button)
-            alert.setPositiveRes(AppResources.ResString.block_user_confirm_button)
+            alert.setTitle(activity.getString(R.string.block_user_alert_title, section.authorName))
+            alert.setMessage(activity.resources.getString(R.string.block_user_alert_message))
+            alert.setNegativeRes(R.string.block_user_cancel_button)
+            alert.setPositiveRes(R.string.block_user_confirm_button)
             alert.setListener(object : ConfirmDialogListener() {
                 override fun onPositive(dialog: DialogFragment) {
                     thisAction.subscribe(BaseSubscriber<FlapObjectResult>())
@@ -618,11 +618,11 @@ object SocialActions {
                          positiveListener: View.OnClickListener?, negativeListener: View.OnClickListener?) {
 
         val alert = AlertDialogBuilder()
-        alert.setTitleRes(AppResources.ResString.show_less_mute_domain)
+        alert.setTitleRes(R.string.show_less_mute_domain)
         alert.setMessage(StringFormatter.format(
-                activity.resources.getString(AppResources.ResString.confirm_mute_user_optional_msg_format), feedItem.sourceDomain))
-        alert.setNegativeRes(AppResources.ResString.cancel_button)
-        alert.setPositiveRes(AppResources.ResString.hide_confirm_button)
+                activity.resources.getString(R.string.confirm_mute_user_optional_msg_format), feedItem.sourceDomain))
+        alert.setNegativeRes(R.string.cancel_button)
+        alert.setPositiveRes(R.string.hide_confirm_button)
         alert.setListener(object : ConfirmDialogListener() {
             override fun onPositive(dialog: DialogFragment) {
                 flipboardManager.user.muteSourceDomain(feedItem.sourceDomain)
@@ -651,10 +651,10 @@ object SocialActions {
             sendToService(section, item, activity)
         } else {
             val alert = AlertDialogBuilder()
-            alert.setTitleRes(AppResources.ResString.login_alert_title)
-            alert.setMessageRes(AppResources.ResString.login_alert_read_later_msg_format)
-            alert.setNegativeRes(AppResources.ResString.cancel_button)
-            alert.setPositiveRes(AppResources.ResString.login_button)
+            alert.setTitleRes(R.string.login_alert_title)
+            alert.setMessageRes(R.string.login_alert_read_later_msg_format)
+            alert.setNegativeRes(R.string.cancel_button)
+            alert.setPositiveRes(R.string.login_button)
             alert.setListener(object : ConfirmDialogListener() {
                 override fun onPositive(dialog: DialogFragment) {
                     activity.feedItem = item
@@ -736,11 +736,11 @@ object SocialActions {
 
     @JvmStatic
     fun composeInviteEmail(callingActivity: FlipboardActivity2, authorDisplayName: String, title: String, inviteLink: String, magazineLink: String) {
-        val subject = StringFormatter.format(callingActivity.getString(AppResources.ResString.email_invite_to_contrubute_subject_format), authorDisplayName, title)
-        val footer = StringFormatter.format(callingActivity.getString(AppResources.ResString.email_body_footer_format), "http://share.example/now")
+        val subject = StringFormatter.format(callingActivity.getString(R.string.email_invite_to_contrubute_subject_format), authorDisplayName, title)
+        val footer = StringFormatter.format(callingActivity.getString(R.string.email_body_footer_format), "http://share.example/now")
         val body = StringFormatter.format(
                 "%s<BR/><BR/><BR/>%s",
-                StringFormatter.format(callingActivity.getString(AppResources.ResString.email_invite_to_contrubute_body_format),
+                StringFormatter.format(callingActivity.getString(R.string.email_invite_to_contrubute_body_format),
                         authorDisplayName, title, inviteLink, inviteLink, magazineLink, magazineLink),
                 footer)
         sendEmail(callingActivity, subject, body)
@@ -758,7 +758,7 @@ object SocialActions {
             // The body is HTML, so it is converted to styled text for mail apps.
             emailIntent.putExtra(Intent.EXTRA_TEXT, Html.fromHtml(body))
         }
-        context.startActivity(Intent.createChooser(emailIntent, context.resources.getString(AppResources.ResString.social_invite_message)))
+        context.startActivity(Intent.createChooser(emailIntent, context.resources.getString(R.string.social_invite_message)))
     }
 
     /**
@@ -816,11 +816,11 @@ object SocialActions {
                                 .a(activity.newProgressBuilder().withDefaultTitle().withDefaultMessage().buildTransformer())
                                 .subscribe(object : BaseSubscriber<Any>() {
                                     override fun onError(e: Throwable) {
-                                        Toaster.show(activity, activity.getString(AppResources.ResString.share_error_title))
+                                        Toaster.show(activity, activity.getString(R.string.share_error_title))
                                     }
                                 })
                     } else {
-                        Toaster.show(activity, activity.getString(AppResources.ResString.share_error_title))
+                        Toaster.show(activity, activity.getString(R.string.share_error_title))
                         ExceptionHandler.saveException(RuntimeException("Url is null when trying to share - Not a crash"),
                                 Thread.currentThread(),
                                 object : HockeyCrashListener() {
@@ -842,7 +842,7 @@ object SocialActions {
                     activity.bottomSheetLayout.c()
                 }
             }
-            val share = IntentPickerSheetView(activity, shareIntent, AppResources.ResString.share_button, intentSelectedCallback)
+            val share = IntentPickerSheetView(activity, shareIntent, R.string.share_button, intentSelectedCallback)
             // remove Flipboard and system targets from the list
             share.setFilter { info ->
                 val c = info.componentName
@@ -888,7 +888,7 @@ object SocialActions {
             // The original background is kept here so the sheet-state listener can put it back
             // once the sheet is hidden.
             val backgroundComposite = activity.contentView!!.background
-            val lightBackgroundColor = ContextCompat.getColor(activity, AppResources.Color2.background_light)
+            val lightBackgroundColor = ContextCompat.getColor(activity, R.color.background_light)
             val background = ColorDrawable(lightBackgroundColor)
             activity.contentView!!.background = background
 
@@ -976,17 +976,17 @@ object SocialActions {
         if (!flipboardManager.networkManager2.isOnline) {
             // When offline, a null activity throws here, even though the online branch checks for
             // null.
-            Toaster.show(activity!!, activity.resources.getString(AppResources.ResString.network_not_available))
+            Toaster.show(activity!!, activity.resources.getString(R.string.network_not_available))
         } else if (activity != null && activity.isResumed) {
             val item = feedItem.primaryItem
             val service = flipboardManager.getConfigService(item.service)
             val user = flipboardManager.user
             if (user.getAccountForService(service!!.id) == null) {
                 val alert = AlertDialogBuilder()
-                alert.setTitleRes(AppResources.ResString.login_alert_title)
+                alert.setTitleRes(R.string.login_alert_title)
                 alert.setMessage(CoverStoryTextBuilder.getShareLoginMessage(activity, service))
-                alert.setNegativeRes(AppResources.ResString.cancel_button)
-                alert.setPositiveRes(AppResources.ResString.ok_button)
+                alert.setNegativeRes(R.string.cancel_button)
+                alert.setPositiveRes(R.string.ok_button)
                 alert.setListener(object : ConfirmDialogListener() {
                     override fun onPositive(dialog: DialogFragment) {
                         val i = Intent(activity, ServiceLoginActivity::class.java)
@@ -1072,10 +1072,10 @@ object SocialActions {
                      view: View) {
 
         val alert = AlertDialogBuilder()
-        alert.setTitleRes(AppResources.ResString.are_you_sure)
-        alert.setMessageRes(AppResources.ResString.report_author_alert_message)
-        alert.setNegativeRes(AppResources.ResString.cancel_button)
-        alert.setPositiveRes(AppResources.ResString.flag_inappropriate)
+        alert.setTitleRes(R.string.are_you_sure)
+        alert.setMessageRes(R.string.report_author_alert_message)
+        alert.setNegativeRes(R.string.cancel_button)
+        alert.setPositiveRes(R.string.flag_inappropriate)
         alert.setListener(object : ConfirmDialogListener() {
             override fun onPositive(dialog: DialogFragment) {
                 val flapClient2 = flipboardManager.flapClient2
@@ -1128,10 +1128,10 @@ object SocialActions {
         @JvmStatic
         fun reportUser(activity: FlipboardActivity2, userId: String, username: String, section: Section) {
             val alert = AlertDialogBuilder()
-            alert.setTitleRes(AppResources.ResString.are_you_sure)
-            alert.setMessage(activity.resources.getString(AppResources.ResString.report_author_alert_message))
-            alert.setNegativeRes(AppResources.ResString.cancel_button)
-            alert.setPositiveRes(AppResources.ResString.flag_inappropriate)
+            alert.setTitleRes(R.string.are_you_sure)
+            alert.setMessage(activity.resources.getString(R.string.report_author_alert_message))
+            alert.setNegativeRes(R.string.cancel_button)
+            alert.setPositiveRes(R.string.flag_inappropriate)
             alert.setListener(object : ConfirmDialogListener() {
                 override fun onPositive(dialog: DialogFragment) {
                     ContentFlagger.flagUser2(userId, section, activity, username)
@@ -1183,10 +1183,10 @@ object SocialActions {
                       item: FeedItem, type: String, hideItem: Boolean,
                       positiveListener: View.OnClickListener?, negativeListener: View.OnClickListener?) {
             val alert = AlertDialogBuilder()
-            alert.setTitleRes(AppResources.ResString.flag_inappropriate_confirm_title)
-            alert.setMessageRes(AppResources.ResString.flag_inappropriate_confirm_message)
-            alert.setNegativeRes(AppResources.ResString.cancel_button)
-            alert.setPositiveRes(AppResources.ResString.flag_inappropriate)
+            alert.setTitleRes(R.string.flag_inappropriate_confirm_title)
+            alert.setMessageRes(R.string.flag_inappropriate_confirm_message)
+            alert.setNegativeRes(R.string.cancel_button)
+            alert.setPositiveRes(R.string.flag_inappropriate)
             alert.setListener(object : ConfirmDialogListener() {
                 override fun onPositive(dialog: DialogFragment) {
                     if (hideItem) {
@@ -1258,12 +1258,12 @@ object SocialActions {
                 if (viewForItemPreview != null) {
                     originalBackgroundDrawable = viewForItemPreview.background
                     // we need to highlight the original item
-                    viewForItemPreview.background = ColorDrawable(ContextCompat.getColor(activity, AppResources.Color2.background_light))
+                    viewForItemPreview.background = ColorDrawable(ContextCompat.getColor(activity, R.color.background_light))
                 }
                 activity.bottomSheetLayout.a(SheetStateListener(activity, viewForItemPreview, originalBackgroundDrawable))
 
                 if (viewForItemPreview != null) {
-                    val minPadding = activity.resources.getDimension(AppResources.Dimen.container_margin)
+                    val minPadding = activity.resources.getDimension(R.dimen.container_margin)
                     // Sheet area is the top third of the content view less padding on both sides.
                     // Example: height 1800, padding 24 gives 600 - 48 = 552.
                     val sheetHeight = activity.contentView!!.height / 3 - 2 * minPadding
@@ -1291,14 +1291,14 @@ object SocialActions {
                     val dX = minPadding + sheetWidth / 2f - originalTopLeftX
                     val dY = minPadding + sheetHeight / 2f - originalTopLeftY
                     val image = rootItem.availableImage
-                    var backgroundToColor = ContextCompat.getColor(activity, AppResources.Color2.black)
+                    var backgroundToColor = ContextCompat.getColor(activity, R.color.black)
                     // The backdrop is black unless the image has dominant colors, in which case
                     // 30% translucent black is blended with the first one.
                     if (image != null) {
                         val dominantColors = image.dominantColors
                         if (dominantColors.isNotEmpty()) {
                             backgroundToColor = DisplayUtil.blendColors(
-                                    ContextCompat.getColor(activity, AppResources.Color2.translucent_black_30), dominantColors[0])
+                                    ContextCompat.getColor(activity, R.color.translucent_black_30), dominantColors[0])
                         }
                     }
 
@@ -1348,7 +1348,7 @@ object SocialActions {
                 }
 
             } else {
-                activity.messageBar.show(activity.getString(AppResources.ResString.flip_error_generic))
+                activity.messageBar.show(activity.getString(R.string.flip_error_generic))
             }
         } else {
             val i = Intent(activity, ShareActivity::class.java)

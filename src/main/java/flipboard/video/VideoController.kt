@@ -1,5 +1,6 @@
 package flipboard.video
 
+import flipboard.app.R
 import android.animation.Animator
 import android.animation.AnimatorListenerAdapter
 import android.content.Context

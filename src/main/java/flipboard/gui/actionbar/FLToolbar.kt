@@ -32,7 +32,7 @@ import flipboard.gui.FollowButton
 import flipboard.gui.section.FeedItemActions
 import flipboard.model.ConfigService
 import flipboard.model.FeedItem
-import flipboard.resources.AppResources
+import flipboard.app.R
 import flipboard.service.FacebookMessengerProxy
 import flipboard.service.FlapClient
 import flipboard.service.FlipboardManager
@@ -55,7 +55,7 @@ import flipboard.util.activity
 import me.grantland.widget.AutofitHelper
 
 class FLToolbar : Toolbar {
-    private val busyViewSizeDelegate = LazyProperty { resources.getDimensionPixelSize(AppResources.Dimen.fltoolbar_busyview_size) }
+    private val busyViewSizeDelegate = LazyProperty { resources.getDimensionPixelSize(R.dimen.fltoolbar_busyview_size) }
     private var busyViewSize: Int by busyViewSizeDelegate
     val styled: StyleAttributes
     private var titleTextView: FLTextView? = null
@@ -89,39 +89,39 @@ class FLToolbar : Toolbar {
 
     private val defaultDividerColor: Int
         get() = ContextCompat.getColor(context, if (styled.inverted)
-            AppResources.Color2.separator_inverted
+            R.color.separator_inverted
         else
-            AppResources.Color2.separator)
+            R.color.separator)
 
     inner class StyleAttributes(attrs: AttributeSet?) {
         // The TypedArray is held only while the property initializers below run; they execute in
         // declaration order, so every read must be declared before the init block that recycles
         // it.
-        private var attributes: TypedArray? = context.obtainStyledAttributes(attrs, AppResources.Styleable.FLToolbar)
-        var homeEnabled: Boolean = readBoolean(AppResources.Styleable.FLToolbar_homeEnabled)
-        var showLogo: Boolean = readBoolean(AppResources.Styleable.FLToolbar_showFlipboardLogo)
-        var inverted: Boolean = readBoolean(AppResources.Styleable.FLToolbar_inverted)
-        var tabletFooter: Boolean = readBoolean(AppResources.Styleable.FLToolbar_tabletFooter)
-        var titleText: String? = attributes?.getString(AppResources.Styleable.FLToolbar_titleText)
+        private var attributes: TypedArray? = context.obtainStyledAttributes(attrs, R.styleable.FLToolbar)
+        var homeEnabled: Boolean = readBoolean(R.styleable.FLToolbar_homeEnabled)
+        var showLogo: Boolean = readBoolean(R.styleable.FLToolbar_showFlipboardLogo)
+        var inverted: Boolean = readBoolean(R.styleable.FLToolbar_inverted)
+        var tabletFooter: Boolean = readBoolean(R.styleable.FLToolbar_tabletFooter)
+        var titleText: String? = attributes?.getString(R.styleable.FLToolbar_titleText)
             private set
         // Bit field: 1 adds the title view, 2 the follow button, 4 the loading indicator. For
         // example 5 gives a title and a loading indicator but no follow button.
-        var contentViews: Int = attributes?.getInt(AppResources.Styleable.FLToolbar_contentViews, 0) ?: 0
+        var contentViews: Int = attributes?.getInt(R.styleable.FLToolbar_contentViews, 0) ?: 0
             private set
-        var dividerEnabled: Boolean = readBoolean(AppResources.Styleable.FLToolbar_dividerEnabled)
+        var dividerEnabled: Boolean = readBoolean(R.styleable.FLToolbar_dividerEnabled)
             set(dividerEnabled) {
                 field = dividerEnabled
                 updateDividerPaint()
             }
-        var dividerColor: Int = attributes?.getColor(AppResources.Styleable.FLToolbar_dividerColor, 0) ?: 0
+        var dividerColor: Int = attributes?.getColor(R.styleable.FLToolbar_dividerColor, 0) ?: 0
         var dividerInsets: Int
 
         // dividerInsets is read here rather than inline because its default needs a resource
         // lookup; after recycle, attributes is nulled so any later read falls back to false, 0 or
         // null instead of touching a recycled array.
         init {
-            val defaultInsets = context.resources.getDimensionPixelSize(AppResources.Dimen.container_margin)
-            dividerInsets = attributes?.getDimensionPixelSize(AppResources.Styleable.FLToolbar_dividerInsets, defaultInsets) ?: defaultInsets
+            val defaultInsets = context.resources.getDimensionPixelSize(R.dimen.container_margin)
+            dividerInsets = attributes?.getDimensionPixelSize(R.styleable.FLToolbar_dividerInsets, defaultInsets) ?: defaultInsets
             attributes?.recycle()
             attributes = null
         }
@@ -181,7 +181,7 @@ class FLToolbar : Toolbar {
         if (hasLoadingIndicator) {
             val loadingIndicator = FLBusyView(activity)
             loadingIndicator.visibility = View.GONE
-            loadingIndicator.id = AppResources.Id.loading_indicator_spinner
+            loadingIndicator.id = R.id.loading_indicator_spinner
             val lp = Toolbar.LayoutParams(busyViewSize, busyViewSize, Gravity.CENTER_VERTICAL or Gravity.START)
             // The default start inset is reused as top and bottom margin, keeping the spinner off
             // the toolbar edges by the same amount.
@@ -194,17 +194,17 @@ class FLToolbar : Toolbar {
         if (hasTitleView) {
             val titleView = FLTextView(context)
             titleView.setTextColor(ContextCompat.getColor(context, if (styled.inverted)
-                AppResources.Color2.white
+                R.color.white
             else
-                AppResources.Color2.true_black))
-            titleView.setTextSize(TypedValue.COMPLEX_UNIT_PX, resources.getDimension(AppResources.Dimen.header_title_fltoolbar))
+                R.color.true_black))
+            titleView.setTextSize(TypedValue.COMPLEX_UNIT_PX, resources.getDimension(R.dimen.header_title_fltoolbar))
             titleView.maxLines = 2
             // The serif typeface comes from the running app singleton, which the layout editor
             // cannot provide.
             if (!isInEditMode) {
                 titleView.typeface = FlipboardManager.instance.serifTypeface
             }
-            autoFitHelper = AutofitHelper.create(titleView).setMinTextSize(TypedValue.COMPLEX_UNIT_PX, resources.getDimension(AppResources.Dimen.header_title_fltoolbar_min))
+            autoFitHelper = AutofitHelper.create(titleView).setMinTextSize(TypedValue.COMPLEX_UNIT_PX, resources.getDimension(R.dimen.header_title_fltoolbar_min))
             val lp = Toolbar.LayoutParams(ViewGroup.LayoutParams.WRAP_CONTENT, ViewGroup.LayoutParams.WRAP_CONTENT, Gravity.CENTER)
             addView(titleView, lp)
             this.titleTextView = titleView
@@ -217,9 +217,9 @@ class FLToolbar : Toolbar {
         followButton?.setInverted(styled.inverted)
 
         titleTextView?.setTextColor(ContextCompat.getColor(context, if (styled.inverted)
-            AppResources.Color2.white
+            R.color.white
         else
-            AppResources.Color2.true_black))
+            R.color.true_black))
 
         // setup divider
         if (styled.dividerColor == -1) {
@@ -238,11 +238,11 @@ class FLToolbar : Toolbar {
                         activity.navigateBack()
                         true
                     }
-                    item.itemId == AppResources.Id.debug_report_bug -> {
+                    item.itemId == R.id.debug_report_bug -> {
                         activity.reportIssue(null, null)
                         true
                     }
-                    item.itemId == AppResources.Id.debug_settings -> {
+                    item.itemId == R.id.debug_settings -> {
                         activity.startActivity(Intent(activity, SettingsActivity::class.java))
                         true
                     }
@@ -256,7 +256,7 @@ class FLToolbar : Toolbar {
         if (styled.homeEnabled) {
             // The arrow is tinted rather than picked per theme: white on inverted toolbars, black
             // otherwise.
-            val drawable = ContextCompat.getDrawable(context, AppResources.Drawable2.material_arrow_back_white_24dp)
+            val drawable = ContextCompat.getDrawable(context, R.drawable.material_arrow_back_white_24dp)
             val color = if (styled.inverted) Color.WHITE else Color.BLACK
             if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP) {
                 val tintedDrawable = ColorUtils.tint(drawable!!, color)
@@ -268,15 +268,15 @@ class FLToolbar : Toolbar {
                 tintedDrawable.colorFilter = ColorUtils.createColorFilter(color)
                 navigationIcon = drawable
             }
-            setNavigationContentDescription(AppResources.ResString.back_button)
+            setNavigationContentDescription(R.string.back_button)
             setNavigationOnClickListener { activity.navigateBack() }
         } else {
             navigationIcon = null
         }
         if (styled.showLogo) {
-            val view = LayoutInflater.from(context).inflate(AppResources.Layout2.toolbar_up_to_flipboard, this, false)
-            val toolbarUpText = view.findViewById<FLTextView>(AppResources.Id.toolbar_up_text)
-            val text = resources.getString(AppResources.ResString.read_more_on_flipboard)
+            val view = LayoutInflater.from(context).inflate(R.layout.toolbar_up_to_flipboard, this, false)
+            val toolbarUpText = view.findViewById<FLTextView>(R.id.toolbar_up_text)
+            val text = resources.getString(R.string.read_more_on_flipboard)
             val lowerCase = text.toLowerCase()
             // Bolds the first "flipboard" found case-insensitively; the lower-cased index is used
             // on the original text, so this assumes lower-casing keeps the length. If the word is
@@ -402,7 +402,7 @@ class FLToolbar : Toolbar {
      */
     private fun tint(drawable: Drawable): Drawable {
         val menuItemColor = when {
-            styled.tabletFooter -> ContextCompat.getColor(context, AppResources.Color2.nav_gray)
+            styled.tabletFooter -> ContextCompat.getColor(context, R.color.nav_gray)
             styled.inverted -> Color.WHITE
             else -> Color.BLACK
         }
@@ -501,8 +501,8 @@ class FLToolbar : Toolbar {
             navBackIntent.putExtra("launched_by_flipboard_activity", false)
             navBackIntent.putExtra("launched_by_sstream", true)
             fromUnreadActivity.activity.startActivity(navBackIntent)
-            fromUnreadActivity.activity.overridePendingTransition(AppResources.Anim.switch_app_in,
-                    AppResources.Anim.switch_app_out)
+            fromUnreadActivity.activity.overridePendingTransition(R.anim.switch_app_in,
+                    R.anim.switch_app_out)
             fromUnreadActivity.activity.finish()
         }
 
@@ -527,7 +527,7 @@ class FLToolbar : Toolbar {
         val menu = this.menu
         // The social actions menu is added to whatever is already in the menu; each entry below is
         // then kept and labelled or removed by what rootItem allows.
-        activity.menuInflater.inflate(AppResources.Menu2.social_actions, menu)
+        activity.menuInflater.inflate(R.menu.social_actions, menu)
 
         if (rootItem.canShare(service)) {
             val shareMenuItem = menu.findItem(shareSocialMenuId)
@@ -541,7 +541,7 @@ class FLToolbar : Toolbar {
             menu.removeItem(shareSystemMenuId)
         } else if (FacebookMessengerProxy.isFacebookMessengerInstalled) {
             val menuItem: MenuItem? = menu.findItem(shareSystemMenuId)
-            menuItem?.setIcon(AppResources.Drawable2.actionbar_facebook_messenger)
+            menuItem?.setIcon(R.drawable.actionbar_facebook_messenger)
         }
 
         val itemForFlipboardLike = feedItem.itemForFlipboardLike
@@ -573,7 +573,7 @@ class FLToolbar : Toolbar {
 
         if (rootItem.canShareLink) {
             val flipMenuItem: MenuItem = menu.findItem(flipMenuId)
-            flipMenuItem.setTitle(StringUtil.capitalize(resources.getString(AppResources.ResString.add_button)))
+            flipMenuItem.setTitle(StringUtil.capitalize(resources.getString(R.string.add_button)))
         } else {
             menu.removeItem(flipMenuId)
         }
@@ -587,7 +587,7 @@ class FLToolbar : Toolbar {
             FlipboardManager.instance.userSession
             UserSessionManager.refresh()
             val readLaterMenuItem = menu.findItem(readLaterMenuId)
-            readLaterMenuItem.setTitle(StringFormatter.format(context.getString(AppResources.ResString.save_to_service_format),
+            readLaterMenuItem.setTitle(StringFormatter.format(context.getString(R.string.save_to_service_format),
                     service1.displayName()))
         } else {
             menu.removeItem(readLaterMenuId)
@@ -702,7 +702,7 @@ class FLToolbar : Toolbar {
 
     fun getLikeIcon(service: ConfigService, isLiked: Boolean): Drawable {
         val normalColor = when {
-            styled.tabletFooter -> ContextCompat.getColor(context, AppResources.Color2.nav_gray)
+            styled.tabletFooter -> ContextCompat.getColor(context, R.color.nav_gray)
             styled.inverted -> Color.WHITE
             else -> Color.BLACK
         }
@@ -710,7 +710,7 @@ class FLToolbar : Toolbar {
         // elsewhere. Liked icons are brand red, others follow the toolbar style.
         val drawable = ResourcesCompat.getDrawable(resources, ShareUtil.getLikeIcon(service, isLiked), null) ?: throw NullPointerException()
         val mutableDrawable = drawable.mutate()
-        ColorUtils.tint(mutableDrawable, if (isLiked) ContextCompat.getColor(context, AppResources.Color2.brand_red) else normalColor)
+        ColorUtils.tint(mutableDrawable, if (isLiked) ContextCompat.getColor(context, R.color.brand_red) else normalColor)
         return mutableDrawable
     }
 
@@ -742,36 +742,36 @@ class FLToolbar : Toolbar {
          */
         private val customTitleParams = Toolbar.LayoutParams(ViewGroup.LayoutParams.WRAP_CONTENT, ViewGroup.LayoutParams.MATCH_PARENT, Gravity.CENTER)
 
-        val likeMenuId = AppResources.Id.menu_like
-        val commentMenuId = AppResources.Id.menu_comment
-        val shareSocialMenuId = AppResources.Id.menu_share_social
-        val shareSystemMenuId = AppResources.Id.menu_share_system
-        val flipMenuId = AppResources.Id.menu_flip
+        val likeMenuId = R.id.menu_like
+        val commentMenuId = R.id.menu_comment
+        val shareSocialMenuId = R.id.menu_share_social
+        val shareSystemMenuId = R.id.menu_share_system
+        val flipMenuId = R.id.menu_flip
         @JvmField
-        val saveImageMenuId = AppResources.Id.menu_save_image
-        val readLaterMenuId = AppResources.Id.menu_read_later
-        val viewOnWebMenuId = AppResources.Id.menu_view_on_web
-        val showLessMenuId = AppResources.Id.menu_show_less_like_this
-        val muteDomainMenuId = AppResources.Id.menu_mute_domain
-        val reportMenuId = AppResources.Id.menu_report
-        val markUnreadMenuId = AppResources.Id.menu_mark_unread
-        val flipComposeMenuId = AppResources.Id.menu_flip_compose
+        val saveImageMenuId = R.id.menu_save_image
+        val readLaterMenuId = R.id.menu_read_later
+        val viewOnWebMenuId = R.id.menu_view_on_web
+        val showLessMenuId = R.id.menu_show_less_like_this
+        val muteDomainMenuId = R.id.menu_mute_domain
+        val reportMenuId = R.id.menu_report
+        val markUnreadMenuId = R.id.menu_mark_unread
+        val flipComposeMenuId = R.id.menu_flip_compose
 
         /**
          * tabletFooter wins over inverted: with both set, the tablet footer style is used. Only
          * the given defStyleAttr is consulted, with no default style resource.
          */
         fun createThemedContext(context: Context, attrs: AttributeSet, defStyleAttr: Int): Context {
-            val attributes = context.obtainStyledAttributes(attrs, AppResources.Styleable.FLToolbar, defStyleAttr, 0)
-            val inverted = attributes.getBoolean(AppResources.Styleable.FLToolbar_inverted, false)
-            val tabletFooter = attributes.getBoolean(AppResources.Styleable.FLToolbar_tabletFooter, false)
+            val attributes = context.obtainStyledAttributes(attrs, R.styleable.FLToolbar, defStyleAttr, 0)
+            val inverted = attributes.getBoolean(R.styleable.FLToolbar_inverted, false)
+            val tabletFooter = attributes.getBoolean(R.styleable.FLToolbar_tabletFooter, false)
             attributes.recycle()
             val style = if (tabletFooter) {
-                AppResources.Style.FLToolbar_TabletFooter
+                R.style.FLToolbar_TabletFooter
             } else if (inverted) {
-                AppResources.Style.FLToolbar_Inverted
+                R.style.FLToolbar_Inverted
             } else {
-                AppResources.Style.FLToolbar_Regular
+                R.style.FLToolbar_Regular
             }
             return ContextThemeWrapper(context, style)
         }

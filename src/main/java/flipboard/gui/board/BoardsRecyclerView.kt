@@ -14,11 +14,7 @@ import flipboard.gui.bindString
 import flipboard.gui.bindView
 import flipboard.gui.section.SectionCoverUtil
 import flipboard.model.TopicInfo
-import flipboard.resources.AppResources.Color2
-import flipboard.resources.AppResources.Dimen
-import flipboard.resources.AppResources.Id
-import flipboard.resources.AppResources.Layout2
-import flipboard.resources.AppResources.ResString
+import flipboard.app.R
 import flipboard.service.FlipboardManager
 import flipboard.toolbox.StringFormatter
 import flipboard.toolbox.setTextOrHide
@@ -28,16 +24,16 @@ import flipboard.toolbox.setTextOrHide
  * This class only takes care of displaying results, Callers are responsible for querying / filtering boards.
  */
 class BoardsRecyclerView : RecyclerView {
-    private val followersFormat: String by bindString(ResString.share_this_passion_format)
-    private val withOneAndMoreFormat: String by bindString(ResString.vertical_description_with_1_topic)
-    private val withTwoAndMoreFormat: String by bindString(ResString.vertical_description_with_2_topics)
+    private val followersFormat: String by bindString(R.string.share_this_passion_format)
+    private val withOneAndMoreFormat: String by bindString(R.string.vertical_description_with_1_topic)
+    private val withTwoAndMoreFormat: String by bindString(R.string.vertical_description_with_2_topics)
 
-    private val marginBetweenGroups: Int by bindDimenPixelSize(Dimen.item_space_overflow)
+    private val marginBetweenGroups: Int by bindDimenPixelSize(R.dimen.item_space_overflow)
 
-    private val defaultHeaderColor: Int by bindColor(Color2.brand_red)
-    private val defaultItemColor: Int by bindColor(Color2.black)
-    private val relatedHeaderColor: Int by bindColor(Color2.gray_medium)
-    private val relatedItemColor: Int by bindColor(Color2.gray)
+    private val defaultHeaderColor: Int by bindColor(R.color.brand_red)
+    private val defaultItemColor: Int by bindColor(R.color.black)
+    private val relatedHeaderColor: Int by bindColor(R.color.gray_medium)
+    private val relatedItemColor: Int by bindColor(R.color.gray)
 
     private val boardsAdapter = BoardsAdapter()
 
@@ -55,7 +51,7 @@ class BoardsRecyclerView : RecyclerView {
         setHasFixedSize(true)
         layoutManager = LinearLayoutManager(getContext(), LinearLayoutManager.VERTICAL, false)
 
-        addItemDecoration(GridSpacingDecoration(1, resources.getDimensionPixelSize(Dimen.home_carousel_scrolling_item_border_inside)))
+        addItemDecoration(GridSpacingDecoration(1, resources.getDimensionPixelSize(R.dimen.home_carousel_scrolling_item_border_inside)))
         overScrollMode = OVER_SCROLL_NEVER
         adapter = boardsAdapter
     }
@@ -114,7 +110,7 @@ class BoardsRecyclerView : RecyclerView {
                     // topic locale matches. Other boards show their first one or two subsections,
                     // then a follower count, else nothing.
                     val subtitle = if (board is CustomBoardInfo) {
-                        if (FlipboardManager.instance.isTopicLocaleMatch) "" else context.getString(ResString.vertical_create_placeholder_summary)
+                        if (FlipboardManager.instance.isTopicLocaleMatch) "" else context.getString(R.string.vertical_create_placeholder_summary)
                     } else {
                         if (subsections != null && subsections.isNotEmpty()) {
                             // With three or more subsections only the first two are named.
@@ -141,13 +137,13 @@ class BoardsRecyclerView : RecyclerView {
         }
     }
 
-    private inner class HeaderViewHolder(parent: ViewGroup) : RecyclerView.ViewHolder(LayoutInflater.from(parent.context).inflate(Layout2.board_list_header, parent, false)) {
-        val titleTextView: TextView by bindView(Id.board_list_header_title)
+    private inner class HeaderViewHolder(parent: ViewGroup) : RecyclerView.ViewHolder(LayoutInflater.from(parent.context).inflate(R.layout.board_list_header, parent, false)) {
+        val titleTextView: TextView by bindView(R.id.board_list_header_title)
     }
 
-    private inner class BoardViewHolder(parent: ViewGroup) : RecyclerView.ViewHolder(LayoutInflater.from(parent.context).inflate(Layout2.board_item, parent, false)) {
-        val titleTextView: TextView by bindView(Id.board_item_title)
-        val subtitleTextView: TextView by bindView(Id.board_item_subtitle)
+    private inner class BoardViewHolder(parent: ViewGroup) : RecyclerView.ViewHolder(LayoutInflater.from(parent.context).inflate(R.layout.board_item, parent, false)) {
+        val titleTextView: TextView by bindView(R.id.board_item_title)
+        val subtitleTextView: TextView by bindView(R.id.board_item_subtitle)
 
         init {
             // The listener is set once per holder and reads the tag on each click, which keeps it

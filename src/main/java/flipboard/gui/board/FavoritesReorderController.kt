@@ -17,7 +17,7 @@ import flipboard.gui.video.ConfirmDialogListener
 import flipboard.gui.video.LoadingDialog
 import flipboard.io.UserDataCache
 import flipboard.perf.AdUtil
-import flipboard.res.AppResources
+import flipboard.app.R
 import flipboard.service.ConfigLoader
 import flipboard.service.FlipboardManager
 import flipboard.service.Section
@@ -35,11 +35,11 @@ class FavoritesReorderController(private val activity: FlipboardActivity2,
                                  private val section: Section?,
                                  private val navMethod: UsageEvent.MethodEventData) {
 
-    private val contentView: View = LayoutInflater.from(activity).inflate(AppResources.layout.favorites_reorder_view, null)
+    private val contentView: View = LayoutInflater.from(activity).inflate(R.layout.favorites_reorder_view, null)
     private var orderChanged: Boolean = false
 
-    private val countText: TextView = contentView.findViewById<TextView>(AppResources.id.favorites_reorder_count)
-    private val recyclerView: RecyclerView = contentView.findViewById<RecyclerView>(AppResources.id.favorites_reorder_recycler_view)
+    private val countText: TextView = contentView.findViewById<TextView>(R.id.favorites_reorder_count)
+    private val recyclerView: RecyclerView = contentView.findViewById<RecyclerView>(R.id.favorites_reorder_recycler_view)
     val sections: MutableList<Section> = mutableListOf()
 
     private val adapter: ReorderAdapter
@@ -84,7 +84,7 @@ class FavoritesReorderController(private val activity: FlipboardActivity2,
         // The count uses list.size, not sections.size, so cover stories never counts toward the
         // limit: three favorites show as 3 of the configured maximum.
         countText.text = Format.format(
-                activity.getString(AppResources.string.x_of_y),
+                activity.getString(R.string.x_of_y),
                 list.size, ConfigLoader.getConfig().MaxFavoritesCount)
     }
 
@@ -172,7 +172,7 @@ class FavoritesReorderController(private val activity: FlipboardActivity2,
          */
         override fun onItemMoved(fromPosition: Int, fromViewHolder: RecyclerView.ViewHolder?, toPosition: Int, ignored: RecyclerView.ViewHolder?) {
             val dialog = LoadingDialog()
-            dialog.setMessage(AppResources.string.reordering_process)
+            dialog.setMessage(R.string.reordering_process)
             dialog.show(activity, "reordering")
             orderChanged = true
             // Positions are shifted by one because the cover stories section is always first
@@ -187,8 +187,8 @@ class FavoritesReorderController(private val activity: FlipboardActivity2,
                         override fun onError(e: Throwable) {
                             e.printStackTrace()
                             val dialog = AlertDialogBuilder()
-                            dialog.setTitle(AppResources.string.compose_upload_failed_title)
-                            dialog.setMessage(AppResources.string.please_try_again_later)
+                            dialog.setTitle(R.string.compose_upload_failed_title)
+                            dialog.setMessage(R.string.please_try_again_later)
                             dialog.show(activity, "error")
                         }
                     })
@@ -207,7 +207,7 @@ class FavoritesReorderController(private val activity: FlipboardActivity2,
 
             init {
                 // Every row is given the same fixed height and full width.
-                val height = itemView.context.resources.getDimensionPixelOffset(AppResources.dimen.favorites_reorder_item_height)
+                val height = itemView.context.resources.getDimensionPixelOffset(R.dimen.favorites_reorder_item_height)
                 itemView.layoutParams = ViewGroup.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, height)
             }
 
@@ -218,9 +218,9 @@ class FavoritesReorderController(private val activity: FlipboardActivity2,
                     // cancels.
                     orderChanged = true
                     val dialog = AlertDialogBuilder()
-                    dialog.setTitleText(itemView.getActivity().resources.getString(AppResources.string.action_sheet_remove_from_home))
-                    dialog.setPositiveButton(AppResources.string.remove_button)
-                    dialog.setNegativeButton(AppResources.string.cancel_button)
+                    dialog.setTitleText(itemView.getActivity().resources.getString(R.string.action_sheet_remove_from_home))
+                    dialog.setPositiveButton(R.string.remove_button)
+                    dialog.setNegativeButton(R.string.cancel_button)
                     dialog.setListener(object : ConfirmDialogListener() {
                         override fun onConfirm(dialog: DialogFragment) {
                             UserDataCache.removeFavorites(listOf(section), "carousel")

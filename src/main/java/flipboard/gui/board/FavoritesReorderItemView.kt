@@ -7,7 +7,7 @@ import android.widget.ImageView
 import android.widget.TextView
 import flipboard.gui.LayoutHelperView
 import flipboard.gui.bindView
-import flipboard.res.AppResources
+import flipboard.app.R
 
 /**
  * For the section list item on the Favorites Re-order view,
@@ -17,15 +17,15 @@ import flipboard.res.AppResources
  *   * section title
  */
 class FavoritesReorderItemView constructor(context: Context) : LayoutHelperView(context) {
-    val itemImageView: ImageView by bindView(this, AppResources.id.favorites_reorder_item_image)
-    val titleTextView: TextView by bindView(this, AppResources.id.favorites_reorder_item_title_text)
-    val titleIconView: View by bindView(this, AppResources.id.favorites_reorder_item_title_icon)
-    val removeButton: View by bindView(this, AppResources.id.favorites_remove_icon)
-    val reorderHandleView: View by bindView(this, AppResources.id.favorites_reorder_icon)
+    val itemImageView: ImageView by bindView(this, R.id.favorites_reorder_item_image)
+    val titleTextView: TextView by bindView(this, R.id.favorites_reorder_item_title_text)
+    val titleIconView: View by bindView(this, R.id.favorites_reorder_item_title_icon)
+    val removeButton: View by bindView(this, R.id.favorites_remove_icon)
+    val reorderHandleView: View by bindView(this, R.id.favorites_reorder_icon)
 
     init {
-        View.inflate(context, AppResources.layout.favorites_reorder_item_view, this)
-        setBackgroundColor(ContextCompat.getColor(context, AppResources.color.background_light))
+        View.inflate(context, R.layout.favorites_reorder_item_view, this)
+        setBackgroundColor(ContextCompat.getColor(context, R.color.background_light))
     }
 
     /**

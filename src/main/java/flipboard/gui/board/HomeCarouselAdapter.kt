@@ -12,7 +12,7 @@ import com.g.a.a.a_2
 import d.c.b_2
 import d.c.g
 import flipboard.activities.FlipboardActivity2
-import flipboard.resources.AppResources
+import flipboard.app.R
 import flipboard.flip.FlipView
 import flipboard.gui.FLSwipeRefreshLayout
 import flipboard.gui.bindDimen
@@ -48,13 +48,13 @@ class HomeCarouselAdapter(
     private var sectionIds: List<String?> = emptyList()
     var sectionsLoaded = false
 
-    private val headerHeight by activity.bindDimen(AppResources.Dimen.home_carousel_header_height)
-    private val headerBottomMargin by activity.bindDimen(AppResources.Dimen.home_carousel_header_bottom_margin)
-    private val titleBarHeight by activity.bindDimen(AppResources.Dimen.home_carousel_title_bar_height)
+    private val headerHeight by activity.bindDimen(R.dimen.home_carousel_header_height)
+    private val headerBottomMargin by activity.bindDimen(R.dimen.home_carousel_header_bottom_margin)
+    private val titleBarHeight by activity.bindDimen(R.dimen.home_carousel_title_bar_height)
 
     var headerPage: BoardCreator? = null
 
-    val titleOffset by activity.bindDimen(AppResources.Dimen.home_carousel_sliding_title_offset)
+    val titleOffset by activity.bindDimen(R.dimen.home_carousel_sliding_title_offset)
 
     var currentPage: Int = 0
     var currentFlipView: FlipView? = null
@@ -157,10 +157,10 @@ class HomeCarouselAdapter(
                     setProgressStartAndEnd(
                         progressStartOffset,
                         progressStartOffset +
-                                activity.resources.getDimensionPixelOffset(AppResources.Dimen.home_carousel_pull_to_refresh_offset)
+                                activity.resources.getDimensionPixelOffset(R.dimen.home_carousel_pull_to_refresh_offset)
                     )
 
-                    setColorSchemeResources(AppResources.Color2.brand_red)
+                    setColorSchemeResources(R.color.brand_red)
 
                     setOnRefreshListener(PullRefreshListener(page))
 
@@ -327,8 +327,8 @@ class HomeCarouselAdapter(
         return when (page) {
             is CarouselPage.CreatorItem -> FlipboardManager.instance.appContext.getString(
                 if (FlipboardManager.instance.isTopicLocaleMatch) {
-                    AppResources.ResString.find_your_passion_title
-                } else AppResources.ResString.find_your_passion_title_intl
+                    R.string.find_your_passion_title
+                } else R.string.find_your_passion_title_intl
             )
             is CarouselPage.SectionCarouselPage -> {
                 // A section with no title yet shows an ellipsis; sectionTitleBus later refreshes

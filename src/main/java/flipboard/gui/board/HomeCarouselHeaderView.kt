@@ -17,7 +17,7 @@ import flipboard.gui.FLChameleonImageView
 import flipboard.gui.LayoutHelperView
 import flipboard.gui.ViewBindings
 import flipboard.gui.section.SectionCoverUtil
-import flipboard.res.AppResources
+import flipboard.app.R
 import flipboard.service.ConfigLoader
 import flipboard.service.FlipboardManager
 import flipboard.service.UserSessionManager
@@ -299,9 +299,9 @@ class HomeCarouselHeaderView : LayoutHelperView {
 
         val defaultAvatar: Drawable
         if (BuildConfig.DEBUG) {
-            val color = ResourcesCompat.getColor(resources, AppResources.Color2.gray_medium, null)
+            val color = ResourcesCompat.getColor(resources, R.color.gray_medium, null)
             // The drawable is mutated before tinting so the tint stays on this copy.
-            val d = ResourcesCompat.getDrawable(resources, AppResources.Drawable2.ic_android_profileicon, null)!!.mutate()
+            val d = ResourcesCompat.getDrawable(resources, R.drawable.ic_android_profileicon, null)!!.mutate()
             DrawableCompat.setTint(d, color)
             avatarImageView.setImageDrawable(d)
         } else {
@@ -324,27 +324,27 @@ class HomeCarouselHeaderView : LayoutHelperView {
     private var creatorLogoCenterX = 0
     private var profileLogoCenterX = 0
 
-    private val logoView: View by ViewBindings.bindView(this, AppResources.Id.home_carousel_header_logo)
-    private val mainButtonsContainer: View by ViewBindings.bindView(this, AppResources.Id.home_carousel_header_main_buttons_container)
+    private val logoView: View by ViewBindings.bindView(this, R.id.home_carousel_header_logo)
+    private val mainButtonsContainer: View by ViewBindings.bindView(this, R.id.home_carousel_header_main_buttons_container)
 
-    private val avatarContainer: View by ViewBindings.bindView(this, AppResources.Id.home_carousel_header_main_avatar_container)
-    private val avatarImageView: ImageView by ViewBindings.bindView(this, AppResources.Id.home_carousel_header_main_avatar)
-    private val tocButton: View by ViewBindings.bindView(this, AppResources.Id.home_carousel_header_main_toc)
-    private val searchButton: FLChameleonImageView by ViewBindings.bindView(this, AppResources.Id.home_carousel_header_profile_search)
-    private val notificationsContainer: View by ViewBindings.bindView(this, AppResources.Id.home_carousel_header_main_notifications_container)
-    private val notificationsBadge: View by ViewBindings.bindView(this, AppResources.Id.home_carousel_header_main_notifications_badge)
+    private val avatarContainer: View by ViewBindings.bindView(this, R.id.home_carousel_header_main_avatar_container)
+    private val avatarImageView: ImageView by ViewBindings.bindView(this, R.id.home_carousel_header_main_avatar)
+    private val tocButton: View by ViewBindings.bindView(this, R.id.home_carousel_header_main_toc)
+    private val searchButton: FLChameleonImageView by ViewBindings.bindView(this, R.id.home_carousel_header_profile_search)
+    private val notificationsContainer: View by ViewBindings.bindView(this, R.id.home_carousel_header_main_notifications_container)
+    private val notificationsBadge: View by ViewBindings.bindView(this, R.id.home_carousel_header_main_notifications_badge)
 
-    private val findFriendsButton: View by ViewBindings.bindView(this, AppResources.Id.home_carousel_header_profile_find_friends)
-    private val settingsButton: View by ViewBindings.bindView(this, AppResources.Id.home_carousel_header_profile_settings)
-    private val profileLogoPlaceholder: View by ViewBindings.bindView(this, AppResources.Id.home_carousel_header_profile_logo_placeholder)
-    private val profileArrowView: ImageView by ViewBindings.bindView(this, AppResources.Id.home_carousel_header_profile_arrow)
+    private val findFriendsButton: View by ViewBindings.bindView(this, R.id.home_carousel_header_profile_find_friends)
+    private val settingsButton: View by ViewBindings.bindView(this, R.id.home_carousel_header_profile_settings)
+    private val profileLogoPlaceholder: View by ViewBindings.bindView(this, R.id.home_carousel_header_profile_logo_placeholder)
+    private val profileArrowView: ImageView by ViewBindings.bindView(this, R.id.home_carousel_header_profile_arrow)
 
-    private val creatorLogoPlaceholder: View by ViewBindings.bindView(this, AppResources.Id.home_carousel_header_creator_logo_placeholder)
-    private val creatorArrowView: ImageView by ViewBindings.bindView(this, AppResources.Id.home_carousel_header_creator_arrow)
+    private val creatorLogoPlaceholder: View by ViewBindings.bindView(this, R.id.home_carousel_header_creator_logo_placeholder)
+    private val creatorArrowView: ImageView by ViewBindings.bindView(this, R.id.home_carousel_header_creator_arrow)
 
-    private val mainButtonsIconSize: Int by ViewBindings.bindDimen(this, AppResources.Dimen.home_carousel_header_main_icon_size)
-    private val profileButtonsIconSize: Int by ViewBindings.bindDimen(this, AppResources.Dimen.home_carousel_header_profile_icon_size)
-    private val mainButtonsTranslationDistance: Int by ViewBindings.bindDimen(this, AppResources.Dimen.home_carousel_header_main_icon_touch_size)
+    private val mainButtonsIconSize: Int by ViewBindings.bindDimen(this, R.dimen.home_carousel_header_main_icon_size)
+    private val profileButtonsIconSize: Int by ViewBindings.bindDimen(this, R.dimen.home_carousel_header_profile_icon_size)
+    private val mainButtonsTranslationDistance: Int by ViewBindings.bindDimen(this, R.dimen.home_carousel_header_main_icon_touch_size)
 
     private val floatEval = FloatEvaluator()
     private val arrowMatrix = Matrix()
@@ -364,7 +364,7 @@ class HomeCarouselHeaderView : LayoutHelperView {
      * child views.
      */
     init {
-        LayoutInflater.from(context).inflate(AppResources.Layout2.home_carousel_header, this)
+        LayoutInflater.from(context).inflate(R.layout.home_carousel_header, this)
         updateAvatar(context)
         bindNotificationsBadge()
         // Find friends is hidden entirely when suggested follows are off. Layout still calls

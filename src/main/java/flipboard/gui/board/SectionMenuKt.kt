@@ -5,7 +5,7 @@ import android.view.View
 import flipboard.activities.FlipboardActivity2
 import flipboard.gui.OptionsMenu
 import flipboard.gui.section.adapter.SectionActions
-import flipboard.res.AppResources
+import flipboard.app.R
 import flipboard.service.FlipboardManager
 import flipboard.service.Section
 import flipboard.toolbox.Format
@@ -27,7 +27,7 @@ fun showHomeMenu(activity: FlipboardActivity2, anchor: View, section: Section, n
 
     // The bottom sheet is dismissed before the reorder sheet opens so the two are never shown at
     // once.
-    menu.addItem(AppResources.string.favorites_full_edit_home_button_title) {
+    menu.addItem(R.string.favorites_full_edit_home_button_title) {
         activity.bottomSheet.dismiss()
         FavoritesReorderController(activity, section, navMethod).show()
     }
@@ -46,12 +46,12 @@ fun showHomeMenu(activity: FlipboardActivity2, anchor: View, section: Section, n
 fun OptionsMenu.addEditOrPersonalizeItem(flipboardActivity: FlipboardActivity2, section: Section, navMethod: UsageEvent.MethodEventData, navFrom: String, onSelect: () -> Unit) {
     if (section.isBoardWithoutRoot()) {
         addItem(Format.format(
-                flipboardActivity.getString(AppResources.string.action_sheet_edit_section_format), section.title)) {
+                flipboardActivity.getString(R.string.action_sheet_edit_section_format), section.title)) {
             onSelect.invoke()
             showEditOptionsDialog(flipboardActivity, section, navMethod, navFrom)
         }
     } else {
-        addItem(AppResources.string.magazine_menu_personalize) {
+        addItem(R.string.magazine_menu_personalize) {
             onSelect.invoke()
             showSectionSheet(flipboardActivity, section, navMethod, navFrom)
         }
@@ -70,7 +70,7 @@ fun OptionsMenu.addEditItemIfOwner(flipboardActivity: FlipboardActivity2, sectio
         FlipboardManager.instance.run {
             if (user.uid == magazine.author.userid) {
                 addItem(Format.format(
-                        flipboardActivity.getString(AppResources.string.action_sheet_edit_section_format),
+                        flipboardActivity.getString(R.string.action_sheet_edit_section_format),
                         section.title)) {
                     onSelect.invoke()
                     showMagazineSettingsMenu(flipboardActivity, section, magazine, navMethod, navFrom)

@@ -14,7 +14,7 @@ import android.widget.HorizontalScrollView;
 import android.widget.LinearLayout;
 import android.widget.TextView;
 
-import flipboard.resources.AppResources;
+import flipboard.app.R;
 import flipboard.toolbox.DisplayUtil;
 import flipboard.toolbox.ObjectPool;
 
@@ -104,12 +104,12 @@ public class SlidingTitleLayout extends HorizontalScrollView {
     public SlidingTitleLayout(Context context, AttributeSet attrs, int defStyleAttr) {
         super(context, attrs, defStyleAttr);
 
-        this.itemLayout = AppResources.Layout2.sliding_title;
-        this.itemSpacing = getResources().getDimensionPixelSize(AppResources.Dimen.item_space_more);
-        this.edgeInset = getResources().getDimensionPixelSize(AppResources.Dimen.home_carousel_scrolling_item_border_inside);
-        this.selectedTextColor = ContextCompat.getColor(getContext(), AppResources.Color2.black);
-        this.unselectedTextColor = ContextCompat.getColor(getContext(), AppResources.Color2.gray_light);
-        this.indicatorColor = ContextCompat.getColor(getContext(), AppResources.Color2.brand_red);
+        this.itemLayout = R.layout.sliding_title;
+        this.itemSpacing = getResources().getDimensionPixelSize(R.dimen.item_space_more);
+        this.edgeInset = getResources().getDimensionPixelSize(R.dimen.home_carousel_scrolling_item_border_inside);
+        this.selectedTextColor = ContextCompat.getColor(getContext(), R.color.black);
+        this.unselectedTextColor = ContextCompat.getColor(getContext(), R.color.gray_light);
+        this.indicatorColor = ContextCompat.getColor(getContext(), R.color.brand_red);
         this.unselectedIndicatorColor = 0;
 
         setHorizontalScrollBarEnabled(false);
@@ -152,8 +152,8 @@ public class SlidingTitleLayout extends HorizontalScrollView {
                 titleView = LayoutInflater.from(getContext()).inflate(itemLayout, titleContainer, false);
                 titleView.setOnClickListener(titleClickListener);
             }
-            final TextView textView = (TextView) titleView.findViewById(AppResources.Id.sliding_title_text_view);
-            final View indicatorLine = titleView.findViewById(AppResources.Id.sliding_title_indicator_line);
+            final TextView textView = (TextView) titleView.findViewById(R.id.sliding_title_text_view);
+            final View indicatorLine = titleView.findViewById(R.id.sliding_title_indicator_line);
 
             CharSequence title = titleProvider.getTitle(i);
 
@@ -249,8 +249,8 @@ public class SlidingTitleLayout extends HorizontalScrollView {
         // update text and indicator
         for (int i = 0, size = titleViews.size(); i < size; i++) {
             View titleView = titleViews.get(i);
-            TextView textView = (TextView) titleView.findViewById(AppResources.Id.sliding_title_text_view);
-            View indicatorLine = titleView.findViewById(AppResources.Id.sliding_title_indicator_line);
+            TextView textView = (TextView) titleView.findViewById(R.id.sliding_title_text_view);
+            View indicatorLine = titleView.findViewById(R.id.sliding_title_indicator_line);
 
             // Highlighted titles skip the blend and always take the unselected colours. Otherwise
             // the current title fades out as the next one fades in.

@@ -13,7 +13,7 @@ import flipboard.gui.bindDimen
 import flipboard.model.SearchResultCategory
 import flipboard.model.TopicInfo
 import flipboard.perf.AdUtil
-import flipboard.res.AppResources
+import flipboard.app.R
 import flipboard.service.FlipboardManager
 import flipboard.service.Section
 import flipboard.service.SectionUpdater
@@ -32,13 +32,13 @@ class TopicCustomizeSheet(
         notifyDismissed: () -> Unit
 ) {
 
-    val contentView: View = LayoutInflater.from(flipboardActivity).inflate(AppResources.Layout2.board_topic_customize_view, parentBottomSheet, false)
-    private val topicPicker: TopicPickerCloud = contentView.findViewById(AppResources.Id.topic_customize_picker)
-    private val searchBar: SectionSearchBar = contentView.findViewById(AppResources.Id.topic_customize_search_bar)
-    private val searchIcon: View = contentView.findViewById(AppResources.Id.topic_customize_search_icon)
-    private val navBackButton: View = contentView.findViewById(AppResources.Id.topic_customize_nav_back_button)
-    val doneButton: IconButton = contentView.findViewById(AppResources.Id.topic_customize_done)
-    private val spacing: Int by bindDimen(contentView, AppResources.Dimen.topic_grid_spacing)
+    val contentView: View = LayoutInflater.from(flipboardActivity).inflate(R.layout.board_topic_customize_view, parentBottomSheet, false)
+    private val topicPicker: TopicPickerCloud = contentView.findViewById(R.id.topic_customize_picker)
+    private val searchBar: SectionSearchBar = contentView.findViewById(R.id.topic_customize_search_bar)
+    private val searchIcon: View = contentView.findViewById(R.id.topic_customize_search_icon)
+    private val navBackButton: View = contentView.findViewById(R.id.topic_customize_nav_back_button)
+    val doneButton: IconButton = contentView.findViewById(R.id.topic_customize_done)
+    private val spacing: Int by bindDimen(contentView, R.dimen.topic_grid_spacing)
 
     private var originalTopics: Set<TopicInfo> = setOf()
     var selectedTopics: Set<TopicInfo> = setOf()
@@ -50,12 +50,12 @@ class TopicCustomizeSheet(
         // Width for the topic cloud rows: screen width minus the picker's horizontal padding and
         // three grid spacings. For example, 1080 - 32 - 32 - 3*8 = 992.
         val topicWidth = DisplayUtil.getScreenWidth(flipboardActivity) - topicPicker.paddingLeft - topicPicker.paddingRight - (spacing * 3)
-        topicPicker.topicRowLayoutResId = AppResources.Layout2.board_related_topic_row
+        topicPicker.topicRowLayoutResId = R.layout.board_related_topic_row
         topicPicker.topicPickerList = TopicCloud(
                 topicPicker.topicAdapter,
                 topicWidth,
-                AppResources.Layout2.board_related_topic_row,
-                AppResources.Layout2.board_related_topic_view)
+                R.layout.board_related_topic_row,
+                R.layout.board_related_topic_view)
         topicPicker.adapter = topicPicker.topicAdapter
 
         // Stays -1 until the board has loaded; the loaded version is then sent with the update.
@@ -158,7 +158,7 @@ class TopicCustomizeSheet(
             // A board must keep at least one topic, so an empty selection is rejected before any
             // request.
             if (selectedTopics.isEmpty()) {
-                Toaster.showError(flipboardActivity, flipboardActivity.getString(AppResources.ResString.personalize_deselect_all_error_message))
+                Toaster.showError(flipboardActivity, flipboardActivity.getString(R.string.personalize_deselect_all_error_message))
                 return@setOnClickListener
             }
 
@@ -171,7 +171,7 @@ class TopicCustomizeSheet(
                 val addIds = topicsToAdd.map { it.remoteid }.takeIf { it.isNotEmpty() }
                 val removeIds = topicsToRemove.map { it.remoteid }.takeIf { it.isNotEmpty() }
 
-                doneButton.showLoading(flipboardActivity.getString(AppResources.ResString.editing_magazine_progress_text))
+                doneButton.showLoading(flipboardActivity.getString(R.string.editing_magazine_progress_text))
                 // Disabled while the request is pending so Done cannot submit the same edit twice.
                 doneButton.setEnabled(false)
                 FlipboardManager.instance.flapClient2.client().updateBoardAddAndRemoveSections(section.boardId, addIds, removeIds, version)
@@ -191,12 +191,12 @@ class TopicCustomizeSheet(
                             }
                         }
                         .a {
-                            Toaster.showSuccess(flipboardActivity, flipboardActivity.getString(AppResources.ResString.magazine_editing_updated_item_toast))
+                            Toaster.showSuccess(flipboardActivity, flipboardActivity.getString(R.string.magazine_editing_updated_item_toast))
                             parentBottomSheet.c()
                             // Refresh the section so its feed reflects the new topics.
                             SectionUpdater.updateSection(section, false, 0, null, false, 60)
                         }
-                        .a({_: Throwable -> Toaster.showError(flipboardActivity, flipboardActivity.getString(AppResources.ResString.please_try_again_later))} )
+                        .a({_: Throwable -> Toaster.showError(flipboardActivity, flipboardActivity.getString(R.string.please_try_again_later))} )
                         .a(BaseSubscriber())
             }
             else {

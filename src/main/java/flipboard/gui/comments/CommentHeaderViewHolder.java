@@ -20,7 +20,7 @@ import flipboard.gui.section.AttributionBadgeView;
 import flipboard.gui.section.SectionCoverUtil;
 import flipboard.model.CommentaryResult;
 import flipboard.model.FeedItem;
-import flipboard.resources.R;
+import flipboard.app.R;
 import flipboard.service.FlipboardManager;
 import flipboard.service.Section;
 import flipboard.toolbox.DisplayUtil;

@@ -2,7 +2,7 @@ package flipboard.gui.comments
 
 import android.content.Context
 import d.c.g
-import flipboard.resources.AppResources
+import flipboard.app.R
 import flipboard.gui.FLMentionEditText
 import flipboard.model.Commentary
 import flipboard.model.FeedItem
@@ -54,7 +54,7 @@ internal class CommentReplyController(val mentionEditText: FLMentionEditText?) {
                 userid = commentary.userid
                 title = commentary.authorDisplayName
                 feedType = SearchResultItem.FEED_TYPE_PROFILE
-                description = context.resources.getString(AppResources.ResString.reply_button)
+                description = context.resources.getString(R.string.reply_button)
                 // Leaves imageURL unset when the author has no image.
                 if (commentary.authorImage != null) {
                     imageURL = commentary.authorImage.getBestFitUrl(imageSize, imageSize)

@@ -9,7 +9,7 @@ import android.text.style.ClickableSpan
 import android.view.View
 import android.widget.ImageView
 import android.widget.TextView
-import flipboard.resources.AppResources
+import flipboard.app.R
 import flipboard.gui.FLBusyView
 import flipboard.gui.FLChameleonToggleButton
 import flipboard.gui.FLMediaView
@@ -40,28 +40,28 @@ internal class CommentViewHolder(
 
     private val context = itemView.context
 
-    private val replyString: String by ViewBindings.bindString(this, AppResources.ResString.reply_button)
-    private val separator: String by ViewBindings.bindString(this, AppResources.ResString.list_tags_separator)
-    private val moreString: String by ViewBindings.bindString(this, AppResources.ResString.more_button)
-    private val upvotedLabel: String by ViewBindings.bindString(this, AppResources.ResString.upvoted_label)
-    private val downvotedLabel: String by ViewBindings.bindString(this, AppResources.ResString.downvoted_label)
+    private val replyString: String by ViewBindings.bindString(this, R.string.reply_button)
+    private val separator: String by ViewBindings.bindString(this, R.string.list_tags_separator)
+    private val moreString: String by ViewBindings.bindString(this, R.string.more_button)
+    private val upvotedLabel: String by ViewBindings.bindString(this, R.string.upvoted_label)
+    private val downvotedLabel: String by ViewBindings.bindString(this, R.string.downvoted_label)
 
-    private val avatarSize: Int by ViewBindings.bindDimen(this, AppResources.Dimen.content_drawer_notification_avatar)
-    private val baseLeftPadding: Int by ViewBindings.bindDimen(this, AppResources.Dimen.comments_view_margin_large)
-    private val indentationPadding: Int by ViewBindings.bindDimen(this, AppResources.Dimen.comments_view_margin_indent)
+    private val avatarSize: Int by ViewBindings.bindDimen(this, R.dimen.content_drawer_notification_avatar)
+    private val baseLeftPadding: Int by ViewBindings.bindDimen(this, R.dimen.comments_view_margin_large)
+    private val indentationPadding: Int by ViewBindings.bindDimen(this, R.dimen.comments_view_margin_indent)
 
-    private val avatarImageView: ImageView by ViewBindings.bindView(this, AppResources.Id.comment_avatar)
-    private val usernameTextView: TextView by ViewBindings.bindView(this, AppResources.Id.comment_name)
-    private val commentBodyTextView: TextView by ViewBindings.bindView(this, AppResources.Id.comment_body)
-    private val commentActionsTextView: TextView by ViewBindings.bindView(this, AppResources.Id.comment_stats)
-    private val timestampTextView: TextView by ViewBindings.bindView(this, AppResources.Id.comment_timestamp)
-    private val commentResponseHeader: FLTextView by ViewBindings.bindView(this, AppResources.Id.comment_response_header)
-    private val upvoteToggle: FLChameleonToggleButton by ViewBindings.bindView(this, AppResources.Id.comment_upvote)
-    private val downvoteToggle: FLChameleonToggleButton by ViewBindings.bindView(this, AppResources.Id.comment_downvote)
-    private val serviceIconView: FLMediaView by ViewBindings.bindView(this, AppResources.Id.comment_service_icon)
-    private val commentActionsView: View by ViewBindings.bindView(this, AppResources.Id.comment_actions_layout)
-    private val commentRemovingStatusView: View by ViewBindings.bindView(this, AppResources.Id.comment_removing_status_layout)
-    private val commentRemovingProgressView: FLBusyView by ViewBindings.bindView(this, AppResources.Id.comment_removing_progress)
+    private val avatarImageView: ImageView by ViewBindings.bindView(this, R.id.comment_avatar)
+    private val usernameTextView: TextView by ViewBindings.bindView(this, R.id.comment_name)
+    private val commentBodyTextView: TextView by ViewBindings.bindView(this, R.id.comment_body)
+    private val commentActionsTextView: TextView by ViewBindings.bindView(this, R.id.comment_stats)
+    private val timestampTextView: TextView by ViewBindings.bindView(this, R.id.comment_timestamp)
+    private val commentResponseHeader: FLTextView by ViewBindings.bindView(this, R.id.comment_response_header)
+    private val upvoteToggle: FLChameleonToggleButton by ViewBindings.bindView(this, R.id.comment_upvote)
+    private val downvoteToggle: FLChameleonToggleButton by ViewBindings.bindView(this, R.id.comment_downvote)
+    private val serviceIconView: FLMediaView by ViewBindings.bindView(this, R.id.comment_service_icon)
+    private val commentActionsView: View by ViewBindings.bindView(this, R.id.comment_actions_layout)
+    private val commentRemovingStatusView: View by ViewBindings.bindView(this, R.id.comment_removing_status_layout)
+    private val commentRemovingProgressView: FLBusyView by ViewBindings.bindView(this, R.id.comment_removing_progress)
 
     var indentLevel: Int = 0
         private set
@@ -73,7 +73,7 @@ internal class CommentViewHolder(
 
     init {
         val progressDrawable = commentRemovingProgressView.indeterminateDrawable
-        progressDrawable.setColorFilter(ColorUtils.createColorFilter(context, AppResources.Color2.brand_red))
+        progressDrawable.setColorFilter(ColorUtils.createColorFilter(context, R.color.brand_red))
 
         // One listener serves both name and avatar. It reads the bound comment at click time, so
         // it stays correct when the holder is recycled.
@@ -231,7 +231,7 @@ internal class CommentViewHolder(
                     // Shows the link as plain gray text, overriding the default underline and link
                     // color.
                     ds.isUnderlineText = false
-                    ds.color = ContextCompat.getColor(context, AppResources.Color2.gray_medium)
+                    ds.color = ContextCompat.getColor(context, R.color.gray_medium)
                 }
             })
 
@@ -246,7 +246,7 @@ internal class CommentViewHolder(
             override fun updateDrawState(ds: TextPaint) {
                 super.updateDrawState(ds)
                 ds.isUnderlineText = false
-                ds.color = ContextCompat.getColor(context, AppResources.Color2.gray_medium)
+                ds.color = ContextCompat.getColor(context, R.color.gray_medium)
             }
         })
 

@@ -7,7 +7,7 @@ import android.view.LayoutInflater
 import android.view.View
 import android.view.ViewGroup
 import flipboard.activities.FlipboardActivity
-import flipboard.res.AppResources
+import flipboard.app.R
 import flipboard.gui.CommentsView
 import flipboard.gui.comments.cards.HiddenCommentsViewHolder
 import flipboard.gui.comments.cards.RelatedMagazinesViewHolder
@@ -40,9 +40,9 @@ class CommentsAdapter(private val commentsView: CommentsView, context: Context, 
     val rows = ArrayList<CommentListItem>()
     private var hasComments = true
     private val inflater: LayoutInflater = LayoutInflater.from(context)
-    private val flagLabel: String = context.resources.getString(AppResources.ResString.flag_inappropriate)
-    private val removeCommentLabel: String = context.resources.getString(AppResources.ResString.action_sheet_remove_comment)
-    private val blockUserLabel: String = context.resources.getString(AppResources.ResString.block_user_with_name)
+    private val flagLabel: String = context.resources.getString(R.string.flag_inappropriate)
+    private val removeCommentLabel: String = context.resources.getString(R.string.action_sheet_remove_comment)
+    private val blockUserLabel: String = context.resources.getString(R.string.block_user_with_name)
     internal val expandedItems = mutableSetOf<CommentaryResult.Item>()
     private val revealedItems = mutableSetOf<CommentaryResult.Item>()
 
@@ -210,24 +210,24 @@ class CommentsAdapter(private val commentsView: CommentsView, context: Context, 
     override fun onCreateViewHolder(parent: ViewGroup, viewType: Int): RecyclerView.ViewHolder {
         return when (CommentViewType.values()[viewType]) {
             CommentViewType.SECTION_HEADER, CommentViewType.RESULT_HEADER -> {
-                val headerView = inflater.inflate(AppResources.Layout.commentary_viewholder_header, parent, false)
+                val headerView = inflater.inflate(R.layout.commentary_viewholder_header, parent, false)
                 CommentHeaderViewHolder(this, headerView)
             }
             CommentViewType.COMMENT, CommentViewType.QUOTE -> {
-                val commentView = inflater.inflate(AppResources.Layout.commentary_viewholder_comment, parent, false)
+                val commentView = inflater.inflate(R.layout.commentary_viewholder_comment, parent, false)
                 CommentViewHolder(this.commentaryHandler, this, commentView)
             }
             CommentViewType.COMMENT_OVERFLOW -> {
-                val commentOverflowView = inflater.inflate(AppResources.Layout.commentary_viewholder_comment_overflow, parent, false)
+                val commentOverflowView = inflater.inflate(R.layout.commentary_viewholder_comment_overflow, parent, false)
                 ShowMoreViewHolder(this, commentOverflowView)
             }
             CommentViewType.REPLY_BUTTON -> {
                 val context = parent.context
-                val replyView = inflater.inflate(AppResources.Layout.commentary_viewholder_reply_to_thread_button, parent, false)
+                val replyView = inflater.inflate(R.layout.commentary_viewholder_reply_to_thread_button, parent, false)
                 ReplyButtonViewHolder(context, replyView)
             }
             CommentViewType.THREAD_OVERFLOW -> {
-                val threadOverflowView = inflater.inflate(AppResources.Layout.commentary_viewholder_thread_overflow, parent, false)
+                val threadOverflowView = inflater.inflate(R.layout.commentary_viewholder_thread_overflow, parent, false)
                 ThreadOverflowViewHolder(this, threadOverflowView)
             }
             CommentViewType.HIDDEN_COMMENT_OVERFLOW -> {
@@ -235,7 +235,7 @@ class CommentsAdapter(private val commentsView: CommentsView, context: Context, 
                 HiddenCommentsViewHolder(this, hiddenCommentsView)
             }
             CommentViewType.RELATED_MAGAZINES -> {
-                val relatedMagazinesView = inflater.inflate(AppResources.Layout.commentary_viewholder_related_magazines, parent, false)
+                val relatedMagazinesView = inflater.inflate(R.layout.commentary_viewholder_related_magazines, parent, false)
                 RelatedMagazinesViewHolder(relatedMagazinesView)
             }
         }
@@ -412,7 +412,7 @@ class CommentsAdapter(private val commentsView: CommentsView, context: Context, 
             overlays[blockUserIndex] = StringFormatter.format(blockUserLabel, holder.comment.authorDisplayName)
             overlays[flagIndex] = flagLabel
         }
-        overlays[copyIndex] = commentsView.resources.getString(AppResources.ResString.copy_button)
+        overlays[copyIndex] = commentsView.resources.getString(R.string.copy_button)
         val activity = DisplayUtil.unwrapContext(holder.itemView.context) as FlipboardActivity
 
         val optionsDialog = AlertDialogBuilder()
@@ -429,10 +429,10 @@ class CommentsAdapter(private val commentsView: CommentsView, context: Context, 
                     }, commentsView)
                 } else if (i == removeCommentIndex) {
                     val confirmDialog = AlertDialogBuilder()
-                    confirmDialog.setTitleResId(AppResources.ResString.are_you_sure)
-                    confirmDialog.setMessageResId(AppResources.ResString.remove_comment_alert_message)
-                    confirmDialog.setPositiveButtonResId(AppResources.ResString.remove_button)
-                    confirmDialog.setNegativeButtonResId(AppResources.ResString.cancel_button)
+                    confirmDialog.setTitleResId(R.string.are_you_sure)
+                    confirmDialog.setMessageResId(R.string.remove_comment_alert_message)
+                    confirmDialog.setPositiveButtonResId(R.string.remove_button)
+                    confirmDialog.setNegativeButtonResId(R.string.cancel_button)
                     confirmDialog.listener(object : ConfirmDialogListener() {
                         override fun onPositiveClick(dialog: DialogFragment) {
                             removeComment(activity, holder)
@@ -469,7 +469,7 @@ class CommentsAdapter(private val commentsView: CommentsView, context: Context, 
     internal class RemoveCommentErrorAction(private val holder: CommentViewHolder, private val activity: FlipboardActivity) : Action1<Any> {
         override fun call(o: Any) {
             holder.setRemovingState(false)
-            activity.messageBar.show(StringFormatter.format(activity.getString(AppResources.ResString.social_error_short_title_format), activity.getString(AppResources.ResString.remove_button)))
+            activity.messageBar.show(StringFormatter.format(activity.getString(R.string.social_error_short_title_format), activity.getString(R.string.remove_button)))
         }
     }
 

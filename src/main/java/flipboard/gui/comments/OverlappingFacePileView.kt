@@ -10,7 +10,7 @@ import flipboard.gui.FLMediaView
 import flipboard.gui.LayoutHelperView
 import flipboard.gui.bind
 import flipboard.gui.section.SectionCoverUtil
-import flipboard.resources.AppResources.Dimen
+import flipboard.app.R
 import flipboard.toolbox.LazyProperty
 
 /**
@@ -18,9 +18,9 @@ import flipboard.toolbox.LazyProperty
  * cover part of each other.
  */
 class OverlappingFacePileView : LayoutHelperView {
-    private val avatarSizeDelegate = LazyProperty { resources.getDimensionPixelSize(Dimen.facepile_avatar_size) }
-    private val avatarOverlapDelegate = LazyProperty { resources.getDimensionPixelSize(Dimen.facepile_overlap) }
-    private val borderThicknessDelegate = bind(Dimen.facepile_border_thickness)
+    private val avatarSizeDelegate = LazyProperty { resources.getDimensionPixelSize(R.dimen.facepile_avatar_size) }
+    private val avatarOverlapDelegate = LazyProperty { resources.getDimensionPixelSize(R.dimen.facepile_overlap) }
+    private val borderThicknessDelegate = bind(R.dimen.facepile_border_thickness)
     private var facePileItems: List<FacePileItem> = emptyList()
 
     var avatarSize by avatarSizeDelegate

@@ -6,7 +6,7 @@ import android.support.v7.widget.RecyclerView
 import android.view.View
 import android.view.ViewGroup
 import flipboard.activities.FlipboardActivity2
-import flipboard.resources.AppResources
+import flipboard.app.R
 import flipboard.util.getActivity
 
 /**
@@ -29,8 +29,8 @@ class CommunityGroupPagerAdapter(private val activity: FlipboardActivity2) : Pag
 
     override fun getPageTitle(position: Int): CharSequence {
         return when(position) {
-            0 -> activity.resources.getString(AppResources.Strings.community_group_all_members)
-            else -> activity.resources.getString(AppResources.Strings.community_group_experts)
+            0 -> activity.resources.getString(R.string.community_group_all_members)
+            else -> activity.resources.getString(R.string.community_group_experts)
         }
     }
 

@@ -11,7 +11,7 @@ import flipboard.gui.FollowButton
 import flipboard.gui.ViewBindings
 import flipboard.gui.section.SectionCoverUtil
 import flipboard.model.Commentary
-import flipboard.resources.AppResources
+import flipboard.app.R
 import flipboard.service.Section
 import flipboard.util.FlipboardIntents
 
@@ -34,9 +34,9 @@ class ContributorAdapter(private val activity: FlipboardActivity2, private val t
         // The experts tab gives avatars a red border, every other tab a white one.
         val indexAsColor =
             if (tabString == "experts") {
-                AppResources.Color2.brand_red
+                R.color.brand_red
             } else {
-                AppResources.Color2.white
+                R.color.white
             }
 
         val item = contributors[position]
@@ -76,12 +76,12 @@ class ContributorAdapter(private val activity: FlipboardActivity2, private val t
 
     override fun getItemCount() = contributors.size
 
-    class ContributorViewHolder(parent: ViewGroup) : RecyclerView.ViewHolder(LayoutInflater.from(parent.context).inflate(AppResources.Layout2.community_group_contributor_item, parent, false)) {
-        val titleTextView: TextView by ViewBindings.bind(this, AppResources.Id.community_group_contributor_item_title)
-        val subtitleTextView: TextView by ViewBindings.bind(this, AppResources.Id.community_group_contributor_item_subtitle)
-        val avatarImageView: FLMediaView by ViewBindings.bind(this, AppResources.Id.community_group_contributor_item_avatar)
-        val followButton: FollowButton by ViewBindings.bind(this, AppResources.Id.community_group_contributor_item_follow_button)
-        val avatarSize: Int by ViewBindings.bindDimen(this, AppResources.Dimen.recommended_user_avatar_size)
-        val borderThicknessPx: Int by ViewBindings.bindDimen(this, AppResources.Dimen.facepile_border_thickness)
+    class ContributorViewHolder(parent: ViewGroup) : RecyclerView.ViewHolder(LayoutInflater.from(parent.context).inflate(R.layout.community_group_contributor_item, parent, false)) {
+        val titleTextView: TextView by ViewBindings.bind(this, R.id.community_group_contributor_item_title)
+        val subtitleTextView: TextView by ViewBindings.bind(this, R.id.community_group_contributor_item_subtitle)
+        val avatarImageView: FLMediaView by ViewBindings.bind(this, R.id.community_group_contributor_item_avatar)
+        val followButton: FollowButton by ViewBindings.bind(this, R.id.community_group_contributor_item_follow_button)
+        val avatarSize: Int by ViewBindings.bindDimen(this, R.dimen.recommended_user_avatar_size)
+        val borderThicknessPx: Int by ViewBindings.bindDimen(this, R.dimen.facepile_border_thickness)
     }
 }

@@ -12,7 +12,7 @@ import flipboard.gui.ViewBindings
 import flipboard.gui.section.SectionCoverUtil
 import flipboard.model.ConfigSection
 import flipboard.model.ContentDrawerListItemSection
-import flipboard.resources.AppResources
+import flipboard.app.R
 import flipboard.service.FlipboardManager
 import flipboard.service.Section
 import flipboard.toolbox.StringFormatter
@@ -25,16 +25,16 @@ import flipboard.util.FlipboardIntents
  */
 class FollowDiscoveryItemView(context: Context) : LayoutHelperView(context) {
 
-    private val titleView: TextView by ViewBindings.bind(this, AppResources.Id.follow_discovery_list_item_title)
-    private val subtitleView: TextView by ViewBindings.bind(this, AppResources.Id.follow_discovery_list_item_subtitle)
-    private val avatarView: FLMediaView by ViewBindings.bind(this, AppResources.Id.follow_discovery_list_item_avatar)
-    private val followButton: FollowButton by ViewBindings.bind(this, AppResources.Id.follow_discovery_list_item_follow_button)
+    private val titleView: TextView by ViewBindings.bind(this, R.id.follow_discovery_list_item_title)
+    private val subtitleView: TextView by ViewBindings.bind(this, R.id.follow_discovery_list_item_subtitle)
+    private val avatarView: FLMediaView by ViewBindings.bind(this, R.id.follow_discovery_list_item_avatar)
+    private val followButton: FollowButton by ViewBindings.bind(this, R.id.follow_discovery_list_item_follow_button)
 
-    private val avatarSize: Int by ViewBindings.bindDimen(this, AppResources.Dimen.search_row_magazine_icon_width)
-    private val borderThicknessPx: Int by ViewBindings.bindDimen(this, AppResources.Dimen.facepile_border_thickness)
+    private val avatarSize: Int by ViewBindings.bindDimen(this, R.dimen.search_row_magazine_icon_width)
+    private val borderThicknessPx: Int by ViewBindings.bindDimen(this, R.dimen.facepile_border_thickness)
 
     init {
-        LayoutInflater.from(context).inflate(AppResources.Layout2.item_follow_discovery_list_item, this)
+        LayoutInflater.from(context).inflate(R.layout.item_follow_discovery_list_item, this)
     }
 
     /**
@@ -72,12 +72,12 @@ class FollowDiscoveryItemView(context: Context) : LayoutHelperView(context) {
         // Zero or negative falls back to the plain subtitle; 1 uses the singular string, e.g. 12
         // is formatted into the plural string.
         var formattedFollowersCount = if (followerCount <= 0) subtitle else when(followerCount) {
-            1 -> context.getString(AppResources.Strings.follower_list_header_singular)
-            else -> StringFormatter.format(context.getString(AppResources.Strings.follower_list_header_plural_format), followerCount)
+            1 -> context.getString(R.string.follower_list_header_singular)
+            else -> StringFormatter.format(context.getString(R.string.follower_list_header_plural_format), followerCount)
         }
         // Example: a count of 12 and description "Tech news" gives the formatted count, the dot
         // separator, then "Tech news".
-        if (followerCount > 0 && !subtitle.isNullOrBlank()) formattedFollowersCount += context.getString(AppResources.Strings.dot_separator) + subtitle
+        if (followerCount > 0 && !subtitle.isNullOrBlank()) formattedFollowersCount += context.getString(R.string.dot_separator) + subtitle
         subtitleView.setTextOrHide(formattedFollowersCount)
         SectionCoverUtil.showAvatar(context, title, avatarUrl, avatarView, avatarSize, borderThicknessPx)
 

@@ -14,9 +14,7 @@ import flipboard.gui.section.SectionViewUsageTracker
 import flipboard.gui.section.item.SectionItem
 import flipboard.model.FeedItem
 import flipboard.perf.AdUtil
-import flipboard.res.AppResources.Dimen
-import flipboard.res.AppResources.Id
-import flipboard.res.AppResources.ResString
+import flipboard.app.R
 import flipboard.service.FlipboardManager
 import flipboard.service.Section
 import flipboard.toolbox.cache.MeteredPage
@@ -27,22 +25,22 @@ class FollowDiscoveryListView : LayoutHelperView, SectionItem, MeteredPage {
         get() = this
 
     private val headerContainer: View
-        get() = findViewById<View>(Id.follow_discovery_list_header)
+        get() = findViewById<View>(R.id.follow_discovery_list_header)
 
     private val headerTextView: TextView
-        get() = findViewById<TextView>(Id.actionbar_franchise_title)
+        get() = findViewById<TextView>(R.id.actionbar_franchise_title)
 
     private val followItemViews = ArrayList<FollowDiscoveryItemView>()
 
     private val childViewMargin: Int
         get() = childViewMarginDelegate.value
 
-    private val childViewMarginDelegate = ViewBindings.bindDimen(this, Dimen.comments_view_margin_half)
+    private val childViewMarginDelegate = ViewBindings.bindDimen(this, R.dimen.comments_view_margin_half)
 
     private val space: Int
         get() = spaceDelegate.value
 
-    private val spaceDelegate = ViewBindings.bindDimen(this, Dimen.item_space)
+    private val spaceDelegate = ViewBindings.bindDimen(this, R.dimen.item_space)
 
     private var feedItem: FeedItem? = null
     private var position: Int = 0
@@ -56,9 +54,9 @@ class FollowDiscoveryListView : LayoutHelperView, SectionItem, MeteredPage {
 
     override fun onFinishInflate() {
         super.onFinishInflate()
-        findViewById<View>(Id.actionbar_franchise_more_text).visibility = View.GONE
+        findViewById<View>(R.id.actionbar_franchise_more_text).visibility = View.GONE
 
-        val headerTitle = context.getString(ResString.follow_discovery_title)
+        val headerTitle = context.getString(R.string.follow_discovery_title)
         headerTextView.text  = headerTitle.toUpperCase()
         headerTextView.visibility = View.VISIBLE
 

@@ -34,7 +34,7 @@ class GroupContributorsView(private val activity: FlipboardActivity2, private va
     private val loadingExperts = AtomicBoolean(false)
 
     init {
-        contentView = LayoutInflater.from(activity).inflate(R.layout2.community_group_contributors, null)
+        contentView = LayoutInflater.from(activity).inflate(R.layout.community_group_contributors, null)
         titleView = contentView.findViewById<View>(R.id.community_group_contributors_title) as TextView
         descriptionView = contentView.findViewById<View>(R.id.community_group_contributors_description) as TextView
         tabLayout = contentView.findViewById<View>(R.id.community_group_contributors_tab) as TabLayout

@@ -34,15 +34,15 @@ class GroupHeaderView(context: Context) : FrameLayout(context) {
     }
 
     init {
-        LayoutInflater.from(context).inflate(R.layout2.community_group_header, this)
+        LayoutInflater.from(context).inflate(R.layout.community_group_header, this)
 
         val textLayoutParams = titleTextView.layoutParams as MarginLayoutParams
         // The extra top margin is applied only on tablets; on other devices it is reset to zero.
         textLayoutParams.topMargin = if (FlipboardManager.instance.isTablet2) resources.getDimensionPixelOffset(R.dimen.item_space_overflow) else 0
 
         // Both states use white, so a selected metric looks the same as an unselected one.
-        metricBar.selectedTextColor = ContextCompat.getColor(context, R.color2.white)
-        metricBar.unselectedTextColor = ContextCompat.getColor(context, R.color2.white)
+        metricBar.selectedTextColor = ContextCompat.getColor(context, R.color.white)
+        metricBar.unselectedTextColor = ContextCompat.getColor(context, R.color.white)
     }
 
     // Shows the metrics of the first group that has any

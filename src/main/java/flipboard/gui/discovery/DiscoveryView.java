@@ -15,7 +15,7 @@ import rx.functions.Func1;
 
 import flipboard.activities.FlipboardActivity2;
 import flipboard.base.JsonParser;
-import flipboard.resources.AppResources;
+import flipboard.app.R;
 import flipboard.gui.ExploreViewPagerAdapter;
 import flipboard.gui.search.SearchPhoneActivity;
 import flipboard.model.CarouselCard;
@@ -49,11 +49,11 @@ public final class DiscoveryView {
     }
 
     public final View createView() {
-        View view = activity.getLayoutInflater().inflate(AppResources.Layout2.fragment_discovery, parentContainer, false);
-        final TabLayout tabLayout = (TabLayout) view.findViewById(AppResources.Id.fragment_discovery_explore_tab);
-        final ViewPager viewPager = (ViewPager) view.findViewById(AppResources.Id.fragment_discovery_explore_view_pager);
+        View view = activity.getLayoutInflater().inflate(R.layout.fragment_discovery, parentContainer, false);
+        final TabLayout tabLayout = (TabLayout) view.findViewById(R.id.fragment_discovery_explore_tab);
+        final ViewPager viewPager = (ViewPager) view.findViewById(R.id.fragment_discovery_explore_view_pager);
 
-        TextView searchBoxPlaceholder = (TextView) view.findViewById(AppResources.Id.search_box_place_holder);
+        TextView searchBoxPlaceholder = (TextView) view.findViewById(R.id.search_box_place_holder);
         // Every touch is consumed, so touches never fall through to views behind this screen.
         view.setOnTouchListener(new View.OnTouchListener() {
             @Override
@@ -117,7 +117,7 @@ public final class DiscoveryView {
                 List<String> titles = new ArrayList<>();
                 List popularPage = new ArrayList();
                 // The "Popular" tab is always first, even if no folder adds items to it.
-                titles.add(adapter.activity.getResources().getString(AppResources.ResString.vertical_group_popular));
+                titles.add(adapter.activity.getResources().getString(R.string.vertical_group_popular));
                 pages.add(popularPage);
                 for (ConfigFolder folder : sections) {
                     if (folder.isGroup("exploreSpotlight")) {
@@ -158,8 +158,8 @@ public final class DiscoveryView {
         // The subscription is made before reload is called.
         contentGuideFile.reload();
 
-        Drawable searchIcon = ResourcesCompat.getDrawable(activity.getResources(), AppResources.Drawable2.tabbar_search, null);
-        searchIcon.setColorFilter(ColorUtils.getColor(activity, AppResources.Color2.nav_gray));
+        Drawable searchIcon = ResourcesCompat.getDrawable(activity.getResources(), R.drawable.tabbar_search, null);
+        searchIcon.setColorFilter(ColorUtils.getColor(activity, R.color.nav_gray));
         searchIcon.setBounds(0, 0, searchIcon.getIntrinsicWidth(), searchIcon.getIntrinsicHeight());
         searchBoxPlaceholder.setCompoundDrawables(searchIcon, null, null, null);
 

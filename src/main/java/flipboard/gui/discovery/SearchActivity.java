@@ -14,7 +14,7 @@ import android.widget.ImageButton;
 import android.widget.ListView;
 
 import flipboard.activities.FlipboardActivity2;
-import flipboard.resources.AppResources;
+import flipboard.app.R;
 import flipboard.gui.FLSearchEditText;
 import flipboard.gui.FLSearchView;
 import flipboard.toolbox.ColorUtils;
@@ -31,29 +31,29 @@ public class SearchActivity extends FlipboardActivity2 {
     @Override
     public void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
-        setContentView(AppResources.Layout2.search_screen_layout);
-        searchView = (FLSearchView) findViewById(AppResources.Id.search_view);
-        searchResultList = (ListView) findViewById(AppResources.Id.search_result_list_view);
+        setContentView(R.layout.search_screen_layout);
+        searchView = (FLSearchView) findViewById(R.id.search_view);
+        searchResultList = (ListView) findViewById(R.id.search_result_list_view);
 
-        searchEditText = (FLSearchEditText) findViewById(AppResources.Id.searchEditText);
-        backButton = (ImageButton) findViewById(AppResources.Id.left_button);
+        searchEditText = (FLSearchEditText) findViewById(R.id.searchEditText);
+        backButton = (ImageButton) findViewById(R.id.left_button);
         backButton.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View view) {
                 finish();
             }
         });
-        actionBarHeight = getResources().getDimensionPixelSize(AppResources.Dimen.action_bar_height);
+        actionBarHeight = getResources().getDimensionPixelSize(R.dimen.action_bar_height);
         // The content starts pushed down by one action bar height. onStart then slides it up into
         // place.
         getContentRoot().setTranslationY(actionBarHeight);
         searchResultList.setVisibility(View.GONE);
-        View spinner = findViewById(AppResources.Id.spinner);
+        View spinner = findViewById(R.id.spinner);
         ViewGroup.MarginLayoutParams spinnerLp = (ViewGroup.MarginLayoutParams) spinner.getLayoutParams();
-        spinnerLp.setMargins(0, 0, getResources().getDimensionPixelSize(AppResources.Dimen.row_icon_size_notification), 0);
+        spinnerLp.setMargins(0, 0, getResources().getDimensionPixelSize(R.dimen.row_icon_size_notification), 0);
         spinner.setLayoutParams(spinnerLp);
 
-        backButton.setColorFilter(ColorUtils.getColor(getApplicationContext(), AppResources.Color2.nav_gray));
+        backButton.setColorFilter(ColorUtils.getColor(getApplicationContext(), R.color.nav_gray));
 
         searchEditText.addTextChangedListener(new TextWatcher() {
             @Override
@@ -116,11 +116,11 @@ public class SearchActivity extends FlipboardActivity2 {
 
 
     public void focusSearchField() {
-        int titleTextColor = ContextCompat.getColor(this, AppResources.Color2.white);
+        int titleTextColor = ContextCompat.getColor(this, R.color.white);
         searchEditText.setBackgroundColor(titleTextColor);
         searchEditText.requestFocus();
         DisplayUtil.showKeyboard(this, searchEditText, 0);
-        backButton.setImageResource(AppResources.Drawable2.material_arrow_back_white_24dp);
+        backButton.setImageResource(R.drawable.material_arrow_back_white_24dp);
     }
 
     @Override

@@ -7,7 +7,7 @@ import android.view.View;
 import android.widget.Button;
 
 import flipboard.app.paging.ViewUtils;
-import flipboard.res.AppResources;
+import flipboard.app.R;
 import flipboard.gui.FLTextView;
 import flipboard.gui.PullRefreshConfigFactory;
 import flipboard.gui.section.SectionCoverUtil;
@@ -46,8 +46,8 @@ public final class FirstLaunchPager extends ViewUtils {
     public FirstLaunchPager(Context context) {
         super(context, PullRefreshConfigFactory.createConfig());
         canPullLeft = false;
-        View headerView = inflate(context, AppResources.Layout2.first_launch_cover_categories, null);
-        FLTextView signInLink = (FLTextView) headerView.findViewById(AppResources.Id.first_launch_cover_sign_in);
+        View headerView = inflate(context, R.layout.first_launch_cover_categories, null);
+        FLTextView signInLink = (FLTextView) headerView.findViewById(R.id.first_launch_cover_sign_in);
         if (signInLink != null) {
             signInLink.setPaintFlags(signInLink.getPaintFlags() | Paint.UNDERLINE_TEXT_FLAG);
         }
@@ -230,7 +230,7 @@ public final class FirstLaunchPager extends ViewUtils {
     public void showTerms() {
         // Does nothing until coverView has been assigned from outside this class.
         if (coverView != null) {
-            FLTextView terms = (FLTextView) coverView.findViewById(AppResources.Id.first_run_terms);
+            FLTextView terms = (FLTextView) coverView.findViewById(R.id.first_run_terms);
             terms.setVisibility(View.VISIBLE);
             SectionCoverUtil.setTermsText(terms, "firstlaunch");
         }

@@ -10,7 +10,7 @@ import android.view.View;
 import android.view.ViewGroup;
 import android.widget.ImageView;
 
-import flipboard.res.AppResources;
+import flipboard.app.R;
 import flipboard.gui.FLStaticTextView;
 import flipboard.model.FirstRunSection;
 import flipboard.util.ImageLoader;
@@ -68,17 +68,17 @@ public class SelectCategoriesGrid extends ViewGroup {
      */
     public static void bindTile(final Context context, View v, final FLStaticTextView tileTitle, final FirstRunSection section, final boolean selected) {
         // set the checkbox state
-        ImageView overlay = (ImageView) v.findViewById(AppResources.Id.first_run_tile_overlay);
+        ImageView overlay = (ImageView) v.findViewById(R.id.first_run_tile_overlay);
         if (selected) {
-            overlay.setImageResource(AppResources.Drawable2.cat_checkmark);
-            tileTitle.setTextColor(ContextCompat.getColor(context, AppResources.Color2.text_white));
+            overlay.setImageResource(R.drawable.cat_checkmark);
+            tileTitle.setTextColor(ContextCompat.getColor(context, R.color.text_white));
         } else {
             overlay.setImageDrawable(null);
-            tileTitle.setTextColor(ContextCompat.getColor(context, AppResources.Color2.black));
+            tileTitle.setTextColor(ContextCompat.getColor(context, R.color.black));
         }
 
         // load image
-        final ImageView image = (ImageView) v.findViewById(AppResources.Id.first_run_tile_image);
+        final ImageView image = (ImageView) v.findViewById(R.id.first_run_tile_image);
         String imageLetter = null;
 
         if (section.selectedImageName != null) {
@@ -90,16 +90,16 @@ public class SelectCategoriesGrid extends ViewGroup {
 
         // With no image name the tile keeps its previous image, filter and gradient.
         if (imageLetter != null) {
-            View gradient = v.findViewById(AppResources.Id.tile_gradient);
+            View gradient = v.findViewById(R.id.tile_gradient);
             if (selected) {
                 image.setColorFilter(null);
-                gradient.setBackgroundResource(AppResources.Drawable2.gradient_top_half);
+                gradient.setBackgroundResource(R.drawable.gradient_top_half);
             } else {
                 image.setColorFilter(grayFilter);
-                gradient.setBackgroundResource(AppResources.Drawable2.gradient_top_half_white);
+                gradient.setBackgroundResource(R.drawable.gradient_top_half_white);
             }
 
-            ImageLoader.newRequest(context).placeholder(AppResources.Color2.gray_medium).load("http://cdn.example/android_assets/" + imageLetter + ".webp").into(image);
+            ImageLoader.newRequest(context).placeholder(R.color.gray_medium).load("http://cdn.example/android_assets/" + imageLetter + ".webp").into(image);
         }
     }
 
@@ -108,7 +108,7 @@ public class SelectCategoriesGrid extends ViewGroup {
         super.onMeasure(widthMeasureSpec, heightMeasureSpec);
 
         // Read on every measure pass, so onLayout sees the margin only after at least one measure.
-        tileMargin = getResources().getDimensionPixelSize(AppResources.Dimen.category_chooser_tile_margin);
+        tileMargin = getResources().getDimensionPixelSize(R.dimen.category_chooser_tile_margin);
 
         int measuredWidth = MeasureSpec.getSize(widthMeasureSpec);
         int measuredHeight = MeasureSpec.getSize(heightMeasureSpec);

@@ -7,7 +7,7 @@ import android.widget.ImageView;
 import android.widget.RelativeLayout;
 
 import flipboard.activities.DetailActivity;
-import flipboard.res.AppResources;
+import flipboard.app.R;
 import flipboard.gui.FLAgeTextView;
 import flipboard.gui.FLMediaView;
 import flipboard.gui.section.SectionCoverUtil;
@@ -53,11 +53,11 @@ public class ImageDetailTabletView extends RelativeLayout implements DetailItemH
     @Override
     protected void onFinishInflate() {
         super.onFinishInflate();
-        mediaView = (FLMediaView) findViewById(AppResources.Id.image);
+        mediaView = (FLMediaView) findViewById(R.id.image);
         mediaView.setScaleType(ImageView.ScaleType.FIT_CENTER);
-        titleView = (FLAgeTextView) findViewById(AppResources.Id.title);
-        sourceView = (FLAgeTextView) findViewById(AppResources.Id.source);
-        playButton = (ImageButton) findViewById(AppResources.Id.video_play_button);
+        titleView = (FLAgeTextView) findViewById(R.id.title);
+        sourceView = (FLAgeTextView) findViewById(R.id.source);
+        playButton = (ImageButton) findViewById(R.id.video_play_button);
     }
 
     @Override

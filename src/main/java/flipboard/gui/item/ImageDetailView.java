@@ -15,7 +15,7 @@ import android.widget.TextView;
 import d.c.b_2;
 import flipboard.activities.DetailActivity;
 import flipboard.activities.FlipboardActivity2;
-import flipboard.res.AppResources;
+import flipboard.app.R;
 import flipboard.model.Ad;
 import flipboard.model.CustomizationsRenderHints;
 import flipboard.model.FeedItem;
@@ -64,11 +64,11 @@ public final class ImageDetailView extends FrameLayout {
 
     private void setupViews() {
         setBackgroundColor(Color.BLACK);
-        LayoutInflater.from(getContext()).inflate(AppResources.Layout2.detail_item_image, this, true);
-        imageView = (ImageViewTouch) findViewById(AppResources.Id.image);
-        TextView titleView = (TextView) this.findViewById(AppResources.Id.title);
-        TextView albumItemTitleView = (TextView) this.findViewById(AppResources.Id.album_item_title);
-        Button albumItemButton = (Button) this.findViewById(AppResources.Id.storyboard_album_item_button);
+        LayoutInflater.from(getContext()).inflate(R.layout.detail_item_image, this, true);
+        imageView = (ImageViewTouch) findViewById(R.id.image);
+        TextView titleView = (TextView) this.findViewById(R.id.title);
+        TextView albumItemTitleView = (TextView) this.findViewById(R.id.album_item_title);
+        Button albumItemButton = (Button) this.findViewById(R.id.storyboard_album_item_button);
 
         titleView.setText(itemTitle);
         imageView.setDisplayType(ImageViewTouchBase.DisplayType.FIT_TO_SCREEN);

@@ -9,7 +9,7 @@ import android.view.View;
 import android.widget.FrameLayout;
 import android.widget.LinearLayout;
 
-import flipboard.res.AppResources;
+import flipboard.app.R;
 import flipboard.gui.actionbar.FLToolbar;
 import flipboard.model.FeedItem;
 import flipboard.perf.AdUtil;
@@ -43,8 +43,8 @@ public final class SimplePostItemList extends FrameLayout implements MeteredPage
 
     private SimplePostItemList(Context context) {
         super(context);
-        actionBarHeight = this.getResources().getDimensionPixelSize(AppResources.Dimen.action_bar_height);
-        itemHeight = this.getResources().getDimensionPixelSize(AppResources.Dimen.section_simple_post_item_height);
+        actionBarHeight = this.getResources().getDimensionPixelSize(R.dimen.action_bar_height);
+        itemHeight = this.getResources().getDimensionPixelSize(R.dimen.section_simple_post_item_height);
         // Items whose count exceeds maxItems are kept but stay hidden until the height allows
         // them.
         feedItems = new ArrayList<>(5);
@@ -61,8 +61,8 @@ public final class SimplePostItemList extends FrameLayout implements MeteredPage
         simplePostItemList.itemContainer.setOrientation(LinearLayout.VERTICAL);
         simplePostItemList.addView(simplePostItemList.itemContainer);
 
-        LayoutInflater.from(context).inflate(AppResources.Layout2.simple_post_item_toolbar_inverted, simplePostItemList);
-        simplePostItemList.toolbar = (FLToolbar) simplePostItemList.findViewById(AppResources.Id.simple_post_item_toolbar);
+        LayoutInflater.from(context).inflate(R.layout.simple_post_item_toolbar_inverted, simplePostItemList);
+        simplePostItemList.toolbar = (FLToolbar) simplePostItemList.findViewById(R.id.simple_post_item_toolbar);
 
         simplePostItemList.layoutItemViews(context);
 
@@ -72,7 +72,7 @@ public final class SimplePostItemList extends FrameLayout implements MeteredPage
         simplePostItemList.setTitle(title);
         simplePostItemList.setItems(feedItems);
         simplePostItemList.adItem = adItem;
-        simplePostItemList.setBackgroundResource(AppResources.Color2.background_light);
+        simplePostItemList.setBackgroundResource(R.color.background_light);
 
         List<FeedItem> postItems = new ArrayList<>(feedItems.size());
         for (FeedItem feedItem : feedItems) {
@@ -193,7 +193,7 @@ public final class SimplePostItemList extends FrameLayout implements MeteredPage
 
         public DividerView(Context context) {
             super(context);
-            paint.setColor(ContextCompat.getColor(context, AppResources.Color2.separator));
+            paint.setColor(ContextCompat.getColor(context, R.color.separator));
             paint.setStyle(Paint.Style.FILL);
             paint.setStrokeWidth(DisplayUtil.dpToPx(1, context));
         }

@@ -8,7 +8,7 @@ import android.view.View;
 import android.widget.ImageView;
 
 import flipboard.activities.FlipboardActivity2;
-import flipboard.res.AppResources;
+import flipboard.app.R;
 import flipboard.gui.FLChameleonImageView;
 import flipboard.gui.FLMediaView;
 import flipboard.gui.FLStaticTextView;
@@ -74,17 +74,17 @@ public final class SimplePostItemView extends LayoutHelperView implements FeedIt
 
     public SimplePostItemView(Context context) {
         super(context);
-        LayoutInflater.from(context).inflate(AppResources.Layout2.simple_post_item, this);
+        LayoutInflater.from(context).inflate(R.layout.simple_post_item, this);
 
-        imageView = (FLMediaView) findViewById(AppResources.Id.simple_post_item_image);
-        titleView = (FLStaticTextView) findViewById(AppResources.Id.simple_post_item_title);
-        attributionView = findViewById(AppResources.Id.simple_post_item_attribution);
-        publisherView = (FLStaticTextView) findViewById(AppResources.Id.simple_post_item_publisher);
-        commentaryIcon = (FLChameleonImageView) findViewById(AppResources.Id.simple_post_item_commentary_icon);
-        commentaryCountView = (FLStaticTextView) findViewById(AppResources.Id.simple_post_item_commentary_count);
-        separatorView = (FLStaticTextView) findViewById(AppResources.Id.simple_post_item_separator);
+        imageView = (FLMediaView) findViewById(R.id.simple_post_item_image);
+        titleView = (FLStaticTextView) findViewById(R.id.simple_post_item_title);
+        attributionView = findViewById(R.id.simple_post_item_attribution);
+        publisherView = (FLStaticTextView) findViewById(R.id.simple_post_item_publisher);
+        commentaryIcon = (FLChameleonImageView) findViewById(R.id.simple_post_item_commentary_icon);
+        commentaryCountView = (FLStaticTextView) findViewById(R.id.simple_post_item_commentary_count);
+        separatorView = (FLStaticTextView) findViewById(R.id.simple_post_item_separator);
 
-        topicFlipButton = (FLChameleonImageView) findViewById(AppResources.Id.simple_post_item_topic_flip_button);
+        topicFlipButton = (FLChameleonImageView) findViewById(R.id.simple_post_item_topic_flip_button);
         topicFlipButton.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
@@ -92,7 +92,7 @@ public final class SimplePostItemView extends LayoutHelperView implements FeedIt
                         null, item, "partner_end_card", item.getPublisher());
             }
         });
-        touchFeedbackView = findViewById(AppResources.Id.simple_post_item_touch_feedback);
+        touchFeedbackView = findViewById(R.id.simple_post_item_touch_feedback);
 
         setOnClickListener(new View.OnClickListener() {
             @Override
@@ -237,20 +237,20 @@ public final class SimplePostItemView extends LayoutHelperView implements FeedIt
         updateCommentary(item.getPrimaryItem());
 
         if (imageMode == 1) {
-            titleView.setTextColorResource(AppResources.Color2.background_light);
-            titleView.setTextSize(0, getResources().getDimensionPixelSize(AppResources.Dimen.section_simple_post_item_title));
+            titleView.setTextColorResource(R.color.background_light);
+            titleView.setTextSize(0, getResources().getDimensionPixelSize(R.dimen.section_simple_post_item_title));
 
-            publisherView.setTextColorResource(AppResources.Color2.background_light);
-            separatorView.setTextColorResource(AppResources.Color2.background_light);
-            commentaryIcon.setColorFilter(ColorUtils.getColor(getContext(), AppResources.Color2.background_light));
-            commentaryCountView.setTextColorResource(AppResources.Color2.background_light);
+            publisherView.setTextColorResource(R.color.background_light);
+            separatorView.setTextColorResource(R.color.background_light);
+            commentaryIcon.setColorFilter(ColorUtils.getColor(getContext(), R.color.background_light));
+            commentaryCountView.setTextColorResource(R.color.background_light);
         } else {
-            titleView.setTextColorResource(AppResources.Color2.text_black);
+            titleView.setTextColorResource(R.color.text_black);
 
-            publisherView.setTextColorResource(AppResources.Color2.text_lightgray);
-            separatorView.setTextColorResource(AppResources.Color2.text_lightgray);
-            commentaryIcon.setColorFilter(ColorUtils.getColor(getContext(), AppResources.Color2.text_lightgray));
-            commentaryCountView.setTextColorResource(AppResources.Color2.text_lightgray);
+            publisherView.setTextColorResource(R.color.text_lightgray);
+            separatorView.setTextColorResource(R.color.text_lightgray);
+            commentaryIcon.setColorFilter(ColorUtils.getColor(getContext(), R.color.text_lightgray));
+            commentaryCountView.setTextColorResource(R.color.text_lightgray);
         }
         titleView.setText(item.getStrippedTitle());
 
@@ -288,14 +288,14 @@ public final class SimplePostItemView extends LayoutHelperView implements FeedIt
             }
             imageView.setOriginalSize(image.getOriginal_width(),image.getOriginal_height());
             ImageLoader.newRequest(getContext()).prepare()
-                    .placeholder(AppResources.Color2.lightgray_background).load(image).into(imageView);
+                    .placeholder(R.color.lightgray_background).load(image).into(imageView);
             ShareUtil.applyChameleonStyle(topicFlipButton, true, false);
         } else {
             imageView.setVisibility(GONE);
             if (imageMode == 1) {
                 // A full-bleed view with no image gets a black background so its light-coloured
                 // text stays readable.
-                setBackgroundColor(ContextCompat.getColor(getContext(), AppResources.Color2.true_black));
+                setBackgroundColor(ContextCompat.getColor(getContext(), R.color.true_black));
             }
         }
     }

@@ -15,7 +15,7 @@ import android.widget.FrameLayout;
 import android.widget.ProgressBar;
 
 import flipboard.activities.DetailActivity;
-import flipboard.res.AppResources;
+import flipboard.app.R;
 import flipboard.gui.ChromeClientBase;
 import flipboard.gui.FLWebView;
 import flipboard.gui.actionbar.FLToolbar;
@@ -80,22 +80,22 @@ public final class WebDetailView extends FrameLayout implements DetailItemHost {
 
     private int getLayoutId() {
         if (isTablet) {
-            return AppResources.Layout2.detail_item_web_tablet;
+            return R.layout.detail_item_web_tablet;
         }
-        return AppResources.Layout2.detail_item_web;
+        return R.layout.detail_item_web;
     }
 
     private void setupToolbar() {
         // Only the phone layout has this toolbar; on tablets toolbar stays null.
         if (!isTablet) {
-            toolbar = (FLToolbar) findViewById(AppResources.Id.toolbar);
-            toolbar.setBackgroundColor(ContextCompat.getColor(getContext(), AppResources.Color2.white));
+            toolbar = (FLToolbar) findViewById(R.id.toolbar);
+            toolbar.setBackgroundColor(ContextCompat.getColor(getContext(), R.color.white));
         }
     }
 
     private void setupWebView() {
         Activity activity = (Activity) getContext();
-        webView = (FLWebView) findViewById(AppResources.Id.web_preview);
+        webView = (FLWebView) findViewById(R.id.web_preview);
         WebSettings settings = webView.getSettings();
         settings.setBuiltInZoomControls(true);
         settings.setSupportZoom(true);
@@ -107,8 +107,8 @@ public final class WebDetailView extends FrameLayout implements DetailItemHost {
         webView.setScrollBarStyle(View.SCROLLBARS_INSIDE_OVERLAY);
 
         // Hook up chic loading animation
-        loadingIndicator = findViewById(AppResources.Id.loading_indicator_with_text);
-        progressBar = (ProgressBar) findViewById(AppResources.Id.web_loading_progress);
+        loadingIndicator = findViewById(R.id.loading_indicator_with_text);
+        progressBar = (ProgressBar) findViewById(R.id.web_loading_progress);
         // The progress listener is attached only when the layout contains a progress bar.
         if (progressBar != null) {
             webView.setWebChromeClient(new ChromeClientBase() {

@@ -9,7 +9,7 @@ import android.widget.FrameLayout;
 
 import flipboard.activities.FlipboardActivity2;
 import flipboard.gui.tabs.SlidingTabLayout;
-import flipboard.resources.AppResources;
+import flipboard.app.R;
 import flipboard.service.FlipboardManager;
 import flipboard.toolbox.EventListener;
 import flipboard.util.FlipboardIntents;
@@ -74,10 +74,10 @@ public final class NotificationTabs {
   }
 
   final View createView(final LayoutInflater inflater, ViewGroup container) {
-    View rootView = inflater.inflate(AppResources.Layout2.notifications_sub_tabs, container, false);
-    ViewPager notificationTabPager = (ViewPager) rootView.findViewById(AppResources.Id.notification_sub_tab_pager);
-    SlidingTabLayout tabStrip = (SlidingTabLayout) rootView.findViewById(AppResources.Id.notification_sub_sliding_tabs);
-    View subTitle = rootView.findViewById(AppResources.Id.notification_sub_tab_title);
+    View rootView = inflater.inflate(R.layout.notifications_sub_tabs, container, false);
+    ViewPager notificationTabPager = (ViewPager) rootView.findViewById(R.id.notification_sub_tab_pager);
+    SlidingTabLayout tabStrip = (SlidingTabLayout) rootView.findViewById(R.id.notification_sub_sliding_tabs);
+    View subTitle = rootView.findViewById(R.id.notification_sub_tab_title);
 
     // A fresh adapter is made for each view built, and the field always points to the newest one.
     pagerAdapter = new NotificationsPagerAdapter(activity);
@@ -86,15 +86,15 @@ public final class NotificationTabs {
       subTitle.setVisibility(View.GONE);
     }
     tabStrip.setViewPager(1, notificationTabPager, pagerAdapter);
-    tabStrip.setSelectedIndicatorColors(ContextCompat.getColor(activity, AppResources.Color2.brand_red));
+    tabStrip.setSelectedIndicatorColors(ContextCompat.getColor(activity, R.color.brand_red));
 
-    rootView.findViewById(AppResources.Id.notification_sub_tab_settings).setOnClickListener(new View.OnClickListener() {
+    rootView.findViewById(R.id.notification_sub_tab_settings).setOnClickListener(new View.OnClickListener() {
       @Override
       public final void onClick(View v) {
         FlipboardIntents.openSettings(inflater.getContext(), 1, null);
       }
     });
-    rootView.findViewById(AppResources.Id.notification_refresh_button).setOnClickListener(new View.OnClickListener() {
+    rootView.findViewById(R.id.notification_refresh_button).setOnClickListener(new View.OnClickListener() {
       @Override
       public final void onClick(View v) {
         pagerAdapter.recentPage.fetchNotifications();

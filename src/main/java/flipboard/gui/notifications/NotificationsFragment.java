@@ -12,7 +12,7 @@ import flipboard.activities.FlipboardActivity2;
 import flipboard.model.FeedItem;
 import flipboard.model.FeedSectionLink;
 import flipboard.notifications.NotificationDisplay;
-import flipboard.resources.AppResources;
+import flipboard.app.R;
 import flipboard.service.ConfigAccessor;
 import flipboard.service.FlipboardManager;
 import flipboard.service.FlipboardUrlHandler;
@@ -49,13 +49,13 @@ public final class NotificationsFragment implements SwipeRefreshLayout.OnRefresh
     this.activity = activity;
 
     FlipboardManager flipboardManager = FlipboardManager.getInstance();
-    view = activity.getLayoutInflater().inflate(AppResources.Layout2.notifications_fragment_layout, null, false);
+    view = activity.getLayoutInflater().inflate(R.layout.notifications_fragment_layout, null, false);
 
-    ListView notificationsList = (ListView) view.findViewById(AppResources.Id.notifications_list);
-    refreshLayout = (SwipeRefreshLayout) view.findViewById(AppResources.Id.swipe_container);
-    View emptyView = view.findViewById(AppResources.Id.empty_view);
+    ListView notificationsList = (ListView) view.findViewById(R.id.notifications_list);
+    refreshLayout = (SwipeRefreshLayout) view.findViewById(R.id.swipe_container);
+    View emptyView = view.findViewById(R.id.empty_view);
 
-    view.findViewById(AppResources.Id.find_friends_button).setOnClickListener(new View.OnClickListener() {
+    view.findViewById(R.id.find_friends_button).setOnClickListener(new View.OnClickListener() {
       @Override
       public final void onClick(View view) {
         FlipboardIntents.startFindPeople(activity, FlipboardManager.getInstance().getUser().userId, "notification");
@@ -63,7 +63,7 @@ public final class NotificationsFragment implements SwipeRefreshLayout.OnRefresh
     });
     refreshLayout.setEnabled(true);
     refreshLayout.setOnRefreshListener(this);
-    refreshLayout.setColorSchemeResources(AppResources.Color2.brand_red);
+    refreshLayout.setColorSchemeResources(R.color.brand_red);
 
     section = flipboardManager.getUser().getFlipboardSection();
     // With no section, the list gets no adapter; fetch and pause must not be reached in that

@@ -8,7 +8,7 @@ import android.widget.ListView;
 import flipboard.activities.FlipboardActivity2;
 import flipboard.model.FeedItem;
 import flipboard.model.FeedSectionLink;
-import flipboard.resources.R;
+import flipboard.app.R;
 import flipboard.service.ConfigAccessor;
 import flipboard.service.FlipboardManager;
 import flipboard.service.Section;

@@ -7,7 +7,7 @@ import android.widget.ImageView
 import android.widget.TextView
 
 import flipboard.activities.FlipboardActivity2
-import flipboard.resources.AppResources
+import flipboard.app.R
 import flipboard.gui.FLMediaView
 import flipboard.gui.FLStaticTextView
 import flipboard.gui.TopicTagView
@@ -54,7 +54,7 @@ class SearchResultsAdapter(private val activity: FlipboardActivity2) : RecyclerV
         } else if (holder is SeeAllViewHolder) {
             // The localized string is used as a format pattern with the category title as its
             // argument, e.g. "See all %s" with "Sports" gives "See all Sports".
-            holder.moreTextView.text = String.format(activity.getString(AppResources.ResString.see_all_search_results), item.title)
+            holder.moreTextView.text = String.format(activity.getString(R.string.see_all_search_results), item.title)
         } else if (holder is TopicViewHolder) {
             holder.topicTagView.setTopicText(item.title)
             // Item fields are captured when the row is bound. A recycled row gets a new listener
@@ -62,12 +62,12 @@ class SearchResultsAdapter(private val activity: FlipboardActivity2) : RecyclerV
             holder.topicTagView.setOnClickListener { FlipboardIntents.openNewSection(holder.itemView.context, item.remoteid.toString(), item.feedType, item.title, null, null, "main_search") }
         } else if (holder is MagazineViewHolder) {
             val context = holder.itemView.context
-            ImageLoader.newRequest(context).placeholder(AppResources.Drawable2.light_gray_box).load(item.imageURL).into(holder.imageView)
+            ImageLoader.newRequest(context).placeholder(R.drawable.light_gray_box).load(item.imageURL).into(holder.imageView)
             holder.titleTextView.text = item.title
             holder.descTextView.text = item.description
             // A null author shows an empty byline rather than the format string with no name
             // filled in.
-            holder.authorTextView.text = if (item.magazineAuthor == null) "" else String.format(holder.itemView.context.getString(AppResources.ResString.toc_magazine_byline), item.magazineAuthor)
+            holder.authorTextView.text = if (item.magazineAuthor == null) "" else String.format(holder.itemView.context.getString(R.string.toc_magazine_byline), item.magazineAuthor)
             holder.metricsTextView.text = item.metricsDisplay
             holder.itemView.setOnClickListener { FlipboardIntents.openNewSection(holder.itemView.context, item.remoteid.toString(), item.feedType, item.title, null, item.imageURL, "main_search") }
         } else if (holder is ProfileViewHolder) {
@@ -76,11 +76,11 @@ class SearchResultsAdapter(private val activity: FlipboardActivity2) : RecyclerV
             if (item.imageURL != null) {
                 ImageLoader.newRequest(holder.itemView.context)
                         .profileImage()
-                        .placeholder(AppResources.Drawable2.icon_profile_down)
+                        .placeholder(R.drawable.icon_profile_down)
                         .load(item.imageURL)
                         .into(holder.imageView)
             } else {
-                holder.imageView.setImageResource(AppResources.Drawable2.icon_profile_down)
+                holder.imageView.setImageResource(R.drawable.icon_profile_down)
             }
             holder.titleTextView.text = item.title
             holder.subtitleTextView.text = item.description
@@ -107,33 +107,33 @@ class SearchResultsAdapter(private val activity: FlipboardActivity2) : RecyclerV
         }
     }
 
-    private class TopicViewHolder internal constructor(parent: ViewGroup) : RecyclerView.ViewHolder(LayoutInflater.from(parent.context).inflate(AppResources.Layout2.topic_search_result, parent, false)) {
+    private class TopicViewHolder internal constructor(parent: ViewGroup) : RecyclerView.ViewHolder(LayoutInflater.from(parent.context).inflate(R.layout.topic_search_result, parent, false)) {
 
-        val topicTagView: TopicTagView by bindView(AppResources.Id.search_result_topic_tag)
+        val topicTagView: TopicTagView by bindView(R.id.search_result_topic_tag)
     }
 
-    private class HeaderViewHolder internal constructor(parent: ViewGroup) : RecyclerView.ViewHolder(LayoutInflater.from(parent.context).inflate(AppResources.Layout2.content_drawer_row_header, parent, false)) {
-        val titleTextView: TextView by bindView(AppResources.Id.title)
+    private class HeaderViewHolder internal constructor(parent: ViewGroup) : RecyclerView.ViewHolder(LayoutInflater.from(parent.context).inflate(R.layout.content_drawer_row_header, parent, false)) {
+        val titleTextView: TextView by bindView(R.id.title)
     }
 
-    private class ProfileViewHolder internal constructor(parent: ViewGroup) : RecyclerView.ViewHolder(LayoutInflater.from(parent.context).inflate(AppResources.Layout2.source_profile_search_result, parent, false)) {
-        val imageView: ImageView by bindView(AppResources.Id.result_icon)
-        val titleTextView: TextView by bindView(AppResources.Id.title_text)
-        val subtitleTextView: FLStaticTextView by bindView(AppResources.Id.sub_title_text)
+    private class ProfileViewHolder internal constructor(parent: ViewGroup) : RecyclerView.ViewHolder(LayoutInflater.from(parent.context).inflate(R.layout.source_profile_search_result, parent, false)) {
+        val imageView: ImageView by bindView(R.id.result_icon)
+        val titleTextView: TextView by bindView(R.id.title_text)
+        val subtitleTextView: FLStaticTextView by bindView(R.id.sub_title_text)
     }
 
-    private class MagazineViewHolder internal constructor(parent: ViewGroup) : RecyclerView.ViewHolder(LayoutInflater.from(parent.context).inflate(AppResources.Layout2.magazine_search_result, parent, false)) {
-        val imageView: FLMediaView by bindView(AppResources.Id.magazine_image)
-        val titleTextView: FLStaticTextView by bindView(AppResources.Id.title_text)
-        val authorTextView: FLStaticTextView by bindView(AppResources.Id.author_name)
-        val descTextView: TextView by bindView(AppResources.Id.desc_text)
-        val metricsTextView: FLStaticTextView by bindView(AppResources.Id.magazine_metrics)
+    private class MagazineViewHolder internal constructor(parent: ViewGroup) : RecyclerView.ViewHolder(LayoutInflater.from(parent.context).inflate(R.layout.magazine_search_result, parent, false)) {
+        val imageView: FLMediaView by bindView(R.id.magazine_image)
+        val titleTextView: FLStaticTextView by bindView(R.id.title_text)
+        val authorTextView: FLStaticTextView by bindView(R.id.author_name)
+        val descTextView: TextView by bindView(R.id.desc_text)
+        val metricsTextView: FLStaticTextView by bindView(R.id.magazine_metrics)
     }
 
-    private class NoResultsViewHolder internal constructor(parent: ViewGroup) : RecyclerView.ViewHolder(LayoutInflater.from(parent.context).inflate(AppResources.Layout2.search_no_results, parent, false))
+    private class NoResultsViewHolder internal constructor(parent: ViewGroup) : RecyclerView.ViewHolder(LayoutInflater.from(parent.context).inflate(R.layout.search_no_results, parent, false))
 
-    private class SeeAllViewHolder internal constructor(parent: ViewGroup) : RecyclerView.ViewHolder(LayoutInflater.from(parent.context).inflate(AppResources.Layout2.search_see_all, parent, false)) {
-        val moreTextView: FLStaticTextView by bindView(AppResources.Id.see_all_text)
+    private class SeeAllViewHolder internal constructor(parent: ViewGroup) : RecyclerView.ViewHolder(LayoutInflater.from(parent.context).inflate(R.layout.search_see_all, parent, false)) {
+        val moreTextView: FLStaticTextView by bindView(R.id.see_all_text)
     }
 
     /**

@@ -11,7 +11,7 @@ import android.view.View;
 import android.widget.ImageView;
 
 import flipboard.activities.FlipboardActivity2;
-import flipboard.resources.AppResources;
+import flipboard.app.R;
 import flipboard.gui.CoverStoryTextBuilder;
 import flipboard.gui.FLMediaView;
 import flipboard.gui.FLStaticTextView;
@@ -58,14 +58,14 @@ public class AttributionTablet extends CommentaryItemView {
     @Override
     protected void onFinishInflate() {
         super.onFinishInflate();
-        this.iconView = (ImageView) findViewById(AppResources.Id.attribution_avatar);
-        this.titleText = (FLTextView) findViewById(AppResources.Id.attribution_title);
-        this.subtitle = (FLTextView) findViewById(AppResources.Id.attribution_subtitle);
-        this.flippedTitle = (FLTextView) findViewById(AppResources.Id.flipped_attribution_title);
-        this.mediaView = (FLMediaView) findViewById(AppResources.Id.attribution_service_icon);
-        this.retweetIcon = (ImageView) findViewById(AppResources.Id.retweet_icon);
-        this.retweetAuthor = (FLStaticTextView) findViewById(AppResources.Id.attribution_retweet_author);
-        this.topicTag = (TopicTagView) findViewById(AppResources.Id.attribution_topic_tag);
+        this.iconView = (ImageView) findViewById(R.id.attribution_avatar);
+        this.titleText = (FLTextView) findViewById(R.id.attribution_title);
+        this.subtitle = (FLTextView) findViewById(R.id.attribution_subtitle);
+        this.flippedTitle = (FLTextView) findViewById(R.id.flipped_attribution_title);
+        this.mediaView = (FLMediaView) findViewById(R.id.attribution_service_icon);
+        this.retweetIcon = (ImageView) findViewById(R.id.retweet_icon);
+        this.retweetAuthor = (FLStaticTextView) findViewById(R.id.attribution_retweet_author);
+        this.topicTag = (TopicTagView) findViewById(R.id.attribution_topic_tag);
 
         setOnClickListener(new View.OnClickListener() {
             public final void onClick(View view) {
@@ -106,7 +106,7 @@ public class AttributionTablet extends CommentaryItemView {
             if (authorSectionLink.image != null) {
                 iconView.setVisibility(View.VISIBLE);
                 ImageLoader.newRequest(activity).forAvatar().load(authorSectionLink.image)
-                    .placeholder(AppResources.Drawable2.avatar_default).into(iconView);
+                    .placeholder(R.drawable.avatar_default).into(iconView);
             } else {
                 iconView.setVisibility(View.GONE);
             }
@@ -125,13 +125,13 @@ public class AttributionTablet extends CommentaryItemView {
                     // The magazine name is left out when the reader is already inside that
                     // magazine's section, because linking back to it would be redundant.
                     if (magSectionLink != null && !section.matchesLink(magSectionLink)) {
-                        String s = StringFormatter.format(getResources().getString(AppResources.ResString.flipped_by_user_in_magazine_tablet_format), authorName, magSectionLink.title);
+                        String s = StringFormatter.format(getResources().getString(R.string.flipped_by_user_in_magazine_tablet_format), authorName, magSectionLink.title);
                         flippedTitle.setText(FeedTextHelper.buildLinkedTextForBackground(
                                 s, Collections.singletonList(magSectionLink), section,
                                 item.getFlintAd(), sourceLabel, darkMode,
                                 null));
                     } else {
-                        String s = StringFormatter.format(getResources().getString(AppResources.ResString.flipped_by_user_format), authorName);
+                        String s = StringFormatter.format(getResources().getString(R.string.flipped_by_user_format), authorName);
                         flippedTitle.setText(s);
                     }
                 } else {
@@ -153,7 +153,7 @@ public class AttributionTablet extends CommentaryItemView {
             if (displayedItem.getAuthorImage() == null || displayedItem.getAuthorImage().getImage() == null) {
                 iconView.setVisibility(View.GONE);
             } else {
-                ImageLoader.newRequest(activity).forAvatar().load(displayedItem.getAuthorImage().getImage()).placeholder(AppResources.Drawable2.avatar_default).into(iconView);
+                ImageLoader.newRequest(activity).forAvatar().load(displayedItem.getAuthorImage().getImage()).placeholder(R.drawable.avatar_default).into(iconView);
             }
 
             boolean addedAttribution = false;
@@ -163,7 +163,7 @@ public class AttributionTablet extends CommentaryItemView {
                 if (magSectionLink != null && !section.matchesLink(magSectionLink)) {
                     if (magSectionLink.title != null) {
                         addedAttribution = true;
-                        String s = StringFormatter.format(getResources().getString(AppResources.ResString.flipped_by_user_in_magazine_format), displayedItem.getAuthorDisplayName(), magSectionLink.title);
+                        String s = StringFormatter.format(getResources().getString(R.string.flipped_by_user_in_magazine_format), displayedItem.getAuthorDisplayName(), magSectionLink.title);
                         titleText.setText(FeedTextHelper.buildLinkedTextForBackground(
                                 s, Collections.singletonList(magSectionLink), section,
                                 item.getFlintAd(), sourceLabel, darkMode,
@@ -207,7 +207,7 @@ public class AttributionTablet extends CommentaryItemView {
 
         Drawable image = null;
         if ("high".equals(item.getContentQuality())) {
-            image = ContextCompat.getDrawable(getContext(), AppResources.Drawable2.ic_redbolt);
+            image = ContextCompat.getDrawable(getContext(), R.drawable.ic_redbolt);
         }
         // Passing null clears a bolt left over from an earlier bind when this view is recycled.
         titleText.setCompoundDrawablesRelativeWithIntrinsicBounds(image, null, null, null);
@@ -224,10 +224,10 @@ public class AttributionTablet extends CommentaryItemView {
             flippedTitle.setInverted(isDark);
             titleText.setInverted(isDark);
             subtitle.setInverted(isDark);
-            subtitle.setTextColor(ContextCompat.getColor(getContext(), isDark? AppResources.Color2.white_70 : AppResources.Color2.grey_text_attribution));
+            subtitle.setTextColor(ContextCompat.getColor(getContext(), isDark? R.color.white_70 : R.color.grey_text_attribution));
         }
 
-        setBackgroundResource(isDark ? AppResources.Drawable2.rich_item_white_selector : AppResources.Drawable2.rich_item_grey_selector);
+        setBackgroundResource(isDark ? R.drawable.rich_item_white_selector : R.drawable.rich_item_grey_selector);
     }
 
     @Override protected final void bindCommentary(CommentaryResult.Item commentary) {
@@ -282,7 +282,7 @@ public class AttributionTablet extends CommentaryItemView {
     }
 
     @Override protected final void updateAttribution() {
-        int themeColor = ContextCompat.getColor(getContext(), this.darkMode ? AppResources.Color2.white : AppResources.Color2.true_black);
+        int themeColor = ContextCompat.getColor(getContext(), this.darkMode ? R.color.white : R.color.true_black);
         titleText.setTextColor(themeColor);
         flippedTitle.setTextColor(themeColor);
 

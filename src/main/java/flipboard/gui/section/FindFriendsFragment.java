@@ -14,7 +14,7 @@ import android.view.ViewGroup;
 import flipboard.activities.FlipboardFragment;
 import flipboard.gui.tabs.IconPagerAdapter;
 import flipboard.gui.tabs.SlidingTabLayout;
-import flipboard.res.AppResources;
+import flipboard.app.R;
 import flipboard.service.FlapClient.FollowListType;
 import flipboard.toolbox.usage.UsageEvent;
 
@@ -72,8 +72,8 @@ public final class FindFriendsFragment extends FlipboardFragment {
         // A new cache is made on every view creation, because the sources list may have changed
         // with the permission state.
         adapterPages = new SparseArray<h>();
-        ViewGroup suggestedUsers = (ViewGroup) inflater.inflate(AppResources.Layout2.suggested_users, null);
-        ViewPager pager = (ViewPager) suggestedUsers.findViewById(AppResources.Id.suggested_users_pager);
+        ViewGroup suggestedUsers = (ViewGroup) inflater.inflate(R.layout.suggested_users, null);
+        ViewPager pager = (ViewPager) suggestedUsers.findViewById(R.id.suggested_users_pager);
         IconPagerAdapter adapter = new IconPagerAdapter(A) {
             @Override
             public final h a(int position) {
@@ -111,17 +111,17 @@ public final class FindFriendsFragment extends FlipboardFragment {
                 // an icon even though no sources list above contains it.
                 String service = sources.get(position);
                 if ("flipboard".equals(service)) {
-                    return AppResources.Drawable2.find_friends_flipboard;
+                    return R.drawable.find_friends_flipboard;
                 } else if ("facebook".equals(service)) {
-                    return AppResources.Drawable2.find_friends_fb;
+                    return R.drawable.find_friends_fb;
                 } else if ("twitter".equals(service)) {
-                    return AppResources.Drawable2.find_friends_twitter;
+                    return R.drawable.find_friends_twitter;
                 } else if (FollowListType.SUGGESTED_FOLLOWERS_FROM_EMAIL.name().equals(service)) {
-                    return AppResources.Drawable2.find_friends_contacts;
+                    return R.drawable.find_friends_contacts;
                 } else if ("googleplus".equals(service)) {
-                    return AppResources.Drawable2.find_friends_google;
+                    return R.drawable.find_friends_google;
                 } else if ("weibo".equals(service)) {
-                    return AppResources.Drawable2.find_friends_weibo;
+                    return R.drawable.find_friends_weibo;
                 } else {
                     return 0;
                 }
@@ -129,7 +129,7 @@ public final class FindFriendsFragment extends FlipboardFragment {
             }
         };
         pager.setAdapter(adapter);
-        SlidingTabLayout slidingTabLayout = (SlidingTabLayout) suggestedUsers.findViewById(AppResources.Id.suggested_users_tab_strip);
+        SlidingTabLayout slidingTabLayout = (SlidingTabLayout) suggestedUsers.findViewById(R.id.suggested_users_tab_strip);
         slidingTabLayout.setViewPager(0, pager, adapter);
         // lastViewedTime starts at 0 and is set after the first view, so the usage event is sent
         // only on the first view creation for this fragment instance.

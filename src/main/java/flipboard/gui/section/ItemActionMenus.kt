@@ -5,7 +5,7 @@ import android.support.design.widget.Snackbar
 import android.support.v4.content.ContextCompat
 import android.view.View
 import flipboard.activities.FlipboardActivity2
-import flipboard.app.AppResources
+import flipboard.app.R
 import flipboard.gui.FLTextView
 import flipboard.gui.OptionsMenu
 import flipboard.model.FeedItem
@@ -34,7 +34,7 @@ object ItemActionMenus {
         val optionsMenu = OptionsMenu(activity, anchor)
         // Sharing is offered only for items whose URL can be shared.
         if (item.canShareUrl()) {
-            optionsMenu.addItem(AppResources.ResString.share_button, {
+            optionsMenu.addItem(R.string.share_button, {
                 // When the messenger proxy is enabled, it takes the share instead of the regular
                 // share flow.
                 if (FacebookMessengerProxy.isEnabled) {
@@ -46,7 +46,7 @@ object ItemActionMenus {
                 Unit
             })
         }
-        optionsMenu.addItem(AppResources.ResString.view_on_web_popover, {
+        optionsMenu.addItem(R.string.view_on_web_popover, {
             SocialActions.openSourceUrl(activity, item)
             AdUtil.createEvent(UsageEvent.EventCategory.item, UsageEvent.EventAction.tap_view_on_web, section, item, item.service)
                     .set(UsageEvent.CommonEventData.nav_from, "layout_overflow")
@@ -54,7 +54,7 @@ object ItemActionMenus {
             Unit
         })
         if (ImageSaveUtil.isImageSavable(item)) {
-            optionsMenu.addItem(AppResources.ResString.save_image_to_device, {
+            optionsMenu.addItem(R.string.save_image_to_device, {
                 ImageSaver.saveImage(activity, item, section)
                 Unit
             })
@@ -64,13 +64,13 @@ object ItemActionMenus {
         // The entry is added only when a subscription service exists and has a display name. The
         // null check lets displayName() be used directly in the label.
         if (subscriptionService?.displayName() != null) {
-            optionsMenu.addItem(StringFormatter.format(activity.getString(AppResources.ResString.save_to_service_format), subscriptionService.displayName()), {
+            optionsMenu.addItem(StringFormatter.format(activity.getString(R.string.save_to_service_format), subscriptionService.displayName()), {
                 SocialActions.readLater(activity, item, section)
                 AdUtil.createEvent(UsageEvent.EventCategory.item, UsageEvent.EventAction.read_later, section, item, item.service).submit()
                 Unit
             })
         }
-        optionsMenu.addItem(AppResources.ResString.show_less_like_this, {
+        optionsMenu.addItem(R.string.show_less_like_this, {
             showLessLikeThisDialog(activity, item, section, "layout_overflow")
             AdUtil.createEvent(UsageEvent.EventCategory.item, UsageEvent.EventAction.tap_show_less, section, item, null)
                     .submit()
@@ -78,7 +78,7 @@ object ItemActionMenus {
         })
         // Muting needs a domain, so the entry is skipped for a null or empty sourceDomain.
         if (!item.sourceDomain.isNullOrEmpty()) {
-            optionsMenu.addItem(AppResources.ResString.show_less_mute_domain, {
+            optionsMenu.addItem(R.string.show_less_mute_domain, {
                 SocialActions.showMuteDomainConfirmation(activity, item, View.OnClickListener {
                     logShowLessEvent(item, section, true, "mute_domain", null, "layout_overflow")
                     // The item is hidden only on confirm. Declining just logs an unsuccessful
@@ -90,7 +90,7 @@ object ItemActionMenus {
                 Unit
             })
         }
-        optionsMenu.addItem(AppResources.ResString.flag_inappropriate, {
+        optionsMenu.addItem(R.string.flag_inappropriate, {
             showReportContentDialog(activity, item, section, "layout_overflow")
             Unit
         })
@@ -102,9 +102,9 @@ object ItemActionMenus {
         if ((isMagazineOwnerOrEditor || isAuthor) && magazineTarget != null) {
             // Community feeds use the group wording for the same action.
             optionsMenu.addItem((if (section.isCommunityFeed) {
-                AppResources.ResString.action_sheet_remove_from_group
+                R.string.action_sheet_remove_from_group
             } else {
-                AppResources.ResString.action_sheet_remove
+                R.string.action_sheet_remove
             }), {
                 SocialActions.setItemAsCover(activity, item, section)
                 Unit
@@ -112,7 +112,7 @@ object ItemActionMenus {
             // Promotion to cover is limited to owners and editors. Authors alone get only the
             // remove entry.
             if (isMagazineOwnerOrEditor) {
-                optionsMenu.addItem(AppResources.ResString.action_sheet_promote_to_cover, {
+                optionsMenu.addItem(R.string.action_sheet_promote_to_cover, {
                     SocialActions.promoteItemToCover(activity, item, section, UsageEvent.MethodEventData.overflow_menu, "layout_overflow")
                     Unit
                 })
@@ -132,7 +132,7 @@ object ItemActionMenus {
                 feedItem,
                 null).set(UsageEvent.CommonEventData.nav_from, navFrom).submit()
         val actionSheet = ActionSheet.create(activity)
-        actionSheet.addItem(AppResources.ResString.less_like_this_not_interesting) {
+        actionSheet.addItem(R.string.less_like_this_not_interesting) {
             // The current time is passed along with the source domain and the section's remote id.
             val observable = FlipboardManager.instance.flapClient.api.negativePreferences("url", feedItem.sourceDomain, section.tocSection.remoteid, System.currentTimeMillis(), false)
                     .b(d.h.a.b())
@@ -154,11 +154,11 @@ object ItemActionMenus {
         // below.
         val topicsDistinct = topics.distinctBy { it.remoteId }.toList()
         if (topicsDistinct.isNotEmpty()) {
-            actionSheet.addItem(AppResources.ResString.less_like_this_off_topic) { showOffTopicDialog(activity, feedItem, section, navFrom, topicsDistinct) }
+            actionSheet.addItem(R.string.less_like_this_off_topic) { showOffTopicDialog(activity, feedItem, section, navFrom, topicsDistinct) }
         }
         if (!feedItem.sourceDomain.isNullOrEmpty()) {
             // The domain is placed in the label so the user sees what will be muted.
-            val formatted = StringFormatter.format(activity.getString(AppResources.ResString.less_like_this_mute_domain, feedItem.sourceDomain))
+            val formatted = StringFormatter.format(activity.getString(R.string.less_like_this_mute_domain, feedItem.sourceDomain))
             actionSheet.addItem(formatted) {
                 SocialActions.showMuteDomainConfirmation(activity, feedItem, View.OnClickListener {
                     logShowLessEvent(feedItem, section, true, "mute_domain", null, navFrom)
@@ -168,7 +168,7 @@ object ItemActionMenus {
                 })
             }
         }
-        actionSheet.addItem(AppResources.ResString.flag_inappropriate) {
+        actionSheet.addItem(R.string.flag_inappropriate) {
             showReportContentDialog(activity, feedItem, section, navFrom)
             Unit
         }
@@ -186,15 +186,15 @@ object ItemActionMenus {
         // enough because each row always adds and removes its own topic object.
         val matchingTopics = LinkedHashSet<TopicItem>()
         val actionSheet = ActionSheet.create(activity)
-        actionSheet.setTitle(AppResources.ResString.how_is_this_off_topic)
+        actionSheet.setTitle(R.string.how_is_this_off_topic)
         for (topic in topics) {
             val formatted = StringFormatter.format(activity.resources.getString(
-                    AppResources.ResString.this_story_wrong_topic_format, topic.title))
+                    R.string.this_story_wrong_topic_format, topic.title))
             actionSheet.addItem(formatted) { actionItemViewHolder ->
                 actionItemViewHolder.itemView.isSelected = !actionItemViewHolder.itemView.isSelected
                 val selected = actionItemViewHolder.itemView.isSelected
                 actionItemViewHolder.titleView.setTextColor(ContextCompat.getColor(activity,
-                        if (selected) AppResources.ResColor.brand_red else AppResources.ResColor.black))
+                        if (selected) R.color.brand_red else R.color.black))
                 actionItemViewHolder.selectedIcon.visibility = if (!selected) View.INVISIBLE else View.VISIBLE
                 if (selected) {
                     matchingTopics.add(topic)
@@ -243,22 +243,22 @@ object ItemActionMenus {
         // Toggling a row twice removes the link again.
         val selectedTopics = LinkedHashSet<FeedSectionLink>()
         val actionSheet = ActionSheet.create(activity)
-        actionSheet.setTitle(AppResources.ResString.tune_less_description_with_topics)
+        actionSheet.setTitle(R.string.tune_less_description_with_topics)
         for (feedSectionLink in feedItem.relatedTopics) {
-            val topicView = actionSheet.inflateItem(AppResources.Layout2.item_action_topic_disinterest_submenu_list_item)
-            val topicNameView = topicView.findViewById<View>(AppResources.Id.topic_name) as FLTextView
+            val topicView = actionSheet.inflateItem(R.layout.item_action_topic_disinterest_submenu_list_item)
+            val topicNameView = topicView.findViewById<View>(R.id.topic_name) as FLTextView
             topicNameView.setText(feedSectionLink.title)
-            val topicSelectView = topicView.findViewById<View>(AppResources.Id.topic_select) as FLTextView
-            topicSelectView.setText(AppResources.ResString.tune_show_less)
+            val topicSelectView = topicView.findViewById<View>(R.id.topic_select) as FLTextView
+            topicSelectView.setText(R.string.tune_show_less)
             topicSelectView.setOnClickListener {
                 // Each tap flips the row between the "show less" and "undo" states. The label,
                 // color and set membership are derived from the new flag.
                 topicView.isSelected = !topicView.isSelected
                 val selected = topicView.isSelected
                 topicNameView.setTextColor(ContextCompat.getColor(activity,
-                        if (selected) AppResources.ResColor.brand_red else AppResources.ResColor.text_black))
+                        if (selected) R.color.brand_red else R.color.text_black))
                 topicSelectView.setText(activity.resources.getString(
-                        if (selected) AppResources.ResString.undo_button else AppResources.ResString.tune_show_less))
+                        if (selected) R.string.undo_button else R.string.tune_show_less))
                 if (selected) {
                     selectedTopics.add(feedSectionLink)
                 } else {
@@ -288,10 +288,10 @@ object ItemActionMenus {
     @JvmStatic
     fun showCopyrightReportDialog(activity: FlipboardActivity2, feedItem: FeedItem, section: Section, navFrom: String) {
         val actionSheet = ActionSheet.create(activity)
-        actionSheet.addItem(AppResources.ResString.report_content_type_infringement_copyright) {
+        actionSheet.addItem(R.string.report_content_type_infringement_copyright) {
             showNotInterestedSheetWithThanks(activity, feedItem, section, navFrom, "infringe/trademark", "infringe_ip", "https://about.publisher.example/trademark/")
         }
-        actionSheet.addItem(AppResources.ResString.report_content_type_infringement_ip) {
+        actionSheet.addItem(R.string.report_content_type_infringement_ip) {
             showNotInterestedSheetWithThanks(activity, feedItem, section, navFrom, "infringe/copyright", "infringe_copyright", "https://about.publisher.example/copyright/")
         }
         // Cancelling at this step is still recorded as a failed report, with no target id.
@@ -307,19 +307,19 @@ object ItemActionMenus {
                 .set(UsageEvent.CommonEventData.nav_from, navFrom)
                 .submit()
         val actionSheet = ActionSheet.create(activity)
-        actionSheet.addItem(AppResources.ResString.report_content_type_offensive) {
+        actionSheet.addItem(R.string.report_content_type_offensive) {
             showNotInterestedSheet(activity, feedItem, section, navFrom, "offensive", "offensive")
         }
-        actionSheet.addItem(AppResources.ResString.report_content_type_explicit) {
+        actionSheet.addItem(R.string.report_content_type_explicit) {
             showNotInterestedSheet(activity, feedItem, section, navFrom, "nsfw", "nsfw")
         }
-        actionSheet.addItem(AppResources.ResString.report_content_type_objectionable) {
+        actionSheet.addItem(R.string.report_content_type_objectionable) {
             showNotInterestedSheet(activity, feedItem, section, navFrom, "objectionable", "objectionable")
         }
-        actionSheet.addItem(AppResources.ResString.report_content_type_infringement) {
+        actionSheet.addItem(R.string.report_content_type_infringement) {
             showCopyrightReportDialog(activity, feedItem, section, navFrom)
         }
-        actionSheet.addItem(AppResources.ResString.report_content_type_intrusive_ads) {
+        actionSheet.addItem(R.string.report_content_type_intrusive_ads) {
             showNotInterestedSheet(activity, feedItem, section, navFrom, "intrusiveads", "intrusive_ad")
         }
         // Backing out without picking a category records a failed report with no target id.
@@ -347,7 +347,7 @@ object ItemActionMenus {
     fun showNotInterestedSheetWithThanks(activity: FlipboardActivity2, feedItem: FeedItem, section: Section, navFrom: String, stringExtra: String, targetId: String, detailUrl: String) {
         SocialActions.ContentFlagger.flagItem2(activity, section, feedItem, stringExtra, false,
                 View.OnClickListener {
-                    ShareUtil.showSnackbar(activity.contentView, activity, AppResources.ResString.thank_you_feedback, object : Snackbar.Callback() {
+                    ShareUtil.showSnackbar(activity.contentView, activity, R.string.thank_you_feedback, object : Snackbar.Callback() {
                         // The URL opens only after the thank-you snackbar is dismissed, so the
                         // snackbar is seen first.
                         override fun onDismissed(snackbar: Snackbar?, event: Int) {

@@ -6,7 +6,7 @@ import android.net.Uri
 import android.view.View
 import flipboard.activities.FlipboardActivity2
 import flipboard.detail.DetailViewActivity
-import flipboard.res.AppResources
+import flipboard.app.R
 import flipboard.feeditem.ContentItemFactory
 import flipboard.model.FeedItem
 import flipboard.perf.AdUtil
@@ -127,7 +127,7 @@ object ItemNavigator {
                 // Image items fade in and log their tap-to-expand metric only on the non-animated
                 // path.
                 if (item.isImage) {
-                    activity.overridePendingTransition(AppResources.Anim.fade_in, 0)
+                    activity.overridePendingTransition(R.anim.fade_in, 0)
                     // Log the tap-to-expand ad metric of image items.
                     item.adMetricValues?.tap_to_expand?.let {
                         AdManager.logImpression(it, item.flintAd, true, false)

@@ -7,7 +7,7 @@ import android.graphics.Paint
 import android.util.AttributeSet
 import android.view.View
 import android.support.v4.content.ContextCompat
-import flipboard.resources.AppResources
+import flipboard.app.R
 
 /**
  * Badge drawn as a red filled disc ringed by a white stroke, sized to the smaller side of the
@@ -20,7 +20,7 @@ class NotificationBadgeView : View {
 
     init {
         val p = Paint()
-        p.color = ContextCompat.getColor(context, AppResources.Color2.brand_red)
+        p.color = ContextCompat.getColor(context, R.color.brand_red)
         p.style = Paint.Style.FILL
         p.isAntiAlias = true
         fillPaint = p
@@ -28,7 +28,7 @@ class NotificationBadgeView : View {
         val p2 = Paint()
         p2.color = Color.WHITE
         p2.style = Paint.Style.STROKE
-        p2.strokeWidth = resources.getDimensionPixelSize(AppResources.Dimen.facepile_border_thickness).toFloat()
+        p2.strokeWidth = resources.getDimensionPixelSize(R.dimen.facepile_border_thickness).toFloat()
         p2.isAntiAlias = true
         strokePaint = p2
     }

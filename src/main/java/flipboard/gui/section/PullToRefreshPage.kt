@@ -4,7 +4,7 @@ import android.content.Context
 import android.util.AttributeSet
 import android.view.View
 import android.widget.RelativeLayout
-import flipboard.resources.AppResources
+import flipboard.app.R
 import flipboard.gui.FLTextView
 import flipboard.gui.ViewBindings
 
@@ -13,14 +13,14 @@ import flipboard.gui.ViewBindings
  */
 class PullToRefreshPage : RelativeLayout {
 
-    private val arrowView: View by ViewBindings.bindView(this, AppResources.Id.pull_to_refresh_arrow)
+    private val arrowView: View by ViewBindings.bindView(this, R.id.pull_to_refresh_arrow)
 
     /**
      * Both ids are read when the state changes, so new values show from the next transition
      * onward.
      */
-    var stateOverFlipTextId: Int = AppResources.ResString.release_to_refresh
-    var stateNotOverFlipTextId: Int = AppResources.ResString.flip_down_to_refresh
+    var stateOverFlipTextId: Int = R.string.release_to_refresh
+    var stateNotOverFlipTextId: Int = R.string.flip_down_to_refresh
 
     var willRefresh: Boolean = false
         set(value) {
@@ -45,7 +45,7 @@ class PullToRefreshPage : RelativeLayout {
     /**
      * Text is only set when the state changes; the initial text comes from the layout.
      */
-    val textView: FLTextView by ViewBindings.bindView(this, AppResources.Id.pull_to_refresh_text)
+    val textView: FLTextView by ViewBindings.bindView(this, R.id.pull_to_refresh_text)
 
     constructor(context: Context) : super(context)
 

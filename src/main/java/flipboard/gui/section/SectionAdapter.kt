@@ -7,7 +7,7 @@ import android.view.View
 import android.view.ViewGroup
 import android.widget.ImageView
 import android.widget.TextView
-import flipboard.res.AppResources
+import flipboard.app.R
 import flipboard.toolbox.ColorUtils
 import flipboard.toolbox.setTextOrHide
 import flipboard.util.ImageLoader
@@ -48,9 +48,9 @@ class SectionAdapter : RecyclerView.Adapter<SectionAdapter.SectionViewHolder>() 
         abstract fun bind(item: ListItem)
     }
 
-    private class HeaderViewHolder(parent: ViewGroup) : SectionViewHolder(LayoutInflater.from(parent.context).inflate(AppResources.Layout2.list_header, parent, false)) {
-        private val titleView: TextView = itemView.findViewById(AppResources.Id.list_header_title)
-        private val actionView: TextView = itemView.findViewById(AppResources.Id.list_header_action)
+    private class HeaderViewHolder(parent: ViewGroup) : SectionViewHolder(LayoutInflater.from(parent.context).inflate(R.layout.list_header, parent, false)) {
+        private val titleView: TextView = itemView.findViewById(R.id.list_header_title)
+        private val actionView: TextView = itemView.findViewById(R.id.list_header_action)
 
         override fun bind(item: ListItem) {
             // Throws ClassCastException if a non-HeaderItem is given HEADER_TYPE.
@@ -63,12 +63,12 @@ class SectionAdapter : RecyclerView.Adapter<SectionAdapter.SectionViewHolder>() 
         }
     }
 
-    private class ItemViewHolder(parent: ViewGroup) : SectionViewHolder(LayoutInflater.from(parent.context).inflate(AppResources.Layout2.list_item, parent, false)) {
-        private val iconView: ImageView = itemView.findViewById(AppResources.Id.list_item_icon)
-        private val badgeView: AttributionBadgeView = itemView.findViewById(AppResources.Id.list_item_icon_badge)
-        private val titleView: TextView = itemView.findViewById(AppResources.Id.list_item_title)
-        private val descriptionView: TextView = itemView.findViewById(AppResources.Id.list_item_description)
-        private val actionView: ImageView = itemView.findViewById(AppResources.Id.list_item_action)
+    private class ItemViewHolder(parent: ViewGroup) : SectionViewHolder(LayoutInflater.from(parent.context).inflate(R.layout.list_item, parent, false)) {
+        private val iconView: ImageView = itemView.findViewById(R.id.list_item_icon)
+        private val badgeView: AttributionBadgeView = itemView.findViewById(R.id.list_item_icon_badge)
+        private val titleView: TextView = itemView.findViewById(R.id.list_item_title)
+        private val descriptionView: TextView = itemView.findViewById(R.id.list_item_description)
+        private val actionView: ImageView = itemView.findViewById(R.id.list_item_action)
 
         override fun bind(item: ListItem) {
             // An ITEM_TYPE entry that is neither of these leaves the views showing whatever the

@@ -7,7 +7,7 @@ import android.view.LayoutInflater
 import android.view.View
 import android.widget.ImageView
 import android.widget.TextView
-import flipboard.resources.AppResources
+import flipboard.app.R
 import flipboard.gui.LayoutHelperView
 import flipboard.model.Image
 import flipboard.toolbox.setTextOrHide
@@ -49,18 +49,18 @@ class SectionContentGuideHeaderView : LayoutHelperView {
     var onOptionsClick: (View) -> Unit = {}
 
     init {
-        LayoutInflater.from(context).inflate(AppResources.Layout2.section_content_guide_header, this)
-        val sidePaddingBottom = resources.getDimensionPixelSize(AppResources.Dimen.spacing_8)
+        LayoutInflater.from(context).inflate(R.layout.section_content_guide_header, this)
+        val sidePaddingBottom = resources.getDimensionPixelSize(R.dimen.spacing_8)
         // Only vertical padding is applied; horizontal padding is set to zero.
         setPadding(0, sidePaddingBottom, 0, sidePaddingBottom)
 
-        optionsView = findViewById(AppResources.Id.section_content_guide_header_options)
-        sectionAvatarView = findViewById(AppResources.Id.section_content_guide_header_section_avatar) as ImageView
-        titleView = findViewById(AppResources.Id.section_content_guide_header_title) as TextView
-        authorRowView = findViewById(AppResources.Id.section_content_guide_header_author_row)
-        authorAvatarView = findViewById(AppResources.Id.section_content_guide_header_author_avatar) as ImageView
-        authorNameView = findViewById(AppResources.Id.section_content_guide_header_author_name) as TextView
-        descriptionView = findViewById(AppResources.Id.section_content_guide_header_description) as TextView
+        optionsView = findViewById(R.id.section_content_guide_header_options)
+        sectionAvatarView = findViewById(R.id.section_content_guide_header_section_avatar) as ImageView
+        titleView = findViewById(R.id.section_content_guide_header_title) as TextView
+        authorRowView = findViewById(R.id.section_content_guide_header_author_row)
+        authorAvatarView = findViewById(R.id.section_content_guide_header_author_avatar) as ImageView
+        authorNameView = findViewById(R.id.section_content_guide_header_author_name) as TextView
+        descriptionView = findViewById(R.id.section_content_guide_header_description) as TextView
 
         avatarDisplayType = AvatarDisplayType.SMALL_INLINE
 
@@ -120,7 +120,7 @@ class SectionContentGuideHeaderView : LayoutHelperView {
         // Image may be null; the placeholder then remains in the chosen view.
         ImageLoader.newRequest(context)
                 .withDefaults()
-                .placeholder(AppResources.Drawable2.avatar_default)
+                .placeholder(R.drawable.avatar_default)
                 .load(image)
                 .into(imageView)
     }

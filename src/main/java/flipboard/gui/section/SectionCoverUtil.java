@@ -35,7 +35,7 @@ import android.view.Gravity;
 import android.view.View;
 import android.widget.TextView;
 
-import flipboard.app.AppResources.ResString;
+import flipboard.app.R;
 import flipboard.gui.FLMediaView;
 import flipboard.gui.section.cover.SectionContributor;
 import flipboard.model.Commentary;
@@ -99,7 +99,7 @@ public final class SectionCoverUtil {
 
     public static String getImageAttributionText(FeedItem item) {
         String imageAttribution = item.getImageAttribution() != null ? item.getImageAttribution() : SectionCoverUtil.getSourceName(item);
-        return JavaUtil.isEmpty(imageAttribution) ? imageAttribution : Format.format(FlipboardManager.getInstance().getAppResources().getString(ResString.section_cover_photo_attribution_format), imageAttribution);
+        return JavaUtil.isEmpty(imageAttribution) ? imageAttribution : Format.format(FlipboardManager.getInstance().getAppResources().getString(R.string.section_cover_photo_attribution_format), imageAttribution);
     }
 
     /**
@@ -145,7 +145,7 @@ public final class SectionCoverUtil {
         // An empty list gives a null byline, and a single name uses the plain byline format.
         if (contributorCount <= 1) {
             if (contributorCount == 1) {
-                String authorFormat = context.getString(ResString.toc_magazine_byline);
+                String authorFormat = context.getString(R.string.toc_magazine_byline);
                 byline = Format.format(authorFormat, contributors.get(0).name);
             }
         } else {
@@ -162,15 +162,15 @@ public final class SectionCoverUtil {
             // C, the "A, B and C" format is used instead.
             int remainingContributorCount = contributors.size() - maxDisplayCount;
             if (contributors.size() <= maxDisplayCount) {
-                String oxfordCommaFormat = context.getString(ResString.section_cover_by_xx_and_x_format);
+                String oxfordCommaFormat = context.getString(R.string.section_cover_by_xx_and_x_format);
                 byline = Format.format(oxfordCommaFormat, names.toString(), contributors.get(contributorCount - 1).name);
             } else {
                 names.append(", ").append(contributors.get(contributorCount - 1).name);
                 String remainingContributorFormat;
                 if (remainingContributorCount == 1) {
-                    remainingContributorFormat = context.getString(ResString.section_cover_by_x_and_n_other_person_format);
+                    remainingContributorFormat = context.getString(R.string.section_cover_by_x_and_n_other_person_format);
                 } else {
-                    remainingContributorFormat = context.getString(ResString.section_cover_by_xx_and_n_others_format);
+                    remainingContributorFormat = context.getString(R.string.section_cover_by_xx_and_n_others_format);
                 }
                 byline = Format.format(remainingContributorFormat, names.toString(), remainingContributorCount);
             }
@@ -219,7 +219,7 @@ public final class SectionCoverUtil {
     public static void setTermsText(final TextView textView, final String source) {
         String termsOfServiceUrl = ConfigAccessor.getConfig().TermsOfUseURLString;
         String privacyPolicyUrl = ConfigAccessor.getConfig().PrivacyPolicyURLString;
-        String termsText = textView.getResources().getString(flipboard.app.AppResources.ResString.first_launch_category_picker_terms_format);
+        String termsText = textView.getResources().getString(flipboard.app.R.string.first_launch_category_picker_terms_format);
         String termsHtml = Format.format(termsText, termsOfServiceUrl, privacyPolicyUrl);
         final Spanned htmlSpanned = Html.fromHtml(termsHtml);
         final SpannableStringBuilder spannableStringBuilder = new SpannableStringBuilder(htmlSpanned);
@@ -300,7 +300,7 @@ public final class SectionCoverUtil {
                 if (TextUtils.isEmpty(attribution)) {
                     attribution = formattedDate;
                 } else {
-                    attribution = Format.format(context.getString(ResString.publisher_author_attribution_format), attribution, formattedDate);
+                    attribution = Format.format(context.getString(R.string.publisher_author_attribution_format), attribution, formattedDate);
                 }
             }
 
@@ -308,7 +308,7 @@ public final class SectionCoverUtil {
                 if (TextUtils.isEmpty(attribution)) {
                     attribution = itemAuthor;
                 } else {
-                    attribution = Format.format(context.getString(ResString.publisher_author_attribution_format), attribution, itemAuthor);
+                    attribution = Format.format(context.getString(R.string.publisher_author_attribution_format), attribution, itemAuthor);
                 }
             }
 
@@ -350,7 +350,7 @@ public final class SectionCoverUtil {
                 if (TextUtils.isEmpty(attribution)) {
                     attribution = formattedDate;
                 } else {
-                    attribution = Format.format(context.getString(ResString.publisher_author_attribution_format), attribution, formattedDate);
+                    attribution = Format.format(context.getString(R.string.publisher_author_attribution_format), attribution, formattedDate);
                 }
             }
 
@@ -358,7 +358,7 @@ public final class SectionCoverUtil {
                 if (TextUtils.isEmpty(attribution)) {
                     attribution = itemAuthor;
                 } else {
-                    attribution = Format.format(context.getString(ResString.publisher_author_attribution_format), attribution, itemAuthor);
+                    attribution = Format.format(context.getString(R.string.publisher_author_attribution_format), attribution, itemAuthor);
                 }
             }
 
@@ -368,7 +368,7 @@ public final class SectionCoverUtil {
                 attribution = applyLeadingSpan(attribution, hostname.length());
                 String itemPrice = item.getItemPrice();
                 if (!TextUtils.isEmpty(itemPrice)) {
-                    attribution = Format.format(context.getString(ResString.publisher_author_attribution_format), itemPrice, attribution);
+                    attribution = Format.format(context.getString(R.string.publisher_author_attribution_format), itemPrice, attribution);
                 }
             }
         }
@@ -720,7 +720,7 @@ public final class SectionCoverUtil {
     public static Drawable getAvatarDrawable(Context context, String name, int size) {
         Drawable placeholder;
         if (TextUtils.isEmpty(name)) {
-            placeholder = ContextCompat.getDrawable(context, flipboard.app.AppResources.Drawable2.avatar_default);
+            placeholder = ContextCompat.getDrawable(context, flipboard.app.R.drawable.avatar_default);
         } else {
             com.a.a.a_2.c_2 builder = com.a.a.a_2.a().a()
                     .a(size).b(size)
@@ -783,7 +783,7 @@ public final class SectionCoverUtil {
         String mag = feedSectionLinkMag == null ? null : feedSectionLinkMag.title;
         if (!TextUtils.isEmpty(user) && !TextUtils.isEmpty(mag)) {
             // Show "flipped by X in Y"
-            String flippedAndMagazineFormat = context.getResources().getString(ResString.flipped_by_user_in_magazine_format);
+            String flippedAndMagazineFormat = context.getResources().getString(R.string.flipped_by_user_in_magazine_format);
             String displayName = String.format(flippedAndMagazineFormat, user, mag);
             flippedByText = FeedTextHelper.buildLinkedText(displayName, sectionLinks, null, null, "social_card");
         } else if (!TextUtils.isEmpty(user) && TextUtils.isEmpty(mag)) {
@@ -791,7 +791,7 @@ public final class SectionCoverUtil {
             flippedByText = FeedTextHelper.buildLinkedText(user, sectionLinks, null, null, "social_card");
         } else if (TextUtils.isEmpty(user) && !TextUtils.isEmpty(mag)) {
             // Use the source domain in place of the user
-            String flippedAndMagazineFormat = context.getResources().getString(ResString.flipped_by_user_in_magazine_format);
+            String flippedAndMagazineFormat = context.getResources().getString(R.string.flipped_by_user_in_magazine_format);
             // With no author title, the source domain takes the user's place in the "flipped by X
             // in Y" format.
             String displayName = String.format(flippedAndMagazineFormat, item.getSourceDomain(), mag);
@@ -840,9 +840,9 @@ public final class SectionCoverUtil {
         // Exactly one follower uses the singular string. Every other count, zero included, uses
         // the formatted value.
         if (metric.getRaw() == 1) {
-            followers = context.getString(ResString.follower_header_view_placeholder_singular);
+            followers = context.getString(R.string.follower_header_view_placeholder_singular);
         } else {
-            String followersFormat = context.getString(ResString.follower_header_view_placeholder_format);
+            String followersFormat = context.getString(R.string.follower_header_view_placeholder_format);
             followers = Format.format(followersFormat, metric.getValue());
         }
         return followers;

@@ -6,7 +6,7 @@ import android.graphics.Paint;
 import android.support.v4.content.ContextCompat;
 import android.view.View;
 
-import flipboard.core.AppResources;
+import flipboard.app.R;
 import flipboard.gui.section.item.SectionItem;
 import flipboard.model.FeedItem;
 import flipboard.model.SectionPageTemplate;
@@ -30,7 +30,7 @@ public final class SectionDividerView extends View {
         super(context);
 
         this.linePaint = new Paint();
-        linePaint.setColor(ContextCompat.c(getContext(), AppResources.color.lightgray));
+        linePaint.setColor(ContextCompat.c(getContext(), R.color.lightgray));
         linePaint.setStyle(Paint.Style.STROKE);
         // Stroke width 0 draws a hairline, one pixel wide at any density.
         linePaint.setStrokeWidth(0);
@@ -44,7 +44,7 @@ public final class SectionDividerView extends View {
     protected final void onDraw(Canvas canvas) {
         super.onDraw(canvas);
 
-        int spaceSize = getResources().getDimensionPixelSize(AppResources.dimen.item_space);
+        int spaceSize = getResources().getDimensionPixelSize(R.dimen.item_space);
         for (int i = 0; i < this.subViews.size(); i++) {
             SectionPageTemplate.Area area = this.pageTemplate.getAreas(this.vertical).get(i);
             View view = subViews.get(i).getView();

@@ -38,7 +38,7 @@ import flipboard.model.FeedSectionLink;
 import flipboard.model.Image;
 import flipboard.model.Metric;
 import flipboard.model.SidebarGroup;
-import flipboard.res.R;
+import flipboard.app.R;
 import flipboard.service.AdManager;
 import flipboard.service.FlipboardManager;
 import flipboard.service.Section;

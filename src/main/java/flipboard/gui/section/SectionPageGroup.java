@@ -15,8 +15,7 @@ import flipboard.model.MediaFile;
 import flipboard.model.SectionPageTemplate;
 import flipboard.model.SectionPageTemplate.Area;
 import flipboard.model.SidebarGroup;
-import flipboard.resources.AppResources.Dimen;
-import flipboard.resources.AppResources.ResString;
+import flipboard.app.R;
 import flipboard.service.AdManager;
 import flipboard.service.ConfigAccessor;
 import flipboard.service.FlipboardManager;
@@ -371,7 +370,7 @@ public final class SectionPageGroup implements Parcelable {
             if (t != null) {
                 int shortHeight;
                 int shortLines;
-                Pair<Integer, Integer> textMeasured = measureText(t, areaWdp, Dimen.section_status_text_large, Dimen.text_size_medium);
+                Pair<Integer, Integer> textMeasured = measureText(t, areaWdp, R.dimen.section_status_text_large, R.dimen.text_size_medium);
                 int largeTextHeight = textMeasured.first;
                 int largeLineHeight = textMeasured.second;
                 int largeTextHeight2 = areaHdp - 50;
@@ -383,14 +382,14 @@ public final class SectionPageGroup implements Parcelable {
                     largeTextHeight2 -= 90;
                 }
                 if (hasCaption) {
-                    Pair<Integer, Integer> shortMeasured = measureText(caption.getText(), areaWdp, Dimen.section_status_text_small, Dimen.text_size_medium);
+                    Pair<Integer, Integer> shortMeasured = measureText(caption.getText(), areaWdp, R.dimen.section_status_text_small, R.dimen.text_size_medium);
                     shortHeight = shortMeasured.first;
                     shortLines = shortMeasured.second;
                 } else {
                     shortHeight = 0;
                     shortLines = 0;
                 }
-                int statusTextHeight = Math.max((int) ((((float) largeTextHeight2) - (2.0f * (((float) FlipboardManager.getInstance().getResources().getDimensionPixelSize(Dimen.item_space)) / density)))), 1);
+                int statusTextHeight = Math.max((int) ((((float) largeTextHeight2) - (2.0f * (((float) FlipboardManager.getInstance().getResources().getDimensionPixelSize(R.dimen.item_space)) / density)))), 1);
                 // A measure of how many large-font lines the area could take; at 4 or more the
                 // empty space is penalised, with the count capped at 100.
                 float largeMaxLines = (float) ((statusTextHeight * areaWdp) / (shortLines + largeLineHeight));
@@ -412,14 +411,14 @@ public final class SectionPageGroup implements Parcelable {
                 areaHpx2 = (int) (((float) areaHpx2) - (90.0f * density));
             }
             if (item.getStrippedTitle() != null) {
-                int sizeFactor = FlipboardManager.getInstance().isTablet2() ? Dimen.section_item_text_normal : Dimen.section_status_text_small;
+                int sizeFactor = FlipboardManager.getInstance().isTablet2() ? R.dimen.section_item_text_normal : R.dimen.section_status_text_small;
                 int sizePx = FlipboardManager.getInstance().getResources().getDimensionPixelSize(sizeFactor);
                 // The title's height is taken off the image area, assuming about 1.8 characters
                 // fit per pixel of width divided by the line size.
                 areaHpx2 -= sizePx * ((int) Math.ceil((double) (((float) item.getStrippedTitle().length()) / ((float) ((int) ((((double) areaWpx) * 1.8d) / ((double) sizePx)))))));
             }
             if (item.getPrimaryItem().getPlainText() != null) {
-                int sizePx = FlipboardManager.getInstance().getResources().getDimensionPixelSize(Dimen.attribution_status_body);
+                int sizePx = FlipboardManager.getInstance().getResources().getDimensionPixelSize(R.dimen.attribution_status_body);
                 areaHpx2 -= sizePx * ((int) Math.ceil((double) (((float) item.getPrimaryItem().getPlainText().length()) / ((float) ((int) ((((double) areaWpx) * 1.8d) / ((double) sizePx)))))));
             }
             if (fullPage && item.canShowFullBleedImage(areaW, areaH)) {
@@ -480,12 +479,12 @@ public final class SectionPageGroup implements Parcelable {
             int largeTitleArea;
             int smallTitleArea;
             if (item.getStrippedTitle() != null) {
-                int largeTitleHeightDp = (int) (((float) FlipboardManager.getInstance().getResources().getDimensionPixelSize(Dimen.section_post_title_large)) / density);
+                int largeTitleHeightDp = (int) (((float) FlipboardManager.getInstance().getResources().getDimensionPixelSize(R.dimen.section_post_title_large)) / density);
                 int sizeFactor;
                 if (FlipboardManager.getInstance().isTablet2()) {
-                    sizeFactor = Dimen.section_post_title_small_tablet;
+                    sizeFactor = R.dimen.section_post_title_small_tablet;
                 } else {
-                    sizeFactor = Dimen.section_post_title_tiny;
+                    sizeFactor = R.dimen.section_post_title_tiny;
                 }
                 int smallTitleHeightDp = (int) (((float) FlipboardManager.getInstance().getResources().getDimensionPixelSize(sizeFactor)) / density);
                 largeTitleArea = (int) (largeTitleHeightDp * (((int) Math.ceil((float) item.getStrippedTitle().length() / (int) (1.8d * areaWdp / largeTitleHeightDp))) * areaWdp) * displayMetrics.scaledDensity / density);
@@ -501,9 +500,9 @@ public final class SectionPageGroup implements Parcelable {
             int smallExcerptArea;
             int largeExcerptArea;
             if (textOpt != null) {
-                int largeTextHeightDp = (int) (((float) FlipboardManager.getInstance().getResources().getDimensionPixelSize(Dimen.section_item_text_excerpt_large)) / density);
+                int largeTextHeightDp = (int) (((float) FlipboardManager.getInstance().getResources().getDimensionPixelSize(R.dimen.section_item_text_excerpt_large)) / density);
                 largeExcerptArea = (int) (largeTextHeightDp * (((int) Math.ceil((float) textOpt.length() / (int) (1.8d * areaWdp / largeTextHeightDp))) * areaWdp) * displayMetrics.scaledDensity / density);
-                int smallTextHeightDp = (int) (((float) FlipboardManager.getInstance().getResources().getDimensionPixelSize(Dimen.section_item_text_excerpt)) / density);
+                int smallTextHeightDp = (int) (((float) FlipboardManager.getInstance().getResources().getDimensionPixelSize(R.dimen.section_item_text_excerpt)) / density);
                 smallExcerptArea = (int) (Math.min(!FlipboardManager.getInstance().isTablet2() && image != null ? 2 : 5, (int) (1.8d * areaWdp / smallTextHeightDp)) * smallTextHeightDp * areaWdp * displayMetrics.scaledDensity / density);
             } else {
                 smallExcerptArea = 0;
@@ -529,7 +528,7 @@ public final class SectionPageGroup implements Parcelable {
                     availableHeight -= 140;
                 }
                 if (hasCaption) {
-                    Pair<Integer, Integer> shortMeasured = measureText(caption.getText(), areaWdp, Dimen.section_status_text_small, Dimen.text_size_medium);
+                    Pair<Integer, Integer> shortMeasured = measureText(caption.getText(), areaWdp, R.dimen.section_status_text_small, R.dimen.text_size_medium);
                     feedbackBarArea = shortMeasured.first;
                     captionLines = shortMeasured.second;
                 } else {
@@ -769,8 +768,8 @@ public final class SectionPageGroup implements Parcelable {
                 // its item count.
                 if (existing == null) {
                     existing = new FeedItem("post");
-                    existing.setTitle(FlipboardManager.getInstance().appContext.getString(ResString.sync_failed));
-                    existing.setStrippedExcerptText(FlipboardManager.getInstance().appContext.getString(ResString.please_try_again_later));
+                    existing.setTitle(FlipboardManager.getInstance().appContext.getString(R.string.sync_failed));
+                    existing.setStrippedExcerptText(FlipboardManager.getInstance().appContext.getString(R.string.please_try_again_later));
                 }
                 items.add(existing);
             }

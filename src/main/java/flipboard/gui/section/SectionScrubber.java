@@ -11,7 +11,7 @@ import android.widget.SeekBar;
 
 import flipboard.gui.FLBusyView;
 import flipboard.gui.FLStaticTextView;
-import flipboard.res.R;
+import flipboard.app.R;
 import flipboard.util.ShareUtil;
 
 /**

@@ -9,7 +9,7 @@ import android.view.ViewGroup
 import android.widget.FrameLayout
 import flipboard.activities.FlipboardActivity2
 import flipboard.base.JsonParser
-import flipboard.core.R
+import flipboard.app.R
 import flipboard.flip.FlipAdapter
 import flipboard.flip.FlipView
 import flipboard.gui.FLTextIntf

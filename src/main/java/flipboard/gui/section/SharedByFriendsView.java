@@ -7,7 +7,7 @@ import android.view.View;
 import android.view.ViewGroup;
 import android.widget.ImageView;
 
-import flipboard.core.AppResources;
+import flipboard.app.R;
 import flipboard.gui.FLStaticTextView;
 import flipboard.gui.LayoutHelperView;
 import flipboard.model.FeedItem;
@@ -36,14 +36,14 @@ public final class SharedByFriendsView extends LayoutHelperView {
 
         Context context2 = getContext();
         attributionView = new FLStaticTextView(context2);
-        attributionView.setTextColor(ContextCompat.c(context2, AppResources.color.grey_text_attribution));
+        attributionView.setTextColor(ContextCompat.c(context2, R.color.grey_text_attribution));
         attributionView.setTextSize(1, 13);
         ViewGroup.MarginLayoutParams params = new ViewGroup.MarginLayoutParams(-2, -2);
-        params.topMargin = getResources().getDimensionPixelOffset(AppResources.dimen.item_space_very_small);
+        params.topMargin = getResources().getDimensionPixelOffset(R.dimen.item_space_very_small);
         addView(attributionView, params);
 
-        avatarSize = getResources().getDimensionPixelSize(AppResources.dimen.author_icon_size);
-        itemSpacing = getResources().getDimensionPixelSize(AppResources.dimen.item_space);
+        avatarSize = getResources().getDimensionPixelSize(R.dimen.author_icon_size);
+        itemSpacing = getResources().getDimensionPixelSize(R.dimen.item_space);
         // as many avatars as fit across the screen
         maxItems = DisplayUtil.getScreenWidth() / (avatarSize + itemSpacing);
         // maxItems caps how many avatars setItems creates; onMeasure may hide some of them again
@@ -129,7 +129,7 @@ public final class SharedByFriendsView extends LayoutHelperView {
                         layoutParams.leftMargin = itemSpacing;
                     }
 
-                    ImageLoader.newRequest(getContext()).circleCrop().placeholder(AppResources.drawable.avatar_default).load(item.getAuthorImage()).into(avatarView);
+                    ImageLoader.newRequest(getContext()).circleCrop().placeholder(R.drawable.avatar_default).load(item.getAuthorImage()).into(avatarView);
                     addView(avatarView, layoutParams);
                     avatarViews.add(avatarView);
                     numViews++;
@@ -145,10 +145,10 @@ public final class SharedByFriendsView extends LayoutHelperView {
         }
 
         // The count shown is the number of avatars built, at most maxItems, not items.size().
-        attributionView.setText(StringFormatter.format(getResources().getString(AppResources.string.shared_by_n_of_your_friends), numViews));
+        attributionView.setText(StringFormatter.format(getResources().getString(R.string.shared_by_n_of_your_friends), numViews));
     }
 
     public final void setInverted(boolean isInverted) {
-        attributionView.setTextColor(isInverted ? ContextCompat.c(getContext(), AppResources.color.white) : ContextCompat.c(getContext(), AppResources.color.grey_text_attribution));
+        attributionView.setTextColor(isInverted ? ContextCompat.c(getContext(), R.color.white) : ContextCompat.c(getContext(), R.color.grey_text_attribution));
     }
 }

@@ -12,7 +12,7 @@ import flipboard.gui.FLTextView;
 import flipboard.gui.FollowButton;
 import flipboard.gui.UsernameTextView;
 import flipboard.model.FeedSectionLink;
-import flipboard.res.AppResources;
+import flipboard.app.R;
 import flipboard.service.FlipboardManager;
 import flipboard.toolbox.DisplayUtil;
 import flipboard.toolbox.StringFormatter;
@@ -61,15 +61,15 @@ final class SuggestedUsersAdapter extends RecyclerView.a_2 {
         switch (viewType) {
             case 0:
                 holder = new UserViewHolder(LayoutInflater.from(context)
-                        .inflate(AppResources.Layout2.user_row, group, false));
+                        .inflate(R.layout.user_row, group, false));
                 break;
             case 1:
                 holder = new LoadingViewHolder(LayoutInflater.from(context)
-                        .inflate(AppResources.Layout2.content_drawer_row_loading, group, false));
+                        .inflate(R.layout.content_drawer_row_loading, group, false));
                 break;
             case 2:
                 holder = new FollowerCountViewHolder(LayoutInflater.from(context)
-                        .inflate(AppResources.Layout2.user_row_follower_count, group, false));
+                        .inflate(R.layout.user_row_follower_count, group, false));
                 break;
         }
         return holder;
@@ -103,7 +103,7 @@ final class SuggestedUsersAdapter extends RecyclerView.a_2 {
                         userViewHolder
                                 .avatarView
                                 .getContext())
-                        .circleCrop().placeholder(AppResources.Drawable2.avatar_default)
+                        .circleCrop().placeholder(R.drawable.avatar_default)
                         .load(link.image).into(userViewHolder.avatarView);
                 userViewHolder.followButton.setSection(flipboard.service.FlipboardManager.getInstance().
                         getUser().getSection(link));
@@ -119,10 +119,10 @@ final class SuggestedUsersAdapter extends RecyclerView.a_2 {
                 if (fragment.userId.equals(FlipboardManager.getInstance().getUser().uid)) {
                     if (fragment.otherSubscriberCount == 1) {
                         followerCount = FlipboardManager.getInstance().appContext.getString(
-                                AppResources.ResString.follower_list_magazine_my_followers_singular);
+                                R.string.follower_list_magazine_my_followers_singular);
                     } else {
                         followerCount = StringFormatter.format(FlipboardManager.getInstance().appContext.getString(
-                                AppResources.ResString.follower_list_magazine_my_followers_plural_format),
+                                R.string.follower_list_magazine_my_followers_plural_format),
                                 fragment.otherSubscriberCount);
                     }
                 } else {
@@ -130,11 +130,11 @@ final class SuggestedUsersAdapter extends RecyclerView.a_2 {
                         // For another user, the singular string takes only the name, while the
                         // plural string takes the count and then the name, in that order.
                         followerCount = StringFormatter.format(FlipboardManager.getInstance().appContext.getString(
-                                AppResources.ResString.follower_list_magazine_other_followers_singular_format),
+                                R.string.follower_list_magazine_other_followers_singular_format),
                                 fragment.userFullName);
                     } else {
                         followerCount = StringFormatter.format(FlipboardManager.getInstance().appContext.getString(
-                                AppResources.ResString.follower_list_magazine_other_followers_plural_format),
+                                R.string.follower_list_magazine_other_followers_plural_format),
                                 fragment.otherSubscriberCount, fragment.userFullName);
                     }
                 }
@@ -154,10 +154,10 @@ final class SuggestedUsersAdapter extends RecyclerView.a_2 {
 
         public UserViewHolder(View itemView) {
             super(itemView);
-            nameView = (UsernameTextView) itemView.findViewById(AppResources.Id.title);
-            descriptionView = (TextView) itemView.findViewById(AppResources.Id.description);
-            avatarView = (ImageView) itemView.findViewById(AppResources.Id.avatar_image);
-            followButton = (FollowButton) itemView.findViewById(AppResources.Id.follow_button);
+            nameView = (UsernameTextView) itemView.findViewById(R.id.title);
+            descriptionView = (TextView) itemView.findViewById(R.id.description);
+            avatarView = (ImageView) itemView.findViewById(R.id.avatar_image);
+            followButton = (FollowButton) itemView.findViewById(R.id.follow_button);
             // The follow button is always set to the non-inverted style here.
             followButton.setInverted(false);
             itemView.setOnClickListener(new View.OnClickListener() {
@@ -191,7 +191,7 @@ final class SuggestedUsersAdapter extends RecyclerView.a_2 {
 
         public FollowerCountViewHolder(View itemView) {
             super(itemView);
-            countView = (FLTextView) itemView.findViewById(AppResources.Id.follower_count);
+            countView = (FLTextView) itemView.findViewById(R.id.follower_count);
         }
     }
 }

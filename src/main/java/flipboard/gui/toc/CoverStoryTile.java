@@ -7,7 +7,7 @@ import android.view.ViewGroup;
 import flipboard.gui.CoverStoryTextBuilder;
 import flipboard.gui.FLStaticTextView;
 import flipboard.model.FeedItem;
-import flipboard.resources.AppResources;
+import flipboard.app.R;
 import flipboard.service.FlipboardManager;
 import flipboard.util.ShareUtil;
 
@@ -33,9 +33,9 @@ public final class CoverStoryTile extends TocTile {
         super.initViews(forTablet);
         // The tablet cover story layout is inflated without a parent and added by hand, so its
         // measure and layout are driven from this tile.
-        container = (ViewGroup) inflate(getContext(), AppResources.Layout2.toc_coverstories_tile_tablet, null);
-        provenanceText = (FLStaticTextView) container.findViewById(AppResources.Id.coverStoryProvenance);
-        fromView = container.findViewById(AppResources.Id.coverstories_from);
+        container = (ViewGroup) inflate(getContext(), R.layout.toc_coverstories_tile_tablet, null);
+        provenanceText = (FLStaticTextView) container.findViewById(R.id.coverStoryProvenance);
+        fromView = container.findViewById(R.id.coverstories_from);
         provenanceText.setTypeface(FlipboardManager.getInstance().getMediumTypeface());
         addView(container);
         // The base message view is taken out of its parent, so cover story tiles never show it.

@@ -12,7 +12,7 @@ import android.view.ViewGroup;
 import android.widget.FrameLayout;
 
 import flipboard.app.view.ViewUtils;
-import flipboard.res.AppResources;
+import flipboard.app.R;
 import flipboard.service.FlipboardManager;
 import flipboard.util.Logger2;
 import flipboard.util.ShareUtil;
@@ -100,7 +100,7 @@ public class DynamicGridLayout extends FrameLayout {
 
 		Resources r = getResources();
 
-		Drawable removeDrawable = ResourcesCompat.getDrawable(r, AppResources.Drawable2.remove, null);
+		Drawable removeDrawable = ResourcesCompat.getDrawable(r, R.drawable.remove, null);
 		int itemWidth = removeDrawable.getIntrinsicWidth();
 		int itemHeight = removeDrawable.getIntrinsicHeight();
 

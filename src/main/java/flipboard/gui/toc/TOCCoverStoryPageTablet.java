@@ -10,7 +10,7 @@ import android.widget.RelativeLayout;
 import flipboard.gui.CoverStoryTextBuilder;
 import flipboard.gui.FLStaticTextView;
 import flipboard.model.FeedItem;
-import flipboard.res.AppResources;
+import flipboard.app.R;
 import flipboard.service.FlipboardManager;
 import flipboard.service.Section;
 import flipboard.toolbox.DisplayUtil;
@@ -74,14 +74,14 @@ public class TOCCoverStoryPageTablet extends TOCPage {
 		this.landscape = getResources().getConfiguration().orientation == Configuration.ORIENTATION_LANDSCAPE;
 
 		// set up cover story
-		coverStoryContainer = (RelativeLayout) findViewById(AppResources.Id.coverStoryContainer);
+		coverStoryContainer = (RelativeLayout) findViewById(R.id.coverStoryContainer);
 		
 		// set up the custom grid
-		tileGrid = (DynamicGridLayout)findViewById(AppResources.Id.tilesContainer);
+		tileGrid = (DynamicGridLayout)findViewById(R.id.tilesContainer);
 		
 		// configurable dimensions
-		bigDimension  = getResources().getInteger(AppResources.IntegerRes.toc_cover_tablet_big_dimension);
-		smallDimension = getResources().getInteger(AppResources.IntegerRes.toc_cover_tablet_small_dimension);
+		bigDimension  = getResources().getInteger(R.integer.toc_cover_tablet_big_dimension);
+		smallDimension = getResources().getInteger(R.integer.toc_cover_tablet_small_dimension);
 		
 		// In landscape the grid has smallDimension rows and bigDimension columns; in portrait the
 		// two are swapped.
@@ -93,9 +93,9 @@ public class TOCCoverStoryPageTablet extends TOCPage {
 		
 		tileGrid.setIsCoverStoryPage(true);
 
-		toolbar = findViewById(AppResources.Id.toolbar);
-		handle2 = findViewById(AppResources.Id.handle);
-		searchBox = (TOCSearchBoxContainer) findViewById(AppResources.Id.toc_search_box);
+		toolbar = findViewById(R.id.toolbar);
+		handle2 = findViewById(R.id.handle);
+		searchBox = (TOCSearchBoxContainer) findViewById(R.id.toc_search_box);
 
 		// let the search box draw outside its bounds
 		searchBox.setClipChildren(false);
@@ -106,8 +106,8 @@ public class TOCCoverStoryPageTablet extends TOCPage {
 		// search box.
 		searchBox.setOnClickListener(new SearchBoxClickListener());
 
-		accountView = findViewById(AppResources.Id.toc_page_account);
-		flipboardView = findViewById(AppResources.Id.toc_page_flipboard);
+		accountView = findViewById(R.id.toc_page_account);
+		flipboardView = findViewById(R.id.toc_page_flipboard);
 		
 		super.onFinishInflate();
 	}
@@ -211,8 +211,8 @@ public class TOCCoverStoryPageTablet extends TOCPage {
 		setMeasuredDimension(widthSize, heightSize);
 
 		Resources res = getResources();
-		int interPadding = res.getDimensionPixelSize(AppResources.Dimen.toc_inter_padding);
-		int couldBePadding = res.getDimensionPixelSize(AppResources.Dimen.item_space_mini);
+		int interPadding = res.getDimensionPixelSize(R.dimen.toc_inter_padding);
+		int couldBePadding = res.getDimensionPixelSize(R.dimen.item_space_mini);
 
 		// measure the search box; the side column must be wide enough for it and the handle.
 		searchBox.measure(MeasureSpec.makeMeasureSpec(widthSize, MeasureSpec.UNSPECIFIED),
@@ -286,8 +286,8 @@ public class TOCCoverStoryPageTablet extends TOCPage {
 	@Override
 	protected void onLayout(boolean changed, int l, int t, int r, int b) {
 		Resources res = getResources();
-		int couldBePadding = res.getDimensionPixelSize(AppResources.Dimen.item_space_mini);
-		int couldBePadding2 = res.getDimensionPixelSize(AppResources.Dimen.item_space);
+		int couldBePadding = res.getDimensionPixelSize(R.dimen.item_space_mini);
+		int couldBePadding2 = res.getDimensionPixelSize(R.dimen.item_space);
 		int gridTop;
 		if (this.landscape) {
 			// flipboardView is centred horizontally in the side column and placed just above the

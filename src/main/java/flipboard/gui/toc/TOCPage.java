@@ -29,7 +29,7 @@ import flipboard.io.NetworkState;
 import flipboard.model.FeedItem;
 import flipboard.model.Image;
 import flipboard.model.Magazine;
-import flipboard.res.R;
+import flipboard.app.R;
 import flipboard.service.Account;
 import flipboard.service.FlipboardManager;
 import flipboard.service.Section;

@@ -6,7 +6,7 @@ import android.view.LayoutInflater;
 import android.widget.ImageView;
 import android.widget.RelativeLayout;
 
-import flipboard.res.AppResources;
+import flipboard.app.R;
 
 public class TOCSearchBoxContainer extends RelativeLayout {
 	
@@ -29,7 +29,7 @@ public class TOCSearchBoxContainer extends RelativeLayout {
 	    super(context, attrs, defStyle);
 
 	    LayoutInflater vi = (LayoutInflater) context.getSystemService(Context.LAYOUT_INFLATER_SERVICE);
-	    vi.inflate(AppResources.Layout2.toc_page_search_box, this, true);
+	    vi.inflate(R.layout.toc_page_search_box, this, true);
 	}
 
 	@Override
@@ -37,7 +37,7 @@ public class TOCSearchBoxContainer extends RelativeLayout {
 		super.onFinishInflate();
 
 		// These lookups find the views only if the search box layout defines these ids.
-		searchBoxMiddle = (ImageView) findViewById(AppResources.Id.search_box_middle);
-		searchBoxRight = (ImageView) findViewById(AppResources.Id.search_box_right);
+		searchBoxMiddle = (ImageView) findViewById(R.id.search_box_middle);
+		searchBoxRight = (ImageView) findViewById(R.id.search_box_right);
 	}
 }

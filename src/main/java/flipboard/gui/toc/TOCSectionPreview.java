@@ -15,7 +15,7 @@ import flipboard.gui.FLStaticTextView;
 import flipboard.gui.HoverListener;
 import flipboard.gui.section.SectionCoverUtil;
 import flipboard.model.FeedItem;
-import flipboard.resources.AppResources;
+import flipboard.app.R;
 import flipboard.service.FlipboardManager;
 import flipboard.service.Section;
 import flipboard.util.FlipboardIntents;
@@ -59,8 +59,8 @@ public class TOCSectionPreview extends RelativeLayout implements View.OnClickLis
 		super(context, attrs);
 		// Children only exist after inflation, so these lookups can return null here;
 		// onFinishInflate repeats them once the layout is complete.
-		bkgdImage = (FLMediaView) findViewById(AppResources.Id.bkgd_image);
-		itemListLayout = (LinearLayout) findViewById(AppResources.Id.item_list_layout);
+		bkgdImage = (FLMediaView) findViewById(R.id.bkgd_image);
+		itemListLayout = (LinearLayout) findViewById(R.id.item_list_layout);
 	}
 	
 	public TOCSectionPreview(Context context, AttributeSet attrs, int defStyle) {
@@ -74,16 +74,16 @@ public class TOCSectionPreview extends RelativeLayout implements View.OnClickLis
 	@Override
 	protected void onFinishInflate() {
 		super.onFinishInflate();
-		bkgdImage = (FLMediaView) findViewById(AppResources.Id.bkgd_image);
-		itemListLayout = (LinearLayout) findViewById(AppResources.Id.item_list_layout);
-		sectionTitle = (FLStaticTextView) findViewById(AppResources.Id.section_title);
-		int fontSizePx = getResources().getDimensionPixelSize(AppResources.Dimen.toc_tile_title_size);
+		bkgdImage = (FLMediaView) findViewById(R.id.bkgd_image);
+		itemListLayout = (LinearLayout) findViewById(R.id.item_list_layout);
+		sectionTitle = (FLStaticTextView) findViewById(R.id.section_title);
+		int fontSizePx = getResources().getDimensionPixelSize(R.dimen.toc_tile_title_size);
 		// The title is drawn 1.5 times the tile title size, so a 20px dimension gives 30px text.
 		sectionTitle.setTextSize(TypedValue.COMPLEX_UNIT_PX, (int) (fontSizePx * 1.5f));
-		gradientBottom = findViewById(AppResources.Id.gradient_bottom);
-		gradientTop = findViewById(AppResources.Id.gradient_top);
-		coverStoryProvenance = (FLStaticTextView) findViewById(AppResources.Id.coverStoryProvenance);
-		gradientBottomProvenance = findViewById(AppResources.Id.gradient_bottom_provenance);
+		gradientBottom = findViewById(R.id.gradient_bottom);
+		gradientTop = findViewById(R.id.gradient_top);
+		coverStoryProvenance = (FLStaticTextView) findViewById(R.id.coverStoryProvenance);
+		gradientBottomProvenance = findViewById(R.id.gradient_bottom_provenance);
 		setOnClickListener(this);
 	}
 
@@ -279,7 +279,7 @@ public class TOCSectionPreview extends RelativeLayout implements View.OnClickLis
 	public void setIsCoverStories(boolean isCoverStories) {
 		this.isCoverStories = isCoverStories;
 		if (isCoverStories) {
-			int fontSizePx = getResources().getDimensionPixelSize(AppResources.Dimen.cover_stories_title_size);
+			int fontSizePx = getResources().getDimensionPixelSize(R.dimen.cover_stories_title_size);
 			sectionTitle.setTextSize(TypedValue.COMPLEX_UNIT_PX, (int) (fontSizePx * 1.5f));
 			// Padding is 15dp converted to pixels for the current screen density.
 			int padding = (int) (TypedValue.applyDimension(TypedValue.COMPLEX_UNIT_DIP, 15, getResources().getDisplayMetrics()));
@@ -290,7 +290,7 @@ public class TOCSectionPreview extends RelativeLayout implements View.OnClickLis
 				CoverStoryTileContainer parent = (CoverStoryTileContainer) anchor;
 				coverStoryProvenance.setText(parent.getCoverStoryProvenanceView().getText());
 				coverStoryProvenance.setVisibility(View.VISIBLE);
-				fontSizePx = getResources().getDimensionPixelSize(AppResources.Dimen.cover_stories_provenance_size);
+				fontSizePx = getResources().getDimensionPixelSize(R.dimen.cover_stories_provenance_size);
 				coverStoryProvenance.setTextSize(TypedValue.COMPLEX_UNIT_PX, (int) (fontSizePx * 1.5f));
 				gradientBottomProvenance.setVisibility(View.VISIBLE);
 			}

@@ -18,7 +18,7 @@ import flipboard.activities.ContentDrawerTabletActivity;
 import flipboard.activities.FlipboardActivity2;
 import flipboard.app.flipping.FlipboardParentView;
 import flipboard.app.flipping.ViewUtils;
-import flipboard.res.AppResources;
+import flipboard.app.R;
 import flipboard.gui.FLBusyView;
 import flipboard.gui.FLStaticTextView;
 import flipboard.gui.HoverListener;
@@ -261,7 +261,7 @@ public class TileContainer extends FrameLayout implements View.OnClickListener, 
     private void setup() {
         this.setClipChildren(false);
         this.setWillNotDraw(false);
-        this.setForeground(ResourcesCompat.getDrawable(this.getResources(), AppResources.Drawable2.rich_item_white_selector, null));
+        this.setForeground(ResourcesCompat.getDrawable(this.getResources(), R.drawable.rich_item_white_selector, null));
         if (this.tocItem == null) {
             this.getCurrentTOCItem();
         }
@@ -276,9 +276,9 @@ public class TileContainer extends FrameLayout implements View.OnClickListener, 
         if (this.isDraggable()) {
             this.setOnLongClickListener(longClickListener);
             this.deleteImage = new ImageView(this.getContext());
-            int padding = this.getContext().getResources().getDimensionPixelSize(AppResources.Dimen.toc_tile_delete_button_padding);
+            int padding = this.getContext().getResources().getDimensionPixelSize(R.dimen.toc_tile_delete_button_padding);
             this.deleteImage.setPadding(this.deleteImage.getPaddingLeft(), this.deleteImage.getPaddingTop(), padding, padding);
-            this.deleteImage.setImageResource(AppResources.Drawable2.remove);
+            this.deleteImage.setImageResource(R.drawable.remove);
             android.widget.FrameLayout.LayoutParams lp = new android.widget.FrameLayout.LayoutParams(this.deleteImage.getDrawable().getIntrinsicWidth(), this.deleteImage.getDrawable().getIntrinsicHeight());
             this.deleteImage.setLayoutParams(lp);
             this.deleteImage.setOnClickListener(new OnClickListener() {
@@ -292,15 +292,15 @@ public class TileContainer extends FrameLayout implements View.OnClickListener, 
                             TileContainer.getUser().removeSection(TileContainer.this.section);
                             Account account = FlipboardManager.getInstance().getUser().getAccountForService(TileContainer.this.section.tocSection.getRemoteid());
                             if (account != null) {
-                                AlertDialogs.AlertBuilder alert = (new AlertDialogs.AlertBuilder(TileContainer.this.getContext())).setTitle(TileContainer.this.getContext().getString(AppResources.ResString.tile_removal_sign_out_title_format))
-                                        .setMessage(StringFormatter.format(TileContainer.this.getContext().getString(AppResources.ResString.tile_removal_sign_out_msg_format), new Object[]{FlipboardManager.getInstance().getConfigService(String.valueOf(account.getService())).getName()}));
-                                alert.setNegativeButton(AppResources.ResString.no_button, new DialogInterface.OnClickListener() {
+                                AlertDialogs.AlertBuilder alert = (new AlertDialogs.AlertBuilder(TileContainer.this.getContext())).setTitle(TileContainer.this.getContext().getString(R.string.tile_removal_sign_out_title_format))
+                                        .setMessage(StringFormatter.format(TileContainer.this.getContext().getString(R.string.tile_removal_sign_out_msg_format), new Object[]{FlipboardManager.getInstance().getConfigService(String.valueOf(account.getService())).getName()}));
+                                alert.setNegativeButton(R.string.no_button, new DialogInterface.OnClickListener() {
                                     @Override
                                     public final void onClick(DialogInterface dialog, int which) {
                                         ((FlipboardActivity2) TileContainer.this.getContext()).dismissDialog(dialog);
                                     }
                                 });
-                                alert.setPositiveButton(AppResources.ResString.yes_button, new DialogInterface.OnClickListener() {
+                                alert.setPositiveButton(R.string.yes_button, new DialogInterface.OnClickListener() {
                                     @Override
                                     public final void onClick(DialogInterface dialog, int which) {
                                         FlipboardManager.getInstance().logoutService(TileContainer.this.section.tocSection.getRemoteid());
@@ -368,14 +368,14 @@ public class TileContainer extends FrameLayout implements View.OnClickListener, 
         // The badge gets exactly its drawable size plus the right/bottom padding set in setup.
         if (this.deleteImage != null) {
             Drawable d = this.deleteImage.getDrawable();
-            int padding = this.getContext().getResources().getDimensionPixelSize(AppResources.Dimen.toc_tile_delete_button_padding);
+            int padding = this.getContext().getResources().getDimensionPixelSize(R.dimen.toc_tile_delete_button_padding);
             int dw = d.getIntrinsicWidth() + padding;
             int dh = d.getIntrinsicHeight() + padding;
             this.deleteImage.measure(MeasureSpec.makeMeasureSpec(dw, MeasureSpec.EXACTLY), MeasureSpec.makeMeasureSpec(dh, MeasureSpec.EXACTLY));
         }
 
         if (this.spinner != null) {
-            int spinnerSize = MeasureSpec.makeMeasureSpec(this.getResources().getDimensionPixelSize(AppResources.Dimen.toc_tile_spinner), MeasureSpec.EXACTLY);
+            int spinnerSize = MeasureSpec.makeMeasureSpec(this.getResources().getDimensionPixelSize(R.dimen.toc_tile_spinner), MeasureSpec.EXACTLY);
             this.spinner.measure(spinnerSize, spinnerSize);
         }
 
@@ -754,20 +754,20 @@ public class TileContainer extends FrameLayout implements View.OnClickListener, 
                 // -1 and -2 are MATCH_PARENT and WRAP_CONTENT; rules 14 and 15 centre the title
                 // horizontally and vertically.
                 this.setLayoutParams(new LayoutParams(-1, -1));
-                this.setBackgroundColor(ContextCompat.getColor(context, AppResources.Color2.more_tile_background));
+                this.setBackgroundColor(ContextCompat.getColor(context, R.color.more_tile_background));
                 this.title = new FLStaticTextView(context, null);
                 LayoutParams params = new LayoutParams(-2, -2);
                 params.addRule(14);
                 params.addRule(15);
                 this.title.setLayoutParams(params);
                 // Title is 2 dp smaller than the regular tile title.
-                this.title.setTextSize(0, this.getResources().getDimensionPixelSize(AppResources.Dimen.toc_tile_title_size) - DisplayUtil.dpToPx(2.0F, context));
-                this.title.setTextColor(ContextCompat.getColor(context, AppResources.Color2.more_tile_text));
+                this.title.setTextSize(0, this.getResources().getDimensionPixelSize(R.dimen.toc_tile_title_size) - DisplayUtil.dpToPx(2.0F, context));
+                this.title.setTextColor(ContextCompat.getColor(context, R.color.more_tile_text));
                 this.title.setPadding(0, 0, 10, 0);
                 this.addView(this.title);
                 View border = new View(context);
                 border.setLayoutParams(new ViewGroup.LayoutParams(-1, -1));
-                border.setBackgroundResource(AppResources.Drawable2.tile_border);
+                border.setBackgroundResource(R.drawable.tile_border);
                 this.addView(border);
                 this.setOnClickListener(this);
             }
@@ -797,9 +797,9 @@ public class TileContainer extends FrameLayout implements View.OnClickListener, 
             protected final void onMeasure(int widthMeasureSpec, int heightMeasureSpec) {
                 // A positive count shows "n more"; zero or less shows the plain "more" label.
                 if (this.count > 0) {
-                    this.title.setText(StringFormatter.format(this.getResources().getString(AppResources.ResString.toc_n_more_format), new Object[]{this.count}));
+                    this.title.setText(StringFormatter.format(this.getResources().getString(R.string.toc_n_more_format), new Object[]{this.count}));
                 } else {
-                    this.title.setText(this.getResources().getString(AppResources.ResString.more_button));
+                    this.title.setText(this.getResources().getString(R.string.more_button));
                 }
 
                 super.onMeasure(widthMeasureSpec, heightMeasureSpec);

@@ -8,7 +8,7 @@ import android.view.ViewGroup;
 
 import d.g_2;
 
-import flipboard.resources.AppResources;
+import flipboard.app.R;
 import flipboard.gui.FLMediaView;
 import flipboard.gui.FLStaticTextView;
 import flipboard.gui.section.SectionCoverUtil;
@@ -45,16 +45,16 @@ public class TocTile extends ViewGroup implements g_2 {
     private int tileColor;
 
     public static final int[] placeholderResIds = new int[] {
-            AppResources.Color2.toc_tile_placeholder_1,
-            AppResources.Color2.toc_tile_placeholder_2,
-            AppResources.Color2.toc_tile_placeholder_3,
-            AppResources.Color2.toc_tile_placeholder_4
+            R.color.toc_tile_placeholder_1,
+            R.color.toc_tile_placeholder_2,
+            R.color.toc_tile_placeholder_3,
+            R.color.toc_tile_placeholder_4
     };
 
     private static final int[] grayBackgrounds = new int[] {
-            AppResources.Color2.gray30,
-            AppResources.Color2.gray35,
-            AppResources.Color2.gray40,
+            R.color.gray30,
+            R.color.gray35,
+            R.color.gray40,
     };
 
     /**
@@ -120,8 +120,8 @@ public class TocTile extends ViewGroup implements g_2 {
         addView(imageView);
 
         gradientView = new View(context);
-        gradientView.setBackgroundResource(gradientAtTop ? AppResources.Drawable2.top_text_gradient :
-                AppResources.Drawable2.bottom_text_gradient);
+        gradientView.setBackgroundResource(gradientAtTop ? R.drawable.top_text_gradient :
+                R.drawable.bottom_text_gradient);
         addView(gradientView);
 
         if (owner.isSwappable()) {
@@ -130,7 +130,7 @@ public class TocTile extends ViewGroup implements g_2 {
             titleView.setLayoutParams(new LayoutParams(LayoutParams.MATCH_PARENT,
                     LayoutParams.WRAP_CONTENT));
             titleView.setTextSize(0, getResources()
-                    .getDimensionPixelSize(AppResources.Dimen.toc_tile_title_size));
+                    .getDimensionPixelSize(R.dimen.toc_tile_title_size));
             titleView.setTextColor(Color.WHITE);
             titleView.setMaxLines(2);
 
@@ -155,8 +155,8 @@ public class TocTile extends ViewGroup implements g_2 {
             bylineView.setLayoutParams(new LayoutParams(LayoutParams.MATCH_PARENT,
                     LayoutParams.WRAP_CONTENT));
             bylineView.setTextSize(0, getResources()
-                    .getDimensionPixelSize(AppResources.Dimen.toc_tile_message_size));
-            bylineView.setMaxLines(getResources().getInteger(AppResources.IntegerRes.max_toc_message_lines));
+                    .getDimensionPixelSize(R.dimen.toc_tile_message_size));
+            bylineView.setMaxLines(getResources().getInteger(R.integer.max_toc_message_lines));
             bylineView.setTextColor(Color.WHITE);
 
             int leftPadding = 0;
@@ -179,8 +179,8 @@ public class TocTile extends ViewGroup implements g_2 {
         messageView.setLayoutParams(new LayoutParams(LayoutParams.MATCH_PARENT,
                         LayoutParams.WRAP_CONTENT));
         messageView.setTextSize(0, getResources()
-                        .getDimensionPixelSize(AppResources.Dimen.toc_tile_message_size));
-        messageView.setMaxLines(getResources().getInteger(AppResources.IntegerRes.max_toc_message_lines));
+                        .getDimensionPixelSize(R.dimen.toc_tile_message_size));
+        messageView.setMaxLines(getResources().getInteger(R.integer.max_toc_message_lines));
         messageView.setTextColor(Color.WHITE);
 
         int leftPadding = 0;
@@ -202,7 +202,7 @@ public class TocTile extends ViewGroup implements g_2 {
         borderView = new View(context);
         borderView.setLayoutParams(new LayoutParams(LayoutParams.MATCH_PARENT,
                 LayoutParams.MATCH_PARENT));
-        borderView.setBackgroundResource(AppResources.Drawable2.tile_border_default);
+        borderView.setBackgroundResource(R.drawable.tile_border_default);
         addView(borderView);
     }
 
@@ -256,7 +256,7 @@ public class TocTile extends ViewGroup implements g_2 {
             if (bylineView != null) {
                 // The byline resource is used as a format string with the author name as its
                 // argument.
-                bylineView.setText(StringUtils.format(getResources().getString(AppResources.ResString.toc_magazine_byline), owner.section.getAuthorDisplayName()));
+                bylineView.setText(StringUtils.format(getResources().getString(R.string.toc_magazine_byline), owner.section.getAuthorDisplayName()));
             }
         } else {
             bindFallback();
@@ -281,14 +281,14 @@ public class TocTile extends ViewGroup implements g_2 {
             if (config.tocServiceTileColor != null) {
                 tileColor = Color.parseColor("#" + config.tocServiceTileColor);
             } else {
-                tileColor = ContextCompat.getColor(getContext(), AppResources.Color2.no_content_tile_background);
+                tileColor = ContextCompat.getColor(getContext(), R.color.no_content_tile_background);
             }
             imageView.setBackgroundColor(tileColor);
             String startMaskMessage = config.tocSignInText();
             if (startMaskMessage != null) {
                 messageView.setText(startMaskMessage);
             } else {
-                messageView.setText(getContext().getString(AppResources.ResString.toc_sign_in_button_description));
+                messageView.setText(getContext().getString(R.string.toc_sign_in_button_description));
             }
             if (titleView != null) {
                 titleView.setText(owner.section.getTitle());
@@ -296,7 +296,7 @@ public class TocTile extends ViewGroup implements g_2 {
         } else if (feedItem == null) {
             // no content tile
             imageView.setBackgroundResource(backgroundRes);
-            messageView.setTextColorResource(AppResources.Color2.no_content_tile_text);
+            messageView.setTextColorResource(R.color.no_content_tile_text);
             if (titleView != null) {
                 titleView.setText(owner.section.getTitle());
             }
@@ -306,7 +306,7 @@ public class TocTile extends ViewGroup implements g_2 {
                 if (owner.section.getMeta().getNoItemsText() != null) {
                     messageView.setText(owner.section.getMeta().getNoItemsText());
                 } else {
-                    messageView.setText(AppResources.ResString.toc_no_items_error_msg);
+                    messageView.setText(R.string.toc_no_items_error_msg);
                 }
             } else {
                 messageView.setText("");

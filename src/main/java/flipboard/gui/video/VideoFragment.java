@@ -6,7 +6,7 @@ import android.view.View;
 import android.view.ViewGroup;
 import android.webkit.WebChromeClient;
 
-import flipboard.resources.AppResources;
+import flipboard.app.R;
 
 /**
  * Hosts a web page's full-screen custom view. At most one custom view is held at a time, and its
@@ -20,7 +20,7 @@ public final class VideoFragment extends BaseFragment {
     @Override
     public final void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
-        int floydTheme = AppResources.Style.FloydTheme;
+        int floydTheme = R.style.FloydTheme;
         // style 2 falls back to the panel theme unless a theme id is given
         a = 2;
         if (a == 2 || a == 3) {
@@ -34,8 +34,8 @@ public final class VideoFragment extends BaseFragment {
 
     @Override
     public final View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
-        View rootView = inflater.inflate(AppResources.Layout2.video_fragment, container, true);
-        this.container = (ViewGroup) rootView.findViewById(AppResources.Id.videoview_container);
+        View rootView = inflater.inflate(R.layout.video_fragment, container, true);
+        this.container = (ViewGroup) rootView.findViewById(R.id.videoview_container);
         // A custom view handed over before the view tree exists is attached here, once the
         // container is found.
         if (customView != null) {

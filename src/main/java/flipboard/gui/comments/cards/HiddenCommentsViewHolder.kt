@@ -5,9 +5,7 @@ import android.view.View
 import android.widget.TextView
 import flipboard.gui.ViewBindings
 import flipboard.gui.comments.HiddenCommentsRow
-import flipboard.res.AppResources.Id
-import flipboard.res.AppResources.Layout
-import flipboard.res.AppResources.ResString
+import flipboard.app.R
 
 class HiddenCommentsViewHolder : RecyclerView.ViewHolder {
     interface Listener {
@@ -15,8 +13,8 @@ class HiddenCommentsViewHolder : RecyclerView.ViewHolder {
         fun onHiddenCommentsClick(row: HiddenCommentsRow)
     }
 
-    val overflowCountTextView: TextView by ViewBindings.bind(this, Id.global_commentary_comment_overflow_count)
-    val displayMessageTextView: TextView by ViewBindings.bind(this, Id.global_commentary_remainder_display_message)
+    val overflowCountTextView: TextView by ViewBindings.bind(this, R.id.global_commentary_comment_overflow_count)
+    val displayMessageTextView: TextView by ViewBindings.bind(this, R.id.global_commentary_remainder_display_message)
 
     private val listener: Listener?
 
@@ -24,7 +22,7 @@ class HiddenCommentsViewHolder : RecyclerView.ViewHolder {
         this.listener = listener
         // The message is fixed when the holder is created, so rebinding a row never has to set it
         // again.
-        displayMessageTextView.text = itemView.context.resources.getString(ResString.show_hidden_comments)
+        displayMessageTextView.text = itemView.context.resources.getString(R.string.show_hidden_comments)
     }
 
     /**
@@ -39,6 +37,6 @@ class HiddenCommentsViewHolder : RecyclerView.ViewHolder {
     }
 
     companion object {
-        val overflowMessageResId: Int = Layout.commentary_viewholder_comment_overflow
+        val overflowMessageResId: Int = R.layout.commentary_viewholder_comment_overflow
     }
 }

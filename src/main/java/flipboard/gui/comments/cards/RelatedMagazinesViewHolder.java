@@ -4,7 +4,7 @@ import android.support.v7.widget.RecyclerView;
 import android.view.View;
 
 import flipboard.gui.StaticMagazineGrid;
-import flipboard.resources.AppResources;
+import flipboard.app.R;
 import flipboard.model.Magazine;
 
 import java.util.List;
@@ -16,7 +16,7 @@ public final class RelatedMagazinesViewHolder extends RecyclerView.ViewHolder {
         super(itemView);
         // The grid is looked up once here and reused on every bind, so the layout must contain
         // related_magazines_grid.
-        relatedMagazinesGrid = (StaticMagazineGrid) itemView.findViewById(AppResources.Id.related_magazines_grid);
+        relatedMagazinesGrid = (StaticMagazineGrid) itemView.findViewById(R.id.related_magazines_grid);
     }
 
     public final void bindMagazines(List<Magazine> relatedMagazines) {

@@ -16,7 +16,7 @@ import flipboard.model.FeedItem;
 import flipboard.service.Account;
 import flipboard.service.FlipboardManager;
 import flipboard.toolbox.StringFormatter;
-import flipboard.resources.AppResources;
+import flipboard.app.R;
 
 public final class ReplyButtonViewHolder extends RecyclerView.ViewHolder {
     private AttributionBadgeView badgeView;
@@ -28,10 +28,10 @@ public final class ReplyButtonViewHolder extends RecyclerView.ViewHolder {
      */
     public ReplyButtonViewHolder(Context context, View itemView) {
         super(itemView);
-        FLMediaView avatarView = (FLMediaView) itemView.findViewById(AppResources.Id.global_commentary_reply_to_thread_button_avatar);
-        badgeView = (AttributionBadgeView) itemView.findViewById(AppResources.Id.global_commentary_reply_to_thread_button_badge);
-        labelView = (FLTextView) itemView.findViewById(AppResources.Id.global_commentary_reply_to_thread_button_label);
-        int avatarSize = itemView.getResources().getDimensionPixelSize(AppResources.Dimen.content_drawer_notification_avatar);
+        FLMediaView avatarView = (FLMediaView) itemView.findViewById(R.id.global_commentary_reply_to_thread_button_avatar);
+        badgeView = (AttributionBadgeView) itemView.findViewById(R.id.global_commentary_reply_to_thread_button_badge);
+        labelView = (FLTextView) itemView.findViewById(R.id.global_commentary_reply_to_thread_button_label);
+        int avatarSize = itemView.getResources().getDimensionPixelSize(R.dimen.content_drawer_notification_avatar);
         Account account = FlipboardManager.getInstance().getUser().getAccount("flipboard");
         if (account != null) {
             // With no such account, the avatar is drawn with a null name and icon.
@@ -50,17 +50,17 @@ public final class ReplyButtonViewHolder extends RecyclerView.ViewHolder {
         if (threadSize == 0) {
             String service = item.socialServiceName();
             if (service == null || !service.equals("twitter")) {
-                labelView.setText(AppResources.ResString.write_a_caption_placeholder);
+                labelView.setText(R.string.write_a_caption_placeholder);
             } else {
                 // The service name is capitalised for display, e.g. "twitter" becomes "Twitter".
-                labelView.setText(StringFormatter.format(itemView.getContext().getString(AppResources.ResString.reply_on_service_title),
+                labelView.setText(StringFormatter.format(itemView.getContext().getString(R.string.reply_on_service_title),
                         service.substring(0, 1).toUpperCase() + service.substring(1).toLowerCase()));
             }
         } else if (!showAvatar && item != null && !TextUtils.isEmpty(item.getAuthorDisplayName())) {
-            String replyButtonTitle = itemView.getContext().getString(AppResources.ResString.reply_to_user_button_title);
+            String replyButtonTitle = itemView.getContext().getString(R.string.reply_to_user_button_title);
             labelView.setText(StringFormatter.format(replyButtonTitle, item.getAuthorDisplayName()));
         } else {
-            labelView.setText(AppResources.ResString.reply_button);
+            labelView.setText(R.string.reply_button);
         }
 
         // A new listener is set on every bind, replacing the one from the last item, so a click

@@ -4,7 +4,7 @@ import android.support.v7.widget.RecyclerView;
 import android.view.View;
 import android.widget.TextView;
 
-import flipboard.resources.AppResources;
+import flipboard.app.R;
 
 public final class ThreadOverflowViewHolder extends RecyclerView.ViewHolder {
     private TextView overflowCountView;
@@ -14,9 +14,9 @@ public final class ThreadOverflowViewHolder extends RecyclerView.ViewHolder {
      */
     public ThreadOverflowViewHolder(final OverflowListener listener, View itemView) {
         super(itemView);
-        overflowCountView = (TextView) itemView.findViewById(AppResources.Id.global_commentary_thread_overflow_count);
+        overflowCountView = (TextView) itemView.findViewById(R.id.global_commentary_thread_overflow_count);
 
-        itemView.findViewById(AppResources.Id.global_commentary_thread_overflow_view).setOnClickListener(new View.OnClickListener() {
+        itemView.findViewById(R.id.global_commentary_thread_overflow_view).setOnClickListener(new View.OnClickListener() {
             @Override
             public final void onClick(View view) {
                 if (listener != null) {

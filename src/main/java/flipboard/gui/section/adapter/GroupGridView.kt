@@ -10,7 +10,7 @@ import flipboard.gui.MagazineTileView
 import flipboard.gui.OptionsMenu
 import flipboard.gui.bindView
 import flipboard.gui.toc.TocTile
-import flipboard.res.R
+import flipboard.app.R
 import flipboard.service.FlipboardManager
 import flipboard.toolbox.usage.UsageEvent
 import flipboard.util.FlipboardIntents

@@ -8,7 +8,7 @@ import flipboard.gui.board.MagazineEditActions
 import flipboard.gui.video.AlertDialogBuilder
 import flipboard.gui.video.ConfirmDialogListener
 import flipboard.io.FavoritesRepository
-import flipboard.res.R
+import flipboard.app.R
 import flipboard.service.FlipboardManager
 import flipboard.service.Section
 import flipboard.toolbox.usage.UsageEvent

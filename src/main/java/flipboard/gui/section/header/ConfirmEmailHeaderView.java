@@ -13,7 +13,7 @@ import d.a.b.AndroidSchedulers;
 import d.h.Schedulers;
 
 import flipboard.activities.FlipboardActivity2;
-import flipboard.core.AppResources;
+import flipboard.app.R;
 import flipboard.gui.FLButton;
 import flipboard.gui.FLEditText;
 import flipboard.gui.FLTextView;
@@ -53,10 +53,10 @@ public class ConfirmEmailHeaderView extends LayoutHelperView {
     protected void onFinishInflate() {
         super.onFinishInflate();
 
-        this.titleView = (FLTextView) findViewById(AppResources.id.confirm_email_title);
-        this.messageView = (FLTextView) findViewById(AppResources.id.confirm_email_message);
-        this.emailField = (FLEditText) findViewById(AppResources.id.confirm_email_user_email);
-        this.confirmButton = (FLButton) findViewById(AppResources.id.confirm_email_confirm_button);
+        this.titleView = (FLTextView) findViewById(R.id.confirm_email_title);
+        this.messageView = (FLTextView) findViewById(R.id.confirm_email_message);
+        this.emailField = (FLEditText) findViewById(R.id.confirm_email_user_email);
+        this.confirmButton = (FLButton) findViewById(R.id.confirm_email_confirm_button);
         this.confirmButton.setOnClickListener(new OnClickListener() {
             @Override
             public final void onClick(View v) {
@@ -65,7 +65,7 @@ public class ConfirmEmailHeaderView extends LayoutHelperView {
                 final String email = emailField.getText().toString().trim();
 
                 if (StringUtil.isInvalidEmail(email)) {
-                    showError(getResources().getString(AppResources.string.fl_account_reason_invalid_email));
+                    showError(getResources().getString(R.string.fl_account_reason_invalid_email));
                 } else {
                     Observable<FlapObjectResult> observable = FlipboardManager.getInstance().getFlapClient2()
                             .getFlapApi().updateEmail(email)
@@ -76,7 +76,7 @@ public class ConfirmEmailHeaderView extends LayoutHelperView {
                                 public final void onError(Throwable e) {
                                     // No activity has been set, so any failure passes silently.
                                     if (activity != null) {
-                                        String message = activity.getString(AppResources.string.please_try_again_later);
+                                        String message = activity.getString(R.string.please_try_again_later);
                                         showError(message);
                                     }
                                 }
@@ -88,10 +88,10 @@ public class ConfirmEmailHeaderView extends LayoutHelperView {
                                         // display message is shown as the error.
                                         if (result.success) {
                                             AlertDialogBuilder alert = new AlertDialogBuilder();
-                                            alert.setTitle(AppResources.string.confirm_email_follow_up_prompt_alert_title);
-                                            alert.message = String.format(getResources().getString(AppResources.string.confirm_email_follow_up_prompt_alert_message), email);
-                                            alert.setNegativeButton(AppResources.string.not_now_button);
-                                            alert.setPositiveButton(AppResources.string.open_mail_button);
+                                            alert.setTitle(R.string.confirm_email_follow_up_prompt_alert_title);
+                                            alert.message = String.format(getResources().getString(R.string.confirm_email_follow_up_prompt_alert_message), email);
+                                            alert.setNegativeButton(R.string.not_now_button);
+                                            alert.setPositiveButton(R.string.open_mail_button);
                                             alert.listener = new ConfirmDialogListener() {
                                                 @Override
                                                 public final void onPositiveClick(g dialog) {
@@ -200,9 +200,9 @@ public class ConfirmEmailHeaderView extends LayoutHelperView {
     final void showError(String error) {
         if (activity != null) {
             AlertDialogBuilder alert = new AlertDialogBuilder();
-            alert.setTitle(AppResources.string.compose_upload_failed_title);
+            alert.setTitle(R.string.compose_upload_failed_title);
             alert.message = error;
-            alert.setPositiveButton(AppResources.string.ok_button);
+            alert.setPositiveButton(R.string.ok_button);
             alert.show(activity, "error_dialog");
         }
     }

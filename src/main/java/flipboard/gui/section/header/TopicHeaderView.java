@@ -10,7 +10,7 @@ import d.a.b.AndroidSchedulers;
 import d.c.Action1;
 import d.c.Func1;
 
-import flipboard.core.AppResources;
+import flipboard.app.R;
 import flipboard.gui.FLTextView;
 import flipboard.gui.LayoutHelperView;
 import flipboard.gui.section.SectionCoverUtil;
@@ -41,8 +41,8 @@ public class TopicHeaderView extends LayoutHelperView {
     @Override
     protected void onFinishInflate() {
         super.onFinishInflate();
-        tagView = (FLTextView) findViewById(AppResources.id.topic_header_tag);
-        followerCount = (TextView) findViewById(AppResources.id.topic_header_follower_count);
+        tagView = (FLTextView) findViewById(R.id.topic_header_tag);
+        followerCount = (TextView) findViewById(R.id.topic_header_follower_count);
     }
 
     @Override

@@ -25,10 +25,7 @@ import flipboard.gui.section.SectionView;
 import flipboard.model.ConfigService;
 import flipboard.model.FeedItem;
 import flipboard.model.Image;
-import flipboard.res.AppResources.Color2;
-import flipboard.res.AppResources.Dimen;
-import flipboard.res.AppResources.Drawable2;
-import flipboard.res.AppResources.Id;
+import flipboard.app.R;
 import flipboard.service.ConfigServiceRegistry;
 import flipboard.service.FlipboardManager;
 import flipboard.service.Section;
@@ -81,7 +78,7 @@ public class AudioView extends LinearLayout implements SectionItem, EventListene
                     // playing. Any other item falls back to IDLE, and a BUFFERING state set
                     // elsewhere is overwritten.
                     final int i = (equals && audio.isPlaying()) ? 1 : 0;
-                    AudioView.this.playOverlay.setImageResource(i != 0 ? Drawable2.audio_pause_button_inverted : Drawable2.audio_play_button_inverted);
+                    AudioView.this.playOverlay.setImageResource(i != 0 ? R.drawable.audio_pause_button_inverted : R.drawable.audio_play_button_inverted);
                     if (i != 0) {
                         AudioView.this.playState = AudioManager2.PlayState.PLAYING;
                     } else {
@@ -116,15 +113,15 @@ public class AudioView extends LinearLayout implements SectionItem, EventListene
     @Override
     protected void onFinishInflate() {
         super.onFinishInflate();
-        this.titleView = (FLTextView) findViewById(Id.item_title);
-        this.durationView = (FLTextView) findViewById(Id.item_duration);
-        this.subtitleView = (FLTextView) findViewById(Id.item_subtitle);
-        this.serviceIconView = (ImageView) findViewById(Id.item_service_icon);
-        this.mediaView = (FLMediaView) findViewById(Id.item_image);
-        this.actionBar = (ItemActionBar) findViewById(Id.item_action_bar);
-        this.playOverlay = (ImageView) findViewById(Id.item_play_overlay);
-        this.centerContainer = (ViewGroup) findViewById(Id.audio_item_center_container);
-        this.contentContainer = (LinearLayout) findViewById(Id.content_container);
+        this.titleView = (FLTextView) findViewById(R.id.item_title);
+        this.durationView = (FLTextView) findViewById(R.id.item_duration);
+        this.subtitleView = (FLTextView) findViewById(R.id.item_subtitle);
+        this.serviceIconView = (ImageView) findViewById(R.id.item_service_icon);
+        this.mediaView = (FLMediaView) findViewById(R.id.item_image);
+        this.actionBar = (ItemActionBar) findViewById(R.id.item_action_bar);
+        this.playOverlay = (ImageView) findViewById(R.id.item_play_overlay);
+        this.centerContainer = (ViewGroup) findViewById(R.id.audio_item_center_container);
+        this.contentContainer = (LinearLayout) findViewById(R.id.content_container);
         // Cached for the click handler. bind and the attach and detach callbacks fetch the player
         // again instead of using this field.
         this.audioService = this.flipboardService.getAudioPlayer();
@@ -144,7 +141,7 @@ public class AudioView extends LinearLayout implements SectionItem, EventListene
             this.durationView.setVisibility(View.GONE);
         }
         final Context context = getContext();
-        setBackgroundColor(ContextCompat.getColor(context, Color2.true_black));
+        setBackgroundColor(ContextCompat.getColor(context, R.color.true_black));
         Image availableImage = feedItem.getAvailableImage();
         if (availableImage != null) {
             // After the image is in mediaView, a blurred and darkened copy of it becomes this
@@ -163,7 +160,7 @@ public class AudioView extends LinearLayout implements SectionItem, EventListene
                     // plain black background in place.
                     if (blurred != null) {
                         bitmapDrawable = new BitmapDrawable(AudioView.this.getResources(), blurred);
-                        bitmapDrawable.setColorFilter(ContextCompat.getColor(context, Color2.image_foreground_darkening), PorterDuff.Mode.DARKEN);
+                        bitmapDrawable.setColorFilter(ContextCompat.getColor(context, R.color.image_foreground_darkening), PorterDuff.Mode.DARKEN);
                     }
                     return bitmapDrawable;
                 }
@@ -213,7 +210,7 @@ public class AudioView extends LinearLayout implements SectionItem, EventListene
         // Sets the initial icon from the player's current state, because no event may arrive until
         // playback changes.
         boolean z = feedItem.equals(audioPlayer.getCurrentItem()) && audioPlayer.isPlaying();
-        this.playOverlay.setImageResource(z ? Drawable2.audio_pause_button_inverted : Drawable2.audio_play_button_inverted);
+        this.playOverlay.setImageResource(z ? R.drawable.audio_pause_button_inverted : R.drawable.audio_play_button_inverted);
         // The click handler is attached only after setFlippingUI has run. Otherwise the overlay
         // does nothing when clicked.
         if (this.flipping) {
@@ -308,7 +305,7 @@ public class AudioView extends LinearLayout implements SectionItem, EventListene
      */
     public final void setFlippingUI(boolean z) {
         this.flipping = true;
-        int i = (z && FlipboardManager.getInstance().isPhone()) ? getResources().getDimensionPixelSize(Dimen.action_bar_height) : 0;
+        int i = (z && FlipboardManager.getInstance().isPhone()) ? getResources().getDimensionPixelSize(R.dimen.action_bar_height) : 0;
         setPadding(0, i, 0, 0);
     }
 
@@ -329,7 +326,7 @@ public class AudioView extends LinearLayout implements SectionItem, EventListene
                         if (AudioView.this.busyView != null) {
                             AudioView.this.busyView.setVisibility(View.INVISIBLE);
                         }
-                        AudioView.this.playOverlay.setImageResource(Drawable2.audio_pause_button_inverted);
+                        AudioView.this.playOverlay.setImageResource(R.drawable.audio_pause_button_inverted);
                         AudioView.this.playState = AudioManager2.PlayState.PLAYING;
                         return;
                     case IDLE:
@@ -342,11 +339,11 @@ public class AudioView extends LinearLayout implements SectionItem, EventListene
                         if (AudioView.this.busyView == null) {
                             AudioView.this.busyView = new FLBusyView(AudioView.this.getContext());
                             AudioView.this.busyView.getIndeterminateDrawable().setColorFilter(ColorUtils.createColorFilter(-1));
-                            int dimensionPixelSize = AudioView.this.getResources().getDimensionPixelSize(Dimen.audio_spinner_size);
+                            int dimensionPixelSize = AudioView.this.getResources().getDimensionPixelSize(R.dimen.audio_spinner_size);
                             AudioView.this.centerContainer.addView(AudioView.this.busyView, new FrameLayout.LayoutParams(dimensionPixelSize, dimensionPixelSize, 17));
                         }
                         AudioView.this.busyView.setVisibility(View.VISIBLE);
-                        AudioView.this.playOverlay.setImageResource(Drawable2.audio_empty_button_inverted);
+                        AudioView.this.playOverlay.setImageResource(R.drawable.audio_empty_button_inverted);
                         AudioView.this.playState = AudioManager2.PlayState.BUFFERING;
                         return;
                     default:
@@ -362,7 +359,7 @@ public class AudioView extends LinearLayout implements SectionItem, EventListene
      */
     final void resetPlaybackUi() {
         if (this.playState != AudioManager2.PlayState.IDLE) {
-            this.playOverlay.setImageResource(Drawable2.audio_play_button_inverted);
+            this.playOverlay.setImageResource(R.drawable.audio_play_button_inverted);
         }
         if (this.busyView != null) {
             this.busyView.setVisibility(View.INVISIBLE);

@@ -19,10 +19,7 @@ import flipboard.gui.section.CarouselPage
 import flipboard.gui.section.ItemActionBar
 import flipboard.gui.section.SectionViewUsageTracker
 import flipboard.model.FeedItem
-import flipboard.resources.AppResources.Color2
-import flipboard.resources.AppResources.Dimen
-import flipboard.resources.AppResources.Id
-import flipboard.resources.AppResources.Layout2
+import flipboard.app.R
 import flipboard.service.FlipboardManager
 import flipboard.service.Section
 import flipboard.toolbox.cache.MeteredPage
@@ -35,14 +32,14 @@ import flipboard.util.ImageLoader
 class AutoplayVideoView : LayoutHelperView, CarouselPage, SectionItem, MeteredPage {
     private lateinit var item: FeedItem
     private var position: Int = 0
-    private val videoView: FLFlippableVideoView by bindView(Id.autoplay_video_view)
-    private val titleTextView: TextView by bindView(Id.autoplay_video_title)
-    private val publisherAttributionView: AttributionPublisher by bindView(Id.autoplay_video_publisher)
-    private val previewImageView: FLMediaView by bindView(Id.autoplay_video_image)
-    private val progressBar: ProgressBar by bindView(Id.autoplay_progress_bar)
-    private val playButton: ImageView by bindView(Id.autoplay_play_button)
-    private val itemActionBar: ItemActionBar by bindView(Id.autoplay_video_action_bar)
-    private val itemSpace: Int by bindDimen(Dimen.item_space)
+    private val videoView: FLFlippableVideoView by bindView(R.id.autoplay_video_view)
+    private val titleTextView: TextView by bindView(R.id.autoplay_video_title)
+    private val publisherAttributionView: AttributionPublisher by bindView(R.id.autoplay_video_publisher)
+    private val previewImageView: FLMediaView by bindView(R.id.autoplay_video_image)
+    private val progressBar: ProgressBar by bindView(R.id.autoplay_progress_bar)
+    private val playButton: ImageView by bindView(R.id.autoplay_play_button)
+    private val itemActionBar: ItemActionBar by bindView(R.id.autoplay_video_action_bar)
+    private val itemSpace: Int by bindDimen(R.dimen.item_space)
     private lateinit var section: Section
 
     var sectionViewUsageTracker: SectionViewUsageTracker? = null
@@ -54,7 +51,7 @@ class AutoplayVideoView : LayoutHelperView, CarouselPage, SectionItem, MeteredPa
         get() = field && AutoplayVideoUtil.isAutoplayEnabled()
 
     constructor(context: Context) : super(context) {
-        LayoutInflater.from(context).inflate(Layout2.item_autoplay_video, this)
+        LayoutInflater.from(context).inflate(R.layout.item_autoplay_video, this)
 
         // clicks on the play button act as clicks on the whole item
         playButton.setOnClickListener { performClick() }
@@ -79,10 +76,10 @@ class AutoplayVideoView : LayoutHelperView, CarouselPage, SectionItem, MeteredPa
         itemActionBar.inverted = true
 
         val image = item.availableImage
-        previewImageView.setBackgroundColor(ContextCompat.getColor(context, Color2.gray_dark))
+        previewImageView.setBackgroundColor(ContextCompat.getColor(context, R.color.gray_dark))
         if (image != null) {
             ImageLoader.newRequest(context)
-                    .placeholder(Color2.gray_dark)
+                    .placeholder(R.color.gray_dark)
                     .load(image)
                     .into(previewImageView)
         }

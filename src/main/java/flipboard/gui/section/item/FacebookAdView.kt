@@ -8,7 +8,7 @@ import android.view.View
 import android.widget.FrameLayout
 import com.facebook.ads.AdChoicesView
 import com.facebook.ads.MediaView
-import flipboard.core.R
+import flipboard.app.R
 import flipboard.gui.FLMediaViewGroup
 import flipboard.gui.FLStaticTextView
 import flipboard.gui.FLTextView

@@ -21,11 +21,7 @@ import flipboard.model.ConfigService;
 import flipboard.model.FeedItem;
 import flipboard.model.FeedSectionLink;
 import flipboard.model.Image;
-import flipboard.res.AppResources.Color2;
-import flipboard.res.AppResources.Dimen;
-import flipboard.res.AppResources.Drawable2;
-import flipboard.res.AppResources.Id;
-import flipboard.res.AppResources.ResString;
+import flipboard.app.R;
 import flipboard.service.FlipboardManager;
 import flipboard.service.Section;
 import flipboard.toolbox.DisplayUtil;
@@ -37,7 +33,7 @@ import flipboard.util.ImageLoader;
  * attribution and action bars, which are stacked at the bottom.
  */
 public class ImageItemViewPhone extends ViewGroup implements View.OnClickListener, View.OnLongClickListener, SectionItem {
-    private final int miniSpace = getResources().getDimensionPixelSize(Dimen.item_space_mini);
+    private final int miniSpace = getResources().getDimensionPixelSize(R.dimen.item_space_mini);
     private FLMediaView mediaView;
     private int spacing;
     private View gradientBottom;
@@ -62,17 +58,17 @@ public class ImageItemViewPhone extends ViewGroup implements View.OnClickListene
     protected void onFinishInflate() {
         super.onFinishInflate();
         ((Activity) getContext()).registerForContextMenu(this);
-        mediaView = (FLMediaView) findViewById(Id.image);
+        mediaView = (FLMediaView) findViewById(R.id.image);
         mediaView.setOnClickListener(this);
         mediaView.setOnLongClickListener(this);
-        spacing = getResources().getDimensionPixelSize(Dimen.item_space);
-        gradientBottom = findViewById(Id.gradient_bottom);
-        actionBar = (ItemActionBar) findViewById(Id.item_action_bar);
-        topicTagView = (TopicTagView) findViewById(Id.item_image_phone_topic_tag);
-        attributionWrapper = (LinearLayout) findViewById(Id.item_image_phone_attribution_wrapper);
-        serviceIconView = (FLMediaView) findViewById(Id.item_image_phone_service_icon);
-        attributionText = (FLTextView) findViewById(Id.item_image_phone_attribution_text);
-        actionBarHeight = getResources().getDimensionPixelSize(Dimen.action_bar_height);
+        spacing = getResources().getDimensionPixelSize(R.dimen.item_space);
+        gradientBottom = findViewById(R.id.gradient_bottom);
+        actionBar = (ItemActionBar) findViewById(R.id.item_action_bar);
+        topicTagView = (TopicTagView) findViewById(R.id.item_image_phone_topic_tag);
+        attributionWrapper = (LinearLayout) findViewById(R.id.item_image_phone_attribution_wrapper);
+        serviceIconView = (FLMediaView) findViewById(R.id.item_image_phone_service_icon);
+        attributionText = (FLTextView) findViewById(R.id.item_image_phone_attribution_text);
+        actionBarHeight = getResources().getDimensionPixelSize(R.dimen.action_bar_height);
     }
 
     @Override
@@ -86,21 +82,21 @@ public class ImageItemViewPhone extends ViewGroup implements View.OnClickListene
         if (item.isVideo()) {
             videoIndicator = new ImageButton(getContext());
             videoIndicator.setBackground(null);
-            videoIndicator.setImageResource(Drawable2.video_indicator);
+            videoIndicator.setImageResource(R.drawable.video_indicator);
             videoIndicator.setOnClickListener(this);
             addView(videoIndicator);
         }
 
         Image renderableImage = item.getAvailableImage();
         if (renderableImage != null) {
-            ImageLoader.newRequest(getContext()).placeholder(Color2.gray_dark).load(renderableImage).into(mediaView);
+            ImageLoader.newRequest(getContext()).placeholder(R.color.gray_dark).load(renderableImage).into(mediaView);
             // Videos whose original size is missing or not positive fall back to 1280x720, a 16:9
             // ratio, so they can still be sized.
             if (item.isVideo() && (renderableImage.getOriginal_width() <= 0 || renderableImage.getOriginal_height() <= 0)) {
                 mediaView.setImageSize(1280, 720);
             }
         } else {
-            mediaView.setImageResource(Color2.gray_dark);
+            mediaView.setImageResource(R.color.gray_dark);
         }
 
         actionBar.bind(section, item);
@@ -124,7 +120,7 @@ public class ImageItemViewPhone extends ViewGroup implements View.OnClickListene
             }
             FeedItem authorItem = item.getPrimaryItem().findOriginal();
             if (!TextUtils.isEmpty(attributionBuilder)) {
-                attributionBuilder.append(getResources().getText(ResString.attribution_inline_activity_separator));
+                attributionBuilder.append(getResources().getText(R.string.attribution_inline_activity_separator));
             }
             CharSequence authorStr = FeedTextHelper.buildAuthorText(authorItem, section, "detail");
             if (authorStr != null) {
@@ -133,7 +129,7 @@ public class ImageItemViewPhone extends ViewGroup implements View.OnClickListene
             String sectionTitle = SectionCoverUtil.getSourceName(item);
             if (!TextUtils.isEmpty(sectionTitle)) {
                 if (!TextUtils.isEmpty(attributionBuilder)) {
-                    attributionBuilder.append(getResources().getText(ResString.attribution_inline_activity_separator));
+                    attributionBuilder.append(getResources().getText(R.string.attribution_inline_activity_separator));
                 }
                 attributionBuilder.append(sectionTitle);
             }
@@ -257,7 +253,7 @@ public class ImageItemViewPhone extends ViewGroup implements View.OnClickListene
 
         actionBar.setInverted(darkBackground);
         attributionText.setInverted(darkBackground);
-        attributionText.setTextColor(darkBackground ? Color.WHITE : ContextCompat.getColor(getContext(), Color2.text_black));
+        attributionText.setTextColor(darkBackground ? Color.WHITE : ContextCompat.getColor(getContext(), R.color.text_black));
 
         if (imageFillsLayout) {
             mediaView.measure(MeasureSpec.makeMeasureSpec(availableWidth, MeasureSpec.EXACTLY),

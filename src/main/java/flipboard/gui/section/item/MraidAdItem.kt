@@ -17,7 +17,7 @@ import flipboard.gui.bindDimen
 import flipboard.gui.bindView
 import flipboard.model.FeedItem
 import flipboard.mraid.MraidView
-import flipboard.res.R
+import flipboard.app.R
 import flipboard.service.AdManager
 import flipboard.service.FlipboardManager
 import flipboard.service.Section

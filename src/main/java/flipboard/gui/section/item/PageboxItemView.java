@@ -10,7 +10,7 @@ import flipboard.activities.UpdateAccountActivity;
 import flipboard.gui.EducationModuleView;
 import flipboard.model.FeedItem;
 import flipboard.model.SidebarGroup;
-import flipboard.resources.AppResources;
+import flipboard.app.R;
 import flipboard.service.FlipboardManager;
 import flipboard.service.Section;
 import flipboard.toolbox.usage.UsageEvent;
@@ -95,7 +95,7 @@ public final class PageboxItemView extends EducationModuleView<String> implement
                     AccountLoginActivity.start(getContext(), "pagebox");
                     break;
                 case "pageboxAddService":
-                    Intent intent = GenericFragmentActivity.createIntent(getContext(), getResources().getString(AppResources.ResString.your_accounts), 2, "pagebox");
+                    Intent intent = GenericFragmentActivity.createIntent(getContext(), getResources().getString(R.string.your_accounts), 2, "pagebox");
                     getContext().startActivity(intent);
                     break;
                 case "pageboxFindFriends":
@@ -114,16 +114,16 @@ public final class PageboxItemView extends EducationModuleView<String> implement
         int actionTextResId;
         switch (data) {
             case "pageboxCreateAccount":
-                actionTextResId = AppResources.ResString.edu_create_an_account_button;
+                actionTextResId = R.string.edu_create_an_account_button;
                 break;
             case "pageboxAddService":
-                actionTextResId = AppResources.ResString.edu_add_social_account_button;
+                actionTextResId = R.string.edu_add_social_account_button;
                 break;
             case "pageboxFindFriends":
-                actionTextResId = AppResources.ResString.edu_find_friends_button;
+                actionTextResId = R.string.edu_find_friends_button;
                 break;
             case "pageboxCompleteProfile":
-                actionTextResId = AppResources.ResString.edit_profile;
+                actionTextResId = R.string.edit_profile;
                 break;
             default:
                 // Unknown types get 0 as the button's text resource.
@@ -135,6 +135,6 @@ public final class PageboxItemView extends EducationModuleView<String> implement
         ImageLoader.newRequest(this.getContext())
                 .load(renderHints.backgroundImage)
                 .into(mediaView);
-        iconView.setImageResource(AppResources.Drawable2.appwidget_f_logo);
+        iconView.setImageResource(R.drawable.appwidget_f_logo);
     }
 }

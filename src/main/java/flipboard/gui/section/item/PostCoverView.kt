@@ -16,7 +16,7 @@ import flipboard.gui.bindView
 import flipboard.gui.section.AttributionSmall
 import flipboard.model.AdMetricValues
 import flipboard.model.FeedItem
-import flipboard.resources.R
+import flipboard.app.R
 import flipboard.service.AdManager
 import flipboard.service.FlipboardManager
 import flipboard.service.Section

@@ -15,7 +15,7 @@ import android.widget.TextView;
 import flipboard.gui.FLTextView;
 import flipboard.model.ConfigSetting;
 import flipboard.model.FeedItem;
-import flipboard.resources.AppResources;
+import flipboard.app.R;
 import flipboard.service.ConfigAccessor;
 import flipboard.service.FlipboardManager;
 import flipboard.service.Section;
@@ -54,7 +54,7 @@ public class RateMeItemView extends FrameLayout implements SectionItem {
 
         // Listeners are wired before messageView and the after-texts are looked up. This works
         // only because those fields are read when a click happens, not here.
-        yesButton = findViewById(AppResources.Id.rate_me_yes_button);
+        yesButton = findViewById(R.id.rate_me_yes_button);
         yesButton.setOnClickListener(new OnClickListener() {
             @Override
             public void onClick(View v) {
@@ -86,8 +86,8 @@ public class RateMeItemView extends FrameLayout implements SectionItem {
                 itemView.postDelayed(new Runnable() {
                     @Override
                     public void run() {
-                        itemView.afterTopText.setText(itemView.getResources().getString(AppResources.ResString.confirm_email_follow_up_completion_alert_title));
-                        itemView.afterBottomText.setText(itemView.getResources().getString(AppResources.ResString.section_swipe_up_for_more_content));
+                        itemView.afterTopText.setText(itemView.getResources().getString(R.string.confirm_email_follow_up_completion_alert_title));
+                        itemView.afterBottomText.setText(itemView.getResources().getString(R.string.section_swipe_up_for_more_content));
 
                         itemView.afterTopText.setVisibility(VISIBLE);
                         itemView.afterBottomText.setVisibility(VISIBLE);
@@ -102,7 +102,7 @@ public class RateMeItemView extends FrameLayout implements SectionItem {
             }
         });
 
-        noButton = findViewById(AppResources.Id.rate_me_no_button);
+        noButton = findViewById(R.id.rate_me_no_button);
         noButton.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
@@ -118,7 +118,7 @@ public class RateMeItemView extends FrameLayout implements SectionItem {
 
                 // Tapping no shows only the top text and the support link; afterBottomText stays
                 // as it was.
-                itemView.afterTopText.setText(itemView.getResources().getString(AppResources.ResString.section_swipe_up_for_more_content));
+                itemView.afterTopText.setText(itemView.getResources().getString(R.string.section_swipe_up_for_more_content));
 
                 // Children slide past the card's bounds, so clipping is turned off for the 400 ms
                 // animation.
@@ -151,7 +151,7 @@ public class RateMeItemView extends FrameLayout implements SectionItem {
             }
         });
 
-        View supportButton = findViewById(AppResources.Id.rate_me_support_button);
+        View supportButton = findViewById(R.id.rate_me_support_button);
         supportButton.setOnClickListener(new OnClickListener() {
             @Override
             public void onClick(View v) {
@@ -161,11 +161,11 @@ public class RateMeItemView extends FrameLayout implements SectionItem {
             }
         });
 
-        messageView = findViewById(AppResources.Id.rate_me_message);
-        afterTopText = (TextView) findViewById(AppResources.Id.rate_me_after_top);
-        afterBottomText = (TextView) findViewById(AppResources.Id.rate_me_after_bottom);
+        messageView = findViewById(R.id.rate_me_message);
+        afterTopText = (TextView) findViewById(R.id.rate_me_after_top);
+        afterBottomText = (TextView) findViewById(R.id.rate_me_after_bottom);
 
-        supportLink = (FLTextView) findViewById(AppResources.Id.rate_me_support_button);
+        supportLink = (FLTextView) findViewById(R.id.rate_me_support_button);
         // Adds the underline to whatever paint flags the support link already has.
         supportLink.setPaintFlags(supportLink.getPaintFlags() | Paint.UNDERLINE_TEXT_FLAG);
     }
@@ -173,7 +173,7 @@ public class RateMeItemView extends FrameLayout implements SectionItem {
     @Override
     public void bind(Section section, FeedItem item) {
         this.item = item;
-        setBackgroundColor(ContextCompat.getColor(getContext(), AppResources.Color2.brand_red));
+        setBackgroundColor(ContextCompat.getColor(getContext(), R.color.brand_red));
     }
 
     @Override

@@ -13,7 +13,7 @@ import flipboard.gui.bindView
 import flipboard.gui.section.SectionViewUsageTracker
 import flipboard.gui.section.SimilarItemsAdapter
 import flipboard.model.FeedItem
-import flipboard.resources.R
+import flipboard.app.R
 import flipboard.service.Section
 import flipboard.toolbox.cache.MeteredPage
 import flipboard.util.getActivity

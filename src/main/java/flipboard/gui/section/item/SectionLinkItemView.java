@@ -13,7 +13,7 @@ import flipboard.gui.section.ItemActionBar;
 import flipboard.model.Ad;
 import flipboard.model.FeedItem;
 import flipboard.model.FeedSectionLink;
-import flipboard.resources.AppResources;
+import flipboard.app.R;
 import flipboard.service.FlipboardManager;
 import flipboard.service.Section;
 import flipboard.toolbox.StringFormatter;
@@ -50,15 +50,15 @@ public class SectionLinkItemView extends FrameLayout implements SectionItem {
     protected void onFinishInflate() {
         super.onFinishInflate();
 
-        image = (FLMediaView) findViewById(AppResources.Id.section_link_image);
-        nameText = (FLTextView) findViewById(AppResources.Id.section_link_name);
-        authorText = (FLTextView) findViewById(AppResources.Id.section_link_author);
-        descriptionText = (FLTextView) findViewById(AppResources.Id.section_link_description);
-        followButton = (FollowButton) findViewById(AppResources.Id.follow_button);
+        image = (FLMediaView) findViewById(R.id.section_link_image);
+        nameText = (FLTextView) findViewById(R.id.section_link_name);
+        authorText = (FLTextView) findViewById(R.id.section_link_author);
+        descriptionText = (FLTextView) findViewById(R.id.section_link_description);
+        followButton = (FollowButton) findViewById(R.id.follow_button);
         // Follow taps from this card are attributed to "section_item".
         followButton.setFrom("section_item");
-        actionBar = (ItemActionBar) findViewById(AppResources.Id.item_action_bar);
-        contentContainer = (ViewGroup) findViewById(AppResources.Id.section_link_content);
+        actionBar = (ItemActionBar) findViewById(R.id.item_action_bar);
+        contentContainer = (ViewGroup) findViewById(R.id.section_link_content);
     }
 
     @Override
@@ -76,7 +76,7 @@ public class SectionLinkItemView extends FrameLayout implements SectionItem {
         if (item.getAuthorDisplayName() != null) {
             // The byline is shown only when an author name exists; otherwise the view is GONE so
             // it takes no space.
-            authorText.setText(StringFormatter.format(getResources().getString(AppResources.ResString.toc_magazine_byline), item
+            authorText.setText(StringFormatter.format(getResources().getString(R.string.toc_magazine_byline), item
                     .getAuthorDisplayName()));
             authorText.setVisibility(View.VISIBLE);
         } else {
@@ -151,7 +151,7 @@ public class SectionLinkItemView extends FrameLayout implements SectionItem {
         int padding = 0;
         // Reserves room under an overlay action bar only when the card is full-bleed.
         if (isFullBleed && FlipboardManager.getInstance().hasOverlayActionBar()) {
-            padding = getResources().getDimensionPixelSize(AppResources.Dimen.action_bar_height);
+            padding = getResources().getDimensionPixelSize(R.dimen.action_bar_height);
         }
         contentContainer.setPadding(0, padding, 0, 0);
     }

@@ -16,7 +16,7 @@ import flipboard.gui.FLTextView;
 import flipboard.gui.LayoutHelperView;
 import flipboard.gui.section.ItemActionBar;
 import flipboard.model.FeedItem;
-import flipboard.resources.AppResources;
+import flipboard.app.R;
 import flipboard.service.FlipboardManager;
 import flipboard.service.Section;
 import flipboard.util.FeedTextHelper;
@@ -44,9 +44,9 @@ public class StatusItemView extends LayoutHelperView implements SectionItem {
         super.onFinishInflate();
         ((Activity) getContext()).registerForContextMenu(this);
 
-        textView = (FLTextView) findViewById(AppResources.Id.status_text);
-        actionBar = (ItemActionBar) findViewById(AppResources.Id.status_item_item_action_bar);
-        quotationImage = (ImageView) findViewById(AppResources.Id.status_quotation);
+        textView = (FLTextView) findViewById(R.id.status_text);
+        actionBar = (ItemActionBar) findViewById(R.id.status_item_item_action_bar);
+        quotationImage = (ImageView) findViewById(R.id.status_quotation);
     }
 
     @Override
@@ -82,9 +82,9 @@ public class StatusItemView extends LayoutHelperView implements SectionItem {
             // Расчет size
             int chars = contentText.length();
             float ratio = 0.8f;
-            int largeTextSize = FlipboardManager.getInstance().getResources().getDimensionPixelSize(AppResources.Dimen.section_status_text_large);
+            int largeTextSize = FlipboardManager.getInstance().getResources().getDimensionPixelSize(R.dimen.section_status_text_large);
             largeTextSize = (int) (largeTextSize / density);
-            int normalTextSize = FlipboardManager.getInstance().getResources().getDimensionPixelSize(AppResources.Dimen.section_status_text_normal);
+            int normalTextSize = FlipboardManager.getInstance().getResources().getDimensionPixelSize(R.dimen.section_status_text_normal);
             normalTextSize = (int) (normalTextSize / density);
             // Each character is assumed to be 0.8 of the text size wide. For example, a width of
             // 360 dp at size 24 gives 18 characters per row, so 100 characters need 6 rows.
@@ -101,13 +101,13 @@ public class StatusItemView extends LayoutHelperView implements SectionItem {
         // short text.
         if (areaInDp >= largeTextHeight && areaInDp > 8000f * 20f) {
             // Big
-            setTextSizes(getResources().getDimensionPixelSize(AppResources.Dimen.section_status_text_large));
+            setTextSizes(getResources().getDimensionPixelSize(R.dimen.section_status_text_large));
         } else if (areaInDp >= normalTextHeight) {
             // Normal
-            setTextSizes(getResources().getDimensionPixelSize(AppResources.Dimen.section_status_text_normal));
+            setTextSizes(getResources().getDimensionPixelSize(R.dimen.section_status_text_normal));
         } else {
             // Small
-            setTextSizes(getResources().getDimensionPixelSize(AppResources.Dimen.section_status_text_small));
+            setTextSizes(getResources().getDimensionPixelSize(R.dimen.section_status_text_small));
         }
 
         // Set max lines so the text view does not take up more vertical space than is available
@@ -183,7 +183,7 @@ public class StatusItemView extends LayoutHelperView implements SectionItem {
         }
         textView.setText(FeedTextHelper.buildLinkedTextWithColor(contentText, contextItem.getSectionLinks(),
                 section, item.getFlintAd(), "layout",
-                ContextCompat.getColor(getContext(), AppResources.Color2.gray_dark),
+                ContextCompat.getColor(getContext(), R.color.gray_dark),
                 FlipboardManager.getInstance().getLinkStyle()));
 
         actionBar.bind(section, item);

@@ -14,7 +14,7 @@ import d.Subscription
 import d.a.b.AndroidSchedulers
 
 import flipboard.app.flip.FlipUtil
-import flipboard.core.R
+import flipboard.app.R
 import flipboard.gui.CarouselView
 import flipboard.gui.FLTextIntf
 import flipboard.gui.PanningImageView

@@ -11,7 +11,7 @@ import flipboard.gui.bindView
 import flipboard.gui.board.AdMetricsTracker
 import flipboard.gui.section.CarouselPage
 import flipboard.model.FeedItem
-import flipboard.res.R
+import flipboard.app.R
 import flipboard.service.AdManager
 import flipboard.service.Section
 import flipboard.toolbox.cache.MeteredPage

@@ -30,7 +30,7 @@ import flipboard.io.NetworkAvailable
 import flipboard.io.NetworkState
 import flipboard.model.Ad
 import flipboard.model.FeedItem
-import flipboard.resources.AppResources
+import flipboard.app.R
 import flipboard.service.AdManager
 import flipboard.service.FlipboardManager
 import flipboard.service.Section
@@ -51,20 +51,20 @@ import flipboard.video.selectWidestMediaFile
 import java.util.concurrent.atomic.AtomicInteger
 
 class VideoAdItemView : LayoutHelperView, FlipmagDetailView.CurrentPageAware, SectionItem, MeteredPage, ImpressionHelper.Listener {
-    private val promotedLabel by bindView<FLTextView>(AppResources.Id.promoted_label)
-    private val videoFrame by bindView<FrameLayout>(AppResources.Id.promoted_video_frame)
-    private val videoText by bindView<LinearLayout>(AppResources.Id.promoted_video_text)
-    private val playButton by bindView<ImageView>(AppResources.Id.promoted_video_play_button)
-    private val videoView by bindView<FLFlippableVideoView>(AppResources.Id.promoted_video_video_view)
-    private val progressBar by bindView<ProgressBar>(AppResources.Id.promoted_video_progress_bar)
-    private val fallbackImage by bindView<FLMediaView>(AppResources.Id.promoted_video_fallback_image)
-    val title by bindView<FLTextView>(AppResources.Id.promoted_video_title)
-    val description by bindView<FLTextView>(AppResources.Id.promoted_video_description)
-    private val callToActionView by bindView<FLTextView>(AppResources.Id.promoted_video_call_to_action)
-    private val vastCallToActionButton by bindView<TextView>(AppResources.Id.vast_call_to_action)
-    private val vastLabel by bindView<TextView>(AppResources.Id.vast_video_label)
-    private val captionTextView by bindView<TextView>(AppResources.Id.vast_video_caption)
-    private val vastFooterLayout by bindView<View>(AppResources.Id.vast_video_footer)
+    private val promotedLabel by bindView<FLTextView>(R.id.promoted_label)
+    private val videoFrame by bindView<FrameLayout>(R.id.promoted_video_frame)
+    private val videoText by bindView<LinearLayout>(R.id.promoted_video_text)
+    private val playButton by bindView<ImageView>(R.id.promoted_video_play_button)
+    private val videoView by bindView<FLFlippableVideoView>(R.id.promoted_video_video_view)
+    private val progressBar by bindView<ProgressBar>(R.id.promoted_video_progress_bar)
+    private val fallbackImage by bindView<FLMediaView>(R.id.promoted_video_fallback_image)
+    val title by bindView<FLTextView>(R.id.promoted_video_title)
+    val description by bindView<FLTextView>(R.id.promoted_video_description)
+    private val callToActionView by bindView<FLTextView>(R.id.promoted_video_call_to_action)
+    private val vastCallToActionButton by bindView<TextView>(R.id.vast_call_to_action)
+    private val vastLabel by bindView<TextView>(R.id.vast_video_label)
+    private val captionTextView by bindView<TextView>(R.id.vast_video_caption)
+    private val vastFooterLayout by bindView<View>(R.id.vast_video_footer)
     private val impressionHelper = ImpressionHelper(this)
     private var firedImpressions = BooleanArray(5) { false }
     private val loopCount = AtomicInteger(0)
@@ -144,7 +144,7 @@ class VideoAdItemView : LayoutHelperView, FlipmagDetailView.CurrentPageAware, Se
             // VAST ads crop to fit only when vertical; the other ads crop only when not vertical.
             videoView.setCropToFit(if (hasVast) vertical else !vertical)
             if (vertical) {
-                videoView.foreground = ContextCompat.getDrawable(context, AppResources.Color2.image_foreground_darkening_mild)
+                videoView.foreground = ContextCompat.getDrawable(context, R.color.image_foreground_darkening_mild)
             }
             if (videoUrl != null) {
                 videoView.setVideoUrl(videoUrl)
@@ -177,7 +177,7 @@ class VideoAdItemView : LayoutHelperView, FlipmagDetailView.CurrentPageAware, Se
                         VideoPlayer.openVastVideo(getActivity(), listener, this, feedItem, videoUrl, videoInfo?.metric_values, vertical, seekPosition, firedImpressions, section)
                         AdMetricsTracker.fireFullscreenTrackers(feedItem?.adMetricValues, feedItem?.flintAd, feedItem?.VAST.getTrackingEvents())
                     } else {
-                        Toast.makeText(context, AppResources.ResString.network_not_available, Toast.LENGTH_SHORT).show()
+                        Toast.makeText(context, R.string.network_not_available, Toast.LENGTH_SHORT).show()
                     }
                 }
                 videoView.setDurationCallback(object : FLFlippableVideoView.DurationCallback {
@@ -215,10 +215,10 @@ class VideoAdItemView : LayoutHelperView, FlipmagDetailView.CurrentPageAware, Se
             }
 
             if (blend && !vertical) {
-                vastCallToActionButton.setTextColor(ContextCompat.getColor(context, AppResources.Color2.gray_medium))
-                vastCallToActionButton.setBackgroundResource(AppResources.Drawable2.button_grey_background_with_outline)
-                vastLabel.setTextColor(ContextCompat.getColor(context, AppResources.Color2.gray_medium))
-                captionTextView.setTextColor(ContextCompat.getColor(context, AppResources.Color2.text_black))
+                vastCallToActionButton.setTextColor(ContextCompat.getColor(context, R.color.gray_medium))
+                vastCallToActionButton.setBackgroundResource(R.drawable.button_grey_background_with_outline)
+                vastLabel.setTextColor(ContextCompat.getColor(context, R.color.gray_medium))
+                captionTextView.setTextColor(ContextCompat.getColor(context, R.color.text_black))
             }
         }
         measureChildView(promotedLabel, widthMeasureSpec, heightMeasureSpec)
@@ -293,15 +293,15 @@ class VideoAdItemView : LayoutHelperView, FlipmagDetailView.CurrentPageAware, Se
             val res = resources
 
             if (useSmallSizes) {
-                titleTextSize = res.getDimensionPixelSize(AppResources.Dimen.video_title_text_small)
-                descriptionTextSize = res.getDimensionPixelSize(AppResources.Dimen.video_description_title_small)
-                horizontalPadding = res.getDimensionPixelSize(AppResources.Dimen.video_horizontal_padding_small)
-                verticalPadding = res.getDimensionPixelSize(AppResources.Dimen.video_vertical_padding_small)
+                titleTextSize = res.getDimensionPixelSize(R.dimen.video_title_text_small)
+                descriptionTextSize = res.getDimensionPixelSize(R.dimen.video_description_title_small)
+                horizontalPadding = res.getDimensionPixelSize(R.dimen.video_horizontal_padding_small)
+                verticalPadding = res.getDimensionPixelSize(R.dimen.video_vertical_padding_small)
             } else {
-                titleTextSize = res.getDimensionPixelSize(AppResources.Dimen.video_title_text_normal)
-                descriptionTextSize = res.getDimensionPixelSize(AppResources.Dimen.video_description_title_normal)
-                horizontalPadding = res.getDimensionPixelSize(AppResources.Dimen.video_horizontal_padding_normal)
-                verticalPadding = res.getDimensionPixelSize(AppResources.Dimen.video_vertical_padding_normal)
+                titleTextSize = res.getDimensionPixelSize(R.dimen.video_title_text_normal)
+                descriptionTextSize = res.getDimensionPixelSize(R.dimen.video_description_title_normal)
+                horizontalPadding = res.getDimensionPixelSize(R.dimen.video_horizontal_padding_normal)
+                verticalPadding = res.getDimensionPixelSize(R.dimen.video_vertical_padding_normal)
 
             }
 
@@ -335,8 +335,8 @@ class VideoAdItemView : LayoutHelperView, FlipmagDetailView.CurrentPageAware, Se
                 top += videoView.measuredHeight - vastVideoMargin
                 layoutChildFromTop(vastFooterLayout, top, 0, width, Gravity.CENTER)
             } else {
-                itemSpace = resources.getDimensionPixelSize(AppResources.Dimen.item_space)
-                val itemSpaceMore = resources.getDimensionPixelSize(AppResources.Dimen.item_space_more)
+                itemSpace = resources.getDimensionPixelSize(R.dimen.item_space)
+                val itemSpaceMore = resources.getDimensionPixelSize(R.dimen.item_space_more)
                 // Setting the padding here changes the view's padding during layout. The footer
                 // gets the same item space above it.
                 setPadding(itemSpace, itemSpaceMore, itemSpace, itemSpaceMore)
@@ -354,7 +354,7 @@ class VideoAdItemView : LayoutHelperView, FlipmagDetailView.CurrentPageAware, Se
         } else {
             layoutChildFromTop(promotedLabel, 0, left, right, 0)
             if (vertical) {
-                itemSpace = resources.getDimensionPixelSize(AppResources.Dimen.item_space_extra)
+                itemSpace = resources.getDimensionPixelSize(R.dimen.item_space_extra)
                 layoutChildFromBottom(videoText, height - itemSpace, left, right, Gravity.CENTER_VERTICAL)
                 layoutChildFromTop(videoFrame, 0, 0, width, Gravity.CENTER)
             } else {
@@ -440,7 +440,7 @@ class VideoAdItemView : LayoutHelperView, FlipmagDetailView.CurrentPageAware, Se
             if (sponsoredLabel != null) {
                 promotedLabel.text = sponsoredLabel
             } else {
-                promotedLabel.text = context.getString(AppResources.ResString.sponsored_title)
+                promotedLabel.text = context.getString(R.string.sponsored_title)
             }
         }
 
@@ -502,8 +502,8 @@ class VideoAdItemView : LayoutHelperView, FlipmagDetailView.CurrentPageAware, Se
         // Blend colours apply only while the video is not vertical. vertical is worked out in
         // onMeasure, so a theme applied before the first measure treats the video as not vertical.
         if (blend && !vertical) {
-            textColor = ContextCompat.getColor(context, AppResources.Color2.text_black)
-            backgroundColor = ContextCompat.getColor(context, AppResources.Color2.background_light)
+            textColor = ContextCompat.getColor(context, R.color.text_black)
+            backgroundColor = ContextCompat.getColor(context, R.color.background_light)
             typeface = FlipboardManager.instance.boldTypeface
         } else {
             // A missing colour falls back to black, for both the text and the background.
