@@ -1,0 +1,626 @@
+/*
+ * Test support, part of the stand-in for the app's own news server (see NewsServer.java): sections and
+ * their items, feeds, search, likes, comments and activity, flags, share links, magazines (create, edit,
+ * flip in, contributors, invites), boards and the content guide.
+ */
+package server;
+
+import com.google.gson.JsonArray;
+import com.google.gson.JsonElement;
+import com.google.gson.JsonObject;
+
+import java.util.ArrayList;
+import java.util.LinkedHashMap;
+import java.util.LinkedHashSet;
+import java.util.List;
+import java.util.Locale;
+import java.util.Map;
+import java.util.Set;
+
+import static server.Accounts.*;
+import static server.NewsServer.*;
+
+final class Content {
+    static final String NOTIFICATIONS = "auth/flipboard/curator%2Fnotifications";
+
+    /** A section: its description (remoteid, title, feedType, ...), its items (newest first) and, for magazines and boards, their owners' data. */
+    static final class Sec {
+        JsonObject meta;
+        final List<String> items = new ArrayList<>();
+        long owner = -1;
+        final Set<Long> contributors = new LinkedHashSet<>();
+        String inviteToken;
+        final List<String> boardSections = new ArrayList<>(), exclusions = new ArrayList<>();
+        int version = 1;
+    }
+
+    private final NewsServer server;
+    private final Map<String, Sec> sections = new LinkedHashMap<>();
+    private final Map<String, JsonObject> items = new LinkedHashMap<>();
+    private final Map<String, Set<Long>> likes = new LinkedHashMap<>();
+    private final Map<String, List<JsonObject>> comments = new LinkedHashMap<>();
+    private final Map<String, Map<Long, String>> votes = new LinkedHashMap<>();
+    private final Map<String, Integer> shares = new LinkedHashMap<>();
+    private final List<JsonObject> flags = new ArrayList<>();
+    private final Map<String, String> shortLinks = new LinkedHashMap<>();
+
+    Content(NewsServer server) {
+        this.server = server;
+    }
+
+    private Accounts acc() {
+        return server.accounts;
+    }
+
+    void seed(JsonArray seedSections) {
+        for (JsonElement e : seedSections) {
+            JsonObject o = e.getAsJsonObject().deepCopy();
+            JsonArray seedItems = o.remove("items").getAsJsonArray();
+            Sec s = new Sec();
+            s.meta = o;
+            User owner = o.has("owner") ? acc().byUsername(o.remove("owner").getAsString()) : null;
+            if (owner != null) {
+                s.owner = owner.id;
+                s.contributors.add(owner.id);
+                s.inviteToken = server.nextId("invite");
+            }
+            sections.put(str(o, "remoteid"), s);
+            for (int i = seedItems.size() - 1; i >= 0; i--) {
+                JsonObject item = seedItems.get(i).getAsJsonObject();
+                User author = item.has("author") ? acc().byUsername(item.remove("author").getAsString()) : owner;
+                addItem(s, item, author);
+            }
+        }
+    }
+
+    /** Stores a new item at the top of a section; fills id, section, author and date. */
+    private JsonObject addItem(Sec s, JsonObject item, User author) {
+        String id = server.nextId("item-");
+        item.addProperty("id", id);
+        item.addProperty("service", "flipboard");
+        item.addProperty("sectionID", str(s.meta, "remoteid"));
+        item.addProperty("dateCreated", now());
+        if (item.has("image") && item.get("image").isJsonPrimitive()) item.add("image", image(item.get("image").getAsString()));
+        if (str(item, "sourceURL") != null && !item.has("sourceDomain")) item.addProperty("sourceDomain", str(item, "sourceURL").replaceAll("^\\w+://|/.*$", ""));
+        if (author != null) {
+            for (Map.Entry<String, JsonElement> a : acc().author(author, "post").entrySet()) {
+                if (!a.getKey().equals("type") && !a.getKey().equals("dateCreated")) item.add(a.getKey(), a.getValue());
+            }
+        }
+        if (item.has("items")) {
+            for (JsonElement sub : item.getAsJsonArray("items")) {
+                JsonObject so = sub.getAsJsonObject();
+                so.addProperty("id", server.nextId("item-"));
+                if (so.has("image") && so.get("image").isJsonPrimitive()) so.add("image", image(so.get("image").getAsString()));
+            }
+        }
+        if (item.has("section") && item.get("section").isJsonPrimitive()) {
+            Sec linked = sections.get(item.get("section").getAsString());
+            if (linked != null) {
+                item.add("section", feedSection(linked));
+                JsonArray links = new JsonArray();
+                links.add(link(linked));
+                item.add("sectionLinks", links);
+            }
+        }
+        items.put(id, item);
+        s.items.add(0, id);
+        return item;
+    }
+
+    // ------------------------------------------------------------------ section shapes
+
+    JsonObject tocSection(String remoteid) {
+        Sec s = sections.get(remoteid);
+        if (s == null) {
+            User u = acc().byId(remoteid.startsWith("flipboard/user") ? remoteid : null);
+            return u != null ? obj("remoteid", remoteid, "title", u.realName, "sectionTitle", u.realName, "feedType", "profile", "service", "flipboard", "imageUrl", u.image)
+                    : obj("remoteid", remoteid, "service", "flipboard");
+        }
+        JsonObject o = obj("remoteid", remoteid, "title", str(s.meta, "title"), "sectionTitle", str(s.meta, "title"),
+                "feedType", str(s.meta, "feedType"), "service", "flipboard", "imageUrl", str(s.meta, "imageURL"),
+                "description", str(s.meta, "description"), "_private", isPrivate(s));
+        if (isBoard(s)) {
+            o.addProperty("boardId", str(s.meta, "boardId"));
+            o.addProperty("rootTopic", str(s.meta, "rootTopic"));
+            JsonArray subs = new JsonArray();
+            for (String id : s.boardSections) subs.add(tocSection(id));
+            o.add("sections", subs);
+            o.addProperty("version", s.version);
+        }
+        if (s.owner >= 0) o.addProperty("userid", String.valueOf(s.owner));
+        return o;
+    }
+
+    JsonObject link(Sec s) {
+        return obj("type", str(s.meta, "feedType"), "feedType", str(s.meta, "feedType"), "service", "flipboard",
+                "remoteid", str(s.meta, "remoteid"), "title", str(s.meta, "title"), "description", str(s.meta, "description"),
+                "image", image(str(s.meta, "imageURL")), "_private", isPrivate(s));
+    }
+
+    private JsonObject feedSection(Sec s) {
+        JsonObject o = link(s);
+        o.addProperty("socialId", str(s.meta, "remoteid"));
+        o.add("tileImage", image(str(s.meta, "imageURL")));
+        return o;
+    }
+
+    private JsonObject magazine(Sec s) {
+        JsonObject o = tocSection(str(s.meta, "remoteid"));
+        o.addProperty("magazineVisibility", str(s.meta, "magazineVisibility"));
+        o.addProperty("magazineContributorsCanInviteOthers", "true".equals(str(s.meta, "magazineContributorsCanInviteOthers")));
+        o.addProperty("imageURL", str(s.meta, "imageURL"));
+        o.addProperty("inviteToken", s.inviteToken);
+        User owner = acc().users.get(s.owner);
+        if (owner != null) o.add("author", acc().author(owner, "author"));
+        return o;
+    }
+
+    private static boolean isBoard(Sec s) {
+        return "board".equals(str(s.meta, "feedType"));
+    }
+
+    private static boolean isPrivate(Sec s) {
+        return "private".equals(str(s.meta, "magazineVisibility"));
+    }
+
+    private boolean canSee(Sec s, User me) {
+        return !isPrivate(s) || (me != null && s.contributors.contains(me.id));
+    }
+
+    private Sec magazineFor(String target, User me) {
+        Sec s = target == null ? null : sections.get(target);
+        return s != null && me != null && s.contributors.contains(me.id) ? s : null;
+    }
+
+    // ------------------------------------------------------------------ calls
+
+    Object handle(String call, Req r) {
+        User me = acc().me(r);
+        switch (call) {
+            case "users/updateFeed":
+                return feed(r, me);
+            case "social/sectionSearch":
+                return search(r, me);
+            case "flipboard/sectionContentGuide":
+                return contentGuide(r.p("section"));
+            case "social/activity":
+            case "social/commentary":
+            case "social/comments": {
+                List<JsonElement> list = new ArrayList<>();
+                for (String oid : r.all("oid")) list.add(activity(oid, me, call.equals("social/comments")));
+                return ok("items", array(list));
+            }
+            case "social/lengthenURL": {
+                String url = r.p("url", "");
+                String code = url.replaceAll("^.*/s/", "");
+                return shortLinks.containsKey(code) ? ok("result", shortLinks.get(code)) : error(NOT_FOUND, "Not a short link of this server");
+            }
+            case "curator/magazineContributors": {
+                Sec s = sections.get(r.p("sectionid", ""));
+                List<JsonElement> list = new ArrayList<>();
+                if (s != null) for (Long id : s.contributors) list.add(acc().author(acc().users.get(id), "contributor"));
+                return ok("contributors", array(list));
+            }
+            case "curator/magazines":
+            case "curator/contributorMagazines": {
+                User of = acc().byId(r.p(call.endsWith("contributorMagazines") ? "contributorid" : "ownerid"));
+                List<JsonElement> list = new ArrayList<>();
+                for (Sec s : sections.values()) {
+                    if (of == null || !"magazine".equals(str(s.meta, "feedType")) || !canSee(s, me)) continue;
+                    if (call.endsWith("contributorMagazines") ? s.contributors.contains(of.id) && s.owner != of.id : s.owner == of.id) list.add(magazine(s));
+                }
+                JsonObject o = ok("magazines", array(list));
+                o.add("results", o.get("magazines"));
+                return o;
+            }
+        }
+        if (me == null) return null;
+        switch (call) {
+            case "social/like":
+            case "social/unlike": {
+                JsonObject item = items.get(r.p("oid", ""));
+                if (item == null) return error(NOT_FOUND, "No such item");
+                Set<Long> set = likes.computeIfAbsent(str(item, "id"), k -> new LinkedHashSet<>());
+                if (call.endsWith("unlike")) set.remove(me.id);
+                else if (set.add(me.id)) acc().notify(acc().byId(str(item, "userid")), me, "liked your flip", str(item, "sectionID"));
+                return ok();
+            }
+            case "social/reply": {
+                JsonObject item = items.get(r.p("oid", ""));
+                if (item == null) return error(NOT_FOUND, "No such item");
+                if (r.p("text", "").trim().isEmpty()) return error(INVALID, "Empty comment");
+                JsonObject c = acc().author(me, "comment");
+                c.addProperty("id", server.nextId("comment-"));
+                c.addProperty("text", r.p("text"));
+                c.addProperty("parent", r.p("parent"));
+                c.addProperty("canDelete", true);
+                comments.computeIfAbsent(str(item, "id"), k -> new ArrayList<>()).add(c);
+                acc().notify(acc().byId(str(item, "userid")), me, "commented on your flip", str(item, "sectionID"));
+                return ok("result", c);
+            }
+            case "social/replyRemove": {
+                JsonObject item = items.get(r.p("oid", ""));
+                List<JsonObject> list = item == null ? null : comments.get(str(item, "id"));
+                JsonObject c = find(list, r.p("target"));
+                if (c == null) return error(NOT_FOUND, "No such comment");
+                if (!String.valueOf(me.id).equals(str(c, "userid")) && !String.valueOf(me.id).equals(str(item, "userid"))) {
+                    return error(INVALID, "Only the author can remove this comment");
+                }
+                list.remove(c);
+                return ok();
+            }
+            case "social/vote":
+                votes.computeIfAbsent(r.p("oid", ""), k -> new LinkedHashMap<>()).put(me.id, r.p("vote", "none"));
+                return ok();
+            case "social/flagItem":
+                flags.add(obj("by", me.id, "oid", r.p("oid"), "section", r.p("section"), "url", r.p("url"),
+                        "type", r.p("type"), "commentid", r.p("commentid"), "fuid", r.p("fuid")));
+                return ok();
+            case "social/shortenURL":
+            case "social/reserveURL":
+                return ok("result", shorten(r.p("url", server.baseUrl() + "reserved/" + server.nextId("r"))));
+            case "social/shortenSection": {
+                String sid = r.p("sectionid", "");
+                String permalink = server.baseUrl() + "section/" + sid;
+                JsonObject o = ok("result", shorten(permalink));
+                o.addProperty("permalink", permalink);
+                return o;
+            }
+            case "social/compose":
+            case "social/shareWithComment":
+                return flip(call, r, me);
+            case "social/share":
+            case "social/save": {
+                String oid = r.p("oid", "");
+                if (!items.containsKey(oid)) return error(NOT_FOUND, "No such item");
+                if (call.endsWith("share")) shares.merge(oid, 1, Integer::sum);
+                return ok();
+            }
+            case "social/destroy": {
+                Sec s = magazineFor(r.p("target"), me);
+                if (s == null) return error(INVALID, "Not your magazine");
+                s.items.remove(r.p("oid", ""));
+                return ok();
+            }
+            case "social/read":
+            case "social/unread":
+                if (NOTIFICATIONS.equals(r.p("sectionid")) && call.endsWith("read") && !call.endsWith("unread")) me.unread = 0;
+                return ok();
+            case "social/getMyShareLists": {
+                List<JsonElement> list = new ArrayList<>();
+                for (Sec s : sections.values()) {
+                    if (!s.contributors.contains(me.id)) continue;
+                    JsonObject o = obj("remoteid", str(s.meta, "remoteid"), "title", str(s.meta, "title"), "sectionTitle", str(s.meta, "title"),
+                            "imageURL", str(s.meta, "imageURL"), "service", "flipboard", "_private", isPrivate(s));
+                    list.add(o);
+                }
+                JsonObject o = ok("items", array(list));
+                o.add("pageKey", null);
+                return o;
+            }
+            case "social/sectionList":
+                return ok("items", new JsonArray()); // other services' lists: unknown here
+            case "curator/createMagazine":
+                return createMagazine(r, me);
+            case "curator/editMagazine":
+                return editMagazine(r, me);
+            case "curator/destroyMagazine": {
+                Sec s = sections.get(r.p("target", ""));
+                if (s == null || s.owner != me.id) return error(INVALID, "Not your magazine");
+                sections.remove(r.p("target"));
+                return ok();
+            }
+            case "curator/acceptContributorInvite": {
+                Sec s = sections.get(r.p("target", ""));
+                if (s == null || s.inviteToken == null || !s.inviteToken.equals(r.p("inviteToken"))) return error(INVALID, "This invite is not valid");
+                if (s.contributors.add(me.id)) acc().notify(acc().users.get(s.owner), me, "joined your magazine as a contributor", str(s.meta, "remoteid"));
+                return ok("magazine", magazine(s));
+            }
+            case "curator/removeContributor": {
+                Sec s = sections.get(r.p("target", ""));
+                User who = acc().byId(r.p("contributorid"));
+                if (s == null || who == null || (s.owner != me.id && who != me) || who.id == s.owner) return error(INVALID, "Cannot remove this contributor");
+                s.contributors.remove(who.id);
+                return ok();
+            }
+            case "curator/moveMagazineAfterMagazine": {
+                Sec moved = sections.remove(r.p("moveId", ""));
+                if (moved == null) return error(NOT_FOUND, "No such magazine");
+                Map<String, Sec> copy = new LinkedHashMap<>();
+                if (r.p("anchorId") == null) copy.put(str(moved.meta, "remoteid"), moved);
+                for (Map.Entry<String, Sec> e : sections.entrySet()) {
+                    copy.put(e.getKey(), e.getValue());
+                    if (e.getKey().equals(r.p("anchorId"))) copy.put(str(moved.meta, "remoteid"), moved);
+                }
+                sections.clear();
+                sections.putAll(copy);
+                return ok();
+            }
+            case "flipboard/createBoard":
+            case "flipboard/updateBoard":
+            case "flipboard/boards":
+            case "flipboard/deleteBoards":
+            case "flipboard/customizeBoard":
+            case "flipboard/recommendBoards":
+                return boards(call, r, me);
+        }
+        return null;
+    }
+
+    private static JsonObject find(List<JsonObject> list, String id) {
+        if (list != null) for (JsonObject o : list) if (String.valueOf(id).equals(str(o, "id"))) return o;
+        return null;
+    }
+
+    Object shortLink(String code) {
+        String url = shortLinks.get(code);
+        if (url == null) return error(NOT_FOUND, "No such short link");
+        NewsServer.Raw out = new NewsServer.Raw();
+        out.code = 302;
+        out.headers.put("Location", url);
+        return out;
+    }
+
+    private String shorten(String url) {
+        for (Map.Entry<String, String> e : shortLinks.entrySet()) if (e.getValue().equals(url)) return server.baseUrl() + "s/" + e.getKey();
+        String code = Integer.toString(shortLinks.size() + 1, 36);
+        shortLinks.put(code, url);
+        return server.baseUrl() + "s/" + code;
+    }
+
+    // ------------------------------------------------------------------ feeds
+
+    /** A feed: for each requested section, its items from pageKey on, then an EOS object that carries the next pageKey. */
+    private Object feed(Req r, User me) {
+        List<JsonObject> out = new ArrayList<>();
+        int limit = r.i("limit", 20), from = r.i("pageKey", 0);
+        for (String sid : r.p("sections", "").split(",")) {
+            if (sid.isEmpty()) continue;
+            List<JsonObject> all = sectionItems(sid, me);
+            int end = Math.min(all.size(), from + limit);
+            for (int i = from; i < end; i++) out.add(all.get(i));
+            JsonObject eos = obj("sectionID", sid, "EOS", true);
+            eos.addProperty("neverLoadMore", end >= all.size());
+            eos.addProperty("pageKey", end >= all.size() ? null : String.valueOf(end));
+            if (all.isEmpty()) eos.addProperty("noItemsText", "Nothing here yet");
+            out.add(eos);
+        }
+        return stream(out);
+    }
+
+    private List<JsonObject> sectionItems(String sid, User me) {
+        List<JsonObject> list = new ArrayList<>();
+        Sec s = sections.get(sid);
+        if (NOTIFICATIONS.equals(sid)) {
+            if (me != null) list.addAll(me.notifications);
+        } else if (s != null && isBoard(s)) {
+            for (String sub : s.boardSections) list.addAll(sectionItems(sub, me));
+        } else if (s != null && canSee(s, me)) {
+            for (String id : s.items) {
+                JsonObject item = items.get(id);
+                User author = acc().byId(str(item, "userid"));
+                if (item != null && (me == null || author == null || !me.blocked.contains(author.id))) list.add(feedItem(item, sid));
+            }
+        } else if (sid.startsWith("flipboard/user")) {
+            User u = acc().byId(sid);
+            if (u != null) {
+                for (Sec m : sections.values()) {
+                    if (m.owner == u.id && "magazine".equals(str(m.meta, "feedType")) && canSee(m, me)) {
+                        list.add(obj("id", "link-" + str(m.meta, "remoteid"), "type", "section", "sectionID", sid, "service", "flipboard",
+                                "title", str(m.meta, "title"), "section", feedSection(m), "sectionLinks", array(java.util.Collections.singletonList(link(m)))));
+                    }
+                }
+            }
+        }
+        return list;
+    }
+
+    private JsonObject feedItem(JsonObject item, String sid) {
+        JsonObject o = item.deepCopy();
+        o.addProperty("sectionID", sid);
+        return o;
+    }
+
+    /** The social activity of an item: like, comment and share counts with the likes and comments themselves. */
+    private JsonObject activity(String oid, User me, boolean commentsOnly) {
+        JsonObject o = new JsonObject();
+        o.addProperty("id", oid);
+        JsonArray list = new JsonArray();
+        Set<Long> liked = likes.getOrDefault(oid, java.util.Collections.<Long>emptySet());
+        if (!commentsOnly) for (Long id : liked) list.add(acc().author(acc().users.get(id), "like"));
+        List<JsonObject> cs = comments.getOrDefault(oid, java.util.Collections.<JsonObject>emptyList());
+        for (JsonObject c : cs) {
+            JsonObject copy = c.deepCopy();
+            copy.addProperty("canDelete", me != null && String.valueOf(me.id).equals(str(c, "userid")));
+            int score = 0;
+            for (String v : votes.getOrDefault(str(c, "id"), java.util.Collections.<Long, String>emptyMap()).values()) score += "up".equals(v) ? 1 : "down".equals(v) ? -1 : 0;
+            copy.addProperty("voteCount", score);
+            if (me != null) copy.addProperty("vote", votes.getOrDefault(str(c, "id"), java.util.Collections.<Long, String>emptyMap()).get(me.id));
+            list.add(copy);
+        }
+        o.add("commentary", list);
+        o.addProperty("likeCount", liked.size());
+        o.addProperty("commentCount", cs.size());
+        o.addProperty("shareCount", shares.getOrDefault(oid, 0));
+        o.add("commentsPageKey", null);
+        Sec s = sections.get(oid);
+        if (s != null) {
+            int subscribers = 0;
+            for (User u : acc().users.values()) if (findFavorite(u, oid) >= 0) subscribers++;
+            o.addProperty("subscribersCount", subscribers);
+        }
+        return o;
+    }
+
+    // ------------------------------------------------------------------ search and the content guide
+
+    private Object search(Req r, User me) {
+        String q = r.p("q", "").trim().toLowerCase(Locale.ROOT);
+        String seeMore = r.p("see_more");
+        Map<String, List<JsonElement>> byCategory = new LinkedHashMap<>();
+        if (!q.isEmpty()) {
+            for (Sec s : sections.values()) {
+                if (!canSee(s, me) || !String.valueOf(str(s.meta, "title")).toLowerCase(Locale.ROOT).contains(q)) continue;
+                String feedType = str(s.meta, "feedType");
+                String category = "feed".equals(feedType) ? "source" : feedType;
+                byCategory.computeIfAbsent(category, k -> new ArrayList<>()).add(obj("remoteid", str(s.meta, "remoteid"), "title", str(s.meta, "title"),
+                        "imageURL", str(s.meta, "imageURL"), "feedType", feedType, "service", "flipboard", "description", str(s.meta, "description"), "category", category));
+            }
+            for (User u : acc().users.values()) {
+                if (!(u.realName + " " + u.username).toLowerCase(Locale.ROOT).contains(q) || (me != null && me.blocked.contains(u.id))) continue;
+                byCategory.computeIfAbsent("profile", k -> new ArrayList<>()).add(obj("remoteid", profileId(u), "title", u.realName,
+                        "imageURL", u.image, "feedType", "profile", "service", "flipboard", "description", "@" + u.username, "category", "profile"));
+            }
+        }
+        List<JsonObject> out = new ArrayList<>();
+        for (Map.Entry<String, List<JsonElement>> e : byCategory.entrySet()) {
+            if (seeMore != null && !seeMore.equals(e.getKey())) continue;
+            List<JsonElement> found = e.getValue();
+            boolean more = seeMore == null && found.size() > 3;
+            JsonObject c = obj("category", e.getKey(), "categoryTitle", e.getKey().substring(0, 1).toUpperCase(Locale.ROOT) + e.getKey().substring(1) + "s");
+            c.add("searchResultItems", array(more ? found.subList(0, 3) : found));
+            c.addProperty("moreResult", more ? e.getKey() : null);
+            out.add(c);
+        }
+        return stream(out);
+    }
+
+    private JsonObject contentGuide(String sid) {
+        Sec asked = sections.get(sid == null ? "" : sid);
+        List<JsonElement> list = new ArrayList<>();
+        for (Sec s : sections.values()) {
+            if (s == asked || isPrivate(s) || asked == null || !str(s.meta, "feedType").equals(str(asked.meta, "feedType"))) continue;
+            int followers = 0;
+            for (User u : acc().users.values()) if (findFavorite(u, str(s.meta, "remoteid")) >= 0) followers++;
+            list.add(obj("remoteid", str(s.meta, "remoteid"), "title", str(s.meta, "title"), "description", str(s.meta, "description"),
+                    "image", image(str(s.meta, "imageURL")), "followers", followers));
+        }
+        return ok("items", array(list));
+    }
+
+    /** contentGuide.json: the public sections grouped by kind. */
+    JsonObject contentGuideFile() {
+        Map<String, List<JsonElement>> groups = new LinkedHashMap<>();
+        for (Sec s : sections.values()) {
+            if (isPrivate(s) || isBoard(s)) continue;
+            groups.computeIfAbsent(str(s.meta, "feedType"), k -> new ArrayList<>()).add(obj("remoteid", str(s.meta, "remoteid"), "title", str(s.meta, "title"),
+                    "imageURL", str(s.meta, "imageURL"), "feedType", str(s.meta, "feedType"), "description", str(s.meta, "description"), "service", "flipboard"));
+        }
+        List<JsonElement> folders = new ArrayList<>();
+        for (Map.Entry<String, List<JsonElement>> e : groups.entrySet()) {
+            JsonObject f = obj("title", e.getKey(), "groupid", e.getKey());
+            f.add("sections", array(e.getValue()));
+            folders.add(f);
+        }
+        JsonObject o = new JsonObject();
+        o.add("editions", new JsonArray());
+        o.add("sections", array(folders));
+        return o;
+    }
+
+    // ------------------------------------------------------------------ magazines and boards
+
+    private JsonObject createMagazine(Req r, User me) {
+        String title = r.p("title", "").trim();
+        if (title.isEmpty()) return error(INVALID, "A magazine needs a title");
+        Sec s = new Sec();
+        String id = "flipboard/magazine%2F" + server.nextId("");
+        s.meta = obj("remoteid", id, "title", title, "description", r.p("description", ""), "feedType", "magazine",
+                "magazineVisibility", r.p("magazineVisibility", "public"), "magazineCategory", r.p("magazineCategory"),
+                "magazineContributorsCanInviteOthers", "false", "imageURL", null);
+        s.owner = me.id;
+        s.contributors.add(me.id);
+        s.inviteToken = server.nextId("invite");
+        sections.put(id, s);
+        JsonObject o = ok("magazine", magazine(s));
+        o.addProperty("result", id);
+        return o;
+    }
+
+    private JsonObject editMagazine(Req r, User me) {
+        Sec s = sections.get(r.p("target", ""));
+        if (s == null || !s.contributors.contains(me.id)) return error(INVALID, "Not your magazine");
+        List<String> keys = r.all("key"), values = r.all("value");
+        for (int i = 0; i < keys.size() && i < values.size(); i++) {
+            String key = keys.get(i), value = values.get(i);
+            if (key.equals("coverItemId")) {
+                JsonObject cover = items.get(value);
+                if (cover != null && cover.get("image") != null && cover.get("image").isJsonObject()) s.meta.addProperty("imageURL", str(cover.getAsJsonObject("image"), "largeURL"));
+            } else {
+                s.meta.addProperty(key, value);
+            }
+        }
+        return ok("magazine", magazine(s));
+    }
+
+    /** Flip into magazines: a new post (with url) or status, or a copy of an existing item with a caption. */
+    private JsonObject flip(String call, Req r, User me) {
+        List<String> targets = new ArrayList<>(r.all("target"));
+        if (targets.isEmpty() && r.p("sectionid") != null) targets.add(r.p("sectionid"));
+        JsonObject original = items.get(r.p("oid", ""));
+        if (call.endsWith("shareWithComment") && original == null) return error(NOT_FOUND, "No such item");
+        String id = null;
+        for (String target : targets) {
+            Sec s = magazineFor(target, me);
+            if (s == null) return error(INVALID, "You cannot flip into " + target);
+            JsonObject item;
+            if (original != null) {
+                item = original.deepCopy();
+                item.add("originalFlip", original.deepCopy());
+                item.addProperty("caption", r.p("text"));
+                shares.merge(str(original, "id"), 1, Integer::sum);
+            } else {
+                String url = r.p("url");
+                item = obj("type", url == null ? "status" : "post", "text", r.p("message"), "title", url == null ? null : r.p("message"), "sourceURL", url);
+            }
+            id = str(addItem(s, item, me), "id");
+        }
+        return id == null ? error(INVALID, "No magazine to flip into") : ok("result", id);
+    }
+
+    private JsonObject boards(String call, Req r, User me) {
+        List<Sec> result = new ArrayList<>();
+        Sec board = null;
+        for (Sec s : sections.values()) if (isBoard(s) && s.owner == me.id && String.valueOf(r.p("boardId")).equals(str(s.meta, "boardId"))) board = s;
+        switch (call) {
+            case "flipboard/createBoard": {
+                Sec s = new Sec();
+                String boardId = server.nextId("board");
+                s.meta = obj("remoteid", "flipboard/board%2F" + boardId, "boardId", boardId, "title", r.p("title", "Board"),
+                        "description", r.p("description", ""), "feedType", "board", "rootTopic", r.p("rootTopic"), "imageURL", null);
+                s.owner = me.id;
+                s.contributors.add(me.id);
+                s.boardSections.addAll(r.all("addSection"));
+                sections.put(str(s.meta, "remoteid"), s);
+                result.add(s);
+                break;
+            }
+            case "flipboard/updateBoard":
+                if (board == null) return error(NOT_FOUND, "No such board");
+                if (r.i("version", board.version) != board.version) return error(VERSION_CONFLICT, "The board changed elsewhere");
+                for (String add : r.all("addSection")) if (!board.boardSections.contains(add)) board.boardSections.add(add);
+                board.boardSections.removeAll(r.all("removeSection"));
+                board.exclusions.addAll(r.all("addExclusion"));
+                if (r.p("title") != null) board.meta.addProperty("title", r.p("title"));
+                if (r.p("description") != null) board.meta.addProperty("description", r.p("description"));
+                board.version++;
+                result.add(board);
+                break;
+            case "flipboard/deleteBoards":
+                if (board == null) return error(NOT_FOUND, "No such board");
+                sections.remove(str(board.meta, "remoteid"));
+                return ok();
+            case "flipboard/boards":
+                for (Sec s : sections.values()) {
+                    if (isBoard(s) && s.owner == me.id && (r.p("boardIds") == null || r.p("boardIds").equals(str(s.meta, "boardId")))) result.add(s);
+                }
+                break;
+            default:
+                break; // customizeBoard, recommendBoards: nothing known to suggest
+        }
+        List<JsonElement> list = new ArrayList<>();
+        for (Sec s : result) list.add(tocSection(str(s.meta, "remoteid")));
+        return ok("results", array(list));
+    }
+}
