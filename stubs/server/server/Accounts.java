@@ -170,14 +170,21 @@ final class Accounts {
         return o;
     }
 
-    void notify(User to, User from, String text, String sectionId) {
+    /** Stores a notification for `to` (type: like, comment, followYou or addedPost; item: the item it is about). */
+    void notifyUser(User to, User from, String type, String text, JsonObject item) {
         if (to == null || to == from) return;
-        JsonObject n = author(from, "notification");
+        JsonObject n = author(from, "status");
         n.addProperty("id", server.nextId("notification-"));
-        n.addProperty("type", "status");
-        n.addProperty("notificationType", sectionId == null ? "follow" : "social");
+        n.addProperty("notificationType", type);
         n.addProperty("text", from.realName + " " + text);
-        n.addProperty("sectionID", "auth/flipboard/curator%2Fnotifications");
+        n.addProperty("sectionID", Content.NOTIFICATIONS);
+        if (item != null) {
+            JsonArray about = new JsonArray();
+            about.add(item.deepCopy());
+            n.add("referredByItems", about);
+            n.addProperty("contentTitle", str(item, "title"));
+            n.add("contentImage", item.get("image"));
+        }
         to.notifications.add(0, n);
         to.unread++;
     }
@@ -298,7 +305,7 @@ final class Accounts {
                     User other = byId(id);
                     if (other == null || other == me) continue;
                     if (call.endsWith("unfollow")) me.following.remove(other.id);
-                    else if (me.following.add(other.id)) notify(other, me, "followed you", null);
+                    else if (me.following.add(other.id)) notifyUser(other, me, "followYou", "followed you", null);
                 }
                 return ok();
             case "social/followers": {

@@ -43,6 +43,8 @@ final class Content {
     private final Map<String, Integer> shares = new LinkedHashMap<>();
     private final List<JsonObject> flags = new ArrayList<>();
     private final Map<String, String> shortLinks = new LinkedHashMap<>();
+    /** Magazines whose invite link a user has opened (lengthened), by user id. */
+    private final Map<Long, Set<String>> invited = new LinkedHashMap<>();
 
     Content(NewsServer server) {
         this.server = server;
@@ -145,12 +147,12 @@ final class Content {
         return o;
     }
 
-    private JsonObject magazine(Sec s) {
+    private JsonObject magazine(Sec s, User me) {
         JsonObject o = tocSection(str(s.meta, "remoteid"));
         o.addProperty("magazineVisibility", str(s.meta, "magazineVisibility"));
         o.addProperty("magazineContributorsCanInviteOthers", "true".equals(str(s.meta, "magazineContributorsCanInviteOthers")));
         o.addProperty("imageURL", str(s.meta, "imageURL"));
-        o.addProperty("inviteToken", s.inviteToken);
+        if (me != null && s.contributors.contains(me.id)) o.addProperty("inviteToken", s.inviteToken);
         User owner = acc().users.get(s.owner);
         if (owner != null) o.add("author", acc().author(owner, "author"));
         return o;
@@ -194,7 +196,10 @@ final class Content {
             case "social/lengthenURL": {
                 String url = r.p("url", "");
                 String code = url.replaceAll("^.*/s/", "");
-                return shortLinks.containsKey(code) ? ok("result", shortLinks.get(code)) : error(NOT_FOUND, "Not a short link of this server");
+                String longUrl = shortLinks.get(code);
+                if (longUrl == null) return error(NOT_FOUND, "Not a short link of this server");
+                if (me != null && longUrl.contains("?inviteToken=")) invited.computeIfAbsent(me.id, k -> new LinkedHashSet<>()).add(decode(longUrl.replaceAll("^.*/section/|\\?.*$", "")));
+                return ok("result", longUrl);
             }
             case "curator/magazineContributors": {
                 Sec s = sections.get(r.p("sectionid", ""));
@@ -208,7 +213,7 @@ final class Content {
                 List<JsonElement> list = new ArrayList<>();
                 for (Sec s : sections.values()) {
                     if (of == null || !"magazine".equals(str(s.meta, "feedType")) || !canSee(s, me)) continue;
-                    if (call.endsWith("contributorMagazines") ? s.contributors.contains(of.id) && s.owner != of.id : s.owner == of.id) list.add(magazine(s));
+                    if (call.endsWith("contributorMagazines") ? s.contributors.contains(of.id) && s.owner != of.id : s.owner == of.id) list.add(magazine(s, me));
                 }
                 JsonObject o = ok("magazines", array(list));
                 o.add("results", o.get("magazines"));
@@ -223,7 +228,7 @@ final class Content {
                 if (item == null) return error(NOT_FOUND, "No such item");
                 Set<Long> set = likes.computeIfAbsent(str(item, "id"), k -> new LinkedHashSet<>());
                 if (call.endsWith("unlike")) set.remove(me.id);
-                else if (set.add(me.id)) acc().notify(acc().byId(str(item, "userid")), me, "liked your flip", str(item, "sectionID"));
+                else if (set.add(me.id)) acc().notifyUser(acc().byId(str(item, "userid")), me, "like", "liked your flip", item);
                 return ok();
             }
             case "social/reply": {
@@ -236,7 +241,7 @@ final class Content {
                 c.addProperty("parent", r.p("parent"));
                 c.addProperty("canDelete", true);
                 comments.computeIfAbsent(str(item, "id"), k -> new ArrayList<>()).add(c);
-                acc().notify(acc().byId(str(item, "userid")), me, "commented on your flip", str(item, "sectionID"));
+                acc().notifyUser(acc().byId(str(item, "userid")), me, "comment", "commented on your flip", item);
                 return ok("result", c);
             }
             case "social/replyRemove": {
@@ -262,7 +267,10 @@ final class Content {
                 return ok("result", shorten(r.p("url", server.baseUrl() + "reserved/" + server.nextId("r"))));
             case "social/shortenSection": {
                 String sid = r.p("sectionid", "");
-                String permalink = server.baseUrl() + "section/" + sid;
+                Sec s = sections.get(sid);
+                boolean invite = "inviteToContribute".equals(r.p("createAction")) && s != null && s.inviteToken != null
+                        && (s.owner == me.id || (s.contributors.contains(me.id) && "true".equals(str(s.meta, "magazineContributorsCanInviteOthers"))));
+                String permalink = server.baseUrl() + "section/" + enc(sid) + (invite ? "?inviteToken=" + s.inviteToken : "");
                 JsonObject o = ok("result", shorten(permalink));
                 o.addProperty("permalink", permalink);
                 return o;
@@ -285,7 +293,7 @@ final class Content {
             }
             case "social/read":
             case "social/unread":
-                if (NOTIFICATIONS.equals(r.p("sectionid")) && call.endsWith("read") && !call.endsWith("unread")) me.unread = 0;
+                if (r.p("sectionid", "").startsWith(NOTIFICATIONS) && call.equals("social/read")) me.unread = 0;
                 return ok();
             case "social/getMyShareLists": {
                 List<JsonElement> list = new ArrayList<>();
@@ -314,8 +322,9 @@ final class Content {
             case "curator/acceptContributorInvite": {
                 Sec s = sections.get(r.p("target", ""));
                 if (s == null || s.inviteToken == null || !s.inviteToken.equals(r.p("inviteToken"))) return error(INVALID, "This invite is not valid");
-                if (s.contributors.add(me.id)) acc().notify(acc().users.get(s.owner), me, "joined your magazine as a contributor", str(s.meta, "remoteid"));
-                return ok("magazine", magazine(s));
+                s.contributors.add(me.id);
+                invited.getOrDefault(me.id, new LinkedHashSet<>()).remove(str(s.meta, "remoteid"));
+                return ok("magazine", magazine(s, me));
             }
             case "curator/removeContributor": {
                 Sec s = sections.get(r.p("target", ""));
@@ -384,6 +393,12 @@ final class Content {
             eos.addProperty("neverLoadMore", end >= all.size());
             eos.addProperty("pageKey", end >= all.size() ? null : String.valueOf(end));
             if (all.isEmpty()) eos.addProperty("noItemsText", "Nothing here yet");
+            Sec s = sections.get(sid);
+            if (s != null && me != null && !s.contributors.contains(me.id) && invited.getOrDefault(me.id, java.util.Collections.<String>emptySet()).contains(sid)) {
+                User owner = acc().users.get(s.owner);
+                eos.add("invite", obj("magazineTarget", sid, "inviteToken", s.inviteToken, "title", str(s.meta, "title"),
+                        "authorDisplayName", owner == null ? null : owner.realName));
+            }
             out.add(eos);
         }
         return stream(out);
@@ -392,7 +407,7 @@ final class Content {
     private List<JsonObject> sectionItems(String sid, User me) {
         List<JsonObject> list = new ArrayList<>();
         Sec s = sections.get(sid);
-        if (NOTIFICATIONS.equals(sid)) {
+        if (sid.startsWith(NOTIFICATIONS)) {
             if (me != null) list.addAll(me.notifications);
         } else if (s != null && isBoard(s)) {
             for (String sub : s.boardSections) list.addAll(sectionItems(sub, me));
@@ -533,7 +548,7 @@ final class Content {
         s.contributors.add(me.id);
         s.inviteToken = server.nextId("invite");
         sections.put(id, s);
-        JsonObject o = ok("magazine", magazine(s));
+        JsonObject o = ok("magazine", magazine(s, me));
         o.addProperty("result", id);
         return o;
     }
@@ -551,7 +566,7 @@ final class Content {
                 s.meta.addProperty(key, value);
             }
         }
-        return ok("magazine", magazine(s));
+        return ok("magazine", magazine(s, me));
     }
 
     /** Flip into magazines: a new post (with url) or status, or a copy of an existing item with a caption. */
@@ -574,7 +589,9 @@ final class Content {
                 String url = r.p("url");
                 item = obj("type", url == null ? "status" : "post", "text", r.p("message"), "title", url == null ? null : r.p("message"), "sourceURL", url);
             }
-            id = str(addItem(s, item, me), "id");
+            item = addItem(s, item, me);
+            id = str(item, "id");
+            if (s.owner != me.id) acc().notifyUser(acc().users.get(s.owner), me, "addedPost", "flipped into " + str(s.meta, "title"), item);
         }
         return id == null ? error(INVALID, "No magazine to flip into") : ok("result", id);
     }

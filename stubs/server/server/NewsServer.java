@@ -35,7 +35,7 @@ import java.util.zip.GZIPInputStream;
 import java.util.zip.InflaterInputStream;
 
 public class NewsServer {
-    static final Gson GSON = new GsonBuilder().serializeNulls().create();
+    static final Gson GSON = new GsonBuilder().serializeNulls().disableHtmlEscaping().create();
 
     private HttpServer http;
     final Accounts accounts = new Accounts(this);
@@ -156,6 +156,14 @@ public class NewsServer {
         }
     }
 
+    static String enc(String s) {
+        try {
+            return java.net.URLEncoder.encode(s, "UTF-8");
+        } catch (Exception e) {
+            return s;
+        }
+    }
+
     private static byte[] readAll(InputStream in) throws IOException {
         ByteArrayOutputStream out = new ByteArrayOutputStream();
         byte[] buf = new byte[8192];
@@ -237,7 +245,14 @@ public class NewsServer {
             }
         }
         if ("POST".equals(r.method)) return ok(); // usage, crash and bug uploads: accepted and dropped
-        return error(404, "no such call: " + r.path);
+        return notFound("no such call: " + r.path);
+    }
+
+    private static Raw notFound(String message) {
+        Raw out = new Raw();
+        out.code = 404;
+        out.body = GSON.toJson(error(404, message)).getBytes(StandardCharsets.UTF_8);
+        return out;
     }
 
     private Object staticFile(Req r, String name) {
@@ -245,7 +260,7 @@ public class NewsServer {
         synchronized (this) {
             file = name.equals("contentGuide.json") ? content.contentGuideFile() : staticFiles.get(name);
         }
-        if (file == null) return error(404, "no static file " + name);
+        if (file == null) return notFound("no static file " + name);
         Raw out = new Raw();
         out.body = GSON.toJson(file).getBytes(StandardCharsets.UTF_8);
         String etag = "\"" + Integer.toHexString(java.util.Arrays.hashCode(out.body)) + "\"";
