@@ -1,7 +1,7 @@
 /*
  * Test support, part of the stand-in for the app's own news server (see NewsServer.java): accounts
  * (sign up, log in, log out, checks, profile, avatar uploads), the user's state and carousel favorites
- * (the followed sections), following users, blocks, push registrations, notifications and communities.
+ * (the followed sections), following users, blocks, push registrations and notifications.
  */
 package server;
 
@@ -129,7 +129,7 @@ final class Accounts {
     JsonObject service(User u) {
         return obj("service", "flipboard", "userid", String.valueOf(u.id), "screenname", u.username, "name", u.realName,
                 "email", u.email, "confirmedEmail", u.confirmedEmail, "description", u.description,
-                "profileImageUrl", u.image, "privateProfile", u.privateProfile, "profileSection", link(u));
+                "profileImageUrl", u.image, "privateProfile", u.privateProfile, "remoteid", profileId(u), "profileSection", link(u));
     }
 
     /** The answer to every login-like call (UserInfo). */
@@ -355,23 +355,6 @@ final class Accounts {
                 o.addProperty("unreadCount", me.unread);
                 o.addProperty("result", me.unread);
                 return o;
-            }
-            case "community/join":
-                me.communities.add(r.p("target"));
-                return ok();
-            case "community/unjoin":
-                me.communities.remove(r.p("target"));
-                return ok();
-            case "community/member": {
-                User of = r.p("ownerid") != null ? byId(r.p("ownerid")) : me;
-                List<JsonElement> groups = new ArrayList<>();
-                if (of != null) for (String id : of.communities) groups.add(obj("remoteid", id, "feedType", "community", "service", "flipboard"));
-                return ok("items", array(groups));
-            }
-            case "community/members": {
-                List<User> list = new ArrayList<>();
-                for (User u : users.values()) if (u.communities.contains(r.p("target"))) list.add(u);
-                return userList(list);
             }
         }
         return null;

@@ -1,7 +1,7 @@
 /*
  * Test support, part of the stand-in for the app's own news server (see NewsServer.java): sections and
  * their items, feeds, search, likes, comments and activity, flags, share links, magazines (create, edit,
- * flip in, contributors, invites), boards and the content guide.
+ * flip in, contributors, invites), community groups, boards and the content guide.
  */
 package server;
 
@@ -65,6 +65,7 @@ final class Content {
                 s.owner = owner.id;
                 s.contributors.add(owner.id);
                 s.inviteToken = server.nextId("invite");
+                if ("community".equals(str(o, "feedType"))) owner.communities.add(str(o, "remoteid"));
             }
             sections.put(str(o, "remoteid"), s);
             for (int i = seedItems.size() - 1; i >= 0; i--) {
@@ -207,6 +208,17 @@ final class Content {
                 if (s != null) for (Long id : s.contributors) list.add(acc().author(acc().users.get(id), "contributor"));
                 return ok("contributors", array(list));
             }
+            case "community/members": {
+                List<JsonElement> list = new ArrayList<>();
+                Sec group = sections.get(r.p("target", ""));
+                for (User u : acc().users.values()) {
+                    if (!u.communities.contains(r.p("target")) || ("experts".equals(r.p("filter")) && (group == null || group.owner != u.id))) continue;
+                    list.add(acc().author(u, "member"));
+                }
+                JsonObject o = ok("contributors", array(list));
+                o.add("pageKey", null);
+                return o;
+            }
             case "curator/magazines":
             case "curator/contributorMagazines": {
                 User of = acc().byId(r.p(call.endsWith("contributorMagazines") ? "contributorid" : "ownerid"));
@@ -345,6 +357,18 @@ final class Content {
                 sections.clear();
                 sections.putAll(copy);
                 return ok();
+            }
+            case "community/join":
+            case "community/unjoin":
+            case "community/member": {
+                Sec group = sections.get(r.p("target", ""));
+                if (!call.endsWith("member") && (group == null || !"community".equals(str(group.meta, "feedType")))) return error(NOT_FOUND, "No such group");
+                if (call.endsWith("unjoin")) me.communities.remove(r.p("target"));
+                else if (call.endsWith("join")) me.communities.add(r.p("target"));
+                User of = call.endsWith("member") && r.p("ownerid") != null ? acc().byId(r.p("ownerid")) : me;
+                List<JsonElement> list = new ArrayList<>();
+                if (of != null) for (String id : of.communities) if (sections.containsKey(id)) list.add(magazine(sections.get(id), me));
+                return ok("communities", array(list));
             }
             case "flipboard/createBoard":
             case "flipboard/updateBoard":
@@ -633,8 +657,22 @@ final class Content {
                     if (isBoard(s) && s.owner == me.id && (r.p("boardIds") == null || r.p("boardIds").equals(str(s.meta, "boardId")))) result.add(s);
                 }
                 break;
-            default:
-                break; // customizeBoard, recommendBoards: nothing known to suggest
+            case "flipboard/customizeBoard":
+            case "flipboard/recommendBoards": {
+                // the known topics (less the root topic and, for recommendations, those already followed) as topic choices
+                List<JsonElement> topics = new ArrayList<>();
+                for (Sec s : sections.values()) {
+                    String id = str(s.meta, "remoteid");
+                    if (!"topic".equals(str(s.meta, "feedType")) || id.equals(r.p("topicId")) || (call.endsWith("recommendBoards") && findFavorite(me, id) >= 0)) continue;
+                    topics.add(obj("remoteid", id, "title", str(s.meta, "title"), "feedType", "topic", "imageURL", str(s.meta, "imageURL"), "preselect", false));
+                }
+                if (call.endsWith("recommendBoards")) return ok("recommendedResults", array(topics));
+                JsonObject group = obj("title", "Topics");
+                group.add("subsections", array(topics));
+                JsonArray groups = new JsonArray();
+                groups.add(group);
+                return ok("groups", groups);
+            }
         }
         List<JsonElement> list = new ArrayList<>();
         for (Sec s : result) list.add(tocSection(str(s.meta, "remoteid")));
