@@ -242,7 +242,7 @@ final class Accounts {
         }
         User me = me(r);
         if (me == null) {
-            // calls for someone else's content while signed out: nothing is known
+            // signed out: calls on the user's own data ask to log in again; public reads go on to Content
             return call.startsWith("flipboard/") || call.startsWith("social/") || call.startsWith("userstate/")
                     || call.startsWith("community/") || call.startsWith("curator/") ? needsUser(call) : null;
         }
@@ -259,9 +259,7 @@ final class Accounts {
                 if (username != null && !username.equalsIgnoreCase(me.username)) {
                     if (byUsername(username) != null) return error(EXISTS, "That username is taken");
                     me.username = username;
-                } else if ("true".equals(r.p("generateUsername")) && me.username == null) {
-                    me.username = "user" + me.id;
-                }
+                } // generateUsername: every account already has one (made from the email at sign-up)
                 if (r.p("realName") != null) me.realName = r.p("realName");
                 if (r.p("description") != null) me.description = r.p("description");
                 if (r.p("image") != null) me.image = r.p("image");
@@ -269,7 +267,8 @@ final class Accounts {
                 return userInfo(me);
             }
             case "flipboard/updateEmail": {
-                String email = r.p("email");
+                String email = r.p("email", "");
+                if (!email.matches("[^@\\s]+@[^@\\s]+\\.[^@\\s]+")) return error(INVALID, "Please enter a valid email address");
                 User other = byEmail(email);
                 if (other != null && other != me) return error(EXISTS, "An account with this email already exists");
                 me.email = email;
