@@ -42,8 +42,8 @@ import flipboard.service.login.SamsungSignInHelper
 import flipboard.service.login.SsoHandler
 import flipboard.service.login.SsoListener
 import flipboard.service.login.TwitterSignInHelper
-import flipboard.toolbox.AndroidUtil
-import flipboard.toolbox.Format
+import flipboard.toolbox.DisplayUtil
+import flipboard.toolbox.StringFormatter
 import flipboard.toolbox.observeOnMain
 import flipboard.toolbox.rx.ObserverAdapter
 import flipboard.toolbox.subscribeOnIo
@@ -259,7 +259,7 @@ class AccountLoginActivity : BaseActivity2(), SsoListener, AccountHelper.ResultL
             if (samsungSsoAllowed) {
                 // Samsung sign-in needs both the remote flag and the Samsung sign-in package
                 // installed on the device.
-                val shouldShowSamsung = (RemoteConfig.current().EnableSamsungSso && AndroidUtil.isPackageInstalled(activity, "com.osp.app.signin"))
+                val shouldShowSamsung = (RemoteConfig.current().EnableSamsungSso && DisplayUtil.isPackageInstalled(activity, "com.osp.app.signin"))
                 if (shouldShowSamsung) {
                     samsungHelper = SamsungSignInHelper(listener)
                 } else {
@@ -439,7 +439,7 @@ class AccountLoginActivity : BaseActivity2(), SsoListener, AccountHelper.ResultL
         buttonsHeaderTextView.text = when (briefingActionType) {
             0 -> getString(R.string.get_more_topics)
             // Falls back to the generic topics title when no topic name was passed.
-            1 -> if (briefingTopicName != null) Format.format(getString(R.string.read_more_from), briefingTopicName) else getString(R.string.get_more_topics)
+            1 -> if (briefingTopicName != null) StringFormatter.format(getString(R.string.read_more_from), briefingTopicName) else getString(R.string.get_more_topics)
             2 -> getString(R.string.collect_and_share_stories)
             else -> getString(R.string.flipboard_app_title)
         }
@@ -447,7 +447,7 @@ class AccountLoginActivity : BaseActivity2(), SsoListener, AccountHelper.ResultL
         buttonsSubheaderTextView.text = when (briefingActionType) {
             0 -> getString(R.string.get_more_topics_explanation)
             1, 2 -> {
-                if (briefingTopicName != null) Format.format(getString(R.string.read_more_from_explanation), briefingTopicName) else {
+                if (briefingTopicName != null) StringFormatter.format(getString(R.string.read_more_from_explanation), briefingTopicName) else {
                     getString(R.string.get_more_topics_explanation)
                 }
             }

@@ -26,7 +26,7 @@ import flipboard.gui.MovieDrawable
 import flipboard.model.Image
 import flipboard.service.FlipboardManager
 import flipboard.service.PreferencesProvider
-import flipboard.toolbox.AndroidUtil
+import flipboard.toolbox.DisplayUtil
 import flipboard.toolbox.FileUtil
 import flipboard.toolbox.createObservable
 import flipboard.toolbox.events.BaseSubscriber
@@ -173,7 +173,7 @@ object ImageLoader {
         val used = FileUtil.formatBytes(usedBytes)
         var availableBytes = 0L
         try {
-            availableBytes = AndroidUtil.getAvailableSpace(dir)
+            availableBytes = DisplayUtil.getAvailableSpace(dir)
         } catch (e: Exception) {
             e.printStackTrace()
         }
@@ -374,7 +374,7 @@ object ImageLoader {
         private fun resolveUrl(): String? {
             val source = this.source
             if (source != null) {
-                val cacheKey = source.getCacheKey(AndroidUtil.screenWidth(), AndroidUtil.screenHeight())
+                val cacheKey = source.getCacheKey(DisplayUtil.screenWidth(), DisplayUtil.screenHeight())
                 if (cacheKey != null) {
                     return cacheKey
                 }
@@ -713,10 +713,10 @@ object ImageLoader {
                             if (currentMediaView != null) {
                                 shouldAnimate = currentMediaView.isVisibleOnScreen()
                                 // Lets an enclosing GifHostView know a GIF is ready.
-                                AndroidUtil.findParentOfType(currentMediaView, GifHostView::class.java)?.onGifLoaded()
+                                DisplayUtil.findParentOfType(currentMediaView, GifHostView::class.java)?.onGifLoaded()
                                 currentMediaView.setDownloadProgress(1f)
                             }
-                            if (shouldAnimate && AndroidUtil.isVisible(imageView)) {
+                            if (shouldAnimate && DisplayUtil.isVisible(imageView)) {
                                 result.start()
                             }
                         }

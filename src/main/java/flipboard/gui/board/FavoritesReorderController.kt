@@ -21,7 +21,7 @@ import flipboard.app.R
 import flipboard.service.ConfigLoader
 import flipboard.service.FlipboardManager
 import flipboard.service.Section
-import flipboard.toolbox.Format
+import flipboard.toolbox.StringFormatter
 import flipboard.toolbox.events.BaseSubscriber
 import flipboard.toolbox.events.ListUtil
 import flipboard.toolbox.observeMainThread
@@ -83,7 +83,7 @@ class FavoritesReorderController(private val activity: FlipboardActivity2,
         adapter.c()
         // The count uses list.size, not sections.size, so cover stories never counts toward the
         // limit: three favorites show as 3 of the configured maximum.
-        countText.text = Format.format(
+        countText.text = StringFormatter.format(
                 activity.getString(R.string.x_of_y),
                 list.size, ConfigLoader.getConfig().MaxFavoritesCount)
     }

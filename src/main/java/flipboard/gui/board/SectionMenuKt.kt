@@ -8,7 +8,7 @@ import flipboard.gui.section.adapter.SectionActions
 import flipboard.app.R
 import flipboard.service.FlipboardManager
 import flipboard.service.Section
-import flipboard.toolbox.Format
+import flipboard.toolbox.StringFormatter
 import flipboard.toolbox.usage.UsageEvent
 
 private val evaluator = FloatEvaluator()
@@ -45,7 +45,7 @@ fun showHomeMenu(activity: FlipboardActivity2, anchor: View, section: Section, n
  */
 fun OptionsMenu.addEditOrPersonalizeItem(flipboardActivity: FlipboardActivity2, section: Section, navMethod: UsageEvent.MethodEventData, navFrom: String, onSelect: () -> Unit) {
     if (section.isBoardWithoutRoot()) {
-        addItem(Format.format(
+        addItem(StringFormatter.format(
                 flipboardActivity.getString(R.string.action_sheet_edit_section_format), section.title)) {
             onSelect.invoke()
             showEditOptionsDialog(flipboardActivity, section, navMethod, navFrom)
@@ -69,7 +69,7 @@ fun OptionsMenu.addEditItemIfOwner(flipboardActivity: FlipboardActivity2, sectio
     if (magazine != null) {
         FlipboardManager.instance.run {
             if (user.uid == magazine.author.userid) {
-                addItem(Format.format(
+                addItem(StringFormatter.format(
                         flipboardActivity.getString(R.string.action_sheet_edit_section_format),
                         section.title)) {
                     onSelect.invoke()

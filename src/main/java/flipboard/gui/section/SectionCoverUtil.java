@@ -46,10 +46,10 @@ import flipboard.model.Metric;
 import flipboard.service.ConfigAccessor;
 import flipboard.service.FlipboardManager;
 import flipboard.service.Section;
-import flipboard.toolbox.AndroidUtil;
-import flipboard.toolbox.Format;
+import flipboard.toolbox.DisplayUtil;
+import flipboard.toolbox.StringFormatter;
 import flipboard.toolbox.HashUtil;
-import flipboard.toolbox.JavaUtil;
+import flipboard.toolbox.StringUtil;
 import flipboard.toolbox.UrlUtil;
 import flipboard.util.DateFormatter;
 import flipboard.util.FeedTextHelper;
@@ -81,14 +81,14 @@ public final class SectionCoverUtil {
         if (item.isSectionCover()) {
             return null;
         }
-        if (!JavaUtil.isEmpty(item.getTitle())) {
+        if (!StringUtil.isEmpty(item.getTitle())) {
             return item.getTitle();
         }
         String primaryText = item.getPrimaryItem().getPlainText();
-        if (!JavaUtil.isEmpty(primaryText)) {
+        if (!StringUtil.isEmpty(primaryText)) {
             return primaryText;
         }
-        if (!JavaUtil.isEmpty(item.getStrippedExcerptText())) {
+        if (!StringUtil.isEmpty(item.getStrippedExcerptText())) {
             return item.getStrippedExcerptText();
         }
         if (item.getUrls() != null && !item.getUrls().isEmpty()) {
@@ -99,7 +99,7 @@ public final class SectionCoverUtil {
 
     public static String getImageAttributionText(FeedItem item) {
         String imageAttribution = item.getImageAttribution() != null ? item.getImageAttribution() : SectionCoverUtil.getSourceName(item);
-        return JavaUtil.isEmpty(imageAttribution) ? imageAttribution : Format.format(FlipboardManager.getInstance().getAppResources().getString(R.string.section_cover_photo_attribution_format), imageAttribution);
+        return StringUtil.isEmpty(imageAttribution) ? imageAttribution : StringFormatter.format(FlipboardManager.getInstance().getAppResources().getString(R.string.section_cover_photo_attribution_format), imageAttribution);
     }
 
     /**
@@ -112,7 +112,7 @@ public final class SectionCoverUtil {
             for (Commentary contributor : section.contributors) {
                 String name = contributor.authorDisplayName;
                 Image image = contributor.authorImage;
-                if ("contributor".equals(contributor.type) && !JavaUtil.isEmpty(name)) {
+                if ("contributor".equals(contributor.type) && !StringUtil.isEmpty(name)) {
                     SectionContributor sectionContributor = new SectionContributor(name, image);
                     // The current user is moved to the front of the section contributors. The
                     // primary author is then inserted ahead of them.
@@ -127,7 +127,7 @@ public final class SectionCoverUtil {
 
         String primaryAuthor = item.getPrimaryItem().getAuthorDisplayName();
         Image primaryAuthorImage = item.getPrimaryItem().getAuthorImage();
-        if (!JavaUtil.isEmpty(primaryAuthor)) {
+        if (!StringUtil.isEmpty(primaryAuthor)) {
             // Added last, so the item's own author always ends up first in the list.
             contributors.add(0, new SectionContributor(primaryAuthor, primaryAuthorImage));
         }
@@ -146,7 +146,7 @@ public final class SectionCoverUtil {
         if (contributorCount <= 1) {
             if (contributorCount == 1) {
                 String authorFormat = context.getString(R.string.toc_magazine_byline);
-                byline = Format.format(authorFormat, contributors.get(0).name);
+                byline = StringFormatter.format(authorFormat, contributors.get(0).name);
             }
         } else {
             StringBuilder names = new StringBuilder();
@@ -163,7 +163,7 @@ public final class SectionCoverUtil {
             int remainingContributorCount = contributors.size() - maxDisplayCount;
             if (contributors.size() <= maxDisplayCount) {
                 String oxfordCommaFormat = context.getString(R.string.section_cover_by_xx_and_x_format);
-                byline = Format.format(oxfordCommaFormat, names.toString(), contributors.get(contributorCount - 1).name);
+                byline = StringFormatter.format(oxfordCommaFormat, names.toString(), contributors.get(contributorCount - 1).name);
             } else {
                 names.append(", ").append(contributors.get(contributorCount - 1).name);
                 String remainingContributorFormat;
@@ -172,7 +172,7 @@ public final class SectionCoverUtil {
                 } else {
                     remainingContributorFormat = context.getString(R.string.section_cover_by_xx_and_n_others_format);
                 }
-                byline = Format.format(remainingContributorFormat, names.toString(), remainingContributorCount);
+                byline = StringFormatter.format(remainingContributorFormat, names.toString(), remainingContributorCount);
             }
         }
 
@@ -220,7 +220,7 @@ public final class SectionCoverUtil {
         String termsOfServiceUrl = ConfigAccessor.getConfig().TermsOfUseURLString;
         String privacyPolicyUrl = ConfigAccessor.getConfig().PrivacyPolicyURLString;
         String termsText = textView.getResources().getString(flipboard.app.R.string.first_launch_category_picker_terms_format);
-        String termsHtml = Format.format(termsText, termsOfServiceUrl, privacyPolicyUrl);
+        String termsHtml = StringFormatter.format(termsText, termsOfServiceUrl, privacyPolicyUrl);
         final Spanned htmlSpanned = Html.fromHtml(termsHtml);
         final SpannableStringBuilder spannableStringBuilder = new SpannableStringBuilder(htmlSpanned);
         // Each URLSpan produced by Html.fromHtml is swapped for a ClickableSpan over the same
@@ -300,7 +300,7 @@ public final class SectionCoverUtil {
                 if (TextUtils.isEmpty(attribution)) {
                     attribution = formattedDate;
                 } else {
-                    attribution = Format.format(context.getString(R.string.publisher_author_attribution_format), attribution, formattedDate);
+                    attribution = StringFormatter.format(context.getString(R.string.publisher_author_attribution_format), attribution, formattedDate);
                 }
             }
 
@@ -308,7 +308,7 @@ public final class SectionCoverUtil {
                 if (TextUtils.isEmpty(attribution)) {
                     attribution = itemAuthor;
                 } else {
-                    attribution = Format.format(context.getString(R.string.publisher_author_attribution_format), attribution, itemAuthor);
+                    attribution = StringFormatter.format(context.getString(R.string.publisher_author_attribution_format), attribution, itemAuthor);
                 }
             }
 
@@ -350,7 +350,7 @@ public final class SectionCoverUtil {
                 if (TextUtils.isEmpty(attribution)) {
                     attribution = formattedDate;
                 } else {
-                    attribution = Format.format(context.getString(R.string.publisher_author_attribution_format), attribution, formattedDate);
+                    attribution = StringFormatter.format(context.getString(R.string.publisher_author_attribution_format), attribution, formattedDate);
                 }
             }
 
@@ -358,7 +358,7 @@ public final class SectionCoverUtil {
                 if (TextUtils.isEmpty(attribution)) {
                     attribution = itemAuthor;
                 } else {
-                    attribution = Format.format(context.getString(R.string.publisher_author_attribution_format), attribution, itemAuthor);
+                    attribution = StringFormatter.format(context.getString(R.string.publisher_author_attribution_format), attribution, itemAuthor);
                 }
             }
 
@@ -368,7 +368,7 @@ public final class SectionCoverUtil {
                 attribution = applyLeadingSpan(attribution, hostname.length());
                 String itemPrice = item.getItemPrice();
                 if (!TextUtils.isEmpty(itemPrice)) {
-                    attribution = Format.format(context.getString(R.string.publisher_author_attribution_format), itemPrice, attribution);
+                    attribution = StringFormatter.format(context.getString(R.string.publisher_author_attribution_format), itemPrice, attribution);
                 }
             }
         }
@@ -528,7 +528,7 @@ public final class SectionCoverUtil {
             // The score is the image's pixel count, capped at the screen area, so images larger
             // than the screen don't outrank each other. The first item scores 0, and any later
             // eligible item with pixels beats it.
-            int r = Math.min(AndroidUtil.getScreenHeight() * AndroidUtil.getScreenWidth(), item.getAvailableImage().getNumPixels());
+            int r = Math.min(DisplayUtil.getScreenHeight() * DisplayUtil.getScreenWidth(), item.getAvailableImage().getNumPixels());
             // i is an int, so i / 20 is 0 for every i below 20. pickCoverItem never passes 20 or
             // more, so the weight is always 1 here.
             int weight = 1 - i / 20;
@@ -608,7 +608,7 @@ public final class SectionCoverUtil {
                 // Alpha runs along a cubic curve from 0 to the full start alpha. With 8 steps,
                 // colors[i] has alpha a * (i/7)^3: 0 at i = 0, about 0.30a at i = 5, and a at i =
                 // 7.
-                float alphaScale = JavaUtil.clamp(0, 1, (float) Math.pow(1f * i / (pixelsPerStep - 1), 3));
+                float alphaScale = StringUtil.clamp(0, 1, (float) Math.pow(1f * i / (pixelsPerStep - 1), 3));
                 colors[i] = Color.argb((int) (a * alphaScale), r, g, b);
             }
             float startX = 0f;
@@ -815,7 +815,7 @@ public final class SectionCoverUtil {
         String text = null;
         // A zero or negative count returns null, not a label.
         if (count > 0) {
-            text = Format.format(count == 1 ? resources.getString(singularResId) :
+            text = StringFormatter.format(count == 1 ? resources.getString(singularResId) :
                     resources.getString(pluralResId), count);
         }
         return text;
@@ -843,7 +843,7 @@ public final class SectionCoverUtil {
             followers = context.getString(R.string.follower_header_view_placeholder_singular);
         } else {
             String followersFormat = context.getString(R.string.follower_header_view_placeholder_format);
-            followers = Format.format(followersFormat, metric.getValue());
+            followers = StringFormatter.format(followersFormat, metric.getValue());
         }
         return followers;
     }
@@ -867,7 +867,7 @@ public final class SectionCoverUtil {
             int sup = (int) (Math.log(absoluteCount) / Math.log(1000));
             sup = Math.min(maxSup, sup);
 
-            formattedCount = Format.format("%s%s", format.format(count / Math.pow(1000, sup)), COUNT_SUFFIXES[sup - 1]);
+            formattedCount = StringFormatter.format("%s%s", format.format(count / Math.pow(1000, sup)), COUNT_SUFFIXES[sup - 1]);
         }
 
         return formattedCount;

@@ -8,7 +8,7 @@ import flipboard.gui.video.ConfirmDialogListener
 import flipboard.model.Invite
 import flipboard.service.FlipboardManager
 import flipboard.service.Section
-import flipboard.toolbox.Format
+import flipboard.toolbox.StringFormatter
 import flipboard.toolbox.events.BaseSubscriber
 import flipboard.toolbox.usage.UsageEvent
 import rx.android.schedulers.AndroidSchedulers
@@ -53,7 +53,7 @@ fun showAcceptInviteConfirm(activity: FlipboardActivity2, section: Section, invi
     val dialogBuilder = AlertDialogBuilder()
 
     val inviteFormat = activity.getString(R.string.confirm_accept_invite_prompt_title_format)
-    dialogBuilder.setTitle(Format.format(inviteFormat, invite.authorDisplayName, invite.title))
+    dialogBuilder.setTitle(StringFormatter.format(inviteFormat, invite.authorDisplayName, invite.title))
 
     dialogBuilder.setPositiveButton(R.string.accept_button)
     dialogBuilder.setNegativeButton(R.string.cancel_button)
@@ -95,7 +95,7 @@ fun showAcceptInviteConfirm(activity: FlipboardActivity2, section: Section, invi
 
 fun showAcceptInviteSuccess(activity: FlipboardActivity2, invite: Invite) {
     val message = activity.getString(R.string.accept_invite_success_message)
-    val dialogBuilder = createInviteDialog(0, Format.format(message, invite.title))
+    val dialogBuilder = createInviteDialog(0, StringFormatter.format(message, invite.title))
     dialogBuilder.setPositiveButton(R.string.accept_invite_success_action_button)
     showDialogIfActive(activity, dialogBuilder)
 }

@@ -17,7 +17,7 @@ import flipboard.model.FeedItem;
 import flipboard.model.Image;
 import flipboard.service.FlipboardManager;
 import flipboard.toolbox.DisplayUtil;
-import flipboard.toolbox.StringUtils;
+import flipboard.toolbox.StringFormatter;
 import flipboard.util.ImageLoader;
 import flipboard.util.ShareUtil;
 
@@ -256,7 +256,7 @@ public class TocTile extends ViewGroup implements g_2 {
             if (bylineView != null) {
                 // The byline resource is used as a format string with the author name as its
                 // argument.
-                bylineView.setText(StringUtils.format(getResources().getString(R.string.toc_magazine_byline), owner.section.getAuthorDisplayName()));
+                bylineView.setText(StringFormatter.format(getResources().getString(R.string.toc_magazine_byline), owner.section.getAuthorDisplayName()));
             }
         } else {
             bindFallback();

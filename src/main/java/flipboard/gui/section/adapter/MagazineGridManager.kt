@@ -25,7 +25,7 @@ import flipboard.service.FlipboardManager
 import flipboard.service.Section
 import flipboard.service.UserSessionManager.SessionEventType
 import flipboard.toolbox.ColorUtils
-import flipboard.toolbox.Format
+import flipboard.toolbox.StringFormatter
 import flipboard.toolbox.observeMainThread
 import flipboard.toolbox.rx.EmptySubscriber
 import flipboard.toolbox.subscribeIo
@@ -265,7 +265,7 @@ class MagazineGridManager(magazineRecyclerView: RecyclerView,
                             if (magazine.author?.userid != FlipboardManager.instance.user.userId) {
                                 tile.typeIconView.setImageResource(R.drawable.ic_group_small)
                                 tile.typeIconView.visibility = View.VISIBLE
-                                tile.subtitleTextView.setText(if (magazine.author?.authorDisplayName != null) Format.format(tile.resources.getString(R.string.toc_magazine_byline), magazine.author.authorDisplayName) else null)
+                                tile.subtitleTextView.setText(if (magazine.author?.authorDisplayName != null) StringFormatter.format(tile.resources.getString(R.string.toc_magazine_byline), magazine.author.authorDisplayName) else null)
                             }
                         }
                         tile.optionsIconView.visibility = if (optionsEnabled) View.VISIBLE else View.GONE
@@ -340,7 +340,7 @@ class MagazineGridManager(magazineRecyclerView: RecyclerView,
                         // so the menu actions have a section to act on.
                         val section = FlipboardManager.instance.user.addSectionForMagazineIfNeeded(magazine.remoteid, magazine.feedType, magazine.title, magazine.service, magazine.imageURL)
                         if (FlipboardManager.instance.user.userId == magazine.author.userid) {
-                            val formattedTitle = Format.format(activity.getString(R.string.action_sheet_edit_section_format), magazine.title)
+                            val formattedTitle = StringFormatter.format(activity.getString(R.string.action_sheet_edit_section_format), magazine.title)
                             actionMenu.addItem(formattedTitle) {
                                 MagazineEditActions.showMagazineSettingsMenu(activity, section, magazine, UsageEvent.MethodEventData.overflow_menu, "profile")
                             }
@@ -356,7 +356,7 @@ class MagazineGridManager(magazineRecyclerView: RecyclerView,
                             // Boards without a root topic can be edited directly; topic-based ones
                             // offer "personalize" instead.
                             if (tocSection.rootTopic == null) {
-                                val formattedTitle = Format.format(activity.getString(R.string.action_sheet_edit_section_format), tocSection.title)
+                                val formattedTitle = StringFormatter.format(activity.getString(R.string.action_sheet_edit_section_format), tocSection.title)
                                 actionMenu.addItem(formattedTitle) {
                                     BoardActions.showEditOptionsDialog(activity, section, UsageEvent.MethodEventData.overflow_menu, "profile")
                                 }

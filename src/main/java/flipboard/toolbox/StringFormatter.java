@@ -1,0 +1,38 @@
+package flipboard.toolbox;
+
+import android.text.Html;
+
+import java.util.IllegalFormatException;
+import java.util.Locale;
+
+/**
+ * printf-style formatting that never throws: a format that does not fit its arguments
+ * comes back unformatted.
+ */
+public final class StringFormatter {
+
+    private StringFormatter() {
+    }
+
+    /** {@link String#format} in the default locale; on a bad format the format itself is returned. */
+    public static String format(String format, Object... args) {
+        if (format == null) {
+            return null;
+        }
+        try {
+            return String.format(Locale.getDefault(), format, args);
+        } catch (IllegalFormatException e) {
+            return format;
+        }
+    }
+
+    public static String formatString(String format, Object... args) {
+        return format(format, args);
+    }
+
+    /** Turns the simple HTML markup of a message (bold, italics, line breaks) into styled text. */
+    @SuppressWarnings("deprecation")
+    public static CharSequence applyFormatting(String text) {
+        return Html.fromHtml(text);
+    }
+}
