@@ -44,9 +44,9 @@ import flipboard.service.login.SsoListener
 import flipboard.service.login.TwitterSignInHelper
 import flipboard.toolbox.DisplayUtil
 import flipboard.toolbox.StringFormatter
-import flipboard.toolbox.observeOnMain
+import flipboard.toolbox.observeMainThread as observeOnMain
 import flipboard.toolbox.rx.ObserverAdapter
-import flipboard.toolbox.subscribeOnIo
+import flipboard.toolbox.subscribeIo as subscribeOnIo
 import flipboard.toolbox.usage.UsageEvent
 import flipboard.util.AccountHelper
 import flipboard.util.LoginState

@@ -299,7 +299,7 @@ public final class WatchedFile {
                 // the shared client.
                 clone.e_3.add(flapClient.clientInterceptor);
                 Observable request = Observable.just(RealCall.newRealCall(clone.build(), builder.build(), false));
-                Observable executed = ExtensionsKt.prepare(request).d((Func1) FlapServiceClient.ExecuteCall.INSTANCE);
+                Observable executed = ExtensionsKt.subscribeIo(request).d((Func1) FlapServiceClient.ExecuteCall.INSTANCE);
                 Observable responseAsBoolean = executed.map(new Func1() {
                     @Override
                     public Object call(Object o) {

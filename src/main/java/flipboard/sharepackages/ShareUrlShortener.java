@@ -49,9 +49,9 @@ final class ShareUrlShortener implements Func1 {
             Observable<ShortenURLResponse> urlRequest = flapClient.getClient().shortenURL(sourceURL);
             // The item URL request times out after 10 seconds and is bound to the activity
             // lifecycle, so it stops if the activity goes away.
-            Observable timedRequest = ExtensionsKt.subscribeOnIo(urlRequest).e(10L, TimeUnit.SECONDS)
+            Observable timedRequest = ExtensionsKt.subscribeIo(urlRequest).e(10L, TimeUnit.SECONDS)
                     .a((Action1) ObservableTimeoutLogger.INSTANCE).b((Action1) new ShortUrlBundleSetter());
-            Observable boundRequest = ExtensionsKt.observeOnMain(timedRequest).a(activity.getLifecycleEvents().bindTransformer());
+            Observable boundRequest = ExtensionsKt.observeMainThread(timedRequest).a(activity.getLifecycleEvents().bindTransformer());
             Observable merged = Observable.a(sectionRequest, boundRequest.d(new ShortUrlSetter(sharePackage)).f(fallback));
             // Both requests emit the same package object, so each setter's result lands in it.
             result = Observable.b(new d.d.a.s(merged));

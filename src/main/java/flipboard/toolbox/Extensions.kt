@@ -1,7 +1,10 @@
 package flipboard.toolbox
 
+import android.content.Context
 import android.content.Intent
 import android.graphics.Matrix
+import android.text.Html
+import android.text.Spanned
 import android.view.View
 import android.widget.ImageView
 import android.widget.TextView
@@ -56,3 +59,16 @@ fun String?.isNotSimilar(other: String?): Boolean {
 fun <T> createObservable(backpressure: Emitter.BackpressureMode,
                          emitter: (Emitter<T>) -> Unit): Observable<T> =
         Observable.create(emitter, backpressure)
+
+/** Subscribes on the I/O scheduler and delivers on the main thread. */
+fun <T> Observable<T>.withSchedulers(): Observable<T> = subscribeIo().observeMainThread()
+
+/** The value kept within [min] and [max]. */
+fun clamp(value: Float, min: Float, max: Float): Float = Math.max(min, Math.min(max, value))
+
+/** Styled text from simple HTML markup. */
+@Suppress("DEPRECATION")
+fun fromHtml(html: String): Spanned = Html.fromHtml(html)
+
+/** Density-independent pixels to pixels, rounded. */
+fun Float.dipToPixels(context: Context): Int = DisplayUtil.dpToPx(this, context)

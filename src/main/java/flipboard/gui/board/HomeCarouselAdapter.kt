@@ -25,7 +25,7 @@ import flipboard.service.Section
 import flipboard.service.SectionUpdater
 import flipboard.toolbox.clamp
 import flipboard.toolbox.usage.UsageEvent
-import flipboard.toolbox.observeOnMain
+import flipboard.toolbox.observeMainThread as observeOnMain
 import flipboard.util.reportWithInfo
 import flipboard.util.ShareUtil
 import flipboard.util.bindToActivity

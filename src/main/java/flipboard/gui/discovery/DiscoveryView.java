@@ -134,7 +134,7 @@ public final class DiscoveryView {
                         // getting its own tab.
                         popularPage.add(new ContentDrawerListItemHeaderWithGuideSwitcher(folder.title, new GuideSwitch()));
                         popularPage.addAll(ExploreViewPagerAdapter.toPageItems(folder.sections));
-                    } else if (!folder.isGroup("simplifiedui") && ExtensionsKt.isNotEmpty(folder.sections)) {
+                    } else if (!folder.isGroup("simplifiedui") && ExtensionsKt.isNonEmpty(folder.sections)) {
                         // A tab with a null or empty title is shown as "...".
                         String title = folder.title == null || folder.title.length() == 0 ? "..." : folder.title;
                         titles.add(title);

@@ -53,8 +53,8 @@ import flipboard.service.SectionUpdater
 import flipboard.service.UserSessionManager
 import flipboard.toolbox.AppStateHelper
 import flipboard.toolbox.StringFormatter
-import flipboard.toolbox.runInBackground
-import flipboard.toolbox.runOnMainThread
+import flipboard.toolbox.withSchedulers as runInBackground
+import flipboard.toolbox.observeMainThread as runOnMainThread
 import flipboard.toolbox.subscribers.ObserverAdapter
 import flipboard.toolbox.usage.UsageEvent
 import flipboard.usage.UsageEventFactory
