@@ -2,14 +2,14 @@ package flipboard.activities
 
 import flipboard.model.UserInfo
 import flipboard.service.FlipboardManager
-import flipboard.toolbox.rx.ObserverAdapter
+import flipboard.toolbox.events.BaseSubscriber
 import flipboard.toolbox.usage.UsageEvent
 
 /**
  * An error finishes the activity just like success, but only success clears the pending-details
  * flag, so a relaunch resumes the details step.
  */
-internal class AccountLoginActivitySignUpSubscriber(private val activity: AccountLoginActivity) : ObserverAdapter<UserInfo>() {
+internal class AccountLoginActivitySignUpSubscriber(private val activity: AccountLoginActivity) : BaseSubscriber<UserInfo>() {
 
     override fun onCompleted() {
         UsageEvent.create(UsageEvent.EventAction.exit, UsageEvent.EventCategory.firstlaunch)

@@ -45,7 +45,7 @@ import flipboard.service.login.TwitterSignInHelper
 import flipboard.toolbox.DisplayUtil
 import flipboard.toolbox.StringFormatter
 import flipboard.toolbox.observeMainThread as observeOnMain
-import flipboard.toolbox.rx.ObserverAdapter
+import flipboard.toolbox.events.BaseSubscriber
 import flipboard.toolbox.subscribeIo as subscribeOnIo
 import flipboard.toolbox.usage.UsageEvent
 import flipboard.util.AccountHelper
@@ -623,7 +623,7 @@ class AccountLoginActivity : BaseActivity2(), SsoListener, AccountHelper.ResultL
                         }
                     }
                     .c { emailNextButton.stopLoading() }
-                    .subscribe(ObserverAdapter())
+                    .subscribe(BaseSubscriber())
         } else {
             FlipboardManager.instance.apiManager.client.checkUsernameAvailability(input)
                     .subscribeOnIo()
@@ -638,7 +638,7 @@ class AccountLoginActivity : BaseActivity2(), SsoListener, AccountHelper.ResultL
                         }
                     }
                     .c { emailNextButton.stopLoading() }
-                    .subscribe(ObserverAdapter())
+                    .subscribe(BaseSubscriber())
         }
     }
 

@@ -19,7 +19,7 @@ import flipboard.service.FlipboardManager;
 import flipboard.terms.TermsOfUse;
 import flipboard.toolbox.ForegroundTracker;
 import flipboard.toolbox.events.ReferralSource;
-import flipboard.toolbox.events.SimpleObserver;
+import flipboard.toolbox.events.BaseSubscriber;
 import flipboard.toolbox.usage.UsageEvent;
 import flipboard.util.FeedTextHelper;
 import flipboard.util.FirstLaunchHelper;
@@ -127,7 +127,7 @@ public class FirstLaunchCoverActivity extends FlipboardActivity2 {
                     .a(ReferralSource.bindActivity(this))
                     .b(d.h.a_2.b())
                     .a(d.a.b.a_2.a());
-            f_2.a(new SimpleObserver() {
+            f_2.a(new BaseSubscriber() {
                 @Override public void onError(Throwable e) {
 
                 }

@@ -19,7 +19,7 @@ import flipboard.app.R;
 import flipboard.service.Section;
 import flipboard.service.ServiceManager;
 import flipboard.toolbox.events.LifecycleBinding;
-import flipboard.toolbox.events.ListUtil;
+import flipboard.toolbox.events.BaseSubscriber;
 import flipboard.util.Callback;
 import flipboard.util.FlipboardIntents;
 import flipboard.util.SocialActions;
@@ -82,7 +82,7 @@ public class SectionActivity extends FlipboardActivity {
                 	}).a(LifecycleBinding.bindTo(this));
 
                 	f_2 ob = gestureObservable.b(d.a.b.a_2.a());
-                	f_2.a(new ListUtil() {
+                	f_2.a(new BaseSubscriber() {
                 		@Override
                 		public final void onNext(Object o) {
                 			EventBus.Event event = (EventBus.Event) o;

@@ -47,7 +47,7 @@ import flipboard.toolbox.DisplayUtil;
 import flipboard.toolbox.EventListener;
 import flipboard.toolbox.StringFormatter;
 import flipboard.toolbox.UrlUtil;
-import flipboard.toolbox.events.ListUtil;
+import flipboard.toolbox.events.BaseSubscriber;
 import flipboard.toolbox.usage.UsageEvent;
 import flipboard.util.FlipboardIntents;
 import flipboard.util.HelpshiftHelper;
@@ -142,7 +142,7 @@ public class ServiceLoginActivity extends FlipboardActivity2 implements TextWatc
                     d.f_2 observable = FlipboardManager.getInstance().getFlapClient2().getApi()
                             .loginServiceWithToken(serviceName, token, secret).b(d.h.a_2.b());
 
-                    d.f_2.a(new ListUtil<UserInfo>() {
+                    d.f_2.a(new BaseSubscriber<UserInfo>() {
 
                         @Override
                         public void onNext(UserInfo userInfo) {

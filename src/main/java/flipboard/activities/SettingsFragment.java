@@ -44,7 +44,7 @@ import flipboard.service.UserSessionManager;
 import flipboard.service.WatchedFile;
 import flipboard.toolbox.StringFormatter;
 import flipboard.toolbox.StringUtil;
-import flipboard.toolbox.rx.ObserverAdapter;
+import flipboard.toolbox.events.BaseSubscriber;
 import flipboard.toolbox.usage.UsageEvent;
 import flipboard.util.AppRatingPrefs;
 import flipboard.util.FlipboardIntents;
@@ -243,7 +243,7 @@ public final class SettingsFragment extends LifecycleObservableFragment implemen
                 f_2<ConfigContentGuide> loadContentGuide = loadContentGuide();
                 // The guide is loaded right away so the content guide dialog can open without
                 // waiting. Errors are absorbed by the empty observer.
-                f_2.a(new ObserverAdapter(), loadContentGuide);
+                f_2.a(new BaseSubscriber(), loadContentGuide);
                 updateSummaryByKey("pref_international_content_guides");
                 bindSummaryListener(findPreference("pref_font_size"));
                 updateSummary(findPreference("pref_muted_sources"));
@@ -745,7 +745,7 @@ public final class SettingsFragment extends LifecycleObservableFragment implemen
                     return true;
                 }
                 f_2<ConfigContentGuide> a2 = loadContentGuide().b(d.h.a_2.b()).a(d.a.b.a_2.a());
-                f_2.a(new ObserverAdapter() {
+                f_2.a(new BaseSubscriber() {
                     @Override
                     public final void onNext(Object obj) {
                         ConfigContentGuide configContentGuide = (ConfigContentGuide) obj;

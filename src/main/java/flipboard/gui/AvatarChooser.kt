@@ -27,7 +27,7 @@ import flipboard.service.Account
 import flipboard.service.ConfigServiceRegistry
 import flipboard.service.FlipboardManager
 import flipboard.toolbox.DisplayUtil
-import flipboard.toolbox.events.ListUtil
+import flipboard.toolbox.events.BaseSubscriber
 import flipboard.toolbox.observeComputation
 import flipboard.toolbox.observeMainThread
 import flipboard.toolbox.subscribeIo
@@ -38,7 +38,7 @@ import java.io.ByteArrayOutputStream
 import java.util.ArrayList
 
 class AvatarChooser(private val flipboardActivity: FlipboardActivity2, private val imageView: ImageView, private val onChooseComplete: () -> Unit) {
-    private class AvatarUploader(private val chooser: AvatarChooser, private val imagePath: String?) : ListUtil<Bitmap>() {
+    private class AvatarUploader(private val chooser: AvatarChooser, private val imagePath: String?) : BaseSubscriber<Bitmap>() {
 
         override fun onNext(bitmap: Bitmap) {
             FlipboardManager.instance.runWhenReady {
@@ -83,7 +83,7 @@ class AvatarChooser(private val flipboardActivity: FlipboardActivity2, private v
             }
         }
 
-        private inner class UploadObserver : ListUtil<FlapObjectResult<*>>() {
+        private inner class UploadObserver : BaseSubscriber<FlapObjectResult<*>>() {
             override fun onNext(result: FlapObjectResult<*>) {
                 // The upload result is taken as the new avatar URL. Assigning it through the
                 // setter also loads it into the image view.

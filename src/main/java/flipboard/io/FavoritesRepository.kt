@@ -14,7 +14,6 @@ import flipboard.service.InvalidStateException
 import flipboard.service.Section
 import flipboard.toolbox.events.BaseSubscriber
 import flipboard.toolbox.events.BufferedSubject
-import flipboard.toolbox.events.ObservableSubscriber
 import flipboard.toolbox.subscribeIo
 import flipboard.toolbox.usage.UsageEvent
 import flipboard.toolbox.usage.UsageEvent.CommonEventData.ad_id
@@ -135,10 +134,10 @@ object FavoritesRepository {
                                 .b(b_2<List<Section>> {
                                     updates.emit(FavoritesAction.SectionsLoaded(it))
                                 })
-                        f_2.a(ObservableSubscriber(), loaded)
+                        f_2.a(BaseSubscriber(), loaded)
                     }
                 })
-        f_2.a(ObservableSubscriber(), favorites)
+        f_2.a(BaseSubscriber(), favorites)
     }
 
     fun findSection(sectionId: String) = sections.firstOrNull { it.matchesRemoteId(sectionId) }

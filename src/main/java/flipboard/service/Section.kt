@@ -28,7 +28,7 @@ import flipboard.toolbox.Notifier
 import flipboard.toolbox.RxUtil
 import flipboard.toolbox.StringUtil
 import flipboard.toolbox.events.EventBus
-import flipboard.toolbox.events.SimpleObserver
+import flipboard.toolbox.events.BaseSubscriber
 import flipboard.util.Logger2
 import rx.Observable
 import rx.functions.Func1
@@ -939,7 +939,7 @@ class Section(@JvmField var tocSection: TocSection) : Notifier<Section, Section.
         override fun call(item: FeedItem): ItemResult = ItemResult.ItemSelectedResult(false, item)
     }
 
-    class ContributorsObserver(private val section: Section) : SimpleObserver<ContributorsResponse>() {
+    class ContributorsObserver(private val section: Section) : BaseSubscriber<ContributorsResponse>() {
         override fun onNext(response: ContributorsResponse) {
             if (response.success) {
                 section.contributors = response.contributors

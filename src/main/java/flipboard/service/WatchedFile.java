@@ -8,7 +8,7 @@ import android.util.Pair;
 import flipboard.toolbox.ExtensionsKt;
 import flipboard.toolbox.StringUtil;
 import flipboard.toolbox.events.BufferedSubject;
-import flipboard.toolbox.events.ListUtil;
+import flipboard.toolbox.events.BaseSubscriber;
 import flipboard.util.Logger2;
 
 import java.io.DataInputStream;
@@ -256,7 +256,7 @@ public final class WatchedFile {
                         return handleResponse(response.code(), (ResponseBody) response.body(), response.headers(), WatchedFile.this);
                     }
                 });
-                Observable.subscribe(new ListUtil() {
+                Observable.subscribe(new BaseSubscriber() {
                     @Override
                     public void onNext(Object saved) {
                         logger.info("%s: ready", path);
@@ -307,7 +307,7 @@ public final class WatchedFile {
                         return handleResponse(response.code, response.body, response.headers, WatchedFile.this);
                     }
                 });
-                Observable.subscribe(new ListUtil() {
+                Observable.subscribe(new BaseSubscriber() {
                     @Override
                     public void onNext(Object saved) {
                         logger.info("%s: ready", path);

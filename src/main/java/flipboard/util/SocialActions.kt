@@ -66,7 +66,6 @@ import flipboard.sharepackages.SharePackageHelper
 import flipboard.toolbox.DisplayUtil
 import flipboard.toolbox.StringFormatter
 import flipboard.toolbox.events.BaseSubscriber
-import flipboard.toolbox.events.ListUtil
 import flipboard.toolbox.events.ReferralSource
 import flipboard.toolbox.subscribeIo
 import flipboard.toolbox.usage.UsageEvent
@@ -1093,7 +1092,7 @@ object SocialActions {
                 subscribeIo(result)
                         .subscribeOn(Schedulers.io())
                         .a(ReferralSource.forView(view))
-                        .subscribe(ListUtil())
+                        .subscribe(BaseSubscriber())
 
                 val author = UserState.MutedAuthor()
                 author.authorUsername = comment.authorUsername
@@ -1114,7 +1113,7 @@ object SocialActions {
     fun voteComment2(comment: Commentary, vote: Commentary.CommentVote) {
         val result = flipboardManager.flapClient2.client2.voteComment(comment.id, vote.name)
                 .subscribeOn(Schedulers.io())
-        result.subscribe(ListUtil())
+        result.subscribe(BaseSubscriber())
     }
 
     /**
@@ -1158,7 +1157,7 @@ object SocialActions {
                     .doOnNext(ReportUserResponseCheck)
                     .a(MarkInappropriateAction(activity))
                     .doOnError(SocialErrorAction(activity))
-            result.subscribe(ListUtil())
+            result.subscribe(BaseSubscriber())
 
             val author = UserState.MutedAuthor()
             author.authorID = authorId
@@ -1217,7 +1216,7 @@ object SocialActions {
                             .doOnNext(FlagSuccessAction(socialId))
                             .doOnError(FlagFailureAction(socialId))
 
-                    flagObservable.subscribe(ListUtil())
+                    flagObservable.subscribe(BaseSubscriber())
                     // The positive listener runs at once and does not wait for the server.
                     positiveListener?.onClick(null)
                 }

@@ -21,7 +21,7 @@ import flipboard.toolbox.DisplayUtil
 import flipboard.toolbox.StringFormatter
 import flipboard.toolbox.UrlUtil
 import flipboard.toolbox.booleanPreference
-import flipboard.toolbox.events.ListUtil
+import flipboard.toolbox.events.BaseSubscriber
 import flipboard.util.CrashReports
 import flipboard.util.FlipboardIntents
 import flipboard.util.ImageLoader
@@ -335,7 +335,7 @@ internal abstract class BaseWidgetProvider : AppWidgetProvider() {
                         widgetManager.updateAppWidget(widgetId, views)
                     }
 
-                    .subscribe (ListUtil())
+                    .subscribe (BaseSubscriber())
         } else {
             // Show the sample view.
             val size = getWidgetSize(widgetManager, widgetId)

@@ -23,7 +23,6 @@ import flipboard.service.FlipboardManager
 import flipboard.service.Section
 import flipboard.toolbox.StringFormatter
 import flipboard.toolbox.events.BaseSubscriber
-import flipboard.toolbox.events.ListUtil
 import flipboard.toolbox.observeMainThread
 import flipboard.toolbox.subscribeIo
 import flipboard.toolbox.usage.UsageEvent
@@ -58,7 +57,7 @@ class FavoritesReorderController(private val activity: FlipboardActivity2,
         val favoritesSubscription = UserDataCache.fetchFavorites()
                 .subscribeIo()
                 .observeMainThread()
-        favoritesSubscription.subscribe(object : ListUtil<List<Section>>() {
+        favoritesSubscription.subscribe(object : BaseSubscriber<List<Section>>() {
             override fun onNext(t: List<Section>) {
                 updateSections(t)
             }

@@ -26,7 +26,6 @@ import flipboard.service.SectionUpdater
 import flipboard.toolbox.DisplayUtil
 import flipboard.toolbox.StringFormatter
 import flipboard.toolbox.events.BaseSubscriber
-import flipboard.toolbox.events.SimpleSubscriber
 import flipboard.toolbox.observeMainThread
 import flipboard.toolbox.subscribeIo
 import flipboard.toolbox.usage.UsageEvent
@@ -211,7 +210,7 @@ fun showPrivacyToggleDialog(activity: FlipboardActivity, section: Section, magaz
                             loadingDialog.dismiss()
                         }
                     }
-            f_2.a(SimpleSubscriber(), subscriber)
+            f_2.a(BaseSubscriber(), subscriber)
         }
     }
     sheet.setCustomView(view)

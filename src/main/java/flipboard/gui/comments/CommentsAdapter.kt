@@ -27,7 +27,6 @@ import flipboard.service.Section
 import flipboard.toolbox.DisplayUtil
 import flipboard.toolbox.StringFormatter
 import flipboard.toolbox.events.BaseSubscriber
-import flipboard.toolbox.events.SimpleSubscriber
 import flipboard.toolbox.observeMainThread
 import flipboard.toolbox.subscribeIo
 import flipboard.toolbox.usage.UsageEvent
@@ -457,7 +456,7 @@ class CommentsAdapter(private val commentsView: CommentsView, context: Context, 
         val removeCommentObservable = FlipboardManager.instance.apiClient().service().removeComment(feedItem.socialId, holder.comment.id).subscribeIo().observeMainThread().bindToView(commentsView)
         removeCommentObservable.doOnError(RemoveCommentErrorAction(holder, activity))
                 .doOnNext(RemoveCommentAction(this, holder))
-                .subscribe(SimpleSubscriber())
+                .subscribe(BaseSubscriber())
     }
 
     private fun blockUser(commentary: Commentary) {

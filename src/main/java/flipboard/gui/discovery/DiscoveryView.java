@@ -28,7 +28,7 @@ import flipboard.service.WatchedFile;
 import flipboard.service.FlipboardManager;
 import flipboard.toolbox.ColorUtils;
 import flipboard.toolbox.ExtensionsKt;
-import flipboard.toolbox.events.ListUtil;
+import flipboard.toolbox.events.BaseSubscriber;
 import flipboard.toolbox.events.ReferralSource;
 import flipboard.toolbox.usage.UsageEvent;
 import rx.schedulers.Schedulers;
@@ -108,7 +108,7 @@ public final class DiscoveryView {
                     }
                 });
 
-        contentGuideObservable.subscribe(new ListUtil<ConfigContentGuide>() {
+        contentGuideObservable.subscribe(new BaseSubscriber<ConfigContentGuide>() {
             public final void onNext(ConfigContentGuide configContentGuide) {
                 FlipboardManager.getInstance().getTypefaceByName(configContentGuide.editions);
                 ExploreViewPagerAdapter adapter = pagerAdapter;

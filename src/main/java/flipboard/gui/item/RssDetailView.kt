@@ -26,7 +26,7 @@ import flipboard.template.TemplateTokenizer
 import flipboard.template.TokenPatterns
 import flipboard.toolbox.DisplayUtil
 import flipboard.toolbox.UrlUtil
-import flipboard.toolbox.events.ListUtil
+import flipboard.toolbox.events.BaseSubscriber
 import flipboard.toolbox.observeMainThread
 import flipboard.toolbox.subscribeComputation
 import flipboard.util.ArticleWebViewClient
@@ -206,7 +206,7 @@ class RssDetailView(val detailActivity: DetailActivity, private val feedItem: Fe
                 .c {
                     feedLoader?.removeListener(this)
                 }
-                .subscribe(ListUtil())
+                .subscribe(BaseSubscriber())
     }
 
     override fun onFailure(msg: String) {

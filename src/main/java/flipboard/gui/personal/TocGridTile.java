@@ -30,7 +30,7 @@ import flipboard.service.Section;
 import flipboard.toolbox.ColorUtils;
 import flipboard.toolbox.EventListener;
 import flipboard.toolbox.events.ListFlattener;
-import flipboard.toolbox.events.ListUtil;
+import flipboard.toolbox.events.BaseSubscriber;
 import flipboard.util.ImageLoader;
 
 import java.util.List;
@@ -213,7 +213,7 @@ public class TocGridTile extends FrameLayout implements EventListener {
                                 gradientOverlay.setVisibility(VISIBLE);
                             }
                         });
-                f_2.a(new ListUtil(), subscription);
+                f_2.a(new BaseSubscriber(), subscription);
             } else if (item != null) {
                 subtitle.setText(SectionCoverUtil.getHeadline(item));
                 subtitle.setVisibility(VISIBLE);

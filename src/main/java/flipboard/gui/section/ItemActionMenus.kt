@@ -16,7 +16,7 @@ import flipboard.service.FlipboardManager
 import flipboard.service.Section
 import flipboard.service.UserSessionManager
 import flipboard.toolbox.StringFormatter
-import flipboard.toolbox.events.ListUtil
+import flipboard.toolbox.events.BaseSubscriber
 import flipboard.toolbox.subscribeIo
 import flipboard.toolbox.usage.UsageEvent
 import flipboard.util.ActionSheet
@@ -136,7 +136,7 @@ object ItemActionMenus {
             // The current time is passed along with the source domain and the section's remote id.
             val observable = FlipboardManager.instance.flapClient.api.negativePreferences("url", feedItem.sourceDomain, section.tocSection.remoteid, System.currentTimeMillis(), false)
                     .b(d.h.a.b())
-            d.f.a(ListUtil(), observable)
+            d.f.a(BaseSubscriber(), observable)
             // When related topics exist, the item is not hidden here. Hiding is left to the
             // tune-less dialog's footer, which always sends DISINTEREST.
             if (feedItem.relatedTopics.isNotEmpty()) {
@@ -215,7 +215,7 @@ object ItemActionMenus {
             for (topic in matchingTopics) {
                 val observable = FlipboardManager.instance.flapClient.api.flagItem(feedItem.socialId, topic.remoteId, feedItem.sourceURL, "offtopic")
                         .subscribeIo()
-                d.f.a(ListUtil(), observable)
+                d.f.a(BaseSubscriber(), observable)
             }
             // The item is hidden only when a topic was chosen. Submitting an empty selection just
             // logs and closes.
@@ -275,7 +275,7 @@ object ItemActionMenus {
             for (link in selectedTopics) {
                 val observable = FlipboardManager.instance.flapClient.api.negativePreferences("topic", link.remoteid, section.tocSection.remoteid, System.currentTimeMillis(), false)
                         .subscribeIo()
-                d.f.a(ListUtil(), observable)
+                d.f.a(BaseSubscriber(), observable)
             }
             // Unlike the off-topic footer, this always hides the item, even when no topic was
             // selected.

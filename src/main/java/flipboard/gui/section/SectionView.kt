@@ -55,7 +55,7 @@ import flipboard.toolbox.AppStateHelper
 import flipboard.toolbox.StringFormatter
 import flipboard.toolbox.withSchedulers as runInBackground
 import flipboard.toolbox.observeMainThread as runOnMainThread
-import flipboard.toolbox.subscribers.ObserverAdapter
+import flipboard.toolbox.events.BaseSubscriber
 import flipboard.toolbox.usage.UsageEvent
 import flipboard.usage.UsageEventFactory
 import flipboard.util.AppRatingPrefs
@@ -655,7 +655,7 @@ class SectionView(
                         val link = ConversionHelper.sectionToFeedSectionLink(section, section.sectionInfo.getFeedType())
                         link.sourceURL = pair.second
                         SocialActions.flipItem(flipboardActivity, flipboardActivity.getViewForItemPreview(), section, FeedItem(link), "layout", null)
-                    }).a(ObserverAdapter())
+                    }).a(BaseSubscriber())
             return true
         } else if (itemId == R.id.menu_flip_compose) {
             UsageEventFactory.createGeneralEvent("flip_compose").submit()
@@ -700,7 +700,7 @@ class SectionView(
         } else if (itemId == R.id.section_share_section) {
             activity?.let {
                 FlipboardManager.instance.shareService.getShareUrls(it, section.sectionInfo.getRemoteid(), section.getTitle(), section.sectionInfo.getImageUrl(), false)
-                        .b(ShareSectionCallback(it, this)).bindToActivity(it).a(ObserverAdapter())
+                        .b(ShareSectionCallback(it, this)).bindToActivity(it).a(BaseSubscriber())
             }
             return true
         } else if (itemId == R.id.section_item_prominence_override) {

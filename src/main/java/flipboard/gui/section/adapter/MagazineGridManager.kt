@@ -27,7 +27,7 @@ import flipboard.service.UserSessionManager.SessionEventType
 import flipboard.toolbox.ColorUtils
 import flipboard.toolbox.StringFormatter
 import flipboard.toolbox.observeMainThread
-import flipboard.toolbox.rx.EmptySubscriber
+import flipboard.toolbox.events.BaseSubscriber
 import flipboard.toolbox.subscribeIo
 import flipboard.toolbox.usage.UsageEvent
 import flipboard.util.ImageLoader
@@ -225,7 +225,7 @@ class MagazineGridManager(magazineRecyclerView: RecyclerView,
             val magazine = items[draggedItemViewHolder.adapterPosition] as SectionTarget.MagazineTarget
             // The moved magazine is placed after this one; null moves it to the top
             val after = if (dragTo == 0) null else (items[dragTo - 1] as SectionTarget.MagazineTarget).magazine.magazineTarget
-            FlipboardManager.instance.flapClient.client.moveMagazine(magazine.magazine.magazineTarget, after).subscribeIo().subscribe(EmptySubscriber())
+            FlipboardManager.instance.flapClient.client.moveMagazine(magazine.magazine.magazineTarget, after).subscribeIo().subscribe(BaseSubscriber())
         }
 
         override fun getItemViewType(position: Int): Int {
@@ -333,7 +333,7 @@ class MagazineGridManager(magazineRecyclerView: RecyclerView,
                                 items.add(0, items.removeAt(position))
                                 adapter.notifyItemMoved(position, 0)
                                 FlipboardManager.instance.flapClient.client.moveMagazine(magazine.magazineTarget, null)
-                                        .subscribeIo().subscribe(EmptySubscriber())
+                                        .subscribeIo().subscribe(BaseSubscriber())
                             }
                         }
                         // Registers a Section for the magazine if the user does not have one yet,

@@ -23,7 +23,7 @@ import flipboard.app.R
 import flipboard.service.FlipboardManager
 import flipboard.service.Section
 import flipboard.toolbox.cache.MeteredPage
-import flipboard.toolbox.events.ListUtil
+import flipboard.toolbox.events.BaseSubscriber
 import flipboard.toolbox.setTextOrHide
 import flipboard.util.AutoplayVideoUtil
 import flipboard.util.CrashReports
@@ -99,7 +99,7 @@ class AutoplayVideoView : LayoutHelperView, CarouselPage, SectionItem, MeteredPa
 
         videoView.setMuted(false)
         // show the progress bar only while the video is loading
-        videoView.videoStateObservable.subscribe(object : ListUtil<FLFlippableVideoView.VideoStateMessage>() {
+        videoView.videoStateObservable.subscribe(object : BaseSubscriber<FLFlippableVideoView.VideoStateMessage>() {
             override fun onNext(videoStateMessage: FLFlippableVideoView.VideoStateMessage) {
                 // Messages whose state is null are ignored.
                 val videoState = videoStateMessage.message as FLFlippableVideoView.VideoState?

@@ -15,7 +15,7 @@ import flipboard.app.R
 import flipboard.service.AdManager
 import flipboard.service.Section
 import flipboard.toolbox.cache.MeteredPage
-import flipboard.toolbox.events.ListUtil
+import flipboard.toolbox.events.BaseSubscriber
 import flipboard.util.AutoplayVideoUtil
 import flipboard.util.CrashReports
 import flipboard.util.VisibilityHelper
@@ -87,7 +87,7 @@ class StoryboardVideoItem(context: Context) : FrameLayout(context), CarouselPage
             videoFrame.isClickable = false
         }
         // Each bind adds another subscription to the same observable, and none is removed here.
-        videoView.videoStateObservable.subscribe(object : ListUtil<FLFlippableVideoView.VideoStateMessage>() {
+        videoView.videoStateObservable.subscribe(object : BaseSubscriber<FLFlippableVideoView.VideoStateMessage>() {
             override fun onNext(videoStateMessage: FLFlippableVideoView.VideoStateMessage) {
                 when (videoStateMessage.message) {
                     PlaybackState.Error -> CrashReports.reportWithInfo(IllegalStateException("Error playing video"), null)

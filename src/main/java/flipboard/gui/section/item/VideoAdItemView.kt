@@ -36,7 +36,7 @@ import flipboard.service.FlipboardManager
 import flipboard.service.Section
 import flipboard.toolbox.ColorUtils
 import flipboard.toolbox.cache.MeteredPage
-import flipboard.toolbox.events.ListUtil
+import flipboard.toolbox.events.BaseSubscriber
 import flipboard.toolbox.setTextOrHide
 import flipboard.util.CrashReports
 import flipboard.util.ImageLoader
@@ -419,7 +419,7 @@ class VideoAdItemView : LayoutHelperView, FlipmagDetailView.CurrentPageAware, Se
             }
         })
 
-        d.f_2.a(ListUtil(), stateEvents)
+        d.f_2.a(BaseSubscriber(), stateEvents)
     }
 
     override fun bind(sect: Section, item: FeedItem) {
