@@ -18,7 +18,7 @@ import flipboard.model.FeedItem;
 import flipboard.app.R;
 import flipboard.service.Section;
 import flipboard.service.ServiceManager;
-import flipboard.toolbox.events.LifecycleBinding;
+import flipboard.toolbox.events.ReferralSource;
 import flipboard.toolbox.events.BaseSubscriber;
 import flipboard.util.Callback;
 import flipboard.util.FlipboardIntents;
@@ -79,7 +79,7 @@ public class SectionActivity extends FlipboardActivity {
                 			return event.type == EventBus.EventType.FLIP_WILL_COMPLETE
                 					|| event.type == EventBus.EventType.FLIPS_IDLE;
                 		}
-                	}).a(LifecycleBinding.bindTo(this));
+                	}).a(ReferralSource.bindTo(this));
 
                 	f_2 ob = gestureObservable.b(d.a.b.a_2.a());
                 	f_2.a(new BaseSubscriber() {

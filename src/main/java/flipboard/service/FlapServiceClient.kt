@@ -19,7 +19,7 @@ import flipboard.toolbox.UrlUtil
 import flipboard.toolbox.observeMainThread
 import flipboard.toolbox.subscribeIo
 import flipboard.util.ImageUpload
-import flipboard.toolbox.events.ApiResultTransformer
+import flipboard.toolbox.events.ListFlattener
 import okhttp3.Interceptor
 import okhttp3.HttpUrl
 import okhttp3.MediaType
@@ -115,7 +115,7 @@ internal class FlapServiceClient {
     fun searchSections(searchQuery: String, searchType: String): rx.Observable<SectionSearchResponse> {
         return subscribeIo(client.sectionSearchByType(searchQuery, searchType))
                 .map(SectionSearchParser)
-                .flatMap(ApiResultTransformer<List<SectionSearchResponse>>())
+                .flatMap(ListFlattener<SectionSearchResponse>())
                 .filter(SearchResultsChecker)
     }
 

@@ -27,7 +27,7 @@ import flipboard.model.flapresponse.ContributorsResponse
 import flipboard.toolbox.Notifier
 import flipboard.toolbox.RxUtil
 import flipboard.toolbox.StringUtil
-import flipboard.toolbox.events.EventBus
+import flipboard.toolbox.events.BufferedSubject
 import flipboard.toolbox.events.BaseSubscriber
 import flipboard.util.Logger2
 import rx.Observable
@@ -42,7 +42,7 @@ class Section(@JvmField var tocSection: TocSection) : Notifier<Section, Section.
     @JvmField var tocItem: FeedItem? = null
     internal var resolvedRemoteId: String? = null
 
-    @JvmField val updateListeners: EventBus<ItemResult> = EventBus()
+    @JvmField val updateListeners: BufferedSubject<ItemResult> = BufferedSubject()
     @JvmField val inviteEvents: d.i.d_2<InviteState, InviteState> = d.i.b_2.j<InviteState>().k()
     private var lastUpdateTime: Long = 0
     @JvmField var mutedItems: Set<FeedItem> = emptySet()
@@ -862,7 +862,7 @@ class Section(@JvmField var tocSection: TocSection) : Notifier<Section, Section.
         @JvmField var densityLow = "lowDensity"
         @JvmField var densitySmart = "smartDensity"
 
-        private val factory = EventBus<SectionUpdate>()
+        private val factory = BufferedSubject<SectionUpdate>()
 
         private fun currentUser(): UserSessionManager {
             return FlipboardManager.instance.getUser()
