@@ -33,7 +33,7 @@ import flipboard.toolbox.observeMainThread
 import flipboard.toolbox.subscribeComputation
 import flipboard.toolbox.subscribeIo
 import flipboard.toolbox.usage.UsageEvent
-import flipboard.usage.UsageTracker
+import flipboard.usage.UsageEventFactory
 import flipboard.util.FlipboardIntents
 import flipboard.util.ShareHelper
 
@@ -496,7 +496,7 @@ class SectionSwitcher(
             setCanceledOnTouchOutside(true)
         }.show()
 
-        UsageTracker.logUsageEvent(UsageEvent.EventCategory.section, UsageEvent.EventAction.tap_fast_section_switcher, section).submit()
+        UsageEventFactory.logUsageEvent(UsageEvent.EventCategory.section, UsageEvent.EventAction.tap_fast_section_switcher, section).submit()
     }
 
     private fun addAndShowView(view: View, expand: Boolean) {
