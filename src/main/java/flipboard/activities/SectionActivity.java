@@ -18,8 +18,8 @@ import flipboard.model.FeedItem;
 import flipboard.app.R;
 import flipboard.service.Section;
 import flipboard.service.ServiceManager;
-import flipboard.toolbox.events.LifecycleBinding;
-import flipboard.toolbox.events.ListUtil;
+import flipboard.toolbox.events.ReferralSource;
+import flipboard.toolbox.events.BaseSubscriber;
 import flipboard.util.Callback;
 import flipboard.util.FlipboardIntents;
 import flipboard.util.SocialActions;
@@ -79,10 +79,10 @@ public class SectionActivity extends FlipboardActivity {
                 			return event.type == EventBus.EventType.FLIP_WILL_COMPLETE
                 					|| event.type == EventBus.EventType.FLIPS_IDLE;
                 		}
-                	}).a(LifecycleBinding.bindTo(this));
+                	}).a(ReferralSource.bindTo(this));
 
                 	f_2 ob = gestureObservable.b(d.a.b.a_2.a());
-                	f_2.a(new ListUtil() {
+                	f_2.a(new BaseSubscriber() {
                 		@Override
                 		public final void onNext(Object o) {
                 			EventBus.Event event = (EventBus.Event) o;

@@ -27,8 +27,8 @@ import flipboard.model.flapresponse.ContributorsResponse
 import flipboard.toolbox.Notifier
 import flipboard.toolbox.RxUtil
 import flipboard.toolbox.StringUtil
-import flipboard.toolbox.events.EventBus
-import flipboard.toolbox.events.SimpleObserver
+import flipboard.toolbox.events.BufferedSubject
+import flipboard.toolbox.events.BaseSubscriber
 import flipboard.util.Logger2
 import rx.Observable
 import rx.functions.Func1
@@ -42,7 +42,7 @@ class Section(@JvmField var tocSection: TocSection) : Notifier<Section, Section.
     @JvmField var tocItem: FeedItem? = null
     internal var resolvedRemoteId: String? = null
 
-    @JvmField val updateListeners: EventBus<ItemResult> = EventBus()
+    @JvmField val updateListeners: BufferedSubject<ItemResult> = BufferedSubject()
     @JvmField val inviteEvents: d.i.d_2<InviteState, InviteState> = d.i.b_2.j<InviteState>().k()
     private var lastUpdateTime: Long = 0
     @JvmField var mutedItems: Set<FeedItem> = emptySet()
@@ -862,7 +862,7 @@ class Section(@JvmField var tocSection: TocSection) : Notifier<Section, Section.
         @JvmField var densityLow = "lowDensity"
         @JvmField var densitySmart = "smartDensity"
 
-        private val factory = EventBus<SectionUpdate>()
+        private val factory = BufferedSubject<SectionUpdate>()
 
         private fun currentUser(): UserSessionManager {
             return FlipboardManager.instance.getUser()
@@ -939,7 +939,7 @@ class Section(@JvmField var tocSection: TocSection) : Notifier<Section, Section.
         override fun call(item: FeedItem): ItemResult = ItemResult.ItemSelectedResult(false, item)
     }
 
-    class ContributorsObserver(private val section: Section) : SimpleObserver<ContributorsResponse>() {
+    class ContributorsObserver(private val section: Section) : BaseSubscriber<ContributorsResponse>() {
         override fun onNext(response: ContributorsResponse) {
             if (response.success) {
                 section.contributors = response.contributors

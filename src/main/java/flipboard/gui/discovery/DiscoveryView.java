@@ -28,7 +28,7 @@ import flipboard.service.WatchedFile;
 import flipboard.service.FlipboardManager;
 import flipboard.toolbox.ColorUtils;
 import flipboard.toolbox.ExtensionsKt;
-import flipboard.toolbox.events.ListUtil;
+import flipboard.toolbox.events.BaseSubscriber;
 import flipboard.toolbox.events.ReferralSource;
 import flipboard.toolbox.usage.UsageEvent;
 import rx.schedulers.Schedulers;
@@ -108,7 +108,7 @@ public final class DiscoveryView {
                     }
                 });
 
-        contentGuideObservable.subscribe(new ListUtil<ConfigContentGuide>() {
+        contentGuideObservable.subscribe(new BaseSubscriber<ConfigContentGuide>() {
             public final void onNext(ConfigContentGuide configContentGuide) {
                 FlipboardManager.getInstance().getTypefaceByName(configContentGuide.editions);
                 ExploreViewPagerAdapter adapter = pagerAdapter;
@@ -134,7 +134,7 @@ public final class DiscoveryView {
                         // getting its own tab.
                         popularPage.add(new ContentDrawerListItemHeaderWithGuideSwitcher(folder.title, new GuideSwitch()));
                         popularPage.addAll(ExploreViewPagerAdapter.toPageItems(folder.sections));
-                    } else if (!folder.isGroup("simplifiedui") && ExtensionsKt.isNotEmpty(folder.sections)) {
+                    } else if (!folder.isGroup("simplifiedui") && ExtensionsKt.isNonEmpty(folder.sections)) {
                         // A tab with a null or empty title is shown as "...".
                         String title = folder.title == null || folder.title.length() == 0 ? "..." : folder.title;
                         titles.add(title);

@@ -25,9 +25,9 @@ import flipboard.service.FlipboardManager
 import flipboard.service.Section
 import flipboard.service.UserSessionManager.SessionEventType
 import flipboard.toolbox.ColorUtils
-import flipboard.toolbox.Format
+import flipboard.toolbox.StringFormatter
 import flipboard.toolbox.observeMainThread
-import flipboard.toolbox.rx.EmptySubscriber
+import flipboard.toolbox.events.BaseSubscriber
 import flipboard.toolbox.subscribeIo
 import flipboard.toolbox.usage.UsageEvent
 import flipboard.util.ImageLoader
@@ -225,7 +225,7 @@ class MagazineGridManager(magazineRecyclerView: RecyclerView,
             val magazine = items[draggedItemViewHolder.adapterPosition] as SectionTarget.MagazineTarget
             // The moved magazine is placed after this one; null moves it to the top
             val after = if (dragTo == 0) null else (items[dragTo - 1] as SectionTarget.MagazineTarget).magazine.magazineTarget
-            FlipboardManager.instance.flapClient.client.moveMagazine(magazine.magazine.magazineTarget, after).subscribeIo().subscribe(EmptySubscriber())
+            FlipboardManager.instance.flapClient.client.moveMagazine(magazine.magazine.magazineTarget, after).subscribeIo().subscribe(BaseSubscriber())
         }
 
         override fun getItemViewType(position: Int): Int {
@@ -265,7 +265,7 @@ class MagazineGridManager(magazineRecyclerView: RecyclerView,
                             if (magazine.author?.userid != FlipboardManager.instance.user.userId) {
                                 tile.typeIconView.setImageResource(R.drawable.ic_group_small)
                                 tile.typeIconView.visibility = View.VISIBLE
-                                tile.subtitleTextView.setText(if (magazine.author?.authorDisplayName != null) Format.format(tile.resources.getString(R.string.toc_magazine_byline), magazine.author.authorDisplayName) else null)
+                                tile.subtitleTextView.setText(if (magazine.author?.authorDisplayName != null) StringFormatter.format(tile.resources.getString(R.string.toc_magazine_byline), magazine.author.authorDisplayName) else null)
                             }
                         }
                         tile.optionsIconView.visibility = if (optionsEnabled) View.VISIBLE else View.GONE
@@ -333,14 +333,14 @@ class MagazineGridManager(magazineRecyclerView: RecyclerView,
                                 items.add(0, items.removeAt(position))
                                 adapter.notifyItemMoved(position, 0)
                                 FlipboardManager.instance.flapClient.client.moveMagazine(magazine.magazineTarget, null)
-                                        .subscribeIo().subscribe(EmptySubscriber())
+                                        .subscribeIo().subscribe(BaseSubscriber())
                             }
                         }
                         // Registers a Section for the magazine if the user does not have one yet,
                         // so the menu actions have a section to act on.
                         val section = FlipboardManager.instance.user.addSectionForMagazineIfNeeded(magazine.remoteid, magazine.feedType, magazine.title, magazine.service, magazine.imageURL)
                         if (FlipboardManager.instance.user.userId == magazine.author.userid) {
-                            val formattedTitle = Format.format(activity.getString(R.string.action_sheet_edit_section_format), magazine.title)
+                            val formattedTitle = StringFormatter.format(activity.getString(R.string.action_sheet_edit_section_format), magazine.title)
                             actionMenu.addItem(formattedTitle) {
                                 MagazineEditActions.showMagazineSettingsMenu(activity, section, magazine, UsageEvent.MethodEventData.overflow_menu, "profile")
                             }
@@ -356,7 +356,7 @@ class MagazineGridManager(magazineRecyclerView: RecyclerView,
                             // Boards without a root topic can be edited directly; topic-based ones
                             // offer "personalize" instead.
                             if (tocSection.rootTopic == null) {
-                                val formattedTitle = Format.format(activity.getString(R.string.action_sheet_edit_section_format), tocSection.title)
+                                val formattedTitle = StringFormatter.format(activity.getString(R.string.action_sheet_edit_section_format), tocSection.title)
                                 actionMenu.addItem(formattedTitle) {
                                     BoardActions.showEditOptionsDialog(activity, section, UsageEvent.MethodEventData.overflow_menu, "profile")
                                 }
