@@ -5,11 +5,11 @@ import android.content.SharedPreferences;
 import android.os.Bundle;
 import android.widget.Toast;
 
-import d.f_2;
+import rx.Observable;
 
-import d.c.Action1;
+import rx.functions.Action1;
 
-import d.h.Schedulers;
+import rx.schedulers.Schedulers;
 
 import flipboard.abtest.ExperimentLogger;
 import flipboard.base.JsonParser;
@@ -55,7 +55,7 @@ public class FlapApi {
         final SharedPreferences sharedPref = context.getSharedPreferences("flipboard_settings", Context.MODE_PRIVATE);
         this.baseUrl = sharedPref.getString("server_baseurl", "https://api.example");
 
-        if (okhttp3.t.f(this.baseUrl) == null) {
+        if (okhttp3.HttpUrl.parse(this.baseUrl) == null) {
             Toast.makeText(FlipboardManager.getInstance().appContext,
                     "Your custom base url configuration is invalid",
                     Toast.LENGTH_LONG).show();
@@ -264,13 +264,13 @@ public class FlapApi {
     static void requestMap(final Callback<Map<String, Object>> callback, final String url) {
         try {
             final NetworkClient nc = FlipboardManager.getInstance().getNetworkManager2();
-            final okhttp3.ac response = okhttp3.z.a(nc.httpClient,
-                    NetworkClient.defaultRequestBuilder().a(url)
-                            .a("Content-Type", "application/x-www-form-urlencoded;charset=UTF-8")
-                            .a(),
-                    false).b();
-            if (response.c != 200) {
-                callback.onError("Unexpected response from flap: " + response.d);
+            final okhttp3.Response response = nc.httpClient.newCall(
+                    NetworkClient.defaultRequestBuilder().url(url)
+                            .header("Content-Type", "application/x-www-form-urlencoded;charset=UTF-8")
+                            .build())
+                    .execute();
+            if (response.code() != 200) {
+                callback.onError("Unexpected response from flap: " + response.message());
                 return;
             }
             final Map<String, Object> result =
@@ -325,7 +325,7 @@ public class FlapApi {
         protected abstract void execute();
 
         public final void submit() {
-            f_2.a((Object) this).b(Schedulers.b()).c(this);
+            Observable.just((Object) this).subscribeOn(Schedulers.io()).subscribe(this);
         }
 
         @Override
@@ -437,13 +437,13 @@ public class FlapApi {
 
             try {
                 final NetworkClient nc = FlipboardManager.getInstance().getNetworkManager2();
-                final okhttp3.ac response = okhttp3.z.a(nc.httpClient,
-                        NetworkClient.defaultRequestBuilder().a(url)
-                                .a("GET", (okhttp3.ab) null)
-                                .a(),
-                        false).b();
-                if (response.c != 200) {
-                    callback.onError("Unexpected response from flap: " + response.d);
+                final okhttp3.Response response = nc.httpClient.newCall(
+                        NetworkClient.defaultRequestBuilder().url(url)
+                                .method("GET", (okhttp3.RequestBody) null)
+                                .build())
+                        .execute();
+                if (response.code() != 200) {
+                    callback.onError("Unexpected response from flap: " + response.message());
                     return;
                 }
                 final Map<String, Object> result =
@@ -489,14 +489,14 @@ public class FlapApi {
             log.debug("flap.shareLists: url=%s", url);
             try {
                 final NetworkClient nc = FlipboardManager.getInstance().getNetworkManager2();
-                final okhttp3.ac response = okhttp3.z.a(nc.httpClient,
+                final okhttp3.Response response = nc.httpClient.newCall(
                         NetworkClient.defaultRequestBuilder()
-                                .a(url)
-                                .a("Content-Type", "application/x-www-form-urlencoded;charset=UTF-8")
-                                .a(),
-                        false).b();
-                if (response.c != 200) {
-                    callback.onError("Unexpected response from flap: " + response.d);
+                                .url(url)
+                                .header("Content-Type", "application/x-www-form-urlencoded;charset=UTF-8")
+                                .build())
+                        .execute();
+                if (response.code() != 200) {
+                    callback.onError("Unexpected response from flap: " + response.message());
                     return;
                 }
                 final SectionListResult result =
@@ -678,30 +678,30 @@ public class FlapApi {
                     log.debug("URL %s", url);
 
                     final NetworkClient nc = FlipboardManager.getInstance().getNetworkManager2();
-                    final okhttp3.aa.a_2 requestBuilder = NetworkClient.defaultRequestBuilder().a(url);
+                    final okhttp3.Request.Builder requestBuilder = NetworkClient.defaultRequestBuilder().url(url);
 
                     if (!abTest) {
-                        requestBuilder.a("Content-Type", "application/x-www-form-urlencoded;charset=UTF-8");
-                        final okhttp3.q.a_2 formBuilder = new okhttp3.q.a_2();
+                        requestBuilder.header("Content-Type", "application/x-www-form-urlencoded;charset=UTF-8");
+                        final okhttp3.FormBody.Builder formBuilder = new okhttp3.FormBody.Builder();
                         final String abTestPAram = ExperimentLogger.getAbTestParam();
                         if (!StringUtil.isEmpty(abTestPAram)) {
                             String[] splitAB = abTestPAram.split(",");
                             for (String s : splitAB) {
-                                formBuilder.a("ab_test", s);
+                                formBuilder.add("ab_test", s);
                             }
-                            requestBuilder.a("POST", formBuilder.a());
+                            requestBuilder.method("POST", formBuilder.build());
                         }
                     }
                     final String userAgent = (String) DisplayUtil.getUserAgentPair(context).first;
                     if (userAgent != null) {
-                        requestBuilder.a("User-Agent", ShareUtil.sanitizeUserAgent(userAgent));
+                        requestBuilder.header("User-Agent", ShareUtil.sanitizeUserAgent(userAgent));
                     }
-                    final okhttp3.ac response = okhttp3.z.a(nc.httpClient, requestBuilder.a(), false).b();
+                    final okhttp3.Response response = nc.httpClient.newCall( requestBuilder.build()) .execute();
 
                     attempt++;
 
                     try {
-                        if (response.c >= 500 && response.c < 600 && attempt <= 3) {
+                        if (response.code() >= 500 && response.code() < 600 && attempt <= 3) {
                             try {
                                 log.info("RETRY attempt %s after %s ms: %s", attempt, delay, url);
                                 Thread.sleep(delay);
@@ -711,8 +711,8 @@ public class FlapApi {
                             }
                             continue;
                         }
-                        if (response.c != 200) {
-                            new StringBuilder("Unexpected response: ").append(response.d);
+                        if (response.code() != 200) {
+                            new StringBuilder("Unexpected response: ").append(response.message());
                             return;
                         }
                         if (parseFlint) {
@@ -759,14 +759,14 @@ public class FlapApi {
             log.debug("Flap search: url=%s", url);
             try {
                 final NetworkClient nc = FlipboardManager.getInstance().getNetworkManager2();
-                final okhttp3.ac response = okhttp3.z.a(nc.httpClient,
+                final okhttp3.Response response = nc.httpClient.newCall(
                         NetworkClient.defaultRequestBuilder()
-                                .a(url)
-                                .a("Content-Type", "application/x-www-form-urlencoded;charset=UTF-8")
-                                .a(),
-                        false).b();
-                if (response.c != 200) {
-                    callback.onFailure(new IOException("Unexpected response from flap: " + response.d), query, requestId);
+                                .url(url)
+                                .header("Content-Type", "application/x-www-form-urlencoded;charset=UTF-8")
+                                .build())
+                        .execute();
+                if (response.code() != 200) {
+                    callback.onFailure(new IOException("Unexpected response from flap: " + response.message()), query, requestId);
                     return;
                 }
                 if (stream) {
@@ -844,14 +844,14 @@ public class FlapApi {
             log.debug("Flap LoginOrCreateRequestWithServiceWithTokenRequest: %s", withoutQuery(url));
             try {
                 final NetworkClient nc = FlipboardManager.getInstance().getNetworkManager2();
-                final okhttp3.ac response = okhttp3.z.a(nc.httpClient,
+                final okhttp3.Response response = nc.httpClient.newCall(
                         NetworkClient.defaultRequestBuilder()
-                                .a(url)
-                                .a("Content-Type", "application/x-www-form-urlencoded;charset=UTF-8")
-                                .a(),
-                        false).b();
-                if (response.c != 200) {
-                    callback.onError(Integer.toString(response.c));
+                                .url(url)
+                                .header("Content-Type", "application/x-www-form-urlencoded;charset=UTF-8")
+                                .build())
+                        .execute();
+                if (response.code() != 200) {
+                    callback.onError(Integer.toString(response.code()));
                     return;
                 }
                 final UserInfo userInfo = JsonParser.fromJson(nc.openResponseStream(response), UserInfo.class);
@@ -890,14 +890,14 @@ public class FlapApi {
             log.debug("flap.share: url=%s", url);
             try {
                 final NetworkClient nc = FlipboardManager.getInstance().getNetworkManager2();
-                final okhttp3.ac response = okhttp3.z.a(nc.httpClient,
+                final okhttp3.Response response = nc.httpClient.newCall(
                         NetworkClient.defaultRequestBuilder()
-                                .a(url)
-                                .a("Content-Type", "application/x-www-form-urlencoded;charset=UTF-8")
-                                .a(),
-                        false).b();
-                if (response.c != 200) {
-                    callback.onError("Unexpected response from flap: " + response.d);
+                                .url(url)
+                                .header("Content-Type", "application/x-www-form-urlencoded;charset=UTF-8")
+                                .build())
+                        .execute();
+                if (response.code() != 200) {
+                    callback.onError("Unexpected response from flap: " + response.message());
                     return;
                 }
                 final Map<String, Object> result =
@@ -1063,14 +1063,14 @@ public class FlapApi {
             log.debug("upload image: url=%s", url);
             try {
                 final NetworkClient nc = FlipboardManager.getInstance().getNetworkManager2();
-                final okhttp3.ac response = okhttp3.z.a(nc.httpClient,
+                final okhttp3.Response response = nc.httpClient.newCall(
                         NetworkClient.defaultRequestBuilder()
-                                .a(url)
-                                .a("POST", okhttp3.ab.create(okhttp3.v.a(this.mimeType), image))
-                                .a(),
-                        false).b();
-                if (response.c != 200) {
-                    callback.onError("Unexpected response from flap: " + response.d);
+                                .url(url)
+                                .method("POST", okhttp3.RequestBody.create(okhttp3.MediaType.parse(this.mimeType), image))
+                                .build())
+                        .execute();
+                if (response.code() != 200) {
+                    callback.onError("Unexpected response from flap: " + response.message());
                     return;
                 }
                 final Map<String, Object> result =
@@ -1128,14 +1128,14 @@ public class FlapApi {
             log.debug("reserve url: flapurl=%s", url);
             try {
                 final NetworkClient nc = FlipboardManager.getInstance().getNetworkManager2();
-                final okhttp3.ac response = okhttp3.z.a(nc.httpClient,
+                final okhttp3.Response response = nc.httpClient.newCall(
                         NetworkClient.defaultRequestBuilder()
-                                .a(url)
-                                .a("GET", (okhttp3.ab) null)
-                                .a(),
-                        false).b();
-                if (response.c != 200) {
-                    callback.onError("Unexpected response from flap: " + response.d);
+                                .url(url)
+                                .method("GET", (okhttp3.RequestBody) null)
+                                .build())
+                        .execute();
+                if (response.code() != 200) {
+                    callback.onError("Unexpected response from flap: " + response.message());
                     return;
                 }
                 final Map<String, Object> result =
@@ -1175,13 +1175,13 @@ public class FlapApi {
             log.debug("flap: %s", withoutQuery(url));
             try {
                 final NetworkClient nc = FlipboardManager.getInstance().getNetworkManager2();
-                final okhttp3.ac response = okhttp3.z.a(nc.httpClient,
+                final okhttp3.Response response = nc.httpClient.newCall(
                         NetworkClient.defaultRequestBuilder()
-                                .a(url)
-                                .a("Content-Type", "application/x-www-form-urlencoded;charset=UTF-8")
-                                .a(),
-                        false).b();
-                switch (response.c) {
+                                .url(url)
+                                .header("Content-Type", "application/x-www-form-urlencoded;charset=UTF-8")
+                                .build())
+                        .execute();
+                switch (response.code()) {
                     case 200: {
                         final UserInfo result =
                                 JsonParser.fromJson(nc.openResponseStream(response), UserInfo.class);
@@ -1205,7 +1205,7 @@ public class FlapApi {
                     }
                     break;
                     default: {
-                        callback.onError("Unexpected response from flap: " + response.d);
+                        callback.onError("Unexpected response from flap: " + response.message());
                     }
                 }
             } catch (IOException e) {
@@ -1320,16 +1320,16 @@ public class FlapApi {
             log.debug("flap.%s: url=%s?%s", this.action, url, requestBody);
             try {
                 final NetworkClient nc = FlipboardManager.getInstance().getNetworkManager2();
-                final okhttp3.ac response =
-                        okhttp3.z.a(nc.httpClient,
+                final okhttp3.Response response =
+                        nc.httpClient.newCall(
                         NetworkClient.defaultRequestBuilder()
-                                .a(url)
-                                .a("POST",
-                                        okhttp3.ab.create(okhttp3.v.a("application/x-www-form-urlencoded;charset=UTF-8"), requestBody.getBytes()))
-                                .a(),
-                                false).b();
-                if (response.c != 200) {
-                    callback.onError("Unexpected response from flap: " + response.d);
+                                .url(url)
+                                .method("POST",
+                                        okhttp3.RequestBody.create(okhttp3.MediaType.parse("application/x-www-form-urlencoded;charset=UTF-8"), requestBody.getBytes()))
+                                .build())
+                                .execute();
+                if (response.code() != 200) {
+                    callback.onError("Unexpected response from flap: " + response.message());
                     return;
                 }
                 final Map<String, Object> result = JsonParser.fromJson(nc.openResponseStream(response), Map.class);
@@ -1381,14 +1381,14 @@ public class FlapApi {
             log.debug("flap.%s: url=%s", action, url);
             try {
                 final NetworkClient nc = FlipboardManager.getInstance().getNetworkManager2();
-                final okhttp3.ac response = okhttp3.z.a(nc.httpClient,
+                final okhttp3.Response response = nc.httpClient.newCall(
                         NetworkClient.defaultRequestBuilder()
-                                .a(url)
-                                .a("Content-Type", "application/x-www-form-urlencoded;charset=UTF-8")
-                                .a(),
-                        false).b();
-                if (response.c != 200) {
-                    callback.onError("Unexpected response from flap: " + response.d);
+                                .url(url)
+                                .header("Content-Type", "application/x-www-form-urlencoded;charset=UTF-8")
+                                .build())
+                        .execute();
+                if (response.code() != 200) {
+                    callback.onError("Unexpected response from flap: " + response.message());
                     return;
                 }
                 final Map<String, Object> result =
@@ -1435,17 +1435,17 @@ public class FlapApi {
             log.debug("Flap removeService: %s", url);
             try {
                 final NetworkClient nc = FlipboardManager.getInstance().getNetworkManager2();
-                final okhttp3.ac response = okhttp3.z.a(nc.httpClient,
+                final okhttp3.Response response = nc.httpClient.newCall(
                         NetworkClient.defaultRequestBuilder()
-                                .a(url)
-                                .a("Content-Type", "application/x-www-form-urlencoded;charset=UTF-8")
-                                .a(),
-                        false).b();
+                                .url(url)
+                                .header("Content-Type", "application/x-www-form-urlencoded;charset=UTF-8")
+                                .build())
+                        .execute();
                 if (callback == null) {
                     return;
                 }
-                if (response.c != 200) {
-                    callback.onError("Unexpected response from flap: " + response.d);
+                if (response.code() != 200) {
+                    callback.onError("Unexpected response from flap: " + response.message());
                     return;
                 }
                 final Map<String, Object> object =
@@ -1512,14 +1512,14 @@ public class FlapApi {
             log.debug("flap.shareWithComment: url=%s", url);
             try {
                 final NetworkClient nc = FlipboardManager.getInstance().getNetworkManager2();
-                final okhttp3.ac response = okhttp3.z.a(nc.httpClient,
+                final okhttp3.Response response = nc.httpClient.newCall(
                         NetworkClient.defaultRequestBuilder()
-                                .a(url)
-                                .a("Content-Type", "application/x-www-form-urlencoded;charset=UTF-8")
-                                .a(),
-                        false).b();
-                if (response.c != 200) {
-                    callback.onError("Unexpected response from flap: " + response.d);
+                                .url(url)
+                                .header("Content-Type", "application/x-www-form-urlencoded;charset=UTF-8")
+                                .build())
+                        .execute();
+                if (response.code() != 200) {
+                    callback.onError("Unexpected response from flap: " + response.message());
                     return;
                 }
                 final Map<String, Object> result =
@@ -1583,15 +1583,15 @@ public class FlapApi {
             log.debug("flap.save: service=%s url=%s", this.service, url);
             try {
                 final NetworkClient nc = FlipboardManager.getInstance().getNetworkManager2();
-                final okhttp3.ac response =
-                        okhttp3.z.a(nc.httpClient,
+                final okhttp3.Response response =
+                        nc.httpClient.newCall(
                         NetworkClient.defaultRequestBuilder()
-                                .a(url)
-                                .a("Content-Type", "application/x-www-form-urlencoded;charset=UTF-8")
-                                .a(),
-                        false).b();
-                if (response.c != 200) {
-                    log.warn("Unexpected response from flap: " + response.d);
+                                .url(url)
+                                .header("Content-Type", "application/x-www-form-urlencoded;charset=UTF-8")
+                                .build())
+                        .execute();
+                if (response.code() != 200) {
+                    log.warn("Unexpected response from flap: " + response.message());
                     return;
                 }
                 final Map<String, Object> result =
@@ -1637,14 +1637,14 @@ public class FlapApi {
             log.debug("flap.lists: url=%s", url);
             try {
                 final NetworkClient nc = FlipboardManager.getInstance().getNetworkManager2();
-                final okhttp3.ac response = okhttp3.z.a(nc.httpClient,
+                final okhttp3.Response response = nc.httpClient.newCall(
                         NetworkClient.defaultRequestBuilder()
-                                .a(url)
-                                .a("Content-Type", "application/x-www-form-urlencoded;charset=UTF-8")
-                                .a(),
-                        false).b();
-                if (response.c != 200) {
-                    callback.onError("Unexpected response from flap: " + response.d);
+                                .url(url)
+                                .header("Content-Type", "application/x-www-form-urlencoded;charset=UTF-8")
+                                .build())
+                        .execute();
+                if (response.code() != 200) {
+                    callback.onError("Unexpected response from flap: " + response.message());
                     return;
                 }
                 final SectionListResult result =
@@ -1687,14 +1687,14 @@ public class FlapApi {
             log.debug("flap.commentary: url=%s", url);
             try {
                 final NetworkClient nc = FlipboardManager.getInstance().getNetworkManager2();
-                final okhttp3.ac response = okhttp3.z.a(nc.httpClient,
+                final okhttp3.Response response = nc.httpClient.newCall(
                         NetworkClient.defaultRequestBuilder()
-                                .a(url)
-                                .a("Content-Type", "application/x-www-form-urlencoded;charset=UTF-8")
-                                .a(),
-                        false).b();
-                if (response.c != 200) {
-                    callback.onError("Unexpected response from flap: " + response.d);
+                                .url(url)
+                                .header("Content-Type", "application/x-www-form-urlencoded;charset=UTF-8")
+                                .build())
+                        .execute();
+                if (response.code() != 200) {
+                    callback.onError("Unexpected response from flap: " + response.message());
                     return;
                 }
                 final CommentaryResult result =
