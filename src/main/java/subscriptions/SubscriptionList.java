@@ -1,11 +1,11 @@
 package subscriptions;
 
-import reactive.Subscription;
-import reactive.internal.subscriptions.SafeSubscription;
+import rx.Subscription;
+import rx.subscriptions.SerialSubscription;
 
 public final class SubscriptionList implements Subscription {
 
-	final SafeSubscription delegate = new SafeSubscription();
+	final SerialSubscription delegate = new SerialSubscription();
 
 	@Override
 	public final boolean isUnsubscribed() {

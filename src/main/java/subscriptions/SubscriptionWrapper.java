@@ -1,14 +1,14 @@
 package subscriptions;
 
-import reactive.Subscription;
-import reactive.internal.subscriptions.SafeSubscription;
+import rx.Subscription;
+import rx.subscriptions.SerialSubscription;
 
 public final class SubscriptionWrapper implements Subscription {
 
 	/**
-	 * Public so callers can reach the SafeSubscription. Both Subscription methods forward to it.
+	 * Public so callers can reach the SerialSubscription. Both Subscription methods forward to it.
 	 */
-	public final SafeSubscription delegate = new SafeSubscription();
+	public final SerialSubscription delegate = new SerialSubscription();
 
 	@Override
 	public final boolean isUnsubscribed() {

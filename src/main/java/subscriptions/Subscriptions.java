@@ -1,7 +1,7 @@
 package subscriptions;
 
-import reactive.Subscription;
-import reactive.functions.Action;
+import rx.Subscription;
+import rx.functions.Action0;
 
 public final class Subscriptions {
 
@@ -17,7 +17,7 @@ public final class Subscriptions {
 	/**
 	 * A null action is accepted. Unsubscribing then calls nothing.
 	 */
-	public static Subscription create(final Action action) {
+	public static Subscription create(final Action0 action) {
 		return AtomicSubscription.of(action);
 	}
 

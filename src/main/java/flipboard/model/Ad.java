@@ -6,7 +6,7 @@ import android.graphics.drawable.Drawable;
 import android.os.Build;
 import android.text.TextUtils;
 
-import com.google.android.gms.ads.b.j;
+import com.google.android.gms.ads.formats.NativeCustomTemplateAd;
 
 import flipboard.base.BaseModel;
 import flipboard.service.AdManager;
@@ -60,7 +60,7 @@ public class Ad extends BaseModel {
     private transient int page;
     private transient long time;
     // DFP ad objects
-    public transient j dfpAd;
+    public transient NativeCustomTemplateAd dfpAd;
 
     /**
      * An ad is usable only with a type, a placement id when a third-party native type needs one,

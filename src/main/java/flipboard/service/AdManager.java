@@ -8,7 +8,7 @@ import android.os.Bundle;
 import android.text.TextUtils;
 import android.view.accessibility.AccessibilityManager;
 
-import b.e.a.Function1;
+import kotlin.jvm.functions.Function1;
 import flipboard.activities.FlipboardActivity2;
 import flipboard.app.R;
 import flipboard.gui.section.ItemState;

@@ -5,7 +5,7 @@ import flipboard.model.SearchResultItem;
 import flipboard.model.TocSection;
 import flipboard.model.UserService;
 
-import b.e.b.Intrinsics;
+import kotlin.jvm.internal.Intrinsics;
 
 import java.util.HashSet;
 import java.util.List;

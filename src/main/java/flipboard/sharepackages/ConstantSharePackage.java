@@ -1,6 +1,6 @@
 package flipboard.sharepackages;
 
-import d.c.Func1;
+import rx.functions.Func1;
 
 /**
  * Always returns the given share package.

@@ -10,11 +10,11 @@ import android.support.v4.content.FileProvider;
 import android.text.Html;
 import android.text.TextUtils;
 
-import d.Observable;
-import d.c.Action1;
-import d.c.Func1;
-import d.a.b.AndroidSchedulers;
-import d.h.Schedulers;
+import rx.Observable;
+import rx.functions.Action1;
+import rx.functions.Func1;
+import rx.android.schedulers.AndroidSchedulers;
+import rx.schedulers.Schedulers;
 
 import flipboard.activities.BaseActivity;
 import flipboard.gui.Toaster;

@@ -5,7 +5,7 @@ import android.content.Context;
 import android.os.Build;
 import android.util.AttributeSet;
 
-import d.Observable;
+import rx.Observable;
 import d.i.c_2;
 
 import flipboard.gui.FixedAspectRatioFrameLayout;

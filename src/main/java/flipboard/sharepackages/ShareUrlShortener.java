@@ -1,9 +1,9 @@
 package flipboard.sharepackages;
 
-import d.Observable;
-import d.c.Action1;
-import d.c.Func1;
-import d.h.Schedulers;
+import rx.Observable;
+import rx.functions.Action1;
+import rx.functions.Func1;
+import rx.schedulers.Schedulers;
 
 import flipboard.activities.BaseActivity;
 import flipboard.model.FeedItem;

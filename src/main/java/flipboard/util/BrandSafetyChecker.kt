@@ -1,8 +1,8 @@
 package flipboard.util
 
 import android.os.SystemClock
-import d.Completable
-import d.Observable
+import rx.Completable
+import rx.Observable
 import flipboard.gui.section.SectionPageGroup
 import flipboard.model.Ad
 import flipboard.model.BrandSafetyKeys

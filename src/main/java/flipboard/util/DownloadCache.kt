@@ -34,7 +34,7 @@ object DownloadCache {
             cacheDir = resolveCacheDir(context, where)
         }
         // Remove the cache directory of the location not in use, in the background
-        d.f.b<Any>().subscribeIo().a(
+        rx.Observable.empty<Any>().subscribeIo().doOnCompleted(
                 {
                     try {
                         if (where == "internal") {
@@ -45,21 +45,21 @@ object DownloadCache {
                     } catch (e: Exception) {
                         e.printStackTrace()
                     }
-                }).h()
+                }).subscribe()
 
         // 32 MB disk cache
-        (okhttp3.c((cacheDir), 32L * 1024 * 1024))
+        (okhttp3.Cache((cacheDir), 32L * 1024 * 1024))
     }
     /**
      * The client is built lazily from the shared network client, so the cache directory is
      * resolved on first download rather than at startup.
      */
     private val clientWithCache by lazy {
-        val builder = FlipboardManager.instance.networkManager.httpClient.a()
-        builder.a().add(DownloadInterceptor())
-        builder.a(RequestRebuildInterceptor)
-        builder.a(downloadCache)
-        builder.c()
+        val builder = FlipboardManager.instance.networkManager.httpClient.newBuilder()
+        builder.interceptors().add(DownloadInterceptor())
+        builder.addInterceptor(RequestRebuildInterceptor)
+        builder.cache(downloadCache)
+        builder.build()
     }
 
 
@@ -82,11 +82,11 @@ object DownloadCache {
      * Returns null on a failed status, a missing body or an IOException; the content type is
      * turned into a string, so a missing type becomes "null".
      */
-    private fun getBytes(url: String, client: okhttp3.x): Pair<ByteArray, String>? {
+    private fun getBytes(url: String, client: okhttp3.OkHttpClient): Pair<ByteArray, String>? {
         try {
-            val response = client.a(okhttp3.aa.a().a(url).a()).b()
-            if (response.c()) {
-                val body = response.e()
+            val response = client.newCall(okhttp3.Request.Builder().url(url).build()).execute()
+            if (response.isSuccessful()) {
+                val body = response.body()
                 if (body != null) {
                     val bytes = body.bytes()
                     val contentType = "${body.contentType()}"
@@ -101,32 +101,32 @@ object DownloadCache {
     }
 
     @JvmStatic
-    fun observeBytes(url: String): d.f<Pair<ByteArray, String>> {
-        return d.f.a(url).subscribeIo().c(FetchBytesFunction)
+    fun observeBytes(url: String): rx.Observable<Pair<ByteArray, String>> {
+        return rx.Observable.just(url).subscribeIo().flatMap(FetchBytesFunction)
     }
 
-    private object FetchBytesFunction : d.c.g<String, d.f<Pair<ByteArray, String>>> {
+    private object FetchBytesFunction : rx.functions.Func1<String, rx.Observable<Pair<ByteArray, String>>> {
         override fun call(s: String) = observeBytes(s, clientWithCache)
     }
 
     @JvmStatic
-    fun observeBytes(url: String, client: okhttp3.x): d.f<Pair<ByteArray, String>> {
+    fun observeBytes(url: String, client: okhttp3.OkHttpClient): rx.Observable<Pair<ByteArray, String>> {
         // A null result from getBytes makes the !! throw, so a failed fetch reaches subscribers as
         // an error rather than as an item.
-        return d.f.a(url).subscribeIo().d({ getBytes(it, client)!! })
+        return rx.Observable.just(url).subscribeIo().map({ getBytes(it, client)!! })
     }
 
     @JvmStatic
-    fun getBytesAndMediaType(url: String): Pair<ByteArray, okhttp3.v>? {
+    fun getBytesAndMediaType(url: String): Pair<ByteArray, okhttp3.MediaType>? {
         return getBytesAndMediaType(url, clientWithCache)
     }
 
     @JvmStatic
-    fun getBytesAndMediaType(url: String, client: okhttp3.x): Pair<ByteArray, okhttp3.v>? {
+    fun getBytesAndMediaType(url: String, client: okhttp3.OkHttpClient): Pair<ByteArray, okhttp3.MediaType>? {
         try {
             // Unlike getBytes, this does not check the response status; an empty body is treated
             // the same as no body and gives null.
-            val body = client.a(okhttp3.aa.a().a(okhttp3.d.b).a(url).a()).b().e()
+            val body = client.newCall(okhttp3.Request.Builder().cacheControl(okhttp3.CacheControl.FORCE_CACHE).url(url).build()).execute().body()
             if (body != null) {
                 val bytes = body.bytes()
                 body.close()
@@ -143,13 +143,13 @@ object DownloadCache {
     }
 
     @JvmStatic
-    fun isReachable(url: String, client: okhttp3.x): Boolean {
+    fun isReachable(url: String, client: okhttp3.OkHttpClient): Boolean {
         try {
             // The response is closed before its status is read, so only the status is used and the
             // body is never consumed.
-            val response = client.a(okhttp3.aa.a().a(okhttp3.d.b).a(url).a()).b()
+            val response = client.newCall(okhttp3.Request.Builder().cacheControl(okhttp3.CacheControl.FORCE_CACHE).url(url).build()).execute()
             response.close()
-            return response.c()
+            return response.isSuccessful()
         } catch (e: IOException) {
             e.printStackTrace()
         }
@@ -159,7 +159,7 @@ object DownloadCache {
     @JvmStatic
     fun measureDownload(url: String, count: AtomicInteger, byteCount: AtomicLong) {
         // Counters change only on success; a failed download adds nothing to count or byteCount.
-        observeBytes(url).a(object : BaseSubscriber<Pair<ByteArray, String>>() {
+        observeBytes(url).subscribe(object : BaseSubscriber<Pair<ByteArray, String>>() {
             override fun onNext(result: Pair<ByteArray, String>) {
                 count.incrementAndGet()
                 byteCount.addAndGet(result.first.size.toLong())
@@ -168,14 +168,14 @@ object DownloadCache {
     }
 
     @JvmStatic
-    fun observeResponse(url: String, client: okhttp3.x):
-            d.f<okhttp3.ad?> {
-        return d.f.a(url).subscribeIo().d(
+    fun observeResponse(url: String, client: okhttp3.OkHttpClient):
+            rx.Observable<okhttp3.ResponseBody?> {
+        return rx.Observable.just(url).subscribeIo().map(
                 {
                     try {
                         // Failures become a null body rather than an error, so subscribers must
                         // handle null.
-                        client.a(okhttp3.aa.a().a(it).a()).b().e()
+                        client.newCall(okhttp3.Request.Builder().url(it).build()).execute().body()
                     } catch (e: IOException) {
                         e.printStackTrace()
                         null
@@ -186,15 +186,15 @@ object DownloadCache {
 
     @JvmStatic
     fun clearCache() {
-        downloadCache.a()
+        downloadCache.evictAll()
     }
 
-    private object RequestRebuildInterceptor : okhttp3.u {
+    private object RequestRebuildInterceptor : okhttp3.Interceptor {
         // Rebuilds each request with its URL set again from its string form
-        override fun a(chain: okhttp3.u.a): okhttp3.ac {
-            val request = chain.a()
-            val url = request.a().toString()
-            return chain.a(request.d().a(url).a())
+        override fun intercept(chain: okhttp3.Interceptor.Chain): okhttp3.Response {
+            val request = chain.request()
+            val url = request.url().toString()
+            return chain.proceed(request.newBuilder().url(url).build())
         }
 
     }

@@ -6,13 +6,13 @@ import com.facebook.ads.AdError
 import com.facebook.ads.NativeAd
 import com.google.android.gms.ads.AdListener
 import com.google.android.gms.ads.AdLoader
-import com.google.android.gms.ads.b.j
-import d.c.b_2
-import d.c.g
-import d.c.h
-import d.f_2
-import d.i.c_2
-import d.i.d_2
+import com.google.android.gms.ads.formats.NativeCustomTemplateAd
+import rx.functions.Action1
+import rx.functions.Func1
+import rx.functions.Func2
+import rx.Observable
+import rx.subjects.PublishSubject
+import rx.subjects.SerializedSubject
 import flipboard.gui.section.StoryBoardHelper
 import flipboard.model.Ad
 import flipboard.model.BrandSafetyKeys
@@ -32,14 +32,14 @@ object NativeAdHelper {
     /**
      * given a known ad that consists of assets (id + click_url), retrieve those assets and fill in the drawables.
      */
-    fun fillDfpAssets(dfpAd: j, holder: AdManager.AdHolder): AdManager.AdHolder {
+    fun fillDfpAssets(dfpAd: NativeCustomTemplateAd, holder: AdManager.AdHolder): AdManager.AdHolder {
         // Every hot spot gets this same click URL, which may be null when the ad has no click_url
         // asset.
-        val clickUrl = dfpAd.a("click_url")?.toString()
+        val clickUrl = dfpAd.getText("click_url")?.toString()
         var clickValue: String? = null
         for (asset in holder.ad.assets) {
-            val image = dfpAd.b(asset.dfp_asset_id)
-            asset.drawable = image?.a()
+            val image = dfpAd.getImage(asset.dfp_asset_id)
+            asset.drawable = image?.getDrawable()
             for (hotSpot in asset.hot_spots) {
                 hotSpot.click_url = clickUrl
                 // Only the first non-empty click_value seen across all assets is kept, for the
@@ -55,7 +55,7 @@ object NativeAdHelper {
 
         if (holder.ad.assets.isEmpty()) {
             // There were no assets? That sometimes happens, so see if it provides a backup ad size.
-            val drawable = dfpAd.b(AdSettings.adSize)?.a()
+            val drawable = dfpAd.getImage(AdSettings.adSize)?.getDrawable()
             if (drawable != null) {
                 // build an asset out of the ad size
                 val asset = Ad.Asset()
@@ -89,7 +89,7 @@ object NativeAdHelper {
     /**
      * given an ad, request the native facebook ad for it.
      */
-    fun loadFacebookAd(holder: AdManager.AdHolder): f_2<AdManager.AdHolder> {
+    fun loadFacebookAd(holder: AdManager.AdHolder): Observable<AdManager.AdHolder> {
         val placementId = holder.ad.placement_id
         var ad: NativeAd? = null
         val now = SystemClock.elapsedRealtime()
@@ -104,11 +104,11 @@ object NativeAdHelper {
         } else {
             AdManager.log.debug("not enough time has passed to request a native facebook ad")
         }
-        val subject = d_2<AdManager.AdHolder>(c_2.j())
+        val subject = SerializedSubject<AdManager.AdHolder, AdManager.AdHolder>(PublishSubject.create())
         if (ad != null) {
             ad.setAdListener(FacebookAdListener(subject, holder, ad))
             AdManager.log.debug("requesting native facebook ad")
-            ad.b()
+            ad.loadAd()
         } else {
             // Emitting the error lets the holder pipeline turn this ad into a no-ad rather than
             // wait forever.
@@ -117,14 +117,14 @@ object NativeAdHelper {
         return subject
     }
 
-    class FacebookAdListener(val subject: d_2<AdManager.AdHolder>, val holder: AdManager.AdHolder, val facebookAd: NativeAd) : com.facebook.ads.AdListener {
-        override fun a(ad: flipboard.model.Ad, error: AdError?) {
-            val message = if (error != null) StringFormatter.format("Facebook error %s (%s)", error.b(), error.a()) else "Facebook error, error object is null"
+    class FacebookAdListener(val subject: SerializedSubject<AdManager.AdHolder, AdManager.AdHolder>, val holder: AdManager.AdHolder, val facebookAd: NativeAd) : com.facebook.ads.AdListener {
+        override fun onError(ad: com.facebook.ads.Ad?, error: AdError?) {
+            val message = if (error != null) StringFormatter.format("Facebook error %s (%s)", error.getErrorMessage(), error.getErrorCode()) else "Facebook error, error object is null"
             subject.onError(IOException(message))
         }
 
         // the ad has loaded
-        override fun a(ad: flipboard.model.Ad) {
+        override fun onAdLoaded(ad: com.facebook.ads.Ad?) {
             AdManager.log.debug("native facebook ad loaded")
             holder.ad.item = buildFacebookItem(facebookAd, holder)
             subject.onNext(holder)
@@ -132,7 +132,7 @@ object NativeAdHelper {
         }
 
         // the ad was clicked
-        override fun b(ad: flipboard.model.Ad) {
+        override fun onAdClicked(ad: com.facebook.ads.Ad?) {
             AdManager.logAdClick(holder.ad.click_value, holder.ad.click_tracking_urls, holder.ad, false)
             AdManager.log.debug("native facebook ad clicked")
         }
@@ -141,24 +141,24 @@ object NativeAdHelper {
     /**
      * given an ad, load the dfp data into that ad.
      */
-    fun loadDfpAd(holder: AdManager.AdHolder): f_2<AdManager.AdHolder> {
+    fun loadDfpAd(holder: AdManager.AdHolder): Observable<AdManager.AdHolder> {
         // AdLoader is built and started on the UI thread; calling from elsewhere trips this
         // assertion.
         ShareUtil.assertOnUiThread("NativeAdHelper:handleDFPAd")
-        val subject = d_2<AdManager.AdHolder>(c_2.j())
+        val subject = SerializedSubject<AdManager.AdHolder, AdManager.AdHolder>(PublishSubject.create())
 
         val adLoader = AdLoader.Builder(FlipboardManager.instance.appContext, holder.ad.dfp_unit_id)
                 .forCustomTemplateAd(holder.ad.dfp_template_id, DfpAdLoadCallback(holder, subject), DfpNoOpListener)
                 .withAdListener(DfpAdListener(subject))
-                .a()
+                .build()
         AdManager.log.info("Loading DFP ad")
-        adLoader.loadAd(com.google.android.gms.ads.a.c_2.a_2().a())
+        adLoader.loadAd(com.google.android.gms.ads.doubleclick.PublisherAdRequest.Builder().build())
         return subject
     }
 
-    class DfpAdListener(val subject: d_2<AdManager.AdHolder>) : AdListener() {
+    class DfpAdListener(val subject: SerializedSubject<AdManager.AdHolder, AdManager.AdHolder>) : AdListener() {
         // the ad failed to load
-        override fun a(errorCode: Int) {
+        override fun onAdFailedToLoad(errorCode: Int) {
             AdManager.log.debug("onAdFailedToLoad (%s)", errorCode)
             subject.onError(IOException("Google error code $errorCode"))
             // Completing after an error is expected to have no further effect on subscribers.
@@ -203,28 +203,28 @@ object NativeAdHelper {
         val synthPost = FeedItem()
         // The synthetic post and the ad item share the same Facebook id suffix but differ in
         // prefix, so their ids never collide.
-        synthPost.id = "synthetic-facebook-ad-post" + facebookAd.i()
+        synthPost.id = "synthetic-facebook-ad-post" + facebookAd.getId()
         synthPost.type = "post"
-        val adCoverImage = facebookAd.d()
-        synthPost.title = facebookAd.e()
-        synthPost.strippedExcerptText = facebookAd.f()
-        synthPost.authorDisplayName = facebookAd.h()
-        synthPost.callToActionText = facebookAd.g()
+        val adCoverImage = facebookAd.getAdCoverImage()
+        synthPost.title = facebookAd.getAdTitle()
+        synthPost.strippedExcerptText = facebookAd.getAdBody()
+        synthPost.authorDisplayName = facebookAd.getAdSocialContext()
+        synthPost.callToActionText = facebookAd.getAdCallToAction()
         synthPost.isCanShareLink = false
         synthPost.isCanShare = false
         synthPost.isCanLike = false
         synthPost.isCanReply = false
         synthPost.hideCaretIcon = true
-        val image = Image(url = adCoverImage.a())
-        image.original_width = adCoverImage.b()
-        image.original_height = adCoverImage.c()
+        val image = Image(url = adCoverImage.getUrl())
+        image.original_width = adCoverImage.getWidth()
+        image.original_height = adCoverImage.getHeight()
         synthPost.image = image
         synthPost.adHolder = adHolder
 
         val adItem = FeedItem()
         adItem.type = FeedItem.TYPE_NATIVE_AD
         adItem.refersTo = synthPost
-        adItem.id = "ad-" + facebookAd.i()
+        adItem.id = "ad-" + facebookAd.getId()
         adItem.facebookNativeAd = facebookAd
         adItem.adHolder = adHolder
         return adItem
@@ -234,9 +234,9 @@ object NativeAdHelper {
      * given a list of ads, create AdHolders for those ads, load them, and emit the first holder
      * after sorting.
      */
-    fun loadAds(ads: List<Ad>): f_2<AdManager.AdHolder> {
+    fun loadAds(ads: List<Ad>): Observable<AdManager.AdHolder> {
         // no-ad holders go to the end, the others keep the order they have in ads
-        val sort = h<AdHolder, AdHolder, Int> { first, second ->
+        val sort = Func2<AdHolder, AdHolder, Int> { first, second ->
             first.ad.run {
                 // Non-no-ad holders come first in their order within ads; no-ad holders follow,
                 // also in ads order. indexOf uses the first equal entry, so duplicate ads compare
@@ -255,25 +255,25 @@ object NativeAdHelper {
         }
         // Each ad is loaded and mapped on the main thread, then sorted off it; only the first
         // holder after sorting is emitted, so a no-ad is returned only when every ad became one.
-        return f_2.a(ads) // all the ads
-                .a(OneByOne<Ad>()) // one at a time
+        return Observable.from(ads) // all the ads
+                .compose(OneByOne<Ad>()) // one at a time
                 .observeMainThread()
-                .c(AdToHolderMapper)
+                .flatMap(AdToHolderMapper)
                 .observeComputation()
-                .a(sort)
-                .d(FirstHolderPicker)
+                .toSortedList(sort)
+                .map(FirstHolderPicker)
     }
 
-    private object DfpNoOpListener : j.a_2 {
-        override fun a(nativeAd: j?, assetName: String?) {
+    private object DfpNoOpListener : NativeCustomTemplateAd.OnCustomClickListener {
+        override fun onCustomClick(nativeAd: NativeCustomTemplateAd?, assetName: String?) {
         }
     }
 
     private class DfpAdLoadCallback(
             private val holder: AdManager.AdHolder,
-            private val subject: d_2<AdManager.AdHolder>
-    ) : j.b_2 {
-        override fun a(nativeAd: j) {
+            private val subject: SerializedSubject<AdManager.AdHolder, AdManager.AdHolder>
+    ) : NativeCustomTemplateAd.OnCustomTemplateAdLoadedListener {
+        override fun onCustomTemplateAdLoaded(nativeAd: NativeCustomTemplateAd) {
             try {
                 fillDfpAssets(nativeAd, holder)
                 attachToItem(holder)
@@ -288,27 +288,27 @@ object NativeAdHelper {
     /**
      * Given an ad, prepare it and emit an AdHolder for it. If anything fails on the way, the ad becomes a no-ad.
      */
-    private object AdToHolderMapper : g<Ad, f_2<AdHolder>> {
-        override fun call(ad: Ad): f_2<AdHolder> {
+    private object AdToHolderMapper : Func1<Ad, Observable<AdHolder>> {
+        override fun call(ad: Ad): Observable<AdHolder> {
             val newHolder = AdHolder(ad)
-            val adLoaded: f_2<AdHolder> =
+            val adLoaded: Observable<AdHolder> =
                     if (ad.ad_type == "native_facebook") loadFacebookAd(newHolder)
                     else if (ad.ad_type == "full-page-dfp") loadDfpAd(newHolder)
                     else if (ad.isValid() && !ad.isThirdPartyNetworkAd()) {
                         attachToItem(newHolder)
-                        f_2.a(NativeAdHelper.prepareStoryBoard(newHolder))
+                        Observable.just(NativeAdHelper.prepareStoryBoard(newHolder))
                     }
-                    else f_2.a(IllegalArgumentException("Unknown ad type: " + ad.ad_type))
-            val brandSafetySpoofed = adLoaded.c(BrandSafetyFetcher(ad, newHolder))
+                    else Observable.error<AdHolder>(IllegalArgumentException("Unknown ad type: " + ad.ad_type))
+            val brandSafetySpoofed = adLoaded.flatMap(BrandSafetyFetcher(ad, newHolder))
             // Any error from loading or the brand safety fetch, including an unknown ad type,
             // yields this holder marked as no-ad instead of failing the stream.
-            return brandSafetySpoofed.f(NoAdMarker(newHolder, ad))
+            return brandSafetySpoofed.onErrorReturn(NoAdMarker(newHolder, ad))
         }
 
         /**
          * On error, mark the ad as a no-ad and emit its holder.
          */
-        private class NoAdMarker(private val holder: AdHolder, private val ad: Ad) : g<Throwable, AdHolder> {
+        private class NoAdMarker(private val holder: AdHolder, private val ad: Ad) : Func1<Throwable, AdHolder> {
             override fun call(t: Throwable): AdHolder {
                 // The type is changed on the Ad itself, which is what the sort in loadAds reads.
                 ad.ad_type = "no-ad"
@@ -319,31 +319,31 @@ object NativeAdHelper {
         /**
          * Fetch the ad's brand safety keys when it has a brand safety URL, and store them on the holder.
          */
-        private class BrandSafetyFetcher(private val ad: Ad, val adHolder: AdHolder) : g<AdHolder, f_2<AdHolder>> {
-            override fun call(holder: AdHolder): f_2<AdHolder> {
+        private class BrandSafetyFetcher(private val ad: Ad, val adHolder: AdHolder) : Func1<AdHolder, Observable<AdHolder>> {
+            override fun call(holder: AdHolder): Observable<AdHolder> {
                 val httpRef = ad.brandsafety
                 // With no brand safety URL the holder passes through unchanged.
-                return if (httpRef.isNullOrBlank()) f_2.a(holder) else {
+                return if (httpRef.isNullOrBlank()) Observable.just(holder) else {
                     // The keys are stored on the holder before the holder is emitted.
-                    AdNetworkClient.getBrandSafety(httpRef).b(BrandSafetyCallback(this)).d(BrandSafetyMapper(this))
+                    AdNetworkClient.getBrandSafety(httpRef).doOnNext(BrandSafetyCallback(this)).map(BrandSafetyMapper(this))
                 }
             }
         }
 
-        private class BrandSafetyCallback(private val fetcher: BrandSafetyFetcher) : b_2<BrandSafetyKeys> {
+        private class BrandSafetyCallback(private val fetcher: BrandSafetyFetcher) : Action1<BrandSafetyKeys> {
             override fun call(keys: BrandSafetyKeys) {
                 fetcher.adHolder.brandSafetyKeys = keys
             }
         }
 
-        private class BrandSafetyMapper(private val fetcher: BrandSafetyFetcher) : g<BrandSafetyKeys, AdHolder> {
+        private class BrandSafetyMapper(private val fetcher: BrandSafetyFetcher) : Func1<BrandSafetyKeys, AdHolder> {
             override fun call(brandSafetyKeys: BrandSafetyKeys): AdHolder {
                 return fetcher.adHolder
             }
         }
     }
 
-    private object FirstHolderPicker : g<List<AdHolder>, AdHolder> {
+    private object FirstHolderPicker : Func1<List<AdHolder>, AdHolder> {
         override fun call(adHolders: List<AdHolder>): AdHolder {
             // The sorted list is not empty while ads has at least one entry; an empty ads list
             // would throw here.

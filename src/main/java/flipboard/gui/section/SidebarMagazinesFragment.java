@@ -16,7 +16,7 @@ import flipboard.service.FlipboardManager;
 import flipboard.service.Section;
 import flipboard.util.FlipboardIntents;
 
-import d.c.Action1;
+import rx.functions.Action1;
 
 import java.util.List;
 

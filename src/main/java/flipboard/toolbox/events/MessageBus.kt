@@ -1,7 +1,7 @@
 package flipboard.toolbox.events
 
-import d.Observable
-import d.i.SerializedSubject
+import rx.Observable
+import rx.subjects.SerializedSubject
 import d.i.b_2
 
 /**

@@ -1,6 +1,6 @@
 package flipboard.toolbox.events
 
-import d.c.Func1
+import rx.functions.Func1
 
 internal class MessageFilter<T, R>(private val messages: Array<out Enum<*>>): Func1<Any, Boolean> {
     override fun call(o: Any): Boolean {

@@ -2,12 +2,12 @@ package flipboard.toolbox.usage
 
 import android.content.Context
 import android.util.Pair
-import d.Observable
-import d.c.Action1
-import d.c.Func1
+import rx.Observable
+import rx.functions.Action1
+import rx.functions.Func1
 import d.d.a.y
-import d.h.Schedulers
-import d.i.SerializedSubject
+import rx.schedulers.Schedulers
+import rx.subjects.SerializedSubject
 import d.i.b_2
 import flipboard.toolbox.UrlUtil
 import flipboard.toolbox.events.BaseSubscriber

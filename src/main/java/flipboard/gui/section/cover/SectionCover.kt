@@ -10,9 +10,9 @@ import android.util.TypedValue
 import android.view.Gravity
 import android.view.View
 import android.widget.TextView
-import d.a.b.AndroidSchedulers
-import d.c.Action1
-import d.c.Func1
+import rx.android.schedulers.AndroidSchedulers
+import rx.functions.Action1
+import rx.functions.Func1
 import flipboard.activities.FlipboardActivity
 import flipboard.app.R
 import flipboard.gui.FLMediaView

@@ -7,10 +7,10 @@ import android.util.AttributeSet;
 import android.view.Gravity;
 import android.view.View;
 
-import d.Observable;
-import d.Subscriber;
-import d.a.b.AndroidSchedulers;
-import d.h.Schedulers;
+import rx.Observable;
+import rx.Subscriber;
+import rx.android.schedulers.AndroidSchedulers;
+import rx.schedulers.Schedulers;
 
 import flipboard.activities.FlipboardActivity2;
 import flipboard.app.R;

@@ -161,7 +161,7 @@ class FacebookAdView(context: Context) : LayoutHelperView(context), SectionItem 
         // Only undo a registration that actually happened, so a view detached before bind never
         // touches the uninitialized ad item.
         if (adRegistered) {
-            adItem.facebookNativeAd?.s()
+            adItem.facebookNativeAd?.unregisterView()
             adRegistered = false
         }
         super.onDetachedFromWindow()
@@ -172,7 +172,7 @@ class FacebookAdView(context: Context) : LayoutHelperView(context), SectionItem 
         // Registration needs both an attached window and a bound ad, and the flag keeps it to one
         // call per attachment, whether bind or attach comes last.
         if (attached && !adRegistered) {
-            adItem.facebookNativeAd?.a(this)
+            adItem.facebookNativeAd?.registerViewForInteraction(this)
             adRegistered = true
         }
     }

@@ -10,8 +10,8 @@ import android.view.View
 import android.view.ViewGroup
 import android.widget.FrameLayout
 
-import d.Subscription
-import d.a.b.AndroidSchedulers
+import rx.Subscription
+import rx.android.schedulers.AndroidSchedulers
 
 import flipboard.app.flip.FlipUtil
 import flipboard.app.R
