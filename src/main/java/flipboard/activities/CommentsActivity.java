@@ -487,7 +487,7 @@ public final class CommentsActivity extends FlipboardActivity2 {
         }
         // The request runs on a background scheduler, and the result is delivered on the main
         // thread because the callbacks touch views.
-        FlipboardManager.getInstance().getFlapClient2().getApi().comment(feedItem.getSocialId(), String.valueOf(message), mentions, id).b(d.h.a_2.b()).a(d.a.b.a_2.a()).a(new BaseSubscriber() {
+        FlipboardManager.getInstance().getFlapClient2().getApi().comment(feedItem.getSocialId(), String.valueOf(message), mentions, id).subscribeOn(rx.schedulers.Schedulers.io()).observeOn(rx.android.schedulers.AndroidSchedulers.mainThread()).subscribe(new BaseSubscriber() {
             @Override
             public final void onNext(Object obj) {
                 FlapObjectResult flapObjectResult = (FlapObjectResult) obj;

@@ -487,7 +487,7 @@ public class ComposeFragment extends FlipboardFragment {
             // error.
             if (uploadedImage != null) {
                 FlipboardManager.getInstance().getFlapClient2().uploadImage(uploadedImage)
-                        .a(AndroidSchedulers.mainThread())
+                        .observeOn(AndroidSchedulers.mainThread())
                         .a(new Observer<String>() {
                             @Override
                             public void onCompleted() {
@@ -945,15 +945,15 @@ public class ComposeFragment extends FlipboardFragment {
             if (!urls.isEmpty()) {
                 final String originalText = postView.getText().toString();
                 Observable<String> shortenedURLs = Observable.a(urls)
-                        .b(Schedulers.b())
-                        .c(new Func1<String, Observable<ShortenURLResponse>>() {
+                        .subscribeOn(Schedulers.io())
+                        .flatMap(new Func1<String, Observable<ShortenURLResponse>>() {
                             @Override
                             public Observable<ShortenURLResponse> call(String url) {
                                 return FlipboardManager.getInstance().getFlapClient2().getUrlShortener().shortenURL(url);
                             }
                         })
                         .i()
-                        .d(new Func1<List<ShortenURLResponse>, String>() {
+                        .map(new Func1<List<ShortenURLResponse>, String>() {
                             @Override
                             public String call(List<ShortenURLResponse> responses) {
                                 String result = originalText;
@@ -966,12 +966,12 @@ public class ComposeFragment extends FlipboardFragment {
                             }
                         })
                         .a(ReferralSource.from(this))
-                        .a(AndroidSchedulers.mainThread());
+                        .observeOn(AndroidSchedulers.mainThread());
 
                 FlipboardActivity2.ProgressBuilder progressBuilder = getFlipboardActivity().newProgressBuilder();
                 progressBuilder.delayed = true;
                 shortenedURLs.a(progressBuilder.transformer())
-                        .a(new Action1() {
+                        .doOnError(new Action1() {
                             @Override
                             public void call(Object o) {
                                 FlipboardActivity2 activity = (FlipboardActivity2) getActivity();
@@ -980,13 +980,13 @@ public class ComposeFragment extends FlipboardFragment {
                                 }
                             }
                         })
-                        .b(new Action1<String>() {
+                        .doOnNext(new Action1<String>() {
                             @Override
                             public void call(String newText) {
                                 postView.setText(newText);
                             }
                         })
-                        .a(new BaseSubscriber());
+                        .subscribe(new BaseSubscriber());
             }
             didHandle = true;
         } else if (item.getItemId() == R.id.compose_clear) {

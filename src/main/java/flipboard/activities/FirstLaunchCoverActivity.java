@@ -8,7 +8,7 @@ import android.text.SpannableStringBuilder;
 import android.view.View;
 import android.widget.TextView;
 
-import d.f_2;
+import rx.Observable;
 
 import flipboard.gui.IconButton;
 import flipboard.gui.PanningImageView;
@@ -123,11 +123,11 @@ public class FirstLaunchCoverActivity extends FlipboardActivity2 {
         if (i.getBooleanExtra("subscribe_to_play_store_referral", false)) {
             // Start time for the 2000 ms budget checked in onNext.
             final long startTime = SystemClock.elapsedRealtime();
-            f_2 responses = TermsOfUse.lengthenUrlResponses
+            Observable responses = TermsOfUse.lengthenUrlResponses
                     .a(ReferralSource.bindActivity(this))
-                    .b(d.h.a_2.b())
-                    .a(d.a.b.a_2.a());
-            f_2.a(new SimpleObserver() {
+                    .subscribeOn(rx.schedulers.Schedulers.io())
+                    .observeOn(rx.android.schedulers.AndroidSchedulers.mainThread());
+            responses.subscribe(new SimpleObserver() {
                 @Override public void onError(Throwable e) {
 
                 }
@@ -146,7 +146,7 @@ public class FirstLaunchCoverActivity extends FlipboardActivity2 {
                         FirstLaunchCoverActivity.this.finish();
                     }
                 }
-            }, responses);
+            });
         }
         // Checked last, so extras like the referral subscription are set up before the flow
         // continues automatically.

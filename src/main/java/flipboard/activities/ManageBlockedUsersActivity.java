@@ -14,8 +14,8 @@ import android.widget.ImageView;
 import android.widget.ListView;
 import android.widget.TextView;
 
-import d.f_2;
-import d.c.g;
+import rx.Observable;
+import rx.functions.Func1;
 
 import flipboard.gui.UsernameTextView;
 import flipboard.gui.actionbar.FLToolbar;
@@ -55,10 +55,10 @@ public class ManageBlockedUsersActivity extends BaseActivity2 {
                 boolean handled;
                 if (menuItem.getItemId() == R.id.save) {
                     // Unblock every user whose row was unchecked, then close the screen
-                    f_2.a(adapter.getCount()
+                    Observable.a(adapter.getCount()
                     ).b(d.h.a_2.b(
                     )
-                    ).b(new g() {
+                    ).filter(new Func1() {
                         @Override
                         public final Object call(Object item) {
                             // Positions run from 0 to the adapter count at the moment save is
@@ -68,7 +68,7 @@ public class ManageBlockedUsersActivity extends BaseActivity2 {
                             return !listView.isItemChecked(position);
                         }
                     }
-                    ).d(new g() {
+                    ).map(new Func1() {
                         @Override
                         public final Object call(Object item) {
                             Integer position = (Integer) item;
@@ -76,19 +76,19 @@ public class ManageBlockedUsersActivity extends BaseActivity2 {
                         }
                     }
                     ).i(
-                    ).c(new g() {
+                    ).flatMap(new Func1() {
                         @Override
                         public final Object call(Object item) {
                             List<String> userIDs = (List) item;
                             return FlipboardManager.getInstance().getFlapClient2().getApi(
                             ).unblock(userIDs, "flipboard"
-                            ).b(d.h.a_2.b()
+                            ).subscribeOn(rx.schedulers.Schedulers.io()
                             );
                         }
                     }
                     ).a(ReferralSource.a(ManageBlockedUsersActivity.this)
-                    ).a(d.a.b.a_2.a()
-                    ).a(new BaseSubscriber<FlapObjectResult>() {
+                    ).observeOn(rx.android.schedulers.AndroidSchedulers.mainThread()
+                    ).subscribe(new BaseSubscriber<FlapObjectResult>() {
                         @Override
                         public final void onCompleted() {
                             finish();
@@ -121,11 +121,11 @@ public class ManageBlockedUsersActivity extends BaseActivity2 {
 
         FlipboardManager.getInstance().getFlapClient2().getApi(
         ).blocks("flipboard"
-        ).b(d.h.a_2.b()
+        ).subscribeOn(rx.schedulers.Schedulers.io()
         ).a(ReferralSource.a(this)
-        ).a(d.a.b.a_2.a()
-        ).a(newProgressBuilder().build()
-        ).a(new BaseSubscriber<BlockedUsersResponse>() {
+        ).observeOn(rx.android.schedulers.AndroidSchedulers.mainThread()
+        ).compose(newProgressBuilder().build()
+        ).subscribe(new BaseSubscriber<BlockedUsersResponse>() {
             @Override
             public final void onNext(BlockedUsersResponse result) {
                 BlockedUsersResponse response = result;

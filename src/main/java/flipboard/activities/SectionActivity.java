@@ -8,7 +8,7 @@ import android.view.View;
 import android.widget.TextView;
 import android.widget.ViewSwitcher;
 
-import d.f_2;
+import rx.Observable;
 
 import flipboard.app.flipping.EventBus;
 import flipboard.gui.section.SectionCoverUtil;
@@ -72,17 +72,17 @@ public class SectionActivity extends FlipboardActivity {
                 } else {
                 	// Only flip completion or idle events count as a swipe; the subscription is
                 	// tied to this activity's lifecycle so it ends on destroy.
-                	f_2 gestureObservable = EventBus.observe().b(new d.c.g() {
+                	Observable gestureObservable = EventBus.observe().b(new d.c.g() {
                 		@Override
                 		public final Object call(Object o) {
                 			EventBus.Event event = (EventBus.Event) o;
                 			return event.type == EventBus.EventType.FLIP_WILL_COMPLETE
                 					|| event.type == EventBus.EventType.FLIPS_IDLE;
                 		}
-                	}).a(LifecycleBinding.bindTo(this));
+                	}).compose(LifecycleBinding.bindTo(this));
 
-                	f_2 ob = gestureObservable.b(d.a.b.a_2.a());
-                	f_2.a(new ListUtil() {
+                	Observable ob = gestureObservable.subscribeOn(rx.android.schedulers.AndroidSchedulers.mainThread());
+                	ob.subscribe(new ListUtil() {
                 		@Override
                 		public final void onNext(Object o) {
                 			EventBus.Event event = (EventBus.Event) o;
@@ -98,7 +98,7 @@ public class SectionActivity extends FlipboardActivity {
                 				unsubscribe();
                 			}
                 		}
-                	}, ob);
+                	});
                 }
             } else {
                 setContentView(R.layout.fragment_container);

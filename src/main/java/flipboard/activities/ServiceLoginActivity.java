@@ -140,9 +140,9 @@ public class ServiceLoginActivity extends FlipboardActivity2 implements TextWatc
                 @Override
                 public void onSignInSucceeded(String service, String token, String secret, String userId) {
                     d.f_2 observable = FlipboardManager.getInstance().getFlapClient2().getApi()
-                            .loginServiceWithToken(serviceName, token, secret).b(d.h.a_2.b());
+                            .loginServiceWithToken(serviceName, token, secret).subscribeOn(rx.schedulers.Schedulers.io());
 
-                    d.f_2.a(new ListUtil<UserInfo>() {
+                    observable.subscribe(new ListUtil<UserInfo>() {
 
                         @Override
                         public void onNext(UserInfo userInfo) {
@@ -161,7 +161,7 @@ public class ServiceLoginActivity extends FlipboardActivity2 implements TextWatc
                                 ActivityDialogs.showErrorDialog(ServiceLoginActivity.this, title, msg, true);
                             }
                         }
-                    }, observable);
+                    });
                 }
 
                 @Override

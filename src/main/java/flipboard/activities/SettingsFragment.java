@@ -15,7 +15,7 @@ import android.util.Pair;
 import android.view.View;
 import android.webkit.WebView;
 
-import d.f_2;
+import rx.Observable;
 
 import flipboard.app.R;
 import flipboard.base.JsonParser;
@@ -240,10 +240,10 @@ public final class SettingsFragment extends LifecycleObservableFragment implemen
                 updateSummary(findPreference7);
                 findPreference7.setIntent(new Intent(this.activity, ReadLaterActivity.class));
                 findPreference("pref_blocked_users").setIntent(new Intent(this.activity, ManageBlockedUsersActivity.class));
-                f_2<ConfigContentGuide> loadContentGuide = loadContentGuide();
+                Observable<ConfigContentGuide> loadContentGuide = loadContentGuide();
                 // The guide is loaded right away so the content guide dialog can open without
                 // waiting. Errors are absorbed by the empty observer.
-                f_2.a(new ObserverAdapter(), loadContentGuide);
+                loadContentGuide.subscribe(new ObserverAdapter());
                 updateSummaryByKey("pref_international_content_guides");
                 bindSummaryListener(findPreference("pref_font_size"));
                 updateSummary(findPreference("pref_muted_sources"));
@@ -744,14 +744,14 @@ public final class SettingsFragment extends LifecycleObservableFragment implemen
                     showContentGuideDialog(this.contentGuide.editions);
                     return true;
                 }
-                f_2<ConfigContentGuide> a2 = loadContentGuide().b(d.h.a_2.b()).a(d.a.b.a_2.a());
-                f_2.a(new ObserverAdapter() {
+                Observable<ConfigContentGuide> a2 = loadContentGuide().subscribeOn(rx.schedulers.Schedulers.io()).observeOn(rx.android.schedulers.AndroidSchedulers.mainThread());
+                a2.subscribe(new ObserverAdapter() {
                     @Override
                     public final void onNext(Object obj) {
                         ConfigContentGuide configContentGuide = (ConfigContentGuide) obj;
                         SettingsFragment.this.showContentGuideDialog(configContentGuide.editions);
                     }
-                }, a2);
+                });
                 return true;
             }
             case "pref_notification_settings":
@@ -1191,8 +1191,8 @@ public final class SettingsFragment extends LifecycleObservableFragment implemen
      * Each subscription registers a new watcher and drops any earlier one. Only the most recent
      * subscriber gets content.
      */
-    private f_2<ConfigContentGuide> loadContentGuide() {
-        return f_2.a(new d.c.b_2() {
+    private Observable<ConfigContentGuide> loadContentGuide() {
+        return Observable.a(new d.c.b_2() {
             @Override
             public final void call(Object obj) {
                 final d.d_2 emitter = (d.d_2) obj;

@@ -93,9 +93,9 @@ public class UpdateAccountActivity extends FlipboardActivity2 {
                                 @Override
                                 public void onClick(DialogInterface dialog, int which) {
                                     FlipboardManager.getInstance().getFlapClient2().getApi().updateUserProfilePrivacy(isChecked)
-                                            .b(Schedulers.b())
-                                            .a(AndroidSchedulers.mainThread())
-                                    .a(new BaseSubscriber() {
+                                            .subscribeOn(Schedulers.io())
+                                            .observeOn(AndroidSchedulers.mainThread())
+                                    .subscribe(new BaseSubscriber() {
                                         @Override
                                         public void onNext(Object o) {
                                             UserInfo userInfo = (UserInfo) o;

@@ -13,7 +13,7 @@ import android.os.Handler
 import android.webkit.WebView
 import com.facebook.l
 import com.flipboard.a.c_2
-import d.c.f
+import rx.functions.Func0
 import flipboard.activities.SettingsFragment
 import flipboard.app.flipping.Usage
 import flipboard.service.ConfigLoader
@@ -258,7 +258,7 @@ class CoreInitializer : ContentProvider() {
                 manager.watchFile("dynamicStrings.json", FlipboardManager.DynamicStringsCallback(manager))
 
                 Observable.a(TimeUnit.MINUTES).c(FlipboardManager.PeriodicTask(manager))
-                Observable.empty<Any>().withSchedulers().a(FlipboardManager.DoneListener(manager)).h()
+                Observable.empty<Any>().withSchedulers().a(FlipboardManager.DoneListener(manager)).subscribe()
 
                 val localeReceiver = FlipboardManager.LocaleReceiver(manager)
                 val localeFilter = IntentFilter()
@@ -281,13 +281,13 @@ class CoreInitializer : ContentProvider() {
                     Usage.unloadFlippingBitmaps = mediaCacheManager.unloadFlippingBitmaps
                 }
 
-                ConfigService.getInstance().configSettings().b(FlipboardManager.ConfigSettingsListener(manager)).h()
+                ConfigService.getInstance().configSettings().b(FlipboardManager.ConfigSettingsListener(manager)).subscribe()
 
                 FcmManager.updateUser(manager.user)
 
                 // Initialize usage manager
                 FlipboardUsageManager(appContext, FlipboardManager.instance.webService.httpClient)
-                UsageEvent.getUsageManager = f { FlipboardUsageManager.getInstance() }
+                UsageEvent.getUsageManager = Func0 { FlipboardUsageManager.getInstance() }
 
                 FlipboardWidgetManager(appContext)
 

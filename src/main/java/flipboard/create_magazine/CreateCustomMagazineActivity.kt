@@ -150,7 +150,7 @@ class CreateCustomMagazineActivity : FlipboardActivity2() {
                 intent.putExtra(CreateMagazineExtras.extraFlagKey, activity.extraFlag)
                 activity.setResult(Activity.RESULT_OK, intent)
                 activity.finish()
-            }.a(BaseSubscriber())
+            }.subscribe(BaseSubscriber())
         }
     }
 
@@ -237,7 +237,7 @@ class CreateCustomMagazineActivity : FlipboardActivity2() {
         RxTextView.textChanges(titleView)
             .d{it.isNotBlank()}
             .d()
-            .b { updateCreateButton(it) }.h()
+            .b { updateCreateButton(it) }.subscribe()
 
         createButton.setOnClickListener {
             val mode = this@CreateCustomMagazineActivity.mode
@@ -336,7 +336,7 @@ class CreateCustomMagazineActivity : FlipboardActivity2() {
              if (mode is Mode.GroupMagazineMode) intent.putExtra(CreateMagazineExtras.groupFlagExtra, true)
              activity.setResult(RESULT_OK, intent)
              finish()
-        }.a(BaseSubscriber())
+        }.subscribe(BaseSubscriber())
     }
 
     override val screenName: String

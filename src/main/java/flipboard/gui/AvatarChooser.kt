@@ -16,7 +16,7 @@ import android.view.View
 import android.view.ViewGroup
 import android.widget.ImageView
 import android.widget.TextView
-import d.f_2
+import rx.Observable
 import flipboard.activities.FlipboardActivity2
 import flipboard.app.R
 import flipboard.gui.video.AlertDialogBuilder
@@ -70,7 +70,7 @@ class AvatarChooser(private val flipboardActivity: FlipboardActivity2, private v
                     .subscribeIo()
                     .observeMainThread()
 
-            f_2.a(UploadObserver(), observable)
+            observable.subscribe(UploadObserver())
         }
 
         /**
@@ -266,7 +266,7 @@ class AvatarChooser(private val flipboardActivity: FlipboardActivity2, private v
                 .load(uri.toString())
                 .resize(256, 256)
                 .observeComputation()
-        f_2.a(AvatarUploader(this, imagePath), observable)
+        Observable.a(AvatarUploader(this, imagePath), observable)
     }
 
     companion object {

@@ -126,9 +126,9 @@ public final class FlipComposeView {
         // once and the sheet is closed. The subscription is bound to contentView, so events stop
         // once the view is gone.
         FavoritesRepository.updates.asObservable()
-                .a(com.g.a.a.c_2.a(contentView))
-                .a(d.a.b.a_2.a())
-                .a(new BaseSubscriber() {
+                .compose(com.trello.rxlifecycle.android.RxLifecycleAndroid.bindView(contentView))
+                .observeOn(rx.android.schedulers.AndroidSchedulers.mainThread())
+                .subscribe(new BaseSubscriber() {
                     @Override
                     public void onNext(Object o) {
                         super.onNext(o);
@@ -166,9 +166,9 @@ public final class FlipComposeView {
             activity.requestPermission(Manifest.permission.READ_EXTERNAL_STORAGE)
                     .c(new PermissionCheckFunc(this, src))
                     .c(new FlipSourceFunc(this))
-                    .a(com.g.a.a.c_2.a(contentView))
+                    .compose(com.trello.rxlifecycle.android.RxLifecycleAndroid.bindView(contentView))
                     .a(activity.newProgressBuilder().asTransformer())
-                    .a(new BaseSubscriber() {
+                    .subscribe(new BaseSubscriber() {
                         @Override
                         public void onNext(Object o) {
                             String sourceUrl = (String) o;
@@ -249,10 +249,10 @@ public final class FlipComposeView {
         targetIds.addAll(servicesSelected);
         String sourceUrl = this.sourceUrl;
         FeedItem feedItem = this.feedItem;
-        FlipboardManager.getInstance().getFlapClient2().getFlapService().compose(text, magazine.service, sourceUrl, sourceType, targetIds, mentions).b(d.h.a_2.b())
+        FlipboardManager.getInstance().getFlapClient2().getFlapService().compose(text, magazine.service, sourceUrl, sourceType, targetIds, mentions).subscribeOn(rx.schedulers.Schedulers.io())
                 .d(new FlipResultFunc(magazine, usage))
-                .a(d.a.b.a_2.a())
-                .a(new FlipAdMetricsSubscriber(feedItem));
+                .observeOn(rx.android.schedulers.AndroidSchedulers.mainThread())
+                .subscribe(new FlipAdMetricsSubscriber(feedItem));
         // The success toast shows at once, before the server replies; a later failure is reported
         // by FlipAdMetricsSubscriber.
         Toaster.showSuccess(activity, String.format(activity.getString(R.string.flipped_into_format), magazine.title));

@@ -2,7 +2,7 @@ package flipboard.gui;
 
 import android.app.Activity;
 
-import d.f_2;
+import rx.Observable;
 import flipboard.service.FlipboardManager;
 import flipboard.util.ShareHelper;
 
@@ -10,7 +10,7 @@ import flipboard.util.ShareHelper;
  * Resolves the local image path and requests an upload token, sending the result to the
  * subscriber.
  */
-final class ShareObservableCall implements f_2.a_2 {
+final class ShareObservableCall implements Observable.OnSubscribe {
 
     final PermissionCheckFunc permissionCheckFunc;
 

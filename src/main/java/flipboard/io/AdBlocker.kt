@@ -1,8 +1,8 @@
 package flipboard.io
 
 import android.webkit.WebResourceResponse
-import d.c.b_2
-import d.m
+import rx.functions.Action1
+import rx.Subscription
 import flipboard.flavor.FlavorConfig
 import flipboard.model.ConfigSetting
 import flipboard.service.ConfigLoader
@@ -13,7 +13,7 @@ import java.io.ByteArrayInputStream
 
 object AdBlocker {
 
-    private var adBlockListSubscription: m? = null
+    private var adBlockListSubscription: Subscription? = null
     private var contentType = "text/plain"
     private var charset = "utf-8"
     private val emptyBody = "".toByteArray()
@@ -28,9 +28,9 @@ object AdBlocker {
             if (shouldBlock()) {
                 val configFetcher = FlipboardManager.instance.getAccountFetcher(it)
                 adBlockListSubscription = configFetcher.observe()
-                    .b(AdBlockListLoadedAction)
-                    .a(ErrorPrinter)
-                    .a(BaseSubscriber())
+                    .doOnNext(AdBlockListLoadedAction)
+                    .doOnError(ErrorPrinter)
+                    .subscribe(BaseSubscriber())
                 configFetcher.load()
             }
         }
@@ -79,7 +79,7 @@ object AdBlocker {
         }
     }
 
-    object AdBlockListLoadedAction : b_2<WatchedFile> {
+    object AdBlockListLoadedAction : Action1<WatchedFile> {
         override fun call(o: WatchedFile) {
             o.contents?.let { bs ->
                 addHostNames(bs)
@@ -87,7 +87,7 @@ object AdBlocker {
         }
     }
 
-    object ErrorPrinter : b_2<Throwable> {
+    object ErrorPrinter : Action1<Throwable> {
         override fun call(throwable: Throwable) {
             throwable.printStackTrace()
         }

@@ -1,9 +1,9 @@
 package flipboard.io
 
-import d.c.b_2
-import d.c.g
+import rx.functions.Action1
+import rx.functions.Func1
 import d.d.a.at
-import d.f_2
+import rx.Observable
 import flipboard.base.h
 import flipboard.model.FlapObjectResult
 import flipboard.model.TocSection
@@ -36,12 +36,12 @@ object FavoritesRepository {
     init {
         // loaded favorites containing a board without a root topic trigger a sync
         updates.events()
-                .b(g<FavoritesAction, Boolean> { it is FavoritesAction.SectionsLoaded && it.sections.any { section -> section.isBoardFeed && section.meta2.rootTopic == null } })
-                .a(at<FavoritesAction>(TimeUnit.SECONDS, d.h.a_2.a()))
-                .b(b_2<FavoritesAction> {
-                    FlipboardManager.instance.flapService.syncAll().subscribeIo().a(BaseSubscriber())
+                .filter(Func1<FavoritesAction, Boolean> { it is FavoritesAction.SectionsLoaded && it.sections.any { section -> section.isBoardFeed && section.meta2.rootTopic == null } })
+                .a(at<FavoritesAction>(TimeUnit.SECONDS, rx.schedulers.Schedulers.computation()))
+                .doOnNext(Action1<FavoritesAction> {
+                    FlipboardManager.instance.flapService.syncAll().subscribeIo().subscribe(BaseSubscriber())
                 })
-                .h()
+                .subscribe()
     }
 
     var version: Int
@@ -54,13 +54,13 @@ object FavoritesRepository {
         sections = emptySet()
     }
 
-    fun reloadFavorites(): f_2<List<Section>> {
+    fun reloadFavorites(): Observable<List<Section>> {
         // Dropping the cache forces fetchFavorites to go to the server.
         userPersister.remove(favoritesKey)
         return fetchFavorites()
     }
 
-    fun fetchFavorites(): f_2<List<Section>> =
+    fun fetchFavorites(): Observable<List<Section>> =
             if (FlipboardManager.instance.user.isLoggedIn) {
                 // Set only when the list came from the server, so that only a fresh fetch emits
                 // SectionsLoaded and a cache hit stays silent.
@@ -68,12 +68,12 @@ object FavoritesRepository {
                 // The cached list is served only when its stored version is not older than the
                 // current version; otherwise the server is asked for the current version's
                 // favorites.
-                f_2.a(Callable { loadFromCache() }).subscribeIo().c(g { cached: FavoritesWithVersion? ->
+                Observable.a(Callable { loadFromCache() }).subscribeIo().flatMap(Func1 { cached: FavoritesWithVersion? ->
                     if (cached?.value != null && cached.version >= version)
-                        f_2.a<List<TocSection>>(cached.value)
+                        Observable.a<List<TocSection>>(cached.value)
                     else {
                         FlipboardManager.instance.flapService.flapClient2.getFavorites(version)
-                                .b(b_2<FavoritesResponse> {
+                                .doOnNext(Action1<FavoritesResponse> {
                                     if (it.results != null) {
                                         userPersister.put(favoritesKey, FavoritesWithVersion(it.results, it.version))
                                         version = it.version
@@ -82,9 +82,9 @@ object FavoritesRepository {
                                     // list or an empty list is returned instead.
                                     notifyOnResult = true
                                 })
-                                .d(g<FavoritesResponse, List<TocSection>> { it.results ?: cached?.value ?: listOf() })
+                                .map(Func1<FavoritesResponse, List<TocSection>> { it.results ?: cached?.value ?: listOf() })
                     }
-                }).d(g<List<TocSection>, List<Section>> {
+                }).map(Func1<List<TocSection>, List<Section>> {
                     // Reuses the user's own section or an already known one for each remote id, so
                     // the same remote id keeps one Section instance; new ones are added to the
                     // shared set.
@@ -95,13 +95,13 @@ object FavoritesRepository {
                             sections += it
                         }
                     }
-                }).b(b_2<List<Section>> {
+                }).doOnNext(Action1<List<Section>> {
                     it.forEach { it.userId = true }
                     if (notifyOnResult)
                         FavoritesRepository.updates.emit(FavoritesAction.SectionsLoaded(it))
                 })
             } else
-                f_2.a<List<Section>>(emptyList())
+                Observable.a<List<Section>>(emptyList())
 
     private fun loadFromCache(): FavoritesWithVersion? {
         // The anonymous subclass keeps the generic type, so the cached list deserializes as
@@ -125,20 +125,20 @@ object FavoritesRepository {
     fun syncFavorites() {
         val favorites = FlipboardManager.instance.flapService.flapClient2.getFavorites(version)
                 .subscribeIo()
-                .b(b_2<FavoritesResponse> {
+                .doOnNext(Action1<FavoritesResponse> {
                     if (it.results != null) {
                         userPersister.put(favoritesKey, FavoritesWithVersion(it.results, it.version))
                         version = it.version
                         // Runs only after the new list and version are stored, so this fetch reads
                         // them from the cache and emits SectionsLoaded itself.
                         val loaded = fetchFavorites()
-                                .b(b_2<List<Section>> {
+                                .doOnNext(Action1<List<Section>> {
                                     updates.emit(FavoritesAction.SectionsLoaded(it))
                                 })
-                        f_2.a(ObservableSubscriber(), loaded)
+                        loaded.subscribe(ObservableSubscriber())
                     }
                 })
-        f_2.a(ObservableSubscriber(), favorites)
+        favorites.subscribe(ObservableSubscriber())
     }
 
     fun findSection(sectionId: String) = sections.firstOrNull { it.matchesRemoteId(sectionId) }
@@ -153,8 +153,8 @@ object FavoritesRepository {
         this.sections = sections
     }
 
-    private fun handleResponse(request: f_2<AddFavoritesResponse>): f_2<List<Section>> =
-            request.subscribeIo().b(b_2<AddFavoritesResponse> { response ->
+    private fun handleResponse(request: Observable<AddFavoritesResponse>): Observable<List<Section>> =
+            request.subscribeIo().doOnNext(Action1<AddFavoritesResponse> { response ->
                 if (!response.success) {
                     response.favorites?.let {
                         userPersister.put(favoritesKey, FavoritesWithVersion(it.results, it.version))
@@ -165,13 +165,13 @@ object FavoritesRepository {
                     // IllegalStateException.
                     throw if (response.maxReached) InvalidStateException() else IllegalStateException()
                 }
-            }).c(g<AddFavoritesResponse, f_2<List<Section>>> {
+            }).flatMap(Func1<AddFavoritesResponse, Observable<List<Section>>> {
                 // On success the cache is cleared and the list fetched again so the returned
                 // sections reflect the server.
                 reloadFavorites()
             })
 
-    fun addFavorite2(sectionToAdd: Section, from: String): f_2<List<Section>> {
+    fun addFavorite2(sectionToAdd: Section, from: String): Observable<List<Section>> {
         trackUsage(sectionToAdd, EventAction.favorite, from)
 
         return FlipboardManager.instance.flapService.flapClient2.addFavorite(version,
@@ -181,7 +181,7 @@ object FavoritesRepository {
         }
     }
 
-    fun addFavorites(sectionsToAdd: List<Section>, from: String): f_2<List<Section>> {
+    fun addFavorites(sectionsToAdd: List<Section>, from: String): Observable<List<Section>> {
         sectionsToAdd.forEach {
             trackUsage(it, EventAction.favorite, from)
         }
@@ -192,24 +192,24 @@ object FavoritesRepository {
         }
     }
 
-    fun removeFavorites(sectionsToRemove: Iterable<Section>, from: String): f_2<List<Section>> {
+    fun removeFavorites(sectionsToRemove: Iterable<Section>, from: String): Observable<List<Section>> {
         sectionsToRemove.forEach {
             trackUsage(it, EventAction.unfavorite, from)
         }
 
         return FlipboardManager.instance.flapService.flapClient2.removeFavorites(version,
                 sectionsToRemove.map { it.tocSection.remoteid })
-                .subscribeIo().b(b_2<FlapObjectResult> {
+                .subscribeIo().doOnNext(Action1<FlapObjectResult> {
                     // The removed sections leave the shared set only on success; the list is
                     // reloaded either way.
                     if (it.success) sections -= sectionsToRemove
-                }).c(g<FlapObjectResult, f_2<List<Section>>> {
+                }).flatMap(Func1<FlapObjectResult, Observable<List<Section>>> {
                     reloadFavorites()
                 })
     }
 
-    fun moveFavorite2(fromIndex: Int, toIndex: Int): f_2<List<Section>> =
-            FlipboardManager.instance.flapService.flapClient2.moveFavorite(version, fromIndex, toIndex).subscribeIo().c(g<FlapObjectResult, f_2<List<Section>>> {
+    fun moveFavorite2(fromIndex: Int, toIndex: Int): Observable<List<Section>> =
+            FlipboardManager.instance.flapService.flapClient2.moveFavorite(version, fromIndex, toIndex).subscribeIo().flatMap(Func1<FlapObjectResult, Observable<List<Section>>> {
                 reloadFavorites()
             })
 

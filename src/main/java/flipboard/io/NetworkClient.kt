@@ -8,8 +8,8 @@ import android.content.SharedPreferences
 import android.net.ConnectivityManager
 import android.net.NetworkInfo
 import android.telephony.TelephonyManager
-import d.c.a_2
-import d.f_2
+import rx.functions.Action0
+import rx.Observable
 import flipboard.toolbox.ForegroundTracker
 import flipboard.toolbox.DisplayUtil
 import flipboard.toolbox.events.BufferedSubject
@@ -158,7 +158,7 @@ class NetworkClient(
         return connected && onWifi
     }
 
-    fun <T> trackBackgroundRequest(requestType: String): f_2.c_2<T, T> = BackgroundRequestTransformer(requestType)
+    fun <T> trackBackgroundRequest(requestType: String): Observable.Transformer<T, T> = BackgroundRequestTransformer(requestType)
 
     fun isNetworkUsable(): Boolean = isDataAllowed() && !inBackground
 
@@ -224,15 +224,15 @@ class NetworkClient(
         }
     }
 
-    inner class BackgroundRequestTransformer<T>(private val requestType: String) : f_2.c_2<T, T> {
+    inner class BackgroundRequestTransformer<T>(private val requestType: String) : Observable.Transformer<T, T> {
 
-        override fun call(observable: f_2<T>): f_2<T> {
-            return observable.b(a_2 {
+        override fun call(observable: Observable<T>): Observable<T> {
+            return observable.doOnSubscribe(Action0 {
                 // Counted on subscribe and released on the second hook, which lets the pause
                 // interceptor pass requests while the count stays above zero.
                 val backgroundCount = backgroundRequestCount.addAndGet(1)
                 log("Starting background request, count is $backgroundCount ($requestType)")
-            }).c(a_2 {
+            }).doOnTerminate(Action0 {
                 val backgroundCount = backgroundRequestCount.decrementAndGet()
                 log("Ending background request, count is $backgroundCount ($requestType)")
             })

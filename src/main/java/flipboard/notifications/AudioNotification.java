@@ -12,8 +12,8 @@ import android.support.v4.a.ab;
 import android.support.v4.content.ContextCompat;
 import android.widget.RemoteViews;
 
-import d.c.g;
-import d.f_2;
+import rx.functions.Func1;
+import rx.Observable;
 
 import flipboard.activities.AudioPlayerActivity;
 import flipboard.app.R;
@@ -50,7 +50,7 @@ public final class AudioNotification extends BaseNotification {
     }
 
     @Override
-    protected final f_2<Notification> buildNotification(final Context context) {
+    protected final Observable<Notification> buildNotification(final Context context) {
         log.debug("buildAndStartNOtification running on UI Thread ? %s", FlipboardManager.getInstance() != null ? FlipboardManager.getInstance().isOnMainThread() : null);
         Intent intent = new Intent(context, AudioPlayerActivity.class);
         intent.putExtra("extra_notification_id", id);
@@ -65,13 +65,13 @@ public final class AudioNotification extends BaseNotification {
         final int largeSize = DisplayUtil.dpToPx(125.0f, context);
 
         // Get the bitmap
-        f_2<Bitmap> artSubscription;
+        Observable<Bitmap> artSubscription;
         if (track.imageUrl != null) {
             // The art is loaded at the large size so that both layouts can be scaled from one
             // bitmap. A load that fails or takes longer than five seconds falls back to the
             // default artwork, so the notification is still built.
             artSubscription = ImageLoader.newRequest(context).load(track.imageUrl)
-                    .resize(largeSize, largeSize).e(5, TimeUnit.SECONDS).f(new g<Throwable, Bitmap>() {
+                    .resize(largeSize, largeSize).e(5, TimeUnit.SECONDS).f(new Func1<Throwable, Bitmap>() {
                         @Override
                         public Bitmap call(Throwable err) {
                             return BitmapFactory.decodeResource(context.getResources(), R.drawable.audio_album_artwork_default);
@@ -79,12 +79,12 @@ public final class AudioNotification extends BaseNotification {
                     });
         } else {
             // With no image URL the default artwork is emitted at once, without a network request.
-            artSubscription = f_2.a(BitmapFactory.decodeResource(context.getResources(), R.drawable.audio_album_artwork_default));
+            artSubscription = Observable.a(BitmapFactory.decodeResource(context.getResources(), R.drawable.audio_album_artwork_default));
         }
 
         // Every builder field is set inside this mapping, so nothing is built until the art bitmap
         // has arrived.
-        f_2<Notification> notificationSubscription = artSubscription.d(new g<Bitmap, Notification>() {
+        Observable<Notification> notificationSubscription = artSubscription.map(new Func1<Bitmap, Notification>() {
             @Override
             public Notification call(Bitmap bitmap) {
 

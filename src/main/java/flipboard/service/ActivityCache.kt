@@ -65,18 +65,18 @@ class ActivityCache {
                 val activity: Observable<CommentaryResult> = FlipboardManager.instance.replicaClient.client.getActivity(needFetch!!)
                 // Only a non-null result is cached and delivered; on error the callback never
                 // runs.
-                subscribeIo(activity).b(Action1<CommentaryResult> { result ->
+                subscribeIo(activity).doOnNext(Action1<CommentaryResult> { result ->
                     if (result != null) {
                         this@ActivityCache.storeResults(result!!)
                         onFetchSuccess(result)
                     }
-                }).c(Action0 {
+                }).doOnTerminate(Action0 {
                     // Ids stay claimed for one second after the request ends, so calls arriving
                     // right behind a finished fetch do not request them again.
                     FlipboardManager.instance.runAfter(1000L) {
                         pendingIds.keys.removeAll(needFetch!!)
                     }
-                }).a(BaseSubscriber())
+                }).subscribe(BaseSubscriber())
             }
         }
     }

@@ -294,7 +294,7 @@ public class AdManager {
         boolean boolImpression = (impression != null || eventType != null);
         // The impression, event key and timestamp are sent only when there is something to report.
         // pagesShown and initialRequest are sent as null unless they are positive or true.
-        querySubscription = AdNetworkClient.adQuery2(sectionId, partnerId, brandSafetyKeys, currentPageIndex, boolImpression ? impression : null, (boolImpression && eventType != null) ? eventType.key : null, boolImpression ? System.currentTimeMillis() : null, pagesShownSinceLastAd > 0 ? pagesShownSinceLastAd : null, boardSubscriptionStatus, sourceTopic, initialRequest ? initialRequest : null).b(d.h.a_2.b()).b(new d.c.b_2() {
+        querySubscription = AdNetworkClient.adQuery2(sectionId, partnerId, brandSafetyKeys, currentPageIndex, boolImpression ? impression : null, (boolImpression && eventType != null) ? eventType.key : null, boolImpression ? System.currentTimeMillis() : null, pagesShownSinceLastAd > 0 ? pagesShownSinceLastAd : null, boardSubscriptionStatus, sourceTopic, initialRequest ? initialRequest : null).subscribeOn(rx.schedulers.Schedulers.io()).b(new d.c.b_2() {
             @Override
             public void call(Object result) {
                 FlintObject flintObject = (FlintObject) result;
@@ -332,7 +332,7 @@ public class AdManager {
             public void a() {
                 querySubscription = null;
             }
-        }).a(new BaseSubscriber<AdHolder>() {
+        }).subscribe(new BaseSubscriber<AdHolder>() {
             @Override
             public void onNext(AdHolder adHolder) {
                 boolean inserted = false;
@@ -397,8 +397,8 @@ public class AdManager {
     public static void reportAdEvent(String impression, AdEventType eventType, List<String> trackingUrls) {
         long t = System.currentTimeMillis();
         AdNetworkClient.adImpression2(impression, eventType != null ? eventType.key : null, t)
-                .b(d.h.a_2.b())
-                .a(new BaseSubscriber<FlintObject>() {
+                .subscribeOn(rx.schedulers.Schedulers.io())
+                .subscribe(new BaseSubscriber<FlintObject>() {
                     @Override
                     public void onError(Throwable e) {
                         log.error("IMPRESSION FAIL %s", e.getMessage());
@@ -429,8 +429,8 @@ public class AdManager {
         if (!TextUtils.isEmpty(impression)) {
             log.info("logging ad metric: " + impression);
             AdNetworkClient.adMetric2(impression, endMs, startMs, pageIndex, itemIndex, otherFlag != null ? (otherFlag ? 1 : 0) : null, persistToDisk)
-                    .b(d.h.a_2.b())
-                    .a(new BaseSubscriber<FlintObject>() {
+                    .subscribeOn(rx.schedulers.Schedulers.io())
+                    .subscribe(new BaseSubscriber<FlintObject>() {
                         @Override
                         public void onError(Throwable e) {
                             log.error("IMPRESSION FAIL %s", e.getMessage());
@@ -462,8 +462,8 @@ public class AdManager {
         if (!TextUtils.isEmpty(impression)) {
             log.info("logging ad click: " + impression);
             AdNetworkClient.adClick2(impression, System.currentTimeMillis(), saveToDisk)
-                    .b(d.h.a_2.b())
-                    .a(new BaseSubscriber<FlintObject>() {
+                    .subscribeOn(rx.schedulers.Schedulers.io())
+                    .subscribe(new BaseSubscriber<FlintObject>() {
                         @Override
                         public void onError(Throwable e) {
                             log.warn("ad click request failed with error: %s", e.getMessage());

@@ -43,7 +43,7 @@ object ConfigLoader {
                 val watchedFile = FlipboardManager.instance.getWatchedFile("config.json")
                 // The file watch is set up only on the first call; later changes reach
                 // updateConfig through ConfigLoadSubscriber.
-                watchedFile.observe().b(ConfigLoadSubscriber).h()
+                watchedFile.observe().doOnNext(ConfigLoadSubscriber).subscribe()
                 cfg = parseConfigFile(watchedFile)
                 if(cfg != null) {
                     updateConfig(cfg)
@@ -109,7 +109,7 @@ object ConfigLoader {
                     Action1<File> {
                         JsonParser.toFile(cfg, processedConfigFile)
                         FlipboardManager.instance.sharedPreferences.edit().putString("pref_key_config_json_last_modified_timestamp", watchedFile.getCacheHeaders().second).apply()
-                    }).a(ErrorPrinter).a(BaseSubscriber())
+                    }).doOnError(ErrorPrinter).subscribe(BaseSubscriber())
             return cfg
         } else {
             return null

@@ -14,7 +14,7 @@ import flipboard.toolbox.events.MessageBus;
 import flipboard.toolbox.EventSource.EventNotifier;
 import flipboard.util.Logger2;
 
-import d.c.b_2;
+import rx.functions.Action1;
 
 import java.util.ArrayList;
 import java.util.Collections;
@@ -126,7 +126,7 @@ public final class ContentDrawerHandler {
                         break;
                 }
             }
-        }).h();
+        }).subscribe();
     }
 
     public final void removeListener(EventListener<ContentDrawerHandler, ContentDrawerEvent, Object> listener) {

@@ -1,6 +1,6 @@
 package flipboard.service;
 
-import d.f_2;
+import rx.Observable;
 
 import flipboard.create_magazine.CreateMagazineResponse;
 import flipboard.model.BoardsResponse;
@@ -50,7 +50,7 @@ public interface FlapNetwork {
      * The token goes in the query string. The user id comes only from the {uid} segment.
      */
     @GET("v1/flipboard/authorizeToken/{uid}")
-    f_2<FlapObjectResult> authorizeToken(@Query("token") String token);
+    Observable<FlapObjectResult> authorizeToken(@Query("token") String token);
 
     /**
      * Each element of a List field becomes its own repeated "target" or "link" form pair. An empty
@@ -58,7 +58,7 @@ public interface FlapNetwork {
      */
     @FormUrlEncoded
     @POST("v1/social/compose/{uid}")
-    f_2<FlapObjectResult<String>> compose(@Field("message") String message, @Field("service") String service,
+    Observable<FlapObjectResult<String>> compose(@Field("message") String message, @Field("service") String service,
             @Field("url") String url, @Field("sectionid") String sectionID, @Field("target") List<String> targets,
             @Field("link") List<MentionLink> links);
 
@@ -68,7 +68,7 @@ public interface FlapNetwork {
      */
     @FormUrlEncoded
     @POST("v1/social/reply/{uid}")
-    f_2<FlapObjectResult<Map<String, Object>>> comment(@Field("oid") String oid, @Field("text") String comment,
+    Observable<FlapObjectResult<Map<String, Object>>> comment(@Field("oid") String oid, @Field("text") String comment,
                                                        @Field("link") List<MentionLink> links,
                                                        @Field("parent") String parent);
 
@@ -77,7 +77,7 @@ public interface FlapNetwork {
      */
     @FormUrlEncoded
     @POST("v1/social/replyRemove/{uid}")
-    f_2<FlapObjectResult<Map<String, Object>>> removeComment(@Field("oid") String oid, @Field("target") String commentID);
+    Observable<FlapObjectResult<Map<String, Object>>> removeComment(@Field("oid") String oid, @Field("target") String commentID);
 
     /**
      * Vote on a comment.
@@ -86,7 +86,7 @@ public interface FlapNetwork {
      * @param vote the vote value
      */
     @GET("v1/social/vote/{uid}")
-    f_2<FlapObjectResult> voteComment(@Query("oid") String oid,
+    Observable<FlapObjectResult> voteComment(@Query("oid") String oid,
                                       @Query("vote") String vote);
 
     /**
@@ -94,11 +94,11 @@ public interface FlapNetwork {
      * value is passed through unchanged.
      */
     @POST("v1/social/like/{uid}")
-    f_2<FlapObjectResult> likeItem(@Query("oid") String oid,
+    Observable<FlapObjectResult> likeItem(@Query("oid") String oid,
                                    @Query("implicitShare") String format);
 
     @POST("v1/social/unlike/{uid}")
-    f_2<FlapObjectResult> unlikeItem(@Query("oid") String oid,
+    Observable<FlapObjectResult> unlikeItem(@Query("oid") String oid,
                                      @Query("implicitShare") String format);
 
     /**
@@ -107,7 +107,7 @@ public interface FlapNetwork {
      */
     @FormUrlEncoded
     @POST("v1/userstate/addCarouselFavorites/{uid}")
-    f_2<AddFavoritesResponse> addFavorites(@Query("version") int version, @Field("sections") List<String> favorites);
+    Observable<AddFavoritesResponse> addFavorites(@Query("version") int version, @Field("sections") List<String> favorites);
 
     /**
      * Adds a single favorite with display metadata. The version query value is sent unchanged with
@@ -115,7 +115,7 @@ public interface FlapNetwork {
      */
     @FormUrlEncoded
     @POST("v1/userstate/addCarouselFavorites/{uid}")
-    f_2<AddFavoritesResponse> addFavorite(@Query("version") int version, @Field("sectionId") String sectionId,
+    Observable<AddFavoritesResponse> addFavorite(@Query("version") int version, @Field("sectionId") String sectionId,
             @Field("title") String title, @Field("imageURL") String imageURL);
 
     /**
@@ -123,27 +123,27 @@ public interface FlapNetwork {
      * reads and writes address the same data.
      */
     @GET("v1/userstate/getCarouselFavorites/{uid}")
-    f_2<FavoritesResponse> getFavorites(@Query("version") int version);
+    Observable<FavoritesResponse> getFavorites(@Query("version") int version);
 
     /**
      * Takes any Iterable, and Retrofit sends each element as a repeated "sections" field.
      */
     @FormUrlEncoded
     @POST("v1/userstate/removeCarouselFavorites/{uid}")
-    f_2<FlapObjectResult> removeFavorites(@Query("version") int version, @Field("sections") Iterable<String> favorites);
+    Observable<FlapObjectResult> removeFavorites(@Query("version") int version, @Field("sections") Iterable<String> favorites);
 
     /**
      * The from and to values are positions in the carousel list, not section ids.
      */
     @FormUrlEncoded
     @POST("v1/userstate/moveCarouselFavorite/{uid}")
-    f_2<FlapObjectResult> moveFavorite(@Query("version") int version, @Field("fromIndex") int from, @Field("toIndex") int to);
+    Observable<FlapObjectResult> moveFavorite(@Query("version") int version, @Field("fromIndex") int from, @Field("toIndex") int to);
 
     /**
      * Record a negative preference for an entity; undo reverts it.
      */
     @GET("v1/flipboard/negativePreferences/{uid}")
-    f_2<FlapObjectResult> negativePreferences(@Query("type") String negativeType, @Query("entity") String entity,
+    Observable<FlapObjectResult> negativePreferences(@Query("type") String negativeType, @Query("entity") String entity,
             @Query("context") String context, @Query("ts") long ts, @Query("undo") boolean undo);
 
     /**
@@ -155,7 +155,7 @@ public interface FlapNetwork {
      */
     @FormUrlEncoded
     @POST("v1/social/shortenSection/{uid}")
-    f_2<ShortenSectionResponse> shortenSection(@Field("sectionid") String sectionid,
+    Observable<ShortenSectionResponse> shortenSection(@Field("sectionid") String sectionid,
             @Field("title") String title,
             @Field("imageUrl") String image,
             @Field("createAction") String createAction);
@@ -165,7 +165,7 @@ public interface FlapNetwork {
      * @param magazine name of magazine
      */
     @GET("v1/curator/editMagazine/{uid}?key=magazineVisibility&key=title&key=description&key=magazineContributorsCanInviteOthers")
-    f_2<FlipboardBaseResponse> updateMagazine(@Query("target") String target,
+    Observable<FlipboardBaseResponse> updateMagazine(@Query("target") String target,
             @Query("value") String visibility,
             @Query("value") String magazine,
             @Query("value") String description,
@@ -177,13 +177,13 @@ public interface FlapNetwork {
      * @param username the username, unencoded.
      */
     @GET("v1/flipboard/checkUsername/{uid}")
-    f_2<CheckUsernameResponse> checkUsernameAvailability(@Query("username") String username);
+    Observable<CheckUsernameResponse> checkUsernameAvailability(@Query("username") String username);
 
     /**
      * The fixed query value states=user is always sent. The revisions value is appended after it.
      */
     @GET("v1/flipboard/userInfo/{uid}?states=user")
-    f_2<UserInfo> userInfo(@Query("revisions") int revisions);
+    Observable<UserInfo> userInfo(@Query("revisions") int revisions);
 
     /**
      * Lengthen a short URL.
@@ -192,13 +192,13 @@ public interface FlapNetwork {
      */
     @FormUrlEncoded
     @POST("v1/social/lengthenURL/{uid}")
-    f_2<LengthenURLResponse> lengthenURL(@Field("url") String url);
+    Observable<LengthenURLResponse> lengthenURL(@Field("url") String url);
 
     /**
      * Fetch the state data for the user.
      */
     @GET("v1/social/getState/{uid}?type=user")
-    f_2<UserState> getUserState(@Query("revision") Integer revision);
+    Observable<UserState> getUserState(@Query("revision") Integer revision);
 
     /**
      * Send user-specific state data to the server
@@ -209,7 +209,7 @@ public interface FlapNetwork {
      */
     @Headers({"Content-Encoding: deflate", "Content-Type: application/x-www-form-urlencoded;charset=UTF-8"})
     @POST("v1/social/putState/{uid}?type=user")
-    f_2<UserState> putUserState(@Query("userid") long userid,
+    Observable<UserState> putUserState(@Query("userid") long userid,
                                 @Query("revision") Integer revision,
                                 @Body RequestBody body);
 
@@ -221,7 +221,7 @@ public interface FlapNetwork {
      * @param target        the username of the user to follow
      */
     @GET("v1/social/follow/{uid}")
-    f_2<FlapObjectResult> follow(@Query("serviceUserid") List<String> serviceUserid,
+    Observable<FlapObjectResult> follow(@Query("serviceUserid") List<String> serviceUserid,
                                  @Query("service") String service,
                                  @Query("username") String target);
 
@@ -229,7 +229,7 @@ public interface FlapNetwork {
      * Mirror of follow. The username here does not need to be encoded.
      */
     @GET("v1/social/unfollow/{uid}")
-    f_2<FlapObjectResult> unfollow(@Query("serviceUserid") List<String> serviceUserid,
+    Observable<FlapObjectResult> unfollow(@Query("serviceUserid") List<String> serviceUserid,
             @Query("service") String service, @Query("username") String username);
 
     /**
@@ -238,48 +238,48 @@ public interface FlapNetwork {
      * @param oids item identifiers
      */
     @GET("v1/social/activity/{uid}")
-    f_2<CommentaryResult> getActivity(@Query("oid") List<String> oids);
+    Observable<CommentaryResult> getActivity(@Query("oid") List<String> oids);
 
     /**
      * Each id in the list becomes its own repeated serviceUserid query pair.
      */
     @GET("v1/social/block/{uid}")
-    f_2<FlapObjectResult> block(@Query("serviceUserid") List<String> serviceUserids,
+    Observable<FlapObjectResult> block(@Query("serviceUserid") List<String> serviceUserids,
             @Query("service") String service);
 
     /**
      * Takes the same parameter shape as block, so one list of ids can be used for either call.
      */
     @GET("v1/social/unblock/{uid}")
-    f_2<FlapObjectResult> unblock(@Query("serviceUserid") List<String> serviceUserid,
+    Observable<FlapObjectResult> unblock(@Query("serviceUserid") List<String> serviceUserid,
             @Query("service") String service);
 
     /**
      * Lists blocked users for one service only.
      */
     @GET("v1/social/blocks/{uid}")
-    f_2<BlockedUsersResponse> blocks(@Query("service") String service);
+    Observable<BlockedUsersResponse> blocks(@Query("service") String service);
 
     /**
      * The user id is passed explicitly here. registerNotificationToken takes it from the path
      * instead.
      */
     @GET("v1/social/unregisterNotification/{uid}")
-    f_2<FlapObjectResult> unregisterNotificationToken(@Query("userid") String userId,
+    Observable<FlapObjectResult> unregisterNotificationToken(@Query("userid") String userId,
             @Query("registrationId") String registrationId);
 
     /**
      * Registers a push token for the user named in the {uid} segment.
      */
     @GET("v1/social/registerNotification/{uid}")
-    f_2<FlapObjectResult> registerNotificationToken(@Query("registrationId") String registrationId);
+    Observable<FlapObjectResult> registerNotificationToken(@Query("registrationId") String registrationId);
 
     /**
      * A POST with a form body, even though it only reads a count.
      */
     @FormUrlEncoded
     @POST("v1/social/unreadCount/{uid}")
-    f_2<UnreadNotificationsResponse> getUnreadCount(@Field("service") String service);
+    Observable<UnreadNotificationsResponse> getUnreadCount(@Field("service") String service);
 
     /**
      * Shorten a URL
@@ -288,14 +288,14 @@ public interface FlapNetwork {
      */
     @FormUrlEncoded
     @POST("v1/social/shortenURL/{uid}")
-    f_2<ShortenURLResponse> shortenURL(@Field("url") String url);
+    Observable<ShortenURLResponse> shortenURL(@Field("url") String url);
 
     /**
      * A POST whose query string carries the feed options and whose body is supplied by the caller.
      * The section ids are one String, so callers join multiple ids themselves.
      */
     @POST("v1/users/updateFeed/{uid}")
-    f_2<ResponseBody> refreshFeeds(@Query("sections") String sectionIds,
+    Observable<ResponseBody> refreshFeeds(@Query("sections") String sectionIds,
             @Query("wasAutoRefresh") boolean wasAutoRefresh,
             @Query("limit") int limit,
             @Query("coverSections") String coverSections,
@@ -309,7 +309,7 @@ public interface FlapNetwork {
      * already in query-safe form.
      */
     @POST("v1/users/updateFeed/{uid}")
-    f_2<ResponseBody> loadMoreForFeed(@Query("sections") String sectionIds,
+    Observable<ResponseBody> loadMoreForFeed(@Query("sections") String sectionIds,
             @Query("limit") int limit,
             @Query(value = "pageKey", encoded = true) String pageKey,
             @Query("apic") String apic,
@@ -322,13 +322,13 @@ public interface FlapNetwork {
      * @param contributorid this contributor
      */
     @GET("v1/curator/contributorMagazines/{uid}")
-    f_2<MagazineListResult> getContributorMagazines(@Query("contributorid") String contributorid);
+    Observable<MagazineListResult> getContributorMagazines(@Query("contributorid") String contributorid);
 
     /**
      * Looks up contributors by magazine section id.
      */
     @GET("v1/curator/magazineContributors/{uid}")
-    f_2<ContributorsResponse> magazineContributors(@Query("sectionid") String sectionId);
+    Observable<ContributorsResponse> magazineContributors(@Query("sectionid") String sectionId);
 
     /**
      * Report an item.
@@ -339,7 +339,7 @@ public interface FlapNetwork {
      * @param section the magazine sectionId that this item is to be reported on
      */
     @GET("v1/social/flagItem/{uid}")
-    f_2<FlipboardBaseResponse> flagItem(@Query("oid") String oid, @Query("section") String section, @Query("url") String url, @Query("type") String target);
+    Observable<FlipboardBaseResponse> flagItem(@Query("oid") String oid, @Query("section") String section, @Query("url") String url, @Query("type") String target);
 
     /**
      * Report a comment on an item.
@@ -351,7 +351,7 @@ public interface FlapNetwork {
      * @param commentId  the comment ID
      */
     @GET("v1/social/flagItem/{uid}")
-    f_2<FlipboardBaseResponse> flagComment(@Query("oid") String oid, @Query("section") String section, @Query("url") String itemUrl, @Query("type") String target, @Query("commentid") String commentId);
+    Observable<FlipboardBaseResponse> flagComment(@Query("oid") String oid, @Query("section") String section, @Query("url") String itemUrl, @Query("type") String target, @Query("commentid") String commentId);
 
     /**
      * Report this user.
@@ -360,7 +360,7 @@ public interface FlapNetwork {
      * @param sectionid - source magazine/ curator id of source
      */
     @GET("v1/social/flagItem/{uid}?type=reportUser")
-    f_2<FlipboardBaseResponse> flagUser(@Query("fuid") String userid,
+    Observable<FlipboardBaseResponse> flagUser(@Query("fuid") String userid,
             @Query("section") String sectionid);
 
     /**
@@ -370,7 +370,7 @@ public interface FlapNetwork {
      * @param target - the type of the report
      */
     @GET("v1/social/flagItem/{uid}")
-    f_2<FlipboardBaseResponse> flagMagazine(@Query("section") String section,
+    Observable<FlipboardBaseResponse> flagMagazine(@Query("section") String section,
             @Query("type") String target);
 
     /**
@@ -378,14 +378,14 @@ public interface FlapNetwork {
      */
     @FormUrlEncoded
     @POST("v1/curator/createMagazine/{uid}")
-    f_2<CreateMagazineResponse> createMagazine(@Field("title") String title, @Field("description") String description, @Field("magazineVisibility") String magazineVisibility);
+    Observable<CreateMagazineResponse> createMagazine(@Field("title") String title, @Field("description") String description, @Field("magazineVisibility") String magazineVisibility);
 
     /**
      * A GET with repeated addSection query pairs. createBagBoard posts the same endpoint with form
      * fields and adds a description.
      */
     @GET("v1/flipboard/createBoard/{uid}")
-    f_2<BoardsResponse> createBoard(@Query("title") String title,
+    Observable<BoardsResponse> createBoard(@Query("title") String title,
             @Query("rootTopic") String rootTopic,
             @Query("addSection") List<String> addSectionId);
 
@@ -395,7 +395,7 @@ public interface FlapNetwork {
      */
     @FormUrlEncoded
     @POST("v1/flipboard/createBoard/{uid}")
-    f_2<BoardsResponse> createBagBoard(@Field("title") String title,
+    Observable<BoardsResponse> createBagBoard(@Field("title") String title,
             @Field("description") String description,
             @Field("addSection") List<String> addSectionId);
 
@@ -403,26 +403,26 @@ public interface FlapNetwork {
      * Omits boardIds, so the request covers all boards. getBoardInfo narrows it to one.
      */
     @GET("v1/flipboard/boards/{uid}")
-    f_2<BoardsResponse> getAllBoards();
+    Observable<BoardsResponse> getAllBoards();
 
     /**
      * One board id is sent in the plural-named boardIds parameter.
      */
     @GET("v1/flipboard/boards/{uid}")
-    f_2<BoardsResponse> getBoardInfo(@Query("boardIds") String boardId);
+    Observable<BoardsResponse> getBoardInfo(@Query("boardIds") String boardId);
 
     /**
      * Deletes one board id through the plural-named deleteBoards endpoint.
      */
     @GET("v1/flipboard/deleteBoards/{uid}")
-    f_2<FlipboardBaseResponse> deleteBoard(@Query("boardId") String boardId);
+    Observable<FlipboardBaseResponse> deleteBoard(@Query("boardId") String boardId);
 
     /**
      * All updateBoard variants share one endpoint and differ only in which query keys they send.
      * Each one carries the board version.
      */
     @GET("v1/flipboard/updateBoard/{uid}")
-    f_2<BoardsResponse> updateBoardAddSection(@Query("boardId") String boardId,
+    Observable<BoardsResponse> updateBoardAddSection(@Query("boardId") String boardId,
             @Query("addSection") String sectionId,
             @Query("version") int version);
 
@@ -430,7 +430,7 @@ public interface FlapNetwork {
      * Sends removeSection instead of addSection to the same updateBoard endpoint.
      */
     @GET("v1/flipboard/updateBoard/{uid}")
-    f_2<BoardsResponse> updateBoardRemoveSection(@Query("boardId") String boardId,
+    Observable<BoardsResponse> updateBoardRemoveSection(@Query("boardId") String boardId,
             @Query("removeSection") String sectionId,
             @Query("version") int version);
 
@@ -438,7 +438,7 @@ public interface FlapNetwork {
      * Lets one request both add and remove sections. An empty list adds no pairs of that key.
      */
     @GET("v1/flipboard/updateBoard/{uid}")
-    f_2<BoardsResponse> updateBoardAddAndRemoveSections(@Query("boardId") String boardId,
+    Observable<BoardsResponse> updateBoardAddAndRemoveSections(@Query("boardId") String boardId,
             @Query("addSection") List<String> addSectionId,
             @Query("removeSection") List<String> removeSectionId,
             @Query("version") int version);
@@ -447,7 +447,7 @@ public interface FlapNetwork {
      * The domain is sent as addExclusion.
      */
     @GET("v1/flipboard/updateBoard/{uid}")
-    f_2<BoardsResponse> updateBoardAddExclusion(@Query("boardId") String boardId,
+    Observable<BoardsResponse> updateBoardAddExclusion(@Query("boardId") String boardId,
             @Query("addExclusion") String domain,
             @Query("version") int version);
 
@@ -455,7 +455,7 @@ public interface FlapNetwork {
      * Sends the new title and description together in one update.
      */
     @GET("v1/flipboard/updateBoard/{uid}")
-    f_2<BoardsResponse> updateBoardTitleAndDescription(@Query("boardId") String boardId,
+    Observable<BoardsResponse> updateBoardTitleAndDescription(@Query("boardId") String boardId,
                                                        @Query("title") String title,
                                                        @Query("description") String description,
                                                        @Query("version") int version);
@@ -464,7 +464,7 @@ public interface FlapNetwork {
      * Email is sent in the query string.
      */
     @GET("v1/flipboard/checkEmail/{uid}")
-    f_2<CheckEmailResponse> checkEmail(@Query("email") String email);
+    Observable<CheckEmailResponse> checkEmail(@Query("email") String email);
 
     /**
      * Add the current user as a member of a group.
@@ -472,13 +472,13 @@ public interface FlapNetwork {
      * @param target this group
      */
     @GET("v1/community/join/{uid}")
-    f_2<CommunityListResult> joinCommunityGroup(@Query("target") String target);
+    Observable<CommunityListResult> joinCommunityGroup(@Query("target") String target);
 
     /**
      * Get a list of communities that the user is a member of.
      */
     @GET("v1/community/member/{uid}")
-    f_2<CommunityListResult> getUserCommunityGroups(@Query("ownerid") String userid);
+    Observable<CommunityListResult> getUserCommunityGroups(@Query("ownerid") String userid);
 
     /**
      * Get a list of magazines owned by this user.
@@ -486,20 +486,20 @@ public interface FlapNetwork {
      * @param userid owner user ID
      */
     @GET("v1/curator/magazines/{uid}")
-    f_2<MagazineListResult> getUserMagazines(@Query("ownerid") String userid);
+    Observable<MagazineListResult> getUserMagazines(@Query("ownerid") String userid);
 
     /**
      * The filter=experts value is fixed in the path, which sets this call apart from
      * getCommunityGroupMembers. The pageKey value is encoded here, unlike in loadMoreForFeed.
      */
     @GET("v1/community/members/{uid}?filter=experts")
-    f_2<ContributorsResponse> getCommunityGroupExperts(@Query("target") String target, @Query("limit") int limit, @Query("pageKey") String page);
+    Observable<ContributorsResponse> getCommunityGroupExperts(@Query("target") String target, @Query("limit") int limit, @Query("pageKey") String page);
 
     /**
      * Same endpoint with no filter. A null pageKey leaves the parameter out of the request.
      */
     @GET("v1/community/members/{uid}")
-    f_2<ContributorsResponse> getCommunityGroupMembers(@Query("target") String target, @Query("limit") int limit, @Query("pageKey") String page);
+    Observable<ContributorsResponse> getCommunityGroupMembers(@Query("target") String target, @Query("limit") int limit, @Query("pageKey") String page);
 
     /**
      * Remove the current user from this group.
@@ -507,7 +507,7 @@ public interface FlapNetwork {
      * @param target this group
      */
     @GET("v1/community/unjoin/{uid}")
-    f_2<CommunityListResult> leaveCommunityGroup(@Query("target") String target);
+    Observable<CommunityListResult> leaveCommunityGroup(@Query("target") String target);
 
     /**
      * Get the content guide for a section.
@@ -515,7 +515,7 @@ public interface FlapNetwork {
      * @param sectionid   the section ID
      */
     @GET("v1/flipboard/sectionContentGuide/{uid}")
-    f_2<ContentGuideResponse> getContentGuide(@Query("section") String sectionid);
+    Observable<ContentGuideResponse> getContentGuide(@Query("section") String sectionid);
 
     /**
      * Fetch related stories for a section.
@@ -523,19 +523,19 @@ public interface FlapNetwork {
      * @param sectionId the section being read
      */
     @GET("v1/users/updateFeed/{uid}")
-    f_2<ResponseBody> getRelatedStories(@Query("sections") String sectionId);
+    Observable<ResponseBody> getRelatedStories(@Query("sections") String sectionId);
 
     /**
      * Customizes a board for one topic id.
      */
     @GET("v1/flipboard/customizeBoard/{uid}")
-    f_2<CustomizeBoardResponse> customizeBoard(@Query("topicId") String topicId);
+    Observable<CustomizeBoardResponse> customizeBoard(@Query("topicId") String topicId);
 
     /**
      * No parameters apart from the {uid} path segment.
      */
     @GET("v1/flipboard/recommendBoards/{uid}")
-    f_2<RecommendedBoards> getRecommendedBoards();
+    Observable<RecommendedBoards> getRecommendedBoards();
 
     /**
      * Returns a plain Call, unlike the other methods, and has no {uid} segment. The two
@@ -553,27 +553,27 @@ public interface FlapNetwork {
      */
     @FormUrlEncoded
     @POST("v1/flipboard/loginWithToken/{uid}")
-    f_2<UserInfo> loginServiceWithToken(@Field("service") String service, @Field("access_token") String token, @Field("tokenType") String tokenType);
+    Observable<UserInfo> loginServiceWithToken(@Field("service") String service, @Field("access_token") String token, @Field("tokenType") String tokenType);
 
     /**
      * Adds an api_server_url field to the fields sent by loginServiceWithToken.
      */
     @FormUrlEncoded
     @POST("v1/flipboard/connectWithSSOWithToken/{uid}")
-    f_2<UserInfo> connectWithSsoToken(@Field("service") String service, @Field("access_token") String token,
+    Observable<UserInfo> connectWithSsoToken(@Field("service") String service, @Field("access_token") String token,
         @Field("tokenType") String tokenType,  @Field("api_server_url")String apiServerUrl);
 
     /**
      * The result type is Object, so the response body is not mapped to a model.
      */
     @POST("v1/flipboard/logout/{uid}")
-    f_2<Object> logout();
+    Observable<Object> logout();
 
     /**
      * Accepts an invite using the target and the token from that invite.
      */
     @GET("v1/curator/acceptContributorInvite/{uid}")
-    f_2<FlapObjectResult> acceptInviteToContribute(@Query("target") String targetId,
+    Observable<FlapObjectResult> acceptInviteToContribute(@Query("target") String targetId,
             @Query("inviteToken") String token);
 
     /**
@@ -581,7 +581,7 @@ public interface FlapNetwork {
      * sectionSearchByType leaves it out and returns the raw body.
      */
     @GET("v1/social/sectionSearch/{uid}?categories=medium2&nostream=true")
-    f_2<SearchResultStream> sectionSearch(@Query("q") String search);
+    Observable<SearchResultStream> sectionSearch(@Query("q") String search);
 
     /**
      * Search for sections.
@@ -590,27 +590,27 @@ public interface FlapNetwork {
      * @param seeMore the see_more value
      */
     @GET("v1/social/sectionSearch/{uid}?categories=medium2")
-    f_2<ResponseBody> sectionSearchByType(@Query("q") String query,
+    Observable<ResponseBody> sectionSearchByType(@Query("q") String query,
             @Query("see_more") String seeMore);
 
     /**
      * Fetches the comments for one item.
      */
     @GET("v1/social/comments/{uid}")
-    f_2<CommentaryResult> getComments(@Query("oid") String oid);
+    Observable<CommentaryResult> getComments(@Query("oid") String oid);
 
     /**
      * Takes several oids as repeated query pairs. The global flag is sent as true or false.
      */
     @GET("v1/social/commentary/{uid}")
-    f_2<CommentaryResult> commentary(@Query("oid") List<String> oid, @Query("global") boolean withGlobalState);
+    Observable<CommentaryResult> commentary(@Query("oid") List<String> oid, @Query("global") boolean withGlobalState);
 
     /**
      * Sends every profile field each time, but a null field is left out of the form.
      */
     @FormUrlEncoded
     @POST("v1/flipboard/updateAccountProfile/{uid}")
-    f_2<UserInfo> updateUserProfile(@Field("realName") String name, @Field("image") String imageType,
+    Observable<UserInfo> updateUserProfile(@Field("realName") String name, @Field("image") String imageType,
             @Field("description") String description, @Field("username") String username, @Field("generateUsername") boolean generateUsername);
 
     /**
@@ -618,27 +618,27 @@ public interface FlapNetwork {
      */
     @FormUrlEncoded
     @POST("v1/flipboard/updateAccountProfile/{uid}")
-    f_2<UserInfo> updateUserProfilePrivacy(@Field("privateProfile") boolean privateProfile);
+    Observable<UserInfo> updateUserProfilePrivacy(@Field("privateProfile") boolean privateProfile);
 
     /**
      * The service is fixed as flipboard. A null pageKey fetches the first page.
      */
     @GET("v1/social/followers/{uid}?service=flipboard")
-    f_2<UserListResult> getFollowers(@Query("serviceUserid") String userId, @Query("pageKey") String key);
+    Observable<UserListResult> getFollowers(@Query("serviceUserid") String userId, @Query("pageKey") String key);
 
     /**
      * Sends the new email address in a form body.
      */
     @FormUrlEncoded
     @POST("v1/flipboard/updateEmail/{uid}")
-    f_2<FlapObjectResult<String>> updateEmail(@Field("email") String email);
+    Observable<FlapObjectResult<String>> updateEmail(@Field("email") String email);
 
     /**
      * The SL-Token header carries the htmlSignup value. A null value leaves the header out.
      */
     @FormUrlEncoded
     @POST("v1/flipboard/connect/{uid}")
-    f_2<UserInfo> connect(@Field("email") String email, @Field("realName") String realName,
+    Observable<UserInfo> connect(@Field("email") String email, @Field("realName") String realName,
             @Field("password")  String password, @Field("image") String imageType, @Field("from") String from,
             @Header("SL-Token") String htmlSignup);
 
@@ -647,13 +647,13 @@ public interface FlapNetwork {
      * type=Avatar is fixed in the path. The body supplied by the caller is the image.
      */
     @POST("v1/flipboard/uploadImage/{uid}?type=Avatar")
-    f_2<FlapObjectResult<String>> uploadAvatarImage(@Body RequestBody body);
+    Observable<FlapObjectResult<String>> uploadAvatarImage(@Body RequestBody body);
 
     /**
      * Width and height travel in the query string, and the image data is in the body.
      */
     @POST("v1/social/imageURL/{uid}")
-    f_2<FlapObjectResult<String>> uploadImage(@Query("width") int width,
+    Observable<FlapObjectResult<String>> uploadImage(@Query("width") int width,
                                               @Query("height") int height,
                                               @Query("reserved") String mode,
                                               @Body RequestBody body);
@@ -663,6 +663,6 @@ public interface FlapNetwork {
      */
     @FormUrlEncoded
     @POST("v1/curator/moveMagazineAfterMagazine/{uid}")
-    f_2<FlapObjectResult> moveMagazine(@Field("moveId") String sourceMagazineId,
+    Observable<FlapObjectResult> moveMagazine(@Field("moveId") String sourceMagazineId,
                                        @Field("anchorId") String targetMagazineId);
 }

@@ -1,6 +1,6 @@
 package flipboard.service;
 
-import d.f_2;
+import rx.Observable;
 
 import flipboard.model.FlintObject;
 
@@ -20,7 +20,7 @@ public interface FlintNetwork {
      * impression.
      */
     @GET("/query")
-    f_2<FlintObject> adQuery(@Query("feed_id") String feedId,
+    Observable<FlintObject> adQuery(@Query("feed_id") String feedId,
             @Query("partner_id") String partnerId,
             @Query("topic_feed_ids") List<String> topicFeedIds,
             @Query("page_index") int pageIndex,
@@ -43,7 +43,7 @@ public interface FlintNetwork {
      * boxed and left out when null.
      */
     @GET("/metric")
-    f_2<FlintObject> adMetric(@Query("metric_value") String metricValue,
+    Observable<FlintObject> adMetric(@Query("metric_value") String metricValue,
             @Query("metric_duration") long metricDuration,
             @Query("metric_timestamp") long metricTimestamp,
             @Query("num_uniques_displayed") Integer numUniquesDisplayed,
@@ -54,7 +54,7 @@ public interface FlintNetwork {
      * Reports one ad impression. The timestamp is required because it is a primitive long.
      */
     @GET("/impression")
-    f_2<FlintObject> adImpression(@Query("impression_value") String impressionValue,
+    Observable<FlintObject> adImpression(@Query("impression_value") String impressionValue,
                                   @Query("impression_event") String impressionEvent,
                                   @Query("impression_timestamp") long impressionTimestamp);
 
@@ -62,7 +62,7 @@ public interface FlintNetwork {
      * Reports one ad click. The timestamp is always sent.
      */
     @GET("/click")
-    f_2<FlintObject> adClick(@Query("click_value") String clickValue,
+    Observable<FlintObject> adClick(@Query("click_value") String clickValue,
                              @Query("click_timestamp") long clickTimestamp);
 
 }

@@ -287,9 +287,9 @@ public class FlipboardUrlHandler extends Activity {
                         .getInstance()
                         .getFlapClient2()
                         .lengthenUrl(url)
-                        .b(d.h.a_2.b())
+                        .subscribeOn(rx.schedulers.Schedulers.io())
                         .a(FlipboardManager.getInstance().getNetworkManager2().createTransformer("lengthen url"))
-                        .a(d.a.b.a_2.a())
+                        .observeOn(rx.android.schedulers.AndroidSchedulers.mainThread())
                         .a(new FlipboardUrlHandler$2(context, navFrom, intent));
                 return true;
             }

@@ -37,7 +37,7 @@ public class ReferredHandler extends BroadcastReceiver {
                     Logger2.main.info(StringFormatter.format("ReferredHandler flipitURL: %s", flipitUrl));
                     // The long URL is saved and pushed to the terms-of-use subject, which is then
                     // completed so only the first result is delivered.
-                    FlipboardManager.getInstance().getFlapClient2().lengthenUrl(flipitUrl).b(Schedulers.b()).a(Schedulers.b()).a(new BaseSubscriber<LengthenURLResponse>() {
+                    FlipboardManager.getInstance().getFlapClient2().lengthenUrl(flipitUrl).subscribeOn(Schedulers.io()).observeOn(Schedulers.io()).subscribe(new BaseSubscriber<LengthenURLResponse>() {
                         @Override
                         public final void onNext(LengthenURLResponse lengthenURLResponse) {
                             Logger2.main.info(StringFormatter.format("ReferredHandler lengthenURLResponse: %s", lengthenURLResponse));

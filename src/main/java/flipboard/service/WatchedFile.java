@@ -256,7 +256,7 @@ public final class WatchedFile {
                         return handleResponse(response.code(), (ResponseBody) response.body(), response.headers(), WatchedFile.this);
                     }
                 });
-                Observable.subscribe(new ListUtil() {
+                responseAsBoolean.subscribe(new ListUtil() {
                     @Override
                     public void onNext(Object saved) {
                         logger.info("%s: ready", path);
@@ -280,7 +280,7 @@ public final class WatchedFile {
                             scheduleRetry(ready ? 60000L : 5000L);
                         }
                     }
-                }, responseAsBoolean);
+                });
             } else {
                 FlapServiceClient flapClient = FlipboardManager.getInstance().getFlapClient2();
                 Request.Builder builder = new Request.Builder();
@@ -307,7 +307,7 @@ public final class WatchedFile {
                         return handleResponse(response.code, response.body, response.headers, WatchedFile.this);
                     }
                 });
-                Observable.subscribe(new ListUtil() {
+                responseAsBoolean.subscribe(new ListUtil() {
                     @Override
                     public void onNext(Object saved) {
                         logger.info("%s: ready", path);
@@ -320,7 +320,7 @@ public final class WatchedFile {
                         logger.debug("failed to load %s: %s", path, t.getMessage());
                         scheduleRetry(ready ? 60000L : 5000L);
                     }
-                }, responseAsBoolean);
+                });
             }
         } else if (isUserInitiated) {
             // A user-initiated call still delivers the existing copy, marked unchanged, when no

@@ -58,7 +58,7 @@ public final class ShareHelper {
         }
 
         return imageUri
-                .d(new Func1<Uri, SharePackage>() {
+                .map(new Func1<Uri, SharePackage>() {
                     @Override
                     public SharePackage call(Uri uri) {
                         SharePackage sp = new SharePackage();
@@ -68,7 +68,7 @@ public final class ShareHelper {
                         return sp;
                     }
                 })
-                .a(Schedulers.b())
+                .observeOn(Schedulers.io())
                 .c(createShortenAction(activity, section, item))
                 .b(new d.c.Action1<SharePackage>() {
                     @Override
@@ -116,7 +116,7 @@ public final class ShareHelper {
     public static Observable<Uri> renderArticleImage(final BaseActivity activity, final Section section, final FeedItem item,
                                                      final boolean hasLogo) {
         SharePackageView view = (SharePackageView) activity.getLayoutInflater().inflate(R.layout.package_article, null);
-        Observable<Uri> readyEvent = view.getReadyEvents().d(new Func1<SharePackageView, Uri>() {
+        Observable<Uri> readyEvent = view.getReadyEvents().map(new Func1<SharePackageView, Uri>() {
             @Override
             public Uri call(SharePackageView sharePackageView) {
                 Uri uri = null;

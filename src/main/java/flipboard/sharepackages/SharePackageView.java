@@ -6,7 +6,7 @@ import android.os.Build;
 import android.util.AttributeSet;
 
 import rx.Observable;
-import d.i.c_2;
+import rx.subjects.PublishSubject;
 
 import flipboard.gui.FixedAspectRatioFrameLayout;
 import flipboard.model.FeedItem;
@@ -18,27 +18,27 @@ import flipboard.service.Section;
  * binding.
  */
 public abstract class SharePackageView extends FixedAspectRatioFrameLayout {
-    protected c_2< SharePackageView> readySubject;
+    protected PublishSubject< SharePackageView> readySubject;
 
     public SharePackageView(Context context) {
         super(context);
-        readySubject = (c_2< SharePackageView>)c_2.j();
+        readySubject = (PublishSubject< SharePackageView>)PublishSubject.j();
     }
 
     public SharePackageView(Context context, AttributeSet attrs) {
         super(context, attrs);
-        readySubject = (c_2< SharePackageView>)c_2.j();
+        readySubject = (PublishSubject< SharePackageView>)PublishSubject.j();
     }
 
     public SharePackageView(Context context, AttributeSet attrs, int defStyleAttr) {
         super(context, attrs, defStyleAttr);
-        readySubject = (c_2< SharePackageView>)c_2.j();
+        readySubject = (PublishSubject< SharePackageView>)PublishSubject.j();
     }
 
     @TargetApi(Build.VERSION_CODES.LOLLIPOP)
     public SharePackageView(Context context, AttributeSet attrs, int defStyleAttr, int defStyleRes) {
         super(context, attrs, defStyleAttr, defStyleRes);
-        readySubject = (c_2< SharePackageView>)c_2.j();
+        readySubject = (PublishSubject< SharePackageView>)PublishSubject.j();
     }
 
     /**

@@ -43,7 +43,7 @@ final class ShareUrlShortener implements Func1 {
             ConstantSharePackage fallback = new ConstantSharePackage(this, sharePackage);
             Observable sectionRequest = AppManager.getInstance().getFlapClient().getClient()
                     .shortenSection(section.tocSection.getRemoteid(), section.getDisplayTitle(), section.tocSection.getImageUrl(), null)
-                    .b(Schedulers.b()).d(new SectionUrlSetter(sharePackage)).f(fallback);
+                    .subscribeOn(Schedulers.io()).d(new SectionUrlSetter(sharePackage)).f(fallback);
             FlapServiceClient flapClient = AppManager.getInstance().getFlapClient();
             String sourceURL = sharePackage.sourceURL;
             Observable<ShortenURLResponse> urlRequest = flapClient.getClient().shortenURL(sourceURL);

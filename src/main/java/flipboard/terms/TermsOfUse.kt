@@ -2,8 +2,8 @@ package flipboard.terms
 
 import android.view.View
 import android.widget.TextView
-import d.i.c_2
-import d.i.e
+import rx.subjects.PublishSubject
+import rx.subjects.SerializedSubject
 import flipboard.activities.FlipboardActivity2
 import flipboard.gui.BehaviorBottomSheetDialog
 import flipboard.gui.section.SectionCoverUtil
@@ -22,7 +22,7 @@ object TermsOfUse {
      */
     private var hasAcceptedTermsOfUse by booleanPreference(GlobalPrefs.getGlobalSharedPrefs2())
 
-    val lengthenUrlResponses: e<LengthenURLResponse, LengthenURLResponse> = c_2.j<LengthenURLResponse>().k()
+    val lengthenUrlResponses: SerializedSubject<LengthenURLResponse, LengthenURLResponse> = PublishSubject.j<LengthenURLResponse>().k()
 
     /**
      * Returns the first launch config, preferring a version prefixed

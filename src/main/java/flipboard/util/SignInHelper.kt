@@ -1,7 +1,7 @@
 package flipboard.util
 
-import d.c.b_2
-import d.f_2
+import rx.functions.Action1
+import rx.Observable
 import flipboard.a.ExperimentLogger
 import flipboard.app.R
 import flipboard.io.FavoritesRepository
@@ -28,7 +28,7 @@ object SignInHelper {
      * Handles the UserInfo from a flap sign-in or sign-up. It switches to the returned user and
      * reports success only after that user notifies its observer.
      */
-    class FlapResponseCallback(private val listener: SignInListener, private val method: SignInService, private val isSignUp: Boolean) : b_2<UserInfo?> {
+    class FlapResponseCallback(private val listener: SignInListener, private val method: SignInService, private val isSignUp: Boolean) : Action1<UserInfo?> {
 
         override fun call(userInfo: UserInfo?) {
             // A null response counts as a failure. The fixed subtype goes to the usage log, and
@@ -57,7 +57,7 @@ object SignInHelper {
                 user.initialize()
                 // The result is consumed by a no-op subscriber. Nothing here waits for favorites
                 // to finish loading.
-                FavoritesRepository.load().a(BaseSubscriber())
+                FavoritesRepository.load().subscribe(BaseSubscriber())
                 // The observer is added after initialize. Success is reported only when the new
                 // user raises an event through FlipboardManager.UserObserver.
                 user.addObserver(FlipboardManager.UserObserver(this, loginListener))
@@ -77,7 +77,7 @@ object SignInHelper {
         }
     }
 
-    class FlapErrorCallback(private val listener: SignInListener, private val method: SignInService, private val isSignUp: Boolean) : b_2<Throwable> {
+    class FlapErrorCallback(private val listener: SignInListener, private val method: SignInService, private val isSignUp: Boolean) : Action1<Throwable> {
 
         override fun call(t: Throwable) {
             // The throwable message serves as both the shown message and the logged subtype, so
@@ -174,9 +174,9 @@ object SignInHelper {
         val flapClient = flipboardManager.flapClient.client
         // The "flipboard" argument is the service name for a password sign-in. The smart lock
         // token is passed through unchanged and may be null.
-        val userInfoPerformable: f_2<UserInfo> = flapClient.connect(usernameOrEmail, null, password, null, "flipboard", smartLockIdToken)
+        val userInfoPerformable: Observable<UserInfo> = flapClient.connect(usernameOrEmail, null, password, null, "flipboard", smartLockIdToken)
         subscribeIo(userInfoPerformable)
-                .a(FlipboardManager.UserInfoSubscriber(flipboardManager, loginListener))
+                .subscribe(FlipboardManager.UserInfoSubscriber(flipboardManager, loginListener))
     }
 
     /**

@@ -584,7 +584,7 @@ object SocialActions {
         val thisAction = followAction.subscribeOn(Schedulers.io())
                 .bindToActivity(activity)
                 .observeOn(AndroidSchedulers.mainThread())
-                .a(Action0 {
+                .doOnCompleted(Action0 {
                     // On completion, the blocked state is flipped from the section's current
                     // value.
                     val isBlocked = !section.isBlocked

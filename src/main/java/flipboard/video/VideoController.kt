@@ -67,7 +67,7 @@ class VideoController(context: Context, val mediaPlayerController: VideoControll
         // Polls every 100 ms and delivers on the main thread because updateProgress touches views.
         progressSubscription = Observable.a(100L, TimeUnit.MILLISECONDS)
                 .f()
-                .a(AndroidSchedulers.mainThread())
+                .observeOn(AndroidSchedulers.mainThread())
                 .subscribe { updateProgress(this) }
     }
 

@@ -9,8 +9,8 @@ import android.view.View
 import android.view.ViewGroup
 import android.widget.FrameLayout
 import com.g.a.a.a_2
-import d.c.b_2
-import d.c.g
+import rx.functions.Action1
+import rx.functions.Func1
 import flipboard.activities.FlipboardActivity2
 import flipboard.app.R
 import flipboard.flip.FlipView
@@ -476,20 +476,20 @@ class HomeCarouselAdapter(
     /**
      * Passes only the activity's destroy event.
      */
-    private object DestroyEventFilter : g<a_2, Boolean> {
+    private object DestroyEventFilter : Func1<a_2, Boolean> {
         override fun call(t: a_2?) = t == a_2.DESTROY
     }
 
     /**
      * Drops results of loading more items.
      */
-    private object NotLoadMoreFilter : g<Section.ItemResult, Boolean> {
+    private object NotLoadMoreFilter : Func1<Section.ItemResult, Boolean> {
         override fun call(t: Section.ItemResult) = !t.isLoadMore
     }
 
     private class RefreshStateListener(
         private val layout: FLSwipeRefreshLayout
-    ) : b_2<Section.ItemResult> {
+    ) : Action1<Section.ItemResult> {
         override fun call(result: Section.ItemResult) {
             when (result) {
                 is Section.ItemResult.LoadingResult -> layout.isRefreshing = true

@@ -4,7 +4,7 @@ import android.support.v4.app.DialogFragment
 import android.support.v4.content.ContextCompat
 import android.support.v7.widget.SwitchCompat
 import com.rengwuxian.materialedittext.a.b_2
-import d.f_2
+import rx.Observable
 import flipboard.activities.FlipboardActivity
 import flipboard.app.R
 import flipboard.create_magazine.CreateCustomMagazineActivity
@@ -109,7 +109,7 @@ fun inviteContributors(magazine: Magazine, activity: FlipboardActivity, navFrom:
                         .set(UsageEvent.CommonEventData.nav_from, navFrom)
                         .submit()
             }
-            .a(BaseSubscriber())
+            .subscribe(BaseSubscriber())
 }
 
 fun showSectionActionSheet(activity: FlipboardActivity, section: Section, navMethod: UsageEvent.MethodEventData, navFrom: String) {
@@ -211,7 +211,7 @@ fun showPrivacyToggleDialog(activity: FlipboardActivity, section: Section, magaz
                             loadingDialog.dismiss()
                         }
                     }
-            f_2.a(SimpleSubscriber(), subscriber)
+            subscriber.subscribe(SimpleSubscriber())
         }
     }
     sheet.setCustomView(view)
@@ -260,7 +260,7 @@ fun showDeleteMagazineDialog(activity: FlipboardActivity, section: Section, navM
                                 .c {
                                     loadingDialog.dismiss()
                                 }
-                                .a(BaseSubscriber())
+                                .subscribe(BaseSubscriber())
                     } else {
                         // A magazine that is not on the home screen is deleted directly, with no
                         // loading dialog.
@@ -406,7 +406,7 @@ fun populateSectionActions(sheet: ActionSheet, activity: FlipboardActivity, sect
             })
 }
 
-fun handleMagazineResponse(observable: f_2<*>, activity: FlipboardActivity,
+fun handleMagazineResponse(observable: Observable<*>, activity: FlipboardActivity,
                                    section: Section, eventType: UsageEvent.EventDataType,
                                    navMethod: UsageEvent.MethodEventData, navFrom: String) {
     val dialog = LoadingDialog().apply { setMessage(R.string.loading) }
@@ -432,7 +432,7 @@ fun handleMagazineResponse(observable: f_2<*>, activity: FlipboardActivity,
                 }
             }
             .c { dialog.dismiss() }
-            .a(BaseSubscriber())
+            .subscribe(BaseSubscriber())
 }
 
 fun showCreateMagazineOptions(activity: FlipboardActivity, cancellable: Boolean, navFrom: String) {

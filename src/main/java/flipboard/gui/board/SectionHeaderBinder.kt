@@ -4,7 +4,7 @@ import android.support.v7.widget.LinearLayoutManager
 import android.support.v7.widget.RecyclerView
 import android.view.View
 import android.widget.ImageView
-import d.c.b_2
+import rx.functions.Action1
 import flipboard.activities.BaseActivity
 import flipboard.app.R
 import flipboard.gui.FLTextView
@@ -25,7 +25,7 @@ class SectionHeaderBinder<T>(
         private val divider: View,
         private val avatarView: ImageView,
         private val followersView: FLTextView,
-        private val recyclerView: RecyclerView) : b_2<T> {
+        private val recyclerView: RecyclerView) : Action1<T> {
 
     /**
      * The input is cast unchecked to a list of SidebarGroup; any other type throws

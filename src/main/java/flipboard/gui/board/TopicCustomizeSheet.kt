@@ -4,7 +4,7 @@ import android.view.LayoutInflater
 import android.view.View
 import com.flipboard.bottomsheet.BottomSheetLayout
 import com.flipboard.bottomsheet.OnSheetDismissedListener
-import d.f_2
+import rx.Observable
 import flipboard.activities.FlipboardActivity2
 import flipboard.gui.IconButton
 import flipboard.gui.SectionSearchBar
@@ -80,7 +80,7 @@ class TopicCustomizeSheet(
                     // The topic groups are requested once the board's current topics and root topic are known
                     FlipboardManager.instance.flapClient2.client().customizeBoard(rootTopicRemoteId)
                             .subscribeIo()
-                            .c { customizeBoardResponse -> f_2.a(customizeBoardResponse.groups) }
+                            .c { customizeBoardResponse -> Observable.a(customizeBoardResponse.groups) }
                             .observeMainThread()
                             .b {
                                 topicPicker.updateTopics(it.subsections)
@@ -94,9 +94,9 @@ class TopicCustomizeSheet(
                                 }
                             }
                             .a { section.autoUpdate = false }
-                            .a(BaseSubscriber())
+                            .subscribe(BaseSubscriber())
                 }
-                .a(BaseSubscriber())
+                .subscribe(BaseSubscriber())
 
         // A quasi topic opens search instead of being toggled into the selection.
         topicPicker.setOnSelectedTopicsChangedListener { currentSelectedTopics, topicInfo ->
@@ -197,7 +197,7 @@ class TopicCustomizeSheet(
                             SectionUpdater.updateSection(section, false, 0, null, false, 60)
                         }
                         .a({_: Throwable -> Toaster.showError(flipboardActivity, flipboardActivity.getString(R.string.please_try_again_later))} )
-                        .a(BaseSubscriber())
+                        .subscribe(BaseSubscriber())
             }
             else {
                 // Nothing changed, so the sheet is dismissed without a request.

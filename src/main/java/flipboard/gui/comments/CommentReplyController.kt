@@ -1,7 +1,7 @@
 package flipboard.gui.comments
 
 import android.content.Context
-import d.c.g
+import rx.functions.Func1
 import flipboard.app.R
 import flipboard.gui.FLMentionEditText
 import flipboard.model.Commentary
@@ -45,7 +45,7 @@ internal class CommentReplyController(val mentionEditText: FLMentionEditText?) {
      * not Commentary fail the cast. The label and context parameters are not used for the result
      * text, which always comes from the reply_button resource.
      */
-    class SearchResultMapper<T, R>(private val imageSize: Int, private val label: String, private val context: Context) : g<T, R> {
+    class SearchResultMapper<T, R>(private val imageSize: Int, private val label: String, private val context: Context) : Func1<T, R> {
 
         @Suppress("UNCHECKED_CAST")
         override fun call(o: T): R {
@@ -67,7 +67,7 @@ internal class CommentReplyController(val mentionEditText: FLMentionEditText?) {
      * A predicate that matches items of type "comment" whose author name contains the query,
      * ignoring case. It returns Boolean through the R cast.
      */
-    class CommentAuthorFilter<T, R>(private val query: String) : g<T, R> {
+    class CommentAuthorFilter<T, R>(private val query: String) : Func1<T, R> {
 
         @Suppress("UNCHECKED_CAST")
         override fun call(o: T): R {

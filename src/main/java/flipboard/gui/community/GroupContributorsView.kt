@@ -4,8 +4,8 @@ import android.support.design.widget.TabLayout
 import android.view.LayoutInflater
 import android.view.View
 import android.widget.TextView
-import d.c.b_2
-import d.c.g
+import rx.functions.Action1
+import rx.functions.Func1
 import flipboard.activities.FlipboardActivity2
 import flipboard.app.R
 import flipboard.model.Metric
@@ -44,7 +44,7 @@ class GroupContributorsView(private val activity: FlipboardActivity2, private va
         // On tablets the pager cannot be swiped, leaving the tabs as the only way to switch lists.
         viewPager.disableSwipe = FlipboardManager.instance.isTablet2
         titleView.text = section.displayTitle
-        observeMainThread<List<SidebarGroup>>(observeComputation(section.loadSidebarGroups()).d(MagazineSidebarFilter)).b(b_2 { sidebarGroups ->
+        observeMainThread<List<SidebarGroup>>(observeComputation(section.loadSidebarGroups()).map(MagazineSidebarFilter)).doOnNext(Action1 { sidebarGroups ->
             val firstMetrics = sidebarGroups.firstOrNull { it.metrics != null }
             val contributors = firstMetrics?.metrics?.firstOrNull { it.type == Metric.TYPE_CONTRIBUTORS }
             // A missing group, metric or raw value all count as zero, which skips the count and
@@ -60,7 +60,7 @@ class GroupContributorsView(private val activity: FlipboardActivity2, private va
             }
             descriptionBuilder.append(section.meta2.authorDescription)
             descriptionView.text = descriptionBuilder
-        }).h()
+        }).subscribe()
 
         viewPager.adapter = contributorsAdapter
         tabLayout.setupWithViewPager(viewPager)
@@ -103,7 +103,7 @@ class GroupContributorsView(private val activity: FlipboardActivity2, private va
                                     // requested once this one finishes.
                                     loadingMembers.set(false)
                                 }
-                                .a(BaseSubscriber())
+                                .subscribe(BaseSubscriber())
                     }
         }
     }
@@ -123,13 +123,13 @@ class GroupContributorsView(private val activity: FlipboardActivity2, private va
                                 .c {
                                     loadingExperts.set(false)
                                 }
-                                .a(BaseSubscriber())
+                                .subscribe(BaseSubscriber())
                     }
         }
     }
 
     // Keeps magazine groups that have a sidebar render hint and items
-    private object MagazineSidebarFilter : g<List<SidebarGroup>, List<SidebarGroup>> {
+    private object MagazineSidebarFilter : Func1<List<SidebarGroup>, List<SidebarGroup>> {
         override fun call(sidebarGroups: List<SidebarGroup>): List<SidebarGroup> {
             // A group must match all three conditions; one with a null item list is dropped even
             // if its hints match.

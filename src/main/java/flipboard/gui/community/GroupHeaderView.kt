@@ -5,8 +5,8 @@ import android.support.v4.content.ContextCompat
 import android.view.LayoutInflater
 import android.widget.FrameLayout
 import android.widget.TextView
-import d.c.b_2
-import d.c.g
+import rx.functions.Action1
+import rx.functions.Func1
 import flipboard.app.R
 import flipboard.gui.FLMediaView
 import flipboard.gui.MetricBar
@@ -25,7 +25,7 @@ class GroupHeaderView(context: Context) : FrameLayout(context) {
     val metricBar: MetricBar by bindView(R.id.community_group_header_metric_bar)
 
     // Keeps magazine groups that have a sidebar render hint and items
-    object SidebarGroupFilter : g<List<SidebarGroup>, List<SidebarGroup>> {
+    object SidebarGroupFilter : Func1<List<SidebarGroup>, List<SidebarGroup>> {
         override fun call(sidebarGroups: List<SidebarGroup>): List<SidebarGroup> {
             // A group is kept only if all three checks pass, so one with null items is dropped
             // even when its render hints match.
@@ -46,7 +46,7 @@ class GroupHeaderView(context: Context) : FrameLayout(context) {
     }
 
     // Shows the metrics of the first group that has any
-    class MetricBarBinder(private val headerView: GroupHeaderView) : b_2<List<SidebarGroup>> {
+    class MetricBarBinder(private val headerView: GroupHeaderView) : Action1<List<SidebarGroup>> {
         override fun call(sidebarGroups: List<SidebarGroup>) {
             // A null metrics list and an empty one are both skipped.
             val itemsSidebarGroup = sidebarGroups.firstOrNull { it.metrics?.isNotEmpty() == true }

@@ -53,7 +53,7 @@ class GroupJoinButton(val activity: FlipboardActivity2, section: Section, val na
                                 .subscribeOn(Schedulers.io())
                                 .bindTo(activity)
                                 .observeMainThread()
-                                .b(Action1<Any?> {
+                                .doOnNext(Action1<Any?> {
                                     // The local flag and button change only in this block, and
                                     // COMMUNITY_GROUP_UPDATED tells other user-session listeners
                                     // that membership changed.
@@ -61,10 +61,10 @@ class GroupJoinButton(val activity: FlipboardActivity2, section: Section, val na
                                     updateButtonState(false)
                                     FlipboardManager.instance.user.eventBus.send(UserSessionManager.SessionChange(UserSessionManager.SessionEventType.COMMUNITY_GROUP_UPDATED, FlipboardManager.instance.user, null))
                                 })
-                                .a(Action1<Any?> {
+                                .doOnError(Action1<Any?> {
                                     activity.messageBar.showError(builder.n().getString(R.string.something_wrong_error_message))
                                 })
-                                .a(BaseSubscriber())
+                                .subscribe(BaseSubscriber())
                     }
                 })
                 builder.show(activity, "leave_community_group")
@@ -95,9 +95,9 @@ class GroupJoinButton(val activity: FlipboardActivity2, section: Section, val na
                 Section.sectionEventsBus.events()
                         .bindTo(joinButton)
                         .observeMainThread()
-                        .b(Func1<Any?, Boolean> { it is Section.SectionUpdate.SectionAddCover && it.section.sameAs(section) })
-                        .b(Action1<Any?> { updateButtonState(section.meta2.isMember) })
-                        .a(BaseSubscriber())
+                        .filter(Func1<Any?, Boolean> { it is Section.SectionUpdate.SectionAddCover && it.section.sameAs(section) })
+                        .doOnNext(Action1<Any?> { updateButtonState(section.meta2.isMember) })
+                        .subscribe(BaseSubscriber())
             }
 
             override fun onViewDetachedFromWindow(v: View?) {

@@ -131,7 +131,7 @@ class GroupJoinView(val activity: FlipboardActivity2, val section: Section, navF
                 manager.updateUserProfile(name, imageUrl, bio, account.getProfileData())
                         .observeMainThread()
                         .bindTo(activity)
-                        .a(Action0 {
+                        .doOnCompleted(Action0 {
                             // Logged as save_profile from the group_complete_profile_modal before
                             // the join request starts.
                             val saveEvent = UsageEvent.create(UsageEvent.EventAction.click, UsageEvent.EventCategory.general)
@@ -154,14 +154,14 @@ class GroupJoinView(val activity: FlipboardActivity2, val section: Section, navF
                                     .subscribeOn(Schedulers.io())
                                     .bindTo(activity)
                                     .observeMainThread()
-                                    .b(Action1<Any?> {
+                                    .doOnNext(Action1<Any?> {
                                         joinSuccess()
                                         success = 1
                                     })
-                                    .a(Action1<Any?> {
+                                    .doOnError(Action1<Any?> {
                                         activity.messageBar.showError(activity.resources.getString(R.string.something_wrong_error_message))
                                     })
-                                    .c(Action0 {
+                                    .doOnTerminate(Action0 {
                                         // The join_group event carries the caller's navFrom and
                                         // the success flag as set by this point.
                                         joinButton.hideLoading()
@@ -172,13 +172,13 @@ class GroupJoinView(val activity: FlipboardActivity2, val section: Section, navF
                                         joinEvent.set(UsageEvent.CommonEventData.nav_from, navFrom)
                                         joinEvent.submit()
                                     })
-                                    .a(BaseSubscriber())
+                                    .subscribe(BaseSubscriber())
                         })
-                        .a(Action1<Any?> {
+                        .doOnError(Action1<Any?> {
                             joinButton.hideLoading()
                             activity.messageBar.showError(activity.resources.getString(R.string.updateaccount_failed_title))
                         })
-                        .a(BaseSubscriber())
+                        .subscribe(BaseSubscriber())
             }
         }
     }

@@ -90,16 +90,16 @@ public final class DiscoveryView {
         WatchedFile contentGuideFile = FlipboardManager.getInstance().getAccountFetcher("contentGuide.json");
         Observable contentGuideObservable = contentGuideFile.readySubject.a()
                 .a(ReferralSource.fromActivity(activity))
-                .b(Schedulers.b())
-                .a(AndroidSchedulers.mainThread())
-                .d(new Func1<WatchedFile, ConfigContentGuide>() {
+                .subscribeOn(Schedulers.io())
+                .observeOn(AndroidSchedulers.mainThread())
+                .map(new Func1<WatchedFile, ConfigContentGuide>() {
                     @Override
                     public final ConfigContentGuide call(WatchedFile watchedFile2) {
                         byte[] bytes = watchedFile2.readContents();
                         return bytes == null ? null : (ConfigContentGuide) JsonParser.parse(bytes, ConfigContentGuide.class);
                     }
                 })
-                .b(new Func1<ConfigContentGuide, Boolean>() {
+                .filter(new Func1<ConfigContentGuide, Boolean>() {
                     @Override
                     public final Boolean call(ConfigContentGuide config) {
                         // A missing file, a parse that fails or a config with no sections is

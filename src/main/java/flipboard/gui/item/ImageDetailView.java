@@ -12,7 +12,7 @@ import android.widget.Button;
 import android.widget.FrameLayout;
 import android.widget.TextView;
 
-import d.c.b_2;
+import rx.functions.Action1;
 import flipboard.activities.DetailActivity;
 import flipboard.activities.FlipboardActivity2;
 import flipboard.app.R;
@@ -134,7 +134,7 @@ public final class ImageDetailView extends FrameLayout {
     protected void onAttachedToWindow() {
         // Events are bound to this view's attachment. On Started, the viewed time is reported; on
         // Stopped, a new display is logged and the clock restarts.
-        ForegroundTracker.instance.getEvents().a(com.g.a.a.c_2.a(this))
+        ForegroundTracker.instance.getEvents().compose(com.trello.rxlifecycle.android.RxLifecycleAndroid.bindView(this))
                 .c(new b_2() {
                     @Override
                     public void call(Object object) {

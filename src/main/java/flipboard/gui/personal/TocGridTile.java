@@ -15,8 +15,8 @@ import android.widget.FrameLayout;
 import android.widget.ProgressBar;
 import android.widget.TextView;
 
-import d.c.g;
-import d.f_2;
+import rx.functions.Func1;
+import rx.Observable;
 
 import flipboard.app.R;
 import flipboard.gui.FLMediaView;
@@ -200,11 +200,11 @@ public class TocGridTile extends FrameLayout implements EventListener {
             image.setDrawable(placeholder);
 
             if (item != null && (itemImage = item.getAvailableImage()) != null) {
-                f_2 subscription = ImageLoader.newRequest(getContext())
+                Observable subscription = ImageLoader.newRequest(getContext())
                         .load(itemImage)
                         .placeholder(placeholder)
                         .into(image)
-                        .a(com.g.a.a.c_2.a(this))
+                        .compose(com.trello.rxlifecycle.android.RxLifecycleAndroid.bindView(this))
                         .b(new d.c.b_2<Object>() {
                             @Override
                             public void call(Object o) {
@@ -213,7 +213,7 @@ public class TocGridTile extends FrameLayout implements EventListener {
                                 gradientOverlay.setVisibility(VISIBLE);
                             }
                         });
-                f_2.a(new ListUtil(), subscription);
+                subscription.subscribe(new ListUtil());
             } else if (item != null) {
                 subtitle.setText(SectionCoverUtil.getHeadline(item));
                 subtitle.setVisibility(VISIBLE);
@@ -256,15 +256,15 @@ public class TocGridTile extends FrameLayout implements EventListener {
                 return;
             }
             showHoverViews(getDominantTint(section.tocItem));
-            section.loadItems().a(d.h.a_2.a())
+            section.loadItems().observeOn(rx.schedulers.Schedulers.computation())
                     .c(new ListFlattener())
-                    .d(new g<FeedItem, FeedItem>() {
+                    .map(new Func1<FeedItem, FeedItem>() {
                         @Override
                         public final FeedItem call(FeedItem feedItem) {
                             // A group counts as its first child; an empty group stays as itself.
                             return feedItem.isGroup() && !feedItem.getItems().isEmpty() ? feedItem.getItems().get(0) : feedItem;
                         }
-                    }).b(new g<FeedItem, Boolean>() {
+                    }).filter(new Func1<FeedItem, Boolean>() {
                 @Override
                 public final Boolean call(FeedItem item) {
                     // Items with no headline are dropped before taking as many as there are hover
@@ -272,7 +272,7 @@ public class TocGridTile extends FrameLayout implements EventListener {
                     return SectionCoverUtil.getHeadline(item) != null;
                 }
             }).b(hoverTitles.length).i()
-                    .a(d.a.b.a_2.a())
+                    .observeOn(rx.android.schedulers.AndroidSchedulers.mainThread())
                     .c(new d.c.b_2() {
                         @Override
                         public void call(Object obj) {

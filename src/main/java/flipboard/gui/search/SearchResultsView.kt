@@ -3,7 +3,7 @@ package flipboard.gui.search
 import android.support.v7.widget.LinearLayoutManager
 import android.support.v7.widget.RecyclerView
 
-import d.c.b_2
+import rx.functions.Action1
 
 import flipboard.activities.FlipboardActivity2
 import flipboard.model.SearchResultCategory
@@ -31,7 +31,7 @@ class SearchResultsView(activity: FlipboardActivity2) {
         SearchHelper.eventBus.events()
                 .bindTo(recyclerView)
                 .observeMainThread()
-                .b (object : b_2<SearchHelper.SearchEvent> {
+                .b (object : Action1<SearchHelper.SearchEvent> {
                     override fun call(searchEvent: SearchHelper.SearchEvent) {
                         if (searchEvent is SearchHelper.SearchEvent.StreamEvent) {
                             val stream = searchEvent.stream
@@ -78,6 +78,6 @@ class SearchResultsView(activity: FlipboardActivity2) {
                         }
                     }
                 })
-                .h()
+                .subscribe()
     }
 }

@@ -295,7 +295,7 @@ public final class FindFriendsFragment2 extends FlipboardFragment implements Fla
         // When the account for this service is linked, paging is re-enabled and the list reloads;
         // other accounts and event types are ignored.
         FlipboardManager.getInstance().getUser().eventBus.events().a(ReferralSource.from(this)).
-                a(d.a.b.a_2.a()).b(new d.c.b_2() {
+                a(rx.android.schedulers.AndroidSchedulers.mainThread()).b(new d.c.b_2() {
             @Override
             public void call(Object o) {
                 UserSessionManager.SessionChange sessionChange = (UserSessionManager.SessionChange) o;
@@ -309,7 +309,7 @@ public final class FindFriendsFragment2 extends FlipboardFragment implements Fla
                     }
                 }
             }
-        }).h();
+        }).subscribe();
 
         FlipboardManager.getInstance().getUser().addObserver(this);
 

@@ -135,8 +135,8 @@ object ItemActionMenus {
         actionSheet.addItem(R.string.less_like_this_not_interesting) {
             // The current time is passed along with the source domain and the section's remote id.
             val observable = FlipboardManager.instance.flapClient.api.negativePreferences("url", feedItem.sourceDomain, section.tocSection.remoteid, System.currentTimeMillis(), false)
-                    .b(d.h.a.b())
-            d.f.a(ListUtil(), observable)
+                    .subscribeOn(rx.schedulers.Schedulers.io())
+            observable.subscribe(ListUtil())
             // When related topics exist, the item is not hidden here. Hiding is left to the
             // tune-less dialog's footer, which always sends DISINTEREST.
             if (feedItem.relatedTopics.isNotEmpty()) {
@@ -215,7 +215,7 @@ object ItemActionMenus {
             for (topic in matchingTopics) {
                 val observable = FlipboardManager.instance.flapClient.api.flagItem(feedItem.socialId, topic.remoteId, feedItem.sourceURL, "offtopic")
                         .subscribeIo()
-                d.f.a(ListUtil(), observable)
+                observable.subscribe(ListUtil())
             }
             // The item is hidden only when a topic was chosen. Submitting an empty selection just
             // logs and closes.
@@ -275,7 +275,7 @@ object ItemActionMenus {
             for (link in selectedTopics) {
                 val observable = FlipboardManager.instance.flapClient.api.negativePreferences("topic", link.remoteid, section.tocSection.remoteid, System.currentTimeMillis(), false)
                         .subscribeIo()
-                d.f.a(ListUtil(), observable)
+                observable.subscribe(ListUtil())
             }
             // Unlike the off-topic footer, this always hides the item, even when no topic was
             // selected.

@@ -149,7 +149,7 @@ public class SectionHeaderView extends LayoutHelperView {
         Observable sub = ExtensionsKt.observeComputation(section.loadSidebarGroups())
                 .d(GroupHeaderView.SidebarGroupFilter.INSTANCE);
         Intrinsics.checkExpressionValueIsNotNull(sub, "section.getSidebarGroups…s != null }\n            }");
-        ExtensionsKt.observeMainThread(sub).b(new GroupHeaderView.MetricBarBinder(header)).h();
+        ExtensionsKt.observeMainThread(sub).b(new GroupHeaderView.MetricBarBinder(header)).subscribe();
         header.getMetricBar().setOnMetricClickListener(new GroupHeaderView.MetricTypeClickListener(header, section));
 
         addView(header);
@@ -209,7 +209,7 @@ public class SectionHeaderView extends LayoutHelperView {
         });
 
         final MetricBar finalMetricBar = metricBar;
-        section.loadSidebarGroups().c(new Action1<List<SidebarGroup>>() {
+        section.loadSidebarGroups().subscribe(new Action1<List<SidebarGroup>>() {
             @Override
             public void call(List<SidebarGroup> groups) {
                 if (groups != null) {

@@ -70,11 +70,11 @@ fun showAcceptInviteConfirm(activity: FlipboardActivity2, section: Section, invi
             // The request runs on an Rx scheduler and its result is handled on the Android main
             // thread, so the actions below can touch the UI.
             FlipboardManager.instance.flapClient2.api.acceptInviteToContribute(invite.magazineTarget, invite.inviteToken)
-                    .b(Schedulers.b())
-                    .a(AndroidSchedulers.a())
+                    .subscribeOn(Schedulers.io())
+                    .observeOn(AndroidSchedulers.mainThread())
                     .a(AcceptInviteAction(section, activity, invite))
                     .a(AcceptInviteAlertAction(activity))
-                    .a(BaseSubscriber())
+                    .subscribe(BaseSubscriber())
             // Set at once so that the dismiss which follows a confirm does not count as a decline,
             // even though the request is still in flight.
             accepted = true

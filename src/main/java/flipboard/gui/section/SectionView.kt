@@ -282,7 +282,7 @@ class SectionView(
                     currentPaginator.height = height
                     Observable.empty<Any>().runOnMainThread()
                             .a(flipboard.gui.section.PaginateAction())
-                            .h()
+                            .subscribe()
                 }
             }
         }
@@ -435,7 +435,7 @@ class SectionView(
             val sectionChanges = section.sectionChangedSubject.asObservable()
                     .observeOn(AndroidSchedulers.mainThread())
                     .bindToActivity(activity)
-                    .c(Action1<Section.SectionChange> { change ->
+                    .subscribe(Action1<Section.SectionChange> { change ->
                         when (change) {
                             is Section.SectionChange.InviteReceived -> {
                                 val currentSection = section
@@ -473,7 +473,7 @@ class SectionView(
             // with nav_from "background", and returning counts as a new enter; both happen only
             // while tracking.
             val appStateEvents = AppStateHelper.events.observeOn(Schedulers.io())
-                    .b(Action1<AppStateHelper.ActivityEvent> { event ->
+                    .doOnNext(Action1<AppStateHelper.ActivityEvent> { event ->
                         if (this.isTracking) {
                             when (event) {
                                 is AppStateHelper.ActivityEvent.Started -> this.trackSectionEntered()
@@ -481,14 +481,14 @@ class SectionView(
                             }
                         }
                     })
-                    .h()
+                    .subscribe()
             subscriptions.add(appStateEvents)
 
             if (visible) {
                 beginTracking()
             }
 
-            val lifecycleEvents = activity.lifecycle().b(Action1<com.g.a.a.a_2> { event ->
+            val lifecycleEvents = activity.lifecycle().doOnNext(Action1<com.g.a.a.a_2> { event ->
                 when (event) {
                     com.g.a.a.a_2.PAUSE -> {
                         val usage = this.viewUsage
@@ -503,17 +503,17 @@ class SectionView(
                     else -> {
                     }
                 }
-            }).h()
+            }).subscribe()
             subscriptions.add(lifecycleEvents)
 
             val timeSpentEvents = SectionViewUsageTracker.observeTimeSpent()
-                    .b(Func1<SectionKey, Boolean> { key -> key.sectionId == section.sectionInfo.getRemoteid() })
-                    .b(Action1<SectionKey> { key -> viewUsage.extraTimeSpent += key.timestamp })
-                    .h()
+                    .filter(Func1<SectionKey, Boolean> { key -> key.sectionId == section.sectionInfo.getRemoteid() })
+                    .doOnNext(Action1<SectionKey> { key -> viewUsage.extraTimeSpent += key.timestamp })
+                    .subscribe()
             subscriptions.add(timeSpentEvents)
 
             val hiddenItemEvents = FlipboardManager.instance.user.userEvents.stream()
-                    .b(Action1<UserSessionManager.UserEvent> { userEvent ->
+                    .doOnNext(Action1<UserSessionManager.UserEvent> { userEvent ->
                         if (userEvent is UserSessionManager.ContributorsObserver && userEvent.item.isGroup()) {
                             val id = userEvent.item.getId()
                             if (id != null) {
@@ -528,7 +528,7 @@ class SectionView(
                             }
                         }
                     })
-                    .h()
+                    .subscribe()
             subscriptions.add(hiddenItemEvents)
         }
     }
@@ -651,11 +651,11 @@ class SectionView(
             // This cast fails if no activity is available, unlike the null-checked branches.
             val flipboardActivity = getActivity() as FlipboardActivity
             FlipboardManager.instance.shareService.getShareUrls(flipboardActivity, section.sectionInfo.getRemoteid(), section.getTitle(), section.sectionInfo.getImageUrl(), false)
-                    .b(Action1<Pair<String, String>> { pair ->
+                    .doOnNext(Action1<Pair<String, String>> { pair ->
                         val link = ConversionHelper.sectionToFeedSectionLink(section, section.sectionInfo.getFeedType())
                         link.sourceURL = pair.second
                         SocialActions.flipItem(flipboardActivity, flipboardActivity.getViewForItemPreview(), section, FeedItem(link), "layout", null)
-                    }).a(ObserverAdapter())
+                    }).subscribe(ObserverAdapter())
             return true
         } else if (itemId == R.id.menu_flip_compose) {
             UsageEventFactory.createGeneralEvent("flip_compose").submit()
@@ -700,7 +700,7 @@ class SectionView(
         } else if (itemId == R.id.section_share_section) {
             activity?.let {
                 FlipboardManager.instance.shareService.getShareUrls(it, section.sectionInfo.getRemoteid(), section.getTitle(), section.sectionInfo.getImageUrl(), false)
-                        .b(ShareSectionCallback(it, this)).bindToActivity(it).a(ObserverAdapter())
+                        .b(ShareSectionCallback(it, this)).bindToActivity(it).subscribe(ObserverAdapter())
             }
             return true
         } else if (itemId == R.id.section_item_prominence_override) {

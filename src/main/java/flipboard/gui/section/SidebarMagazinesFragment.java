@@ -61,7 +61,7 @@ public final class SidebarMagazinesFragment extends FlipboardFragment {
                 FlipboardIntents.openMagazine(SidebarMagazinesFragment.this.l(), ((SectionTarget.MagazineTarget) target).magazine, navFrom);
             }
         };
-        this.section.loadSidebarGroups().c(new Action1<List<SidebarGroup>>() {
+        this.section.loadSidebarGroups().subscribe(new Action1<List<SidebarGroup>>() {
             @Override
             public final void call(List<SidebarGroup> groups) {
                 if (groups != null) {

@@ -6,7 +6,7 @@ import android.support.v4.content.ContextCompat;
 import android.view.View;
 import android.view.ViewGroup;
 
-import d.g_2;
+import rx.Observer;
 
 import flipboard.app.R;
 import flipboard.gui.FLMediaView;
@@ -24,7 +24,7 @@ import flipboard.util.ShareUtil;
 /**
  * Displays the cover for a section in the TOC.
  */
-public class TocTile extends ViewGroup implements g_2 {
+public class TocTile extends ViewGroup implements Observer {
 
     TileContainer owner;
 
@@ -235,7 +235,7 @@ public class TocTile extends ViewGroup implements g_2 {
                     ImageLoader.newRequest(getContext())
                             .load(img)
                             .observeInto(imageView)
-                            .a(com.g.a.a.c_2.a(this))
+                            .compose(com.trello.rxlifecycle.android.RxLifecycleAndroid.bindView(this))
                             .a(this);
                 } else {
                     ImageLoader.newRequest(getContext())

@@ -2,7 +2,7 @@ package flipboard.toolbox.events
 
 import rx.Observable
 import rx.subjects.SerializedSubject
-import d.i.b_2
+import rx.subjects.PublishSubject
 
 /**
  * A simple subject that buffers items posted to it.
@@ -11,7 +11,7 @@ class BufferedSubject<T> {
     /**
      * The subject is serialized, so emit may be called from several threads at once.
      */
-    private val subject: SerializedSubject<T, T> = b_2.j<T>().k()
+    private val subject: SerializedSubject<T, T> = PublishSubject.j<T>().k()
 
     fun emit(item: T) {
         subject.onNext(item)

@@ -2,7 +2,7 @@ package flipboard.toolbox.events
 
 import rx.Observable
 import rx.subjects.SerializedSubject
-import d.i.b_2
+import rx.subjects.PublishSubject
 
 /**
  * An event bus specifically tailored for posting Messages.
@@ -20,7 +20,7 @@ class MessageBus<T: MessageBus.Message<out M>, M: Enum<*>> {
     /**
      * Serialized so that send is callable from any thread without interleaving onNext calls.
      */
-    private val subject: SerializedSubject<T, T> = b_2.j<T>().k()
+    private val subject: SerializedSubject<T, T> = PublishSubject.j<T>().k()
 
     fun send(message: T) {
         subject.onNext(message)

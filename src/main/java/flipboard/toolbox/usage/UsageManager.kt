@@ -8,7 +8,7 @@ import rx.functions.Func1
 import d.d.a.y
 import rx.schedulers.Schedulers
 import rx.subjects.SerializedSubject
-import d.i.b_2
+import rx.subjects.PublishSubject
 import flipboard.toolbox.UrlUtil
 import flipboard.toolbox.events.BaseSubscriber
 import java.io.File
@@ -31,7 +31,7 @@ import okhttp3.Response
 abstract class UsageManager protected constructor(context: Context, private val httpClient: OkHttpClient) {
 
     private val usageCacheFile: File
-    val eventBus: SerializedSubject<UsageEvent, UsageEvent> = SerializedSubject<UsageEvent, UsageEvent>(b_2.j<UsageEvent>())
+    val eventBus: SerializedSubject<UsageEvent, UsageEvent> = SerializedSubject<UsageEvent, UsageEvent>(PublishSubject.j<UsageEvent>())
     val bytesTransferred = AtomicLong()
     val utcOffsetMinutes: Int
     open val isChina = false
@@ -57,12 +57,12 @@ abstract class UsageManager protected constructor(context: Context, private val 
         // Events are collected into one list per quiet period, closed once no event arrives for
         // GROUPING_TIME milliseconds.
         eventBus.a(y<UsageEvent>(debounced))
-                .d(object: Func1<List<UsageEvent>, Pair<List<UsageEvent>, ByteArray>> {
+                .map(object: Func1<List<UsageEvent>, Pair<List<UsageEvent>, ByteArray>> {
                     override fun call(events: List<UsageEvent>): Pair<List<UsageEvent>, ByteArray> {
                         return this@UsageManager.deflate(events)
                     }
                 })
-                .c(object: Action1<Pair<List<UsageEvent>, ByteArray>> {
+                .subscribe(object: Action1<Pair<List<UsageEvent>, ByteArray>> {
                     override fun call(pair: Pair<List<UsageEvent>, ByteArray>) {
                         this@UsageManager.upload(pair.first, pair.second)
                     }
@@ -178,19 +178,19 @@ abstract class UsageManager protected constructor(context: Context, private val 
         if (isNetworkAvailable) {
             // The cache file is read and deflated on a background scheduler, not on the caller's
             // thread.
-            Observable.a(null).b(Schedulers.b()).d(object : Func1<Any?, List<UsageEvent>> {
+            Observable.a(null).subscribeOn(Schedulers.io()).map(object : Func1<Any?, List<UsageEvent>> {
                 override fun call(o: Any?): List<UsageEvent> {
                     return getAndEmptyCache()
                 }
-            }).d(object : Func1<List<UsageEvent>, Pair<List<UsageEvent>, ByteArray>> {
+            }).map(object : Func1<List<UsageEvent>, Pair<List<UsageEvent>, ByteArray>> {
                 override fun call(events: List<UsageEvent>): Pair<List<UsageEvent>, ByteArray> {
                     return this@UsageManager.deflate(events)
                 }
-            }).b(object : Action1<Pair<List<UsageEvent>, ByteArray>> {
+            }).doOnNext(object : Action1<Pair<List<UsageEvent>, ByteArray>> {
                 override fun call(pair: Pair<List<UsageEvent>, ByteArray>) {
                     this@UsageManager.upload(pair.first, pair.second)
                 }
-            }).a(BaseSubscriber())
+            }).subscribe(BaseSubscriber())
         }
     }
 

@@ -145,15 +145,15 @@ class SectionCover : LayoutHelperView, SectionItem {
 
         // Update the contributors whenever this section changes
         Section.saveObservers.events()
-                .b(Func1<Section.Event, Boolean> { sectionUpdate -> (sectionUpdate is Section.Event.Updated) && sectionUpdate.section.isSameSection(section) })
-                .a(ReferralSource.bindToLifecycle(this))
-                .d(Func1<Section.Event, List<SectionContributor>> { sectionUpdate -> SectionCoverUtil.getContributors(sectionUpdate.section, coverItem) })
+                .filter(Func1<Section.Event, Boolean> { sectionUpdate -> (sectionUpdate is Section.Event.Updated) && sectionUpdate.section.isSameSection(section) })
+                .compose(ReferralSource.bindToLifecycle(this))
+                .map(Func1<Section.Event, List<SectionContributor>> { sectionUpdate -> SectionCoverUtil.getContributors(sectionUpdate.section, coverItem) })
                 .d()
-                .a(AndroidSchedulers.mainThread())
-                .b(Action1<List<SectionContributor>> { contributors ->
+                .observeOn(AndroidSchedulers.mainThread())
+                .doOnNext(Action1<List<SectionContributor>> { contributors ->
                     updateContributors(contributors)
                 })
-                .a(BaseSubscriber())
+                .subscribe(BaseSubscriber())
 
         // Fetch information about magazine contributors from the server
         val pair = FlipboardManager.instance.flapClient2.flapService
@@ -365,7 +365,7 @@ class SectionCover : LayoutHelperView, SectionItem {
             val section = cover.section ?: return
             val activity = cover.context as FlipboardActivity
             val pair = FlipboardManager.instance.flapClient2.getMagazineInviteLinks(activity, section.tocSection.remoteid, section.title, section.tocSection.imageUrl, true)
-            pair.b(Action1<Pair<String, String>> { links: Pair<String, String> ->
+            pair.doOnNext(Action1<Pair<String, String>> { links: Pair<String, String> ->
                 val inviteLink = links.first
                 val magazineLink = links.second
                 val account = FlipboardManager.instance.user.getAccount("flipboard")
@@ -385,8 +385,8 @@ class SectionCover : LayoutHelperView, SectionItem {
                         .set(UsageEvent.CommonEventData.nav_from, "magazine_cover")
                         .submit()
             })
-                    .a(ReferralSource.bindToLifecycle(cover))
-                    .a(BaseSubscriber())
+                    .compose(ReferralSource.bindToLifecycle(cover))
+                    .subscribe(BaseSubscriber())
         }
     }
 }

@@ -69,9 +69,9 @@ public class ConfirmEmailHeaderView extends LayoutHelperView {
                 } else {
                     Observable<FlapObjectResult> observable = FlipboardManager.getInstance().getFlapClient2()
                             .getFlapApi().updateEmail(email)
-                            .b(Schedulers.b())
-                            .a(AndroidSchedulers.a());
-                    Observable.a(new Subscriber<FlapObjectResult>() {
+                            .subscribeOn(Schedulers.io())
+                            .observeOn(AndroidSchedulers.mainThread());
+                    observable.subscribe(new Subscriber<FlapObjectResult>() {
                                 @Override
                                 public final void onError(Throwable e) {
                                     // No activity has been set, so any failure passes silently.
@@ -142,7 +142,7 @@ public class ConfirmEmailHeaderView extends LayoutHelperView {
                                 public final void onCompleted() {
 
                                 }
-                            }, observable);
+                            });
                 }
             }
         });

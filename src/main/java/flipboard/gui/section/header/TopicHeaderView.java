@@ -81,7 +81,7 @@ public class TopicHeaderView extends LayoutHelperView {
         tagView.setText(title);
 
         section.loadMetric("follower")
-                .d(new Func1<Metric, String>() {
+                .map(new Func1<Metric, String>() {
                     @Override
                     public final String call(Metric metric) {
                         // A missing metric maps to null text rather than an error.
@@ -91,7 +91,7 @@ public class TopicHeaderView extends LayoutHelperView {
                             return null;
                         }
                     }
-                }).a(AndroidSchedulers.a()).c(new Action1<String>() {
+                }).observeOn(AndroidSchedulers.mainThread()).subscribe(new Action1<String>() {
             @Override
             public final void call(String string) {
                 DisplayUtil.setText(followerCount, string);

@@ -146,7 +146,7 @@ public class AudioView extends LinearLayout implements SectionItem, EventListene
         if (availableImage != null) {
             // After the image is in mediaView, a blurred and darkened copy of it becomes this
             // view's background.
-            ImageLoader.newRequest(context).load(availableImage).observeInto(this.mediaView).a(d.h.a_2.a()).d(new d.c.g() {
+            ImageLoader.newRequest(context).load(availableImage).observeInto(this.mediaView).observeOn(rx.schedulers.Schedulers.computation()).d(new d.c.g() {
                 @Override
                 public final Object call(Object obj) {
                     Drawable drawable = AudioView.this.mediaView.getRegularImageView().getDrawable();
@@ -164,7 +164,7 @@ public class AudioView extends LinearLayout implements SectionItem, EventListene
                     }
                     return bitmapDrawable;
                 }
-            }).a(d.a.b.a_2.a()).a(com.g.a.a.c_2.a(this)).a(new BaseSubscriber<BitmapDrawable>() {
+            }).observeOn(rx.android.schedulers.AndroidSchedulers.mainThread()).compose(com.trello.rxlifecycle.android.RxLifecycleAndroid.bindView(this)).subscribe(new BaseSubscriber<BitmapDrawable>() {
                 @Override
                 public final void onNext(BitmapDrawable bitmapDrawable) {
                     if (bitmapDrawable != null) {

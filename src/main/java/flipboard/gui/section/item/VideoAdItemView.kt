@@ -419,7 +419,7 @@ class VideoAdItemView : LayoutHelperView, FlipmagDetailView.CurrentPageAware, Se
             }
         })
 
-        d.f_2.a(ListUtil(), stateEvents)
+        stateEvents.subscribe(ListUtil())
     }
 
     override fun bind(sect: Section, item: FeedItem) {
@@ -564,7 +564,7 @@ class VideoAdItemView : LayoutHelperView, FlipmagDetailView.CurrentPageAware, Se
             if (ad === feedItem?.flintAd) {
                 loopCount.incrementAndGet()
             }
-        }).h()
+        }).subscribe()
     }
 
     override fun onPlaybackProgress(impressionTime: Long) {
