@@ -340,18 +340,18 @@ public final class CommentsActivity extends FlipboardActivity2 {
                     alertDialogBuilder.setNegativeButton(R.string.not_now_button);
                     alertDialogBuilder.listener = new ConfirmDialogListener() {
                         @Override
-                        public final void onPositive(android.support.v4.a.g dialog) {
+                        public final void onPositive(android.support.v4.app.DialogFragment dialog) {
                             Intent intent = new Intent(getApplicationContext(), UpdateAccountActivity.class);
                             startActivity(intent);
                             dialog.b();
                         }
 
                         @Override
-                        public final void onNegative(android.support.v4.a.g dialog) {
+                        public final void onNegative(android.support.v4.app.DialogFragment dialog) {
                             dialog.b();
                         }
                     };
-                    alertDialogBuilder.a(d(), "make_profile_public");
+                    alertDialogBuilder.show(getSupportFragmentManager(), "make_profile_public");
 
                     commentInput.clearFocus();
                 }
@@ -361,12 +361,12 @@ public final class CommentsActivity extends FlipboardActivity2 {
         final AccelerateInterpolator accelerateInterpolator = new AccelerateInterpolator();
         // This watches the input text, maps it to whether it is empty, and passes on only changes
         // in that value. It stays tied to the activity's lifecycle.
-        com.b.b.c.a_2.a(commentInput).d(new d.c.g() {
+        com.b.b.c.a_2.a(commentInput).d(new rx.functions.Func1() {
             @Override
             public final Object call(Object o) {
                 return TextUtils.isEmpty((CharSequence) o);
             }
-        }).d().a(ReferralSource.bindActivity(this)).c(new d.c.b_2() {
+        }).d().a(ReferralSource.bindActivity(this)).c(new rx.functions.Action1() {
             @Override
             public final void call(Object o) {
                 boolean isEmpty = (boolean) o;
@@ -449,13 +449,13 @@ public final class CommentsActivity extends FlipboardActivity2 {
         final Account account = service.getUser().getAccount(configService.id);
         if (account == null) {
             if ("flipboard".equals(configService.id)) {
-                AccountLoginActivity.startForBriefing(this, "social_card_view", new ActivityTarget(null), new b.e.a.b_2() {
+                AccountLoginActivity.startForBriefing(this, "social_card_view", new ActivityTarget(null), new kotlin.jvm.functions.Function1() {
                     @Override
                     public final Object invoke(Object o) {
                         if ((Boolean) o) {
                             submitComment();
                         }
-                        return b.m.a;
+                        return kotlin.Unit.INSTANCE;
                     }
                 });
             } else {

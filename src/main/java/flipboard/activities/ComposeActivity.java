@@ -40,9 +40,9 @@ public class ComposeActivity extends FlipboardActivity2 {
         if (savedInstanceState == null) {
             composeFragment = new ComposeFragment();
             composeFragment.f(this.getIntent().getExtras());
-            d().a().a(R.id.fragment_container, composeFragment, "compose").c();
+            getSupportFragmentManager().beginTransaction().add(R.id.fragment_container, composeFragment, "compose").commit();
         } else {
-            composeFragment = (ComposeFragment) d().a("compose");
+            composeFragment = (ComposeFragment) getSupportFragmentManager().findFragmentByTag("compose");
         }
     }
 
@@ -105,11 +105,11 @@ public class ComposeActivity extends FlipboardActivity2 {
         alertDialogBuilder.setPositiveButton(R.string.ok_button);
         alertDialogBuilder.listener = new ConfirmDialogListener() {
             @Override
-            public final void onPositive(android.support.v4.a.g dialog) {
+            public final void onPositive(android.support.v4.app.DialogFragment dialog) {
                 action.run();
             }
         };
-        alertDialogBuilder.a(d(), "data_loss");
+        alertDialogBuilder.show(getSupportFragmentManager(), "data_loss");
     }
 
     @Override

@@ -105,7 +105,7 @@ public class ContentDrawerTabletActivity extends ContentDrawerBaseActivity {
 
         // A social card fragment that survived recreation needs a container on the flipper;
         // animations are cleared so it appears with no transition.
-        android.support.v4.a.h fragment = d().a("social_card");
+        android.support.v4.app.Fragment fragment = getSupportFragmentManager().findFragmentByTag("social_card");
         if (fragment != null) {
             ViewGroup fragmentContainer = (ViewGroup) View.inflate(this, R.layout.fragment_container, null);
             drillDownFlipper.setInAnimation(null);
@@ -224,9 +224,9 @@ public class ContentDrawerTabletActivity extends ContentDrawerBaseActivity {
         } else {
             // Going back from the social card removes its fragment before popping the container
             // view that holds it.
-            android.support.v4.a.h fragment = d().a("social_card");
+            android.support.v4.app.Fragment fragment = getSupportFragmentManager().findFragmentByTag("social_card");
             if (fragment != null) {
-                d().a().a(fragment).c();
+                getSupportFragmentManager().beginTransaction().remove(fragment).commit();
             }
             drillDownFlipper.popView();
         }
@@ -343,7 +343,7 @@ public class ContentDrawerTabletActivity extends ContentDrawerBaseActivity {
                         holder.dividerBottom2.setVisibility(View.VISIBLE);
                     }
                     convertView.setBackground(null);
-                    holder.text.setTextColor(android.support.v4.content.b_2.c(ContentDrawerTabletActivity.this,
+                    holder.text.setTextColor(android.support.v4.content.ContextCompat.getColor(ContentDrawerTabletActivity.this,
                             R.color.true_black));
                     holder.text.setShadowLayer(0.01f, 0, 2.0f, Color.argb(102, 255, 255, 255));
                 } else {

@@ -25,7 +25,7 @@ public class CreateAccountActivity extends FlipboardActivity2 {
         } else {
             navFrom = intent.getStringExtra("extra_nav_from");
         }
-        AccountLoginActivity.startForLoginResult(this, false, false, navFrom, 9946, startedFromBriefing, new b.e.a.c_2() {
+        AccountLoginActivity.startForLoginResult(this, false, false, navFrom, 9946, startedFromBriefing, new kotlin.jvm.functions.Function2() {
             @Override
             public final Object invoke(Object result, Object ignored) {
                 // The result is taken as an Integer and returned unchanged as this activity's

@@ -97,7 +97,7 @@ public class FirstLaunchCoverActivity extends FlipboardActivity2 {
         // Counts each time this exact activity resumes. The count is stored in prefs and sent as
         // view_count and quantity by onResume. The subscription is bound to this activity through
         // ReferralSource.
-        ForegroundTracker.activityEvents().a(ReferralSource.bindActivity(this)).c(new d.c.b_2() {
+        ForegroundTracker.activityEvents().a(ReferralSource.bindActivity(this)).c(new rx.functions.Action1() {
 
             @Override
             public void call(Object event) {
@@ -238,7 +238,7 @@ public class FirstLaunchCoverActivity extends FlipboardActivity2 {
         boolean loginFirst = !FlipboardManager.getInstance().skipLoginPrompt && pendingAccount;
         if (loginFirst) {
             launchingLogin = true;
-            AccountLoginActivity.startForLoginResult(FirstLaunchCoverActivity.this, false, true, "firstlaunch", 1338, false, new b.e.a.c_2() {
+            AccountLoginActivity.startForLoginResult(FirstLaunchCoverActivity.this, false, true, "firstlaunch", 1338, false, new kotlin.jvm.functions.Function2() {
                 @Override
                 public Object invoke(Object r, Object data) {
                     Intent intent = (Intent) data;

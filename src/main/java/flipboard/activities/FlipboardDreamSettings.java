@@ -75,7 +75,7 @@ public class FlipboardDreamSettings extends FlipboardActivity2 implements Adapte
             builder.setSingleChoiceItems(options, fetchPolicy.ordinal());
             builder.listener = new ConfirmDialogListener() {
 
-                @Override public void onItemSelected(android.support.v4.a.g fragment, int position) {
+                @Override public void onItemSelected(android.support.v4.app.DialogFragment fragment, int position) {
                     // The dialog position maps straight to the enum ordinal.
                     fetchPolicy = FetchPolicy.values()[position];
                     prefs.edit().putString("daydream_fetch_items", fetchPolicy.name()).apply();

@@ -22,7 +22,7 @@ public class GenericFragmentActivity extends FlipboardActivity2 {
      * Types 16 and 26 use the layout with no toolbar, so no title is applied to them.
      */
     private static final List<Integer> toolbarlessTypes = StringUtil.listOf(new Integer[]{16, 26});
-    private android.support.v4.a.h fragment;
+    private android.support.v4.app.Fragment fragment;
     private int fragmentType;
 
     /**
@@ -149,7 +149,7 @@ public class GenericFragmentActivity extends FlipboardActivity2 {
         }
         if (fragment != null) {
             // Added under a fixed tag, replacing whatever is already in the container.
-            d().a().b(R.id.fragment_container, fragment, "generic_fragment_type").c();
+            getSupportFragmentManager().beginTransaction().replace(R.id.fragment_container, fragment, "generic_fragment_type").commit();
             // The same flag is set false in onDestroy, so it tracks the activity's lifetime.
             fragment.c(true);
         }
@@ -177,7 +177,7 @@ public class GenericFragmentActivity extends FlipboardActivity2 {
     protected void onActivityResult(int requestCode, int resultCode, Intent data) {
         super.onActivityResult(requestCode, resultCode, data);
         // Every attached fragment gets the result. Null entries in the manager's list are skipped.
-        for (android.support.v4.a.h f : d().f()) {
+        for (android.support.v4.app.Fragment f : getSupportFragmentManager().getFragments()) {
             if (f != null) {
                 f.a(requestCode, resultCode, data);
             }

@@ -10,7 +10,7 @@ import android.view.View;
  * to it.
  */
 public class LifecycleObservableFragment extends PreferenceFragment {
-	private final d.i.a_2<com.g.a.a.b_2> lifecycleSubject = d.i.a_2.j();
+	private final d.i.a_2<com.trello.rxlifecycle.android.FragmentEvent> lifecycleSubject = d.i.a_2.j();
 
 	@Override
 	public void onAttach(Context activity) {
@@ -18,60 +18,60 @@ public class LifecycleObservableFragment extends PreferenceFragment {
 		// Events for the creating steps are emitted after super, and events for the tearing-down
 		// steps are emitted before super, so subscribers always see the fragment in a consistent
 		// state.
-		this.lifecycleSubject.onNext(com.g.a.a.b_2.ATTACH);
+		this.lifecycleSubject.onNext(com.trello.rxlifecycle.android.FragmentEvent.ATTACH);
 	}
 
 	@Override
 	public void onCreate(Bundle savedInstanceState) {
 		super.onCreate(savedInstanceState);
-		this.lifecycleSubject.onNext(com.g.a.a.b_2.CREATE);
+		this.lifecycleSubject.onNext(com.trello.rxlifecycle.android.FragmentEvent.CREATE);
 	}
 
 	@Override
 	public void onViewCreated(View view, Bundle savedInstanceState) {
 		super.onViewCreated(view, savedInstanceState);
-		this.lifecycleSubject.onNext(com.g.a.a.b_2.CREATE_VIEW);
+		this.lifecycleSubject.onNext(com.trello.rxlifecycle.android.FragmentEvent.CREATE_VIEW);
 	}
 
 	@Override
 	public void onStart() {
 		super.onStart();
-		this.lifecycleSubject.onNext(com.g.a.a.b_2.START);
+		this.lifecycleSubject.onNext(com.trello.rxlifecycle.android.FragmentEvent.START);
 	}
 
 	@Override
 	public void onResume() {
 		super.onResume();
-		this.lifecycleSubject.onNext(com.g.a.a.b_2.RESUME);
+		this.lifecycleSubject.onNext(com.trello.rxlifecycle.android.FragmentEvent.RESUME);
 	}
 
 	@Override
 	public void onPause() {
-		this.lifecycleSubject.onNext(com.g.a.a.b_2.PAUSE);
+		this.lifecycleSubject.onNext(com.trello.rxlifecycle.android.FragmentEvent.PAUSE);
 		super.onPause();
 	}
 
 	@Override
 	public void onStop() {
-		this.lifecycleSubject.onNext(com.g.a.a.b_2.STOP);
+		this.lifecycleSubject.onNext(com.trello.rxlifecycle.android.FragmentEvent.STOP);
 		super.onStop();
 	}
 
 	@Override
 	public void onDestroyView() {
-		this.lifecycleSubject.onNext(com.g.a.a.b_2.DESTROY_VIEW);
+		this.lifecycleSubject.onNext(com.trello.rxlifecycle.android.FragmentEvent.DESTROY_VIEW);
 		super.onDestroyView();
 	}
 
 	@Override
 	public void onDestroy() {
-		this.lifecycleSubject.onNext(com.g.a.a.b_2.DESTROY);
+		this.lifecycleSubject.onNext(com.trello.rxlifecycle.android.FragmentEvent.DESTROY);
 		super.onDestroy();
 	}
 
 	@Override
 	public void onDetach() {
-		this.lifecycleSubject.onNext(com.g.a.a.b_2.DETACH);
+		this.lifecycleSubject.onNext(com.trello.rxlifecycle.android.FragmentEvent.DETACH);
 		super.onDetach();
 	}
 }

@@ -2,7 +2,7 @@ package flipboard.activities;
 
 import android.app.Activity;
 import android.os.Bundle;
-import android.support.v4.a.g;
+import android.support.v4.app.DialogFragment;
 
 import rx.Observable;
 import rx.Observer;
@@ -34,7 +34,7 @@ public class LogOutActivity extends BaseActivity2 {
         alert.setMessage(R.string.confirm_sign_out_msg_flipboard);
         alert.confirmListener = new ConfirmDialogListener() {
             @Override
-            public final void onConfirm(g dialogA) {
+            public final void onConfirm(DialogFragment dialogA) {
                 setResult(RESULT_OK);
                 dialogA.b();
                 FlipboardManager flipboardManager = FlipboardManager.getInstance();
@@ -60,7 +60,7 @@ public class LogOutActivity extends BaseActivity2 {
             }
 
             @Override
-            public final void onCancel(g dialogA) {
+            public final void onCancel(DialogFragment dialogA) {
                 super.onCancel(dialogA);
                 finish();
             }

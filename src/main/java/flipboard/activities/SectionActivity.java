@@ -72,7 +72,7 @@ public class SectionActivity extends FlipboardActivity {
                 } else {
                 	// Only flip completion or idle events count as a swipe; the subscription is
                 	// tied to this activity's lifecycle so it ends on destroy.
-                	Observable gestureObservable = EventBus.observe().b(new d.c.g() {
+                	Observable gestureObservable = EventBus.observe().b(new rx.functions.Func1() {
                 		@Override
                 		public final Object call(Object o) {
                 			EventBus.Event event = (EventBus.Event) o;
@@ -113,11 +113,11 @@ public class SectionActivity extends FlipboardActivity {
                 // Anything opened from outside the app, from the partner launch extra, or not by
                 // the app itself builds the fragment in external mode.
                 sectionFragment = SectionFragment.factory.build(sectionId, navFrom, launchedExternally || launchedFromPartner || !launchedByFlipboard);
-                d().a()
-                        .a(R.id.fragment_container, sectionFragment, "section")
-                        .c();
+                getSupportFragmentManager().beginTransaction()
+                        .add(R.id.fragment_container, sectionFragment, "section")
+                        .commit();
             } else {
-                sectionFragment = (SectionFragment) d().a("section");
+                sectionFragment = (SectionFragment) getSupportFragmentManager().findFragmentByTag("section");
             }
         } else {
             super.onCreate(null);
@@ -158,9 +158,9 @@ public class SectionActivity extends FlipboardActivity {
         // Replace rather than add, so the old fragment under the "section" tag is swapped out, not
         // stacked.
         sectionFragment = SectionFragment.factory.build(getSectionId(), "recreate", false);
-        d().a()
-                .b(R.id.fragment_container, sectionFragment, "section")
-                .c();
+        getSupportFragmentManager().beginTransaction()
+                .replace(R.id.fragment_container, sectionFragment, "section")
+                .commit();
     }
 
     @Override

@@ -25,9 +25,9 @@ public class ServiceListActivity extends BaseActivity2 {
                     intent.getStringExtra("key_section_list_item"));
         // The container id is read from the found view, so the layout must contain
         // fragment_container.
-        d().a()
-                .a(fragmentContainer.getId(), serviceMenuFragment, "SERVICE_LIST")
-                .c();
+        getSupportFragmentManager().beginTransaction()
+                .add(fragmentContainer.getId(), serviceMenuFragment, "SERVICE_LIST")
+                .commit();
     }
 
     @Override

@@ -107,7 +107,7 @@ public class ServiceLoginActivity extends FlipboardActivity2 implements TextWatc
 
         // facebook has its own login path if the user has the app installed
         if ("facebook".equals(serviceName)) {
-            android.support.v4.a.h facebookLoginFragment = null;
+            android.support.v4.app.Fragment facebookLoginFragment = null;
             if (serviceName.equals("facebook") && DisplayUtil.isPackageInstalled(this, "com.facebook.katana")) {
                 facebookLoginFragment = new FacebookLoginFragment();
                 Bundle args = new Bundle();
@@ -119,7 +119,7 @@ public class ServiceLoginActivity extends FlipboardActivity2 implements TextWatc
             }
 
             if (facebookLoginFragment != null) {
-                d().a().a(android.R.id.content, facebookLoginFragment).c();
+                getSupportFragmentManager().beginTransaction().add(android.R.id.content, facebookLoginFragment).commit();
                 // Execution continues in the fragment
                 return;
             }
@@ -139,7 +139,7 @@ public class ServiceLoginActivity extends FlipboardActivity2 implements TextWatc
 
                 @Override
                 public void onSignInSucceeded(String service, String token, String secret, String userId) {
-                    d.f_2 observable = FlipboardManager.getInstance().getFlapClient2().getApi()
+                    rx.Observable observable = FlipboardManager.getInstance().getFlapClient2().getApi()
                             .loginServiceWithToken(serviceName, token, secret).subscribeOn(rx.schedulers.Schedulers.io());
 
                     observable.subscribe(new ListUtil<UserInfo>() {
@@ -547,7 +547,7 @@ public class ServiceLoginActivity extends FlipboardActivity2 implements TextWatc
                                 ServiceLoginActivity.this.section = section;
                                 if (!ServiceAlerts.tryShowLimitedAccessAlert(ServiceLoginActivity.this, serviceName, false, new ConfirmDialogListener() {
                                     @Override
-                                    public void onConfirm(android.support.v4.a.g dialog) {
+                                    public void onConfirm(android.support.v4.app.DialogFragment dialog) {
                                         finishLogin();
                                     }
                                 })) {

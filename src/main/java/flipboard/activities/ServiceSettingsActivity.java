@@ -238,7 +238,7 @@ public class ServiceSettingsActivity extends BaseActivity2 {
                 , name);
         builder.listener = new ConfirmDialogListener() {
             @Override
-            public void onConfirm(android.support.v4.a.g dialog) {
+            public void onConfirm(android.support.v4.app.DialogFragment dialog) {
                 // The result is set before finishing so the caller sees RESULT_OK, and the logout
                 // runs after finish() has been requested.
                 setResult(RESULT_OK);

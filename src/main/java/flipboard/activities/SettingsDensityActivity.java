@@ -155,7 +155,7 @@ public class SettingsDensityActivity extends BaseActivity2 implements AdapterVie
         dialog.title = FlipboardManager.getInstance().appContext.getString(R.string.prominence_override_density_display);
         dialog.listener = new ConfirmDialogListener() {
             @Override
-            public void onItemSelected(android.support.v4.a.g dialog, int item) {
+            public void onItemSelected(android.support.v4.app.DialogFragment dialog, int item) {
                 super.onItemSelected(dialog, item);
                 // Choosing the option that is already selected saves nothing, but the list is
                 // still rebuilt.

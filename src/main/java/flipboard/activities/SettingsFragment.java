@@ -155,7 +155,7 @@ public final class SettingsFragment extends LifecycleObservableFragment implemen
         }
     };
     // After a successful sign-in or sign-up the app is relaunched from the start.
-    private b.e.a.c_2<Integer, Intent, b.m> loginResultCallback = new b.e.a.c_2() {
+    private kotlin.jvm.functions.Function2<Integer, Intent, kotlin.Unit> loginResultCallback = new kotlin.jvm.functions.Function2() {
         @Override
         public final Object invoke(Object obj, Object obj2) {
             // -1 is Activity.RESULT_OK. Any other result leaves the settings screen as it is.
@@ -393,7 +393,7 @@ public final class SettingsFragment extends LifecycleObservableFragment implemen
         // An empty map stands in when the user has no stored settings, so toggles can still be
         // recorded.
         if (this.notificationSettings == null) {
-            this.notificationSettings = new android.support.v4.g.a_2<>();
+            this.notificationSettings = new android.support.v4.util.ArrayMap<>();
         }
         PushNotificationSettingInfo pushNotificationSettingInfo = ConfigAccessor.getConfig().PushNotificationSettingsGrouped;
         if (pushNotificationSettingInfo != null) {
@@ -1192,10 +1192,10 @@ public final class SettingsFragment extends LifecycleObservableFragment implemen
      * subscriber gets content.
      */
     private Observable<ConfigContentGuide> loadContentGuide() {
-        return Observable.a(new d.c.b_2() {
+        return Observable.a(new rx.functions.Action1() {
             @Override
             public final void call(Object obj) {
-                final d.d_2 emitter = (d.d_2) obj;
+                final rx.Emitter emitter = (rx.Emitter) obj;
                 if (SettingsFragment.this.guideLoadRequest != null) {
                     SettingsFragment.this.guideLoadRequest.removeListener(SettingsFragment.this.guideCallback);
                 }
@@ -1239,7 +1239,7 @@ public final class SettingsFragment extends LifecycleObservableFragment implemen
                 };
                 SettingsFragment.this.guideLoadRequest = SettingsFragment.this.flipboardManager.watchFile("contentGuide.json", SettingsFragment.this.guideCallback);
             }
-        }, d.d_2.a_2.NONE);
+        }, rx.Emitter.BackpressureMode.NONE);
     }
 
     final void showServerDialog() {

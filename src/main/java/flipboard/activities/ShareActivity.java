@@ -149,7 +149,7 @@ public class ShareActivity extends FlipboardActivity2 {
                 if (FlipboardManager.getInstance().getUser().hasNoFlipboardAccount()) {
                     // Users without an account must log in first. Sharing resumes only if the
                     // login finished, and otherwise the activity closes.
-                    AccountLoginActivity.startForBriefing(this, "flip_compose", new ActivityTarget(null), new b.e.a.b_2() {
+                    AccountLoginActivity.startForBriefing(this, "flip_compose", new ActivityTarget(null), new kotlin.jvm.functions.Function1() {
                         @Override
                         public Object invoke(Object finished) {
                             if ((Boolean) finished) {

@@ -97,7 +97,7 @@ public class TOCActivity extends FlipboardActivity2 {
             // Whenever the network comes back while this activity is alive, the TOC pages are
             // refreshed.
             FlipboardManager.getInstance().getNetworkManager2().networkEvents
-                    .observe().compose(ReferralSource.bindToLifecycle(this)).subscribe(new d.c.b_2() {
+                    .observe().compose(ReferralSource.bindToLifecycle(this)).subscribe(new rx.functions.Action1() {
                 @Override
                 public void call(Object event) {
                     if (event instanceof NetworkAvailable) {
@@ -216,13 +216,13 @@ public class TOCActivity extends FlipboardActivity2 {
                     if (s.hidden) {
                         s.reset();
                     } else {
-                        s.mutedItems = (Set) b.a.r.a;
+                        s.mutedItems = (Set) kotlin.collections.SetsKt.emptySet();
                         s.sidebarGroups = null;
                         //No need to modify home section items when opening TOC
                         if (!s.userId && !s.updating.get() && !s.isHomeSection() && !s.items.isEmpty()) {
                             //Remove items if not modifying a home section.
                             s.save();
-                            s.setItems((List) b.a.p.a);
+                            s.setItems((List) kotlin.collections.CollectionsKt.emptyList());
                             s.readOnly = false;
                         }
                     }

@@ -111,9 +111,9 @@ public class YouTubePlayerActivity extends FlipboardActivity implements com.goog
 
 			// The fragment is added into the video container only after the toolbar and the video
 			// id have been set up.
-			android.support.v4.a.t transaction = d().a();
-			transaction.a(R.id.video_container, playerFragment);
-			transaction.c();
+			android.support.v4.app.FragmentTransaction transaction = getSupportFragmentManager().beginTransaction();
+			transaction.add(R.id.video_container, playerFragment);
+			transaction.commit();
 		}
 	}
 

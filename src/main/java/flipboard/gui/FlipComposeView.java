@@ -68,7 +68,7 @@ public final class FlipComposeView {
         // A local image is any image item whose source URL is not http or https; such items must
         // be uploaded before they can be flipped.
         isLocalImage = feedItem.isImage() && !URLUtil.isNetworkUrl(sourceUrl);
-        layout.addView(new FlipUIPresenter(activity, new b.e.a.b_2() {
+        layout.addView(new FlipUIPresenter(activity, new kotlin.jvm.functions.Function1() {
             @Override
             public Object invoke(Object o) {
                 Magazine magazine = (Magazine) o;

@@ -11,7 +11,7 @@ import flipboard.toolbox.usage.UsageEvent;
  * Maps a compose response to the result string and throws on failure, so the subscriber's onError
  * runs.
  */
-final class FlipResultFunc implements d.c.g {
+final class FlipResultFunc implements rx.functions.Func1 {
     final Magazine magazine;
     final UsageEvent event;
 

@@ -7,7 +7,7 @@ import flipboard.util.ShareResult;
  * Uploads the local image described by a ShareResult and returns the upload call's result, which
  * takes the place of the flip source URL.
  */
-final class FlipSourceFunc implements d.c.g {
+final class FlipSourceFunc implements rx.functions.Func1 {
     final FlipComposeView composeView;
 
     FlipSourceFunc(FlipComposeView composeView) {

@@ -4,7 +4,7 @@ package flipboard.gui;
  * Lets the chain continue only if storage permission was granted; a denial throws, so the caller
  * shows its error toast.
  */
-final class PermissionCheckFunc implements d.c.g {
+final class PermissionCheckFunc implements rx.functions.Func1 {
     final FlipComposeView composeView;
     final String sourceUrl;
     PermissionCheckFunc(FlipComposeView composeview, String sourceUrl) {
@@ -18,7 +18,7 @@ final class PermissionCheckFunc implements d.c.g {
             throw new RuntimeException("User denied permission!");
         } else {
             // Returns a new observable that resolves the image path and fetches an upload token.
-            return d.f_2.a(new ShareObservableCall(this));
+            return rx.Observable.a(new ShareObservableCall(this));
         }
     }
 }

@@ -12,10 +12,10 @@ import java.util.Map;
  */
 final class ShareCallback implements FlapApi.Callback {
     final ShareObservableCall shareObservableCall;
-    final d.l subscriber;
+    final rx.Subscriber subscriber;
     final String imagePath;
 
-    ShareCallback(ShareObservableCall shareObservableCall, d.l subscriber, String imagePath) {
+    ShareCallback(ShareObservableCall shareObservableCall, rx.Subscriber subscriber, String imagePath) {
         this.shareObservableCall = shareObservableCall;
         this.subscriber = subscriber;
         this.imagePath = imagePath;

@@ -20,7 +20,7 @@ final class ShareObservableCall implements Observable.OnSubscribe {
 
     @Override
     public void call(Object obj) {
-        final d.l subscriber = (d.l) obj;
+        final rx.Subscriber subscriber = (rx.Subscriber) obj;
         final String src = ShareHelper.resolveImagePath((Activity) permissionCheckFunc.composeView.activity, permissionCheckFunc.sourceUrl);
         FlipboardManager manager = FlipboardManager.getInstance();
         // onStart is called before the async request so the subscriber is started before any

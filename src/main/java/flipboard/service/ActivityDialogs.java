@@ -1,7 +1,7 @@
 package flipboard.service;
 
 import android.app.Activity;
-import android.support.v4.a.g;
+import android.support.v4.app.DialogFragment;
 
 import flipboard.activities.FlipboardActivity2;
 import flipboard.app.R;
@@ -21,7 +21,7 @@ public final class ActivityDialogs {
                 @Override
                 public void run() {
                     if (activity.resumed) {
-                        g errorDialog = (g) activity.d().a("error");
+                        DialogFragment errorDialog = (DialogFragment) activity.getSupportFragmentManager().findFragmentByTag("error");
                         if (errorDialog != null) {
                             errorDialog.b();
                         }
@@ -32,7 +32,7 @@ public final class ActivityDialogs {
 
                         builder.listener = new ConfirmDialogListener() {
                             @Override
-                            public void onDismiss(g fragment) {
+                            public void onDismiss(DialogFragment fragment) {
                                 super.onDismiss(fragment);
                                 if (finishActivity) {
                                     // The activity is taken from the fragment at dismiss time,
@@ -44,7 +44,7 @@ public final class ActivityDialogs {
                                 }
                             }
                         };
-                        builder.a(activity.d(), "error");
+                        builder.show(activity.getSupportFragmentManager(), "error");
                     }
                 }
             });
@@ -63,7 +63,7 @@ public final class ActivityDialogs {
                         loadingDialog.setMessage(R.string.loading);
                         loadingDialog.listener = new ConfirmDialogListener() {
                             @Override
-                            public void onCancel(g fragment) {
+                            public void onCancel(DialogFragment fragment) {
                                 // Cancelling the loading dialog finishes the hosting activity.
                                 Activity fragmentActivity = fragment.l();
                                 if (fragmentActivity != null) {
@@ -72,7 +72,7 @@ public final class ActivityDialogs {
                                 }
                             }
                         };
-                        loadingDialog.a(activity.d(), "loading");
+                        loadingDialog.show(activity.getSupportFragmentManager(), "loading");
                     }
                 }
             });
@@ -87,7 +87,7 @@ public final class ActivityDialogs {
                     if (activity.resumed) {
                         // Nothing is dismissed when the activity is paused at run time; the dialog
                         // stays open.
-                        g fragment = (g) activity.d().a(tag);
+                        DialogFragment fragment = (DialogFragment) activity.getSupportFragmentManager().findFragmentByTag(tag);
                         if (fragment != null) {
                             fragment.b();
                         }
@@ -99,7 +99,7 @@ public final class ActivityDialogs {
 
     public static boolean hasDialog(final FlipboardActivity2 activity, final String tag) {
         // False for a paused activity even if the fragment exists.
-        return activity != null && activity.resumed && activity.d().a(tag) != null;
+        return activity != null && activity.resumed && activity.getSupportFragmentManager().findFragmentByTag(tag) != null;
     }
 
 }

@@ -85,7 +85,7 @@ public class AdManager {
     private boolean paused = false;
 
     volatile Ad lastAd;
-    volatile d.m querySubscription;
+    volatile rx.Subscription querySubscription;
 
     private AdManager(String sectionId, FeedItem feedItem, ScreenSizeProvider screenSizeProvider, Function1<AdHolder, Object> adCallback) {
         this.sectionId = sectionId;
@@ -294,7 +294,7 @@ public class AdManager {
         boolean boolImpression = (impression != null || eventType != null);
         // The impression, event key and timestamp are sent only when there is something to report.
         // pagesShown and initialRequest are sent as null unless they are positive or true.
-        querySubscription = AdNetworkClient.adQuery2(sectionId, partnerId, brandSafetyKeys, currentPageIndex, boolImpression ? impression : null, (boolImpression && eventType != null) ? eventType.key : null, boolImpression ? System.currentTimeMillis() : null, pagesShownSinceLastAd > 0 ? pagesShownSinceLastAd : null, boardSubscriptionStatus, sourceTopic, initialRequest ? initialRequest : null).subscribeOn(rx.schedulers.Schedulers.io()).b(new d.c.b_2() {
+        querySubscription = AdNetworkClient.adQuery2(sectionId, partnerId, brandSafetyKeys, currentPageIndex, boolImpression ? impression : null, (boolImpression && eventType != null) ? eventType.key : null, boolImpression ? System.currentTimeMillis() : null, pagesShownSinceLastAd > 0 ? pagesShownSinceLastAd : null, boardSubscriptionStatus, sourceTopic, initialRequest ? initialRequest : null).subscribeOn(rx.schedulers.Schedulers.io()).b(new rx.functions.Action1() {
             @Override
             public void call(Object result) {
                 FlintObject flintObject = (FlintObject) result;
@@ -304,7 +304,7 @@ public class AdManager {
                     throw new RuntimeException("No ad key in result object:");
                 }
             }
-        }).c(new d.c.g() {
+        }).c(new rx.functions.Func1() {
             @Override
             public Object call(Object result) {
                 FlintObject flintObject = (FlintObject) result;
@@ -327,7 +327,7 @@ public class AdManager {
                 }
                 return NativeAdHelper.loadAds(flintObject.ads);
             }
-        }).c(new d.c.a_2() {
+        }).c(new rx.functions.Action0() {
             @Override
             public void a() {
                 querySubscription = null;
@@ -536,7 +536,7 @@ public class AdManager {
                         alertBuilder.negativeButton(R.string.cancel_button);
                         alertBuilder.confirmListener = new ConfirmDialogListener() {
                             @Override
-                            public void onConfirm(android.support.v4.a.g fragment) {
+                            public void onConfirm(android.support.v4.app.DialogFragment fragment) {
                                 FlipboardUrlHandler.addSection(activity, uri);
                             }
                         };

@@ -42,7 +42,7 @@ public final class JiraClient$2 implements rx.functions.Func1 {
 
         // Selected section state.
         if (feedId != null && (section = FlipboardManager.getInstance().getUser().findSection(feedId)) != null) {
-            android.support.v4.g.a_2<String, Object> selectedSection = new android.support.v4.g.a_2<>();
+            android.support.v4.util.ArrayMap<String, Object> selectedSection = new android.support.v4.util.ArrayMap<>();
             selectedSection.put("inUserToc", section.loaded);
             selectedSection.put("loading", section.updating.get());
             selectedSection.put("EOF", section.readOnly);
@@ -94,7 +94,7 @@ public final class JiraClient$2 implements rx.functions.Func1 {
         experimentsBody = RequestBody.create(MediaType.parse("text/plain"), ExperimentLogger.getSummary());
 
         // connection information
-        android.support.v4.g.a_2<String, Object> networkInfo = new android.support.v4.g.a_2<>();
+        android.support.v4.util.ArrayMap<String, Object> networkInfo = new android.support.v4.util.ArrayMap<>();
         networkInfo.put("connected", FlipboardManager.getInstance().getNetworkManager().isConnected());
         networkInfo.put("wifi", FlipboardManager.getInstance().getNetworkManager().isWifi());
         networkInfo.put("paused", FlipboardManager.getInstance().getNetworkManager().paused);

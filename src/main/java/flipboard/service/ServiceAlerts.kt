@@ -3,7 +3,7 @@ package flipboard.service
 import android.app.Activity
 import android.content.Intent
 import android.net.Uri
-import android.support.v4.a.g
+import android.support.v4.app.DialogFragment
 
 import flipboard.activities.FlipboardActivity2
 import flipboard.activities.SectionActivity
@@ -112,12 +112,12 @@ object ServiceAlerts {
         usageEvent[UsageEvent.CommonEventData.type] = "update_app"
         usageEvent[UsageEvent.CommonEventData.success] = 0
         builder.a(object : ConfirmDialogListener() {
-            override fun onDismiss(fragment: g) {
+            override fun onDismiss(fragment: DialogFragment) {
                 super.onDismiss(fragment)
                 usageEvent.submit()
             }
 
-            override fun onNegative(fragment: g) {
+            override fun onNegative(fragment: DialogFragment) {
                 super.onNegative(fragment)
                 // Declining a mandatory update closes the current activity.
                 if (isBelowMinimumVersion(currentVersion)) {
@@ -125,7 +125,7 @@ object ServiceAlerts {
                 }
             }
 
-            override fun onPositive(fragment: g) {
+            override fun onPositive(fragment: DialogFragment) {
                 super.onPositive(fragment)
                 ConfigLoader.getConfig().AppDownloadURL?.let {
                     if (FlipboardManager.current().isBarnes) {
@@ -257,17 +257,17 @@ object ServiceAlerts {
                 alert.f(R.string.ok_button)
 
                 val listener = object : ConfirmDialogListener() {
-                    override fun onNeutral(fragment: g) {
+                    override fun onNeutral(fragment: DialogFragment) {
                         super.onNeutral(fragment)
                         manager.isReloggingIn = false
                     }
 
-                    override fun onNegative(fragment: g) {
+                    override fun onNegative(fragment: DialogFragment) {
                         super.onNegative(fragment)
                         manager.isReloggingIn = false
                     }
 
-                    override fun onPositive(fragment: g) {
+                    override fun onPositive(fragment: DialogFragment) {
                         super.onPositive(fragment)
                         val userSession = manager.user
 

@@ -10,14 +10,14 @@ fun View.getActivity(): FlipboardActivity {
     return DisplayUtil.findActivity(context) as FlipboardActivity
 }
 
-fun <T> d.f<T>.bindToView(bindable: View): d.f<T> {
+fun <T> rx.Observable<T>.bindToView(bindable: View): rx.Observable<T> {
     return a(ReferralSource.forView(bindable))
 }
 
-fun <T> d.f<T>.bindToActivity(bindable: FlipboardActivity): d.f<T> {
+fun <T> rx.Observable<T>.bindToActivity(bindable: FlipboardActivity): rx.Observable<T> {
     return a(ReferralSource.forActivity(bindable))
 }
 
-fun <T> d.f<T>.bindToHost(bindable: FlipboardFragment): d.f<T> {
+fun <T> rx.Observable<T>.bindToHost(bindable: FlipboardFragment): rx.Observable<T> {
     return a(ReferralSource.forHost(bindable))
 }

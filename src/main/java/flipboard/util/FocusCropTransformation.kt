@@ -7,7 +7,7 @@ import android.graphics.RectF
 
 class FocusCropTransformation(
         private val width: Int, private val height: Int, private val focus: PointF
-) : com.e.b.ae {
+) : com.squareup.picasso.Transformation {
 
     override fun a(): String {
         return "${width}x${height}-focus-$focus"

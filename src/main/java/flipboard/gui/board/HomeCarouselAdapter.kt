@@ -8,7 +8,7 @@ import android.util.SparseArray
 import android.view.View
 import android.view.ViewGroup
 import android.widget.FrameLayout
-import com.g.a.a.a_2
+import com.trello.rxlifecycle.android.ActivityEvent
 import rx.functions.Action1
 import rx.functions.Func1
 import flipboard.activities.FlipboardActivity2
@@ -476,8 +476,8 @@ class HomeCarouselAdapter(
     /**
      * Passes only the activity's destroy event.
      */
-    private object DestroyEventFilter : Func1<a_2, Boolean> {
-        override fun call(t: a_2?) = t == a_2.DESTROY
+    private object DestroyEventFilter : Func1<ActivityEvent, Boolean> {
+        override fun call(t: ActivityEvent?) = t == ActivityEvent.DESTROY
     }
 
     /**

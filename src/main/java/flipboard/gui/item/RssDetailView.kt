@@ -47,7 +47,7 @@ class RssDetailView(val detailActivity: DetailActivity, private val feedItem: Fe
     val videoFragment: VideoFragment by lazy {
          VideoFragment().apply {
              setConfirmDialogListener(object : ConfirmDialogListener() {
-                 override fun onDismiss(dialog: android.support.v4.a.g) {
+                 override fun onDismiss(dialog: android.support.v4.app.DialogFragment) {
                     hideVideoFragment()
                 }
             })

@@ -3,7 +3,7 @@ package flipboard.gui.personal;
 import android.content.Context;
 import android.content.Intent;
 import android.os.Bundle;
-import android.support.v4.a.g;
+import android.support.v4.app.DialogFragment;
 import android.support.v7.widget.Toolbar;
 import android.text.TextUtils;
 import android.util.SparseArray;
@@ -188,7 +188,7 @@ public final class ServiceMenuFragment extends FlipboardFragment implements Adap
                 dialog.setPositiveButton(R.string.remove_button);
                 dialog.listener = new ConfirmDialogListener() {
                     @Override
-                    public final void onConfirm(g fragment) {
+                    public final void onConfirm(DialogFragment fragment) {
                         fragment.b();
                         FlipboardManager.getInstance().logoutService(serviceId);
                         getActivity().finish();
@@ -203,7 +203,7 @@ public final class ServiceMenuFragment extends FlipboardFragment implements Adap
                     dialog.setMessage(R.string.confirm_sign_out_msg_flipboard);
                     dialog.listener = new ConfirmDialogListener() {
                         @Override
-                        public final void onConfirm(g fragment) {
+                        public final void onConfirm(DialogFragment fragment) {
                             fragment.b();
                             activity.finish();
                             FlipboardManager.getInstance().logout(getActivity());
@@ -213,7 +213,7 @@ public final class ServiceMenuFragment extends FlipboardFragment implements Adap
                     dialog.message = StringFormatter.format(activity.getString(R.string.confirm_sign_out_msg_format), serviceName);
                     dialog.listener = new ConfirmDialogListener() {
                         @Override
-                        public final void onConfirm(g fragment) {
+                        public final void onConfirm(DialogFragment fragment) {
                             fragment.b();
                             FlipboardManager.getInstance().logoutService(serviceId);
                             getActivity().finish();

@@ -93,7 +93,7 @@ public abstract class CommentaryItemView extends ViewGroup implements Attributab
                 if (shareButton != null) {
                     shareButton.bind(service, AttributionButtonWithText.ButtonType.SHARE, false, darkMode);
                 }
-                titleText.setTextColor(android.support.v4.content.b_2.c(getContext(), darkMode ? flipboard.app.R.color.white : flipboard.app.R.color.true_black));
+                titleText.setTextColor(android.support.v4.content.ContextCompat.getColor(getContext(), darkMode ? flipboard.app.R.color.white : flipboard.app.R.color.true_black));
             }
             bound = true;
             lastDarkMode = darkMode;

@@ -4,7 +4,7 @@ import android.Manifest;
 import android.content.pm.PackageManager;
 import android.os.Bundle;
 import android.os.SystemClock;
-import android.support.v4.a.h;
+import android.support.v4.app.Fragment;
 import android.support.v4.view.ViewPager;
 import android.util.SparseArray;
 import android.view.LayoutInflater;
@@ -31,7 +31,7 @@ public final class FindFriendsFragment extends FlipboardFragment {
      * Caches the page fragment created for each tab position, so that repeated adapter requests
      * for a position return the same instance.
      */
-    SparseArray<h> adapterPages;
+    SparseArray<Fragment> adapterPages;
     String userId;
     List<String> sources;
     private String navFrom;
@@ -71,15 +71,15 @@ public final class FindFriendsFragment extends FlipboardFragment {
         }
         // A new cache is made on every view creation, because the sources list may have changed
         // with the permission state.
-        adapterPages = new SparseArray<h>();
+        adapterPages = new SparseArray<Fragment>();
         ViewGroup suggestedUsers = (ViewGroup) inflater.inflate(R.layout.suggested_users, null);
         ViewPager pager = (ViewPager) suggestedUsers.findViewById(R.id.suggested_users_pager);
-        IconPagerAdapter adapter = new IconPagerAdapter(A) {
+        IconPagerAdapter adapter = new IconPagerAdapter(getChildFragmentManager()) {
             @Override
-            public final h a(int position) {
+            public final Fragment getItem(int position) {
                 // Pages are built lazily and only once per position, which relies on sources not
                 // changing while this adapter is alive.
-                h fragment = adapterPages.get(position);
+                Fragment fragment = adapterPages.get(position);
                 if (fragment == null) {
                     FindFriendsFragment2 fragment1 = new FindFriendsFragment2();
                     Bundle bundle = new Bundle();
@@ -93,7 +93,7 @@ public final class FindFriendsFragment extends FlipboardFragment {
                         bundle.putString("listType", FollowListType.SUGGESTED_FOLLOWERS.name());
                         bundle.putString("serviceId", service);
                     }
-                    fragment1.f(bundle);
+                    fragment1.setArguments(bundle);
                     adapterPages.put(position, fragment1);
                     fragment = fragment1;
                 }

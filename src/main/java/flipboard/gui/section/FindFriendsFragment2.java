@@ -196,7 +196,7 @@ public final class FindFriendsFragment2 extends FlipboardFragment implements Fla
                 // Builds the user's magazine posts section id; the commentary reply is only used
                 // if it echoes this same id.
                 final String sectionId = "flipboard-_posts_:m:" + userId + "-0";
-                FlipboardManager.getInstance().fetchCommentary(Collections.singletonList(sectionId), new b.e.a.b_2() {
+                FlipboardManager.getInstance().fetchCommentary(Collections.singletonList(sectionId), new kotlin.jvm.functions.Function1() {
                     @Override
                     public Object invoke(Object o) {
                         List<CommentaryResult.Item> items = ((CommentaryResult) o).items;
@@ -295,7 +295,7 @@ public final class FindFriendsFragment2 extends FlipboardFragment implements Fla
         // When the account for this service is linked, paging is re-enabled and the list reloads;
         // other accounts and event types are ignored.
         FlipboardManager.getInstance().getUser().eventBus.events().a(ReferralSource.from(this)).
-                a(rx.android.schedulers.AndroidSchedulers.mainThread()).b(new d.c.b_2() {
+                a(rx.android.schedulers.AndroidSchedulers.mainThread()).b(new rx.functions.Action1() {
             @Override
             public void call(Object o) {
                 UserSessionManager.SessionChange sessionChange = (UserSessionManager.SessionChange) o;

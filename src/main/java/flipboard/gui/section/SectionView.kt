@@ -488,16 +488,16 @@ class SectionView(
                 beginTracking()
             }
 
-            val lifecycleEvents = activity.lifecycle().doOnNext(Action1<com.g.a.a.a_2> { event ->
+            val lifecycleEvents = activity.lifecycle().doOnNext(Action1<com.trello.rxlifecycle.android.ActivityEvent> { event ->
                 when (event) {
-                    com.g.a.a.a_2.PAUSE -> {
+                    com.trello.rxlifecycle.android.ActivityEvent.PAUSE -> {
                         val usage = this.viewUsage
                         // The pause time is stored so that resume() can leave the paused span out
                         // of the time spent.
                         usage.pauseTime = SystemClock.elapsedRealtime()
                         usage.isPaused = true
                     }
-                    com.g.a.a.a_2.RESUME -> {
+                    com.trello.rxlifecycle.android.ActivityEvent.RESUME -> {
                         this.viewUsage.resume()
                     }
                     else -> {

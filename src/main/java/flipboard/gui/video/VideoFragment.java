@@ -49,7 +49,7 @@ public final class VideoFragment extends BaseFragment {
         // With no custom view to show, the fragment has nothing to display, so it starts a chain
         // of calls on itself.
         if (this.customView == null) {
-            l().d().a().a(this).c();
+            getActivity().getSupportFragmentManager().beginTransaction().remove(this).commit();
         }
     }
 

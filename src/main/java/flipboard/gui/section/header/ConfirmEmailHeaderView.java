@@ -2,7 +2,7 @@ package flipboard.gui.section.header;
 
 import android.content.Context;
 import android.content.Intent;
-import android.support.v4.a.g;
+import android.support.v4.app.DialogFragment;
 import android.util.AttributeSet;
 import android.view.Gravity;
 import android.view.View;
@@ -94,7 +94,7 @@ public class ConfirmEmailHeaderView extends LayoutHelperView {
                                             alert.setPositiveButton(R.string.open_mail_button);
                                             alert.listener = new ConfirmDialogListener() {
                                                 @Override
-                                                public final void onPositiveClick(g dialog) {
+                                                public final void onPositiveClick(DialogFragment dialog) {
                                                     UsageEvent event = UsageEvent.create(UsageEvent.EventAction.exit, UsageEvent.EventCategory.alert);
                                                     event.set("type", "confirm_email_prompt");
                                                     event.set("method", "open_mail");
@@ -112,7 +112,7 @@ public class ConfirmEmailHeaderView extends LayoutHelperView {
                                                 }
 
                                                 @Override
-                                                public final void onNegativeClick(g dialog) {
+                                                public final void onNegativeClick(DialogFragment dialog) {
                                                     UsageEvent event = UsageEvent.create(UsageEvent.EventAction.exit, UsageEvent.EventCategory.alert);
                                                     event.set("type", "confirm_email_prompt");
                                                     event.set("method", "not_now");

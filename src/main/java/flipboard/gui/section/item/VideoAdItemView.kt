@@ -72,7 +72,7 @@ class VideoAdItemView : LayoutHelperView, FlipmagDetailView.CurrentPageAware, Se
     private var isCurrentPage = true
 
     private var seekPosition: Int = -1
-    private var subscription: d.m? = null
+    private var subscription: rx.Subscription? = null
 
     private var impressionFired = false
 
@@ -111,7 +111,7 @@ class VideoAdItemView : LayoutHelperView, FlipmagDetailView.CurrentPageAware, Se
         super.onAttachedToWindow()
         if (videoUrl != null) {
             val networkEvents = FlipboardManager.instance.networkManager2.stateBus.events().b(NetworkAvailableFilter)
-            networkEvents.bindToView(this).c(d.c.b_2<Any> { videoView.play() })
+            networkEvents.bindToView(this).c(rx.functions.Action1<Any> { videoView.play() })
         }
     }
 
@@ -387,7 +387,7 @@ class VideoAdItemView : LayoutHelperView, FlipmagDetailView.CurrentPageAware, Se
 
         applyTheme()
         callToActionView.setPaintFlags(callToActionView.paintFlags or Paint.UNDERLINE_TEXT_FLAG)
-        val stateEvents = videoView.videoStateObservable.b(d.c.b_2<Any> { o ->
+        val stateEvents = videoView.videoStateObservable.b(rx.functions.Action1<Any> { o ->
             val state = (o as FLFlippableVideoView.VideoStateEvent).state
             state?.let {
                 when (state) {
@@ -559,7 +559,7 @@ class VideoAdItemView : LayoutHelperView, FlipmagDetailView.CurrentPageAware, Se
         // Each impression period counts how often this same ad object is reported as seen. The
         // count is reset here and read in onPlaybackProgress.
         loopCount.set(0)
-        subscription = AdManager.seenAds.events().b(d.c.b_2<Any> { o ->
+        subscription = AdManager.seenAds.events().b(rx.functions.Action1<Any> { o ->
             val ad = o as Ad
             if (ad === feedItem?.flintAd) {
                 loopCount.incrementAndGet()
@@ -595,7 +595,7 @@ class VideoAdItemView : LayoutHelperView, FlipmagDetailView.CurrentPageAware, Se
         subscription = null
     }
 
-    private object NetworkAvailableFilter : d.c.g<Any?, Boolean> {
+    private object NetworkAvailableFilter : rx.functions.Func1<Any?, Boolean> {
         override fun call(o: Any?): Boolean {
             // The cast fails for any event that is not a NetworkState.
             return (o as NetworkState) is NetworkAvailable
