@@ -5,9 +5,9 @@ import android.content.Intent;
 import android.os.Build;
 import android.os.Bundle;
 import android.support.design.widget.FloatingActionButton;
-import android.support.v4.view.s;
-import android.support.v4.view.w;
-import android.support.v4.view.x;
+import android.support.v4.view.ViewCompat;
+import android.support.v4.view.ViewPropertyAnimatorListener;
+import android.support.v4.view.ViewPropertyAnimatorListenerAdapter;
 import android.support.v7.widget.RecyclerView;
 import android.text.Editable;
 import android.text.TextUtils;
@@ -283,9 +283,9 @@ public final class CommentsActivity extends FlipboardActivity2 {
             bottomSheet.post(new Runnable() {
                 @Override
                 public final void run() {
-                    fBottomSheet.a(commentsView, new com.flipboard.bottomsheet.a_2() {
+                    fBottomSheet.showWithSheetView(commentsView, new com.flipboard.bottomsheet.BaseViewTransformer() {
                         @Override
-                        public final void a(float translationHeight, float maxTranslationHeight, BottomSheetLayout bottomSheetLayout, View nestedScrollView) {
+                        public final void transformView(float translationHeight, float maxTranslationHeight, BottomSheetLayout bottomSheetLayout, View nestedScrollView) {
                             // Slide the input bar and send button in as the sheet is pulled up.
                             if (inputContainer.getVisibility() != View.GONE) {
                                 // ratio runs from 0 when the sheet is collapsed to 1 when it is
@@ -310,14 +310,14 @@ public final class CommentsActivity extends FlipboardActivity2 {
                 }
             });
 
-            bottomSheet.a(new BottomSheetLayout.c_2() {
+            bottomSheet.addOnSheetStateChangeListener(new BottomSheetLayout.OnSheetStateChangeListener() {
                 @Override
-                public final void a(BottomSheetLayout.d_2 newState) {
+                public final void onSheetStateChanged(BottomSheetLayout.State newState) {
                     // Dismissing the sheet closes the activity, and the listener removes itself so
                     // that it fires only once.
-                    if (newState == BottomSheetLayout.d_2.HIDDEN) {
+                    if (newState == BottomSheetLayout.State.HIDDEN) {
                         finish();
-                        fBottomSheet.b(this);
+                        fBottomSheet.removeOnSheetStateChangeListener(this);
                     }
                 }
             });
@@ -343,12 +343,12 @@ public final class CommentsActivity extends FlipboardActivity2 {
                         public final void onPositive(android.support.v4.app.DialogFragment dialog) {
                             Intent intent = new Intent(getApplicationContext(), UpdateAccountActivity.class);
                             startActivity(intent);
-                            dialog.b();
+                            dialog.dismiss();
                         }
 
                         @Override
                         public final void onNegative(android.support.v4.app.DialogFragment dialog) {
-                            dialog.b();
+                            dialog.dismiss();
                         }
                     };
                     alertDialogBuilder.show(getSupportFragmentManager(), "make_profile_public");
@@ -361,12 +361,12 @@ public final class CommentsActivity extends FlipboardActivity2 {
         final AccelerateInterpolator accelerateInterpolator = new AccelerateInterpolator();
         // This watches the input text, maps it to whether it is empty, and passes on only changes
         // in that value. It stays tied to the activity's lifecycle.
-        com.b.b.c.a_2.a(commentInput).d(new rx.functions.Func1() {
+        com.jakewharton.rxbinding.widget.RxTextView.textChanges(commentInput).map(new rx.functions.Func1() {
             @Override
             public final Object call(Object o) {
                 return TextUtils.isEmpty((CharSequence) o);
             }
-        }).d().a(ReferralSource.bindActivity(this)).c(new rx.functions.Action1() {
+        }).distinctUntilChanged().compose(ReferralSource.bindActivity(this)).subscribe(new rx.functions.Action1() {
             @Override
             public final void call(Object o) {
                 boolean isEmpty = (boolean) o;
@@ -374,22 +374,22 @@ public final class CommentsActivity extends FlipboardActivity2 {
                 if (isEmpty) {
                     // On emptying, the button shrinks to 0 over 100 ms, is then hidden, and its
                     // scale is reset to 1 for the next time it is shown.
-                    s.k(sendButton).c(0f).d(0f).a(100L).a(accelerateInterpolator).a(new x() {
+                    ViewCompat.animate(sendButton).scaleX(0f).scaleY(0f).setDuration(100L).setInterpolator(accelerateInterpolator).setListener(new ViewPropertyAnimatorListenerAdapter() {
                         @Override
-                        public final void b(View view) {
+                        public final void onAnimationEnd(View view) {
                             sendButton.setVisibility(View.INVISIBLE);
                             sendButton.setScaleX(1f);
                             sendButton.setScaleY(1f);
                         }
-                    }).b();
+                    }).start();
                 } else {
                     // Any running animation is cancelled first, so a pending hide can't hide the
                     // button after this grow has started.
-                    s.k(sendButton).a();
+                    ViewCompat.animate(sendButton).cancel();
                     sendButton.setScaleX(0f);
                     sendButton.setScaleY(0f);
                     sendButton.setVisibility(View.VISIBLE);
-                    s.k(sendButton).c(1f).d(1f).a(100L).a(accelerateInterpolator).a((w) null).b();
+                    ViewCompat.animate(sendButton).scaleX(1f).scaleY(1f).setDuration(100L).setInterpolator(accelerateInterpolator).setListener((ViewPropertyAnimatorListener) null).start();
                 }
             }
         });

@@ -205,25 +205,25 @@ public class ShareActivity extends FlipboardActivity2 {
             final FlipComposeView composeView = new FlipComposeView(this, fromSection, sharedItem, navigatingFrom, new FlipComposeView.FlipDoneListener() {
                 @Override
                 public void onFlipDone() {
-                    ShareActivity.this.bottomSheet.a((Runnable) null);
+                    ShareActivity.this.bottomSheet.dismissSheet((Runnable) null);
                 }
             });
             composeView.focusListener = new FlipComposeView.CommentaryFocusListener() {
                 @Override
                 public void onCommentaryFocused() {
-                    ShareActivity.this.bottomSheet.a();
+                    ShareActivity.this.bottomSheet.expandSheet();
                 }
             };
             // The keyboard is hidden whenever the sheet leaves the expanded state. The listener
             // removes itself once the sheet is hidden.
-            bottomSheet.a(new BottomSheetLayout.c_2() {
+            bottomSheet.addOnSheetStateChangeListener(new BottomSheetLayout.OnSheetStateChangeListener() {
                 @Override
-                public void a(BottomSheetLayout.d_2 newState) {
-                    if (newState != BottomSheetLayout.d_2.EXPANDED) {
+                public void onSheetStateChanged(BottomSheetLayout.State newState) {
+                    if (newState != BottomSheetLayout.State.EXPANDED) {
                         DisplayUtil.hideKeyboard(ShareActivity.this);
                     }
-                    if (newState == BottomSheetLayout.d_2.HIDDEN) {
-                        ShareActivity.this.bottomSheet.b(this);
+                    if (newState == BottomSheetLayout.State.HIDDEN) {
+                        ShareActivity.this.bottomSheet.removeOnSheetStateChangeListener(this);
                     }
                 }
             });
@@ -232,17 +232,17 @@ public class ShareActivity extends FlipboardActivity2 {
                 @Override
                 public void run() {
                     ShareActivity.this.bottomSheet.setPeekSheetTranslation(0.0f);
-                    ShareActivity.this.bottomSheet.a(new com.flipboard.bottomsheet.b_2() {
+                    ShareActivity.this.bottomSheet.addOnSheetDismissedListener(new com.flipboard.bottomsheet.OnSheetDismissedListener() {
                         @Override
-                        public void a(BottomSheetLayout bottomSheet) {
+                        public void onDismissed(BottomSheetLayout bottomSheet) {
                             // Closing the sheet closes the activity with no exit animation. The
                             // dismiss listener then unregisters itself.
                             ShareActivity.this.finish();
                             overridePendingTransition(0, 0);
-                            bottomSheet.b(this);
+                            bottomSheet.removeOnSheetDismissedListener(this);
                         }
                     });
-                    ShareActivity.this.bottomSheet.a(composeView.contentView);
+                    ShareActivity.this.bottomSheet.showWithSheetView(composeView.contentView);
                 }
             });
         } else {

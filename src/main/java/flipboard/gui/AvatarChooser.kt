@@ -7,7 +7,7 @@ import android.graphics.Bitmap
 import android.graphics.Matrix
 import android.net.Uri
 import android.provider.MediaStore
-import android.support.d.a_2
+import android.support.media.ExifInterface
 import android.support.v4.app.DialogFragment
 import android.support.v4.content.FileProvider
 import android.support.v7.widget.RecyclerView
@@ -49,9 +49,9 @@ class AvatarChooser(private val flipboardActivity: FlipboardActivity2, private v
             // Rotation runs after the 256x256 resize, so it works on the small bitmap. A 90 or 270
             // degree turn swaps width and height.
             if (imagePath != null) {
-                val exif = a_2(imagePath)
+                val exif = ExifInterface(imagePath)
                 // EXIF orientation: 6 = rotated 90, 3 = rotated 180, 8 = rotated 270
-                when (exif.b("Orientation")) {
+                when (exif.getAttributeInt("Orientation", ExifInterface.ORIENTATION_NORMAL)) {
                     6 -> image = rotateBitmap(image, 90f)
                     3 -> image = rotateBitmap(image, 180f)
                     8 -> image = rotateBitmap(image, 270f)

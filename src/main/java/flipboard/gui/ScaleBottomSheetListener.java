@@ -9,12 +9,12 @@ import flipboard.app.R;
 import flipboard.service.FlipboardManager;
 import flipboard.toolbox.DisplayUtil;
 
-public final class ScaleBottomSheetListener extends com.flipboard.bottomsheet.a_2 {
+public final class ScaleBottomSheetListener extends com.flipboard.bottomsheet.BaseViewTransformer {
     private static final float MIN_SCALE = 0.9f;
     private static final float MAX_TRANSLATE_Y_DP = 20.0f;
 
     @Override
-    public final void a(float swipeProgress, float peekSheetTranslationY, BottomSheetLayout bottomSheet, View fullScreenView) {
+    public final void transformView(float swipeProgress, float peekSheetTranslationY, BottomSheetLayout bottomSheet, View fullScreenView) {
         // On tablets the view is left untouched.
         if (!FlipboardManager.getInstance().isTablet()) {
             // progress is capped at 1. A swipe of 100 with a 200 peek gives 0.5 and scale 0.95.

@@ -8,7 +8,7 @@ import android.graphics.Bitmap;
 import android.graphics.BitmapFactory;
 import android.graphics.Color;
 import android.os.Build;
-import android.support.v4.a.ab;
+import android.support.v4.app.NotificationCompat;
 import android.support.v4.content.ContextCompat;
 import android.widget.RemoteViews;
 
@@ -57,7 +57,7 @@ public final class AudioNotification extends BaseNotification {
         // FLAG_CANCEL_CURRENT replaces any earlier content intent, so the extra_notification_id
         // carried is always that of this notification.
         final PendingIntent contentIntent = PendingIntent.getActivity(context, 0, intent, PendingIntent.FLAG_CANCEL_CURRENT);
-        final ab.d_2 builder = new ab.d_2(context, (byte) 0);
+        final NotificationCompat.Builder builder = new NotificationCompat.Builder(context);
         // With a null author the header is just the title, for example "Title" instead of "Author
         // - Title".
         final String header = track.author != null ? track.author + " - " + track.title : track.title;
@@ -71,7 +71,7 @@ public final class AudioNotification extends BaseNotification {
             // bitmap. A load that fails or takes longer than five seconds falls back to the
             // default artwork, so the notification is still built.
             artSubscription = ImageLoader.newRequest(context).load(track.imageUrl)
-                    .resize(largeSize, largeSize).e(5, TimeUnit.SECONDS).f(new Func1<Throwable, Bitmap>() {
+                    .resize(largeSize, largeSize).timeout(5, TimeUnit.SECONDS).onErrorReturn(new Func1<Throwable, Bitmap>() {
                         @Override
                         public Bitmap call(Throwable err) {
                             return BitmapFactory.decodeResource(context.getResources(), R.drawable.audio_album_artwork_default);
@@ -79,7 +79,7 @@ public final class AudioNotification extends BaseNotification {
                     });
         } else {
             // With no image URL the default artwork is emitted at once, without a network request.
-            artSubscription = Observable.a(BitmapFactory.decodeResource(context.getResources(), R.drawable.audio_album_artwork_default));
+            artSubscription = Observable.just(BitmapFactory.decodeResource(context.getResources(), R.drawable.audio_album_artwork_default));
         }
 
         // Every builder field is set inside this mapping, so nothing is built until the art bitmap
@@ -88,15 +88,15 @@ public final class AudioNotification extends BaseNotification {
             @Override
             public Notification call(Bitmap bitmap) {
 
-                builder.d = contentIntent;
-                builder.a(R.drawable.flipboard_status_bar);
-                builder.B = ContextCompat.getColor(context, R.color.brand_red);
-                builder.a(System.currentTimeMillis());
+                builder.setContentIntent(contentIntent);
+                builder.setSmallIcon(R.drawable.flipboard_status_bar);
+                builder.setColor(ContextCompat.getColor(context, R.color.brand_red));
+                builder.setWhen(System.currentTimeMillis());
 
                 if (showSubtext) {
-                    builder.c(header);
+                    builder.setSubText(header);
                 }
-                ab.c_2 style = new ab.c_2(builder);
+                NotificationCompat.BigTextStyle style = new NotificationCompat.BigTextStyle(builder);
                 String content;
                 // A description is added below the header, separated by a blank line, only when it
                 // is non-empty.
@@ -105,7 +105,7 @@ public final class AudioNotification extends BaseNotification {
                 } else {
                     content = header;
                 }
-                style.a(content);
+                style.bigText(content);
 
                 // Create the pending intents for this notification
                 Intent close = new Intent(context, MediaPlayerService.class);
@@ -174,8 +174,8 @@ public final class AudioNotification extends BaseNotification {
                 // The collapsed view goes on the builder. The expanded view is assigned to the
                 // built Notification afterwards, because it is only set on the object after b()
                 // returns.
-                builder.M.contentView = contentView;
-                Notification notification = builder.b();
+                builder.setContent(contentView);
+                Notification notification = builder.build();
                 notification.bigContentView = expandedView;
                 return notification;
             }

@@ -11,7 +11,7 @@ fun FeedItem.isImageSavable(): Boolean {
     if (url != null) {
         // Only a parseable URL gives a host; unparseable URLs skip the blacklist and keep the
         // earlier result.
-        val hostname = okhttp3.t.f(url)?.f()
+        val hostname = okhttp3.HttpUrl.parse(url)?.host()
         val blacklist = ConfigLoader.getConfig().PhotoSaveDomainBlacklist
         if (hostname != null && blacklist != null) {
             for (host in blacklist) {

@@ -733,8 +733,8 @@ public final class ShareUtil {
 
     public static void showColoredSnackbar(View view, Context context, int resId, Snackbar.Callback onHiddenCallback) {
         Snackbar snackBar = Snackbar.a(view, resId, -1);
-        snackBar.d.setBackgroundColor(ContextCompat.getColor(context, R.color.brand_red));
-        ((TextView) snackBar.d.findViewById(android.support.design.R.id.snackbar_text)).setTypeface(FlipboardManager.getInstance().getBoldTypeface());
+        snackBar.getView().setBackgroundColor(ContextCompat.getColor(context, R.color.brand_red));
+        ((TextView) snackBar.getView().findViewById(android.support.design.R.id.snackbar_text)).setTypeface(FlipboardManager.getInstance().getBoldTypeface());
         if (onHiddenCallback != null) {
             snackBar.a(onHiddenCallback);
         }

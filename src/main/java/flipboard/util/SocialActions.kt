@@ -801,8 +801,8 @@ object SocialActions {
             val shareIntent = Intent(Intent.ACTION_SEND)
             shareIntent.type = "text/plain"
             shareIntent.addFlags(Intent.FLAG_ACTIVITY_NEW_DOCUMENT)
-            val intentSelectedCallback = object : IntentPickerSheetView.e() {
-                override fun a(activityInfo: IntentPickerSheetView.ActivityInfo) {
+            val intentSelectedCallback = object : IntentPickerSheetView.OnIntentPickedListener() {
+                override fun onIntentPicked(activityInfo: IntentPickerSheetView.ActivityInfo) {
                     incrementTimesUsed(activityInfo)
                     val component = activityInfo.componentName
                     // Compose mixins are recognised by their target class, and their tag is then
@@ -831,15 +831,15 @@ object SocialActions {
                     }
                     // The user-supplied selection callback, if one is set, still runs after the
                     // share is handled here.
-                    val next = f
-                    next?.a(activityInfo)
+                    val next = nextListener
+                    next?.onIntentPicked(activityInfo)
                     val flintAd = item.getFlintAd()
                     val adMetricValues = item.metricValues
                     if (flintAd != null && adMetricValues != null && adMetricValues.share != null) {
                         AdManager.logImpression(adMetricValues.share, flintAd, true, false)
                     }
 
-                    activity.bottomSheetLayout.c()
+                    activity.bottomSheetLayout.dismissSheet()
                 }
             }
             val share = IntentPickerSheetView(activity, shareIntent, R.string.share_button, intentSelectedCallback)
@@ -883,7 +883,7 @@ object SocialActions {
                     ViewGroup.LayoutParams.WRAP_CONTENT)
             // The share sheet peeks at half the bottom sheet layout's height.
             activity.bottomSheetLayout.setPeekSheetTranslation((activity.bottomSheetLayout.height / 2).toFloat())
-            activity.bottomSheetLayout.a(share)
+            activity.bottomSheetLayout.showWithSheetView(share)
 
             // The original background is kept here so the sheet-state listener can put it back
             // once the sheet is hidden.
@@ -893,13 +893,13 @@ object SocialActions {
             activity.contentView!!.background = background
 
             // restore the original background once the sheet is hidden
-            activity.bottomSheetLayout.a(object : BottomSheetLayout.OnSheetStateChangeListener {
+            activity.bottomSheetLayout.addOnSheetStateChangeListener(object : BottomSheetLayout.OnSheetStateChangeListener {
                 override fun onSheetStateChanged(state: BottomSheetLayout.State) {
                     if (state == BottomSheetLayout.State.HIDDEN) {
                         activity.contentView!!.background = backgroundComposite
                         // The listener removes itself after the first HIDDEN state, so the
                         // background is restored only once per open.
-                        activity.bottomSheetLayout.b(this)
+                        activity.bottomSheetLayout.removeOnSheetStateChangeListener(this)
                     }
                 }
             })
@@ -1260,7 +1260,7 @@ object SocialActions {
                     // we need to highlight the original item
                     viewForItemPreview.background = ColorDrawable(ContextCompat.getColor(activity, R.color.background_light))
                 }
-                activity.bottomSheetLayout.a(SheetStateListener(activity, viewForItemPreview, originalBackgroundDrawable))
+                activity.bottomSheetLayout.addOnSheetStateChangeListener(SheetStateListener(activity, viewForItemPreview, originalBackgroundDrawable))
 
                 if (viewForItemPreview != null) {
                     val minPadding = activity.resources.getDimension(R.dimen.container_margin)
@@ -1321,7 +1321,7 @@ object SocialActions {
                     // half way.
                     activity.bottomSheetLayout.setPeekSheetTranslation(0f)
 
-                    activity.bottomSheetLayout.a(SheetHiddenListener(activity, viewForItemPreview, childViewsToAnimate))
+                    activity.bottomSheetLayout.addOnSheetDismissedListener(SheetHiddenListener(activity, viewForItemPreview, childViewsToAnimate))
 
                     // use the parent's background color as the starting color
                     val parent = viewForItemPreview.parent as View
@@ -1338,13 +1338,13 @@ object SocialActions {
 
                     val finalBackgroundToColorInt = backgroundToColorInt
 
-                    activity.bottomSheetLayout.a(flipView.view,
+                    activity.bottomSheetLayout.showWithSheetView(flipView.view,
                             SheetSlideCallback(viewForItemPreview, dX, dY, scale,
                                     childViewsToAnimate, backgroundDrawable, colorEvaluator, finalBackgroundToColorInt, backgroundToColor))
 
                 } else {
                     activity.bottomSheetLayout.setPeekSheetTranslation(0f)
-                    activity.bottomSheetLayout.a(flipView.view)
+                    activity.bottomSheetLayout.showWithSheetView(flipView.view)
                 }
 
             } else {

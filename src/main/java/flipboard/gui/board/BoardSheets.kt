@@ -1,7 +1,7 @@
 package flipboard.gui.board
 
 import com.flipboard.bottomsheet.BottomSheetLayout
-import com.flipboard.bottomsheet.b_2
+import com.flipboard.bottomsheet.OnSheetDismissedListener
 import flipboard.activities.BaseActivity
 import flipboard.gui.community.GroupContributorsView
 import flipboard.model.TopicInfo
@@ -14,11 +14,11 @@ fun showMembersSheet(activity: BaseActivity, section: Section, navFrom: String) 
     // Peek height is two thirds of the sheet layout's current height, e.g. 900 px gives 600 px.
     bottomSheetLayout.setPeekSheetTranslation(2f * bottomSheetLayout.height / 3f)
     val groupMembersView = GroupContributorsView(activity, section)
-    bottomSheetLayout.a(groupMembersView.contentView)
+    bottomSheetLayout.showWithSheetView(groupMembersView.contentView)
     // The back gesture is disabled while the sheet is open and restored when this callback fires,
     // so the two calls must stay paired.
-    bottomSheetLayout.a(object : b_2 {
-        override fun a(bottomSheetLayout: BottomSheetLayout?) {
+    bottomSheetLayout.addOnSheetDismissedListener(object : OnSheetDismissedListener {
+        override fun onDismissed(bottomSheetLayout: BottomSheetLayout) {
             activity.restoreBackGesture()
         }
     })

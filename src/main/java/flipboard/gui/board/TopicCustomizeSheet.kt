@@ -205,7 +205,7 @@ class TopicCustomizeSheet(
             }
         }
 
-        parentBottomSheet.a(object : OnSheetDismissedListener {
+        parentBottomSheet.addOnSheetDismissedListener(object : OnSheetDismissedListener {
             override fun onDismissed(bottomSheetLayout: BottomSheetLayout) {
                 notifyDismissed.invoke()
                 DisplayUtil.hideSoftKeyboard(flipboardActivity)
@@ -214,7 +214,7 @@ class TopicCustomizeSheet(
                     logEditEvent()
                 }
                 // The listener unregisters itself, so it handles only one dismissal.
-                bottomSheetLayout.b(this)
+                bottomSheetLayout.removeOnSheetDismissedListener(this)
             }
         })
     }

@@ -5,11 +5,11 @@ import android.graphics.Canvas
 import android.graphics.Color
 import android.graphics.Paint
 import android.support.v4.content.ContextCompat
-import android.support.v7.widget.p
+import android.support.v7.widget.AppCompatImageView
 import android.util.AttributeSet
 import flipboard.app.R
 
-class AttributionBadgeView : p {
+class AttributionBadgeView : AppCompatImageView {
     constructor(context: Context) : super(context)
     constructor(context: Context, attrs: AttributeSet) : super(context, attrs)
     constructor(context: Context, attrs: AttributeSet, defStyleAttr: Int) : super(context, attrs, defStyleAttr)
