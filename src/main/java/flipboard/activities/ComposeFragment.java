@@ -965,7 +965,7 @@ public class ComposeFragment extends FlipboardFragment {
                                 return result;
                             }
                         })
-                        .a(ReferralSource.from(this))
+                        .compose(ReferralSource.from(this))
                         .observeOn(AndroidSchedulers.mainThread());
 
                 FlipboardActivity2.ProgressBuilder progressBuilder = getFlipboardActivity().newProgressBuilder();

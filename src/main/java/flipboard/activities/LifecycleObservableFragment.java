@@ -10,7 +10,7 @@ import android.view.View;
  * to it.
  */
 public class LifecycleObservableFragment extends PreferenceFragment {
-	private final d.i.a_2<com.trello.rxlifecycle.android.FragmentEvent> lifecycleSubject = d.i.a_2.j();
+	private final rx.subjects.BehaviorSubject<com.trello.rxlifecycle.android.FragmentEvent> lifecycleSubject = rx.subjects.BehaviorSubject.create();
 
 	@Override
 	public void onAttach(Context activity) {

@@ -86,7 +86,7 @@ public class ManageBlockedUsersActivity extends BaseActivity2 {
                             );
                         }
                     }
-                    ).a(ReferralSource.a(ManageBlockedUsersActivity.this)
+                    ).compose(ReferralSource.a(ManageBlockedUsersActivity.this)
                     ).observeOn(rx.android.schedulers.AndroidSchedulers.mainThread()
                     ).subscribe(new BaseSubscriber<FlapObjectResult>() {
                         @Override
@@ -122,7 +122,7 @@ public class ManageBlockedUsersActivity extends BaseActivity2 {
         FlipboardManager.getInstance().getFlapClient2().getApi(
         ).blocks("flipboard"
         ).subscribeOn(rx.schedulers.Schedulers.io()
-        ).a(ReferralSource.a(this)
+        ).compose(ReferralSource.a(this)
         ).observeOn(rx.android.schedulers.AndroidSchedulers.mainThread()
         ).compose(newProgressBuilder().build()
         ).subscribe(new BaseSubscriber<BlockedUsersResponse>() {

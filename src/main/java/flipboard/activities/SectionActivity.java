@@ -72,7 +72,7 @@ public class SectionActivity extends FlipboardActivity {
                 } else {
                 	// Only flip completion or idle events count as a swipe; the subscription is
                 	// tied to this activity's lifecycle so it ends on destroy.
-                	Observable gestureObservable = EventBus.observe().b(new rx.functions.Func1() {
+                	Observable gestureObservable = EventBus.observe().filter(new rx.functions.Func1() {
                 		@Override
                 		public final Object call(Object o) {
                 			EventBus.Event event = (EventBus.Event) o;

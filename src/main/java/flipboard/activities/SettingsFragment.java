@@ -1192,7 +1192,7 @@ public final class SettingsFragment extends LifecycleObservableFragment implemen
      * subscriber gets content.
      */
     private Observable<ConfigContentGuide> loadContentGuide() {
-        return Observable.a(new rx.functions.Action1() {
+        return Observable.create(new rx.functions.Action1() {
             @Override
             public final void call(Object obj) {
                 final rx.Emitter emitter = (rx.Emitter) obj;

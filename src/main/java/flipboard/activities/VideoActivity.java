@@ -589,7 +589,7 @@ public class VideoActivity extends DetailBaseActivity implements MediaPlayer.OnC
         if (this.videoUrl != null) {
             // The subscription is tied to the activity lifecycle; when the network returns it
             // restarts from scratch if nothing has played yet, otherwise it resumes.
-            FlipboardManager.getInstance().getNetworkManager2().networkStates.a().a(ReferralSource.lifecycle(this)).c(new rx.functions.Action1() {
+            FlipboardManager.getInstance().getNetworkManager2().networkStates.a().compose(ReferralSource.lifecycle(this)).subscribe(new rx.functions.Action1() {
                 @Override
                 public final void call(Object obj) {
                     if (obj instanceof NetworkAvailable) {

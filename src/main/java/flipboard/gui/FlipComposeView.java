@@ -167,7 +167,7 @@ public final class FlipComposeView {
                     .c(new PermissionCheckFunc(this, src))
                     .c(new FlipSourceFunc(this))
                     .compose(com.trello.rxlifecycle.android.RxLifecycleAndroid.bindView(contentView))
-                    .a(activity.newProgressBuilder().asTransformer())
+                    .compose(activity.newProgressBuilder().asTransformer())
                     .subscribe(new BaseSubscriber() {
                         @Override
                         public void onNext(Object o) {

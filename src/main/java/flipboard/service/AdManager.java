@@ -294,7 +294,7 @@ public class AdManager {
         boolean boolImpression = (impression != null || eventType != null);
         // The impression, event key and timestamp are sent only when there is something to report.
         // pagesShown and initialRequest are sent as null unless they are positive or true.
-        querySubscription = AdNetworkClient.adQuery2(sectionId, partnerId, brandSafetyKeys, currentPageIndex, boolImpression ? impression : null, (boolImpression && eventType != null) ? eventType.key : null, boolImpression ? System.currentTimeMillis() : null, pagesShownSinceLastAd > 0 ? pagesShownSinceLastAd : null, boardSubscriptionStatus, sourceTopic, initialRequest ? initialRequest : null).subscribeOn(rx.schedulers.Schedulers.io()).b(new rx.functions.Action1() {
+        querySubscription = AdNetworkClient.adQuery2(sectionId, partnerId, brandSafetyKeys, currentPageIndex, boolImpression ? impression : null, (boolImpression && eventType != null) ? eventType.key : null, boolImpression ? System.currentTimeMillis() : null, pagesShownSinceLastAd > 0 ? pagesShownSinceLastAd : null, boardSubscriptionStatus, sourceTopic, initialRequest ? initialRequest : null).subscribeOn(rx.schedulers.Schedulers.io()).doOnNext(new rx.functions.Action1() {
             @Override
             public void call(Object result) {
                 FlintObject flintObject = (FlintObject) result;
@@ -304,7 +304,7 @@ public class AdManager {
                     throw new RuntimeException("No ad key in result object:");
                 }
             }
-        }).c(new rx.functions.Func1() {
+        }).flatMap(new rx.functions.Func1() {
             @Override
             public Object call(Object result) {
                 FlintObject flintObject = (FlintObject) result;
@@ -327,7 +327,7 @@ public class AdManager {
                 }
                 return NativeAdHelper.loadAds(flintObject.ads);
             }
-        }).c(new rx.functions.Action0() {
+        }).doOnTerminate(new rx.functions.Action0() {
             @Override
             public void a() {
                 querySubscription = null;

@@ -5,7 +5,7 @@ import android.content.Context;
 import android.content.Intent;
 import android.net.Uri;
 import android.os.Bundle;
-import android.support.v4.a.ar;
+import android.support.v4.app.TaskStackBuilder;
 
 import flipboard.activities.AccountLoginActivity;
 import flipboard.activities.ContentDrawerBaseActivity;
@@ -288,9 +288,9 @@ public class FlipboardUrlHandler extends Activity {
                         .getFlapClient2()
                         .lengthenUrl(url)
                         .subscribeOn(rx.schedulers.Schedulers.io())
-                        .a(FlipboardManager.getInstance().getNetworkManager2().createTransformer("lengthen url"))
+                        .compose(FlipboardManager.getInstance().getNetworkManager2().createTransformer("lengthen url"))
                         .observeOn(rx.android.schedulers.AndroidSchedulers.mainThread())
-                        .a(new FlipboardUrlHandler$2(context, navFrom, intent));
+                        .subscribe(new FlipboardUrlHandler$2(context, navFrom, intent));
                 return true;
             }
 
@@ -400,7 +400,7 @@ public class FlipboardUrlHandler extends Activity {
                         if (backRemoteId != null) {
                             intent1.putExtra("launched_by_flipboard_activity", true);
                             Intent modifiedHierarchy = FlipboardIntents.createSectionIntent(context, backRemoteId, "single_item_back");
-                            ar.a(context).a(modifiedHierarchy).a(intent1).a();
+                            TaskStackBuilder.create(context).addNextIntent(modifiedHierarchy).addNextIntent(intent1).startActivities();
                         } else {
                             context.startActivity(intent1);
                         }

@@ -70,15 +70,15 @@ public final class ShareHelper {
                 })
                 .observeOn(Schedulers.io())
                 .c(createShortenAction(activity, section, item))
-                .b(new rx.functions.Action1<SharePackage>() {
+                .doOnNext(new rx.functions.Action1<SharePackage>() {
                     @Override
                     public void call(SharePackage sharePackage) {
                         boolean hasImage = sharePackage.imageUri != null;
                         sharePackage.text = generatePackageText(activity, section, item, sharePackage.shortURL, sharePackage.sectionUrl, hasImage);
                     }
                 })
-                .a(rx.android.schedulers.AndroidSchedulers.mainThread())
-                .b(new rx.functions.Action1<SharePackage>() {
+                .observeOn(rx.android.schedulers.AndroidSchedulers.mainThread())
+                .doOnNext(new rx.functions.Action1<SharePackage>() {
                     @Override
                     public void call(final SharePackage sharePackage) {
                         // Only targets without a dedicated branch fall through to the generic

@@ -51,7 +51,7 @@ final class ShareUrlShortener implements Func1 {
             // lifecycle, so it stops if the activity goes away.
             Observable timedRequest = ExtensionsKt.subscribeOnIo(urlRequest).e(10L, TimeUnit.SECONDS)
                     .a((Action1) ObservableTimeoutLogger.INSTANCE).b((Action1) new ShortUrlBundleSetter());
-            Observable boundRequest = ExtensionsKt.observeOnMain(timedRequest).a(activity.getLifecycleEvents().bindTransformer());
+            Observable boundRequest = ExtensionsKt.observeOnMain(timedRequest).compose(activity.getLifecycleEvents().bindTransformer());
             Observable merged = Observable.a(sectionRequest, boundRequest.d(new ShortUrlSetter(sharePackage)).f(fallback));
             // Both requests emit the same package object, so each setter's result lands in it.
             result = Observable.b(new d.d.a.s(merged));

@@ -813,7 +813,7 @@ object SocialActions {
                     } else if (!TextUtils.isEmpty(item.sourceURL)) {
                         val intent = activityInfo.getConcreteIntent(shareIntent)
                         SharePackageHelper.shareItem(activity, section, item, intent, navFrom)
-                                .a(activity.newProgressBuilder().withDefaultTitle().withDefaultMessage().buildTransformer())
+                                .compose(activity.newProgressBuilder().withDefaultTitle().withDefaultMessage().buildTransformer())
                                 .subscribe(object : BaseSubscriber<Any>() {
                                     override fun onError(e: Throwable) {
                                         Toaster.show(activity, activity.getString(R.string.share_error_title))
@@ -1092,7 +1092,7 @@ object SocialActions {
                                 commentId)
                 subscribeIo(result)
                         .subscribeOn(Schedulers.io())
-                        .a(ReferralSource.forView(view))
+                        .compose(ReferralSource.forView(view))
                         .subscribe(ListUtil())
 
                 val author = UserState.MutedAuthor()

@@ -89,7 +89,7 @@ public final class DiscoveryView {
 
         WatchedFile contentGuideFile = FlipboardManager.getInstance().getAccountFetcher("contentGuide.json");
         Observable contentGuideObservable = contentGuideFile.readySubject.a()
-                .a(ReferralSource.fromActivity(activity))
+                .compose(ReferralSource.fromActivity(activity))
                 .subscribeOn(Schedulers.io())
                 .observeOn(AndroidSchedulers.mainThread())
                 .map(new Func1<WatchedFile, ConfigContentGuide>() {

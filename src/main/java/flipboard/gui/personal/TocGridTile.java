@@ -205,7 +205,7 @@ public class TocGridTile extends FrameLayout implements EventListener {
                         .placeholder(placeholder)
                         .into(image)
                         .compose(com.trello.rxlifecycle.android.RxLifecycleAndroid.bindView(this))
-                        .b(new rx.functions.Action1<Object>() {
+                        .doOnNext(new rx.functions.Action1<Object>() {
                             @Override
                             public void call(Object o) {
                                 // The gradient appears only once an image has loaded, so text over
@@ -273,7 +273,7 @@ public class TocGridTile extends FrameLayout implements EventListener {
                 }
             }).b(hoverTitles.length).i()
                     .observeOn(rx.android.schedulers.AndroidSchedulers.mainThread())
-                    .c(new rx.functions.Action1() {
+                    .subscribe(new rx.functions.Action1() {
                         @Override
                         public void call(Object obj) {
                             List<FeedItem> newHeadlines = (List<FeedItem>) obj;

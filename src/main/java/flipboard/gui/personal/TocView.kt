@@ -96,7 +96,7 @@ class TocView(private val flipboardActivity: FlipboardActivity, isTabletUi: Bool
         RxTextView.textChanges(searchBar).c(500, TimeUnit.MILLISECONDS)
                 .observeMainThread()
                 .b { applyFilter(filter, it, sortOrder) }
-                .h()
+                .subscribe()
 
         // Returning false lets the EditText still handle the touch itself. Focus is only requested
         // up front.
@@ -177,7 +177,7 @@ class TocView(private val flipboardActivity: FlipboardActivity, isTabletUi: Bool
                                 refreshVisibleSections(false)
                             }
                             suppressUpdates = false
-                        }.h()
+                        }.subscribe()
             }
 
             override fun onViewDetachedFromWindow(v: View) {

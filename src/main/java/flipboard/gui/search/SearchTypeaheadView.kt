@@ -95,6 +95,6 @@ internal class SearchTypeaheadView(activity: FlipboardActivity2,
                     adapter.notifyDataSetChanged()
                 }
             }
-            .h()
+            .subscribe()
     }
 }

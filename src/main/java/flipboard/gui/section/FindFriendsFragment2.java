@@ -294,8 +294,8 @@ public final class FindFriendsFragment2 extends FlipboardFragment implements Fla
 
         // When the account for this service is linked, paging is re-enabled and the list reloads;
         // other accounts and event types are ignored.
-        FlipboardManager.getInstance().getUser().eventBus.events().a(ReferralSource.from(this)).
-                a(rx.android.schedulers.AndroidSchedulers.mainThread()).b(new rx.functions.Action1() {
+        FlipboardManager.getInstance().getUser().eventBus.events().compose(ReferralSource.from(this)).
+                a(rx.android.schedulers.AndroidSchedulers.mainThread()).doOnNext(new rx.functions.Action1() {
             @Override
             public void call(Object o) {
                 UserSessionManager.SessionChange sessionChange = (UserSessionManager.SessionChange) o;

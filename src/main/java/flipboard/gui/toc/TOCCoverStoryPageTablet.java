@@ -127,7 +127,7 @@ public class TOCCoverStoryPageTablet extends TOCPage {
 			CoverStoryView containerView = new CoverStoryView(getContext(), coverStorySection);
 			this.coverStoryView = containerView;
 			containerView.setSPenHoverListener(this);
-			coverStorySection.loadItems().c(new rx.functions.Action1() {
+			coverStorySection.loadItems().subscribe(new rx.functions.Action1() {
 				@Override
 				public final void call(Object x) {									
 					onProvenanceItems((List<FeedItem>) x);

@@ -66,7 +66,7 @@ public class TOCPage extends RelativeLayout implements HoverListener {
         super.onAttachedToWindow();
         // The network state stream is tied to this view's lifecycle by the helper built from this
         // view. Each state is posted to the main thread because setConnected touches views.
-        FlipboardManager.getInstance().getNetworkManager2().networkStates.a().compose(com.trello.rxlifecycle.android.RxLifecycleAndroid.bindView(this)).c(new rx.functions.Action1() {
+        FlipboardManager.getInstance().getNetworkManager2().networkStates.a().compose(com.trello.rxlifecycle.android.RxLifecycleAndroid.bindView(this)).subscribe(new rx.functions.Action1() {
             @Override
             public final void call(Object o) {
                 final NetworkState state = (NetworkState)o;

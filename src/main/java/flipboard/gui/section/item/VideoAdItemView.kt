@@ -110,8 +110,8 @@ class VideoAdItemView : LayoutHelperView, FlipmagDetailView.CurrentPageAware, Se
     public override fun onAttachedToWindow() {
         super.onAttachedToWindow()
         if (videoUrl != null) {
-            val networkEvents = FlipboardManager.instance.networkManager2.stateBus.events().b(NetworkAvailableFilter)
-            networkEvents.bindToView(this).c(rx.functions.Action1<Any> { videoView.play() })
+            val networkEvents = FlipboardManager.instance.networkManager2.stateBus.events().filter(NetworkAvailableFilter)
+            networkEvents.bindToView(this).subscribe(rx.functions.Action1<Any> { videoView.play() })
         }
     }
 
@@ -387,7 +387,7 @@ class VideoAdItemView : LayoutHelperView, FlipmagDetailView.CurrentPageAware, Se
 
         applyTheme()
         callToActionView.setPaintFlags(callToActionView.paintFlags or Paint.UNDERLINE_TEXT_FLAG)
-        val stateEvents = videoView.videoStateObservable.b(rx.functions.Action1<Any> { o ->
+        val stateEvents = videoView.videoStateObservable.doOnNext(rx.functions.Action1<Any> { o ->
             val state = (o as FLFlippableVideoView.VideoStateEvent).state
             state?.let {
                 when (state) {
@@ -559,7 +559,7 @@ class VideoAdItemView : LayoutHelperView, FlipmagDetailView.CurrentPageAware, Se
         // Each impression period counts how often this same ad object is reported as seen. The
         // count is reset here and read in onPlaybackProgress.
         loopCount.set(0)
-        subscription = AdManager.seenAds.events().b(rx.functions.Action1<Any> { o ->
+        subscription = AdManager.seenAds.events().doOnNext(rx.functions.Action1<Any> { o ->
             val ad = o as Ad
             if (ad === feedItem?.flintAd) {
                 loopCount.incrementAndGet()
