@@ -11,7 +11,7 @@ import android.net.Uri
 import android.os.Build
 import android.os.Handler
 import android.webkit.WebView
-import com.facebook.l
+import com.facebook.FacebookSdk
 import com.flipboard.a.c_2
 import rx.functions.Func0
 import flipboard.activities.SettingsFragment
@@ -103,14 +103,14 @@ class CoreInitializer : ContentProvider() {
             if (!isInitialized()) {
                 val appContext = context.applicationContext
 
-                com.google.firebase.a_2.a(appContext)
+                com.google.firebase.FirebaseApp.initializeApp(appContext)
                 Logger2.initPrefs(appContext)
                 JsonParser.registerTypes(TocSection::class.java, UserState.Data::class.java, UserState.MutedAuthor::class.java)
 
                 val manager = FlipboardManager(appContext, Handler(), Thread.currentThread())
 
-                ForegroundTracker.events().c(FlipboardManager.ForegroundListener(manager))
-                l.a(manager.appContext)
+                ForegroundTracker.events().subscribe(FlipboardManager.ForegroundListener(manager))
+                FacebookSdk.sdkInitialize(manager.appContext)
 
                 Logger2.observeLogSize()
 
@@ -230,7 +230,7 @@ class CoreInitializer : ContentProvider() {
                 Usage.listener = FlipboardManager.UsageListener
                 ConfigLoader.load(FlipboardManager.sharedPrefs)
                 val webService = manager.webService
-                webService.api.firstLaunchObservable().b(FlipboardManager.FirstLaunchListener(manager)).b(FlipboardManager.ProgressListener).c(FlipboardManager.ErrorListener(manager))
+                webService.api.firstLaunchObservable().doOnNext(FlipboardManager.FirstLaunchListener(manager)).doOnNext(FlipboardManager.ProgressListener).subscribe(FlipboardManager.ErrorListener(manager))
 
                 val preferences = manager.uidPreferences
                 manager.udid = preferences.getString("udid", null)
@@ -242,7 +242,7 @@ class CoreInitializer : ContentProvider() {
                     manager.udid = HashUtil.hash(DisplayUtil.getAndroidId(manager.app.applicationContext))
                     preferences.edit().putString("udid", manager.udid).apply()
                     Logger2.main.warn("invalid udid detected, resetting to %s", manager.udid)
-                    com.crashlytics.android.a_2.a("Invalid udid")
+                    com.crashlytics.android.Crashlytics.log("Invalid udid")
                 }
 
                 // When no udid is stored, it is derived from the Android id but not saved, so the
@@ -251,14 +251,14 @@ class CoreInitializer : ContentProvider() {
                     manager.udid = HashUtil.hash(DisplayUtil.getAndroidId(manager.app.applicationContext))
                 }
 
-                com.crashlytics.android.a_2.a("udid", manager.udid)
+                com.crashlytics.android.Crashlytics.setString("udid", manager.udid)
 
                 DisplayUtil.displayMetrics = manager.app.resources.displayMetrics
 
                 manager.watchFile("dynamicStrings.json", FlipboardManager.DynamicStringsCallback(manager))
 
-                Observable.a(TimeUnit.MINUTES).c(FlipboardManager.PeriodicTask(manager))
-                Observable.empty<Any>().withSchedulers().a(FlipboardManager.DoneListener(manager)).subscribe()
+                Observable.interval(1, TimeUnit.MINUTES).subscribe(FlipboardManager.PeriodicTask(manager))
+                Observable.empty<Any>().withSchedulers().doOnCompleted(FlipboardManager.DoneListener(manager)).subscribe()
 
                 val localeReceiver = FlipboardManager.LocaleReceiver(manager)
                 val localeFilter = IntentFilter()
@@ -281,7 +281,7 @@ class CoreInitializer : ContentProvider() {
                     Usage.unloadFlippingBitmaps = mediaCacheManager.unloadFlippingBitmaps
                 }
 
-                ConfigService.getInstance().configSettings().b(FlipboardManager.ConfigSettingsListener(manager)).subscribe()
+                ConfigService.getInstance().configSettings().doOnNext(FlipboardManager.ConfigSettingsListener(manager)).subscribe()
 
                 FcmManager.updateUser(manager.user)
 

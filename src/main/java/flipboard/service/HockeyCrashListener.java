@@ -9,12 +9,12 @@ import net.hockeyapp.android.CrashManagerListener;
 public class HockeyCrashListener extends CrashManagerListener {
 
     @Override
-    public final String b() {
+    public final String getUserID() {
         return CrashInfo.getUserIdForCrash();
     }
 
     @Override
-    public final String c() {
+    public final String getDescription() {
         FlipboardManager flipboardManager = FlipboardManager.getInstance();
         String s = System.getProperty("line.separator");
         // The report is one line per field, split by the platform line separator, then the user
@@ -47,18 +47,18 @@ public class HockeyCrashListener extends CrashManagerListener {
     }
 
     @Override
-    public final boolean d() {
+    public final boolean shouldAutoUploadCrashes() {
         Logger2.main.warn("hockeyapp, crashes found");
         return true;
     }
 
     @Override
-    public final void e() {
+    public final void onCrashesSent() {
         Logger2.main.warn("hockeyapp, crashes sent");
     }
 
     @Override
-    public final void f() {
+    public final void onCrashesNotSent() {
         Logger2.main.warn("hockeyapp, crashes not sent");
     }
 }
