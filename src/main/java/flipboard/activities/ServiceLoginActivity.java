@@ -115,7 +115,7 @@ public class ServiceLoginActivity extends FlipboardActivity2 implements TextWatc
                 args.putBoolean("openNewSessionOnCreate", true);
                 args.putBoolean("startSectionAfterSuccess", viewSectionAfterSuccess);
 
-                facebookLoginFragment.f(args);
+                facebookLoginFragment.setArguments(args);
             }
 
             if (facebookLoginFragment != null) {
@@ -127,7 +127,7 @@ public class ServiceLoginActivity extends FlipboardActivity2 implements TextWatc
 
         // Google sign-in is only used when Google Play Services are available; otherwise the regular login runs.
         if (("googleplus".equals(serviceName) || "youtube".equals(serviceName))
-                && com.google.android.gms.common.b_2.a().a(getApplicationContext()) == 0) {
+                && com.google.android.gms.common.GoogleApiAvailability.getInstance().isGooglePlayServicesAvailable(getApplicationContext()) == 0) {
             ProviderLoginHelper.ProviderType providerType;
             if (serviceName.equals("googleplus")) {
                 providerType = ProviderLoginHelper.ProviderType.GooglePlus;
@@ -486,18 +486,18 @@ public class ServiceLoginActivity extends FlipboardActivity2 implements TextWatc
             return false;
         } else {
 
-            final okhttp3.HttpUrl parsedUrl = okhttp3.HttpUrl.f(uri);
+            final okhttp3.HttpUrl parsedUrl = okhttp3.HttpUrl.parse(uri);
 
-            if (parsedUrl != null && parsedUrl.h().endsWith("success.html")) {
+            if (parsedUrl != null && parsedUrl.encodedPath().endsWith("success.html")) {
                 // collect the names of the query parameters
                 Set<String> keys;
-                if (parsedUrl.e == null) {
+                if (parsedUrl.query() == null) {
                     keys = Collections.emptySet();
                 } else {
                     Set<String> names = new LinkedHashSet<>();
-                    int size = parsedUrl.e.size();
+                    int size = parsedUrl.querySize() * 2;
                     for (int i = 0; i < size; i += 2) {
-                        names.add(parsedUrl.e.get(i));
+                        names.add(parsedUrl.queryParameterName(i / 2));
                     }
                     keys = Collections.unmodifiableSet(names);
                 }
@@ -510,7 +510,7 @@ public class ServiceLoginActivity extends FlipboardActivity2 implements TextWatc
             }
 
             String rebuiltUri = service.flapApi.buildApiUrl("/v1/users/nytimesCallback", session,
-                "url", parsedUrl.l());
+                "url", parsedUrl.toString());
 
             webView.loadUrl(rebuiltUri);
 

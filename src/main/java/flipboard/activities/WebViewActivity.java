@@ -126,9 +126,9 @@ public class WebViewActivity extends BaseActivity {
                     }
                 } else {
                     // Not a web address: turn the input into a search query
-                    HttpUrl.Builder urlBuilder = new HttpUrl.Builder().a("https").b("www.google.com");
-                    urlBuilder.a("search", 0, "search".length(), false, false);
-                    url = urlBuilder.a("q", url).build().toString();
+                    HttpUrl.Builder urlBuilder = new HttpUrl.Builder().scheme("https").host("www.google.com");
+                    urlBuilder.addPathSegment("search");
+                    url = urlBuilder.addQueryParameter("q", url).build().toString();
                 }
                 WebViewActivity.this.webView.setVisibility(0);
                 WebViewActivity.this.webView.loadUrl(url);
@@ -151,7 +151,7 @@ public class WebViewActivity extends BaseActivity {
         // shown.
         this.captionLayout.setAlpha(0.0f);
         this.captionLayout.setVisibility(0);
-        ViewCompat.animate(this.captionLayout).a(1.0f).b(100L).a(300L).setInterpolator(new DecelerateInterpolator()).withLayer().b();
+        ViewCompat.animate(this.captionLayout).alpha(1.0f).setStartDelay(100L).setDuration(300L).setInterpolator(new DecelerateInterpolator()).withLayer().start();
     }
 
     @Override

@@ -26,7 +26,7 @@ class CookieStore : CookieJar {
     }
 
     private fun isAllowedHost(url: HttpUrl): Boolean {
-        val host = url.f()
+        val host = url.host()
         return host == "prod.example" || host == "staging.example"
     }
 

@@ -92,12 +92,12 @@ class NetworkClient(
             val backgroundRequestCount = backgroundRequestCount.get()
             val request = chain.request()
             if (inBackground) {
-                log("Background request count is $backgroundRequestCount (${request.a()})")
+                log("Background request count is $backgroundRequestCount (${request.url()})")
                 // While in background with no tracked background request, the request never
                 // reaches the network and gets a synthetic "Our network is paused" response.
                 if (inBackground && backgroundRequestCount <= 0) {
                     val responseBuilder = Response.Builder()
-                            .a()
+                            .code(503)
                             .protocol(Protocol.HTTP_2)
                             .message("Our network is paused")
                             .body(ResponseBody.create(null, "Our network is paused"))
@@ -268,7 +268,7 @@ class NetworkClient(
             throw IOException("null response")
         }
         val responseBody = response.body() ?: throw IOException("null response entity")
-        log("request input " + response.a().a())
+        log("request input " + response.request().url())
         // Check for gzip
         var responseStream: InputStream = responseBody.byteStream()
         val contentEncoding = response.header("Content-Encoding")

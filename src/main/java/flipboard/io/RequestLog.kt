@@ -114,9 +114,9 @@ object RequestLog {
                         var responseStream: InputStream = body.byteStream()
                         val contentEncoding = response.header("Content-Encoding")
                         if (contentEncoding != null) {
-                            if (b.j.g.a(contentEncoding, "gzip")) {
+                            if (contentEncoding.equals("gzip", ignoreCase = true)) {
                                 responseStream = GZIPInputStream(responseStream)
-                            } else if (b.j.g.a(contentEncoding, "deflate")) {
+                            } else if (contentEncoding.equals("deflate", ignoreCase = true)) {
                                 responseStream = InflaterInputStream(responseStream)
                             }
                         }

@@ -48,8 +48,8 @@ class FlipboardUsageManager(appContext: Context, httpClient: OkHttpClient) : Usa
         }, delay, 86400 * 1000L)
         // Sets an id right away so events logged before the first timer run still carry one.
         refreshSessionId()
-        FlipboardManager.instance.networkManager2.networkStates.a().b { networkState: NetworkState? -> networkState is NetworkAvailable }
-                .c { networkBecameAvailable() }
+        FlipboardManager.instance.networkManager2.networkStates.a().filter { networkState: NetworkState? -> networkState is NetworkAvailable }
+                .subscribe { networkBecameAvailable() }
     }
 
     fun refreshSessionId() {

@@ -50,15 +50,15 @@ object AdNetworkClient {
     private object DeviceInfoInterceptor : Interceptor {
         override fun intercept(chain: Interceptor.Chain): Response {
             val url = chain.request().url().newBuilder()
-            url.a("locale", Locale.getDefault().toString())
-            url.a("device", FlipboardManager.instance.flapClient2.device2)
-            url.a("model", FlipboardManager.instance.flapClient2.deviceModel.value)
-            url.a("udid", FlipboardManager.instance.udid)
-            url.a("os_version", Build.VERSION.RELEASE + "/" + Build.VERSION.SDK_INT)
+            url.addQueryParameter("locale", Locale.getDefault().toString())
+            url.addQueryParameter("device", FlipboardManager.instance.flapClient2.device2)
+            url.addQueryParameter("model", FlipboardManager.instance.flapClient2.deviceModel.value)
+            url.addQueryParameter("udid", FlipboardManager.instance.udid)
+            url.addQueryParameter("os_version", Build.VERSION.RELEASE + "/" + Build.VERSION.SDK_INT)
             // Budgeting is disabled only when the pref, or its resource default when unset, is
             // true. Otherwise the parameter is left off entirely.
             if (FlipboardManager.getSharedPrefs().getBoolean("disable_ad_budgeting", FlipboardManager.instance.resources.getBoolean(R.bool.pref_disable_ad_budgeting_default))) {
-                url.a("disable_budgeting", "true")
+                url.addQueryParameter("disable_budgeting", "true")
             }
             // The advertising ID is looked up on the request thread, so the lookup may block.
             // After three failed attempts it is no longer tried, and requests go out without
@@ -77,8 +77,8 @@ object AdNetworkClient {
                 }
             }
             if (advertisingId != null) {
-                url.a("advertising_id", advertisingId)
-                url.a("limit_ad_tracking", limitAdTracking.toString())
+                url.addQueryParameter("advertising_id", advertisingId)
+                url.addQueryParameter("limit_ad_tracking", limitAdTracking.toString())
             }
             val newUrl = url.build()
             val requestBuilder = chain.request().newBuilder().url(newUrl)
@@ -86,7 +86,7 @@ object AdNetworkClient {
             // client's existing header is kept.
             val userAgent = DisplayUtil.getUserAgentParts(FlipboardManager.instance.appContext).first
             if (userAgent != null) {
-                requestBuilder.a("User-Agent", ShareUtil.buildUserAgent(userAgent))
+                requestBuilder.header("User-Agent", ShareUtil.buildUserAgent(userAgent))
             }
             return chain.proceed(requestBuilder.build())
         }
@@ -104,7 +104,7 @@ object AdNetworkClient {
         object BriefingDataInterceptor : Interceptor {
             override fun intercept(chain: Interceptor.Chain): Response {
                 val url = chain.request().url().newBuilder()
-                url.a("isFlipboardInstalled", "true")
+                url.addQueryParameter("isFlipboardInstalled", "true")
                 // The providers are read into locals once so a concurrent change cannot swap them
                 // between the null check and the call. A null provider or a null value leaves the
                 // parameter out.
@@ -112,19 +112,19 @@ object AdNetworkClient {
                 if (userIdSource != null) {
                     val userId = userIdSource.invoke()
                     if (userId != null) {
-                        url.a("user_id", userId)
+                        url.addQueryParameter("user_id", userId)
                     }
                 }
-                url.a("ver", "0.73")
+                url.addQueryParameter("ver", "0.73")
                 val appVersionSource = appVersionProvider
                 if (appVersionSource != null) {
                     val appVersion = appVersionSource.invoke()
                     if (appVersion != null) {
-                        url.a("app_version", appVersion)
+                        url.addQueryParameter("app_version", appVersion)
                     }
                 }
                 // The user_id type is sent even when no user_id was added.
-                url.a("user_id_type", "flipboard_briefing_access_token")
+                url.addQueryParameter("user_id_type", "flipboard_briefing_access_token")
 
                 val newUrl = url.build()
                 val request = chain.request().newBuilder().url(newUrl).build()
@@ -156,8 +156,8 @@ object AdNetworkClient {
         object FlipboardDataInterceptor : Interceptor {
             override fun intercept(chain: Interceptor.Chain): Response {
                 val url = chain.request().url().newBuilder()
-                url.a("user_id", FlipboardManager.instance.user.userId)
-                url.a("ver", FlipboardManager.instance.flapClient2.version2)
+                url.addQueryParameter("user_id", FlipboardManager.instance.user.userId)
+                url.addQueryParameter("ver", FlipboardManager.instance.flapClient2.version2)
                 val newUrl = url.build()
                 val request = chain.request().newBuilder().url(newUrl).build()
                 return chain.proceed(request)

@@ -216,17 +216,17 @@ public final class ItemPreloader {
                 if (!TextUtils.isEmpty(item.getArticle().templatePath) && !TextUtils.isEmpty(item.getSourceMagazineURL())) {
                     // Rebuilds the magazine URL without its query or fragment by copying the first
                     // two URL parts and the encoded path segments, then appends the template path.
-                    HttpUrl url = HttpUrl.f(item.getSourceMagazineURL());
+                    HttpUrl url = HttpUrl.parse(item.getSourceMagazineURL());
                     HttpUrl.Builder builder = new HttpUrl.Builder()
-                        .a(url.a)
-                        .b(url.b);
-                    for (String s: url.i()) {
+                        .scheme(url.scheme())
+                        .host(url.host());
+                    for (String s: url.encodedPathSegments()) {
                         if (s == null) {
                             throw new NullPointerException("encodedPathSegment == null");
                         }
-                        builder.a(s, 0, s.length(), false, true);
+                        builder.addEncodedPathSegment(s);
                     }
-                    urlsToPreload.add(builder.b().toString() + "/" + item.getArticle().templatePath);
+                    urlsToPreload.add(builder.build().toString() + "/" + item.getArticle().templatePath);
                 }
             }
         } else if (!includeSourceUrl || !item.isPost() || item.isRssItem()) {

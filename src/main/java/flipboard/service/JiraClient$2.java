@@ -109,8 +109,8 @@ public final class JiraClient$2 implements rx.functions.Func1 {
                 historyBody, selectedSectionBody, itemBody, stateBody, favoritesBody,
                 requestsBody, screenshotBody, experimentsBody, networkInfoBody)
 
-                .d(new JiraClient$2$2(this, response))
+                .map(new JiraClient$2$2(this, response))
 
-                .f(new JiraClient$2$1(this, response));
+                .onErrorReturn(new JiraClient$2$1(this, response));
     }
 }

@@ -297,11 +297,11 @@ public final class JiraClient {
             final OkHttpClient.Builder clientBuilder = FlipboardManager.getInstance().getNetworkManager().httpClient.newBuilder();
             // Every tracker request gets JSON accept plus the current user id and backend host;
             // the host falls back to a default when no server_baseurl preference is stored.
-            clientBuilder.f.add(chain -> {
+            clientBuilder.networkInterceptors().add(chain -> {
                 Request.Builder requestBuilder = chain.request().newBuilder();
-                requestBuilder.b("Accept", "application/json");
-                requestBuilder.b("FlUserID", FlipboardManager.getInstance().getUser().userId);
-                requestBuilder.b("FlBackendHost", FlipboardManager.getInstance().getSharedPrefs().getString("server_baseurl", "https://backend.example"));
+                requestBuilder.addHeader("Accept", "application/json");
+                requestBuilder.addHeader("FlUserID", FlipboardManager.getInstance().getUser().userId);
+                requestBuilder.addHeader("FlBackendHost", FlipboardManager.getInstance().getSharedPrefs().getString("server_baseurl", "https://backend.example"));
 
                 final Request request = requestBuilder.build();
                 // Full request and response descriptions go to the main log for each call.

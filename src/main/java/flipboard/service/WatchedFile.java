@@ -25,7 +25,7 @@ import java.util.TimerTask;
 
 import okhttp3.Headers;
 import okhttp3.OkHttpClient;
-import okhttp3.RealCall;
+import okhttp3.Call;
 import okhttp3.Request;
 import okhttp3.ResponseBody;
 import okio.Okio;
@@ -287,19 +287,19 @@ public final class WatchedFile {
                 if (etagHeader != null) {
                     // Conditional headers let the server answer 304 when the cached copy is still
                     // current.
-                    builder.b("If-None-Match", etagHeader);
+                    builder.addHeader("If-None-Match", etagHeader);
                 }
                 if (modifiedHeader != null) {
-                    builder.b("If-Modified-Since", modifiedHeader);
+                    builder.addHeader("If-Modified-Since", modifiedHeader);
                 }
-                builder.a(path);
+                builder.url(path);
                 FlipboardManager.Companion holder = FlipboardManager.holder;
                 OkHttpClient.Builder clone = FlipboardManager.Companion.get().getNetworkManager2().client.newBuilder();
                 // The shared client is cloned so the flap interceptor is added without changing
                 // the shared client.
-                clone.e_3.add(flapClient.clientInterceptor);
-                Observable request = Observable.just(RealCall.newRealCall(clone.build(), builder.build(), false));
-                Observable executed = ExtensionsKt.prepare(request).d((Func1) FlapServiceClient.ExecuteCall.INSTANCE);
+                clone.interceptors().add(flapClient.clientInterceptor);
+                Observable request = Observable.just(clone.build().newCall(builder.build()));
+                Observable executed = ExtensionsKt.prepare(request).map((Func1) FlapServiceClient.ExecuteCall.INSTANCE);
                 Observable responseAsBoolean = executed.map(new Func1() {
                     @Override
                     public Object call(Object o) {
@@ -501,7 +501,7 @@ public final class WatchedFile {
 
                 // The body is written to a ".new" file first, so a failed download never replaces
                 // the current copy.
-                Sink out = Okio.b(tempLocation);
+                Sink out = Okio.sink(tempLocation);
                 try {
                     body.source().readAll(out);
                 } finally {

@@ -236,13 +236,13 @@ public class ArticleWebViewClient extends WebViewClient {
         HttpUrl parsedUri = null;
 
         try {
-            parsedUri = HttpUrl.f(url);
+            parsedUri = HttpUrl.parse(url);
         } catch (Throwable t) {
             CrashReports.reportWithInfo(t, null);
         }
 
         // In offline mode, hosts flagged by AdBlocker get a blank response instead of a fetch.
-        if (offlineMode && parsedUri != null && AdBlocker.isBlockedHost(parsedUri.b)) {
+        if (offlineMode && parsedUri != null && AdBlocker.isBlockedHost(parsedUri.host())) {
             response = AdBlocker.blankResponse();
         } else {
             boolean offline = !FlipboardManager.getInstance().getNetworkManager2().isConnected();
@@ -259,7 +259,7 @@ public class ArticleWebViewClient extends WebViewClient {
                 // save n serve stuff for offline mode if we can get it
                 try {
                     if (parsedUri != null) {
-                        List<String> parsedPaths = parsedUri.d;
+                        List<String> parsedPaths = parsedUri.pathSegments();
                         if (parsedPaths != null && !parsedPaths.isEmpty()) {
                             String lastToken = parsedPaths.get(parsedPaths.size() - 1);
                             // look for flipmag scripts
@@ -274,7 +274,7 @@ public class ArticleWebViewClient extends WebViewClient {
                                     // when offline, override to use latest url instead
                                     FlipboardManager.getInstance();
                                     String cachedUrl = FlipboardManager.getPrefs().getString("latest_flipmag_url", parsedUri.toString());
-                                    parsedUri = HttpUrl.f(cachedUrl);
+                                    parsedUri = HttpUrl.parse(cachedUrl);
                                 }
                             }
                         }
@@ -301,9 +301,9 @@ public class ArticleWebViewClient extends WebViewClient {
                             MediaType type = (MediaType) pair.second;
 
                             if (type != null) {
-                                mime = type.a;
+                                mime = type.type();
 
-                                String subtype = type.b;
+                                String subtype = type.subtype();
 
                                 if (mime != null && subtype != null) {
                                     mime = mime + "/" + subtype;
@@ -376,7 +376,7 @@ public class ArticleWebViewClient extends WebViewClient {
     private static boolean isImageUrl(HttpUrl parsedUrl) {
         // The suffix check is case-sensitive and needs no dot, so "JPG" does not match while
         // anything ending in "png" does.
-        String path = parsedUrl.h();
+        String path = parsedUrl.encodedPath();
         return path.endsWith("jpg") || path.endsWith("jpeg") || path.endsWith("png") || path.endsWith("gif");
     }
 }

@@ -5,7 +5,6 @@ import android.util.Pair
 import rx.Observable
 import rx.functions.Action1
 import rx.functions.Func1
-import d.d.a.y
 import rx.schedulers.Schedulers
 import rx.subjects.SerializedSubject
 import rx.subjects.PublishSubject
@@ -53,10 +52,10 @@ abstract class UsageManager protected constructor(context: Context, private val 
         usageCacheFile = File(context.filesDir, "usage-events.json")
 
         // Events are grouped until the bus has been quiet for GROUPING_TIME
-        val debounced = eventBus.c(GROUPING_TIME.toLong(), TimeUnit.MILLISECONDS)
+        val debounced = eventBus.debounce(GROUPING_TIME.toLong(), TimeUnit.MILLISECONDS)
         // Events are collected into one list per quiet period, closed once no event arrives for
         // GROUPING_TIME milliseconds.
-        eventBus.a(y<UsageEvent>(debounced))
+        eventBus.buffer(debounced)
                 .map(object: Func1<List<UsageEvent>, Pair<List<UsageEvent>, ByteArray>> {
                     override fun call(events: List<UsageEvent>): Pair<List<UsageEvent>, ByteArray> {
                         return this@UsageManager.deflate(events)
@@ -89,15 +88,15 @@ abstract class UsageManager protected constructor(context: Context, private val 
 
         if (isNetworkAvailable) {
             val request: Request = Request.Builder()
-                    .a(getUsageUrl())
-                    .a("Content-Encoding", "deflate")
-                    .a(RequestBody.create(MediaType.a("application/x-www-form-urlencoded;charset=UTF-8"), deflatedBytes))
-                    .a()
+                    .url(getUsageUrl())
+                    .header("Content-Encoding", "deflate")
+                    .post(RequestBody.create(MediaType.parse("application/x-www-form-urlencoded;charset=UTF-8"), deflatedBytes))
+                    .build()
 
             // startingUpload and finishedUpload are paired on every path that reaches the network,
             // success or failure.
             startingUpload()
-            httpClient.a(request).a(object : Callback {
+            httpClient.newCall(request).enqueue(object : Callback {
                 override fun onFailure(call: Call, e: IOException) {
                     finishedUpload()
                     // Failed events are written to the cache file before being recycled, because
@@ -111,20 +110,20 @@ abstract class UsageManager protected constructor(context: Context, private val 
                     finishedUpload()
                     // A non-successful response keeps the events for a later retry, just like a
                     // network failure.
-                    if (!response.c()) {
+                    if (!response.isSuccessful()) {
                         addToCache(usageEvents)
                     }
 
                     // Count the uploaded deflated body and the response body, ignoring unknown (-1) lengths
-                    val bytesSent = java.lang.Math.max(0L, if (response.a().c() != null) response.a().c().contentLength() else -1L)
+                    val bytesSent = java.lang.Math.max(0L, if (response.request().body() != null) response.request().body().contentLength() else -1L)
                     // Unknown lengths of -1 are clamped to 0 so they do not reduce the byte
                     // counter.
-                    val bytesReceived = java.lang.Math.max(0L, if (response.e() != null) response.e().contentLength() else -1L)
+                    val bytesReceived = java.lang.Math.max(0L, if (response.body() != null) response.body().contentLength() else -1L)
 
                     bytesTransferred.addAndGet(bytesSent + bytesReceived)
                     UsageEvent.recycle(usageEvents)
-                    if (response.e() != null) {
-                        response.e().close()
+                    if (response.body() != null) {
+                        response.body().close()
                     }
                 }
             })
@@ -178,7 +177,7 @@ abstract class UsageManager protected constructor(context: Context, private val 
         if (isNetworkAvailable) {
             // The cache file is read and deflated on a background scheduler, not on the caller's
             // thread.
-            Observable.a(null).subscribeOn(Schedulers.io()).map(object : Func1<Any?, List<UsageEvent>> {
+            Observable.just(null).subscribeOn(Schedulers.io()).map(object : Func1<Any?, List<UsageEvent>> {
                 override fun call(o: Any?): List<UsageEvent> {
                     return getAndEmptyCache()
                 }
