@@ -944,7 +944,7 @@ public class ComposeFragment extends FlipboardFragment {
             }
             if (!urls.isEmpty()) {
                 final String originalText = postView.getText().toString();
-                Observable<String> shortenedURLs = Observable.a(urls)
+                Observable<String> shortenedURLs = Observable.from(urls)
                         .subscribeOn(Schedulers.io())
                         .flatMap(new Func1<String, Observable<ShortenURLResponse>>() {
                             @Override

@@ -55,8 +55,8 @@ public class ManageBlockedUsersActivity extends BaseActivity2 {
                 boolean handled;
                 if (menuItem.getItemId() == R.id.save) {
                     // Unblock every user whose row was unchecked, then close the screen
-                    Observable.a(adapter.getCount()
-                    ).b(d.h.a_2.b(
+                    Observable.range(0, adapter.getCount()
+                    ).subscribeOn(rx.schedulers.Schedulers.io(
                     )
                     ).filter(new Func1() {
                         @Override
@@ -75,7 +75,7 @@ public class ManageBlockedUsersActivity extends BaseActivity2 {
                             return adapter.getLink(position).userID;
                         }
                     }
-                    ).i(
+                    ).toList(
                     ).flatMap(new Func1() {
                         @Override
                         public final Object call(Object item) {

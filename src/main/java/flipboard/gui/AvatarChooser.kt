@@ -266,7 +266,7 @@ class AvatarChooser(private val flipboardActivity: FlipboardActivity2, private v
                 .load(uri.toString())
                 .resize(256, 256)
                 .observeComputation()
-        Observable.a(AvatarUploader(this, imagePath), observable)
+        observable.subscribe(AvatarUploader(this, imagePath))
     }
 
     companion object {

@@ -18,7 +18,7 @@ final class PermissionCheckFunc implements rx.functions.Func1 {
             throw new RuntimeException("User denied permission!");
         } else {
             // Returns a new observable that resolves the image path and fetches an upload token.
-            return rx.Observable.a(new ShareObservableCall(this));
+            return rx.Observable.create(new ShareObservableCall(this));
         }
     }
 }

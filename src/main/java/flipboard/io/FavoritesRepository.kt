@@ -2,9 +2,9 @@ package flipboard.io
 
 import rx.functions.Action1
 import rx.functions.Func1
-import d.d.a.at
+import com.google.gson.reflect.TypeToken
 import rx.Observable
-import flipboard.base.h
+
 import flipboard.model.FlapObjectResult
 import flipboard.model.TocSection
 import flipboard.model.flapresponse.AddFavoritesResponse
@@ -37,7 +37,7 @@ object FavoritesRepository {
         // loaded favorites containing a board without a root topic trigger a sync
         updates.events()
                 .filter(Func1<FavoritesAction, Boolean> { it is FavoritesAction.SectionsLoaded && it.sections.any { section -> section.isBoardFeed && section.meta2.rootTopic == null } })
-                .a(at<FavoritesAction>(TimeUnit.SECONDS, rx.schedulers.Schedulers.computation()))
+                .debounce(1, TimeUnit.SECONDS, rx.schedulers.Schedulers.computation())
                 .doOnNext(Action1<FavoritesAction> {
                     FlipboardManager.instance.flapService.syncAll().subscribeIo().subscribe(BaseSubscriber())
                 })
@@ -68,9 +68,9 @@ object FavoritesRepository {
                 // The cached list is served only when its stored version is not older than the
                 // current version; otherwise the server is asked for the current version's
                 // favorites.
-                Observable.a(Callable { loadFromCache() }).subscribeIo().flatMap(Func1 { cached: FavoritesWithVersion? ->
+                Observable.fromCallable(Callable { loadFromCache() }).subscribeIo().flatMap(Func1 { cached: FavoritesWithVersion? ->
                     if (cached?.value != null && cached.version >= version)
-                        Observable.a<List<TocSection>>(cached.value)
+                        Observable.just<List<TocSection>>(cached.value)
                     else {
                         FlipboardManager.instance.flapService.flapClient2.getFavorites(version)
                                 .doOnNext(Action1<FavoritesResponse> {
@@ -101,12 +101,12 @@ object FavoritesRepository {
                         FavoritesRepository.updates.emit(FavoritesAction.SectionsLoaded(it))
                 })
             } else
-                Observable.a<List<Section>>(emptyList())
+                Observable.just<List<Section>>(emptyList())
 
     private fun loadFromCache(): FavoritesWithVersion? {
         // The anonymous subclass keeps the generic type, so the cached list deserializes as
         // TocSection entries instead of raw maps.
-        val type = object : h<FavoritesWithVersion>() {}.type
+        val type = object : TypeToken<FavoritesWithVersion>() {}.type
         return try {
             userPersister.get<FavoritesWithVersion>(favoritesKey, type).also { cached ->
                 // every deserialized entry has to be a non-null TocSection

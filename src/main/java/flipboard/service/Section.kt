@@ -43,7 +43,7 @@ class Section(@JvmField var tocSection: TocSection) : Notifier<Section, Section.
     internal var resolvedRemoteId: String? = null
 
     @JvmField val updateListeners: EventBus<ItemResult> = EventBus()
-    @JvmField val inviteEvents: d.i.d_2<InviteState, InviteState> = d.i.b_2.j<InviteState>().k()
+    @JvmField val inviteEvents: rx.subjects.SerializedSubject<InviteState, InviteState> = rx.subjects.PublishSubject.create<InviteState>().toSerialized()
     private var lastUpdateTime: Long = 0
     @JvmField var mutedItems: Set<FeedItem> = emptySet()
     private var lastTocItem: FeedItem? = null

@@ -54,7 +54,7 @@ public final class ShareHelper {
         } else {
             // Emits a null URI so the chain still runs when there is no image. Downstream code
             // treats null as text only.
-            imageUri = Observable.a((Uri) null);
+            imageUri = Observable.just((Uri) null);
         }
 
         return imageUri

@@ -38,23 +38,23 @@ final class ShareUrlShortener implements Func1 {
 
         if (this.item.isSection()) {
             sharePackage.shortURL = sharePackage.sourceURL;
-            result = Observable.a(sharePackage);
+            result = Observable.just(sharePackage);
         } else {
             ConstantSharePackage fallback = new ConstantSharePackage(this, sharePackage);
             Observable sectionRequest = AppManager.getInstance().getFlapClient().getClient()
                     .shortenSection(section.tocSection.getRemoteid(), section.getDisplayTitle(), section.tocSection.getImageUrl(), null)
-                    .subscribeOn(Schedulers.io()).d(new SectionUrlSetter(sharePackage)).f(fallback);
+                    .subscribeOn(Schedulers.io()).map(new SectionUrlSetter(sharePackage)).onErrorReturn(fallback);
             FlapServiceClient flapClient = AppManager.getInstance().getFlapClient();
             String sourceURL = sharePackage.sourceURL;
             Observable<ShortenURLResponse> urlRequest = flapClient.getClient().shortenURL(sourceURL);
             // The item URL request times out after 10 seconds and is bound to the activity
             // lifecycle, so it stops if the activity goes away.
-            Observable timedRequest = ExtensionsKt.subscribeOnIo(urlRequest).e(10L, TimeUnit.SECONDS)
-                    .a((Action1) ObservableTimeoutLogger.INSTANCE).b((Action1) new ShortUrlBundleSetter());
+            Observable timedRequest = ExtensionsKt.subscribeOnIo(urlRequest).timeout(10L, TimeUnit.SECONDS)
+                    .doOnError((Action1) ObservableTimeoutLogger.INSTANCE).doOnNext((Action1) new ShortUrlBundleSetter());
             Observable boundRequest = ExtensionsKt.observeOnMain(timedRequest).compose(activity.getLifecycleEvents().bindTransformer());
-            Observable merged = Observable.a(sectionRequest, boundRequest.d(new ShortUrlSetter(sharePackage)).f(fallback));
+            Observable merged = Observable.merge(sectionRequest, boundRequest.map(new ShortUrlSetter(sharePackage)).onErrorReturn(fallback));
             // Both requests emit the same package object, so each setter's result lands in it.
-            result = Observable.b(new d.d.a.s(merged));
+            result = merged.takeLast(1);
         }
 
         return result;

@@ -65,8 +65,8 @@ class VideoController(context: Context, val mediaPlayerController: VideoControll
 
     private fun startProgressUpdates() {
         // Polls every 100 ms and delivers on the main thread because updateProgress touches views.
-        progressSubscription = Observable.a(100L, TimeUnit.MILLISECONDS)
-                .f()
+        progressSubscription = Observable.interval(100L, TimeUnit.MILLISECONDS)
+                .onBackpressureDrop()
                 .observeOn(AndroidSchedulers.mainThread())
                 .subscribe { updateProgress(this) }
     }

@@ -80,7 +80,7 @@ class TopicCustomizeSheet(
                     // The topic groups are requested once the board's current topics and root topic are known
                     FlipboardManager.instance.flapClient2.client().customizeBoard(rootTopicRemoteId)
                             .subscribeIo()
-                            .c { customizeBoardResponse -> Observable.a(customizeBoardResponse.groups) }
+                            .flatMap { customizeBoardResponse -> Observable.from(customizeBoardResponse.groups) }
                             .observeMainThread()
                             .b {
                                 topicPicker.updateTopics(it.subsections)
