@@ -3,9 +3,7 @@ package flipboard.app
 import android.app.Activity
 import android.app.Application
 import android.os.Bundle
-import com.adjust.sdk.`a_2$16`
-import com.adjust.sdk.`a_2$6`
-import com.adjust.sdk.e
+import com.adjust.sdk.Adjust
 
 /**
  * Lifecycle callbacks substitution for the Adjust SDK.
@@ -19,23 +17,13 @@ class AdjustLifecycleCallbacks : Application.ActivityLifecycleCallbacks {
     }
 
     override fun onActivityResumed(activity: Activity) {
-        val adjust = e.a()
-        if (adjust.a()) {
-            val handler = adjust.c
-            // The flag on handler.f is cleared before the resume task is queued on handler.a, and
-            // pause sets it back before queueing its own task.
-            handler.f.c = false
-            handler.a.a(`a_2$6`(handler))
-        }
+        val adjust = Adjust.getDefaultInstance()
+        adjust.onResume()
     }
 
     override fun onActivityPaused(activity: Activity) {
-        val adjust = e.a()
-        if (adjust.a()) {
-            val handler = adjust.c
-            handler.f.c = true
-            handler.a.a(`a_2$16`(handler))
-        }
+        val adjust = Adjust.getDefaultInstance()
+        adjust.onPause()
     }
 
     override fun onActivityStopped(activity: Activity) {

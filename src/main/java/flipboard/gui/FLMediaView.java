@@ -14,7 +14,7 @@ import android.widget.FrameLayout;
 import android.widget.ImageView;
 import android.widget.LinearLayout;
 
-import com.google.android.exoplayer2.f_2;
+import com.google.android.exoplayer2.SimpleExoPlayer;
 
 import flipboard.app.flipping.FlipTransitions;
 import flipboard.app.R;
@@ -41,12 +41,12 @@ public class FLMediaView extends FrameLayout implements View.OnClickListener, Me
      * Created only by setVideoUrl() when autoplay is enabled. The player for it is built on
      * attach, so a URL set after attaching gets no player until the next attach.
      */
-    private com.google.android.exoplayer2.ui.a_2 playerView;
+    private android.view.TextureView playerView;
     private Uri videoUri;
     private FLBusyView progressView;
     private FLChameleonImageView loadButton;
     private ImageLoader.ImageRequest onDemandRequest;
-    private com.google.android.exoplayer2.p player;
+    private SimpleExoPlayer player;
     /**
      * The last value passed to setActive(); isActive() reports it unchanged.
      */
@@ -220,9 +220,8 @@ public class FLMediaView extends FrameLayout implements View.OnClickListener, Me
     public void setVideoUrl(String videoUrl) {
         boolean autoplayVideoEnabled = AutoplayVideoUtil.isAutoplayEnabled();
         if (autoplayVideoEnabled && playerView == null) {
-            playerView = new com.google.android.exoplayer2.ui.a_2(getContext());
-            playerView.setBackgroundColor(Color.BLACK);
-            playerView.setUseController(false);
+            playerView = new android.view.TextureView(getContext());
+            playerView.setOpaque(true);
             addView(playerView);
 
             videoIndicator = new ImageView(getContext());
@@ -268,9 +267,9 @@ public class FLMediaView extends FrameLayout implements View.OnClickListener, Me
             boolean autoplayVideoEnabled = AutoplayVideoUtil.isAutoplayEnabled();
             if (autoplayVideoEnabled && active) {
                 videoIndicator.setVisibility(GONE);
-                player.a(true);
+                player.setPlayWhenReady(true);
             } else {
-                player.a(false);
+                player.setPlayWhenReady(false);
                 videoIndicator.setVisibility(VISIBLE);
             }
         }
@@ -293,12 +292,12 @@ public class FLMediaView extends FrameLayout implements View.OnClickListener, Me
         if (attached && regularImage != null && regularImage.getDrawable() instanceof Animatable) {
             // The subscription stops the animation when a flip starts, and is bound to this view's
             // lifecycle so it ends when the view detaches.
-            FlipTransitions.events().b(new d.c.g() {
+            FlipTransitions.events().filter(new rx.functions.Func1() {
                 @Override
                 public final Object call(Object event) {
                     return ((FlipTransitions.Event) event).type == FlipTransitions.EventType.FLIP_STARTED;
                 }
-            }).b(d.a.b.a_2.a()).b(new d.c.b_2() {
+            }).subscribeOn(rx.android.schedulers.AndroidSchedulers.mainThread()).doOnNext(new rx.functions.Action1() {
                 @Override
                 public final void call(Object event) {
                     Drawable drawable = regularImage.getDrawable();
@@ -306,23 +305,23 @@ public class FLMediaView extends FrameLayout implements View.OnClickListener, Me
                         ((Animatable) drawable).stop();
                     }
                 }
-            }).a(com.g.a.a.c_2.a(this)).h();
+            }).compose(com.trello.rxlifecycle.android.RxLifecycleAndroid.bindView(this)).subscribe();
         }
 
         // Set up the muted video player for the player view
         if (player == null && playerView != null) {
             Context context = getContext();
             Handler mainHandler = new Handler();
-            com.google.android.exoplayer2.i.c_2 trackSelector = new com.google.android.exoplayer2.i.c_2(mainHandler);
-            player = f_2.a(context, trackSelector, new com.google.android.exoplayer2.c_2());
-            playerView.setPlayer(player);
+            com.google.android.exoplayer2.trackselection.DefaultTrackSelector trackSelector = new com.google.android.exoplayer2.trackselection.DefaultTrackSelector(context);
+            player = new SimpleExoPlayer.Builder(context).setTrackSelector(trackSelector).setLoadControl(new com.google.android.exoplayer2.DefaultLoadControl()).build();
+            player.setVideoTextureView(playerView);
             // Starts muted (volume 0) so autoplay makes no sound.
-            player.a(0.0F);
+            player.setVolume(0.0F);
             // Uses the first part of the app's parsed user agent for the media requests.
             String userAgent = (String) DisplayUtil.parseUserAgent(FlipboardManager.getInstance().userAgent).first;
-            com.google.android.exoplayer2.g.b_2 mediaSource = new com.google.android.exoplayer2.g.b_2(videoUri,
-                    new com.google.android.exoplayer2.j.n(userAgent), new com.google.android.exoplayer2.d.c_2());
-            player.a(mediaSource, true, false);
+            com.google.android.exoplayer2.source.MediaSource mediaSource = new com.google.android.exoplayer2.source.ProgressiveMediaSource.Factory(
+                    new com.google.android.exoplayer2.upstream.DefaultHttpDataSourceFactory(userAgent), new com.google.android.exoplayer2.extractor.DefaultExtractorsFactory()).createMediaSource(videoUri);
+            player.prepare(mediaSource, true, false);
         }
     }
 
@@ -338,7 +337,7 @@ public class FLMediaView extends FrameLayout implements View.OnClickListener, Me
      */
     private synchronized void releasePlayer() {
         if (player != null) {
-            player.e();
+            player.release();
             player = null;
         }
     }
@@ -371,8 +370,8 @@ public class FLMediaView extends FrameLayout implements View.OnClickListener, Me
         if (loadButton == null) {
             loadButton = new FLChameleonImageView(getContext());
             loadButton.setImageResource(R.drawable.icon_download);
-            loadButton.setTintColors(android.support.v4.content.b_2.c(getContext(), R.color.white),
-                    android.support.v4.content.b_2.c(getContext(), R.color.gray_light));
+            loadButton.setTintColors(android.support.v4.content.ContextCompat.getColor(getContext(), R.color.white),
+                    android.support.v4.content.ContextCompat.getColor(getContext(), R.color.gray_light));
             loadButton.setLayoutParams(new FrameLayout.LayoutParams(FrameLayout.LayoutParams.WRAP_CONTENT,
                     FrameLayout.LayoutParams.WRAP_CONTENT, Gravity.CENTER));
             loadButton.setOnClickListener(this);
@@ -396,7 +395,7 @@ public class FLMediaView extends FrameLayout implements View.OnClickListener, Me
         if (videoIndicator != null && videoIndicator.getVisibility() == VISIBLE) {
             // Visibility implies that setVideoUrl created the player view. The player itself is
             // only built once the view is attached.
-            player.a(true);
+            player.setPlayWhenReady(true);
             videoIndicator.animate().alpha(0f).withEndAction(new Runnable() {
                 @Override
                 public void run() {

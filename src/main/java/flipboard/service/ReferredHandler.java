@@ -74,7 +74,7 @@ public class ReferredHandler extends BroadcastReceiver {
                 }
             }
         }
-        new com.google.android.gms.analytics.a_2().onReceive(context, intent);
-        new com.adjust.sdk.m().onReceive(context, intent);
+        new com.google.android.gms.analytics.CampaignTrackingReceiver().onReceive(context, intent);
+        new com.adjust.sdk.AdjustReferrerReceiver().onReceive(context, intent);
     }
 }
