@@ -23,11 +23,11 @@ import flipboard.util.LogFactory;
  * Hosts the video player fragment and reacts to its initialization result and fullscreen changes;
  * the player is only usable after the success callback delivers it.
  */
-public class YouTubePlayerActivity extends FlipboardActivity implements com.google.android.a.a.c_2.a_2, com.google.android.a.a.c_2.b_2 {
+public class YouTubePlayerActivity extends FlipboardActivity implements com.google.android.youtube.player.YouTubePlayer.OnFullscreenListener, com.google.android.youtube.player.YouTubePlayer.OnInitializedListener {
 
 	private static AppLog log = LogFactory.log;
-	private com.google.android.a.a.d_2 playerFragment;
-	private com.google.android.a.a.c_2 youTubePlayer;
+	private com.google.android.youtube.player.YouTubePlayerSupportFragment playerFragment;
+	private com.google.android.youtube.player.YouTubePlayer youTubePlayer;
 	private Dialog errorDialog;
 	boolean fullscreen = false;
 	private String videoId;
@@ -118,7 +118,7 @@ public class YouTubePlayerActivity extends FlipboardActivity implements com.goog
 	}
 
 	@Override
-	public final void a(com.google.android.a.a.b_2 result) {
+	public final void onInitializationFailure(com.google.android.youtube.player.YouTubePlayer.Provider provider, com.google.android.youtube.player.YouTubeInitializationResult result) {
 		if (result.isUserRecoverableError()) {
 			if (errorDialog == null || !errorDialog.isShowing()) {
 				errorDialog = result.getErrorDialog(this, 1);
@@ -144,24 +144,24 @@ public class YouTubePlayerActivity extends FlipboardActivity implements com.goog
 			errorDialog = null;
 
 			if (playerFragment != null) {
-				playerFragment.a("YOUR_YOUTUBE_DEVELOPER_KEY", this);
+				playerFragment.initialize("YOUR_YOUTUBE_DEVELOPER_KEY", this);
 			}
 		}
 	}
 
 	@Override
-	public final void a(com.google.android.a.a.c_2 result, boolean wasRestored) {
+	public final void onInitializationSuccess(com.google.android.youtube.player.YouTubePlayer.Provider provider, com.google.android.youtube.player.YouTubePlayer result, boolean wasRestored) {
 		youTubePlayer = result;
 
 		// do any work here to cue video, play video, etc.
-		youTubePlayer.a(8);
-		youTubePlayer.a(4);
+		youTubePlayer.addFullscreenControlFlag(com.google.android.youtube.player.YouTubePlayer.FULLSCREEN_FLAG_ALWAYS_FULLSCREEN_IN_LANDSCAPE);
+		youTubePlayer.addFullscreenControlFlag(com.google.android.youtube.player.YouTubePlayer.FULLSCREEN_FLAG_CUSTOM_LAYOUT);
 
-		youTubePlayer.a(this);
+		youTubePlayer.setOnFullscreenListener(this);
 
-		youTubePlayer.a(new com.google.android.a.a.c_2.c_3() {
+		youTubePlayer.setPlaybackEventListener(new com.google.android.youtube.player.YouTubePlayer.PlaybackEventListener() {
 			@Override
-			public final void a() {
+			public final void onPlaying() {
 				// The window is reapplied to match the last fullscreen state reported by the
 				// player.
 				if (fullscreen) {
@@ -174,12 +174,12 @@ public class YouTubePlayerActivity extends FlipboardActivity implements com.goog
 		});
 
 		if (!wasRestored) {
-			youTubePlayer.a(videoId);
+			youTubePlayer.loadVideo(videoId);
 		}
 	}
 
 	@Override
-	public final void a_(boolean isFullScreen) {
+	public final void onFullscreen(boolean isFullScreen) {
 		fullscreen = isFullScreen;
 
 		if (isFullScreen) {
@@ -201,8 +201,8 @@ public class YouTubePlayerActivity extends FlipboardActivity implements com.goog
 		try {
 			// Calling into the player can throw IllegalStateException, so it is caught and logged
 			// here to let super.onPause always run.
-			if (this.youTubePlayer != null && !youTubePlayer.c()) {
-				this.youTubePlayer.b();
+			if (this.youTubePlayer != null && youTubePlayer.isPlaying()) {
+				this.youTubePlayer.pause();
 			}
 		} catch (IllegalStateException e) {
 			AppLog.main.errorException(e);
@@ -221,7 +221,7 @@ public class YouTubePlayerActivity extends FlipboardActivity implements com.goog
 		// Releases the player and drops the reference, so no later callback reaches a stale
 		// instance.
 		if (this.youTubePlayer != null) {
-			this.youTubePlayer.a();
+			this.youTubePlayer.release();
 			this.youTubePlayer = null;
 		}
 		if (logUsage) {

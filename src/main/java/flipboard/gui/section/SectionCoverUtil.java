@@ -722,16 +722,16 @@ public final class SectionCoverUtil {
         if (TextUtils.isEmpty(name)) {
             placeholder = ContextCompat.getDrawable(context, flipboard.app.R.drawable.avatar_default);
         } else {
-            com.a.a.a_2.c_2 builder = com.a.a.a_2.a().a()
-                    .a(size).b(size)
-                    .a(FlipboardManager.getInstance().getMediumTypeface())
-                    .b();
+            com.amulyakhare.textdrawable.TextDrawable.IShapeBuilder builder = com.amulyakhare.textdrawable.TextDrawable.builder().beginConfig()
+                    .width(size).height(size)
+                    .useFont(FlipboardManager.getInstance().getMediumTypeface())
+                    .endConfig();
             String firstCharacter = String.valueOf(Character.toUpperCase(name.charAt(0)));
 
             // The color is taken from the name's hash, so the same name always gets the same
             // color.
             int index = Math.abs(name.hashCode()) % AVATAR_COLORS.length;
-            placeholder = builder.a(
+            placeholder = builder.buildRoundRect(
                     firstCharacter,
                     AVATAR_COLORS[index],
                     size / 2);
