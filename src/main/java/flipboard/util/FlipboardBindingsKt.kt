@@ -11,13 +11,13 @@ fun View.getActivity(): FlipboardActivity {
 }
 
 fun <T> rx.Observable<T>.bindToView(bindable: View): rx.Observable<T> {
-    return a(ReferralSource.forView(bindable))
+    return compose(ReferralSource.forView(bindable))
 }
 
 fun <T> rx.Observable<T>.bindToActivity(bindable: FlipboardActivity): rx.Observable<T> {
-    return a(ReferralSource.forActivity(bindable))
+    return compose(ReferralSource.forActivity(bindable))
 }
 
 fun <T> rx.Observable<T>.bindToHost(bindable: FlipboardFragment): rx.Observable<T> {
-    return a(ReferralSource.forHost(bindable))
+    return compose(ReferralSource.forHost(bindable))
 }

@@ -9,11 +9,11 @@ class FocusCropTransformation(
         private val width: Int, private val height: Int, private val focus: PointF
 ) : com.squareup.picasso.Transformation {
 
-    override fun a(): String {
+    override fun key(): String {
         return "${width}x${height}-focus-$focus"
     }
 
-    override fun a(bitmap: Bitmap): Bitmap {
+    override fun transform(bitmap: Bitmap): Bitmap {
         // A zero target size would divide by zero in the scale below, so it is rejected up front.
         if (width == 0 || height == 0) {
             throw IllegalArgumentException("width or height should not be zero!")

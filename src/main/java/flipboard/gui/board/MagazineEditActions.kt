@@ -3,7 +3,7 @@ package flipboard.gui.board
 import android.support.v4.app.DialogFragment
 import android.support.v4.content.ContextCompat
 import android.support.v7.widget.SwitchCompat
-import com.rengwuxian.materialedittext.a.b_2
+import com.rengwuxian.materialedittext.validation.METValidator
 import rx.Observable
 import flipboard.activities.FlipboardActivity
 import flipboard.app.R
@@ -310,8 +310,8 @@ fun showEditTitleDialog(activity: FlipboardActivity, section: Section, magazine:
         setSingleLine()
         setCounter()
         setText(magazine.title)
-        addValidator(object : b_2("") {
-            override fun a(text: CharSequence, isEmpty: Boolean): Boolean {
+        addValidator(object : METValidator("") {
+            override fun isValid(text: CharSequence, isEmpty: Boolean): Boolean {
                 // A title must be non-empty and at most 139 characters; 140 or more is rejected.
                 return !isEmpty && text.length < 140
             }
