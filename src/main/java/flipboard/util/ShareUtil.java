@@ -732,13 +732,13 @@ public final class ShareUtil {
     }
 
     public static void showColoredSnackbar(View view, Context context, int resId, Snackbar.Callback onHiddenCallback) {
-        Snackbar snackBar = Snackbar.a(view, resId, -1);
+        Snackbar snackBar = Snackbar.make(view, resId, Snackbar.LENGTH_SHORT);
         snackBar.getView().setBackgroundColor(ContextCompat.getColor(context, R.color.brand_red));
         ((TextView) snackBar.getView().findViewById(android.support.design.R.id.snackbar_text)).setTypeface(FlipboardManager.getInstance().getBoldTypeface());
         if (onHiddenCallback != null) {
-            snackBar.a(onHiddenCallback);
+            snackBar.addCallback(onHiddenCallback);
         }
-        snackBar.b();
+        snackBar.show();
     }
 
     public static void propagateToChildren(View view, boolean metered) {
