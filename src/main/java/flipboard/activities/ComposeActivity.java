@@ -39,7 +39,7 @@ public class ComposeActivity extends FlipboardActivity2 {
         // again by its "compose" tag instead of a second one being added.
         if (savedInstanceState == null) {
             composeFragment = new ComposeFragment();
-            composeFragment.f(this.getIntent().getExtras());
+            composeFragment.setArguments(this.getIntent().getExtras());
             getSupportFragmentManager().beginTransaction().add(R.id.fragment_container, composeFragment, "compose").commit();
         } else {
             composeFragment = (ComposeFragment) getSupportFragmentManager().findFragmentByTag("compose");

@@ -477,7 +477,7 @@ public class ComposeFragment extends FlipboardFragment {
             dialog.cancelListener = new ConfirmDialogListener() {
                 @Override
                 public void onCancel(DialogFragment dialog) {
-                    dialog.b();
+                    dialog.dismiss();
                 }
             };
             dialog.show(fragmentManager, "uploading");
@@ -496,7 +496,7 @@ public class ComposeFragment extends FlipboardFragment {
                             @Override
                             public void onError(Throwable e) {
                                 log.w("Uploading image failed: %s", e);
-                                dialog.b();
+                                dialog.dismiss();
                                 AlertDialogBuilder alert = new AlertDialogBuilder();
                                 alert.setTitle(R.string.compose_upload_failed_title);
                                 alert.setMessage(R.string.compose_upload_failed_message);

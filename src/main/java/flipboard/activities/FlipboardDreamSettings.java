@@ -81,7 +81,7 @@ public class FlipboardDreamSettings extends FlipboardActivity2 implements Adapte
                     prefs.edit().putString("daydream_fetch_items", fetchPolicy.name()).apply();
                     // Redraws the footer text on row 1 with the new choice.
                     settingsAdapter.notifyDataSetChanged();
-                    fragment.b();
+                    fragment.dismiss();
                 }
             };
             builder.a(FlipboardDreamSettings.this.d(), "daydream_update");

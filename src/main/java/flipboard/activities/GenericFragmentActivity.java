@@ -86,7 +86,7 @@ public class GenericFragmentActivity extends FlipboardActivity2 {
             }
             case 4: {
                 fragment = new FindFriendsFragment2();
-                fragment.f(extras);
+                fragment.setArguments(extras);
                 break;
             }
             case 5: {
@@ -151,7 +151,7 @@ public class GenericFragmentActivity extends FlipboardActivity2 {
             // Added under a fixed tag, replacing whatever is already in the container.
             getSupportFragmentManager().beginTransaction().replace(R.id.fragment_container, fragment, "generic_fragment_type").commit();
             // The same flag is set false in onDestroy, so it tracks the activity's lifetime.
-            fragment.c(true);
+            fragment.setUserVisibleHint(true);
         }
     }
 
@@ -169,7 +169,7 @@ public class GenericFragmentActivity extends FlipboardActivity2 {
     protected void onDestroy() {
         super.onDestroy();
         if (fragment != null) {
-            fragment.c(false);
+            fragment.setUserVisibleHint(false);
         }
     }
 
@@ -179,7 +179,7 @@ public class GenericFragmentActivity extends FlipboardActivity2 {
         // Every attached fragment gets the result. Null entries in the manager's list are skipped.
         for (android.support.v4.app.Fragment f : getSupportFragmentManager().getFragments()) {
             if (f != null) {
-                f.a(requestCode, resultCode, data);
+                f.onActivityResult(requestCode, resultCode, data);
             }
         }
     }

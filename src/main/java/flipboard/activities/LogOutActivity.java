@@ -36,7 +36,7 @@ public class LogOutActivity extends BaseActivity2 {
             @Override
             public final void onConfirm(DialogFragment dialogA) {
                 setResult(RESULT_OK);
-                dialogA.b();
+                dialogA.dismiss();
                 FlipboardManager flipboardManager = FlipboardManager.getInstance();
                 Activity activity = LogOutActivity.this;
                 // The server session is invalidated only when the config asks for it and the user

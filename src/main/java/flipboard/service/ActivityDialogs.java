@@ -37,7 +37,7 @@ public final class ActivityDialogs {
                                 if (finishActivity) {
                                     // The activity is taken from the fragment at dismiss time,
                                     // because it may no longer be attached.
-                                    Activity fragmentActivity = fragment.l();
+                                    Activity fragmentActivity = fragment.getActivity();
                                     if (fragmentActivity != null) {
                                         fragmentActivity.finish();
                                     }
@@ -65,10 +65,10 @@ public final class ActivityDialogs {
                             @Override
                             public void onCancel(DialogFragment fragment) {
                                 // Cancelling the loading dialog finishes the hosting activity.
-                                Activity fragmentActivity = fragment.l();
+                                Activity fragmentActivity = fragment.getActivity();
                                 if (fragmentActivity != null) {
                                     fragmentActivity.finish();
-                                    fragment.b();
+                                    fragment.dismiss();
                                 }
                             }
                         };
@@ -89,7 +89,7 @@ public final class ActivityDialogs {
                         // stays open.
                         DialogFragment fragment = (DialogFragment) activity.getSupportFragmentManager().findFragmentByTag(tag);
                         if (fragment != null) {
-                            fragment.b();
+                            fragment.dismiss();
                         }
                     }
                 }

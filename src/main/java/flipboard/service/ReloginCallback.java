@@ -34,7 +34,7 @@ abstract public class ReloginCallback implements FlapApi.Callback<Map<String, Ob
                         args.putSerializable("errorMessage", error);
                         args.putBoolean("requestingPublishPermissions", true);
                         fragment = new FacebookLoginFragment();
-                        fragment.f(args);
+                        fragment.setArguments(args);
                         FacebookLoginFragment loginFragment = (FacebookLoginFragment) fragment;
                         loginFragment.callback = ReloginCallback.this;
                         loginFragment.errorMessage = error;

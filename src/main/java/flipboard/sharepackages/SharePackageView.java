@@ -45,7 +45,7 @@ public abstract class SharePackageView extends FixedAspectRatioFrameLayout {
      * Exposes the subject as a plain observable, so callers can only observe it.
      */
     public Observable< SharePackageView> getReadyEvents() {
-        return readySubject.c();
+        return readySubject.asObservable();
     }
 
     /**

@@ -35,7 +35,7 @@ public final class FeedItemTouchCallback extends ItemTouchHelper.Callback {
         this.dragListener = dragListener;
         // A GridLayoutManager allows dragging in every direction. A linear one drags only along
         // its orientation; the value 1 is taken as vertical and anything else as horizontal.
-        this.dragFlags = layoutManager instanceof GridLayoutManager ? gridDragFlags : layoutManager.i == 1 ? verticalDragFlags : horizontalDragFlags;
+        this.dragFlags = layoutManager instanceof GridLayoutManager ? gridDragFlags : layoutManager.getOrientation() == 1 ? verticalDragFlags : horizontalDragFlags;
         this.canDragLongPress = canDragLongPress;
     }
 
@@ -94,10 +94,10 @@ public final class FeedItemTouchCallback extends ItemTouchHelper.Callback {
             // Only the first swap of a drag records the start position and holder. Later swaps
             // only move the target forward.
             if (fromPosition == -1) {
-                fromPosition = fromViewHolder.d();
+                fromPosition = fromViewHolder.getAdapterPosition();
                 selectedViewHolder = fromViewHolder;
             }
-            toPosition = toViewHolder.d();
+            toPosition = toViewHolder.getAdapterPosition();
             targetViewHolder = toViewHolder;
             dragListener.onItemSwapped(fromViewHolder, toViewHolder);
         }

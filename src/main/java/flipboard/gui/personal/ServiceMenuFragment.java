@@ -189,7 +189,7 @@ public final class ServiceMenuFragment extends FlipboardFragment implements Adap
                 dialog.listener = new ConfirmDialogListener() {
                     @Override
                     public final void onConfirm(DialogFragment fragment) {
-                        fragment.b();
+                        fragment.dismiss();
                         FlipboardManager.getInstance().logoutService(serviceId);
                         getActivity().finish();
                     }
@@ -204,7 +204,7 @@ public final class ServiceMenuFragment extends FlipboardFragment implements Adap
                     dialog.listener = new ConfirmDialogListener() {
                         @Override
                         public final void onConfirm(DialogFragment fragment) {
-                            fragment.b();
+                            fragment.dismiss();
                             activity.finish();
                             FlipboardManager.getInstance().logout(getActivity());
                         }
@@ -214,7 +214,7 @@ public final class ServiceMenuFragment extends FlipboardFragment implements Adap
                     dialog.listener = new ConfirmDialogListener() {
                         @Override
                         public final void onConfirm(DialogFragment fragment) {
-                            fragment.b();
+                            fragment.dismiss();
                             FlipboardManager.getInstance().logoutService(serviceId);
                             getActivity().finish();
                         }

@@ -42,7 +42,7 @@ public final class FindFriendsFragment extends FlipboardFragment {
         Bundle bundle = new Bundle();
         bundle.putString("argument_user_id", uid);
         bundle.putString("argument_nav_from", from);
-        fragment.f(bundle);
+        fragment.setArguments(bundle);
         return fragment;
     }
 

@@ -273,17 +273,17 @@ public final class FindFriendsFragment2 extends FlipboardFragment implements Fla
 
         adapter = new SuggestedUsersAdapter(this, listKey);
         userListView.setAdapter(adapter);
-        userListView.a(new RecyclerView.m() {
+        userListView.addOnScrollListener(new RecyclerView.OnScrollListener() {
             @Override
-            public void a(RecyclerView recyclerView, int dx, int dy) {
+            public void onScrolled(RecyclerView recyclerView, int dx, int dy) {
                 LinearLayoutManager layoutManager = FindFriendsFragment2.this.layoutManager;
                 // Finds the last fully visible row; when its position equals the item count, it is
                 // the extra row past the data, so the next page is requested.
-                View lastVisibleView = layoutManager.a(layoutManager.n() - 1, -1, true, false);
+                View lastVisibleView = layoutManager.findViewByPosition(layoutManager.findLastCompletelyVisibleItemPosition());
 
                 int lastAdapterPos = -1;
                 if (lastVisibleView != null) {
-                    lastAdapterPos = LinearLayoutManager.a(lastVisibleView);
+                    lastAdapterPos = layoutManager.getPosition(lastVisibleView);
                 }
                 if (lastAdapterPos == items.size()) {
                     loadMore();

@@ -34,7 +34,7 @@ public final class SidebarMagazinesFragment extends FlipboardFragment {
         args.putString("argument_nav_from", navFrom);
         // Arguments are stored in the bundle so that the section id and navFrom survive fragment
         // recreation.
-        fragment.f(args);
+        fragment.setArguments(args);
         return fragment;
     }
 

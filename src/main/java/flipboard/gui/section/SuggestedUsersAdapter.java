@@ -54,7 +54,7 @@ final class SuggestedUsersAdapter extends RecyclerView.a_2 {
 
     @Override
     public final RecyclerView.w a(ViewGroup group, int viewType) {
-        Context context = fragment.k();
+        Context context = fragment.getContext();
         RecyclerView.w holder = null;
         // View types: 0 is a user row, 1 the loading row, 2 the follower count header; any other
         // value leaves the holder null.
