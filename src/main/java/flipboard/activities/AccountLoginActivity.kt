@@ -283,9 +283,9 @@ class AccountLoginActivity : BaseActivity2(), SsoListener, AccountHelper.ResultL
                 // On the email step only the first field must pass its validators; on the password
                 // step both fields must.
                 val shouldEnableNextButton = if (currentInputState == SignInTextResources.INPUT_EMAIL) {
-                    usernameOrEmailEditText.d()
+                    usernameOrEmailEditText.validate()
                 } else {
-                    usernameOrEmailEditText.d() && passwordEditText.d()
+                    usernameOrEmailEditText.validate() && passwordEditText.validate()
                 }
                 emailNextButton.isEnabled = shouldEnableNextButton
                 emailNextButton.setTextColor(if (shouldEnableNextButton) colorWhite else colorWhite30)
@@ -371,7 +371,7 @@ class AccountLoginActivity : BaseActivity2(), SsoListener, AccountHelper.ResultL
         // The password is submitted only when it passes its validators, so Enter on a short
         // password does nothing.
         passwordEditText.setOnEditorActionListener { textView, actionId, keyEvent ->
-            val nextActionTaken = ((actionId == EditorInfo.IME_ACTION_DONE || (keyEvent?.keyCode == KeyEvent.KEYCODE_ENTER))) && passwordEditText.d()
+            val nextActionTaken = ((actionId == EditorInfo.IME_ACTION_DONE || (keyEvent?.keyCode == KeyEvent.KEYCODE_ENTER))) && passwordEditText.validate()
             if (nextActionTaken) {
                 submitPassword()
             }
@@ -456,7 +456,7 @@ class AccountLoginActivity : BaseActivity2(), SsoListener, AccountHelper.ResultL
 
         usernameOrEmailEditText.setHint(R.string.fl_account_email_label)
         // Clears the validators set up in onCreate before adding the email-or-username pair.
-        usernameOrEmailEditText.b()
+        usernameOrEmailEditText.clearValidators()
         usernameOrEmailEditText.addValidator(nonEmptyValidator)
         usernameOrEmailEditText.addValidator(emailOrUsernameValidator)
         setInputState(SignInTextResources.INPUT_EMAIL)

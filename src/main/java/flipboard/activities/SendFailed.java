@@ -23,7 +23,7 @@ final class SendFailed implements Runnable {
         if (activity != null && activity.resumed) {
             DialogFragment dialog = (DialogFragment) callback.fragment.fragmentManager.findFragmentByTag("uploading");
             if (dialog != null) {
-                dialog.b();
+                dialog.dismiss();
             }
 
             String msgStr;

@@ -16,7 +16,7 @@ final class SendFinished implements Runnable {
     public void run() {
         DialogFragment dialog = (DialogFragment) callback.fragment.fragmentManager.findFragmentByTag("uploading");
         if (dialog != null) {
-            dialog.b();
+            dialog.dismiss();
         }
     }
 }

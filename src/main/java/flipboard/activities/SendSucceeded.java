@@ -46,7 +46,7 @@ final class SendSucceeded implements Runnable {
             if (activity.resumed) {
                 DialogFragment dialog = (DialogFragment) callback.fragment.fragmentManager.findFragmentByTag("uploading");
                 if (dialog != null) {
-                    dialog.b();
+                    dialog.dismiss();
                 }
             }
             activity.getMessageBar().show(activity.getString(R.string.fl_account_progress_stop_success));

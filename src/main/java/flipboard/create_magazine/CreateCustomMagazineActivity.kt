@@ -95,7 +95,7 @@ class CreateCustomMagazineActivity : FlipboardActivity2() {
                 // The chosen result is placed first in the list. The picker is then told about the
                 // current selection, which updates this activity's source list and button state.
                 sourcePicker.sources = item + sourcePicker.sources
-                sourcePicker.adapter.c()
+                sourcePicker.adapter.notifyDataSetChanged()
                 sourcePicker.sourcesUpdated(sourcePicker.sources.filter { it.selected })
                 closeSearchScreen()
             }
@@ -120,18 +120,18 @@ class CreateCustomMagazineActivity : FlipboardActivity2() {
         private fun createBoard(activity: CreateCustomMagazineActivity, title: String, description: String, sources: List<String>) {
             activity.createButton.showLoading(activity.getString(R.string.create_magazine_progress_text))
             // A blank description is sent as null, not as an empty or whitespace string.
-            subscribeIo(FlipboardManager.instance.flapClient2.api.createBagBoard(title, if (description.isBlank()) null else description, sources)).c { response ->
+            subscribeIo(FlipboardManager.instance.flapClient2.api.createBagBoard(title, if (description.isBlank()) null else description, sources)).flatMap { response ->
                 FavoritesRepository.updates.post(FavoritesRepository.FavoritesAction.SectionRemoved(response.results.first().remoteid))
 
                 // The board is added to favorites only when the launch flag is set. The response
                 // is still passed on afterwards, so the result handling works the same either way.
                 if(activity.extraFlag) {
-                    FavoritesRepository.addFavorite2(Section(response.results.first()), "board_creation").d { _ -> response }
+                    FavoritesRepository.addFavorite2(Section(response.results.first()), "board_creation").map { _ -> response }
                 } else {
                     Observable.just(response)
                 }
-            }.observeMainThread().d { activity.createButton.hideLoading() }
-            .a {
+            }.observeMainThread().doAfterTerminate { activity.createButton.hideLoading() }
+            .doOnError {
                 MagazineEditActions.logMagazineEvent("bag_feed", activity.navFrom)
                 // An InvalidStateException gets the "maximum number" message. Every other failure
                 // gets a generic retry message.
@@ -141,7 +141,7 @@ class CreateCustomMagazineActivity : FlipboardActivity2() {
 
                 AlertDialogBuilder().setTitleResource(R.string.compose_upload_failed_title).setMessageResource(errorMessage).show(activity, "error_creating_board")
                 it.printStackTrace()
-            }.b {
+            }.doOnNext {
                 // Only the first returned result is treated as the created board.
                 val remoteId = it.results[0]
                 MagazineEditActions.logSectionEvent("bag_feed", 1, activity.navFrom, remoteId)
@@ -320,12 +320,12 @@ class CreateCustomMagazineActivity : FlipboardActivity2() {
             // private.
             if (activity.extraFlag) FavoritesRepository.addFavorite2(Section(it.remoteid, Section.magazineFeedType, it.title, "flipboard", null, it.magazineVisibility == MagazineVisibility.privateMagazine), "magazine_creation").d { _-> it } else Observable.just(it)
         }.observeMainThread().c { activity.createButton.hideLoading() }
-        .a {
+        .doOnError {
             MagazineEditActions.logMagazineVisibilityEvent(visibility, activity.navFrom)
             AlertDialogBuilder().setTitleResource(R.string.compose_upload_failed_title).setMessageResource(R.string.please_try_again_later).show(activity, "error_creating_magazine")
             it.printStackTrace()
 
-        }.b {
+        }.doOnNext {
              MagazineEditActions.logMagazineVisibility(visibility, 1, activity.navFrom, it.authStrippedRemoteId, it.title)
 
              val intent = Intent()

@@ -89,7 +89,7 @@ class CommentsView : LinearLayout, FeedItem.CommentaryChangedObserver {
                                     }
                                     break
                                 }
-                                commentaryRecyclerView.c(index)
+                                commentaryRecyclerView.smoothScrollToPosition(index)
                             }
                             pendingScroll = false
                         }

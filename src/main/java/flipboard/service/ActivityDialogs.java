@@ -23,7 +23,7 @@ public final class ActivityDialogs {
                     if (activity.resumed) {
                         DialogFragment errorDialog = (DialogFragment) activity.getSupportFragmentManager().findFragmentByTag("error");
                         if (errorDialog != null) {
-                            errorDialog.b();
+                            errorDialog.dismiss();
                         }
                         AlertDialogBuilder builder = new AlertDialogBuilder();
                         builder.title = title;

@@ -18,7 +18,7 @@ object ConfigServiceRegistry {
         reload(file)
         // reload runs on every later change to the watched file, so the maps always reflect its
         // latest parsed contents.
-        file.observe().b { reload(it) }.subscribe();
+        file.observe().doOnNext { reload(it) }.subscribe();
     }
 
     @JvmStatic

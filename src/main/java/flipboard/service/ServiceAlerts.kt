@@ -150,7 +150,7 @@ object ServiceAlerts {
         }
         builder.i(R.string.cn_upgrade_hidden_version_alert_message)
         // The activity must be a FlipboardActivity2, or this cast throws.
-        builder.a((activity as FlipboardActivity2).supportFragmentManager, "upgrade")
+        builder.show((activity as FlipboardActivity2).supportFragmentManager, "upgrade")
     }
 
     /**
@@ -206,7 +206,7 @@ object ServiceAlerts {
         if (titleId > 0 && messageId > 0 && activity.isResumed) {
             val alertDialogFragment = FlipboardActivity2.createAlertDialog(titleId, messageId)
             alertDialogFragment.a(listener)
-            alertDialogFragment.a(activity.supportFragmentManager, "limited_access")
+            alertDialogFragment.show(activity.supportFragmentManager, "limited_access")
             return true
         }
         return false
@@ -311,7 +311,7 @@ object ServiceAlerts {
                     }
                 }
                 alert.a(listener)
-                alert.a(currentActivity.supportFragmentManager, "relogin")
+                alert.show(currentActivity.supportFragmentManager, "relogin")
             }
         }
     }

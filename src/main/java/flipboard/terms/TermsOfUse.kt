@@ -22,7 +22,7 @@ object TermsOfUse {
      */
     private var hasAcceptedTermsOfUse by booleanPreference(GlobalPrefs.getGlobalSharedPrefs2())
 
-    val lengthenUrlResponses: SerializedSubject<LengthenURLResponse, LengthenURLResponse> = PublishSubject.j<LengthenURLResponse>().k()
+    val lengthenUrlResponses: SerializedSubject<LengthenURLResponse, LengthenURLResponse> = PublishSubject.create<LengthenURLResponse>().toSerialized()
 
     /**
      * Returns the first launch config, preferring a version prefixed

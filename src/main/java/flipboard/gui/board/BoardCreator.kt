@@ -293,7 +293,7 @@ class BoardCreator(
         // leaving.
         boardsUnchanged = boardsList === boards
         this.boardsList.setBoards(boardsList)
-        this.boardsList.c(0)
+        this.boardsList.smoothScrollToPosition(0)
     }
 
     private fun loadRecommendedBoards() {

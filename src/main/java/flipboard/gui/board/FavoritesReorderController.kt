@@ -80,7 +80,7 @@ class FavoritesReorderController(private val activity: FlipboardActivity2,
         sections.clear()
         sections.add(FlipboardManager.instance.user.coverStories)
         sections.addAll(list)
-        adapter.c()
+        adapter.notifyDataSetChanged()
         // The count uses list.size, not sections.size, so cover stories never counts toward the
         // limit: three favorites show as 3 of the configured maximum.
         countText.text = Format.format(
@@ -158,8 +158,8 @@ class FavoritesReorderController(private val activity: FlipboardActivity2,
          * @param targetViewHolder RecyclerView.ViewHolder which will be shifted to the position of dragged item
          */
         override fun onItemSwapped(draggedViewHolder: RecyclerView.ViewHolder, targetViewHolder: RecyclerView.ViewHolder) {
-            val draggedPos = draggedViewHolder.d()
-            val targetPos = targetViewHolder.d()
+            val draggedPos = draggedViewHolder.getAdapterPosition()
+            val targetPos = targetViewHolder.getAdapterPosition()
             // Remove then insert shifts the rows between the two positions by one rather than
             // swapping them: moving from 1 to 3 turns [c, a, b, d] into [c, b, d, a].
             sections.add(targetPos, sections.removeAt(draggedPos))
@@ -199,7 +199,7 @@ class FavoritesReorderController(private val activity: FlipboardActivity2,
          * one, which moveFavorite depends on.
          */
         override fun canDragItem(viewHolder: RecyclerView.ViewHolder): Boolean {
-            return viewHolder.d() != 0
+            return viewHolder.getAdapterPosition() != 0
         }
 
         inner class ReorderViewHolder(parent: ViewGroup) : RecyclerView.ViewHolder(FavoritesReorderItemView(parent.context)) {
@@ -250,7 +250,7 @@ class FavoritesReorderController(private val activity: FlipboardActivity2,
                     if (motionEvent.actionMasked == MotionEvent.ACTION_DOWN) {
                         // Drag starts from the handle only; returning false leaves the touch for
                         // ItemTouchHelper to track.
-                        touchHelper.b(this@ReorderViewHolder)
+                        touchHelper.startDrag(this@ReorderViewHolder)
                     }
                     return false
                 }

@@ -219,7 +219,7 @@ class ProfileView(context: Context) : CoordinatorLayout(context) {
                     // selectTabOnly returns false when the tab is already shown, and only then
                     // does the grid receive c(0).
                     if (!selectTabOnly(SectionMetricType.MAGAZINES)) {
-                        magazineGridAdapter.recyclerView.c(0)
+                        magazineGridAdapter.recyclerView.smoothScrollToPosition(0)
                     }
                 } else if (type == Metric.TYPE_GROUPS_COUNT) {
                     if (!selectTabOnly(SectionMetricType.GROUPS)) {
@@ -428,14 +428,14 @@ class ProfileView(context: Context) : CoordinatorLayout(context) {
 
             when (tab) {
                 SectionMetricType.ARTICLES -> {
-                    appBarLayout.b()
+                    appBarLayout.setExpanded(true)
                     // The ARTICLES and LIKES tabs refresh their section and show the current
                     // cover, which may be the zero state.
                     flipboardSection?.let { SectionUpdater.refreshSection(it, false) }
                     showCover(addedZeroStateView, flipboardSection?.tocItem)
                 }
                 SectionMetricType.LIKES -> {
-                    appBarLayout.b()
+                    appBarLayout.setExpanded(true)
                     SectionUpdater.refreshSection(likeSection, false)
                     showCover(likeZeroStateView, likeSection.tocItem?.refersTo)
                 }

@@ -90,7 +90,7 @@ class TopicCustomizeSheet(
                                     // Preselected topics go into selectedTopics but not
                                     // originalTopics, so pressing Done sends them as additions.
                                     selectedTopics += preselectedTopics
-                                    topicPicker.adapter.c()
+                                    topicPicker.adapter.notifyDataSetChanged()
                                 }
                             }
                             .a { section.autoUpdate = false }
@@ -113,7 +113,7 @@ class TopicCustomizeSheet(
 
             if (hasFocus) {
                 setSearchMode(true)
-                parentBottomSheet.a()
+                parentBottomSheet.expandSheet()
                 topicPicker.hideAllTopics()
             }
         }
@@ -192,7 +192,7 @@ class TopicCustomizeSheet(
                         }
                         .a {
                             Toaster.showSuccess(flipboardActivity, flipboardActivity.getString(R.string.magazine_editing_updated_item_toast))
-                            parentBottomSheet.c()
+                            parentBottomSheet.dismissSheet()
                             // Refresh the section so its feed reflects the new topics.
                             SectionUpdater.updateSection(section, false, 0, null, false, 60)
                         }
@@ -201,7 +201,7 @@ class TopicCustomizeSheet(
             }
             else {
                 // Nothing changed, so the sheet is dismissed without a request.
-                parentBottomSheet.c()
+                parentBottomSheet.dismissSheet()
             }
         }
 

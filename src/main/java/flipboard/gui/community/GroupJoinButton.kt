@@ -82,7 +82,7 @@ class GroupJoinButton(val activity: FlipboardActivity2, section: Section, val na
                 // design_bottom_sheet is the frame BottomSheetDialog wraps the content in; its
                 // behavior gets the full screen height.
                 val behavior = BottomSheetBehavior.from(bottomSheet.findViewById(android.support.design.R.id.design_bottom_sheet) as FrameLayout?)
-                behavior.b(DisplayUtil.getScreenHeight())
+                behavior.setPeekHeight(DisplayUtil.getScreenHeight())
 
                 bottomSheet.show()
             }

@@ -77,7 +77,7 @@ class GroupJoinView(val activity: FlipboardActivity2, val section: Section, navF
         // The watcher is attached after the prefill, so the prefill itself does not call
         // updateJoinButton.
         nameEditText.addTextChangedListener(textWatcher)
-        nameEditText.a(object : METValidator("") {
+        nameEditText.addValidator(object : METValidator("") {
             override fun isValid(sequence: CharSequence, isEmpty: Boolean): Boolean {
                 // Length is counted after trimming: "  Ann  " counts as 3, and whitespace-only
                 // counts as 0 and is reported as required. Anything longer than the resource limit
@@ -96,7 +96,7 @@ class GroupJoinView(val activity: FlipboardActivity2, val section: Section, navF
 
         bioEditText.setText(account?.service?.description)
         bioEditText.addTextChangedListener(textWatcher)
-        bioEditText.a(object : METValidator("") {
+        bioEditText.addValidator(object : METValidator("") {
             override fun isValid(sequence: CharSequence, isEmpty: Boolean): Boolean {
                 // Same rules as the name, against bioMaxLength.
                 val length = sequence.trim().length
@@ -189,7 +189,7 @@ class GroupJoinView(val activity: FlipboardActivity2, val section: Section, navF
         val enabled = !nameEditText.text.trim().isBlank() && !bioEditText.text.trim().isBlank() && avatarHelper.avatarUrl != null
         // A disabled button shows white_30 text.
         val colorRes = if (enabled) R.color.white else R.color.white_30
-        joinButton.setTextColor(ContextCompat.c(activity, colorRes))
+        joinButton.setTextColor(ContextCompat.getColor(activity, colorRes))
         joinButton.isEnabled = enabled
     }
 }

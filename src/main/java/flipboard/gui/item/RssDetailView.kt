@@ -153,7 +153,7 @@ class RssDetailView(val detailActivity: DetailActivity, private val feedItem: Fe
             override fun onShowCustomView(view: View, callback: WebChromeClient.CustomViewCallback) {
                 if (detailActivity.canShowDialog()) {
                     videoFragment.showCustomView(view, callback)
-                    videoFragment.a(detailActivity.d(), "video_fragment")
+                    videoFragment.show(detailActivity.supportFragmentManager, "video_fragment")
                 }
             }
 
@@ -252,7 +252,7 @@ class RssDetailView(val detailActivity: DetailActivity, private val feedItem: Fe
 
     private fun hideVideoFragment() {
         videoFragment.removeCustomView()
-        videoFragment.c()
+        videoFragment.dismissAllowingStateLoss()
     }
 
     private fun fillTemplate(htmlTemplate: String): String {

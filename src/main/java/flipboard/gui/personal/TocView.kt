@@ -93,7 +93,7 @@ class TocView(private val flipboardActivity: FlipboardActivity, isTabletUi: Bool
 
         // The filter is rebuilt 500 ms after typing stops, not per keystroke. It keeps the current
         // filter and sort.
-        RxTextView.textChanges(searchBar).c(500, TimeUnit.MILLISECONDS)
+        RxTextView.textChanges(searchBar).debounce(500, TimeUnit.MILLISECONDS)
                 .observeMainThread()
                 .b { applyFilter(filter, it, sortOrder) }
                 .subscribe()
@@ -126,11 +126,11 @@ class TocView(private val flipboardActivity: FlipboardActivity, isTabletUi: Bool
         swipeRefreshLayout.setProgressOffsets(filterBarHeight, filterBarHeight + swipeRefreshOffset)
         swipeRefreshLayout.setColorSchemeResources(R.color.brand_red)
         recyclerView.layoutManager = layoutManager
-        recyclerView.a(GridSpacingDecoration(2, filterBarHeight))
-        recyclerView.a(MagazineGridDivider(flipboardActivity))
+        recyclerView.addItemDecoration(GridSpacingDecoration(2, filterBarHeight))
+        recyclerView.addItemDecoration(MagazineGridDivider(flipboardActivity))
         ItemTouchHelper(FeedItemTouchCallback(adapter, layoutManager, true)).attachToRecyclerView(recyclerView)
         recyclerView.adapter = adapter
-        recyclerView.a(object : RecyclerView.OnScrollListener() {
+        recyclerView.addOnScrollListener(object : RecyclerView.OnScrollListener() {
             private var scrollState: Int = 0
             private var offset: Float = 0.toFloat()
             override fun onScrolled(recyclerView: RecyclerView?, dx: Int, dy: Int) {
@@ -236,10 +236,10 @@ class TocView(private val flipboardActivity: FlipboardActivity, isTabletUi: Bool
             }
         }
 
-        adapter.c()
+        adapter.notifyDataSetChanged()
 
         if (scrollToTop)
-            recyclerView.c(0)
+            recyclerView.smoothScrollToPosition(0)
 
         // The new filter state is stored after rebuilding. Callers pass the new values in, while
         // the fields still hold the old ones during the rebuild.
@@ -254,8 +254,8 @@ class TocView(private val flipboardActivity: FlipboardActivity, isTabletUi: Bool
     }
 
     private fun refreshVisibleSections(userRequested: Boolean) {
-        val firstVisible = layoutManager.j()
-        val lastVisible = layoutManager.k()
+        val firstVisible = layoutManager.findFirstVisibleItemPosition()
+        val lastVisible = layoutManager.findLastVisibleItemPosition()
 
         val total = lastVisible - firstVisible + 1
         log.debug("Visible indices: [$firstVisible, $lastVisible] | total: $total")
@@ -350,8 +350,8 @@ class TocView(private val flipboardActivity: FlipboardActivity, isTabletUi: Bool
         }
 
         override fun onItemSwapped(draggedViewHolder: RecyclerView.ViewHolder, hoverOverViewHolder: RecyclerView.ViewHolder) {
-            val from = draggedViewHolder.d()
-            val to = hoverOverViewHolder.d()
+            val from = draggedViewHolder.getAdapterPosition()
+            val to = hoverOverViewHolder.getAdapterPosition()
 
             // Both lists are reordered in step, one swap per hover. This only holds because
             // dragging is limited to the unfiltered, user-ordered view, where filteredSections
@@ -379,7 +379,7 @@ class TocView(private val flipboardActivity: FlipboardActivity, isTabletUi: Bool
 
             init {
                 tile.setOnClickListener { view ->
-                    val position = RecyclerView.e(view)
+                    val position = recyclerView.getChildAdapterPosition(view)
                     val section = filteredSections[position]
                     val startPage = FlipboardManager.instance.defaultTab
                     if (startPage == FlipboardManager.StartPage.HOME_CAROUSEL) {

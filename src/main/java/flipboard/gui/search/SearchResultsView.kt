@@ -74,7 +74,7 @@ class SearchResultsView(activity: FlipboardActivity2) {
 
                             // Returns to the top so a new query does not open partway down the old
                             // list.
-                            recyclerView.a(0)
+                            recyclerView.scrollToPosition(0)
                         }
                     }
                 })

@@ -349,7 +349,7 @@ class SectionView(
                         val sectionLogo = sheetView.findViewById(R.id.section_content_guide_logo) as ImageView
                         sectionTitle.setText(currentSection.getTitle())
                         val itemsList = sheetView.findViewById(R.id.section_content_guide_content_list) as RecyclerView
-                        currentSection.getContentGuide().runInBackground().c(SectionHeaderBinder(activity, currentSection, sectionTitle, overflowMenuView, sectionLogo, sectionSubtitle, itemsList))
+                        currentSection.getContentGuide().runInBackground().subscribe(SectionHeaderBinder(activity, currentSection, sectionTitle, overflowMenuView, sectionLogo, sectionSubtitle, itemsList))
                         overflowMenuView.setOnClickListener(OverflowMenuClickListener(actionSheet, activity, currentSection, "fast_section_switcher"))
                         actionSheet.setView(sheetView)
                         BoardSheets.logFastSectionSwitch(currentSection)
@@ -459,7 +459,7 @@ class SectionView(
                                         dialog.setPositiveButtonId(R.string.fl_account_create_button_title)
                                         dialog.setNegativeButtonId(R.string.cancel_button)
                                         dialog.setListener(SectionInvites.AcceptInviteDialog(activity, invite, currentSection))
-                                        dialog.show(activity.d(), "create_for_invite")
+                                        dialog.show(activity.supportFragmentManager, "create_for_invite")
                                     } else {
                                         SectionInvites.acceptInvite(activity, currentSection, invite)
                                     }

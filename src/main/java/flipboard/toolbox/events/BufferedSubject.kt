@@ -11,7 +11,7 @@ class BufferedSubject<T> {
     /**
      * The subject is serialized, so emit may be called from several threads at once.
      */
-    private val subject: SerializedSubject<T, T> = PublishSubject.j<T>().k()
+    private val subject: SerializedSubject<T, T> = PublishSubject.create<T>().toSerialized()
 
     fun emit(item: T) {
         subject.onNext(item)

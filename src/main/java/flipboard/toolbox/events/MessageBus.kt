@@ -20,7 +20,7 @@ class MessageBus<T: MessageBus.Message<out M>, M: Enum<*>> {
     /**
      * Serialized so that send is callable from any thread without interleaving onNext calls.
      */
-    private val subject: SerializedSubject<T, T> = PublishSubject.j<T>().k()
+    private val subject: SerializedSubject<T, T> = PublishSubject.create<T>().toSerialized()
 
     fun send(message: T) {
         subject.onNext(message)
@@ -35,7 +35,7 @@ class MessageBus<T: MessageBus.Message<out M>, M: Enum<*>> {
      * an empty array.
      */
     fun filter(vararg messages: M): Observable<T> {
-        return events().b(MessageFilter<T, M>(messages))
+        return events().filter(MessageFilter<T, M>(messages))
     }
 
     /**

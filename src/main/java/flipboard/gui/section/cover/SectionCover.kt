@@ -160,7 +160,7 @@ class SectionCover : LayoutHelperView, SectionItem {
                 .magazineContributors(section.tocSection.remoteid)
         // Contributor results go to the section's observer rather than to this view; the view
         // learns of them through the section update stream above.
-        pair.subscribeIo().a(Section.ContributorsObserver(section))
+        pair.subscribeIo().subscribe(Section.ContributorsObserver(section))
     }
 
     override fun bind(section: Section?, item: FeedItem?) {

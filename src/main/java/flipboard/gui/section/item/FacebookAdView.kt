@@ -95,7 +95,7 @@ class FacebookAdView(context: Context) : LayoutHelperView(context), SectionItem 
                 if (!TextUtils.isEmpty(cta)) {
                     callToActionButton.text = cta
                     callToActionButton.visibility = View.VISIBLE
-                    callToActionButton.setTextColor(ContextCompat.c(context, R.color.gray_medium))
+                    callToActionButton.setTextColor(ContextCompat.getColor(context, R.color.gray_medium))
                 } else {
                     callToActionButton.visibility = View.GONE
                 }

@@ -259,7 +259,7 @@ class PostTabletItemView(context: Context) : LayoutHelperView(context), SectionI
                 // |       image caption |
                 // | excerpt             |
                 // +---------------------+
-                imageView.setMediaViewGroupForeground(ContextCompat.a(context, R.color.image_foreground_darkening))
+                imageView.setMediaViewGroupForeground(ContextCompat.getDrawable(context, R.color.image_foreground_darkening))
 
                 attributionView.setInverted(true)
                 ShareUtil.applyChameleonStyle(flipButton, true, false)
@@ -295,7 +295,7 @@ class PostTabletItemView(context: Context) : LayoutHelperView(context), SectionI
                 // | text     | caption  |
                 // | attrib.  | excerpt  |
                 // +---------------------+
-                imageView.setMediaViewGroupForeground(ContextCompat.a(context, R.color.image_foreground_darkening))
+                imageView.setMediaViewGroupForeground(ContextCompat.getDrawable(context, R.color.image_foreground_darkening))
 
                 attributionView.setInverted(false)
                 ShareUtil.applyChameleonStyle(flipButton, true, false)
@@ -435,7 +435,7 @@ class PostTabletItemView(context: Context) : LayoutHelperView(context), SectionI
                 // | excerpt  |          |
                 // |          | caption  |
                 // +---------------------+
-                imageView.setMediaViewGroupForeground(ContextCompat.a(context, R.color.image_foreground_darkening))
+                imageView.setMediaViewGroupForeground(ContextCompat.getDrawable(context, R.color.image_foreground_darkening))
                 attributionView.setInverted(false)
                 ShareUtil.applyChameleonStyle(flipButton, true, false)
                 ShareUtil.applyChameleonStyle(overflowButton, true, false)

@@ -120,7 +120,7 @@ class RoundUpView(context: Context) : LayoutHelperView(context), SectionItem, Me
         sectionViewUsageTracker?.trackView(section, feedItem, 0)
         var index = 0
         val linearLayoutManager: LinearLayoutManager = recyclerView.layoutManager as LinearLayoutManager
-        val lastVisibleItem = linearLayoutManager.k()
+        val lastVisibleItem = linearLayoutManager.findLastVisibleItemPosition()
         for (childFeedItem in feedItem.similarItems ?: listOf()) {
             val currentItem = index
             index++
