@@ -738,9 +738,9 @@ public class ComposeFragment extends FlipboardFragment {
         }
         charsLeftTextView.setText(String.valueOf(140 - charsLeft));
         if ((140 - charsLeft) < 0) {
-            charsLeftTextView.setTextColor(ContextCompat.c(getContext(), R.color.red));
+            charsLeftTextView.setTextColor(ContextCompat.getColor(getContext(), R.color.red));
         } else {
-            charsLeftTextView.setTextColor(ContextCompat.c(getContext(), R.color.text_lightgray));
+            charsLeftTextView.setTextColor(ContextCompat.getColor(getContext(), R.color.text_lightgray));
         }
 
         updateSendButton(rootView);

@@ -56,7 +56,7 @@ public class SectionActivity extends FlipboardActivity {
                         FlipboardIntents.openAccountSetup(SectionActivity.this);
                     }
                 });
-                accountToken.setBackground(SectionCoverUtil.createPressableBackground(ContextCompat.c(this,
+                accountToken.setBackground(SectionCoverUtil.createPressableBackground(ContextCompat.getColor(this,
                         R.color.blue_dark)));
 
                 if (!ServiceManager.getInstance().isPortraitLocked()) {

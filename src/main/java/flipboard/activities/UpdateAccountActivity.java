@@ -347,9 +347,9 @@ public class UpdateAccountActivity extends FlipboardActivity2 {
 
         updateButton.setEnabled(enabled);
         if (enabled) {
-            updateButton.setTextColor(ContextCompat.c(this, R.color.text_white));
+            updateButton.setTextColor(ContextCompat.getColor(this, R.color.text_white));
         } else {
-            updateButton.setTextColor(ContextCompat.c(this, R.color.text_lightgray));
+            updateButton.setTextColor(ContextCompat.getColor(this, R.color.text_lightgray));
         }
     }
 

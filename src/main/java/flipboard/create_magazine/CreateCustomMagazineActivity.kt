@@ -235,9 +235,9 @@ class CreateCustomMagazineActivity : FlipboardActivity2() {
         spaceView.setOnClickListener { finish() }
 
         RxTextView.textChanges(titleView)
-            .d{it.isNotBlank()}
-            .d()
-            .b { updateCreateButton(it) }.subscribe()
+            .map{it.isNotBlank()}
+            .distinctUntilChanged()
+            .doOnNext { updateCreateButton(it) }.subscribe()
 
         createButton.setOnClickListener {
             val mode = this@CreateCustomMagazineActivity.mode
@@ -313,13 +313,13 @@ class CreateCustomMagazineActivity : FlipboardActivity2() {
         activity.createButton.showLoading(activity.getString(R.string.create_magazine_progress_text))
         // A response with no magazine is turned into an error, so the failure dialog is shown
         // instead of a success result.
-        subscribeIo(FlipboardManager.instance.flapClient2.api.createMagazine(activity.titleView.text.toString(), desc, visibility.key)).d { it.magazine ?: throw IllegalArgumentException("Server sent a null magazine") }.c {
+        subscribeIo(FlipboardManager.instance.flapClient2.api.createMagazine(activity.titleView.text.toString(), desc, visibility.key)).map { it.magazine ?: throw IllegalArgumentException("Server sent a null magazine") }.flatMap {
             ShareUtil.submitMagazineUsageEvent(it, "magazine_create")
             FlipboardManager.instance.user.addMagazine(it)
             // The saved section is marked private only when the returned magazine's visibility is
             // private.
-            if (activity.extraFlag) FavoritesRepository.addFavorite2(Section(it.remoteid, Section.magazineFeedType, it.title, "flipboard", null, it.magazineVisibility == MagazineVisibility.privateMagazine), "magazine_creation").d { _-> it } else Observable.just(it)
-        }.observeMainThread().c { activity.createButton.hideLoading() }
+            if (activity.extraFlag) FavoritesRepository.addFavorite2(Section(it.remoteid, Section.magazineFeedType, it.title, "flipboard", null, it.magazineVisibility == MagazineVisibility.privateMagazine), "magazine_creation").map { _-> it } else Observable.just(it)
+        }.observeMainThread().doOnTerminate { activity.createButton.hideLoading() }
         .doOnError {
             MagazineEditActions.logMagazineVisibilityEvent(visibility, activity.navFrom)
             AlertDialogBuilder().setTitleResource(R.string.compose_upload_failed_title).setMessageResource(R.string.please_try_again_later).show(activity, "error_creating_magazine")

@@ -273,11 +273,11 @@ public final class ContentDrawerAdapter extends BaseAdapter {
                         View thirdTile = convertView2.findViewById(R.id.thirdSectionTile);
                         context = this.inflater.getContext();
                         holder4.image1 = (FLMediaView) firstTile.findViewById(R.id.brickImage);
-                        holder4.image1.setForeground(ContextCompat.a(context, R.drawable.rich_item_white_selector));
+                        holder4.image1.setForeground(ContextCompat.getDrawable(context, R.drawable.rich_item_white_selector));
                         holder4.image2 = (FLMediaView) secondTile.findViewById(R.id.brickImage);
-                        holder4.image2.setForeground(ContextCompat.a(context, R.drawable.rich_item_white_selector));
+                        holder4.image2.setForeground(ContextCompat.getDrawable(context, R.drawable.rich_item_white_selector));
                         holder4.image3 = (FLMediaView) thirdTile.findViewById(R.id.brickImage);
-                        holder4.image3.setForeground(ContextCompat.a(context, R.drawable.rich_item_white_selector));
+                        holder4.image3.setForeground(ContextCompat.getDrawable(context, R.drawable.rich_item_white_selector));
                         holder4.title1 = (FLStaticTextView) firstTile.findViewById(R.id.brickTitle);
                         holder4.title2 = (FLStaticTextView) secondTile.findViewById(R.id.brickTitle);
                         holder4.title3 = (FLStaticTextView) thirdTile.findViewById(R.id.brickTitle);
@@ -588,7 +588,7 @@ public final class ContentDrawerAdapter extends BaseAdapter {
                     FLMediaView imageView = holder6.icon;
                     if (tv != null) {
                         tv.setText(o.getName());
-                        tv.setTextColor(ContextCompat.c(this.activity, o.isDisabled() ? R.color.content_drawer_subtitle_grey : R.color.content_drawer_title));
+                        tv.setTextColor(ContextCompat.getColor(this.activity, o.isDisabled() ? R.color.content_drawer_subtitle_grey : R.color.content_drawer_title));
                     }
                     if (descriptionText != null) {
                         if (o.getDescription() == null || o.getDescription().isEmpty()) {

@@ -30,7 +30,7 @@ public final class SectionDividerView extends View {
         super(context);
 
         this.linePaint = new Paint();
-        linePaint.setColor(ContextCompat.c(getContext(), R.color.lightgray));
+        linePaint.setColor(ContextCompat.getColor(getContext(), R.color.lightgray));
         linePaint.setStyle(Paint.Style.STROKE);
         // Stroke width 0 draws a hairline, one pixel wide at any density.
         linePaint.setStrokeWidth(0);

@@ -36,7 +36,7 @@ public final class SharedByFriendsView extends LayoutHelperView {
 
         Context context2 = getContext();
         attributionView = new FLStaticTextView(context2);
-        attributionView.setTextColor(ContextCompat.c(context2, R.color.grey_text_attribution));
+        attributionView.setTextColor(ContextCompat.getColor(context2, R.color.grey_text_attribution));
         attributionView.setTextSize(1, 13);
         ViewGroup.MarginLayoutParams params = new ViewGroup.MarginLayoutParams(-2, -2);
         params.topMargin = getResources().getDimensionPixelOffset(R.dimen.item_space_very_small);
@@ -149,6 +149,6 @@ public final class SharedByFriendsView extends LayoutHelperView {
     }
 
     public final void setInverted(boolean isInverted) {
-        attributionView.setTextColor(isInverted ? ContextCompat.c(getContext(), R.color.white) : ContextCompat.c(getContext(), R.color.grey_text_attribution));
+        attributionView.setTextColor(isInverted ? ContextCompat.getColor(getContext(), R.color.white) : ContextCompat.getColor(getContext(), R.color.grey_text_attribution));
     }
 }
