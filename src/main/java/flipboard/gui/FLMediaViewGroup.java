@@ -38,7 +38,7 @@ public class FLMediaViewGroup extends ViewGroup implements MeteredPage {
         super(context, attrs);
         Resources resources = getResources();
         this.margin = resources.getDimensionPixelSize(R.dimen.section_item_album_photo_margin);
-        this.placeholder = android.support.v4.content.a.b_2.a(resources, R.color.lightgray_background, null);
+        this.placeholder = android.support.v4.content.res.ResourcesCompat.getDrawable(resources, R.color.lightgray_background, null);
     }
 
     /**
@@ -107,7 +107,7 @@ public class FLMediaViewGroup extends ViewGroup implements MeteredPage {
         for (int i = 0; i < cellCount; i++) {
             // Setup the media view appropriately
             FLMediaView mediaView = new FLMediaView(getContext());
-            mediaView.setForeground(android.support.v4.content.a.b_2.a(getResources(),
+            mediaView.setForeground(android.support.v4.content.res.ResourcesCompat.getDrawable(getResources(),
                     R.drawable.rich_item_white_selector, null));
             mediaView.setOnClickListener(clickListener);
             mediaView.setOnLongClickListener(longClickListener);

@@ -102,7 +102,7 @@ public final class ContentDrawerHandler {
             }
         });
 
-        FlipboardManager.getInstance().getUser().eventBus.events2().b(new b_2() {
+        FlipboardManager.getInstance().getUser().eventBus.events2().doOnNext(new Action1() {
             @Override
             public void call(Object event) {
                 // Assumes every bus event is a SessionMessage; any other type throws

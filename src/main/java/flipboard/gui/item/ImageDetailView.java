@@ -135,7 +135,7 @@ public final class ImageDetailView extends FrameLayout {
         // Events are bound to this view's attachment. On Started, the viewed time is reported; on
         // Stopped, a new display is logged and the clock restarts.
         ForegroundTracker.instance.getEvents().compose(com.trello.rxlifecycle.android.RxLifecycleAndroid.bindView(this))
-                .c(new b_2() {
+                .subscribe(new Action1() {
                     @Override
                     public void call(Object object) {
                         ActivityEvent activityEvent = (ActivityEvent) object;
