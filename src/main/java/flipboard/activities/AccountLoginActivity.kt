@@ -622,7 +622,7 @@ class AccountLoginActivity : BaseActivity2(), SsoListener, AccountHelper.ResultL
                             usernameOrEmailEditText.error = validateErrorInvalidEmail
                         }
                     }
-                    .c { emailNextButton.stopLoading() }
+                    .doOnTerminate { emailNextButton.stopLoading() }
                     .subscribe(ObserverAdapter())
         } else {
             FlipboardManager.instance.apiManager.client.checkUsernameAvailability(input)
@@ -637,7 +637,7 @@ class AccountLoginActivity : BaseActivity2(), SsoListener, AccountHelper.ResultL
                             setInputState(SignInTextResources.INPUT_PASSWORD_LOGIN)
                         }
                     }
-                    .c { emailNextButton.stopLoading() }
+                    .doOnTerminate { emailNextButton.stopLoading() }
                     .subscribe(ObserverAdapter())
         }
     }

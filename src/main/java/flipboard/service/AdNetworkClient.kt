@@ -188,9 +188,9 @@ object AdNetworkClient {
             // info and the data parameters are added before tracking, so the tracked URL includes
             // all of them.
             val builder = FlipboardManager.instance.networkManager2.client.newBuilder().apply {
-                a().add(deviceInfoInterceptor)
-                a().add(BRIEFING_DATA_PROVIDER)
-                a().add(trackingInterceptor)
+                interceptors().add(deviceInfoInterceptor)
+                interceptors().add(BRIEFING_DATA_PROVIDER)
+                interceptors().add(trackingInterceptor)
             }.build()
 
             return createRetrofitBuilder(builder).build().create(FlintNetwork::class.java)
@@ -206,9 +206,9 @@ object AdNetworkClient {
     private object FlipboardClientProvider : () -> FlintNetwork {
         override fun invoke(): FlintNetwork {
             val builder = FlipboardManager.instance.networkManager2.client.newBuilder().apply {
-                a().add(deviceInfoInterceptor)
-                a().add(FLIPBOARD_DATA_PROVIDER)
-                a().add(trackingInterceptor)
+                interceptors().add(deviceInfoInterceptor)
+                interceptors().add(FLIPBOARD_DATA_PROVIDER)
+                interceptors().add(trackingInterceptor)
             }.build()
 
             return createRetrofitBuilder(builder).build().create(FlintNetwork::class.java)

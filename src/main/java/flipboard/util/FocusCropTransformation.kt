@@ -39,7 +39,7 @@ class FocusCropTransformation(
         // unchanged.
         if (scaledWidth <= 0 || scaledHeight <= 0) {
             val error = IllegalStateException("Bad size in focused cropping")
-            CrashReports.reportWithInfo(error, "Key: ${a()}, scaled size: ${scaledWidth}x$scaledHeight. Source size: ${bitmap.width}x${bitmap.height}")
+            CrashReports.reportWithInfo(error, "Key: ${key()}, scaled size: ${scaledWidth}x$scaledHeight. Source size: ${bitmap.width}x${bitmap.height}")
         }
 
         // Equal scales mean the aspect ratio already matches, so no crop is needed and the source

@@ -167,7 +167,7 @@ class Logger2(@JvmField val name: String, @JvmField var enabled: Boolean) {
 
         fun observeLogSize(): Subscription =
                 Observable.empty<Any>().subscribeIo()
-                    .a { logs.size }
+                    .doOnCompleted { logs.size }
                     .subscribe()
 
         /**

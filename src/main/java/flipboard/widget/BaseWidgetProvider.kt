@@ -325,9 +325,9 @@ internal abstract class BaseWidgetProvider : AppWidgetProvider() {
 
             // Combine both image fetches, then hide the progress bar and update the widget.
             Observable.merge(imageObservable, avatarObservable)
-                    .a(FlipboardManager.getInstance().schedulers.named("widget images"))
+                    .observeOn(FlipboardManager.getInstance().schedulers.named("widget images"))
                     .doOnError { FlipboardWidgetManager.getInstance().log.info("widget image onError") }
-                    .c {
+                    .doOnTerminate {
                         // This runs once both fetches have finished, whether they fetched a bitmap
                         // or set a placeholder, and pushes the final views with the progress bar
                         // hidden.

@@ -98,7 +98,7 @@ fun inviteContributors(magazine: Magazine, activity: FlipboardActivity, navFrom:
         return
     }
     FlipboardManager.instance.flapClient2.shortenSection2(activity, magazine.remoteid, magazine.title, magazine.image?.largestAvailableUrl, true)
-            .b { stringStringPair ->
+            .doOnNext { stringStringPair ->
                 val inviteLink = stringStringPair.first
                 val magazineLink = stringStringPair.second
                 SocialActions.sendContributorInvite(activity, flipboardAccount.name, magazine.title, inviteLink, magazineLink)
@@ -178,7 +178,7 @@ fun showPrivacyToggleDialog(activity: FlipboardActivity, section: Section, magaz
                     magazine.magazineContributorsCanInviteOthers)
                     .subscribeIo()
                     .observeMainThread()
-                    .b { response ->
+                    .doOnNext { response ->
                         if (response.success) {
                             failed = false
                             magazine.magazineVisibility = newPrivacy
@@ -191,7 +191,7 @@ fun showPrivacyToggleDialog(activity: FlipboardActivity, section: Section, magaz
                             activity.messageBar.showError(activity.getString(R.string.edit_magazine_error_message))
                         }
                     }
-                    .a { error ->
+                    .doOnError { error ->
                         failed = true
                         // Only a stream error turns the switch back; a response with success false
                         // leaves the switch in its new position, and only an error message is
@@ -199,7 +199,7 @@ fun showPrivacyToggleDialog(activity: FlipboardActivity, section: Section, magaz
                         buttonView.isChecked = !buttonView.isChecked
                         activity.messageBar.showError(activity.getString(R.string.edit_magazine_error_message))
                     }
-                    .c {
+                    .doOnTerminate {
                         // The failure event is logged here, once, after either path, while the
                         // success event is logged inside the success branch.
                         if (failed) {
@@ -249,15 +249,15 @@ fun showDeleteMagazineDialog(activity: FlipboardActivity, section: Section, navM
                                 .subscribeIo()
                                 .observeMainThread()
                                 .bindToActivity(activity)
-                                .a { error ->
+                                .doOnError { error ->
                                     logSectionEditEvent(section, UsageEvent.EventDataType.delete, navMethod, navFrom, 0)
                                     showDeleteFailedMessage(activity)
                                 }
-                                .b {
+                                .doOnNext {
                                     logSectionEditEvent(section, UsageEvent.EventDataType.delete, navMethod, navFrom, 1)
                                     ShareHelper.deleteMagazine(activity, magazineTarget)
                                 }
-                                .c {
+                                .doOnTerminate {
                                     loadingDialog.dismiss()
                                 }
                                 .subscribe(BaseSubscriber())
@@ -417,8 +417,8 @@ fun handleMagazineResponse(observable: Observable<*>, activity: FlipboardActivit
             .subscribeIo()
             .observeMainThread()
             .bindToActivity(activity)
-            .b { logSectionEditEvent(section, eventType, navMethod, navFrom, 1) }
-            .a { e ->
+            .doOnNext { logSectionEditEvent(section, eventType, navMethod, navFrom, 1) }
+            .doOnError { e ->
                 logSectionEditEvent(section, eventType, navMethod, navFrom, 0)
                 // InvalidStateException is taken to mean the home screen is full and gets its own
                 // alert; every other error shows a generic retry message.
@@ -431,7 +431,7 @@ fun handleMagazineResponse(observable: Observable<*>, activity: FlipboardActivit
                     c.show(activity, "error")
                 }
             }
-            .c { dialog.dismiss() }
+            .doOnTerminate { dialog.dismiss() }
             .subscribe(BaseSubscriber())
 }
 

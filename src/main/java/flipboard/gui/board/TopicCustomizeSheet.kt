@@ -63,7 +63,7 @@ class TopicCustomizeSheet(
         FlipboardManager.instance.flapClient2.getBoard(section)
                 .subscribeIo()
                 .observeMainThread()
-                .b {
+                .doOnNext {
                     // first() throws if the board response has no results.
                     val toc = it.results.first()
                     toc.subsections.forEach { it.isSelected = true }
@@ -76,13 +76,13 @@ class TopicCustomizeSheet(
                     selectedTopics = originalTopics
                     version = toc.version
                 }
-                .c {
+                .doOnTerminate {
                     // The topic groups are requested once the board's current topics and root topic are known
                     FlipboardManager.instance.flapClient2.client().customizeBoard(rootTopicRemoteId)
                             .subscribeIo()
                             .flatMap { customizeBoardResponse -> Observable.from(customizeBoardResponse.groups) }
                             .observeMainThread()
-                            .b {
+                            .doOnNext {
                                 topicPicker.updateTopics(it.subsections)
                                 if (section.autoUpdate) {
                                     val preselectedTopics = it.subsections.filter { it.preselect }
@@ -93,7 +93,7 @@ class TopicCustomizeSheet(
                                     topicPicker.adapter.notifyDataSetChanged()
                                 }
                             }
-                            .a { section.autoUpdate = false }
+                            .doOnCompleted { section.autoUpdate = false }
                             .subscribe(BaseSubscriber())
                 }
                 .subscribe(BaseSubscriber())
@@ -177,11 +177,11 @@ class TopicCustomizeSheet(
                 FlipboardManager.instance.flapClient2.client().updateBoardAddAndRemoveSections(section.boardId, addIds, removeIds, version)
                         .subscribeIo()
                         .observeMainThread()
-                        .c {
+                        .doOnTerminate {
                             doneButton.hideLoading()
                             doneButton.setEnabled(true)
                         }
-                        .b {
+                        .doOnNext {
                             it.results.firstOrNull()?.apply {
                                 // Marked before logging so the event reports success 1 and the
                                 // dismissal handler does not log again.
@@ -190,13 +190,13 @@ class TopicCustomizeSheet(
                                 logEditEvent()
                             }
                         }
-                        .a {
+                        .doOnCompleted {
                             Toaster.showSuccess(flipboardActivity, flipboardActivity.getString(R.string.magazine_editing_updated_item_toast))
                             parentBottomSheet.dismissSheet()
                             // Refresh the section so its feed reflects the new topics.
                             SectionUpdater.updateSection(section, false, 0, null, false, 60)
                         }
-                        .a({_: Throwable -> Toaster.showError(flipboardActivity, flipboardActivity.getString(R.string.please_try_again_later))} )
+                        .doOnError({_: Throwable -> Toaster.showError(flipboardActivity, flipboardActivity.getString(R.string.please_try_again_later))} )
                         .subscribe(BaseSubscriber())
             }
             else {

@@ -92,13 +92,13 @@ class GroupContributorsView(private val activity: FlipboardActivity2, private va
             bindToView(subscribeIo(FlipboardManager.instance.flapClient2.api().getCommunityGroupMembers(joinTarget, 50, pageKey)), contentView)
                     .let {
                         observeMainThread(it)
-                                .b { result ->
+                                .doOnNext { result ->
                                     contributorsAdapter.membersAdapter.addItems(result.contributors)
                                     // A null page key from the server ends paging, since the
                                     // bottom-reached handler then does nothing.
                                     membersPageKey = result.pageKey
                                 }
-                                .c {
+                                .doOnTerminate {
                                     // Cleared in the completion step, so a later page can be
                                     // requested once this one finishes.
                                     loadingMembers.set(false)
@@ -115,12 +115,12 @@ class GroupContributorsView(private val activity: FlipboardActivity2, private va
             bindToView(subscribeIo(FlipboardManager.instance.flapClient2.api().getCommunityGroupExperts(joinTarget, 50, pageKey)), contentView)
                     .let {
                         observeMainThread(it)
-                                .b { result ->
+                                .doOnNext { result ->
                                     contributorsAdapter.expertsAdapter.addItems(result.contributors)
                                     // A null key here stops further expert pages.
                                     expertsPageKey = result.pageKey
                                 }
-                                .c {
+                                .doOnTerminate {
                                     loadingExperts.set(false)
                                 }
                                 .subscribe(BaseSubscriber())

@@ -203,7 +203,7 @@ class RssDetailView(val detailActivity: DetailActivity, private val feedItem: Fe
                         baseUrl = feedItem.rssBaseURL
                     web.loadDataWithBaseURL(baseUrl, it, "text/html", "utf-8", null)
                 }
-                .c {
+                .doOnTerminate {
                     feedLoader?.removeListener(this)
                 }
                 .subscribe(ListUtil())

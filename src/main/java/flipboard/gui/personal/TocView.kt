@@ -95,7 +95,7 @@ class TocView(private val flipboardActivity: FlipboardActivity, isTabletUi: Bool
         // filter and sort.
         RxTextView.textChanges(searchBar).debounce(500, TimeUnit.MILLISECONDS)
                 .observeMainThread()
-                .b { applyFilter(filter, it, sortOrder) }
+                .doOnNext { applyFilter(filter, it, sortOrder) }
                 .subscribe()
 
         // Returning false lets the EditText still handle the touch itself. Focus is only requested
@@ -171,7 +171,7 @@ class TocView(private val flipboardActivity: FlipboardActivity, isTabletUi: Bool
                         .events(UserSessionManager.SessionEventType.SECTIONS_CHANGED)
                         .bindTo(v)
                         .observeMainThread()
-                        .b { event ->
+                        .doOnNext { event ->
                             if (!suppressUpdates) {
                                 setSections(event.user.sections)
                                 refreshVisibleSections(false)

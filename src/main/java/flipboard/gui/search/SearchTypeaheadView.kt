@@ -74,7 +74,7 @@ internal class SearchTypeaheadView(activity: FlipboardActivity2,
         SearchHelper.eventBus.asObservable()
             .bindTo(typeaheadView)
             .observeMainThread()
-            .b { event ->
+            .doOnNext { event ->
                 if (event is SearchHelper.SearchEvent.ResultsEvent) {
                     // The list is rebuilt from empty on every results event, so suggestions from
                     // an earlier query never linger.

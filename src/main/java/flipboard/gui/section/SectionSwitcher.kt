@@ -572,7 +572,7 @@ class SectionSwitcher(
                             MagazineEditActions.logSectionEditEvent(section, UsageEvent.EventDataType.edit_sources, UsageEvent.MethodEventData.overflow_menu, navFrom, 0)
                             activity.progressDialog.showError(activity.getString(R.string.edit_magazine_error_message))
                         }
-                        .c {
+                        .doOnTerminate {
                             activity.dismissProgressDialog()
                         }
                         .subscribe(BaseSubscriber())

@@ -30,7 +30,7 @@ import okhttp3.Response
 abstract class UsageManager protected constructor(context: Context, private val httpClient: OkHttpClient) {
 
     private val usageCacheFile: File
-    val eventBus: SerializedSubject<UsageEvent, UsageEvent> = SerializedSubject<UsageEvent, UsageEvent>(PublishSubject.j<UsageEvent>())
+    val eventBus: SerializedSubject<UsageEvent, UsageEvent> = SerializedSubject<UsageEvent, UsageEvent>(PublishSubject.create<UsageEvent>())
     val bytesTransferred = AtomicLong()
     val utcOffsetMinutes: Int
     open val isChina = false
