@@ -952,7 +952,7 @@ public class ComposeFragment extends FlipboardFragment {
                                 return FlipboardManager.getInstance().getFlapClient2().getUrlShortener().shortenURL(url);
                             }
                         })
-                        .i()
+                        .toList()
                         .map(new Func1<List<ShortenURLResponse>, String>() {
                             @Override
                             public String call(List<ShortenURLResponse> responses) {

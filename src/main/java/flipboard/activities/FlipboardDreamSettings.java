@@ -84,7 +84,7 @@ public class FlipboardDreamSettings extends FlipboardActivity2 implements Adapte
                     fragment.dismiss();
                 }
             };
-            builder.a(FlipboardDreamSettings.this.d(), "daydream_update");
+            builder.show(FlipboardDreamSettings.this.getSupportFragmentManager(), "daydream_update");
         }
     }
 

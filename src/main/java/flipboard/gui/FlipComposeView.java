@@ -164,7 +164,7 @@ public final class FlipComposeView {
             // Chain: read permission, then an upload token, then the image upload, shown with a
             // progress indicator and dropped if the view detaches.
             activity.requestPermission(Manifest.permission.READ_EXTERNAL_STORAGE)
-                    .c(new PermissionCheckFunc(this, src))
+                    .flatMap(new PermissionCheckFunc(this, src))
                     .c(new FlipSourceFunc(this))
                     .compose(com.trello.rxlifecycle.android.RxLifecycleAndroid.bindView(contentView))
                     .compose(activity.newProgressBuilder().asTransformer())

@@ -13,9 +13,9 @@ public final class GridSpacingDecoration extends RecyclerView.g {
         this.topOffset = topOffset;
     }
 
-    @Override public final void a(Rect outRect, View view, RecyclerView parent) {
+    @Override public final void getItemOffsets(Rect outRect, View view, RecyclerView parent, RecyclerView.State state) {
         // Only the top edge gets topOffset, and only while the value is below positionLimit; the
         // other edges stay zero.
-        outRect.set(0, RecyclerView.d(view) < positionLimit ? topOffset : 0, 0, 0);
+        outRect.set(0, parent.getChildAdapterPosition(view) < positionLimit ? topOffset : 0, 0, 0);
     }
 }

@@ -18,7 +18,7 @@ public final class AuthenticatingRunnable implements Runnable {
         if (activity.resumed) {
             LoadingDialog loadingDialog = new LoadingDialog();
             loadingDialog.setMessage(R.string.authenticating);
-            loadingDialog.a(activity.d(), "authenticating");
+            loadingDialog.show(activity.getSupportFragmentManager(), "authenticating");
         }
     }
 }

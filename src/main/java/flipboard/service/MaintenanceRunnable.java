@@ -32,7 +32,7 @@ public final class MaintenanceRunnable implements Runnable {
             // Checks resumed a second time before showing the dialog; the dialog is set up in
             // between.
             if (activity.resumed) {
-                alert.a(activity.d(), "maintenance");
+                alert.show(activity.getSupportFragmentManager(), "maintenance");
             }
         }
     }

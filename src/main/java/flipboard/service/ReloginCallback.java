@@ -40,7 +40,7 @@ abstract public class ReloginCallback implements FlapApi.Callback<Map<String, Ob
                         loginFragment.errorMessage = error;
                     }
                     if (fragment != null) {
-                        activity.getSupportFragmentManager().a().a(android.R.id.content, fragment).c();
+                        activity.getSupportFragmentManager().beginTransaction().add(android.R.id.content, fragment).commit();
                     } else {
                         // Every other service gets an intent naming the service and the relogin
                         // origin; it is built here but never started.

@@ -109,7 +109,7 @@ public final class NotificationsFragment implements SwipeRefreshLayout.OnRefresh
       }
       loadItems(section);
       // The refreshing indicator is turned off on the main thread.
-      if (refreshLayout.b && refreshLayout.b) {
+      if (refreshLayout.isRefreshing() && refreshLayout.isRefreshing()) {
         FlipboardManager.getInstance().postOnMainThread(new Runnable() {
           @Override
           public void run() {

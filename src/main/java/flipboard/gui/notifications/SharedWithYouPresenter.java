@@ -60,8 +60,8 @@ public final class SharedWithYouPresenter implements SwipeRefreshLayout.OnRefres
             // Rebuilds the list on every END_UPDATE, including an empty one, so the adapter always
             // matches the section's current items.
             populateList(section);
-            if (swipeRefreshLayout.b) {
-                if (swipeRefreshLayout.b) {
+            if (swipeRefreshLayout.isRefreshing()) {
+                if (swipeRefreshLayout.isRefreshing()) {
                     // Stopping the spinner is posted through the manager rather than done inline,
                     // since this callback may not run on the thread that owns the view.
                     FlipboardManager.instance().post(new Runnable() {

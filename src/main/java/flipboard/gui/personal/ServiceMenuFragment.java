@@ -65,7 +65,7 @@ public final class ServiceMenuFragment extends FlipboardFragment implements Adap
         menuList = (ListView) drawerView.findViewById(R.id.menu_list_common);
         getFlipboardActivity().setToolbar(toolbar);
         v();
-        Bundle args = this.p_3;
+        Bundle args = getArguments();
         serviceId = args.getString("service_id");
         ConfigService service = FlipboardManager.getInstance().getConfigService(serviceId);
         menuList.setOnItemClickListener(this);

@@ -51,7 +51,7 @@ public final class FindFriendsFragment extends FlipboardFragment {
         super.a(savedInstanceState);
         // Both arguments are read back under the keys written in newInstance, so those key strings
         // must stay in step.
-        Bundle arguments = this.p_3;
+        Bundle arguments = getArguments();
         userId = arguments.getString("argument_user_id");
         navFrom = arguments.getString("argument_nav_from");
     }
@@ -61,8 +61,8 @@ public final class FindFriendsFragment extends FlipboardFragment {
         super.a(inflater, viewGroup, savedInstanceState);
         // Without the contacts permission the contacts tab is left out entirely, so the tab count
         // is four instead of five.
-        if (l().getPackageManager().checkPermission(Manifest.permission.READ_CONTACTS,
-                l().getPackageName()) == PackageManager.PERMISSION_GRANTED) {
+        if (getActivity().getPackageManager().checkPermission(Manifest.permission.READ_CONTACTS,
+                getActivity().getPackageName()) == PackageManager.PERMISSION_GRANTED) {
             // The contacts entry is the enum name rather than a service id; the page factory and
             // icon lookup both test for this exact string to tell it apart.
             sources = Arrays.asList("flipboard", "facebook", "twitter", FollowListType.SUGGESTED_FOLLOWERS_FROM_EMAIL.name(), "googleplus");

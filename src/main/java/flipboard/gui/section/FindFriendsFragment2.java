@@ -170,7 +170,7 @@ public final class FindFriendsFragment2 extends FlipboardFragment implements Fla
     @Override
     public void a(Bundle savedInstanceState) {
         super.a(savedInstanceState);
-        Bundle arguments = this.p_3;
+        Bundle arguments = getArguments();
         if (arguments != null) {
             userId = arguments.getString("uid");
             // The "listType" argument must hold an exact enum name; a missing or unknown name
@@ -213,7 +213,7 @@ public final class FindFriendsFragment2 extends FlipboardFragment implements Fla
                     }
                 });
                 // Falls back to the literal "user" when no name was passed.
-                userFullName = p_3.getString("userFullName", "user");
+                userFullName = getArguments().getString("userFullName", "user");
                 break;
             case FOLLOWING:
                 listKey = "self_followers_list";
@@ -222,7 +222,7 @@ public final class FindFriendsFragment2 extends FlipboardFragment implements Fla
 
         ViewGroup view = (ViewGroup) inflater.inflate(flipboard.app.R.layout.user_list, null);
         userListView = (RecyclerView)view.findViewById(flipboard.app.R.id.user_list_view);
-        layoutManager = new LinearLayoutManager(k());
+        layoutManager = new LinearLayoutManager(getContext());
         userListView.setLayoutManager(layoutManager);
         emptyView = (ViewGroup)view.findViewById(flipboard.app.R.id.empty);
         emptyTitle = (TextView)view.findViewById(flipboard.app.R.id.empty_title);
@@ -353,7 +353,7 @@ public final class FindFriendsFragment2 extends FlipboardFragment implements Fla
 
                         final ArrayList<String> emails = new ArrayList<>();
                         if (contentResolver == null) {
-                            contentResolver = l().getContentResolver();
+                            contentResolver = getActivity().getContentResolver();
                         }
 
                         if (contactsCursor == null) {
@@ -470,7 +470,7 @@ public final class FindFriendsFragment2 extends FlipboardFragment implements Fla
                         emptyButton.setOnClickListener(new View.OnClickListener() {
                             @Override
                             public void onClick(View v) {
-                                Intent intent = new Intent(l(), ServiceLoginActivity.class);
+                                Intent intent = new Intent(getActivity(), ServiceLoginActivity.class);
                                 intent.putExtra("service", serviceId);
                                 intent.putExtra("viewSectionAfterSuccess", false);
                                 // Request code 0 marks the login flow; onActivityResult uses it to
@@ -502,7 +502,7 @@ public final class FindFriendsFragment2 extends FlipboardFragment implements Fla
                     emptyButton.setOnClickListener(new View.OnClickListener() {
                         @Override
                         public void onClick(View v) {
-                            FlipboardIntents.startFindPeople(l(), FlipboardManager.getInstance().getUser().userId, listKey);
+                            FlipboardIntents.startFindPeople(getActivity(), FlipboardManager.getInstance().getUser().userId, listKey);
                         }
                     });
                 } else {

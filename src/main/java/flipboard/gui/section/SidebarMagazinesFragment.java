@@ -43,16 +43,16 @@ public final class SidebarMagazinesFragment extends FlipboardFragment {
         super.a(savedInstanceState);
         // Without arguments, section stays null and onCreateView would fail when it calls
         // loadSidebarGroups.
-        if (p_3 != null) {
-            this.navFrom = p_3.getString("argument_nav_from");
-            String sectionId = p_3.getString("argument_section_id");
+        if (getArguments() != null) {
+            this.navFrom = getArguments().getString("argument_nav_from");
+            String sectionId = getArguments().getString("argument_section_id");
             this.section = FlipboardManager.getInstance().getUser().addOrGetSection(sectionId, null, null, null, null);
         }
     }
 
     @Override
     public final View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
-        RecyclerView recyclerView = new RecyclerView(l());
+        RecyclerView recyclerView = new RecyclerView(getActivity());
         final MagazineGridManager adapter = new MagazineGridManager(recyclerView, false, false, null);
         adapter.itemClickListener = new MagazineGridManager.OnItemClickListener() {
             @Override

@@ -22,14 +22,8 @@ public final class VideoFragment extends BaseFragment {
         super.onCreate(savedInstanceState);
         int floydTheme = R.style.FloydTheme;
         // style 2 falls back to the panel theme unless a theme id is given
-        a = 2;
-        if (a == 2 || a == 3) {
-            b = android.R.style.Theme_Panel;
-        }
-        if (floydTheme != 0) {
-            b = floydTheme;
-        }
-        K = false;
+        setStyle(STYLE_NO_FRAME, floydTheme);
+        setCancelable(false);
     }
 
     @Override

@@ -33,7 +33,7 @@ public final class AutoScrollPager extends ViewPager {
 
     public AutoScrollPager(Context context) {
         super(context);
-        a(new OnPageChangeListener() {
+        addOnPageChangeListener(new OnPageChangeListener() {
             @Override
             public void onPageScrolled(int position, float positionOffset, int positionOffsetPixels) {
             }
