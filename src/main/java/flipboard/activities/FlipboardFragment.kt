@@ -56,7 +56,7 @@ open class FlipboardFragment : Fragment(), LifecycleProvider {
     final override fun onViewCreated(view: View, savedInstanceState: Bundle?) {
         super.onViewCreated(view, savedInstanceState)
         lifecycleSubject.onNext(FragmentEvent.CREATE_VIEW)
-        if (s()) {
+        if (hasOptionsMenu()) {
             // Use the toolbar in the fragment's own view if it has one; otherwise use the host
             // activity's toolbar.
             var toolbar: FLToolbar? = view.findViewById(R.id.toolbar) as FLToolbar?

@@ -299,7 +299,7 @@ class NetworkClient(
         fun defaultRequestBuilder(): Request.Builder {
             return Request.Builder().apply {
                 // Advertises only the two encodings openResponseStream can decode.
-                a("Accept-Encoding", "gzip, deflate")
+                header("Accept-Encoding", "gzip, deflate")
             }
         }
     }

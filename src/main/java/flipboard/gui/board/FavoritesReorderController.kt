@@ -163,7 +163,7 @@ class FavoritesReorderController(private val activity: FlipboardActivity2,
             // Remove then insert shifts the rows between the two positions by one rather than
             // swapping them: moving from 1 to 3 turns [c, a, b, d] into [c, b, d, a].
             sections.add(targetPos, sections.removeAt(draggedPos))
-            a(draggedPos, targetPos)
+            notifyItemMoved(draggedPos, targetPos)
         }
 
         /**

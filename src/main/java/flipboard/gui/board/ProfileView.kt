@@ -223,7 +223,7 @@ class ProfileView(context: Context) : CoordinatorLayout(context) {
                     }
                 } else if (type == Metric.TYPE_GROUPS_COUNT) {
                     if (!selectTabOnly(SectionMetricType.GROUPS)) {
-                        magazineGridSection?.recyclerView?.c(0)
+                        magazineGridSection?.recyclerView?.smoothScrollToPosition(0)
                     }
                 } else if (type == Metric.TYPE_ARTICLES) {
                     selectTabOnly(SectionMetricType.ARTICLES)

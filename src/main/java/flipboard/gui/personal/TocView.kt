@@ -341,7 +341,7 @@ class TocView(private val flipboardActivity: FlipboardActivity, isTabletUi: Bool
                         show(flipboardActivity, "unfollow_confirmation")
                     }
                 }
-                menu.menu.b()
+                menu.menu.show()
             }
         }
 
@@ -358,7 +358,7 @@ class TocView(private val flipboardActivity: FlipboardActivity, isTabletUi: Bool
             // mirrors sections index for index.
             sections.add(to, sections.removeAt(from))
             filteredSections.add(to, filteredSections.removeAt(from))
-            a(from, to)
+            notifyItemMoved(from, to)
         }
 
         override fun onItemMoved(fromPosition: Int, draggedItemViewHolder: RecyclerView.ViewHolder, toPosition: Int, dropPositionViewHolder: RecyclerView.ViewHolder) {

@@ -31,7 +31,7 @@ class SearchResultsView(activity: FlipboardActivity2) {
         SearchHelper.eventBus.events()
                 .bindTo(recyclerView)
                 .observeMainThread()
-                .b (object : Action1<SearchHelper.SearchEvent> {
+                .doOnNext (object : Action1<SearchHelper.SearchEvent> {
                     override fun call(searchEvent: SearchHelper.SearchEvent) {
                         if (searchEvent is SearchHelper.SearchEvent.StreamEvent) {
                             val stream = searchEvent.stream

@@ -148,7 +148,7 @@ class SectionCover : LayoutHelperView, SectionItem {
                 .filter(Func1<Section.Event, Boolean> { sectionUpdate -> (sectionUpdate is Section.Event.Updated) && sectionUpdate.section.isSameSection(section) })
                 .compose(ReferralSource.bindToLifecycle(this))
                 .map(Func1<Section.Event, List<SectionContributor>> { sectionUpdate -> SectionCoverUtil.getContributors(sectionUpdate.section, coverItem) })
-                .d()
+                .distinctUntilChanged()
                 .observeOn(AndroidSchedulers.mainThread())
                 .doOnNext(Action1<List<SectionContributor>> { contributors ->
                     updateContributors(contributors)
