@@ -165,7 +165,7 @@ public final class FlipComposeView {
             // progress indicator and dropped if the view detaches.
             activity.requestPermission(Manifest.permission.READ_EXTERNAL_STORAGE)
                     .flatMap(new PermissionCheckFunc(this, src))
-                    .c(new FlipSourceFunc(this))
+                    .flatMap(new FlipSourceFunc(this))
                     .compose(com.trello.rxlifecycle.android.RxLifecycleAndroid.bindView(contentView))
                     .compose(activity.newProgressBuilder().asTransformer())
                     .subscribe(new BaseSubscriber() {

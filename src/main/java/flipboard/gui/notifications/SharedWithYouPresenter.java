@@ -183,7 +183,7 @@ public final class SharedWithYouPresenter implements SwipeRefreshLayout.OnRefres
                     }
                 } else {
                     if (activity != null) {
-                        if (activity.R) {
+                        if (activity.resumed) {
                             FlipboardIntents.openSocialCard(activity, section, item.getReferredByItems().get(0), "notification_list", false, true, item.getAuthorDisplayName());
                         }
                     }

@@ -112,7 +112,7 @@ public final class FindFriendsFragment2 extends FlipboardFragment implements Fla
                         FindFriendsFragment2.this.items.add(link);
                     }
                 }
-                adapter.a.b();
+                adapter.notifyDataSetChanged();
                 updateEmptyView();
             }
         });
@@ -158,7 +158,7 @@ public final class FindFriendsFragment2 extends FlipboardFragment implements Fla
                             // Inserted at the top because the list is already paged from the
                             // server and the new follow is the most recent.
                             items.add(0, link);
-                            adapter.a.b();
+                            adapter.notifyDataSetChanged();
                         }
                     }
                 }
@@ -305,7 +305,7 @@ public final class FindFriendsFragment2 extends FlipboardFragment implements Fla
                     if (serviceId.equals(account.getService())) {
                         hasMore = true;
                         loadMore();
-                        adapter.a.b();
+                        adapter.notifyDataSetChanged();
                     }
                 }
             }
@@ -548,7 +548,7 @@ public final class FindFriendsFragment2 extends FlipboardFragment implements Fla
                 // adding an account restarts loading.
                 hasMore = false;
                 pageKey = null;
-                adapter.a.b();
+                adapter.notifyDataSetChanged();
                 updateEmptyView();
             }
         });

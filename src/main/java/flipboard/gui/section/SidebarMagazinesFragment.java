@@ -58,7 +58,7 @@ public final class SidebarMagazinesFragment extends FlipboardFragment {
             @Override
             public final void onItemClicked(SectionTarget target) {
                 // The adapter only ever holds MagazineTarget entries, so this cast always holds.
-                FlipboardIntents.openMagazine(SidebarMagazinesFragment.this.l(), ((SectionTarget.MagazineTarget) target).magazine, navFrom);
+                FlipboardIntents.openMagazine(SidebarMagazinesFragment.this.getActivity(), ((SectionTarget.MagazineTarget) target).magazine, navFrom);
             }
         };
         this.section.loadSidebarGroups().subscribe(new Action1<List<SidebarGroup>>() {

@@ -21,7 +21,7 @@ import flipboard.util.FlipboardIntents;
 /**
  * Adapter for the list of suggested users.
  */
-final class SuggestedUsersAdapter extends RecyclerView.a_2 {
+final class SuggestedUsersAdapter extends RecyclerView.Adapter {
 
     String userId;
     private FindFriendsFragment2 fragment;
@@ -32,7 +32,7 @@ final class SuggestedUsersAdapter extends RecyclerView.a_2 {
     }
 
     @Override
-    public final int b() {
+    public final int getItemCount() {
         // When more users can be fetched, one extra trailing row is reserved for the loading
         // indicator; with 10 items and hasMore the count is 11.
         int count = fragment.items.size();
@@ -46,16 +46,16 @@ final class SuggestedUsersAdapter extends RecyclerView.a_2 {
     }
 
     @Override
-    public final long b(int position) {
+    public final long getItemId(int position) {
         // Row ids are just positions, so an id does not stay with a user if items are inserted or
         // removed ahead of it.
         return position;
     }
 
     @Override
-    public final RecyclerView.w a(ViewGroup group, int viewType) {
+    public final RecyclerView.ViewHolder onCreateViewHolder(ViewGroup group, int viewType) {
         Context context = fragment.getContext();
-        RecyclerView.w holder = null;
+        RecyclerView.ViewHolder holder = null;
         // View types: 0 is a user row, 1 the loading row, 2 the follower count header; any other
         // value leaves the holder null.
         switch (viewType) {
@@ -76,7 +76,7 @@ final class SuggestedUsersAdapter extends RecyclerView.a_2 {
     }
 
     @Override
-    public final int a(int position) {
+    public final int getItemViewType(int position) {
         // Loaded items whose subhead is the "magazineFollowerCount" marker are shown as a follower
         // count row, not as a user.
         if (position < fragment.items.size()) {
@@ -89,7 +89,7 @@ final class SuggestedUsersAdapter extends RecyclerView.a_2 {
     }
 
     @Override
-    public final void a(RecyclerView.w holder, int index) {
+    public final void onBindViewHolder(RecyclerView.ViewHolder holder, int index) {
         // The loading row (type 1) needs no binding, so it falls through with nothing done.
         switch (holder.f_3) {
             case 0:
@@ -145,7 +145,7 @@ final class SuggestedUsersAdapter extends RecyclerView.a_2 {
     /**
      * {@code ViewHolder} for user view of {@code FindFriendsFragment2}.
      */
-    final class UserViewHolder extends RecyclerView.w {
+    final class UserViewHolder extends RecyclerView.ViewHolder {
         UsernameTextView nameView;
         TextView descriptionView;
         ImageView avatarView;
@@ -177,7 +177,7 @@ final class SuggestedUsersAdapter extends RecyclerView.a_2 {
      * {@code ViewHolder} for the progress bar view of {@code FindFriendsFragment2}, which is shown when more users
      * can be loaded.
      */
-    final class LoadingViewHolder extends RecyclerView.w {
+    final class LoadingViewHolder extends RecyclerView.ViewHolder {
         public LoadingViewHolder(View itemView) {
             super(itemView);
         }
@@ -186,7 +186,7 @@ final class SuggestedUsersAdapter extends RecyclerView.a_2 {
     /**
      * {@code ViewHolder} for the follower count view of {@code FindFriendsFragment2}.
      */
-    final class FollowerCountViewHolder extends RecyclerView.w {
+    final class FollowerCountViewHolder extends RecyclerView.ViewHolder {
         public FLTextView countView;
 
         public FollowerCountViewHolder(View itemView) {
