@@ -91,7 +91,7 @@ final class SuggestedUsersAdapter extends RecyclerView.Adapter {
     @Override
     public final void onBindViewHolder(RecyclerView.ViewHolder holder, int index) {
         // The loading row (type 1) needs no binding, so it falls through with nothing done.
-        switch (holder.f_3) {
+        switch (holder.getItemViewType()) {
             case 0:
                 FeedSectionLink link = getLink(index);
                 UserViewHolder userViewHolder = (UserViewHolder) holder;
