@@ -488,7 +488,7 @@ public class ComposeFragment extends FlipboardFragment {
             if (uploadedImage != null) {
                 FlipboardManager.getInstance().getFlapClient2().uploadImage(uploadedImage)
                         .observeOn(AndroidSchedulers.mainThread())
-                        .a(new Observer<String>() {
+                        .subscribe(new Observer<String>() {
                             @Override
                             public void onCompleted() {
                             }

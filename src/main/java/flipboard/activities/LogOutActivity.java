@@ -45,7 +45,7 @@ public class LogOutActivity extends BaseActivity2 {
                 if (ConfigAccessor.getConfig().InvalidateSessionWhenUserLogsOut
                         && !"0".equals(flipboardManager.getUser().uid)) {
                     Observable<Object> logoutRequest = flipboardManager.getFlapClient().getClient().logout();
-                    ExtensionsKt.applySchedulers(logoutRequest).a((Observer) new BaseSubscriber());
+                    ExtensionsKt.applySchedulers(logoutRequest).subscribe((Observer) new BaseSubscriber());
                 }
                 FlipboardManager.onUserLoggedOut();
                 User user = FlipboardUtil.getFlipboardManager().getUser();

@@ -30,9 +30,9 @@ public class ProfileActivity extends BaseActivity2 {
         // The activity's intent extras become the fragment's arguments, so the profile shown is
         // decided by the caller.
         fragment.f(getIntent().getExtras());
-        getSupportFragmentManager().a(
-        ).a(fragmentContainer.getId(), fragment, "PROFILE"
-        ).c(
+        getSupportFragmentManager().beginTransaction(
+        ).add(fragmentContainer.getId(), fragment, "PROFILE"
+        ).commit(
         );
     }
 

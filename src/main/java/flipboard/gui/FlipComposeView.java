@@ -250,7 +250,7 @@ public final class FlipComposeView {
         String sourceUrl = this.sourceUrl;
         FeedItem feedItem = this.feedItem;
         FlipboardManager.getInstance().getFlapClient2().getFlapService().compose(text, magazine.service, sourceUrl, sourceType, targetIds, mentions).subscribeOn(rx.schedulers.Schedulers.io())
-                .d(new FlipResultFunc(magazine, usage))
+                .map(new FlipResultFunc(magazine, usage))
                 .observeOn(rx.android.schedulers.AndroidSchedulers.mainThread())
                 .subscribe(new FlipAdMetricsSubscriber(feedItem));
         // The success toast shows at once, before the server replies; a later failure is reported

@@ -22,6 +22,6 @@ final class StringFetcher implements Func1 {
         syncer.updateProgress();
         return ImageLoader.newRequest(FlipboardManager.getInstance().appContext)
                 .load(url).asObservable()
-                .f(new NullResultMapper(this));
+                .onErrorReturn(new NullResultMapper(this));
     }
 }

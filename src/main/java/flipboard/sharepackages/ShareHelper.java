@@ -69,7 +69,7 @@ public final class ShareHelper {
                     }
                 })
                 .observeOn(Schedulers.io())
-                .c(createShortenAction(activity, section, item))
+                .flatMap(createShortenAction(activity, section, item))
                 .doOnNext(new rx.functions.Action1<SharePackage>() {
                     @Override
                     public void call(SharePackage sharePackage) {

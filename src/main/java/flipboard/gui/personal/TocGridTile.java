@@ -257,7 +257,7 @@ public class TocGridTile extends FrameLayout implements EventListener {
             }
             showHoverViews(getDominantTint(section.tocItem));
             section.loadItems().observeOn(rx.schedulers.Schedulers.computation())
-                    .c(new ListFlattener())
+                    .flatMap(new ListFlattener())
                     .map(new Func1<FeedItem, FeedItem>() {
                         @Override
                         public final FeedItem call(FeedItem feedItem) {
@@ -271,7 +271,7 @@ public class TocGridTile extends FrameLayout implements EventListener {
                     // titles.
                     return SectionCoverUtil.getHeadline(item) != null;
                 }
-            }).b(hoverTitles.length).i()
+            }).take(hoverTitles.length).toList()
                     .observeOn(rx.android.schedulers.AndroidSchedulers.mainThread())
                     .subscribe(new rx.functions.Action1() {
                         @Override

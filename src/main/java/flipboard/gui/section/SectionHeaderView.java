@@ -147,9 +147,9 @@ public class SectionHeaderView extends LayoutHelperView {
         // Sidebar groups load off the main thread and are filtered before the metric bar is bound
         // on the main thread; the binding only happens once the subscription started below fires.
         Observable sub = ExtensionsKt.observeComputation(section.loadSidebarGroups())
-                .d(GroupHeaderView.SidebarGroupFilter.INSTANCE);
+                .map(GroupHeaderView.SidebarGroupFilter.INSTANCE);
         Intrinsics.checkExpressionValueIsNotNull(sub, "section.getSidebarGroups…s != null }\n            }");
-        ExtensionsKt.observeMainThread(sub).b(new GroupHeaderView.MetricBarBinder(header)).subscribe();
+        ExtensionsKt.observeMainThread(sub).doOnNext(new GroupHeaderView.MetricBarBinder(header)).subscribe();
         header.getMetricBar().setOnMetricClickListener(new GroupHeaderView.MetricTypeClickListener(header, section));
 
         addView(header);

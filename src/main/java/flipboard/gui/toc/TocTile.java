@@ -236,7 +236,7 @@ public class TocTile extends ViewGroup implements Observer {
                             .load(img)
                             .observeInto(imageView)
                             .compose(com.trello.rxlifecycle.android.RxLifecycleAndroid.bindView(this))
-                            .a(this);
+                            .subscribe(this);
                 } else {
                     ImageLoader.newRequest(getContext())
                             .load(img)
