@@ -32,7 +32,7 @@ public class ComposeActivity extends FlipboardActivity2 {
         setContentView(R.layout.fragment_container_with_toolbar);
 
         FLToolbar toolbar = findViewById(R.id.toolbar);
-        this.a(toolbar);
+        this.setSupportActionBar(toolbar);
         toolbar.getStyled().setHomeAsUpEnabled(true);
 
         // On recreation the fragment manager has already restored the fragment, so it is found

@@ -29,7 +29,7 @@ public class ProfileActivity extends BaseActivity2 {
         BoardGuideFragment fragment = new BoardGuideFragment();
         // The activity's intent extras become the fragment's arguments, so the profile shown is
         // decided by the caller.
-        fragment.f(getIntent().getExtras());
+        fragment.setArguments(getIntent().getExtras());
         getSupportFragmentManager().beginTransaction(
         ).add(fragmentContainer.getId(), fragment, "PROFILE"
         ).commit(

@@ -288,7 +288,7 @@ public class UpdateAccountActivity extends FlipboardActivity2 {
             });
             // The name must have 1 to nameMaxLength characters; for example, with a limit of 40 an
             // empty name or a 41 character name fails, each with its own message.
-            nameEditText.a(new METValidator("") {
+            nameEditText.addValidator(new METValidator("") {
                 @Override
                 public boolean isValid(CharSequence text, boolean isEmpty) {
                     int length = text.length();
@@ -321,7 +321,7 @@ public class UpdateAccountActivity extends FlipboardActivity2 {
                 }
             });
             // The bio may be empty; it fails only when longer than bioMaxLength.
-            bioEditText.a(new METValidator("") {
+            bioEditText.addValidator(new METValidator("") {
                 @Override
                 public boolean isValid(CharSequence text, boolean isEmpty) {
                     int length = text.length();
@@ -341,9 +341,9 @@ public class UpdateAccountActivity extends FlipboardActivity2 {
      * state.
      */
     final void refreshUpdateButton() {
-        boolean enabled = nameEditText.a() &&
+        boolean enabled = nameEditText.validate() &&
                 usernameEditText.valid &&
-                bioEditText.a();
+                bioEditText.validate();
 
         updateButton.setEnabled(enabled);
         if (enabled) {

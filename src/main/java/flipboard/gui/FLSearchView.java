@@ -533,17 +533,17 @@ public class FLSearchView  extends RelativeLayout implements TextWatcher,
             resultPager.setAdapter(pagerAdapter);
             resultTabs.setupWithViewPager(resultPager);
 
-            resultPager.a(new ViewPager.f() {
+            resultPager.addOnPageChangeListener(new ViewPager.OnPageChangeListener() {
                 @Override
-                public void a(int position, float positionOffset, int positionOffsetPixels) {}
+                public void onPageScrolled(int position, float positionOffset, int positionOffsetPixels) {}
 
                 @Override
-                public void b(int position) {
+                public void onPageSelected(int position) {
                     logSearchInteraction(searchTerm, submittedQuery, "tap_" + tabCategoryName(position));
                 }
 
                 @Override
-                public void a(int state) {}
+                public void onPageScrollStateChanged(int state) {}
             });
 
 

@@ -10,7 +10,7 @@ import flipboard.app.R;
 
 public final class EmptyMagazineFragment extends FlipboardFragment {
     @Override
-    public View a(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
+    public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
         // Inflated with the container for layout params, without attaching; the fragment manager
         // adds the view.
         return inflater.inflate(R.layout.empty_magazine, container, false);

@@ -47,8 +47,8 @@ public final class FindFriendsFragment extends FlipboardFragment {
     }
 
     @Override
-    public final void a(Bundle savedInstanceState) {
-        super.a(savedInstanceState);
+    public final void onCreate(Bundle savedInstanceState) {
+        super.onCreate(savedInstanceState);
         // Both arguments are read back under the keys written in newInstance, so those key strings
         // must stay in step.
         Bundle arguments = getArguments();
@@ -57,8 +57,8 @@ public final class FindFriendsFragment extends FlipboardFragment {
     }
 
     @Override
-    public final View a(LayoutInflater inflater, ViewGroup viewGroup, Bundle savedInstanceState) {
-        super.a(inflater, viewGroup, savedInstanceState);
+    public final View onCreateView(LayoutInflater inflater, ViewGroup viewGroup, Bundle savedInstanceState) {
+        super.onCreateView(inflater, viewGroup, savedInstanceState);
         // Without the contacts permission the contacts tab is left out entirely, so the tab count
         // is four instead of five.
         if (getActivity().getPackageManager().checkPermission(Manifest.permission.READ_CONTACTS,

@@ -168,8 +168,8 @@ public final class FindFriendsFragment2 extends FlipboardFragment implements Fla
     }
 
     @Override
-    public void a(Bundle savedInstanceState) {
-        super.a(savedInstanceState);
+    public void onCreate(Bundle savedInstanceState) {
+        super.onCreate(savedInstanceState);
         Bundle arguments = getArguments();
         if (arguments != null) {
             userId = arguments.getString("uid");
@@ -181,8 +181,8 @@ public final class FindFriendsFragment2 extends FlipboardFragment implements Fla
     }
 
     @Override
-    public View a(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
-        super.a(inflater, container, savedInstanceState);
+    public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
+        super.onCreateView(inflater, container, savedInstanceState);
 
         switch (listType) {
             case SUGGESTED_FOLLOWERS_FROM_EMAIL:

@@ -39,8 +39,8 @@ public final class SidebarMagazinesFragment extends FlipboardFragment {
     }
 
     @Override
-    public final void a(Bundle savedInstanceState) {
-        super.a(savedInstanceState);
+    public final void onCreate(Bundle savedInstanceState) {
+        super.onCreate(savedInstanceState);
         // Without arguments, section stays null and onCreateView would fail when it calls
         // loadSidebarGroups.
         if (getArguments() != null) {
@@ -80,7 +80,7 @@ public final class SidebarMagazinesFragment extends FlipboardFragment {
                                     adapter.items.add(new SectionTarget.MagazineTarget(magazine));
                                 }
                             }
-                            adapter.adapter.a.b();
+                            adapter.adapter.notifyDataSetChanged();
                             return;
                         }
                     }
