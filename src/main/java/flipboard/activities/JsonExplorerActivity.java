@@ -133,9 +133,9 @@ public class JsonExplorerActivity extends BaseActivity2 {
 
                             // update toolbar search listener
                             searchView.setOnQueryTextListener(new SearchView.OnQueryTextListener() {
-
+public boolean onQueryTextSubmit(String query) { return false; }
                                 @Override
-                                public boolean a(String query) {
+                                public boolean onQueryTextChange(String query) {
                                     if (!TextUtils.isEmpty(query)) {
                                         if (query.length() >= 3) {
                                             jsonView.setText(

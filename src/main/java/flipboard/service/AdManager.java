@@ -329,7 +329,7 @@ public class AdManager {
             }
         }).doOnTerminate(new rx.functions.Action0() {
             @Override
-            public void a() {
+            public void call() {
                 querySubscription = null;
             }
         }).subscribe(new BaseSubscriber<AdHolder>() {

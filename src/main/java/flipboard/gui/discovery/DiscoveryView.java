@@ -72,7 +72,7 @@ public final class DiscoveryView {
             }
 
             @Override
-            public final void b(int position) {
+            public final void onPageSelected(int position) {
                 // control the showing of the auto flip spotlight
                 if (position == 0) {
                     pagerAdapter.startAutoFlip();
@@ -83,7 +83,7 @@ public final class DiscoveryView {
             }
 
             @Override
-            public final void a(int state) {
+            public final void onPageScrollStateChanged(int state) {
             }
         });
 

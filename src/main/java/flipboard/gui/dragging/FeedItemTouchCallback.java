@@ -40,12 +40,12 @@ public final class FeedItemTouchCallback extends ItemTouchHelper.Callback {
     }
 
     @Override
-    public final boolean a() {
+    public final boolean isLongPressDragEnabled() {
         return canDragLongPress;
     }
 
     @Override
-    public final boolean b() {
+    public final boolean isItemViewSwipeEnabled() {
         return false;
     }
 
@@ -83,12 +83,12 @@ public final class FeedItemTouchCallback extends ItemTouchHelper.Callback {
     }
 
     @Override
-    public final boolean a(RecyclerView.ViewHolder viewHolder) {
+    public final boolean canDropOver(RecyclerView recyclerView, RecyclerView.ViewHolder current, RecyclerView.ViewHolder viewHolder) {
         return dragListener.canDragItem(viewHolder);
     }
 
     @Override
-    public final boolean a(RecyclerView.ViewHolder fromViewHolder, RecyclerView.ViewHolder toViewHolder) {
+    public final boolean onMove(RecyclerView recyclerView, RecyclerView.ViewHolder fromViewHolder, RecyclerView.ViewHolder toViewHolder) {
         boolean canDropItem = dragListener.canDragItem(toViewHolder);
         if (canDropItem) {
             // Only the first swap of a drag records the start position and holder. Later swaps
@@ -105,7 +105,7 @@ public final class FeedItemTouchCallback extends ItemTouchHelper.Callback {
     }
 
     @Override
-    public final void a(RecyclerView.ViewHolder viewHolder, int direction) { }
+    public final void onSwiped(RecyclerView.ViewHolder viewHolder, int direction) { }
 
     @Override
     public final void clearView(RecyclerView recyclerView, RecyclerView.ViewHolder viewHolder) {

@@ -101,7 +101,7 @@ public final class FindFriendsFragment extends FlipboardFragment {
             }
 
             @Override
-            public final int c() {
+            public final int getCount() {
                 return sources.size();
             }
 
