@@ -133,7 +133,7 @@ public class JsonExplorerActivity extends BaseActivity2 {
 
                             // update toolbar search listener
                             searchView.setOnQueryTextListener(new SearchView.OnQueryTextListener() {
-public boolean onQueryTextSubmit(String query) { return false; }
+                                public boolean onQueryTextSubmit(String query) { return false; }
                                 @Override
                                 public boolean onQueryTextChange(String query) {
                                     if (!TextUtils.isEmpty(query)) {
