@@ -22,23 +22,23 @@ public abstract class SharePackageView extends FixedAspectRatioFrameLayout {
 
     public SharePackageView(Context context) {
         super(context);
-        readySubject = (PublishSubject< SharePackageView>)PublishSubject.create();
+        readySubject = (PublishSubject< SharePackageView>)PublishSubject.<SharePackageView>create();
     }
 
     public SharePackageView(Context context, AttributeSet attrs) {
         super(context, attrs);
-        readySubject = (PublishSubject< SharePackageView>)PublishSubject.create();
+        readySubject = (PublishSubject< SharePackageView>)PublishSubject.<SharePackageView>create();
     }
 
     public SharePackageView(Context context, AttributeSet attrs, int defStyleAttr) {
         super(context, attrs, defStyleAttr);
-        readySubject = (PublishSubject< SharePackageView>)PublishSubject.create();
+        readySubject = (PublishSubject< SharePackageView>)PublishSubject.<SharePackageView>create();
     }
 
     @TargetApi(Build.VERSION_CODES.LOLLIPOP)
     public SharePackageView(Context context, AttributeSet attrs, int defStyleAttr, int defStyleRes) {
         super(context, attrs, defStyleAttr, defStyleRes);
-        readySubject = (PublishSubject< SharePackageView>)PublishSubject.create();
+        readySubject = (PublishSubject< SharePackageView>)PublishSubject.<SharePackageView>create();
     }
 
     /**
