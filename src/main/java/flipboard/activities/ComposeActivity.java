@@ -32,17 +32,17 @@ public class ComposeActivity extends FlipboardActivity2 {
         setContentView(R.layout.fragment_container_with_toolbar);
 
         FLToolbar toolbar = findViewById(R.id.toolbar);
-        this.a(toolbar);
+        this.setSupportActionBar(toolbar);
         toolbar.getStyled().setHomeAsUpEnabled(true);
 
         // On recreation the fragment manager has already restored the fragment, so it is found
         // again by its "compose" tag instead of a second one being added.
         if (savedInstanceState == null) {
             composeFragment = new ComposeFragment();
-            composeFragment.f(this.getIntent().getExtras());
-            d().a().a(R.id.fragment_container, composeFragment, "compose").c();
+            composeFragment.setArguments(this.getIntent().getExtras());
+            getSupportFragmentManager().beginTransaction().add(R.id.fragment_container, composeFragment, "compose").commit();
         } else {
-            composeFragment = (ComposeFragment) d().a("compose");
+            composeFragment = (ComposeFragment) getSupportFragmentManager().findFragmentByTag("compose");
         }
     }
 
@@ -105,11 +105,11 @@ public class ComposeActivity extends FlipboardActivity2 {
         alertDialogBuilder.setPositiveButton(R.string.ok_button);
         alertDialogBuilder.listener = new ConfirmDialogListener() {
             @Override
-            public final void onPositive(android.support.v4.a.g dialog) {
+            public final void onPositive(android.support.v4.app.DialogFragment dialog) {
                 action.run();
             }
         };
-        alertDialogBuilder.a(d(), "data_loss");
+        alertDialogBuilder.show(getSupportFragmentManager(), "data_loss");
     }
 
     @Override

@@ -477,7 +477,7 @@ public class ComposeFragment extends FlipboardFragment {
             dialog.cancelListener = new ConfirmDialogListener() {
                 @Override
                 public void onCancel(DialogFragment dialog) {
-                    dialog.b();
+                    dialog.dismiss();
                 }
             };
             dialog.show(fragmentManager, "uploading");
@@ -487,8 +487,8 @@ public class ComposeFragment extends FlipboardFragment {
             // error.
             if (uploadedImage != null) {
                 FlipboardManager.getInstance().getFlapClient2().uploadImage(uploadedImage)
-                        .a(AndroidSchedulers.mainThread())
-                        .a(new Observer<String>() {
+                        .observeOn(AndroidSchedulers.mainThread())
+                        .subscribe(new Observer<String>() {
                             @Override
                             public void onCompleted() {
                             }
@@ -496,7 +496,7 @@ public class ComposeFragment extends FlipboardFragment {
                             @Override
                             public void onError(Throwable e) {
                                 log.w("Uploading image failed: %s", e);
-                                dialog.b();
+                                dialog.dismiss();
                                 AlertDialogBuilder alert = new AlertDialogBuilder();
                                 alert.setTitle(R.string.compose_upload_failed_title);
                                 alert.setMessage(R.string.compose_upload_failed_message);
@@ -738,9 +738,9 @@ public class ComposeFragment extends FlipboardFragment {
         }
         charsLeftTextView.setText(String.valueOf(140 - charsLeft));
         if ((140 - charsLeft) < 0) {
-            charsLeftTextView.setTextColor(ContextCompat.c(getContext(), R.color.red));
+            charsLeftTextView.setTextColor(ContextCompat.getColor(getContext(), R.color.red));
         } else {
-            charsLeftTextView.setTextColor(ContextCompat.c(getContext(), R.color.text_lightgray));
+            charsLeftTextView.setTextColor(ContextCompat.getColor(getContext(), R.color.text_lightgray));
         }
 
         updateSendButton(rootView);
@@ -944,16 +944,16 @@ public class ComposeFragment extends FlipboardFragment {
             }
             if (!urls.isEmpty()) {
                 final String originalText = postView.getText().toString();
-                Observable<String> shortenedURLs = Observable.a(urls)
-                        .b(Schedulers.b())
-                        .c(new Func1<String, Observable<ShortenURLResponse>>() {
+                Observable<String> shortenedURLs = Observable.from(urls)
+                        .subscribeOn(Schedulers.io())
+                        .flatMap(new Func1<String, Observable<ShortenURLResponse>>() {
                             @Override
                             public Observable<ShortenURLResponse> call(String url) {
                                 return FlipboardManager.getInstance().getFlapClient2().getUrlShortener().shortenURL(url);
                             }
                         })
-                        .i()
-                        .d(new Func1<List<ShortenURLResponse>, String>() {
+                        .toList()
+                        .map(new Func1<List<ShortenURLResponse>, String>() {
                             @Override
                             public String call(List<ShortenURLResponse> responses) {
                                 String result = originalText;
@@ -965,13 +965,13 @@ public class ComposeFragment extends FlipboardFragment {
                                 return result;
                             }
                         })
-                        .a(ReferralSource.from(this))
-                        .a(AndroidSchedulers.mainThread());
+                        .compose(ReferralSource.from(this))
+                        .observeOn(AndroidSchedulers.mainThread());
 
                 FlipboardActivity2.ProgressBuilder progressBuilder = getFlipboardActivity().newProgressBuilder();
                 progressBuilder.delayed = true;
                 shortenedURLs.a(progressBuilder.transformer())
-                        .a(new Action1() {
+                        .doOnError(new Action1() {
                             @Override
                             public void call(Object o) {
                                 FlipboardActivity2 activity = (FlipboardActivity2) getActivity();
@@ -980,13 +980,13 @@ public class ComposeFragment extends FlipboardFragment {
                                 }
                             }
                         })
-                        .b(new Action1<String>() {
+                        .doOnNext(new Action1<String>() {
                             @Override
                             public void call(String newText) {
                                 postView.setText(newText);
                             }
                         })
-                        .a(new BaseSubscriber());
+                        .subscribe(new BaseSubscriber());
             }
             didHandle = true;
         } else if (item.getItemId() == R.id.compose_clear) {

@@ -8,7 +8,7 @@ import android.text.SpannableStringBuilder;
 import android.view.View;
 import android.widget.TextView;
 
-import d.f_2;
+import rx.Observable;
 
 import flipboard.gui.IconButton;
 import flipboard.gui.PanningImageView;
@@ -97,7 +97,7 @@ public class FirstLaunchCoverActivity extends FlipboardActivity2 {
         // Counts each time this exact activity resumes. The count is stored in prefs and sent as
         // view_count and quantity by onResume. The subscription is bound to this activity through
         // ReferralSource.
-        ForegroundTracker.activityEvents().a(ReferralSource.bindActivity(this)).c(new d.c.b_2() {
+        ForegroundTracker.activityEvents().compose(ReferralSource.bindActivity(this)).subscribe(new rx.functions.Action1() {
 
             @Override
             public void call(Object event) {
@@ -123,11 +123,11 @@ public class FirstLaunchCoverActivity extends FlipboardActivity2 {
         if (i.getBooleanExtra("subscribe_to_play_store_referral", false)) {
             // Start time for the 2000 ms budget checked in onNext.
             final long startTime = SystemClock.elapsedRealtime();
-            f_2 responses = TermsOfUse.lengthenUrlResponses
-                    .a(ReferralSource.bindActivity(this))
-                    .b(d.h.a_2.b())
-                    .a(d.a.b.a_2.a());
-            f_2.a(new BaseSubscriber() {
+            Observable responses = TermsOfUse.lengthenUrlResponses
+                    .compose(ReferralSource.bindActivity(this))
+                    .subscribeOn(rx.schedulers.Schedulers.io())
+                    .observeOn(rx.android.schedulers.AndroidSchedulers.mainThread());
+            responses.subscribe(new BaseSubscriber() {
                 @Override public void onError(Throwable e) {
 
                 }
@@ -146,7 +146,7 @@ public class FirstLaunchCoverActivity extends FlipboardActivity2 {
                         FirstLaunchCoverActivity.this.finish();
                     }
                 }
-            }, responses);
+            });
         }
         // Checked last, so extras like the referral subscription are set up before the flow
         // continues automatically.
@@ -238,7 +238,7 @@ public class FirstLaunchCoverActivity extends FlipboardActivity2 {
         boolean loginFirst = !FlipboardManager.getInstance().skipLoginPrompt && pendingAccount;
         if (loginFirst) {
             launchingLogin = true;
-            AccountLoginActivity.startForLoginResult(FirstLaunchCoverActivity.this, false, true, "firstlaunch", 1338, false, new b.e.a.c_2() {
+            AccountLoginActivity.startForLoginResult(FirstLaunchCoverActivity.this, false, true, "firstlaunch", 1338, false, new kotlin.jvm.functions.Function2() {
                 @Override
                 public Object invoke(Object r, Object data) {
                     Intent intent = (Intent) data;

@@ -2,7 +2,7 @@ package flipboard.activities;
 
 import android.app.Activity;
 import android.os.Bundle;
-import android.support.v4.a.g;
+import android.support.v4.app.DialogFragment;
 
 import rx.Observable;
 import rx.Observer;
@@ -34,9 +34,9 @@ public class LogOutActivity extends BaseActivity2 {
         alert.setMessage(R.string.confirm_sign_out_msg_flipboard);
         alert.confirmListener = new ConfirmDialogListener() {
             @Override
-            public final void onConfirm(g dialogA) {
+            public final void onConfirm(DialogFragment dialogA) {
                 setResult(RESULT_OK);
-                dialogA.b();
+                dialogA.dismiss();
                 FlipboardManager flipboardManager = FlipboardManager.getInstance();
                 Activity activity = LogOutActivity.this;
                 // The server session is invalidated only when the config asks for it and the user
@@ -45,7 +45,7 @@ public class LogOutActivity extends BaseActivity2 {
                 if (ConfigAccessor.getConfig().InvalidateSessionWhenUserLogsOut
                         && !"0".equals(flipboardManager.getUser().uid)) {
                     Observable<Object> logoutRequest = flipboardManager.getFlapClient().getClient().logout();
-                    ExtensionsKt.withSchedulers(logoutRequest).a((Observer) new BaseSubscriber());
+                    ExtensionsKt.withSchedulers(logoutRequest).subscribe((Observer) new BaseSubscriber());
                 }
                 FlipboardManager.onUserLoggedOut();
                 User user = FlipboardUtil.getFlipboardManager().getUser();
@@ -60,7 +60,7 @@ public class LogOutActivity extends BaseActivity2 {
             }
 
             @Override
-            public final void onCancel(g dialogA) {
+            public final void onCancel(DialogFragment dialogA) {
                 super.onCancel(dialogA);
                 finish();
             }

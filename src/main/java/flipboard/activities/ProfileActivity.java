@@ -29,10 +29,10 @@ public class ProfileActivity extends BaseActivity2 {
         BoardGuideFragment fragment = new BoardGuideFragment();
         // The activity's intent extras become the fragment's arguments, so the profile shown is
         // decided by the caller.
-        fragment.f(getIntent().getExtras());
-        getSupportFragmentManager().a(
-        ).a(fragmentContainer.getId(), fragment, "PROFILE"
-        ).c(
+        fragment.setArguments(getIntent().getExtras());
+        getSupportFragmentManager().beginTransaction(
+        ).add(fragmentContainer.getId(), fragment, "PROFILE"
+        ).commit(
         );
     }
 

@@ -8,7 +8,7 @@ import android.view.View;
 import android.widget.TextView;
 import android.widget.ViewSwitcher;
 
-import d.f_2;
+import rx.Observable;
 
 import flipboard.app.flipping.EventBus;
 import flipboard.gui.section.SectionCoverUtil;
@@ -56,7 +56,7 @@ public class SectionActivity extends FlipboardActivity {
                         FlipboardIntents.openAccountSetup(SectionActivity.this);
                     }
                 });
-                accountToken.setBackground(SectionCoverUtil.createPressableBackground(ContextCompat.c(this,
+                accountToken.setBackground(SectionCoverUtil.createPressableBackground(ContextCompat.getColor(this,
                         R.color.blue_dark)));
 
                 if (!ServiceManager.getInstance().isPortraitLocked()) {
@@ -72,17 +72,17 @@ public class SectionActivity extends FlipboardActivity {
                 } else {
                 	// Only flip completion or idle events count as a swipe; the subscription is
                 	// tied to this activity's lifecycle so it ends on destroy.
-                	f_2 gestureObservable = EventBus.observe().b(new d.c.g() {
+                	Observable gestureObservable = EventBus.observe().filter(new rx.functions.Func1() {
                 		@Override
                 		public final Object call(Object o) {
                 			EventBus.Event event = (EventBus.Event) o;
                 			return event.type == EventBus.EventType.FLIP_WILL_COMPLETE
                 					|| event.type == EventBus.EventType.FLIPS_IDLE;
                 		}
-                	}).a(ReferralSource.bindTo(this));
+                	}).compose(ReferralSource.bindTo(this));
 
-                	f_2 ob = gestureObservable.b(d.a.b.a_2.a());
-                	f_2.a(new BaseSubscriber() {
+                	Observable ob = gestureObservable.subscribeOn(rx.android.schedulers.AndroidSchedulers.mainThread());
+                	ob.subscribe(new BaseSubscriber() {
                 		@Override
                 		public final void onNext(Object o) {
                 			EventBus.Event event = (EventBus.Event) o;
@@ -98,7 +98,7 @@ public class SectionActivity extends FlipboardActivity {
                 				unsubscribe();
                 			}
                 		}
-                	}, ob);
+                	});
                 }
             } else {
                 setContentView(R.layout.fragment_container);
@@ -113,11 +113,11 @@ public class SectionActivity extends FlipboardActivity {
                 // Anything opened from outside the app, from the partner launch extra, or not by
                 // the app itself builds the fragment in external mode.
                 sectionFragment = SectionFragment.factory.build(sectionId, navFrom, launchedExternally || launchedFromPartner || !launchedByFlipboard);
-                d().a()
-                        .a(R.id.fragment_container, sectionFragment, "section")
-                        .c();
+                getSupportFragmentManager().beginTransaction()
+                        .add(R.id.fragment_container, sectionFragment, "section")
+                        .commit();
             } else {
-                sectionFragment = (SectionFragment) d().a("section");
+                sectionFragment = (SectionFragment) getSupportFragmentManager().findFragmentByTag("section");
             }
         } else {
             super.onCreate(null);
@@ -158,9 +158,9 @@ public class SectionActivity extends FlipboardActivity {
         // Replace rather than add, so the old fragment under the "section" tag is swapped out, not
         // stacked.
         sectionFragment = SectionFragment.factory.build(getSectionId(), "recreate", false);
-        d().a()
-                .b(R.id.fragment_container, sectionFragment, "section")
-                .c();
+        getSupportFragmentManager().beginTransaction()
+                .replace(R.id.fragment_container, sectionFragment, "section")
+                .commit();
     }
 
     @Override

@@ -107,7 +107,7 @@ public class ServiceLoginActivity extends FlipboardActivity2 implements TextWatc
 
         // facebook has its own login path if the user has the app installed
         if ("facebook".equals(serviceName)) {
-            android.support.v4.a.h facebookLoginFragment = null;
+            android.support.v4.app.Fragment facebookLoginFragment = null;
             if (serviceName.equals("facebook") && DisplayUtil.isPackageInstalled(this, "com.facebook.katana")) {
                 facebookLoginFragment = new FacebookLoginFragment();
                 Bundle args = new Bundle();
@@ -115,11 +115,11 @@ public class ServiceLoginActivity extends FlipboardActivity2 implements TextWatc
                 args.putBoolean("openNewSessionOnCreate", true);
                 args.putBoolean("startSectionAfterSuccess", viewSectionAfterSuccess);
 
-                facebookLoginFragment.f(args);
+                facebookLoginFragment.setArguments(args);
             }
 
             if (facebookLoginFragment != null) {
-                d().a().a(android.R.id.content, facebookLoginFragment).c();
+                getSupportFragmentManager().beginTransaction().add(android.R.id.content, facebookLoginFragment).commit();
                 // Execution continues in the fragment
                 return;
             }
@@ -127,7 +127,7 @@ public class ServiceLoginActivity extends FlipboardActivity2 implements TextWatc
 
         // Google sign-in is only used when Google Play Services are available; otherwise the regular login runs.
         if (("googleplus".equals(serviceName) || "youtube".equals(serviceName))
-                && com.google.android.gms.common.b_2.a().a(getApplicationContext()) == 0) {
+                && com.google.android.gms.common.GoogleApiAvailability.getInstance().isGooglePlayServicesAvailable(getApplicationContext()) == 0) {
             ProviderLoginHelper.ProviderType providerType;
             if (serviceName.equals("googleplus")) {
                 providerType = ProviderLoginHelper.ProviderType.GooglePlus;
@@ -139,10 +139,10 @@ public class ServiceLoginActivity extends FlipboardActivity2 implements TextWatc
 
                 @Override
                 public void onSignInSucceeded(String service, String token, String secret, String userId) {
-                    d.f_2 observable = FlipboardManager.getInstance().getFlapClient2().getApi()
-                            .loginServiceWithToken(serviceName, token, secret).b(d.h.a_2.b());
+                    rx.Observable observable = FlipboardManager.getInstance().getFlapClient2().getApi()
+                            .loginServiceWithToken(serviceName, token, secret).subscribeOn(rx.schedulers.Schedulers.io());
 
-                    d.f_2.a(new BaseSubscriber<UserInfo>() {
+                    observable.subscribe(new BaseSubscriber<UserInfo>() {
 
                         @Override
                         public void onNext(UserInfo userInfo) {
@@ -161,7 +161,7 @@ public class ServiceLoginActivity extends FlipboardActivity2 implements TextWatc
                                 ActivityDialogs.showErrorDialog(ServiceLoginActivity.this, title, msg, true);
                             }
                         }
-                    }, observable);
+                    });
                 }
 
                 @Override
@@ -486,18 +486,18 @@ public class ServiceLoginActivity extends FlipboardActivity2 implements TextWatc
             return false;
         } else {
 
-            final okhttp3.HttpUrl parsedUrl = okhttp3.HttpUrl.f(uri);
+            final okhttp3.HttpUrl parsedUrl = okhttp3.HttpUrl.parse(uri);
 
-            if (parsedUrl != null && parsedUrl.h().endsWith("success.html")) {
+            if (parsedUrl != null && parsedUrl.encodedPath().endsWith("success.html")) {
                 // collect the names of the query parameters
                 Set<String> keys;
-                if (parsedUrl.e == null) {
+                if (parsedUrl.query() == null) {
                     keys = Collections.emptySet();
                 } else {
                     Set<String> names = new LinkedHashSet<>();
-                    int size = parsedUrl.e.size();
+                    int size = parsedUrl.querySize() * 2;
                     for (int i = 0; i < size; i += 2) {
-                        names.add(parsedUrl.e.get(i));
+                        names.add(parsedUrl.queryParameterName(i / 2));
                     }
                     keys = Collections.unmodifiableSet(names);
                 }
@@ -510,7 +510,7 @@ public class ServiceLoginActivity extends FlipboardActivity2 implements TextWatc
             }
 
             String rebuiltUri = service.flapApi.buildApiUrl("/v1/users/nytimesCallback", session,
-                "url", parsedUrl.l());
+                "url", parsedUrl.toString());
 
             webView.loadUrl(rebuiltUri);
 
@@ -547,7 +547,7 @@ public class ServiceLoginActivity extends FlipboardActivity2 implements TextWatc
                                 ServiceLoginActivity.this.section = section;
                                 if (!ServiceAlerts.tryShowLimitedAccessAlert(ServiceLoginActivity.this, serviceName, false, new ConfirmDialogListener() {
                                     @Override
-                                    public void onConfirm(android.support.v4.a.g dialog) {
+                                    public void onConfirm(android.support.v4.app.DialogFragment dialog) {
                                         finishLogin();
                                     }
                                 })) {

@@ -15,7 +15,7 @@ import android.util.Pair;
 import android.view.View;
 import android.webkit.WebView;
 
-import d.f_2;
+import rx.Observable;
 
 import flipboard.app.R;
 import flipboard.base.JsonParser;
@@ -155,7 +155,7 @@ public final class SettingsFragment extends LifecycleObservableFragment implemen
         }
     };
     // After a successful sign-in or sign-up the app is relaunched from the start.
-    private b.e.a.c_2<Integer, Intent, b.m> loginResultCallback = new b.e.a.c_2() {
+    private kotlin.jvm.functions.Function2<Integer, Intent, kotlin.Unit> loginResultCallback = new kotlin.jvm.functions.Function2() {
         @Override
         public final Object invoke(Object obj, Object obj2) {
             // -1 is Activity.RESULT_OK. Any other result leaves the settings screen as it is.
@@ -240,10 +240,10 @@ public final class SettingsFragment extends LifecycleObservableFragment implemen
                 updateSummary(findPreference7);
                 findPreference7.setIntent(new Intent(this.activity, ReadLaterActivity.class));
                 findPreference("pref_blocked_users").setIntent(new Intent(this.activity, ManageBlockedUsersActivity.class));
-                f_2<ConfigContentGuide> loadContentGuide = loadContentGuide();
+                Observable<ConfigContentGuide> loadContentGuide = loadContentGuide();
                 // The guide is loaded right away so the content guide dialog can open without
                 // waiting. Errors are absorbed by the empty observer.
-                f_2.a(new BaseSubscriber(), loadContentGuide);
+                loadContentGuide.subscribe(new BaseSubscriber());
                 updateSummaryByKey("pref_international_content_guides");
                 bindSummaryListener(findPreference("pref_font_size"));
                 updateSummary(findPreference("pref_muted_sources"));
@@ -393,7 +393,7 @@ public final class SettingsFragment extends LifecycleObservableFragment implemen
         // An empty map stands in when the user has no stored settings, so toggles can still be
         // recorded.
         if (this.notificationSettings == null) {
-            this.notificationSettings = new android.support.v4.g.a_2<>();
+            this.notificationSettings = new android.support.v4.util.ArrayMap<>();
         }
         PushNotificationSettingInfo pushNotificationSettingInfo = ConfigAccessor.getConfig().PushNotificationSettingsGrouped;
         if (pushNotificationSettingInfo != null) {
@@ -744,14 +744,14 @@ public final class SettingsFragment extends LifecycleObservableFragment implemen
                     showContentGuideDialog(this.contentGuide.editions);
                     return true;
                 }
-                f_2<ConfigContentGuide> a2 = loadContentGuide().b(d.h.a_2.b()).a(d.a.b.a_2.a());
-                f_2.a(new BaseSubscriber() {
+                Observable<ConfigContentGuide> a2 = loadContentGuide().subscribeOn(rx.schedulers.Schedulers.io()).observeOn(rx.android.schedulers.AndroidSchedulers.mainThread());
+                a2.subscribe(new BaseSubscriber() {
                     @Override
                     public final void onNext(Object obj) {
                         ConfigContentGuide configContentGuide = (ConfigContentGuide) obj;
                         SettingsFragment.this.showContentGuideDialog(configContentGuide.editions);
                     }
-                }, a2);
+                });
                 return true;
             }
             case "pref_notification_settings":
@@ -1191,11 +1191,11 @@ public final class SettingsFragment extends LifecycleObservableFragment implemen
      * Each subscription registers a new watcher and drops any earlier one. Only the most recent
      * subscriber gets content.
      */
-    private f_2<ConfigContentGuide> loadContentGuide() {
-        return f_2.a(new d.c.b_2() {
+    private Observable<ConfigContentGuide> loadContentGuide() {
+        return Observable.create(new rx.functions.Action1() {
             @Override
             public final void call(Object obj) {
-                final d.d_2 emitter = (d.d_2) obj;
+                final rx.Emitter emitter = (rx.Emitter) obj;
                 if (SettingsFragment.this.guideLoadRequest != null) {
                     SettingsFragment.this.guideLoadRequest.removeListener(SettingsFragment.this.guideCallback);
                 }
@@ -1239,7 +1239,7 @@ public final class SettingsFragment extends LifecycleObservableFragment implemen
                 };
                 SettingsFragment.this.guideLoadRequest = SettingsFragment.this.flipboardManager.watchFile("contentGuide.json", SettingsFragment.this.guideCallback);
             }
-        }, d.d_2.a_2.NONE);
+        }, rx.Emitter.BackpressureMode.NONE);
     }
 
     final void showServerDialog() {

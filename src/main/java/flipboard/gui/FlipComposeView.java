@@ -68,7 +68,7 @@ public final class FlipComposeView {
         // A local image is any image item whose source URL is not http or https; such items must
         // be uploaded before they can be flipped.
         isLocalImage = feedItem.isImage() && !URLUtil.isNetworkUrl(sourceUrl);
-        layout.addView(new FlipUIPresenter(activity, new b.e.a.b_2() {
+        layout.addView(new FlipUIPresenter(activity, new kotlin.jvm.functions.Function1() {
             @Override
             public Object invoke(Object o) {
                 Magazine magazine = (Magazine) o;
@@ -126,9 +126,9 @@ public final class FlipComposeView {
         // once and the sheet is closed. The subscription is bound to contentView, so events stop
         // once the view is gone.
         FavoritesRepository.updates.asObservable()
-                .a(com.g.a.a.c_2.a(contentView))
-                .a(d.a.b.a_2.a())
-                .a(new BaseSubscriber() {
+                .compose(com.trello.rxlifecycle.android.RxLifecycleAndroid.bindView(contentView))
+                .observeOn(rx.android.schedulers.AndroidSchedulers.mainThread())
+                .subscribe(new BaseSubscriber() {
                     @Override
                     public void onNext(Object o) {
                         super.onNext(o);
@@ -164,11 +164,11 @@ public final class FlipComposeView {
             // Chain: read permission, then an upload token, then the image upload, shown with a
             // progress indicator and dropped if the view detaches.
             activity.requestPermission(Manifest.permission.READ_EXTERNAL_STORAGE)
-                    .c(new PermissionCheckFunc(this, src))
-                    .c(new FlipSourceFunc(this))
-                    .a(com.g.a.a.c_2.a(contentView))
-                    .a(activity.newProgressBuilder().asTransformer())
-                    .a(new BaseSubscriber() {
+                    .flatMap(new PermissionCheckFunc(this, src))
+                    .flatMap(new FlipSourceFunc(this))
+                    .compose(com.trello.rxlifecycle.android.RxLifecycleAndroid.bindView(contentView))
+                    .compose(activity.newProgressBuilder().asTransformer())
+                    .subscribe(new BaseSubscriber() {
                         @Override
                         public void onNext(Object o) {
                             String sourceUrl = (String) o;
@@ -249,10 +249,10 @@ public final class FlipComposeView {
         targetIds.addAll(servicesSelected);
         String sourceUrl = this.sourceUrl;
         FeedItem feedItem = this.feedItem;
-        FlipboardManager.getInstance().getFlapClient2().getFlapService().compose(text, magazine.service, sourceUrl, sourceType, targetIds, mentions).b(d.h.a_2.b())
-                .d(new FlipResultFunc(magazine, usage))
-                .a(d.a.b.a_2.a())
-                .a(new FlipAdMetricsSubscriber(feedItem));
+        FlipboardManager.getInstance().getFlapClient2().getFlapService().compose(text, magazine.service, sourceUrl, sourceType, targetIds, mentions).subscribeOn(rx.schedulers.Schedulers.io())
+                .map(new FlipResultFunc(magazine, usage))
+                .observeOn(rx.android.schedulers.AndroidSchedulers.mainThread())
+                .subscribe(new FlipAdMetricsSubscriber(feedItem));
         // The success toast shows at once, before the server replies; a later failure is reported
         // by FlipAdMetricsSubscriber.
         Toaster.showSuccess(activity, String.format(activity.getString(R.string.flipped_into_format), magazine.title));

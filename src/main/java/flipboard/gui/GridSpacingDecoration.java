@@ -4,7 +4,7 @@ import android.graphics.Rect;
 import android.support.v7.widget.RecyclerView;
 import android.view.View;
 
-public final class GridSpacingDecoration extends RecyclerView.g {
+public final class GridSpacingDecoration extends RecyclerView.ItemDecoration {
     private final int positionLimit;
     private final int topOffset;
 
@@ -13,9 +13,9 @@ public final class GridSpacingDecoration extends RecyclerView.g {
         this.topOffset = topOffset;
     }
 
-    @Override public final void a(Rect outRect, View view, RecyclerView parent) {
+    @Override public final void getItemOffsets(Rect outRect, View view, RecyclerView parent, RecyclerView.State state) {
         // Only the top edge gets topOffset, and only while the value is below positionLimit; the
         // other edges stay zero.
-        outRect.set(0, RecyclerView.d(view) < positionLimit ? topOffset : 0, 0, 0);
+        outRect.set(0, parent.getChildAdapterPosition(view) < positionLimit ? topOffset : 0, 0, 0);
     }
 }

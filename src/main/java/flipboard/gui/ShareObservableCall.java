@@ -2,7 +2,7 @@ package flipboard.gui;
 
 import android.app.Activity;
 
-import d.f_2;
+import rx.Observable;
 import flipboard.service.FlipboardManager;
 import flipboard.util.ShareHelper;
 
@@ -10,7 +10,7 @@ import flipboard.util.ShareHelper;
  * Resolves the local image path and requests an upload token, sending the result to the
  * subscriber.
  */
-final class ShareObservableCall implements f_2.a_2 {
+final class ShareObservableCall implements Observable.OnSubscribe {
 
     final PermissionCheckFunc permissionCheckFunc;
 
@@ -20,7 +20,7 @@ final class ShareObservableCall implements f_2.a_2 {
 
     @Override
     public void call(Object obj) {
-        final d.l subscriber = (d.l) obj;
+        final rx.Subscriber subscriber = (rx.Subscriber) obj;
         final String src = ShareHelper.resolveImagePath((Activity) permissionCheckFunc.composeView.activity, permissionCheckFunc.sourceUrl);
         FlipboardManager manager = FlipboardManager.getInstance();
         // onStart is called before the async request so the subscriber is started before any

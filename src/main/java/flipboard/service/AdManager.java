@@ -8,7 +8,7 @@ import android.os.Bundle;
 import android.text.TextUtils;
 import android.view.accessibility.AccessibilityManager;
 
-import b.e.a.Function1;
+import kotlin.jvm.functions.Function1;
 import flipboard.activities.FlipboardActivity2;
 import flipboard.app.R;
 import flipboard.gui.section.ItemState;
@@ -85,7 +85,7 @@ public class AdManager {
     private boolean paused = false;
 
     volatile Ad lastAd;
-    volatile d.m querySubscription;
+    volatile rx.Subscription querySubscription;
 
     private AdManager(String sectionId, FeedItem feedItem, ScreenSizeProvider screenSizeProvider, Function1<AdHolder, Object> adCallback) {
         this.sectionId = sectionId;
@@ -294,7 +294,7 @@ public class AdManager {
         boolean boolImpression = (impression != null || eventType != null);
         // The impression, event key and timestamp are sent only when there is something to report.
         // pagesShown and initialRequest are sent as null unless they are positive or true.
-        querySubscription = AdNetworkClient.adQuery2(sectionId, partnerId, brandSafetyKeys, currentPageIndex, boolImpression ? impression : null, (boolImpression && eventType != null) ? eventType.key : null, boolImpression ? System.currentTimeMillis() : null, pagesShownSinceLastAd > 0 ? pagesShownSinceLastAd : null, boardSubscriptionStatus, sourceTopic, initialRequest ? initialRequest : null).b(d.h.a_2.b()).b(new d.c.b_2() {
+        querySubscription = AdNetworkClient.adQuery2(sectionId, partnerId, brandSafetyKeys, currentPageIndex, boolImpression ? impression : null, (boolImpression && eventType != null) ? eventType.key : null, boolImpression ? System.currentTimeMillis() : null, pagesShownSinceLastAd > 0 ? pagesShownSinceLastAd : null, boardSubscriptionStatus, sourceTopic, initialRequest ? initialRequest : null).subscribeOn(rx.schedulers.Schedulers.io()).doOnNext(new rx.functions.Action1() {
             @Override
             public void call(Object result) {
                 FlintObject flintObject = (FlintObject) result;
@@ -304,7 +304,7 @@ public class AdManager {
                     throw new RuntimeException("No ad key in result object:");
                 }
             }
-        }).c(new d.c.g() {
+        }).flatMap(new rx.functions.Func1() {
             @Override
             public Object call(Object result) {
                 FlintObject flintObject = (FlintObject) result;
@@ -327,12 +327,12 @@ public class AdManager {
                 }
                 return NativeAdHelper.loadAds(flintObject.ads);
             }
-        }).c(new d.c.a_2() {
+        }).doOnTerminate(new rx.functions.Action0() {
             @Override
-            public void a() {
+            public void call() {
                 querySubscription = null;
             }
-        }).a(new BaseSubscriber<AdHolder>() {
+        }).subscribe(new BaseSubscriber<AdHolder>() {
             @Override
             public void onNext(AdHolder adHolder) {
                 boolean inserted = false;
@@ -397,8 +397,8 @@ public class AdManager {
     public static void reportAdEvent(String impression, AdEventType eventType, List<String> trackingUrls) {
         long t = System.currentTimeMillis();
         AdNetworkClient.adImpression2(impression, eventType != null ? eventType.key : null, t)
-                .b(d.h.a_2.b())
-                .a(new BaseSubscriber<FlintObject>() {
+                .subscribeOn(rx.schedulers.Schedulers.io())
+                .subscribe(new BaseSubscriber<FlintObject>() {
                     @Override
                     public void onError(Throwable e) {
                         log.error("IMPRESSION FAIL %s", e.getMessage());
@@ -429,8 +429,8 @@ public class AdManager {
         if (!TextUtils.isEmpty(impression)) {
             log.info("logging ad metric: " + impression);
             AdNetworkClient.adMetric2(impression, endMs, startMs, pageIndex, itemIndex, otherFlag != null ? (otherFlag ? 1 : 0) : null, persistToDisk)
-                    .b(d.h.a_2.b())
-                    .a(new BaseSubscriber<FlintObject>() {
+                    .subscribeOn(rx.schedulers.Schedulers.io())
+                    .subscribe(new BaseSubscriber<FlintObject>() {
                         @Override
                         public void onError(Throwable e) {
                             log.error("IMPRESSION FAIL %s", e.getMessage());
@@ -462,8 +462,8 @@ public class AdManager {
         if (!TextUtils.isEmpty(impression)) {
             log.info("logging ad click: " + impression);
             AdNetworkClient.adClick2(impression, System.currentTimeMillis(), saveToDisk)
-                    .b(d.h.a_2.b())
-                    .a(new BaseSubscriber<FlintObject>() {
+                    .subscribeOn(rx.schedulers.Schedulers.io())
+                    .subscribe(new BaseSubscriber<FlintObject>() {
                         @Override
                         public void onError(Throwable e) {
                             log.warn("ad click request failed with error: %s", e.getMessage());
@@ -536,7 +536,7 @@ public class AdManager {
                         alertBuilder.negativeButton(R.string.cancel_button);
                         alertBuilder.confirmListener = new ConfirmDialogListener() {
                             @Override
-                            public void onConfirm(android.support.v4.a.g fragment) {
+                            public void onConfirm(android.support.v4.app.DialogFragment fragment) {
                                 FlipboardUrlHandler.addSection(activity, uri);
                             }
                         };

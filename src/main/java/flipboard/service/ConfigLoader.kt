@@ -1,7 +1,7 @@
 package flipboard.service
 
 import flipboard.base.JsonParser
-import flipboard.base.TypeToken
+import com.google.gson.reflect.TypeToken
 import flipboard.model.ConfigSetting
 import flipboard.toolbox.StringUtil
 import flipboard.toolbox.events.BaseSubscriber
@@ -43,7 +43,7 @@ object ConfigLoader {
                 val watchedFile = FlipboardManager.instance.getWatchedFile("config.json")
                 // The file watch is set up only on the first call; later changes reach
                 // updateConfig through ConfigLoadSubscriber.
-                watchedFile.observe().b(ConfigLoadSubscriber).h()
+                watchedFile.observe().doOnNext(ConfigLoadSubscriber).subscribe()
                 cfg = parseConfigFile(watchedFile)
                 if(cfg != null) {
                     updateConfig(cfg)
@@ -105,11 +105,11 @@ object ConfigLoader {
         if (cfg != null) {
             // The processed copy and its timestamp are written off the calling thread; the parsed
             // config returns at once.
-            subscribeIo(Observable.just(processedConfigFile)).b(
+            subscribeIo(Observable.just(processedConfigFile)).doOnNext(
                     Action1<File> {
                         JsonParser.toFile(cfg, processedConfigFile)
                         FlipboardManager.instance.sharedPreferences.edit().putString("pref_key_config_json_last_modified_timestamp", watchedFile.getCacheHeaders().second).apply()
-                    }).a(ErrorPrinter).a(BaseSubscriber())
+                    }).doOnError(ErrorPrinter).subscribe(BaseSubscriber())
             return cfg
         } else {
             return null

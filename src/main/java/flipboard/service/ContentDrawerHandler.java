@@ -14,7 +14,7 @@ import flipboard.toolbox.events.MessageBus;
 import flipboard.toolbox.EventSource.EventNotifier;
 import flipboard.util.Logger2;
 
-import d.c.b_2;
+import rx.functions.Action1;
 
 import java.util.ArrayList;
 import java.util.Collections;
@@ -102,7 +102,7 @@ public final class ContentDrawerHandler {
             }
         });
 
-        FlipboardManager.getInstance().getUser().eventBus.events2().b(new b_2() {
+        FlipboardManager.getInstance().getUser().eventBus.events2().doOnNext(new Action1() {
             @Override
             public void call(Object event) {
                 // Assumes every bus event is a SessionMessage; any other type throws
@@ -126,7 +126,7 @@ public final class ContentDrawerHandler {
                         break;
                 }
             }
-        }).h();
+        }).subscribe();
     }
 
     public final void removeListener(EventListener<ContentDrawerHandler, ContentDrawerEvent, Object> listener) {

@@ -5,7 +5,7 @@ import android.content.Context;
 import android.content.Intent;
 import android.net.Uri;
 import android.os.Bundle;
-import android.support.v4.a.ar;
+import android.support.v4.app.TaskStackBuilder;
 
 import flipboard.activities.AccountLoginActivity;
 import flipboard.activities.ContentDrawerBaseActivity;
@@ -287,10 +287,10 @@ public class FlipboardUrlHandler extends Activity {
                         .getInstance()
                         .getFlapClient2()
                         .lengthenUrl(url)
-                        .b(d.h.a_2.b())
-                        .a(FlipboardManager.getInstance().getNetworkManager2().createTransformer("lengthen url"))
-                        .a(d.a.b.a_2.a())
-                        .a(new FlipboardUrlHandler$2(context, navFrom, intent));
+                        .subscribeOn(rx.schedulers.Schedulers.io())
+                        .compose(FlipboardManager.getInstance().getNetworkManager2().createTransformer("lengthen url"))
+                        .observeOn(rx.android.schedulers.AndroidSchedulers.mainThread())
+                        .subscribe(new FlipboardUrlHandler$2(context, navFrom, intent));
                 return true;
             }
 
@@ -400,7 +400,7 @@ public class FlipboardUrlHandler extends Activity {
                         if (backRemoteId != null) {
                             intent1.putExtra("launched_by_flipboard_activity", true);
                             Intent modifiedHierarchy = FlipboardIntents.createSectionIntent(context, backRemoteId, "single_item_back");
-                            ar.a(context).a(modifiedHierarchy).a(intent1).a();
+                            TaskStackBuilder.create(context).addNextIntent(modifiedHierarchy).addNextIntent(intent1).startActivities();
                         } else {
                             context.startActivity(intent1);
                         }

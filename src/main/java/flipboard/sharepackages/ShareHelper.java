@@ -10,11 +10,11 @@ import android.support.v4.content.FileProvider;
 import android.text.Html;
 import android.text.TextUtils;
 
-import d.Observable;
-import d.c.Action1;
-import d.c.Func1;
-import d.a.b.AndroidSchedulers;
-import d.h.Schedulers;
+import rx.Observable;
+import rx.functions.Action1;
+import rx.functions.Func1;
+import rx.android.schedulers.AndroidSchedulers;
+import rx.schedulers.Schedulers;
 
 import flipboard.activities.BaseActivity;
 import flipboard.gui.Toaster;
@@ -54,11 +54,11 @@ public final class ShareHelper {
         } else {
             // Emits a null URI so the chain still runs when there is no image. Downstream code
             // treats null as text only.
-            imageUri = Observable.a((Uri) null);
+            imageUri = Observable.just((Uri) null);
         }
 
         return imageUri
-                .d(new Func1<Uri, SharePackage>() {
+                .map(new Func1<Uri, SharePackage>() {
                     @Override
                     public SharePackage call(Uri uri) {
                         SharePackage sp = new SharePackage();
@@ -68,17 +68,17 @@ public final class ShareHelper {
                         return sp;
                     }
                 })
-                .a(Schedulers.b())
-                .c(createShortenAction(activity, section, item))
-                .b(new d.c.Action1<SharePackage>() {
+                .observeOn(Schedulers.io())
+                .flatMap(createShortenAction(activity, section, item))
+                .doOnNext(new rx.functions.Action1<SharePackage>() {
                     @Override
                     public void call(SharePackage sharePackage) {
                         boolean hasImage = sharePackage.imageUri != null;
                         sharePackage.text = generatePackageText(activity, section, item, sharePackage.shortURL, sharePackage.sectionUrl, hasImage);
                     }
                 })
-                .a(d.a.b.AndroidSchedulers.mainThread())
-                .b(new d.c.Action1<SharePackage>() {
+                .observeOn(rx.android.schedulers.AndroidSchedulers.mainThread())
+                .doOnNext(new rx.functions.Action1<SharePackage>() {
                     @Override
                     public void call(final SharePackage sharePackage) {
                         // Only targets without a dedicated branch fall through to the generic
@@ -116,7 +116,7 @@ public final class ShareHelper {
     public static Observable<Uri> renderArticleImage(final BaseActivity activity, final Section section, final FeedItem item,
                                                      final boolean hasLogo) {
         SharePackageView view = (SharePackageView) activity.getLayoutInflater().inflate(R.layout.package_article, null);
-        Observable<Uri> readyEvent = view.getReadyEvents().d(new Func1<SharePackageView, Uri>() {
+        Observable<Uri> readyEvent = view.getReadyEvents().map(new Func1<SharePackageView, Uri>() {
             @Override
             public Uri call(SharePackageView sharePackageView) {
                 Uri uri = null;

@@ -5,8 +5,8 @@ import android.content.Context;
 import android.os.Build;
 import android.util.AttributeSet;
 
-import d.Observable;
-import d.i.c_2;
+import rx.Observable;
+import rx.subjects.PublishSubject;
 
 import flipboard.gui.FixedAspectRatioFrameLayout;
 import flipboard.model.FeedItem;
@@ -18,34 +18,34 @@ import flipboard.service.Section;
  * binding.
  */
 public abstract class SharePackageView extends FixedAspectRatioFrameLayout {
-    protected c_2< SharePackageView> readySubject;
+    protected PublishSubject< SharePackageView> readySubject;
 
     public SharePackageView(Context context) {
         super(context);
-        readySubject = (c_2< SharePackageView>)c_2.j();
+        readySubject = (PublishSubject< SharePackageView>)PublishSubject.<SharePackageView>create();
     }
 
     public SharePackageView(Context context, AttributeSet attrs) {
         super(context, attrs);
-        readySubject = (c_2< SharePackageView>)c_2.j();
+        readySubject = (PublishSubject< SharePackageView>)PublishSubject.<SharePackageView>create();
     }
 
     public SharePackageView(Context context, AttributeSet attrs, int defStyleAttr) {
         super(context, attrs, defStyleAttr);
-        readySubject = (c_2< SharePackageView>)c_2.j();
+        readySubject = (PublishSubject< SharePackageView>)PublishSubject.<SharePackageView>create();
     }
 
     @TargetApi(Build.VERSION_CODES.LOLLIPOP)
     public SharePackageView(Context context, AttributeSet attrs, int defStyleAttr, int defStyleRes) {
         super(context, attrs, defStyleAttr, defStyleRes);
-        readySubject = (c_2< SharePackageView>)c_2.j();
+        readySubject = (PublishSubject< SharePackageView>)PublishSubject.<SharePackageView>create();
     }
 
     /**
      * Exposes the subject as a plain observable, so callers can only observe it.
      */
     public Observable< SharePackageView> getReadyEvents() {
-        return readySubject.c();
+        return readySubject.asObservable();
     }
 
     /**

@@ -7,13 +7,13 @@ import android.graphics.RectF
 
 class FocusCropTransformation(
         private val width: Int, private val height: Int, private val focus: PointF
-) : com.e.b.ae {
+) : com.squareup.picasso.Transformation {
 
-    override fun a(): String {
+    override fun key(): String {
         return "${width}x${height}-focus-$focus"
     }
 
-    override fun a(bitmap: Bitmap): Bitmap {
+    override fun transform(bitmap: Bitmap): Bitmap {
         // A zero target size would divide by zero in the scale below, so it is rejected up front.
         if (width == 0 || height == 0) {
             throw IllegalArgumentException("width or height should not be zero!")
@@ -39,7 +39,7 @@ class FocusCropTransformation(
         // unchanged.
         if (scaledWidth <= 0 || scaledHeight <= 0) {
             val error = IllegalStateException("Bad size in focused cropping")
-            CrashReports.reportWithInfo(error, "Key: ${a()}, scaled size: ${scaledWidth}x$scaledHeight. Source size: ${bitmap.width}x${bitmap.height}")
+            CrashReports.reportWithInfo(error, "Key: ${key()}, scaled size: ${scaledWidth}x$scaledHeight. Source size: ${bitmap.width}x${bitmap.height}")
         }
 
         // Equal scales mean the aspect ratio already matches, so no crop is needed and the source

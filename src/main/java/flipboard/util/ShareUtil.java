@@ -415,165 +415,13 @@ public final class ShareUtil {
         for (String name : list) {
             // Tags missing in the source are skipped, so the target keeps none of its own value
             // for them.
-            String attributeValue = from.a(name);
+            String attributeValue = from.getAttribute(name);
             if (attributeValue != null) {
-                if (attributeValue != null && ExifInterface.f.contains(name)) {
-                    // GPSTimeStamp is rewritten as three whole-number rationals, for example
-                    // 12:30:05 becomes "12/1,30/1,5/1"; a value that does not match is logged and
-                    // skipped.
-                    if (name.equals("GPSTimeStamp")) {
-                        Matcher matcher = ExifInterface.p.matcher(attributeValue);
-                        if (!matcher.find()) {
-                            Log.w("ExifInterface", "Invalid value for " + name + " : " + attributeValue);
-                            continue;
-                        }
-                        attributeValue = Integer.parseInt(matcher.group(1)) + "/1," + Integer.parseInt(matcher.group(2)) + "/1," + Integer.parseInt(matcher.group(3)) + "/1";
-                    } else {
-                        try {
-                            // Other tags in this set are converted from a decimal string to
-                            // rational text before being stored.
-                            attributeValue = new ExifInterface.Rational(Double.parseDouble(attributeValue), (byte) 0).toString();
-                        } catch (NumberFormatException e) {
-                            Log.w("ExifInterface", "Invalid value for " + name + " : " + attributeValue);
-                            continue;
-                        }
-                    }
-                }
-                for (int i = 0; i < ExifInterface.d.length; i++) {
-                    if (i != 4 || to.l) {
-                        ExifInterface.ExifTag tag = ExifInterface.e[i].get(name);
-                        if (tag != null) {
-                            if (attributeValue == null) {
-                                to.j[i].remove(name);
-                            } else {
-                                Pair<Integer, Integer> guess = ExifInterface.c(attributeValue);
-                                int dataFormat;
-                                // The tag's primary format wins if the value guess matches it;
-                                // otherwise its secondary format is tried, and formats 1, 2 and 7
-                                // accept any value.
-                                if (tag.c == ((Integer) guess.first).intValue() || tag.c == ((Integer) guess.second).intValue()) {
-                                    dataFormat = tag.c;
-                                } else if (tag.d == -1 || (tag.d != ((Integer) guess.first).intValue() && tag.d != ((Integer) guess.second).intValue())) {
-                                    if (tag.c == 1 || tag.c == 7 || tag.c == 2) {
-                                        dataFormat = tag.c;
-                                    } else {
-                                        Log.w("ExifInterface", "Given tag (" + name + ") value didn't match with one of expected formats: " + ExifInterface.b[tag.c] + (tag.d == -1 ? "" : ", " + ExifInterface.b[tag.d]) + " (guess: " + ExifInterface.b[((Integer) guess.first).intValue()] + (((Integer) guess.second).intValue() == -1 ? "" : ", " + ExifInterface.b[((Integer) guess.second).intValue()]) + ")");
-                                        // A tag whose value fits none of its formats is logged and
-                                        // left out rather than aborting the whole copy.
-                                        continue;
-                                    }
-                                } else {
-                                    dataFormat = tag.d;
-                                }
-                                switch (dataFormat) {
-                                    case 1: {
-                                        ExifInterface.ExifAttribute attribute;
-                                        // A single character 0 or 1 is stored as one raw byte; any
-                                        // other value is stored as its bytes.
-                                        if (attributeValue.length() == 1 && attributeValue.charAt(0) >= '0' && attributeValue.charAt(0) <= '1') {
-                                            attribute = new ExifInterface.ExifAttribute(1, 1, new byte[]{(byte) (attributeValue.charAt(0) - 48)});
-                                        } else {
-                                            byte[] ascii = attributeValue.getBytes(ExifInterface.b());
-                                            attribute = new ExifInterface.ExifAttribute(1, ascii.length, ascii);
-                                        }
-                                        to.j[i].put(name, attribute);
-                                        break;
-                                    }
-                                    case 2:
-                                    case 7:
-                                        to.j[i].put(name, ExifInterface.ExifAttribute.a(attributeValue));
-                                        break;
-                                    case 3:
-                                        String[] values = attributeValue.split(",");
-                                        int[] intArray = new int[values.length];
-                                        for (int j = 0; j < values.length; j++) {
-                                            intArray[j] = Integer.parseInt(values[j]);
-                                        }
-                                        to.j[i].put(name, ExifInterface.ExifAttribute.a(intArray, to.k));
-                                        break;
-                                    case 4:
-                                        String[] values2 = attributeValue.split(",");
-                                        long[] longArray = new long[values2.length];
-                                        for (int j = 0; j < values2.length; j++) {
-                                            longArray[j] = Long.parseLong(values2[j]);
-                                        }
-                                        to.j[i].put(name, ExifInterface.ExifAttribute.a(longArray, to.k));
-                                        break;
-                                    case 5:
-                                        String[] values3 = attributeValue.split(",");
-                                        ExifInterface.Rational[] rationalArray = new ExifInterface.Rational[values3.length];
-                                        for (int j = 0; j < values3.length; j++) {
-                                            String[] numbers = values3[j].split("/");
-                                            // Rational parts are parsed as doubles and truncated
-                                            // to long, so "72/1" becomes 72 over 1 and a
-                                            // fractional part is dropped.
-                                            rationalArray[j] = new ExifInterface.Rational((long) Double.parseDouble(numbers[0]), (long) Double.parseDouble(numbers[1]), (byte) 0);
-                                        }
-                                        to.j[i].put(name, ExifInterface.ExifAttribute.a(rationalArray, to.k));
-                                        break;
-                                    case 9:
-                                        String[] values4 = attributeValue.split(",");
-                                        int[] intArray2 = new int[values4.length];
-                                        for (int j = 0; j < values4.length; j++) {
-                                            intArray2[j] = Integer.parseInt(values4[j]);
-                                        }
-                                        to.j[i].put(name, ExifInterface.ExifAttribute.b(intArray2, to.k));
-                                        break;
-                                    case 10:
-                                        String[] values5 = attributeValue.split(",");
-                                        ExifInterface.Rational[] rationalArray2 = new ExifInterface.Rational[values5.length];
-                                        for (int j = 0; j < values5.length; j++) {
-                                            String[] numbers2 = values5[j].split("/");
-                                            rationalArray2[j] = new ExifInterface.Rational((long) Double.parseDouble(numbers2[0]), (long) Double.parseDouble(numbers2[1]), (byte) 0);
-                                        }
-                                        to.j[i].put(name, ExifInterface.ExifAttribute.b(rationalArray2, to.k));
-                                        break;
-                                    case 12:
-                                        String[] values6 = attributeValue.split(",");
-                                        double[] gps = new double[values6.length];
-                                        for (int j = 0; j < values6.length; j++) {
-                                            gps[j] = Double.parseDouble(values6[j]);
-                                        }
-                                        to.j[i].put(name, ExifInterface.ExifAttribute.a(gps, to.k));
-                                        break;
-                                    default:
-                                        Log.w("ExifInterface", "Data format isn't one of expected formats: " + dataFormat);
-                                        break;
-                                }
-                            }
-                        }
-                    }
-                }
+                to.setAttribute(name, attributeValue);
             }
         }
         // write the copied attributes back into the target JPEG file
-        if (!to.o || to.i != 4) {
-            throw new IOException("ExifInterface only supports saving attributes on JPEG formats.");
-        } else if (to.h == null) {
-            throw new IOException("ExifInterface does not support saving attributes for the current input.");
-        } else {
-            to.m = (to.n == 6 || to.n == 7) ? to.a() : null;
-            File tempFile = new File(to.h + ".tmp");
-            // The original is moved aside and the new file written from it; the temporary copy is
-            // removed even if writing fails.
-            if (new File(to.h).renameTo(tempFile)) {
-                FileInputStream in = null;
-                FileOutputStream out = null;
-                try {
-                    in = new FileInputStream(tempFile);
-                    out = new FileOutputStream(to.h);
-                    to.a(in, out);
-                } finally {
-                    ExifInterface.a(in);
-                    ExifInterface.a(out);
-                    tempFile.delete();
-                }
-                to.m = null;
-            } else {
-                // If the rename fails nothing is written and the caller gets an IOException.
-                throw new IOException("Could not rename to " + tempFile.getAbsolutePath());
-            }
-        }
+        to.saveAttributes();
     }
 
     /**
@@ -732,13 +580,13 @@ public final class ShareUtil {
     }
 
     public static void showColoredSnackbar(View view, Context context, int resId, Snackbar.Callback onHiddenCallback) {
-        Snackbar snackBar = Snackbar.a(view, resId, -1);
-        snackBar.d.setBackgroundColor(ContextCompat.getColor(context, R.color.brand_red));
-        ((TextView) snackBar.d.findViewById(android.support.design.R.id.snackbar_text)).setTypeface(FlipboardManager.getInstance().getBoldTypeface());
+        Snackbar snackBar = Snackbar.make(view, resId, Snackbar.LENGTH_SHORT);
+        snackBar.getView().setBackgroundColor(ContextCompat.getColor(context, R.color.brand_red));
+        ((TextView) snackBar.getView().findViewById(android.support.design.R.id.snackbar_text)).setTypeface(FlipboardManager.getInstance().getBoldTypeface());
         if (onHiddenCallback != null) {
-            snackBar.a(onHiddenCallback);
+            snackBar.addCallback(onHiddenCallback);
         }
-        snackBar.b();
+        snackBar.show();
     }
 
     public static void propagateToChildren(View view, boolean metered) {

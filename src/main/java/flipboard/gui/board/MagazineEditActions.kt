@@ -3,8 +3,8 @@ package flipboard.gui.board
 import android.support.v4.app.DialogFragment
 import android.support.v4.content.ContextCompat
 import android.support.v7.widget.SwitchCompat
-import com.rengwuxian.materialedittext.a.b_2
-import d.f_2
+import com.rengwuxian.materialedittext.validation.METValidator
+import rx.Observable
 import flipboard.activities.FlipboardActivity
 import flipboard.app.R
 import flipboard.create_magazine.CreateCustomMagazineActivity
@@ -97,7 +97,7 @@ fun inviteContributors(magazine: Magazine, activity: FlipboardActivity, navFrom:
         return
     }
     FlipboardManager.instance.flapClient2.shortenSection2(activity, magazine.remoteid, magazine.title, magazine.image?.largestAvailableUrl, true)
-            .b { stringStringPair ->
+            .doOnNext { stringStringPair ->
                 val inviteLink = stringStringPair.first
                 val magazineLink = stringStringPair.second
                 SocialActions.sendContributorInvite(activity, flipboardAccount.name, magazine.title, inviteLink, magazineLink)
@@ -108,7 +108,7 @@ fun inviteContributors(magazine: Magazine, activity: FlipboardActivity, navFrom:
                         .set(UsageEvent.CommonEventData.nav_from, navFrom)
                         .submit()
             }
-            .a(BaseSubscriber())
+            .subscribe(BaseSubscriber())
 }
 
 fun showSectionActionSheet(activity: FlipboardActivity, section: Section, navMethod: UsageEvent.MethodEventData, navFrom: String) {
@@ -177,7 +177,7 @@ fun showPrivacyToggleDialog(activity: FlipboardActivity, section: Section, magaz
                     magazine.magazineContributorsCanInviteOthers)
                     .subscribeIo()
                     .observeMainThread()
-                    .b { response ->
+                    .doOnNext { response ->
                         if (response.success) {
                             failed = false
                             magazine.magazineVisibility = newPrivacy
@@ -190,7 +190,7 @@ fun showPrivacyToggleDialog(activity: FlipboardActivity, section: Section, magaz
                             activity.messageBar.showError(activity.getString(R.string.edit_magazine_error_message))
                         }
                     }
-                    .a { error ->
+                    .doOnError { error ->
                         failed = true
                         // Only a stream error turns the switch back; a response with success false
                         // leaves the switch in its new position, and only an error message is
@@ -198,7 +198,7 @@ fun showPrivacyToggleDialog(activity: FlipboardActivity, section: Section, magaz
                         buttonView.isChecked = !buttonView.isChecked
                         activity.messageBar.showError(activity.getString(R.string.edit_magazine_error_message))
                     }
-                    .c {
+                    .doOnTerminate {
                         // The failure event is logged here, once, after either path, while the
                         // success event is logged inside the success branch.
                         if (failed) {
@@ -210,7 +210,7 @@ fun showPrivacyToggleDialog(activity: FlipboardActivity, section: Section, magaz
                             loadingDialog.dismiss()
                         }
                     }
-            f_2.a(BaseSubscriber(), subscriber)
+            subscriber.subscribe(BaseSubscriber())
         }
     }
     sheet.setCustomView(view)
@@ -248,18 +248,18 @@ fun showDeleteMagazineDialog(activity: FlipboardActivity, section: Section, navM
                                 .subscribeIo()
                                 .observeMainThread()
                                 .bindToActivity(activity)
-                                .a { error ->
+                                .doOnError { error ->
                                     logSectionEditEvent(section, UsageEvent.EventDataType.delete, navMethod, navFrom, 0)
                                     showDeleteFailedMessage(activity)
                                 }
-                                .b {
+                                .doOnNext {
                                     logSectionEditEvent(section, UsageEvent.EventDataType.delete, navMethod, navFrom, 1)
                                     ShareHelper.deleteMagazine(activity, magazineTarget)
                                 }
-                                .c {
+                                .doOnTerminate {
                                     loadingDialog.dismiss()
                                 }
-                                .a(BaseSubscriber())
+                                .subscribe(BaseSubscriber())
                     } else {
                         // A magazine that is not on the home screen is deleted directly, with no
                         // loading dialog.
@@ -309,8 +309,8 @@ fun showEditTitleDialog(activity: FlipboardActivity, section: Section, magazine:
         setSingleLine()
         setCounter()
         setText(magazine.title)
-        addValidator(object : b_2("") {
-            override fun a(text: CharSequence, isEmpty: Boolean): Boolean {
+        addValidator(object : METValidator("") {
+            override fun isValid(text: CharSequence, isEmpty: Boolean): Boolean {
                 // A title must be non-empty and at most 139 characters; 140 or more is rejected.
                 return !isEmpty && text.length < 140
             }
@@ -405,7 +405,7 @@ fun populateSectionActions(sheet: ActionSheet, activity: FlipboardActivity, sect
             })
 }
 
-fun handleMagazineResponse(observable: f_2<*>, activity: FlipboardActivity,
+fun handleMagazineResponse(observable: Observable<*>, activity: FlipboardActivity,
                                    section: Section, eventType: UsageEvent.EventDataType,
                                    navMethod: UsageEvent.MethodEventData, navFrom: String) {
     val dialog = LoadingDialog().apply { setMessage(R.string.loading) }
@@ -416,8 +416,8 @@ fun handleMagazineResponse(observable: f_2<*>, activity: FlipboardActivity,
             .subscribeIo()
             .observeMainThread()
             .bindToActivity(activity)
-            .b { logSectionEditEvent(section, eventType, navMethod, navFrom, 1) }
-            .a { e ->
+            .doOnNext { logSectionEditEvent(section, eventType, navMethod, navFrom, 1) }
+            .doOnError { e ->
                 logSectionEditEvent(section, eventType, navMethod, navFrom, 0)
                 // InvalidStateException is taken to mean the home screen is full and gets its own
                 // alert; every other error shows a generic retry message.
@@ -430,8 +430,8 @@ fun handleMagazineResponse(observable: f_2<*>, activity: FlipboardActivity,
                     c.show(activity, "error")
                 }
             }
-            .c { dialog.dismiss() }
-            .a(BaseSubscriber())
+            .doOnTerminate { dialog.dismiss() }
+            .subscribe(BaseSubscriber())
 }
 
 fun showCreateMagazineOptions(activity: FlipboardActivity, cancellable: Boolean, navFrom: String) {

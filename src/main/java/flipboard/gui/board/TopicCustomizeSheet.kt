@@ -4,7 +4,7 @@ import android.view.LayoutInflater
 import android.view.View
 import com.flipboard.bottomsheet.BottomSheetLayout
 import com.flipboard.bottomsheet.OnSheetDismissedListener
-import d.f_2
+import rx.Observable
 import flipboard.activities.FlipboardActivity2
 import flipboard.gui.IconButton
 import flipboard.gui.SectionSearchBar
@@ -63,7 +63,7 @@ class TopicCustomizeSheet(
         FlipboardManager.instance.flapClient2.getBoard(section)
                 .subscribeIo()
                 .observeMainThread()
-                .b {
+                .doOnNext {
                     // first() throws if the board response has no results.
                     val toc = it.results.first()
                     toc.subsections.forEach { it.isSelected = true }
@@ -76,13 +76,13 @@ class TopicCustomizeSheet(
                     selectedTopics = originalTopics
                     version = toc.version
                 }
-                .c {
+                .doOnTerminate {
                     // The topic groups are requested once the board's current topics and root topic are known
                     FlipboardManager.instance.flapClient2.client().customizeBoard(rootTopicRemoteId)
                             .subscribeIo()
-                            .c { customizeBoardResponse -> f_2.a(customizeBoardResponse.groups) }
+                            .flatMap { customizeBoardResponse -> Observable.from(customizeBoardResponse.groups) }
                             .observeMainThread()
-                            .b {
+                            .doOnNext {
                                 topicPicker.updateTopics(it.subsections)
                                 if (section.autoUpdate) {
                                     val preselectedTopics = it.subsections.filter { it.preselect }
@@ -90,13 +90,13 @@ class TopicCustomizeSheet(
                                     // Preselected topics go into selectedTopics but not
                                     // originalTopics, so pressing Done sends them as additions.
                                     selectedTopics += preselectedTopics
-                                    topicPicker.adapter.c()
+                                    topicPicker.adapter.notifyDataSetChanged()
                                 }
                             }
-                            .a { section.autoUpdate = false }
-                            .a(BaseSubscriber())
+                            .doOnCompleted { section.autoUpdate = false }
+                            .subscribe(BaseSubscriber())
                 }
-                .a(BaseSubscriber())
+                .subscribe(BaseSubscriber())
 
         // A quasi topic opens search instead of being toggled into the selection.
         topicPicker.setOnSelectedTopicsChangedListener { currentSelectedTopics, topicInfo ->
@@ -113,7 +113,7 @@ class TopicCustomizeSheet(
 
             if (hasFocus) {
                 setSearchMode(true)
-                parentBottomSheet.a()
+                parentBottomSheet.expandSheet()
                 topicPicker.hideAllTopics()
             }
         }
@@ -177,11 +177,11 @@ class TopicCustomizeSheet(
                 FlipboardManager.instance.flapClient2.client().updateBoardAddAndRemoveSections(section.boardId, addIds, removeIds, version)
                         .subscribeIo()
                         .observeMainThread()
-                        .c {
+                        .doOnTerminate {
                             doneButton.hideLoading()
                             doneButton.setEnabled(true)
                         }
-                        .b {
+                        .doOnNext {
                             it.results.firstOrNull()?.apply {
                                 // Marked before logging so the event reports success 1 and the
                                 // dismissal handler does not log again.
@@ -190,22 +190,22 @@ class TopicCustomizeSheet(
                                 logEditEvent()
                             }
                         }
-                        .a {
+                        .doOnCompleted {
                             Toaster.showSuccess(flipboardActivity, flipboardActivity.getString(R.string.magazine_editing_updated_item_toast))
-                            parentBottomSheet.c()
+                            parentBottomSheet.dismissSheet()
                             // Refresh the section so its feed reflects the new topics.
                             SectionUpdater.updateSection(section, false, 0, null, false, 60)
                         }
-                        .a({_: Throwable -> Toaster.showError(flipboardActivity, flipboardActivity.getString(R.string.please_try_again_later))} )
-                        .a(BaseSubscriber())
+                        .doOnError({_: Throwable -> Toaster.showError(flipboardActivity, flipboardActivity.getString(R.string.please_try_again_later))} )
+                        .subscribe(BaseSubscriber())
             }
             else {
                 // Nothing changed, so the sheet is dismissed without a request.
-                parentBottomSheet.c()
+                parentBottomSheet.dismissSheet()
             }
         }
 
-        parentBottomSheet.a(object : OnSheetDismissedListener {
+        parentBottomSheet.addOnSheetDismissedListener(object : OnSheetDismissedListener {
             override fun onDismissed(bottomSheetLayout: BottomSheetLayout) {
                 notifyDismissed.invoke()
                 DisplayUtil.hideSoftKeyboard(flipboardActivity)
@@ -214,7 +214,7 @@ class TopicCustomizeSheet(
                     logEditEvent()
                 }
                 // The listener unregisters itself, so it handles only one dismissal.
-                bottomSheetLayout.b(this)
+                bottomSheetLayout.removeOnSheetDismissedListener(this)
             }
         })
     }

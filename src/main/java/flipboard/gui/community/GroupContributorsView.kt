@@ -4,8 +4,8 @@ import android.support.design.widget.TabLayout
 import android.view.LayoutInflater
 import android.view.View
 import android.widget.TextView
-import d.c.b_2
-import d.c.g
+import rx.functions.Action1
+import rx.functions.Func1
 import flipboard.activities.FlipboardActivity2
 import flipboard.app.R
 import flipboard.model.Metric
@@ -44,7 +44,7 @@ class GroupContributorsView(private val activity: FlipboardActivity2, private va
         // On tablets the pager cannot be swiped, leaving the tabs as the only way to switch lists.
         viewPager.disableSwipe = FlipboardManager.instance.isTablet2
         titleView.text = section.displayTitle
-        observeMainThread<List<SidebarGroup>>(observeComputation(section.loadSidebarGroups()).d(MagazineSidebarFilter)).b(b_2 { sidebarGroups ->
+        observeMainThread<List<SidebarGroup>>(observeComputation(section.loadSidebarGroups()).map(MagazineSidebarFilter)).doOnNext(Action1 { sidebarGroups ->
             val firstMetrics = sidebarGroups.firstOrNull { it.metrics != null }
             val contributors = firstMetrics?.metrics?.firstOrNull { it.type == Metric.TYPE_CONTRIBUTORS }
             // A missing group, metric or raw value all count as zero, which skips the count and
@@ -60,7 +60,7 @@ class GroupContributorsView(private val activity: FlipboardActivity2, private va
             }
             descriptionBuilder.append(section.meta2.authorDescription)
             descriptionView.text = descriptionBuilder
-        }).h()
+        }).subscribe()
 
         viewPager.adapter = contributorsAdapter
         tabLayout.setupWithViewPager(viewPager)
@@ -92,18 +92,18 @@ class GroupContributorsView(private val activity: FlipboardActivity2, private va
             bindToView(subscribeIo(FlipboardManager.instance.flapClient2.api().getCommunityGroupMembers(joinTarget, 50, pageKey)), contentView)
                     .let {
                         observeMainThread(it)
-                                .b { result ->
+                                .doOnNext { result ->
                                     contributorsAdapter.membersAdapter.addItems(result.contributors)
                                     // A null page key from the server ends paging, since the
                                     // bottom-reached handler then does nothing.
                                     membersPageKey = result.pageKey
                                 }
-                                .c {
+                                .doOnTerminate {
                                     // Cleared in the completion step, so a later page can be
                                     // requested once this one finishes.
                                     loadingMembers.set(false)
                                 }
-                                .a(BaseSubscriber())
+                                .subscribe(BaseSubscriber())
                     }
         }
     }
@@ -115,21 +115,21 @@ class GroupContributorsView(private val activity: FlipboardActivity2, private va
             bindToView(subscribeIo(FlipboardManager.instance.flapClient2.api().getCommunityGroupExperts(joinTarget, 50, pageKey)), contentView)
                     .let {
                         observeMainThread(it)
-                                .b { result ->
+                                .doOnNext { result ->
                                     contributorsAdapter.expertsAdapter.addItems(result.contributors)
                                     // A null key here stops further expert pages.
                                     expertsPageKey = result.pageKey
                                 }
-                                .c {
+                                .doOnTerminate {
                                     loadingExperts.set(false)
                                 }
-                                .a(BaseSubscriber())
+                                .subscribe(BaseSubscriber())
                     }
         }
     }
 
     // Keeps magazine groups that have a sidebar render hint and items
-    private object MagazineSidebarFilter : g<List<SidebarGroup>, List<SidebarGroup>> {
+    private object MagazineSidebarFilter : Func1<List<SidebarGroup>, List<SidebarGroup>> {
         override fun call(sidebarGroups: List<SidebarGroup>): List<SidebarGroup> {
             // A group must match all three conditions; one with a null item list is dropped even
             // if its hints match.

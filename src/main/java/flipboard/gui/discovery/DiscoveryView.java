@@ -66,13 +66,13 @@ public final class DiscoveryView {
         viewPager.setAdapter(pagerAdapter);
         tabLayout.setupWithViewPager(viewPager);
 
-        viewPager.a(new ViewPager.OnPageChangeListener() {
+        viewPager.addOnPageChangeListener(new ViewPager.OnPageChangeListener() {
             @Override
             public final void onPageScrolled(int position, float positionOffset, int positionOffsetPixels) {
             }
 
             @Override
-            public final void b(int position) {
+            public final void onPageSelected(int position) {
                 // control the showing of the auto flip spotlight
                 if (position == 0) {
                     pagerAdapter.startAutoFlip();
@@ -83,23 +83,23 @@ public final class DiscoveryView {
             }
 
             @Override
-            public final void a(int state) {
+            public final void onPageScrollStateChanged(int state) {
             }
         });
 
         WatchedFile contentGuideFile = FlipboardManager.getInstance().getAccountFetcher("contentGuide.json");
         Observable contentGuideObservable = contentGuideFile.readySubject.a()
-                .a(ReferralSource.fromActivity(activity))
-                .b(Schedulers.b())
-                .a(AndroidSchedulers.mainThread())
-                .d(new Func1<WatchedFile, ConfigContentGuide>() {
+                .compose(ReferralSource.fromActivity(activity))
+                .subscribeOn(Schedulers.io())
+                .observeOn(AndroidSchedulers.mainThread())
+                .map(new Func1<WatchedFile, ConfigContentGuide>() {
                     @Override
                     public final ConfigContentGuide call(WatchedFile watchedFile2) {
                         byte[] bytes = watchedFile2.readContents();
                         return bytes == null ? null : (ConfigContentGuide) JsonParser.parse(bytes, ConfigContentGuide.class);
                     }
                 })
-                .b(new Func1<ConfigContentGuide, Boolean>() {
+                .filter(new Func1<ConfigContentGuide, Boolean>() {
                     @Override
                     public final Boolean call(ConfigContentGuide config) {
                         // A missing file, a parse that fails or a config with no sections is

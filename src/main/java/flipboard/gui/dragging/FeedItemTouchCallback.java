@@ -35,17 +35,17 @@ public final class FeedItemTouchCallback extends ItemTouchHelper.Callback {
         this.dragListener = dragListener;
         // A GridLayoutManager allows dragging in every direction. A linear one drags only along
         // its orientation; the value 1 is taken as vertical and anything else as horizontal.
-        this.dragFlags = layoutManager instanceof GridLayoutManager ? gridDragFlags : layoutManager.i == 1 ? verticalDragFlags : horizontalDragFlags;
+        this.dragFlags = layoutManager instanceof GridLayoutManager ? gridDragFlags : layoutManager.getOrientation() == 1 ? verticalDragFlags : horizontalDragFlags;
         this.canDragLongPress = canDragLongPress;
     }
 
     @Override
-    public final boolean a() {
+    public final boolean isLongPressDragEnabled() {
         return canDragLongPress;
     }
 
     @Override
-    public final boolean b() {
+    public final boolean isItemViewSwipeEnabled() {
         return false;
     }
 
@@ -83,21 +83,21 @@ public final class FeedItemTouchCallback extends ItemTouchHelper.Callback {
     }
 
     @Override
-    public final boolean a(RecyclerView.ViewHolder viewHolder) {
+    public final boolean canDropOver(RecyclerView recyclerView, RecyclerView.ViewHolder current, RecyclerView.ViewHolder viewHolder) {
         return dragListener.canDragItem(viewHolder);
     }
 
     @Override
-    public final boolean a(RecyclerView.ViewHolder fromViewHolder, RecyclerView.ViewHolder toViewHolder) {
+    public final boolean onMove(RecyclerView recyclerView, RecyclerView.ViewHolder fromViewHolder, RecyclerView.ViewHolder toViewHolder) {
         boolean canDropItem = dragListener.canDragItem(toViewHolder);
         if (canDropItem) {
             // Only the first swap of a drag records the start position and holder. Later swaps
             // only move the target forward.
             if (fromPosition == -1) {
-                fromPosition = fromViewHolder.d();
+                fromPosition = fromViewHolder.getAdapterPosition();
                 selectedViewHolder = fromViewHolder;
             }
-            toPosition = toViewHolder.d();
+            toPosition = toViewHolder.getAdapterPosition();
             targetViewHolder = toViewHolder;
             dragListener.onItemSwapped(fromViewHolder, toViewHolder);
         }
@@ -105,7 +105,7 @@ public final class FeedItemTouchCallback extends ItemTouchHelper.Callback {
     }
 
     @Override
-    public final void a(RecyclerView.ViewHolder viewHolder, int direction) { }
+    public final void onSwiped(RecyclerView.ViewHolder viewHolder, int direction) { }
 
     @Override
     public final void clearView(RecyclerView recyclerView, RecyclerView.ViewHolder viewHolder) {

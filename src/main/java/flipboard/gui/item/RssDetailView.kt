@@ -47,7 +47,7 @@ class RssDetailView(val detailActivity: DetailActivity, private val feedItem: Fe
     val videoFragment: VideoFragment by lazy {
          VideoFragment().apply {
              setConfirmDialogListener(object : ConfirmDialogListener() {
-                 override fun onDismiss(dialog: android.support.v4.a.g) {
+                 override fun onDismiss(dialog: android.support.v4.app.DialogFragment) {
                     hideVideoFragment()
                 }
             })
@@ -153,7 +153,7 @@ class RssDetailView(val detailActivity: DetailActivity, private val feedItem: Fe
             override fun onShowCustomView(view: View, callback: WebChromeClient.CustomViewCallback) {
                 if (detailActivity.canShowDialog()) {
                     videoFragment.showCustomView(view, callback)
-                    videoFragment.a(detailActivity.d(), "video_fragment")
+                    videoFragment.show(detailActivity.supportFragmentManager, "video_fragment")
                 }
             }
 
@@ -203,7 +203,7 @@ class RssDetailView(val detailActivity: DetailActivity, private val feedItem: Fe
                         baseUrl = feedItem.rssBaseURL
                     web.loadDataWithBaseURL(baseUrl, it, "text/html", "utf-8", null)
                 }
-                .c {
+                .doOnTerminate {
                     feedLoader?.removeListener(this)
                 }
                 .subscribe(BaseSubscriber())
@@ -252,7 +252,7 @@ class RssDetailView(val detailActivity: DetailActivity, private val feedItem: Fe
 
     private fun hideVideoFragment() {
         videoFragment.removeCustomView()
-        videoFragment.c()
+        videoFragment.dismissAllowingStateLoss()
     }
 
     private fun fillTemplate(htmlTemplate: String): String {

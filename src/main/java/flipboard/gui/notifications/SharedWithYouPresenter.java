@@ -60,8 +60,8 @@ public final class SharedWithYouPresenter implements SwipeRefreshLayout.OnRefres
             // Rebuilds the list on every END_UPDATE, including an empty one, so the adapter always
             // matches the section's current items.
             populateList(section);
-            if (swipeRefreshLayout.b) {
-                if (swipeRefreshLayout.b) {
+            if (swipeRefreshLayout.isRefreshing()) {
+                if (swipeRefreshLayout.isRefreshing()) {
                     // Stopping the spinner is posted through the manager rather than done inline,
                     // since this callback may not run on the thread that owns the view.
                     FlipboardManager.instance().post(new Runnable() {
@@ -183,7 +183,7 @@ public final class SharedWithYouPresenter implements SwipeRefreshLayout.OnRefres
                     }
                 } else {
                     if (activity != null) {
-                        if (activity.R) {
+                        if (activity.resumed) {
                             FlipboardIntents.openSocialCard(activity, section, item.getReferredByItems().get(0), "notification_list", false, true, item.getAuthorDisplayName());
                         }
                     }

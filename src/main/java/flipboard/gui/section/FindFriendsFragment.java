@@ -4,7 +4,7 @@ import android.Manifest;
 import android.content.pm.PackageManager;
 import android.os.Bundle;
 import android.os.SystemClock;
-import android.support.v4.a.h;
+import android.support.v4.app.Fragment;
 import android.support.v4.view.ViewPager;
 import android.util.SparseArray;
 import android.view.LayoutInflater;
@@ -31,7 +31,7 @@ public final class FindFriendsFragment extends FlipboardFragment {
      * Caches the page fragment created for each tab position, so that repeated adapter requests
      * for a position return the same instance.
      */
-    SparseArray<h> adapterPages;
+    SparseArray<Fragment> adapterPages;
     String userId;
     List<String> sources;
     private String navFrom;
@@ -42,27 +42,27 @@ public final class FindFriendsFragment extends FlipboardFragment {
         Bundle bundle = new Bundle();
         bundle.putString("argument_user_id", uid);
         bundle.putString("argument_nav_from", from);
-        fragment.f(bundle);
+        fragment.setArguments(bundle);
         return fragment;
     }
 
     @Override
-    public final void a(Bundle savedInstanceState) {
-        super.a(savedInstanceState);
+    public final void onCreate(Bundle savedInstanceState) {
+        super.onCreate(savedInstanceState);
         // Both arguments are read back under the keys written in newInstance, so those key strings
         // must stay in step.
-        Bundle arguments = this.p_3;
+        Bundle arguments = getArguments();
         userId = arguments.getString("argument_user_id");
         navFrom = arguments.getString("argument_nav_from");
     }
 
     @Override
-    public final View a(LayoutInflater inflater, ViewGroup viewGroup, Bundle savedInstanceState) {
-        super.a(inflater, viewGroup, savedInstanceState);
+    public final View onCreateView(LayoutInflater inflater, ViewGroup viewGroup, Bundle savedInstanceState) {
+        super.onCreateView(inflater, viewGroup, savedInstanceState);
         // Without the contacts permission the contacts tab is left out entirely, so the tab count
         // is four instead of five.
-        if (l().getPackageManager().checkPermission(Manifest.permission.READ_CONTACTS,
-                l().getPackageName()) == PackageManager.PERMISSION_GRANTED) {
+        if (getActivity().getPackageManager().checkPermission(Manifest.permission.READ_CONTACTS,
+                getActivity().getPackageName()) == PackageManager.PERMISSION_GRANTED) {
             // The contacts entry is the enum name rather than a service id; the page factory and
             // icon lookup both test for this exact string to tell it apart.
             sources = Arrays.asList("flipboard", "facebook", "twitter", FollowListType.SUGGESTED_FOLLOWERS_FROM_EMAIL.name(), "googleplus");
@@ -71,15 +71,15 @@ public final class FindFriendsFragment extends FlipboardFragment {
         }
         // A new cache is made on every view creation, because the sources list may have changed
         // with the permission state.
-        adapterPages = new SparseArray<h>();
+        adapterPages = new SparseArray<Fragment>();
         ViewGroup suggestedUsers = (ViewGroup) inflater.inflate(R.layout.suggested_users, null);
         ViewPager pager = (ViewPager) suggestedUsers.findViewById(R.id.suggested_users_pager);
-        IconPagerAdapter adapter = new IconPagerAdapter(A) {
+        IconPagerAdapter adapter = new IconPagerAdapter(getChildFragmentManager()) {
             @Override
-            public final h a(int position) {
+            public final Fragment getItem(int position) {
                 // Pages are built lazily and only once per position, which relies on sources not
                 // changing while this adapter is alive.
-                h fragment = adapterPages.get(position);
+                Fragment fragment = adapterPages.get(position);
                 if (fragment == null) {
                     FindFriendsFragment2 fragment1 = new FindFriendsFragment2();
                     Bundle bundle = new Bundle();
@@ -93,7 +93,7 @@ public final class FindFriendsFragment extends FlipboardFragment {
                         bundle.putString("listType", FollowListType.SUGGESTED_FOLLOWERS.name());
                         bundle.putString("serviceId", service);
                     }
-                    fragment1.f(bundle);
+                    fragment1.setArguments(bundle);
                     adapterPages.put(position, fragment1);
                     fragment = fragment1;
                 }
@@ -101,7 +101,7 @@ public final class FindFriendsFragment extends FlipboardFragment {
             }
 
             @Override
-            public final int c() {
+            public final int getCount() {
                 return sources.size();
             }
 

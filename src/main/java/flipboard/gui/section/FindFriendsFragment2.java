@@ -112,7 +112,7 @@ public final class FindFriendsFragment2 extends FlipboardFragment implements Fla
                         FindFriendsFragment2.this.items.add(link);
                     }
                 }
-                adapter.a.b();
+                adapter.notifyDataSetChanged();
                 updateEmptyView();
             }
         });
@@ -158,7 +158,7 @@ public final class FindFriendsFragment2 extends FlipboardFragment implements Fla
                             // Inserted at the top because the list is already paged from the
                             // server and the new follow is the most recent.
                             items.add(0, link);
-                            adapter.a.b();
+                            adapter.notifyDataSetChanged();
                         }
                     }
                 }
@@ -168,9 +168,9 @@ public final class FindFriendsFragment2 extends FlipboardFragment implements Fla
     }
 
     @Override
-    public void a(Bundle savedInstanceState) {
-        super.a(savedInstanceState);
-        Bundle arguments = this.p_3;
+    public void onCreate(Bundle savedInstanceState) {
+        super.onCreate(savedInstanceState);
+        Bundle arguments = getArguments();
         if (arguments != null) {
             userId = arguments.getString("uid");
             // The "listType" argument must hold an exact enum name; a missing or unknown name
@@ -181,8 +181,8 @@ public final class FindFriendsFragment2 extends FlipboardFragment implements Fla
     }
 
     @Override
-    public View a(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
-        super.a(inflater, container, savedInstanceState);
+    public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
+        super.onCreateView(inflater, container, savedInstanceState);
 
         switch (listType) {
             case SUGGESTED_FOLLOWERS_FROM_EMAIL:
@@ -196,7 +196,7 @@ public final class FindFriendsFragment2 extends FlipboardFragment implements Fla
                 // Builds the user's magazine posts section id; the commentary reply is only used
                 // if it echoes this same id.
                 final String sectionId = "flipboard-_posts_:m:" + userId + "-0";
-                FlipboardManager.getInstance().fetchCommentary(Collections.singletonList(sectionId), new b.e.a.b_2() {
+                FlipboardManager.getInstance().fetchCommentary(Collections.singletonList(sectionId), new kotlin.jvm.functions.Function1() {
                     @Override
                     public Object invoke(Object o) {
                         List<CommentaryResult.Item> items = ((CommentaryResult) o).items;
@@ -213,7 +213,7 @@ public final class FindFriendsFragment2 extends FlipboardFragment implements Fla
                     }
                 });
                 // Falls back to the literal "user" when no name was passed.
-                userFullName = p_3.getString("userFullName", "user");
+                userFullName = getArguments().getString("userFullName", "user");
                 break;
             case FOLLOWING:
                 listKey = "self_followers_list";
@@ -222,7 +222,7 @@ public final class FindFriendsFragment2 extends FlipboardFragment implements Fla
 
         ViewGroup view = (ViewGroup) inflater.inflate(flipboard.app.R.layout.user_list, null);
         userListView = (RecyclerView)view.findViewById(flipboard.app.R.id.user_list_view);
-        layoutManager = new LinearLayoutManager(k());
+        layoutManager = new LinearLayoutManager(getContext());
         userListView.setLayoutManager(layoutManager);
         emptyView = (ViewGroup)view.findViewById(flipboard.app.R.id.empty);
         emptyTitle = (TextView)view.findViewById(flipboard.app.R.id.empty_title);
@@ -273,17 +273,17 @@ public final class FindFriendsFragment2 extends FlipboardFragment implements Fla
 
         adapter = new SuggestedUsersAdapter(this, listKey);
         userListView.setAdapter(adapter);
-        userListView.a(new RecyclerView.m() {
+        userListView.addOnScrollListener(new RecyclerView.OnScrollListener() {
             @Override
-            public void a(RecyclerView recyclerView, int dx, int dy) {
+            public void onScrolled(RecyclerView recyclerView, int dx, int dy) {
                 LinearLayoutManager layoutManager = FindFriendsFragment2.this.layoutManager;
                 // Finds the last fully visible row; when its position equals the item count, it is
                 // the extra row past the data, so the next page is requested.
-                View lastVisibleView = layoutManager.a(layoutManager.n() - 1, -1, true, false);
+                View lastVisibleView = layoutManager.findViewByPosition(layoutManager.findLastCompletelyVisibleItemPosition());
 
                 int lastAdapterPos = -1;
                 if (lastVisibleView != null) {
-                    lastAdapterPos = LinearLayoutManager.a(lastVisibleView);
+                    lastAdapterPos = layoutManager.getPosition(lastVisibleView);
                 }
                 if (lastAdapterPos == items.size()) {
                     loadMore();
@@ -294,8 +294,8 @@ public final class FindFriendsFragment2 extends FlipboardFragment implements Fla
 
         // When the account for this service is linked, paging is re-enabled and the list reloads;
         // other accounts and event types are ignored.
-        FlipboardManager.getInstance().getUser().eventBus.events().a(ReferralSource.from(this)).
-                a(d.a.b.a_2.a()).b(new d.c.b_2() {
+        FlipboardManager.getInstance().getUser().eventBus.events().compose(ReferralSource.from(this)).
+                a(rx.android.schedulers.AndroidSchedulers.mainThread()).doOnNext(new rx.functions.Action1() {
             @Override
             public void call(Object o) {
                 UserSessionManager.SessionChange sessionChange = (UserSessionManager.SessionChange) o;
@@ -305,11 +305,11 @@ public final class FindFriendsFragment2 extends FlipboardFragment implements Fla
                     if (serviceId.equals(account.getService())) {
                         hasMore = true;
                         loadMore();
-                        adapter.a.b();
+                        adapter.notifyDataSetChanged();
                     }
                 }
             }
-        }).h();
+        }).subscribe();
 
         FlipboardManager.getInstance().getUser().addObserver(this);
 
@@ -353,7 +353,7 @@ public final class FindFriendsFragment2 extends FlipboardFragment implements Fla
 
                         final ArrayList<String> emails = new ArrayList<>();
                         if (contentResolver == null) {
-                            contentResolver = l().getContentResolver();
+                            contentResolver = getActivity().getContentResolver();
                         }
 
                         if (contactsCursor == null) {
@@ -470,7 +470,7 @@ public final class FindFriendsFragment2 extends FlipboardFragment implements Fla
                         emptyButton.setOnClickListener(new View.OnClickListener() {
                             @Override
                             public void onClick(View v) {
-                                Intent intent = new Intent(l(), ServiceLoginActivity.class);
+                                Intent intent = new Intent(getActivity(), ServiceLoginActivity.class);
                                 intent.putExtra("service", serviceId);
                                 intent.putExtra("viewSectionAfterSuccess", false);
                                 // Request code 0 marks the login flow; onActivityResult uses it to
@@ -502,7 +502,7 @@ public final class FindFriendsFragment2 extends FlipboardFragment implements Fla
                     emptyButton.setOnClickListener(new View.OnClickListener() {
                         @Override
                         public void onClick(View v) {
-                            FlipboardIntents.startFindPeople(l(), FlipboardManager.getInstance().getUser().userId, listKey);
+                            FlipboardIntents.startFindPeople(getActivity(), FlipboardManager.getInstance().getUser().userId, listKey);
                         }
                     });
                 } else {
@@ -548,7 +548,7 @@ public final class FindFriendsFragment2 extends FlipboardFragment implements Fla
                 // adding an account restarts loading.
                 hasMore = false;
                 pageKey = null;
-                adapter.a.b();
+                adapter.notifyDataSetChanged();
                 updateEmptyView();
             }
         });

@@ -282,7 +282,7 @@ class SectionView(
                     currentPaginator.height = height
                     Observable.empty<Any>().runOnMainThread()
                             .a(flipboard.gui.section.PaginateAction())
-                            .h()
+                            .subscribe()
                 }
             }
         }
@@ -349,7 +349,7 @@ class SectionView(
                         val sectionLogo = sheetView.findViewById(R.id.section_content_guide_logo) as ImageView
                         sectionTitle.setText(currentSection.getTitle())
                         val itemsList = sheetView.findViewById(R.id.section_content_guide_content_list) as RecyclerView
-                        currentSection.getContentGuide().runInBackground().c(SectionHeaderBinder(activity, currentSection, sectionTitle, overflowMenuView, sectionLogo, sectionSubtitle, itemsList))
+                        currentSection.getContentGuide().runInBackground().subscribe(SectionHeaderBinder(activity, currentSection, sectionTitle, overflowMenuView, sectionLogo, sectionSubtitle, itemsList))
                         overflowMenuView.setOnClickListener(OverflowMenuClickListener(actionSheet, activity, currentSection, "fast_section_switcher"))
                         actionSheet.setView(sheetView)
                         BoardSheets.logFastSectionSwitch(currentSection)
@@ -435,7 +435,7 @@ class SectionView(
             val sectionChanges = section.sectionChangedSubject.asObservable()
                     .observeOn(AndroidSchedulers.mainThread())
                     .bindToActivity(activity)
-                    .c(Action1<Section.SectionChange> { change ->
+                    .subscribe(Action1<Section.SectionChange> { change ->
                         when (change) {
                             is Section.SectionChange.InviteReceived -> {
                                 val currentSection = section
@@ -459,7 +459,7 @@ class SectionView(
                                         dialog.setPositiveButtonId(R.string.fl_account_create_button_title)
                                         dialog.setNegativeButtonId(R.string.cancel_button)
                                         dialog.setListener(SectionInvites.AcceptInviteDialog(activity, invite, currentSection))
-                                        dialog.show(activity.d(), "create_for_invite")
+                                        dialog.show(activity.supportFragmentManager, "create_for_invite")
                                     } else {
                                         SectionInvites.acceptInvite(activity, currentSection, invite)
                                     }
@@ -473,7 +473,7 @@ class SectionView(
             // with nav_from "background", and returning counts as a new enter; both happen only
             // while tracking.
             val appStateEvents = AppStateHelper.events.observeOn(Schedulers.io())
-                    .b(Action1<AppStateHelper.ActivityEvent> { event ->
+                    .doOnNext(Action1<AppStateHelper.ActivityEvent> { event ->
                         if (this.isTracking) {
                             when (event) {
                                 is AppStateHelper.ActivityEvent.Started -> this.trackSectionEntered()
@@ -481,39 +481,39 @@ class SectionView(
                             }
                         }
                     })
-                    .h()
+                    .subscribe()
             subscriptions.add(appStateEvents)
 
             if (visible) {
                 beginTracking()
             }
 
-            val lifecycleEvents = activity.lifecycle().b(Action1<com.g.a.a.a_2> { event ->
+            val lifecycleEvents = activity.lifecycle().doOnNext(Action1<com.trello.rxlifecycle.android.ActivityEvent> { event ->
                 when (event) {
-                    com.g.a.a.a_2.PAUSE -> {
+                    com.trello.rxlifecycle.android.ActivityEvent.PAUSE -> {
                         val usage = this.viewUsage
                         // The pause time is stored so that resume() can leave the paused span out
                         // of the time spent.
                         usage.pauseTime = SystemClock.elapsedRealtime()
                         usage.isPaused = true
                     }
-                    com.g.a.a.a_2.RESUME -> {
+                    com.trello.rxlifecycle.android.ActivityEvent.RESUME -> {
                         this.viewUsage.resume()
                     }
                     else -> {
                     }
                 }
-            }).h()
+            }).subscribe()
             subscriptions.add(lifecycleEvents)
 
             val timeSpentEvents = SectionViewUsageTracker.observeTimeSpent()
-                    .b(Func1<SectionKey, Boolean> { key -> key.sectionId == section.sectionInfo.getRemoteid() })
-                    .b(Action1<SectionKey> { key -> viewUsage.extraTimeSpent += key.timestamp })
-                    .h()
+                    .filter(Func1<SectionKey, Boolean> { key -> key.sectionId == section.sectionInfo.getRemoteid() })
+                    .doOnNext(Action1<SectionKey> { key -> viewUsage.extraTimeSpent += key.timestamp })
+                    .subscribe()
             subscriptions.add(timeSpentEvents)
 
             val hiddenItemEvents = FlipboardManager.instance.user.userEvents.stream()
-                    .b(Action1<UserSessionManager.UserEvent> { userEvent ->
+                    .doOnNext(Action1<UserSessionManager.UserEvent> { userEvent ->
                         if (userEvent is UserSessionManager.ContributorsObserver && userEvent.item.isGroup()) {
                             val id = userEvent.item.getId()
                             if (id != null) {
@@ -528,7 +528,7 @@ class SectionView(
                             }
                         }
                     })
-                    .h()
+                    .subscribe()
             subscriptions.add(hiddenItemEvents)
         }
     }
@@ -651,11 +651,11 @@ class SectionView(
             // This cast fails if no activity is available, unlike the null-checked branches.
             val flipboardActivity = getActivity() as FlipboardActivity
             FlipboardManager.instance.shareService.getShareUrls(flipboardActivity, section.sectionInfo.getRemoteid(), section.getTitle(), section.sectionInfo.getImageUrl(), false)
-                    .b(Action1<Pair<String, String>> { pair ->
+                    .doOnNext(Action1<Pair<String, String>> { pair ->
                         val link = ConversionHelper.sectionToFeedSectionLink(section, section.sectionInfo.getFeedType())
                         link.sourceURL = pair.second
                         SocialActions.flipItem(flipboardActivity, flipboardActivity.getViewForItemPreview(), section, FeedItem(link), "layout", null)
-                    }).a(BaseSubscriber())
+                    }).subscribe(BaseSubscriber())
             return true
         } else if (itemId == R.id.menu_flip_compose) {
             UsageEventFactory.createGeneralEvent("flip_compose").submit()
@@ -700,7 +700,7 @@ class SectionView(
         } else if (itemId == R.id.section_share_section) {
             activity?.let {
                 FlipboardManager.instance.shareService.getShareUrls(it, section.sectionInfo.getRemoteid(), section.getTitle(), section.sectionInfo.getImageUrl(), false)
-                        .b(ShareSectionCallback(it, this)).bindToActivity(it).a(BaseSubscriber())
+                        .b(ShareSectionCallback(it, this)).bindToActivity(it).subscribe(BaseSubscriber())
             }
             return true
         } else if (itemId == R.id.section_item_prominence_override) {

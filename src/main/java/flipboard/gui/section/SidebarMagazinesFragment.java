@@ -16,7 +16,7 @@ import flipboard.service.FlipboardManager;
 import flipboard.service.Section;
 import flipboard.util.FlipboardIntents;
 
-import d.c.Action1;
+import rx.functions.Action1;
 
 import java.util.List;
 
@@ -34,34 +34,34 @@ public final class SidebarMagazinesFragment extends FlipboardFragment {
         args.putString("argument_nav_from", navFrom);
         // Arguments are stored in the bundle so that the section id and navFrom survive fragment
         // recreation.
-        fragment.f(args);
+        fragment.setArguments(args);
         return fragment;
     }
 
     @Override
-    public final void a(Bundle savedInstanceState) {
-        super.a(savedInstanceState);
+    public final void onCreate(Bundle savedInstanceState) {
+        super.onCreate(savedInstanceState);
         // Without arguments, section stays null and onCreateView would fail when it calls
         // loadSidebarGroups.
-        if (p_3 != null) {
-            this.navFrom = p_3.getString("argument_nav_from");
-            String sectionId = p_3.getString("argument_section_id");
+        if (getArguments() != null) {
+            this.navFrom = getArguments().getString("argument_nav_from");
+            String sectionId = getArguments().getString("argument_section_id");
             this.section = FlipboardManager.getInstance().getUser().addOrGetSection(sectionId, null, null, null, null);
         }
     }
 
     @Override
     public final View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
-        RecyclerView recyclerView = new RecyclerView(l());
+        RecyclerView recyclerView = new RecyclerView(getActivity());
         final MagazineGridManager adapter = new MagazineGridManager(recyclerView, false, false, null);
         adapter.itemClickListener = new MagazineGridManager.OnItemClickListener() {
             @Override
             public final void onItemClicked(SectionTarget target) {
                 // The adapter only ever holds MagazineTarget entries, so this cast always holds.
-                FlipboardIntents.openMagazine(SidebarMagazinesFragment.this.l(), ((SectionTarget.MagazineTarget) target).magazine, navFrom);
+                FlipboardIntents.openMagazine(SidebarMagazinesFragment.this.getActivity(), ((SectionTarget.MagazineTarget) target).magazine, navFrom);
             }
         };
-        this.section.loadSidebarGroups().c(new Action1<List<SidebarGroup>>() {
+        this.section.loadSidebarGroups().subscribe(new Action1<List<SidebarGroup>>() {
             @Override
             public final void call(List<SidebarGroup> groups) {
                 if (groups != null) {
@@ -80,7 +80,7 @@ public final class SidebarMagazinesFragment extends FlipboardFragment {
                                     adapter.items.add(new SectionTarget.MagazineTarget(magazine));
                                 }
                             }
-                            adapter.adapter.a.b();
+                            adapter.adapter.notifyDataSetChanged();
                             return;
                         }
                     }

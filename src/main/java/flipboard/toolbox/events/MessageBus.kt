@@ -1,8 +1,8 @@
 package flipboard.toolbox.events
 
-import d.Observable
-import d.i.SerializedSubject
-import d.i.b_2
+import rx.Observable
+import rx.subjects.SerializedSubject
+import rx.subjects.PublishSubject
 
 /**
  * An event bus specifically tailored for posting Messages.
@@ -20,7 +20,7 @@ class MessageBus<T: MessageBus.Message<out M>, M: Enum<*>> {
     /**
      * Serialized so that send is callable from any thread without interleaving onNext calls.
      */
-    private val subject: SerializedSubject<T, T> = b_2.j<T>().k()
+    private val subject: SerializedSubject<T, T> = PublishSubject.create<T>().toSerialized()
 
     fun send(message: T) {
         subject.onNext(message)
@@ -35,7 +35,7 @@ class MessageBus<T: MessageBus.Message<out M>, M: Enum<*>> {
      * an empty array.
      */
     fun filter(vararg messages: M): Observable<T> {
-        return events().b(MessageFilter<T, M>(messages))
+        return events().filter(MessageFilter<T, M>(messages))
     }
 
     /**

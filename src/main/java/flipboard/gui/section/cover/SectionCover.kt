@@ -10,9 +10,9 @@ import android.util.TypedValue
 import android.view.Gravity
 import android.view.View
 import android.widget.TextView
-import d.a.b.AndroidSchedulers
-import d.c.Action1
-import d.c.Func1
+import rx.android.schedulers.AndroidSchedulers
+import rx.functions.Action1
+import rx.functions.Func1
 import flipboard.activities.FlipboardActivity
 import flipboard.app.R
 import flipboard.gui.FLMediaView
@@ -145,22 +145,22 @@ class SectionCover : LayoutHelperView, SectionItem {
 
         // Update the contributors whenever this section changes
         Section.saveObservers.events()
-                .b(Func1<Section.Event, Boolean> { sectionUpdate -> (sectionUpdate is Section.Event.Updated) && sectionUpdate.section.isSameSection(section) })
-                .a(ReferralSource.bindToLifecycle(this))
-                .d(Func1<Section.Event, List<SectionContributor>> { sectionUpdate -> SectionCoverUtil.getContributors(sectionUpdate.section, coverItem) })
-                .d()
-                .a(AndroidSchedulers.mainThread())
-                .b(Action1<List<SectionContributor>> { contributors ->
+                .filter(Func1<Section.Event, Boolean> { sectionUpdate -> (sectionUpdate is Section.Event.Updated) && sectionUpdate.section.isSameSection(section) })
+                .compose(ReferralSource.bindToLifecycle(this))
+                .map(Func1<Section.Event, List<SectionContributor>> { sectionUpdate -> SectionCoverUtil.getContributors(sectionUpdate.section, coverItem) })
+                .distinctUntilChanged()
+                .observeOn(AndroidSchedulers.mainThread())
+                .doOnNext(Action1<List<SectionContributor>> { contributors ->
                     updateContributors(contributors)
                 })
-                .a(BaseSubscriber())
+                .subscribe(BaseSubscriber())
 
         // Fetch information about magazine contributors from the server
         val pair = FlipboardManager.instance.flapClient2.flapService
                 .magazineContributors(section.tocSection.remoteid)
         // Contributor results go to the section's observer rather than to this view; the view
         // learns of them through the section update stream above.
-        pair.subscribeIo().a(Section.ContributorsObserver(section))
+        pair.subscribeIo().subscribe(Section.ContributorsObserver(section))
     }
 
     override fun bind(section: Section?, item: FeedItem?) {
@@ -365,7 +365,7 @@ class SectionCover : LayoutHelperView, SectionItem {
             val section = cover.section ?: return
             val activity = cover.context as FlipboardActivity
             val pair = FlipboardManager.instance.flapClient2.getMagazineInviteLinks(activity, section.tocSection.remoteid, section.title, section.tocSection.imageUrl, true)
-            pair.b(Action1<Pair<String, String>> { links: Pair<String, String> ->
+            pair.doOnNext(Action1<Pair<String, String>> { links: Pair<String, String> ->
                 val inviteLink = links.first
                 val magazineLink = links.second
                 val account = FlipboardManager.instance.user.getAccount("flipboard")
@@ -385,8 +385,8 @@ class SectionCover : LayoutHelperView, SectionItem {
                         .set(UsageEvent.CommonEventData.nav_from, "magazine_cover")
                         .submit()
             })
-                    .a(ReferralSource.bindToLifecycle(cover))
-                    .a(BaseSubscriber())
+                    .compose(ReferralSource.bindToLifecycle(cover))
+                    .subscribe(BaseSubscriber())
         }
     }
 }

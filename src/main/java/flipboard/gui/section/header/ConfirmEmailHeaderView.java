@@ -2,15 +2,15 @@ package flipboard.gui.section.header;
 
 import android.content.Context;
 import android.content.Intent;
-import android.support.v4.a.g;
+import android.support.v4.app.DialogFragment;
 import android.util.AttributeSet;
 import android.view.Gravity;
 import android.view.View;
 
-import d.Observable;
-import d.Subscriber;
-import d.a.b.AndroidSchedulers;
-import d.h.Schedulers;
+import rx.Observable;
+import rx.Subscriber;
+import rx.android.schedulers.AndroidSchedulers;
+import rx.schedulers.Schedulers;
 
 import flipboard.activities.FlipboardActivity2;
 import flipboard.app.R;
@@ -69,9 +69,9 @@ public class ConfirmEmailHeaderView extends LayoutHelperView {
                 } else {
                     Observable<FlapObjectResult> observable = FlipboardManager.getInstance().getFlapClient2()
                             .getFlapApi().updateEmail(email)
-                            .b(Schedulers.b())
-                            .a(AndroidSchedulers.a());
-                    Observable.a(new Subscriber<FlapObjectResult>() {
+                            .subscribeOn(Schedulers.io())
+                            .observeOn(AndroidSchedulers.mainThread());
+                    observable.subscribe(new Subscriber<FlapObjectResult>() {
                                 @Override
                                 public final void onError(Throwable e) {
                                     // No activity has been set, so any failure passes silently.
@@ -94,7 +94,7 @@ public class ConfirmEmailHeaderView extends LayoutHelperView {
                                             alert.setPositiveButton(R.string.open_mail_button);
                                             alert.listener = new ConfirmDialogListener() {
                                                 @Override
-                                                public final void onPositiveClick(g dialog) {
+                                                public final void onPositiveClick(DialogFragment dialog) {
                                                     UsageEvent event = UsageEvent.create(UsageEvent.EventAction.exit, UsageEvent.EventCategory.alert);
                                                     event.set("type", "confirm_email_prompt");
                                                     event.set("method", "open_mail");
@@ -112,7 +112,7 @@ public class ConfirmEmailHeaderView extends LayoutHelperView {
                                                 }
 
                                                 @Override
-                                                public final void onNegativeClick(g dialog) {
+                                                public final void onNegativeClick(DialogFragment dialog) {
                                                     UsageEvent event = UsageEvent.create(UsageEvent.EventAction.exit, UsageEvent.EventCategory.alert);
                                                     event.set("type", "confirm_email_prompt");
                                                     event.set("method", "not_now");
@@ -142,7 +142,7 @@ public class ConfirmEmailHeaderView extends LayoutHelperView {
                                 public final void onCompleted() {
 
                                 }
-                            }, observable);
+                            });
                 }
             }
         });
