@@ -26,7 +26,7 @@ import android.widget.ViewFlipper;
 import flipboard.activities.FlipboardActivity2;
 import flipboard.perf.AdUtil;
 import flipboard.base.JsonParser;
-import flipboard.base.TypeToken;
+import com.google.gson.reflect.TypeToken;
 import flipboard.model.ConfigService;
 import flipboard.model.Magazine;
 import flipboard.model.SearchResultCategory;

@@ -1,7 +1,7 @@
 package flipboard.io
 
 import flipboard.base.GsonSerializer
-import flipboard.base.TypeToken
+import com.google.gson.reflect.TypeToken
 import flipboard.model.FeedItem
 import flipboard.model.SidebarGroup
 import flipboard.service.ConfigLoader

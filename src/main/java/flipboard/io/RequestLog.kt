@@ -46,7 +46,7 @@ object RequestLog {
         val logFile = File(logDirectory, filename)
         // Any file already at this path is removed before the new entry is written.
         logFile.delete()
-        JsonParser.writeToFile(requestLog, logFile)
+        JsonParser.toFile(requestLog, logFile)
         // Retention: after each write, only the 50 newest files by lastModified are kept and every
         // older one is deleted.
         val files = logDirectory.listFiles()
@@ -64,7 +64,7 @@ object RequestLog {
         // Files that cannot be read back as an entry are skipped rather than failing the whole
         // load.
         return logDirectory.listFiles()?.sortedWith(Comparator<File> { lhs, rhs -> compareValues(rhs.lastModified(), lhs.lastModified()) })
-                ?.map { JsonParser.readFromFile(it, RequestLogEntry::class.java) }
+                ?.map { JsonParser.fromFile(it, RequestLogEntry::class.java) }
                 ?.filterNotNull() ?: emptyList()
     }
 
@@ -124,7 +124,7 @@ object RequestLog {
                         // objects, each collected as one chunk.
                         val url = entry.url
                         if (url.contains("updateFeed")) {
-                            val responseParser = JsonParser.parseStream(responseStream, Map::class.java)
+                            val responseParser = JsonParser.fromJsonStream(responseStream, Map::class.java)
                             try {
                                 val responseChunksList = ArrayList<Map<*, *>>()
                                 while (responseParser.hasNext()) {
@@ -140,10 +140,10 @@ object RequestLog {
                                 entry.response.put("client-side error", "out of memory while parsing for this log entry")
                             } finally {
                                 // The parser is finished whether or not parsing succeeded.
-                                responseParser.finish()
+                                responseParser.close()
                             }
                         } else {
-                            entry.response = JsonParser.parse(responseStream, Map::class.java)
+                            entry.response = JsonParser.fromJson(responseStream, Map::class.java)
                         }
                     }
                 } catch (ex: Exception) {

@@ -9,7 +9,7 @@ import android.text.TextUtils;
 import flipboard.abtest.ExperimentLogger;
 import flipboard.app.R;
 import flipboard.base.GsonSerializer;
-import flipboard.base.TypeToken;
+import com.google.gson.reflect.TypeToken;
 import flipboard.model.NotificationMessage;
 import flipboard.service.FlipboardManager;
 import flipboard.service.UserSessionManager;

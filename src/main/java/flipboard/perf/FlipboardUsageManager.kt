@@ -6,7 +6,7 @@ import flipboard.experiments.ExperimentLogger
 import flipboard.io.NetworkAvailable
 import flipboard.io.NetworkState
 import flipboard.base.JsonSerializationWrapper
-import flipboard.json.toList
+import flipboard.base.toList
 import flipboard.service.FlipboardManager
 import flipboard.service.config
 import flipboard.toolbox.StringFormatter

@@ -1,7 +1,7 @@
 package flipboard.service
 
 import flipboard.base.JsonParser
-import flipboard.base.TypeToken
+import com.google.gson.reflect.TypeToken
 import flipboard.model.ConfigSetting
 import flipboard.toolbox.StringUtil
 import flipboard.toolbox.events.BaseSubscriber

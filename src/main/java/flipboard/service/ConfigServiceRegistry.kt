@@ -31,7 +31,7 @@ object ConfigServiceRegistry {
         val json = file.readContents()
         // If the file is missing or cannot be parsed, the earlier maps stay in place.
         if (json != null) {
-            val services = JsonParser.parse(json, ConfigServices::class.java)
+            val services = JsonParser.fromJson(json, ConfigServices::class.java)
             if (services != null) {
                 val byId = LinkedHashMap<String, ConfigService>()
                 val byDomain = LinkedHashMap<String, ConfigService>()

@@ -34,7 +34,7 @@ final class ContentGuideCallback implements WatchedFileManager.WatchedFileListen
 
         // The flag is cleared before parsing, so a reload makes loadTopLevel wait again.
         handler.loaded = false;
-        ConfigContentGuide guide = JsonParser.parse(data, ConfigContentGuide.class);
+        ConfigContentGuide guide = JsonParser.fromJson(data, ConfigContentGuide.class);
         if (guide != null && guide.sections != null) {
             List<ConfigFolder> topLevelItems = guide.sections;
 

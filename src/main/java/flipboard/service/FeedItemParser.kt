@@ -11,6 +11,6 @@ import okhttp3.ResponseBody
  */
 internal object FeedItemParser : Func1<ResponseBody, rx.Observable<FeedItem>> {
     override fun call(responseBody: ResponseBody): rx.Observable<FeedItem> {
-        return rx.Observable.from(toList(JsonParser.parse(responseBody.byteStream(), FeedItem::class.java)))
+        return rx.Observable.from(JsonParser.fromJsonStream(responseBody.byteStream(), FeedItem::class.java).toList())
     }
 }

@@ -4,8 +4,8 @@ import android.text.TextUtils
 import flipboard.app.R
 import flipboard.gui.section.ItemDisplayUtil
 import flipboard.io.SectionDataCache
-import flipboard.json.JsonModel
-import flipboard.json.JsonSerializer
+import flipboard.base.BaseModel
+import flipboard.base.JsonParser
 import flipboard.model.AdMetricValues
 import flipboard.model.Commentary
 import flipboard.model.ConfigSection
@@ -204,7 +204,7 @@ class Section(@JvmField var tocSection: TocSection) : Notifier<Section, Section.
      * most setters also ignore null (or 0 for the timestamp), so a null value cannot clear them,
      * whereas authorDescription and joinTarget accept null.
      */
-    class Meta : JsonModel() {
+    class Meta : BaseModel() {
         var authorDescription: String? = null
             set(value) {
                 if (field != value) {
@@ -880,7 +880,7 @@ class Section(@JvmField var tocSection: TocSection) : Notifier<Section, Section.
                 try {
                     // Reading remoteid as a String throws when it is null, and the catch turns
                     // that into a null result.
-                    val tocSection = JsonSerializer.fromJson(blob, TocSection::class.java)?.also { it.remoteid as String }
+                    val tocSection = JsonParser.fromJson(blob, TocSection::class.java)?.also { it.remoteid as String }
                     if (tocSection != null) {
                         val s = Section(tocSection)
                         s.position = dh.getInt("pos")

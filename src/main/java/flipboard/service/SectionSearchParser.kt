@@ -11,5 +11,5 @@ import okhttp3.ResponseBody
  */
 internal object SectionSearchParser : Func1<ResponseBody, List<SectionSearchResponse>> {
     override fun call(responseBody: ResponseBody): List<SectionSearchResponse> =
-            toList(JsonParser.parse(responseBody.byteStream(), SectionSearchResponse::class.java))
+            JsonParser.fromJsonStream(responseBody.byteStream(), SectionSearchResponse::class.java).toList()
 }

@@ -96,7 +96,7 @@ public final class DiscoveryView {
                     @Override
                     public final ConfigContentGuide call(WatchedFile watchedFile2) {
                         byte[] bytes = watchedFile2.readContents();
-                        return bytes == null ? null : (ConfigContentGuide) JsonParser.parse(bytes, ConfigContentGuide.class);
+                        return bytes == null ? null : (ConfigContentGuide) JsonParser.fromJson(bytes, ConfigContentGuide.class);
                     }
                 })
                 .b(new Func1<ConfigContentGuide, Boolean>() {
