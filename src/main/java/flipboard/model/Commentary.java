@@ -1,0 +1,68 @@
+package flipboard.model;
+
+import java.util.List;
+
+import flipboard.base.BaseModel;
+
+/**
+ * One entry of an item's commentary: a comment, like or share, with the replies that refer to it.
+ */
+public class Commentary extends BaseModel {
+
+    /**
+     * The viewer's vote on a comment; the name is what the server takes.
+     */
+    public enum CommentVote {
+        UP, DOWN, NONE
+    }
+
+    public String id;
+    public String parentCommentId;
+    public String type;
+    public String service;
+    public String userid;
+    public String authorUsername;
+    public String authorDisplayName;
+    public Image authorImage;
+    public String text;
+    /**
+     * Seconds since the epoch.
+     */
+    public long dateCreated;
+    public boolean canDelete;
+    public List<FeedSectionLink> sectionLinks;
+    public List<Commentary> referredByItems;
+    private CommentVote userVoteState;
+
+    /**
+     * Collapsed behind a "hidden comments" row.
+     */
+    public transient boolean hidden;
+    /**
+     * Shown as a response to the item rather than a votable comment.
+     */
+    public transient boolean isResponse;
+
+    public boolean isComment() {
+        return "comment".equals(type);
+    }
+
+    public FeedSectionLink findAuthorSectionLink() {
+        if (sectionLinks != null) {
+            for (FeedSectionLink link : sectionLinks) {
+                if (link.isAuthor()) {
+                    return link;
+                }
+            }
+        }
+        return null;
+    }
+
+    public CommentVote getCommentVoteState() {
+        return userVoteState == null ? CommentVote.NONE : userVoteState;
+    }
+
+    public void setUserVoteState(CommentVote vote) {
+        userVoteState = vote;
+    }
+}

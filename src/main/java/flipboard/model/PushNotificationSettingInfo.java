@@ -1,0 +1,7 @@
+package flipboard.model;
+
+import flipboard.base.BaseModel;
+
+public class PushNotificationSettingInfo extends BaseModel {
+
+}

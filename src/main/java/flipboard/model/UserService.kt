@@ -1,0 +1,15 @@
+package flipboard.model
+
+import flipboard.base.BaseModel
+
+/**
+ * A service account the user connected, as the server lists it.
+ */
+class UserService : BaseModel() {
+    var service: String? = null
+    var remoteid: String? = null
+    var name: String? = null
+    var screenname: String? = null
+    var profileImageUrl: String? = null
+    var profileSection: FeedSectionLink? = null
+}

@@ -1,0 +1,7 @@
+package flipboard.model.ads;
+
+import flipboard.base.BaseModel;
+
+public class AdSize extends BaseModel {
+
+}

@@ -1,0 +1,7 @@
+package flipboard.model.utils;
+
+import flipboard.base.BaseModel;
+
+public class ConversionHelper  {
+
+}
