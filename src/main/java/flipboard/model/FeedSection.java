@@ -2,7 +2,11 @@ package flipboard.model;
 
 import flipboard.base.BaseModel;
 
+/**
+ * The section an item of type "section" stands for.
+ */
 public class FeedSection extends BaseModel {
+
     public String socialId;
     public Image tileImage;
     public Image image;

@@ -1,8 +1,14 @@
 package flipboard.model;
 
+import java.util.List;
+
 import flipboard.base.BaseModel;
 
+/**
+ * A page of users (e.g. followers); pageKey fetches the next page, null at the end.
+ */
 public class UserListResult extends BaseModel {
-    public java.util.List<FeedSectionLink> items;
+
+    public List<FeedSectionLink> items;
     public String pageKey;
 }

@@ -7,7 +7,7 @@ import android.widget.Toast
 import rx.functions.Func1
 import flipboard.activities.FlipboardActivity2
 import flipboard.gui.video.AlertDialogBuilder
-import flipboard.base.FlipboardConverterFactory
+import flipboard.base.JsonConverterFactory
 import flipboard.model.BoardsResponse
 import flipboard.model.FlapObjectResult
 import flipboard.model.LengthenURLResponse
@@ -232,7 +232,7 @@ internal class FlapServiceClient {
             }
             // Retrofit requires a base URL ending in "/", so one is appended when missing.
             builder.baseUrl(if (!baseUrl.endsWith("/")) "$baseUrl/" else baseUrl)
-            builder.addConverterFactory(FlipboardConverterFactory())
+            builder.addConverterFactory(JsonConverterFactory())
             return builder
         }
     }

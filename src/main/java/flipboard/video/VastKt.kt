@@ -10,7 +10,7 @@ private var mediaType = "mp4"
  * Only the first creative's linear media files are read; any null link in the chain yields null.
  */
 val Vast?.mediaFiles: List<MediaFile>?
-    get() = this?.ad?.creatives?.firstOrNull()?.linear?.mediaFiles
+    get() = this?.ad?.creatives?.firstOrNull()?.Linear?.MediaFiles
 
 fun List<MediaFile>?.selectWidestMediaFile(): MediaFile? {
     // Keeps files whose type contains "mp4", then takes the widest; returns null when none match
@@ -19,10 +19,10 @@ fun List<MediaFile>?.selectWidestMediaFile(): MediaFile? {
 }
 
 val Vast?.clickThrough: String?
-    get() = this?.ad?.creatives?.firstOrNull()?.linear?.videoClicks?.clickThrough
+    get() = this?.ad?.creatives?.firstOrNull()?.Linear?.VideoClicks?.clickThrough
 
 val Vast?.trackingEvents: List<Tracking>?
-    get() = this?.ad?.creatives?.firstOrNull()?.linear?.trackingEvents?.tracking
+    get() = this?.ad?.creatives?.firstOrNull()?.Linear?.TrackingEvents?.tracking
 
 val Vast?.clickTracking: List<String>?
-    get() = this?.ad?.creatives?.firstOrNull()?.linear?.videoClicks?.clickTracking
+    get() = this?.ad?.creatives?.firstOrNull()?.Linear?.VideoClicks?.clickTracking

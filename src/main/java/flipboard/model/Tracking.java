@@ -1,7 +1,0 @@
-package flipboard.model;
-
-import flipboard.base.BaseModel;
-
-public class Tracking extends BaseModel {
-
-}

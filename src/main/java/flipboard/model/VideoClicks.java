@@ -1,7 +1,0 @@
-package flipboard.model;
-
-import flipboard.base.BaseModel;
-
-public class VideoClicks extends BaseModel {
-
-}
