@@ -47,10 +47,25 @@ public class Commentary extends BaseModel {
         return "comment".equals(type);
     }
 
+    public boolean isShare() {
+        return "share".equals(type);
+    }
+
     public FeedSectionLink findAuthorSectionLink() {
+        return findSectionLink(FeedSectionLink.TYPE_AUTHOR);
+    }
+
+    /**
+     * The magazine a share went into.
+     */
+    public FeedSectionLink findMagazineSectionLink() {
+        return findSectionLink("magazine");
+    }
+
+    private FeedSectionLink findSectionLink(String linkType) {
         if (sectionLinks != null) {
             for (FeedSectionLink link : sectionLinks) {
-                if (link.isAuthor()) {
+                if (link.isType(linkType)) {
                     return link;
                 }
             }

@@ -27,6 +27,22 @@ public class Magazine extends BaseModel {
      */
     public transient boolean isDummyMagazine;
 
+    public Magazine() {
+    }
+
+    /**
+     * The magazine a section link points to.
+     */
+    public Magazine(FeedSectionLink link) {
+        remoteid = link.remoteid;
+        feedType = link.feedType;
+        service = link.service;
+        title = link.title;
+        description = link.description;
+        imageURL = link.imageURL;
+        image = link.image;
+    }
+
     /**
      * The remote id without its leading "auth/".
      */
@@ -36,5 +52,18 @@ public class Magazine extends BaseModel {
 
     public boolean isMagazineVisible() {
         return magazineVisibility != MagazineVisibility.privateMagazine;
+    }
+
+    /**
+     * Magazines are the same magazine when their remote ids are equal.
+     */
+    @Override
+    public boolean equals(Object o) {
+        return o == this || o instanceof Magazine && remoteid != null && remoteid.equals(((Magazine) o).remoteid);
+    }
+
+    @Override
+    public int hashCode() {
+        return remoteid == null ? 0 : remoteid.hashCode();
     }
 }

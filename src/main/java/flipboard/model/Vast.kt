@@ -9,5 +9,8 @@ import flipboard.base.BaseModel
  */
 class Vast(@SerializedName("Ad") val ad: Ad?) : BaseModel() {
 
-    class Ad(@SerializedName("Creatives") val creatives: List<Creative>?) : BaseModel()
+    class Ad(
+            @SerializedName("Creatives") val creatives: List<Creative>?,
+            /** URLs to call when the ad is shown. */
+            @SerializedName("Impression") val impression: List<String>?) : BaseModel()
 }

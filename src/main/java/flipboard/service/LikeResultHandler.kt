@@ -10,8 +10,8 @@ import java.io.IOException
 /**
  * Records the like or unlike after the server confirms it.
  */
-internal class LikeResultHandler(private val like: Boolean, private val section: Section, private val feedItem: FeedItem, private val serviceItem: FeedItem, private val navFrom: String) : Action1<FlapObjectResult> {
-    override fun call(result: FlapObjectResult) {
+internal class LikeResultHandler(private val like: Boolean, private val section: Section, private val feedItem: FeedItem, private val serviceItem: FeedItem, private val navFrom: String) : Action1<FlapObjectResult<*>> {
+    override fun call(result: FlapObjectResult<*>) {
         // Success requires both the success flag and code 200; otherwise the server message
         // becomes an error and nothing is logged or counted.
         if (!result.success || result.code != 200) {

@@ -292,7 +292,7 @@ object SocialActions {
                         val message = CoverStoryTextBuilder.getLikeMessage(flipboardActivity, service!!, itemForLikes.isLiked)
                         Toaster.show(flipboardActivity, message)
                     })
-                    .subscribe(BaseSubscriber<FlapObjectResult>())
+                    .subscribe(BaseSubscriber<FlapObjectResult<*>>())
             // The ad like impression is logged as soon as the request starts, not when it
             // succeeds.
             if (itemForLikes.isLiked) {
@@ -573,7 +573,7 @@ object SocialActions {
 
     @JvmStatic
     fun toggleBlockAuthor(section: Section, activity: FlipboardActivity2) {
-        val followAction: Observable<FlapObjectResult>
+        val followAction: Observable<FlapObjectResult<*>>
         if (section.isBlocked) {
             // The block and unblock calls need the section's user id, and a null id throws here.
             followAction = flipboardManager.flapClient2.client2.unblock(listOf(section.tocSection.userid!!), "flipboard")
@@ -596,7 +596,7 @@ object SocialActions {
         // not sent until it is subscribed.
         if (section.isBlocked) {
             // no confirm dialog needed when unblocking
-            thisAction.subscribe(BaseSubscriber<FlapObjectResult>())
+            thisAction.subscribe(BaseSubscriber<FlapObjectResult<*>>())
         } else {
             val alert = AlertDialogBuilder()
             alert.setTitle(activity.getString(R.string.block_user_alert_title, section.authorName))
@@ -605,7 +605,7 @@ object SocialActions {
             alert.setPositiveRes(R.string.block_user_confirm_button)
             alert.setListener(object : ConfirmDialogListener() {
                 override fun onPositive(dialog: DialogFragment) {
-                    thisAction.subscribe(BaseSubscriber<FlapObjectResult>())
+                    thisAction.subscribe(BaseSubscriber<FlapObjectResult<*>>())
                 }
             })
 
