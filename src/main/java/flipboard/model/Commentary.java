@@ -24,6 +24,10 @@ public class Commentary extends BaseModel {
     public String authorUsername;
     public String authorDisplayName;
     public Image authorImage;
+    /**
+     * For a contributor: the short description of the author.
+     */
+    public String authorDescription;
     public String text;
     /**
      * Seconds since the epoch.

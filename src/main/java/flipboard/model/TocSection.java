@@ -1,5 +1,7 @@
 package flipboard.model;
 
+import java.util.List;
+
 import com.google.gson.annotations.SerializedName;
 
 import flipboard.base.BaseModel;
@@ -27,7 +29,12 @@ public class TocSection extends BaseModel {
     public String feedType;
     public Image image;
     public String boardId;
-    public String rootTopic;
+    /**
+     * For a board: the topic it grew from, its chosen subtopics and the version of that choice.
+     */
+    public TopicInfo rootTopic;
+    public List<TopicInfo> subsections;
+    public int version;
     public boolean isFollowingAuthor;
     public boolean blockingAuthor;
 
