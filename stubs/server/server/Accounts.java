@@ -20,8 +20,9 @@ import java.util.Set;
 import static server.NewsServer.*;
 
 final class Accounts {
-    static final int NOT_LOGGED_IN = 1100, EXISTS = 1101, NO_ACCOUNT = 1102, WRONG_PASSWORD = 1103,
-            INVALID = 1104, VERSION_CONFLICT = 1105, UNAVAILABLE = 1106, NOT_FOUND = 1107;
+    // EXISTS is the app's CheckEmailResponse.ERRORCODE_ACCOUNT_ALREADY_EXISTS; 1103 is left out: the app reads it as a cancelled sign-in
+    static final int NOT_LOGGED_IN = 1100, INVALID = 1101, NO_ACCOUNT = 1102, EXISTS = 1104,
+            VERSION_CONFLICT = 1105, UNAVAILABLE = 1106, NOT_FOUND = 1107, WRONG_PASSWORD = 1108;
 
     static final class User {
         long id;
