@@ -70,8 +70,8 @@ public final class AudioNotification extends BaseNotification {
             // The art is loaded at the large size so that both layouts can be scaled from one
             // bitmap. A load that fails or takes longer than five seconds falls back to the
             // default artwork, so the notification is still built.
-            artSubscription = ImageLoader.newRequest(context).load(track.imageUrl)
-                    .resize(largeSize, largeSize).timeout(5, TimeUnit.SECONDS).onErrorReturn(new Func1<Throwable, Bitmap>() {
+            artSubscription = ImageLoader.newRequest(context).setUrl(track.imageUrl)
+                    .getBitmap(largeSize, largeSize).timeout(5, TimeUnit.SECONDS).onErrorReturn(new Func1<Throwable, Bitmap>() {
                         @Override
                         public Bitmap call(Throwable err) {
                             return BitmapFactory.decodeResource(context.getResources(), R.drawable.audio_album_artwork_default);
