@@ -64,7 +64,7 @@ public final class ServiceMenuFragment extends FlipboardFragment implements Adap
         toolbar = (FLToolbar) drawerView.findViewById(R.id.toolbar);
         menuList = (ListView) drawerView.findViewById(R.id.menu_list_common);
         getFlipboardActivity().setToolbar(toolbar);
-        v();
+        setHasOptionsMenu(true);
         Bundle args = getArguments();
         serviceId = args.getString("service_id");
         ConfigService service = FlipboardManager.getInstance().getConfigService(serviceId);
