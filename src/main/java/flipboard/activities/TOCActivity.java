@@ -181,7 +181,7 @@ public class TOCActivity extends FlipboardActivity2 {
         // App opened from the widget
         String launchFrom = intent.getStringExtra("launch_from");
         if (launchFrom != null && launchFrom.equals("widget") ) {
-            AdUtil.trackIntentLaunch(getIntent(), null, null, null);
+            AdUtil.handleIntent(getIntent(), null, null, null);
         }
     }
 

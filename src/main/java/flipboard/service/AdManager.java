@@ -518,7 +518,7 @@ public class AdManager {
                             FlipboardManager.instance().getUser().addPendingSection(loadedSection);
                         }
                         loadedSection.count = ad.ad_id;
-                        loadedSection.sectionKey = AdUtil.toSectionKey(ad);
+                        loadedSection.sectionKey = AdUtil.getSectionKey(ad);
                         loadedSection.name = section.tocSection.getRemoteid();
                         activity.startActivity(FlipboardIntents.createSectionIntent(activity, loadedSection.tocSection.getRemoteid(), ref));
                     }

@@ -169,7 +169,7 @@ public final class FeedTextHelper {
                                         // section before navigation, so the opened section can see
                                         // where it came from.
                                         linkSection.referringAdId = ad.ad_id;
-                                        linkSection.referringAdData = AdUtil.getAdData(ad);
+                                        linkSection.referringAdData = AdUtil.getSectionKey(ad);
                                     }
 
                                     if (section != null) {

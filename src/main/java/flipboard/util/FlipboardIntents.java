@@ -128,7 +128,7 @@ public final class FlipboardIntents {
         context.startActivity(
                 createDetailIntent(context, null, section != null ? section.tocSection.getRemoteid() : null, true, false, "advertisement")
                         .putExtra("extra_referring_ad_id", ad.ad_id)
-                        .putExtra("extra_referring_ad_type", AdUtil.getAdType(ad))
+                        .putExtra("extra_referring_ad_type", AdUtil.getSectionKey(ad))
                         .putExtra("detail_open_url", url));
     }
 

@@ -635,7 +635,7 @@ class FLToolbar : Toolbar {
                     commentMenuId -> SocialActions.openComments(feedItem, section, activity, "detail_button", true)
                     readLaterMenuId -> {
                         SocialActions.readLater(activity, rootItem, section)
-                        AdUtil.logUsage(UsageEvent.EventCategory.item, UsageEvent.EventAction.read_later, section, rootItem, rootItem.service).submit()
+                        AdUtil.createUsageEvent(UsageEvent.EventCategory.item, UsageEvent.EventAction.read_later, section, rootItem, rootItem.service).submit()
                     }
                     likeMenuId -> {
                         // Null when the like entry was removed, so the branch does nothing in that
@@ -646,13 +646,13 @@ class FLToolbar : Toolbar {
                     }
                     viewOnWebMenuId -> {
                         SocialActions.openSourceUrl(activity, rootItem)
-                        AdUtil.logUsage(UsageEvent.EventCategory.item, UsageEvent.EventAction.tap_view_on_web, section, rootItem, rootItem.service)
+                        AdUtil.createUsageEvent(UsageEvent.EventCategory.item, UsageEvent.EventAction.tap_view_on_web, section, rootItem, rootItem.service)
                                 .set(UsageEvent.CommonEventData.nav_from, navFrom)
                                 .submit()
                     }
                     showLessMenuId -> {
                         FeedItemActions.showLessLikeThisDialog(activity, rootItem, section, navFrom)
-                        AdUtil.logUsage(UsageEvent.EventCategory.item, UsageEvent.EventAction.tap_show_less, section, rootItem, null).submit()
+                        AdUtil.createUsageEvent(UsageEvent.EventCategory.item, UsageEvent.EventAction.tap_show_less, section, rootItem, null).submit()
                     }
                     muteDomainMenuId -> {
                         // Undo records the same report with the flag false; only confirming the

@@ -35,7 +35,7 @@ fun showMembersSheet(activity: BaseActivity, section: Section, navFrom: String) 
 }
 
 fun logFastSectionSwitch(section: Section?) {
-    AdUtil.createEvent(UsageEvent.EventCategory.section, UsageEvent.EventAction.tap_fast_section_switcher, section).submit()
+    AdUtil.createUsageEvent(UsageEvent.EventCategory.section, UsageEvent.EventAction.tap_fast_section_switcher, section).submit()
 }
 
 fun logMagazineEdit(method: UsageEvent.MethodEventData, navFrom: String, topicIds: List<TopicInfo>?) {

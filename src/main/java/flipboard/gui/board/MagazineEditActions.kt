@@ -493,7 +493,7 @@ private fun createMagazineEvent(type: String, success: Int, navFrom: String?, ma
  * The success argument is 1 for success and 0 for failure, as every caller passes it.
  */
 fun logSectionEditEvent(section: Section, type: UsageEvent.EventDataType, navMethod: UsageEvent.MethodEventData?, navFrom: String, success: Int) {
-    val event = AdUtil.createEvent(UsageEvent.EventCategory.magazine, UsageEvent.EventAction.edit, section)
+    val event = AdUtil.createUsageEvent(UsageEvent.EventCategory.magazine, UsageEvent.EventAction.edit, section)
             .set(UsageEvent.CommonEventData.type, type)
             .set(UsageEvent.CommonEventData.method, navMethod)
             .set(UsageEvent.CommonEventData.nav_from, navFrom)

@@ -287,7 +287,7 @@ class CommentsAdapter(private val commentsView: CommentsView, context: Context, 
 
     override fun onVote(comment: Commentary, vote: Commentary.CommentVote, voteAction: String) {
         SocialActions.voteComment(comment, vote)
-        AdUtil.trackEvent(UsageEvent.EventCategory.social, UsageEvent.EventAction.vote_comment, section, item, null)
+        AdUtil.createUsageEvent(UsageEvent.EventCategory.social, UsageEvent.EventAction.vote_comment, section, item, null)
                 .set(UsageEvent.CommonEventData.method, voteAction)
                 .submit()
         comment.setUserVoteState(vote)
@@ -352,7 +352,7 @@ class CommentsAdapter(private val commentsView: CommentsView, context: Context, 
         val numberReplies = hiddenComments.size
 
         notifyItemRangeInserted(index, numberReplies)
-        AdUtil.trackEvent(UsageEvent.EventCategory.social, UsageEvent.EventAction.show_hidden_comment, section, item, null)
+        AdUtil.createUsageEvent(UsageEvent.EventCategory.social, UsageEvent.EventAction.show_hidden_comment, section, item, null)
                 .set("number_items", numberReplies)
                 .submit()
     }

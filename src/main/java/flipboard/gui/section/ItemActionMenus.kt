@@ -30,7 +30,7 @@ object ItemActionMenus {
     @JvmStatic
     fun showOverflowMenu(activity: FlipboardActivity2, anchor: View, item: FeedItem, section: Section) {
         // The overflow tap is logged before the menu is built, whether or not an entry is chosen.
-        AdUtil.createEvent(UsageEvent.EventCategory.item, UsageEvent.EventAction.tap_item_overflow, section, item, null).submit()
+        AdUtil.createUsageEvent(UsageEvent.EventCategory.item, UsageEvent.EventAction.tap_item_overflow, section, item, null).submit()
         val optionsMenu = OptionsMenu(activity, anchor)
         // Sharing is offered only for items whose URL can be shared.
         if (item.canShareUrl()) {
@@ -48,7 +48,7 @@ object ItemActionMenus {
         }
         optionsMenu.addItem(R.string.view_on_web_popover, {
             SocialActions.openSourceUrl(activity, item)
-            AdUtil.createEvent(UsageEvent.EventCategory.item, UsageEvent.EventAction.tap_view_on_web, section, item, item.service)
+            AdUtil.createUsageEvent(UsageEvent.EventCategory.item, UsageEvent.EventAction.tap_view_on_web, section, item, item.service)
                     .set(UsageEvent.CommonEventData.nav_from, "layout_overflow")
                     .submit()
             Unit
@@ -66,13 +66,13 @@ object ItemActionMenus {
         if (subscriptionService?.displayName() != null) {
             optionsMenu.addItem(StringFormatter.format(activity.getString(R.string.save_to_service_format), subscriptionService.displayName()), {
                 SocialActions.readLater(activity, item, section)
-                AdUtil.createEvent(UsageEvent.EventCategory.item, UsageEvent.EventAction.read_later, section, item, item.service).submit()
+                AdUtil.createUsageEvent(UsageEvent.EventCategory.item, UsageEvent.EventAction.read_later, section, item, item.service).submit()
                 Unit
             })
         }
         optionsMenu.addItem(R.string.show_less_like_this, {
             showLessLikeThisDialog(activity, item, section, "layout_overflow")
-            AdUtil.createEvent(UsageEvent.EventCategory.item, UsageEvent.EventAction.tap_show_less, section, item, null)
+            AdUtil.createUsageEvent(UsageEvent.EventCategory.item, UsageEvent.EventAction.tap_show_less, section, item, null)
                     .submit()
             Unit
         })
@@ -125,7 +125,7 @@ object ItemActionMenus {
 
     @JvmStatic
     fun showLessLikeThisDialog(activity: FlipboardActivity2, feedItem: FeedItem, section: Section, navFrom: String) {
-        AdUtil.createEvent(
+        AdUtil.createUsageEvent(
                 UsageEvent.EventCategory.item,
                 UsageEvent.EventAction.tap_show_less,
                 section,
@@ -230,7 +230,7 @@ object ItemActionMenus {
     @JvmStatic
     fun recordItemReport(feedItem: FeedItem, section: Section, success: Boolean, targetId: String?, navFrom: String?) {
         // success is sent as 1 or 0 rather than as a boolean.
-        AdUtil.createEvent(UsageEvent.EventCategory.item, UsageEvent.EventAction.report, section, feedItem, null)
+        AdUtil.createUsageEvent(UsageEvent.EventCategory.item, UsageEvent.EventAction.report, section, feedItem, null)
                 .set(UsageEvent.CommonEventData.success, if (success) 1 else 0)
                 .set(UsageEvent.CommonEventData.nav_from, navFrom)
                 .set(UsageEvent.CommonEventData.target_id, targetId)
@@ -303,7 +303,7 @@ object ItemActionMenus {
 
     @JvmStatic
     fun showReportContentDialog(activity: FlipboardActivity2, feedItem: FeedItem, section: Section, navFrom: String) {
-        AdUtil.createEvent(UsageEvent.EventCategory.item, UsageEvent.EventAction.tap_report, section, feedItem, null)
+        AdUtil.createUsageEvent(UsageEvent.EventCategory.item, UsageEvent.EventAction.tap_report, section, feedItem, null)
                 .set(UsageEvent.CommonEventData.nav_from, navFrom)
                 .submit()
         val actionSheet = ActionSheet.create(activity)
@@ -331,7 +331,7 @@ object ItemActionMenus {
 
     @JvmStatic
     fun logShowLessEvent(feedItem: FeedItem, section: Section, success: Boolean, method: String, targetId: String?, navFrom: String?) {
-        val event = AdUtil.createEvent(UsageEvent.EventCategory.item, UsageEvent.EventAction.show_less, section, feedItem, null)
+        val event = AdUtil.createUsageEvent(UsageEvent.EventCategory.item, UsageEvent.EventAction.show_less, section, feedItem, null)
                 .set(UsageEvent.CommonEventData.success, if (success) 1 else 0)
                 .set(UsageEvent.CommonEventData.method, method)
                 .set(UsageEvent.CommonEventData.nav_from, navFrom)

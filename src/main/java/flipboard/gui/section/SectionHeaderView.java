@@ -384,7 +384,7 @@ public class SectionHeaderView extends LayoutHelperView {
                     if (item.getFlintAd() != null) {
                         Ad ad = item.getFlintAd();
                         franchiseSection.count = ad.ad_id;
-                        franchiseSection.sectionKey = AdUtil.sectionKeyFor(ad);
+                        franchiseSection.sectionKey = AdUtil.getSectionKey(ad);
                         franchiseSection.name = section.tocSection.getRemoteid();
                     }
                     FlipboardIntents.openSection(context, franchiseSection, "franchiseReadMore");
