@@ -17,8 +17,8 @@ import rx.functions.Func0
 import flipboard.activities.SettingsFragment
 import flipboard.app.flipping.Usage
 import flipboard.service.ConfigLoader
-import flipboard.config.media.MediaCacheManager
-import flipboard.fcm.FcmManager
+import flipboard.firstrun.ExperimentGroups
+import flipboard.fcm.FcmRegistrar
 import flipboard.base.JsonParser
 import flipboard.model.TocSection
 import flipboard.model.UserState
@@ -276,14 +276,14 @@ class CoreInitializer : ContentProvider() {
                     manager.resourceIdCount += ResourceIds.resourceIds.size
                 }
 
-                val mediaCacheManager = MediaCacheManager.current()
+                val mediaCacheManager = ExperimentGroups.selectVariant()
                 if (mediaCacheManager != null) {
                     Usage.unloadFlippingBitmaps = mediaCacheManager.unloadFlippingBitmaps
                 }
 
                 ConfigService.getInstance().configSettings().doOnNext(FlipboardManager.ConfigSettingsListener(manager)).subscribe()
 
-                FcmManager.updateUser(manager.user)
+                FcmRegistrar.registerWithFlap(manager.user)
 
                 // Initialize usage manager
                 FlipboardUsageManager(appContext, FlipboardManager.instance.webService.httpClient)

@@ -1,7 +1,7 @@
 package flipboard.firstrun
 
 import flipboard.experiments.ExperimentLogger
-import flipboard.experiments.Experiments
+import flipboard.experiments.Bucketer
 import flipboard.model.FirstRunSection
 import flipboard.service.FlipboardManager
 
@@ -83,7 +83,7 @@ object SectionsFollowExperiment {
             ExperimentGroup.values().forEach {
                 // Groups are checked in declaration order; only the first match is logged and
                 // returned.
-                if (Experiments.isInBucket(352, region, it.lowerBound, it.upperBound)) {
+                if (Bucketer.isInBucket(352, region, it.lowerBound, it.upperBound)) {
                     // Each call to the getter that finds a group logs enrollment again, and both
                     // flags below read the getter separately.
                     ExperimentLogger.logEnrollment("352",  it.groupId.toString())

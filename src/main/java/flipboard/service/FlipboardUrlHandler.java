@@ -23,7 +23,7 @@ import flipboard.gui.Toaster;
 import flipboard.gui.board.HomeCarouselActivity;
 import flipboard.gui.section.header.ConfirmEmailHeaderView;
 import flipboard.notifications.NotificationDisplay;
-import flipboard.remoteservice.LibraryItemLauncher;
+import flipboard.remoteservice.LibraryHelper;
 import flipboard.toolbox.StringFormatter;
 import flipboard.toolbox.StringUtil;
 import flipboard.toolbox.UrlUtil;
@@ -439,7 +439,7 @@ public class FlipboardUrlHandler extends Activity {
                             return false;
                         }
                     case "showlibraryitem":
-                        return LibraryItemLauncher.openLibraryItem(context,
+                        return LibraryHelper.openLibraryItem(context,
                                 uri.getQueryParameter("category"),
                                 uri.getQueryParameter("locale"),
                                 uri.getQueryParameter("contentType"),

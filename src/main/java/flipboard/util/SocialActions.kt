@@ -62,7 +62,7 @@ import flipboard.service.Section
 import flipboard.service.UserSessionManager
 import flipboard.settings.Facebook
 import flipboard.settings.Settings
-import flipboard.sharepackages.SharePackageHelper
+import flipboard.sharepackages.ShareHelper as SharePackageHelper
 import flipboard.toolbox.DisplayUtil
 import flipboard.toolbox.StringFormatter
 import flipboard.toolbox.events.BaseSubscriber
