@@ -778,7 +778,7 @@ public final class SettingsFragment extends LifecycleObservableFragment implemen
             case "pref_widget_updates": {
                 final FlipboardWidgetManager c = FlipboardWidgetManager.getInstance();
                 long b = c.getUpdateInterval();
-                final SharedPreferences a4 = FlipboardWidgetManager.getPreferences(this.activity);
+                final SharedPreferences a4 = FlipboardWidgetManager.getWidgetPrefs(this.activity);
                 // -1 is stored as 0, and the dialog below treats it as never.
                 if (b == -1L) {
                     a4.edit().putInt("widget_updates", 0).apply();
