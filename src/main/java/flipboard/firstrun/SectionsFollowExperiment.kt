@@ -86,7 +86,7 @@ object SectionsFollowExperiment {
                 if (Bucketer.isInBucket(352, region, it.lowerBound, it.upperBound)) {
                     // Each call to the getter that finds a group logs enrollment again, and both
                     // flags below read the getter separately.
-                    ExperimentLogger.logEnrollment("352",  it.groupId.toString())
+                    ExperimentLogger.addClientExperiment("352",  it.groupId.toString())
                     return it
                 }
             }

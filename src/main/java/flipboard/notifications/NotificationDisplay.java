@@ -6,7 +6,7 @@ import android.content.Intent;
 import android.os.Bundle;
 import android.text.TextUtils;
 
-import flipboard.abtest.ExperimentLogger;
+import flipboard.experiments.ExperimentLogger;
 import flipboard.app.R;
 import flipboard.base.GsonSerializer;
 import com.google.gson.reflect.TypeToken;
@@ -86,7 +86,7 @@ public final class NotificationDisplay {
 
         // log the notification for flab/ab testing
         if (message.flab_experiment_id != null && message.flab_cell_id != null) {
-            ExperimentLogger.log(message.flab_experiment_id, message.flab_cell_id);
+            ExperimentLogger.addClientExperiment(message.flab_experiment_id, message.flab_cell_id);
         }
 
         Bundle args = new Bundle();

@@ -115,7 +115,7 @@ class FlipboardUsageManager(appContext: Context, httpClient: OkHttpClient) : Usa
 
     override val runningExperiments: String
         get() {
-            return ExperimentLogger.runningExperiments()
+            return ExperimentLogger.getExperiments()
         }
 
     override val isChina: Boolean

@@ -11,7 +11,7 @@ import rx.functions.Action1;
 
 import rx.schedulers.Schedulers;
 
-import flipboard.abtest.ExperimentLogger;
+import flipboard.experiments.ExperimentLogger;
 import flipboard.base.JsonParser;
 import flipboard.base.JsonSerializationWrapper;
 import flipboard.io.NetworkClient;
@@ -683,7 +683,7 @@ public class FlapApi {
                     if (!abTest) {
                         requestBuilder.header("Content-Type", "application/x-www-form-urlencoded;charset=UTF-8");
                         final okhttp3.FormBody.Builder formBuilder = new okhttp3.FormBody.Builder();
-                        final String abTestPAram = ExperimentLogger.getAbTestParam();
+                        final String abTestPAram = ExperimentLogger.getExperiments();
                         if (!StringUtil.isEmpty(abTestPAram)) {
                             String[] splitAB = abTestPAram.split(",");
                             for (String s : splitAB) {
@@ -856,7 +856,7 @@ public class FlapApi {
                 }
                 final UserInfo userInfo = JsonParser.fromJson(nc.openResponseStream(response), UserInfo.class);
                 if (userInfo != null) {
-                    ExperimentLogger.setExperiments(userInfo.experiments);
+                    ExperimentLogger.saveServerExperiments(userInfo.experiments);
                     callback.onSuccess(userInfo);
                 }
             } catch (final IOException e) {
@@ -1192,7 +1192,7 @@ public class FlapApi {
                                         result.loginDetails != null ? result.loginDetails.error : -1,
                                         result.errormessage != null ? result.errormessage : "");
                             } else {
-                                ExperimentLogger.setExperiments(result.experiments);
+                                ExperimentLogger.saveServerExperiments(result.experiments);
                                 callback.onSuccess(result.userInfo != null ? result.userInfo : result);
                             }
                         } else {

@@ -91,7 +91,7 @@ public final class JiraClient$2 implements rx.functions.Func1 {
         historyBody = RequestBody.create(MediaType.parse("text/json"), JsonParser.toJson(FlipboardManager.getInstance().updating));
 
         // experiments
-        experimentsBody = RequestBody.create(MediaType.parse("text/plain"), ExperimentLogger.getSummary());
+        experimentsBody = RequestBody.create(MediaType.parse("text/plain"), ExperimentLogger.getExperiments());
 
         // connection information
         android.support.v4.util.ArrayMap<String, Object> networkInfo = new android.support.v4.util.ArrayMap<>();

@@ -2,7 +2,7 @@ package flipboard.util
 
 import rx.functions.Action1
 import rx.Observable
-import flipboard.a.ExperimentLogger
+import flipboard.experiments.ExperimentLogger
 import flipboard.app.R
 import flipboard.io.FavoritesRepository
 import flipboard.model.UserInfo
@@ -45,7 +45,7 @@ object SignInHelper {
                 return
             }
 
-            ExperimentLogger.log(userInfo.experiments)
+            ExperimentLogger.saveServerExperiments(userInfo.experiments)
 
             // The order matters. switchUser must run first, so that `user` below refers to the new
             // user and not the previous one.
