@@ -1,13 +1,13 @@
 package flipboard.activities
 
 import android.content.DialogInterface
-import flipboard.gui.dialog.FLAlertDialog
+import flipboard.gui.video.AlertDialogs
 import flipboard.service.FlipboardManager
 import flipboard.util.UrlOpener
 
 class AccountLoginActivityHelpDialogClickListener(
         private val helpUrl: String,
-        private val builder: FLAlertDialog.Builder,
+        private val builder: AlertDialogs.AlertBuilder,
         private val activity: AccountLoginActivity,
         private val message: String) : DialogInterface.OnClickListener {
 

@@ -29,7 +29,7 @@ import flipboard.gui.bindColor
 import flipboard.gui.bindInteger
 import flipboard.gui.bindString
 import flipboard.gui.bindView
-import flipboard.gui.dialog.FLAlertDialog
+import flipboard.gui.video.AlertDialogs
 import flipboard.gui.section.TermsTextHelper
 import flipboard.model.flapresponse.CheckEmailResponse
 import flipboard.service.DialogHelper
@@ -659,7 +659,7 @@ class AccountLoginActivity : BaseActivity2(), SsoListener, AccountHelper.ResultL
         // A blank or null message falls back to the generic "try again later" text.
         val message = if (errorMessage.isNullOrBlank()) getString(R.string.please_try_again_later) else errorMessage
         if (useDialog) {
-            val builder = FLAlertDialog.Builder(this).apply {
+            val builder = AlertDialogs.AlertBuilder(this).apply {
                 setTitle(getString(R.string.generic_login_err_title))
                 setPositiveButton(R.string.ok_button, null)
                 RemoteConfig.current().AccountHelpURLString?.let {
@@ -667,7 +667,7 @@ class AccountLoginActivity : BaseActivity2(), SsoListener, AccountHelper.ResultL
                 }
                 setMessage(message)
             }
-            showAlert(builder)
+            showAlertDialog(builder)
         } else {
             DialogHelper.showError(this, getString(R.string.createaccount_failed_title), message, false)
         }

@@ -474,7 +474,7 @@ public class ComposeFragment extends FlipboardFragment {
             final List<String> targetKeys = targets;
             final LoadingDialog dialog = new LoadingDialog();
             dialog.setMessage(R.string.sending);
-            dialog.cancelListener = new ConfirmDialogListener() {
+            dialog.listener = new ConfirmDialogListener() {
                 @Override
                 public void onCancel(DialogFragment dialog) {
                     dialog.dismiss();

@@ -32,9 +32,9 @@ public class LogOutActivity extends BaseActivity2 {
         alert.setPositiveButton(R.string.sign_out);
         alert.setNegativeButton(R.string.cancel_button);
         alert.setMessage(R.string.confirm_sign_out_msg_flipboard);
-        alert.confirmListener = new ConfirmDialogListener() {
+        alert.listener = new ConfirmDialogListener() {
             @Override
-            public final void onConfirm(DialogFragment dialogA) {
+            public final void onPositive(DialogFragment dialogA) {
                 setResult(RESULT_OK);
                 dialogA.dismiss();
                 FlipboardManager flipboardManager = FlipboardManager.getInstance();

@@ -49,7 +49,7 @@ public class ReadLaterSignOutActivity extends BaseActivity2 {
                 dismissDialog(dialogInterface);
             }
         });
-        showDialog(builder);
+        showAlertDialog(builder);
     }
 
     @Override

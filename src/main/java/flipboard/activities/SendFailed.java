@@ -37,7 +37,7 @@ final class SendFailed implements Runnable {
 
             AlertDialogBuilder alert = new AlertDialogBuilder();
             alert.setTitle(callback.fragment.reference != null ? R.string.share_error_title : R.string.compose_error_title);
-            alert.messageText = msgStr;
+            alert.message = msgStr;
             alert.setPositiveButton(R.string.ok_button);
             alert.show(callback.fragment.fragmentManager, "error");
         }

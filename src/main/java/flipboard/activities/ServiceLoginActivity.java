@@ -547,7 +547,7 @@ public class ServiceLoginActivity extends FlipboardActivity2 implements TextWatc
                                 ServiceLoginActivity.this.section = section;
                                 if (!ServiceAlerts.tryShowLimitedAccessAlert(ServiceLoginActivity.this, serviceName, false, new ConfirmDialogListener() {
                                     @Override
-                                    public void onConfirm(android.support.v4.app.DialogFragment dialog) {
+                                    public void onPositive(android.support.v4.app.DialogFragment dialog) {
                                         finishLogin();
                                     }
                                 })) {

@@ -12,7 +12,7 @@ import flipboard.app.R;
 import flipboard.gui.FLAgeTextView;
 import flipboard.gui.FLStaticTextView;
 import flipboard.gui.actionbar.FLToolbar;
-import flipboard.gui.video.AlertBuilder;
+import flipboard.gui.video.AlertDialogBuilder;
 import flipboard.gui.video.AlertDialogs;
 import flipboard.gui.video.ConfirmDialogListener;
 import flipboard.service.FlipboardManager;
@@ -119,7 +119,7 @@ public class ServiceSettingsActivity extends BaseActivity2 {
                             @SuppressWarnings("unchecked")
                             @Override
                             public void onClick(View v) {
-                                AlertDialogs.Builder dialog = new AlertDialogs.Builder(ServiceSettingsActivity.this);
+                                AlertDialogs.AlertBuilder dialog = new AlertDialogs.AlertBuilder(ServiceSettingsActivity.this);
                                 dialog.setTitle(getLabel(field.getName()));
                                 Object selectedValue = getFieldValue(field);
                                 final Object[] values = type.getEnumConstants();
@@ -148,7 +148,7 @@ public class ServiceSettingsActivity extends BaseActivity2 {
                                         valueLabel.setText(getEnumValueLabel(type, value));
                                     }
                                 });
-                                showDialog(dialog);
+                                showAlertDialog(dialog);
                             }
                         });
                     }
@@ -229,7 +229,7 @@ public class ServiceSettingsActivity extends BaseActivity2 {
 
     public void onSignOutClicked(View v) {
         String name = FlipboardManager.getInstance().getConfigService(this.accountId).getName();
-        AlertBuilder builder = new AlertBuilder();
+        AlertDialogBuilder builder = new AlertDialogBuilder();
         builder.setNegativeButton(R.string.cancel_button);
         builder.title = StringFormatter.format(getString(R.string.confirm_sign_out_title_format)
                 , name);
@@ -238,7 +238,7 @@ public class ServiceSettingsActivity extends BaseActivity2 {
                 , name);
         builder.listener = new ConfirmDialogListener() {
             @Override
-            public void onConfirm(android.support.v4.app.DialogFragment dialog) {
+            public void onPositive(android.support.v4.app.DialogFragment dialog) {
                 // The result is set before finishing so the caller sees RESULT_OK, and the logout
                 // runs after finish() has been requested.
                 setResult(RESULT_OK);

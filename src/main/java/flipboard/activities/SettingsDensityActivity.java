@@ -16,7 +16,7 @@ import flipboard.app.R;
 import flipboard.gui.FLAgeTextView;
 import flipboard.gui.FLMediaView;
 import flipboard.gui.FLStaticTextView;
-import flipboard.gui.video.AlertBuilder;
+import flipboard.gui.video.AlertDialogBuilder;
 import flipboard.gui.video.ConfirmDialogListener;
 import flipboard.service.FlipboardManager;
 import flipboard.service.Section;
@@ -132,7 +132,7 @@ public class SettingsDensityActivity extends BaseActivity2 implements AdapterVie
     }
 
     final void showDensityDialog(final Section s, String sectionOverride) {
-        AlertBuilder dialog = new AlertBuilder();
+        AlertDialogBuilder dialog = new AlertDialogBuilder();
         String highDensity = FlipboardManager.getInstance().getResources().getString(R.string.prominence_override_high_density);
         String lowDensity = FlipboardManager.getInstance().getResources().getString(R.string.prominence_override_low_density);
         String autoDensity = FlipboardManager.getInstance().getResources().getString(R.string.prominence_override_auto_density);

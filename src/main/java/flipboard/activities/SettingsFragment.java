@@ -23,7 +23,7 @@ import flipboard.gui.FLEditText;
 import flipboard.gui.ServiceIconDrawable;
 import flipboard.gui.Toaster;
 import flipboard.gui.dialog.AlertDialog;
-import flipboard.gui.dialog.AlertDialog.AlertBuilder;
+import flipboard.gui.video.AlertDialogs.AlertBuilder;
 import flipboard.gui.settings.FLCheckBoxPreference;
 import flipboard.gui.settings.FLPreference;
 import flipboard.model.ConfigContentGuide;

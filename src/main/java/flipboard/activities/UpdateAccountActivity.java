@@ -20,7 +20,7 @@ import flipboard.gui.TextWatcherAdapter;
 import flipboard.gui.Toaster;
 import flipboard.gui.UsernameEditText;
 import flipboard.gui.video.AlertDialogs;
-import flipboard.gui.video.LoadingDialog;
+import flipboard.gui.video.FlipboardProgressDialog;
 import flipboard.model.UserInfo;
 import flipboard.service.Account;
 import flipboard.service.FlapApi;
@@ -136,7 +136,7 @@ public class UpdateAccountActivity extends FlipboardActivity2 {
                     // Both the cancel button and dismissing the dialog by back or outside tap end
                     // up here, so the switch always returns to its previous position unless the
                     // user confirms.
-                    builder.dialog.setOnCancelListener(new DialogInterface.OnCancelListener() {
+                    builder.dialogBuilder.setOnCancelListener(new DialogInterface.OnCancelListener() {
                         @Override
                         public void onCancel(DialogInterface dialog) {
                             privateToggle.toggle();
@@ -161,7 +161,7 @@ public class UpdateAccountActivity extends FlipboardActivity2 {
                 final String description = bioEditText.getText().toString().trim();
                 final String username = usernameEditText.getText().toString().trim();
                 final String avatarUrl = avatarLoader.avatarUrl;
-                final LoadingDialog dialog = new LoadingDialog(UpdateAccountActivity.this, R.string.updating_account);
+                final FlipboardProgressDialog dialog = new FlipboardProgressDialog(UpdateAccountActivity.this, R.string.updating_account);
                 dialog.setOnCancelListener(new DialogInterface.OnCancelListener() {
                     @Override
                     public void onCancel(DialogInterface dialog) {

@@ -139,7 +139,7 @@ class CreateCustomMagazineActivity : FlipboardActivity2() {
                     R.string.home_maximum_number_error_message
                 } else R.string.please_try_again_later
 
-                AlertDialogBuilder().setTitleResource(R.string.compose_upload_failed_title).setMessageResource(errorMessage).show(activity, "error_creating_board")
+                AlertDialogBuilder().setTitle(R.string.compose_upload_failed_title).setMessage(errorMessage).show(activity, "error_creating_board")
                 it.printStackTrace()
             }.doOnNext {
                 // Only the first returned result is treated as the created board.
@@ -322,7 +322,7 @@ class CreateCustomMagazineActivity : FlipboardActivity2() {
         }.observeMainThread().doOnTerminate { activity.createButton.hideLoading() }
         .doOnError {
             MagazineEditActions.logMagazineVisibilityEvent(visibility, activity.navFrom)
-            AlertDialogBuilder().setTitleResource(R.string.compose_upload_failed_title).setMessageResource(R.string.please_try_again_later).show(activity, "error_creating_magazine")
+            AlertDialogBuilder().setTitle(R.string.compose_upload_failed_title).setMessage(R.string.please_try_again_later).show(activity, "error_creating_magazine")
             it.printStackTrace()
 
         }.doOnNext {

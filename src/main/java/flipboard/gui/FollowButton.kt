@@ -44,7 +44,7 @@ class FollowButton : FrameLayout {
     constructor(context: Context, attrs: AttributeSet, defStyle: Int) : super(context, attrs, defStyle)
 
     private inner class UnfollowConfirmListener(private val section: Section) : ConfirmDialogListener() {
-        override fun onConfirm(dialog: android.support.v4.app.DialogFragment) {
+        override fun onPositive(dialog: android.support.v4.app.DialogFragment) {
             FlipboardManager.instance.user.unfollowSection(section, from, section.adMetrics?.unfollow, ad)
         }
     }
@@ -95,7 +95,7 @@ class FollowButton : FrameLayout {
                 alertDialogBuilder.setPositiveButton(R.string.ok_button)
                 alertDialogBuilder.setNegativeButton(R.string.cancel_button)
                 alertDialogBuilder.setListener(object : ConfirmDialogListener() {
-                    override fun onConfirm(dialog: android.support.v4.app.DialogFragment) {
+                    override fun onPositive(dialog: android.support.v4.app.DialogFragment) {
                         FlipboardIntents.openContentDrawerFavorites(activity, from)
                     }
                 })

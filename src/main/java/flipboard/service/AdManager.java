@@ -534,9 +534,9 @@ public class AdManager {
                         }
                         alertBuilder.positiveButton(R.string.social_button_follow);
                         alertBuilder.negativeButton(R.string.cancel_button);
-                        alertBuilder.confirmListener = new ConfirmDialogListener() {
+                        alertBuilder.listener = new ConfirmDialogListener() {
                             @Override
-                            public void onConfirm(android.support.v4.app.DialogFragment fragment) {
+                            public void onPositive(android.support.v4.app.DialogFragment fragment) {
                                 FlipboardUrlHandler.addSection(activity, uri);
                             }
                         };

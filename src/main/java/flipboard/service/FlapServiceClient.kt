@@ -157,8 +157,8 @@ internal class FlapServiceClient {
                 .observeMainThread()
                 .doOnError {
                     AlertDialogBuilder().apply {
-                        message = R.string.share_error_generic
-                        positiveButton = R.string.ok_button
+                        setMessage(R.string.share_error_generic)
+                        setPositiveButton(R.string.ok_button)
                     }.show(activity.supportFragmentManager, "error")
                 }.compose<Pair<String, String>>(activity.newProgressBuilder<Pair<String, String>>().build())
     }

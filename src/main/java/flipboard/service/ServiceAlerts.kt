@@ -111,7 +111,7 @@ object ServiceAlerts {
         val usageEvent = UsageEvent.create(UsageEvent.EventAction.exit, UsageEvent.EventCategory.alert)
         usageEvent[UsageEvent.CommonEventData.type] = "update_app"
         usageEvent[UsageEvent.CommonEventData.success] = 0
-        builder.a(object : ConfirmDialogListener() {
+        builder.setListener(object : ConfirmDialogListener() {
             override fun onDismiss(fragment: DialogFragment) {
                 super.onDismiss(fragment)
                 usageEvent.submit()
@@ -140,15 +140,15 @@ object ServiceAlerts {
                 usageEvent[UsageEvent.CommonEventData.success] = 1
             }
         })
-        builder.f(R.string.update_button)
+        builder.setPositiveButton(R.string.update_button)
         // A mandatory update gets no cancel button and is tagged "forced" in the usage event.
         if (isBelowMinimumVersion(currentVersion)) {
             usageEvent[UsageEvent.CommonEventData.display_style] = "forced"
         } else {
             // Only offer to cancel if updating is not mandatory.
-            builder.g(R.string.cancel_button)
+            builder.setNegativeButton(R.string.cancel_button)
         }
-        builder.i(R.string.cn_upgrade_hidden_version_alert_message)
+        builder.setMessage(R.string.cn_upgrade_hidden_version_alert_message)
         // The activity must be a FlipboardActivity2, or this cast throws.
         builder.show((activity as FlipboardActivity2).supportFragmentManager, "upgrade")
     }
@@ -205,7 +205,7 @@ object ServiceAlerts {
         // returns false and shows nothing.
         if (titleId > 0 && messageId > 0 && activity.isResumed) {
             val alertDialogFragment = FlipboardActivity2.createAlertDialog(titleId, messageId)
-            alertDialogFragment.a(listener)
+            alertDialogFragment.setListener(listener)
             alertDialogFragment.show(activity.supportFragmentManager, "limited_access")
             return true
         }
@@ -249,12 +249,12 @@ object ServiceAlerts {
             val currentActivity = manager.activity as FlipboardActivity2?
             if (currentActivity != null && currentActivity.isVisible) {
                 val alert = AlertDialogBuilder()
-                alert.a(StringFormatter.format(manager.resources.getString(R.string.session_expired_title_format),
+                alert.setTitle(StringFormatter.format(manager.resources.getString(R.string.session_expired_title_format),
                         configService.name))
-                alert.b(StringFormatter.format(manager.resources.getString(R.string.session_expired_message_format),
+                alert.setMessage(StringFormatter.format(manager.resources.getString(R.string.session_expired_message_format),
                         configService.name))
-                alert.g(R.string.cancel_button)
-                alert.f(R.string.ok_button)
+                alert.setNegativeButton(R.string.cancel_button)
+                alert.setPositiveButton(R.string.ok_button)
 
                 val listener = object : ConfirmDialogListener() {
                     override fun onNeutral(fragment: DialogFragment) {
@@ -310,7 +310,7 @@ object ServiceAlerts {
                         })
                     }
                 }
-                alert.a(listener)
+                alert.setListener(listener)
                 alert.show(currentActivity.supportFragmentManager, "relogin")
             }
         }

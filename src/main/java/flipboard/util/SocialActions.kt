@@ -160,10 +160,10 @@ object SocialActions {
         // Check if unlike is supported for the service
         if (!shouldLike && !item.canUnlike(service!!)) {
             val alert = AlertDialogBuilder()
-            alert.setTitleRes(R.string.unlike_error_title)
+            alert.setTitle(R.string.unlike_error_title)
             alert.setMessage(StringFormatter.format(
                     activity.getString(R.string.unlike_error_unsupported_format), service.name))
-            alert.setPositiveRes(R.string.ok_button)
+            alert.setPositiveButton(R.string.ok_button)
             alert.show(activity.supportFragmentManager, "error_like")
             item.isLiked = true
             return
@@ -179,10 +179,10 @@ object SocialActions {
                 item.isLiked = false
             } else {
                 val alert = AlertDialogBuilder()
-                alert.setTitleRes(R.string.login_alert_title)
+                alert.setTitle(R.string.login_alert_title)
                 alert.setMessage(CoverStoryTextBuilder.getLoginMessage(activity, service))
-                alert.setNegativeRes(R.string.cancel_button)
-                alert.setPositiveRes(R.string.ok_button)
+                alert.setNegativeButton(R.string.cancel_button)
+                alert.setPositiveButton(R.string.ok_button)
                 alert.setListener(LoginDialogCallback(activity, service, item, navFrom, contentItem, section))
                 alert.show(activity.supportFragmentManager, "login")
             }
@@ -208,10 +208,10 @@ object SocialActions {
                 && account != null && section.isPublicMagazine) {
 
             val alert = AlertDialogBuilder()
-            alert.setTitleRes(R.string.facebook_open_graph_alert_title)
-            alert.setMessageRes(R.string.facebook_open_graph_alert_message)
-            alert.setPositiveRes(R.string.yes_button)
-            alert.setNegativeRes(R.string.no_button)
+            alert.setTitle(R.string.facebook_open_graph_alert_title)
+            alert.setMessage(R.string.facebook_open_graph_alert_message)
+            alert.setPositiveButton(R.string.yes_button)
+            alert.setNegativeButton(R.string.no_button)
             alert.setListener(object : ConfirmDialogListener() {
                 override fun onPositive(dialog: DialogFragment) {
                     setImplicitShare(true)
@@ -311,10 +311,10 @@ object SocialActions {
         // before asking.
         if (!prefs.contains("implicit_share_facebook") && !user.hasNoFlipboardAccount() && facebookAccount != null && section.isPublicMagazine) {
             val alert = AlertDialogBuilder()
-            alert.setTitleRes(R.string.facebook_open_graph_alert_title)
-            alert.setMessageRes(R.string.facebook_open_graph_alert_message)
-            alert.setPositiveRes(R.string.yes_button)
-            alert.setNegativeRes(R.string.no_button)
+            alert.setTitle(R.string.facebook_open_graph_alert_title)
+            alert.setMessage(R.string.facebook_open_graph_alert_message)
+            alert.setPositiveButton(R.string.yes_button)
+            alert.setNegativeButton(R.string.no_button)
             alert.setListener(object : ConfirmDialogListener() {
                 override fun onPositive(dialog: DialogFragment) {
                     setImplicitShare(true)
@@ -444,11 +444,11 @@ object SocialActions {
     @JvmStatic
     fun showServiceLoginPrompt(activity: FlipboardActivity2, cService: ConfigService, loginObserver: LoginResultListener) {
         val alert = AlertDialogBuilder()
-        alert.setTitleRes(R.string.login_alert_title)
+        alert.setTitle(R.string.login_alert_title)
         alert.setMessage(
                 StringFormatter.format(activity.getString(R.string.login_alert_generic_action_msg), cService.name))
-        alert.setNegativeRes(R.string.cancel_button)
-        alert.setPositiveRes(R.string.ok_button)
+        alert.setNegativeButton(R.string.cancel_button)
+        alert.setPositiveButton(R.string.ok_button)
         alert.setListener(object : ConfirmDialogListener() {
             override fun onPositive(dialog: DialogFragment) {
                 val i = Intent(activity, ServiceLoginActivity::class.java)
@@ -600,8 +600,8 @@ object SocialActions {
             val alert = AlertDialogBuilder()
             alert.setTitle(activity.getString(R.string.block_user_alert_title, section.authorName))
             alert.setMessage(activity.resources.getString(R.string.block_user_alert_message))
-            alert.setNegativeRes(R.string.block_user_cancel_button)
-            alert.setPositiveRes(R.string.block_user_confirm_button)
+            alert.setNegativeButton(R.string.block_user_cancel_button)
+            alert.setPositiveButton(R.string.block_user_confirm_button)
             alert.setListener(object : ConfirmDialogListener() {
                 override fun onPositive(dialog: DialogFragment) {
                     thisAction.subscribe(BaseSubscriber<FlapObjectResult<*>>())
@@ -617,11 +617,11 @@ object SocialActions {
                          positiveListener: View.OnClickListener?, negativeListener: View.OnClickListener?) {
 
         val alert = AlertDialogBuilder()
-        alert.setTitleRes(R.string.show_less_mute_domain)
+        alert.setTitle(R.string.show_less_mute_domain)
         alert.setMessage(StringFormatter.format(
                 activity.resources.getString(R.string.confirm_mute_user_optional_msg_format), feedItem.sourceDomain))
-        alert.setNegativeRes(R.string.cancel_button)
-        alert.setPositiveRes(R.string.hide_confirm_button)
+        alert.setNegativeButton(R.string.cancel_button)
+        alert.setPositiveButton(R.string.hide_confirm_button)
         alert.setListener(object : ConfirmDialogListener() {
             override fun onPositive(dialog: DialogFragment) {
                 flipboardManager.user.muteSourceDomain(feedItem.sourceDomain)
@@ -650,10 +650,10 @@ object SocialActions {
             sendToService(section, item, activity)
         } else {
             val alert = AlertDialogBuilder()
-            alert.setTitleRes(R.string.login_alert_title)
-            alert.setMessageRes(R.string.login_alert_read_later_msg_format)
-            alert.setNegativeRes(R.string.cancel_button)
-            alert.setPositiveRes(R.string.login_button)
+            alert.setTitle(R.string.login_alert_title)
+            alert.setMessage(R.string.login_alert_read_later_msg_format)
+            alert.setNegativeButton(R.string.cancel_button)
+            alert.setPositiveButton(R.string.login_button)
             alert.setListener(object : ConfirmDialogListener() {
                 override fun onPositive(dialog: DialogFragment) {
                     activity.feedItem = item
@@ -982,10 +982,10 @@ object SocialActions {
             val user = flipboardManager.user
             if (user.getAccountForService(service!!.id) == null) {
                 val alert = AlertDialogBuilder()
-                alert.setTitleRes(R.string.login_alert_title)
+                alert.setTitle(R.string.login_alert_title)
                 alert.setMessage(CoverStoryTextBuilder.getShareLoginMessage(activity, service))
-                alert.setNegativeRes(R.string.cancel_button)
-                alert.setPositiveRes(R.string.ok_button)
+                alert.setNegativeButton(R.string.cancel_button)
+                alert.setPositiveButton(R.string.ok_button)
                 alert.setListener(object : ConfirmDialogListener() {
                     override fun onPositive(dialog: DialogFragment) {
                         val i = Intent(activity, ServiceLoginActivity::class.java)
@@ -1071,10 +1071,10 @@ object SocialActions {
                      view: View) {
 
         val alert = AlertDialogBuilder()
-        alert.setTitleRes(R.string.are_you_sure)
-        alert.setMessageRes(R.string.report_author_alert_message)
-        alert.setNegativeRes(R.string.cancel_button)
-        alert.setPositiveRes(R.string.flag_inappropriate)
+        alert.setTitle(R.string.are_you_sure)
+        alert.setMessage(R.string.report_author_alert_message)
+        alert.setNegativeButton(R.string.cancel_button)
+        alert.setPositiveButton(R.string.flag_inappropriate)
         alert.setListener(object : ConfirmDialogListener() {
             override fun onPositive(dialog: DialogFragment) {
                 val flapClient2 = flipboardManager.flapClient2
@@ -1127,10 +1127,10 @@ object SocialActions {
         @JvmStatic
         fun reportUser(activity: FlipboardActivity2, userId: String, username: String, section: Section) {
             val alert = AlertDialogBuilder()
-            alert.setTitleRes(R.string.are_you_sure)
+            alert.setTitle(R.string.are_you_sure)
             alert.setMessage(activity.resources.getString(R.string.report_author_alert_message))
-            alert.setNegativeRes(R.string.cancel_button)
-            alert.setPositiveRes(R.string.flag_inappropriate)
+            alert.setNegativeButton(R.string.cancel_button)
+            alert.setPositiveButton(R.string.flag_inappropriate)
             alert.setListener(object : ConfirmDialogListener() {
                 override fun onPositive(dialog: DialogFragment) {
                     ContentFlagger.flagUser2(userId, section, activity, username)
@@ -1182,10 +1182,10 @@ object SocialActions {
                       item: FeedItem, type: String, hideItem: Boolean,
                       positiveListener: View.OnClickListener?, negativeListener: View.OnClickListener?) {
             val alert = AlertDialogBuilder()
-            alert.setTitleRes(R.string.flag_inappropriate_confirm_title)
-            alert.setMessageRes(R.string.flag_inappropriate_confirm_message)
-            alert.setNegativeRes(R.string.cancel_button)
-            alert.setPositiveRes(R.string.flag_inappropriate)
+            alert.setTitle(R.string.flag_inappropriate_confirm_title)
+            alert.setMessage(R.string.flag_inappropriate_confirm_message)
+            alert.setNegativeButton(R.string.cancel_button)
+            alert.setPositiveButton(R.string.flag_inappropriate)
             alert.setListener(object : ConfirmDialogListener() {
                 override fun onPositive(dialog: DialogFragment) {
                     if (hideItem) {

@@ -217,11 +217,11 @@ class FavoritesReorderController(private val activity: FlipboardActivity2,
                     // cancels.
                     orderChanged = true
                     val dialog = AlertDialogBuilder()
-                    dialog.setTitleText(itemView.getActivity().resources.getString(R.string.action_sheet_remove_from_home))
+                    dialog.setTitle(itemView.getActivity().resources.getString(R.string.action_sheet_remove_from_home))
                     dialog.setPositiveButton(R.string.remove_button)
                     dialog.setNegativeButton(R.string.cancel_button)
                     dialog.setListener(object : ConfirmDialogListener() {
-                        override fun onConfirm(dialog: DialogFragment) {
+                        override fun onPositive(dialog: DialogFragment) {
                             UserDataCache.removeFavorites(listOf(section), "carousel")
                                     .subscribeIo()
                                     .observeMainThread()

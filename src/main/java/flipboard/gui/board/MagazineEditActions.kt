@@ -40,7 +40,7 @@ val descriptionTitleRes = R.string.magazine_editing_edit_description
 fun updateMagazineDetails(activity: FlipboardActivity, magazine: Magazine, section: Section, titleText: String, descriptionText: String?, navMethod: UsageEvent.MethodEventData, navFrom: String) {
     val dialog = LoadingDialog().apply {
         setMessage(R.string.editing_magazine_progress_text)
-        setDialogListener(object : ConfirmDialogListener() {
+        setListener(object : ConfirmDialogListener() {
             override fun onCancel(dialog: DialogFragment) {
                 dialog.dismiss()
             }
@@ -230,9 +230,9 @@ fun showDeleteMagazineDialog(activity: FlipboardActivity, section: Section, navM
     val dialog = AlertDialogBuilder().apply {
         setTitle(activity.getString(R.string.delete_section_alert_title))
         setMessage(StringFormatter.format(activity.getString(R.string.delete_section_alert_message_format), section.displayTitle))
-        setPositive(R.string.delete_button)
-        setNegative(R.string.cancel_button)
-        setDialogListener(object : ConfirmDialogListener() {
+        setPositiveButton(R.string.delete_button)
+        setNegativeButton(R.string.cancel_button)
+        setListener(object : ConfirmDialogListener() {
             override fun onPositive(dialog: DialogFragment) {
                 super.onPositive(dialog)
                 // With no magazine target there is nothing to delete, so the failure message is
@@ -320,11 +320,11 @@ fun showEditTitleDialog(activity: FlipboardActivity, section: Section, magazine:
 }
 
 private fun showEditDialog(builder: EditDialogBuilder, activity: FlipboardActivity, magazine: Magazine, section: Section, titleRes: Int, navMethod: UsageEvent.MethodEventData, navFrom: String) {
-    builder.setTitleRes(titleRes)
+    builder.setTitle(titleRes)
     builder.setDefaults()
-    builder.setPositive(R.string.ok_button)
-    builder.setNegative(R.string.cancel_button)
-    builder.setDialogListener(object : ConfirmDialogListener() {
+    builder.setPositiveButton(R.string.ok_button)
+    builder.setNegativeButton(R.string.cancel_button)
+    builder.setListener(object : ConfirmDialogListener() {
         override fun onPositive(dialog: DialogFragment) {
             val editText = builder.editText
             if (editText != null) {
@@ -366,9 +366,9 @@ fun populateSectionActions(sheet: ActionSheet, activity: FlipboardActivity, sect
                 onSelected = {
                     val alert = AlertDialogBuilder().apply {
                         setTitle(activity.getString(R.string.action_sheet_remove_from_home))
-                        setPositive(R.string.remove_button)
-                        setNegative(R.string.cancel_button)
-                        setDialogListener(object : ConfirmDialogListener() {
+                        setPositiveButton(R.string.remove_button)
+                        setNegativeButton(R.string.cancel_button)
+                        setListener(object : ConfirmDialogListener() {
                             override fun onPositive(dialog: DialogFragment) {
                                 handleMagazineResponse(FavoritesRepository.removeFavorites(listOf(section), "toc"), activity, section,
                                         UsageEvent.EventDataType.remove_from_home, navMethod, navFrom)
@@ -425,7 +425,7 @@ fun handleMagazineResponse(observable: Observable<*>, activity: FlipboardActivit
                     showFavoritesFullAlert(activity, section.displayTitle)
                 } else {
                     val c = AlertDialogBuilder()
-                    c.setTitleRes(R.string.compose_upload_failed_title)
+                    c.setTitle(R.string.compose_upload_failed_title)
                     c.setMessage(R.string.please_try_again_later)
                     c.show(activity, "error")
                 }

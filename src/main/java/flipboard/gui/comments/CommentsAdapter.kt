@@ -415,9 +415,9 @@ class CommentsAdapter(private val commentsView: CommentsView, context: Context, 
         val activity = DisplayUtil.unwrapContext(holder.itemView.context) as FlipboardActivity
 
         val optionsDialog = AlertDialogBuilder()
-        optionsDialog.overlayItems(*overlays)
-        optionsDialog.listener(object : ConfirmDialogListener() {
-            override fun onItemClick(clickedDialog: DialogFragment, i: Int) {
+        optionsDialog.setItems(overlays)
+        optionsDialog.setListener(object : ConfirmDialogListener() {
+            override fun onItemSelected(clickedDialog: DialogFragment, i: Int) {
                 if (i == flagIndex) {
                     val comment = holder.comment
                     val m = activity.supportFragmentManager
@@ -428,12 +428,12 @@ class CommentsAdapter(private val commentsView: CommentsView, context: Context, 
                     }, commentsView)
                 } else if (i == removeCommentIndex) {
                     val confirmDialog = AlertDialogBuilder()
-                    confirmDialog.setTitleResId(R.string.are_you_sure)
-                    confirmDialog.setMessageResId(R.string.remove_comment_alert_message)
-                    confirmDialog.setPositiveButtonResId(R.string.remove_button)
-                    confirmDialog.setNegativeButtonResId(R.string.cancel_button)
+                    confirmDialog.setTitle(R.string.are_you_sure)
+                    confirmDialog.setMessage(R.string.remove_comment_alert_message)
+                    confirmDialog.setPositiveButton(R.string.remove_button)
+                    confirmDialog.setNegativeButton(R.string.cancel_button)
                     confirmDialog.listener(object : ConfirmDialogListener() {
-                        override fun onPositiveClick(dialog: DialogFragment) {
+                        override fun onPositive(dialog: DialogFragment) {
                             removeComment(activity, holder)
                         }
                     })

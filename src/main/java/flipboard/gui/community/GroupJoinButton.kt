@@ -45,7 +45,7 @@ class GroupJoinButton(val activity: FlipboardActivity2, section: Section, val na
                 builder.setNegativeButton(R.string.cancel_button)
                 builder.setPositiveButton(R.string.community_group_confirm_leave)
                 builder.setListener(object : ConfirmDialogListener() {
-                    override fun onPositiveClick(dialog: DialogFragment) {
+                    override fun onPositive(dialog: DialogFragment) {
                         // The leave request runs on the io scheduler, and its results are observed
                         // on the main thread because they touch views; bindTo ties the
                         // subscription to the activity.

@@ -188,7 +188,7 @@ public final class ServiceMenuFragment extends FlipboardFragment implements Adap
                 dialog.setPositiveButton(R.string.remove_button);
                 dialog.listener = new ConfirmDialogListener() {
                     @Override
-                    public final void onConfirm(DialogFragment fragment) {
+                    public final void onPositive(DialogFragment fragment) {
                         fragment.dismiss();
                         FlipboardManager.getInstance().logoutService(serviceId);
                         getActivity().finish();
@@ -203,7 +203,7 @@ public final class ServiceMenuFragment extends FlipboardFragment implements Adap
                     dialog.setMessage(R.string.confirm_sign_out_msg_flipboard);
                     dialog.listener = new ConfirmDialogListener() {
                         @Override
-                        public final void onConfirm(DialogFragment fragment) {
+                        public final void onPositive(DialogFragment fragment) {
                             fragment.dismiss();
                             activity.finish();
                             FlipboardManager.getInstance().logout(getActivity());
@@ -213,7 +213,7 @@ public final class ServiceMenuFragment extends FlipboardFragment implements Adap
                     dialog.message = StringFormatter.format(activity.getString(R.string.confirm_sign_out_msg_format), serviceName);
                     dialog.listener = new ConfirmDialogListener() {
                         @Override
-                        public final void onConfirm(DialogFragment fragment) {
+                        public final void onPositive(DialogFragment fragment) {
                             fragment.dismiss();
                             FlipboardManager.getInstance().logoutService(serviceId);
                             getActivity().finish();

@@ -334,7 +334,7 @@ class TocView(private val flipboardActivity: FlipboardActivity, isTabletUi: Bool
                         setPositiveButton(R.string.unfollow_button)
                         setNegativeButton(R.string.cancel_button)
                         setListener(object : ConfirmDialogListener() {
-                            override fun onPositiveClick(dialog: android.support.v4.app.DialogFragment) {
+                            override fun onPositive(dialog: android.support.v4.app.DialogFragment) {
                                 FlipboardManager.instance.user.unfollowSection(section, "toc", null, null)
                             }
                         })

@@ -18,7 +18,7 @@ class AcceptInviteDialog(
      * Confirming starts a login. The accept confirmation is shown only after the login returns
      * RESULT_OK, and 10026 is its request code.
      */
-    override fun onConfirm(dialog: DialogFragment) {
+    override fun onPositive(dialog: DialogFragment) {
         AccountLoginActivity.startForLoginResult(this.activity, false, false, "invite",
                 10026, false,
                 { resultCode, _ ->

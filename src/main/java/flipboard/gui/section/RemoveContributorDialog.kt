@@ -19,7 +19,7 @@ internal class RemoveContributorDialog(
      * On confirm, asks the section to remove this contributor entry for the magazine target. The
      * callback handles the result.
      */
-    override fun onConfirm(dialog: DialogFragment) {
+    override fun onPositive(dialog: DialogFragment) {
         section.removeContributor(magazineTarget, commentary, RemoveContributorCallback(this))
     }
 }

@@ -33,7 +33,7 @@ fun promptRemoveSelfFromContributors(activity: FlipboardActivity2, section: Sect
             ?.firstOrNull { it.userid == FlipboardManager.instance.user.userId } ?: return
 
     val dialogBuilder = AlertDialogBuilder()
-    dialogBuilder.setTitleResource(R.string.action_sheet_remove_self_from_contributors)
+    dialogBuilder.setTitle(R.string.action_sheet_remove_self_from_contributors)
 
     val message = activity.getString(R.string.remove_self_from_contributors_alert_message_format)
     dialogBuilder.setMessage(String.format(message, section.displayTitle))
@@ -61,7 +61,7 @@ fun showAcceptInviteConfirm(activity: FlipboardActivity2, section: Section, invi
     dialogBuilder.setListener(object : ConfirmDialogListener() {
         private var accepted = false
 
-        override fun onConfirm(dialog: DialogFragment) {
+        override fun onPositive(dialog: DialogFragment) {
             UsageEvent.create(UsageEvent.EventAction.accept_contributor_invite, UsageEvent.EventCategory.general)
                     .set(UsageEvent.CommonEventData.section_id, section.tocSection.remoteid)
                     .set(UsageEvent.CommonEventData.magazine_id, invite.magazineTarget)
@@ -107,7 +107,7 @@ fun createInviteDialog(titleRes: Int, message: String): AlertDialogBuilder {
     val dialogBuilder = AlertDialogBuilder()
     dialogBuilder.setMessage(message)
     if (titleRes > 0) {
-        dialogBuilder.setTitleResource(titleRes)
+        dialogBuilder.setTitle(titleRes)
     }
     return dialogBuilder
 }

@@ -454,10 +454,10 @@ class SectionView(
                                         activity.finish()
                                     } else if (user.isAnonymous()) {
                                         val dialog = AlertDialogBuilder()
-                                        dialog.setTitleId(R.string.accept_invite_flipboard_account_required_alert_title)
+                                        dialog.setTitle(R.string.accept_invite_flipboard_account_required_alert_title)
                                         dialog.setMessage(StringFormatter.format(activity.getString(R.string.first_launch_required_to_accept_invite_message), invite.title))
-                                        dialog.setPositiveButtonId(R.string.fl_account_create_button_title)
-                                        dialog.setNegativeButtonId(R.string.cancel_button)
+                                        dialog.setPositiveButton(R.string.fl_account_create_button_title)
+                                        dialog.setNegativeButton(R.string.cancel_button)
                                         dialog.setListener(SectionInvites.AcceptInviteDialog(activity, invite, currentSection))
                                         dialog.show(activity.supportFragmentManager, "create_for_invite")
                                     } else {

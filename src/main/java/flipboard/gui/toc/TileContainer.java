@@ -307,7 +307,7 @@ public class TileContainer extends FrameLayout implements View.OnClickListener, 
                                         ((FlipboardActivity2) TileContainer.this.getContext()).dismissDialog(dialog);
                                     }
                                 });
-                                ((FlipboardActivity2) TileContainer.this.getContext()).showAlertBuilder(alert);
+                                ((FlipboardActivity2) TileContainer.this.getContext()).showAlertDialog(alert);
                             }
                         } else {
                             FlipboardIntents.openSection(TileContainer.this.getContext(), TileContainer.this.section, "toc");

@@ -29,7 +29,7 @@ object SectionActions {
 					setPositiveButton(R.string.remove_button)
 					setNegativeButton(R.string.cancel_button)
 					setListener(object : ConfirmDialogListener() {
-						override fun onPositiveClick(dialog: DialogFragment) {
+						override fun onPositive(dialog: DialogFragment) {
 							MagazineEditActions.handleHomeFeedChange(FavoritesRepository.removeFavorites(listOf(section), "toc"), flipboardActivity, section, UsageEvent.EventDataType.remove_from_home, navMethod, navFrom)
 						}
 					})

@@ -94,7 +94,7 @@ public class ConfirmEmailHeaderView extends LayoutHelperView {
                                             alert.setPositiveButton(R.string.open_mail_button);
                                             alert.listener = new ConfirmDialogListener() {
                                                 @Override
-                                                public final void onPositiveClick(DialogFragment dialog) {
+                                                public final void onPositive(DialogFragment dialog) {
                                                     UsageEvent event = UsageEvent.create(UsageEvent.EventAction.exit, UsageEvent.EventCategory.alert);
                                                     event.set("type", "confirm_email_prompt");
                                                     event.set("method", "open_mail");
@@ -112,7 +112,7 @@ public class ConfirmEmailHeaderView extends LayoutHelperView {
                                                 }
 
                                                 @Override
-                                                public final void onNegativeClick(DialogFragment dialog) {
+                                                public final void onNegative(DialogFragment dialog) {
                                                     UsageEvent event = UsageEvent.create(UsageEvent.EventAction.exit, UsageEvent.EventCategory.alert);
                                                     event.set("type", "confirm_email_prompt");
                                                     event.set("method", "not_now");

@@ -1,0 +1,78 @@
+package flipboard.gui.video;
+
+import android.app.Dialog;
+import android.content.DialogInterface;
+import android.os.Bundle;
+import android.support.annotation.NonNull;
+import android.support.v4.app.DialogFragment;
+import android.support.v4.app.FragmentActivity;
+import android.view.KeyEvent;
+import android.view.LayoutInflater;
+import android.view.View;
+import android.view.ViewGroup;
+import android.view.Window;
+
+/**
+ * A dialog fragment showing a {@link LoadingView} with a message while work is in progress.
+ * Cancelling it (back or a touch outside, while cancelable) reports to the listener's onCancel.
+ */
+public class LoadingDialog extends DialogFragment {
+
+    public String message;
+    int messageRes;
+    /** When false the back key does not close the dialog. */
+    public boolean backDismissable = true;
+    public DialogListener listener;
+
+    public void setMessage(int messageRes) {
+        this.messageRes = messageRes;
+    }
+
+    public void setListener(DialogListener listener) {
+        this.listener = listener;
+    }
+
+    public void show(FragmentActivity activity, String tag) {
+        show(activity.getSupportFragmentManager(), tag);
+    }
+
+    @NonNull
+    @Override
+    public Dialog onCreateDialog(Bundle savedInstanceState) {
+        Dialog dialog = super.onCreateDialog(savedInstanceState);
+        dialog.requestWindowFeature(Window.FEATURE_NO_TITLE);
+        dialog.setOnKeyListener(new DialogInterface.OnKeyListener() {
+            @Override
+            public boolean onKey(DialogInterface d, int keyCode, KeyEvent event) {
+                return keyCode == KeyEvent.KEYCODE_BACK && !backDismissable;
+            }
+        });
+        return dialog;
+    }
+
+    @Override
+    public View onCreateView(@NonNull LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
+        LoadingView view = new LoadingView(inflater.getContext());
+        if (message == null && messageRes != 0) {
+            message = getString(messageRes);
+        }
+        view.setMessage(message);
+        return view;
+    }
+
+    @Override
+    public void onCancel(DialogInterface dialog) {
+        super.onCancel(dialog);
+        if (listener != null) {
+            listener.onCancel(this);
+        }
+    }
+
+    @Override
+    public void onDismiss(DialogInterface dialog) {
+        super.onDismiss(dialog);
+        if (listener != null) {
+            listener.onDismiss(this);
+        }
+    }
+}
