@@ -1,0 +1,25 @@
+package flipboard.gui.settings;
+
+import android.content.Context;
+import android.preference.CheckBoxPreference;
+import android.view.View;
+import android.widget.TextView;
+
+/**
+ * A settings row with a check box whose title wraps onto more lines instead of being cut off.
+ */
+public class FLCheckBoxPreference extends CheckBoxPreference {
+
+    public FLCheckBoxPreference(Context context) {
+        super(context);
+    }
+
+    @Override
+    protected void onBindView(View view) {
+        super.onBindView(view);
+        TextView title = (TextView) view.findViewById(android.R.id.title);
+        if (title != null) {
+            title.setSingleLine(false);
+        }
+    }
+}
