@@ -10,7 +10,7 @@ import android.widget.ImageView;
 import android.widget.SeekBar;
 
 import flipboard.app.R;
-import flipboard.app.header.HeaderConfig;
+import flipboard.app.flipping.HeaderConfig;
 import flipboard.gui.CoverStoryTextBuilder;
 import flipboard.gui.FLAgeTextView;
 import flipboard.gui.FLBusyView;
@@ -603,7 +603,7 @@ public class AudioPlayerActivity extends BaseActivity2 implements View.OnClickLi
     }
 
     @Override
-    public final HeaderConfig getPageTransition() {
+    public final HeaderConfig getHeaderConfigPlaceholder() {
         return null;
     }
 

@@ -10,7 +10,7 @@ import android.widget.ViewSwitcher;
 
 import rx.Observable;
 
-import flipboard.app.flipping.EventBus;
+import flipboard.app.flipping.FlipTransitions;
 import flipboard.gui.section.SectionCoverUtil;
 import flipboard.gui.section.SectionFragment;
 import flipboard.gui.section.SectionView;
@@ -72,12 +72,12 @@ public class SectionActivity extends FlipboardActivity {
                 } else {
                 	// Only flip completion or idle events count as a swipe; the subscription is
                 	// tied to this activity's lifecycle so it ends on destroy.
-                	Observable gestureObservable = EventBus.observe().filter(new rx.functions.Func1() {
+                	Observable gestureObservable = FlipTransitions.events().filter(new rx.functions.Func1() {
                 		@Override
                 		public final Object call(Object o) {
-                			EventBus.Event event = (EventBus.Event) o;
-                			return event.type == EventBus.EventType.FLIP_WILL_COMPLETE
-                					|| event.type == EventBus.EventType.FLIPS_IDLE;
+                			FlipTransitions.Event event = (FlipTransitions.Event) o;
+                			return event.type == FlipTransitions.EventType.FLIP_WILL_COMPLETE
+                					|| event.type == FlipTransitions.EventType.FLIPS_IDLE;
                 		}
                 	}).compose(ReferralSource.bindTo(this));
 
@@ -85,7 +85,7 @@ public class SectionActivity extends FlipboardActivity {
                 	ob.subscribe(new BaseSubscriber() {
                 		@Override
                 		public final void onNext(Object o) {
-                			EventBus.Event event = (EventBus.Event) o;
+                			FlipTransitions.Event event = (FlipTransitions.Event) o;
                 			// Index above zero means the user moved off the first page; the flag
                 			// is saved and the subscriber unsubscribes so this fires at most once
                 			// per launch.

@@ -714,7 +714,7 @@ public class FlipView extends FrameLayout implements PageFlipper, FlipController
         return distance > touchSlop && distance > Math.abs(across(event) - downCross);
     }
 
-    void startDrag() {
+    protected void startDrag() {
         dragging = true;
         ViewParent parent = getParent();
         if (parent != null) {
@@ -726,7 +726,7 @@ public class FlipView extends FrameLayout implements PageFlipper, FlipController
     }
 
     /** Follows a drag of this many pixels from the touch-down point (negative: towards the next page). */
-    void dragTo(float distance) {
+    protected void dragTo(float distance) {
         float size = size();
         if (size <= 0 || adapter == null) {
             return;
@@ -756,7 +756,7 @@ public class FlipView extends FrameLayout implements PageFlipper, FlipController
     }
 
     /** Ends a drag: a turn past half-way or flung its way completes, otherwise it goes back. */
-    void release(float velocity) {
+    protected void release(float velocity) {
         if (overFlip != 0) {
             OverFlipListener listener = overFlip > 0 ? overFlipEndListener : overFlipStartListener;
             if (listener != null) {

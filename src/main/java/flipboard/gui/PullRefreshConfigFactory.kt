@@ -1,7 +1,7 @@
 package flipboard.gui
 
 import android.support.v4.content.ContextCompat
-import flipboard.app.flipping.ViewUtils.PullRefreshConfig
+import flipboard.app.flipping.FlipboardParentView.PullRefreshConfig
 import flipboard.app.R
 import flipboard.service.FlipboardManager
 

@@ -203,9 +203,9 @@ class HomeCarouselAdapter(
                         }
                     })
 
-                    sectionView.flipPager.addOnFlipStateListener(object :
-                        FlipView.OnFlipStateListener {
-                        override fun onPageSelected(pageIndex: Int, isPaging: Boolean) {
+                    sectionView.flipPager.addOnPageChangeListener(object :
+                        FlipView.OnPageChangeListener {
+                        override fun onPageChanged(pageIndex: Int, isPaging: Boolean) {
                             // A settled selection of page 0 reports the section as fully open with
                             // 1f.
                             if (!isPaging && pageIndex == 0) {

@@ -6,7 +6,7 @@ import android.view.MotionEvent;
 import android.view.View;
 import android.widget.Button;
 
-import flipboard.app.paging.ViewUtils;
+import flipboard.app.flipping.FlipboardParentView;
 import flipboard.app.R;
 import flipboard.gui.FLTextView;
 import flipboard.gui.PullRefreshConfigFactory;
@@ -24,7 +24,7 @@ import java.io.IOException;
 /**
  * Pager on the first launch screen that advances from the cover page to the category selector automatically.
  */
-public final class FirstLaunchPager extends ViewUtils {
+public final class FirstLaunchPager extends FlipboardParentView {
     public Button signInButton;
     public View coverView;
 
@@ -33,7 +33,7 @@ public final class FirstLaunchPager extends ViewUtils {
         category_selector;
     }
 
-    private final ViewUtils.CancellableTask autoScrollTask;
+    private final FlipboardParentView.CancellableTask autoScrollTask;
     private PageType lastPageType;
     private WatchedFile.WatchedFileListener configListener;
     private WatchedFile configService;
@@ -54,8 +54,8 @@ public final class FirstLaunchPager extends ViewUtils {
         // The cover is page 0, which is the page getCurrentPageType maps to PageType.cover.
         addPage(headerView).isCover = true;
 
-        autoScrollTask = new ViewUtils.CancellableTask() {
-            ViewUtils.CancellableTask previousTask;
+        autoScrollTask = new FlipboardParentView.CancellableTask() {
+            FlipboardParentView.CancellableTask previousTask;
 
             @Override
             public void run() {

@@ -120,7 +120,7 @@ class SectionView(
         paginator = SectionPaginator(section, { groups ->
             pagerAdapter?.let { adapter ->
                 adapter.groups = groups
-                adapter.notifyGroupsChanged()
+                adapter.notifyDataSetChanged()
             }
         }, createPaginator, getActivity, showAds, this.originalNavFrom)
 

@@ -11,7 +11,7 @@ import android.view.View;
 import android.view.ViewGroup;
 import android.widget.FrameLayout;
 
-import flipboard.app.view.ViewUtils;
+import flipboard.app.flipping.FlipboardParentView;
 import flipboard.app.R;
 import flipboard.service.FlipboardManager;
 import flipboard.util.Logger2;
@@ -212,7 +212,7 @@ public class DynamicGridLayout extends FrameLayout {
 				View child = getChildAt(index++);
 				// Tiles that were placed in the previous pass animate to their new cell, while new
 				// tiles are laid out directly.
-				if (placedTiles.contains(child) && ViewUtils.shouldAnimate(this)) {
+				if (placedTiles.contains(child) && FlipboardParentView.shouldAnimate(this)) {
 					// Tiles placed in an earlier pass animate to their new cell.
 					Rect rect = new Rect(x, y, x + width, y + height);
 					ShareUtil.animateViewToRect(child, rect, getAnimationDuration(), itemOverhang);

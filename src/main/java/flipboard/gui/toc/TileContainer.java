@@ -17,7 +17,6 @@ import android.widget.RelativeLayout;
 import flipboard.activities.ContentDrawerTabletActivity;
 import flipboard.activities.FlipboardActivity2;
 import flipboard.app.flipping.FlipboardParentView;
-import flipboard.app.flipping.ViewUtils;
 import flipboard.app.R;
 import flipboard.gui.FLBusyView;
 import flipboard.gui.FLStaticTextView;
@@ -565,7 +564,7 @@ public class TileContainer extends FrameLayout implements View.OnClickListener, 
             if (flipLogger.enabled) {
                 TOCPage page = this.getTocPage();
                 // Assumes the tile is on a TOCPage when flip logging is on.
-                flipLogger.info("Calling processPendingTileFlip, pendingFlip: %s, page %s, visible %s", true, page.pageNumber, ViewUtils.isViewVisible(page));
+                flipLogger.info("Calling processPendingTileFlip, pendingFlip: %s, page %s, visible %s", true, page.pageNumber, FlipboardParentView.isViewVisible(page));
             }
 
             FlipboardManager.getInstance().postDelayed(350L, new Runnable() {
@@ -582,7 +581,7 @@ public class TileContainer extends FrameLayout implements View.OnClickListener, 
         int cannotFlip = 0;
         // If the page is hidden, the grid is busy flipping, or editing is on, pendingFlip stays
         // set so processPendingTileFlip can retry later.
-        if (page != null && ViewUtils.isViewVisible(page)) {
+        if (page != null && FlipboardParentView.isViewVisible(page)) {
             TocGrid grid = this.getGrid();
             if (grid == null) {
                 cannotFlip = 1;

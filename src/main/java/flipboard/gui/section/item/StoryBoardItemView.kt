@@ -13,7 +13,7 @@ import android.widget.FrameLayout
 import rx.Subscription
 import rx.android.schedulers.AndroidSchedulers
 
-import flipboard.app.flip.FlipUtil
+import flipboard.app.flipping.FlipTransitions
 import flipboard.app.R
 import flipboard.gui.CarouselView
 import flipboard.gui.FLTextIntf
@@ -366,8 +366,8 @@ class StoryBoardItemView : FrameLayout, ViewPager.OnPageChangeListener, Carousel
 
     override fun onAttachedToWindow() {
         super.onAttachedToWindow()
-        FlipUtil.events()
-                .filter { it.message == FlipUtil.Message.FLIP_STARTED }
+        FlipTransitions.events()
+                .filter { it.type == FlipTransitions.EventType.FLIP_STARTED }
                 .subscribeOn(AndroidSchedulers.mainThread())
                 .doOnNext { panningBackgroundImageView.stopPanning() }.bindToView(this).subscribe()
         FlipboardManager.instance.user.changeBus.events()
