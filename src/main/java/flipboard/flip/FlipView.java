@@ -339,6 +339,19 @@ public class FlipView extends FrameLayout implements PageFlipper, FlipController
         return null;
     }
 
+    /** Whether the child is a page of the adapter (not an over-flip view or another overlay). */
+    boolean isPageView(View child) {
+        if (adapter == null || child == overFlipStartView || child == overFlipEndView) {
+            return false;
+        }
+        for (int i = 0; i < items.size(); i++) {
+            if (adapter.isViewFromObject(child, items.valueAt(i))) {
+                return true;
+            }
+        }
+        return false;
+    }
+
     /** Instantiates the pages near the current one (and the one turned to) and destroys the rest. */
     void populate() {
         if (adapter == null) {
@@ -419,7 +432,7 @@ public class FlipView extends FrameLayout implements PageFlipper, FlipController
         boolean forward = flipTarget > currentItem;
         for (int i = 0; i < getChildCount(); i++) {
             View child = getChildAt(i);
-            if (child == overFlipStartView || child == overFlipEndView) {
+            if (!isPageView(child)) {
                 continue;
             }
             child.setVisibility(child == current || child == target ? VISIBLE : INVISIBLE);

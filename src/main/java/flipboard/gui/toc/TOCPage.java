@@ -215,7 +215,7 @@ public class TOCPage extends RelativeLayout implements HoverListener {
                         // of opening settings. The follow-up action runs 350ms later, after the
                         // edit finishes.
                         if (activity.tocView.isEditing()) {
-                            activity.tocView.finishEditing();
+                            activity.tocView.stopEditing();
                             activity.service.timer.schedule(new TOCActivity$5(activity), 350L);
                         } else {
                             Intent intent = new Intent(activity, SettingsActivity.class);
