@@ -89,6 +89,8 @@ public class TocGrid extends FlipboardParentView implements DynamicGridLayout.Or
     public TocGrid(Context context) {
         super(context, PullRefreshConfigFactory.createConfig());
         canPullLeft = false;
+        // Tablets turn pages sideways, phones up and down.
+        setOrientation(FlipboardManager.getInstance().isTablet2() ? Orientation.HORIZONTAL : Orientation.VERTICAL);
         setPages(FlipboardManager.getInstance().getUser().sections);
     }
 
