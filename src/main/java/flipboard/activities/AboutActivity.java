@@ -9,7 +9,7 @@ import flipboard.app.R;
 import flipboard.service.AppManager;
 import flipboard.service.ConfigAccessor;
 import flipboard.toolbox.StringFormatter;
-import flipboard.util.AppIntents;
+import flipboard.util.FlipboardIntents;
 import flipboard.util.HelpshiftHelper;
 import flipboard.util.ShareUtil;
 
@@ -64,19 +64,19 @@ public class AboutActivity extends BaseActivity {
 		String terms_string = ConfigAccessor.getConfig().TermsOfUseURLString;
 		// The link comes from config. Without one, the tap does nothing.
 		if (terms_string != null) {
-			AppIntents.openWebPage(this, getString(R.string.about_screen_terms_of_use), terms_string, "about");
+			FlipboardIntents.openWebPage(this, getString(R.string.about_screen_terms_of_use), terms_string, "about");
 		}
 	}
 
 	public void openPrivacy(View view) {
 		String policy = ConfigAccessor.getConfig().PrivacyPolicyURLString;
 		if (policy != null) {
-			AppIntents.openWebPage(this, getString(R.string.about_screen_privacy_policy), policy, "about");
+			FlipboardIntents.openWebPage(this, getString(R.string.about_screen_privacy_policy), policy, "about");
 		}
 	}
 
 	public void openLicenses(View view) {
-		AppIntents.openLicenses(this, "about");
+		FlipboardIntents.openLicenses(this, "about");
 	}
 
 	private int tapCount;

@@ -19,7 +19,7 @@ import flipboard.service.FlipboardManager;
 import flipboard.service.Section;
 import flipboard.service.ServiceAlerts;
 import flipboard.service.UserSessionManager;
-import flipboard.util.AppLog;
+import flipboard.util.Logger2;
 import flipboard.util.FlipboardIntents;
 
 /**
@@ -28,7 +28,7 @@ import flipboard.util.FlipboardIntents;
  */
 public abstract class ContentDrawerBaseActivity extends BaseActivity implements AdapterView.OnItemClickListener {
 	protected FLViewFlipper drillDownFlipper;
-	public static AppLog log = AppLog.getLogger("contentdrawer");
+	public static Logger2 log = Logger2.getLogger("contentdrawer");
 
 	@Override
 	public String getUsageName() {

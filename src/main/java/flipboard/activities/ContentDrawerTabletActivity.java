@@ -29,7 +29,7 @@ import flipboard.service.FlipboardManager;
 import flipboard.service.UserSessionManager;
 import flipboard.toolbox.EventListener;
 import flipboard.toolbox.usage.UsageEvent;
-import flipboard.util.AppLog;
+import flipboard.util.Logger2;
 import flipboard.util.ShareUtil;
 
 import java.util.ArrayList;
@@ -373,7 +373,7 @@ public class ContentDrawerTabletActivity extends ContentDrawerBaseActivity {
         @SuppressWarnings("deprecation")
         public final void setSelectedPosition(int position) {
             ShareUtil.assertOnUiThread("ContentDrawerTabletActivity:setSelectedPosition");
-            AppLog.main.d("setSelectedPostion with %s", position);
+            Logger2.main.debug("setSelectedPostion with %s", position);
             selectedPosition = position;
             notifyDataSetChanged();
             // The new position is stored and redrawn even if out of range; the right side changes

@@ -17,7 +17,6 @@ import flipboard.toolbox.ExtensionsKt;
 import flipboard.toolbox.StringFormatter;
 import flipboard.toolbox.events.BaseSubscriber;
 import flipboard.util.AccountHelper;
-import flipboard.util.FlipboardUtil;
 
 /**
  * Asks the user to confirm signing out. The result stays RESULT_CANCELED unless they confirm.
@@ -48,8 +47,8 @@ public class LogOutActivity extends BaseActivity2 {
                     ExtensionsKt.withSchedulers(logoutRequest).subscribe((Observer) new BaseSubscriber());
                 }
                 FlipboardManager.onUserLoggedOut();
-                User user = FlipboardUtil.getFlipboardManager().getUser();
-                AccountHelper.logoutOfService(user, FlipboardUtil.getFlipboardManager().appContext, "flipboard", true);
+                User user = FlipboardManager.getInstance().getUser();
+                AccountHelper.logoutOfService(user, FlipboardManager.getInstance().appContext, "flipboard", true);
                 // The activity finishes before user data is cleared. The clearing calls still run
                 // afterwards in this same callback.
                 if (activity != null) {

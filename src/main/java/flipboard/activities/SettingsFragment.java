@@ -530,18 +530,18 @@ public final class SettingsFragment extends LifecycleObservableFragment implemen
                     fLCheckBoxPreference2.setChecked(z);
                     if (logger.enabled != z) {
                         logger.enabled = z;
-                        SharedPreferences.Editor edit = Logger2.LoggerRegistry.getPreferences().edit();
+                        SharedPreferences.Editor edit = Logger2.Companion.getLogPrefs().edit();
                         // Only enabled loggers are stored. Disabling removes the key rather than
                         // writing false.
                         if (z) {
-                            edit.putBoolean(logger.loggerName, true);
+                            edit.putBoolean(logger.name, true);
                         } else {
-                            edit.remove(logger.loggerName);
+                            edit.remove(logger.name);
                         }
                         edit.apply();
                         Logger2.LogLevel level = Logger2.LogLevel.DEBUG;
-                        String a2 = StringFormatter.format("%s: logging %s", logger.loggerName, logger.enabled ? "on" : "off");
-                        Logger2.LoggerRegistry.log(level, a2);
+                        String a2 = StringFormatter.format("%s: logging %s", logger.name, logger.enabled ? "on" : "off");
+                        Logger2.Companion.logChunked(level, a2);
                     }
                     return true;
                 }

@@ -16,7 +16,7 @@ import flipboard.gui.section.SectionViewUsageTracker;
 import flipboard.model.FeedItem;
 import flipboard.service.FlipboardManager;
 import flipboard.toolbox.DisplayUtil;
-import flipboard.util.AppLog;
+import flipboard.util.Logger2;
 import flipboard.util.LogFactory;
 
 /**
@@ -25,7 +25,7 @@ import flipboard.util.LogFactory;
  */
 public class YouTubePlayerActivity extends FlipboardActivity implements com.google.android.youtube.player.YouTubePlayer.OnFullscreenListener, com.google.android.youtube.player.YouTubePlayer.OnInitializedListener {
 
-	private static AppLog log = LogFactory.log;
+	private static Logger2 log = LogFactory.log;
 	private com.google.android.youtube.player.YouTubePlayerSupportFragment playerFragment;
 	private com.google.android.youtube.player.YouTubePlayer youTubePlayer;
 	private Dialog errorDialog;
@@ -137,7 +137,7 @@ public class YouTubePlayerActivity extends FlipboardActivity implements com.goog
 		// Request code 1 matches the recovery dialog, so returning from it clears that dialog and
 		// initializes the player again.
 		if (requestCode == 1) {
-			AppLog.main.debug("recovery");
+			Logger2.main.debug("recovery");
 			if (errorDialog != null && errorDialog.isShowing()) {
 				errorDialog.dismiss();
 			}
@@ -205,7 +205,7 @@ public class YouTubePlayerActivity extends FlipboardActivity implements com.goog
 				this.youTubePlayer.pause();
 			}
 		} catch (IllegalStateException e) {
-			AppLog.main.errorException(e);
+			Logger2.main.errorException(e);
 		}
 		super.onPause();
 	}
@@ -269,7 +269,7 @@ public class YouTubePlayerActivity extends FlipboardActivity implements com.goog
 				try {
 					result = super.dispatchTouchEvent(event);
 				} catch (IllegalArgumentException e) {
-					AppLog.main.errorException(e);
+					Logger2.main.errorException(e);
 					result = false;
 				}
 			}

@@ -10,11 +10,11 @@ import flipboard.toolbox.booleanPreference
 import flipboard.toolbox.events.BaseSubscriber
 import flipboard.toolbox.events.BufferedSubject
 import flipboard.util.LauncherShortcutHelper
-import flipboard.util.Logger
+import flipboard.util.Logger2
 import rx.schedulers.Schedulers
 
 object FcmRegistrar {
-    internal val logger = Logger.forTag("fcm")
+    internal val logger = Logger2.getLogger("fcm")
 
     /**
      * Persisted in global preferences, so the registered state survives process restarts.
@@ -50,7 +50,7 @@ object FcmRegistrar {
                         .doOnCompleted {
                             logger.d { "Device unregistered on server: $previous" }
                         }
-                        .doOnError { e -> Logger.main.warn("unregisterNotification failed: %s", e) }
+                        .doOnError { e -> Logger2.main.warn("unregisterNotification failed: %s", e) }
                         .subscribe(BaseSubscriber())
             }
         }
@@ -106,7 +106,7 @@ object FcmRegistrar {
                         fcmRegisteredWithFlap = true
                         logger.d { "Successfully registered with flap" }
                     }
-                    .doOnError { e -> Logger.main.warn("registerNotification failed: %s", e) }
+                    .doOnError { e -> Logger2.main.warn("registerNotification failed: %s", e) }
                     .doOnUnsubscribe {
                         registeringWithFlap = false
                     }
@@ -128,7 +128,7 @@ object FcmRegistrar {
             // A malformed timestamp is logged and skipped rather than failing the whole message.
             data["dateSent"]?.let { message.dateSent = it.toLong() }
         } catch (e: NumberFormatException) {
-            Logger.main.error(e)
+            Logger2.main.errorException(e)
         }
         message.usage_event_type = data["usage_event_type"]
         message.flab_cell_id = data["flab_cell_id"]
@@ -136,7 +136,7 @@ object FcmRegistrar {
         try {
             data["expireAt"]?.let { message.expireAt = it.toLong() }
         } catch (e: NumberFormatException) {
-            Logger.main.error(e)
+            Logger2.main.errorException(e)
         }
         // The group arrives as a JSON string
         data["group"]?.let { groupJson ->

@@ -8,5 +8,5 @@ object AdBlockHostStore {
     /**
      * Shared logger for the ad-blocking code in AdBlocker.
      */
-    val logger = Logger2.LoggerRegistry.getLogger(Logger2.LoggerRegistry.companion, "ad block")
+    val logger = Logger2.getLogger("ad block")
 }

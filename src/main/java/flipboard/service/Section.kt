@@ -853,7 +853,7 @@ class Section(@JvmField var tocSection: TocSection) : Notifier<Section, Section.
         @JvmField var topicFeedType = "topic"
         private var communityFeedType = "community"
 
-        private val log: Logger2 = Logger2.getLogger(Logger2.MAIN, "section")
+        private val log: Logger2 = Logger2.getLogger("section")
 
         private var profileStyle = "profile"
         private var pageboxStyle = "pageboxProfile"

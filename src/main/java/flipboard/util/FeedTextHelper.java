@@ -176,7 +176,7 @@ public final class FeedTextHelper {
                                         linkSection.referringSectionId = section.tocSection.getRemoteid();
                                     }
 
-                                    SectionNavigator.open(view.getContext(), linkSection, navFrom);
+                                    FlipboardIntents.openSectionLink(view.getContext(), linkSection, navFrom);
                                 }
                             }
 

@@ -80,7 +80,7 @@ object ImageLoader {
 
     val drawableCache: MutableMap<String, Observable<out Drawable>> = ArrayMap()
 
-    var logger: Logger2 = Logger2.LoggerRegistry.getLogger(Logger2.defaultEnabled, "gif_loading")
+    var logger: Logger2 = Logger2.getLogger("gif_loading")
 
     private var diskCacheName: String = "image_manager_disk_cache"
 

@@ -244,22 +244,22 @@ public final class ShareUtil {
                 objArr[2] = userId;
                 objArr[3] = Boolean.valueOf(isLogoutAction);
                 // Only masked token values go to the log.
-                objArr[4] = AppLog.maskValue(6, accessToken);
-                objArr[5] = AppLog.maskValue(6, refreshToken);
-                AppLog.logFormatted(AppLog.LogLevel.DEBUG, "Broadcast sync intent to api lib package %s [userid: %s]  [service: %s]  [logout: %s] [accessToken: %s]  [refreshToken: %s]", objArr);
+                objArr[4] = Logger2.Companion.maskValue(6, accessToken);
+                objArr[5] = Logger2.Companion.maskValue(6, refreshToken);
+                Logger2.Companion.logFormatted(Logger2.LogLevel.DEBUG, "Broadcast sync intent to api lib package %s [userid: %s]  [service: %s]  [logout: %s] [accessToken: %s]  [refreshToken: %s]", objArr);
             }
             return;
         } else if (uid != null && !uid.equals("0")) {
-            AppLog.logFormatted(AppLog.LogLevel.DEBUG, "Send request to fetch api accesstoken from flap (uid is %s)", uid);
+            Logger2.Companion.logFormatted(Logger2.LogLevel.DEBUG, "Send request to fetch api accesstoken from flap (uid is %s)", uid);
             FlipboardManager.getInstance().fetchApiToken(user, new Flap.ResultCallback() {
                 @Override
                 public final void onSuccess(Object object) {
-                    AppLog.logFormatted(AppLog.LogLevel.DEBUG, "Successfully fetched api accesstoken from flap", new Object[0]);
+                    Logger2.Companion.logFormatted(Logger2.LogLevel.DEBUG, "Successfully fetched api accesstoken from flap", new Object[0]);
                 }
 
                 @Override
                 public final void onError(String error) {
-                    AppLog.logFormatted(AppLog.LogLevel.ERROR, "Failed to fetch api accesstoken from flap: %s", error);
+                    Logger2.Companion.logFormatted(Logger2.LogLevel.ERROR, "Failed to fetch api accesstoken from flap: %s", error);
                 }
             });
         }
@@ -354,7 +354,7 @@ public final class ShareUtil {
                         }
                         return null;
                     } catch (IOException e) {
-                        AppLog.main.warn("Error sharing image to somewhere else, %s", e);
+                        Logger2.main.warn("Error sharing image to somewhere else, %s", e);
                         return final_path;
                     }
                 }
@@ -433,7 +433,7 @@ public final class ShareUtil {
         for (int j = 0; j < cCount; j++) {
             View c = parent.getChildAt(j);
             if (viewClass.isInstance(c)) {
-                callback.invoke((T) c);
+                callback.onResult((T) c);
             }
             if (c instanceof ViewGroup) {
                 forEachChildOfType((ViewGroup) c, viewClass, callback);
@@ -451,7 +451,7 @@ public final class ShareUtil {
             while (vg.getParent() instanceof View) {
                 View parent = (View) vg.getParent();
                 if (viewClass.isInstance(parent)) {
-                    callback.invoke((T) parent);
+                    callback.onResult((T) parent);
                     return;
                 } else if (parent instanceof ViewGroup) {
                     vg = (ViewGroup) parent;
@@ -525,7 +525,7 @@ public final class ShareUtil {
                 fOut.close();
             }
         } catch (IOException e) {
-            AppLog.main.errorException(e);
+            Logger2.main.errorException(e);
         }
     }
 

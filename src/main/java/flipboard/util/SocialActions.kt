@@ -79,7 +79,7 @@ import java.lang.ref.WeakReference
 
 object SocialActions {
 
-    private val log = Log.getLogger(Log.main, "SocialHelper")
+    private val log = Logger2.getLogger("SocialHelper")
     private val flipboardManager = FlipboardManager.getInstance()
 
     interface CompletionListener {

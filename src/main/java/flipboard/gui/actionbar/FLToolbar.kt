@@ -47,7 +47,7 @@ import flipboard.util.FeedTextHelper
 import flipboard.util.FlipboardIntents
 import flipboard.util.ImageSaveUtil
 import flipboard.util.ImageSaver
-import flipboard.util.Logger
+import flipboard.util.Logger2
 import flipboard.util.ShareUtil
 import flipboard.util.SocialActions
 import flipboard.util.activity
@@ -676,11 +676,11 @@ class FLToolbar : Toolbar {
                                 listOf(rootItem),
                                 object : FlapClient.Callback<Map<*, *>> {
                                     override fun onSuccess(result: Map<*, *>) {
-                                        Logger.main.debug("successfully mark unread item %s ", rootItem.id)
+                                        Logger2.main.debug("successfully mark unread item %s ", rootItem.id)
                                     }
 
                                     override fun onError(message: String) {
-                                        Logger.main.warning("failed to mark unread %s ", rootItem.id)
+                                        Logger2.main.warn("failed to mark unread %s ", rootItem.id)
                                     }
                                 })
                     }

@@ -16,7 +16,7 @@ import flipboard.service.Section
 import flipboard.toolbox.StringFormatter
 import flipboard.toolbox.setTextOrHide
 import flipboard.util.ImageLoader
-import flipboard.util.SectionIntents
+import flipboard.util.FlipboardIntents
 
 class SectionHeaderBinder<T>(
         private val activity: BaseActivity,
@@ -58,7 +58,7 @@ class SectionHeaderBinder<T>(
                 adapter.items = currentSubItems
                 adapter.notifyDataSetChanged()
             } else {
-                SectionIntents.openNewSection(activity,
+                FlipboardIntents.openNewSection(activity,
                         currentItem.remoteid,
                         currentItem.feedType,
                         currentItem.title,

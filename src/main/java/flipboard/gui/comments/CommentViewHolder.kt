@@ -22,7 +22,7 @@ import flipboard.service.FlipboardManager
 import flipboard.toolbox.ColorUtils
 import flipboard.toolbox.DisplayUtil
 import flipboard.util.DateFormatter
-import flipboard.util.FLTextUtil
+import flipboard.util.FeedTextHelper
 import flipboard.util.FlipboardIntents
 import flipboard.util.ImageLoader
 import flipboard.util.SocialActions
@@ -151,7 +151,7 @@ internal class CommentViewHolder(
             avatarImageView.setImageDrawable(avatarPlaceholder)
         }
 
-        commentBodyTextView.text = FLTextUtil.buildLinkedTextWithColor(comment.text, comment.sectionLinks, null, null, "sectionLink", Color.BLACK, null)
+        commentBodyTextView.text = FeedTextHelper.buildLinkedTextWithColor(comment.text, comment.sectionLinks, null, null, "sectionLink", Color.BLACK, null)
         itemView.isLongClickable = comment.canDelete || SocialActions.canFlagComment(comment)
         // dateCreated is in seconds. The formatter takes milliseconds.
         val creationDate = DateFormatter.formatDate(context, comment.dateCreated * 1000L, true)
@@ -173,7 +173,7 @@ internal class CommentViewHolder(
         // This text is replaced further down by buildActionsText. It stays here only before link
         // clicks are enabled on the view.
         commentActionsTextView.text = buildFooterText()
-        FLTextUtil.enableLinkClicks(commentActionsTextView)
+        FeedTextHelper.enableLinkClicks(commentActionsTextView)
         // Hidden comments are dimmed, not removed. The footer and toggles keep full opacity.
         val shouldCollapse = comment.hidden
         val alpha = if (shouldCollapse) 0.4f else 1f
@@ -202,7 +202,7 @@ internal class CommentViewHolder(
     private fun buildFooterText(): SpannableStringBuilder {
         var footerText = SpannableStringBuilder()
         if (!comment.isResponse) {
-            footerText = FLTextUtil.appendClickableSpan(footerText, replyString, object : ClickableSpan() {
+            footerText = FeedTextHelper.appendClickableSpan(footerText, replyString, object : ClickableSpan() {
                 override fun onClick(view: View) {
                     with(commentaryHandler) {
                         // Flushes pending mention search events before the reply target changes.
@@ -238,7 +238,7 @@ internal class CommentViewHolder(
             footerText.append(separator)
         }
 
-        footerText = FLTextUtil.appendClickableSpan(footerText, moreString, object : ClickableSpan() {
+        footerText = FeedTextHelper.appendClickableSpan(footerText, moreString, object : ClickableSpan() {
             override fun onClick(view: View) {
                 onMoreClick?.invoke()
             }
@@ -266,7 +266,7 @@ internal class CommentViewHolder(
             } else {
                 downvotedLabel
             }
-            actionsText = FLTextUtil.appendTypefaceSpan(actionsText, state, FlipboardManager.instance.bold)
+            actionsText = FeedTextHelper.appendTypefaceSpan(actionsText, state, FlipboardManager.instance.bold)
         }
         return actionsText
     }

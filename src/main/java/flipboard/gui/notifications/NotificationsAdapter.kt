@@ -23,7 +23,7 @@ import flipboard.toolbox.LongSetter
 import flipboard.toolbox.SharedPreference
 import flipboard.toolbox.setTextOrHide
 import flipboard.util.DateFormatter
-import flipboard.util.FLTextUtil
+import flipboard.util.FeedTextHelper
 import flipboard.util.FlipboardIntents
 import flipboard.util.ImageLoader
 
@@ -242,11 +242,11 @@ class NotificationsAdapter(val context: Context) : BaseAdapter() {
                 // suffix still apply.
                 var text = SpannableStringBuilder(item.text ?: "")
                 val subject = item.authorDisplayName
-                text = FLTextUtil.applyTypefaceStyleToMatch(text, subject,
+                text = FeedTextHelper.applyTypefaceStyleToMatch(text, subject,
                         FlipboardManager.instance.getTypeface("bold"))
                 // dateCreated is in seconds and is scaled to milliseconds for formatting, for
                 // example 1500 becomes 1,500,000.
-                text = FLTextUtil.appendColorSpan(text, " " + DateFormatter.formatTimestamp(context,
+                text = FeedTextHelper.appendColorSpan(text, " " + DateFormatter.formatTimestamp(context,
                         item.dateCreated * 1000L, true),
                         ContextCompat.getColor(context, R.color.text_lightgray))
 

@@ -38,7 +38,7 @@ import flipboard.toolbox.StringFormatter
 import flipboard.toolbox.observeMainThread
 import flipboard.toolbox.usage.UsageEvent
 import flipboard.util.ActionSheet
-import flipboard.util.AppLog
+import flipboard.util.Logger2
 import flipboard.util.FlipboardIntents
 import flipboard.util.bindTo
 import java.util.concurrent.TimeUnit
@@ -67,7 +67,7 @@ class TocView(private val flipboardActivity: FlipboardActivity, isTabletUi: Bool
     private var suppressUpdates = false
     // whether the unfiltered user-defined ordering is applied
     private var showingAll = false
-    private val log: AppLog = AppLog.getLogger("toc")
+    private val log: Logger2 = Logger2.getLogger("toc")
 
     private val filterBarHeight: Int by lazyDimen(flipboardActivity, R.dimen.toc_filter_bar_height)
     private val swipeRefreshOffset: Int by lazyDimen(flipboardActivity, R.dimen.home_carousel_pull_to_refresh_offset)

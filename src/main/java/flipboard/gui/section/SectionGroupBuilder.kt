@@ -22,7 +22,7 @@ object SectionGroupBuilder {
 
     @JvmStatic
     val defaultTemplate: SectionPageTemplate = PageTemplates.DEFAULT
-    private val log = Logger2.getLogger(Logger2.DEFAULT, "templates")
+    private val log = Logger2.getLogger("templates")
     @JvmStatic
     val deviceTemplate: SectionPageTemplate
 

@@ -47,7 +47,7 @@ class PostCoverView(context: Context) : LayoutHelperView(context), SectionItem {
      * a video.
      */
     var allowAutoPlay = false
-        get() = field && AutoplayVideoUtil.isAutoplayEnabled
+        get() = field && AutoplayVideoUtil.isAutoplayEnabled()
     private lateinit var feedItem: FeedItem
     private var cropImages = false
     private var layout = CoverLayout.IMAGE_TOP

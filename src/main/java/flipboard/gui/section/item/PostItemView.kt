@@ -365,7 +365,7 @@ class PostItemView(context: Context) : LayoutHelperView(context), CarouselPage, 
                         val isPortrait = image != null && image.aspectRatio() < 1f
                         VideoPlayer.openAdVideo(getActivity(this), inlineH264VideoItem?.h264URL, item.metricValues, isPortrait, section)
                     } else {
-                        VideoPlayer.openVideo(getActivity(this), section.meta.remoteid, videoView, item.articleUrl, "layout_video_indicator", false)
+                        VideoPlayer.openVideo(getActivity(this), section.meta.remoteid, item.inlineH264OrYoutubeVideoItem ?: item, item.articleUrl, "layout_video_indicator", false)
                     }
                 }
             }

@@ -75,7 +75,7 @@ class StoryboardVideoItem(context: Context) : FrameLayout(context), CarouselPage
             videoFrame.removeView(view)
         }
         videoFrameChildren.clear()
-        if (AutoplayVideoUtil.isAutoplayEnabled) {
+        if (AutoplayVideoUtil.isAutoplayEnabled()) {
             videoView.setVideoUrl(item.customizerVideoUrl)
         }
         videoView.isLooping = true
@@ -168,7 +168,7 @@ class StoryboardVideoItem(context: Context) : FrameLayout(context), CarouselPage
     }
 
     override fun setCarouselPageActive(isActive: Boolean) {
-        val autoplay = AutoplayVideoUtil.isAutoplayEnabled
+        val autoplay = AutoplayVideoUtil.isAutoplayEnabled()
         videoView.setPageActive(isActive)
         videoView.setAutoPlay(autoplay)
         // With autoplay the play button never shows. Without it, activation shows the button and
