@@ -4,10 +4,10 @@ import android.view.View
 import flipboard.activities.BaseActivity
 import flipboard.service.Section
 import flipboard.toolbox.usage.UsageEvent
-import flipboard.util.ActionMenu
+import flipboard.util.ActionSheet
 
 class OverflowMenuClickListener(
-        private val popup: ActionMenu,
+        private val popup: ActionSheet,
         private val activity: BaseActivity,
         private val section: Section,
         private val navFrom: String
@@ -16,7 +16,7 @@ class OverflowMenuClickListener(
         // The current popup is dismissed before the section action menu is built, so the two never
         // show together.
         popup.dialog.dismiss()
-        val menu = ActionMenu.create(activity)
+        val menu = ActionSheet.create(activity)
         MagazineEditActions.populateSectionActions(menu, activity, section, UsageEvent.MethodEventData.overflow_menu, navFrom)
         menu.show()
     }

@@ -62,7 +62,7 @@ import flipboard.util.AppRatingPrefs
 import flipboard.util.CrashReports
 import flipboard.util.FlipboardIntents
 import flipboard.util.Logger2
-import flipboard.util.SectionActionSheet
+import flipboard.util.ActionSheet
 import flipboard.util.ShareUtil
 import flipboard.util.SocialActions
 import flipboard.util.bindToActivity
@@ -341,7 +341,7 @@ class SectionView(
                         SectionOptionsSheet(activity, section).show()
                     } else {
                         val currentSection = section
-                        val actionSheet = SectionActionSheet.create(activity)
+                        val actionSheet = ActionSheet.create(activity)
                         val sheetView = actionSheet.inflate(R.layout.item_action_topic_guide)
                         val sectionTitle = sheetView.findViewById(R.id.section_content_guide_header) as FLTextView
                         val sectionSubtitle = sheetView.findViewById(R.id.section_content_guide_subtitle) as FLTextView
@@ -351,7 +351,7 @@ class SectionView(
                         val itemsList = sheetView.findViewById(R.id.section_content_guide_content_list) as RecyclerView
                         currentSection.getContentGuide().runInBackground().subscribe(SectionHeaderBinder(activity, currentSection, sectionTitle, overflowMenuView, sectionLogo, sectionSubtitle, itemsList))
                         overflowMenuView.setOnClickListener(OverflowMenuClickListener(actionSheet, activity, currentSection, "fast_section_switcher"))
-                        actionSheet.setView(sheetView)
+                        actionSheet.setCustomView(sheetView)
                         BoardSheets.logFastSectionSwitch(currentSection)
                         actionSheet.show()
                     }
