@@ -1,0 +1,64 @@
+package flipboard.util;
+
+import android.app.Activity;
+
+import flipboard.activities.FlipboardActivity2;
+import flipboard.firstrun.SectionsFollowExperiment;
+import flipboard.model.ConfigSetting;
+import flipboard.model.FirstRunSection;
+import flipboard.service.ConfigLoader;
+import flipboard.service.FlipboardManager;
+import flipboard.service.Section;
+import flipboard.service.ServiceAlerts;
+import flipboard.toolbox.usage.UsageEvent;
+
+/**
+ * The steps of a first launch: the starter sections a new user follows, the prompts shown on the
+ * cover, the warning for an app version the service no longer supports, and first-launch usage
+ * events.
+ */
+public final class FirstLaunchHelper {
+
+    private FirstLaunchHelper() {
+    }
+
+    /** Follows each starter section the user does not follow yet, under its own title. */
+    public static void addFirstRunSections() {
+        for (FirstRunSection firstRunSection : SectionsFollowExperiment.INSTANCE.getSectionsToFollow()) {
+            if (FlipboardManager.getInstance().getUser().findSection(firstRunSection.remoteid) == null) {
+                FlipboardManager.getInstance().getUser().addSection(new Section(firstRunSection, firstRunSection.title));
+            }
+        }
+    }
+
+    /** The update and rating prompts that are due. */
+    public static void showStartupDialogs(Activity activity) {
+        ServiceAlerts.checkForAppUpdate(activity);
+    }
+
+    /**
+     * After the delay, if the screen is still in front and this app version is below the minimum
+     * the service supports (AppMinimumVersion), asks the user to update. Unlike the regular update
+     * prompt it is not limited in number.
+     */
+    public static void scheduleCompatWarning(final FlipboardActivity2 activity, long delayMillis) {
+        FlipboardManager.getInstance().postDelayed(delayMillis, new Runnable() {
+            @Override
+            public void run() {
+                ConfigSetting config = ConfigLoader.INSTANCE.getConfig();
+                if (!activity.resumed || config == null || config.AppMinimumVersion == null) {
+                    return;
+                }
+                FlipboardManager manager = FlipboardManager.getInstance();
+                if (manager.parseVersionCode(config.AppMinimumVersion) > manager.parseVersionCode(FlipboardManager.getVersionName())) {
+                    ServiceAlerts.INSTANCE.showUpdateAlert(activity);
+                }
+            }
+        });
+    }
+
+    /** A first-launch usage event for the given action, to be completed and submitted. */
+    public static UsageEvent logExitEvent(UsageEvent.EventAction action) {
+        return UsageEvent.create(action, UsageEvent.EventCategory.firstlaunch);
+    }
+}

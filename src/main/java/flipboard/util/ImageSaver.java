@@ -1,0 +1,73 @@
+package flipboard.util;
+
+import android.Manifest;
+import android.app.Activity;
+import android.content.pm.PackageManager;
+import android.graphics.Bitmap;
+import android.graphics.BitmapFactory;
+import android.os.Build;
+import android.provider.MediaStore;
+import android.support.v4.app.ActivityCompat;
+import android.support.v4.content.ContextCompat;
+import android.widget.Toast;
+
+import flipboard.app.R;
+import flipboard.model.FeedItem;
+import flipboard.model.Image;
+import flipboard.service.Section;
+import kotlin.Pair;
+import okhttp3.MediaType;
+import rx.Observable;
+import rx.android.schedulers.AndroidSchedulers;
+import rx.schedulers.Schedulers;
+
+/**
+ * Saves an item's image, at the largest size available, to the device's picture gallery. Where
+ * the platform needs the storage permission and it is not granted yet, it is asked for and the
+ * user is told to try again. The download runs off the main thread; the outcome is shown as a
+ * toast.
+ */
+public final class ImageSaver {
+
+    private ImageSaver() {
+    }
+
+    public static void saveImage(final Activity activity, final FeedItem item, Section section) {
+        Image image = item.getAvailableImage();
+        final String url = image != null ? image.getLargestAvailableUrl() : null;
+        if (url == null) {
+            Toast.makeText(activity, R.string.save_image_failed, Toast.LENGTH_SHORT).show();
+            return;
+        }
+        if (Build.VERSION.SDK_INT < 29 && ContextCompat.checkSelfPermission(activity,
+                Manifest.permission.WRITE_EXTERNAL_STORAGE) != PackageManager.PERMISSION_GRANTED) {
+            ActivityCompat.requestPermissions(activity, new String[]{Manifest.permission.WRITE_EXTERNAL_STORAGE}, 0);
+            Toast.makeText(activity, R.string.save_image_permission_required, Toast.LENGTH_SHORT).show();
+            return;
+        }
+        Toast.makeText(activity, R.string.save_image_loading, Toast.LENGTH_SHORT).show();
+        Observable.fromCallable(() -> {
+            Pair<byte[], MediaType> data = DownloadCache.getBytesAndMediaType(url);
+            if (data == null) {
+                throw new IllegalStateException("image could not be downloaded: " + url);
+            }
+            Bitmap bitmap = BitmapFactory.decodeByteArray(data.getFirst(), 0, data.getFirst().length);
+            if (bitmap == null) {
+                throw new IllegalStateException("image could not be decoded: " + url);
+            }
+            String saved = MediaStore.Images.Media.insertImage(activity.getContentResolver(), bitmap, item.getTitle(), item.getSourceURL());
+            if (saved == null) {
+                throw new IllegalStateException("image could not be stored");
+            }
+            return saved;
+        })
+                .subscribeOn(Schedulers.io())
+                .observeOn(AndroidSchedulers.mainThread())
+                .subscribe(
+                        saved -> Toast.makeText(activity, R.string.save_image_success, Toast.LENGTH_SHORT).show(),
+                        error -> {
+                            Logger2.main.warn("saving image failed: %s", error);
+                            Toast.makeText(activity, R.string.save_image_failed, Toast.LENGTH_SHORT).show();
+                        });
+    }
+}
