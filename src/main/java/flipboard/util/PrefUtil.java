@@ -1,9 +1,9 @@
 package flipboard.util;
 
-import flipboard.service.GlobalPrefsKt;
+import flipboard.service.FlipboardManager;
 
 /**
- * Writes single values to the app's settings preferences.
+ * Writes single values to the app's preferences (where the onboarding state is kept).
  */
 public final class PrefUtil {
 
@@ -11,6 +11,6 @@ public final class PrefUtil {
     }
 
     public static void putInt(String key, int value) {
-        GlobalPrefsKt.getGlobalSharedPrefs().edit().putInt(key, value).apply();
+        FlipboardManager.getInstance().getPreferences().edit().putInt(key, value).apply();
     }
 }
