@@ -9,8 +9,9 @@ import flipboard.service.FlipboardManager
 import flipboard.service.Section
 
 /**
- * Ends removing an item from a magazine: on success the section reloads so the item leaves the
- * page; on failure the user is told that the change was not made.
+ * Ends removing an item from a magazine: on success the item leaves the section's items, the
+ * section is saved and its observers are told the update ended; on failure the user is told
+ * that the change was not made.
  */
 class RemoveFromMagazineCallback(private val section: Section,
                                  private val item: FeedItem,
@@ -18,7 +19,7 @@ class RemoveFromMagazineCallback(private val section: Section,
 
     override fun onSuccess(data: Map<String, Any>) {
         FlipboardManager.getInstance().runOnUiThread(Runnable {
-            section.markUpdated()
+            section.items = section.items.filter { it.id != item.id }
             section.save()
             section.postMessage(Section.SectionMessage.END_UPDATE, true)
         })
