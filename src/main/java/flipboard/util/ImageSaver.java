@@ -5,7 +5,6 @@ import android.app.Activity;
 import android.content.pm.PackageManager;
 import android.graphics.Bitmap;
 import android.graphics.BitmapFactory;
-import android.os.Build;
 import android.provider.MediaStore;
 import android.support.v4.app.ActivityCompat;
 import android.support.v4.content.ContextCompat;
@@ -22,10 +21,9 @@ import rx.android.schedulers.AndroidSchedulers;
 import rx.schedulers.Schedulers;
 
 /**
- * Saves an item's image, at the largest size available, to the device's picture gallery. Where
- * the platform needs the storage permission and it is not granted yet, it is asked for and the
- * user is told to try again. The download runs off the main thread; the outcome is shown as a
- * toast.
+ * Saves an item's image, at the largest size available, to the device's picture gallery. While
+ * the storage permission is not granted, it is asked for and the user is told to try again. The
+ * download runs off the main thread; the outcome is shown as a toast.
  */
 public final class ImageSaver {
 
@@ -39,7 +37,7 @@ public final class ImageSaver {
             Toast.makeText(activity, R.string.save_image_failed, Toast.LENGTH_SHORT).show();
             return;
         }
-        if (Build.VERSION.SDK_INT < 29 && ContextCompat.checkSelfPermission(activity,
+        if (ContextCompat.checkSelfPermission(activity,
                 Manifest.permission.WRITE_EXTERNAL_STORAGE) != PackageManager.PERMISSION_GRANTED) {
             ActivityCompat.requestPermissions(activity, new String[]{Manifest.permission.WRITE_EXTERNAL_STORAGE}, 0);
             Toast.makeText(activity, R.string.save_image_permission_required, Toast.LENGTH_SHORT).show();
