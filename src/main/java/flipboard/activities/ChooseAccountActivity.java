@@ -141,9 +141,9 @@ public class ChooseAccountActivity extends BaseActivity2 implements AdapterView.
                     // keeping a service tag that onItemClick would treat as a login prompt.
                     convertView.setTag(null);
                 } else if (row.account != null) {
-                    ImageLoader.newRequest(ChooseAccountActivity.this).load(row.account.profile.getProfileImageUrl())
+                    ImageLoader.newRequest(ChooseAccountActivity.this).load(row.account.userInfo.getProfileImageUrl())
                             .placeholder(R.drawable.light_gray_box).into(listView_icon);
-                    toptext_Name.setText(row.account.profile.getScreenname() != null ? row.account.profile.getScreenname() : row.account.getName());
+                    toptext_Name.setText(row.account.userInfo.getScreenname() != null ? row.account.userInfo.getScreenname() : row.account.getName());
                     toptext_suffix.setText(null);
                     bottomtext_Description.setText(row.service.getName());
                     imageView_Verified.setVisibility(View.GONE);

@@ -567,7 +567,7 @@ public class ComposeFragment extends FlipboardFragment {
                     service, new ShareTargetCallback(this, account2, service));
         }
         ImageView avatar = (ImageView) rootView.findViewById(R.id.compose_avatar);
-        ImageLoader.newRequest(getFlipboardActivity()).useCache().load(account.user.getProfileImageUrl()).placeholder(R.drawable.avatar_default).into(avatar);
+        ImageLoader.newRequest(getFlipboardActivity()).useCache().load(account.userInfo.getProfileImageUrl()).placeholder(R.drawable.avatar_default).into(avatar);
 
         ((FLAgeTextView) rootView.findViewById(R.id.compose_username)).setText(account.getName());
         ((FLAgeTextView) rootView.findViewById(R.id.compose_service_name)).setText(account.getService());

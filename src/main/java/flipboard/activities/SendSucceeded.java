@@ -21,7 +21,7 @@ final class SendSucceeded implements Runnable {
 
     @Override
     public void run() {
-        FlipboardManager.getInstance().getPreferences().edit().putString("pref_compose_account_id", callback.fragment.account.user.getService()).apply();
+        FlipboardManager.getInstance().getPreferences().edit().putString("pref_compose_account_id", callback.fragment.account.getService()).apply();
         FeedItem item = null;
         if (callback.fragment.section != null) {
             item = callback.fragment.section.findItemById(callback.fragment.reference);

@@ -103,7 +103,7 @@ public class WebViewActivity extends BaseActivity {
         triangle.setColor(ContextCompat.getColor(this, R.color.gray_90));
         Account account = FlipboardManager.getInstance().getUser().getAccount("flipboard");
         if (account != null) {
-            ImageLoader.newRequest(this).prepare().load(account.user.getProfileImageUrl()).placeholder(R.drawable.avatar_default).into(avatar);
+            ImageLoader.newRequest(this).prepare().load(account.userInfo.getProfileImageUrl()).placeholder(R.drawable.avatar_default).into(avatar);
         }
         this.searchEditText.setOnKeyListener(new View.OnKeyListener() {
             @Override // android.view.View.OnKeyListener

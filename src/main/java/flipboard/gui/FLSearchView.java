@@ -748,8 +748,8 @@ public class FLSearchView  extends RelativeLayout implements TextWatcher,
                                 FlipboardManager flipboardManager = FlipboardManager.getInstance();
                                 if (!flipboardManager.getUser().isLoggedOut()) {
                                     Account account = flipboardManager.getUser().getAccount("flipboard");
-                                    if (account.serviceInfo.getProfileSection() != null) {
-                                        if (account.serviceInfo.getProfileSection().remoteid != null) {
+                                    if (account.userInfo.getProfileSection() != null) {
+                                        if (account.userInfo.getProfileSection().remoteid != null) {
                                             SearchableItem profile = new SearchableItem(account);
                                             search.results.add(profile);
                                         }

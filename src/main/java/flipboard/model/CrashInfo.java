@@ -59,6 +59,6 @@ public class CrashInfo extends BaseModel {
     public static String getUserIdForCrash() {
         UserSessionManager user = FlipboardManager.getInstance().getUser();
         Account account = user.getAccountForService("flipboard");
-        return account != null ?  account.userService.getScreenname() : user.userId;
+        return account != null ?  account.userInfo.getScreenname() : user.userId;
     }
 }

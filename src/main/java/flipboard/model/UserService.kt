@@ -12,4 +12,10 @@ class UserService : BaseModel() {
     var screenname: String? = null
     var profileImageUrl: String? = null
     var profileSection: FeedSectionLink? = null
+    var userid: String? = null
+    var email: String? = null
+    var confirmedEmail: Boolean = false
+    var description: String? = null
+    /** The account's subscription level at the service, as the server reports it (e.g. "premium"). */
+    var subscriptionLevel: String? = null
 }

@@ -56,7 +56,7 @@ public class UserContentProvider extends ContentProvider {
                 Account account = usm.getAccountForService("flipboard");
                 if (account != null) {
                     int numberOfMagazine = usm.getAllMagazines().size();
-                    String[] strings = new String[]{account.user.getScreenname(), account.getName(), account.user.getProfileImageUrl(),
+                    String[] strings = new String[]{account.userInfo.getScreenname(), account.getName(), account.userInfo.getProfileImageUrl(),
                             String.valueOf(numberOfMagazine), getSafeUid(usm), account.tokens.accessToken, account.tokens.refreshToken,
                             String.valueOf(usm.userId), FlipboardManager.getInstance().udid, FlipboardManager.getInstance().tuuid};
                     matrixCursor.addRow(strings);

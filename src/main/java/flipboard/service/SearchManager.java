@@ -99,7 +99,7 @@ public final class SearchManager {
         }
 
         public SearchableItem(Account account) {
-            UserService userService = account.userService;
+            UserService userService = account.userInfo;
             // Flipboard accounts use their profile section's id, and other services use the user
             // service's remote id.
             if ("flipboard".equals(account.getService())) {
@@ -108,7 +108,7 @@ public final class SearchManager {
                 remoteid = userService.getRemoteid();
             }
             title = account.getName();
-            description = account.userService.getScreenname();
+            description = account.userInfo.getScreenname();
             imageURL = userService.getProfileImageUrl();
             feedType = FEED_TYPE_PROFILE;
             StringBuilder builder = new StringBuilder();

@@ -450,9 +450,9 @@ class Section(@JvmField var tocSection: TocSection) : Notifier<Section, Section.
      * The remote id comes from the profile section, then the user service's service, then the
      * account's own service.
      */
-    constructor(account: Account) : this(TocSection(account.getUserService()?.profileSection?.remoteid
-            ?: account.getUserService()?.service ?: account.service)) {
-        val userService = account.getUserService()
+    constructor(account: Account) : this(TocSection(account.userInfo?.profileSection?.remoteid
+            ?: account.userInfo?.service ?: account.service)) {
+        val userService = account.userInfo
         if (userService != null) {
             tocSection.service = userService.service
             tocSection.title = account.name

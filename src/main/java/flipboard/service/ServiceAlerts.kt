@@ -290,7 +290,7 @@ object ServiceAlerts {
                                     // Private sections are removed only when both accounts exist
                                     // and their user ids differ. In every other case the sections
                                     // are rebound to the new account, which may be null.
-                                    if (account != null && newAccount != null && account.userId != newAccount.userId) {
+                                    if (account != null && newAccount != null && account.accountId != newAccount.accountId) {
                                         // If the user ID has changed, remove the old private sections.
                                         userSession.removePrivateSections(serviceName)
                                     } else {

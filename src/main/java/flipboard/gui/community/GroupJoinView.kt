@@ -94,7 +94,7 @@ class GroupJoinView(val activity: FlipboardActivity2, val section: Section, navF
             }
         })
 
-        bioEditText.setText(account?.service?.description)
+        bioEditText.setText(account?.userInfo?.description)
         bioEditText.addTextChangedListener(textWatcher)
         bioEditText.addValidator(object : METValidator("") {
             override fun isValid(sequence: CharSequence, isEmpty: Boolean): Boolean {
@@ -143,7 +143,7 @@ class GroupJoinView(val activity: FlipboardActivity2, val section: Section, navF
 
                             // The local account mirrors the values the server accepted.
                             account.setName(name)
-                            account.service?.description = bio
+                            account.userInfo.description = bio
                             account.setProfileImage(imageUrl)
 
                             // 1 once the join request succeeded, reported in the join_group usage event

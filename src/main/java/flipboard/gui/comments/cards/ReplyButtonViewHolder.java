@@ -35,7 +35,7 @@ public final class ReplyButtonViewHolder extends RecyclerView.ViewHolder {
         Account account = FlipboardManager.getInstance().getUser().getAccount("flipboard");
         if (account != null) {
             // With no such account, the avatar is drawn with a null name and icon.
-            SectionCoverUtil.showAvatar(context, account.user.getScreenname(), account.getIcon(), avatarView, avatarSize, 0);
+            SectionCoverUtil.showAvatar(context, account.userInfo.getScreenname(), account.getIcon(), avatarView, avatarSize, 0);
         } else {
             SectionCoverUtil.showAvatar(context, null, null, avatarView, avatarSize, 0);
         }

@@ -124,7 +124,7 @@ public class ConfirmEmailHeaderView extends LayoutHelperView {
                                             event.set("type", "confirm_email_prompt");
                                             event.submit();
 
-                                            String oldEmail = FlipboardManager.getInstance().getUser().getAccountForService("flipboard").user.getEmail();
+                                            String oldEmail = FlipboardManager.getInstance().getUser().getAccountForService("flipboard").userInfo.getEmail();
                                             // User info is refreshed only when the email has
                                             // changed, so the stored account email picks up the
                                             // new value.
@@ -148,7 +148,7 @@ public class ConfirmEmailHeaderView extends LayoutHelperView {
         });
 
         // Prefills the email field with the current account email.
-        String email = FlipboardManager.getInstance().getUser().getAccountForService("flipboard").user.getEmail();
+        String email = FlipboardManager.getInstance().getUser().getAccountForService("flipboard").userInfo.getEmail();
         this.emailField.setText(email);
 
         UsageEvent event = UsageEvent.create(UsageEvent.EventAction.display, UsageEvent.EventCategory.general);
