@@ -12,7 +12,7 @@ import flipboard.gui.video.AlertDialogBuilder;
 import flipboard.gui.video.ConfirmDialogListener;
 import flipboard.service.ConfigAccessor;
 import flipboard.service.FlipboardManager;
-import flipboard.service.User;
+import flipboard.service.UserSessionManager;
 import flipboard.toolbox.ExtensionsKt;
 import flipboard.toolbox.StringFormatter;
 import flipboard.toolbox.events.BaseSubscriber;
@@ -48,7 +48,7 @@ public class LogOutActivity extends BaseActivity2 {
                     ExtensionsKt.withSchedulers(logoutRequest).subscribe((Observer) new BaseSubscriber());
                 }
                 FlipboardManager.onUserLoggedOut();
-                User user = FlipboardUtil.getFlipboardManager().getUser();
+                UserSessionManager user = FlipboardUtil.getFlipboardManager().getUser();
                 AccountHelper.logoutOfService(user, FlipboardUtil.getFlipboardManager().appContext, "flipboard", true);
                 // The activity finishes before user data is cleared. The clearing calls still run
                 // afterwards in this same callback.

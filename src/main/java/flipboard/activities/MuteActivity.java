@@ -15,7 +15,6 @@ import flipboard.model.UserState;
 import flipboard.app.R;
 import flipboard.service.Section;
 import flipboard.service.UserSessionManager;
-import flipboard.service.UserSessionManager$46;
 import flipboard.util.CrashReports;
 import flipboard.util.ImageLoader;
 import flipboard.util.Logger2;
@@ -85,10 +84,10 @@ public class MuteActivity extends BaseActivity2 {
             // listeners with MUTED_AUTHORS_CHANGED.
             if (unmuteAuthors != null) {
                 Logger2.main.debug("Usage, unmute authors: %s", new Object[]{unmuteAuthors});
-                this.service2.updateState(new UserSessionManager$46(this.service2, unmuteAuthors));
+                this.service2.unmuteAuthors(unmuteAuthors);
                 this.service2.saveState();
-                this.service2.eventBus.post(new UserSessionManager.SessionChange(UserSessionManager.SessionEventType.MUTED_AUTHORS_CHANGED, this.service2, (Section) null));
-                this.service2.fireEvent(UserSessionManager.SessionEventType.MUTED_AUTHORS_CHANGED, null);
+                this.service2.eventBus.send(new UserSessionManager.SessionChange(UserSessionManager.SessionEventType.MUTED_AUTHORS_CHANGED, this.service2, (Section) null));
+                this.service2.notify(UserSessionManager.SessionEventType.MUTED_AUTHORS_CHANGED, null);
             }
         }
         List<MuteListAdapter.DomainRow> removedRows = new LinkedList();

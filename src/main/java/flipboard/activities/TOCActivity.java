@@ -204,7 +204,7 @@ public class TOCActivity extends FlipboardActivity2 {
                     }
                 }
             };
-            user.addEventListener(sectionsListener);
+            user.addObserver(sectionsListener);
         }
         service.getUser().pendingSections.clear();
         FlipboardManager.runInBackground(new Runnable() {
@@ -288,7 +288,7 @@ public class TOCActivity extends FlipboardActivity2 {
             tocView.hideSectionPreview();
         }
         if (sectionsListener != null) {
-            service.getUser().removeEventListener(sectionsListener);
+            service.getUser().removeObserver(sectionsListener);
             sectionsListener = null;
         }
         super.onPause();

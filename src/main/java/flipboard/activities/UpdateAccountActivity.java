@@ -25,7 +25,7 @@ import flipboard.model.UserInfo;
 import flipboard.service.Account;
 import flipboard.service.FlapApi;
 import flipboard.service.FlipboardManager;
-import flipboard.service.User;
+import flipboard.service.UserSessionManager;
 import flipboard.service.ConfigAccessor;
 import flipboard.toolbox.EventListener;
 import flipboard.toolbox.events.BaseSubscriber;
@@ -237,7 +237,7 @@ public class UpdateAccountActivity extends FlipboardActivity2 {
                 };
                 FlipboardManager fm = service;
                 FlapApi flapApi = fm.flapApi;
-                User user = fm.getUser();
+                UserSessionManager user = fm.getUser();
                 FlipboardManager.AccountUpdateCallback callback = fm.new AccountUpdateCallback(observer);
                 // The request is filled with the same trimmed values captured above, and its
                 // callback feeds the observer through AccountUpdateCallback.
@@ -263,7 +263,7 @@ public class UpdateAccountActivity extends FlipboardActivity2 {
                 privateToggle.toggle();
             }
         });
-		User user = FlipboardManager.getInstance().getUser();
+		UserSessionManager user = FlipboardManager.getInstance().getUser();
 		Account account = user.getAccountForService("flipboard");
 		// Without a flipboard account there is nothing to edit; the activity closes and a user
 		// sync broadcast is sent. avatarLoader stays null in this case.

@@ -16,7 +16,7 @@ import flipboard.gui.video.ConfirmDialogListener
 import flipboard.model.Ad
 import flipboard.service.FlipboardManager
 import flipboard.service.Section
-import flipboard.service.User
+import flipboard.service.UserSessionManager
 import flipboard.toolbox.observeMainThread
 import flipboard.toolbox.StringFormatter
 import flipboard.util.FlipboardIntents
@@ -132,10 +132,10 @@ class FollowButton : FrameLayout {
         // The layout editor has no FlipboardManager user, so the event bus is skipped there.
         if (!isInEditMode) {
             FlipboardManager.instance.user.eventBus
-                    .ofTypes(User.SessionEventType.SECTION_ADDED,
-                            User.SessionEventType.SECTION_REMOVED,
-                            User.SessionEventType.FOLLOWING_CHANGED,
-                            User.SessionEventType.SYNC_FAILED)
+                    .filter(UserSessionManager.SessionEventType.SECTION_ADDED,
+                            UserSessionManager.SessionEventType.SECTION_REMOVED,
+                            UserSessionManager.SessionEventType.FOLLOWING_CHANGED,
+                            UserSessionManager.SessionEventType.SYNC_FAILED)
                     .bindTo(this)
                     .observeMainThread()
                     .subscribe { event ->
@@ -146,7 +146,7 @@ class FollowButton : FrameLayout {
                             if (section?.matchesRemoteId(sectionRemoteId) == true) {
                                 // A failed sync shows an error, and the button keeps whatever
                                 // state it already shows.
-                                if (event.type == User.SessionEventType.SYNC_FAILED) {
+                                if (event.type == UserSessionManager.SessionEventType.SYNC_FAILED) {
                                     val activity = context as FlipboardActivity
                                     Toaster.toast(activity, resources.getString(R.string.generic_social_error_message_generic))
                                 } else {

@@ -102,13 +102,13 @@ public final class ContentDrawerHandler {
             }
         });
 
-        FlipboardManager.getInstance().getUser().eventBus.events2().doOnNext(new Action1() {
+        FlipboardManager.getInstance().getUser().eventBus.events().doOnNext(new Action1() {
             @Override
             public void call(Object event) {
                 // Assumes every bus event is a SessionMessage; any other type throws
                 // ClassCastException here.
-                MessageBus.Message2 message = (UserSessionManager.SessionMessage) event;
-                switch ((UserSessionManager.SessionChange) message.type) {
+                UserSessionManager.SessionChange message = (UserSessionManager.SessionChange) event;
+                switch (message.type) {
                     case ACCOUNT_ADDED:
                         log.debug("add account received in ContentDrawerHandler");
                         showAddFavorites = false;

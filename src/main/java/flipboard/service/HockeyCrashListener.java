@@ -34,7 +34,7 @@ public class HockeyCrashListener extends CrashManagerListener {
      * This throws if the user or its section or account lists are null. The account list is
      * printed in full after the counts.
      */
-    private static String describeUser(User user) {
+    private static String describeUser(UserSessionManager user) {
         return StringFormatter.format("User[uid=%s: %d sections, %d accounts]\n\naccounts=%s\n", user.uid,
                 user.sections.size(), user.accounts.size(), user.accounts);
     }

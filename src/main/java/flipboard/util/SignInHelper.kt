@@ -7,7 +7,7 @@ import flipboard.app.R
 import flipboard.io.FavoritesRepository
 import flipboard.model.UserInfo
 import flipboard.service.FlipboardManager
-import flipboard.service.User
+import flipboard.service.UserSessionManager
 import flipboard.toolbox.EventListener
 import flipboard.toolbox.events.BaseSubscriber
 import flipboard.toolbox.subscribeIo
@@ -51,7 +51,7 @@ object SignInHelper {
             // user and not the previous one.
             with(FlipboardManager.get()) {
                 val loginListener = FlapSignInObserver<Any?, Any?, Any?>(userInfo)
-                val newUser = User(userInfo.userid)
+                val newUser = UserSessionManager(userInfo.userid)
                 newUser.setServices(userInfo.myServices, userInfo.myReadLaterServices)
                 switchUser(newUser)
                 user.initialize()

@@ -662,7 +662,7 @@ class FLToolbar : Toolbar {
                         }
                         val muteClickListener = View.OnClickListener {
                             FeedItemActions.recordItemReport(rootItem, section, true, "mute_domain", null, navFrom)
-                            FlipboardManager.instance.userSession.syncCallbacks.send(UserSessionManager.ReasonedItemEvent(UserSessionManager.HideReason.MUTED_ITEM, rootItem))
+                            FlipboardManager.instance.user.itemEvents.send(UserSessionManager.ReasonedItemEvent(UserSessionManager.HideReason.MUTED_ITEM, rootItem))
                         }
                         SocialActions.muteSourceDomain(activity, rootItem, muteClickListener, undo)
                     }

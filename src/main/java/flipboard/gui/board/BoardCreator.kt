@@ -228,7 +228,7 @@ class BoardCreator(
                 activity.registerOnBackPressedListener(backListener)
                 // Subscriptions end with the view through bindTo; any recommendations change or
                 // manager event reloads the list.
-                FlipboardManager.instance.user.eventBus.eventsOfType(UserSessionManager.SessionEventType.RECOMMENDATIONS_CHANGED).bindTo(contentView)
+                FlipboardManager.instance.user.eventBus.filter(UserSessionManager.SessionEventType.RECOMMENDATIONS_CHANGED).bindTo(contentView)
                         .observeMainThread()
                         .doOnNext { loadRecommendedBoards() }
                         .subscribe()

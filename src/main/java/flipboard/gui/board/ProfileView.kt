@@ -274,21 +274,21 @@ class ProfileView(context: Context) : CoordinatorLayout(context) {
         // This pairs with removeObserver in onDetachedFromWindow. Adding it on every attach relies
         // on that removal happening on every detach.
         FlipboardManager.instance.addObserver(accountChangeListener)
-        FlipboardManager.instance.user.sectionUpdates.eventsOfType(UserSessionManager.SessionEventType.MAGAZINES_CHANGED,
+        FlipboardManager.instance.user.eventBus.filter(UserSessionManager.SessionEventType.MAGAZINES_CHANGED,
                 UserSessionManager.SessionEventType.SECTIONS_CHANGED,
                 UserSessionManager.SessionEventType.METRICS_CHANGED,
                 UserSessionManager.SessionEventType.COMMUNITY_GROUP_UPDATED)
                 .bindTo(this)
                 .observeMainThread().doOnNext {
                     when {
-                        it.owner == UserSessionManager.SessionEventType.MAGAZINES_CHANGED -> loadBoards(null)
-                        it.owner == UserSessionManager.SessionEventType.SECTIONS_CHANGED ->
+                        it.type == UserSessionManager.SessionEventType.MAGAZINES_CHANGED -> loadBoards(null)
+                        it.type == UserSessionManager.SessionEventType.SECTIONS_CHANGED ->
                             metricBar.updateMetricValue(Metric.TYPE_FOLLOWING, FlipboardManager.instance.sections.size - 1)
-                        it.owner == UserSessionManager.SessionEventType.METRICS_CHANGED -> {
+                        it.type == UserSessionManager.SessionEventType.METRICS_CHANGED -> {
                             metricBar.updateMetricValue(Metric.TYPE_FAVORITE, preferences.getInt("local_like_count", 0))
                             metricBar.updateMetricValue(Metric.TYPE_ARTICLES, preferences.getInt("local_flip_count", 0))
                         }
-                        it.owner == UserSessionManager.SessionEventType.COMMUNITY_GROUP_UPDATED -> loadGroups()
+                        it.type == UserSessionManager.SessionEventType.COMMUNITY_GROUP_UPDATED -> loadGroups()
                     }
                 }.subscribe()
 
@@ -358,7 +358,7 @@ class ProfileView(context: Context) : CoordinatorLayout(context) {
         if (!FlipboardManager.instance.user.hasNoFlipboardAccount()) {
             FlipboardManager.instance.flapClient.fetchBoards().subscribeIo().observeMainThread().doOnNext { response ->
                 val list = FlipboardManager.instance.user.magazines
-                val list2 = FlipboardManager.instance.user.contributorMagazines2
+                val list2 = FlipboardManager.instance.user.contributorMagazines
                 // Only boards with a non-empty boardId and remoteid are counted or shown.
                 val boards = response.results.filter { !it.boardId.isNullOrEmpty() && !it.remoteid.isEmpty() }
                 magazineGridAdapter.updateItems(list, list2, boards)

@@ -31,7 +31,7 @@ import flipboard.model.SectionListItem;
 import flipboard.model.WebLink;
 import flipboard.service.FlipboardManager;
 import flipboard.service.Section;
-import flipboard.service.User;
+import flipboard.service.UserSessionManager;
 import flipboard.toolbox.StringFormatter;
 import flipboard.util.FlipboardIntents;
 import flipboard.util.ShareUtil;
@@ -91,7 +91,7 @@ public final class ServiceMenuFragment extends FlipboardFragment implements Adap
             // Google Reader swaps "sign out" for "remove" in the menu and dialog.
             isGoogleReader = serviceId.equals("googlereader");
             String pageKey = args.getString("pageKey");
-            User user = FlipboardManager.getInstance().getUser();
+            UserSessionManager user = FlipboardManager.getInstance().getUser();
             FlipboardManager.getInstance().flap.requestSectionList(user, service, pageKey, new SectionListCallback(this, drawerView, service));
         }
         return drawerView;

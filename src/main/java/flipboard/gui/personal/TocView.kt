@@ -168,7 +168,7 @@ class TocView(private val flipboardActivity: FlipboardActivity, isTabletUi: Bool
                 // The subscription is bound to the view, so it ends when the view detaches. It is
                 // made again on each attach, which is why the detach callback does nothing.
                 FlipboardManager.instance.user.eventBus
-                        .events(UserSessionManager.SessionEventType.SECTIONS_CHANGED)
+                        .filter(UserSessionManager.SessionEventType.SECTIONS_CHANGED)
                         .bindTo(v)
                         .observeMainThread()
                         .doOnNext { event ->

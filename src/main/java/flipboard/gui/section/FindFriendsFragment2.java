@@ -299,7 +299,7 @@ public final class FindFriendsFragment2 extends FlipboardFragment implements Fla
             @Override
             public void call(Object o) {
                 UserSessionManager.SessionChange sessionChange = (UserSessionManager.SessionChange) o;
-                UserSessionManager.SessionEventType eventType = sessionChange.eventType;
+                UserSessionManager.SessionEventType eventType = sessionChange.type;
                 Account account = sessionChange.account;
                 if (eventType == UserSessionManager.SessionEventType.ACCOUNT_ADDED && account != null && serviceId != null) {
                     if (serviceId.equals(account.getService())) {

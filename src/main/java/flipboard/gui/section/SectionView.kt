@@ -512,9 +512,9 @@ class SectionView(
                     .subscribe()
             subscriptions.add(timeSpentEvents)
 
-            val hiddenItemEvents = FlipboardManager.instance.user.userEvents.stream()
+            val hiddenItemEvents = FlipboardManager.instance.user.itemEvents.events()
                     .doOnNext(Action1<UserSessionManager.UserEvent> { userEvent ->
-                        if (userEvent is UserSessionManager.ContributorsObserver && userEvent.item.isGroup()) {
+                        if (userEvent is UserSessionManager.ItemHiddenEvent && userEvent.item.isGroup()) {
                             val id = userEvent.item.getId()
                             if (id != null) {
                                 val currentPaginator = paginator

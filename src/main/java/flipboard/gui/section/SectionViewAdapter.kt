@@ -91,7 +91,7 @@ class SectionViewAdapter(
         // Only records the ids of hidden items. Pages that already exist are not rebuilt; an id
         // only takes effect when a page is next instantiated and createItemView gets isHidden =
         // true. The subscription is bound to the activity's lifetime.
-        FlipboardManager.instance.user.mutedEvents.events().bindToActivity(activity).subscribe {
+        FlipboardManager.instance.user.itemEvents.events().bindToActivity(activity).subscribe {
             if (it is UserSessionManager.ItemHiddenEvent) {
                 it.item.id?.let { hiddenItemIds.add(it) }
             }

@@ -129,7 +129,7 @@ public class ConfirmEmailHeaderView extends LayoutHelperView {
                                             // changed, so the stored account email picks up the
                                             // new value.
                                             if (!email.equals(oldEmail)) {
-                                                FlipboardManager.getInstance().getUser().refreshUserInfo((FlapClient.UserInfoCallback) null);
+                                                FlipboardManager.getInstance().getUser().refreshUserInfo(null);
                                             }
                                         } else {
                                             String error = result.displaymessage;

@@ -370,7 +370,7 @@ class StoryBoardItemView : FrameLayout, ViewPager.OnPageChangeListener, Carousel
                 .filter { it.message == FlipUtil.Message.FLIP_STARTED }
                 .subscribeOn(AndroidSchedulers.mainThread())
                 .doOnNext { panningBackgroundImageView.stopPanning() }.bindToView(this).subscribe()
-        FlipboardManager.instance.user.changeBus.events()
+        FlipboardManager.instance.user.itemEvents.events()
                 .bindToView(this)
                 .subscribe { carouselView.refreshViews() }
     }

@@ -1,0 +1,1174 @@
+package flipboard.service;
+
+import android.content.SharedPreferences;
+
+import com.google.gson.reflect.TypeToken;
+
+import java.util.ArrayList;
+import java.util.Collections;
+import java.util.HashMap;
+import java.util.HashSet;
+import java.util.LinkedHashMap;
+import java.util.List;
+import java.util.Map;
+import java.util.Set;
+import java.util.concurrent.CopyOnWriteArrayList;
+
+import flipboard.io.UserDataStoreKt;
+import flipboard.model.Ad;
+import flipboard.model.ConfigFirstLaunch;
+import flipboard.model.ConfigService;
+import flipboard.model.FeedItem;
+import flipboard.model.FeedSectionLink;
+import flipboard.model.FirstRunSection;
+import flipboard.model.Magazine;
+import flipboard.model.MagazineListResult;
+import flipboard.model.TocSection;
+import flipboard.model.UserInfo;
+import flipboard.model.UserService;
+import flipboard.model.UserState;
+import flipboard.model.WebLink;
+import flipboard.toolbox.EventListener;
+import flipboard.toolbox.Notifier;
+import flipboard.toolbox.events.MessageBus;
+import flipboard.util.Logger2;
+import rx.Observable;
+import rx.Subscriber;
+import rx.functions.Action1;
+import rx.schedulers.Schedulers;
+
+/**
+ * The signed-in user (or the anonymous one, whose uid is "0"): the user's service accounts, the
+ * sections they follow (the TOC), their magazines and their user state (muted authors and
+ * domains, kept on the server with getState/putState). Observers get a {@link SessionEventType}
+ * whenever one of these changes; the same changes are sent on {@link #eventBus}.
+ *
+ * The TOC, accounts and magazines are kept on the device per user id; the user state is kept
+ * on the server too.
+ */
+public class UserSessionManager extends Notifier<UserSessionManager, UserSessionManager.SessionEventType, Object> {
+
+    public static final String ANONYMOUS_UID = "0";
+
+    static final Logger2 log = Logger2.getLogger("user");
+
+    /** How long a fetched user state counts as fresh. */
+    private static final long STATE_REFRESH_INTERVAL = 5 * 60 * 1000L;
+
+    private static final String KEY_REMOVED_SECTION = "user_removed_section";
+
+    public final String uid;
+    /** The same id as {@link #uid}, under the name most callers use. */
+    public final String userId;
+
+    /** The followed sections in TOC order; the first one is the cover stories (home) section. */
+    public final List<Section> sections = new CopyOnWriteArrayList<>();
+    /** Sections opened but not followed, kept so they can be found by id while they're shown. */
+    public final List<Section> pendingSections = new CopyOnWriteArrayList<>();
+    /** The user's accounts by service id. */
+    public final Map<String, Account> accounts = new LinkedHashMap<>();
+    /** The section whose items are being loaded for display, e.g. from a link. */
+    public Section loadingItems;
+
+    /** Changes of this session (sections, accounts, magazines, ...). */
+    public final MessageBus<SessionChange, SessionEventType> eventBus = new MessageBus<>();
+    /** Items the user hid, muted or flagged, so views can take them out. */
+    public final MessageBus<UserEvent, HideReason> itemEvents = new MessageBus<>();
+
+    /** When the sections were last refreshed (ms). */
+    public long lastRefresh;
+    private long lastStateFetch;
+
+    public boolean privateProfile;
+    /** The user's answer to the rate-me prompt ("yes"/"no"), null when not answered. */
+    public String rateMeReply;
+    public int unreadNotificationCount;
+
+    /** Magazines the user owns. */
+    public List<Magazine> magazines = new ArrayList<>();
+    /** Magazines the user contributes to but doesn't own. */
+    public List<Magazine> contributorMagazines = new ArrayList<>();
+
+    private UserState userState;
+    private final Set<String> hiddenItemUrls = Collections.synchronizedSet(new HashSet<String>());
+    private List<String> bugReportEmails;
+    private Map<String, Boolean> notificationSettings;
+    private boolean ready;
+
+    public UserSessionManager(String uid) {
+        this.uid = uid == null ? ANONYMOUS_UID : uid;
+        this.userId = this.uid;
+    }
+
+    // ---- identity and accounts ----------------------------------------------------------------
+
+    public boolean hasUid() {
+        return !ANONYMOUS_UID.equals(uid);
+    }
+
+    public boolean isLoggedOut() {
+        return !hasUid();
+    }
+
+    public boolean hasNoFlipboardAccount() {
+        return getAccountForService("flipboard") == null;
+    }
+
+    /** A user without a flipboard account. */
+    public boolean isAnonymous() {
+        return hasNoFlipboardAccount();
+    }
+
+    /** The TOC can only be built (and anything composed) once the user has a uid. */
+    public boolean isTocBuilt() {
+        return hasUid();
+    }
+
+    public boolean hasCompletedFirstLaunch() {
+        return !sections.isEmpty();
+    }
+
+    /** Whether the stored data of this user has been loaded by {@link #initialize()}. */
+    public boolean isReady() {
+        return ready;
+    }
+
+    public boolean hasSections() {
+        return !sections.isEmpty();
+    }
+
+    /** Sets the accounts from the user info's services (the read-later services are accounts too). */
+    public void setServices(List<UserService> services, List<UserService> readLaterServices) {
+        synchronized (accounts) {
+            accounts.clear();
+            addServices(services);
+            addServices(readLaterServices);
+        }
+        saveAccounts();
+    }
+
+    private void addServices(List<UserService> services) {
+        if (services != null) {
+            for (UserService userService : services) {
+                if (userService.getService() != null) {
+                    accounts.put(userService.getService(), new Account(userService));
+                }
+            }
+        }
+    }
+
+    public Account getAccountForService(String service) {
+        synchronized (accounts) {
+            return service == null ? null : accounts.get(service);
+        }
+    }
+
+    public Account getAccount(String service) {
+        return getAccountForService(service);
+    }
+
+    public boolean hasAccountForService(String service) {
+        return getAccountForService(service) != null;
+    }
+
+    /** Whether the user is signed in to the given service. */
+    public boolean isLoggedIn(String service) {
+        return hasAccountForService(service);
+    }
+
+    public Account getAccountById(String accountId) {
+        synchronized (accounts) {
+            for (Account account : accounts.values()) {
+                if (accountId != null && accountId.equals(account.getAccountId())) {
+                    return account;
+                }
+            }
+        }
+        return null;
+    }
+
+    public String getUsernameFor(String service) {
+        Account account = getAccountForService(service);
+        return account == null ? null : account.userInfo.getScreenname();
+    }
+
+    /** The email addresses of the user's accounts, e.g. to offer as reporter of a bug. */
+    public List<String> getEmailAddresses() {
+        List<String> emails = new ArrayList<>();
+        synchronized (accounts) {
+            for (Account account : accounts.values()) {
+                String email = account.userInfo.getEmail();
+                if (email != null && !emails.contains(email)) {
+                    emails.add(email);
+                }
+            }
+        }
+        return emails;
+    }
+
+    /** The first of the user's services that the config marks as a subscription service. */
+    public ConfigService findSubscriptionService() {
+        synchronized (accounts) {
+            for (String service : accounts.keySet()) {
+                ConfigService configService = FlipboardManager.getInstance().getConfigService(service);
+                if (configService != null && configService.isSubscriptionService) {
+                    return configService;
+                }
+            }
+        }
+        return null;
+    }
+
+    public String getSubscriptionServiceId() {
+        ConfigService service = findSubscriptionService();
+        return service == null ? null : service.id;
+    }
+
+    /** "none" without an account at the service, else its subscription level ("premium", ...) or "standard". */
+    public String getSubscriptionStatus(String service) {
+        Account account = getAccountForService(service);
+        if (account == null) {
+            return "none";
+        }
+        String level = account.userInfo.getSubscriptionLevel();
+        return level != null ? level : "standard";
+    }
+
+    /** Whether the user can read the paywalled content of a service: "subscriber", "registered" or "none". */
+    public String getPaywallStatus(String service) {
+        Account account = getAccountForService(service);
+        if (account == null) {
+            return "none";
+        }
+        return account.isPremium() ? "subscriber" : "registered";
+    }
+
+    public String getPaywallAccessLevel(String service) {
+        return getSubscriptionStatus(service);
+    }
+
+    /** The links of the service's config for this user (account pages and the like). */
+    public List<WebLink> getWebLinks(String service) {
+        List<WebLink> links = new ArrayList<>();
+        ConfigService configService = FlipboardManager.getInstance().getConfigService(service);
+        if (configService != null && configService.subscribeWebLink != null && getAccountForService(service) == null) {
+            links.add(new WebLink(configService.displayName(), configService.subscribeWebLink));
+        }
+        return links;
+    }
+
+    /** Whether the item was posted by one of the user's accounts. */
+    public boolean isFromUser(FeedItem item) {
+        Account account = getAccountForService(item.getService());
+        return account != null && account.getAccountId() != null && account.getAccountId().equals(item.getUserid());
+    }
+
+    public boolean matchesUser(FeedItem item) {
+        return isFromUser(item);
+    }
+
+    /** After a relogin with another user id the private sections of that service are gone. */
+    public void removePrivateSections(String service) {
+        List<Section> removed = new ArrayList<>();
+        for (Section section : sections) {
+            if (service.equals(section.tocSection.getService()) && section.tocSection.get_private()) {
+                removed.add(section);
+            }
+        }
+        sections.removeAll(removed);
+        saveSections();
+        fireChange(SessionEventType.SECTIONS_CHANGED, null);
+    }
+
+    /** After a relogin as the same user the account's sections are bound to the new account data. */
+    public void markSectionsForAccount(Account account) {
+        if (account == null) {
+            return;
+        }
+        for (Section section : sections) {
+            if (account.getService().equals(section.tocSection.getService())) {
+                section.tocSection.setUserid(account.getAccountId());
+            }
+        }
+        saveSections();
+    }
+
+    // ---- sections ---------------------------------------------------------------------------
+
+    /** The followed or pending section with this remote id, or null. */
+    public Section findSection(String remoteId) {
+        if (remoteId == null) {
+            return null;
+        }
+        for (Section section : sections) {
+            if (section.matchesRemoteId(remoteId)) {
+                return section;
+            }
+        }
+        for (Section section : pendingSections) {
+            if (section.matchesRemoteId(remoteId)) {
+                return section;
+            }
+        }
+        return null;
+    }
+
+    public Section getSection(String remoteId) {
+        return findSection(remoteId);
+    }
+
+    public Section getSectionById(String remoteId) {
+        return findSection(remoteId);
+    }
+
+    public Section findSectionById(String remoteId) {
+        return findSection(remoteId);
+    }
+
+    public Section findSectionByRemoteId(String remoteId) {
+        return findSection(remoteId);
+    }
+
+    public Section sectionForRemoteId(String remoteId) {
+        return findSection(remoteId);
+    }
+
+    public Section findSectionForTocSection(TocSection tocSection) {
+        return findSection(tocSection.getRemoteid());
+    }
+
+    /** The known section of the link, or a new (pending) one for it. */
+    public Section getSectionForLink(FeedSectionLink link) {
+        for (Section section : sections) {
+            if (section.matchesLink(link)) {
+                return section;
+            }
+        }
+        for (Section section : pendingSections) {
+            if (section.matchesLink(link)) {
+                return section;
+            }
+        }
+        Section section = new Section(link);
+        addPendingSection(section);
+        return section;
+    }
+
+    public Section getSectionFor(FeedSectionLink link) {
+        return getSectionForLink(link);
+    }
+
+    public Section sectionForLink(FeedSectionLink link) {
+        return getSectionForLink(link);
+    }
+
+    public Section sectionByLink(FeedSectionLink link) {
+        return getSectionForLink(link);
+    }
+
+    public Section createSectionForLink(FeedSectionLink link) {
+        return getSectionForLink(link);
+    }
+
+    public Section addSectionFromLink(FeedSectionLink link) {
+        return getSectionForLink(link);
+    }
+
+    /** The known section with the remote id, or a new pending one made of the given fields. */
+    public Section createSection(String remoteId, String feedType, String title, String service, String imageUrl) {
+        Section section = findSection(remoteId);
+        if (section == null) {
+            section = new Section(remoteId, feedType, title, service, imageUrl, false);
+            addPendingSection(section);
+        }
+        return section;
+    }
+
+    public Section addOrGetSection(String remoteId, String feedType, String title, String service, String imageUrl) {
+        return createSection(remoteId, feedType, title, service, imageUrl);
+    }
+
+    public Section addSectionForMagazineIfNeeded(String remoteId, String feedType, String title, String service, String imageUrl) {
+        return createSection(remoteId, feedType, title, service, imageUrl);
+    }
+
+    /** Remembers a section that is shown but not followed. */
+    public void addPendingSection(Section section) {
+        if (findSection(section.tocSection.getRemoteid()) == null) {
+            pendingSections.add(section);
+        }
+    }
+
+    /** The user's own profile section (the profile of the flipboard account). */
+    public Section getFlipboardSection() {
+        Account account = getAccountForService("flipboard");
+        if (account == null) {
+            return null;
+        }
+        Section section = new Section(account);
+        Section known = findSection(section.tocSection.getRemoteid());
+        if (known != null) {
+            return known;
+        }
+        addPendingSection(section);
+        return section;
+    }
+
+    /** The cover stories (home) section, made when the TOC doesn't have it. */
+    public Section getCoverStories() {
+        Section section = findSection(Section.HOME_ID);
+        if (section == null) {
+            section = new Section(Section.HOME_ID, null, null, Section.defaultService, null, false);
+            addPendingSection(section);
+        }
+        return section;
+    }
+
+    public Section getNotificationsSection() {
+        Section section = findSection(Section.notificationsId);
+        if (section == null) {
+            section = new Section(Section.notificationsId, null, null, Section.defaultService, null, false);
+            addPendingSection(section);
+        }
+        return section;
+    }
+
+    /** Follows the section: it goes to the end of the TOC. Returns the followed section. */
+    public Section addSection(Section section) {
+        return addSection(section, true, "");
+    }
+
+    private Section addSection(Section section, boolean notify, String from) {
+        Section known = null;
+        for (Section s : sections) {
+            if (s.sameAs(section)) {
+                known = s;
+            }
+        }
+        if (known != null) {
+            return known;
+        }
+        pendingSections.remove(section);
+        section.id = nextSectionId();
+        sections.add(section);
+        saveSections();
+        log.info("follow %s from %s", section.tocSection.getRemoteid(), from);
+        if (notify) {
+            fireChange(SessionEventType.SECTION_ADDED, section);
+            fireChange(SessionEventType.SECTIONS_CHANGED, section);
+        }
+        return section;
+    }
+
+    private int nextSectionId() {
+        int max = 0;
+        for (Section s : sections) {
+            max = Math.max(max, s.id);
+        }
+        return max + 1;
+    }
+
+    /**
+     * Follows the section. With refresh its feed is fetched right away; with notify observers hear
+     * of it. The ad metric and item are those of a promoted section being followed, if any.
+     */
+    public Section followSection(Section section, boolean notify, boolean refresh, String from, String adMetric, Ad adItem) {
+        Section followed = addSection(section, notify, from);
+        if (adMetric != null) {
+            AdManager.logImpression(adMetric, adItem, false, false);
+        }
+        if (refresh) {
+            SectionUpdater.refreshSection(followed, false);
+        }
+        return followed;
+    }
+
+    /** Follows a section promoted by an ad; the ad's follow metric is reported. */
+    public Section addSectionFromAd(Section section, String from, String adMetric, Ad adItem) {
+        return followSection(section, true, true, from, adMetric, adItem);
+    }
+
+    /** Unfollows the section (it stays known as pending while it's shown). */
+    public void removeSection(Section section) {
+        unfollowSection(section, "", null, null);
+    }
+
+    public void unfollowSection(Section section) {
+        unfollowSection(section, "", null, null);
+    }
+
+    public void unfollowSection(Section section, String from, String adMetric, Ad adItem) {
+        Section known = findSection(section.tocSection.getRemoteid());
+        Section removed = known != null ? known : section;
+        if (!sections.remove(removed)) {
+            return;
+        }
+        removed.id = 0;
+        pendingSections.add(removed);
+        saveSections();
+        FlipboardManager.getInstance().getSharedPrefs().edit().putBoolean(KEY_REMOVED_SECTION, true).apply();
+        if (adMetric != null) {
+            AdManager.logImpression(adMetric, adItem, false, false);
+        }
+        log.info("unfollow %s from %s", removed.tocSection.getRemoteid(), from);
+        fireChange(SessionEventType.SECTION_REMOVED, removed);
+        fireChange(SessionEventType.SECTIONS_CHANGED, removed);
+    }
+
+    /** Whether the user ever removed a section from the TOC (an empty TOC may then be wanted). */
+    public static boolean hasRemovedSection() {
+        return FlipboardManager.getInstance().getSharedPrefs().getBoolean(KEY_REMOVED_SECTION, false);
+    }
+
+    /** Moves the section at TOC position from to position to. */
+    public void moveSection(int from, int to) {
+        if (from < 0 || from >= sections.size() || to < 0 || to >= sections.size() || from == to) {
+            return;
+        }
+        List<Section> ordered = new ArrayList<>(sections);
+        ordered.add(to, ordered.remove(from));
+        sections.clear();
+        sections.addAll(ordered);
+        saveSections();
+        fireChange(SessionEventType.SECTIONS_CHANGED, null);
+    }
+
+    /** Follows the first-launch default sections after the given TOC position. */
+    public void addFirstLaunchSections(ConfigFirstLaunch config, int position, String from) {
+        if (config.DefaultSections == null) {
+            return;
+        }
+        if (findSection(Section.HOME_ID) == null) {
+            addSection(getCoverStories(), false, from);
+        }
+        for (FirstRunSection firstRunSection : config.DefaultSections) {
+            if (findSection(firstRunSection.remoteid) == null || !findSection(firstRunSection.remoteid).isFollowed()) {
+                addSection(new Section(firstRunSection, firstRunSection.title), false, from);
+            }
+        }
+        fireChange(SessionEventType.SECTIONS_CHANGED, null);
+    }
+
+    /** Saves a section whose descriptor changed (called off the main thread). */
+    public void updateSection(Section section) {
+        if (sections.contains(section)) {
+            saveSections();
+        }
+    }
+
+    /** Refreshes the feeds of all followed sections. */
+    public void refreshSections(boolean userRequested) {
+        SectionUpdater.refreshSectionCollection(new ArrayList<>(sections), !userRequested, 3);
+        markRefreshed();
+    }
+
+    public void markRefreshed() {
+        lastRefresh = System.currentTimeMillis();
+    }
+
+    /** Whether the user state is old enough to be fetched again. */
+    public boolean shouldRefresh(long now) {
+        return now - lastStateFetch >= STATE_REFRESH_INTERVAL;
+    }
+
+    // ---- hidden and muted items ---------------------------------------------------------------
+
+    /** Whether the item's author or source domain is muted. */
+    public boolean isMuted(FeedItem item) {
+        UserState state = userState;
+        if (state == null || item == null) {
+            return false;
+        }
+        for (UserState.MutedAuthor author : state.state.data.mutedAuthors) {
+            if (author.authorID != null && author.authorID.equals(item.getUserid())
+                    && (author.serviceName == null || author.serviceName.equals(item.getService()))) {
+                return true;
+            }
+        }
+        return item.getSourceDomain() != null && state.state.data.mutedSourceDomains.contains(item.getSourceDomain());
+    }
+
+    /** Whether the user hid the item (by its url) or muted its author or domain. */
+    public boolean isHidden(FeedItem item) {
+        return item != null && ((item.getSourceURL() != null && hiddenItemUrls.contains(item.getSourceURL())) || isMuted(item));
+    }
+
+    public boolean isItemHidden(FeedItem item) {
+        return isHidden(item);
+    }
+
+    /** Hides the item (by its url) on this device. */
+    public void hideItemUrl(FeedItem item) {
+        if (item.getSourceURL() != null) {
+            hiddenItemUrls.add(item.getSourceURL());
+        }
+    }
+
+    public void muteAuthors(List<UserState.MutedAuthor> authors) {
+        List<UserState.MutedAuthor> muted = createUserState().state.data.mutedAuthors;
+        for (UserState.MutedAuthor author : authors) {
+            if (findMutedAuthor(muted, author) == null) {
+                muted.add(author);
+            }
+        }
+        saveState();
+        fireChange(SessionEventType.MUTED_AUTHORS_CHANGED, null);
+    }
+
+    /** Takes the authors off the muted list; the caller saves the state and tells the listeners. */
+    public void unmuteAuthors(List<UserState.MutedAuthor> authors) {
+        List<UserState.MutedAuthor> muted = createUserState().state.data.mutedAuthors;
+        for (UserState.MutedAuthor author : authors) {
+            UserState.MutedAuthor found = findMutedAuthor(muted, author);
+            if (found != null) {
+                muted.remove(found);
+            }
+        }
+    }
+
+    private static UserState.MutedAuthor findMutedAuthor(List<UserState.MutedAuthor> muted, UserState.MutedAuthor author) {
+        for (UserState.MutedAuthor m : muted) {
+            if (m.authorID != null && m.authorID.equals(author.authorID)
+                    && (m.serviceName == null ? author.serviceName == null : m.serviceName.equals(author.serviceName))) {
+                return m;
+            }
+        }
+        return null;
+    }
+
+    public void muteSourceDomain(String domain) {
+        List<String> domains = createUserState().state.data.mutedSourceDomains;
+        if (domain != null && !domains.contains(domain)) {
+            domains.add(domain);
+            saveState();
+            fireChange(SessionEventType.MUTED_AUTHORS_CHANGED, null);
+        }
+    }
+
+    public void unmuteSourceDomains(List<String> domains) {
+        createUserState().state.data.mutedSourceDomains.removeAll(domains);
+        saveState();
+        fireChange(SessionEventType.MUTED_AUTHORS_CHANGED, null);
+    }
+
+    // ---- user state -------------------------------------------------------------------------
+
+    public boolean hasUserState() {
+        return userState != null;
+    }
+
+    public UserState getUserState() {
+        return userState;
+    }
+
+    /** The user state, made (empty, revision 0) when the user has none yet. */
+    public UserState createUserState() {
+        if (userState == null) {
+            UserState state = new UserState();
+            if (hasUid()) {
+                state.userid = Long.parseLong(uid);
+            }
+            userState = state;
+        }
+        return userState;
+    }
+
+    /** Applies the change to the user state, then saves and uploads it. */
+    public void pushUserState(Action1<UserState> change) {
+        change.call(createUserState());
+        saveState();
+    }
+
+    /** Saves the user state on the device and uploads it (putState). */
+    public void saveState() {
+        final UserState state = createUserState();
+        UserDataStoreKt.getUserPersister().put(key("state"), state);
+        if (!hasUid()) {
+            return;
+        }
+        new UserStateUploader(FlipboardManager.getInstance().getFlapClient2()).call(state).subscribe(new Subscriber<Object>() {
+            @Override
+            public void onNext(Object result) {
+                if (result instanceof UserState) {
+                    state.revision = ((UserState) result).revision;
+                    UserDataStoreKt.getUserPersister().put(key("state"), state);
+                }
+            }
+
+            @Override
+            public void onCompleted() {
+            }
+
+            @Override
+            public void onError(Throwable e) {
+                log.warn("putState failed: %s", e);
+                fireChange(SessionEventType.SYNC_FAILED, null);
+            }
+        });
+    }
+
+    /** Fetches the user state from the server; the listener (may be null) hears of the result. */
+    public void syncUserState(final EventListener<UserSessionManager, SessionEventType, Object> listener) {
+        fetchUserState(new FlapApi.Callback<UserState>() {
+            @Override
+            public void onSuccess(UserState data) {
+                if (listener != null) {
+                    listener.onEvent(UserSessionManager.this, SessionEventType.USER_STATE_CHANGED, data);
+                }
+            }
+
+            @Override
+            public void onError(String message) {
+                if (listener != null) {
+                    listener.onEvent(UserSessionManager.this, SessionEventType.SYNC_FAILED, message);
+                }
+            }
+        });
+    }
+
+    /** Fetches the user state (getState) when the server has a newer revision, and keeps it. */
+    public void fetchUserState(final FlapApi.Callback callback) {
+        if (!hasUid()) {
+            return;
+        }
+        Integer revision = userState == null ? null : userState.revision;
+        FlipboardManager.getInstance().getFlapClient2().getClient().getUserState(revision)
+                .subscribeOn(Schedulers.io())
+                .subscribe(new Subscriber<UserState>() {
+                    @Override
+                    public void onNext(UserState state) {
+                        lastStateFetch = System.currentTimeMillis();
+                        if (state != null && state.state != null && state.state.data != null
+                                && (userState == null || state.revision >= userState.revision)) {
+                            userState = state;
+                            UserDataStoreKt.getUserPersister().put(key("state"), state);
+                            fireChange(SessionEventType.USER_STATE_CHANGED, null);
+                        }
+                        if (callback != null) {
+                            callback.onSuccess(userState);
+                        }
+                    }
+
+                    @Override
+                    public void onCompleted() {
+                    }
+
+                    @Override
+                    public void onError(Throwable e) {
+                        log.warn("getState failed: %s", e);
+                        fireChange(SessionEventType.SYNC_FAILED, null);
+                        if (callback != null) {
+                            callback.onError(String.valueOf(e.getMessage()));
+                        }
+                    }
+                });
+    }
+
+    /** Fetches the user info (userInfo) again: accounts and profile. */
+    public void refreshUserInfo(final FlapApi.Callback<UserInfo> callback) {
+        FlipboardManager.getInstance().getFlapClient2().getClient().userInfo(0)
+                .subscribeOn(Schedulers.io())
+                .subscribe(new Subscriber<UserInfo>() {
+                    @Override
+                    public void onNext(UserInfo info) {
+                        UserInfo userInfo = info.get();
+                        if (info.success && userInfo != null) {
+                            privateProfile = userInfo.privateProfile;
+                            setServices(userInfo.myServices, userInfo.myReadLaterServices);
+                            fireChange(SessionEventType.ACCOUNTS_CHANGED, null);
+                            if (callback != null) {
+                                callback.onSuccess(userInfo);
+                            }
+                        } else if (callback != null) {
+                            callback.onError(info.errormessage);
+                        }
+                    }
+
+                    @Override
+                    public void onCompleted() {
+                    }
+
+                    @Override
+                    public void onError(Throwable e) {
+                        if (callback != null) {
+                            callback.onError(String.valueOf(e.getMessage()));
+                        }
+                    }
+                });
+    }
+
+    // ---- magazines --------------------------------------------------------------------------
+
+    public List<Magazine> getMagazines() {
+        return magazines;
+    }
+
+    /** The user's own magazines followed by those the user contributes to. */
+    public List<Magazine> getAllMagazines() {
+        List<Magazine> all = new ArrayList<>(magazines);
+        all.addAll(contributorMagazines);
+        return all;
+    }
+
+    /** The magazine (own or contributed to) with this remote id or target. */
+    public Magazine getMagazine(String id) {
+        if (id == null) {
+            return null;
+        }
+        for (Magazine magazine : getAllMagazines()) {
+            if (id.equals(magazine.remoteid) || id.equals(magazine.magazineTarget)) {
+                return magazine;
+            }
+        }
+        return null;
+    }
+
+    public Magazine findMagazine(String id) {
+        return getMagazine(id);
+    }
+
+    public Magazine getMagazineByTarget(String magazineTarget) {
+        return getMagazine(magazineTarget);
+    }
+
+    public Magazine getMagazineByRemoteId(String remoteId) {
+        return getMagazine(remoteId);
+    }
+
+    /** Whether the user contributes to the magazine with this target (without owning it). */
+    public boolean isContributorMagazine(String magazineTarget) {
+        for (Magazine magazine : contributorMagazines) {
+            if (magazineTarget != null && (magazineTarget.equals(magazine.magazineTarget) || magazineTarget.equals(magazine.remoteid))) {
+                return true;
+            }
+        }
+        return false;
+    }
+
+    public boolean isMagazineContributor(String magazineTarget) {
+        return isContributorMagazine(magazineTarget);
+    }
+
+    public void addMagazine(Magazine magazine) {
+        magazines.add(0, magazine);
+        saveMagazines();
+        fireChange(SessionEventType.MAGAZINES_CHANGED, null);
+    }
+
+    /** Replaces the stored magazine of the same remote id with the changed one. */
+    public void updateMagazine(Magazine magazine) {
+        replaceMagazine(magazines, magazine);
+        replaceMagazine(contributorMagazines, magazine);
+        saveMagazines();
+        fireChange(SessionEventType.MAGAZINES_CHANGED, null);
+    }
+
+    private static void replaceMagazine(List<Magazine> list, Magazine magazine) {
+        int index = list.indexOf(magazine);
+        if (index >= 0) {
+            list.set(index, magazine);
+        }
+    }
+
+    /** Sends the magazine's title, description, visibility and settings to the server (editMagazine). */
+    public void editMagazine(Magazine magazine, FlapApi.Callback<Map<String, Object>> callback) {
+        FlapApi flapApi = FlipboardManager.getInstance().flapApi;
+        flapApi.new EditMagazineRequest(this).start(magazine.magazineTarget, magazine.magazineVisibility, magazine.title,
+                magazine.description, magazine.magazineCategory, magazine.magazineContributorsCanInviteOthers, callback);
+    }
+
+    /** Fetches the magazines the user owns and those the user contributes to. */
+    public void fetchMagazines() {
+        if (!hasUid()) {
+            return;
+        }
+        FlapNetwork network = FlipboardManager.getInstance().getFlapClient2().getClient();
+        Observable.zip(network.getUserMagazines(uid), network.getContributorMagazines(uid),
+                new rx.functions.Func2<MagazineListResult, MagazineListResult, Void>() {
+                    @Override
+                    public Void call(MagazineListResult own, MagazineListResult contributed) {
+                        if (own.magazines != null) {
+                            magazines = new ArrayList<>(own.magazines);
+                        }
+                        if (contributed.magazines != null) {
+                            List<Magazine> others = new ArrayList<>(contributed.magazines);
+                            others.removeAll(magazines);
+                            contributorMagazines = others;
+                        }
+                        return null;
+                    }
+                }).subscribeOn(Schedulers.io()).subscribe(new Subscriber<Void>() {
+            @Override
+            public void onNext(Void ignored) {
+                saveMagazines();
+                fireChange(SessionEventType.MAGAZINES_CHANGED, null);
+            }
+
+            @Override
+            public void onCompleted() {
+            }
+
+            @Override
+            public void onError(Throwable e) {
+                log.warn("fetching magazines failed: %s", e);
+            }
+        });
+    }
+
+    // ---- counters and settings ----------------------------------------------------------------
+
+    /** Counts a flip (or an undone one) in the local profile metrics. */
+    public void adjustLocalFlipCount(boolean increment) {
+        adjustCount("local_flip_count", increment);
+    }
+
+    /** Counts a like (or an unlike) in the local profile metrics. */
+    public void adjustLocalLikeCount(boolean increment) {
+        adjustCount("local_like_count", increment);
+    }
+
+    private void adjustCount(String key, boolean increment) {
+        SharedPreferences prefs = FlipboardManager.getInstance().getSharedPrefs();
+        int count = Math.max(0, prefs.getInt(key, 0) + (increment ? 1 : -1));
+        prefs.edit().putInt(key, count).apply();
+        fireChange(SessionEventType.METRICS_CHANGED, null);
+    }
+
+    public void clearUnreadNotifications() {
+        unreadNotificationCount = 0;
+        fireChange(SessionEventType.UNREAD_NOTIFICATIONS_UPDATED, null);
+    }
+
+    /** Keeps the user's answer to the rate-me prompt. */
+    public void setRateState(String reply) {
+        rateMeReply = reply;
+        FlipboardManager.getInstance().getSharedPrefs().edit().putString(key("rate_me"), reply).apply();
+    }
+
+    public List<String> getBugReportEmails() {
+        if (bugReportEmails == null) {
+            bugReportEmails = UserDataStoreKt.getUserPersister().get(key("bug_report_emails"), new TypeToken<ArrayList<String>>() {
+            }.getType());
+        }
+        return bugReportEmails;
+    }
+
+    public void setBugReportEmails(List<String> emails) {
+        bugReportEmails = emails;
+        UserDataStoreKt.getUserPersister().put(key("bug_report_emails"), new ArrayList<>(emails));
+    }
+
+    /** The user's notification switches by notification type. */
+    public Map<String, Boolean> getNotificationSettings() {
+        if (notificationSettings == null) {
+            Map<String, Boolean> stored = UserDataStoreKt.getUserPersister().get(key("notification_settings"),
+                    new TypeToken<HashMap<String, Boolean>>() {
+                    }.getType());
+            notificationSettings = stored != null ? stored : new HashMap<String, Boolean>();
+        }
+        return notificationSettings;
+    }
+
+    public void setNotificationSettings(Map<String, Boolean> settings) {
+        notificationSettings = settings;
+        UserDataStoreKt.getUserPersister().put(key("notification_settings"), new HashMap<>(settings));
+    }
+
+    /** A signed-in user who hasn't accepted the terms of use of this version must see them. */
+    public boolean needsTermsOfUse() {
+        return !isAnonymous();
+    }
+
+    // ---- loading, saving and events --------------------------------------------------------------
+
+    /** Loads the user's stored TOC, accounts, magazines and user state, then tells the observers. */
+    public void initialize() {
+        Observable.just(this).subscribeOn(Schedulers.io()).subscribe(new Action1<UserSessionManager>() {
+            @Override
+            public void call(UserSessionManager user) {
+                load();
+                ready = true;
+                fireChange(SessionEventType.SECTIONS_CHANGED, null);
+                if (hasUid()) {
+                    fetchUserState(null);
+                    fetchMagazines();
+                }
+            }
+        });
+    }
+
+    private void load() {
+        List<TocSection> toc = UserDataStoreKt.getUserPersister().get(key("sections"), new TypeToken<ArrayList<TocSection>>() {
+        }.getType());
+        if (toc != null && sections.isEmpty()) {
+            int id = 1;
+            for (TocSection tocSection : toc) {
+                Section section = new Section(tocSection);
+                section.id = id++;
+                sections.add(section);
+            }
+        }
+        List<UserService> services = UserDataStoreKt.getUserPersister().get(key("accounts"), new TypeToken<ArrayList<UserService>>() {
+        }.getType());
+        if (services != null && accounts.isEmpty()) {
+            synchronized (accounts) {
+                addServices(services);
+            }
+        }
+        List<Magazine> own = UserDataStoreKt.getUserPersister().get(key("magazines"), new TypeToken<ArrayList<Magazine>>() {
+        }.getType());
+        if (own != null) {
+            magazines = own;
+        }
+        List<Magazine> contributed = UserDataStoreKt.getUserPersister().get(key("contributor_magazines"), new TypeToken<ArrayList<Magazine>>() {
+        }.getType());
+        if (contributed != null) {
+            contributorMagazines = contributed;
+        }
+        UserState state = UserDataStoreKt.getUserPersister().get(key("state"), UserState.class);
+        if (state != null) {
+            userState = state;
+        }
+        rateMeReply = FlipboardManager.getInstance().getSharedPrefs().getString(key("rate_me"), null);
+    }
+
+    /** Saves the TOC, the accounts and the magazines on the device. */
+    public void save() {
+        saveSections();
+        saveAccounts();
+        saveMagazines();
+    }
+
+    private void saveSections() {
+        ArrayList<TocSection> toc = new ArrayList<>();
+        for (Section section : sections) {
+            toc.add(section.tocSection);
+        }
+        UserDataStoreKt.getUserPersister().put(key("sections"), toc);
+    }
+
+    private void saveAccounts() {
+        ArrayList<UserService> services = new ArrayList<>();
+        synchronized (accounts) {
+            for (Account account : accounts.values()) {
+                services.add(account.userInfo);
+            }
+        }
+        UserDataStoreKt.getUserPersister().put(key("accounts"), services);
+    }
+
+    private void saveMagazines() {
+        UserDataStoreKt.getUserPersister().put(key("magazines"), new ArrayList<>(magazines));
+        UserDataStoreKt.getUserPersister().put(key("contributor_magazines"), new ArrayList<>(contributorMagazines));
+    }
+
+    /** Drops everything stored for this user (on sign-out). */
+    public void reset() {
+        for (String name : new String[]{"sections", "accounts", "magazines", "contributor_magazines", "state", "bug_report_emails", "notification_settings"}) {
+            UserDataStoreKt.getUserPersister().remove(key(name));
+        }
+        sections.clear();
+        pendingSections.clear();
+        synchronized (accounts) {
+            accounts.clear();
+        }
+        magazines = new ArrayList<>();
+        contributorMagazines = new ArrayList<>();
+        userState = null;
+        hiddenItemUrls.clear();
+        fireChange(SessionEventType.SECTIONS_CHANGED, null);
+    }
+
+    private String key(String name) {
+        return "user-" + uid + "-" + name;
+    }
+
+    /** Tells the observers and the event bus of a change; section is the section concerned, if any. */
+    void fireChange(SessionEventType type, Section section) {
+        notify(type, section);
+        eventBus.send(new SessionChange(type, this, section));
+    }
+
+    @Override
+    public String toString() {
+        return "UserSessionManager[uid=" + uid + "]";
+    }
+
+    // ---- nested types -------------------------------------------------------------------------
+
+    /** What changed in a session. */
+    public enum SessionEventType {
+        SECTION_ADDED,
+        SECTION_REMOVED,
+        SECTIONS_CHANGED,
+        FOLLOWING_CHANGED,
+        SYNC_FAILED,
+        USER_STATE_CHANGED,
+        ACCOUNT_ADDED,
+        ACCOUNT_REMOVED,
+        ACCOUNTS_CHANGED,
+        MAGAZINES_CHANGED,
+        BOARDS_CHANGED,
+        BOARD_REMOVED,
+        COMMUNITY_GROUP_UPDATED,
+        RECOMMENDATIONS_CHANGED,
+        METRICS_CHANGED,
+        MUTED_AUTHORS_CHANGED,
+        UNREAD_NOTIFICATIONS_UPDATED
+    }
+
+    /** A change sent on {@link #eventBus}: its type, the session, and the section or account concerned. */
+    public static class SessionChange extends MessageBus.Message<SessionEventType> {
+        public final SessionEventType type;
+        public final UserSessionManager user;
+        public final Section section;
+        public final Account account;
+
+        public SessionChange(SessionEventType type, UserSessionManager user, Section section) {
+            this(type, user, section, null);
+        }
+
+        public SessionChange(SessionEventType type, UserSessionManager user, Section section, Account account) {
+            super(type);
+            this.type = type;
+            this.user = user;
+            this.section = section;
+            this.account = account;
+        }
+    }
+
+    /** Why the user hid an item. */
+    public enum HideReason {
+        MUTED_ITEM,
+        FLAGGED_ITEM,
+        DISINTEREST,
+        OFF_TOPIC
+    }
+
+    /** Something the user did to an item, sent on {@link #itemEvents}. */
+    public abstract static class UserEvent extends MessageBus.Message<HideReason> {
+        public final FeedItem item;
+
+        protected UserEvent(HideReason reason, FeedItem item) {
+            super(reason);
+            this.item = item;
+        }
+    }
+
+    /** The item should no longer be shown. */
+    public static class ItemHiddenEvent extends UserEvent {
+        public ItemHiddenEvent(HideReason reason, FeedItem item) {
+            super(reason, item);
+        }
+    }
+
+    /** The item was hidden for the given reason (muted, flagged, not interesting, off topic). */
+    public static class ReasonedItemEvent extends ItemHiddenEvent {
+        public final HideReason reason;
+
+        public ReasonedItemEvent(HideReason reason, FeedItem item) {
+            super(reason, item);
+            this.reason = reason;
+        }
+    }
+}
