@@ -42,7 +42,7 @@ import flipboard.util.Logger2;
  * state on its play overlay. It listens to the player only while attached to a window.
  */
 public class AudioView extends LinearLayout implements SectionItem, EventListener {
-    public static Logger2 logger = AudioManager2.logger;
+    public static Logger2 logger = AudioManager2.log;
     public ImageView playOverlay;
     private final FlipboardManager flipboardService;
     public FLMediaView mediaView;
