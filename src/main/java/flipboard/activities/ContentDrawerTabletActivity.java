@@ -310,7 +310,7 @@ public class ContentDrawerTabletActivity extends ContentDrawerBaseActivity {
                     Account flipboardAccount = userSession.getAccountForService("flipboard");
                     titleText = flipboardAccount.getName();
                     if (TextUtils.isEmpty(titleText)) {
-                        titleText = flipboardAccount.user.getScreenname();
+                        titleText = flipboardAccount.userInfo.getScreenname();
                     }
                 } else {
                     titleText = listItem.getTitle();

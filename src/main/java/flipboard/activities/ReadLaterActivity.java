@@ -14,6 +14,7 @@ import android.widget.TextView;
 import flipboard.model.ConfigService;
 import flipboard.app.R;
 import flipboard.service.Account;
+import flipboard.service.FlipboardManager;
 import flipboard.service.ConfigServiceRegistry;
 import flipboard.service.UserSessionManager;
 
@@ -56,12 +57,12 @@ public class ReadLaterActivity extends BaseActivity2 {
                 // changing the accounts map while iterating it.
                 for (Map.Entry entry : this.service3.accounts.entrySet()) {
                     Account account = (Account) entry.getValue();
-                    if (account.configService.isReadLaterService && !account.getService().equals(this.pendingServiceId)) {
+                    if (account.getConfigService().isReadLaterService && !account.getService().equals(this.pendingServiceId)) {
                         arrayList.add((Account) entry.getValue());
                     }
                 }
                 for (Account account2 : arrayList) {
-                    this.service3.dataStore.logoutService(account2.getService());
+                    FlipboardManager.getInstance().logoutService(account2.getService());
                 }
                 // Clearing the ID stops a later result from reusing it.
                 this.pendingServiceId = null;

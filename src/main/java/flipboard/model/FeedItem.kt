@@ -265,7 +265,7 @@ class FeedItem : BaseModel, Cloneable {
                         val item = it.next()
                         // Only the first "like" entry by this account is removed, even if
                         // duplicates exist.
-                        if (item.type == "like" && account.isSameUser(item.service, item.userid)) {
+                        if (item.type == "like" && account.hasService(item.service, item.userid)) {
                             needRemove = true
                             break
                         }

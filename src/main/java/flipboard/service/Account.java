@@ -65,6 +65,11 @@ public class Account {
         return tokens.accessToken != null ? tokens : null;
     }
 
+    /** The config of the account's service, null while the services config has none for it. */
+    public ConfigService getConfigService() {
+        return FlipboardManager.getInstance().getConfigService(getService());
+    }
+
     /** Whether the given service and user id are this account. */
     public boolean hasService(String service, String userId) {
         return service != null && service.equals(getService()) && userId != null && userId.equals(getAccountId());

@@ -171,6 +171,11 @@ public class UserSessionManager extends Notifier<UserSessionManager, UserSession
         return getAccountForService(service) != null;
     }
 
+    /** Whether the user is signed in with a flipboard account. */
+    public boolean isLoggedIn() {
+        return !hasNoFlipboardAccount();
+    }
+
     /** Whether the user is signed in to the given service. */
     public boolean isLoggedIn(String service) {
         return hasAccountForService(service);

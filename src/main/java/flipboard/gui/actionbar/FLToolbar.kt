@@ -582,7 +582,7 @@ class FLToolbar : Toolbar {
             menu.removeItem(saveImageMenuId)
         }
 
-        val service1 = FlipboardManager.instance.userSession.subscriptionService
+        val service1 = FlipboardManager.instance.userSession.findSubscriptionService()
         if (rootItem.canShareLink && service1?.displayName() != null) {
             FlipboardManager.instance.userSession
             UserSessionManager.refresh()

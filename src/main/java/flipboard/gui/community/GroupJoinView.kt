@@ -144,7 +144,7 @@ class GroupJoinView(val activity: FlipboardActivity2, val section: Section, navF
                             // The local account mirrors the values the server accepted.
                             account.setName(name)
                             account.userInfo.description = bio
-                            account.setProfileImage(imageUrl)
+                            account.setAvatarUrl(imageUrl)
 
                             // 1 once the join request succeeded, reported in the join_group usage event
                             var success = 0

@@ -84,7 +84,7 @@ class SectionSwitcher(
 
         if (section.isMagazineFeed) {
             header.applyAvatar(SectionContentGuideHeaderView.AvatarDisplayType.SMALL_INLINE,
-                    account?.profileImage,
+                    account?.icon,
                     StringFormatter.format(activity.getString(R.string.toc_magazine_byline), account?.name))
 
             FlipboardManager.instance
@@ -201,7 +201,7 @@ class SectionSwitcher(
                 if (section.isMagazineFeedForUi) {
                     if (section.isMutable(userSessionManager)) {
                         header.applyAvatar(SectionContentGuideHeaderView.AvatarDisplayType.SMALL_INLINE,
-                                account?.profileImage,
+                                account?.icon,
                                 StringFormatter.format(activity.getString(R.string.toc_magazine_byline), account?.name))
                     } else {
                         val profileSection = section.meta.getProfileSectionLink()

@@ -291,7 +291,7 @@ class SectionCover : LayoutHelperView, SectionItem {
             } else {
                 false
             }
-            currentSection.sameAs(FlipboardManager.instance.user) || contributorsCanInvite
+            currentSection.isOwnedBy(FlipboardManager.instance.user) || contributorsCanInvite
         } else {
             false
         }
