@@ -548,7 +548,7 @@ public class UserSessionManager extends Notifier<UserSessionManager, UserSession
         }
         for (FirstRunSection firstRunSection : config.DefaultSections) {
             if (findSection(firstRunSection.remoteid) == null || !findSection(firstRunSection.remoteid).isFollowed()) {
-                addSection(new Section(firstRunSection, firstRunSection.title), false, from);
+                addSection(new Section(firstRunSection, firstRunSection.title != null ? firstRunSection.title : ""), false, from);
             }
         }
         fireChange(SessionEventType.SECTIONS_CHANGED, null);
