@@ -950,26 +950,21 @@ public class UserSessionManager extends Notifier<UserSessionManager, UserSession
         FlipboardManager.getInstance().getSharedPrefs().edit().putString(key("rate_me"), reply).apply();
     }
 
+    /** The email addresses used for bug reports this session, most recent first; null before the first report. */
     public List<String> getBugReportEmails() {
-        if (bugReportEmails == null) {
-            bugReportEmails = UserDataStoreKt.getUserPersister().get(key("bug_report_emails"), new TypeToken<ArrayList<String>>() {
-            }.getType());
-        }
         return bugReportEmails;
     }
 
     public void setBugReportEmails(List<String> emails) {
         bugReportEmails = emails;
-        UserDataStoreKt.getUserPersister().put(key("bug_report_emails"), new ArrayList<>(emails));
     }
 
-    /** The user's notification switches by notification type. */
+    /** The user's notification switches by notification type; null when the user never set any. */
     public Map<String, Boolean> getNotificationSettings() {
         if (notificationSettings == null) {
-            Map<String, Boolean> stored = UserDataStoreKt.getUserPersister().get(key("notification_settings"),
+            notificationSettings = UserDataStoreKt.getUserPersister().get(key("notification_settings"),
                     new TypeToken<HashMap<String, Boolean>>() {
                     }.getType());
-            notificationSettings = stored != null ? stored : new HashMap<String, Boolean>();
         }
         return notificationSettings;
     }
@@ -1069,7 +1064,7 @@ public class UserSessionManager extends Notifier<UserSessionManager, UserSession
 
     /** Drops everything stored for this user (on sign-out). */
     public void reset() {
-        for (String name : new String[]{"sections", "accounts", "magazines", "contributor_magazines", "state", "bug_report_emails", "notification_settings"}) {
+        for (String name : new String[]{"sections", "accounts", "magazines", "contributor_magazines", "state", "notification_settings"}) {
             UserDataStoreKt.getUserPersister().remove(key(name));
         }
         sections.clear();
