@@ -425,7 +425,7 @@ public class FlipboardUrlHandler extends Activity {
                         break;
                     case "showhomefeed":
                         context.startActivity(FlipboardManager.getInstance().isTablet()
-                                ? FlipboardIntents.createSectionIntent(context, FlipboardManager.getInstance().getUser().loadingItems.tocSection.getRemoteid(), navFrom)
+                                ? FlipboardIntents.createSectionIntent(context, FlipboardManager.getInstance().getUser().getCoverStories().tocSection.getRemoteid(), navFrom)
                                 : HomeCarouselActivity.createIntent(context, navFrom, new HomeCarouselActivity.OpenTarget.HomeSectionTarget()));
                         return true;
                     case "showfriendfinder":

@@ -67,8 +67,6 @@ public class UserSessionManager extends Notifier<UserSessionManager, UserSession
     public final List<Section> pendingSections = new CopyOnWriteArrayList<>();
     /** The user's accounts by service id. */
     public final Map<String, Account> accounts = new LinkedHashMap<>();
-    /** The section whose items are being loaded for display, e.g. from a link. */
-    public Section loadingItems;
 
     /** Changes of this session (sections, accounts, magazines, ...). */
     public final MessageBus<SessionChange, SessionEventType> eventBus = new MessageBus<>();
