@@ -135,14 +135,34 @@ public class UserSessionManager extends Notifier<UserSessionManager, UserSession
         return !sections.isEmpty();
     }
 
-    /** Sets the accounts from the user info's services (the read-later services are accounts too). */
+    /**
+     * Sets the accounts from the user info's services (the read-later services are accounts too).
+     * Observers hear of each account that was added or removed.
+     */
     public void setServices(List<UserService> services, List<UserService> readLaterServices) {
+        Map<String, Account> before;
         synchronized (accounts) {
+            before = new HashMap<>(accounts);
             accounts.clear();
             addServices(services);
             addServices(readLaterServices);
         }
         saveAccounts();
+        for (Account account : new ArrayList<>(accounts.values())) {
+            if (!before.containsKey(account.getService())) {
+                fireAccountChange(SessionEventType.ACCOUNT_ADDED, account);
+            }
+        }
+        for (Account account : before.values()) {
+            if (!accounts.containsKey(account.getService())) {
+                fireAccountChange(SessionEventType.ACCOUNT_REMOVED, account);
+            }
+        }
+    }
+
+    private void fireAccountChange(SessionEventType type, Account account) {
+        notify(type, account);
+        eventBus.send(new SessionChange(type, this, null, account));
     }
 
     private void addServices(List<UserService> services) {
