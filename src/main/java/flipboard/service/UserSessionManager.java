@@ -736,7 +736,7 @@ public class UserSessionManager extends Notifier<UserSessionManager, UserSession
             @Override
             public void onSuccess(UserState data) {
                 if (listener != null) {
-                    listener.onEvent(UserSessionManager.this, SessionEventType.USER_STATE_CHANGED, data);
+                    listener.onEvent(UserSessionManager.this, SessionEventType.MUTED_AUTHORS_CHANGED, data);
                 }
             }
 
@@ -765,7 +765,7 @@ public class UserSessionManager extends Notifier<UserSessionManager, UserSession
                                 && (userState == null || state.revision >= userState.revision)) {
                             userState = state;
                             UserDataStoreKt.getUserPersister().put(key("state"), state);
-                            fireChange(SessionEventType.USER_STATE_CHANGED, null);
+                            fireChange(SessionEventType.MUTED_AUTHORS_CHANGED, null);
                         }
                         if (callback != null) {
                             callback.onSuccess(userState);
@@ -798,7 +798,6 @@ public class UserSessionManager extends Notifier<UserSessionManager, UserSession
                         if (info.success && userInfo != null) {
                             privateProfile = userInfo.privateProfile;
                             setServices(userInfo.myServices, userInfo.myReadLaterServices);
-                            fireChange(SessionEventType.ACCOUNTS_CHANGED, null);
                             if (callback != null) {
                                 callback.onSuccess(userInfo);
                             }
@@ -1121,10 +1120,8 @@ public class UserSessionManager extends Notifier<UserSessionManager, UserSession
         SECTIONS_CHANGED,
         FOLLOWING_CHANGED,
         SYNC_FAILED,
-        USER_STATE_CHANGED,
         ACCOUNT_ADDED,
         ACCOUNT_REMOVED,
-        ACCOUNTS_CHANGED,
         MAGAZINES_CHANGED,
         BOARDS_CHANGED,
         BOARD_REMOVED,
