@@ -998,7 +998,7 @@ public class UserSessionManager extends Notifier<UserSessionManager, UserSession
 
     // ---- loading, saving and events --------------------------------------------------------------
 
-    /** Loads the user's stored TOC, accounts, magazines and user state, then tells the observers. */
+    /** Loads the user's stored TOC, accounts, magazines and user state, tells the observers, then fetches them from the server. */
     public void initialize() {
         Observable.just(this).subscribeOn(Schedulers.io()).subscribe(new Action1<UserSessionManager>() {
             @Override
@@ -1007,6 +1007,7 @@ public class UserSessionManager extends Notifier<UserSessionManager, UserSession
                 ready = true;
                 fireChange(SessionEventType.SECTIONS_CHANGED, null);
                 if (hasUid()) {
+                    refreshUserInfo(null);
                     fetchUserState(null);
                     fetchMagazines();
                 }
