@@ -12,7 +12,7 @@ import flipboard.gui.video.AlertDialogBuilder;
 import flipboard.gui.video.ConfirmDialogListener;
 import flipboard.service.ConfigAccessor;
 import flipboard.service.FlipboardManager;
-import flipboard.service.User;
+import flipboard.service.UserSessionManager;
 import flipboard.toolbox.ExtensionsKt;
 import flipboard.toolbox.StringFormatter;
 import flipboard.toolbox.events.BaseSubscriber;
@@ -47,7 +47,7 @@ public class LogOutActivity extends BaseActivity2 {
                     ExtensionsKt.withSchedulers(logoutRequest).subscribe((Observer) new BaseSubscriber());
                 }
                 FlipboardManager.onUserLoggedOut();
-                User user = FlipboardManager.getInstance().getUser();
+                UserSessionManager user = FlipboardManager.getInstance().getUser();
                 AccountHelper.logoutOfService(user, FlipboardManager.getInstance().appContext, "flipboard", true);
                 // The activity finishes before user data is cleared. The clearing calls still run
                 // afterwards in this same callback.

@@ -2,7 +2,7 @@ package flipboard.util
 
 import android.content.Context
 import flipboard.service.FlipboardManager
-import flipboard.service.User
+import flipboard.service.UserSessionManager
 import flipboard.toolbox.subscribeIo
 
 /**
@@ -93,7 +93,7 @@ object AccountHelper {
      * forgotten too, so the next start does not resume it.
      */
     @JvmStatic
-    fun logoutOfService(user: User, context: Context, serviceId: String, forgetSignIn: Boolean) {
+    fun logoutOfService(user: UserSessionManager, context: Context, serviceId: String, forgetSignIn: Boolean) {
         if (serviceId != "flipboard") {
             FlipboardManager.instance.logoutService(serviceId)
         }

@@ -582,7 +582,7 @@ class FLToolbar : Toolbar {
             menu.removeItem(saveImageMenuId)
         }
 
-        val service1 = FlipboardManager.instance.userSession.subscriptionService
+        val service1 = FlipboardManager.instance.userSession.findSubscriptionService()
         if (rootItem.canShareLink && service1?.displayName() != null) {
             FlipboardManager.instance.userSession
             UserSessionManager.refresh()
@@ -662,7 +662,7 @@ class FLToolbar : Toolbar {
                         }
                         val muteClickListener = View.OnClickListener {
                             FeedItemActions.recordItemReport(rootItem, section, true, "mute_domain", null, navFrom)
-                            FlipboardManager.instance.userSession.syncCallbacks.send(UserSessionManager.ReasonedItemEvent(UserSessionManager.HideReason.MUTED_ITEM, rootItem))
+                            FlipboardManager.instance.user.itemEvents.send(UserSessionManager.ReasonedItemEvent(UserSessionManager.HideReason.MUTED_ITEM, rootItem))
                         }
                         SocialActions.muteSourceDomain(activity, rootItem, muteClickListener, undo)
                     }
