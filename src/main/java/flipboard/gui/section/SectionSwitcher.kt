@@ -158,7 +158,7 @@ class SectionSwitcher(
                             contentGuideResponse
                                     .groups
                                     .forEach { item ->
-                                        returnItems.add(ContentGuideHeaderRow(item.title))
+                                        returnItems.add(HeaderItem(item.title))
 
                                         // This local name hides the outer section only inside this
                                         // lambda. The remote ids, titles and images used below
@@ -168,7 +168,7 @@ class SectionSwitcher(
                                             // placeholder. Every other feed type gets a square
                                             // cell with a gray box placeholder.
                                             val isProfileType = it.feedType == Section.profileFeedType
-                                            ContentGuideCell(
+                                            ContentItem(
                                                     it.title,
                                                     it.description,
                                                     it.service,
@@ -179,7 +179,7 @@ class SectionSwitcher(
                                                         R.drawable.light_gray_box
                                                     },
                                                     isProfileType,
-                                                    action = {
+                                                    openItem = {
                                                         val remoteId = it.remoteid
                                                         if (remoteId != null) {
                                                             FlipboardIntents.openSectionById(activity, remoteId, it.feedType, it.title, it.service, it.image?.smallURL, "fast_section_switcher")
@@ -256,12 +256,12 @@ class SectionSwitcher(
                                 if (it.contributors.isNotEmpty()) {
                                     if (isMutable) {
                                         returnItems.add(
-                                                ContentGuideHeaderRow(activity.getString(R.string.contributors_header),
+                                                HeaderItem(activity.getString(R.string.contributors_header),
                                                         activity.getString(R.string.edit_button)) {
                                                     FlipboardIntents.openContentDrawerItem(activity, section.tocSection.remoteid, "fast_section_switcher")
                                                 })
                                     } else {
-                                        returnItems.add(ContentGuideHeaderRow(activity.getString(R.string.contributors_header)))
+                                        returnItems.add(HeaderItem(activity.getString(R.string.contributors_header)))
                                     }
                                 }
 
@@ -275,7 +275,7 @@ class SectionSwitcher(
                                                     section.meta.magazineContributorsCanInviteOthers
                                         } ?: false)) {
 
-                                    returnItems.add(AddSourcesRow(activity.getString(R.string.add_contributors_title),
+                                    returnItems.add(SectionActionItem(activity.getString(R.string.add_contributors_title),
                                             activity.getString(R.string.add_contributors_row_description),
                                             R.drawable.ic_add_source) {
                                         ShareHelper.shareSection(activity, section, "fast_section_switcher")
@@ -283,13 +283,13 @@ class SectionSwitcher(
                                 }
 
                                 it.contributors.forEach {
-                                    returnItems.add(ContentGuideCell(
+                                    returnItems.add(ContentItem(
                                             it.authorDisplayName,
                                             it.authorDescription ?: it.authorUsername,
                                             image = Image(contributorImageUrl(it.authorImage, it.service)),
-                                            defaultImageId = R.drawable.avatar_default,
-                                            isRound = true,
-                                            action = {
+                                            imageResId = R.drawable.avatar_default,
+                                            circleCrop = true,
+                                            openItem = {
                                                 val feedSectionLink = if (it.type == "owner") {
                                                     section.meta.getProfileSectionLink()
                                                 } else {
@@ -368,15 +368,15 @@ class SectionSwitcher(
                                     // "contributor" are listed, each under its own header row. All
                                     // other groups are dropped.
                                     if (items.isNonEmpty() && (it.usageType == "magazines" || it.usageType == "contributor")) {
-                                        list.add(ContentGuideHeaderRow(it.title))
+                                        list.add(HeaderItem(it.title))
                                         val mapList = items.map {
-                                            ContentGuideCell(
+                                            ContentItem(
                                                     it.title,
                                                     it.description,
                                                     image = it.image,
-                                                    defaultImageId = R.drawable.light_gray_box,
-                                                    isRound = false,
-                                                    action = {
+                                                    imageResId = R.drawable.light_gray_box,
+                                                    circleCrop = false,
+                                                    openItem = {
                                                         val remoteId = it.remoteid
                                                         if (remoteId != null) {
                                                             FlipboardIntents.openSectionById(activity, remoteId, it.feedType, it.title, it.service, it.image?.smallURL, "fast_section_switcher")
@@ -411,7 +411,7 @@ class SectionSwitcher(
 
             val subsections = section.subsections
 
-            items.add(AddSourcesRow(activity.getString(R.string.add_sources_row_title),
+            items.add(SectionActionItem(activity.getString(R.string.add_sources_row_title),
                     activity.getString(R.string.add_sources_row_description),
                     R.drawable.ic_add_source) {
                 val sourcePicker = SourcePicker(activity, { selectedItems ->
@@ -445,7 +445,7 @@ class SectionSwitcher(
             // The add-sources row is always first. The header and subsection cells follow only
             // when the board has subsections.
             if (subsections.isNotEmpty()) {
-                items.add(ContentGuideHeaderRow(activity.getString(R.string.source_magazines_title)))
+                items.add(HeaderItem(activity.getString(R.string.source_magazines_title)))
 
                 val list = subsections.map { info ->
                     val isProfile = info.feedType == Section.profileFeedType
@@ -460,16 +460,16 @@ class SectionSwitcher(
                     if (image == null) {
                         image = subsection.coverItem?.getAvailableImage()
                     }
-                    ContentGuideCell(
+                    ContentItem(
                             title = info.title,
-                            description = subsection.authorName,
+                            subtitle = subsection.authorName,
                             image = image,
-                            defaultImageId = if (isProfile) R.drawable.avatar_default else R.drawable.light_gray_box,
-                            isRound = isProfile,
-                            action = { FlipboardIntents.openSection(activity, subsection, "fast_section_switcher") },
-                            ctaImageId = R.drawable.dismiss,
-                            ctaColorId = R.color.gray,
-                            ctaAction = {
+                            imageResId = if (isProfile) R.drawable.avatar_default else R.drawable.light_gray_box,
+                            circleCrop = isProfile,
+                            openItem = { FlipboardIntents.openSection(activity, subsection, "fast_section_switcher") },
+                            iconResId = R.drawable.dismiss,
+                            iconTintResId = R.color.gray,
+                            extraAction = {
                                 updateBoardSections(activity, false, info.remoteid, this@SectionSwitcher.section, section.version, navFrom) {
                                     populateSubsections(it)
                                 }
