@@ -30,7 +30,7 @@ import flipboard.gui.bindInteger
 import flipboard.gui.bindString
 import flipboard.gui.bindView
 import flipboard.gui.dialog.FLAlertDialog
-import flipboard.gui.section.TermsTextHelper
+import flipboard.gui.section.SectionCoverUtil
 import flipboard.model.flapresponse.CheckEmailResponse
 import flipboard.service.DialogHelper
 import flipboard.service.FlipboardManager
@@ -236,7 +236,7 @@ class AccountLoginActivity : BaseActivity2(), SsoListener, AccountHelper.ResultL
         // -1 means no briefing action, which selects the default header texts in setLoading.
         briefingActionType = intent.getIntExtra("briefing_action_type", -1)
         briefingTopicName = intent.getStringExtra("briefing_topic_name")
-        TermsTextHelper.bind(tosAndPrivacyTextView, navFrom)
+        SectionCoverUtil.setTermsText(tosAndPrivacyTextView, navFrom)
         // Samsung SSO is offered from a briefing even when the manager does not allow it
         // otherwise.
         val showSamsungSso = initializedFromBriefing || FlipboardManager.instance.isSamsungSsoAllowed

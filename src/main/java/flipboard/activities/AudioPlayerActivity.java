@@ -623,7 +623,7 @@ public class AudioPlayerActivity extends BaseActivity2 implements View.OnClickLi
         }
         Section section = audioManager != null ? audioManager.getCurrentSection() : null;
         if (section != null) {
-            SectionViewUsageTracker.instance.track(new SectionKey(section.tocSection.getRemoteid(), activeTime));
+            SectionViewUsageTracker.eventBus.emit(new SectionKey(section.tocSection.getRemoteid(), activeTime));
         }
         setResult(RESULT_OK, intent);
         super.finish();

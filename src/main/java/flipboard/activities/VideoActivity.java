@@ -237,7 +237,7 @@ public class VideoActivity extends DetailBaseActivity implements MediaPlayer.OnC
             activeTimeWithPause += System.currentTimeMillis() - this.resumeTime;
         }
         if (this.section != null) {
-            SectionViewUsageTracker.eventBus.post(new SectionKey(this.section.metadata.getRemoteid(), activeTimeWithPause));
+            SectionViewUsageTracker.eventBus.emit(new SectionKey(this.section.metadata.getRemoteid(), activeTimeWithPause));
         }
         if (this.videoView != null) {
             data.putExtra("vast_seek_to", this.videoView.getCurrentPosition());

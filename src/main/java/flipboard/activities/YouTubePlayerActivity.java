@@ -290,7 +290,7 @@ public class YouTubePlayerActivity extends FlipboardActivity implements com.goog
 			timeSpent += (System.currentTimeMillis() - resumeTime);
 		}
 		if (section != null) {
-			SectionViewUsageTracker.events.post(new SectionKey(section.tocSection.getRemoteid(), timeSpent));
+			SectionViewUsageTracker.eventBus.emit(new SectionKey(section.tocSection.getRemoteid(), timeSpent));
 		}
 		result.putExtra("usage_intent_extra_flipcount", 1);
 		// The caller receives result code 3 with a flip count of 1.

@@ -50,7 +50,7 @@ class DetailViewActivity : FlipboardActivity2() {
             totalElapsed += SystemClock.elapsedRealtime() - presenter.resumedAt
         }
 
-        SectionViewUsageTracker.instance.trackView(SectionKey(presenter.sectionId, totalElapsed))
+        SectionViewUsageTracker.eventBus.emit(SectionKey(presenter.sectionId, totalElapsed))
         super.onDestroy()
     }
 

@@ -29,7 +29,7 @@ import flipboard.gui.CoverStoryTextBuilder
 import flipboard.gui.FLBusyView
 import flipboard.gui.FLTextView
 import flipboard.gui.FollowButton
-import flipboard.gui.section.FeedItemActions
+import flipboard.gui.section.ItemActionMenus
 import flipboard.model.ConfigService
 import flipboard.model.FeedItem
 import flipboard.app.R
@@ -651,22 +651,22 @@ class FLToolbar : Toolbar {
                                 .submit()
                     }
                     showLessMenuId -> {
-                        FeedItemActions.showLessLikeThisDialog(activity, rootItem, section, navFrom)
+                        ItemActionMenus.showLessLikeThisDialog(activity, rootItem, section, navFrom)
                         AdUtil.logUsage(UsageEvent.EventCategory.item, UsageEvent.EventAction.tap_show_less, section, rootItem, null).submit()
                     }
                     muteDomainMenuId -> {
                         // Undo records the same report with the flag false; only confirming the
                         // mute also hides the item through the session callbacks.
                         val undo = View.OnClickListener {
-                            FeedItemActions.recordItemReport(rootItem, section, false, "mute_domain", null, navFrom)
+                            ItemActionMenus.logShowLessEvent(rootItem, section, false, "mute_domain", null, navFrom)
                         }
                         val muteClickListener = View.OnClickListener {
-                            FeedItemActions.recordItemReport(rootItem, section, true, "mute_domain", null, navFrom)
+                            ItemActionMenus.logShowLessEvent(rootItem, section, true, "mute_domain", null, navFrom)
                             FlipboardManager.instance.userSession.syncCallbacks.send(UserSessionManager.ReasonedItemEvent(UserSessionManager.HideReason.MUTED_ITEM, rootItem))
                         }
                         SocialActions.muteSourceDomain(activity, rootItem, muteClickListener, undo)
                     }
-                    reportMenuId -> FeedItemActions.showReportContentDialog(activity, rootItem, section, navFrom)
+                    reportMenuId -> ItemActionMenus.showReportContentDialog(activity, rootItem, section, navFrom)
                     markUnreadMenuId -> {
                         // The local read flag is cleared before the server call, and a failure is
                         // only logged, so the item stays unread locally even if the request fails.

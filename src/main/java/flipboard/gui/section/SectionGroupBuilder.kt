@@ -96,23 +96,23 @@ object SectionGroupBuilder {
             }
 
             if (group != null) {
-                val header = GroupHeader(franchiseItem)
+                val header = ItemState(franchiseItem)
                 header.title = franchiseItem.title
                 val link = franchiseItem.detailSectionLink
                 if (link != null) {
-                    header.remoteId = link.remoteid
-                    header.subtitle = link.title
+                    header.subtitle = link.remoteid
+                    header.navFrom = link.title
                 }
                 // The header index is the page's position within this franchise, counted only for
                 // groups actually built.
                 header.index = pageIndex++
-                group.addHeader(header)
+                group.setFranchise(header)
                 groups.add(group)
             }
         }
         // The page count is only known after all pages are built, so it is set in a second pass.
         for (group in groups) {
-            group.header.pageCount = groups.size
+            group.franchise.page = groups.size
         }
         return groups
     }

@@ -27,7 +27,7 @@ import flipboard.gui.section.item.FlaggedItemView
 import flipboard.gui.section.item.ImageItemViewPhone
 import flipboard.gui.section.item.ImageItemViewTablet
 import flipboard.gui.section.item.ListItemView
-import flipboard.gui.section.item.MraidAdItemView
+import flipboard.gui.section.item.MraidAdItem
 import flipboard.gui.section.item.NativeAdItemView
 import flipboard.gui.section.item.PageboxGrid
 import flipboard.gui.section.item.PageboxItemView
@@ -429,7 +429,7 @@ class SectionViewAdapter(
                             v.setDarkBackground(true)
                         } else {
                             // if MRAID is small, we set light background
-                            (itemView as MraidAdItemView).setLightBackground(true)
+                            (itemView as MraidAdItem).lightBackground = true
                         }
                     }
                 }
@@ -671,7 +671,7 @@ class SectionViewAdapter(
                     // The MRAID view lives on the item's ad holder and is reused across page
                     // builds. It must be detached from any previous parent before a new page can
                     // add it.
-                    val mraidAdItemView = item.adHolder?.mraidAdItemView!!
+                    val mraidAdItemView = item.adHolder?.view!!
                     viewHolder = mraidAdItemView
                     (mraidAdItemView.view.parent as? ViewGroup)?.let {
                         it.removeView(mraidAdItemView.view)

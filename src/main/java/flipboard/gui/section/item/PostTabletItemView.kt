@@ -17,7 +17,7 @@ import flipboard.gui.bindColor
 import flipboard.gui.bindDimen
 import flipboard.gui.bindView
 import flipboard.gui.section.AttributionTablet
-import flipboard.gui.section.FeedItemActions
+import flipboard.gui.section.ItemActionMenus
 import flipboard.gui.section.getAuthorWithSource
 import flipboard.gui.setMargins
 import flipboard.model.FeedItem
@@ -128,7 +128,7 @@ class PostTabletItemView(context: Context) : LayoutHelperView(context), SectionI
         flipButton.visibility = if (item.canShareLink) View.VISIBLE else View.GONE
 
         // The listener is set on every bind so that it captures the current item and section.
-        overflowButton.setOnClickListener { FeedItemActions.showOverflowMenu(getActivity(), overflowButton, item, section) }
+        overflowButton.setOnClickListener { ItemActionMenus.showOverflowMenu(getActivity(), overflowButton, item, section) }
     }
 
     override fun getItem(): FeedItem = feedItem
