@@ -21,8 +21,7 @@ class NoContentView(context: Context, attrs: AttributeSet) : LinearLayout(contex
      */
     lateinit var section: Section
 
-    override val item: Void?
-        get() = null
+    override fun getItem(): FeedItem? = null
 
     override fun bind(section: Section, item: FeedItem) {
     }
@@ -31,11 +30,11 @@ class NoContentView(context: Context, attrs: AttributeSet) : LinearLayout(contex
         return this
     }
 
-    override fun setOnItemClickListener(i: Int, onClickListener: View.OnClickListener) {
+    override fun setActionClickListener(i: Int, onClickListener: View.OnClickListener) {
 
     }
 
-    override fun isItemEnabled(i: Int): Boolean {
+    override fun isFlippable(i: Int): Boolean {
         return false
     }
 

@@ -175,7 +175,7 @@ class FollowDiscoveryListView : LayoutHelperView, SectionItem, MeteredPage {
         }
     }
 
-    override fun setItemClickListener(position: Int, listener: View.OnClickListener?) {
+    override fun setActionClickListener(position: Int, listener: View.OnClickListener?) {
         // no-op
     }
 
@@ -183,7 +183,7 @@ class FollowDiscoveryListView : LayoutHelperView, SectionItem, MeteredPage {
         return false
     }
 
-    override fun isEnabledAt(position: Int): Boolean {
+    override fun isFlippable(position: Int): Boolean {
         return false
     }
 

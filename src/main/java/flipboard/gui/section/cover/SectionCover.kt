@@ -127,7 +127,7 @@ class SectionCover : LayoutHelperView, SectionItem {
         // No-op
     }
 
-    override fun isSelectionEnabled(id: Int): Boolean {
+    override fun isFlippable(id: Int): Boolean {
         return false
     }
 

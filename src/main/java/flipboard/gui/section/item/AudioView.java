@@ -262,7 +262,7 @@ public class AudioView extends LinearLayout implements SectionItem, EventListene
     }
 
     @Override
-    public final void setClickListener(int i, OnClickListener onClickListener) {
+    public final void setActionClickListener(int i, OnClickListener onClickListener) {
         // Only index 0, the action bar's click target, is supported. Other indices are ignored.
         View view = null;
         switch (i) {

@@ -27,9 +27,8 @@ import flipboard.util.getActivity
  * A native Facebook ad.
  */
 class FacebookAdView(context: Context) : LayoutHelperView(context), SectionItem {
-    override val view = this
-    override val item: FeedItem
-        get() = contentItem
+    override fun getView() = this
+    override fun getItem(): FeedItem = contentItem
 
     private var attached = false
     private var adRegistered = false
@@ -139,7 +138,7 @@ class FacebookAdView(context: Context) : LayoutHelperView(context), SectionItem 
         }
     }
 
-    override fun isSelectable(position: Int): Boolean {
+    override fun isFlippable(position: Int): Boolean {
         return false
     }
 
@@ -147,7 +146,7 @@ class FacebookAdView(context: Context) : LayoutHelperView(context), SectionItem 
         return false
     }
 
-    override fun setClickListener(position: Int, listener: View.OnClickListener?) {}
+    override fun setActionClickListener(position: Int, listener: View.OnClickListener?) {}
 
     override fun onAttachedToWindow() {
         super.onAttachedToWindow()

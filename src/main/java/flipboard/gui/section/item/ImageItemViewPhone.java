@@ -172,7 +172,7 @@ public class ImageItemViewPhone extends ViewGroup implements View.OnClickListene
     }
 
     @Override
-    public final void setClickListener(int index, View.OnClickListener clickListener) {
+    public final void setActionClickListener(int index, View.OnClickListener clickListener) {
         View view = null;
         switch (index) {
             case 0:

@@ -59,11 +59,9 @@ class MraidAdItem(context: Context) : LayoutHelperView(context), SectionItem, Me
      */
     var onMraidViewLoaded: (() -> Unit)? = null
 
-    override val item: FeedItem
-        get() = contentItem
+    override fun getItem(): FeedItem = contentItem
 
-    override val view: MraidAdItem
-        get() = this
+    override fun getView(): MraidAdItem = this
 
     override fun isFlippable(index: Int): Boolean {
         return false
@@ -169,7 +167,7 @@ class MraidAdItem(context: Context) : LayoutHelperView(context), SectionItem, Me
         }
     }
 
-    override fun setOnItemClickListener(index: Int, listener: OnClickListener?) {
+    override fun setActionClickListener(index: Int, listener: OnClickListener?) {
 
     }
 

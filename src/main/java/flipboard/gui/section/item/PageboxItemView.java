@@ -69,7 +69,7 @@ public final class PageboxItemView extends EducationModuleView<String> implement
     }
 
     @Override
-    public final boolean setTopInset(int insetPx) {
+    public final boolean setTopOffset(int insetPx) {
         return false;
     }
 

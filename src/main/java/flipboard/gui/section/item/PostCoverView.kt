@@ -289,10 +289,10 @@ class PostCoverView(context: Context) : LayoutHelperView(context), SectionItem {
 
     private val longClickListener = OnLongClickListener { performLongClick() }
 
-    override fun setClickListener(clickPosition: Int, clickListener: OnClickListener) {
+    override fun setActionClickListener(clickPosition: Int, clickListener: OnClickListener) {
     }
 
-    override fun shouldInterceptClick(clickPosition: Int): Boolean {
+    override fun isFlippable(clickPosition: Int): Boolean {
         return false
     }
 

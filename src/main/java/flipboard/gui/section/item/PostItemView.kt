@@ -746,12 +746,11 @@ class PostItemView(context: Context) : LayoutHelperView(context), CarouselPage, 
         }
     }
 
-    override val view: PostItemView
-        get() {
-            return this
-        }
+    override fun getView(): PostItemView {
+        return this
+    }
 
-    override fun setButtonClickListener(actionBarButton: Int, listener: OnClickListener?) {
+    override fun setActionClickListener(actionBarButton: Int, listener: OnClickListener?) {
         when (actionBarButton) {
             0 -> {
                 itemActionBar.findButton(actionBarButton)?.setOnClickListener(listener)

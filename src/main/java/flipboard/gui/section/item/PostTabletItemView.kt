@@ -79,7 +79,7 @@ class PostTabletItemView(context: Context) : LayoutHelperView(context), SectionI
         performLongClick()
     }
 
-    override fun shouldBeFullBleed(): Boolean = mustFullBleed
+    override fun isFullBleed(): Boolean = mustFullBleed
 
     override fun bind(section: Section?, item: FeedItem?) {
         // Binding is skipped when either argument is null. Because feedItem is lateinit, getItem
@@ -138,7 +138,7 @@ class PostTabletItemView(context: Context) : LayoutHelperView(context), SectionI
     /**
      * Only button id 0 is handled; other ids are ignored.
      */
-    override fun setButtonClickListener(buttonId: Int, onClickListener: View.OnClickListener) {
+    override fun setActionClickListener(buttonId: Int, onClickListener: View.OnClickListener) {
         when (buttonId) {
             // 0 is the flip button
             0 -> {
@@ -147,7 +147,7 @@ class PostTabletItemView(context: Context) : LayoutHelperView(context), SectionI
         }
     }
 
-    override fun isSupportedAction(action: Int): Boolean = false
+    override fun isFlippable(action: Int): Boolean = false
 
     override fun onMeasure(widthMS: Int, heightMS: Int) {
         val measuredWidth = View.MeasureSpec.getSize(widthMS)

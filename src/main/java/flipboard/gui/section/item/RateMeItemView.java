@@ -192,7 +192,7 @@ public class RateMeItemView extends FrameLayout implements SectionItem {
     }
 
     @Override
-    public boolean setTopInset(int insetPx) {
+    public boolean setTopOffset(int insetPx) {
         return false;
     }
 

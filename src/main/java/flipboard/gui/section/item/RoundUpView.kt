@@ -73,11 +73,11 @@ class RoundUpView(context: Context) : LayoutHelperView(context), SectionItem, Me
         return this
     }
 
-    override fun setClickListener(clickPosition: Int, onClickListener: View.OnClickListener) {
-        childViewHolder?.setClickListener(clickPosition, onClickListener)
+    override fun setActionClickListener(clickPosition: Int, onClickListener: View.OnClickListener) {
+        childViewHolder?.setActionClickListener(clickPosition, onClickListener)
     }
 
-    override fun shouldInterceptClick(clickPosition: Int): Boolean {
+    override fun isFlippable(clickPosition: Int): Boolean {
         return false
     }
 

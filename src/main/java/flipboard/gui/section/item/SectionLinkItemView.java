@@ -136,7 +136,7 @@ public class SectionLinkItemView extends FrameLayout implements SectionItem {
     }
 
     @Override
-    public boolean setTopInset(int inset) {
+    public boolean setTopOffset(int inset) {
         // Replaces all padding with just the top inset. Left, right and bottom become 0.
         contentContainer.setPadding(0, inset, 0, 0);
         return true;

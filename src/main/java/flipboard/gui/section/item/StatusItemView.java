@@ -213,7 +213,7 @@ public class StatusItemView extends LayoutHelperView implements SectionItem {
     }
 
     @Override
-    public boolean setTopInset(int insetPx) {
+    public boolean setTopOffset(int insetPx) {
         this.topInset = insetPx;
         return true;
     }

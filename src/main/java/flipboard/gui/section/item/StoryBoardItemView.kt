@@ -61,8 +61,7 @@ class StoryBoardItemView : FrameLayout, ViewPager.OnPageChangeListener, Carousel
 
     private val carouselView: CarouselView by ViewBindings.bindView(this, R.id.carousel_view)
     private val panningBackgroundImageView: PanningImageView by ViewBindings.bindView(this, R.id.panning_background_image)
-    override val view: StoryBoardItemView
-        get() = this
+    override fun getView(): StoryBoardItemView = this
 
     private val viewedCount: AtomicInteger = AtomicInteger(0)
     private var trackedItems: MutableList<FeedItem> = ArrayList()
@@ -93,8 +92,7 @@ class StoryBoardItemView : FrameLayout, ViewPager.OnPageChangeListener, Carousel
         LayoutInflater.from(context).inflate(R.layout.item_storyboard, this)
     }
 
-    override val item: FeedItem?
-        get() = feedItem
+    override fun getItem(): FeedItem? = feedItem
 
     override fun getViewType(item: StoryBoardCarouselItem) = 0
 
@@ -142,7 +140,7 @@ class StoryBoardItemView : FrameLayout, ViewPager.OnPageChangeListener, Carousel
                 val storyBoardView = SectionViewAdapter.createItemView(LayoutInflater.from(context), parent, section, null, feedItem, false, storyBoardViewFlags, true, false, storyBoardClickListener, { }, false, sectionViewUsageTracker)
                 storyBoardView.bind(section, feedItem)
                 storyBoardView.view.setOnClickListener(storyBoardClickListener)
-                storyBoardView.setClickListener(0, SectionLinkClickListener(feedItem, storyBoardView))
+                storyBoardView.setActionClickListener(0, SectionLinkClickListener(feedItem, storyBoardView))
                 storyBoardView.setTopOffset(carouselView.headerHeight)
                 if (feedItem.isVideo) {
                     storyBoardView.view.setBackgroundColor(Color.BLACK)
@@ -227,7 +225,7 @@ class StoryBoardItemView : FrameLayout, ViewPager.OnPageChangeListener, Carousel
 
     override fun isTransient() = false
 
-    override fun setClickListener(itemIndex: Int, onClickListener: View.OnClickListener) {}
+    override fun setActionClickListener(itemIndex: Int, onClickListener: View.OnClickListener) {}
 
     override fun onPageSelected(position: Int) {
         // Nothing is tracked until a first page has been seen. currentPage is still updated below,

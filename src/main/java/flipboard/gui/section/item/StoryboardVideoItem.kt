@@ -43,11 +43,9 @@ class StoryboardVideoItem(context: Context) : FrameLayout(context), CarouselPage
      */
     private var metricFlags = booleanArrayOf(false, false, false, false, false)
 
-    override val item: FeedItem
-        get() = feedItem
+    override fun getItem(): FeedItem = feedItem
 
-    override val view: StoryboardVideoItem
-        get() = this
+    override fun getView(): StoryboardVideoItem = this
 
     override fun isFlippable(index: Int): Boolean {
         return true
@@ -128,7 +126,7 @@ class StoryboardVideoItem(context: Context) : FrameLayout(context), CarouselPage
         }
     }
 
-    override fun setOnItemClickListener(index: Int, onClickListener: OnClickListener) {
+    override fun setActionClickListener(index: Int, onClickListener: OnClickListener) {
 
     }
 

@@ -366,7 +366,7 @@ class VideoAdItemView : LayoutHelperView, FlipmagDetailView.CurrentPageAware, Se
         }
     }
 
-    override fun setOnItemClickListener(itemIndex: Int, listener: View.OnClickListener) {
+    override fun setActionClickListener(itemIndex: Int, listener: View.OnClickListener) {
 
     }
 
