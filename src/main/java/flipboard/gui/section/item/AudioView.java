@@ -267,7 +267,7 @@ public class AudioView extends LinearLayout implements SectionItem, EventListene
         View view = null;
         switch (i) {
             case 0:
-                view = this.actionBar.getClickTarget(i);
+                view = this.actionBar.getActionView(i);
                 break;
         }
         if (view != null) {

@@ -73,7 +73,7 @@ class AutoplayVideoView : LayoutHelperView, CarouselPage, SectionItem, MeteredPa
         titleTextView.setTextOrHide(item.title)
         publisherAttributionView.bind(section, item)
         itemActionBar.bind(section, item)
-        itemActionBar.inverted = true
+        itemActionBar.setInverted(true)
 
         val image = item.availableImage
         previewImageView.setBackgroundColor(ContextCompat.getColor(context, R.color.gray_dark))

@@ -176,7 +176,7 @@ public class ImageItemViewPhone extends ViewGroup implements View.OnClickListene
         View view = null;
         switch (index) {
             case 0:
-                view = actionBar.getClickTarget(index);
+                view = actionBar.getActionView(index);
                 break;
         }
         if (view != null)

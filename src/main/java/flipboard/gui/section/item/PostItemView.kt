@@ -753,7 +753,7 @@ class PostItemView(context: Context) : LayoutHelperView(context), CarouselPage, 
     override fun setActionClickListener(actionBarButton: Int, listener: OnClickListener?) {
         when (actionBarButton) {
             0 -> {
-                itemActionBar.findButton(actionBarButton)?.setOnClickListener(listener)
+                itemActionBar.getActionView(actionBarButton)?.setOnClickListener(listener)
                 smallAttributionView
             }
         }
