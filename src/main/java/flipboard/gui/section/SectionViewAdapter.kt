@@ -253,7 +253,7 @@ class SectionViewAdapter(
             // per-item loop.
             val page = AdPage(activity, group, section, navFrom, group.ad!!.ad)
             val headerView = View.inflate(activity, R.layout.item_ad, null) as AdItemView
-            headerView.bind(section, group.ad)
+            headerView.bindAd(section, group.ad)
             headerView.setVideoInfo(page.ad)
             page.addViewHolder(headerView)
             page.fullBleed = true
