@@ -262,7 +262,7 @@ class SectionViewAdapter(
             val darkBackground: Boolean
             v = SectionPage(activity, group, section, usageTracker, navFrom)
             if (group.allItemsAreType("image")) {
-                v.setImagePage(true)
+                v.isImagePage = true
                 // Only all-image pages on tablets get a dark background. The returned inverted
                 // flag picks the white or grey item selector in createItemView.
                 darkBackground = FlipboardManager.instance.tablet
@@ -331,7 +331,7 @@ class SectionViewAdapter(
 
                         "pageboxCarousel" -> {
                             val pageboxPaginatedCarousel = View.inflate(activity, R.layout.item_pagebox_paginated_carousel, null) as PageboxPaginatedCarousel
-                            v.setFullBleed(true)
+                            v.fullBleed = true
                             pageboxPaginatedCarousel.bind(section, null)
                             itemView = pageboxPaginatedCarousel
                         }
@@ -343,7 +343,7 @@ class SectionViewAdapter(
 
                         "pageboxList" -> {
                             val pageboxList = View.inflate(activity, R.layout.item_pagebox_list, null) as PageboxList
-                            v.setFullBleed(isPhone)
+                            v.fullBleed = isPhone
                             itemView = pageboxList
                         }
                     }
@@ -420,7 +420,7 @@ class SectionViewAdapter(
                             v.fullBleed = true
                         }
                     } else if (item.isStoryBoard()) {
-                        v.setAlwaysHideSeperator(true)
+                        v.alwaysHideSeperator = true
                     } else if (item.isMraidAd()) {
                         // A single MRAID item fills a dark full-bleed page. A smaller one shares
                         // the page and gets a light background.
