@@ -328,17 +328,17 @@ class SectionView(
                 val activity = activity
                 if (activity != null) {
                     if (section.isMagazine()) {
-                        SectionOptionsSheet(activity, section).show()
+                        SectionSwitcher(activity, section).show()
                     } else if (section.isProfile()) {
-                        SectionOptionsSheet(activity, section).show()
+                        SectionSwitcher(activity, section).show()
                     } else if (section.isBoard()) {
                         BoardSheets.showMembersSheet(activity, section, "fast_section_switcher")
                     } else if (section.isCommunityGroup()) {
-                        SectionOptionsSheet(activity, section).show()
+                        SectionSwitcher(activity, section).show()
                     } else if (section.isStoryboard()) {
-                        SectionOptionsSheet(activity, section).show()
+                        SectionSwitcher(activity, section).show()
                     } else if (section.isSearchFeed()) {
-                        SectionOptionsSheet(activity, section).show()
+                        SectionSwitcher(activity, section).show()
                     } else {
                         val currentSection = section
                         val actionSheet = SectionActionSheet.create(activity)
