@@ -236,7 +236,7 @@ public class SectionActivity extends FlipboardActivity {
 
     @Override
     public final List<FeedItem> getFeedItems() {
-        return sectionFragment != null ? SectionFragment.getFeedItems() : null;
+        return sectionFragment != null ? sectionFragment.getFeedItems() : null;
     }
 
     @Override
