@@ -281,7 +281,7 @@ class SectionView(
                     currentPaginator.width = width
                     currentPaginator.height = height
                     Observable.empty<Any>().runOnMainThread()
-                            .a(flipboard.gui.section.PaginateAction())
+                            .doOnCompleted(flipboard.gui.section.PaginateAction(currentPaginator))
                             .subscribe()
                 }
             }
