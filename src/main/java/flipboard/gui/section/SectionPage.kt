@@ -109,6 +109,7 @@ open class SectionPage(
             toolbar.setOnMenuItemClickListener(onMenuItemClickListener)
             toolbar.setTitle(if (titleHidden) null else section.displayTitle)
             toolbar.setFollowButtonVisibility(if (isFollowed) View.GONE else View.VISIBLE)
+            toolbar.setMenuItemVisible(R.id.section_share_section, showSectionShare)
             toolbar.setOnClickListener(if (hasMasthead) mastheadClickListener else null)
             header.setToolbar(toolbar)
         }
