@@ -494,7 +494,7 @@ class SectionViewAdapter(
                 removedTextView.setText(inflater.context.resources.getString(R.string.hidden_item_text_hidden))
             } else if (item.isStoryBoard()) {
                 val item_view = StoryBoardItemView(inflater.context)
-                item_view.setSectionViewUsageTracker(usageTracker)
+                item_view.sectionViewUsageTracker = usageTracker
                 item_view.setViewFlags(itemViewFlags)
                 item_view.setStoryBoardClickListener(onClickListener)
                 item_view.onHorizontalPageChange = onHorizontalPageChange
@@ -504,7 +504,7 @@ class SectionViewAdapter(
                 // If we have only one item in the group, and it's a round up, then we need a round up item type.
                 if (FlipboardManager.instance.isPhone && group != null && itemsInCurrentPageGroup != null && itemsInCurrentPageGroup.size == 1 && !isNested && item.isRoundUp()) {
                     val roundUpView = RoundUpView(inflater.context)
-                    roundUpView.setSectionViewUsageTracker(usageTracker)
+                    roundUpView.sectionViewUsageTracker = usageTracker
                     roundUpView.setTag(item)
                     val roundUpChild = createItemView(inflater, roundUpView, section, group, item, firstAndFranchised, itemViewFlags, false, false,
                             onClickListener, onHorizontalPageChange, true, usageTracker)
@@ -522,7 +522,7 @@ class SectionViewAdapter(
                     viewHolder = mraidVideo
                 } else if (item.isVideo() && item.h264URL != null) {
                     var autoplayVideoView = AutoplayVideoView(inflater.context)
-                    autoplayVideoView.setSectionViewUsageTracker(usageTracker)
+                    autoplayVideoView.sectionViewUsageTracker = usageTracker
                     autoplayVideoView.setAllowAutoPlay(allowAutoPlay)
                     autoplayVideoView.setTag(item)
                     viewHolder = autoplayVideoView
@@ -689,7 +689,7 @@ class SectionViewAdapter(
                     viewHolder = item_video_ad
                 } else if (item.getType() == "follow_discovery") {
                     val followDiscoveryListView = inflater.inflate(R.layout.item_follow_discovery_list, contentView, false) as FollowDiscoveryListView
-                    followDiscoveryListView.setSectionViewUsageTracker(usageTracker)
+                    followDiscoveryListView.sectionViewUsageTracker = usageTracker
                     viewHolder = followDiscoveryListView
                 }
 
