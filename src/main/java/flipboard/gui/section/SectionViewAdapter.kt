@@ -27,7 +27,7 @@ import flipboard.gui.section.item.FlaggedItemView
 import flipboard.gui.section.item.ImageItemViewPhone
 import flipboard.gui.section.item.ImageItemViewTablet
 import flipboard.gui.section.item.ListItemView
-import flipboard.gui.section.item.MraidAdItemView
+import flipboard.gui.section.item.MraidAdItem
 import flipboard.gui.section.item.NativeAdItemView
 import flipboard.gui.section.item.PageboxGrid
 import flipboard.gui.section.item.PageboxItemView
@@ -253,7 +253,7 @@ class SectionViewAdapter(
             // per-item loop.
             val page = AdPage(activity, group, section, navFrom, group.ad!!.ad)
             val headerView = View.inflate(activity, R.layout.item_ad, null) as AdItemView
-            headerView.bind(section, group.ad)
+            headerView.bindAd(section, group.ad)
             headerView.setVideoInfo(page.ad)
             page.addViewHolder(headerView)
             page.fullBleed = true
@@ -262,7 +262,7 @@ class SectionViewAdapter(
             val darkBackground: Boolean
             v = SectionPage(activity, group, section, usageTracker, navFrom)
             if (group.allItemsAreType("image")) {
-                v.setImagePage(true)
+                v.isImagePage = true
                 // Only all-image pages on tablets get a dark background. The returned inverted
                 // flag picks the white or grey item selector in createItemView.
                 darkBackground = FlipboardManager.instance.tablet
@@ -331,7 +331,7 @@ class SectionViewAdapter(
 
                         "pageboxCarousel" -> {
                             val pageboxPaginatedCarousel = View.inflate(activity, R.layout.item_pagebox_paginated_carousel, null) as PageboxPaginatedCarousel
-                            v.setFullBleed(true)
+                            v.fullBleed = true
                             pageboxPaginatedCarousel.bind(section, null)
                             itemView = pageboxPaginatedCarousel
                         }
@@ -343,7 +343,7 @@ class SectionViewAdapter(
 
                         "pageboxList" -> {
                             val pageboxList = View.inflate(activity, R.layout.item_pagebox_list, null) as PageboxList
-                            v.setFullBleed(isPhone)
+                            v.fullBleed = isPhone
                             itemView = pageboxList
                         }
                     }
@@ -420,7 +420,7 @@ class SectionViewAdapter(
                             v.fullBleed = true
                         }
                     } else if (item.isStoryBoard()) {
-                        v.setAlwaysHideSeperator(true)
+                        v.alwaysHideSeperator = true
                     } else if (item.isMraidAd()) {
                         // A single MRAID item fills a dark full-bleed page. A smaller one shares
                         // the page and gets a light background.
@@ -429,7 +429,7 @@ class SectionViewAdapter(
                             v.setDarkBackground(true)
                         } else {
                             // if MRAID is small, we set light background
-                            (itemView as MraidAdItemView).setLightBackground(true)
+                            (itemView as MraidAdItem).lightBackground = true
                         }
                     }
                 }
@@ -494,7 +494,7 @@ class SectionViewAdapter(
                 removedTextView.setText(inflater.context.resources.getString(R.string.hidden_item_text_hidden))
             } else if (item.isStoryBoard()) {
                 val item_view = StoryBoardItemView(inflater.context)
-                item_view.setSectionViewUsageTracker(usageTracker)
+                item_view.sectionViewUsageTracker = usageTracker
                 item_view.setViewFlags(itemViewFlags)
                 item_view.setStoryBoardClickListener(onClickListener)
                 item_view.onHorizontalPageChange = onHorizontalPageChange
@@ -504,7 +504,7 @@ class SectionViewAdapter(
                 // If we have only one item in the group, and it's a round up, then we need a round up item type.
                 if (FlipboardManager.instance.isPhone && group != null && itemsInCurrentPageGroup != null && itemsInCurrentPageGroup.size == 1 && !isNested && item.isRoundUp()) {
                     val roundUpView = RoundUpView(inflater.context)
-                    roundUpView.setSectionViewUsageTracker(usageTracker)
+                    roundUpView.sectionViewUsageTracker = usageTracker
                     roundUpView.setTag(item)
                     val roundUpChild = createItemView(inflater, roundUpView, section, group, item, firstAndFranchised, itemViewFlags, false, false,
                             onClickListener, onHorizontalPageChange, true, usageTracker)
@@ -522,7 +522,7 @@ class SectionViewAdapter(
                     viewHolder = mraidVideo
                 } else if (item.isVideo() && item.h264URL != null) {
                     var autoplayVideoView = AutoplayVideoView(inflater.context)
-                    autoplayVideoView.setSectionViewUsageTracker(usageTracker)
+                    autoplayVideoView.sectionViewUsageTracker = usageTracker
                     autoplayVideoView.setAllowAutoPlay(allowAutoPlay)
                     autoplayVideoView.setTag(item)
                     viewHolder = autoplayVideoView
@@ -671,7 +671,7 @@ class SectionViewAdapter(
                     // The MRAID view lives on the item's ad holder and is reused across page
                     // builds. It must be detached from any previous parent before a new page can
                     // add it.
-                    val mraidAdItemView = item.adHolder?.mraidAdItemView!!
+                    val mraidAdItemView = item.adHolder?.view!!
                     viewHolder = mraidAdItemView
                     (mraidAdItemView.view.parent as? ViewGroup)?.let {
                         it.removeView(mraidAdItemView.view)
@@ -689,7 +689,7 @@ class SectionViewAdapter(
                     viewHolder = item_video_ad
                 } else if (item.getType() == "follow_discovery") {
                     val followDiscoveryListView = inflater.inflate(R.layout.item_follow_discovery_list, contentView, false) as FollowDiscoveryListView
-                    followDiscoveryListView.setSectionViewUsageTracker(usageTracker)
+                    followDiscoveryListView.sectionViewUsageTracker = usageTracker
                     viewHolder = followDiscoveryListView
                 }
 

@@ -262,12 +262,12 @@ public class AudioView extends LinearLayout implements SectionItem, EventListene
     }
 
     @Override
-    public final void setClickListener(int i, OnClickListener onClickListener) {
+    public final void setActionClickListener(int i, OnClickListener onClickListener) {
         // Only index 0, the action bar's click target, is supported. Other indices are ignored.
         View view = null;
         switch (i) {
             case 0:
-                view = this.actionBar.getClickTarget(i);
+                view = this.actionBar.getActionView(i);
                 break;
         }
         if (view != null) {
