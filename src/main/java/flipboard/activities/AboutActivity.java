@@ -13,7 +13,7 @@ import flipboard.util.AppIntents;
 import flipboard.util.HelpshiftHelper;
 import flipboard.util.ShareUtil;
 
-public class AboutActivity extends BaseActivity {
+public class AboutActivity extends FlipboardActivity2 {
 
 	/**
 	 * Displays the app version, build and device id.

@@ -59,7 +59,7 @@ import flipboard.util.bindTo
  * Login and sign-up screen with three steps in one ViewFlipper: SSO and email buttons, email or
  * username plus password, then full name, avatar and username for a new account.
  */
-class AccountLoginActivity : BaseActivity2(), SsoListener, AccountHelper.ResultListener {
+class AccountLoginActivity : FlipboardActivity2(), SsoListener, AccountHelper.ResultListener {
 
     internal lateinit var loginHelper: LoginHelper
     private lateinit var avatarChooserComponent: AvatarChooserComponent
@@ -138,14 +138,14 @@ class AccountLoginActivity : BaseActivity2(), SsoListener, AccountHelper.ResultL
         }
 
         @JvmStatic
-        fun startForBriefingAction(activity: BaseActivity2, navFrom: String, action: BriefingAction,
+        fun startForBriefingAction(activity: FlipboardActivity2, navFrom: String, action: BriefingAction,
                 onResult: (Boolean) -> Unit) {
             val intent = createStartIntent(activity, navFrom)
             intent.putExtra("briefing_action_type", action.type)
             intent.putExtra("briefing_topic_name", action.topicName)
             // The result counts as success only when RESULT_OK arrives and the user is no longer
             // anonymous.
-            activity.startActivityForResult(intent, 2421, object : BaseActivity2.ActivityResultListener {
+            activity.startActivityForResult(intent, 2421, object : FlipboardActivity2.ActivityResultListener {
                 override fun onResult(resultCode: Int, data: Intent?) {
                     if (resultCode == Activity.RESULT_OK && !FlipboardManager.instance.user.isAnonymous) {
                         // A newly created account still has to go through onboarding
@@ -171,10 +171,10 @@ class AccountLoginActivity : BaseActivity2(), SsoListener, AccountHelper.ResultL
         }
 
         @JvmStatic
-        fun startForResult(activity: BaseActivity2, isLogin: Boolean, isFirstLaunch: Boolean, navFrom: String?,
+        fun startForResult(activity: FlipboardActivity2, isLogin: Boolean, isFirstLaunch: Boolean, navFrom: String?,
                 requestCode: Int, initializedFromBriefing: Boolean, handleLoginResult: (Int, Intent?) -> Unit) {
             activity.startActivityForResult(buildLoginIntent(activity, isLogin, isFirstLaunch, navFrom, initializedFromBriefing),
-                    requestCode, object : BaseActivity2.ActivityResultListener {
+                    requestCode, object : FlipboardActivity2.ActivityResultListener {
                 override fun onResult(resultCode: Int, data: Intent?) {
                     handleLoginResult(resultCode, data)
                 }

@@ -11,7 +11,7 @@ import kotlin.jvm.functions.Function2;
  *
  */
 @Deprecated
-public class AccountSelectionActivity extends BaseActivity {
+public class AccountSelectionActivity extends FlipboardActivity2 {
 	@Override
 	protected void onCreate(Bundle savedInstanceState) {
 		super.onCreate(savedInstanceState);

@@ -43,7 +43,7 @@ import java.util.Map;
 import java.util.Timer;
 import java.util.TimerTask;
 
-public class AudioPlayerActivity extends BaseActivity2 implements View.OnClickListener,
+public class AudioPlayerActivity extends FlipboardActivity2 implements View.OnClickListener,
         SeekBar.OnSeekBarChangeListener, FeedItem.CommentaryChangedObserver, EventListener {
 
     private static Logger2 log = AudioManager2.log;
@@ -603,7 +603,7 @@ public class AudioPlayerActivity extends BaseActivity2 implements View.OnClickLi
     }
 
     @Override
-    public final HeaderConfig getPageTransition() {
+    public final HeaderConfig getHeaderConfigPlaceholder() {
         return null;
     }
 

@@ -41,7 +41,7 @@ import java.util.Set;
 /**
  * An intent Activity that shows Accounts to choose from.
  */
-public class ChooseAccountActivity extends BaseActivity2 implements AdapterView.OnItemClickListener {
+public class ChooseAccountActivity extends FlipboardActivity2 implements AdapterView.OnItemClickListener {
 
     Account currentAccount;
     /**

@@ -26,7 +26,7 @@ import flipboard.util.FlipboardIntents;
  * Base for the content drawer activities: it handles drill-down navigation through drawer items
  * and opens sections. Subclasses decide how other section activities are closed.
  */
-public abstract class ContentDrawerBaseActivity extends BaseActivity implements AdapterView.OnItemClickListener {
+public abstract class ContentDrawerBaseActivity extends FlipboardActivity2 implements AdapterView.OnItemClickListener {
 	protected FLViewFlipper drillDownFlipper;
 	public static AppLog log = AppLog.getLogger("contentdrawer");
 

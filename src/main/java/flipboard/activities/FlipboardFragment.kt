@@ -100,9 +100,9 @@ open class FlipboardFragment : Fragment(), LifecycleProvider {
         super.onDetach()
     }
 
-    fun getFlipboardActivity(): FlipboardActivity {
+    fun getFlipboardActivity(): FlipboardActivity2 {
         // This throws if the host is not a FlipboardActivity or if the fragment is detached.
-        return activity as FlipboardActivity
+        return activity as FlipboardActivity2
     }
 
     class StringArgument(internal val key: String? = null) : ReadOnlyProperty<Fragment, String> {

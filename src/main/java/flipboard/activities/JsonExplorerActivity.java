@@ -44,7 +44,7 @@ import java.util.List;
  * pretty-printed JSON. The "displayType" extra picks one of four views: TOP, ALL_SECTIONS, SECTION
  * or ITEM.
  */
-public class JsonExplorerActivity extends BaseActivity2 {
+public class JsonExplorerActivity extends FlipboardActivity2 {
     private JsonExplorerActivity.ItemAdapter adapter;
     private ListView listView;
     private EventListener<Section, Section.SectionMessage, Object> sectionListener;

@@ -22,7 +22,7 @@ import flipboard.util.FlipboardUtil;
 /**
  * Asks the user to confirm signing out. The result stays RESULT_CANCELED unless they confirm.
  */
-public class LogOutActivity extends BaseActivity2 {
+public class LogOutActivity extends FlipboardActivity2 {
     @Override
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);

@@ -10,7 +10,7 @@ import kotlin.jvm.functions.Function2;
  * to whoever started this screen.
  */
 @Deprecated
-public class LoginActivity extends BaseActivity2 {
+public class LoginActivity extends FlipboardActivity2 {
     @Override
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);

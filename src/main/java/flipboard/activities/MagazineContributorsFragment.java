@@ -172,7 +172,7 @@ public final class MagazineContributorsFragment extends FlipboardFragment {
 
                 @Override
                 public void onError(String errorMessage) {
-                    FlipboardActivity activity = getFlipboardActivity();
+                    FlipboardActivity2 activity = getFlipboardActivity();
                     if (activity != null && activity.resumed) {
                         Toaster.show(activity, activity.getString(R.string.please_try_again_later));
                     }

@@ -34,7 +34,7 @@ import java.util.List;
  * Lists the users the account has blocked, each row starting checked. Unchecking a row and
  * pressing save unblocks that user and closes the screen.
  */
-public class ManageBlockedUsersActivity extends BaseActivity2 {
+public class ManageBlockedUsersActivity extends FlipboardActivity2 {
     ListView listView;
     BlockedUsersAdapter adapter;
     private MenuItem saveMenuItem;

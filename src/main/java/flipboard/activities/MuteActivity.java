@@ -30,7 +30,7 @@ import java.util.List;
  * Shows muted domains and muted authors as checked rows. Changes are applied when the screen
  * pauses.
  */
-public class MuteActivity extends BaseActivity2 {
+public class MuteActivity extends FlipboardActivity2 {
     UserState.State state;
     UserSessionManager service2;
     private MuteListAdapter adapter;

@@ -10,7 +10,7 @@ import flipboard.app.R;
 /**
  * Presents the information that appears on a users' profile page.
  */
-public class ProfileActivity extends BaseActivity2 {
+public class ProfileActivity extends FlipboardActivity2 {
 
     @Override
     protected void onCreate(Bundle savedInstanceState) {

@@ -25,7 +25,7 @@ import java.util.Map;
  * Lists the read-later services. Tapping a signed-in service opens sign-out (request 2); tapping
  * another opens login (request 1).
  */
-public class ReadLaterActivity extends BaseActivity2 {
+public class ReadLaterActivity extends FlipboardActivity2 {
     private ServiceAdapter adapter;
     private boolean finishOnLogin;
     String pendingServiceId;

@@ -13,7 +13,7 @@ import flipboard.toolbox.StringFormatter;
 /**
  * Confirms and then signs out of one read-later account, identified by the account_id extra.
  */
-public class ReadLaterSignOutActivity extends BaseActivity2 {
+public class ReadLaterSignOutActivity extends FlipboardActivity2 {
     String accountId;
 
     @Override

@@ -26,7 +26,7 @@ import flipboard.util.SocialActions;
 
 import java.util.List;
 
-public class SectionActivity extends FlipboardActivity {
+public class SectionActivity extends FlipboardActivity2 {
     public SectionFragment sectionFragment;
 
     @Override
@@ -138,7 +138,7 @@ public class SectionActivity extends FlipboardActivity {
             ServiceManager.getInstance().postDelayed(300L, new Runnable() {
                 @Override
                 public final void run() {
-                    BaseActivity2.forEachActivity(SectionActivity.class, new Callback() {
+                    FlipboardActivity2.forEachActivity(SectionActivity.class, new Callback() {
                         @Override
                         public final void onResult(Object o) {
                             SectionActivity sectionActivity = (SectionActivity) o;

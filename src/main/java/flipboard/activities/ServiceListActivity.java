@@ -10,7 +10,7 @@ import flipboard.app.R;
 /**
  * Hosts one service menu fragment built from the launching intent's extras.
  */
-public class ServiceListActivity extends BaseActivity2 {
+public class ServiceListActivity extends FlipboardActivity2 {
     @Override
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);

@@ -29,7 +29,7 @@ import java.util.Map;
  * change is written both to that class's preferences and to the static field itself, so the
  * in-memory value and the stored value stay in step.
  */
-public class ServiceSettingsActivity extends BaseActivity2 {
+public class ServiceSettingsActivity extends FlipboardActivity2 {
     String accountId;
     SharedPreferences prefs2;
     private ViewGroup itemsContainer;

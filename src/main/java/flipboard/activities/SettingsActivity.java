@@ -11,7 +11,7 @@ import flipboard.app.R;
 import flipboard.gui.actionbar.FLToolbar;
 import flipboard.toolbox.usage.UsageEvent;
 
-public class SettingsActivity extends BaseActivity2 {
+public class SettingsActivity extends FlipboardActivity2 {
 
     FLToolbar toolbar;
 

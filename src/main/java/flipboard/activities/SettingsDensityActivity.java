@@ -30,7 +30,7 @@ import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
 
-public class SettingsDensityActivity extends BaseActivity2 implements AdapterView.OnItemClickListener {
+public class SettingsDensityActivity extends FlipboardActivity2 implements AdapterView.OnItemClickListener {
     RowAdapter adapter;
     ArrayList<RowGroup> sections;
     SharedPreferences prefs3;

@@ -579,7 +579,7 @@ public class VideoActivity extends DetailBaseActivity implements MediaPlayer.OnC
     }
 
     @Override
-    public final String getPageId() {
+    public final String getScreenName() {
         return "video";
     }
 

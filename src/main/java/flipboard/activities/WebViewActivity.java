@@ -36,7 +36,7 @@ import okhttp3.HttpUrl;
  * Lets the user browse to a page, add a caption and flip the current URL into the magazine named
  * by the remoteId extra.
  */
-public class WebViewActivity extends BaseActivity {
+public class WebViewActivity extends FlipboardActivity2 {
     FLEditText captionEditText;
     LinearLayout captionLayout;
     FLEditText searchEditText;
@@ -155,7 +155,7 @@ public class WebViewActivity extends BaseActivity {
     }
 
     @Override
-    public final String getPageId() {
+    public final String getScreenName() {
         return "flip_compose_web_view";
     }
 }

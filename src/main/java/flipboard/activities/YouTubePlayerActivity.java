@@ -23,7 +23,7 @@ import flipboard.util.LogFactory;
  * Hosts the video player fragment and reacts to its initialization result and fullscreen changes;
  * the player is only usable after the success callback delivers it.
  */
-public class YouTubePlayerActivity extends FlipboardActivity implements com.google.android.youtube.player.YouTubePlayer.OnFullscreenListener, com.google.android.youtube.player.YouTubePlayer.OnInitializedListener {
+public class YouTubePlayerActivity extends FlipboardActivity2 implements com.google.android.youtube.player.YouTubePlayer.OnFullscreenListener, com.google.android.youtube.player.YouTubePlayer.OnInitializedListener {
 
 	private static AppLog log = LogFactory.log;
 	private com.google.android.youtube.player.YouTubePlayerSupportFragment playerFragment;

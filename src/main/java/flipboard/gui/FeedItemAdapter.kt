@@ -5,7 +5,7 @@ import android.view.LayoutInflater
 import android.view.View
 import android.view.ViewGroup
 import android.widget.ImageView
-import flipboard.activities.FlipboardActivity
+import flipboard.activities.FlipboardActivity2
 import flipboard.app.R
 import flipboard.model.FeedItem
 import flipboard.service.Section
@@ -15,7 +15,7 @@ import flipboard.util.ImageLoader
  * Items is a mutable var. After replacing it, the caller must notify the adapter, because nothing
  * here does.
  */
-class FeedItemAdapter(private val activity: FlipboardActivity, private val section: Section,
+class FeedItemAdapter(private val activity: FlipboardActivity2, private val section: Section,
                       var items: List<FeedItem>,
                       private val clickListener: (FeedItem, FeedItemAdapter) -> Unit) :
         RecyclerView.Adapter<FeedItemAdapter.SearchResultHolder>() {

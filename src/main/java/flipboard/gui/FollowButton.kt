@@ -10,7 +10,7 @@ import android.view.animation.AnimationUtils
 import android.widget.FrameLayout
 import android.widget.TextView
 import android.widget.ViewFlipper
-import flipboard.activities.FlipboardActivity
+import flipboard.activities.FlipboardActivity2
 import flipboard.gui.video.AlertDialogBuilder
 import flipboard.gui.video.ConfirmDialogListener
 import flipboard.model.Ad
@@ -88,7 +88,7 @@ class FollowButton : FrameLayout {
             if (it.isProfileFeed && FlipboardManager.instance.user.hasNoFlipboardAccount()) {
                 // This cast assumes the view was inflated with a FlipboardActivity context; any
                 // other context throws a ClassCastException.
-                val activity = context as FlipboardActivity
+                val activity = context as FlipboardActivity2
                 val alertDialogBuilder = AlertDialogBuilder()
                 alertDialogBuilder.setTitle(R.string.login_alert_title)
                 alertDialogBuilder.setMessage(R.string.login_alert_follow_item_msg_format)
@@ -115,7 +115,7 @@ class FollowButton : FrameLayout {
                 // The confirm listener unfollows again with the origin, the ad and the unfollow ad
                 // metric attached.
                 ac.setListener(UnfollowConfirmListener(it))
-                ac.show(context as FlipboardActivity, "unfollow_confirmation")
+                ac.show(context as FlipboardActivity2, "unfollow_confirmation")
                 FlipboardManager.instance.user.unfollowSection(it)
             }
         }
@@ -147,7 +147,7 @@ class FollowButton : FrameLayout {
                                 // A failed sync shows an error, and the button keeps whatever
                                 // state it already shows.
                                 if (event.type == User.SessionEventType.SYNC_FAILED) {
-                                    val activity = context as FlipboardActivity
+                                    val activity = context as FlipboardActivity2
                                     Toaster.toast(activity, resources.getString(R.string.generic_social_error_message_generic))
                                 } else {
                                     followingButtonFlipper.setFlipperChild(it.isFollowed)

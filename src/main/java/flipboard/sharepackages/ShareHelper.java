@@ -16,7 +16,7 @@ import rx.functions.Func1;
 import rx.android.schedulers.AndroidSchedulers;
 import rx.schedulers.Schedulers;
 
-import flipboard.activities.BaseActivity;
+import flipboard.activities.FlipboardActivity2;
 import flipboard.gui.Toaster;
 import flipboard.model.FeedItem;
 import flipboard.perf.AdUtil;
@@ -43,7 +43,7 @@ public final class ShareHelper {
      * thread, build the text, then launch the share on the main thread and log a usage event. The
      * intent must have a component, because its package name is read here and again later.
      */
-    public static Observable<?> shareItem(final BaseActivity activity, final Section section, final FeedItem item,
+    public static Observable<?> shareItem(final FlipboardActivity2 activity, final Section section, final FeedItem item,
                                           final Intent intent, final String nav_from) {
         final boolean isWhatsApp = !"com.facebook.orca".equals(intent.getComponent().getPackageName());
 
@@ -104,7 +104,7 @@ public final class ShareHelper {
                 });
     }
 
-    public static Func1<SharePackage, Observable<SharePackage>> createShortenAction(BaseActivity activity, Section section, FeedItem item) {
+    public static Func1<SharePackage, Observable<SharePackage>> createShortenAction(FlipboardActivity2 activity, Section section, FeedItem item) {
         return new ShareUrlShortener(item, section, activity);
     }
 
@@ -113,7 +113,7 @@ public final class ShareHelper {
      * writes it to a cache JPEG exposed through the FileProvider. The ready subscription is set up
      * before bindItem, because binding can signal ready synchronously on the fallback path.
      */
-    public static Observable<Uri> renderArticleImage(final BaseActivity activity, final Section section, final FeedItem item,
+    public static Observable<Uri> renderArticleImage(final FlipboardActivity2 activity, final Section section, final FeedItem item,
                                                      final boolean hasLogo) {
         SharePackageView view = (SharePackageView) activity.getLayoutInflater().inflate(R.layout.package_article, null);
         Observable<Uri> readyEvent = view.getReadyEvents().map(new Func1<SharePackageView, Uri>() {
@@ -200,7 +200,7 @@ public final class ShareHelper {
      * a footer while other targets get plain text. It falls back to the source URL when shortening
      * produced nothing.
      */
-    private static void doShare(BaseActivity activity, Intent intent, FeedItem item, String packageShortURL, Uri imageUri) {
+    private static void doShare(FlipboardActivity2 activity, Intent intent, FeedItem item, String packageShortURL, Uri imageUri) {
         String shortURL;
         if (packageShortURL != null) {
             shortURL = packageShortURL;
@@ -324,7 +324,7 @@ public final class ShareHelper {
      * then the title is left out of the text. Private magazine and profile sections never expose
      * their section URL.
      */
-    private static String generatePackageText(BaseActivity activity, Section sectionData, FeedItem item,
+    private static String generatePackageText(FlipboardActivity2 activity, Section sectionData, FeedItem item,
                                               String shortURL, String sectionUrl, boolean hasFallbackTitle) {
         if (TextUtils.isEmpty(shortURL)) {
             shortURL = item.getSourceURL();

@@ -5,7 +5,7 @@ import rx.functions.Action1;
 import rx.functions.Func1;
 import rx.schedulers.Schedulers;
 
-import flipboard.activities.BaseActivity;
+import flipboard.activities.FlipboardActivity2;
 import flipboard.model.FeedItem;
 import flipboard.model.flapresponse.ShortenURLResponse;
 import flipboard.service.AppManager;
@@ -23,9 +23,9 @@ import java.util.concurrent.TimeUnit;
 final class ShareUrlShortener implements Func1 {
     final FeedItem item;
     final Section section;
-    final BaseActivity activity;
+    final FlipboardActivity2 activity;
 
-    ShareUrlShortener(FeedItem item, Section section, BaseActivity activity) {
+    ShareUrlShortener(FeedItem item, Section section, FlipboardActivity2 activity) {
         this.item = item;
         this.section = section;
         this.activity = activity;

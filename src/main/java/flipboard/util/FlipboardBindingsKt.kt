@@ -1,20 +1,20 @@
 package flipboard.util
 
 import android.view.View
-import flipboard.activities.FlipboardActivity
+import flipboard.activities.FlipboardActivity2
 import flipboard.activities.FlipboardFragment
 import flipboard.toolbox.DisplayUtil
 import flipboard.toolbox.events.ReferralSource
 
-fun View.getActivity(): FlipboardActivity {
-    return DisplayUtil.findActivity(context) as FlipboardActivity
+fun View.getActivity(): FlipboardActivity2 {
+    return DisplayUtil.findActivity(context) as FlipboardActivity2
 }
 
 fun <T> rx.Observable<T>.bindToView(bindable: View): rx.Observable<T> {
     return compose(ReferralSource.forView(bindable))
 }
 
-fun <T> rx.Observable<T>.bindToActivity(bindable: FlipboardActivity): rx.Observable<T> {
+fun <T> rx.Observable<T>.bindToActivity(bindable: FlipboardActivity2): rx.Observable<T> {
     return compose(ReferralSource.forActivity(bindable))
 }
 

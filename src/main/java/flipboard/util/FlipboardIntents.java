@@ -18,7 +18,7 @@ import flipboard.activities.DetailActivityStayOnRotation;
 import flipboard.activities.FirstLaunchCategoryPickerActivity;
 import flipboard.activities.FirstLaunchCoverActivity;
 import flipboard.activities.FlipComposeActivity;
-import flipboard.activities.FlipboardActivity;
+import flipboard.activities.FlipboardActivity2;
 import flipboard.activities.GenericFragmentActivity;
 import flipboard.activities.SearchTabletActivity;
 import flipboard.activities.SectionActivity;
@@ -155,7 +155,7 @@ public final class FlipboardIntents {
         if (feedItem.isSection() && feedItem.getSectionLinks() != null && feedItem.getSectionLinks().size() > 0) {
             openSectionLink(activity, feedItem.getSectionLinks().get(0), navInfo);
         } else if (feedItem.isVideo()) {
-            VideoPlayer.playVideo((FlipboardActivity) activity, null, feedItem, null, navInfo, true);
+            VideoPlayer.playVideo((FlipboardActivity2) activity, null, feedItem, null, navInfo, true);
         } else {
             Section section = new Section(feedItem);
             if (FlipboardManager.getInstance().getUser().findSection(section.tocSection.getRemoteid()) == null) {
@@ -308,7 +308,7 @@ public final class FlipboardIntents {
         context.startActivity(intent);
     }
 
-    public static void openComposer(FlipboardActivity flipboardActivity, FeedSectionLink sectionLink, String remoteId) {
+    public static void openComposer(FlipboardActivity2 flipboardActivity, FeedSectionLink sectionLink, String remoteId) {
         Intent intent = new Intent(flipboardActivity, FlipComposeActivity.class);
         intent.putExtra("remoteId", remoteId);
         if (sectionLink != null) {
@@ -431,7 +431,7 @@ public final class FlipboardIntents {
      * Type 8 items are SectionListItems and type 4 items are ConfigSections. A known section is
      * reused, and otherwise one is built from the drawer item.
      */
-    public static void openContentDrawerItem(FlipboardActivity activity, ContentDrawerListItem item) {
+    public static void openContentDrawerItem(FlipboardActivity2 activity, ContentDrawerListItem item) {
         Section section = null;
         if (item.getItemType() == 8) {
             section = FlipboardManager.getInstance().getUser().findSection(((SectionListItem) item).remoteid.toString());

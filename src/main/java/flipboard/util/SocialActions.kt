@@ -25,7 +25,6 @@ import flipboard.activities.AccountLoginActivity
 import flipboard.activities.ActivityTarget
 import flipboard.activities.CommentsActivity
 import flipboard.activities.ComposeActivity
-import flipboard.activities.FlipboardActivity
 import flipboard.activities.FlipboardActivity2
 import flipboard.activities.ReadLaterActivity
 import flipboard.activities.ServiceLoginActivity
@@ -713,9 +712,9 @@ object SocialActions {
         section.postMessage(Section.SectionMessage.NEW_TOC_ITEM, null)
         section.postMessage(Section.SectionMessage.END_UPDATE, true)
 
-        if (activity is FlipboardActivity) {
+        if (activity is FlipboardActivity2) {
             flipboardManager.postToMain(Runnable {
-                (activity as FlipboardActivity).onItemPromotedToCover(item)
+                (activity as FlipboardActivity2).onItemPromotedToCover(item)
             })
         }
     }

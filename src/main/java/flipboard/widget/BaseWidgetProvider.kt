@@ -11,7 +11,7 @@ import android.os.Bundle
 import android.view.View
 import android.widget.RemoteViews
 import rx.Observable
-import flipboard.activities.FlipboardActivity
+import flipboard.activities.FlipboardActivity2
 import flipboard.activities.LaunchActivity
 import flipboard.app.R
 import flipboard.model.FeedItem
@@ -141,8 +141,8 @@ internal abstract class BaseWidgetProvider : AppWidgetProvider() {
                 val intent = LaunchActivity.createIntent(context, "widget")
                 intent.putExtra(AppWidgetManager.EXTRA_APPWIDGET_IDS, intArrayOf(widgetId))
                 intent.putExtra("launch_from", "widget")
-                intent.putExtra(FlipboardActivity.widgetTypeExtra, sizeName(size))
-                intent.putExtra(FlipboardActivity.widgetTapTypeExtra, "logo")
+                intent.putExtra(FlipboardActivity2.widgetTypeExtra, sizeName(size))
+                intent.putExtra(FlipboardActivity2.widgetTapTypeExtra, "logo")
                 if (FlipboardManager.getInstance().isTablet) {
                     intent.putExtra("extra_start_page_index", 1)
                 }
@@ -185,14 +185,14 @@ internal abstract class BaseWidgetProvider : AppWidgetProvider() {
             val detailIntent = FlipboardIntents.createDetailIntent(context, item.id, section.section.meta.remoteid, false, false, "widget")
             detailIntent.putExtra(AppWidgetManager.EXTRA_APPWIDGET_IDS, intArrayOf(widgetId))
             detailIntent.putExtra("extra_opened_from_widget", true)
-            detailIntent.putExtra(FlipboardActivity.widgetTypeExtra, sizeName(size))
-            detailIntent.putExtra(FlipboardActivity.widgetTapTypeExtra, "main")
+            detailIntent.putExtra(FlipboardActivity2.widgetTypeExtra, sizeName(size))
+            detailIntent.putExtra(FlipboardActivity2.widgetTapTypeExtra, "main")
 
             val logoIntent = LaunchActivity.createIntent(context, "widget")
             logoIntent.putExtra(AppWidgetManager.EXTRA_APPWIDGET_IDS, intArrayOf(widgetId))
             logoIntent.putExtra("launch_from", "widget")
-            logoIntent.putExtra(FlipboardActivity.widgetTypeExtra, sizeName(size))
-            logoIntent.putExtra(FlipboardActivity.widgetTapTypeExtra, "logo")
+            logoIntent.putExtra(FlipboardActivity2.widgetTypeExtra, sizeName(size))
+            logoIntent.putExtra(FlipboardActivity2.widgetTapTypeExtra, "logo")
             if (FlipboardManager.getInstance().isTablet) {
                 logoIntent.putExtra("extra_start_page_index", 1)
             }
@@ -342,8 +342,8 @@ internal abstract class BaseWidgetProvider : AppWidgetProvider() {
             val clickLoginIntent = Intent(context, LaunchActivity::class.java)
             clickLoginIntent.putExtra(AppWidgetManager.EXTRA_APPWIDGET_IDS, intArrayOf(widgetId))
             clickLoginIntent.putExtra("launch_from", "widget")
-            clickLoginIntent.putExtra(FlipboardActivity.widgetTypeExtra, sizeName(size))
-            clickLoginIntent.putExtra(FlipboardActivity.widgetTapTypeExtra, "sample") // a sample item is being shown
+            clickLoginIntent.putExtra(FlipboardActivity2.widgetTypeExtra, sizeName(size))
+            clickLoginIntent.putExtra(FlipboardActivity2.widgetTapTypeExtra, "sample") // a sample item is being shown
 
             val views = createSampleViews(context, size)
             views.setOnClickPendingIntent(R.id.widget, PendingIntent.getActivity(context, 0, clickLoginIntent, PendingIntent.FLAG_UPDATE_CURRENT))

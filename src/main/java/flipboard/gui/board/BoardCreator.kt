@@ -10,7 +10,7 @@ import android.view.LayoutInflater
 import android.view.View
 import android.view.ViewStub
 import android.view.inputmethod.InputMethodManager
-import flipboard.activities.FlipboardActivity
+import flipboard.activities.FlipboardActivity2
 import flipboard.app.R
 import flipboard.gui.FLChameleonImageView
 import flipboard.gui.SectionSearchBar
@@ -40,7 +40,7 @@ import rx.functions.Action1
  * Handles the logic for loading recommended verticals.
  */
 class BoardCreator(
-    private val activity: FlipboardActivity,
+    private val activity: FlipboardActivity2,
     onBoardSelected: ((topic: TopicInfo) -> Unit)?
 ) {
     private val maskFadeStart = 0.2f
@@ -209,7 +209,7 @@ class BoardCreator(
             }
         }.subscribe(BaseSubscriber())
 
-        val backListener = object : FlipboardActivity.BackPressedListener {
+        val backListener = object : FlipboardActivity2.BackPressedListener {
             override fun onBackPressed(): Boolean {
                 // While search results are shown, back clears the query, which restores boards via
                 // onClear, and consumes the event; otherwise back falls through to the activity.

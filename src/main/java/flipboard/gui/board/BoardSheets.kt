@@ -2,14 +2,14 @@ package flipboard.gui.board
 
 import com.flipboard.bottomsheet.BottomSheetLayout
 import com.flipboard.bottomsheet.OnSheetDismissedListener
-import flipboard.activities.BaseActivity
+import flipboard.activities.FlipboardActivity2
 import flipboard.gui.community.GroupContributorsView
 import flipboard.model.TopicInfo
 import flipboard.perf.AdUtil
 import flipboard.service.Section
 import flipboard.toolbox.usage.UsageEvent
 
-fun showMembersSheet(activity: BaseActivity, section: Section, navFrom: String) {
+fun showMembersSheet(activity: FlipboardActivity2, section: Section, navFrom: String) {
     val bottomSheetLayout = activity.bottomSheet
     // Peek height is two thirds of the sheet layout's current height, e.g. 900 px gives 600 px.
     bottomSheetLayout.setPeekSheetTranslation(2f * bottomSheetLayout.height / 3f)

@@ -1,6 +1,6 @@
 package flipboard.gui.board
 
-import flipboard.activities.BaseActivity
+import flipboard.activities.FlipboardActivity2
 import flipboard.app.R
 import flipboard.gui.SimpleAlertDialog
 import flipboard.toolbox.StringFormatter
@@ -10,7 +10,7 @@ import flipboard.toolbox.usage.UsageEvent
  * Shows a two-button alert when favorites are full; the message is formatted with limit, which may
  * be null.
  */
-fun showFavoritesFullAlert(activity: BaseActivity, limit: String?) {
+fun showFavoritesFullAlert(activity: FlipboardActivity2, limit: String?) {
     val title = activity.getString(R.string.favorites_full_alert_title)
     val message = StringFormatter.format(activity.getString(R.string.favorites_full_alert_message_format), limit)
     val dialog = SimpleAlertDialog.create(activity, title, message)

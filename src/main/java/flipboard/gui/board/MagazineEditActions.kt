@@ -5,7 +5,7 @@ import android.support.v4.content.ContextCompat
 import android.support.v7.widget.SwitchCompat
 import com.rengwuxian.materialedittext.validation.METValidator
 import rx.Observable
-import flipboard.activities.FlipboardActivity
+import flipboard.activities.FlipboardActivity2
 import flipboard.app.R
 import flipboard.create_magazine.CreateCustomMagazineActivity
 import flipboard.gui.Toaster
@@ -37,7 +37,7 @@ import flipboard.util.bindToActivity
 
 val descriptionTitleRes = R.string.magazine_editing_edit_description
 
-fun updateMagazineDetails(activity: FlipboardActivity, magazine: Magazine, section: Section, titleText: String, descriptionText: String?, navMethod: UsageEvent.MethodEventData, navFrom: String) {
+fun updateMagazineDetails(activity: FlipboardActivity2, magazine: Magazine, section: Section, titleText: String, descriptionText: String?, navMethod: UsageEvent.MethodEventData, navFrom: String) {
     val dialog = LoadingDialog().apply {
         setMessage(R.string.editing_magazine_progress_text)
         setDialogListener(object : ConfirmDialogListener() {
@@ -90,7 +90,7 @@ fun updateMagazineDetails(activity: FlipboardActivity, magazine: Magazine, secti
     FlipboardManager.instance.postDelayed(showDialog, 500) // Only show dialog if request doesn't finish quickly
 }
 
-fun inviteContributors(magazine: Magazine, activity: FlipboardActivity, navFrom: String) {
+fun inviteContributors(magazine: Magazine, activity: FlipboardActivity2, navFrom: String) {
     val flipboardAccount = FlipboardManager.instance.user.getAccount("flipboard")
     if (flipboardAccount == null) {
         Toaster.showError(activity, activity.getString(R.string.share_error_generic))
@@ -111,7 +111,7 @@ fun inviteContributors(magazine: Magazine, activity: FlipboardActivity, navFrom:
             .subscribe(BaseSubscriber())
 }
 
-fun showSectionActionSheet(activity: FlipboardActivity, section: Section, navMethod: UsageEvent.MethodEventData, navFrom: String) {
+fun showSectionActionSheet(activity: FlipboardActivity2, section: Section, navMethod: UsageEvent.MethodEventData, navFrom: String) {
     val magazine = FlipboardManager.instance.user.getMagazineByTarget(section.meta2.magazineTarget)
     val sheet = ActionSheet.create(activity)
     // Only the magazine's author gets the settings entry; when no magazine is found, its null
@@ -125,7 +125,7 @@ fun showSectionActionSheet(activity: FlipboardActivity, section: Section, navMet
     sheet.show()
 }
 
-fun showMagazineSettingsMenu(activity: FlipboardActivity, section: Section, magazine: Magazine, navMethod: UsageEvent.MethodEventData, navFrom: String) {
+fun showMagazineSettingsMenu(activity: FlipboardActivity2, section: Section, magazine: Magazine, navMethod: UsageEvent.MethodEventData, navFrom: String) {
     val sheet = ActionSheet.create(activity)
     sheet.addItem(activity.getString(R.string.magazine_editing_edit_title), onSelected = { showEditTitleDialog(activity, section, magazine, navMethod, navFrom) })
     sheet.addItem(activity.getString(descriptionTitleRes), onSelected = { showEditDescriptionDialog(activity, section, magazine, navMethod, navFrom) })
@@ -149,7 +149,7 @@ fun showMagazineSettingsMenu(activity: FlipboardActivity, section: Section, maga
  * The failed flag is shared by all toggles made while this sheet is open, and each update's result
  * overwrites it.
  */
-fun showPrivacyToggleDialog(activity: FlipboardActivity, section: Section, magazine: Magazine, navMethod: UsageEvent.MethodEventData, navFrom: String) {
+fun showPrivacyToggleDialog(activity: FlipboardActivity2, section: Section, magazine: Magazine, navMethod: UsageEvent.MethodEventData, navFrom: String) {
     // Shared by every toggle of this sheet; set by the last update's outcome
     var failed = false
     val sheet = ActionSheet.create(activity)
@@ -221,12 +221,12 @@ fun showPrivacyToggleDialog(activity: FlipboardActivity, section: Section, magaz
  * Looks the magazine up by the section's remote id and passes on its target, which may be null, so
  * the delete dialog handles a missing magazine.
  */
-fun showSectionActions(activity: FlipboardActivity, section: Section, navMethod: UsageEvent.MethodEventData, navFrom: String) {
+fun showSectionActions(activity: FlipboardActivity2, section: Section, navMethod: UsageEvent.MethodEventData, navFrom: String) {
     val magazine = FlipboardManager.instance.user.getMagazineByRemoteId(section.tocSection.remoteid)
     showDeleteMagazineDialog(activity, section, navMethod, navFrom, magazine?.magazineTarget)
 }
 
-fun showDeleteMagazineDialog(activity: FlipboardActivity, section: Section, navMethod: UsageEvent.MethodEventData, navFrom: String, magazineTarget: String?) {
+fun showDeleteMagazineDialog(activity: FlipboardActivity2, section: Section, navMethod: UsageEvent.MethodEventData, navFrom: String, magazineTarget: String?) {
     val dialog = AlertDialogBuilder().apply {
         setTitle(activity.getString(R.string.delete_section_alert_title))
         setMessage(StringFormatter.format(activity.getString(R.string.delete_section_alert_message_format), section.displayTitle))
@@ -274,11 +274,11 @@ fun showDeleteMagazineDialog(activity: FlipboardActivity, section: Section, navM
     dialog.show(activity.supportFragmentManager, "delete_magazine_dialog")
 }
 
-fun showDeleteFailedMessage(activity: FlipboardActivity) {
+fun showDeleteFailedMessage(activity: FlipboardActivity2) {
     activity.messageBar.showError(activity.resources.getString(R.string.flip_error_delete_failed))
 }
 
-fun resetMagazineCover(activity: FlipboardActivity, section: Section, magazine: Magazine, navMethod: UsageEvent.MethodEventData, navFrom: String) {
+fun resetMagazineCover(activity: FlipboardActivity2, section: Section, magazine: Magazine, navMethod: UsageEvent.MethodEventData, navFrom: String) {
     // On error only logging happens, and the user gets no message.
     ShareHelper.resetCover(magazine, object : FlapApi.Callback<Map<String, Any>> {
         override fun onSuccess(result: Map<String, Any>) {
@@ -294,7 +294,7 @@ fun resetMagazineCover(activity: FlipboardActivity, section: Section, magazine: 
     })
 }
 
-fun showEditDescriptionDialog(activity: FlipboardActivity, section: Section, magazine: Magazine, navMethod: UsageEvent.MethodEventData, navFrom: String) {
+fun showEditDescriptionDialog(activity: FlipboardActivity2, section: Section, magazine: Magazine, navMethod: UsageEvent.MethodEventData, navFrom: String) {
     val dialog = EditDialogBuilder().apply {
         setInputType(147456)
         setMultiline()
@@ -303,7 +303,7 @@ fun showEditDescriptionDialog(activity: FlipboardActivity, section: Section, mag
     showEditDialog(dialog, activity, magazine, section, descriptionTitleRes, navMethod, navFrom)
 }
 
-fun showEditTitleDialog(activity: FlipboardActivity, section: Section, magazine: Magazine, navMethod: UsageEvent.MethodEventData, navFrom: String) {
+fun showEditTitleDialog(activity: FlipboardActivity2, section: Section, magazine: Magazine, navMethod: UsageEvent.MethodEventData, navFrom: String) {
     val dialog = EditDialogBuilder().apply {
         setInputType(663552)
         setSingleLine()
@@ -319,7 +319,7 @@ fun showEditTitleDialog(activity: FlipboardActivity, section: Section, magazine:
     showEditDialog(dialog, activity, magazine, section, R.string.edit_magazine_title, navMethod, navFrom)
 }
 
-private fun showEditDialog(builder: EditDialogBuilder, activity: FlipboardActivity, magazine: Magazine, section: Section, titleRes: Int, navMethod: UsageEvent.MethodEventData, navFrom: String) {
+private fun showEditDialog(builder: EditDialogBuilder, activity: FlipboardActivity2, magazine: Magazine, section: Section, titleRes: Int, navMethod: UsageEvent.MethodEventData, navFrom: String) {
     builder.setTitleRes(titleRes)
     builder.setDefaults()
     builder.setPositive(R.string.ok_button)
@@ -358,7 +358,7 @@ private fun showEditDialog(builder: EditDialogBuilder, activity: FlipboardActivi
     builder.show(activity, "edit_dialog")
 }
 
-fun populateSectionActions(sheet: ActionSheet, activity: FlipboardActivity, section: Section, navMethod: UsageEvent.MethodEventData, navFrom: String) {
+fun populateSectionActions(sheet: ActionSheet, activity: FlipboardActivity2, section: Section, navMethod: UsageEvent.MethodEventData, navFrom: String) {
     if (FavoritesRepository.containsSection(section)) {
         sheet.addItem(activity.getString(R.string.action_sheet_remove_from_home),
                 subtitle = StringFormatter.format(activity.getString(R.string.action_sheet_remove_from_home_subtitle_format), section.displayTitle),
@@ -405,7 +405,7 @@ fun populateSectionActions(sheet: ActionSheet, activity: FlipboardActivity, sect
             })
 }
 
-fun handleMagazineResponse(observable: Observable<*>, activity: FlipboardActivity,
+fun handleMagazineResponse(observable: Observable<*>, activity: FlipboardActivity2,
                                    section: Section, eventType: UsageEvent.EventDataType,
                                    navMethod: UsageEvent.MethodEventData, navFrom: String) {
     val dialog = LoadingDialog().apply { setMessage(R.string.loading) }
@@ -434,7 +434,7 @@ fun handleMagazineResponse(observable: Observable<*>, activity: FlipboardActivit
             .subscribe(BaseSubscriber())
 }
 
-fun showCreateMagazineOptions(activity: FlipboardActivity, cancellable: Boolean, navFrom: String) {
+fun showCreateMagazineOptions(activity: FlipboardActivity2, cancellable: Boolean, navFrom: String) {
     // All three options launch the same activity with request code 1338 and differ only in
     // magazine type.
     val sheet = ActionSheet(activity)

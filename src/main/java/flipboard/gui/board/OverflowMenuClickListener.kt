@@ -1,14 +1,14 @@
 package flipboard.gui.board
 
 import android.view.View
-import flipboard.activities.BaseActivity
+import flipboard.activities.FlipboardActivity2
 import flipboard.service.Section
 import flipboard.toolbox.usage.UsageEvent
 import flipboard.util.ActionMenu
 
 class OverflowMenuClickListener(
         private val popup: ActionMenu,
-        private val activity: BaseActivity,
+        private val activity: FlipboardActivity2,
         private val section: Section,
         private val navFrom: String
 ) : View.OnClickListener {

@@ -18,7 +18,7 @@ import android.view.ViewGroup
 import android.view.ViewStub
 import android.widget.ViewFlipper
 import flipboard.activities.AccountLoginActivity
-import flipboard.activities.FlipboardActivity
+import flipboard.activities.FlipboardActivity2
 import flipboard.activities.SettingsActivity
 import flipboard.activities.UpdateAccountActivity
 import flipboard.app.R
@@ -124,7 +124,7 @@ class ProfileView(context: Context) : CoordinatorLayout(context) {
         val fillColor = ContextCompat.getColor(h, R.color.white)
         fabDrawable.setColorFilter(fillColor, PorterDuff.Mode.SRC_IN)
         createMagazineFab.setOnClickListener {
-            openMagazineCreation(context as FlipboardActivity, false, "profile")
+            openMagazineCreation(context as FlipboardActivity2, false, "profile")
         }
 
         likeZeroStateView = ProfileCoverView(h)
@@ -328,7 +328,7 @@ class ProfileView(context: Context) : CoordinatorLayout(context) {
                 // The groups grid is created only once and is appended after the three fixed
                 // children.
                 if (magazineGridSection == null) {
-                    magazineGridSection = GroupGridView(context as FlipboardActivity)
+                    magazineGridSection = GroupGridView(context as FlipboardActivity2)
                     viewFlipper.addView(magazineGridSection?.recyclerView)
                 }
                 magazineGridSection?.let { groupGridView ->

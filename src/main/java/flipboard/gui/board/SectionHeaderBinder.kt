@@ -5,7 +5,7 @@ import android.support.v7.widget.RecyclerView
 import android.view.View
 import android.widget.ImageView
 import rx.functions.Action1
-import flipboard.activities.BaseActivity
+import flipboard.activities.FlipboardActivity2
 import flipboard.app.R
 import flipboard.gui.FLTextView
 import flipboard.gui.FeedItemAdapter
@@ -19,7 +19,7 @@ import flipboard.util.ImageLoader
 import flipboard.util.SectionIntents
 
 class SectionHeaderBinder<T>(
-        private val activity: BaseActivity,
+        private val activity: FlipboardActivity2,
         private val section: Section,
         private val titleView: FLTextView,
         private val divider: View,

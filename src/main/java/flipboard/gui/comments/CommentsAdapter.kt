@@ -6,7 +6,7 @@ import android.support.v7.widget.RecyclerView
 import android.view.LayoutInflater
 import android.view.View
 import android.view.ViewGroup
-import flipboard.activities.FlipboardActivity
+import flipboard.activities.FlipboardActivity2
 import flipboard.app.R
 import flipboard.gui.CommentsView
 import flipboard.gui.comments.cards.HiddenCommentsViewHolder
@@ -281,7 +281,7 @@ class CommentsAdapter(private val commentsView: CommentsView, context: Context, 
         }
     }
 
-    override fun onLikeToggled(activity: FlipboardActivity) {
+    override fun onLikeToggled(activity: FlipboardActivity2) {
         SocialActions.sendToService(item, activity, section, "social_card")
     }
 
@@ -412,7 +412,7 @@ class CommentsAdapter(private val commentsView: CommentsView, context: Context, 
             overlays[flagIndex] = flagLabel
         }
         overlays[copyIndex] = commentsView.resources.getString(R.string.copy_button)
-        val activity = DisplayUtil.unwrapContext(holder.itemView.context) as FlipboardActivity
+        val activity = DisplayUtil.unwrapContext(holder.itemView.context) as FlipboardActivity2
 
         val optionsDialog = AlertDialogBuilder()
         optionsDialog.overlayItems(*overlays)
@@ -450,7 +450,7 @@ class CommentsAdapter(private val commentsView: CommentsView, context: Context, 
         return overlayItemCount != 0
     }
 
-    private fun removeComment(activity: FlipboardActivity, holder: CommentViewHolder) {
+    private fun removeComment(activity: FlipboardActivity2, holder: CommentViewHolder) {
         val feedItem = item
         holder.setRemovingState(true)
         val removeCommentObservable = FlipboardManager.instance.apiClient().service().removeComment(feedItem.socialId, holder.comment.id).subscribeIo().observeMainThread().bindToView(commentsView)
@@ -465,7 +465,7 @@ class CommentsAdapter(private val commentsView: CommentsView, context: Context, 
         blockSubscription.subscribe(BlockUserSubscriber(this))
     }
 
-    internal class RemoveCommentErrorAction(private val holder: CommentViewHolder, private val activity: FlipboardActivity) : Action1<Any> {
+    internal class RemoveCommentErrorAction(private val holder: CommentViewHolder, private val activity: FlipboardActivity2) : Action1<Any> {
         override fun call(o: Any) {
             holder.setRemovingState(false)
             activity.messageBar.show(StringFormatter.format(activity.getString(R.string.social_error_short_title_format), activity.getString(R.string.remove_button)))

@@ -169,7 +169,7 @@ public final class NotificationsFragment implements SwipeRefreshLayout.OnRefresh
             CrashReports.reportWithInfo(ex, item.getActionURL());
           }
         }
-      } else if (activity == null || !activity.isActive) {
+      } else if (activity == null || !activity.isActive()) {
         // no active activity to open from
       } else {
         FeedSectionLink sectionLink = item.getMagazineSectionLink();

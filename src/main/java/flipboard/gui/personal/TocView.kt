@@ -15,7 +15,7 @@ import android.view.ViewGroup
 import android.widget.EditText
 import com.jakewharton.rxbinding.widget.RxTextView
 import flipboard.activities.ContentDrawerBaseActivity
-import flipboard.activities.FlipboardActivity
+import flipboard.activities.FlipboardActivity2
 import flipboard.app.R
 import flipboard.gui.FLChameleonImageView
 import flipboard.gui.FLSwipeRefreshLayout
@@ -43,7 +43,7 @@ import flipboard.util.FlipboardIntents
 import flipboard.util.bindTo
 import java.util.concurrent.TimeUnit
 
-class TocView(private val flipboardActivity: FlipboardActivity, isTabletUi: Boolean) {
+class TocView(private val flipboardActivity: FlipboardActivity2, isTabletUi: Boolean) {
 
     @SuppressLint("InflateParams")
     val contentView: View

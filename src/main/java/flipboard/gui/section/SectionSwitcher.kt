@@ -9,7 +9,7 @@ import android.widget.ViewFlipper
 
 import rx.functions.Action1
 
-import flipboard.activities.FlipboardActivity
+import flipboard.activities.FlipboardActivity2
 import flipboard.app.R
 import flipboard.gui.BehaviorBottomSheetDialog
 import flipboard.gui.FLSearchView
@@ -38,7 +38,7 @@ import flipboard.util.FlipboardIntents
 import flipboard.util.ShareHelper
 
 class SectionSwitcher(
-        private val activity: FlipboardActivity,
+        private val activity: FlipboardActivity2,
         private val section: Section,
         private val navFrom: String
 ) {
@@ -57,7 +57,7 @@ class SectionSwitcher(
     /**
      * Uses "fast_section_switcher" as the navigation source when the caller gives none.
      */
-    constructor(activity: FlipboardActivity, section: Section) : this(activity, section, "fast_section_switcher")
+    constructor(activity: FlipboardActivity2, section: Section) : this(activity, section, "fast_section_switcher")
 
     init {
         contentList.layoutManager = LinearLayoutManager(activity, LinearLayoutManager.VERTICAL, false)
@@ -537,7 +537,7 @@ class SectionSwitcher(
 
     companion object {
 
-        fun updateBoardSections(activity: FlipboardActivity, shouldAdd: Boolean, sectionId: String, section: Section, version: Int, navFrom: String, onSuccess: (response: BoardsResponse) -> Unit) {
+        fun updateBoardSections(activity: FlipboardActivity2, shouldAdd: Boolean, sectionId: String, section: Section, version: Int, navFrom: String, onSuccess: (response: BoardsResponse) -> Unit) {
             activity.run {
                 newProgressBuilder()
                         .setMessage(R.string.editing_magazine_progress_text)

@@ -24,7 +24,7 @@ import rx.functions.Func1
 import rx.schedulers.Schedulers
 
 import flipboard.activities.ContentDrawerTabletActivity
-import flipboard.activities.FlipboardActivity
+import flipboard.activities.FlipboardActivity2
 import flipboard.activities.Navigator
 import flipboard.activities.SearchTabletActivity
 import flipboard.activities.SettingsDensityActivity
@@ -81,7 +81,7 @@ class SectionView(
         private val showSubtitle: Boolean,
         createPaginator: Boolean, private val showAds: Boolean,
         private var visible: Boolean,
-        private val getActivity: () -> FlipboardActivity?) : Toolbar.OnMenuItemClickListener, View.OnClickListener {
+        private val getActivity: () -> FlipboardActivity2?) : Toolbar.OnMenuItemClickListener, View.OnClickListener {
 
     private val originalNavFrom: String
 
@@ -89,7 +89,7 @@ class SectionView(
      * Resolved on every access, so a finished activity is never held; callers must handle null
      * each time.
      */
-    private val activity: FlipboardActivity?
+    private val activity: FlipboardActivity2?
         get() = getActivity.invoke()
 
 
@@ -294,7 +294,7 @@ class SectionView(
      */
     constructor(originalNavFrom: String, showHeader: Boolean, section: Section,
                 navigator: Navigator?,
-                showSubtitle: Boolean, getActivity: () -> FlipboardActivity?)
+                showSubtitle: Boolean, getActivity: () -> FlipboardActivity2?)
             : this(originalNavFrom, showHeader, section, navigator,
                     true, showSubtitle, false, false, true, getActivity)
 
@@ -649,7 +649,7 @@ class SectionView(
             return true
         } else if (itemId == R.id.section_flip_into) {
             // This cast fails if no activity is available, unlike the null-checked branches.
-            val flipboardActivity = getActivity() as FlipboardActivity
+            val flipboardActivity = getActivity() as FlipboardActivity2
             FlipboardManager.instance.shareService.getShareUrls(flipboardActivity, section.sectionInfo.getRemoteid(), section.getTitle(), section.sectionInfo.getImageUrl(), false)
                     .doOnNext(Action1<Pair<String, String>> { pair ->
                         val link = ConversionHelper.sectionToFeedSectionLink(section, section.sectionInfo.getFeedType())

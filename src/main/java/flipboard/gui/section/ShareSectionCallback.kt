@@ -4,7 +4,7 @@ import android.util.Pair
 
 import rx.functions.Action1
 
-import flipboard.activities.FlipboardActivity
+import flipboard.activities.FlipboardActivity2
 import flipboard.model.FeedItem
 import flipboard.util.SocialActions
 
@@ -12,7 +12,7 @@ import flipboard.util.SocialActions
  * Receives the (source URL, other) pair from getShareUrls and shares the section as a section-type
  * item.
  */
-internal class ShareSectionCallback(private val activity: FlipboardActivity, private val sectionView: SectionView) : Action1<Any> {
+internal class ShareSectionCallback(private val activity: FlipboardActivity2, private val sectionView: SectionView) : Action1<Any> {
     override fun call(o: Any) {
         // Only the first element is used; it is cast to a nullable String and becomes the item's
         // source URL.

@@ -13,7 +13,7 @@ import android.widget.TextView
 import rx.android.schedulers.AndroidSchedulers
 import rx.functions.Action1
 import rx.functions.Func1
-import flipboard.activities.FlipboardActivity
+import flipboard.activities.FlipboardActivity2
 import flipboard.app.R
 import flipboard.gui.FLMediaView
 import flipboard.gui.LayoutHelperView
@@ -363,7 +363,7 @@ class SectionCover : LayoutHelperView, SectionItem {
     companion object {
         private fun inviteContributors(cover: SectionCover) {
             val section = cover.section ?: return
-            val activity = cover.context as FlipboardActivity
+            val activity = cover.context as FlipboardActivity2
             val pair = FlipboardManager.instance.flapClient2.getMagazineInviteLinks(activity, section.tocSection.remoteid, section.title, section.tocSection.imageUrl, true)
             pair.doOnNext(Action1<Pair<String, String>> { links: Pair<String, String> ->
                 val inviteLink = links.first
