@@ -1000,7 +1000,8 @@ class Section(@JvmField var tocSection: TocSection) : Notifier<Section, Section.
         class SectionUpdateItem(section: Section) : SectionUpdate(section)
     }
 
-    sealed class ItemResult(@JvmField val selected: Boolean) {
+    sealed class ItemResult(@JvmField val selected: Boolean, @JvmField val isLoadMore: Boolean = false) {
+        class LoadingResult(selected: Boolean, isLoadMore: Boolean) : ItemResult(selected, isLoadMore)
         class ItemSelectedResult(selected: Boolean, @JvmField val item: FeedItem) : ItemResult(selected)
         class SuccessResult(selected: Boolean) : ItemResult(selected)
         class EmptyResult(selected: Boolean) : ItemResult(selected)

@@ -4,6 +4,8 @@ import android.animation.FloatEvaluator
 import android.view.View
 import flipboard.activities.FlipboardActivity2
 import flipboard.gui.OptionsMenu
+import flipboard.gui.board.BoardActions.showEditOptionsDialog
+import flipboard.gui.board.BoardActions.showSectionSheet
 import flipboard.gui.section.adapter.SectionActions
 import flipboard.app.R
 import flipboard.service.FlipboardManager
