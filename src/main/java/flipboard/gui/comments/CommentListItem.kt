@@ -3,6 +3,6 @@ package flipboard.gui.comments
 /**
  * Base for comment list rows. viewType picks the adapter view type.
  */
-internal sealed class CommentListItem(val viewType: CommentViewType) {
+sealed class CommentListItem(val viewType: CommentViewType) {
     constructor(viewTypeNumber: Int) : this(CommentViewType.values()[viewTypeNumber - 1])
 }
