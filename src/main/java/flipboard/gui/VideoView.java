@@ -1,6 +1,7 @@
 package flipboard.gui;
 
 import android.content.Context;
+import android.media.MediaPlayer;
 import android.os.SystemClock;
 import android.view.GestureDetector;
 import android.view.MotionEvent;
@@ -111,6 +112,20 @@ public class VideoView extends android.widget.VideoView {
     protected void onDetachedFromWindow() {
         stopCounting();
         super.onDetachedFromWindow();
+    }
+
+    /** The end of the video also ends the counting of playing time. */
+    @Override
+    public void setOnCompletionListener(final MediaPlayer.OnCompletionListener listener) {
+        super.setOnCompletionListener(new MediaPlayer.OnCompletionListener() {
+            @Override
+            public void onCompletion(MediaPlayer mp) {
+                stopCounting();
+                if (listener != null) {
+                    listener.onCompletion(mp);
+                }
+            }
+        });
     }
 
     private void stopCounting() {
