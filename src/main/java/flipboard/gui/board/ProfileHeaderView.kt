@@ -65,7 +65,7 @@ class ProfileHeaderView @JvmOverloads constructor(context: Context, attrs: Attri
         val defaultAvatar = SectionCoverUtil.getAvatarDrawable(context, name, profileAvatarSize)
         val avatarUrl = account?.avatarUrl
         if (avatarUrl != null) {
-            ImageLoader.newRequest(context).useDefaultTransform().placeholderDrawable(defaultAvatar).setUrl(avatarUrl).setImage(avatarImageView)
+            ImageLoader.newRequest(context).useDefaultTransform().placeholderDrawable(defaultAvatar).setUrl(avatarUrl).into(avatarImageView)
         } else {
             avatarImageView.setImageDrawable(defaultAvatar)
         }
