@@ -36,7 +36,7 @@ public class YouTubePlayerActivity extends FlipboardActivity2 implements com.goo
 
 	@Override
 	public final View getVideoContainer() {
-		return getContentView().findViewById(R.id.video_container);
+		return getContentRoot().findViewById(R.id.video_container);
 
 	}
 
