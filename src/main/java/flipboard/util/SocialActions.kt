@@ -347,7 +347,7 @@ object SocialActions {
             flipboardManager.postToMain(Runnable {
                 val messageBar = activity.messageBar
                 messageBar.show(0, alertTitle)
-                val rootView = activity.contentView
+                val rootView = activity.contentRoot
                 if (rootView != null) {
                     // The banner sits one sixth of the way down the root view. Example: a height
                     // of 1200 puts it 200 px down.
@@ -728,7 +728,7 @@ object SocialActions {
     fun sendContributorInvite(callingActivity: FlipboardActivity2, authorDisplayName: String,
                               title: String, inviteLink: String, magazineLink: String) {
         // This property is read and its value is not used.
-        callingActivity.pageTransition
+        callingActivity.headerConfigPlaceholder
         composeInviteEmail(callingActivity, authorDisplayName, title, inviteLink, magazineLink)
     }
 
@@ -837,7 +837,7 @@ object SocialActions {
                         AdManager.logImpression(adMetricValues.share, flintAd, true, false)
                     }
 
-                    activity.bottomSheetLayout.dismissSheet()
+                    activity.bottomSheet.dismissSheet()
                 }
             }
             val share = IntentPickerSheetView(activity, shareIntent, R.string.share_button, intentSelectedCallback)
@@ -880,24 +880,24 @@ object SocialActions {
             share.layoutParams = FrameLayout.LayoutParams(initialWidth,
                     ViewGroup.LayoutParams.WRAP_CONTENT)
             // The share sheet peeks at half the bottom sheet layout's height.
-            activity.bottomSheetLayout.setPeekSheetTranslation((activity.bottomSheetLayout.height / 2).toFloat())
-            activity.bottomSheetLayout.showWithSheetView(share)
+            activity.bottomSheet.setPeekSheetTranslation((activity.bottomSheet.height / 2).toFloat())
+            activity.bottomSheet.showWithSheetView(share)
 
             // The original background is kept here so the sheet-state listener can put it back
             // once the sheet is hidden.
-            val backgroundComposite = activity.contentView!!.background
+            val backgroundComposite = activity.contentRoot!!.background
             val lightBackgroundColor = ContextCompat.getColor(activity, R.color.background_light)
             val background = ColorDrawable(lightBackgroundColor)
-            activity.contentView!!.background = background
+            activity.contentRoot!!.background = background
 
             // restore the original background once the sheet is hidden
-            activity.bottomSheetLayout.addOnSheetStateChangeListener(object : BottomSheetLayout.OnSheetStateChangeListener {
+            activity.bottomSheet.addOnSheetStateChangeListener(object : BottomSheetLayout.OnSheetStateChangeListener {
                 override fun onSheetStateChanged(state: BottomSheetLayout.State) {
                     if (state == BottomSheetLayout.State.HIDDEN) {
-                        activity.contentView!!.background = backgroundComposite
+                        activity.contentRoot!!.background = backgroundComposite
                         // The listener removes itself after the first HIDDEN state, so the
                         // background is restored only once per open.
-                        activity.bottomSheetLayout.removeOnSheetStateChangeListener(this)
+                        activity.bottomSheet.removeOnSheetStateChangeListener(this)
                     }
                 }
             })
@@ -1258,14 +1258,14 @@ object SocialActions {
                     // we need to highlight the original item
                     viewForItemPreview.background = ColorDrawable(ContextCompat.getColor(activity, R.color.background_light))
                 }
-                activity.bottomSheetLayout.addOnSheetStateChangeListener(SheetStateListener(activity, viewForItemPreview, originalBackgroundDrawable))
+                activity.bottomSheet.addOnSheetStateChangeListener(SheetStateListener(activity, viewForItemPreview, originalBackgroundDrawable))
 
                 if (viewForItemPreview != null) {
                     val minPadding = activity.resources.getDimension(R.dimen.container_margin)
                     // Sheet area is the top third of the content view less padding on both sides.
                     // Example: height 1800, padding 24 gives 600 - 48 = 552.
-                    val sheetHeight = activity.contentView!!.height / 3 - 2 * minPadding
-                    val sheetWidth = activity.contentView!!.width - 2 * minPadding
+                    val sheetHeight = activity.contentRoot!!.height / 3 - 2 * minPadding
+                    val sheetWidth = activity.contentRoot!!.width - 2 * minPadding
                     val scaleX = viewForItemPreview.width / sheetWidth
                     val scaleY = viewForItemPreview.height / sheetHeight
                     // check which dimension of the original view is the closest to the natural size
@@ -1280,7 +1280,7 @@ object SocialActions {
                     } else {
                         scale = if (viewForItemPreview.height < sheetHeight) 1f else sheetHeight / viewForItemPreview.height
                     }
-                    val viewLocation = DisplayUtil.getLocationOnScreen(viewForItemPreview, activity.contentView)
+                    val viewLocation = DisplayUtil.getLocationOnScreen(viewForItemPreview, activity.contentRoot)
                     // These are centers, not corners: half the width and height are added to the
                     // on-screen location.
                     val originalTopLeftX = viewLocation[0] + viewForItemPreview.width / 2f
@@ -1304,9 +1304,9 @@ object SocialActions {
                     var childViewsToAnimate: MutableList<View> = mutableListOf()
                     // When the preview is the content view itself, no other views exist to
                     // animate, so the list stays empty.
-                    if (activity.contentView != viewForItemPreview) {
-                        childViewsToAnimate = DisplayUtil.getViewsNotContainedBy(viewForItemPreview, activity.contentView)
-                        DisplayUtil.setViewsHidden(viewForItemPreview, activity.contentView, false)
+                    if (activity.contentRoot != viewForItemPreview) {
+                        childViewsToAnimate = DisplayUtil.getViewsNotContainedBy(viewForItemPreview, activity.contentRoot)
+                        DisplayUtil.setViewsHidden(viewForItemPreview, activity.contentRoot, false)
                     }
 
                     val colorEvaluator = ArgbEvaluator()
@@ -1317,9 +1317,9 @@ object SocialActions {
 
                     // Zero peek translation opens the flip sheet straight to its full state, not
                     // half way.
-                    activity.bottomSheetLayout.setPeekSheetTranslation(0f)
+                    activity.bottomSheet.setPeekSheetTranslation(0f)
 
-                    activity.bottomSheetLayout.addOnSheetDismissedListener(SheetHiddenListener(activity, viewForItemPreview, childViewsToAnimate))
+                    activity.bottomSheet.addOnSheetDismissedListener(SheetHiddenListener(activity, viewForItemPreview, childViewsToAnimate))
 
                     // use the parent's background color as the starting color
                     val parent = viewForItemPreview.parent as View
@@ -1336,13 +1336,13 @@ object SocialActions {
 
                     val finalBackgroundToColorInt = backgroundToColorInt
 
-                    activity.bottomSheetLayout.showWithSheetView(flipView.view,
+                    activity.bottomSheet.showWithSheetView(flipView.view,
                             SheetSlideCallback(viewForItemPreview, dX, dY, scale,
                                     childViewsToAnimate, backgroundDrawable, colorEvaluator, finalBackgroundToColorInt, backgroundToColor))
 
                 } else {
-                    activity.bottomSheetLayout.setPeekSheetTranslation(0f)
-                    activity.bottomSheetLayout.showWithSheetView(flipView.view)
+                    activity.bottomSheet.setPeekSheetTranslation(0f)
+                    activity.bottomSheet.showWithSheetView(flipView.view)
                 }
 
             } else {

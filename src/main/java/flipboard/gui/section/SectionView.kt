@@ -654,7 +654,7 @@ class SectionView(
                     .doOnNext(Action1<Pair<String, String>> { pair ->
                         val link = ConversionHelper.sectionToFeedSectionLink(section, section.sectionInfo.getFeedType())
                         link.sourceURL = pair.second
-                        SocialActions.flipItem(flipboardActivity, flipboardActivity.getViewForItemPreview(), section, FeedItem(link), "layout", null)
+                        SocialActions.flipItem(flipboardActivity, flipboardActivity.getRootView(), section, FeedItem(link), "layout", null)
                     }).subscribe(BaseSubscriber())
             return true
         } else if (itemId == R.id.menu_flip_compose) {

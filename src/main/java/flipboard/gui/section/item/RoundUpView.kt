@@ -131,9 +131,9 @@ class RoundUpView(context: Context) : LayoutHelperView(context), SectionItem, Me
 
         // While shown, swiping is locked so horizontal drags go to the strip.
         if (visible) {
-            getActivity().lockSwipe()
+            getActivity().disableBackGesture()
         } else {
-            getActivity().unlockSwipe()
+            getActivity().restoreBackGesture()
         }
         return visible
     }
