@@ -970,7 +970,7 @@ public class ComposeFragment extends FlipboardFragment {
 
                 FlipboardActivity2.ProgressBuilder progressBuilder = getFlipboardActivity().newProgressBuilder();
                 progressBuilder.delayed = true;
-                shortenedURLs.a(progressBuilder.transformer())
+                shortenedURLs.a(progressBuilder.toTransformer())
                         .doOnError(new Action1() {
                             @Override
                             public void call(Object o) {

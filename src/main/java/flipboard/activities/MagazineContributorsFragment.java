@@ -90,7 +90,7 @@ public final class MagazineContributorsFragment extends FlipboardFragment {
     @Override
     public final void onActivityCreated(Bundle savedInstanceState) {
         super.onActivityCreated(savedInstanceState);
-        getFlipboardActivity().setToolbar(toolbar);
+        getFlipboardActivity().setSupportActionBar(toolbar);
     }
 
     @Override

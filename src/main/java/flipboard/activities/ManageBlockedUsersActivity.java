@@ -124,7 +124,7 @@ public class ManageBlockedUsersActivity extends FlipboardActivity2 {
         ).subscribeOn(rx.schedulers.Schedulers.io()
         ).compose(ReferralSource.a(this)
         ).observeOn(rx.android.schedulers.AndroidSchedulers.mainThread()
-        ).compose(newProgressBuilder().build()
+        ).compose(newProgressBuilder().toTransformer()
         ).subscribe(new BaseSubscriber<BlockedUsersResponse>() {
             @Override
             public final void onNext(BlockedUsersResponse result) {

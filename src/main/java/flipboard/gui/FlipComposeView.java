@@ -167,7 +167,7 @@ public final class FlipComposeView {
                     .flatMap(new PermissionCheckFunc(this, src))
                     .flatMap(new FlipSourceFunc(this))
                     .compose(com.trello.rxlifecycle.android.RxLifecycleAndroid.bindView(contentView))
-                    .compose(activity.newProgressBuilder().asTransformer())
+                    .compose(activity.newProgressBuilder().toTransformer())
                     .subscribe(new BaseSubscriber() {
                         @Override
                         public void onNext(Object o) {

@@ -160,7 +160,7 @@ internal class FlapServiceClient {
                         message = R.string.share_error_generic
                         positiveButton = R.string.ok_button
                     }.show(activity.supportFragmentManager, "error")
-                }.compose<Pair<String, String>>(activity.newProgressBuilder<Pair<String, String>>().build())
+                }.compose<Pair<String, String>>(activity.newProgressBuilder().toTransformer<Pair<String, String>>())
     }
 
     /**

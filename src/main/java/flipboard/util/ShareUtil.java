@@ -544,9 +544,9 @@ public final class ShareUtil {
                 throw new RuntimeException("Flap returned false");
             }
         }).compose(ReferralSource.createTransformer(activity)).observeOn(AndroidSchedulers.mainThread());
-        FlipboardActivity2.ProgressBuilder progress = activity.getProgressFactory().create(R.string.sending);
+        FlipboardActivity2.ProgressBuilder progress = activity.newProgressBuilder().setTitle(R.string.sending);
         progress.cancelable = true;
-        flipResult.compose(progress.asTransformer()).subscribe(new BaseSubscriber<String>() {
+        flipResult.compose(progress.toTransformer()).subscribe(new BaseSubscriber<String>() {
             @Override
             public final void onCompleted() {
                 // -1 is RESULT_OK, reported to the caller before the activity closes.

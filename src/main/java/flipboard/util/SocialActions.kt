@@ -811,7 +811,7 @@ object SocialActions {
                     } else if (!TextUtils.isEmpty(item.sourceURL)) {
                         val intent = activityInfo.getConcreteIntent(shareIntent)
                         SharePackageHelper.shareItem(activity, section, item, intent, navFrom)
-                                .compose(activity.newProgressBuilder().withDefaultTitle().withDefaultMessage().buildTransformer())
+                                .compose(activity.newProgressBuilder().toTransformer())
                                 .subscribe(object : BaseSubscriber<Any>() {
                                     override fun onError(e: Throwable) {
                                         Toaster.show(activity, activity.getString(R.string.share_error_title))

@@ -63,7 +63,7 @@ public final class ServiceMenuFragment extends FlipboardFragment implements Adap
         ContentDrawerView drawerView = (ContentDrawerView) View.inflate(getActivity(), R.layout.content_drawer_menu, null);
         toolbar = (FLToolbar) drawerView.findViewById(R.id.toolbar);
         menuList = (ListView) drawerView.findViewById(R.id.menu_list_common);
-        getFlipboardActivity().setToolbar(toolbar);
+        getFlipboardActivity().setSupportActionBar(toolbar);
         v();
         Bundle args = getArguments();
         serviceId = args.getString("service_id");

@@ -540,8 +540,7 @@ class SectionSwitcher(
         fun updateBoardSections(activity: FlipboardActivity2, shouldAdd: Boolean, sectionId: String, section: Section, version: Int, navFrom: String, onSuccess: (response: BoardsResponse) -> Unit) {
             activity.run {
                 newProgressBuilder()
-                        .setMessage(R.string.editing_magazine_progress_text)
-                        .build()
+                        .setTitle(R.string.editing_magazine_progress_text)
                         .show()
 
                 // shouldAdd chooses the add or remove endpoint. Both take the board id, the
