@@ -16,11 +16,11 @@ class LicensesFragment : FlipboardFragment() {
     override fun onCreateView(inflater: LayoutInflater, container: ViewGroup?, savedInstanceState: Bundle?): View {
         val context = inflater.context
         val padding = resources.getDimensionPixelSize(R.dimen.item_space)
-        val text = TextView(context).apply {
+        val licences = TextView(context).apply {
             setPadding(padding, padding, padding, padding)
             text = resources.getStringArray(R.array.open_source_licenses_list).joinToString("\n\n")
         }
-        return ScrollView(context).apply { addView(text) }
+        return ScrollView(context).apply { addView(licences) }
     }
 
     companion object {
