@@ -1,6 +1,6 @@
 package flipboard.gui.comments
 
-import flipboard.gui.comments.CommentViewType.VIEW_TYPE_4
+import flipboard.gui.comments.CommentViewType.Companion.VIEW_TYPE_4
 
 /**
  * List row that carries a comment count, shown as VIEW_TYPE_4.

@@ -1,6 +1,6 @@
 package flipboard.gui.comments
 
-import flipboard.gui.comments.CommentViewType.VIEW_TYPE_5
+import flipboard.gui.comments.CommentViewType.Companion.VIEW_TYPE_5
 import flipboard.model.FeedItem
 
 /**
