@@ -34,7 +34,7 @@ import java.util.List;
  * Lists the users the account has blocked, each row starting checked. Unchecking a row and
  * pressing save unblocks that user and closes the screen.
  */
-public class ManageBlockedUsersActivity extends BaseActivity2 {
+public class ManageBlockedUsersActivity extends FlipboardActivity2 {
     ListView listView;
     BlockedUsersAdapter adapter;
     private MenuItem saveMenuItem;
@@ -124,7 +124,7 @@ public class ManageBlockedUsersActivity extends BaseActivity2 {
         ).subscribeOn(rx.schedulers.Schedulers.io()
         ).compose(ReferralSource.a(this)
         ).observeOn(rx.android.schedulers.AndroidSchedulers.mainThread()
-        ).compose(newProgressBuilder().build()
+        ).compose(newProgressBuilder().toTransformer()
         ).subscribe(new BaseSubscriber<BlockedUsersResponse>() {
             @Override
             public final void onNext(BlockedUsersResponse result) {
