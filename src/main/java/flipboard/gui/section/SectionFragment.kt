@@ -4,7 +4,7 @@ import android.os.Bundle
 import android.view.LayoutInflater
 import android.view.View
 import android.view.ViewGroup
-import flipboard.activities.FlipboardActivity
+import flipboard.activities.FlipboardActivity2
 import flipboard.activities.FlipboardFragment
 import flipboard.model.FeedItem
 import flipboard.service.FlipboardManager
@@ -28,7 +28,7 @@ class SectionFragment : FlipboardFragment() {
         // A section the user doesn't have yet is opened by its id alone.
         val section = FlipboardManager.instance.user.findSectionById(sectionId)
                 ?: Section(sectionId, null, null, null, null, false)
-        val view = SectionView(navFrom, true, section, null, true) { activity as? FlipboardActivity }
+        val view = SectionView(navFrom, true, section, null, true) { activity as? FlipboardActivity2 }
         sectionView = view
         view.restoreState(savedInstanceState?.getBundle(STATE_SECTION_VIEW))
         return view.contentView

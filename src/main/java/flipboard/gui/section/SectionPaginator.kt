@@ -2,7 +2,7 @@ package flipboard.gui.section
 
 import android.graphics.Point
 import android.os.Bundle
-import flipboard.activities.FlipboardActivity
+import flipboard.activities.FlipboardActivity2
 import flipboard.model.FeedItem
 import flipboard.service.AdManager
 import flipboard.service.Section
@@ -21,7 +21,7 @@ class SectionPaginator(
         val section: Section,
         private val onGroupsChanged: (List<SectionPageGroup>) -> Unit,
         createPaginator: Boolean,
-        val getActivity: () -> FlipboardActivity?,
+        val getActivity: () -> FlipboardActivity2?,
         private val showAds: Boolean,
         private val navFrom: String
 ) {
