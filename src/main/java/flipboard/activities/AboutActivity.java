@@ -6,7 +6,7 @@ import android.view.View;
 import android.widget.TextView;
 
 import flipboard.app.R;
-import flipboard.service.AppManager;
+import flipboard.service.FlipboardManager;
 import flipboard.service.ConfigAccessor;
 import flipboard.toolbox.StringFormatter;
 import flipboard.util.AppIntents;
@@ -44,13 +44,13 @@ public class AboutActivity extends BaseActivity {
 			}
 		});
 
-		versionView.setText(StringFormatter.format("%s %s", getString(R.string.flipboard_app_title), AppManager.getInstance().getVersionName()));
+		versionView.setText(StringFormatter.format("%s %s", getString(R.string.flipboard_app_title), FlipboardManager.getInstance().getVersionName()));
 
 		copyrightView.setText(
 				StringFormatter.format("%s", getString(R.string.about_screen_copyright)));
 
 		// The version code is shown in the build date field with a ", store" suffix.
-		buildDateView.setText(AppManager.getInstance().getVersionCode() + ", store");
+		buildDateView.setText(FlipboardManager.getInstance().getVersionCode() + ", store");
 
 		String udid = appManager.udid;
 		udidView.setText(udid);

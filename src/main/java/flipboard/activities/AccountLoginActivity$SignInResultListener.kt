@@ -28,7 +28,7 @@ internal class AccountLoginActivitySignInResultListener(private val activity: Ac
             if (success) {
                 activity.finishWithResult(true)
             } else {
-                FlipboardManager.instance.sharedPreferences.edit().putBoolean(AccountLoginActivity.pendingAccountDetailsPref, true).apply()
+                FlipboardManager.instance.preferences.edit().putBoolean(AccountLoginActivity.pendingAccountDetailsPref, true).apply()
                 activity.showDetailsInput()
                 activity.emailNextButton.stopLoading()
             }

@@ -16,7 +16,7 @@ internal class AccountLoginActivitySignUpSubscriber(private val activity: Accoun
                 .set(UsageEvent.CommonEventData.type, AccountSetupStep.DETAILS_INPUT.usageName)
                 .set(UsageEvent.CommonEventData.success, 1)
                 .submit()
-        FlipboardManager.instance.sharedPreferences.edit().putBoolean(AccountLoginActivity.pendingAccountDetailsPref, false).apply()
+        FlipboardManager.instance.preferences.edit().putBoolean(AccountLoginActivity.pendingAccountDetailsPref, false).apply()
         activity.finishWithResult(false)
     }
 

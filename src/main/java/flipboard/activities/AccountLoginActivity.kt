@@ -160,7 +160,7 @@ class AccountLoginActivity : BaseActivity2(), SsoListener, AccountHelper.ResultL
                         manager.isFirstLaunch = false
                         // Clearing the saved launch state stops the first launch flow from
                         // resuming on the next start.
-                        manager.sharedPreferences.edit().remove(LaunchActivity.launchStatePrefKey).apply()
+                        manager.preferences.edit().remove(LaunchActivity.launchStatePrefKey).apply()
                         onResult(true)
                         return
                     }
@@ -323,7 +323,7 @@ class AccountLoginActivity : BaseActivity2(), SsoListener, AccountHelper.ResultL
         avatarChooserComponent = AvatarChooserComponent(this, avatarImageView) { focusDetailsField() }
         // Resume the details step when account details are still pending
         if (!FlipboardManager.instance.user.isAnonymous &&
-                FlipboardManager.instance.sharedPreferences.getBoolean(pendingAccountDetailsPref, false)) {
+                FlipboardManager.instance.preferences.getBoolean(pendingAccountDetailsPref, false)) {
             // Marked as handled so that leaving now does not log an incomplete screen exit.
             credentialHandled = true
             setLoading(false)
@@ -608,7 +608,7 @@ class AccountLoginActivity : BaseActivity2(), SsoListener, AccountHelper.ResultL
         // Valid email text is checked as an email; any other text is looked up as a username.
         val input = usernameOrEmailEditText.text.toString()
         if (emailValidator.isValid(input, false)) {
-            FlipboardManager.instance.apiManager.client.checkEmail(input)
+            FlipboardManager.instance.flapClient2.client.checkEmail(input)
                     .subscribeOnIo()
                     // ignore responses for text that has changed since the request
                     .filter { usernameOrEmailEditText.text.toString() == input }
@@ -625,7 +625,7 @@ class AccountLoginActivity : BaseActivity2(), SsoListener, AccountHelper.ResultL
                     .doOnTerminate { emailNextButton.stopLoading() }
                     .subscribe(BaseSubscriber())
         } else {
-            FlipboardManager.instance.apiManager.client.checkUsernameAvailability(input)
+            FlipboardManager.instance.flapClient2.client.checkUsernameAvailability(input)
                     .subscribeOnIo()
                     // ignore responses for text that has changed since the request
                     .filter { usernameOrEmailEditText.text.toString() == input }
@@ -714,7 +714,7 @@ class AccountLoginActivity : BaseActivity2(), SsoListener, AccountHelper.ResultL
             // A new account starts on the details step with the name from its flipboard account,
             // and the pending flag makes a relaunch resume there.
             fullNameEditText.setText(FlipboardManager.instance.user.getAccount("flipboard")?.name)
-            FlipboardManager.instance.sharedPreferences.edit().putBoolean(pendingAccountDetailsPref, true).apply()
+            FlipboardManager.instance.preferences.edit().putBoolean(pendingAccountDetailsPref, true).apply()
             showDetailsInput()
         }
     }

@@ -208,9 +208,9 @@ public final class CommentsActivity extends FlipboardActivity2 {
         viewItem.addObserver((FeedItem.CommentaryChangedObserver) commentsView);
         // The same rule as the activity's configService choice, applied to the primary item.
         if (!viewItem.hasSocialContext() && !viewItem.isGoogleReaderItem()) {
-            commentsView.configService = FlipboardManager.Companion.getInstance().getConfigService("flipboard");
+            commentsView.configService = FlipboardManager.getInstance().getConfigService("flipboard");
         } else {
-            commentsView.configService = FlipboardManager.Companion.getInstance().getConfigService(viewItem.getService());
+            commentsView.configService = FlipboardManager.getInstance().getConfigService(viewItem.getService());
         }
 
         if (showPreview && !commentItem.isStatus()) {
@@ -487,7 +487,7 @@ public final class CommentsActivity extends FlipboardActivity2 {
         }
         // The request runs on a background scheduler, and the result is delivered on the main
         // thread because the callbacks touch views.
-        FlipboardManager.getInstance().getFlapClient2().getApi().comment(feedItem.getSocialId(), String.valueOf(message), mentions, id).subscribeOn(rx.schedulers.Schedulers.io()).observeOn(rx.android.schedulers.AndroidSchedulers.mainThread()).subscribe(new BaseSubscriber() {
+        FlipboardManager.getInstance().getFlapClient2().getClient().comment(feedItem.getSocialId(), String.valueOf(message), mentions, id).subscribeOn(rx.schedulers.Schedulers.io()).observeOn(rx.android.schedulers.AndroidSchedulers.mainThread()).subscribe(new BaseSubscriber() {
             @Override
             public final void onNext(Object obj) {
                 FlapObjectResult flapObjectResult = (FlapObjectResult) obj;

@@ -949,7 +949,7 @@ public class ComposeFragment extends FlipboardFragment {
                         .flatMap(new Func1<String, Observable<ShortenURLResponse>>() {
                             @Override
                             public Observable<ShortenURLResponse> call(String url) {
-                                return FlipboardManager.getInstance().getFlapClient2().getUrlShortener().shortenURL(url);
+                                return FlipboardManager.getInstance().getFlapClient2().getClient().shortenURL(url);
                             }
                         })
                         .toList()

@@ -149,7 +149,7 @@ public abstract class ContentDrawerBaseActivity extends BaseActivity implements 
 						UserSessionManager user = FlipboardManager.getInstance().getUser();
 						ContentDrawerItemCallback callback = new ContentDrawerItemCallback(this,
 								drawerView, service);
-						FlipboardManager.getInstance().flap.getSectionList(user, service, key, callback);
+						FlipboardManager.getInstance().flapApi.getSectionList(user, service, key, callback);
 					}
 					break;
 				}

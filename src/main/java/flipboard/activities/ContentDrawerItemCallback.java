@@ -55,7 +55,7 @@ final class ContentDrawerItemCallback implements FlapApi.SectionListCallback {
 	private void populateItems(final List<ContentDrawerListItem> items, final String pageKey, final Account account) {
 		// The adapter is changed on the main thread, because this callback may run on another
 		// thread.
-		FlipboardManager.getInstance().postOnMainThread(new PopulateItemsTask(this, account, pageKey, items));
+		FlipboardManager.getInstance().post(new PopulateItemsTask(this, account, pageKey, items));
 
 	}
 }

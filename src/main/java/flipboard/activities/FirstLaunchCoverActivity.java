@@ -103,7 +103,7 @@ public class FirstLaunchCoverActivity extends FlipboardActivity2 {
             public void call(Object event) {
                 ForegroundTracker.ActivityEvent activityEvent = (ForegroundTracker.ActivityEvent) event;
                 if ((activityEvent instanceof ForegroundTracker.ActivityEvent.Resumed) && activityEvent.activity == FirstLaunchCoverActivity.this) {
-                    SharedPreferences prefs = FlipboardManager.getInstance().getSharedPrefs();
+                    SharedPreferences prefs = FlipboardManager.getInstance().getPreferences();
                     // Missing key starts at 0, so the first resume stores 1.
                     int appCount = prefs.getInt("app_view_count", 0) + 1;
                     prefs.edit().putInt("app_view_count", appCount).apply();
@@ -162,7 +162,7 @@ public class FirstLaunchCoverActivity extends FlipboardActivity2 {
         // Any pending reminder is cancelled while the cover is visible. onDestroy schedules it
         // again if the user is still on first launch.
         FirstLaunchReminderReceiver.cancelReminder(this);
-        if (FlipboardManager.getInstance().getSharedPrefs().getBoolean("pref_pending_account_details", false)) {
+        if (FlipboardManager.getInstance().getPreferences().getBoolean("pref_pending_account_details", false)) {
             continueButton.setText(R.string.finish_account_setup);
         } else {
             continueButton.setText(R.string.first_launch_get_started_button);
@@ -175,7 +175,7 @@ public class FirstLaunchCoverActivity extends FlipboardActivity2 {
         loginSucceeded = false;
         launchingLogin = false;
         if (!returningFromLogin) {
-            SharedPreferences prefs = FlipboardManager.getInstance().getSharedPrefs();
+            SharedPreferences prefs = FlipboardManager.getInstance().getPreferences();
             int appViewCount = prefs.getInt("app_view_count", 0);
             UsageEvent.create(UsageEvent.EventAction.enter, UsageEvent.EventCategory.firstlaunch)
                     .set(UsageEvent.CommonEventData.type, "cover")
@@ -230,7 +230,7 @@ public class FirstLaunchCoverActivity extends FlipboardActivity2 {
         // Anonymous users always count as pending. Signed-in users are pending only if the pref
         // says account details are unfinished.
         if (!FlipboardManager.getInstance().getUser().isAnonymous()) {
-            SharedPreferences prefs = FlipboardManager.getInstance().getSharedPrefs();
+            SharedPreferences prefs = FlipboardManager.getInstance().getPreferences();
             pendingAccount = prefs.getBoolean("pref_pending_account_details", false);
         } else {
             pendingAccount = true;
@@ -254,7 +254,7 @@ public class FirstLaunchCoverActivity extends FlipboardActivity2 {
                         }
                         FlipboardManager.getInstance().onFirstLaunchLogin();
                         FlipboardManager.getInstance().skipLoginPrompt = false;
-                        FlipboardManager.getInstance().getSharedPrefs().edit()
+                        FlipboardManager.getInstance().getPreferences().edit()
                                 .remove("key_playstore_flipit_redirect")
                                 .apply();
                         Intent launchIntent = LaunchActivity.createIntent(FirstLaunchCoverActivity.this, "firstlaunch");

@@ -42,7 +42,7 @@ public class FlipboardDreamSettings extends FlipboardActivity2 implements Adapte
     public static FetchPolicy getFetchPolicy() {
         // Defaults to WIFI_ONLY when unset. valueOf throws if the stored string is not an exact
         // constant name.
-        String prefVal = FlipboardManager.getInstance().getSharedPrefs().getString("daydream_fetch_items", FetchPolicy.WIFI_ONLY.name());
+        String prefVal = FlipboardManager.getInstance().getPreferences().getString("daydream_fetch_items", FetchPolicy.WIFI_ONLY.name());
         return FetchPolicy.valueOf(prefVal);
     }
 

@@ -182,7 +182,7 @@ public class JsonExplorerActivity extends BaseActivity2 {
                             @Override
                             public final void onEvent(Object source, Object evt, final Object arg) {
                                 if ((Section.SectionMessage)evt == Section.SectionMessage.END_UPDATE) {
-                                    FlipboardManager.getInstance().runOnMainThread(new Runnable() {
+                                    FlipboardManager.getInstance().runOnUiThread(new Runnable() {
                                         @Override
                                         public void run() {
                                             loadingView.setVisibility(View.GONE);
@@ -294,11 +294,11 @@ public class JsonExplorerActivity extends BaseActivity2 {
      */
     private void loadJson(final Object item) {
         FlipboardManager.getInstance();
-        FlipboardManager.runInBackground(new Runnable() {
+        FlipboardManager.getInstance().runInBackground(new Runnable() {
             @Override
             public void run() {
                 final String json = StringUtil.prettyPrint(item.toString());
-                FlipboardManager.getInstance().runOnMainThread(new Runnable() {
+                FlipboardManager.getInstance().runOnUiThread(new Runnable() {
                     @Override
                     public void run() {
                         jsonView.setText(json == null ? "Could not load JSON" : json);

@@ -44,12 +44,12 @@ public class LogOutActivity extends BaseActivity2 {
                 // does not wait for it or fail with it.
                 if (ConfigAccessor.getConfig().InvalidateSessionWhenUserLogsOut
                         && !"0".equals(flipboardManager.getUser().uid)) {
-                    Observable<Object> logoutRequest = flipboardManager.getFlapClient().getClient().logout();
+                    Observable<Object> logoutRequest = flipboardManager.getFlapClient2().getClient().logout();
                     ExtensionsKt.withSchedulers(logoutRequest).subscribe((Observer) new BaseSubscriber());
                 }
                 FlipboardManager.onUserLoggedOut();
-                User user = FlipboardUtil.getFlipboardManager().getUser();
-                AccountHelper.logoutOfService(user, FlipboardUtil.getFlipboardManager().appContext, "flipboard", true);
+                User user = FlipboardManager.getInstance().getUser();
+                AccountHelper.logoutOfService(user, FlipboardManager.getInstance().appContext, "flipboard", true);
                 // The activity finishes before user data is cleared. The clearing calls still run
                 // afterwards in this same callback.
                 if (activity != null) {

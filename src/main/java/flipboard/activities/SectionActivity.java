@@ -17,7 +17,7 @@ import flipboard.gui.section.SectionView;
 import flipboard.model.FeedItem;
 import flipboard.app.R;
 import flipboard.service.Section;
-import flipboard.service.ServiceManager;
+import flipboard.service.FlipboardManager;
 import flipboard.toolbox.events.ReferralSource;
 import flipboard.toolbox.events.BaseSubscriber;
 import flipboard.util.Callback;
@@ -39,8 +39,8 @@ public class SectionActivity extends FlipboardActivity {
             Intent intent = getIntent();
             bottomSheetEnabled = true;
 
-            ServiceManager.getInstance();
-            if (ServiceManager.usesSectionBottomBar()) {
+            FlipboardManager.getInstance();
+            if (FlipboardManager.getInstance().usesSectionBottomBar()) {
             	TextView swipeHintText;
                 ViewSwitcher viewFlipper;
             	final View accountToken;
@@ -59,12 +59,12 @@ public class SectionActivity extends FlipboardActivity {
                 accountToken.setBackground(SectionCoverUtil.createPressableBackground(ContextCompat.getColor(this,
                         R.color.blue_dark)));
 
-                if (!ServiceManager.getInstance().isPortraitLocked()) {
+                if (!FlipboardManager.getInstance().isPortraitLocked()) {
                     swipeHintText.setText(R.string.first_launch_category_picker_keep_flipping_to_continue_tablet);
                 }
 
-                ServiceManager.getInstance();
-                SharedPreferences prefs = ServiceManager.getPreferences();
+                FlipboardManager.getInstance();
+                SharedPreferences prefs = FlipboardManager.getInstance().getPreferences();
                 // The hint is flipped past only once ever; the stored flag skips the gesture wait
                 // on later launches.
                 if (prefs.getBoolean("has_swiped_in_section", false) && viewFlipper.getCurrentView() != accountToken) {
@@ -92,8 +92,8 @@ public class SectionActivity extends FlipboardActivity {
                 			if (event.index > 0 && viewFlipper.getCurrentView() != accountToken) {
                 				viewFlipper.showNext();
 
-                				ServiceManager.getInstance();
-                				ServiceManager.getPreferences().edit().putBoolean("has_swiped_in_section", true).apply();
+                				FlipboardManager.getInstance();
+                				FlipboardManager.getInstance().getPreferences().edit().putBoolean("has_swiped_in_section", true).apply();
 
                 				unsubscribe();
                 			}
@@ -135,7 +135,7 @@ public class SectionActivity extends FlipboardActivity {
         if (extras.getBoolean("should_finish_other_section_activites")) {
             // The 300 ms delay lets this activity show before older section screens are finished;
             // the extra is then removed so a later onStart does not repeat it.
-            ServiceManager.getInstance().postDelayed(300L, new Runnable() {
+            FlipboardManager.getInstance().postDelayed(300L, new Runnable() {
                 @Override
                 public final void run() {
                     BaseActivity2.forEachActivity(SectionActivity.class, new Callback() {
@@ -172,7 +172,7 @@ public class SectionActivity extends FlipboardActivity {
     }
 
     public void onPageboxClick(View view) {
-        if (!ServiceManager.getInstance().isReportBugEnabled() && view != null) {
+        if (!FlipboardManager.getInstance().isReportBugEnabled() && view != null) {
             sectionFragment.sectionView.onPageboxClick(view);
         }
     }
@@ -213,7 +213,7 @@ public class SectionActivity extends FlipboardActivity {
     public boolean onSearchRequested() {
         // Tablets use the dedicated search screen and report the request handled; other devices
         // keep the default search behavior.
-        if (!ServiceManager.getInstance().isTablet2()) {
+        if (!FlipboardManager.getInstance().isTablet2()) {
             return super.onSearchRequested();
         } else {
             Intent intent = new Intent(this, SearchTabletActivity.class);

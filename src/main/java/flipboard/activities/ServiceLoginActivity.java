@@ -139,7 +139,7 @@ public class ServiceLoginActivity extends FlipboardActivity2 implements TextWatc
 
                 @Override
                 public void onSignInSucceeded(String service, String token, String secret, String userId) {
-                    rx.Observable observable = FlipboardManager.getInstance().getFlapClient2().getApi()
+                    rx.Observable observable = FlipboardManager.getInstance().getFlapClient2().getClient()
                             .loginServiceWithToken(serviceName, token, secret).subscribeOn(rx.schedulers.Schedulers.io());
 
                     observable.subscribe(new BaseSubscriber<UserInfo>() {

@@ -130,7 +130,7 @@ public final class SettingsFragment extends LifecycleObservableFragment implemen
                     // The first call comes from bindSummaryListener during setup, and it only arms
                     // fontSizeChanged. Later font changes restart the activity so the new size
                     // takes effect.
-                    FlipboardManager.getInstance().applyFontSize();
+                    FlipboardManager.getInstance().applyFontScale();
                     if (SettingsFragment.this.fontSizeChanged) {
                         SettingsFragment.this.settingsActivity.restartActivity();
                     }
@@ -1160,7 +1160,7 @@ public final class SettingsFragment extends LifecycleObservableFragment implemen
                 FlipboardManager manager = SettingsFragment.this.flipboardManager;
                 String language = configEdition.language;
                 String locale = configEdition.locale;
-                SharedPreferences.Editor editor = FlipboardManager.getSharedPrefs().edit();
+                SharedPreferences.Editor editor = FlipboardManager.getInstance().getPreferences().edit();
                 // The system-default entry removes the stored overrides, so the app falls back to
                 // the device language and locale.
                 if ("language_system".equals(language) && "locale_system".equals(locale)) {

@@ -207,7 +207,7 @@ public class TOCActivity extends FlipboardActivity2 {
             user.addEventListener(sectionsListener);
         }
         service.getUser().pendingSections.clear();
-        FlipboardManager.runInBackground(new Runnable() {
+        FlipboardManager.getInstance().runInBackground(new Runnable() {
             @Override
             public void run() {
                 // Runs off the main thread. Hidden sections are reset, and visible ones except the

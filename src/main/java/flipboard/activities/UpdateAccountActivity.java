@@ -92,7 +92,7 @@ public class UpdateAccountActivity extends FlipboardActivity2 {
                             .setPositiveButton(button, new DialogInterface.OnClickListener() {
                                 @Override
                                 public void onClick(DialogInterface dialog, int which) {
-                                    FlipboardManager.getInstance().getFlapClient2().getApi().updateUserProfilePrivacy(isChecked)
+                                    FlipboardManager.getInstance().getFlapClient2().getClient().updateUserProfilePrivacy(isChecked)
                                             .subscribeOn(Schedulers.io())
                                             .observeOn(AndroidSchedulers.mainThread())
                                     .subscribe(new BaseSubscriber() {

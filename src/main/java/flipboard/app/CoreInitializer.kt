@@ -109,7 +109,7 @@ class CoreInitializer : ContentProvider() {
 
                 val manager = FlipboardManager(appContext, Handler(), Thread.currentThread())
 
-                ForegroundTracker.events().subscribe(FlipboardManager.ForegroundListener(manager))
+                ForegroundTracker.subject.subscribe(FlipboardManager.ForegroundListener(manager))
                 FacebookSdk.sdkInitialize(manager.appContext)
 
                 Logger2.observeLogSize()
@@ -154,7 +154,7 @@ class CoreInitializer : ContentProvider() {
                 manager.applyFontLocale()
 
                 if (manager.delayedStart) {
-                    manager.scheduleDelayed(10000L, FlipboardManager.DelayedStart(manager))
+                    manager.postDelayed(10000L, FlipboardManager.DelayedStart(manager))
                 }
 
                 if ("store" == "play-beta") {
@@ -187,26 +187,26 @@ class CoreInitializer : ContentProvider() {
                 manager.screenWidth = displayMetrics.widthPixels
                 manager.screenHeight = displayMetrics.heightPixels
 
-                val buildConfigVersion = FlipboardManager.versionName
+                val buildConfigVersion = manager.versionName
                 // A new version name restarts the launch count at 1. The saved "app_version_value"
                 // is dropped only when the new version code is higher than it.
                 if (buildConfigVersion != GlobalPrefs.getGlobalSharedPrefs2().getString("lastLaunchedVersion", null)) {
-                    FlipboardManager.sharedPrefs.edit()
+                    manager.preferences.edit()
                             .putString("lastLaunchedVersion", buildConfigVersion)
                             .putInt("currentVersionLaunchCount", 1)
                             .apply()
 
-                    if (FlipboardManager.parseVersionCode(buildConfigVersion) > FlipboardManager.parseVersionCode(FlipboardManager.sharedPrefs.getString("app_version_value", SettingsFragment.APP_VERSION_DEFAULT))) {
-                        FlipboardManager.sharedPrefs.edit().remove("app_version_value").apply()
+                    if (FlipboardManager.parseVersionCode(buildConfigVersion) > FlipboardManager.parseVersionCode(manager.preferences.getString("app_version_value", SettingsFragment.APP_VERSION_DEFAULT))) {
+                        manager.preferences.edit().remove("app_version_value").apply()
                     }
                 }
 
                 // Appending ".4331" keys the minor version, so each change of either part resets
                 // update_alert_count once.
-                val buildConfigMinorVersion = FlipboardManager.versionName + ".4331"
+                val buildConfigMinorVersion = manager.versionName + ".4331"
 
                 if (buildConfigMinorVersion != GlobalPrefs.getGlobalSharedPrefs2().getString("lastLaunchedMinorVersion", null)) {
-                    FlipboardManager.sharedPrefs.edit()
+                    manager.preferences.edit()
                             .putInt("update_alert_count", 0)
                             .putString("lastLaunchedMinorVersion", buildConfigMinorVersion)
                             .apply()
@@ -228,9 +228,9 @@ class CoreInitializer : ContentProvider() {
                 // installed and before the config loads.
                 manager.launchReady = true
                 Usage.listener = FlipboardManager.UsageListener
-                ConfigLoader.load(FlipboardManager.sharedPrefs)
-                val webService = manager.webService
-                webService.api.firstLaunchObservable().doOnNext(FlipboardManager.FirstLaunchListener(manager)).doOnNext(FlipboardManager.ProgressListener).subscribe(FlipboardManager.ErrorListener(manager))
+                ConfigLoader.load(manager.preferences)
+                val webService = manager.flapClient2
+                webService.client.firstLaunchObservable().doOnNext(FlipboardManager.FirstLaunchListener(manager)).doOnNext(FlipboardManager.ProgressListener).subscribe(FlipboardManager.ErrorListener(manager))
 
                 val preferences = manager.uidPreferences
                 manager.udid = preferences.getString("udid", null)
@@ -239,7 +239,7 @@ class CoreInitializer : ContentProvider() {
                 manager.tuuid = preferences.getString("tuuid", UUID.randomUUID().toString())
                 // a known invalid udid is regenerated from the device id
                 if (manager.udid != null && manager.udid == "41e29575c7361b2924f701502ca6d932b45b9e51") {
-                    manager.udid = HashUtil.hash(DisplayUtil.getAndroidId(manager.app.applicationContext))
+                    manager.udid = HashUtil.hash(DisplayUtil.getAndroidId(manager.appContext.applicationContext))
                     preferences.edit().putString("udid", manager.udid).apply()
                     Logger2.main.warn("invalid udid detected, resetting to %s", manager.udid)
                     com.crashlytics.android.Crashlytics.log("Invalid udid")
@@ -248,12 +248,12 @@ class CoreInitializer : ContentProvider() {
                 // When no udid is stored, it is derived from the Android id but not saved, so the
                 // hash is computed again on each launch.
                 if (manager.udid == null) {
-                    manager.udid = HashUtil.hash(DisplayUtil.getAndroidId(manager.app.applicationContext))
+                    manager.udid = HashUtil.hash(DisplayUtil.getAndroidId(manager.appContext.applicationContext))
                 }
 
                 com.crashlytics.android.Crashlytics.setString("udid", manager.udid)
 
-                DisplayUtil.displayMetrics = manager.app.resources.displayMetrics
+                DisplayUtil.displayMetrics = manager.appContext.resources.displayMetrics
 
                 manager.watchFile("dynamicStrings.json", FlipboardManager.DynamicStringsCallback(manager))
 
@@ -263,7 +263,7 @@ class CoreInitializer : ContentProvider() {
                 val localeReceiver = FlipboardManager.LocaleReceiver(manager)
                 val localeFilter = IntentFilter()
                 localeFilter.addAction(Intent.ACTION_LOCALE_CHANGED)
-                manager.app.registerReceiver(localeReceiver, localeFilter)
+                manager.appContext.registerReceiver(localeReceiver, localeFilter)
 
                 // This filter is built but not registered in this method.
                 val foregroundFilter = IntentFilter(Intent.ACTION_SCREEN_ON)
@@ -286,7 +286,7 @@ class CoreInitializer : ContentProvider() {
                 FcmManager.updateUser(manager.user)
 
                 // Initialize usage manager
-                FlipboardUsageManager(appContext, FlipboardManager.instance.webService.httpClient)
+                FlipboardUsageManager(appContext, FlipboardManager.instance.networkManager2.httpClient)
                 UsageEvent.getUsageManager = Func0 { FlipboardUsageManager.getInstance() }
 
                 FlipboardWidgetManager(appContext)

@@ -62,7 +62,7 @@ class DetailViewActivity : FlipboardActivity2() {
             val uptimeMillis = SystemClock.uptimeMillis()
             // Back presses less than 400 ms apart skip web history and fall through to closing the
             // screen, so a quick double press always leaves.
-            if (!FlipboardManager.instance.isInBriefing &&
+            if (!FlipboardManager.instance.isBriefingPlus &&
                     uptimeMillis - currentView.lastBackTime >= 400) {
                 currentView.lastBackTime = uptimeMillis
                 if (currentView.webView.canGoBack()) {

@@ -3,7 +3,7 @@ package flipboard.experiments;
 import android.content.SharedPreferences;
 
 import flipboard.base.JsonParser;
-import flipboard.service.AppManager;
+import flipboard.service.FlipboardManager;
 import flipboard.toolbox.StringFormatter;
 import flipboard.toolbox.StringUtil;
 import flipboard.util.CrashReports;
@@ -31,7 +31,7 @@ public final class ExperimentLogger  {
 
         // The stored list is comma separated. An empty or missing value starts a new list with
         // this pair.
-        String clientExperiments = AppManager.getInstance().getSharedPrefs().getString("experiments_from_client", null);
+        String clientExperiments = FlipboardManager.getInstance().getPreferences().getString("experiments_from_client", null);
         if (clientExperiments == null || clientExperiments.length() == 0) {
             clientExperiments = experimentGroup;
         }
@@ -43,7 +43,7 @@ public final class ExperimentLogger  {
             clientExperiments = StringFormatter.format("%s,%s", clientExperiments, experimentGroup);
         }
 
-        AppManager.getInstance().getSharedPrefs().edit().putString("experiments_from_client", clientExperiments).apply();
+        FlipboardManager.getInstance().getPreferences().edit().putString("experiments_from_client", clientExperiments).apply();
     }
 
     /**
@@ -52,7 +52,7 @@ public final class ExperimentLogger  {
      */
     public static void saveServerExperiments(Map<String, Object> experiments) {
         if (experiments != null) {
-            AppManager.getInstance().getSharedPrefs().edit().putString("experiments_from_server", JsonParser.toJson(experiments)).apply();
+            FlipboardManager.getInstance().getPreferences().edit().putString("experiments_from_server", JsonParser.toJson(experiments)).apply();
             applyServerExperiments(experiments);
         }
     }
@@ -79,7 +79,7 @@ public final class ExperimentLogger  {
         // skipped. For example: "231_2,100_1,323_3".
         StringBuilder builder = new StringBuilder();
 
-        String clientExperiments = AppManager.getInstance().getSharedPrefs().getString("experiments_from_client", null);
+        String clientExperiments = FlipboardManager.getInstance().getPreferences().getString("experiments_from_client", null);
         if (clientExperiments != null && clientExperiments.length() > 0) {
             builder.append(clientExperiments);
         }

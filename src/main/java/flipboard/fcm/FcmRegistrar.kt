@@ -43,7 +43,7 @@ object FcmRegistrar {
         // on the IO scheduler and failures are only logged.
         if (previous != null) {
             if (previous.hasUid()) {
-                FlipboardManager.current.flapClient2
+                FlipboardManager.instance.flapClient2
                         .notifications
                         .unregisterNotificationToken(previous.userId, getToken())
                         .subscribeOn(Schedulers.io())
@@ -60,14 +60,14 @@ object FcmRegistrar {
         eventBus.emit(UserChangedEvent(current, previous, getToken()))
         // Mirrors the token refresh path: the event bus handles one case, direct registration the
         // other.
-        if (!canRegisterFlap(FlipboardManager.current.user)) {
+        if (!canRegisterFlap(FlipboardManager.instance.user)) {
             registerWithFlap(current)
         }
     }
 
     @JvmStatic
     fun registerCurrentUser() {
-        registerWithFlap(FlipboardManager.current.user)
+        registerWithFlap(FlipboardManager.instance.user)
     }
 
     /**
@@ -93,12 +93,12 @@ object FcmRegistrar {
         if (user.hasUid() && canShowNotifications() && !canRegisterFlap(user)) {
             registeringWithFlap = true
             logger.d { "Actually starting to register with flap" }
-            val flapClient = FlipboardManager.current.flapClient2
+            val flapClient = FlipboardManager.instance.flapClient2
                             .notifications
                             .registerNotificationToken(token)
                             .subscribeOn(Schedulers.io())
 
-            flapClient.compose(FlipboardManager.current.networkManager2
+            flapClient.compose(FlipboardManager.instance.networkManager2
                             .withRetry("register fcm token"))
                     .doOnCompleted {
                         // Set only on completion, so a failed attempt leaves the flag false and a
@@ -147,15 +147,15 @@ object FcmRegistrar {
 
     @JvmStatic
     internal fun canRegisterFlap(user: UserSessionManager): Boolean =
-            FlipboardManager.current.isLoggedIn &&
+            FlipboardManager.instance.isLoggedIn &&
                     user.hasNoFlipboardAccount()
 
     @JvmStatic
     internal fun canShowNotifications(): Boolean =
             when {
-                !FlipboardManager.current.isLoggedIn ||
+                !FlipboardManager.instance.isLoggedIn ||
                         !LauncherShortcutHelper.hasFlipboardInstalled(
-                                FlipboardManager.current.appContext) -> true
+                                FlipboardManager.instance.appContext) -> true
                 else -> false
             }
 }

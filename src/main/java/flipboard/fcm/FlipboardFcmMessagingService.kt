@@ -14,7 +14,7 @@ class FlipboardFcmMessagingService : FirebaseMessagingService() {
     // notification display.
     if (HelpshiftHelper.handlePushNotification(this, data)) {
 
-    } else if (FcmRegistrar.canRegisterFlap(FlipboardManager.current.user)) {
+    } else if (FcmRegistrar.canRegisterFlap(FlipboardManager.instance.user)) {
       FcmRegistrar.eventBus.emit(IncomingMessageEvent(this, data))
     } else {
       // Notifications show only when allowed for this install and not suppressed at runtime.

@@ -2,7 +2,7 @@ package flipboard.firstrun;
 
 import flipboard.experiments.Bucketer;
 import flipboard.experiments.ExperimentLogger;
-import flipboard.service.AppManager;
+import flipboard.service.FlipboardManager;
 
 /**
  * Bucket assignment for experiment 231.
@@ -32,7 +32,7 @@ public final class ExperimentGroups {
     }
 
     public static Variant selectVariant() {
-        String udid = AppManager.getInstance().udid;
+        String udid = FlipboardManager.getInstance().udid;
         // The first matching variant wins and is logged. For example, CONTROL_1 logs "231_2".
         // Repeat calls are not added twice to the stored list.
         for (Variant variant: Variant.values()) {

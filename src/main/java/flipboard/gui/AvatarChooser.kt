@@ -41,7 +41,7 @@ class AvatarChooser(private val flipboardActivity: FlipboardActivity2, private v
     private class AvatarUploader(private val chooser: AvatarChooser, private val imagePath: String?) : BaseSubscriber<Bitmap>() {
 
         override fun onNext(bitmap: Bitmap) {
-            FlipboardManager.instance.runWhenReady {
+            FlipboardManager.instance.runOnUiThread {
                 chooser.flipboardActivity.newProgressBuilder().show()
             }
 
@@ -66,7 +66,7 @@ class AvatarChooser(private val flipboardActivity: FlipboardActivity2, private v
             val bytes = out.toByteArray()
             val body = RequestBody.create(MediaType.parse("image/jpeg"), bytes)
 
-            val observable = FlipboardManager.instance.flapClient2.api().uploadAvatarImage(body)
+            val observable = FlipboardManager.instance.flapClient2.client.uploadAvatarImage(body)
                     .subscribeIo()
                     .observeMainThread()
 
@@ -77,7 +77,7 @@ class AvatarChooser(private val flipboardActivity: FlipboardActivity2, private v
          * This runs when the picked image cannot be loaded as a bitmap, before any upload starts.
          */
         override fun onError(e: Throwable) {
-            FlipboardManager.instance.runOnFailure {
+            FlipboardManager.instance.runOnUiThread {
                 chooser.flipboardActivity.dismissProgressDialog()
                 chooser.flipboardActivity.messageBar.showMessage(chooser.flipboardActivity.getString(R.string.upload_bad_image))
             }

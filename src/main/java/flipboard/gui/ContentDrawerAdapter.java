@@ -78,7 +78,7 @@ public final class ContentDrawerAdapter extends BaseAdapter {
         this.inflater = (LayoutInflater) activity.getSystemService("layout_inflater");
         this.items = null;
         this.items = new ArrayList();
-        this.packageName = FlipboardManager.getInstance().getApp2().getPackageName();
+        this.packageName = FlipboardManager.getInstance().appContext.getPackageName();
     }
 
     public final int getCount() {

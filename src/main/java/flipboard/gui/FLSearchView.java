@@ -489,7 +489,7 @@ public class FLSearchView  extends RelativeLayout implements TextWatcher,
         suggestions = new ArrayList<>();
 
         FlipboardManager flipboardManager = FlipboardManager.getInstance();
-        String recentSuggestions = FlipboardManager.getPreferences().getString("recent_search_suggestions", "");
+        String recentSuggestions = FlipboardManager.getInstance().getPreferences().getString("recent_search_suggestions", "");
         if (!recentSuggestions.isEmpty()) {
             addSuggestionGroup(JsonParser.fromJson(recentSuggestions, new TypeToken<List<String>>() {}),
                     activity.getResources().getString(R.string.recent_searches), SuggestedSearchItem.TYPE_RECENT);
@@ -604,7 +604,7 @@ public class FLSearchView  extends RelativeLayout implements TextWatcher,
             }
             String stringItems = JsonParser.toJson(items);
             FlipboardManager.getInstance();
-            FlipboardManager.getPreferences().edit().putString("recent_search_suggestions", stringItems).apply();
+            FlipboardManager.getInstance().getPreferences().edit().putString("recent_search_suggestions", stringItems).apply();
         }
     }
 
@@ -668,7 +668,7 @@ public class FLSearchView  extends RelativeLayout implements TextWatcher,
      * @param args Arguments for the event
      */
     final void postEvent(final SearchEvent event, final Object... args) {
-        flipboard.service.FlipboardManager.getInstance().postOnMainThread(new Runnable() {
+        flipboard.service.FlipboardManager.getInstance().post(new Runnable() {
             @Override
             public void run() {
                 handleEvent(event, args);

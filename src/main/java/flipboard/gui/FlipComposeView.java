@@ -249,7 +249,7 @@ public final class FlipComposeView {
         targetIds.addAll(servicesSelected);
         String sourceUrl = this.sourceUrl;
         FeedItem feedItem = this.feedItem;
-        FlipboardManager.getInstance().getFlapClient2().getFlapService().compose(text, magazine.service, sourceUrl, sourceType, targetIds, mentions).subscribeOn(rx.schedulers.Schedulers.io())
+        FlipboardManager.getInstance().getFlapClient2().getClient().compose(text, magazine.service, sourceUrl, sourceType, targetIds, mentions).subscribeOn(rx.schedulers.Schedulers.io())
                 .map(new FlipResultFunc(magazine, usage))
                 .observeOn(rx.android.schedulers.AndroidSchedulers.mainThread())
                 .subscribe(new FlipAdMetricsSubscriber(feedItem));

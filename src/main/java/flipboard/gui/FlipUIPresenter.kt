@@ -61,7 +61,7 @@ class FlipUIPresenter(private val activity: FlipboardActivity2, private val flip
         adapter.notifyDataSetChanged()
 
         // add other magazines
-        FlipboardManager.instance.flapClient2.network.getUserCommunityGroups(FlipboardManager.instance.user.userId)
+        FlipboardManager.instance.flapClient2.client.getUserCommunityGroups(FlipboardManager.instance.user.userId)
                     .subscribeOn(Schedulers.io())
                     .bindToView(contentView)
                     .observeMainThread()

@@ -154,7 +154,7 @@ public final class ReportIssueView extends ScrollView {
         // before nulls are removed, so that entry may be null.
         List<String> possibleEmailAddresses = FlipboardManager.getInstance().getUser().getEmailAddresses();
         if (possibleEmailAddresses == null) {
-            possibleEmailAddresses = new ArrayList<>(FlipboardManager.getSharedPreferences().getStringSet("report_issue_previously_used_email_addresses", new TreeSet<String>()));
+            possibleEmailAddresses = new ArrayList<>(FlipboardManager.getInstance().getPreferences().getStringSet("report_issue_previously_used_email_addresses", new TreeSet<String>()));
         }
         if (!possibleEmailAddresses.isEmpty()) {
             reporterField.setText(possibleEmailAddresses.get(0));

@@ -16,7 +16,7 @@ public final class ScaleBottomSheetListener extends com.flipboard.bottomsheet.Ba
     @Override
     public final void transformView(float swipeProgress, float peekSheetTranslationY, BottomSheetLayout bottomSheet, View fullScreenView) {
         // On tablets the view is left untouched.
-        if (!FlipboardManager.getInstance().isTablet()) {
+        if (!FlipboardManager.getInstance().isTablet2()) {
             // progress is capped at 1. A swipe of 100 with a 200 peek gives 0.5 and scale 0.95.
             float progress = Math.min(swipeProgress / peekSheetTranslationY, 1.0f);
             float scale = (1.0f - progress) + (MIN_SCALE * progress);

@@ -358,7 +358,7 @@ public final class SearchListAdapter extends BaseAdapter implements Filterable {
                     // Image URLs of the form "R.drawable..." name a bundled drawable resource
                     if (item.imageURL.startsWith("R.drawable")) {
                         Resources res = context.getResources();
-                        int resId = res.getIdentifier(item.imageURL, "drawable", FlipboardManager.getInstance().getApp2().getPackageName());
+                        int resId = res.getIdentifier(item.imageURL, "drawable", FlipboardManager.getInstance().appContext.getPackageName());
                         if (resId != 0) {
                             icon.setBitmap(resId);
                         }

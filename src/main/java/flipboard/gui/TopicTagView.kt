@@ -42,7 +42,7 @@ class TopicTagView : FLTextView {
         ellipsize = TextUtils.TruncateAt.END
         // Letter spacing exists only from Lollipop on, so older devices keep default spacing.
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP) letterSpacing = 0.05f
-        setTypeface(FlipboardManager.instance.getNormalBoldTypeface())
+        setTypeface(FlipboardManager.instance.normalBoldTypeface)
     }
 
     /**

@@ -26,7 +26,7 @@ object AdBlocker {
         config.AdBlockListUrl?.let {
             // When blocking is off, nothing is fetched and the old subscription stays cancelled.
             if (shouldBlock()) {
-                val configFetcher = FlipboardManager.instance.getAccountFetcher(it)
+                val configFetcher = FlipboardManager.instance.getWatchedFile(it)
                 adBlockListSubscription = configFetcher.observe()
                     .doOnNext(AdBlockListLoadedAction)
                     .doOnError(ErrorPrinter)

@@ -38,7 +38,7 @@ object FavoritesRepository {
                 .filter(Func1<FavoritesAction, Boolean> { it is FavoritesAction.SectionsLoaded && it.sections.any { section -> section.isBoardFeed && section.meta2.rootTopic == null } })
                 .debounce(1, TimeUnit.SECONDS, rx.schedulers.Schedulers.computation())
                 .doOnNext(Action1<FavoritesAction> {
-                    FlipboardManager.instance.flapService.syncAll().subscribeIo().subscribe(BaseSubscriber())
+                    FlipboardManager.instance.flapClient2.syncAll().subscribeIo().subscribe(BaseSubscriber())
                 })
                 .subscribe()
     }
@@ -71,7 +71,7 @@ object FavoritesRepository {
                     if (cached?.value != null && cached.version >= version)
                         Observable.just<List<TocSection>>(cached.value)
                     else {
-                        FlipboardManager.instance.flapService.flapClient2.getFavorites(version)
+                        FlipboardManager.instance.flapClient2.client.getFavorites(version)
                                 .doOnNext(Action1<FavoritesResponse> {
                                     if (it.results != null) {
                                         userPersister.put(favoritesKey, FavoritesWithVersion(it.results, it.version))
@@ -122,7 +122,7 @@ object FavoritesRepository {
     fun getCachedData() = userPersister.dump()
 
     fun syncFavorites() {
-        val favorites = FlipboardManager.instance.flapService.flapClient2.getFavorites(version)
+        val favorites = FlipboardManager.instance.flapClient2.client.getFavorites(version)
                 .subscribeIo()
                 .doOnNext(Action1<FavoritesResponse> {
                     if (it.results != null) {
@@ -173,7 +173,7 @@ object FavoritesRepository {
     fun addFavorite2(sectionToAdd: Section, from: String): Observable<List<Section>> {
         trackUsage(sectionToAdd, EventAction.favorite, from)
 
-        return FlipboardManager.instance.flapService.flapClient2.addFavorite(version,
+        return FlipboardManager.instance.flapClient2.client.addFavorite(version,
                 sectionToAdd.tocSection.remoteid,
                 sectionToAdd.displayTitle, sectionToAdd.tocSection.imageUrl).let {
             handleResponse(it)
@@ -185,7 +185,7 @@ object FavoritesRepository {
             trackUsage(it, EventAction.favorite, from)
         }
 
-        return FlipboardManager.instance.flapService.flapClient2.addFavorites(version,
+        return FlipboardManager.instance.flapClient2.client.addFavorites(version,
                 sectionsToAdd.map { it.tocSection.remoteid }).let {
             handleResponse(it)
         }
@@ -196,7 +196,7 @@ object FavoritesRepository {
             trackUsage(it, EventAction.unfavorite, from)
         }
 
-        return FlipboardManager.instance.flapService.flapClient2.removeFavorites(version,
+        return FlipboardManager.instance.flapClient2.client.removeFavorites(version,
                 sectionsToRemove.map { it.tocSection.remoteid })
                 .subscribeIo().doOnNext(Action1<FlapObjectResult> {
                     // The removed sections leave the shared set only on success; the list is
@@ -208,7 +208,7 @@ object FavoritesRepository {
     }
 
     fun moveFavorite2(fromIndex: Int, toIndex: Int): Observable<List<Section>> =
-            FlipboardManager.instance.flapService.flapClient2.moveFavorite(version, fromIndex, toIndex).subscribeIo().flatMap(Func1<FlapObjectResult, Observable<List<Section>>> {
+            FlipboardManager.instance.flapClient2.client.moveFavorite(version, fromIndex, toIndex).subscribeIo().flatMap(Func1<FlapObjectResult, Observable<List<Section>>> {
                 reloadFavorites()
             })
 

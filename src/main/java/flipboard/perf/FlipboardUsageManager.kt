@@ -105,7 +105,7 @@ class FlipboardUsageManager(appContext: Context, httpClient: OkHttpClient) : Usa
 
     override val appMode: String
         get() {
-            return FlipboardManager.instance.appModeInfo.mode
+            return FlipboardManager.instance.appMode
         }
 
     override val activatedVersion: String

@@ -77,7 +77,7 @@ public class FirstLaunchReminderReceiver extends BroadcastReceiver {
     }
     public static void onReminderClicked() {
         FlipboardManager.getInstance().setUsageMethod("reminder_notification");
-        FlipboardManager.getInstance().runOnBackground(new Runnable() {
+        FlipboardManager.getInstance().runInBackground(new Runnable() {
             @Override
             public void run() {
                 UsageEvent notificationClick = UsageEvent.create(UsageEvent.EventAction.click_notification, UsageEvent.EventCategory.firstlaunch);
@@ -90,7 +90,7 @@ public class FirstLaunchReminderReceiver extends BroadcastReceiver {
         PowerManager powerManager = (PowerManager) context.getSystemService(Context.POWER_SERVICE);
         final PowerManager.WakeLock wakeLock = powerManager.newWakeLock(PowerManager.PARTIAL_WAKE_LOCK, "FLIPBOARD");
         wakeLock.acquire();
-        FlipboardManager.getInstance().runOnBackground(new Runnable() {
+        FlipboardManager.getInstance().runInBackground(new Runnable() {
 
             @Override
             public void run() {

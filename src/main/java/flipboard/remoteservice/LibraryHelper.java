@@ -18,7 +18,7 @@ public final class LibraryHelper {
         if (categoryId == null || categoryId.length() == 0 || locale == null) {
             Logger2.logFormatted(Logger2.LogLevel.ERROR, "Get section id null. Either categoryId is null/empty or locale is none");
         } else {
-            WatchedFile feedFetcher = FlipboardManager.getInstance().getAccountFetcher("externalLibraryFeeds.json");
+            WatchedFile feedFetcher = FlipboardManager.getInstance().getWatchedFile("externalLibraryFeeds.json");
             feedFetcher.fetch(false);
             if (!feedFetcher.ready) {
                 Logger2.logFormatted(Logger2.LogLevel.ERROR, "Get section id null. WatchFile not ready");

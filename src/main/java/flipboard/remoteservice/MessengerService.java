@@ -195,7 +195,7 @@ public class MessengerService extends Service {
 
     @Override
     public IBinder onBind(Intent intent) {
-        libraryFeedsFile = FlipboardManager.getInstance().getAccountFetcher("externalLibraryFeeds.json");
+        libraryFeedsFile = FlipboardManager.getInstance().getWatchedFile("externalLibraryFeeds.json");
         libraryFeedsFile.fetch(false);
         return messenger.getBinder();
     }

@@ -47,7 +47,7 @@ class ActivityCache {
             result.items = emptyList()
             onFetchSuccess(result)
         } else {
-            val reachability = FlipboardManager.instance.reachability
+            val reachability = FlipboardManager.instance.networkManager2
             if (!reachability.reachable()) {
                 // Claimed ids are released right away when no request will be made, so a later
                 // call can retry them.
@@ -56,13 +56,13 @@ class ActivityCache {
                 // Offline, callers get cached JSON with a 60 s ttl, or a placeholder with a 10 s
                 // ttl so the item is asked for again soon.
                 deliverCachedResults(needFetch!!, onFetchSuccess)
-            } else if (FlipboardManager.instance.reachability.shouldWaitForWifi()) {
+            } else if (FlipboardManager.instance.networkManager2.shouldWaitForWifi()) {
                 pendingIds.keys.removeAll(needFetch!!)
                 ActivityCache.logger.d("not fetching activity for " + needFetch!!.size + " items, no wifi")
                 deliverCachedResults(needFetch!!, onFetchSuccess)
             } else {
                 ActivityCache.logger.d("fetching activity for " + needFetch!!.size + " items")
-                val activity: Observable<CommentaryResult> = FlipboardManager.instance.replicaClient.client.getActivity(needFetch!!)
+                val activity: Observable<CommentaryResult> = FlipboardManager.instance.flapClient2.client.getActivity(needFetch!!)
                 // Only a non-null result is cached and delivered; on error the callback never
                 // runs.
                 subscribeIo(activity).doOnNext(Action1<CommentaryResult> { result ->
@@ -73,7 +73,7 @@ class ActivityCache {
                 }).doOnTerminate(Action0 {
                     // Ids stay claimed for one second after the request ends, so calls arriving
                     // right behind a finished fetch do not request them again.
-                    FlipboardManager.instance.runAfter(1000L) {
+                    FlipboardManager.instance.postDelayed(1000L) {
                         pendingIds.keys.removeAll(needFetch!!)
                     }
                 }).subscribe(BaseSubscriber())

@@ -17,7 +17,7 @@ public final class ActivityDialogs {
      */
     public static void showErrorDialog(final FlipboardActivity2 activity, final String title, final String message, final boolean finishActivity) {
         if (activity != null) {
-            FlipboardManager.getInstance().postOnUiThread(new Runnable() {
+            FlipboardManager.getInstance().post(new Runnable() {
                 @Override
                 public void run() {
                     if (activity.resumed) {
@@ -55,7 +55,7 @@ public final class ActivityDialogs {
         // The duplicate check runs on the calling thread before posting, so two quick calls can
         // both pass it.
         if (activity != null && !hasDialog(activity, "loading")) {
-            FlipboardManager.getInstance().postOnUiThread(new Runnable() {
+            FlipboardManager.getInstance().post(new Runnable() {
                 @Override
                 public void run() {
                     LoadingDialog loadingDialog = new LoadingDialog();
@@ -81,7 +81,7 @@ public final class ActivityDialogs {
 
     public static void dismissDialog(final FlipboardActivity2 activity, final String tag) {
         if (activity != null) {
-            FlipboardManager.getInstance().postOnUiThread(new Runnable() {
+            FlipboardManager.getInstance().post(new Runnable() {
                 @Override
                 public void run() {
                     if (activity.resumed) {

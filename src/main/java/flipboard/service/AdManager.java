@@ -120,10 +120,10 @@ public class AdManager {
         this.currentPage = -1;
         adPages = new AdPageMap();
         /* set preference and flags */
-        FlipboardManager.instance();
-        adsEnabled = FlipboardManager.getPreferences().getBoolean("enable_ads", true);
+        FlipboardManager.getInstance();
+        adsEnabled = FlipboardManager.getInstance().getPreferences().getBoolean("enable_ads", true);
         if (touchExplorationEnabled == null) {
-            AccessibilityManager am = (AccessibilityManager)FlipboardManager.instance().appContext.getSystemService(Context.ACCESSIBILITY_SERVICE);
+            AccessibilityManager am = (AccessibilityManager)FlipboardManager.getInstance().appContext.getSystemService(Context.ACCESSIBILITY_SERVICE);
             touchExplorationEnabled = am.isTouchExplorationEnabled();
         }
         // Ads stay disabled whenever touch exploration is on, whatever the preference says.
@@ -171,7 +171,7 @@ public class AdManager {
             reportAdEvent(skipped.ad.getImpressionValue(), AdEventType.SKIPPED, skipped.ad.impression_tracking_urls);
             Bundle bundle = new Bundle();
             bundle.putString("content_type", skipped.ad.ad_type);
-            FlipboardManager.instance().getAnalytics().logEvent("skipped_ad", bundle);
+            FlipboardManager.getInstance().getAnalytics().logEvent("skipped_ad", bundle);
         }
 
         String uuidToLog = null;
@@ -192,7 +192,7 @@ public class AdManager {
                     log.debug("landed on ad, making it no longer unseen: %s", landedAd);
                 }
                 if (landedAd.dfpAd != null) {
-                    FlipboardManager.instance().runInBackground(new Runnable() {
+                    FlipboardManager.getInstance().runInBackground(new Runnable() {
                         @Override
                         public void run() {
                             // The impression is recorded on a background thread rather than the
@@ -211,7 +211,7 @@ public class AdManager {
                 }
                 Bundle bundle = new Bundle();
                 bundle.putString("content_type", landedAd.ad_type);
-                FlipboardManager.instance().getAnalytics().logEvent("see_ad", bundle);
+                FlipboardManager.getInstance().getAnalytics().logEvent("see_ad", bundle);
             } else {
                 // Pages are counted only when moving past the furthest page seen, so paging back
                 // and forth does not inflate pagesShown.
@@ -277,13 +277,13 @@ public class AdManager {
         String partnerId = feedItem != null ? feedItem.getPartnerID() : null;
         String boardSubscriptionStatus = null;
         if (feedItem != null) {
-            final FlipboardManager fm = FlipboardManager.instance();
+            final FlipboardManager fm = FlipboardManager.getInstance();
             UserSessionManager user = fm.getUser();
             String service = feedItem.getService();
             boardSubscriptionStatus = user.getSubscriptionStatus(service);
         }
         String sourceTopic = null;
-        Section section = FlipboardManager.instance().getUser().findSection(sectionId);
+        Section section = FlipboardManager.getInstance().getUser().findSection(sectionId);
         /* Pass the root topic of a board that has one. */
         if (section != null && section.isBoardFeed() && !section.isBoardWithoutRoot())
         {
@@ -378,7 +378,7 @@ public class AdManager {
                 // The image for the chosen asset is fetched in advance so that it is ready when
                 // the ad is placed.
                 if (asset != null) {
-                    final FlipboardManager fm = FlipboardManager.instance();
+                    final FlipboardManager fm = FlipboardManager.getInstance();
                     ImageLoader.newRequest(fm.appContext).load(asset.url).fetch();
                 }
             }
@@ -449,8 +449,8 @@ public class AdManager {
     private static void trackUrls(List<String> trackingUrls) {
         for (String trackUrl : trackingUrls) {
             if (!TextUtils.isEmpty(trackUrl)) {
-                FlapApi flapApi = FlipboardManager.instance().flapApi;
-                UserSessionManager user = FlipboardManager.instance().getUser();
+                FlapApi flapApi = FlipboardManager.getInstance().flapApi;
+                UserSessionManager user = FlipboardManager.getInstance().getUser();
                 FlapApi.RawUrlRequest request = flapApi.new RawUrlRequest(user);
                 request.tracking = true;
                 request.submit(trackUrl);
@@ -485,7 +485,7 @@ public class AdManager {
         if (ad != null) {
             bundle.putString("content_type", ad.ad_type);
         }
-        FlipboardManager.instance().getAnalytics().logEvent("click_ad", bundle);
+        FlipboardManager.getInstance().getAnalytics().logEvent("click_ad", bundle);
 
     }
 
@@ -510,12 +510,12 @@ public class AdManager {
                         if (TextUtils.isEmpty(ref)) {
                             ref = "advertisement";
                         }
-                        Section loadedSection = FlipboardManager.instance().getUser().findSection(path);
+                        Section loadedSection = FlipboardManager.getInstance().getUser().findSection(path);
                         // A section that is not already known is created from the URL parameters
                         // and added as pending before it is opened.
                         if (loadedSection == null) {
                             loadedSection = new Section(path, null, title, "flipboard", imageUrl, false);
-                            FlipboardManager.instance().getUser().addPendingSection(loadedSection);
+                            FlipboardManager.getInstance().getUser().addPendingSection(loadedSection);
                         }
                         loadedSection.count = ad.ad_id;
                         loadedSection.sectionKey = AdUtil.toSectionKey(ad);
@@ -630,13 +630,13 @@ public class AdManager {
 
     /* static settings */
     public static boolean shouldShowHitRects() {
-        FlipboardManager.instance();
-        return FlipboardManager.getPreferences().getBoolean("show_hitrects_for_ads", false);
+        FlipboardManager.getInstance();
+        return FlipboardManager.getInstance().getPreferences().getBoolean("show_hitrects_for_ads", false);
     }
 
     public static boolean isFrequencyCapDisabled() {
-        FlipboardManager.instance();
-        return FlipboardManager.getPreferences().getBoolean("disable_ad_frequency_cap", false);
+        FlipboardManager.getInstance();
+        return FlipboardManager.getInstance().getPreferences().getBoolean("disable_ad_frequency_cap", false);
     }
 
     public final void discardUnplacedAd(int currentPageIndex, boolean queryForReplacement) {

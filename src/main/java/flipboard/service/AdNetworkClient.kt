@@ -51,8 +51,8 @@ object AdNetworkClient {
         override fun intercept(chain: Interceptor.Chain): Response {
             val url = chain.request().url().newBuilder()
             url.addQueryParameter("locale", Locale.getDefault().toString())
-            url.addQueryParameter("device", FlipboardManager.instance.flapClient2.device2)
-            url.addQueryParameter("model", FlipboardManager.instance.flapClient2.deviceModel.value)
+            url.addQueryParameter("device", FlipboardManager.instance.flapClient2.device)
+            url.addQueryParameter("model", FlipboardManager.instance.flapClient2.model)
             url.addQueryParameter("udid", FlipboardManager.instance.udid)
             url.addQueryParameter("os_version", Build.VERSION.RELEASE + "/" + Build.VERSION.SDK_INT)
             // Budgeting is disabled only when the pref, or its resource default when unset, is
@@ -66,7 +66,7 @@ object AdNetworkClient {
             // info result does not count as a failure, so it is retried on every request.
             if(advertisingId == null && advertisingIdRetries < 3) {
                 try {
-                    val info = AdvertisingIdClient.getAdvertisingIdInfo(FlipboardManager.instance.app2)
+                    val info = AdvertisingIdClient.getAdvertisingIdInfo(FlipboardManager.instance.appContext)
                     if(info != null) {
                         advertisingId = info.id
                         limitAdTracking = info.isLimitAdTrackingEnabled
@@ -140,7 +140,7 @@ object AdNetworkClient {
     private object TrackingInterceptor : Interceptor {
         override fun intercept(chain: Interceptor.Chain): Response {
             val request = chain.request()
-            FlipboardManager.instance.networkTracker.trackNetworkUrl(request.url().toString())
+            FlipboardManager.instance.crashInfo.trackNetworkUrl(request.url().toString())
             return chain.proceed(request)
         }
     }
@@ -157,7 +157,7 @@ object AdNetworkClient {
             override fun intercept(chain: Interceptor.Chain): Response {
                 val url = chain.request().url().newBuilder()
                 url.addQueryParameter("user_id", FlipboardManager.instance.user.userId)
-                url.addQueryParameter("ver", FlipboardManager.instance.flapClient2.version2)
+                url.addQueryParameter("ver", FlipboardManager.instance.flapClient2.version)
                 val newUrl = url.build()
                 val request = chain.request().newBuilder().url(newUrl).build()
                 return chain.proceed(request)

@@ -75,7 +75,7 @@ object ConfigLoader {
         val processedConfigFile = File(configFile.absolutePath + "_processed")
         // The processed copy is reused only while its stored last-modified header matches the
         // file's current one.
-        if (watchedFile.getCacheHeaders().second == FlipboardManager.instance.sharedPreferences.getString("pref_key_config_json_last_modified_timestamp", null) && processedConfigFile.exists()) {
+        if (watchedFile.getCacheHeaders().second == FlipboardManager.instance.preferences.getString("pref_key_config_json_last_modified_timestamp", null) && processedConfigFile.exists()) {
             JsonParser.fromFile(processedConfigFile, ConfigSetting::class.java)?.apply {
                 return this
             }
@@ -108,7 +108,7 @@ object ConfigLoader {
             subscribeIo(Observable.just(processedConfigFile)).doOnNext(
                     Action1<File> {
                         JsonParser.toFile(cfg, processedConfigFile)
-                        FlipboardManager.instance.sharedPreferences.edit().putString("pref_key_config_json_last_modified_timestamp", watchedFile.getCacheHeaders().second).apply()
+                        FlipboardManager.instance.preferences.edit().putString("pref_key_config_json_last_modified_timestamp", watchedFile.getCacheHeaders().second).apply()
                     }).doOnError(ErrorPrinter).subscribe(BaseSubscriber())
             return cfg
         } else {

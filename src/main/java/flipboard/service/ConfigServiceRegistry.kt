@@ -14,7 +14,7 @@ object ConfigServiceRegistry {
     private var readLaterServices: List<ConfigService>? = null
 
     init {
-        val file = FlipboardManager.current().getAccountFetcher("services.json")
+        val file = FlipboardManager.instance.getWatchedFile("services.json")
         reload(file)
         // reload runs on every later change to the watched file, so the maps always reflect its
         // latest parsed contents.

@@ -197,7 +197,7 @@ public final class ContentDrawerHandler {
                     if (!loaded) {
                         // The callback may run on another thread; it sets loaded and calls notify
                         // on items when it finishes.
-                        FlipboardManager.getInstance().loadWatchedFile("contentGuide.json", new ContentGuideCallback(ContentDrawerHandler.this, haveAccount));
+                        FlipboardManager.getInstance().watchFile("contentGuide.json", new ContentGuideCallback(ContentDrawerHandler.this, haveAccount));
                     }
 
                     // wait until the content guide callback has filled the items

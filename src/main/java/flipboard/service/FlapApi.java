@@ -172,8 +172,8 @@ public class FlapApi {
         sb.append(StringFormatter.format("?udid=%s&tuuid=%s&ver=%s&device=%s&lang=%s&locale=%s" +
                         "&screensize=%.1f",
                 flipboardManager.udid, flipboardManager.tuuid,
-                FlipboardManager.getInstance().getFlapClient2().getVersion2(), UrlUtil.encode(FlipboardManager.getInstance().getFlapClient2().getDevice2()),
-                UrlUtil.encode(localeTag), UrlUtil.encode(localeString), FlipboardManager.getInstance().getScreenInches2()));
+                FlipboardManager.getInstance().getFlapClient2().getVersion(), UrlUtil.encode(FlipboardManager.getInstance().getFlapClient2().getDevice()),
+                UrlUtil.encode(localeTag), UrlUtil.encode(localeString), FlipboardManager.getInstance().getScreenInches()));
         if (!userSession.hasNoFlipboardAccount()) {
             sb.append("&userid=");
             sb.append(userSession.userId);
@@ -199,7 +199,7 @@ public class FlapApi {
     }
 
     public final String buildApiUrl(final String apiName, final UserSessionManager userSession, Object... params) {
-        SharedPreferences sharedPreferences = FlipboardManager.getPrefs();
+        SharedPreferences sharedPreferences = FlipboardManager.getInstance().getPreferences();
         final Locale locale = Locale.getDefault();
         final String lang = locale.getLanguage(); // example 'en'
         final String localeString = locale.toString(); // example 'en_US'
@@ -213,9 +213,9 @@ public class FlapApi {
                                 "&lang=%s&locale=%s&screensize=%.1f" +
                                 "&locale_cg=%s",
                         userSession == null ? 0 : userSession.userId, flipboardManager.udid, flipboardManager.tuuid,
-                        FlipboardManager.getInstance().getFlapClient2().getVersion2(), UrlUtil.encode(FlipboardManager.getInstance().getFlapClient2().getDevice2()),
+                        FlipboardManager.getInstance().getFlapClient2().getVersion(), UrlUtil.encode(FlipboardManager.getInstance().getFlapClient2().getDevice()),
                         UrlUtil.encode(localeTag),
-                        UrlUtil.encode(localeString), FlipboardManager.getInstance().getScreenInches2(),
+                        UrlUtil.encode(localeString), FlipboardManager.getInstance().getScreenInches(),
                         UrlUtil.encode(contentGuideLocale))
         ).append(String.format("&jobid=%s", jobId));
 

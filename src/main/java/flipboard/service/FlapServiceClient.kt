@@ -32,7 +32,7 @@ import java.io.File
 import java.util.Locale
 import java.util.concurrent.TimeUnit
 
-internal class FlapServiceClient {
+class FlapServiceClient {
 
     /**
      * Built once per client as "deviceType-manufacturer-model-sdk", e.g. "phone-Acme-X1-28", and
@@ -69,7 +69,7 @@ internal class FlapServiceClient {
      * request is first made.
      */
     val client: FlapNetwork by lazy {
-        val builder = FlipboardManager.instance.networkManager.okHttpClient.newBuilder()
+        val builder = FlipboardManager.instance.networkManager2.okHttpClient.newBuilder()
         val interceptors = builder.interceptors()
         // Application interceptors run in the order added, so the client parameters are set before
         // the user parameters.
@@ -212,7 +212,7 @@ internal class FlapServiceClient {
         fun fetchUserCommunityGroups(): rx.Observable<List<Magazine>> {
             val flipboardUser = FlipboardManager.instance.user
             return if (!flipboardUser.hasNoFlipboardAccount()) {
-                (subscribeIo(FlipboardManager.instance.flapClient.client.getUserCommunityGroups(flipboardUser.uid)).map(CommunitiesExtractor))
+                (subscribeIo(FlipboardManager.instance.flapClient2.client.getUserCommunityGroups(flipboardUser.uid)).map(CommunitiesExtractor))
             } else {
                 rx.Observable.just(emptyList<Magazine>())
             }

@@ -162,7 +162,7 @@ public class FlipboardUrlHandler extends Activity {
                                 SectionUpdater.refreshSectionIfStale(section, false);
                             }
 
-                            if (FlipboardManager.getInstance().isTablet()) {
+                            if (FlipboardManager.getInstance().isTablet2()) {
                                 ContentDrawerTabletActivity.openCategory(hostActivity, "content_drawer_category_notifications", navFrom);
                             } else {
                                 hostActivity.startActivity(HomeCarouselActivity.createIntent(hostActivity, navFrom, new HomeCarouselActivity.OpenTarget.NotificationsTarget()));
@@ -407,7 +407,7 @@ public class FlipboardUrlHandler extends Activity {
 
                         if (FlipboardManager.getInstance().isFirstLaunch()) {
                             Logger2.logFormatted(Logger2.LogLevel.DEBUG, "Handle url: opened section but still in first launch mode");
-                            FlipboardManager.getInstance().getSharedPrefs().edit().putBoolean("show_firstlaunch_smartlink_message", true).commit();
+                            FlipboardManager.getInstance().getPreferences().edit().putBoolean("show_firstlaunch_smartlink_message", true).commit();
                         }
 
                         return true;
@@ -424,7 +424,7 @@ public class FlipboardUrlHandler extends Activity {
                         }
                         break;
                     case "showhomefeed":
-                        context.startActivity(FlipboardManager.getInstance().isTablet()
+                        context.startActivity(FlipboardManager.getInstance().isTablet2()
                                 ? FlipboardIntents.createSectionIntent(context, FlipboardManager.getInstance().getUser().loadingItems.tocSection.getRemoteid(), navFrom)
                                 : HomeCarouselActivity.createIntent(context, navFrom, new HomeCarouselActivity.OpenTarget.HomeSectionTarget()));
                         return true;

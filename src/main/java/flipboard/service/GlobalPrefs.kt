@@ -7,5 +7,5 @@ import android.content.SharedPreferences
  * with mode 0 (private).
  */
 val globalSharedPrefs: SharedPreferences by lazy {
-    FlipboardManager.current().appContext.getSharedPreferences("flipboard_settings", 0)
+    FlipboardManager.instance.appContext.getSharedPreferences("flipboard_settings", 0)
 }

@@ -21,10 +21,10 @@ public class HockeyCrashListener extends CrashManagerListener {
         // summary and any subclass extras after a blank line. Every getInstance() call here
         // assumes the manager exists and has a user.
         return StringFormatter.format("flap ver: %s%sbuild ver: %s%ssystem: %s%sscreen: %s%sinfo: %s%suser: %s\n\n%s",
-                FlipboardManager.getInstance().getFlapClient2().getVersion2(), s,
+                FlipboardManager.getInstance().getFlapClient2().getVersion(), s,
                 FlipboardManager.getInstance().getVersionName(), s,
-                flipboardManager.getSystemInfo(), s,
-                flipboardManager.getDisplayInfo(), s,
+                flipboardManager.getDeviceDetails(), s,
+                flipboardManager.getDisplayDetails(), s,
                 FlipboardManager.getInstance().userState.toString(), s,
                 describeUser(FlipboardManager.getInstance().getUser()),
                 getExtraDetails());

@@ -30,7 +30,7 @@ public final class JiraClient$5 implements rx.functions.Func1 {
 
         if (emailAddresses == null) {
             // Falls back to the addresses stored in preferences when the user has none in memory.
-            emailAddresses = new ArrayList(FlipboardManager.getInstance().getSharedPrefs().getStringSet("report_issue_previously_used_email_addresses", new TreeSet()));
+            emailAddresses = new ArrayList(FlipboardManager.getInstance().getPreferences().getStringSet("report_issue_previously_used_email_addresses", new TreeSet()));
         }
 
         // Removing first keeps the address from appearing twice; an empty address is left out.
@@ -41,7 +41,7 @@ public final class JiraClient$5 implements rx.functions.Func1 {
 
         // Stored as a TreeSet, so the preference loses the front-first order; only the in-memory
         // list keeps it.
-        FlipboardManager.getInstance().getSharedPrefs().edit().putStringSet("report_issue_previously_used_email_addresses", new TreeSet(emailAddresses)).apply();
+        FlipboardManager.getInstance().getPreferences().edit().putStringSet("report_issue_previously_used_email_addresses", new TreeSet(emailAddresses)).apply();
         FlipboardManager.getInstance().getUser().setBugReportEmails(emailAddresses);
 
         return user.name;

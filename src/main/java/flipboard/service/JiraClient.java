@@ -165,12 +165,12 @@ public final class JiraClient {
                 Fields fields = new Fields();
                 StringBuilder sb = new StringBuilder();
                 sb.append("Android,");
-                sb.append(FlipboardManager.getInstance().isTablet() ? "tablet," : "phone,");
+                sb.append(FlipboardManager.getInstance().isTablet2() ? "tablet," : "phone,");
                 sb.append(FlipboardManager.getInstance().getDeviceModel());
                 fields.setDeviceType(sb.toString());
                 fields.setOsVersion(FlipboardManager.getInstance().getOsVersion());
 
-                fields.setAppVersion(FlipboardManager.getInstance().getAppVersion());
+                fields.setAppVersion(FlipboardManager.getInstance().getVersionName());
                 // Device and display details are joined with a single comma.
                 fields.setDeviceDetails(FlipboardManager.getInstance().getDeviceDetails() + "," + FlipboardManager.getInstance().getDisplayDetails());
 
@@ -294,14 +294,14 @@ public final class JiraClient {
 
             // Derived from the shared client so it keeps its settings, while the interceptor added
             // here only affects tracker calls.
-            final OkHttpClient.Builder clientBuilder = FlipboardManager.getInstance().getNetworkManager().httpClient.newBuilder();
+            final OkHttpClient.Builder clientBuilder = FlipboardManager.getInstance().getNetworkManager2().httpClient.newBuilder();
             // Every tracker request gets JSON accept plus the current user id and backend host;
             // the host falls back to a default when no server_baseurl preference is stored.
             clientBuilder.networkInterceptors().add(chain -> {
                 Request.Builder requestBuilder = chain.request().newBuilder();
                 requestBuilder.addHeader("Accept", "application/json");
                 requestBuilder.addHeader("FlUserID", FlipboardManager.getInstance().getUser().userId);
-                requestBuilder.addHeader("FlBackendHost", FlipboardManager.getInstance().getSharedPrefs().getString("server_baseurl", "https://backend.example"));
+                requestBuilder.addHeader("FlBackendHost", FlipboardManager.getInstance().getPreferences().getString("server_baseurl", "https://backend.example"));
 
                 final Request request = requestBuilder.build();
                 // Full request and response descriptions go to the main log for each call.

@@ -9,7 +9,7 @@ import flipboard.util.Logger2;
 import java.util.Map;
 
 public final class MetadataCache {
-    static final Logger2 LOG = FlipboardManager.getInstance().logger;
+    static final Logger2 LOG = FlipboardManager.getInstance().log;
 
     Map<String, Object> metadata;
     KeyedItem source;

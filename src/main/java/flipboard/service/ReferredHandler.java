@@ -60,17 +60,17 @@ public class ReferredHandler extends BroadcastReceiver {
                 try {
                     UsageEvent.create(UsageEvent.EventAction.install_attribution, UsageEvent.EventCategory.app).set(UsageEvent.CommonEventData.target_id, campaign).set(UsageEvent.CommonEventData.type, url.queryParameter("utm_content")).set(UsageEvent.CommonEventData.item_type, url.queryParameter("utm_term")).set(UsageEvent.CommonEventData.source, source).set(UsageEvent.CommonEventData.method, medium).set(UsageEvent.CommonEventData.url, flipitUrl).submit();
                 } catch (Exception e) {
-                    FlipboardManager.initialize(context.getApplicationContext());
+                    flipboard.app.CoreInitializer.initialize(context.getApplicationContext());
                 }
                 // A "seneca" medium with a source stores the source as installed_version and
                 // clears the bundle name.
                 if ("seneca".equals(medium) && !TextUtils.isEmpty(source)) {
                     FlipboardManager.getInstance().bundleName = null;
-                    FlipboardManager.getInstance().getSharedPrefs().edit().putString("installed_version", source).apply();
+                    FlipboardManager.getInstance().getPreferences().edit().putString("installed_version", source).apply();
                 }
                 if ("briefing".equals(source)) {
-                    FlipboardManager.getInstance().getSharedPrefs().edit().putBoolean("from_briefing", true).apply();
-                    FlipboardManager.getInstance().getSharedPrefs().edit().putString("campaign", campaign).apply();
+                    FlipboardManager.getInstance().getPreferences().edit().putBoolean("from_briefing", true).apply();
+                    FlipboardManager.getInstance().getPreferences().edit().putString("campaign", campaign).apply();
                 }
             }
         }

@@ -20,7 +20,7 @@ abstract public class ReloginCallback implements FlapApi.Callback<Map<String, Ob
      * Runs on the main thread and does nothing unless the activity exists and is resumed.
      */
     public void showRelogin(final String service, final String error) {
-        FlipboardManager.getInstance().postToMainThread(new Runnable() {
+        FlipboardManager.getInstance().post(new Runnable() {
             @Override public void run() {
                 FlipboardActivity2 activity = getActivity();
                 if (activity != null && activity.resumed) {

@@ -22,8 +22,8 @@ public final class SearchManager {
     public final void search(final String query, final int count, final FlapApi.SearchCallback callback, String seeMoreUrl) {
         this.query = query;
         this.count = count;
-        final FlapApi flapApi = FlipboardManager.instance().flapApi;
-        final UserSessionManager user = FlipboardManager.instance().getUser();
+        final FlapApi flapApi = FlipboardManager.getInstance().flapApi;
+        final UserSessionManager user = FlipboardManager.getInstance().getUser();
         FlapApi.SectionSearchRequest request = flapApi.new SectionSearchRequest(user);
         request.query = query;
         request.searchType = count;
@@ -71,7 +71,7 @@ public final class SearchManager {
             // description, when an account exists.
             if (Intrinsics.areEqual(section.tocSection.getService(), section.tocSection.getRemoteid()) &&
                     Section.getSessionManager().isOwnedBy(section.tocSection.getService())) {
-                Account account = FlipboardManager.instance().getUser().getAccountForService(section.getContentServiceName());
+                Account account = FlipboardManager.getInstance().getUser().getAccountForService(section.getContentServiceName());
                 if (account != null) {
                     description = account.getName();
                 }

@@ -96,7 +96,7 @@ class Section(@JvmField var tocSection: TocSection) : Notifier<Section, Section.
     /** The title to display for this section  */
     val displayTitle: String?
         get() = if (isHomeSection) {
-            FlipboardManager.instance.getAppContext().getString(R.string.vertical_group_for_you)
+            FlipboardManager.instance.appContext.getString(R.string.vertical_group_for_you)
         } else tocSection.title ?: tocSection.sectionTitle
 
     @JvmField var count: Int = 0
@@ -787,7 +787,7 @@ class Section(@JvmField var tocSection: TocSection) : Notifier<Section, Section.
     }
 
     fun removeContributor(magazineTarget: String, contributorToRemove: Commentary, callback: FlapClient.Callback<Map<String, Any>>?) {
-        FlipboardManager.instance.flapClient.removeContributor(magazineTarget, contributorToRemove.userid, object : FlapClient.Callback<Map<String, Any>> {
+        FlipboardManager.instance.flapApi.removeContributor(magazineTarget, contributorToRemove.userid, object : FlapClient.Callback<Map<String, Any>> {
             override fun onSuccess(result: Map<String, Any>) {
                 contributors?.remove(contributorToRemove)
                 callback?.onSuccess(result)
@@ -835,7 +835,7 @@ class Section(@JvmField var tocSection: TocSection) : Notifier<Section, Section.
          */
         private val groupNotificationsEnabled: Boolean =
                 if (ConfigManager.getConfig().EnableGroupNotification) {
-                    FlipboardManager.instance.getPrefs().getBoolean("pref_key_enable_group_notification", true)
+                    FlipboardManager.instance.preferences.getBoolean("pref_key_enable_group_notification", true)
                 } else {
                     false
                 }

@@ -74,7 +74,7 @@ public final class SectionSyncer {
 
     final void updateProgress() {
         FlipboardManager fm = FlipboardManager.getInstance();
-        fm.postToMainThread(new Runnable() {
+        fm.post(new Runnable() {
             @Override
             public void run() {
                 // The value is a percentage: for example, 3 of 12 fetches gives 300 / 12 = 25. The
@@ -106,7 +106,7 @@ public final class SectionSyncer {
             log.info("sync completed, %,d bytes", totalBytes);
             markFinished();
 
-            FlipboardManager.getInstance().postToMainThread(new Runnable() {
+            FlipboardManager.getInstance().post(new Runnable() {
                 @Override public void run() {
                     // The dialog is skipped if the activity is no longer resumed by the time the
                     // posted task runs.
@@ -129,7 +129,7 @@ public final class SectionSyncer {
             log.info("sync failed");
             markFinished();
 
-            FlipboardManager.getInstance().postToMainThread(new Runnable() {
+            FlipboardManager.getInstance().post(new Runnable() {
                 @Override public void run() {
                     if (activity.resumed) {
                         AlertDialogBuilder dialog = new AlertDialogBuilder();

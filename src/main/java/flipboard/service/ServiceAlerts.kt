@@ -21,13 +21,13 @@ import flipboard.util.ShareUtil
 object ServiceAlerts {
     @JvmStatic
     fun checkForAppUpdate(activity: Activity) {
-        val launchCount = FlipboardManager.current().launchCount
+        val launchCount = FlipboardManager.instance.launchCount
         val config = ConfigLoader.getConfig()
         val now = System.currentTimeMillis()
-        val rateTime = FlipboardManager.current().preferences.getLong(AppRatingPrefs.rateTimeKey, 0)
+        val rateTime = FlipboardManager.instance.preferences.getLong(AppRatingPrefs.rateTimeKey, 0)
 
         // Check for app update.
-        var alertCount = FlipboardManager.current().preferences.getInt("update_alert_count", 0)
+        var alertCount = FlipboardManager.instance.preferences.getInt("update_alert_count", 0)
         // A MaxUpdateAlerts of zero or less means there is no limit on how many update alerts are
         // shown.
         val maxAlertsReached = config.MaxUpdateAlerts > 0 && alertCount >= config.MaxUpdateAlerts
@@ -41,11 +41,11 @@ object ServiceAlerts {
             // the minimum version required.
             val latestVersion = ConfigLoader.getConfig().AppLatestVersion
             val latestVersionAndHasUpdate = (latestVersion != null
-                    && FlipboardManager.current().parseVersionCode(latestVersion) > currentVer)
+                    && FlipboardManager.parseVersionCode(latestVersion) > currentVer)
             if (latestVersionAndHasUpdate || isBelowMinimumVersion(currentVer)) {
                 // The shared timestamp and the alert count are written before the dialog is shown,
                 // so dismissing it still counts as one alert.
-                val editor = FlipboardManager.current().preferences.edit().putLong(AppRatingPrefs.rateTimeKey, now)
+                val editor = FlipboardManager.instance.preferences.edit().putLong(AppRatingPrefs.rateTimeKey, now)
                 alertCount++
                 editor.putInt("update_alert_count", alertCount).apply()
                 showUpdateAlert(activity)
@@ -56,14 +56,14 @@ object ServiceAlerts {
         var showRatings = false
         var prompted = false
         if (config.AppRatingURL != null) {
-            val rateState = FlipboardManager.current().preferences.getString(AppRatingPrefs.rateStateKey, null)
-            val rateLaunch = FlipboardManager.current().preferences.getInt(AppRatingPrefs.rateLaunchKey, 0)
+            val rateState = FlipboardManager.instance.preferences.getString(AppRatingPrefs.rateStateKey, null)
+            val rateLaunch = FlipboardManager.instance.preferences.getInt(AppRatingPrefs.rateLaunchKey, 0)
             if (rateState != null && (rateState == AppRatingPrefs.noValue || rateState == AppRatingPrefs.yesValue)) {
                 prompted = true
-            } else if (FlipboardManager.current().user.rateMeReply != null) {
+            } else if (FlipboardManager.instance.user.rateMeReply != null) {
                 prompted = true
             }
-            val rateMeShownCount = FlipboardManager.current().preferences.getInt("rate_me_shown_count", 0)
+            val rateMeShownCount = FlipboardManager.instance.preferences.getInt("rate_me_shown_count", 0)
             // The user counts as prompted once the rate-me dialog has been shown the configured
             // maximum number of times, even with no yes or no answer.
             prompted = prompted || rateMeShownCount >= ConfigLoader.getConfig().MaxTimesToDisplayRateMe
@@ -73,7 +73,7 @@ object ServiceAlerts {
                 // count and the time, and the rating check runs on a later call.
                 if (rateTime == 0L) {
                     // First call to checkForAppUpdate - keep track and wait for next call
-                    FlipboardManager.current().preferences.edit()
+                    FlipboardManager.instance.preferences.edit()
                             .putInt(AppRatingPrefs.rateLaunchKey, launchCount)
                             .putLong(AppRatingPrefs.rateTimeKey, now)
                             .apply()
@@ -96,12 +96,12 @@ object ServiceAlerts {
 
     @JvmStatic
     private val currentVersion: Long
-        get() = FlipboardManager.current().parseVersionCode(FlipboardManager.current().versionName)
+        get() = FlipboardManager.parseVersionCode(FlipboardManager.instance.versionName)
 
     @JvmStatic
     private fun isBelowMinimumVersion(version: Long): Boolean {
         val minimumVersion = ConfigLoader.getConfig().AppMinimumVersion
-        return minimumVersion != null && FlipboardManager.current().parseVersionCode(minimumVersion) > version
+        return minimumVersion != null && FlipboardManager.parseVersionCode(minimumVersion) > version
     }
 
     @JvmStatic
@@ -128,7 +128,7 @@ object ServiceAlerts {
             override fun onPositive(fragment: DialogFragment) {
                 super.onPositive(fragment)
                 ConfigLoader.getConfig().AppDownloadURL?.let {
-                    if (FlipboardManager.current().isBarnes) {
+                    if (FlipboardManager.instance.isBarnes) {
                         val shopIntent = Intent()
                         shopIntent.action = "com.bn.sdk.shop.details"
                         shopIntent.putExtra("product_details_ean", "2940043906816")
@@ -170,11 +170,11 @@ object ServiceAlerts {
 
         ShareUtil.assertOnUiThread("FlipboardManager:tryShowLimitedAccessAlertForService")
 
-        val service2 = FlipboardManager.current().getConfigService(service)
+        val service2 = FlipboardManager.instance.getConfigService(service)
         // Only services from the server config that are marked as subscription services can
         // trigger this alert.
         if (service2 != null && service2.fromServer && service2.isSubscriptionService) {
-            val account = FlipboardManager.current().user.getAccountForService(service)
+            val account = FlipboardManager.instance.user.getAccountForService(service)
             // A missing account and an invalid account both get the title and message chosen by
             // the service-specific helpers.
             if (account == null) {
@@ -232,7 +232,7 @@ object ServiceAlerts {
 
     @JvmStatic
     fun reloginService(serviceName: String?) {
-        val manager = FlipboardManager.current()
+        val manager = FlipboardManager.instance
         manager.log.debug("relogin %s, isReloggingIn=%s", serviceName, manager.isReloggingIn)
 
         // The isReloggingIn flag allows only one relogin flow at a time. Further requests are

@@ -18,7 +18,7 @@ internal object UserParamsInterceptor : Interceptor {
             if (existingUserId == null) {
                 setQueryParameter("userid", curUserId)
             }
-            setQueryParameter("jobid", FlipboardManager.instance.networkManager.jobId)
+            setQueryParameter("jobid", FlipboardManager.instance.networkManager2.jobId)
             setQueryParameter("udid", FlipboardManager.instance.udid)
             setQueryParameter("tuuid", FlipboardManager.instance.tuuid)
 

@@ -39,7 +39,7 @@ import rx.functions.Func1;
  * listeners when a new version has been found.
  */
 public final class WatchedFile {
-    static final Logger2 logger = FlipboardManager.getInstance().logger;
+    static final Logger2 logger = FlipboardManager.getInstance().log;
 
     /** A listener of {@link WatchedFile} events. */
     public interface WatchedFileListener {
@@ -107,7 +107,7 @@ public final class WatchedFile {
                 locale = prefs.getString("content_guide_language", locale);
                 region = prefs.getString("content_guide_locale", region);
             }
-            String flapVersion = fm.getFlapClient2().getVersion2();
+            String flapVersion = fm.getFlapClient2().getVersion();
             // The locale, region and flap version all go into the cache key, so changing any of
             // them resolves to a different local file and forces a fresh download.
             filePath = path + "-" + locale + "-" + region + "-" + flapVersion;
@@ -293,8 +293,8 @@ public final class WatchedFile {
                     builder.addHeader("If-Modified-Since", modifiedHeader);
                 }
                 builder.url(path);
-                FlipboardManager.Companion holder = FlipboardManager.holder;
-                OkHttpClient.Builder clone = FlipboardManager.Companion.get().getNetworkManager2().client.newBuilder();
+                FlipboardManager.Companion holder = FlipboardManager.Companion;
+                OkHttpClient.Builder clone = FlipboardManager.getInstance().getNetworkManager2().client.newBuilder();
                 // The shared client is cloned so the flap interceptor is added without changing
                 // the shared client.
                 clone.interceptors().add(flapClient.clientInterceptor);

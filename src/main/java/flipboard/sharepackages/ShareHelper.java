@@ -21,7 +21,7 @@ import flipboard.gui.Toaster;
 import flipboard.model.FeedItem;
 import flipboard.perf.AdUtil;
 import flipboard.app.R;
-import flipboard.service.AppManager;
+import flipboard.service.FlipboardManager;
 import flipboard.service.Section;
 import flipboard.toolbox.DisplayUtil;
 import flipboard.toolbox.StringFormatter;
@@ -307,7 +307,7 @@ public final class ShareHelper {
             intent.putExtra(Intent.EXTRA_TEXT,
                     Html.fromHtml(StringFormatter.format("%s<br/><br/>%s", shortURL,
                             StringFormatter.format(activity.getString(R.string.email_body_footer_format),
-                                    "http://app.example", AppManager.getInstance().appName))));
+                                    "http://app.example", FlipboardManager.getInstance().appName))));
             // An attached image switches the type to image/jpeg, overriding text/html.
             if (imageUri != null) {
                 intent.putExtra(Intent.EXTRA_STREAM, imageUri);

@@ -8,7 +8,7 @@ import rx.schedulers.Schedulers;
 import flipboard.activities.BaseActivity;
 import flipboard.model.FeedItem;
 import flipboard.model.flapresponse.ShortenURLResponse;
-import flipboard.service.AppManager;
+import flipboard.service.FlipboardManager;
 import flipboard.service.FlapServiceClient;
 import flipboard.service.ObservableTimeoutLogger;
 import flipboard.service.Section;
@@ -41,10 +41,10 @@ final class ShareUrlShortener implements Func1 {
             result = Observable.just(sharePackage);
         } else {
             ConstantSharePackage fallback = new ConstantSharePackage(this, sharePackage);
-            Observable sectionRequest = AppManager.getInstance().getFlapClient().getClient()
+            Observable sectionRequest = FlipboardManager.getInstance().getFlapClient2().getClient()
                     .shortenSection(section.tocSection.getRemoteid(), section.getDisplayTitle(), section.tocSection.getImageUrl(), null)
                     .subscribeOn(Schedulers.io()).map(new SectionUrlSetter(sharePackage)).onErrorReturn(fallback);
-            FlapServiceClient flapClient = AppManager.getInstance().getFlapClient();
+            FlapServiceClient flapClient = FlipboardManager.getInstance().getFlapClient2();
             String sourceURL = sharePackage.sourceURL;
             Observable<ShortenURLResponse> urlRequest = flapClient.getClient().shortenURL(sourceURL);
             // The item URL request times out after 10 seconds and is bound to the activity

@@ -32,10 +32,10 @@ object TermsOfUse {
         val app = FlipboardManager.instance
         // The asset_prefix version is tried first; the unprefixed file is loaded only when that
         // returns null, and null is returned if neither loads.
-        var firstLaunchConfig = app.loadAsset(app.app, app.app.getString(R.string.asset_prefix) + FlipboardManager.getFirstLaunchSectionsFile(), ConfigFirstLaunch::class.java)
+        var firstLaunchConfig = app.loadAsset(app.appContext, app.appContext.getString(R.string.asset_prefix) + FlipboardManager.getFirstLaunchSectionsFile(), ConfigFirstLaunch::class.java)
         if (firstLaunchConfig == null) {
             firstLaunchConfig =
-                    app.loadAsset(app.app, FlipboardManager.getFirstLaunchSectionsFile(), ConfigFirstLaunch::class.java)
+                    app.loadAsset(app.appContext, FlipboardManager.getFirstLaunchSectionsFile(), ConfigFirstLaunch::class.java)
         }
         return firstLaunchConfig
     }

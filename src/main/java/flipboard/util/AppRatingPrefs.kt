@@ -20,7 +20,7 @@ object AppRatingPrefs {
     @JvmStatic
     @SuppressLint("CommitPrefEdits")
     fun recordCrash() {
-        FlipboardManager.instance.sharedPrefs().edit()
+        FlipboardManager.instance.preferences.edit()
                 .putLong(lastCrashKey, System.currentTimeMillis())
                 .remove(detailViewsKey).commit()
     }
@@ -29,26 +29,26 @@ object AppRatingPrefs {
     fun incrementDetailViews() {
         // The read and the write are separate steps, so two concurrent calls can lose one
         // increment.
-        FlipboardManager.instance.sharedPrefs().edit().putInt(detailViewsKey, FlipboardManager.instance.sharedPrefs().getInt(detailViewsKey, 0) + 1).apply()
+        FlipboardManager.instance.preferences.edit().putInt(detailViewsKey, FlipboardManager.instance.preferences.getInt(detailViewsKey, 0) + 1).apply()
     }
 
     @JvmStatic
     fun recordAppLaunch() {
         // Launch times are stored as strings; only those within ActiveUserMinimumAppUsesPeriod
         // days are kept, so the set never grows beyond that window.
-        val previousLaunches = FlipboardManager.instance.sharedPrefs().getStringSet(launchesKey, HashSet<String>())
+        val previousLaunches = FlipboardManager.instance.preferences.getStringSet(launchesKey, HashSet<String>())
         val setting = ConfigLoader.getConfig()
         val set = previousLaunches
                 .map { java.lang.Long.parseLong(it.toString()) }
                 .filter { System.currentTimeMillis() - it < 1000L * 60 * 60 * 24 * setting.ActiveUserMinimumAppUsesPeriod }.toMutableList()
 
         set.add(System.currentTimeMillis())
-        FlipboardManager.instance.sharedPrefs().edit().putStringSet(launchesKey, set.map { it.toString() }.toSet()).apply()
+        FlipboardManager.instance.preferences.edit().putStringSet(launchesKey, set.map { it.toString() }.toSet()).apply()
     }
 
     @JvmStatic
     fun isHappyUser(): Boolean {
-        val prefs = FlipboardManager.instance.sharedPrefs()
+        val prefs = FlipboardManager.instance.preferences
         val setting = ConfigLoader.getConfig()
 
         var lastCrashTime = prefs.getLong(lastCrashKey, 0)
@@ -56,7 +56,7 @@ object AppRatingPrefs {
         // full crash-free period.
         if (lastCrashTime == 0L) {
             lastCrashTime = System.currentTimeMillis()
-            FlipboardManager.instance.sharedPrefs().edit().putLong(lastCrashKey, lastCrashTime).apply()
+            FlipboardManager.instance.preferences.edit().putLong(lastCrashKey, lastCrashTime).apply()
         }
 
         if (System.currentTimeMillis() - lastCrashTime < 1000L * 60 * 60 * 24 * setting.HappyUserMinimumDaysSinceLastCrash) {
@@ -73,7 +73,7 @@ object AppRatingPrefs {
 
         // The count is whatever recordAppLaunch last pruned; launches that have since aged out of
         // the window are still counted here.
-        val launches = FlipboardManager.instance.sharedPrefs().getStringSet(launchesKey, setOf<String>()).size
+        val launches = FlipboardManager.instance.preferences.getStringSet(launchesKey, setOf<String>()).size
         return launches >= setting.ActiveUserMinimumAppUsesLastPeriod
     }
 

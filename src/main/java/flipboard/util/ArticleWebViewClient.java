@@ -140,7 +140,7 @@ public class ArticleWebViewClient extends WebViewClient {
                 Intent intent = DisplayUtil
                         .buildViewIntent(context,
                                 url,
-                                FlipboardManager.getInstance().getAppContext().getString(
+                                FlipboardManager.getInstance().appContext.getString(
                                         R.string.view_with_app),
                                 ConfigAccessor.getConfig().WebViewAppIntentBlacklist);
 
@@ -269,11 +269,11 @@ public class ArticleWebViewClient extends WebViewClient {
                                 // are more likely to be cached.
                                 if (FlipboardManager.getInstance().getNetworkManager2().isConnected()) {
                                     // cache the most recent url
-                                    FlipboardManager.getInstance().getPrefs().edit().putString("latest_flipmag_url", parsedUri.toString()).apply();
+                                    FlipboardManager.getInstance().getPreferences().edit().putString("latest_flipmag_url", parsedUri.toString()).apply();
                                 } else {
                                     // when offline, override to use latest url instead
                                     FlipboardManager.getInstance();
-                                    String cachedUrl = FlipboardManager.getPrefs().getString("latest_flipmag_url", parsedUri.toString());
+                                    String cachedUrl = FlipboardManager.getInstance().getPreferences().getString("latest_flipmag_url", parsedUri.toString());
                                     parsedUri = HttpUrl.parse(cachedUrl);
                                 }
                             }

@@ -55,7 +55,7 @@ object DownloadCache {
      * resolved on first download rather than at startup.
      */
     private val clientWithCache by lazy {
-        val builder = FlipboardManager.instance.networkManager.httpClient.newBuilder()
+        val builder = FlipboardManager.instance.networkManager2.httpClient.newBuilder()
         builder.interceptors().add(DownloadInterceptor())
         builder.addInterceptor(RequestRebuildInterceptor)
         builder.cache(downloadCache)

@@ -87,7 +87,7 @@ public abstract class FlipAnimator {
                     final long frameTime2 = frameTime;
                     // The list is read on the main thread without holding the thread's lock, while
                     // add and remove lock it.
-                    FlipboardManager.getInstance().runOnMainThread(new Runnable() {
+                    FlipboardManager.getInstance().runOnUiThread(new Runnable() {
                         @Override
                         public final void run() {
                             for (int i = animators.size() - 1; i >= 0; i--) {

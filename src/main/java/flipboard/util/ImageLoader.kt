@@ -70,7 +70,7 @@ object ImageLoader {
         } else {
             FileUtil.delete(getDownloadCacheDir(context, "internal"))
         }
-        val size: String = FlipboardManager.instance.sharedPrefs.getString("cache_size", "128MB")
+        val size: String = FlipboardManager.instance.preferences.getString("cache_size", "128MB")
         // The preference value ends with a two letter unit, e.g. "128MB"
         val maxSize = Math.max(32L, java.lang.Long.valueOf(size.substring(0, size.length - 2))) * 1024L * 1024L
         Cache(cacheDir, maxSize)
@@ -87,9 +87,9 @@ object ImageLoader {
     private var clearedOldCacheKey: String = "has_cleared_old_glide_cache"
 
     val imageDownloadClient: OkHttpClient by lazy {
-        val builder = FlipboardManager.instance.networkManager.httpClient.newBuilder()
+        val builder = FlipboardManager.instance.networkManager2.httpClient.newBuilder()
         // Read here so the flag is set before any request is built through this client.
-        animateGifs = FlipboardManager.instance.sharedPrefs.getBoolean("animate_gifs", SettingsDefaults.animateGifsDefault)
+        animateGifs = FlipboardManager.instance.preferences.getBoolean("animate_gifs", SettingsDefaults.animateGifsDefault)
         builder.cache(downloadCache)
         builder.interceptors().add(ImageRequestInterceptor())
         builder.addInterceptor(Interceptor { chain ->
@@ -115,13 +115,13 @@ object ImageLoader {
                 .build())
         // The old disk cache directory is removed once, a second after start, and the flag keeps
         // it from running again.
-        if (!FlipboardManager.instance.sharedPrefs.getBoolean(clearedOldCacheKey, false)) {
+        if (!FlipboardManager.instance.preferences.getBoolean(clearedOldCacheKey, false)) {
             FlipboardManager.instance.postDelayed(1000L) {
                 val dir = context.cacheDir
                 if (dir != null) {
                     FileUtil.delete(File(dir, diskCacheName))
                 }
-                FlipboardManager.instance.sharedPrefs.edit().putBoolean(clearedOldCacheKey, true).apply()
+                FlipboardManager.instance.preferences.edit().putBoolean(clearedOldCacheKey, true).apply()
             }
         }
     }
@@ -428,7 +428,7 @@ object ImageLoader {
             // On-demand mode needs a media view, because the media view is what later triggers the
             // deferred load through setOnDemandImageUrl.
             if (data != null && currentMediaView != null && !skipOnDemand
-                    && FlipboardManager.instance.networkManager.shouldLoadImagesOnDemand()) {
+                    && FlipboardManager.instance.networkManager2.shouldLoadImagesOnDemand()) {
                 loadOnDemand(data, imageView, currentMediaView).subscribe(ErrorLoggingSubscriber())
                 return
             }
@@ -465,7 +465,7 @@ object ImageLoader {
             // immediately.
             if (data != null && !data.isBlank()) {
                 if (currentMediaView != null && !skipOnDemand
-                        && FlipboardManager.instance.networkManager.shouldLoadImagesOnDemand()) {
+                        && FlipboardManager.instance.networkManager2.shouldLoadImagesOnDemand()) {
                     return loadOnDemand(data, imageView, currentMediaView)
                 }
                 return load(imageView)

@@ -115,10 +115,10 @@ class Logger2(@JvmField val name: String, @JvmField var enabled: Boolean) {
             Thread.setDefaultUncaughtExceptionHandler { thread, e ->
                 try {
                     FlipboardUsageManager.instance.addEventsToCache(listOf(UsageEvent.create(UsageEvent.EventAction.crash_report, UsageEvent.EventCategory.general)
-                            .set(UsageEvent.CommonEventData.section_id, FlipboardManager.instance.current.lastSectionId)
-                            .set(UsageEvent.CommonEventData.item_id, FlipboardManager.instance.current.lastItemId)
-                            .set(UsageEvent.CommonEventData.url, FlipboardManager.instance.current.lastItemSourceUrl)
-                            .set(UsageEvent.CommonEventData.nav_from, FlipboardManager.instance.current.lastEnteredScreen)
+                            .set(UsageEvent.CommonEventData.section_id, FlipboardManager.instance.crashInfo.lastSectionId)
+                            .set(UsageEvent.CommonEventData.item_id, FlipboardManager.instance.crashInfo.lastItemId)
+                            .set(UsageEvent.CommonEventData.url, FlipboardManager.instance.crashInfo.lastItemSourceUrl)
+                            .set(UsageEvent.CommonEventData.nav_from, FlipboardManager.instance.crashInfo.lastEnteredScreen)
                             .set(UsageEvent.CommonEventData.type, e::class.java.name)
                             .set(UsageEvent.CommonEventData.target_id, thread.name)))
                 } catch (t: Throwable) {

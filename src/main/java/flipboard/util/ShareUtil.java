@@ -533,7 +533,7 @@ public final class ShareUtil {
     public static void flipIntoMagazine(final FlipboardActivity2 activity, final Magazine magazine, String navFrom, String extraMessage) {
         List<String> magazineTargets = new ArrayList();
         magazineTargets.add(magazine.magazineTarget);
-        Observable<String> flipResult = FlipboardManager.getInstance().getFlapClient2().getApi().compose(extraMessage, magazine.service, navFrom, magazine.remoteid, magazineTargets, null).subscribeOn(Schedulers.io()).map(new Func1<FlapObjectResult<String>, String>() {
+        Observable<String> flipResult = FlipboardManager.getInstance().getFlapClient2().getClient().compose(extraMessage, magazine.service, navFrom, magazine.remoteid, magazineTargets, null).subscribeOn(Schedulers.io()).map(new Func1<FlapObjectResult<String>, String>() {
             @Override
             public final String call(FlapObjectResult<String> result) {
                 // An unsuccessful result becomes an error so onError shows a message instead of
@@ -571,7 +571,7 @@ public final class ShareUtil {
     }
 
     public static String buildUserAgent(String webViewString) {
-        String userAgentString = StringFormatter.format("%s Flipboard/%s", webViewString, FlipboardManager.getInstance().getAppVersion2());
+        String userAgentString = StringFormatter.format("%s Flipboard/%s", webViewString, FlipboardManager.getInstance().getVersionName());
         // Ensures the user agent always names Android even if the web view string does not.
         if (!userAgentString.contains("Android")) {
             return userAgentString + ", Android";

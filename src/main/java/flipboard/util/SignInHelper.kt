@@ -49,7 +49,7 @@ object SignInHelper {
 
             // The order matters. switchUser must run first, so that `user` below refers to the new
             // user and not the previous one.
-            with(FlipboardManager.get()) {
+            with(FlipboardManager.instance) {
                 val loginListener = FlapSignInObserver<Any?, Any?, Any?>(userInfo)
                 val newUser = User(userInfo.userid)
                 newUser.setServices(userInfo.myServices, userInfo.myReadLaterServices)
@@ -70,7 +70,7 @@ object SignInHelper {
                 // onUserSignedIn runs only for sign-ups. A plain sign-in goes straight to
                 // notifySuccess.
                 if (isSignUp) {
-                    FlipboardManager.get().onUserSignedIn()
+                    FlipboardManager.instance.onUserSignedIn()
                 }
                 notifySuccess(listener, method, userInfo.hasToc, null)
             }
@@ -92,7 +92,7 @@ object SignInHelper {
      */
     fun reportFailure(listener: SignInListener, method: SignInService, message: String?, subtype: String?, isSignUp: Boolean) {
         logSignInError(subtype, method, isSignUp)
-        FlipboardManager.get().post {
+        FlipboardManager.instance.post {
             listener.onSignInError(message)
         }
     }
@@ -157,7 +157,7 @@ object SignInHelper {
      */
     @JvmStatic
     fun signInWithFlap(usernameOrEmail: String, password: String, smartLockIdToken: String?, resultListener: SignInListener) {
-        val flipboardManager = FlipboardManager.get()
+        val flipboardManager = FlipboardManager.instance
         val loginListener = object : EventListener<FlipboardManager, FlipboardManager.LoginState, Any?> {
             // The type of message depends on the result: a UserInfo on SUCCEEDED, otherwise a
             // nullable String. A different type would make the casts throw.
@@ -171,7 +171,7 @@ object SignInHelper {
                 }
             }
         }
-        val flapClient = flipboardManager.flapClient.client
+        val flapClient = flipboardManager.flapClient2.client
         // The "flipboard" argument is the service name for a password sign-in. The smart lock
         // token is passed through unchanged and may be null.
         val userInfoPerformable: Observable<UserInfo> = flapClient.connect(usernameOrEmail, null, password, null, "flipboard", smartLockIdToken)
@@ -186,7 +186,7 @@ object SignInHelper {
      */
     @JvmStatic
     fun signInWithCredentials(userCredential: UserCredentials, resultListener: SignInListener) {
-        val flipboardManager = FlipboardManager.get()
+        val flipboardManager = FlipboardManager.instance
         val email = userCredential.email
         val password = userCredential.password
         val loginListener = object : EventListener<FlipboardManager, FlipboardManager.LoginResult?, Any?> {
@@ -195,31 +195,31 @@ object SignInHelper {
                 // A null result falls to the generic "try again later" message, just like any
                 // unlisted result.
                 if (loginResult == FlipboardManager.LoginResult.SUCCEEDED) {
-                    FlipboardManager.get().onUserSignedIn()
+                    FlipboardManager.instance.onUserSignedIn()
                     // A credential sign-in reports isSignUp as true and hands back the same
                     // credentials object it was given.
                     notifySuccess(resultListener, SignInService.flipboard, true, userCredential)
                 } else {
                     val errorMessage = when (loginResult) {
-                        FlipboardManager.LoginResult.OFFLINE -> FlipboardManager.get().appContext.getString(R.string.fl_account_login_failed_offline_message)
-                        FlipboardManager.LoginResult.MAINTENANCE -> FlipboardManager.get().appContext.getString(R.string.under_construction_msg)
-                        FlipboardManager.LoginResult.WRONG_CREDENTIALS -> FlipboardManager.get().appContext.getString(R.string.generic_unauthorized_err_msg)
+                        FlipboardManager.LoginResult.OFFLINE -> FlipboardManager.instance.appContext.getString(R.string.fl_account_login_failed_offline_message)
+                        FlipboardManager.LoginResult.MAINTENANCE -> FlipboardManager.instance.appContext.getString(R.string.under_construction_msg)
+                        FlipboardManager.LoginResult.WRONG_CREDENTIALS -> FlipboardManager.instance.appContext.getString(R.string.generic_unauthorized_err_msg)
                         // For a disabled account, the message comes from the event itself and may
                         // be null.
                         FlipboardManager.LoginResult.ACCOUNT_DISABLED -> message as String?
-                        null -> FlipboardManager.get().appContext.getString(R.string.please_try_again_later)
-                        else -> FlipboardManager.get().appContext.getString(R.string.please_try_again_later)
+                        null -> FlipboardManager.instance.appContext.getString(R.string.please_try_again_later)
+                        else -> FlipboardManager.instance.appContext.getString(R.string.please_try_again_later)
                     }
                     notifyFailure(resultListener, SignInService.flipboard, errorMessage, null, true)
                 }
             }
         }
         // The login runs against the current user in FlipboardManager, not a newly created one.
-        flipboardManager.flapClient.login(flipboardManager.user, email, password, FlipboardManager.LoginSubscriber(flipboardManager, loginListener))
+        flipboardManager.flapApi.login(flipboardManager.user, email, password, FlipboardManager.LoginSubscriber(flipboardManager, loginListener))
     }
 
     fun notifySuccess(listener: SignInListener, method: SignInService, isSignUp: Boolean, creds: SignInHelper.UserCredentials?) {
-        FlipboardManager.get().post(ResultInvoker(listener, method, isSignUp, creds))
+        FlipboardManager.instance.post(ResultInvoker(listener, method, isSignUp, creds))
     }
 
     /**

@@ -279,9 +279,9 @@ object SocialActions {
             // error deals with the failure case.
             itemForLikes.isLiked = shouldLike
             val likeAction = if (shouldLike)
-                flapClient2.client2.likeItem(flipboardSocialId, implicitShareService)
+                flapClient2.client.likeItem(flipboardSocialId, implicitShareService)
             else
-                flapClient2.client2.unlikeItem(flipboardSocialId, implicitShareService)
+                flapClient2.client.unlikeItem(flipboardSocialId, implicitShareService)
 
             subscribeIo(likeAction)
                     .doOnNext(LikeResultHandler(shouldLike, section, contentItem, itemForLikes, navFrom))
@@ -575,9 +575,9 @@ object SocialActions {
         val followAction: Observable<FlapObjectResult<*>>
         if (section.isBlocked) {
             // The block and unblock calls need the section's user id, and a null id throws here.
-            followAction = flipboardManager.flapClient2.client2.unblock(listOf(section.tocSection.userid!!), "flipboard")
+            followAction = flipboardManager.flapClient2.client.unblock(listOf(section.tocSection.userid!!), "flipboard")
         } else {
-            followAction = flipboardManager.flapClient2.client2.block(listOf(section.tocSection.userid!!), "flipboard")
+            followAction = flipboardManager.flapClient2.client.block(listOf(section.tocSection.userid!!), "flipboard")
         }
 
         val thisAction = followAction.subscribeOn(Schedulers.io())
@@ -1084,7 +1084,7 @@ object SocialActions {
                 var sectionId = item.sectionIdToReportWhenFlagged
                 if (sectionId == null)
                     sectionId = section.tocSection.remoteid
-                val result = flapClient2.client2
+                val result = flapClient2.client
                         .flagComment(item.socialId, sectionId,
                                 if (item.sourceURL == null) null else item.sourceURL,
                                 "reportComment",
@@ -1111,7 +1111,7 @@ object SocialActions {
 
     @JvmStatic
     fun voteComment2(comment: Commentary, vote: Commentary.CommentVote) {
-        val result = flipboardManager.flapClient2.client2.voteComment(comment.id, vote.name)
+        val result = flipboardManager.flapClient2.client.voteComment(comment.id, vote.name)
                 .subscribeOn(Schedulers.io())
         result.subscribe(BaseSubscriber())
     }
@@ -1150,7 +1150,7 @@ object SocialActions {
         fun flagUser2(authorId: String, section: Section,
                       activity: FlipboardActivity2, authorUsername: String?) {
 
-            val result = flipboardManager.flapClient2.client2
+            val result = flipboardManager.flapClient2.client
                     .flagUser(authorId, section.tocSection.remoteid)
                     .subscribeOn(Schedulers.io())
                     .observeOn(AndroidSchedulers.mainThread())
@@ -1207,9 +1207,9 @@ object SocialActions {
                     // Section covers are reported as a magazine by section id. Other items are
                     // reported by social id.
                     if (item.isSectionCover) {
-                        flagAction = flipboardManager.flapClient2.client2.flagMagazine(sectionId, type)
+                        flagAction = flipboardManager.flapClient2.client.flagMagazine(sectionId, type)
                     } else {
-                        flagAction = flipboardManager.flapClient2.client2.flagItem(socialId, sectionId, item.sourceURL, type)
+                        flagAction = flipboardManager.flapClient2.client.flagItem(socialId, sectionId, item.sourceURL, type)
                     }
 
                     val flagObservable = flagAction.subscribeOn(Schedulers.io())

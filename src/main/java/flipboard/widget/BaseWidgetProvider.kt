@@ -58,7 +58,7 @@ internal abstract class BaseWidgetProvider : AppWidgetProvider() {
             // Unrecognised actions, including the system update broadcast, go to
             // AppWidgetProvider, which calls onUpdate and the other lifecycle callbacks.
             if (action == ACTION_WIDGET_DEFAULT) {
-                FlipboardManager.getInstance().crashReports.breadcrumbs.add("Default widget action: ${intent.action}")
+                FlipboardManager.getInstance().crashInfo.breadcrumbs.add("Default widget action: ${intent.action}")
                 super.onReceive(context, intent)
             } else {
                 // A broadcast with no id array updates nothing, but prev/next still go on to the
@@ -143,7 +143,7 @@ internal abstract class BaseWidgetProvider : AppWidgetProvider() {
                 intent.putExtra("launch_from", "widget")
                 intent.putExtra(FlipboardActivity.widgetTypeExtra, sizeName(size))
                 intent.putExtra(FlipboardActivity.widgetTapTypeExtra, "logo")
-                if (FlipboardManager.getInstance().isTablet) {
+                if (FlipboardManager.getInstance().isTablet2) {
                     intent.putExtra("extra_start_page_index", 1)
                 }
 
@@ -171,7 +171,7 @@ internal abstract class BaseWidgetProvider : AppWidgetProvider() {
                 // An empty list is reported only when the user has sections; for a user with no
                 // sections it is expected and leaves the flag unchanged.
                 if (FlipboardManager.getInstance().user.hasSections()) {
-                    FlipboardManager.getInstance().crashReports.breadcrumbs.add("Had widget items before: $hadWidgetItemsBefore")
+                    FlipboardManager.getInstance().crashInfo.breadcrumbs.add("Had widget items before: $hadWidgetItemsBefore")
                     CrashReports.reportWithInfo(IllegalStateException("There should always be items for the widget"), section.section.toString())
                     setHadWidgetItemsBefore(false)
                 }
@@ -193,7 +193,7 @@ internal abstract class BaseWidgetProvider : AppWidgetProvider() {
             logoIntent.putExtra("launch_from", "widget")
             logoIntent.putExtra(FlipboardActivity.widgetTypeExtra, sizeName(size))
             logoIntent.putExtra(FlipboardActivity.widgetTapTypeExtra, "logo")
-            if (FlipboardManager.getInstance().isTablet) {
+            if (FlipboardManager.getInstance().isTablet2) {
                 logoIntent.putExtra("extra_start_page_index", 1)
             }
 
@@ -271,7 +271,7 @@ internal abstract class BaseWidgetProvider : AppWidgetProvider() {
                 val screenHeight = DisplayUtil.getScreenHeight()
                 // Phones, and tablets held in portrait, use the minimum width with the maximum
                 // height; tablets in landscape use the opposite pair.
-                val isWidgetWider = FlipboardManager.getInstance().isPhone || (FlipboardManager.getInstance().isTablet && screenWidth < screenHeight)
+                val isWidgetWider = FlipboardManager.getInstance().isPhone || (FlipboardManager.getInstance().isTablet2 && screenWidth < screenHeight)
                 val widthProperty = if (isWidgetWider) "appWidgetMinWidth" else "appWidgetMaxWidth"
                 val heightProperty = if (isWidgetWider) "appWidgetMaxHeight" else "appWidgetMinHeight"
 

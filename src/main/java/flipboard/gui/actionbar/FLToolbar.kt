@@ -511,7 +511,7 @@ class FLToolbar : Toolbar {
     fun setupItemMenu(section: Section, feedItem: FeedItem, hasComments: Boolean, rootItem: FeedItem, navFrom: String, isEndOfArticleItem: Boolean) {
         // The "flipboard" service must be configured; otherwise this throws before any menu is
         // built.
-        val service = FlipboardManager.instance.findServiceById("flipboard") ?: throw NullPointerException()
+        val service = FlipboardManager.instance.getConfigService("flipboard") ?: throw NullPointerException()
         val onLikeStateChanged = object : FeedItem.CommentaryChangedObserver {
             override fun onCommentaryChanged(updatedFeedItem: FeedItem) {
                 val likeItem = this@FLToolbar.menu.findItem(likeMenuId)
@@ -521,7 +521,7 @@ class FLToolbar : Toolbar {
         // The observer is also kept in a field so it stays strongly referenced while the item
         // holds it.
         commentaryObserver = onLikeStateChanged
-        FlipboardManager.instance.userSession
+        FlipboardManager.instance.user
         UserSessionManager.refresh()
 
         val menu = this.menu
@@ -582,9 +582,9 @@ class FLToolbar : Toolbar {
             menu.removeItem(saveImageMenuId)
         }
 
-        val service1 = FlipboardManager.instance.userSession.subscriptionService
+        val service1 = FlipboardManager.instance.user.subscriptionService
         if (rootItem.canShareLink && service1?.displayName() != null) {
-            FlipboardManager.instance.userSession
+            FlipboardManager.instance.user
             UserSessionManager.refresh()
             val readLaterMenuItem = menu.findItem(readLaterMenuId)
             readLaterMenuItem.setTitle(StringFormatter.format(context.getString(R.string.save_to_service_format),
@@ -662,7 +662,7 @@ class FLToolbar : Toolbar {
                         }
                         val muteClickListener = View.OnClickListener {
                             FeedItemActions.recordItemReport(rootItem, section, true, "mute_domain", null, navFrom)
-                            FlipboardManager.instance.userSession.syncCallbacks.send(UserSessionManager.ReasonedItemEvent(UserSessionManager.HideReason.MUTED_ITEM, rootItem))
+                            FlipboardManager.instance.user.syncCallbacks.send(UserSessionManager.ReasonedItemEvent(UserSessionManager.HideReason.MUTED_ITEM, rootItem))
                         }
                         SocialActions.muteSourceDomain(activity, rootItem, muteClickListener, undo)
                     }
@@ -671,8 +671,8 @@ class FLToolbar : Toolbar {
                         // The local read flag is cleared before the server call, and a failure is
                         // only logged, so the item stays unread locally even if the request fails.
                         rootItem.isRead = false
-                        FlipboardManager.instance.flapClient.markUnread(
-                                FlipboardManager.instance.userSession, section.info.remoteid,
+                        FlipboardManager.instance.flapApi.markUnread(
+                                FlipboardManager.instance.user, section.info.remoteid,
                                 listOf(rootItem),
                                 object : FlapClient.Callback<Map<*, *>> {
                                     override fun onSuccess(result: Map<*, *>) {

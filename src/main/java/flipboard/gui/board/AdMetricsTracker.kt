@@ -4,7 +4,7 @@ import flipboard.model.Ad
 import flipboard.model.AdMetricValues
 import flipboard.model.Tracking
 import flipboard.service.AdManager
-import flipboard.service.ServiceManager
+import flipboard.service.FlipboardManager
 import flipboard.util.CrashReports
 import okhttp3.Call
 import okhttp3.Callback
@@ -71,8 +71,8 @@ fun fireRewindTrackers(metricValues: AdMetricValues?, ad: Ad?, shouldParseRespon
  */
 private fun fireUrls(urls: List<String>?) {
     urls?.forEach { url ->
-        ServiceManager.instance.networkManager.client.newCall(
-                ServiceManager.instance.networkManager.defaultRequestBuilder().url(url).build()
+        FlipboardManager.instance.networkManager2.client.newCall(
+                FlipboardManager.instance.networkManager2.defaultRequestBuilder().url(url).build()
         ).enqueue(object : Callback {
             override fun onResponse(call: Call, response: Response) {}
             override fun onFailure(call: Call, e: IOException) {

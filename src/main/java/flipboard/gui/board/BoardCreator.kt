@@ -327,7 +327,7 @@ class BoardCreator(
                     loadingFailedView = LoadingFailedViewHolder(loadingFailedViewStub.inflate(), RetryClickListener(this@LoadErrorHandler))
                 }
                 loadingFailedView?.run {
-                    if (FlipboardManager.instance.networkManager.isOffline()) {
+                    if (FlipboardManager.instance.networkManager2.isOffline()) {
                         titleView.text = offlineSubtitle
                         subtitleView.text = offlineTitle
                     } else {

@@ -95,7 +95,7 @@ class HomeCarouselAdapter(
             with(pendingActions) {
                 // The list is captured before pendingActions is reset, so the invoker keeps the
                 // old actions.
-                FlipboardManager.instance.onSectionsLoaded(ActionListInvoker(this))
+                FlipboardManager.instance.post(ActionListInvoker(this)::invoke)
                 pendingActions = emptyList()
             }
             sectionsLoaded = true

@@ -63,7 +63,7 @@ fun updateMagazineDetails(activity: FlipboardActivity, magazine: Magazine, secti
         // user-state work is moved to the main thread.
         override fun onSuccess(result: Map<String, Any>) {
             logSectionEditEvent(section, UsageEvent.EventDataType.edit_title_description, navMethod, navFrom, 1)
-            FlipboardManager.instance.runOnMainThread {
+            FlipboardManager.instance.runOnUiThread {
                 FlipboardManager.instance.user.updateMagazine(magazine)
                 refreshAndDismiss()
                 activity.messageBar.showSuccess(activity.getString(R.string.done_button))
@@ -73,7 +73,7 @@ fun updateMagazineDetails(activity: FlipboardActivity, magazine: Magazine, secti
 
         override fun onError(message: String) {
             logSectionEditEvent(section, UsageEvent.EventDataType.edit_title_description, navMethod, navFrom, 0)
-            FlipboardManager.instance.runOnMainThread {
+            FlipboardManager.instance.runOnUiThread {
                 refreshAndDismiss()
                 activity.messageBar.showError(activity.getString(R.string.edit_magazine_error_message))
             }
@@ -87,7 +87,7 @@ fun updateMagazineDetails(activity: FlipboardActivity, magazine: Magazine, secti
     FlipboardManager.instance.user.editMagazine(magazine, callback)
     // The dialog is posted after 500 ms and refreshAndDismiss removes that post, so a request that
     // finishes within 500 ms never shows the dialog at all.
-    FlipboardManager.instance.postDelayed(showDialog, 500) // Only show dialog if request doesn't finish quickly
+    FlipboardManager.instance.postDelayed(500, showDialog) // Only show dialog if request doesn't finish quickly
 }
 
 fun inviteContributors(magazine: Magazine, activity: FlipboardActivity, navFrom: String) {
@@ -169,7 +169,7 @@ fun showPrivacyToggleDialog(activity: FlipboardActivity, section: Section, magaz
             // The switch shows privacy, so checked maps to private and unchecked to public.
             val newPrivacy = if (buttonView.isChecked) MagazineVisibility.privateMagazine else MagazineVisibility.publicMagazine
 
-            val subscriber = FlipboardManager.instance.flapClient2.client2.updateMagazine(
+            val subscriber = FlipboardManager.instance.flapClient2.client.updateMagazine(
                     magazine.magazineTarget,
                     newPrivacy.key,
                     magazine.title,

@@ -82,7 +82,7 @@ class ProfileView(context: Context) : CoordinatorLayout(context) {
     init {
         val h = context
 
-        preferences = FlipboardManager.instance.sharedPreferences
+        preferences = FlipboardManager.instance.preferences
 
         inflateContent()
 
@@ -235,7 +235,7 @@ class ProfileView(context: Context) : CoordinatorLayout(context) {
 
         // The author id embeds the user's uid between a fixed prefix and "-0".
         val authorId = "flipboard-_posts_:m:" + FlipboardManager.instance.user.uid + "-0"
-        FlipboardManager.instance.getCommentary(listOf(authorId)) { result ->
+        FlipboardManager.instance.fetchCommentary(listOf(authorId)) { result ->
             val profileMetrics = result.profileMetrics
             if (profileMetrics != null && !profileMetrics.isEmpty()) {
                 // The commentary callback is not guaranteed to run on the main thread, so the view
@@ -283,7 +283,7 @@ class ProfileView(context: Context) : CoordinatorLayout(context) {
                     when {
                         it.owner == UserSessionManager.SessionEventType.MAGAZINES_CHANGED -> loadBoards(null)
                         it.owner == UserSessionManager.SessionEventType.SECTIONS_CHANGED ->
-                            metricBar.updateMetricValue(Metric.TYPE_FOLLOWING, FlipboardManager.instance.sections.size - 1)
+                            metricBar.updateMetricValue(Metric.TYPE_FOLLOWING, FlipboardManager.instance.user.sections.size - 1)
                         it.owner == UserSessionManager.SessionEventType.METRICS_CHANGED -> {
                             metricBar.updateMetricValue(Metric.TYPE_FAVORITE, preferences.getInt("local_like_count", 0))
                             metricBar.updateMetricValue(Metric.TYPE_ARTICLES, preferences.getInt("local_flip_count", 0))
@@ -320,7 +320,7 @@ class ProfileView(context: Context) : CoordinatorLayout(context) {
 
 
     private fun loadGroups() {
-        FlipboardManager.instance.flapClient.fetchUserCommunities().observeMainThread().doOnNext {
+        FlapServiceClient.fetchUserCommunityGroups().observeMainThread().doOnNext {
             if (it.isNotEmpty()) {
                 // addMetric runs on every non-empty result, and the count is updated right after.
                 metricBar.addMetric(Metric(Metric.TYPE_GROUPS_COUNT))
@@ -356,7 +356,7 @@ class ProfileView(context: Context) : CoordinatorLayout(context) {
     private fun loadBoards(remoteId: String?) {
         // Anonymous users never fetch boards.
         if (!FlipboardManager.instance.user.hasNoFlipboardAccount()) {
-            FlipboardManager.instance.flapClient.fetchBoards().subscribeIo().observeMainThread().doOnNext { response ->
+            FlipboardManager.instance.flapClient2.fetchAllBoards().subscribeIo().observeMainThread().doOnNext { response ->
                 val list = FlipboardManager.instance.user.magazines
                 val list2 = FlipboardManager.instance.user.contributorMagazines2
                 // Only boards with a non-empty boardId and remoteid are counted or shown.

@@ -6,7 +6,7 @@ import android.view.ViewGroup
 import flipboard.gui.LayoutHelperView
 import flipboard.gui.TopicTagView
 import flipboard.model.TopicInfo
-import flipboard.service.AppManager
+import flipboard.service.FlipboardManager
 
 /**
  * Lays topics out as rows of up to 4 tags whose measured widths fit within width minus the group
@@ -56,7 +56,7 @@ class TopicCloud(
     }
 
     init {
-        val fm = AppManager.instance
+        val fm = FlipboardManager.instance
         val inflater = LayoutInflater.from(fm.appContext)
         val view = inflater.inflate(groupLayoutId, null) as ViewGroup
         tagView = inflater.inflate(tagLayoutId, view, false) as TopicTagView

@@ -78,7 +78,7 @@ class TopicCustomizeSheet(
                 }
                 .doOnTerminate {
                     // The topic groups are requested once the board's current topics and root topic are known
-                    FlipboardManager.instance.flapClient2.client().customizeBoard(rootTopicRemoteId)
+                    FlipboardManager.instance.flapClient2.client.customizeBoard(rootTopicRemoteId)
                             .subscribeIo()
                             .flatMap { customizeBoardResponse -> Observable.from(customizeBoardResponse.groups) }
                             .observeMainThread()
@@ -174,7 +174,7 @@ class TopicCustomizeSheet(
                 doneButton.showLoading(flipboardActivity.getString(R.string.editing_magazine_progress_text))
                 // Disabled while the request is pending so Done cannot submit the same edit twice.
                 doneButton.setEnabled(false)
-                FlipboardManager.instance.flapClient2.client().updateBoardAddAndRemoveSections(section.boardId, addIds, removeIds, version)
+                FlipboardManager.instance.flapClient2.client.updateBoardAddAndRemoveSections(section.boardId, addIds, removeIds, version)
                         .subscribeIo()
                         .observeMainThread()
                         .doOnTerminate {

@@ -203,7 +203,7 @@ public final class CommentHeaderViewHolder extends RecyclerView.ViewHolder {
     public void refreshStats() {
         // Posted so that stats may be refreshed from any thread; it reads the current feedItem
         // when the runnable runs, not when it was posted.
-        FlipboardManager.instance().post(new Runnable() {
+        FlipboardManager.getInstance().post(new Runnable() {
             @Override
             public void run() {
                 bindStats(feedItem, feedItem.getCommentary().likeCount, feedItem.getCommentary().shareCount, feedItem.getCommentary().commentCount);

@@ -266,7 +266,7 @@ internal class CommentViewHolder(
             } else {
                 downvotedLabel
             }
-            actionsText = FLTextUtil.appendTypefaceSpan(actionsText, state, FlipboardManager.instance.bold)
+            actionsText = FLTextUtil.appendTypefaceSpan(actionsText, state, FlipboardManager.instance.boldTypeface)
         }
         return actionsText
     }

@@ -114,7 +114,7 @@ class CommentsAdapter(private val commentsView: CommentsView, context: Context, 
         // This is a debug preference that marks every other comment (index 0, 2, 4, and so on) as
         // hidden so the hidden-comments path can be exercised. It mutates the shared Commentary
         // objects, so the change persists across rebuilds.
-        if (FlipboardManager.instance.prefs().getBoolean("pref_key_hidden_comments_test", false)) {
+        if (FlipboardManager.instance.preferences.getBoolean("pref_key_hidden_comments_test", false)) {
             var i = 0
             for (comment in resultItem.commentary) {
                 if (i % 2 == 0) {
@@ -311,7 +311,7 @@ class CommentsAdapter(private val commentsView: CommentsView, context: Context, 
         // suppresses its show-more row.
         expandedItems.add(resultItem)
         commentOverflowHolder.progressBar.visibility = View.VISIBLE
-        val fetchComments = FlipboardManager.instance.apiClient().service().getComments(feedItem.id)
+        val fetchComments = FlipboardManager.instance.flapClient2.client.getComments(feedItem.id)
         fetchComments.subscribeIo().observeMainThread().subscribe(object : BaseSubscriber<CommentaryResult>() {
             public override fun onCompleted() {
                 commentOverflowHolder.progressBar.visibility = View.GONE
@@ -453,14 +453,14 @@ class CommentsAdapter(private val commentsView: CommentsView, context: Context, 
     private fun removeComment(activity: FlipboardActivity, holder: CommentViewHolder) {
         val feedItem = item
         holder.setRemovingState(true)
-        val removeCommentObservable = FlipboardManager.instance.apiClient().service().removeComment(feedItem.socialId, holder.comment.id).subscribeIo().observeMainThread().bindToView(commentsView)
+        val removeCommentObservable = FlipboardManager.instance.flapClient2.client.removeComment(feedItem.socialId, holder.comment.id).subscribeIo().observeMainThread().bindToView(commentsView)
         removeCommentObservable.doOnError(RemoveCommentErrorAction(holder, activity))
                 .doOnNext(RemoveCommentAction(this, holder))
                 .subscribe(BaseSubscriber())
     }
 
     private fun blockUser(commentary: Commentary) {
-        val blockObservable = FlipboardManager.instance.apiClient().service().block(listOf(commentary.userid), "flipboard")
+        val blockObservable = FlipboardManager.instance.flapClient2.client.block(listOf(commentary.userid), "flipboard")
         val blockSubscription = blockObservable.subscribeIo().observeMainThread().bindToView(commentsView)
         blockSubscription.subscribe(BlockUserSubscriber(this))
     }

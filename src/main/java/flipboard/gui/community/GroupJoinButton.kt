@@ -49,7 +49,7 @@ class GroupJoinButton(val activity: FlipboardActivity2, section: Section, val na
                         // The leave request runs on the io scheduler, and its results are observed
                         // on the main thread because they touch views; bindTo ties the
                         // subscription to the activity.
-                        FlipboardManager.instance.flapClient2.service.leaveCommunityGroup(section.meta2.joinTarget)
+                        FlipboardManager.instance.flapClient2.client.leaveCommunityGroup(section.meta2.joinTarget)
                                 .subscribeOn(Schedulers.io())
                                 .bindTo(activity)
                                 .observeMainThread()

@@ -150,7 +150,7 @@ class GroupJoinView(val activity: FlipboardActivity2, val section: Section, navF
                             var success = 0
                             // The join request runs only after the profile update, on the io
                             // scheduler, observed on the main thread.
-                            manager.flapClient2.service.joinCommunityGroup(section.meta2.joinTarget)
+                            manager.flapClient2.client.joinCommunityGroup(section.meta2.joinTarget)
                                     .subscribeOn(Schedulers.io())
                                     .bindTo(activity)
                                     .observeMainThread()

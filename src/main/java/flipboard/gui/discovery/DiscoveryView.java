@@ -87,7 +87,7 @@ public final class DiscoveryView {
             }
         });
 
-        WatchedFile contentGuideFile = FlipboardManager.getInstance().getAccountFetcher("contentGuide.json");
+        WatchedFile contentGuideFile = FlipboardManager.getInstance().getWatchedFile("contentGuide.json");
         Observable contentGuideObservable = contentGuideFile.readySubject.a()
                 .compose(ReferralSource.fromActivity(activity))
                 .subscribeOn(Schedulers.io())

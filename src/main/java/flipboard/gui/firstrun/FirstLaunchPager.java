@@ -83,7 +83,7 @@ public final class FirstLaunchPager extends ViewUtils {
             }
         };
 
-        FlipboardManager.getInstance().postDelayed(autoScrollTask, 1000);
+        FlipboardManager.getInstance().postDelayed(1000, autoScrollTask);
         lastPageType = getCurrentPageType();
     }
 
@@ -117,8 +117,8 @@ public final class FirstLaunchPager extends ViewUtils {
             if (PageType.cover == getCurrentPageType()) {
                 // Counts cover views in preferences; the value is incremented and stored before it
                 // is reported.
-                int viewCount = FlipboardManager.getInstance().getPrefs().getInt("app_view_count", 0) + 1;
-                FlipboardManager.getInstance().getPrefs().edit().putInt("app_view_count", viewCount).apply();
+                int viewCount = FlipboardManager.getInstance().getPreferences().getInt("app_view_count", 0) + 1;
+                FlipboardManager.getInstance().getPreferences().edit().putInt("app_view_count", viewCount).apply();
                 enter.set(CommonEventData.view_count, viewCount);
             }
 

@@ -32,7 +32,7 @@ public final class WebDetailView extends FrameLayout implements DetailItemHost {
      * Read once when the class loads, so the layout choice stays the same for the process
      * lifetime.
      */
-    private static final boolean isTablet = FlipboardManager.getInstance().isTablet();
+    private static final boolean isTablet = FlipboardManager.getInstance().isTablet2();
     private boolean embedded = true;
     private FLToolbar toolbar;
     private final FeedItem item;
@@ -182,7 +182,7 @@ public final class WebDetailView extends FrameLayout implements DetailItemHost {
     public boolean goBack() {
         final long now = SystemClock.uptimeMillis();
         // ignore back presses while in briefing mode and throttle them.
-        if (!service.isInBriefing() && now - lastBackPressTime >= 400L) {
+        if (!service.isBriefingPlus() && now - lastBackPressTime >= 400L) {
             lastBackPressTime = now;
             if (webView != null && webView.canGoBack()) {
                 webView.goBack();
@@ -204,7 +204,7 @@ public final class WebDetailView extends FrameLayout implements DetailItemHost {
     void showLoadingIndicator() {
         ShareUtil.assertOnUiThread("WebDetailView:showLoadingIndicator");
         View indicator;
-        if (FlipboardManager.getInstance().isTablet()) {
+        if (FlipboardManager.getInstance().isTablet2()) {
             indicator = loadingIndicator;
         } else {
             indicator = progressBar;
@@ -218,20 +218,20 @@ public final class WebDetailView extends FrameLayout implements DetailItemHost {
 
     final void hideLoadingIndicator() {
         // Posted to the main thread because it is called from web view client callbacks.
-        service.runOnMainThread(new Runnable() {
+        service.runOnUiThread(new Runnable() {
             @Override
             public void run() {
                 if (progressBar != null) {
                     progressBar.setProgress(0);
                 }
-                if (FlipboardManager.getInstance().isTablet()) {
+                if (FlipboardManager.getInstance().isTablet2()) {
                     if (loadingIndicator != null) {
                         if (loadingIndicator.getVisibility() == View.VISIBLE) {
                             Animation animation = AnimationUtils.loadAnimation(getContext(), android.R.anim.fade_out);
                             loadingIndicator.startAnimation(animation);
                             int duration = (int) animation.getDuration();
                             // postpone this till after the animation is done
-                            service.runOnMainThreadDelayed(duration, new Runnable() {
+                            service.postDelayed(duration, new Runnable() {
                                 @Override
                                 public void run() {
                                     loadingIndicator.setVisibility(View.GONE);

@@ -38,7 +38,7 @@ public final class NotificationTabs {
       if ((FlipboardManager.FlipboardEvent) arg == FlipboardManager.FlipboardEvent.FLIPBOARD_ACCOUNT_CREATED) {
         // Posted to the main thread because the view tree is rebuilt here, and the event may
         // arrive on another thread.
-        FlipboardManager.getInstance().postOnMainThread(new Runnable() {
+        FlipboardManager.getInstance().post(new Runnable() {
           @Override
           public final void run() {
             if (tabs.activity != null) {

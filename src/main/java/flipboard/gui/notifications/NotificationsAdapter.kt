@@ -243,7 +243,7 @@ class NotificationsAdapter(val context: Context) : BaseAdapter() {
                 var text = SpannableStringBuilder(item.text ?: "")
                 val subject = item.authorDisplayName
                 text = FLTextUtil.applyTypefaceStyleToMatch(text, subject,
-                        FlipboardManager.instance.getTypeface("bold"))
+                        FlipboardManager.instance.getTypefaceByName("bold"))
                 // dateCreated is in seconds and is scaled to milliseconds for formatting, for
                 // example 1500 becomes 1,500,000.
                 text = FLTextUtil.appendColorSpan(text, " " + DateFormatter.formatTimestamp(context,

@@ -110,7 +110,7 @@ public final class NotificationsFragment implements SwipeRefreshLayout.OnRefresh
       loadItems(section);
       // The refreshing indicator is turned off on the main thread.
       if (refreshLayout.isRefreshing() && refreshLayout.isRefreshing()) {
-        FlipboardManager.getInstance().postOnMainThread(new Runnable() {
+        FlipboardManager.getInstance().post(new Runnable() {
           @Override
           public void run() {
             refreshLayout.setRefreshing(false);
@@ -138,7 +138,7 @@ public final class NotificationsFragment implements SwipeRefreshLayout.OnRefresh
     if (!(section.readOnly) && FlipboardManager.getInstance().getNetworkManager2().isConnected()) {
       notificationItems.add(new NotificationItem(NotificationItem.TYPE_LOAD_MORE, null));
     }
-    FlipboardManager.getInstance().postOnMainThread(new Runnable() {
+    FlipboardManager.getInstance().post(new Runnable() {
       @Override
       public void run() {
         adapter.setItems(notificationItems);
@@ -184,7 +184,7 @@ public final class NotificationsFragment implements SwipeRefreshLayout.OnRefresh
           if (!item.getGrouped()) {
             final FeedSectionLink link = sectionLink;
             // The delay lets the section open before the item is opened on top of it.
-            FlipboardManager.postOnMainThreadDelayed(500, new Runnable() {
+            FlipboardManager.getInstance().postDelayed(500, new Runnable() {
               @Override
               public void run() {
                 Section section = FlipboardManager.getInstance().getUser().addSectionFromLink(link);

@@ -54,8 +54,8 @@ public final class SharedWithYouPresenter implements SwipeRefreshLayout.OnRefres
             if (!items.isEmpty()) {
                 // Items are stored and unread notifications cleared only when the refresh returned
                 // something, so an empty result leaves earlier state untouched.
-                FlipboardManager.instance().setSectionItems(section, items);
-                FlipboardManager.instance().getUser().clearUnreadNotifications();
+                FlipboardManager.getInstance().setSectionItems(section, items);
+                FlipboardManager.getInstance().getUser().clearUnreadNotifications();
             }
             // Rebuilds the list on every END_UPDATE, including an empty one, so the adapter always
             // matches the section's current items.
@@ -64,7 +64,7 @@ public final class SharedWithYouPresenter implements SwipeRefreshLayout.OnRefres
                 if (swipeRefreshLayout.isRefreshing()) {
                     // Stopping the spinner is posted through the manager rather than done inline,
                     // since this callback may not run on the thread that owns the view.
-                    FlipboardManager.instance().post(new Runnable() {
+                    FlipboardManager.getInstance().post(new Runnable() {
                         @Override
                         public void run() {
                             swipeRefreshLayout.setRefreshing(false);
@@ -77,7 +77,7 @@ public final class SharedWithYouPresenter implements SwipeRefreshLayout.OnRefres
 
     SharedWithYouPresenter(FlipboardActivity2 activity) {
         this.activity = activity;
-        FlipboardManager manager = FlipboardManager.instance();
+        FlipboardManager manager = FlipboardManager.getInstance();
         // Inflated with a null parent, so the caller must attach getRootView() to its own
         // container.
         rootView = activity.getLayoutInflater().inflate(R.layout.notifications_shared_with_you_fragment_layout, null, false);
@@ -88,7 +88,7 @@ public final class SharedWithYouPresenter implements SwipeRefreshLayout.OnRefres
         findFriendsButton.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
-                FlipboardIntents.startFindPeople(activity, FlipboardManager.instance().getUser().userId, "notification");
+                FlipboardIntents.startFindPeople(activity, FlipboardManager.getInstance().getUser().userId, "notification");
             }
         });
 
@@ -119,7 +119,7 @@ public final class SharedWithYouPresenter implements SwipeRefreshLayout.OnRefres
         // Reads the field directly, not getItems() as onUpdate does.
         List<FeedItem> items = section.items;
         final List<NotificationItem> result = new ArrayList<>();
-        UserSessionManager userManager = FlipboardManager.instance().getUser();
+        UserSessionManager userManager = FlipboardManager.getInstance().getUser();
         for (FeedItem item : items) {
             if (!userManager.isItemHidden(item)) {
                 NotificationItem notification = NotificationItem.forItem(item);
@@ -139,7 +139,7 @@ public final class SharedWithYouPresenter implements SwipeRefreshLayout.OnRefres
 
         // The adapter is updated through a posted runnable, so callers on any thread can build the
         // list safely; the list is final so the runnable captures it.
-        FlipboardManager.instance().post(new Runnable() {
+        FlipboardManager.getInstance().post(new Runnable() {
             @Override
             public void run() {
                 adapter.setItems(result);
@@ -150,7 +150,7 @@ public final class SharedWithYouPresenter implements SwipeRefreshLayout.OnRefres
     @Override
     public void onItemClick(AdapterView<?> parent, View view, int position, long id) {
         NotificationItem notification = adapter.getItemAt(position);
-        UserSessionManager userManager = FlipboardManager.instance().getUser();
+        UserSessionManager userManager = FlipboardManager.getInstance().getUser();
         // Reads notification.item before the switch, so the type 3 entry, built with a null item,
         // depends on that call's handling here.
         adapter.setNewestReadNotificationTimestamp(notification.item.getDateCreated());
@@ -203,7 +203,7 @@ public final class SharedWithYouPresenter implements SwipeRefreshLayout.OnRefres
         // Detaches from the user's current Flipboard section, not the stored field, and only if
         // subscribe() ran and no end-of-update message has already removed the listener.
         if (listenerRegistered) {
-            FlipboardManager.instance().getUser().getFlipboardSection().removeListener(this);
+            FlipboardManager.getInstance().getUser().getFlipboardSection().removeListener(this);
             listenerRegistered = false;
         }
     }

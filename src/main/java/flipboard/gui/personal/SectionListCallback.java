@@ -49,6 +49,6 @@ final class SectionListCallback implements FlapApi.SectionListCallback {
 
     private void addItems(List<ContentDrawerListItem> tocList, String pageKey, Account account) {
         // Adapter changes must happen on the main thread, and the callback may arrive elsewhere.
-        FlipboardManager.getInstance().postOnMainThread(new AddItemsRunnable(this, account, pageKey, tocList));
+        FlipboardManager.getInstance().post(new AddItemsRunnable(this, account, pageKey, tocList));
     }
 }

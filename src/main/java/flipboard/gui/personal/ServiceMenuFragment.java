@@ -92,7 +92,7 @@ public final class ServiceMenuFragment extends FlipboardFragment implements Adap
             isGoogleReader = serviceId.equals("googlereader");
             String pageKey = args.getString("pageKey");
             User user = FlipboardManager.getInstance().getUser();
-            FlipboardManager.getInstance().flap.requestSectionList(user, service, pageKey, new SectionListCallback(this, drawerView, service));
+            FlipboardManager.getInstance().flapApi.requestSectionList(user, service, pageKey, new SectionListCallback(this, drawerView, service));
         }
         return drawerView;
     }

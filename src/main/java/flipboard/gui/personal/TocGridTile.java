@@ -351,13 +351,13 @@ public class TocGridTile extends FrameLayout implements EventListener {
         Section.SectionMessage message = (Section.SectionMessage) arg1;
         // Ending, failing or needing relogin all end the update, so each hides the spinner.
         if (message == Section.SectionMessage.END_UPDATE || message == Section.SectionMessage.EXCEPTION || message == Section.SectionMessage.RELOGIN) {
-            FlipboardManager.getInstance().postOnMainThread(hideSpinner);
+            FlipboardManager.getInstance().post(hideSpinner);
         } else if (message == Section.SectionMessage.IN_PROGRESS) {
             // Here arg2 must be a Boolean; null or another type throws.
             if ((boolean) (Boolean) arg2) {
-                FlipboardManager.getInstance().postOnMainThread(showSpinner);
+                FlipboardManager.getInstance().post(showSpinner);
             } else {
-                FlipboardManager.getInstance().postOnMainThread(hideSpinner);
+                FlipboardManager.getInstance().post(hideSpinner);
             }
         }
     }

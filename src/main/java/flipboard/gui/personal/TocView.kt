@@ -188,7 +188,7 @@ class TocView(private val flipboardActivity: FlipboardActivity, isTabletUi: Bool
 
     private fun refreshAll() {
         // by invalidating the timestamps here, any visible section heads (anywhere in the tocView) are guaranteed to refresh
-        FlipboardManager.instance.userSections.forEach({ it.timestamp = 0L })
+        FlipboardManager.instance.user.sections.forEach({ it.timestamp = 0L })
         refreshVisibleSections(true)
     }
 

@@ -15,7 +15,7 @@ class AcceptInviteAction internal constructor(private val section: Section, inte
      */
     override fun call() {
         // On Barnes devices the section caches and user state are reset before the save.
-        if (FlipboardManager.isBarnesDevice) {
+        if (FlipboardManager.instance.isBarnes) {
             FlipboardManager.clearSectionCaches()
             FlipboardManager.instance.user.reset()
         }

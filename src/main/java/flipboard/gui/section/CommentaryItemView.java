@@ -103,7 +103,7 @@ public abstract class CommentaryItemView extends ViewGroup implements Attributab
     @Override
     public void onCommentaryChanged(final FeedItem item) {
         // Commentary changes can arrive off the main thread, so binding is posted there.
-        FlipboardManager.getInstance().runOnMainThread(new Runnable() {
+        FlipboardManager.getInstance().runOnUiThread(new Runnable() {
             @Override
             public void run() {
                 CommentaryItemView.this.bindCommentary(item.getCommentary());

@@ -91,7 +91,7 @@ public final class FindFriendsFragment2 extends FlipboardFragment implements Fla
         final String pageKey = userListResult != null ? userListResult.pageKey : null;
         // Fields shared with the scroll listener and updateEmptyView are changed only on the main
         // thread, so loading and items never change mid-layout.
-        FlipboardManager.getInstance().runOnMainThread(new Runnable() {
+        FlipboardManager.getInstance().runOnUiThread(new Runnable() {
             @Override
             public void run() {
                 loading = false;
@@ -387,7 +387,7 @@ public final class FindFriendsFragment2 extends FlipboardFragment implements Fla
                             }
                             emailCur.close();
                         }
-                        FlipboardManager.getInstance().runOnMainThread(new Runnable() {
+                        FlipboardManager.getInstance().runOnUiThread(new Runnable() {
                             @Override
                             public void run() {
                                 FlapApi flapApi = FlipboardManager.getInstance().flapApi;
@@ -539,7 +539,7 @@ public final class FindFriendsFragment2 extends FlipboardFragment implements Fla
             // A null list records the report as failed.
             reportFindFriendsUsage((List<FeedSectionLink>) null);
         }
-        FlipboardManager.getInstance().runOnMainThread(new Runnable() {
+        FlipboardManager.getInstance().runOnUiThread(new Runnable() {
             @Override
             public void run() {
                 requestFailed = true;

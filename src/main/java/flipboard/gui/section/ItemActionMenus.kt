@@ -134,7 +134,7 @@ object ItemActionMenus {
         val actionSheet = ActionSheet.create(activity)
         actionSheet.addItem(R.string.less_like_this_not_interesting) {
             // The current time is passed along with the source domain and the section's remote id.
-            val observable = FlipboardManager.instance.flapClient.api.negativePreferences("url", feedItem.sourceDomain, section.tocSection.remoteid, System.currentTimeMillis(), false)
+            val observable = FlipboardManager.instance.flapClient2.client.negativePreferences("url", feedItem.sourceDomain, section.tocSection.remoteid, System.currentTimeMillis(), false)
                     .subscribeOn(rx.schedulers.Schedulers.io())
             observable.subscribe(BaseSubscriber())
             // When related topics exist, the item is not hidden here. Hiding is left to the
@@ -213,7 +213,7 @@ object ItemActionMenus {
             // One flag request goes out per selected topic, for example three requests for three
             // picks.
             for (topic in matchingTopics) {
-                val observable = FlipboardManager.instance.flapClient.api.flagItem(feedItem.socialId, topic.remoteId, feedItem.sourceURL, "offtopic")
+                val observable = FlipboardManager.instance.flapClient2.client.flagItem(feedItem.socialId, topic.remoteId, feedItem.sourceURL, "offtopic")
                         .subscribeIo()
                 observable.subscribe(BaseSubscriber())
             }
@@ -273,7 +273,7 @@ object ItemActionMenus {
             val targetIds = selectedTopics.joinToString(",")
             logShowLessEvent(feedItem, section, !selectedTopics.isEmpty(), "not_interesting", targetIds, navFrom)
             for (link in selectedTopics) {
-                val observable = FlipboardManager.instance.flapClient.api.negativePreferences("topic", link.remoteid, section.tocSection.remoteid, System.currentTimeMillis(), false)
+                val observable = FlipboardManager.instance.flapClient2.client.negativePreferences("topic", link.remoteid, section.tocSection.remoteid, System.currentTimeMillis(), false)
                         .subscribeIo()
                 observable.subscribe(BaseSubscriber())
             }

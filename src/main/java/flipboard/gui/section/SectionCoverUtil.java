@@ -99,7 +99,7 @@ public final class SectionCoverUtil {
 
     public static String getImageAttributionText(FeedItem item) {
         String imageAttribution = item.getImageAttribution() != null ? item.getImageAttribution() : SectionCoverUtil.getSourceName(item);
-        return StringUtil.isEmpty(imageAttribution) ? imageAttribution : StringFormatter.format(FlipboardManager.getInstance().getAppResources().getString(R.string.section_cover_photo_attribution_format), imageAttribution);
+        return StringUtil.isEmpty(imageAttribution) ? imageAttribution : StringFormatter.format(FlipboardManager.getInstance().getResources().getString(R.string.section_cover_photo_attribution_format), imageAttribution);
     }
 
     /**

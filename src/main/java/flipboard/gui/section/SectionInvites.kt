@@ -69,7 +69,7 @@ fun showAcceptInviteConfirm(activity: FlipboardActivity2, section: Section, invi
 
             // The request runs on an Rx scheduler and its result is handled on the Android main
             // thread, so the actions below can touch the UI.
-            FlipboardManager.instance.flapClient2.api.acceptInviteToContribute(invite.magazineTarget, invite.inviteToken)
+            FlipboardManager.instance.flapClient2.client.acceptInviteToContribute(invite.magazineTarget, invite.inviteToken)
                     .subscribeOn(Schedulers.io())
                     .observeOn(AndroidSchedulers.mainThread())
                     .a(AcceptInviteAction(section, activity, invite))

@@ -88,8 +88,8 @@ class SectionSwitcher(
                     StringFormatter.format(activity.getString(R.string.toc_magazine_byline), account?.name))
 
             FlipboardManager.instance
-                    .flapClient
-                    .getSectionBoards(this.section)
+                    .flapClient2
+                    .fetchBoardInfo(this.section)
                     .subscribeIo()
                     .observeMainThread()
                     .doOnNext { response: BoardsResponse ->
@@ -107,8 +107,8 @@ class SectionSwitcher(
                 header.applyAvatar(SectionContentGuideHeaderView.AvatarDisplayType.HIDDEN)
 
                 FlipboardManager.instance
-                        .flapClient
-                        .getSectionBoards(this.section)
+                        .flapClient2
+                        .fetchBoardInfo(this.section)
                         .subscribeIo()
                         .observeMainThread()
                         .doOnNext { response: BoardsResponse ->
@@ -148,7 +148,7 @@ class SectionSwitcher(
 
 
                 FlipboardManager.instance
-                        .flapClient
+                        .flapClient2
                         .client
                         .getContentGuide(section.tocSection.remoteid)
                         .subscribeIo()
@@ -214,7 +214,7 @@ class SectionSwitcher(
                     val activityId = section.tocItem?.itemActivityId
 
                     if (activityId != null) {
-                        FlipboardManager.instance.onNewDescription(listOf(activityId)) {
+                        FlipboardManager.instance.fetchCommentary(listOf(activityId)) {
                             // The description is built from the follower metric when one exists.
                             // For example, a followers string plus the separator plus the magazine
                             // description gives "followers·description". With no followers metric,
@@ -239,7 +239,7 @@ class SectionSwitcher(
                     }
 
                     FlipboardManager.instance
-                            .flapClient
+                            .flapClient2
                             .client
                             .magazineContributors(section.tocSection.remoteid)
                             .subscribeIo()
@@ -548,12 +548,12 @@ class SectionSwitcher(
                 // affected section id and the version.
                 val subscription = if (shouldAdd) {
                     FlipboardManager.instance
-                            .flapClient
+                            .flapClient2
                             .client
                             .updateBoardAddSection(section.id, sectionId, version)
                 } else {
                     FlipboardManager.instance
-                            .flapClient
+                            .flapClient2
                             .client
                             .updateBoardRemoveSection(section.id, sectionId, version)
                 }

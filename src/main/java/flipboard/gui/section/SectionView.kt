@@ -394,7 +394,7 @@ class SectionView(
                     }
                 })
             }
-            if (FlipboardManager.instance.networkSettings.mode == NetworkClient.ONDEMAND_MODE) {
+            if (FlipboardManager.instance.networkManager2.mode == NetworkClient.ONDEMAND_MODE) {
                 val loadMorePage = LayoutInflater.from(activity).inflate(R.layout.pull_to_load_more, flipPager, false) as PullToRefreshPage
                 loadMorePage.setStateNotOverFlipTextId(R.string.flip_up_to_load_more)
                 loadMorePage.setStateOverFlipTextId(R.string.release_to_load_more)
@@ -446,7 +446,7 @@ class SectionView(
                                 if (activity.isActive()) {
                                     val user = FlipboardManager.instance.user
                                     if (!user.hasCompletedFirstLaunch()) {
-                                        FlipboardManager.instance.sharedPreferences.edit().putBoolean("show_firstlaunch_smartlink_message", false).apply()
+                                        FlipboardManager.instance.preferences.edit().putBoolean("show_firstlaunch_smartlink_message", false).apply()
                                         val intent = FlipboardIntents.createFirstLaunchIntent(activity)
                                         intent.addFlags(Intent.FLAG_ACTIVITY_REORDER_TO_FRONT)
                                         intent.putExtra(FlipboardManager.EXTRA_OPENED_FROM_INVITE, true)

@@ -265,7 +265,7 @@ class SectionViewAdapter(
                 v.setImagePage(true)
                 // Only all-image pages on tablets get a dark background. The returned inverted
                 // flag picks the white or grey item selector in createItemView.
-                darkBackground = FlipboardManager.instance.tablet
+                darkBackground = FlipboardManager.instance.isTablet2
             } else if (group.allItemsAreType("video")) {
                 v.setVideoPage(true)
                 darkBackground = false
@@ -378,7 +378,7 @@ class SectionViewAdapter(
                     if (itemHasCaption) {
                         v.fullBleed = false // Pages that have items with captions should never fullBleed.
                     } else if (type == "image" || type == "post" && !hasExcerpt && !hasTitle && item.availableImage != null || type == "video") {
-                        if (!FlipboardManager.instance.tablet) {
+                        if (!FlipboardManager.instance.isTablet2) {
                             if (ImageItemViewPhone.isImageAspectMatch(item, area.getWidth(isPortrait), area.getHeight(isPortrait)) && itemCanBeFullBleed) {
                                 v.fullBleed = true
                             }
@@ -402,7 +402,7 @@ class SectionViewAdapter(
                             }
                         }
                     } else if (type == "audio") {
-                        if (!FlipboardManager.instance.tablet) {
+                        if (!FlipboardManager.instance.isTablet2) {
                             if (itemCanBeFullBleed) {
                                 v.fullBleed = true
                             }
@@ -527,7 +527,7 @@ class SectionViewAdapter(
                     autoplayVideoView.setTag(item)
                     viewHolder = autoplayVideoView
                 } else if (item.isImage() || item.isVideo()) {
-                    if (FlipboardManager.instance.tablet) {
+                    if (FlipboardManager.instance.isTablet2) {
                         val img = inflater.inflate(R.layout.item_image_tablet, contentView, false) as ImageItemViewTablet
                         val attribution = img.findViewById<View>(R.id.attribution)
                         attribution.tag = item

@@ -70,7 +70,7 @@ public class TOCPage extends RelativeLayout implements HoverListener {
             @Override
             public final void call(Object o) {
                 final NetworkState state = (NetworkState)o;
-                FlipboardManager.getInstance().postToMainThread(new Runnable() {
+                FlipboardManager.getInstance().post(new Runnable() {
                     @Override
                     public final void run() {
                         setConnected(state instanceof NetworkAvailable);
@@ -89,7 +89,7 @@ public class TOCPage extends RelativeLayout implements HoverListener {
             @Override
             public void onEvent(UserSessionManager user, UserSessionManager.SessionEventType eventType, Object message) {
                 final UserSessionManager userSession = user;
-                FlipboardManager.getInstance().postToMainThread(new Runnable() {
+                FlipboardManager.getInstance().post(new Runnable() {
                     @Override
                     public void run() {
                         updateAccount(userSession);

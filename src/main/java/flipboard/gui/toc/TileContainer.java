@@ -447,7 +447,7 @@ public class TileContainer extends FrameLayout implements View.OnClickListener, 
             argument) {
         switch (message) {
             case IN_PROGRESS:
-                FlipboardManager.getInstance().runOnMainThread(new Runnable() {
+                FlipboardManager.getInstance().runOnUiThread(new Runnable() {
                     @Override
                     public void run() {
                         TileContainer.this.updateSpinner();
@@ -458,7 +458,7 @@ public class TileContainer extends FrameLayout implements View.OnClickListener, 
                 break;
 
             case NEW_TOC_ITEM:
-                FlipboardManager.getInstance().runOnMainThread(new Runnable() {
+                FlipboardManager.getInstance().runOnUiThread(new Runnable() {
                     @Override
                     public void run() {
                         TileContainer.this.refreshTocItem();
@@ -467,7 +467,7 @@ public class TileContainer extends FrameLayout implements View.OnClickListener, 
                 break;
 
             case END_UPDATE:
-                FlipboardManager.getInstance().runOnMainThread(new Runnable() {
+                FlipboardManager.getInstance().runOnUiThread(new Runnable() {
                     @Override
                     public void run() {
                         TileContainer.this.updateSpinner();
@@ -533,7 +533,7 @@ public class TileContainer extends FrameLayout implements View.OnClickListener, 
         if (tile == this.nextTile) {
             boolean hasPreview = this.getTocPage() != null && this.getTocPage().getLatestSectionPreview() != null;
             if (this.currentTile == null || this.currentTile.feedItem == null || hasPreview) {
-                FlipboardManager.getInstance().runOnMainThread(new Runnable() {
+                FlipboardManager.getInstance().runOnUiThread(new Runnable() {
                     @Override
                     public final void run() {
                         // Checked again on the main thread because nextTile may have been replaced
@@ -596,7 +596,7 @@ public class TileContainer extends FrameLayout implements View.OnClickListener, 
                     final TocTile oldTile = this.currentTile;
                     final TocTile newTile = this.nextTile;
                     if (newTile != null) {
-                        FlipboardManager.getInstance().runOnMainThread(new Runnable() {
+                        FlipboardManager.getInstance().runOnUiThread(new Runnable() {
                             @Override
                             public final void run() {
                                 // Current and next are swapped right away; the old tile stays

@@ -103,7 +103,7 @@ class MagazineGridManager(magazineRecyclerView: RecyclerView,
                                     val section = it.section
                                     // The changed board is fetched again, and its fresh TocSection
                                     // replaces the old entry at the same index.
-                                    FlipboardManager.instance.flapClient.client.getBoardInfo(section.boardId)
+                                    FlipboardManager.instance.flapClient2.client.getBoardInfo(section.boardId)
                                             .subscribeIo()
                                             .observeMainThread()
                                             .doOnNext { result ->
@@ -225,7 +225,7 @@ class MagazineGridManager(magazineRecyclerView: RecyclerView,
             val magazine = items[draggedItemViewHolder.adapterPosition] as SectionTarget.MagazineTarget
             // The moved magazine is placed after this one; null moves it to the top
             val after = if (dragTo == 0) null else (items[dragTo - 1] as SectionTarget.MagazineTarget).magazine.magazineTarget
-            FlipboardManager.instance.flapClient.client.moveMagazine(magazine.magazine.magazineTarget, after).subscribeIo().subscribe(BaseSubscriber())
+            FlipboardManager.instance.flapClient2.client.moveMagazine(magazine.magazine.magazineTarget, after).subscribeIo().subscribe(BaseSubscriber())
         }
 
         override fun getItemViewType(position: Int): Int {
@@ -332,7 +332,7 @@ class MagazineGridManager(magazineRecyclerView: RecyclerView,
                             actionMenu.addItem(R.string.action_sheet_move_to_top) {
                                 items.add(0, items.removeAt(position))
                                 adapter.notifyItemMoved(position, 0)
-                                FlipboardManager.instance.flapClient.client.moveMagazine(magazine.magazineTarget, null)
+                                FlipboardManager.instance.flapClient2.client.moveMagazine(magazine.magazineTarget, null)
                                         .subscribeIo().subscribe(BaseSubscriber())
                             }
                         }

@@ -156,7 +156,7 @@ class SectionCover : LayoutHelperView, SectionItem {
                 .subscribe(BaseSubscriber())
 
         // Fetch information about magazine contributors from the server
-        val pair = FlipboardManager.instance.flapClient2.flapService
+        val pair = FlipboardManager.instance.flapClient2.client
                 .magazineContributors(section.tocSection.remoteid)
         // Contributor results go to the section's observer rather than to this view; the view
         // learns of them through the section update stream above.
@@ -185,12 +185,12 @@ class SectionCover : LayoutHelperView, SectionItem {
                 showProfileMetrics(coverItem.commentary.profileMetrics)
             } else {
                 coverItem.itemActivityId?.let {
-                    FlipboardManager.instance.fetchItemCommentary(listOf(it)) { result ->
+                    FlipboardManager.instance.fetchCommentary(listOf(it)) { result ->
                         val metrics = result.profileMetrics
                         metrics?.run {
                             // The commentary callback may come off the main thread, so the view
                             // update is posted back to it.
-                            FlipboardManager.instance.postOnMainThread(Runnable { showProfileMetrics(metrics) })
+                            FlipboardManager.instance.post(Runnable { showProfileMetrics(metrics) })
                         }
                     }
                 }

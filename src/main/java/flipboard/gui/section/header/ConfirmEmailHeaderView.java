@@ -216,7 +216,7 @@ public class ConfirmEmailHeaderView extends LayoutHelperView {
      * changed prompt state.
      */
     public static void bypassConfirmPrompt() {
-        FlipboardManager.getInstance().getSharedPreferences().edit().putBoolean("pref_key_bypass_confirm_email_prompt_delay", true).apply();
+        FlipboardManager.getInstance().getPreferences().edit().putBoolean("pref_key_bypass_confirm_email_prompt_delay", true).apply();
         FlipboardManager.getInstance().postAccountUpdated();
     }
 }

@@ -68,7 +68,7 @@ public class AudioView extends LinearLayout implements SectionItem, EventListene
         final AudioManager2 audio = (AudioManager2) obj;
         // Player events can come from any thread, so the overlay update is moved to the main
         // thread.
-        this.flipboardService.runOnMainThread(new Runnable() {
+        this.flipboardService.runOnUiThread(new Runnable() {
             @Override
             public final void run() {
                 // Events can arrive before onFinishInflate has found the overlay.
@@ -312,7 +312,7 @@ public class AudioView extends LinearLayout implements SectionItem, EventListene
     public final void updatePlaybackState(final AudioManager2.PlayState playState, final FeedItem feedItem) {
         // Posted rather than run directly, so the update always happens on a later main-thread
         // pass, even when called from the main thread.
-        this.flipboardService.postOnMainThread(new Runnable() {
+        this.flipboardService.post(new Runnable() {
             @Override
             public final void run() {
                 // An update for another item, or an item with no id, resets this view. A playback

@@ -242,7 +242,7 @@ class MraidAdItem(context: Context) : LayoutHelperView(context), SectionItem, Me
             contentItem.flintAd?.let { ad ->
                 AdManager.reportAdEvent(ad.impressionValue, AdManager.AdEventType.IMPRESSION,
                                         ad.impression_tracking_urls)
-                FlipboardManager.instance.firebaseAnalytics.logEvent(
+                FlipboardManager.instance.analytics.logEvent(
                         "see_ad",
                         Bundle().apply { putString(FirebaseAnalytics.Param.CONTENT_TYPE, ad.ad_type) })
                 impressionLogged = true

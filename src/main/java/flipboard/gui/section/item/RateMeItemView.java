@@ -62,10 +62,10 @@ public class RateMeItemView extends FrameLayout implements SectionItem {
 
                 // Tapping yes saves the answer first, then opens the store page. The rating URL is
                 // the Briefing one when the app runs as Briefing.
-                FlipboardManager.getInstance().getSharedPreferences().edit().putString("rate_state", "yes").apply();
+                FlipboardManager.getInstance().getPreferences().edit().putString("rate_state", "yes").apply();
                 FlipboardManager.getInstance().getUser().setRateState("yes");
                 ConfigSetting settings = ConfigAccessor.getConfig();
-                Uri rateUri = Uri.parse(FlipboardManager.getInstance().isBriefing() ? settings.AppRatingBriefingURL : settings.AppRatingURL);
+                Uri rateUri = Uri.parse(FlipboardManager.getInstance().isBriefingPlus() ? settings.AppRatingBriefingURL : settings.AppRatingURL);
                 itemView.getContext().startActivity(new Intent(Intent.ACTION_VIEW, rateUri));
 
                 UsageEvent event = UsageEvent.create(UsageEvent.EventAction.exit, UsageEvent.EventCategory.alert);
@@ -73,7 +73,7 @@ public class RateMeItemView extends FrameLayout implements SectionItem {
                 event.set(UsageEvent.CommonEventData.target_id, "rate clicked");
                 // The logged item count is how often the prompt was shown, defaulting to 0. The
                 // same value goes to both the usage event and the analytics event.
-                int shownCount = FlipboardManager.getInstance().getSharedPreferences().getInt("rate_me_shown_count", 0);
+                int shownCount = FlipboardManager.getInstance().getPreferences().getInt("rate_me_shown_count", 0);
                 event.set(UsageEvent.CommonEventData.number_items, shownCount);
                 event.submit();
 
@@ -107,13 +107,13 @@ public class RateMeItemView extends FrameLayout implements SectionItem {
             @Override
             public void onClick(View v) {
                 final RateMeItemView itemView = RateMeItemView.this;
-                FlipboardManager.getInstance().getSharedPreferences().edit().putString("rate_state", "no").apply();
+                FlipboardManager.getInstance().getPreferences().edit().putString("rate_state", "no").apply();
                 FlipboardManager.getInstance().getUser().setRateState("no");
 
                 UsageEvent event = UsageEvent.create(UsageEvent.EventAction.exit, UsageEvent.EventCategory.alert);
                 event.set(UsageEvent.CommonEventData.type, "rate_app");
                 event.set(UsageEvent.CommonEventData.target_id, "rate denied");
-                event.set(UsageEvent.CommonEventData.number_items, FlipboardManager.getInstance().getSharedPreferences().getInt("rate_me_shown_count", 0));
+                event.set(UsageEvent.CommonEventData.number_items, FlipboardManager.getInstance().getPreferences().getInt("rate_me_shown_count", 0));
                 event.submit();
 
                 // Tapping no shows only the top text and the support link; afterBottomText stays

@@ -430,7 +430,7 @@ class StoryBoardItemView : FrameLayout, ViewPager.OnPageChangeListener, Carousel
             if (!trackedImpressions.contains(ad.impressionValue)) {
                 AdManager.reportAdEvent(ad.impressionValue, AdManager.AdEventType.IMPRESSION, ad.impression_tracking_urls)
                 trackedImpressions.add(ad.impressionValue)
-                val logger = FlipboardManager.instance.firebaseAnalytics
+                val logger = FlipboardManager.instance.analytics
                 val params = Bundle()
                 params.putString("content_type", ad.ad_type)
                 logger.logEvent("see_ad", params)

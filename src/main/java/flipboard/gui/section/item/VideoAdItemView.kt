@@ -187,7 +187,7 @@ class VideoAdItemView : LayoutHelperView, FlipmagDetailView.CurrentPageAware, Se
                         if (percent == 100) {
                             // onProgress may be called off the main thread, so the play button's
                             // visibility is changed on the main thread.
-                            FlipboardManager.instance.postOnMainThread {
+                            FlipboardManager.instance.post {
                                 playButton.visibility = VISIBLE
                             }
                         }
@@ -550,7 +550,7 @@ class VideoAdItemView : LayoutHelperView, FlipmagDetailView.CurrentPageAware, Se
 
                 AdManager.reportAdEvent(flintAd.impressionValue, AdManager.AdEventType.IMPRESSION, urls)
 
-                val analytics = FlipboardManager.instance.firebaseAnalytics
+                val analytics = FlipboardManager.instance.analytics
                 val eventBundle = Bundle()
                 eventBundle.putString(FirebaseAnalytics.Param.CONTENT_TYPE, flintAd.ad_type)
                 analytics.logEvent("see_ad", eventBundle)

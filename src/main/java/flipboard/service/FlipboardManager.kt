@@ -1,0 +1,613 @@
+package flipboard.service
+
+import android.app.Activity
+import android.content.BroadcastReceiver
+import android.content.Context
+import android.content.Intent
+import android.content.SharedPreferences
+import android.content.res.AssetManager
+import android.content.res.Configuration
+import android.content.res.Resources
+import android.graphics.Typeface
+import android.os.Build
+import android.os.Bundle
+import android.os.Handler
+import android.os.Looper
+import android.text.TextUtils
+import android.util.DisplayMetrics
+import android.view.View
+import com.google.firebase.analytics.FirebaseAnalytics
+import com.google.gson.reflect.TypeToken
+import flipboard.app.BuildConfig
+import flipboard.app.R
+import flipboard.base.JsonParser
+import flipboard.io.NetworkClient
+import flipboard.model.CommentaryResult
+import flipboard.model.ConfigEdition
+import flipboard.model.ConfigService
+import flipboard.model.ConfigSetting
+import flipboard.model.CrashInfo
+import flipboard.model.UserInfo
+import flipboard.toolbox.EventListener
+import flipboard.toolbox.Notifier
+import flipboard.toolbox.ForegroundTracker
+import flipboard.util.Logger2
+import rx.Subscriber
+import rx.functions.Action0
+import rx.functions.Action1
+import java.io.File
+import java.util.Locale
+import java.util.Timer
+import java.util.concurrent.Executors
+
+/**
+ * The app singleton: it holds the application context, the preferences, the current user, the
+ * network client and the server clients, and runs work on the main thread or in the background.
+ * CoreInitializer creates it once, before any component starts.
+ */
+class FlipboardManager(
+        val appContext: Context,
+        private val handler: Handler,
+        private val mainThread: Thread
+) : Notifier<FlipboardManager, FlipboardManager.FlipboardEvent, Any?>() {
+
+    init {
+        instance = this
+    }
+
+    /** Events sent to the observers added with addObserver. */
+    enum class FlipboardEvent {
+        RESET_SECTIONS, FLIPBOARD_ACCOUNT_UPDATED, FLIPBOARD_ACCOUNT_CREATED, FLIPBOARD_ACCOUNT_LOGGED_IN
+    }
+
+    /** Outcome of a sign in with email and password. */
+    enum class LoginResult {
+        SUCCEEDED, WRONG_CREDENTIALS, ACCOUNT_DISABLED, OFFLINE, MAINTENANCE, FAILED
+    }
+
+    /** Outcome of a sign in that returns the user info. */
+    enum class LoginState {
+        SUCCEEDED, FAILED
+    }
+
+    /** Outcome of an account update. */
+    enum class RequestResult {
+        SUCCEEDED, FAILED, FAILED_WITH_MESSAGE
+    }
+
+    /** The screen the app opens on. */
+    enum class StartPage {
+        HOME_CAROUSEL, TOC
+    }
+
+    val log: Logger2 = Logger2.main
+
+    /** The "flipboard_settings" preferences, which the settings screen also edits. */
+    val preferences: SharedPreferences = appContext.getSharedPreferences("flipboard_settings", Context.MODE_PRIVATE)
+
+    /** Holds the device ids (udid, tuuid), kept apart from the settings. */
+    val uidPreferences: SharedPreferences = appContext.getSharedPreferences("flipboard_uid", Context.MODE_PRIVATE)
+
+    val resources: Resources
+        get() = appContext.resources
+
+    val assets: AssetManager
+        get() = appContext.assets
+
+    val cacheDir: File
+        get() = appContext.cacheDir
+
+    val timer = Timer("flipboard-timer", true)
+
+    private val backgroundExecutor = Executors.newCachedThreadPool()
+
+    /** The current user; replaced on sign in and sign out. */
+    var user: UserSessionManager = UserSessionManager(uidPreferences.getString("uid", "0")!!)
+        private set
+
+    /** Connectivity and the shared HTTP client. */
+    val networkManager2: NetworkClient by lazy {
+        NetworkClient(preferences, { message -> log.debug("%s", message) }, emptyList(), emptyList(), appContext)
+    }
+
+    /** The callback-style client of the server API (login, commentary, share lists...). */
+    val flapApi: FlapApi by lazy { FlapApi(appContext) }
+
+    /** The Retrofit client of the server API; its base URL is the server_baseurl preference. */
+    val flapClient2: FlapServiceClient by lazy { FlapServiceClient() }
+
+    val analytics: FirebaseAnalytics by lazy { FirebaseAnalytics.getInstance(appContext) }
+
+    /** Breadcrumbs, the last screen and the last network requests, for crash reports. */
+    val crashInfo = CrashInfo()
+
+    val watchedFiles: MutableMap<String, WatchedFile> = HashMap()
+
+    private var dynamicStrings: Map<String, String> = emptyMap()
+
+    // Filled in by CoreInitializer while the app starts.
+    var udid: String? = null
+    var tuuid: String? = null
+    var bundleName: String? = null
+    var delayedStart = false
+    var supportsScreen = true
+    var screenWidth = 0
+    var screenHeight = 0
+    var launchReady = false
+    var resourceIdCount = 0
+
+    var accessToken: String? = null
+    var refreshToken: String? = null
+
+    /** How this launch was started ("app_icon", "push_notification", ...), for usage events. */
+    var usageMethod: String? = null
+    var startupFlag = true
+    var lastOpenedUrl: String? = null
+    var skipLoginPrompt = false
+    var isReloggingIn = false
+    var currentActivity: Activity? = null
+    var contentDrawerState: Bundle? = null
+    var contentDrawerExtras: Bundle? = null
+    var savedDrawerItems: List<*>? = null
+    var currentEdition: ConfigEdition? = null
+    var editions: List<ConfigEdition>? = null
+
+    /** The package that installed the app, or null when it was side-loaded. */
+    val installer: String?
+        get() = appContext.packageManager.getInstallerPackageName(appContext.packageName)
+
+    val isTablet2: Boolean
+        get() = resources.configuration.smallestScreenWidthDp >= 600
+
+    val isPhone: Boolean
+        get() = !isTablet2
+
+    /** The config.json idiom this device reads ("tablet" or "phone"). */
+    val idiom: String
+        get() = if (isTablet2) "tablet" else "phone"
+
+    val deviceType: String
+        get() = "android" + idiom
+
+    val isBarnes: Boolean
+        get() = "barnesandnoble".equals(Build.MANUFACTURER, ignoreCase = true)
+
+    val versionName: String
+        get() = appContext.packageManager.getPackageInfo(appContext.packageName, 0).versionName ?: ""
+
+    val versionCode: Int
+        get() = appContext.packageManager.getPackageInfo(appContext.packageName, 0).versionCode
+
+    val appName: String
+        get() = appContext.getString(R.string.app_name)
+
+    val userAgent: String
+        get() = "$appName/$versionName (Linux; Android ${Build.VERSION.RELEASE}; ${Build.MODEL})"
+
+    fun getDeviceModel(): String = Build.MANUFACTURER + " " + Build.MODEL
+
+    fun getOsVersion(): String = Build.VERSION.RELEASE
+
+    fun getDeviceDetails(): String = StringBuilder(getDeviceModel()).append(", Android ").append(getOsVersion())
+            .append(" (API ").append(Build.VERSION.SDK_INT).append(")").toString()
+
+    fun getDisplayDetails(): String {
+        val metrics: DisplayMetrics = resources.displayMetrics
+        return "${metrics.widthPixels}x${metrics.heightPixels} ${metrics.densityDpi}dpi"
+    }
+
+    /** The diagonal of the screen in inches. */
+    val screenInches: Float
+        get() {
+            val metrics = resources.displayMetrics
+            val width = metrics.widthPixels / metrics.xdpi
+            val height = metrics.heightPixels / metrics.ydpi
+            return Math.sqrt((width * width + height * height).toDouble()).toFloat()
+        }
+
+    val region: String
+        get() = Locale.getDefault().country
+
+    val userLocale: String
+        get() = Locale.getDefault().toString()
+
+    val rtl: Boolean
+        get() = TextUtils.getLayoutDirectionFromLocale(Locale.getDefault()) == View.LAYOUT_DIRECTION_RTL
+
+    /** The app mode chosen in the settings ("pref_app_mode"). */
+    val appMode: String
+        get() = preferences.getString("pref_app_mode", "flipboard") ?: "flipboard"
+
+    val isBriefingPlus: Boolean
+        get() = appMode == "briefing"
+
+    val isSamsungSsoAllowed: Boolean
+        get() = ConfigLoader.getConfig()?.EnableSamsungSso ?: false
+
+    /** True when the device locale is one of the config's topic locales. */
+    val isTopicLocaleMatch: Boolean
+        get() = ConfigLoader.getConfig()?.TopicLocales?.contains(userLocale) ?: false
+
+    /** Rotation follows the device only on tablets, or when the setting allows it. */
+    val isPortraitLocked: Boolean
+        get() = isPhone && !preferences.getBoolean("always_allow_rotation", false)
+
+    val isReportBugEnabled: Boolean
+        get() = BuildConfig.DEBUG || preferences.getBoolean("enable_report_bug", false)
+
+    val isUseSystemFont: Boolean
+        get() = preferences.getBoolean("use_system_font", false)
+
+    val defaultTab: StartPage
+        get() = if (preferences.getString("start_page", StartPage.HOME_CAROUSEL.name) == StartPage.TOC.name) StartPage.TOC else StartPage.HOME_CAROUSEL
+
+    val isHomeCarouselEnabled: Boolean
+        get() = defaultTab == StartPage.HOME_CAROUSEL
+
+    /** True until the first launch is completed or skipped. */
+    var isFirstLaunch: Boolean
+        get() = !preferences.getBoolean("first_launch_completed", false)
+        set(value) = preferences.edit().putBoolean("first_launch_completed", !value).apply()
+
+    val launchCount: Int
+        get() = preferences.getInt("currentVersionLaunchCount", 0)
+
+    val isLoggedIn: Boolean
+        get() = !user.hasNoFlipboardAccount()
+
+    fun hasValidUid(): Boolean = user.hasUid()
+
+    // Typefaces: the bundled condensed fonts, or the system ones when the setting asks for them.
+    private fun loadFont(asset: String, fallbackStyle: Int): Typeface =
+            if (isUseSystemFont) Typeface.create(Typeface.SANS_SERIF, fallbackStyle)
+            else try {
+                Typeface.createFromAsset(assets, "fonts/$asset")
+            } catch (e: RuntimeException) {
+                Typeface.create(Typeface.SANS_SERIF, fallbackStyle)
+            }
+
+    val defaultTypeface: Typeface by lazy { loadFont("HelveticaNeueLTW1G-Cn.otf", Typeface.NORMAL) }
+    val boldTypeface: Typeface by lazy { loadFont("HelveticaNeueLTW1G-BdCn.otf", Typeface.BOLD) }
+    val mediumTypeface: Typeface by lazy { loadFont("HelveticaNeueLTW1G-MdCn.otf", Typeface.BOLD) }
+    val lightTypeface: Typeface by lazy { loadFont("HelveticaNeueLTW1G-LtCn.otf", Typeface.NORMAL) }
+    val normalBoldTypeface: Typeface = Typeface.DEFAULT_BOLD
+    val serifTypeface: Typeface = Typeface.SERIF
+    val boldSerifTypeface: Typeface = Typeface.create(Typeface.SERIF, Typeface.BOLD)
+
+    /** The typeface for a font family name used in layouts and server data. */
+    fun getTypefaceByName(name: String?): Typeface = when (name) {
+        "bold" -> boldTypeface
+        "medium" -> mediumTypeface
+        "light" -> lightTypeface
+        "normalBold" -> normalBoldTypeface
+        "serif" -> serifTypeface
+        "boldSerif" -> boldSerifTypeface
+        else -> defaultTypeface
+    }
+
+    // Threads
+
+    fun isOnMainThread(): Boolean = Thread.currentThread() === mainThread
+
+    fun post(runnable: Runnable) {
+        handler.post(runnable)
+    }
+
+    fun postDelayed(delayMillis: Long, runnable: Runnable) {
+        handler.postDelayed(runnable, delayMillis)
+    }
+
+    fun removeCallbacks(runnable: Runnable) {
+        handler.removeCallbacks(runnable)
+    }
+
+    /** Runs at once when called on the main thread, otherwise posts to it. */
+    fun runOnUiThread(runnable: Runnable) {
+        if (isOnMainThread()) runnable.run() else handler.post(runnable)
+    }
+
+    fun runInBackground(runnable: Runnable) {
+        backgroundExecutor.execute(runnable)
+    }
+
+    /**
+     * Runs the handler against the app database with its table set to [tableName], on the calling
+     * thread, and closes its cursor afterwards.
+     */
+    fun runDatabaseTask(tableName: String, databaseHandler: DatabaseHandler) {
+        synchronized(this) {
+            val database = appContext.openOrCreateDatabase("flipboard.db", Context.MODE_PRIVATE, null)
+            databaseHandler.tableName = tableName
+            databaseHandler.database = database
+            try {
+                databaseHandler.populate()
+            } finally {
+                databaseHandler.closeCursor()
+            }
+        }
+    }
+
+    // Watched files
+
+    /** The watched file for [name], created and fetched on first use. */
+    fun getWatchedFile(name: String): WatchedFile {
+        synchronized(watchedFiles) {
+            return watchedFiles.getOrPut(name) {
+                WatchedFile(name).also { it.fetch(false) }
+            }
+        }
+    }
+
+    /** Adds [listener] to the watched file for [name]. */
+    fun watchFile(name: String, listener: WatchedFile.WatchedFileListener): WatchedFile {
+        val watchedFile = getWatchedFile(name)
+        watchedFile.addListener(listener)
+        return watchedFile
+    }
+
+    /** A dynamic string by key from dynamicStrings.json; the key itself when it has none. */
+    fun getRemoteValue(key: String?): String? {
+        if (key == null) return null
+        return dynamicStrings[key] ?: key
+    }
+
+    // Configured services
+
+    fun getConfigService(serviceId: String?): ConfigService? =
+            if (serviceId == null) null else ConfigServiceRegistry.servicesById2[serviceId]
+
+    fun hasConfigService(serviceId: String?): Boolean =
+            serviceId != null && ConfigServiceRegistry.servicesById2.containsKey(serviceId)
+
+    val configServices: List<ConfigService>
+        get() = ConfigServiceRegistry.servicesById2.values.toList()
+
+    // User
+
+    /** Makes [newUser] the current user and tells observers that the sections changed. */
+    fun switchUser(newUser: UserSessionManager) {
+        user = newUser
+        uidPreferences.edit().putString("uid", newUser.uid).apply()
+        notify(FlipboardEvent.RESET_SECTIONS, null)
+        notify(FlipboardEvent.FLIPBOARD_ACCOUNT_LOGGED_IN, null)
+    }
+
+    /** Called after a new account signed in: observers hear that the account was created. */
+    fun onUserSignedIn() {
+        notify(FlipboardEvent.FLIPBOARD_ACCOUNT_CREATED, null)
+    }
+
+    fun postAccountUpdated() {
+        notify(FlipboardEvent.FLIPBOARD_ACCOUNT_UPDATED, null)
+    }
+
+    /** Commentary (counts, profile metrics) for the given ids; [onResult] gets it on success. */
+    fun fetchCommentary(ids: List<String>, onResult: (CommentaryResult) -> Unit) {
+        flapApi.getCommentary(user, ids, object : FlapApi.CommentaryCallback {
+            override fun onSuccess(data: CommentaryResult) {
+                onResult(data)
+            }
+
+            override fun onError(message: String) {
+                log.warn("commentary failed: %s", message)
+            }
+        })
+    }
+
+    fun fetchApiToken(userSession: UserSessionManager, callback: FlapApi.Callback<Map<String, Any>>) {
+        flapApi.getApiToken(userSession, flapApi.clientId, callback)
+    }
+
+    fun reserveUrl(callback: FlapApi.Callback<Map<String, Any>>) {
+        flapApi.reserveUrl(user, callback)
+    }
+
+    /** Applies the "font_scale" setting to the app resources. */
+    fun applyFontScale() {
+        val configuration = Configuration(resources.configuration)
+        configuration.fontScale = preferences.getFloat("font_scale", configuration.fontScale)
+        resources.updateConfiguration(configuration, resources.displayMetrics)
+    }
+
+    /** Applies the "font_locale" setting, when set, to the app resources. */
+    fun applyFontLocale() {
+        val fontLocale = preferences.getString("font_locale", null) ?: return
+        val configuration = Configuration(resources.configuration)
+        configuration.locale = Locale(fontLocale)
+        resources.updateConfiguration(configuration, resources.displayMetrics)
+    }
+
+    /** Moves the device ids from the settings to their own preferences, once. */
+    fun upgradePreferences(prefs: SharedPreferences) {
+        val editor = uidPreferences.edit()
+        for (key in arrayOf("udid", "tuuid")) {
+            if (!uidPreferences.contains(key) && prefs.contains(key)) {
+                editor.putString(key, prefs.getString(key, null))
+                prefs.edit().remove(key).apply()
+            }
+        }
+        editor.apply()
+    }
+
+    // Listeners that CoreInitializer installs
+
+    /** Tells the network client whether the app is in the foreground. */
+    class ForegroundListener(private val manager: FlipboardManager) : Action1<ForegroundTracker.ActivityEvent> {
+        override fun call(event: ForegroundTracker.ActivityEvent) {
+            if (event is ForegroundTracker.ActivityEvent.ForegroundEvent) {
+                manager.networkManager2.enterForeground()
+            } else {
+                manager.networkManager2.enterBackground()
+            }
+        }
+    }
+
+    /** Work put off until some seconds after launch: refreshes the static files. */
+    class DelayedStart(private val manager: FlipboardManager) : Runnable {
+        override fun run() {
+            synchronized(manager.watchedFiles) {
+                manager.watchedFiles.values.forEach { it.checkForUpdates() }
+            }
+        }
+    }
+
+    /** Keeps the strings of dynamicStrings.json for getRemoteValue. */
+    class DynamicStringsCallback(private val manager: FlipboardManager) : WatchedFile.WatchedFileListener {
+        override fun onContent(path: String, contents: ByteArray, isChanged: Boolean) {
+            val strings: Map<String, String>? = JsonParser.fromBytes(contents, object : TypeToken<Map<String, String>>() {}.type)
+            if (strings != null) {
+                manager.dynamicStrings = strings
+            }
+        }
+
+        override fun onFailure(message: String) {
+            manager.log.warn("dynamic strings failed: %s", message)
+        }
+
+        override fun onServiceDown(message: String) {
+            manager.log.warn("dynamic strings: service down: %s", message)
+        }
+    }
+
+    /** Runs every minute: checks the watched files for updates. */
+    class PeriodicTask(private val manager: FlipboardManager) : Action1<Long> {
+        override fun call(tick: Long) {
+            synchronized(manager.watchedFiles) {
+                manager.watchedFiles.values.forEach { it.checkForUpdates() }
+            }
+        }
+    }
+
+    /** Runs once startup work is done on the main thread: stores the ids read at launch. */
+    class DoneListener(private val manager: FlipboardManager) : Action0 {
+        override fun call() {
+            manager.uidPreferences.edit().putString("tuuid", manager.tuuid).apply()
+        }
+    }
+
+    /** A locale change resets the sections, whose content depends on the locale. */
+    class LocaleReceiver(private val manager: FlipboardManager) : BroadcastReceiver() {
+        override fun onReceive(context: Context, intent: Intent) {
+            manager.applyFontLocale()
+            manager.notify(FlipboardEvent.RESET_SECTIONS, null)
+        }
+    }
+
+    /** Logs each new config.json. */
+    class ConfigSettingsListener(private val manager: FlipboardManager) : Action1<ConfigSetting> {
+        override fun call(config: ConfigSetting) {
+            manager.log.debug("config updated")
+        }
+    }
+
+    /** Turns the result of a password login into a [LoginResult] for [listener]. */
+    class LoginSubscriber(
+            private val manager: FlipboardManager,
+            private val listener: EventListener<FlipboardManager, LoginResult?, Any?>
+    ) : FlapApi.LoginCallback() {
+        override fun onSuccess(data: UserInfo) {
+            manager.switchUser(UserSessionManager(data.userid))
+            listener.onEvent(manager, LoginResult.SUCCEEDED, data)
+        }
+
+        override fun onMaintenance() {
+            listener.onEvent(manager, LoginResult.MAINTENANCE, null)
+        }
+
+        /** 1100 is the client-side error (no connection, bad reply); 1103 a disabled account. */
+        override fun onFailure(errorCode: Int, loginDetailsErrorCode: Int, errorMessage: String) {
+            val result = when {
+                !manager.networkManager2.connected -> LoginResult.OFFLINE
+                errorCode == 1103 -> LoginResult.ACCOUNT_DISABLED
+                errorCode == 1100 -> LoginResult.FAILED
+                else -> LoginResult.WRONG_CREDENTIALS
+            }
+            listener.onEvent(manager, result, errorMessage)
+        }
+    }
+
+    /** Turns a user info reply into a [LoginState]: the user info on success, else its message. */
+    class UserInfoSubscriber(
+            private val manager: FlipboardManager,
+            private val listener: EventListener<FlipboardManager, LoginState, Any?>
+    ) : Subscriber<UserInfo>() {
+        override fun onNext(userInfo: UserInfo) {
+            if (userInfo.success) {
+                manager.switchUser(UserSessionManager(userInfo.userid))
+                listener.onEvent(manager, LoginState.SUCCEEDED, userInfo)
+            } else {
+                listener.onEvent(manager, LoginState.FAILED, userInfo.errormessage)
+            }
+        }
+
+        override fun onError(e: Throwable) {
+            listener.onEvent(manager, LoginState.FAILED, e.message)
+        }
+
+        override fun onCompleted() {
+        }
+    }
+
+    companion object {
+        /** The one instance, set when CoreInitializer creates it. */
+        @JvmStatic
+        lateinit var instance: FlipboardManager
+            private set
+
+        /** Preference holding the store the app was installed from. */
+        const val storeKey = "pref_key_store"
+
+        const val EXTRA_OPENED_FROM_INVITE = "extra_opened_from_invite"
+        const val PREF_REFERRING_CAMPAIGN = "pref_referring_campaign"
+        const val PREF_FROM_BRIEFING = "pref_from_briefing"
+
+        /** Tests turn off the main-thread checks. */
+        @JvmField
+        var skipThreadChecks = false
+
+        @JvmField
+        var smartLockDisabled = false
+
+        /**
+         * "4.1.10" gives 40110: each of the first three parts counts two digits; a part that is
+         * not a number ends the parse, and null gives 0.
+         */
+        @JvmStatic
+        fun parseVersionCode(version: String?): Int {
+            var code = 0
+            val parts = version?.split('.', ' ', '-') ?: return 0
+            for (i in 0 until 3) {
+                val part = parts.getOrNull(i)?.toIntOrNull() ?: 0
+                code = code * 100 + part
+            }
+            return code
+        }
+
+        /** How old a watched file may get before it is fetched again. */
+        @JvmStatic
+        fun getRefetchIntervalMillis(): Long {
+            val minutes = ConfigLoader.getConfig()?.RefetchSectionsAndConfigJSONBackgroundDuration ?: 0
+            return if (minutes > 0) minutes * 60_000L else 60 * 60_000L
+        }
+
+        /** The first launch sections asset for this device. */
+        @JvmStatic
+        fun getFirstLaunchSectionsFile(): String =
+                if (instance.isTablet2) "firstLaunchSectionsTablet.json" else "firstLaunchSections.json"
+
+        /** Marks the first launch as not yet done, so the next start shows it again. */
+        @JvmStatic
+        fun resetFirstLaunchFlags() {
+            instance.isFirstLaunch = true
+        }
+
+        /** Starts [intent] as a fresh task and ends the current process. */
+        @JvmStatic
+        fun restartApp(activity: Activity, intent: Intent) {
+            intent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK or Intent.FLAG_ACTIVITY_CLEAR_TASK)
+            activity.startActivity(intent)
+            activity.finish()
+            android.os.Process.killProcess(android.os.Process.myPid())
+        }
+    }
+}
