@@ -286,7 +286,7 @@ public class AudioPlayerActivity extends BaseActivity2 implements View.OnClickLi
             // Fetch social activity for the section's items if this item has none yet.
             if (!currentItem.hasAnyActivity() && audioManager.getCurrentSection() != null && audioManager.getCurrentSection().hasItems()) {
                 Map<String, FeedItem> items = ActivityCache.mapActivityItems(audioManager.getCurrentSection().items);
-                FlipboardManager.getInstance().getContentDrawerHandler2().fetchActivities(items);
+                FlipboardManager.getInstance().getActivityCache().fetchActivities(items);
             }
         }
     }

@@ -176,7 +176,7 @@ public class ComposeFragment extends FlipboardFragment {
             log.e("User id not exist because user has not built TOC yet, no way to compose anything. Cancelling compose");
             FlipboardActivity2 activity = (FlipboardActivity2) getActivity();
             if (activity != null) {
-                FlipboardManager.getInstance().clearSession();
+                FlipboardManager.getInstance().clearUserData();
                 Intent intent = FlipboardIntents.createFirstLaunchIntent(getActivity());
                 intent.addFlags(Intent.FLAG_ACTIVITY_REORDER_TO_FRONT);
                 startActivityWithTransition(intent);

@@ -47,7 +47,7 @@ public abstract class ContentDrawerBaseActivity extends BaseActivity implements 
 		this.drillDownFlipper = (FLViewFlipper) findViewById(R.id.content_drawer_drill_down_view_flipper);
 		// This flag tells restoreDrawerState that the state saved in onStop belongs to an active
 		// drawer.
-		this.service.getActivityFetcher2().contentDrawerActive = true;
+		this.service.getContentDrawerHandler().contentDrawerActive = true;
 	}
 
 	/**
@@ -57,7 +57,7 @@ public abstract class ContentDrawerBaseActivity extends BaseActivity implements 
 	protected final void restoreDrawerState(Bundle savedInstanceState) {
 		// Restore the drawer state saved in onStop when there is no saved instance state.
 		if (savedInstanceState == null) {
-			if (this.service.getActivityFetcher2().contentDrawerActive && FlipboardManager.getInstance().contentDrawerState != null) {
+			if (this.service.getContentDrawerHandler().contentDrawerActive && FlipboardManager.getInstance().contentDrawerState != null) {
 				this.onRestoreInstanceState(FlipboardManager.getInstance().contentDrawerState);
 				// clear the bundle so we don't reload it next time
 				FlipboardManager.getInstance().contentDrawerState = null;

@@ -44,7 +44,7 @@ public class ContentDrawerPhoneActivity extends ContentDrawerBaseActivity {
         applyIntentExtras(getIntent());
         // The listener is kept in a field so onDestroy can remove the same instance from the
         // fetcher.
-        service.getActivityFetcher2().addListenerAndNotify(eventListener = new EventListener<ContentDrawerHandler, ContentDrawerHandler.ContentDrawerEvent, Object>() {
+        service.getContentDrawerHandler().addListenerAndNotify(eventListener = new EventListener<ContentDrawerHandler, ContentDrawerHandler.ContentDrawerEvent, Object>() {
             @Override
             public void onEvent(ContentDrawerHandler contentDrawerHandler, ContentDrawerHandler.ContentDrawerEvent event, final Object arg) {
                 switch (event) {
@@ -100,7 +100,7 @@ public class ContentDrawerPhoneActivity extends ContentDrawerBaseActivity {
                     break;
                 }
                 case SECTIONS_RESET: {
-                    service.getActivityFetcher2().loadTopLevel();
+                    service.getContentDrawerHandler().loadTopLevel();
                     break;
                 }
                 case FLIPBOARD_ACCOUNT_LOGGED_IN: {
@@ -223,7 +223,7 @@ public class ContentDrawerPhoneActivity extends ContentDrawerBaseActivity {
         if (requestCode == 3 &&
                 resultCode == 1) {
             ContentDrawerView drawerView = (ContentDrawerView) drillDownFlipper.getChildAt(1);
-            for (ContentDrawerListItem item : FlipboardManager.getInstance().getActivityFetcher2().items) {
+            for (ContentDrawerListItem item : FlipboardManager.getInstance().getContentDrawerHandler().items) {
                 // Item type 3 is taken as a ConfigFolder; only the first "featured" group is
                 // applied.
                 if (item.getItemType() == 3 && ((ConfigFolder) item).isGroup("featured")) {
@@ -261,7 +261,7 @@ public class ContentDrawerPhoneActivity extends ContentDrawerBaseActivity {
     @Override
     protected void onDestroy() {
         if (eventListener != null) {
-            service.getActivityFetcher2().removeListener(eventListener);
+            service.getContentDrawerHandler().removeListener(eventListener);
         }
         super.onDestroy();
     }

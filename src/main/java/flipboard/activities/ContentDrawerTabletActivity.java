@@ -70,7 +70,7 @@ public class ContentDrawerTabletActivity extends ContentDrawerBaseActivity {
         }
         // Notifies at once on registration, so the adapter fills before categoriesList gets it as
         // its adapter.
-        service.getActivityFetcher2().addListenerAndNotify(eventListener = new EventListener<ContentDrawerHandler, ContentDrawerHandler.ContentDrawerEvent, Object>() {
+        service.getContentDrawerHandler().addListenerAndNotify(eventListener = new EventListener<ContentDrawerHandler, ContentDrawerHandler.ContentDrawerEvent, Object>() {
             @Override
             public void onEvent(ContentDrawerHandler contentDrawerHandler, final ContentDrawerHandler.ContentDrawerEvent event, final Object arg) {
                 service.runOnUiThread(new Runnable() {
@@ -235,7 +235,7 @@ public class ContentDrawerTabletActivity extends ContentDrawerBaseActivity {
     @Override
     protected void onDestroy() {
         if (eventListener != null) {
-            service.getActivityFetcher2().removeListener(eventListener);
+            service.getContentDrawerHandler().removeListener(eventListener);
         }
         drawerHelper.release();
         super.onDestroy();

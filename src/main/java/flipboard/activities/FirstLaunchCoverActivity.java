@@ -252,7 +252,7 @@ public class FirstLaunchCoverActivity extends FlipboardActivity2 {
                             OnboardingPrefs.putOnboardingState("flipboard.app.PREF_KEY_ONBOARDING_STATE", 2);
                             FirstLaunchHelper.addFirstRunSections();
                         }
-                        FlipboardManager.getInstance().onFirstLaunchLogin();
+                        FlipboardManager.getInstance().onFirstLaunchCompleted();
                         FlipboardManager.getInstance().skipLoginPrompt = false;
                         FlipboardManager.getInstance().getPreferences().edit()
                                 .remove("key_playstore_flipit_redirect")

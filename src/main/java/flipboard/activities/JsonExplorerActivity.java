@@ -202,7 +202,7 @@ public class JsonExplorerActivity extends BaseActivity2 {
                     break;
                 case ALL_SECTIONS:
                     toolbar.setTitle("JSON Explorer");
-                    List<Section> sections = FlipboardManager.getInstance().getUserSections();
+                    List<Section> sections = FlipboardManager.getInstance().getUser().sections;
                     adapter = new SectionAdapter(sections);
                     listView.setAdapter(adapter);
                     listView.setOnItemClickListener(new AdapterView.OnItemClickListener() {
@@ -515,7 +515,7 @@ public class JsonExplorerActivity extends BaseActivity2 {
                     break;
                 case ALL_SECTIONS:
                     viewHolder.titleView.setText("All Sections");
-                    int numberOfSections = FlipboardManager.getInstance().getUserSections().size();
+                    int numberOfSections = FlipboardManager.getInstance().getUser().sections.size();
                     viewHolder.subtextView.setText(numberOfSections + " Sections");
                     viewHolder.imageView.setImageResource(R.drawable.fl_app_icon);
                     break;

@@ -241,10 +241,10 @@ public class UpdateAccountActivity extends FlipboardActivity2 {
                 FlipboardManager.AccountUpdateCallback callback = fm.new AccountUpdateCallback(observer);
                 // The request is filled with the same trimmed values captured above, and its
                 // callback feeds the observer through AccountUpdateCallback.
-                FlapApi.UpdateAccountRequest request = flapApi.new UpdateAccountRequest(user);
+                FlapApi.UpdateProfileRequest request = flapApi.new UpdateProfileRequest(user);
                 request.callback = callback;
-                request.name = name;
-                request.avatarUrl = avatarUrl;
+                request.realName = name;
+                request.image = avatarUrl;
                 request.description = description;
                 request.username = username;
                 request.submit();

@@ -23,7 +23,7 @@ public class FirstLaunchReminderReceiver extends BroadcastReceiver {
             public void run() {
                 String alarmAction = intent.getStringExtra("extra_alarm_action");
                 if (alarmAction != null) {
-                    ConfigSetting config = FlipboardManager.getInstance().loadConfig();
+                    ConfigSetting config = flipboard.service.ConfigLoader.INSTANCE.getConfig();
                     boolean isInForeground = ForegroundTracker.isInForeground();
                     boolean hasUid = FlipboardManager.getInstance().getUser().hasUid();
                     if (alarmAction.equals("action_alarm_reminder")) {
@@ -56,7 +56,7 @@ public class FirstLaunchReminderReceiver extends BroadcastReceiver {
             @Override
             public void run() {
                 // set up recurring alarm every interval
-                ConfigSetting config = FlipboardManager.getInstance().loadConfig();
+                ConfigSetting config = flipboard.service.ConfigLoader.INSTANCE.getConfig();
                 long firstRunDelay = config.FirstRunNotificationInitialDelay * 1000L;
                 long repeatRunDelay = config.FirstRunNotificationRepeatDelay * 1000L;
                 Intent intent = new Intent(FlipboardManager.getInstance().appContext, FirstLaunchReminderReceiver.class);

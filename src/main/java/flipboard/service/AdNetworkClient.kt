@@ -57,7 +57,7 @@ object AdNetworkClient {
             url.addQueryParameter("os_version", Build.VERSION.RELEASE + "/" + Build.VERSION.SDK_INT)
             // Budgeting is disabled only when the pref, or its resource default when unset, is
             // true. Otherwise the parameter is left off entirely.
-            if (FlipboardManager.getSharedPrefs().getBoolean("disable_ad_budgeting", FlipboardManager.instance.resources.getBoolean(R.bool.pref_disable_ad_budgeting_default))) {
+            if (FlipboardManager.instance.preferences.getBoolean("disable_ad_budgeting", FlipboardManager.instance.resources.getBoolean(R.bool.pref_disable_ad_budgeting_default))) {
                 url.addQueryParameter("disable_budgeting", "true")
             }
             // The advertising ID is looked up on the request thread, so the lookup may block.
@@ -173,7 +173,7 @@ object AdNetworkClient {
         val retrofitBuilder = retrofit2.Retrofit.Builder()
         retrofitBuilder.addCallAdapterFactory(RxJavaCallAdapterFactory.create())
         retrofitBuilder.client(client)
-        var baseUrl = FlipboardManager.getSharedPrefs().getString("adserver_baseurl", SettingsFragment.getDefaultAdServerUrl())
+        var baseUrl = FlipboardManager.instance.preferences.getString("adserver_baseurl", SettingsFragment.getDefaultAdServerUrl())
         if (!baseUrl.endsWith("/")) {
             baseUrl = "$baseUrl/"
         }
@@ -266,8 +266,8 @@ object AdNetworkClient {
         feedVersion: String?,
         refresh: Boolean?
     ): Observable<FlintObject> {
-        val adOverride = FlipboardManager.getSharedPrefs().getString("ad_override", null)
-        val orderOverride = FlipboardManager.getSharedPrefs().getString("order_override", null)
+        val adOverride = FlipboardManager.instance.preferences.getString("ad_override", null)
+        val orderOverride = FlipboardManager.instance.preferences.getString("order_override", null)
         // Null rather than false keeps the parameter off the query string when the cap is active.
         val frequencyCapDisabled = if (AdManager.isFrequencyCapDisabled()) true else null
         // A null policy omits the parameter, so only the "never" case is sent.

@@ -12,7 +12,6 @@ import android.graphics.Typeface
 import android.os.Build
 import android.os.Bundle
 import android.os.Handler
-import android.os.Looper
 import android.text.TextUtils
 import android.util.DisplayMetrics
 import android.view.View
@@ -46,7 +45,7 @@ import java.util.concurrent.Executors
  * CoreInitializer creates it once, before any component starts.
  */
 class FlipboardManager(
-        val appContext: Context,
+        @JvmField val appContext: Context,
         private val handler: Handler,
         private val mainThread: Thread
 ) : Notifier<FlipboardManager, FlipboardManager.FlipboardEvent, Any?>() {
@@ -80,7 +79,7 @@ class FlipboardManager(
         HOME_CAROUSEL, TOC
     }
 
-    val log: Logger2 = Logger2.main
+    @JvmField val log: Logger2 = Logger2.main
 
     /** The "flipboard_settings" preferences, which the settings screen also edits. */
     val preferences: SharedPreferences = appContext.getSharedPreferences("flipboard_settings", Context.MODE_PRIVATE)
@@ -97,7 +96,7 @@ class FlipboardManager(
     val cacheDir: File
         get() = appContext.cacheDir
 
-    val timer = Timer("flipboard-timer", true)
+    @JvmField val timer = Timer("flipboard-timer", true)
 
     private val backgroundExecutor = Executors.newCachedThreadPool()
 
@@ -111,7 +110,7 @@ class FlipboardManager(
     }
 
     /** The callback-style client of the server API (login, commentary, share lists...). */
-    val flapApi: FlapApi by lazy { FlapApi(appContext) }
+    @JvmField val flapApi: FlapApi = FlapApi(appContext)
 
     /** The Retrofit client of the server API; its base URL is the server_baseurl preference. */
     val flapClient2: FlapServiceClient by lazy { FlapServiceClient() }
@@ -119,16 +118,16 @@ class FlipboardManager(
     val analytics: FirebaseAnalytics by lazy { FirebaseAnalytics.getInstance(appContext) }
 
     /** Breadcrumbs, the last screen and the last network requests, for crash reports. */
-    val crashInfo = CrashInfo()
+    @JvmField val crashInfo = CrashInfo()
 
-    val watchedFiles: MutableMap<String, WatchedFile> = HashMap()
+    @JvmField val watchedFiles: MutableMap<String, WatchedFile> = HashMap()
 
     private var dynamicStrings: Map<String, String> = emptyMap()
 
     // Filled in by CoreInitializer while the app starts.
-    var udid: String? = null
-    var tuuid: String? = null
-    var bundleName: String? = null
+    @JvmField var udid: String? = null
+    @JvmField var tuuid: String? = null
+    @JvmField var bundleName: String? = null
     var delayedStart = false
     var supportsScreen = true
     var screenWidth = 0
@@ -136,21 +135,31 @@ class FlipboardManager(
     var launchReady = false
     var resourceIdCount = 0
 
-    var accessToken: String? = null
-    var refreshToken: String? = null
+    @JvmField var accessToken: String? = null
+    @JvmField var refreshToken: String? = null
 
     /** How this launch was started ("app_icon", "push_notification", ...), for usage events. */
     var usageMethod: String? = null
     var startupFlag = true
-    var lastOpenedUrl: String? = null
-    var skipLoginPrompt = false
+    @JvmField var lastOpenedUrl: String? = null
+    @JvmField var skipLoginPrompt = false
     var isReloggingIn = false
-    var currentActivity: Activity? = null
-    var contentDrawerState: Bundle? = null
-    var contentDrawerExtras: Bundle? = null
-    var savedDrawerItems: List<*>? = null
-    var currentEdition: ConfigEdition? = null
+    @JvmField var currentActivity: Activity? = null
+    @JvmField var contentDrawerState: Bundle? = null
+    @JvmField var contentDrawerExtras: Bundle? = null
+    @JvmField var savedDrawerItems: List<*>? = null
+    /** The content guide editions; set when contentGuide.json is read. */
     var editions: List<ConfigEdition>? = null
+
+    /** The edition marked current in the content guide. */
+    val currentEdition: ConfigEdition?
+        get() = editions?.firstOrNull { it.currentEdition }
+
+    /** Fetches social activity (likes, comments) for items. */
+    val activityCache = ActivityCache()
+
+    /** The content drawer: the content guide and the services to add. */
+    val contentDrawerHandler: ContentDrawerHandler by lazy { ContentDrawerHandler(appContext) }
 
     /** The package that installed the app, or null when it was side-loaded. */
     val installer: String?
@@ -178,11 +187,9 @@ class FlipboardManager(
     val versionCode: Int
         get() = appContext.packageManager.getPackageInfo(appContext.packageName, 0).versionCode
 
-    val appName: String
-        get() = appContext.getString(R.string.app_name)
+    @JvmField val appName: String = appContext.getString(R.string.app_name)
 
-    val userAgent: String
-        get() = "$appName/$versionName (Linux; Android ${Build.VERSION.RELEASE}; ${Build.MODEL})"
+    @JvmField val userAgent: String = "$appName/$versionName (Linux; Android ${Build.VERSION.RELEASE}; ${Build.MODEL})"
 
     fun getDeviceModel(): String = Build.MANUFACTURER + " " + Build.MODEL
 
@@ -240,6 +247,9 @@ class FlipboardManager(
 
     val defaultTab: StartPage
         get() = if (preferences.getString("start_page", StartPage.HOME_CAROUSEL.name) == StartPage.TOC.name) StartPage.TOC else StartPage.HOME_CAROUSEL
+
+    /** The section screen with the bottom bar is the phone layout. */
+    fun usesSectionBottomBar(): Boolean = isPhone
 
     val isHomeCarouselEnabled: Boolean
         get() = defaultTab == StartPage.HOME_CAROUSEL
@@ -333,7 +343,7 @@ class FlipboardManager(
     fun getWatchedFile(name: String): WatchedFile {
         synchronized(watchedFiles) {
             return watchedFiles.getOrPut(name) {
-                WatchedFile(name).also { it.fetch(false) }
+                WatchedFile(name).also { it.checkForUpdates() }
             }
         }
     }
@@ -375,6 +385,80 @@ class FlipboardManager(
     /** Called after a new account signed in: observers hear that the account was created. */
     fun onUserSignedIn() {
         notify(FlipboardEvent.FLIPBOARD_ACCOUNT_CREATED, null)
+    }
+
+    /** Signing out runs in LogOutActivity, which asks to confirm. */
+    fun signOut(activity: Activity) {
+        activity.startActivity(Intent(activity, flipboard.activities.LogOutActivity::class.java))
+    }
+
+    /** Signs out of a connected service (not the main account). */
+    fun logoutService(serviceId: String) {
+        flipboard.util.AccountHelper.logoutOfService(user, appContext, serviceId, true)
+    }
+
+    /** Replaces the user with an anonymous one and forgets the stored uid. */
+    fun clearUserData() {
+        uidPreferences.edit().remove("uid").apply()
+        switchUser(UserSessionManager("0"))
+    }
+
+    /** After sign out the app starts over with the first launch. */
+    fun resetAccountState() {
+        accessToken = null
+        refreshToken = null
+        contentDrawerState = null
+        savedDrawerItems = null
+        isFirstLaunch = true
+    }
+
+    /** Starts the sections over: observers reload them. */
+    fun coldRestart() {
+        contentDrawerState = null
+        savedDrawerItems = null
+        notify(FlipboardEvent.RESET_SECTIONS, null)
+    }
+
+    /** Records when the first launch flow was completed. */
+    fun onFirstLaunchCompleted() {
+        preferences.edit().putLong("first_launch_completed_time", System.currentTimeMillis()).apply()
+    }
+
+    /** Forgets the experiment groups, so they are assigned again. */
+    fun resetExperiments() {
+        preferences.edit().remove("experiments_from_client").remove("experiments_from_server").apply()
+    }
+
+    /** Reads the JSON asset at [path] as [type]; null when it is missing or unreadable. */
+    fun <T> loadAsset(context: Context, path: String, type: Class<T>): T? = try {
+        context.assets.open(path).use { JsonParser.fromJson(it, type) }
+    } catch (e: java.io.IOException) {
+        log.warn("no asset %s: %s", path, e)
+        null
+    }
+
+    /** Updates the signed in user's profile; observers hear FLIPBOARD_ACCOUNT_UPDATED on success. */
+    fun updateAccountDetails(realName: String?, image: String?, description: String?, username: String?) {
+        val request = flapApi.UpdateProfileRequest(user)
+        request.realName = realName
+        request.image = image
+        request.description = description
+        request.username = username
+        request.callback = AccountUpdateCallback(null)
+        request.submit()
+    }
+
+    /** Hands the result of a profile update to [observer] as a [RequestResult]. */
+    inner class AccountUpdateCallback(private val observer: EventListener<FlipboardManager, RequestResult, Any?>?) : FlapApi.LoginCallback() {
+        override fun onSuccess(data: UserInfo) {
+            observer?.onEvent(this@FlipboardManager, RequestResult.SUCCEEDED, data)
+            postAccountUpdated()
+        }
+
+        override fun onFailure(errorCode: Int, loginDetailsErrorCode: Int, errorMessage: String) {
+            val result = if (errorMessage.isEmpty()) RequestResult.FAILED else RequestResult.FAILED_WITH_MESSAGE
+            observer?.onEvent(this@FlipboardManager, result, errorMessage)
+        }
     }
 
     fun postAccountUpdated() {
@@ -549,6 +633,14 @@ class FlipboardManager(
     }
 
     companion object {
+        /** Forgets the server tokens of the user who signed out. */
+        @JvmStatic
+        fun onUserLoggedOut() {
+            instance.accessToken = null
+            instance.refreshToken = null
+            instance.analytics.setUserId(null)
+        }
+
         /** The one instance, set when CoreInitializer creates it. */
         @JvmStatic
         lateinit var instance: FlipboardManager

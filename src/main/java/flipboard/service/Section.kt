@@ -786,8 +786,8 @@ class Section(@JvmField var tocSection: TocSection) : Notifier<Section, Section.
         }
     }
 
-    fun removeContributor(magazineTarget: String, contributorToRemove: Commentary, callback: FlapClient.Callback<Map<String, Any>>?) {
-        FlipboardManager.instance.flapApi.removeContributor(magazineTarget, contributorToRemove.userid, object : FlapClient.Callback<Map<String, Any>> {
+    fun removeContributor(magazineTarget: String, contributorToRemove: Commentary, callback: FlapApi.Callback<Map<String, Any>>?) {
+        FlipboardManager.instance.flapApi.removeContributor(magazineTarget, contributorToRemove.userid, object : FlapApi.Callback<Map<String, Any>> {
             override fun onSuccess(result: Map<String, Any>) {
                 contributors?.remove(contributorToRemove)
                 callback?.onSuccess(result)

@@ -117,7 +117,7 @@ public final class WatchedFile {
         // The cache file name is a hash of the full key with a "_1" suffix, so only the key
         // decides which copy is reused.
         String fileName = StringUtil.hash(filePath) + "_1";
-        file = new File(fm.cacheDirs.get(), fileName);
+        file = new File(fm.getCacheDir(), fileName);
         // A bundled asset counts as ready even before any download, because readContents falls
         // back to it.
         boolean ready = file.exists() || bundledPaths.containsKey(path);

@@ -34,7 +34,7 @@ import flipboard.model.ConfigService;
 import flipboard.model.FeedItem;
 import flipboard.model.FlapObjectResult;
 import flipboard.model.Magazine;
-import flipboard.service.Flap;
+import flipboard.service.FlapApi;
 import flipboard.service.FlipboardManager;
 import flipboard.service.Section;
 import flipboard.service.UserSessionManager;
@@ -251,7 +251,7 @@ public final class ShareUtil {
             return;
         } else if (uid != null && !uid.equals("0")) {
             AppLog.logFormatted(AppLog.LogLevel.DEBUG, "Send request to fetch api accesstoken from flap (uid is %s)", uid);
-            FlipboardManager.getInstance().fetchApiToken(user, new Flap.ResultCallback() {
+            FlipboardManager.getInstance().fetchApiToken(user, new FlapApi.Callback() {
                 @Override
                 public final void onSuccess(Object object) {
                     AppLog.logFormatted(AppLog.LogLevel.DEBUG, "Successfully fetched api accesstoken from flap", new Object[0]);

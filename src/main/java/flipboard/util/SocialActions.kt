@@ -80,7 +80,7 @@ import java.lang.ref.WeakReference
 object SocialActions {
 
     private val log = Log.getLogger(Log.main, "SocialHelper")
-    private val flipboardManager = FlipboardManager.getInstance()
+    private val flipboardManager = FlipboardManager.instance
 
     interface CompletionListener {
         fun onComplete()
@@ -104,10 +104,10 @@ object SocialActions {
     @JvmStatic
     fun incrementTimesUsed(app: IntentPickerSheetView.ActivityInfo) {
         val key = buildTimesUsedKey(app)
-        val editor = FlipboardManager.getPreferences().edit()
+        val editor = FlipboardManager.instance.preferences.edit()
         // The stored value is read, incremented and written back. Two near-simultaneous calls can
         // therefore count only once.
-        editor.putInt(key, FlipboardManager.getPreferences().getInt(key, 0) + 1).apply()
+        editor.putInt(key, FlipboardManager.instance.preferences.getInt(key, 0) + 1).apply()
     }
 
     @JvmStatic
@@ -345,7 +345,7 @@ object SocialActions {
         // The banner is only shown for likes on services that define a past-tense title, and it is
         // posted to the main thread.
         if (shouldLike && alertTitle != null) {
-            flipboardManager.postToMain(Runnable {
+            flipboardManager.post(Runnable {
                 val messageBar = activity.messageBar
                 messageBar.show(0, alertTitle)
                 val rootView = activity.contentView
@@ -481,7 +481,7 @@ object SocialActions {
         val b = Bundle()
         // When attribution is turned off, the reference id is left out and only the descriptive
         // fields travel.
-        if (!FlipboardManager.getPreferences().getBoolean("enable_flip_no_attrib", false)) {
+        if (!FlipboardManager.instance.preferences.getBoolean("enable_flip_no_attrib", false)) {
             b.putString("flipboard.extra.reference", item.id)
         }
         b.putString("flipboard.extra.reference.type", item.type)
@@ -714,7 +714,7 @@ object SocialActions {
         section.postMessage(Section.SectionMessage.END_UPDATE, true)
 
         if (activity is FlipboardActivity) {
-            flipboardManager.postToMain(Runnable {
+            flipboardManager.post(Runnable {
                 (activity as FlipboardActivity).onItemPromotedToCover(item)
             })
         }
@@ -951,8 +951,8 @@ object SocialActions {
      * Sorts most used apps first, then by alphabetical order
      */
     private val sortComparator = Comparator<IntentPickerSheetView.ActivityInfo> { app1, app2 ->
-        val times1 = FlipboardManager.getPreferences().getInt(buildTimesUsedKey(app1), 0)
-        val times2 = FlipboardManager.getPreferences().getInt(buildTimesUsedKey(app2), 0)
+        val times1 = FlipboardManager.instance.preferences.getInt(buildTimesUsedKey(app1), 0)
+        val times2 = FlipboardManager.instance.preferences.getInt(buildTimesUsedKey(app2), 0)
         if (times1 == times2) {
             val label1 = app1.label
             val label2 = app2.label

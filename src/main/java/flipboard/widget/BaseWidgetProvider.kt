@@ -58,7 +58,7 @@ internal abstract class BaseWidgetProvider : AppWidgetProvider() {
             // Unrecognised actions, including the system update broadcast, go to
             // AppWidgetProvider, which calls onUpdate and the other lifecycle callbacks.
             if (action == ACTION_WIDGET_DEFAULT) {
-                FlipboardManager.getInstance().crashInfo.breadcrumbs.add("Default widget action: ${intent.action}")
+                FlipboardManager.instance.crashInfo.breadcrumbs.add("Default widget action: ${intent.action}")
                 super.onReceive(context, intent)
             } else {
                 // A broadcast with no id array updates nothing, but prev/next still go on to the
@@ -135,7 +135,7 @@ internal abstract class BaseWidgetProvider : AppWidgetProvider() {
     private fun updateWidget(context: Context, widgetManager: AppWidgetManager, action: WidgetAction, widgetId: Int, section: WidgetSection) {
         // Signed-out, anonymous or not-ready users get the sample views, which launch
         // LaunchActivity instead of an item.
-        if (FlipboardManager.getInstance().user.isReady() && !FlipboardManager.getInstance().user.isAnonymous()) {
+        if (FlipboardManager.instance.user.isReady() && !FlipboardManager.instance.user.isAnonymous()) {
             if (action == ACTION_WIDGET_LOADING) {
                 val size = getWidgetSize(widgetManager, widgetId)
                 val intent = LaunchActivity.createIntent(context, "widget")
@@ -143,7 +143,7 @@ internal abstract class BaseWidgetProvider : AppWidgetProvider() {
                 intent.putExtra("launch_from", "widget")
                 intent.putExtra(FlipboardActivity.widgetTypeExtra, sizeName(size))
                 intent.putExtra(FlipboardActivity.widgetTapTypeExtra, "logo")
-                if (FlipboardManager.getInstance().isTablet2) {
+                if (FlipboardManager.instance.isTablet2) {
                     intent.putExtra("extra_start_page_index", 1)
                 }
 
@@ -170,8 +170,8 @@ internal abstract class BaseWidgetProvider : AppWidgetProvider() {
             if (item == null) {
                 // An empty list is reported only when the user has sections; for a user with no
                 // sections it is expected and leaves the flag unchanged.
-                if (FlipboardManager.getInstance().user.hasSections()) {
-                    FlipboardManager.getInstance().crashInfo.breadcrumbs.add("Had widget items before: $hadWidgetItemsBefore")
+                if (FlipboardManager.instance.user.hasSections()) {
+                    FlipboardManager.instance.crashInfo.breadcrumbs.add("Had widget items before: $hadWidgetItemsBefore")
                     CrashReports.reportWithInfo(IllegalStateException("There should always be items for the widget"), section.section.toString())
                     setHadWidgetItemsBefore(false)
                 }
@@ -193,7 +193,7 @@ internal abstract class BaseWidgetProvider : AppWidgetProvider() {
             logoIntent.putExtra("launch_from", "widget")
             logoIntent.putExtra(FlipboardActivity.widgetTypeExtra, sizeName(size))
             logoIntent.putExtra(FlipboardActivity.widgetTapTypeExtra, "logo")
-            if (FlipboardManager.getInstance().isTablet2) {
+            if (FlipboardManager.instance.isTablet2) {
                 logoIntent.putExtra("extra_start_page_index", 1)
             }
 
@@ -271,7 +271,7 @@ internal abstract class BaseWidgetProvider : AppWidgetProvider() {
                 val screenHeight = DisplayUtil.getScreenHeight()
                 // Phones, and tablets held in portrait, use the minimum width with the maximum
                 // height; tablets in landscape use the opposite pair.
-                val isWidgetWider = FlipboardManager.getInstance().isPhone || (FlipboardManager.getInstance().isTablet2 && screenWidth < screenHeight)
+                val isWidgetWider = FlipboardManager.instance.isPhone || (FlipboardManager.instance.isTablet2 && screenWidth < screenHeight)
                 val widthProperty = if (isWidgetWider) "appWidgetMinWidth" else "appWidgetMaxWidth"
                 val heightProperty = if (isWidgetWider) "appWidgetMaxHeight" else "appWidgetMinHeight"
 
@@ -325,7 +325,7 @@ internal abstract class BaseWidgetProvider : AppWidgetProvider() {
 
             // Combine both image fetches, then hide the progress bar and update the widget.
             Observable.merge(imageObservable, avatarObservable)
-                    .observeOn(FlipboardManager.getInstance().schedulers.named("widget images"))
+                    .observeOn(FlipboardManager.instance.schedulers.named("widget images"))
                     .doOnError { FlipboardWidgetManager.getInstance().log.info("widget image onError") }
                     .doOnTerminate {
                         // This runs once both fetches have finished, whether they fetched a bitmap

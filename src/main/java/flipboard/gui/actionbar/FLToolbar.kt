@@ -34,7 +34,7 @@ import flipboard.model.ConfigService
 import flipboard.model.FeedItem
 import flipboard.app.R
 import flipboard.service.FacebookMessengerProxy
-import flipboard.service.FlapClient
+import flipboard.service.FlapApi
 import flipboard.service.FlipboardManager
 import flipboard.service.Section
 import flipboard.service.UserSessionManager
@@ -674,7 +674,7 @@ class FLToolbar : Toolbar {
                         FlipboardManager.instance.flapApi.markUnread(
                                 FlipboardManager.instance.user, section.info.remoteid,
                                 listOf(rootItem),
-                                object : FlapClient.Callback<Map<*, *>> {
+                                object : FlapApi.Callback<Map<*, *>> {
                                     override fun onSuccess(result: Map<*, *>) {
                                         Logger.main.debug("successfully mark unread item %s ", rootItem.id)
                                     }

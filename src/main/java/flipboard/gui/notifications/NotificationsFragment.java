@@ -101,7 +101,7 @@ public final class NotificationsFragment implements SwipeRefreshLayout.OnRefresh
       // Only a non-empty result clears the unread count, the display cache and every posted system
       // notification.
       if (!items.isEmpty()) {
-        FlipboardManager.getInstance().updateSectionItems(section, items);
+        section.setItems(items);
         FlipboardManager.getInstance().getUser().clearUnreadNotifications();
         Context context = activity;
         NotificationDisplay.getCache().clear();

@@ -54,7 +54,7 @@ public final class SharedWithYouPresenter implements SwipeRefreshLayout.OnRefres
             if (!items.isEmpty()) {
                 // Items are stored and unread notifications cleared only when the refresh returned
                 // something, so an empty result leaves earlier state untouched.
-                FlipboardManager.getInstance().setSectionItems(section, items);
+                section.setItems(items);
                 FlipboardManager.getInstance().getUser().clearUnreadNotifications();
             }
             // Rebuilds the list on every END_UPDATE, including an empty one, so the adapter always

@@ -206,7 +206,7 @@ public final class ServiceMenuFragment extends FlipboardFragment implements Adap
                         public final void onConfirm(DialogFragment fragment) {
                             fragment.dismiss();
                             activity.finish();
-                            FlipboardManager.getInstance().logout(getActivity());
+                            FlipboardManager.getInstance().signOut(getActivity());
                         }
                     };
                 } else {

@@ -15,7 +15,7 @@ import flipboard.activities.FlipboardFragment;
 import flipboard.gui.tabs.IconPagerAdapter;
 import flipboard.gui.tabs.SlidingTabLayout;
 import flipboard.app.R;
-import flipboard.service.FlapClient.FollowListType;
+import flipboard.service.FlapApi.FollowListType;
 import flipboard.toolbox.usage.UsageEvent;
 
 import java.util.Arrays;

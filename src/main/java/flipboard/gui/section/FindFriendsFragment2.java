@@ -391,15 +391,15 @@ public final class FindFriendsFragment2 extends FlipboardFragment implements Fla
                             @Override
                             public void run() {
                                 FlapApi flapApi = FlipboardManager.getInstance().flapApi;
-                                FlapApi.UserListRequest request = flapApi.new UserListRequest(FlipboardManager.getInstance().getUser());
-                                request.userId = userId;
+                                FlapApi.FollowListRequest request = flapApi.new FollowListRequest(FlipboardManager.getInstance().getUser());
+                                request.serviceUserId = userId;
                                 request.emails = emails;
-                                request.listType = FlapApi.FollowListType.SUGGESTED_FOLLOWERS_FROM_EMAIL;
+                                request.type = FlapApi.FollowListType.SUGGESTED_FOLLOWERS_FROM_EMAIL;
                                 if (!StringUtil.isEmpty(serviceId)) {
-                                    request.serviceId = serviceId;
+                                    request.service = serviceId;
                                 }
                                 request.callback = FindFriendsFragment2.this;
-                                request.perform();
+                                request.submit();
                             }
                         });
                     }
@@ -409,17 +409,17 @@ public final class FindFriendsFragment2 extends FlipboardFragment implements Fla
                 // is given.
                 boolean showStaffPicks = serviceId == null || serviceId.equals("flipboard");
                 FlapApi flapApi = FlipboardManager.getInstance().flapApi;
-                FlapApi.UserListRequest request = flapApi.new UserListRequest(FlipboardManager.getInstance().getUser());
-                request.userId = userId;
+                FlapApi.FollowListRequest request = flapApi.new FollowListRequest(FlipboardManager.getInstance().getUser());
+                request.serviceUserId = userId;
                 // A null page key asks for the first page.
                 request.pageKey = pageKey;
-                request.listType = listType;
+                request.type = listType;
                 request.showStaffPicks = showStaffPicks;
                 if (!StringUtil.isEmpty(serviceId)) {
-                    request.serviceId = serviceId;
+                    request.service = serviceId;
                 }
                 request.callback = this;
-                request.perform();
+                request.submit();
             }
         }
     }

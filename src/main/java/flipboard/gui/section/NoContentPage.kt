@@ -13,7 +13,7 @@ import flipboard.service.Section
  * Built on a placeholder LOADING group that uses the first configured template and an unknown-type
  * item; the header stays shown.
  */
-class NoContentPage(context: Context, section: Section, navFrom: String) : SectionPage(context, group = SectionPageGroup(null, FlipboardManager.getInstance().pageTemplates[0], FeedItem(FeedItem.TYPE_UNKNOWN), SectionPageGroup.PageType.LOADING).apply {
+class NoContentPage(context: Context, section: Section, navFrom: String) : SectionPage(context, group = SectionPageGroup(null, FlipboardManager.instance.pageTemplates[0], FeedItem(FeedItem.TYPE_UNKNOWN), SectionPageGroup.PageType.LOADING).apply {
     headerHidden = false
 }, section, null, navFrom) {
 
@@ -28,13 +28,13 @@ class NoContentPage(context: Context, section: Section, navFrom: String) : Secti
 
     fun showLoading() {
         // Posted to the UI thread so it can be called from any thread.
-        FlipboardManager.getInstance().runOnUiThread {
+        FlipboardManager.instance.runOnUiThread {
             noContentView.setLoading(true)
         }
     }
 
     fun hideLoading() {
-        FlipboardManager.getInstance().runOnUiThread {
+        FlipboardManager.instance.runOnUiThread {
             noContentView.setLoading(false)
         }
     }

@@ -29,7 +29,7 @@ object SectionGroupBuilder {
     init {
         // Tablets pick between the large and small tablet templates by resource flag; phones use
         // the default template.
-        deviceTemplate = if (FlipboardManager.getInstance().isTablet2) if (FlipboardManager.getInstance().resources.getBoolean(R.bool.is_tablet_large)) {
+        deviceTemplate = if (FlipboardManager.instance.isTablet2) if (FlipboardManager.instance.resources.getBoolean(R.bool.is_tablet_large)) {
             PageTemplates.TABLET_LARGE
         } else {
             PageTemplates.TABLET_SMALL
@@ -48,7 +48,7 @@ object SectionGroupBuilder {
      * Resolved lazily on first use; the resources reference is taken when the object is first
      * initialised.
      */
-    private val toolbarHeight: Int by FlipboardManager.getInstance().resources.let { resources ->
+    private val toolbarHeight: Int by FlipboardManager.instance.resources.let { resources ->
         lazy { resources.getDimensionPixelSize(R.dimen.action_bar_height) }
     }
 
@@ -59,7 +59,7 @@ object SectionGroupBuilder {
         val items = franchiseItem.items?.let { ArrayList<FeedItem>(it.size) } ?: mutableListOf()
 
         franchiseItem.items?.forEach { item ->
-            if (!FlipboardManager.getInstance().itemFilter.isFiltered(item)) {
+            if (!FlipboardManager.instance.itemFilter.isFiltered(item)) {
                 // Map activity items on the owner's profile back to the items they refer to.
                 if ("likes" == franchiseItem.groupType && item.isActivityItem && section.isFlipboardProfile && section.isOwnedBy(item.getUserid())) {
                     items.add(ActivityItemMapper.toArticleItem(item) ?: item)
@@ -137,7 +137,7 @@ object SectionGroupBuilder {
         // The toolbar height is subtracted as well, so the bottom trim can go negative when
         // trimBottom is smaller.
         val actualTrimBottom = trimBottom - toolbarHeight // Skip the actionbar as well
-        val isPortrait = FlipboardManager.getInstance().resources.configuration.orientation == android.content.res.Configuration.ORIENTATION_PORTRAIT
+        val isPortrait = FlipboardManager.instance.resources.configuration.orientation == android.content.res.Configuration.ORIENTATION_PORTRAIT
 
         // See if we're trying to force a certain template.
         if (SettingsFragment.forcedTemplate != null && SettingsFragment.forcedTemplate!!.numberOfItems <= items.size) {
@@ -207,10 +207,10 @@ object SectionGroupBuilder {
         // The nytimes and ft content services get their own first-page rules and, on tablets, skip
         // the default template.
         val namespace = section.contentServiceName == "nytimes" || section.contentServiceName == "ft"
-        val swapDefaultTemplate = namespace && FlipboardManager.getInstance().isTablet2
+        val swapDefaultTemplate = namespace && FlipboardManager.instance.isTablet2
 
         // Get a list of the templates that would make sense here.
-        val types = FlipboardManager.getInstance().pageTemplates.filter { t ->
+        val types = FlipboardManager.instance.pageTemplates.filter { t ->
             !followingGroups.isEmpty() || t.isAllowedAsFirstPage(namespace)
         }
                 .filter { t -> !swapDefaultTemplate || t !== defaultTemplate }
@@ -237,7 +237,7 @@ object SectionGroupBuilder {
         } else {
             // Penalties for repeating template types used on the most recent pages.
             val penalties: IntArray
-            if (FlipboardManager.getInstance().isTablet2) {
+            if (FlipboardManager.instance.isTablet2) {
                 // Penalty by recency: entry 0 applies to the most recent page, entry 1 to the one
                 // before it, and so on.
                 penalties = intArrayOf(500, 100, 120, 400, 10)
