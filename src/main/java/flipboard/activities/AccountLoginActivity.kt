@@ -34,7 +34,7 @@ import flipboard.gui.section.TermsTextHelper
 import flipboard.model.flapresponse.CheckEmailResponse
 import flipboard.service.DialogHelper
 import flipboard.service.FlipboardManager
-import flipboard.service.RemoteConfig
+import flipboard.service.ConfigLoader
 import flipboard.service.login.FacebookSignInHelper
 import flipboard.service.login.GoogleSignInHelper
 import flipboard.util.LoginHelper
@@ -259,7 +259,7 @@ class AccountLoginActivity : BaseActivity2(), SsoListener, AccountHelper.ResultL
             if (samsungSsoAllowed) {
                 // Samsung sign-in needs both the remote flag and the Samsung sign-in package
                 // installed on the device.
-                val shouldShowSamsung = (RemoteConfig.current().EnableSamsungSso && DisplayUtil.isPackageInstalled(activity, "com.osp.app.signin"))
+                val shouldShowSamsung = (ConfigLoader.getConfig()!!.EnableSamsungSso && DisplayUtil.isPackageInstalled(activity, "com.osp.app.signin"))
                 if (shouldShowSamsung) {
                     samsungHelper = SamsungSignInHelper(listener)
                 } else {
@@ -556,7 +556,7 @@ class AccountLoginActivity : BaseActivity2(), SsoListener, AccountHelper.ResultL
     }
 
     private fun openAccountHelp() {
-        val url = RemoteConfig.current().AccountHelpURLString
+        val url = ConfigLoader.getConfig()!!.AccountHelpURLString
         if (url != null) {
             val flapUrl = FlipboardManager.instance.buildFlapUrl(url)
             UrlOpener.open(this, null, flapUrl, navFrom)
@@ -662,7 +662,7 @@ class AccountLoginActivity : BaseActivity2(), SsoListener, AccountHelper.ResultL
             val builder = FLAlertDialog.Builder(this).apply {
                 setTitle(getString(R.string.generic_login_err_title))
                 setPositiveButton(R.string.ok_button, null)
-                RemoteConfig.current().AccountHelpURLString?.let {
+                ConfigLoader.getConfig()!!.AccountHelpURLString?.let {
                     setNeutralButton(R.string.help_button, AccountLoginActivityHelpDialogClickListener(it, this, this@AccountLoginActivity, message))
                 }
                 setMessage(message)

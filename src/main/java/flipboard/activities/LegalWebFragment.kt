@@ -17,7 +17,7 @@ import android.widget.TextView
 import flipboard.app.R
 import flipboard.gui.ChromeClientBase
 import flipboard.gui.FLWebView
-import flipboard.service.configSetting
+import flipboard.service.ConfigLoader
 import flipboard.toolbox.usage.UsageEvent
 import flipboard.util.HelpshiftHelper
 
@@ -61,11 +61,11 @@ class LegalWebFragment : FlipboardFragment() {
         val url = arguments.getString(EXTRA_URL) ?: ""
         // Terms and privacy need an exact URL match; account help only needs the URL to contain
         // its help link.
-        legalType = if (url == configSetting.TermsOfUseURLString) {
+        legalType = if (url == ConfigLoader.getConfig()!!.TermsOfUseURLString) {
             "tos"
-        } else if (url == configSetting.PrivacyPolicyURLString) {
+        } else if (url == ConfigLoader.getConfig()!!.PrivacyPolicyURLString) {
             "privacy_policy"
-        } else if (url.contains(configSetting.AccountHelpURLString)) {
+        } else if (url.contains(ConfigLoader.getConfig()!!.AccountHelpURLString)) {
             "forget_username_pwd"
         } else {
             null

@@ -39,7 +39,7 @@ import flipboard.service.ConfigServiceRegistry;
 import flipboard.service.FlipboardManager;
 import flipboard.service.LocalUsageStore;
 import flipboard.service.SectionSyncer;
-import flipboard.service.UpdatePrompter;
+import flipboard.service.ServiceAlerts;
 import flipboard.service.UserSessionManager;
 import flipboard.service.WatchedFile;
 import flipboard.toolbox.StringFormatter;
@@ -1056,7 +1056,7 @@ public final class SettingsFragment extends LifecycleObservableFragment implemen
                 // Deliberate crash, used to check crash reporting.
                 throw new RuntimeException("Test crash");
             case "pref_key_update_prompt":
-                UpdatePrompter.showUpdatePrompt(this.settingsActivity);
+                ServiceAlerts.showUpdateAlert(this.settingsActivity);
                 break;
             case "pref_key_rate_me":
                 AppRatingPrefs.resetRateMeState();

@@ -22,7 +22,6 @@ import flipboard.fcm.FcmManager
 import flipboard.base.JsonParser
 import flipboard.model.TocSection
 import flipboard.model.UserState
-import flipboard.service.ConfigService
 import flipboard.service.FlipboardManager
 import flipboard.service.GlobalPrefs
 import flipboard.toolbox.DisplayUtil
@@ -281,7 +280,7 @@ class CoreInitializer : ContentProvider() {
                     Usage.unloadFlippingBitmaps = mediaCacheManager.unloadFlippingBitmaps
                 }
 
-                ConfigService.getInstance().configSettings().doOnNext(FlipboardManager.ConfigSettingsListener(manager)).subscribe()
+                ConfigLoader.getConfigSubject().events().doOnNext(FlipboardManager.ConfigSettingsListener(manager)).subscribe()
 
                 FcmManager.updateUser(manager.user)
 

@@ -19,12 +19,12 @@ object PullRefreshConfigFactory {
             backgroundColor = ContextCompat.getColor(flipboardManager.appContext, R.color.background_light)
             flipUpToLoadMoreText = flipboardManager.appContext.getString(R.string.flip_up_to_load_more)
             releaseToLoadMoreText = flipboardManager.appContext.getString(R.string.release_to_load_more)
-            backgroundPattern = flipboardManager.getDrawable(R.drawable.background_pattern)
-            pullRefreshIcon = flipboardManager.getDrawable(R.drawable.pull_refresh)
+            backgroundPattern = flipboardManager.resources.getDrawable(R.drawable.background_pattern)
+            pullRefreshIcon = flipboardManager.resources.getDrawable(R.drawable.pull_refresh)
             flipDownToRefreshText = flipboardManager.appContext.getString(R.string.flip_down_to_refresh)
             releaseToRefreshText = flipboardManager.appContext.getString(R.string.release_to_refresh)
             itemSpace = flipboardManager.resources.getDimensionPixelSize(R.dimen.item_space)
-            typeface = flipboardManager.getMediumTypeface()
+            typeface = flipboardManager.mediumTypeface
             // The refresh hint is always turned off for configs made here, even though the refresh
             // texts and icon are still filled in.
             showRefreshHint = false

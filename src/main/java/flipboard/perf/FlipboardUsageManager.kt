@@ -8,7 +8,7 @@ import flipboard.io.NetworkState
 import flipboard.base.JsonSerializationWrapper
 import flipboard.base.toList
 import flipboard.service.FlipboardManager
-import flipboard.service.config
+import flipboard.service.ConfigLoader
 import flipboard.toolbox.StringFormatter
 import flipboard.toolbox.usage.UsageEvent
 import flipboard.toolbox.usage.UsageManager
@@ -154,7 +154,7 @@ class FlipboardUsageManager(appContext: Context, httpClient: OkHttpClient) : Usa
         }
 
     override fun getUsageUrl(): String {
-        return config.UsageV2Host
+        return ConfigLoader.getConfig()!!.UsageV2Host
     }
 
     override val networkOperatorName: String?

@@ -64,7 +64,7 @@ class Section(@JvmField var tocSection: TocSection) : Notifier<Section, Section.
 
     val prominenceOverride: String?
         get() {
-            return tocSection.prominenceOverrideType ?: FlipboardManager.instance.getUser().getUserState().state.data.prominenceOverrideType
+            return tocSection.prominenceOverrideType ?: FlipboardManager.instance.user.getUserState().state.data.prominenceOverrideType
         }
 
     init {
@@ -834,7 +834,7 @@ class Section(@JvmField var tocSection: TocSection) : Notifier<Section, Section.
          * notificationsId.
          */
         private val groupNotificationsEnabled: Boolean =
-                if (ConfigManager.getConfig().EnableGroupNotification) {
+                if (ConfigLoader.getConfig()!!.EnableGroupNotification) {
                     FlipboardManager.instance.preferences.getBoolean("pref_key_enable_group_notification", true)
                 } else {
                     false
@@ -865,7 +865,7 @@ class Section(@JvmField var tocSection: TocSection) : Notifier<Section, Section.
         private val factory = BufferedSubject<SectionUpdate>()
 
         private fun currentUser(): UserSessionManager {
-            return FlipboardManager.instance.getUser()
+            return FlipboardManager.instance.user
         }
 
         @JvmStatic
@@ -931,7 +931,7 @@ class Section(@JvmField var tocSection: TocSection) : Notifier<Section, Section.
     class RenderHintsMatcher(private val section: Section) : (SidebarGroup.RenderHints) -> Boolean {
         override fun invoke(p1: SidebarGroup.RenderHints): Boolean {
             // Matches profile pagebox hints only when the current user does not own the section.
-            return p1.style == profileStyle && p1.type == pageboxStyle && !section.isOwnedBy(FlipboardManager.instance.getUser())
+            return p1.style == profileStyle && p1.type == pageboxStyle && !section.isOwnedBy(FlipboardManager.instance.user)
         }
     }
 

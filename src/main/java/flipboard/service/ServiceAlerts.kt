@@ -246,7 +246,7 @@ object ServiceAlerts {
             // The flag is set before the visibility check. If no visible activity exists, nothing
             // here clears it again.
             manager.isReloggingIn = true
-            val currentActivity = manager.activity as FlipboardActivity2?
+            val currentActivity = manager.currentActivity as FlipboardActivity2?
             if (currentActivity != null && currentActivity.isVisible) {
                 val alert = AlertDialogBuilder()
                 alert.a(StringFormatter.format(manager.resources.getString(R.string.session_expired_title_format),

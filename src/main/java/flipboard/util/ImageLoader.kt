@@ -25,7 +25,6 @@ import flipboard.gui.FLMediaView
 import flipboard.gui.MovieDrawable
 import flipboard.model.Image
 import flipboard.service.FlipboardManager
-import flipboard.service.PreferencesProvider
 import flipboard.toolbox.DisplayUtil
 import flipboard.toolbox.FileUtil
 import flipboard.toolbox.createObservable
@@ -58,7 +57,7 @@ object ImageLoader {
      */
     private val downloadCache: Cache by lazy {
         val context = FlipboardManager.instance.appContext
-        val where: String = PreferencesProvider.get().getString("cache_location", "external")
+        val where: String = FlipboardManager.instance.preferences.getString("cache_location", "external")
         try {
             cacheDir = getDownloadCacheDir(context, where)
         } catch (e: NullPointerException) {

@@ -622,7 +622,7 @@ class FLToolbar : Toolbar {
                     shareSocialMenuId -> SocialActions.shareSocialItem(activity, section, rootItem, navFrom)
                     shareSystemMenuId -> {
                         if (FacebookMessengerProxy.isFacebookMessengerInstalled) {
-                            FacebookMessengerProxy.sendMessage(section, rootItem)
+                            FacebookMessengerProxy.shareItem(section, rootItem)
                         } else {
                             SocialActions.shareItem(activity, rootItem, section, navFrom)
                         }

@@ -43,7 +43,7 @@ class RssDetailView(val detailActivity: DetailActivity, private val feedItem: Fe
     private var loadingSpinner: FLBusyView? = null
     private var loadingTextIndicator: View? = null
     var mgr: FlipboardManager = FlipboardManager.instance
-    var tablet: Boolean = FlipboardManager.instance.isTablet2()
+    var tablet: Boolean = FlipboardManager.instance.isTablet2
     val videoFragment: VideoFragment by lazy {
          VideoFragment().apply {
              setConfirmDialogListener(object : ConfirmDialogListener() {
@@ -167,7 +167,7 @@ class RssDetailView(val detailActivity: DetailActivity, private val feedItem: Fe
     }
 
     fun fadeOutLoadingIndicator() {
-        val indicatorView = if (FlipboardManager.instance.isTablet2()) loadingTextIndicator else loadingSpinner
+        val indicatorView = if (FlipboardManager.instance.isTablet2) loadingTextIndicator else loadingSpinner
         if (indicatorView != null && indicatorView.visibility == View.VISIBLE) {
             mgr.runOnUiThread {
                 val fadeOut = AnimationUtils.loadAnimation(detailActivity, android.R.anim.fade_out)
@@ -180,7 +180,7 @@ class RssDetailView(val detailActivity: DetailActivity, private val feedItem: Fe
 
     private fun showLoadingIndicator() {
         ShareUtil.trace("RSSDetailView:showLoadingIndicator")
-        val indicatorView = if (FlipboardManager.instance.isTablet2()) loadingTextIndicator else loadingSpinner
+        val indicatorView = if (FlipboardManager.instance.isTablet2) loadingTextIndicator else loadingSpinner
         if (indicatorView != null && indicatorView.visibility != View.VISIBLE) {
             val fadeIn = AnimationUtils.loadAnimation(detailActivity, android.R.anim.fade_in)
             indicatorView.startAnimation(fadeIn)

@@ -37,7 +37,7 @@ object ItemActionMenus {
             optionsMenu.addItem(R.string.share_button, {
                 // When the messenger proxy is enabled, it takes the share instead of the regular
                 // share flow.
-                if (FacebookMessengerProxy.isEnabled) {
+                if (FacebookMessengerProxy.isFacebookMessengerInstalled) {
                     FacebookMessengerProxy.shareItem(section, item)
                 } else {
                     SocialActions.shareItem(activity, item, section, "layout_overflow")

@@ -6,7 +6,6 @@ import flipboard.gui.section.GroupItemFlattener.flattenItems
 import flipboard.model.FeedItem
 import flipboard.model.SectionPageTemplate
 import flipboard.model.SidebarGroup
-import flipboard.service.ActivityItemMapper
 import flipboard.service.AdManager
 import flipboard.service.FlipboardManager
 import flipboard.service.Section
@@ -62,7 +61,7 @@ object SectionGroupBuilder {
             if (!FlipboardManager.instance.itemFilter.isFiltered(item)) {
                 // Map activity items on the owner's profile back to the items they refer to.
                 if ("likes" == franchiseItem.groupType && item.isActivityItem && section.isFlipboardProfile && section.isOwnedBy(item.getUserid())) {
-                    items.add(ActivityItemMapper.toArticleItem(item) ?: item)
+                    items.add(item.refersTo ?: item)
                 } else {
                     items.add(item)
                 }

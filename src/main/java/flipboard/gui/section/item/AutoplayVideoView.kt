@@ -63,7 +63,7 @@ class AutoplayVideoView : LayoutHelperView, CarouselPage, SectionItem, MeteredPa
 
         val app = FlipboardManager.instance
         // Tablets get equal item-space padding on all sides; padding is not reset otherwise.
-        if (app.isTablet2()) {
+        if (app.isTablet2) {
             val space = itemSpace
             setPadding(space, space, space, space)
         }
