@@ -558,7 +558,7 @@ class AccountLoginActivity : BaseActivity2(), SsoListener, AccountHelper.ResultL
     private fun openAccountHelp() {
         val url = ConfigLoader.getConfig()!!.AccountHelpURLString
         if (url != null) {
-            val flapUrl = FlipboardManager.instance.buildFlapUrl(url)
+            val flapUrl = FlipboardManager.instance.flapApi.buildUrl(url, FlipboardManager.instance.user)
             UrlOpener.open(this, null, flapUrl, navFrom)
         }
     }
@@ -594,7 +594,7 @@ class AccountLoginActivity : BaseActivity2(), SsoListener, AccountHelper.ResultL
         val fullName = fullNameEditText.text.toString().trim()
         val avatarUrl = avatarChooserComponent.avatarUrl
         val username = usernameEditText.text.toString()
-        FlipboardManager.instance.updateAccountDetails(fullName, avatarUrl, null, username)
+        FlipboardManager.instance.flapClient2.client.updateUserProfile(fullName, avatarUrl, null, username)
                 .observeOnMain()
                 .bindTo(this)
                 .subscribe(AccountLoginActivitySignUpSubscriber(this))

@@ -26,6 +26,6 @@ final class ShareObservableCall implements Observable.OnSubscribe {
         // onStart is called before the async request so the subscriber is started before any
         // onNext or onError.
         subscriber.onStart();
-        manager.requestUploadToken(new ShareCallback(this, subscriber, src));
+        manager.reserveUrl(new ShareCallback(this, subscriber, src));
     }
 }

@@ -26,6 +26,7 @@ import flipboard.model.ConfigEdition
 import flipboard.model.ConfigService
 import flipboard.model.ConfigSetting
 import flipboard.model.CrashInfo
+import flipboard.model.FeedItem
 import flipboard.model.UserInfo
 import flipboard.toolbox.EventListener
 import flipboard.toolbox.Notifier
@@ -437,17 +438,6 @@ class FlipboardManager(
         null
     }
 
-    /** Updates the signed in user's profile; observers hear FLIPBOARD_ACCOUNT_UPDATED on success. */
-    fun updateAccountDetails(realName: String?, image: String?, description: String?, username: String?) {
-        val request = flapApi.UpdateProfileRequest(user)
-        request.realName = realName
-        request.image = image
-        request.description = description
-        request.username = username
-        request.callback = AccountUpdateCallback(null)
-        request.submit()
-    }
-
     /** Hands the result of a profile update to [observer] as a [RequestResult]. */
     inner class AccountUpdateCallback(private val observer: EventListener<FlipboardManager, RequestResult, Any?>?) : FlapApi.LoginCallback() {
         override fun onSuccess(data: UserInfo) {
@@ -480,6 +470,17 @@ class FlipboardManager(
 
     fun fetchApiToken(userSession: UserSessionManager, callback: FlapApi.Callback<Map<String, Any>>) {
         flapApi.getApiToken(userSession, flapApi.clientId, callback)
+    }
+
+    /**
+     * Remembers the item being read and its section for crash reports; a null item keeps the
+     * section and clears the item.
+     */
+    fun updateLastReadItem(section: Section, item: FeedItem?) {
+        crashInfo.lastSectionId = section.tocSection.remoteid
+        crashInfo.lastItemSectionId = section.tocSection.remoteid
+        crashInfo.lastItemId = item?.id
+        crashInfo.lastItemSourceUrl = item?.getSourceURL()
     }
 
     fun reserveUrl(callback: FlapApi.Callback<Map<String, Any>>) {
@@ -607,6 +608,20 @@ class FlipboardManager(
                 else -> LoginResult.WRONG_CREDENTIALS
             }
             listener.onEvent(manager, result, errorMessage)
+        }
+    }
+
+    /**
+     * Waits for the first event of a newly signed in user, then reports it to [listener] once:
+     * the user is ready when it raises an event.
+     */
+    class UserObserver(
+            private val manager: FlipboardManager,
+            private val listener: EventListener<Any?, Any?, Any?>
+    ) : EventListener<UserSessionManager, UserSessionManager.SessionEventType, Any?> {
+        override fun onEvent(sender: UserSessionManager, message: UserSessionManager.SessionEventType, arg: Any?) {
+            sender.removeObserver(this)
+            listener.onEvent(manager, message, arg)
         }
     }
 

@@ -650,7 +650,7 @@ class SectionView(
         } else if (itemId == R.id.section_flip_into) {
             // This cast fails if no activity is available, unlike the null-checked branches.
             val flipboardActivity = getActivity() as FlipboardActivity
-            FlipboardManager.instance.shareService.getShareUrls(flipboardActivity, section.sectionInfo.getRemoteid(), section.getTitle(), section.sectionInfo.getImageUrl(), false)
+            FlipboardManager.instance.flapClient2.shortenSection2(flipboardActivity, section.sectionInfo.getRemoteid(), section.getTitle(), section.sectionInfo.getImageUrl(), false)
                     .doOnNext(Action1<Pair<String, String>> { pair ->
                         val link = ConversionHelper.sectionToFeedSectionLink(section, section.sectionInfo.getFeedType())
                         link.sourceURL = pair.second
@@ -699,7 +699,7 @@ class SectionView(
             return true
         } else if (itemId == R.id.section_share_section) {
             activity?.let {
-                FlipboardManager.instance.shareService.getShareUrls(it, section.sectionInfo.getRemoteid(), section.getTitle(), section.sectionInfo.getImageUrl(), false)
+                FlipboardManager.instance.flapClient2.shortenSection2(it, section.sectionInfo.getRemoteid(), section.getTitle(), section.sectionInfo.getImageUrl(), false)
                         .b(ShareSectionCallback(it, this)).bindToActivity(it).subscribe(BaseSubscriber())
             }
             return true
