@@ -483,6 +483,16 @@ class FlipboardManager(
         crashInfo.lastItemSourceUrl = item?.getSourceURL()
     }
 
+    /** Fetches social activity for the items with these activity ids into the activity cache. */
+    fun scheduleActivityFetch(activityIds: Collection<String>) {
+        activityCache.fetchActivityForIds(activityIds) { }
+    }
+
+    /** Preloads the pages of the items in the background, so they open quickly. */
+    fun preloadItems(items: List<FeedItem>) {
+        runInBackground(Runnable { items.forEach { ItemPreloader.preloadItemUrls(it) } })
+    }
+
     fun reserveUrl(callback: FlapApi.Callback<Map<String, Any>>) {
         flapApi.reserveUrl(user, callback)
     }

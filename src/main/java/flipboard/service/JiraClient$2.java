@@ -88,7 +88,7 @@ public final class JiraClient$2 implements rx.functions.Func1 {
             screenshotBody = null;
         }
         // history
-        historyBody = RequestBody.create(MediaType.parse("text/json"), JsonParser.toJson(FlipboardManager.getInstance().updating));
+        historyBody = RequestBody.create(MediaType.parse("text/json"), JsonParser.toJson(FlipboardManager.getInstance().crashInfo));
 
         // experiments
         experimentsBody = RequestBody.create(MediaType.parse("text/plain"), ExperimentLogger.getSummary());

@@ -16,7 +16,7 @@ class AcceptInviteAction internal constructor(private val section: Section, inte
     override fun call() {
         // On Barnes devices the section caches and user state are reset before the save.
         if (FlipboardManager.instance.isBarnes) {
-            FlipboardManager.clearSectionCaches()
+            flipboard.io.ItemCache.clearAll()
             FlipboardManager.instance.user.reset()
         }
 

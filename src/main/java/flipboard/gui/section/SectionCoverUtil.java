@@ -327,7 +327,7 @@ public final class SectionCoverUtil {
                 }
                 attribution = FeedTextHelper.linkifySpannable(spannedAttribution, authorSectionLinks, section,
                         item.getFlintAd(), "sectionLink", maxWidth,
-                        false, FlipboardManager.getInstance().getLinkStyle());
+                        false, FlipboardManager.getInstance().getMediumTypeface());
             }
 
         } else {

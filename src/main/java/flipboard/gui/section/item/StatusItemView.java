@@ -184,7 +184,7 @@ public class StatusItemView extends LayoutHelperView implements SectionItem {
         textView.setText(FeedTextHelper.buildLinkedTextWithColor(contentText, contextItem.getSectionLinks(),
                 section, item.getFlintAd(), "layout",
                 ContextCompat.getColor(getContext(), R.color.gray_dark),
-                FlipboardManager.getInstance().getLinkStyle()));
+                FlipboardManager.getInstance().getMediumTypeface()));
 
         actionBar.bind(section, item);
     }
