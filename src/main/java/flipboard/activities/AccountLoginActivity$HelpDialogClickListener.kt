@@ -17,7 +17,7 @@ class AccountLoginActivityHelpDialogClickListener(
      */
     override fun onClick(di: DialogInterface?, i: Int) {
         FlipboardManager.instance.run {
-            UrlOpener.open(activity, null, buildFlapUrl(helpUrl), activity.navFrom)
+            UrlOpener.open(activity, null, flapApi.buildUrl(helpUrl, user), activity.navFrom)
         }
     }
 }

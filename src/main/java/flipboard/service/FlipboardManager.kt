@@ -125,6 +125,9 @@ class FlipboardManager(
 
     private var dynamicStrings: Map<String, String> = emptyMap()
 
+    /** The searches of trendingSearches.json, suggested in the search box. */
+    @JvmField var trendingSearches: List<String> = emptyList()
+
     // Filled in by CoreInitializer while the app starts.
     @JvmField var udid: String? = null
     @JvmField var tuuid: String? = null
@@ -375,6 +378,10 @@ class FlipboardManager(
 
     // User
 
+    /** The user's accounts on services that take posts (canCompose in services.json). */
+    fun getComposeAccounts(): List<Account> =
+            user.accounts.values.filter { getConfigService(it.service)?.canCompose == true }
+
     /** Makes [newUser] the current user and tells observers that the sections changed. */
     fun switchUser(newUser: UserSessionManager) {
         user = newUser
@@ -537,9 +544,13 @@ class FlipboardManager(
         }
     }
 
-    /** Work put off until some seconds after launch: refreshes the static files. */
+    /**
+     * Work put off until some seconds after launch: starts watching the trending searches and
+     * refreshes the static files.
+     */
     class DelayedStart(private val manager: FlipboardManager) : Runnable {
         override fun run() {
+            manager.watchFile("trendingSearches.json", TrendingSearchesCallback(manager))
             synchronized(manager.watchedFiles) {
                 manager.watchedFiles.values.forEach { it.checkForUpdates() }
             }
@@ -561,6 +572,24 @@ class FlipboardManager(
 
         override fun onServiceDown(message: String) {
             manager.log.warn("dynamic strings: service down: %s", message)
+        }
+    }
+
+    /** Keeps the list of trendingSearches.json (a JSON array of search strings). */
+    class TrendingSearchesCallback(private val manager: FlipboardManager) : WatchedFile.WatchedFileListener {
+        override fun onContent(path: String, contents: ByteArray, isChanged: Boolean) {
+            val searches: List<String>? = JsonParser.fromBytes(contents, object : TypeToken<List<String>>() {}.type)
+            if (searches != null) {
+                manager.trendingSearches = searches
+            }
+        }
+
+        override fun onFailure(message: String) {
+            manager.log.warn("trending searches failed: %s", message)
+        }
+
+        override fun onServiceDown(message: String) {
+            manager.log.warn("trending searches: service down: %s", message)
         }
     }
 

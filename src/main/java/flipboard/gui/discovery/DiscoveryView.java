@@ -110,7 +110,7 @@ public final class DiscoveryView {
 
         contentGuideObservable.subscribe(new BaseSubscriber<ConfigContentGuide>() {
             public final void onNext(ConfigContentGuide configContentGuide) {
-                FlipboardManager.getInstance().getTypefaceByName(configContentGuide.editions);
+                FlipboardManager.getInstance().setEditions(configContentGuide.editions);
                 ExploreViewPagerAdapter adapter = pagerAdapter;
                 List<ConfigFolder> sections = configContentGuide.sections;
                 List pages = new ArrayList();

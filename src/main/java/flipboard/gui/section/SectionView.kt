@@ -241,7 +241,7 @@ class SectionView(
                     rateMeItem.setId("synthethic-rate-me-${System.currentTimeMillis()}")
                     currentPaginator.setUngroupedItems(listOf(rateMeItem) + currentPaginator.ungroupedItems)
                     FlipboardManager.instance.let {
-                        it.sharedPreferences.edit()
+                        it.preferences.edit()
                                 .putInt(AppRatingPrefs.rateLaunchKey, it.launchCount)
                                 .putLong(AppRatingPrefs.rateTimeKey, System.currentTimeMillis())
                                 .apply()
