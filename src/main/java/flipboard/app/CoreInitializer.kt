@@ -227,7 +227,7 @@ class CoreInitializer : ContentProvider() {
                 // installed and before the config loads.
                 manager.launchReady = true
                 Usage.listener = FlipboardManager.UsageListener
-                ConfigLoader.load(manager.preferences)
+                ConfigLoader.getConfig()
                 val webService = manager.flapClient2
                 webService.client.firstLaunchObservable().doOnNext(FlipboardManager.FirstLaunchListener(manager)).doOnNext(FlipboardManager.ProgressListener).subscribe(FlipboardManager.ErrorListener(manager))
 

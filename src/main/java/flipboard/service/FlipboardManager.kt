@@ -31,6 +31,7 @@ import flipboard.model.UserInfo
 import flipboard.toolbox.EventListener
 import flipboard.toolbox.Notifier
 import flipboard.toolbox.ForegroundTracker
+import flipboard.toolbox.events.BufferedSubject
 import flipboard.util.Logger2
 import rx.Subscriber
 import rx.functions.Action0
@@ -375,6 +376,14 @@ class FlipboardManager(
 
     val configServices: List<ConfigService>
         get() = ConfigServiceRegistry.servicesById2.values.toList()
+
+    /** The events sent to the observers, also as a stream. */
+    val eventBus = BufferedSubject<FlipboardEvent>()
+
+    override fun notify(message: FlipboardEvent, arg: Any?) {
+        super.notify(message, arg)
+        eventBus.emit(message)
+    }
 
     // User
 
