@@ -96,7 +96,7 @@ class DetailItemView(activity: FlipboardActivity2, item: ValidWebItem) : FrameLa
                 val duration = outAnim.duration.toInt()
                 // GONE is set after the fade's own duration, so the view does not vanish before
                 // the animation ends.
-                FlipboardManager.instance.postDelayed(duration) {
+                FlipboardManager.instance.postDelayed(duration.toLong()) {
                     loadingIndicator.visibility = View.GONE
                 }
             }

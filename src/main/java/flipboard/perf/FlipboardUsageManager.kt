@@ -94,7 +94,7 @@ class FlipboardUsageManager(appContext: Context, httpClient: OkHttpClient) : Usa
 
     override val udid: String
         get() {
-            return FlipboardManager.instance.udid
+            return FlipboardManager.instance.udid!!
         }
     override val userId: Long
         get() = FlipboardManager.instance.user.uid.toLong()
@@ -110,7 +110,7 @@ class FlipboardUsageManager(appContext: Context, httpClient: OkHttpClient) : Usa
 
     override val activatedVersion: String
         get() {
-            return FlipboardManager.instance.bundleName
+            return FlipboardManager.instance.bundleName ?: ""
         }
 
     override val runningExperiments: String

@@ -48,7 +48,7 @@ import java.util.concurrent.Executors
  */
 class FlipboardManager(
         @JvmField val appContext: Context,
-        private val handler: Handler,
+        val handler: Handler,
         private val mainThread: Thread
 ) : Notifier<FlipboardManager, FlipboardManager.FlipboardEvent, Any?>() {
 
@@ -725,14 +725,14 @@ class FlipboardManager(
 
         /**
          * "4.1.10" gives 40110: each of the first three parts counts two digits; a part that is
-         * not a number ends the parse, and null gives 0.
+         * not a number counts 0, and null gives 0.
          */
         @JvmStatic
-        fun parseVersionCode(version: String?): Int {
-            var code = 0
-            val parts = version?.split('.', ' ', '-') ?: return 0
+        fun parseVersionCode(version: String?): Long {
+            var code = 0L
+            val parts = version?.split('.', ' ', '-') ?: return 0L
             for (i in 0 until 3) {
-                val part = parts.getOrNull(i)?.toIntOrNull() ?: 0
+                val part = parts.getOrNull(i)?.toLongOrNull() ?: 0L
                 code = code * 100 + part
             }
             return code

@@ -449,8 +449,8 @@ class ProfileView(context: Context) : CoordinatorLayout(context) {
         return true
     }
 
-    private inner class AccountChangeListener : EventListener {
-        override fun onEvent(sender: Any?, message: Any?, data: Any?) {
+    private inner class AccountChangeListener : EventListener<FlipboardManager, FlipboardManager.FlipboardEvent, Any?> {
+        override fun onEvent(sender: FlipboardManager, message: FlipboardManager.FlipboardEvent, data: Any?) {
             // The message is cast unconditionally. A message that is not a FlipboardEvent throws
             // ClassCastException.
             val msg = message as FlipboardManager.FlipboardEvent
