@@ -17,7 +17,6 @@ import flipboard.toolbox.ExtensionsKt;
 import flipboard.toolbox.StringFormatter;
 import flipboard.toolbox.events.BaseSubscriber;
 import flipboard.util.AccountHelper;
-import flipboard.util.FlipboardUtil;
 
 /**
  * Asks the user to confirm signing out. The result stays RESULT_CANCELED unless they confirm.

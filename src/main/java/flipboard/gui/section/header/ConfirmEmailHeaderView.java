@@ -21,7 +21,7 @@ import flipboard.gui.LayoutHelperView;
 import flipboard.gui.video.AlertDialogBuilder;
 import flipboard.gui.video.ConfirmDialogListener;
 import flipboard.model.FlapObjectResult;
-import flipboard.service.FlapClient;
+import flipboard.service.FlapApi;
 import flipboard.service.FlipboardManager;
 import flipboard.toolbox.StringUtil;
 import flipboard.toolbox.usage.UsageEvent;
@@ -129,7 +129,7 @@ public class ConfirmEmailHeaderView extends LayoutHelperView {
                                             // changed, so the stored account email picks up the
                                             // new value.
                                             if (!email.equals(oldEmail)) {
-                                                FlipboardManager.getInstance().getUser().refreshUserInfo((FlapClient.UserInfoCallback) null);
+                                                FlipboardManager.getInstance().getUser().refreshUserInfo((FlapApi.Callback) null);
                                             }
                                         } else {
                                             String error = result.displaymessage;
