@@ -486,7 +486,7 @@ public class ComposeFragment extends FlipboardFragment {
             // upload reports a URL, and a failed upload dismisses the progress dialog and shows an
             // error.
             if (uploadedImage != null) {
-                FlipboardManager.getInstance().getFlapClient2().uploadImage(uploadedImage)
+                FlipboardManager.getInstance().getFlapClient2().uploadImage2(uploadedImage)
                         .observeOn(AndroidSchedulers.mainThread())
                         .subscribe(new Observer<String>() {
                             @Override

@@ -17,6 +17,6 @@ final class FlipSourceFunc implements rx.functions.Func1 {
     @Override
     public Object call(Object object) {
         ShareResult shareResult = (ShareResult) object;
-        return FlipboardManager.getInstance().getFlapClient2().uploadImage(shareResult);
+        return FlipboardManager.getInstance().getFlapClient2().uploadImage2(shareResult);
     }
 }

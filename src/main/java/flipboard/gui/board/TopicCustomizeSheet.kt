@@ -60,7 +60,7 @@ class TopicCustomizeSheet(
 
         // Stays -1 until the board has loaded; the loaded version is then sent with the update.
         var version = -1
-        FlipboardManager.instance.flapClient2.getBoard(section)
+        FlipboardManager.instance.flapClient2.fetchBoardInfo(section)
                 .subscribeIo()
                 .observeMainThread()
                 .doOnNext {

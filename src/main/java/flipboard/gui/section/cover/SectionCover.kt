@@ -364,7 +364,7 @@ class SectionCover : LayoutHelperView, SectionItem {
         private fun inviteContributors(cover: SectionCover) {
             val section = cover.section ?: return
             val activity = cover.context as FlipboardActivity
-            val pair = FlipboardManager.instance.flapClient2.getMagazineInviteLinks(activity, section.tocSection.remoteid, section.title, section.tocSection.imageUrl, true)
+            val pair = FlipboardManager.instance.flapClient2.shortenSection2(activity, section.tocSection.remoteid, section.title, section.tocSection.imageUrl, true)
             pair.doOnNext(Action1<Pair<String, String>> { links: Pair<String, String> ->
                 val inviteLink = links.first
                 val magazineLink = links.second

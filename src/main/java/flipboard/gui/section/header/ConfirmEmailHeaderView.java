@@ -68,7 +68,7 @@ public class ConfirmEmailHeaderView extends LayoutHelperView {
                     showError(getResources().getString(R.string.fl_account_reason_invalid_email));
                 } else {
                     Observable<FlapObjectResult> observable = FlipboardManager.getInstance().getFlapClient2()
-                            .getFlapApi().updateEmail(email)
+                            .getClient().updateEmail(email)
                             .subscribeOn(Schedulers.io())
                             .observeOn(AndroidSchedulers.mainThread());
                     observable.subscribe(new Subscriber<FlapObjectResult>() {
