@@ -34,7 +34,7 @@ import flipboard.gui.section.SectionCoverUtil
 import flipboard.model.flapresponse.CheckEmailResponse
 import flipboard.service.DialogHelper
 import flipboard.service.FlipboardManager
-import flipboard.service.RemoteConfig
+import flipboard.service.ConfigLoader
 import flipboard.service.login.FacebookSignInHelper
 import flipboard.service.login.GoogleSignInHelper
 import flipboard.util.LoginHelper
@@ -160,7 +160,7 @@ class AccountLoginActivity : FlipboardActivity2(), SsoListener, AccountHelper.Re
                         manager.isFirstLaunch = false
                         // Clearing the saved launch state stops the first launch flow from
                         // resuming on the next start.
-                        manager.sharedPreferences.edit().remove(LaunchActivity.launchStatePrefKey).apply()
+                        manager.preferences.edit().remove(LaunchActivity.launchStatePrefKey).apply()
                         onResult(true)
                         return
                     }
@@ -259,7 +259,7 @@ class AccountLoginActivity : FlipboardActivity2(), SsoListener, AccountHelper.Re
             if (samsungSsoAllowed) {
                 // Samsung sign-in needs both the remote flag and the Samsung sign-in package
                 // installed on the device.
-                val shouldShowSamsung = (RemoteConfig.current().EnableSamsungSso && DisplayUtil.isPackageInstalled(activity, "com.osp.app.signin"))
+                val shouldShowSamsung = (ConfigLoader.getConfig()!!.EnableSamsungSso && DisplayUtil.isPackageInstalled(activity, "com.osp.app.signin"))
                 if (shouldShowSamsung) {
                     samsungHelper = SamsungSignInHelper(listener)
                 } else {
@@ -323,7 +323,7 @@ class AccountLoginActivity : FlipboardActivity2(), SsoListener, AccountHelper.Re
         avatarChooserComponent = AvatarChooserComponent(this, avatarImageView) { focusDetailsField() }
         // Resume the details step when account details are still pending
         if (!FlipboardManager.instance.user.isAnonymous &&
-                FlipboardManager.instance.sharedPreferences.getBoolean(pendingAccountDetailsPref, false)) {
+                FlipboardManager.instance.preferences.getBoolean(pendingAccountDetailsPref, false)) {
             // Marked as handled so that leaving now does not log an incomplete screen exit.
             credentialHandled = true
             setLoading(false)
@@ -556,9 +556,9 @@ class AccountLoginActivity : FlipboardActivity2(), SsoListener, AccountHelper.Re
     }
 
     private fun openAccountHelp() {
-        val url = RemoteConfig.current().AccountHelpURLString
+        val url = ConfigLoader.getConfig()!!.AccountHelpURLString
         if (url != null) {
-            val flapUrl = FlipboardManager.instance.buildFlapUrl(url)
+            val flapUrl = FlipboardManager.instance.flapApi.buildUrl(url, FlipboardManager.instance.user)
             UrlOpener.open(this, null, flapUrl, navFrom)
         }
     }
@@ -594,7 +594,7 @@ class AccountLoginActivity : FlipboardActivity2(), SsoListener, AccountHelper.Re
         val fullName = fullNameEditText.text.toString().trim()
         val avatarUrl = avatarChooserComponent.avatarUrl
         val username = usernameEditText.text.toString()
-        FlipboardManager.instance.updateAccountDetails(fullName, avatarUrl, null, username)
+        FlipboardManager.instance.flapClient2.client.updateUserProfile(fullName, avatarUrl, null, username)
                 .observeOnMain()
                 .bindTo(this)
                 .subscribe(AccountLoginActivitySignUpSubscriber(this))
@@ -608,7 +608,7 @@ class AccountLoginActivity : FlipboardActivity2(), SsoListener, AccountHelper.Re
         // Valid email text is checked as an email; any other text is looked up as a username.
         val input = usernameOrEmailEditText.text.toString()
         if (emailValidator.isValid(input, false)) {
-            FlipboardManager.instance.apiManager.client.checkEmail(input)
+            FlipboardManager.instance.flapClient2.client.checkEmail(input)
                     .subscribeOnIo()
                     // ignore responses for text that has changed since the request
                     .filter { usernameOrEmailEditText.text.toString() == input }
@@ -625,7 +625,7 @@ class AccountLoginActivity : FlipboardActivity2(), SsoListener, AccountHelper.Re
                     .doOnTerminate { emailNextButton.stopLoading() }
                     .subscribe(BaseSubscriber())
         } else {
-            FlipboardManager.instance.apiManager.client.checkUsernameAvailability(input)
+            FlipboardManager.instance.flapClient2.client.checkUsernameAvailability(input)
                     .subscribeOnIo()
                     // ignore responses for text that has changed since the request
                     .filter { usernameOrEmailEditText.text.toString() == input }
@@ -662,7 +662,7 @@ class AccountLoginActivity : FlipboardActivity2(), SsoListener, AccountHelper.Re
             val builder = AlertDialogs.AlertBuilder(this).apply {
                 setTitle(getString(R.string.generic_login_err_title))
                 setPositiveButton(R.string.ok_button, null)
-                RemoteConfig.current().AccountHelpURLString?.let {
+                ConfigLoader.getConfig()!!.AccountHelpURLString?.let {
                     setNeutralButton(R.string.help_button, AccountLoginActivityHelpDialogClickListener(it, this, this@AccountLoginActivity, message))
                 }
                 setMessage(message)
@@ -714,7 +714,7 @@ class AccountLoginActivity : FlipboardActivity2(), SsoListener, AccountHelper.Re
             // A new account starts on the details step with the name from its flipboard account,
             // and the pending flag makes a relaunch resume there.
             fullNameEditText.setText(FlipboardManager.instance.user.getAccount("flipboard")?.name)
-            FlipboardManager.instance.sharedPreferences.edit().putBoolean(pendingAccountDetailsPref, true).apply()
+            FlipboardManager.instance.preferences.edit().putBoolean(pendingAccountDetailsPref, true).apply()
             showDetailsInput()
         }
     }

@@ -176,7 +176,7 @@ public class ComposeFragment extends FlipboardFragment {
             log.e("User id not exist because user has not built TOC yet, no way to compose anything. Cancelling compose");
             FlipboardActivity2 activity = (FlipboardActivity2) getActivity();
             if (activity != null) {
-                FlipboardManager.getInstance().clearSession();
+                FlipboardManager.getInstance().clearUserData();
                 Intent intent = FlipboardIntents.createFirstLaunchIntent(getActivity());
                 intent.addFlags(Intent.FLAG_ACTIVITY_REORDER_TO_FRONT);
                 startActivityWithTransition(intent);
@@ -486,7 +486,7 @@ public class ComposeFragment extends FlipboardFragment {
             // upload reports a URL, and a failed upload dismisses the progress dialog and shows an
             // error.
             if (uploadedImage != null) {
-                FlipboardManager.getInstance().getFlapClient2().uploadImage(uploadedImage)
+                FlipboardManager.getInstance().getFlapClient2().uploadImage2(uploadedImage)
                         .observeOn(AndroidSchedulers.mainThread())
                         .subscribe(new Observer<String>() {
                             @Override
@@ -949,7 +949,7 @@ public class ComposeFragment extends FlipboardFragment {
                         .flatMap(new Func1<String, Observable<ShortenURLResponse>>() {
                             @Override
                             public Observable<ShortenURLResponse> call(String url) {
-                                return FlipboardManager.getInstance().getFlapClient2().getUrlShortener().shortenURL(url);
+                                return FlipboardManager.getInstance().getFlapClient2().getClient().shortenURL(url);
                             }
                         })
                         .toList()

@@ -182,7 +182,7 @@ public class JsonExplorerActivity extends FlipboardActivity2 {
                             @Override
                             public final void onEvent(Object source, Object evt, final Object arg) {
                                 if ((Section.SectionMessage)evt == Section.SectionMessage.END_UPDATE) {
-                                    FlipboardManager.getInstance().runOnMainThread(new Runnable() {
+                                    FlipboardManager.getInstance().runOnUiThread(new Runnable() {
                                         @Override
                                         public void run() {
                                             loadingView.setVisibility(View.GONE);
@@ -202,7 +202,7 @@ public class JsonExplorerActivity extends FlipboardActivity2 {
                     break;
                 case ALL_SECTIONS:
                     toolbar.setTitle("JSON Explorer");
-                    List<Section> sections = FlipboardManager.getInstance().getUserSections();
+                    List<Section> sections = FlipboardManager.getInstance().getUser().sections;
                     adapter = new SectionAdapter(sections);
                     listView.setAdapter(adapter);
                     listView.setOnItemClickListener(new AdapterView.OnItemClickListener() {
@@ -294,11 +294,11 @@ public class JsonExplorerActivity extends FlipboardActivity2 {
      */
     private void loadJson(final Object item) {
         FlipboardManager.getInstance();
-        FlipboardManager.runInBackground(new Runnable() {
+        FlipboardManager.getInstance().runInBackground(new Runnable() {
             @Override
             public void run() {
                 final String json = StringUtil.prettyPrint(item.toString());
-                FlipboardManager.getInstance().runOnMainThread(new Runnable() {
+                FlipboardManager.getInstance().runOnUiThread(new Runnable() {
                     @Override
                     public void run() {
                         jsonView.setText(json == null ? "Could not load JSON" : json);
@@ -515,7 +515,7 @@ public class JsonExplorerActivity extends FlipboardActivity2 {
                     break;
                 case ALL_SECTIONS:
                     viewHolder.titleView.setText("All Sections");
-                    int numberOfSections = FlipboardManager.getInstance().getUserSections().size();
+                    int numberOfSections = FlipboardManager.getInstance().getUser().sections.size();
                     viewHolder.subtextView.setText(numberOfSections + " Sections");
                     viewHolder.imageView.setImageResource(R.drawable.fl_app_icon);
                     break;

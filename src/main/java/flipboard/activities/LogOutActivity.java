@@ -43,7 +43,7 @@ public class LogOutActivity extends FlipboardActivity2 {
                 // does not wait for it or fail with it.
                 if (ConfigAccessor.getConfig().InvalidateSessionWhenUserLogsOut
                         && !"0".equals(flipboardManager.getUser().uid)) {
-                    Observable<Object> logoutRequest = flipboardManager.getFlapClient().getClient().logout();
+                    Observable<Object> logoutRequest = flipboardManager.getFlapClient2().getClient().logout();
                     ExtensionsKt.withSchedulers(logoutRequest).subscribe((Observer) new BaseSubscriber());
                 }
                 FlipboardManager.onUserLoggedOut();

@@ -8,7 +8,7 @@ import flipboard.io.NetworkState
 import flipboard.base.JsonSerializationWrapper
 import flipboard.base.toList
 import flipboard.service.FlipboardManager
-import flipboard.service.config
+import flipboard.service.ConfigLoader
 import flipboard.toolbox.StringFormatter
 import flipboard.toolbox.usage.UsageEvent
 import flipboard.toolbox.usage.UsageManager
@@ -94,7 +94,7 @@ class FlipboardUsageManager(appContext: Context, httpClient: OkHttpClient) : Usa
 
     override val udid: String
         get() {
-            return FlipboardManager.instance.udid
+            return FlipboardManager.instance.udid!!
         }
     override val userId: Long
         get() = FlipboardManager.instance.user.uid.toLong()
@@ -105,12 +105,12 @@ class FlipboardUsageManager(appContext: Context, httpClient: OkHttpClient) : Usa
 
     override val appMode: String
         get() {
-            return FlipboardManager.instance.appModeInfo.mode
+            return FlipboardManager.instance.appMode
         }
 
     override val activatedVersion: String
         get() {
-            return FlipboardManager.instance.bundleName
+            return FlipboardManager.instance.bundleName ?: ""
         }
 
     override val runningExperiments: String
@@ -154,7 +154,7 @@ class FlipboardUsageManager(appContext: Context, httpClient: OkHttpClient) : Usa
         }
 
     override fun getUsageUrl(): String {
-        return config.UsageV2Host
+        return ConfigLoader.getConfig()!!.UsageV2Host
     }
 
     override val networkOperatorName: String?

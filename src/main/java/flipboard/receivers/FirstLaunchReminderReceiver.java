@@ -23,7 +23,7 @@ public class FirstLaunchReminderReceiver extends BroadcastReceiver {
             public void run() {
                 String alarmAction = intent.getStringExtra("extra_alarm_action");
                 if (alarmAction != null) {
-                    ConfigSetting config = FlipboardManager.getInstance().loadConfig();
+                    ConfigSetting config = flipboard.service.ConfigLoader.INSTANCE.getConfig();
                     boolean isInForeground = ForegroundTracker.isInForeground();
                     boolean hasUid = FlipboardManager.getInstance().getUser().hasUid();
                     if (alarmAction.equals("action_alarm_reminder")) {
@@ -56,7 +56,7 @@ public class FirstLaunchReminderReceiver extends BroadcastReceiver {
             @Override
             public void run() {
                 // set up recurring alarm every interval
-                ConfigSetting config = FlipboardManager.getInstance().loadConfig();
+                ConfigSetting config = flipboard.service.ConfigLoader.INSTANCE.getConfig();
                 long firstRunDelay = config.FirstRunNotificationInitialDelay * 1000L;
                 long repeatRunDelay = config.FirstRunNotificationRepeatDelay * 1000L;
                 Intent intent = new Intent(FlipboardManager.getInstance().appContext, FirstLaunchReminderReceiver.class);
@@ -77,7 +77,7 @@ public class FirstLaunchReminderReceiver extends BroadcastReceiver {
     }
     public static void onReminderClicked() {
         FlipboardManager.getInstance().setUsageMethod("reminder_notification");
-        FlipboardManager.getInstance().runOnBackground(new Runnable() {
+        FlipboardManager.getInstance().runInBackground(new Runnable() {
             @Override
             public void run() {
                 UsageEvent notificationClick = UsageEvent.create(UsageEvent.EventAction.click_notification, UsageEvent.EventCategory.firstlaunch);
@@ -90,7 +90,7 @@ public class FirstLaunchReminderReceiver extends BroadcastReceiver {
         PowerManager powerManager = (PowerManager) context.getSystemService(Context.POWER_SERVICE);
         final PowerManager.WakeLock wakeLock = powerManager.newWakeLock(PowerManager.PARTIAL_WAKE_LOCK, "FLIPBOARD");
         wakeLock.acquire();
-        FlipboardManager.getInstance().runOnBackground(new Runnable() {
+        FlipboardManager.getInstance().runInBackground(new Runnable() {
 
             @Override
             public void run() {

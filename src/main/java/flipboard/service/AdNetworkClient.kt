@@ -51,13 +51,13 @@ object AdNetworkClient {
         override fun intercept(chain: Interceptor.Chain): Response {
             val url = chain.request().url().newBuilder()
             url.addQueryParameter("locale", Locale.getDefault().toString())
-            url.addQueryParameter("device", FlipboardManager.instance.flapClient2.device2)
-            url.addQueryParameter("model", FlipboardManager.instance.flapClient2.deviceModel.value)
+            url.addQueryParameter("device", FlipboardManager.instance.flapClient2.device)
+            url.addQueryParameter("model", FlipboardManager.instance.flapClient2.model)
             url.addQueryParameter("udid", FlipboardManager.instance.udid)
             url.addQueryParameter("os_version", Build.VERSION.RELEASE + "/" + Build.VERSION.SDK_INT)
             // Budgeting is disabled only when the pref, or its resource default when unset, is
             // true. Otherwise the parameter is left off entirely.
-            if (FlipboardManager.getSharedPrefs().getBoolean("disable_ad_budgeting", FlipboardManager.instance.resources.getBoolean(R.bool.pref_disable_ad_budgeting_default))) {
+            if (FlipboardManager.instance.preferences.getBoolean("disable_ad_budgeting", FlipboardManager.instance.resources.getBoolean(R.bool.pref_disable_ad_budgeting_default))) {
                 url.addQueryParameter("disable_budgeting", "true")
             }
             // The advertising ID is looked up on the request thread, so the lookup may block.
@@ -66,7 +66,7 @@ object AdNetworkClient {
             // info result does not count as a failure, so it is retried on every request.
             if(advertisingId == null && advertisingIdRetries < 3) {
                 try {
-                    val info = AdvertisingIdClient.getAdvertisingIdInfo(FlipboardManager.instance.app2)
+                    val info = AdvertisingIdClient.getAdvertisingIdInfo(FlipboardManager.instance.appContext)
                     if(info != null) {
                         advertisingId = info.id
                         limitAdTracking = info.isLimitAdTrackingEnabled
@@ -140,7 +140,7 @@ object AdNetworkClient {
     private object TrackingInterceptor : Interceptor {
         override fun intercept(chain: Interceptor.Chain): Response {
             val request = chain.request()
-            FlipboardManager.instance.networkTracker.trackNetworkUrl(request.url().toString())
+            FlipboardManager.instance.crashInfo.trackNetworkUrl(request.url().toString())
             return chain.proceed(request)
         }
     }
@@ -157,7 +157,7 @@ object AdNetworkClient {
             override fun intercept(chain: Interceptor.Chain): Response {
                 val url = chain.request().url().newBuilder()
                 url.addQueryParameter("user_id", FlipboardManager.instance.user.userId)
-                url.addQueryParameter("ver", FlipboardManager.instance.flapClient2.version2)
+                url.addQueryParameter("ver", FlipboardManager.instance.flapClient2.version)
                 val newUrl = url.build()
                 val request = chain.request().newBuilder().url(newUrl).build()
                 return chain.proceed(request)
@@ -173,7 +173,7 @@ object AdNetworkClient {
         val retrofitBuilder = retrofit2.Retrofit.Builder()
         retrofitBuilder.addCallAdapterFactory(RxJavaCallAdapterFactory.create())
         retrofitBuilder.client(client)
-        var baseUrl = FlipboardManager.getSharedPrefs().getString("adserver_baseurl", SettingsFragment.getDefaultAdServerUrl())
+        var baseUrl = FlipboardManager.instance.preferences.getString("adserver_baseurl", SettingsFragment.getDefaultAdServerUrl())
         if (!baseUrl.endsWith("/")) {
             baseUrl = "$baseUrl/"
         }
@@ -266,8 +266,8 @@ object AdNetworkClient {
         feedVersion: String?,
         refresh: Boolean?
     ): Observable<FlintObject> {
-        val adOverride = FlipboardManager.getSharedPrefs().getString("ad_override", null)
-        val orderOverride = FlipboardManager.getSharedPrefs().getString("order_override", null)
+        val adOverride = FlipboardManager.instance.preferences.getString("ad_override", null)
+        val orderOverride = FlipboardManager.instance.preferences.getString("order_override", null)
         // Null rather than false keeps the parameter off the query string when the cap is active.
         val frequencyCapDisabled = if (AdManager.isFrequencyCapDisabled()) true else null
         // A null policy omits the parameter, so only the "never" case is sent.

@@ -529,7 +529,7 @@ public class UserSessionManager extends Notifier<UserSessionManager, UserSession
         removed.id = 0;
         pendingSections.add(removed);
         saveSections();
-        FlipboardManager.getInstance().getSharedPrefs().edit().putBoolean(KEY_REMOVED_SECTION, true).apply();
+        FlipboardManager.getInstance().getPreferences().edit().putBoolean(KEY_REMOVED_SECTION, true).apply();
         if (adMetric != null) {
             AdManager.logImpression(adMetric, adItem, false, false);
         }
@@ -540,7 +540,7 @@ public class UserSessionManager extends Notifier<UserSessionManager, UserSession
 
     /** Whether the user ever removed a section from the TOC (an empty TOC may then be wanted). */
     public static boolean hasRemovedSection() {
-        return FlipboardManager.getInstance().getSharedPrefs().getBoolean(KEY_REMOVED_SECTION, false);
+        return FlipboardManager.getInstance().getPreferences().getBoolean(KEY_REMOVED_SECTION, false);
     }
 
     /** Moves the section at TOC position from to position to. */
@@ -950,7 +950,7 @@ public class UserSessionManager extends Notifier<UserSessionManager, UserSession
     }
 
     private void adjustCount(String key, boolean increment) {
-        SharedPreferences prefs = FlipboardManager.getInstance().getSharedPrefs();
+        SharedPreferences prefs = FlipboardManager.getInstance().getPreferences();
         int count = Math.max(0, prefs.getInt(key, 0) + (increment ? 1 : -1));
         prefs.edit().putInt(key, count).apply();
         fireChange(SessionEventType.METRICS_CHANGED, null);
@@ -964,7 +964,7 @@ public class UserSessionManager extends Notifier<UserSessionManager, UserSession
     /** Keeps the user's answer to the rate-me prompt. */
     public void setRateState(String reply) {
         rateMeReply = reply;
-        FlipboardManager.getInstance().getSharedPrefs().edit().putString(key("rate_me"), reply).apply();
+        FlipboardManager.getInstance().getPreferences().edit().putString(key("rate_me"), reply).apply();
     }
 
     /** The email addresses used for bug reports this session, most recent first; null before the first report. */
@@ -1047,7 +1047,7 @@ public class UserSessionManager extends Notifier<UserSessionManager, UserSession
         if (state != null) {
             userState = state;
         }
-        rateMeReply = FlipboardManager.getInstance().getSharedPrefs().getString(key("rate_me"), null);
+        rateMeReply = FlipboardManager.getInstance().getPreferences().getString(key("rate_me"), null);
     }
 
     /** Saves the TOC, the accounts and the magazines on the device. */

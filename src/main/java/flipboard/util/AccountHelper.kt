@@ -100,7 +100,7 @@ object AccountHelper {
         if (forgetSignIn) {
             LoginState.isExistingUser = false
             LoginState.signInMethod = null
-            FlipboardManager.instance.sharedPreferences.edit().remove("pref_pending_account_details").apply()
+            FlipboardManager.instance.preferences.edit().remove("pref_pending_account_details").apply()
         }
     }
 }

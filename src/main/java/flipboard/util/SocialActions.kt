@@ -103,10 +103,10 @@ object SocialActions {
     @JvmStatic
     fun incrementTimesUsed(app: IntentPickerSheetView.ActivityInfo) {
         val key = buildTimesUsedKey(app)
-        val editor = FlipboardManager.getPreferences().edit()
+        val editor = FlipboardManager.instance.preferences.edit()
         // The stored value is read, incremented and written back. Two near-simultaneous calls can
         // therefore count only once.
-        editor.putInt(key, FlipboardManager.getPreferences().getInt(key, 0) + 1).apply()
+        editor.putInt(key, FlipboardManager.instance.preferences.getInt(key, 0) + 1).apply()
     }
 
     @JvmStatic
@@ -278,9 +278,9 @@ object SocialActions {
             // error deals with the failure case.
             itemForLikes.isLiked = shouldLike
             val likeAction = if (shouldLike)
-                flapClient2.client2.likeItem(flipboardSocialId, implicitShareService)
+                flapClient2.client.likeItem(flipboardSocialId, implicitShareService)
             else
-                flapClient2.client2.unlikeItem(flipboardSocialId, implicitShareService)
+                flapClient2.client.unlikeItem(flipboardSocialId, implicitShareService)
 
             subscribeIo(likeAction)
                     .doOnNext(LikeResultHandler(shouldLike, section, contentItem, itemForLikes, navFrom))
@@ -344,7 +344,7 @@ object SocialActions {
         // The banner is only shown for likes on services that define a past-tense title, and it is
         // posted to the main thread.
         if (shouldLike && alertTitle != null) {
-            flipboardManager.postToMain(Runnable {
+            flipboardManager.post(Runnable {
                 val messageBar = activity.messageBar
                 messageBar.show(0, alertTitle)
                 val rootView = activity.contentRoot
@@ -480,7 +480,7 @@ object SocialActions {
         val b = Bundle()
         // When attribution is turned off, the reference id is left out and only the descriptive
         // fields travel.
-        if (!FlipboardManager.getPreferences().getBoolean("enable_flip_no_attrib", false)) {
+        if (!FlipboardManager.instance.preferences.getBoolean("enable_flip_no_attrib", false)) {
             b.putString("flipboard.extra.reference", item.id)
         }
         b.putString("flipboard.extra.reference.type", item.type)
@@ -574,9 +574,9 @@ object SocialActions {
         val followAction: Observable<FlapObjectResult<*>>
         if (section.isBlocked) {
             // The block and unblock calls need the section's user id, and a null id throws here.
-            followAction = flipboardManager.flapClient2.client2.unblock(listOf(section.tocSection.userid!!), "flipboard")
+            followAction = flipboardManager.flapClient2.client.unblock(listOf(section.tocSection.userid!!), "flipboard")
         } else {
-            followAction = flipboardManager.flapClient2.client2.block(listOf(section.tocSection.userid!!), "flipboard")
+            followAction = flipboardManager.flapClient2.client.block(listOf(section.tocSection.userid!!), "flipboard")
         }
 
         val thisAction = followAction.subscribeOn(Schedulers.io())
@@ -950,8 +950,8 @@ object SocialActions {
      * Sorts most used apps first, then by alphabetical order
      */
     private val sortComparator = Comparator<IntentPickerSheetView.ActivityInfo> { app1, app2 ->
-        val times1 = FlipboardManager.getPreferences().getInt(buildTimesUsedKey(app1), 0)
-        val times2 = FlipboardManager.getPreferences().getInt(buildTimesUsedKey(app2), 0)
+        val times1 = FlipboardManager.instance.preferences.getInt(buildTimesUsedKey(app1), 0)
+        val times2 = FlipboardManager.instance.preferences.getInt(buildTimesUsedKey(app2), 0)
         if (times1 == times2) {
             val label1 = app1.label
             val label2 = app2.label
@@ -1083,7 +1083,7 @@ object SocialActions {
                 var sectionId = item.sectionIdToReportWhenFlagged
                 if (sectionId == null)
                     sectionId = section.tocSection.remoteid
-                val result = flapClient2.client2
+                val result = flapClient2.client
                         .flagComment(item.socialId, sectionId,
                                 if (item.sourceURL == null) null else item.sourceURL,
                                 "reportComment",
@@ -1110,7 +1110,7 @@ object SocialActions {
 
     @JvmStatic
     fun voteComment2(comment: Commentary, vote: Commentary.CommentVote) {
-        val result = flipboardManager.flapClient2.client2.voteComment(comment.id, vote.name)
+        val result = flipboardManager.flapClient2.client.voteComment(comment.id, vote.name)
                 .subscribeOn(Schedulers.io())
         result.subscribe(BaseSubscriber())
     }
@@ -1149,7 +1149,7 @@ object SocialActions {
         fun flagUser2(authorId: String, section: Section,
                       activity: FlipboardActivity2, authorUsername: String?) {
 
-            val result = flipboardManager.flapClient2.client2
+            val result = flipboardManager.flapClient2.client
                     .flagUser(authorId, section.tocSection.remoteid)
                     .subscribeOn(Schedulers.io())
                     .observeOn(AndroidSchedulers.mainThread())
@@ -1206,9 +1206,9 @@ object SocialActions {
                     // Section covers are reported as a magazine by section id. Other items are
                     // reported by social id.
                     if (item.isSectionCover) {
-                        flagAction = flipboardManager.flapClient2.client2.flagMagazine(sectionId, type)
+                        flagAction = flipboardManager.flapClient2.client.flagMagazine(sectionId, type)
                     } else {
-                        flagAction = flipboardManager.flapClient2.client2.flagItem(socialId, sectionId, item.sourceURL, type)
+                        flagAction = flipboardManager.flapClient2.client.flagItem(socialId, sectionId, item.sourceURL, type)
                     }
 
                     val flagObservable = flagAction.subscribeOn(Schedulers.io())

@@ -34,7 +34,7 @@ import flipboard.model.ConfigService
 import flipboard.model.FeedItem
 import flipboard.app.R
 import flipboard.service.FacebookMessengerProxy
-import flipboard.service.FlapClient
+import flipboard.service.FlapApi
 import flipboard.service.FlipboardManager
 import flipboard.service.Section
 import flipboard.service.UserSessionManager
@@ -511,7 +511,7 @@ class FLToolbar : Toolbar {
     fun setupItemMenu(section: Section, feedItem: FeedItem, hasComments: Boolean, rootItem: FeedItem, navFrom: String, isEndOfArticleItem: Boolean) {
         // The "flipboard" service must be configured; otherwise this throws before any menu is
         // built.
-        val service = FlipboardManager.instance.findServiceById("flipboard") ?: throw NullPointerException()
+        val service = FlipboardManager.instance.getConfigService("flipboard") ?: throw NullPointerException()
         val onLikeStateChanged = object : FeedItem.CommentaryChangedObserver {
             override fun onCommentaryChanged(updatedFeedItem: FeedItem) {
                 val likeItem = this@FLToolbar.menu.findItem(likeMenuId)
@@ -521,7 +521,7 @@ class FLToolbar : Toolbar {
         // The observer is also kept in a field so it stays strongly referenced while the item
         // holds it.
         commentaryObserver = onLikeStateChanged
-        FlipboardManager.instance.userSession
+        FlipboardManager.instance.user
         UserSessionManager.refresh()
 
         val menu = this.menu
@@ -582,9 +582,9 @@ class FLToolbar : Toolbar {
             menu.removeItem(saveImageMenuId)
         }
 
-        val service1 = FlipboardManager.instance.userSession.findSubscriptionService()
+        val service1 = FlipboardManager.instance.user.findSubscriptionService()
         if (rootItem.canShareLink && service1?.displayName() != null) {
-            FlipboardManager.instance.userSession
+            FlipboardManager.instance.user
             UserSessionManager.refresh()
             val readLaterMenuItem = menu.findItem(readLaterMenuId)
             readLaterMenuItem.setTitle(StringFormatter.format(context.getString(R.string.save_to_service_format),
@@ -622,7 +622,7 @@ class FLToolbar : Toolbar {
                     shareSocialMenuId -> SocialActions.shareSocialItem(activity, section, rootItem, navFrom)
                     shareSystemMenuId -> {
                         if (FacebookMessengerProxy.isFacebookMessengerInstalled) {
-                            FacebookMessengerProxy.sendMessage(section, rootItem)
+                            FacebookMessengerProxy.shareItem(section, rootItem)
                         } else {
                             SocialActions.shareItem(activity, rootItem, section, navFrom)
                         }
@@ -671,10 +671,10 @@ class FLToolbar : Toolbar {
                         // The local read flag is cleared before the server call, and a failure is
                         // only logged, so the item stays unread locally even if the request fails.
                         rootItem.isRead = false
-                        FlipboardManager.instance.flapClient.markUnread(
-                                FlipboardManager.instance.userSession, section.info.remoteid,
+                        FlipboardManager.instance.flapApi.markUnread(
+                                FlipboardManager.instance.user, section.info.remoteid,
                                 listOf(rootItem),
-                                object : FlapClient.Callback<Map<*, *>> {
+                                object : FlapApi.Callback<Map<*, *>> {
                                     override fun onSuccess(result: Map<*, *>) {
                                         Logger2.main.debug("successfully mark unread item %s ", rootItem.id)
                                     }

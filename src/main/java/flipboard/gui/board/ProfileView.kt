@@ -82,7 +82,7 @@ class ProfileView(context: Context) : CoordinatorLayout(context) {
     init {
         val h = context
 
-        preferences = FlipboardManager.instance.sharedPreferences
+        preferences = FlipboardManager.instance.preferences
 
         inflateContent()
 
@@ -235,7 +235,7 @@ class ProfileView(context: Context) : CoordinatorLayout(context) {
 
         // The author id embeds the user's uid between a fixed prefix and "-0".
         val authorId = "flipboard-_posts_:m:" + FlipboardManager.instance.user.uid + "-0"
-        FlipboardManager.instance.getCommentary(listOf(authorId)) { result ->
+        FlipboardManager.instance.fetchCommentary(listOf(authorId)) { result ->
             val profileMetrics = result.profileMetrics
             if (profileMetrics != null && !profileMetrics.isEmpty()) {
                 // The commentary callback is not guaranteed to run on the main thread, so the view
@@ -283,7 +283,7 @@ class ProfileView(context: Context) : CoordinatorLayout(context) {
                     when {
                         it.type == UserSessionManager.SessionEventType.MAGAZINES_CHANGED -> loadBoards(null)
                         it.type == UserSessionManager.SessionEventType.SECTIONS_CHANGED ->
-                            metricBar.updateMetricValue(Metric.TYPE_FOLLOWING, FlipboardManager.instance.sections.size - 1)
+                            metricBar.updateMetricValue(Metric.TYPE_FOLLOWING, FlipboardManager.instance.user.sections.size - 1)
                         it.type == UserSessionManager.SessionEventType.METRICS_CHANGED -> {
                             metricBar.updateMetricValue(Metric.TYPE_FAVORITE, preferences.getInt("local_like_count", 0))
                             metricBar.updateMetricValue(Metric.TYPE_ARTICLES, preferences.getInt("local_flip_count", 0))
@@ -320,7 +320,7 @@ class ProfileView(context: Context) : CoordinatorLayout(context) {
 
 
     private fun loadGroups() {
-        FlipboardManager.instance.flapClient.fetchUserCommunities().observeMainThread().doOnNext {
+        FlapServiceClient.fetchUserCommunityGroups().observeMainThread().doOnNext {
             if (it.isNotEmpty()) {
                 // addMetric runs on every non-empty result, and the count is updated right after.
                 metricBar.addMetric(Metric(Metric.TYPE_GROUPS_COUNT))
@@ -356,7 +356,7 @@ class ProfileView(context: Context) : CoordinatorLayout(context) {
     private fun loadBoards(remoteId: String?) {
         // Anonymous users never fetch boards.
         if (!FlipboardManager.instance.user.hasNoFlipboardAccount()) {
-            FlipboardManager.instance.flapClient.fetchBoards().subscribeIo().observeMainThread().doOnNext { response ->
+            FlipboardManager.instance.flapClient2.fetchAllBoards().subscribeIo().observeMainThread().doOnNext { response ->
                 val list = FlipboardManager.instance.user.magazines
                 val list2 = FlipboardManager.instance.user.contributorMagazines
                 // Only boards with a non-empty boardId and remoteid are counted or shown.
@@ -449,8 +449,8 @@ class ProfileView(context: Context) : CoordinatorLayout(context) {
         return true
     }
 
-    private inner class AccountChangeListener : EventListener {
-        override fun onEvent(sender: Any?, message: Any?, data: Any?) {
+    private inner class AccountChangeListener : EventListener<FlipboardManager, FlipboardManager.FlipboardEvent, Any?> {
+        override fun onEvent(sender: FlipboardManager, message: FlipboardManager.FlipboardEvent, data: Any?) {
             // The message is cast unconditionally. A message that is not a FlipboardEvent throws
             // ClassCastException.
             val msg = message as FlipboardManager.FlipboardEvent

@@ -266,7 +266,7 @@ internal class CommentViewHolder(
             } else {
                 downvotedLabel
             }
-            actionsText = FeedTextHelper.appendTypefaceSpan(actionsText, state, FlipboardManager.instance.bold)
+            actionsText = FeedTextHelper.appendTypefaceSpan(actionsText, state, FlipboardManager.instance.boldTypeface)
         }
         return actionsText
     }

@@ -92,7 +92,7 @@ public final class ServiceMenuFragment extends FlipboardFragment implements Adap
             isGoogleReader = serviceId.equals("googlereader");
             String pageKey = args.getString("pageKey");
             UserSessionManager user = FlipboardManager.getInstance().getUser();
-            FlipboardManager.getInstance().flap.requestSectionList(user, service, pageKey, new SectionListCallback(this, drawerView, service));
+            FlipboardManager.getInstance().flapApi.requestSectionList(user, service, pageKey, new SectionListCallback(this, drawerView, service));
         }
         return drawerView;
     }
@@ -206,7 +206,7 @@ public final class ServiceMenuFragment extends FlipboardFragment implements Adap
                         public final void onPositive(DialogFragment fragment) {
                             fragment.dismiss();
                             activity.finish();
-                            FlipboardManager.getInstance().logout(getActivity());
+                            FlipboardManager.getInstance().signOut(getActivity());
                         }
                     };
                 } else {

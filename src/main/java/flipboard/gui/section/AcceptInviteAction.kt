@@ -15,8 +15,8 @@ class AcceptInviteAction internal constructor(private val section: Section, inte
      */
     override fun call() {
         // On Barnes devices the section caches and user state are reset before the save.
-        if (FlipboardManager.isBarnesDevice) {
-            FlipboardManager.clearSectionCaches()
+        if (FlipboardManager.instance.isBarnes) {
+            flipboard.io.ItemCache.clearAll()
             FlipboardManager.instance.user.reset()
         }
 

@@ -91,7 +91,7 @@ public final class FindFriendsFragment2 extends FlipboardFragment implements Fla
         final String pageKey = userListResult != null ? userListResult.pageKey : null;
         // Fields shared with the scroll listener and updateEmptyView are changed only on the main
         // thread, so loading and items never change mid-layout.
-        FlipboardManager.getInstance().runOnMainThread(new Runnable() {
+        FlipboardManager.getInstance().runOnUiThread(new Runnable() {
             @Override
             public void run() {
                 loading = false;
@@ -387,19 +387,19 @@ public final class FindFriendsFragment2 extends FlipboardFragment implements Fla
                             }
                             emailCur.close();
                         }
-                        FlipboardManager.getInstance().runOnMainThread(new Runnable() {
+                        FlipboardManager.getInstance().runOnUiThread(new Runnable() {
                             @Override
                             public void run() {
                                 FlapApi flapApi = FlipboardManager.getInstance().flapApi;
-                                FlapApi.UserListRequest request = flapApi.new UserListRequest(FlipboardManager.getInstance().getUser());
-                                request.userId = userId;
+                                FlapApi.FollowListRequest request = flapApi.new FollowListRequest(FlipboardManager.getInstance().getUser());
+                                request.serviceUserId = userId;
                                 request.emails = emails;
-                                request.listType = FlapApi.FollowListType.SUGGESTED_FOLLOWERS_FROM_EMAIL;
+                                request.type = FlapApi.FollowListType.SUGGESTED_FOLLOWERS_FROM_EMAIL;
                                 if (!StringUtil.isEmpty(serviceId)) {
-                                    request.serviceId = serviceId;
+                                    request.service = serviceId;
                                 }
                                 request.callback = FindFriendsFragment2.this;
-                                request.perform();
+                                request.submit();
                             }
                         });
                     }
@@ -409,17 +409,17 @@ public final class FindFriendsFragment2 extends FlipboardFragment implements Fla
                 // is given.
                 boolean showStaffPicks = serviceId == null || serviceId.equals("flipboard");
                 FlapApi flapApi = FlipboardManager.getInstance().flapApi;
-                FlapApi.UserListRequest request = flapApi.new UserListRequest(FlipboardManager.getInstance().getUser());
-                request.userId = userId;
+                FlapApi.FollowListRequest request = flapApi.new FollowListRequest(FlipboardManager.getInstance().getUser());
+                request.serviceUserId = userId;
                 // A null page key asks for the first page.
                 request.pageKey = pageKey;
-                request.listType = listType;
+                request.type = listType;
                 request.showStaffPicks = showStaffPicks;
                 if (!StringUtil.isEmpty(serviceId)) {
-                    request.serviceId = serviceId;
+                    request.service = serviceId;
                 }
                 request.callback = this;
-                request.perform();
+                request.submit();
             }
         }
     }
@@ -539,7 +539,7 @@ public final class FindFriendsFragment2 extends FlipboardFragment implements Fla
             // A null list records the report as failed.
             reportFindFriendsUsage((List<FeedSectionLink>) null);
         }
-        FlipboardManager.getInstance().runOnMainThread(new Runnable() {
+        FlipboardManager.getInstance().runOnUiThread(new Runnable() {
             @Override
             public void run() {
                 requestFailed = true;

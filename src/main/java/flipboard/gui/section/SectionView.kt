@@ -241,7 +241,7 @@ class SectionView(
                     rateMeItem.setId("synthethic-rate-me-${System.currentTimeMillis()}")
                     currentPaginator.setUngroupedItems(listOf(rateMeItem) + currentPaginator.ungroupedItems)
                     FlipboardManager.instance.let {
-                        it.sharedPreferences.edit()
+                        it.preferences.edit()
                                 .putInt(AppRatingPrefs.rateLaunchKey, it.launchCount)
                                 .putLong(AppRatingPrefs.rateTimeKey, System.currentTimeMillis())
                                 .apply()
@@ -394,7 +394,7 @@ class SectionView(
                     }
                 })
             }
-            if (FlipboardManager.instance.networkSettings.mode == NetworkClient.ONDEMAND_MODE) {
+            if (FlipboardManager.instance.networkManager2.mode == NetworkClient.ONDEMAND_MODE) {
                 val loadMorePage = LayoutInflater.from(activity).inflate(R.layout.pull_to_load_more, flipPager, false) as PullToRefreshPage
                 loadMorePage.setStateNotOverFlipTextId(R.string.flip_up_to_load_more)
                 loadMorePage.setStateOverFlipTextId(R.string.release_to_load_more)
@@ -446,7 +446,7 @@ class SectionView(
                                 if (activity.isActive()) {
                                     val user = FlipboardManager.instance.user
                                     if (!user.hasCompletedFirstLaunch()) {
-                                        FlipboardManager.instance.sharedPreferences.edit().putBoolean("show_firstlaunch_smartlink_message", false).apply()
+                                        FlipboardManager.instance.preferences.edit().putBoolean("show_firstlaunch_smartlink_message", false).apply()
                                         val intent = FlipboardIntents.createFirstLaunchIntent(activity)
                                         intent.addFlags(Intent.FLAG_ACTIVITY_REORDER_TO_FRONT)
                                         intent.putExtra(FlipboardManager.EXTRA_OPENED_FROM_INVITE, true)
@@ -534,7 +534,7 @@ class SectionView(
     }
 
     override fun onClick(v: View) {
-        if (!FlipboardManager.instance.isLoggedOut) {
+        if (FlipboardManager.instance.isLoggedIn) {
             val item = v.getTag() as FeedItem?
             if (item != null && !item.isSectionCover()) {
                 val currentSection = section
@@ -699,7 +699,7 @@ class SectionView(
             return true
         } else if (itemId == R.id.section_share_section) {
             activity?.let {
-                FlipboardManager.instance.shareService.getShareUrls(it, section.sectionInfo.getRemoteid(), section.getTitle(), section.sectionInfo.getImageUrl(), false)
+                FlipboardManager.instance.flapClient2.shortenSection2(it, section.sectionInfo.getRemoteid(), section.getTitle(), section.sectionInfo.getImageUrl(), false)
                         .b(ShareSectionCallback(it, this)).bindToActivity(it).subscribe(BaseSubscriber())
             }
             return true

@@ -21,7 +21,7 @@ import flipboard.gui.LayoutHelperView;
 import flipboard.gui.video.AlertDialogBuilder;
 import flipboard.gui.video.ConfirmDialogListener;
 import flipboard.model.FlapObjectResult;
-import flipboard.service.FlapClient;
+import flipboard.service.FlapApi;
 import flipboard.service.FlipboardManager;
 import flipboard.toolbox.StringUtil;
 import flipboard.toolbox.usage.UsageEvent;
@@ -68,7 +68,7 @@ public class ConfirmEmailHeaderView extends LayoutHelperView {
                     showError(getResources().getString(R.string.fl_account_reason_invalid_email));
                 } else {
                     Observable<FlapObjectResult> observable = FlipboardManager.getInstance().getFlapClient2()
-                            .getFlapApi().updateEmail(email)
+                            .getClient().updateEmail(email)
                             .subscribeOn(Schedulers.io())
                             .observeOn(AndroidSchedulers.mainThread());
                     observable.subscribe(new Subscriber<FlapObjectResult>() {
@@ -216,7 +216,7 @@ public class ConfirmEmailHeaderView extends LayoutHelperView {
      * changed prompt state.
      */
     public static void bypassConfirmPrompt() {
-        FlipboardManager.getInstance().getSharedPreferences().edit().putBoolean("pref_key_bypass_confirm_email_prompt_delay", true).apply();
+        FlipboardManager.getInstance().getPreferences().edit().putBoolean("pref_key_bypass_confirm_email_prompt_delay", true).apply();
         FlipboardManager.getInstance().postAccountUpdated();
     }
 }
