@@ -25,9 +25,9 @@ import flipboard.app.R
 
 class FollowButton : FrameLayout {
 
-    private val followButtonDelegate = bindView<View, TextView>(R.id.follow_button_internal)
-    private val followingButtonDelegate = bindView<View, FLChameleonImageView>(R.id.following_button_internal)
-    private val followingButtonFlipperDelegate = bindView<View, ViewFlipper>(R.id.follow_button_flipper)
+    private val followButtonDelegate = bindView<TextView>(R.id.follow_button_internal)
+    private val followingButtonDelegate = bindView<FLChameleonImageView>(R.id.following_button_internal)
+    private val followingButtonFlipperDelegate = bindView<ViewFlipper>(R.id.follow_button_flipper)
     private val followButton: TextView by followButtonDelegate
     private val followingButton: FLChameleonImageView by followingButtonDelegate
     private val followingButtonFlipper: ViewFlipper by followingButtonFlipperDelegate

@@ -102,7 +102,7 @@ public final class TopicListView extends LayoutHelperView {
                     // equal height.
                     childTop += getChildHeight(child) + itemSpace;
                 }
-                childLeft += layoutChild(child, childLeft, childTop, childTop + getChildHeight(child),
+                childLeft += layoutChildFromLeft(child, childLeft, childTop, childTop + getChildHeight(child),
                         Gravity.CENTER_VERTICAL) + itemSpace;
             }
         }

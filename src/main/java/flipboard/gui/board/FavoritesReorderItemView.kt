@@ -17,11 +17,11 @@ import flipboard.app.R
  *   * section title
  */
 class FavoritesReorderItemView constructor(context: Context) : LayoutHelperView(context) {
-    val itemImageView: ImageView by bindView(this, R.id.favorites_reorder_item_image)
-    val titleTextView: TextView by bindView(this, R.id.favorites_reorder_item_title_text)
-    val titleIconView: View by bindView(this, R.id.favorites_reorder_item_title_icon)
-    val removeButton: View by bindView(this, R.id.favorites_remove_icon)
-    val reorderHandleView: View by bindView(this, R.id.favorites_reorder_icon)
+    val itemImageView: ImageView by bindView(R.id.favorites_reorder_item_image)
+    val titleTextView: TextView by bindView(R.id.favorites_reorder_item_title_text)
+    val titleIconView: View by bindView(R.id.favorites_reorder_item_title_icon)
+    val removeButton: View by bindView(R.id.favorites_remove_icon)
+    val reorderHandleView: View by bindView(R.id.favorites_reorder_icon)
 
     init {
         View.inflate(context, R.layout.favorites_reorder_item_view, this)

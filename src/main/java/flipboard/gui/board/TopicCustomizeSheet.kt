@@ -38,7 +38,7 @@ class TopicCustomizeSheet(
     private val searchIcon: View = contentView.findViewById(R.id.topic_customize_search_icon)
     private val navBackButton: View = contentView.findViewById(R.id.topic_customize_nav_back_button)
     val doneButton: IconButton = contentView.findViewById(R.id.topic_customize_done)
-    private val spacing: Int by bindDimen(contentView, R.dimen.topic_grid_spacing)
+    private val spacing: Int by contentView.bindDimen(R.dimen.topic_grid_spacing)
 
     private var originalTopics: Set<TopicInfo> = setOf()
     var selectedTopics: Set<TopicInfo> = setOf()

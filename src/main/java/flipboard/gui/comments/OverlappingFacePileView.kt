@@ -8,7 +8,7 @@ import android.view.View
 import android.view.ViewGroup
 import flipboard.gui.FLMediaView
 import flipboard.gui.LayoutHelperView
-import flipboard.gui.bind
+import flipboard.gui.bindDimen
 import flipboard.gui.section.SectionCoverUtil
 import flipboard.app.R
 import flipboard.toolbox.LazyProperty
@@ -20,7 +20,7 @@ import flipboard.toolbox.LazyProperty
 class OverlappingFacePileView : LayoutHelperView {
     private val avatarSizeDelegate = LazyProperty { resources.getDimensionPixelSize(R.dimen.facepile_avatar_size) }
     private val avatarOverlapDelegate = LazyProperty { resources.getDimensionPixelSize(R.dimen.facepile_overlap) }
-    private val borderThicknessDelegate = bind(R.dimen.facepile_border_thickness)
+    private val borderThicknessDelegate = bindDimen(R.dimen.facepile_border_thickness)
     private var facePileItems: List<FacePileItem> = emptyList()
 
     var avatarSize by avatarSizeDelegate
@@ -73,7 +73,7 @@ class OverlappingFacePileView : LayoutHelperView {
         faceViews.forEachIndexed { _, view ->
 
             if (view.visibility != View.GONE) {
-                LayoutHelperView.layoutChild(view, left, top, innerHeight, Gravity.CENTER)
+                LayoutHelperView.layoutChildFromLeft(view, left, top, innerHeight, Gravity.CENTER)
                 // Only visible views advance the position, so hidden views leave no gap.
                 left += avatarSpacing
             }

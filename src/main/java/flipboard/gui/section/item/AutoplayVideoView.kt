@@ -18,6 +18,7 @@ import flipboard.gui.section.AttributionPublisher
 import flipboard.gui.section.CarouselPage
 import flipboard.gui.section.ItemActionBar
 import flipboard.gui.section.SectionViewUsageTracker
+import flipboard.gui.heightWithMargins
 import flipboard.model.FeedItem
 import flipboard.app.R
 import flipboard.service.FlipboardManager
@@ -220,8 +221,8 @@ class AutoplayVideoView : LayoutHelperView, CarouselPage, SectionItem, MeteredPa
         layoutAt(previewImageView, contentTop, left, right, Gravity.CENTER)
         layoutAt(videoView, contentTop, left, right, Gravity.CENTER)
         // Progress bar and play button share the media's bounds so they sit centered over it.
-        layoutChild(progressBar, left, contentTop, right, contentTop + mediaHeight)
-        layoutChild(playButton, left, contentTop, right, contentTop + mediaHeight)
+        setBounds(progressBar, left, contentTop, right, contentTop + mediaHeight)
+        setBounds(playButton, left, contentTop, right, contentTop + mediaHeight)
 
         val titleTop = contentTop + mediaHeight
         val titleHeight = layoutAt(titleTextView, titleTop, left, right, Gravity.START)

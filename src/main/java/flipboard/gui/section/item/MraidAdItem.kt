@@ -15,6 +15,7 @@ import flipboard.activities.FlipboardActivity2
 import flipboard.gui.LayoutHelperView
 import flipboard.gui.bindDimen
 import flipboard.gui.bindView
+import flipboard.gui.heightWithMargins
 import flipboard.model.FeedItem
 import flipboard.mraid.MraidView
 import flipboard.app.R

@@ -20,6 +20,8 @@ import flipboard.gui.section.AttributionTablet
 import flipboard.gui.section.FeedItemActions
 import flipboard.gui.section.getAuthorWithSource
 import flipboard.gui.setMargins
+import flipboard.gui.heightWithMargins
+import flipboard.gui.widthUsed
 import flipboard.model.FeedItem
 import flipboard.service.Section
 import flipboard.toolbox.setTextOrHide
@@ -48,14 +50,14 @@ class PostTabletItemView(context: Context) : LayoutHelperView(context), SectionI
         clipToPadding = false
     }
 
-    private val excerptTextView: FLStaticTextView by bindView(this, R.id.item_post_tablet_excerpt)
-    private val imageView: FLMediaViewGroup by bindView(this, R.id.item_post_tablet_image)
-    private val imageAttributionTextView: TextView by bindView(this, R.id.item_post_tablet_image_attribution)
-    private val titleTextView: TextView by bindView(this, R.id.item_post_tablet_title)
-    private val buttonsContainerView: ViewGroup by bindView(this, R.id.item_post_tablet_buttons_container)
-    private val flipButton: FLChameleonImageView by bindView(this, R.id.item_post_tablet_flip_button)
-    private val overflowButton: FLChameleonImageView by bindView(this, R.id.item_post_tablet_overflow_button)
-    private val attributionView: AttributionTablet by bindView(this, R.id.item_post_tablet_attribution)
+    private val excerptTextView: FLStaticTextView by bindView(R.id.item_post_tablet_excerpt)
+    private val imageView: FLMediaViewGroup by bindView(R.id.item_post_tablet_image)
+    private val imageAttributionTextView: TextView by bindView(R.id.item_post_tablet_image_attribution)
+    private val titleTextView: TextView by bindView(R.id.item_post_tablet_title)
+    private val buttonsContainerView: ViewGroup by bindView(R.id.item_post_tablet_buttons_container)
+    private val flipButton: FLChameleonImageView by bindView(R.id.item_post_tablet_flip_button)
+    private val overflowButton: FLChameleonImageView by bindView(R.id.item_post_tablet_overflow_button)
+    private val attributionView: AttributionTablet by bindView(R.id.item_post_tablet_attribution)
 
     private val gap: Int by bindDimen(R.dimen.item_space_mini)
     private val colorTitle: Int by bindColor(R.color.black)
