@@ -71,7 +71,7 @@ class TopicTagView : FLTextView {
         if (size == -1) {
             setTextSize(TypedValue.COMPLEX_UNIT_DIP, defaultTextSize)
         } else {
-            setTextSizeWithUnit(TypedValue.COMPLEX_UNIT_PX, size)
+            applyTextSize(TypedValue.COMPLEX_UNIT_PX, size)
         }
         selectedBackgroundRes = typedArray.getResourceId(R.styleable.TopicTagView_selectedBackground, selectedBackgroundRes)
         unselectedBackgroundRes = typedArray.getResourceId(R.styleable.TopicTagView_unselectedBackground, unselectedBackgroundRes)

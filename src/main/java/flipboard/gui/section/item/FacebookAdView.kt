@@ -241,7 +241,7 @@ class FacebookAdView(context: Context) : LayoutHelperView(context), SectionItem 
         }
 
         // Unit 0 means raw pixels, matching the pixel size read from the dimension.
-        titleView.setTextSizeWithUnit(0, getActivity(this).resources.getDimensionPixelSize(titleStyle))
+        titleView.applyTextSize(0, getActivity(this).resources.getDimensionPixelSize(titleStyle))
         measureChildWithMargins(titleView, widthMeasureSpec, 0, heightMeasureSpec, iconBottom)
         var bottomEdge = iconBottom + titleView.outerHeight
 

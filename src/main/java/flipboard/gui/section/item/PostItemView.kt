@@ -839,7 +839,7 @@ class PostItemView(context: Context) : LayoutHelperView(context), CarouselPage, 
 
         while (dimen != R.dimen.section_post_title_tiny &&
                 !FeedTextHelper.canFitText(titleSpace, availableHeight,
-                        titleLength, titleView.maxLines, fontSize, titleView.fontFace)) {
+                        titleLength, titleView.maxLines, fontSize, titleView.lineSpacingExtra)) {
             if (dimen == R.dimen.section_post_title_normal_phone) {
                 dimen = R.dimen.section_post_title_small_phone
             } else if (dimen == R.dimen.section_post_title_small_phone) {

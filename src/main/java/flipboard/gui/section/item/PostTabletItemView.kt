@@ -424,7 +424,7 @@ class PostTabletItemView(context: Context) : LayoutHelperView(context), SectionI
                 // The excerpt flows around a block as wide as the image plus the gap and as tall
                 // as the image plus the caption. The excerpt is placed at the same top as the
                 // image in onLayout, so the flow area lines up with it.
-                excerptTextView.setTextLayout(FLStaticTextView.Layout.FLOW, widthAvailable - imageWidth - gap, imageAttributionTextView.heightWithMargins + imageHeight)
+                excerptTextView.setWrapArea(FLStaticTextView.WRAP_MODE_NARROW, widthAvailable - imageWidth - gap, imageAttributionTextView.heightWithMargins + imageHeight)
                 measureChildWithMargins(excerptTextView, widthMS, 0, heightMS, titleHeight)
             }
 
