@@ -16,7 +16,7 @@ import com.rengwuxian.materialedittext.validation.METValidator;
 import flipboard.app.R;
 import flipboard.gui.AvatarChooser;
 import flipboard.gui.FLEditText;
-import flipboard.gui.TextWatcherAdapter;
+import flipboard.gui.SimpleTextWatcher;
 import flipboard.gui.Toaster;
 import flipboard.gui.UsernameEditText;
 import flipboard.gui.video.AlertDialogs;
@@ -280,7 +280,7 @@ public class UpdateAccountActivity extends FlipboardActivity2 {
 
             // Null fields become empty strings so the text fields and validators never see null.
             nameEditText.setText(account.getName() == null ? "" : account.getName());
-            nameEditText.addTextChangedListener(new TextWatcherAdapter() {
+            nameEditText.addTextChangedListener(new SimpleTextWatcher() {
                 @Override
                 public void afterTextChanged(Editable s) {
                     refreshUpdateButton();
@@ -314,7 +314,7 @@ public class UpdateAccountActivity extends FlipboardActivity2 {
             });
 
             bioEditText.setText(account.userInfo.getDescription() == null ? "" : account.userInfo.getDescription());
-            bioEditText.addTextChangedListener(new TextWatcherAdapter() {
+            bioEditText.addTextChangedListener(new SimpleTextWatcher() {
                 @Override
                 public void afterTextChanged(Editable s) {
                     refreshUpdateButton();

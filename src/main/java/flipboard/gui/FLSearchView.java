@@ -56,7 +56,7 @@ import java.util.List;
 import java.util.Map;
 import java.util.TimerTask;
 
-import static flipboard.util.ThreadChecks.assertOnUiThread;
+import static flipboard.util.ShareUtil.assertOnUiThread;
 
 /**
  * The search implementation
