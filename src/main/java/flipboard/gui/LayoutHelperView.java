@@ -148,11 +148,8 @@ public abstract class LayoutHelperView extends ViewGroup {
         measureView(view, widthMeasureSpec, heightMeasureSpec);
     }
 
-    /** Measures the view with exactly the given specs; a gone view is skipped. */
     public static void measureExactly(View view, int widthMeasureSpec, int heightMeasureSpec) {
-        if (!isGone(view)) {
-            view.measure(widthMeasureSpec, heightMeasureSpec);
-        }
+        measureView(view, widthMeasureSpec, heightMeasureSpec);
     }
 
     // ---- placing ----

@@ -47,11 +47,11 @@ class MagazineTileView(context: Context) : LayoutHelperView(context) {
         val top = paddingTop
         val right = r - l - paddingRight
         val bottom = b - t - paddingBottom
-        layoutChild(backgroundImageView, left, top, right, bottom)
+        setBounds(backgroundImageView, left, top, right, bottom)
         // The options icon takes the top right corner, and the title ends at its left edge.
         val titleRight = right - optionsIconView.layoutEnd(right, top, bottom, Gravity.TOP)
-        val subtitleTop = top + titleTextView.layoutStart(top, left, titleRight, Gravity.START)
-        subtitleTextView.layoutStart(subtitleTop, left, right, Gravity.START)
+        val subtitleTop = top + titleTextView.layoutVertical(top, left, titleRight, Gravity.START)
+        subtitleTextView.layoutVertical(subtitleTop, left, right, Gravity.START)
         // Bottom icons go right to left: spacer, then type icon, then private icon, each set left
         // of the last.
         var iconsRight = right - iconsSpacerView.layoutEnd(right, top, bottom, Gravity.BOTTOM)

@@ -33,7 +33,7 @@ import flipboard.activities.ShareActivity
 import flipboard.base.JsonParser
 import flipboard.gui.CoverStoryTextBuilder
 import flipboard.gui.FlipComposeView
-import flipboard.gui.IconDrawable
+import flipboard.gui.ServiceIconDrawable
 import flipboard.gui.Toaster
 import flipboard.gui.board.MagazineEditActions
 import flipboard.gui.video.AlertDialogBuilder
@@ -860,7 +860,7 @@ object SocialActions {
                     val account = flipboardManager.user.getAccountForService(service.id)
                     if (account != null && service.canCompose) {
                         val svc = flipboardManager.getConfigService(account.service)!!
-                        val icon = IconDrawable(svc.icon)
+                        val icon = ServiceIconDrawable(svc.icon)
                         val text = svc.displayName()
                         val composeInfo = IntentPickerSheetView.ActivityInfo(icon, text, activity,
                                 ComposeActivity::class.java)

@@ -9,6 +9,9 @@ import flipboard.gui.FLMediaView
 import flipboard.gui.FollowButton
 import flipboard.gui.LayoutHelperView
 import flipboard.gui.ViewBindings
+import flipboard.gui.layoutEnd
+import flipboard.gui.layoutStart
+import flipboard.gui.layoutVertical
 import flipboard.gui.section.SectionCoverUtil
 import flipboard.model.ConfigSection
 import flipboard.model.ContentDrawerListItemSection
