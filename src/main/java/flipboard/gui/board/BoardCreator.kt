@@ -112,7 +112,7 @@ class BoardCreator(
         searchBar.filters = arrayOf<InputFilter>(InputFilter.AllCaps())
         searchBar.queryType = "vertical"
         searchBar.setSearchResultObserver(object : SectionSearchBar.SearchResultObserver {
-            override fun onResults(resultCategories: List<SearchResultCategory>, query: String) {
+            override fun onSearchResults(resultCategories: List<SearchResultCategory>, query: String) {
                 // Built off the main thread against the user's favorites so topics already
                 // subscribed by title are dropped from the results.
                 UserDataCache.getFavorites().subscribeComputation().map {

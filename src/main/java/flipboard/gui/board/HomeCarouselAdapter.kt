@@ -154,7 +154,7 @@ class HomeCarouselAdapter(
                     // it is not drawn under them.
                     val progressStartOffset = headerHeight + headerBottomMargin + titleBarHeight
 
-                    setProgressStartAndEnd(
+                    setProgressOffsets(
                         progressStartOffset,
                         progressStartOffset +
                                 activity.resources.getDimensionPixelOffset(R.dimen.home_carousel_pull_to_refresh_offset)
