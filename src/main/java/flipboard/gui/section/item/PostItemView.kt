@@ -775,9 +775,9 @@ class PostItemView(context: Context) : LayoutHelperView(context), CarouselPage, 
             videoView.setPageActive(active)
             videoView.setAutoPlay(active)
             if (active) {
-                videoView.playVideo()
+                videoView.play()
             } else {
-                videoView.pauseVideo()
+                videoView.pause()
             }
         }
 

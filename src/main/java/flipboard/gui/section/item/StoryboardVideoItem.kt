@@ -6,7 +6,7 @@ import android.view.View
 import android.widget.FrameLayout
 import android.widget.ProgressBar
 import flipboard.gui.FLFlippableVideoView
-import flipboard.gui.FLFlippableVideoView.PlaybackState
+import flipboard.gui.FLFlippableVideoView.VideoState as PlaybackState
 import flipboard.gui.bindView
 import flipboard.gui.board.AdMetricsTracker
 import flipboard.gui.section.CarouselPage

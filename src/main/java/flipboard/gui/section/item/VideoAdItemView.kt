@@ -388,7 +388,7 @@ class VideoAdItemView : LayoutHelperView, FlipmagDetailView.CurrentPageAware, Se
         applyTheme()
         callToActionView.setPaintFlags(callToActionView.paintFlags or Paint.UNDERLINE_TEXT_FLAG)
         val stateEvents = videoView.videoStateObservable.doOnNext(rx.functions.Action1<Any> { o ->
-            val state = (o as FLFlippableVideoView.VideoStateEvent).state
+            val state = (o as FLFlippableVideoView.VideoStateMessage).message
             state?.let {
                 when (state) {
                     // Once playback starts, pauses or stops, the progress bar is hidden and the
