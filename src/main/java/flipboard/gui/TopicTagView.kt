@@ -90,7 +90,7 @@ class TopicTagView : FLTextView {
         return super.onTouchEvent(event)
     }
 
-    fun setInverted(inverted: Boolean) {
+    override fun setInverted(inverted: Boolean) {
         // Skips redundant redraws when the state is unchanged.
         if (this.inverted != inverted) {
             this.inverted = inverted
