@@ -108,15 +108,6 @@ public class FLStaticTextView extends FLTextView {
         setMeasuredDimension(getMeasuredWidth(), height);
     }
 
-    /** Height of the wrapped text (narrow part plus the rest), 0 when not wrapping. */
-    int getWrappedTextHeight() {
-        if (narrowLayout == null) {
-            return 0;
-        }
-        int height = narrowLineCount == 0 ? 0 : narrowLayout.getLineTop(narrowLineCount);
-        return restLayout == null ? height : height + restLayout.getHeight();
-    }
-
     @Override
     protected void onDraw(Canvas canvas) {
         if (narrowLayout == null) {
