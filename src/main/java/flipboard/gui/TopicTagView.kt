@@ -71,7 +71,7 @@ class TopicTagView : FLTextView {
         if (size == -1) {
             setTextSize(TypedValue.COMPLEX_UNIT_DIP, defaultTextSize)
         } else {
-            setTextSizeWithUnit(TypedValue.COMPLEX_UNIT_PX, size)
+            applyTextSize(TypedValue.COMPLEX_UNIT_PX, size)
         }
         selectedBackgroundRes = typedArray.getResourceId(R.styleable.TopicTagView_selectedBackground, selectedBackgroundRes)
         unselectedBackgroundRes = typedArray.getResourceId(R.styleable.TopicTagView_unselectedBackground, unselectedBackgroundRes)
@@ -90,7 +90,7 @@ class TopicTagView : FLTextView {
         return super.onTouchEvent(event)
     }
 
-    fun setInverted(inverted: Boolean) {
+    override fun setInverted(inverted: Boolean) {
         // Skips redundant redraws when the state is unchanged.
         if (this.inverted != inverted) {
             this.inverted = inverted
