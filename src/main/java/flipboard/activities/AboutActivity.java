@@ -52,10 +52,10 @@ public class AboutActivity extends FlipboardActivity2 {
 		// The version code is shown in the build date field with a ", store" suffix.
 		buildDateView.setText(FlipboardManager.getInstance().getVersionCode() + ", store");
 
-		String udid = appManager.udid;
+		String udid = service.udid;
 		udidView.setText(udid);
 
-		String s = appManager.getUser().userId;
+		String s = service.getUser().userId;
 		accessKeyView.setVisibility(View.GONE);
 	}
 

@@ -20,7 +20,7 @@ import com.google.android.gms.common.GoogleApiAvailability
 import com.rengwuxian.materialedittext.validation.METValidator
 import com.rengwuxian.materialedittext.validation.RegexpValidator
 import flipboard.app.R
-import flipboard.gui.AvatarChooserComponent
+import flipboard.gui.AvatarChooser as AvatarChooserComponent
 import flipboard.gui.FLEditText
 import flipboard.gui.IconButton
 import flipboard.gui.SimpleTextWatcher
@@ -138,15 +138,15 @@ class AccountLoginActivity : FlipboardActivity2(), SsoListener, AccountHelper.Re
         }
 
         @JvmStatic
-        fun startForBriefingAction(activity: FlipboardActivity2, navFrom: String, action: BriefingAction,
+        fun startForBriefing(activity: FlipboardActivity2, navFrom: String, action: NamedTarget,
                 onResult: (Boolean) -> Unit) {
             val intent = createStartIntent(activity, navFrom)
-            intent.putExtra("briefing_action_type", action.type)
-            intent.putExtra("briefing_topic_name", action.topicName)
+            intent.putExtra("briefing_action_type", action.kind)
+            intent.putExtra("briefing_topic_name", action.name)
             // The result counts as success only when RESULT_OK arrives and the user is no longer
             // anonymous.
-            activity.startActivityForResult(intent, 2421, object : FlipboardActivity2.ActivityResultListener {
-                override fun onResult(resultCode: Int, data: Intent?) {
+            activity.startActivityForResultWithCallback(intent, 2421, object : FlipboardActivity2.ActivityResultListener {
+                override fun onActivityResult(resultCode: Int, data: Intent?) {
                     if (resultCode == Activity.RESULT_OK && !FlipboardManager.instance.user.isAnonymous) {
                         // A newly created account still has to go through onboarding
                         if (data?.getBooleanExtra(loggedIntoExistingAccountExtra, false) != true) {
@@ -160,7 +160,7 @@ class AccountLoginActivity : FlipboardActivity2(), SsoListener, AccountHelper.Re
                         manager.isFirstLaunch = false
                         // Clearing the saved launch state stops the first launch flow from
                         // resuming on the next start.
-                        manager.preferences.edit().remove(LaunchActivity.launchStatePrefKey).apply()
+                        manager.preferences.edit().remove(LaunchActivity.flipitRedirectKey).apply()
                         onResult(true)
                         return
                     }
@@ -171,11 +171,11 @@ class AccountLoginActivity : FlipboardActivity2(), SsoListener, AccountHelper.Re
         }
 
         @JvmStatic
-        fun startForResult(activity: FlipboardActivity2, isLogin: Boolean, isFirstLaunch: Boolean, navFrom: String?,
+        fun startForLoginResult(activity: FlipboardActivity2, isLogin: Boolean, isFirstLaunch: Boolean, navFrom: String?,
                 requestCode: Int, initializedFromBriefing: Boolean, handleLoginResult: (Int, Intent?) -> Unit) {
-            activity.startActivityForResult(buildLoginIntent(activity, isLogin, isFirstLaunch, navFrom, initializedFromBriefing),
+            activity.startActivityForResultWithCallback(buildLoginIntent(activity, isLogin, isFirstLaunch, navFrom, initializedFromBriefing),
                     requestCode, object : FlipboardActivity2.ActivityResultListener {
-                override fun onResult(resultCode: Int, data: Intent?) {
+                override fun onActivityResult(resultCode: Int, data: Intent?) {
                     handleLoginResult(resultCode, data)
                 }
             })
@@ -724,6 +724,6 @@ class AccountLoginActivity : FlipboardActivity2(), SsoListener, AccountHelper.Re
         showLoginError(true, s)
     }
 
-    override fun usageId(): String = "account_login"
+    override fun getScreenName(): String = "account_login"
 
 }

@@ -71,7 +71,7 @@ public class AudioPlayerActivity extends FlipboardActivity2 implements View.OnCl
     }
 
     @Override
-    public final void onPlayerEvent(Object sender, Object eventObject, final Object arg1) {
+    public final void onEvent(Object sender, Object eventObject, final Object arg1) {
         AudioManager2.AudioEvent event = (AudioManager2.AudioEvent) eventObject;
         log.debug("notified in AudioPlayer with %s", event);
         switch (event) {
@@ -284,7 +284,7 @@ public class AudioPlayerActivity extends FlipboardActivity2 implements View.OnCl
             currentItem.addObserver(this);
 
             // Fetch social activity for the section's items if this item has none yet.
-            if (!currentItem.hasAnyActivity() && audioManager.getCurrentSection() != null && audioManager.getCurrentSection().hasItems()) {
+            if (!currentItem.hasAnyActivity() && audioManager.getCurrentSection() != null && !audioManager.getCurrentSection().items.isEmpty()) {
                 Map<String, FeedItem> items = ActivityCache.mapActivityItems(audioManager.getCurrentSection().items);
                 FlipboardManager.getInstance().getActivityCache().fetchActivities(items);
             }

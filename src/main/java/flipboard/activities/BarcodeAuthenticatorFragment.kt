@@ -49,7 +49,7 @@ class BarcodeAuthenticatorFragment : FlipboardFragment() {
     private fun authorize(token: String, button: Button) {
         val activity = getFlipboardActivity()
         button.isEnabled = false
-        FlipboardManager.instance.flapClient.api.authorizeToken(token)
+        FlipboardManager.instance.flapClient2.client.authorizeToken(token)
                 .subscribeIo()
                 .observeMainThread()
                 .bindToActivity(activity)

@@ -38,7 +38,7 @@ class BoardGuideFragment : BaseFragment() {
         if (boardView != null) {
             val string = arguments?.getString("flipboard_nav_from")
             val section = string ?: "simple_content_guide"
-            ProfileView.openProfile(section)
+            ProfileView.start(section)
         }
     }
 

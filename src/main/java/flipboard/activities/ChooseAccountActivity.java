@@ -248,7 +248,7 @@ public class ChooseAccountActivity extends FlipboardActivity2 implements Adapter
                                     ChooseAccountActivity.this.service.flapApi.getShareLists(ChooseAccountActivity.this.service.getUser(),
                                             finalService, new FlapApi.SectionListCallback() {
                                                 @Override
-                                                public void onSuccess(final Object responseObject) {
+                                                public void onSuccess(final SectionListResult responseObject) {
                                                     final SectionListResult result = (SectionListResult) responseObject;
                                                     FlipboardManager.getInstance().runOnUiThread(new Runnable() {
                                                         @Override

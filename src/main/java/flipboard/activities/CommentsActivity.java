@@ -208,9 +208,9 @@ public final class CommentsActivity extends FlipboardActivity2 {
         viewItem.addObserver((FeedItem.CommentaryChangedObserver) commentsView);
         // The same rule as the activity's configService choice, applied to the primary item.
         if (!viewItem.hasSocialContext() && !viewItem.isGoogleReaderItem()) {
-            commentsView.configService = FlipboardManager.getInstance().getConfigService("flipboard");
+            commentsView.setConfigService(FlipboardManager.getInstance().getConfigService("flipboard"));
         } else {
-            commentsView.configService = FlipboardManager.getInstance().getConfigService(viewItem.getService());
+            commentsView.setConfigService(FlipboardManager.getInstance().getConfigService(viewItem.getService()));
         }
 
         if (showPreview && !commentItem.isStatus()) {
@@ -416,7 +416,7 @@ public final class CommentsActivity extends FlipboardActivity2 {
             Set<String> usernames = new HashSet<>();
             Account twitterAccount = FlipboardManager.getInstance().getUser().getAccount("twitter");
             if (twitterAccount != null) {
-                usernames.add(twitterAccount.userService.getScreenname());
+                usernames.add(twitterAccount.getUserService().getScreenname());
             }
             StringBuilder replyTagsBuilder = new StringBuilder();
             if (item.getAuthorUsername() != null) {
@@ -461,7 +461,7 @@ public final class CommentsActivity extends FlipboardActivity2 {
             } else {
                 SocialActions.showServiceLoginPrompt(this, configService, new SocialActions.LoginResultListener() {
                     @Override
-                    public final void onLoginResult(boolean success, ConfigService service) {
+                    public final void onResult(boolean success, ConfigService service) {
                         if (success) {
                             configService = service;
                         }
@@ -473,16 +473,16 @@ public final class CommentsActivity extends FlipboardActivity2 {
 
         final List mentions = commentInput.getMentions();
         final String message = commentInput.getStrippedText();
-        FeedItem feedItem = commentaryHandler.feedItem;
+        FeedItem feedItem = commentaryHandler.getFeedItem();
         if (feedItem == null) {
             feedItem = primaryItem;
         }
 
-        Commentary reply = commentaryHandler.replyComment;
+        Commentary reply = commentaryHandler.getComment();
         String id = null;
         // Replies to a comment are always posted under the top-level comment. The parent id is
         // used if the target comment has one, otherwise the comment's own id.
-        if (commentaryHandler.replyState == ReplyState.ACTIVE && reply != null) {
+        if (commentaryHandler.getState() == ReplyState.ACTIVE && reply != null) {
             id = reply.parentCommentId != null ? reply.parentCommentId : reply.id;
         }
         // The request runs on a background scheduler, and the result is delivered on the main
@@ -540,7 +540,7 @@ public final class CommentsActivity extends FlipboardActivity2 {
     public final void finish() {
         super.finish();
         if (!commentInput.getText().toString().isEmpty()) {
-            CommentsView.setCommentCache(new CommentsView.CommentCache(commentItem, commentInput.getStrippedText(), commentaryHandler.feedItem));
+            CommentsView.setCommentCache(new CommentsView.CommentCache(commentItem, commentInput.getStrippedText(), commentaryHandler.getFeedItem()));
         } else {
             CommentsView.setCommentCache(null);
         }

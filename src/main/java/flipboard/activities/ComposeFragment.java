@@ -151,14 +151,18 @@ public class ComposeFragment extends FlipboardFragment {
      */
     ReservedUrl uploadedImage;
 
+    /** The view and fragment manager of the shown screen, kept from onCreateView for the send callbacks. */
+    View rootView;
+    android.support.v4.app.FragmentManager fragmentManager;
+
     public ComposeFragment() {
-        hasOptionsMenu = true;
+        setHasOptionsMenu(true);
     }
 
     @Override
     public final void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
-        arguments = fragmentArguments;
+        arguments = getArguments();
         // Arguments may be absent; an empty bundle lets every later lookup return null instead of
         // throwing.
         if (arguments == null) {
@@ -179,7 +183,7 @@ public class ComposeFragment extends FlipboardFragment {
                 FlipboardManager.getInstance().clearUserData();
                 Intent intent = FlipboardIntents.createFirstLaunchIntent(getActivity());
                 intent.addFlags(Intent.FLAG_ACTIVITY_REORDER_TO_FRONT);
-                startActivityWithTransition(intent);
+                activity.startActivityWithTransition(intent);
                 activity.finish();
             }
             return;
@@ -257,7 +261,8 @@ public class ComposeFragment extends FlipboardFragment {
 
     @Override
     public final View onCreateView(LayoutInflater inflater, final ViewGroup container, Bundle savedInstanceState) {
-        final View rootView = inflater.inflate(R.layout.compose_screen, container, false);
+        final View rootView = this.rootView = inflater.inflate(R.layout.compose_screen, container, false);
+        fragmentManager = getFragmentManager();
         setUpViews();
         final EditText composeText = (EditText) rootView.findViewById(R.id.compose_post);
         composeText.setTypeface(FlipboardManager.getInstance().getDefaultTypeface());

@@ -31,7 +31,7 @@ public abstract class ContentDrawerBaseActivity extends FlipboardActivity2 imple
 	public static Logger2 log = Logger2.getLogger("contentdrawer");
 
 	@Override
-	public String getUsageName() {
+	public String getScreenName() {
 		return "content_guide";
 	}
 

@@ -27,7 +27,7 @@ final class ContentDrawerItemCallback implements FlapApi.SectionListCallback {
 	}
 
 	@Override
-	public final void onSuccess(Object o) {
+	public final void onSuccess(SectionListResult o) {
 		SectionListResult result = (SectionListResult) o;
 		List<ContentDrawerListItem> items = result.getItems();
 

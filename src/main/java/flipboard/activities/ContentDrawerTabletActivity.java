@@ -65,8 +65,8 @@ public class ContentDrawerTabletActivity extends ContentDrawerBaseActivity {
         categoriesAdapter = new CategoriesAdapter();
         // The saved category is read from the service's restored state so the first TOPLEVEL
         // notification selects it; the default is position 1.
-        if (service.restoredState != null) {
-            categoriesAdapter.selectedPosition = service.restoredState.getInt("state_selected_category");
+        if (service.contentDrawerState != null) {
+            categoriesAdapter.selectedPosition = service.contentDrawerState.getInt("state_selected_category");
         }
         // Notifies at once on registration, so the adapter fills before categoriesList gets it as
         // its adapter.

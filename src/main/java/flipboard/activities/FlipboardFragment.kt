@@ -108,13 +108,13 @@ open class FlipboardFragment : Fragment(), LifecycleProvider {
     class StringArgument(internal val key: String? = null) : ReadOnlyProperty<Fragment, String> {
         override fun getValue(thisRef: Fragment, property: KProperty<*>): String {
             // The argument key falls back to the property name when no key is given.
-            return thisRef.arguments.getString(key ?: property.name)
+            return thisRef.arguments!!.getString(key ?: property.name)
         }
     }
 
     class BooleanArgument(internal val key: String? = null) : ReadOnlyProperty<Fragment, Boolean> {
         override fun getValue(thisRef: Fragment, property: KProperty<*>): Boolean {
-            return thisRef.arguments.getBoolean(key ?: property.name)
+            return thisRef.arguments!!.getBoolean(key ?: property.name)
         }
     }
 }

@@ -137,7 +137,7 @@ public class GenericFragmentActivity extends FlipboardActivity2 {
         } else {
             setContentView(R.layout.fragment_container_with_toolbar);
             toolbar = (FLToolbar) findViewById(R.id.toolbar);
-            a(toolbar);
+            setToolbar(toolbar);
             // Type 12 applies an alternate toolbar style.
             if (fragmentType == 12) {
                 toolbar.getStyled().applyStyle(true);

@@ -73,7 +73,7 @@ public class JsonExplorerActivity extends FlipboardActivity2 {
         loadingView = (ProgressBar) findViewById(R.id.loading);
         toolbar = (FLToolbar) findViewById(R.id.toolbar);
         SearchView searchView = (SearchView) findViewById(R.id.debug_json_search);
-        setSupportToolbar(toolbar);
+        setToolbar(toolbar);
         toolbar.addMenuItemClickListener(new Toolbar.OnMenuItemClickListener() {
 
             @Override
@@ -146,7 +146,7 @@ public class JsonExplorerActivity extends FlipboardActivity2 {
                                 }
                             });
 
-                            setSupportToolbar(toolbar);
+                            setToolbar(toolbar);
                         }
                     } else {
                         // ITEM with no matching feed item falls back to the section's own
@@ -194,7 +194,7 @@ public class JsonExplorerActivity extends FlipboardActivity2 {
                         };
                         // onDestroy removes this observer, so the listener does not outlive the
                         // screen.
-                        section.addSectionObserver(sectionListener);
+                        section.addObserver(sectionListener);
                         SectionUpdater.refreshSectionIfStale(section, true);
                     } else {
                         showFeedItems(list, section.getDisplayTitle());
@@ -266,7 +266,7 @@ public class JsonExplorerActivity extends FlipboardActivity2 {
     protected void onDestroy() {
         super.onDestroy();
         if (sectionListener != null && section != null) {
-            section.removeSectionObserver(sectionListener);
+            section.removeObserver(sectionListener);
         }
     }
 

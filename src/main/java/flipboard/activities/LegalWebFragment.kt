@@ -58,7 +58,7 @@ class LegalWebFragment : FlipboardFragment() {
     override fun onCreate(savedInstanceState: Bundle?) {
         super.onCreate(savedInstanceState)
         // A missing URL becomes an empty string, which matches none of the known legal pages.
-        val url = arguments.getString(EXTRA_URL) ?: ""
+        val url = arguments!!.getString(EXTRA_URL) ?: ""
         // Terms and privacy need an exact URL match; account help only needs the URL to contain
         // its help link.
         legalType = if (url == ConfigLoader.getConfig()!!.TermsOfUseURLString) {
@@ -85,7 +85,7 @@ class LegalWebFragment : FlipboardFragment() {
         val webView = root.findViewById(R.id.generic_webview_webview) as FLWebView
         webView.webChromeClient = ProgressChromeClient(progressBar)
         webView.webViewClient = ProgressWebViewClient(progressBar)
-        webView.loadUrl(arguments.getString(EXTRA_URL))
+        webView.loadUrl(arguments!!.getString(EXTRA_URL))
         return root
     }
 

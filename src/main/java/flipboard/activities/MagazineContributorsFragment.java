@@ -63,12 +63,12 @@ public final class MagazineContributorsFragment extends FlipboardFragment {
     @Override
     public final void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
-        initialize();
+        setHasOptionsMenu(true);
 
         final String sectionId = getArguments().getString("extra_section_id");
         section = FlipboardManager.getInstance().getUser().getSection(sectionId, "magazine", null, null, null);
         // Inviting and removing members are both gated on this flag.
-        canInvite = section.matchesUser(FlipboardManager.getInstance().getUser());
+        canInvite = section.isOwnedBy(FlipboardManager.getInstance().getUser());
     }
 
     @Override

@@ -80,7 +80,7 @@ public class ManageBlockedUsersActivity extends FlipboardActivity2 {
                         @Override
                         public final Object call(Object item) {
                             List<String> userIDs = (List) item;
-                            return FlipboardManager.getInstance().getFlapClient2().getApi(
+                            return FlipboardManager.getInstance().getFlapClient2().getClient(
                             ).unblock(userIDs, "flipboard"
                             ).subscribeOn(rx.schedulers.Schedulers.io()
                             );
@@ -119,7 +119,7 @@ public class ManageBlockedUsersActivity extends FlipboardActivity2 {
             }
         });
 
-        FlipboardManager.getInstance().getFlapClient2().getApi(
+        FlipboardManager.getInstance().getFlapClient2().getClient(
         ).blocks("flipboard"
         ).subscribeOn(rx.schedulers.Schedulers.io()
         ).compose(ReferralSource.a(this)

@@ -57,7 +57,7 @@ public class ReadLaterActivity extends FlipboardActivity2 {
                 // changing the accounts map while iterating it.
                 for (Map.Entry entry : this.service3.accounts.entrySet()) {
                     Account account = (Account) entry.getValue();
-                    if (account.getConfigService().isReadLaterService && !account.getService().equals(this.pendingServiceId)) {
+                    if (ConfigServiceRegistry.getReadLaterServices().contains(account.getConfigService()) && !account.getService().equals(this.pendingServiceId)) {
                         arrayList.add((Account) entry.getValue());
                     }
                 }

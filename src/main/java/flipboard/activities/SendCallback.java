@@ -15,7 +15,7 @@ final class SendCallback extends ReloginCallback {
     }
 
     @Override
-    public void onNext(Object o) {
+    public void onSuccess(java.util.Map<String, Object> o) {
         ComposeFragment.log.i("Message posted");
         fragment.flipboardManager.runOnUiThread(new SendSucceeded(this));
     }
@@ -27,12 +27,12 @@ final class SendCallback extends ReloginCallback {
     }
 
     @Override
-    protected FlipboardActivity2 getActivity() {
+    public FlipboardActivity2 getActivity() {
         return fragment.getFlipboardActivity();
     }
 
     @Override
-    protected void showRelogin(String service, String error) {
+    public void showRelogin(String service, String error) {
         super.showRelogin(service, error);
         fragment.flipboardManager.runOnUiThread(new SendFinished(this));
     }

@@ -327,7 +327,7 @@ public class ServiceLoginActivity extends FlipboardActivity2 implements TextWatc
             public void onPageStarted(WebView view, String url, Bitmap favicon) {
                 log.info("page start: %s", url);
                 if (resumed) {
-                    FlipboardManager.getInstance().getNetworkManager2().trackPageStart(url);
+                    FlipboardManager.getInstance().getNetworkManager2().logWebRequest(url);
                 }
             }
 
@@ -387,7 +387,7 @@ public class ServiceLoginActivity extends FlipboardActivity2 implements TextWatc
         FlapApi.LoginCallback callback = new FlapApi.LoginCallback() {
 
             @Override
-            public void onSuccess(Object result) {
+            public void onSuccess(UserInfo result) {
                 final UserInfo userInfo = (UserInfo) result;
                 service.post(new Runnable() {
                     @Override

@@ -172,7 +172,7 @@ public final class SettingsFragment extends LifecycleObservableFragment implemen
 
     static {
         FlipboardManager.getInstance();
-        appVersion = FlipboardManager.getVersionName();
+        appVersion = FlipboardManager.getInstance().getVersionName();
         // Splits a version name into the numeric base, optional "-override" markers and an
         // optional suffix. For example, "4.2.1-override-beta" gives base "4.2.1" and suffix
         // "-beta".
@@ -566,9 +566,9 @@ public final class SettingsFragment extends LifecycleObservableFragment implemen
                 Object[] args = new Object[3];
                 args[0] = getString(R.string.flipboard_app_title);
                 FlipboardManager.getInstance();
-                args[1] = FlipboardManager.getVersionName();
+                args[1] = FlipboardManager.getInstance().getVersionName();
                 FlipboardManager.getInstance();
-                args[2] = FlipboardManager.getVersionCode();
+                args[2] = FlipboardManager.getInstance().getVersionCode();
                 version = StringFormatter.format("%s %s, %d", args);
                 break;
             }
@@ -629,7 +629,7 @@ public final class SettingsFragment extends LifecycleObservableFragment implemen
                 break;
             }
             case "pref_reduce_data": {
-                String e = FlipboardManager.getInstance().getNetworkManager2().mobileDataSetting;
+                String e = FlipboardManager.getInstance().getNetworkManager2().getMobileDataSetting();
                 // The indexes here must match the order used by the reduce-data dialog and
                 // R.array.pref_data_usage. An unknown setting leaves the summary null.
                 switch (e) {
@@ -723,10 +723,10 @@ public final class SettingsFragment extends LifecycleObservableFragment implemen
                 startActivity(GenericFragmentActivity.createIntent(this.activity, getString(R.string.your_accounts), 2, "settings"));
                 return true;
             case "pref_sign_in":
-                AccountLoginActivity.startLogin(this.settingsActivity, true, false, "settings", 6, false, this.loginResultCallback);
+                AccountLoginActivity.startForLoginResult(this.settingsActivity, true, false, "settings", 6, false, this.loginResultCallback);
                 return true;
             case "pref_sign_up":
-                AccountLoginActivity.startLogin(this.settingsActivity, false, false, "settings", 6, false, this.loginResultCallback);
+                AccountLoginActivity.startForLoginResult(this.settingsActivity, false, false, "settings", 6, false, this.loginResultCallback);
                 return true;
             case "pref_sign_out":
                 // The title is formatted with a fixed product name, not the localized app title.
@@ -829,7 +829,7 @@ public final class SettingsFragment extends LifecycleObservableFragment implemen
                 // The dialog index must follow the same setting order as the summary switch. An
                 // unknown setting selects nothing (-1).
                 int i3 = 1;
-                switch (FlipboardManager.getInstance().getNetworkManager2().mobileDataSetting) {
+                switch (FlipboardManager.getInstance().getNetworkManager2().getMobileDataSetting()) {
                     case "enabled":
                         i3 = 0;
                         break;

@@ -131,7 +131,7 @@ public class TOCActivity extends FlipboardActivity2 {
                         boolean reversed;
                         // In right-to-left layouts the horizontal delta and the check for a
                         // reversed direction are mirrored.
-                        if (ShareUtil.isRtl()) {
+                        if (ShareUtil.isRtlLayoutActive()) {
                             deltaX = startX - rawX + offsetX;
                             reversed = tracker.lastX > rawX;
                         } else {

@@ -160,7 +160,7 @@ public class UpdateAccountActivity extends FlipboardActivity2 {
                 final String name = nameEditText.getText().toString().trim();
                 final String description = bioEditText.getText().toString().trim();
                 final String username = usernameEditText.getText().toString().trim();
-                final String avatarUrl = avatarLoader.avatarUrl;
+                final String avatarUrl = avatarLoader.getAvatarUrl();
                 final FlipboardProgressDialog dialog = new FlipboardProgressDialog(UpdateAccountActivity.this, R.string.updating_account);
                 dialog.setOnCancelListener(new DialogInterface.OnCancelListener() {
                     @Override
@@ -219,7 +219,7 @@ public class UpdateAccountActivity extends FlipboardActivity2 {
                                         // shown; a server message is used only for
                                         // FAILED_WITH_MESSAGE with non-null text; otherwise a
                                         // generic failure message.
-                                        if (!FlipboardManager.getInstance().getNetworkManager2().connected) {
+                                        if (!FlipboardManager.getInstance().getNetworkManager2().getConnected()) {
                                             getMessageBar().showError(getResources().getString(R.string.network_not_available));
                                         } else if (errorMessage != null && result == FlipboardManager.RequestResult.FAILED_WITH_MESSAGE) {
                                             getMessageBar().showError(errorMessage);

@@ -443,7 +443,7 @@ public class VideoActivity extends DetailBaseActivity implements MediaPlayer.OnC
                 // A transient loss pauses only while playing; the default branch resumes on gain.
                 case -2:
                     if (VideoActivity.this.videoView.isPlaying()) {
-                        FlipboardManager.post(new Runnable() {
+                        FlipboardManager.getInstance().post(new Runnable() {
                             @Override // java.lang.Runnable
                             public final void run() {
                                 VideoActivity.this.videoView.pause();
@@ -453,7 +453,7 @@ public class VideoActivity extends DetailBaseActivity implements MediaPlayer.OnC
                     }
                     return;
                 case -1:
-                    FlipboardManager.post(new Runnable() {
+                    FlipboardManager.getInstance().post(new Runnable() {
                         @Override // java.lang.Runnable
                         public final void run() {
                             VideoActivity.this.videoView.pause();
@@ -462,7 +462,7 @@ public class VideoActivity extends DetailBaseActivity implements MediaPlayer.OnC
                     return;
                 // Any other change, such as a focus gain, restarts playback.
                 default:
-                    FlipboardManager.post(new Runnable() {
+                    FlipboardManager.getInstance().post(new Runnable() {
                         @Override // java.lang.Runnable
                         public final void run() {
                             VideoActivity.this.videoView.start();
@@ -520,7 +520,7 @@ public class VideoActivity extends DetailBaseActivity implements MediaPlayer.OnC
             mgr.abandonAudioFocus(this.audioFocusListener);
         }
         // The pause and usage log run later on the main thread, after super.onPause.
-        FlipboardManager.post(new Runnable() {
+        FlipboardManager.getInstance().post(new Runnable() {
             @Override // java.lang.Runnable
             public final void run() {
                 if (VideoActivity.this.videoView != null && VideoActivity.this.videoView.isPlaying()) {

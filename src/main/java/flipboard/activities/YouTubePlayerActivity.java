@@ -23,7 +23,7 @@ import flipboard.util.LogFactory;
  * Hosts the video player fragment and reacts to its initialization result and fullscreen changes;
  * the player is only usable after the success callback delivers it.
  */
-public class YouTubePlayerActivity extends FlipboardActivity2 implements com.google.android.youtube.player.YouTubePlayer.OnFullscreenListener, com.google.android.youtube.player.YouTubePlayer.OnInitializedListener {
+public class YouTubePlayerActivity extends DetailBaseActivity implements com.google.android.youtube.player.YouTubePlayer.OnFullscreenListener, com.google.android.youtube.player.YouTubePlayer.OnInitializedListener {
 
 	private static Logger2 log = LogFactory.log;
 	private com.google.android.youtube.player.YouTubePlayerSupportFragment playerFragment;
@@ -299,7 +299,7 @@ public class YouTubePlayerActivity extends FlipboardActivity2 implements com.goo
 	}
 
 	@Override
-	public final String getUsageName() {
+	public final String getScreenName() {
 		return "item_youtube";
 	}
 

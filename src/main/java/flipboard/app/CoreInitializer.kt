@@ -24,6 +24,7 @@ import flipboard.model.TocSection
 import flipboard.model.UserState
 import flipboard.service.FlipboardManager
 import flipboard.service.GlobalPrefs
+import flipboard.service.firstLaunchObservable
 import flipboard.toolbox.DisplayUtil
 import flipboard.toolbox.ForegroundTracker
 import flipboard.toolbox.HashUtil
@@ -103,7 +104,7 @@ class CoreInitializer : ContentProvider() {
                 val appContext = context.applicationContext
 
                 com.google.firebase.FirebaseApp.initializeApp(appContext)
-                Logger2.initPrefs(appContext)
+                Logger2.init(appContext)
                 JsonParser.registerTypes(TocSection::class.java, UserState.Data::class.java, UserState.MutedAuthor::class.java)
 
                 val manager = FlipboardManager(appContext, Handler(), Thread.currentThread())
@@ -133,7 +134,7 @@ class CoreInitializer : ContentProvider() {
                         // A bare code such as "fr" becomes "fr_FR", and the country is read after
                         // the underscore that was appended.
                         offset = locale.length
-                        locale = locale + "_" + locale.toUpperCase()
+                        locale = locale + "_" + locale.uppercase()
                     }
                     val language = locale.substring(0, offset)
                     val country = locale.substring(offset + 1)
@@ -195,7 +196,7 @@ class CoreInitializer : ContentProvider() {
                             .putInt("currentVersionLaunchCount", 1)
                             .apply()
 
-                    if (FlipboardManager.parseVersionCode(buildConfigVersion) > FlipboardManager.parseVersionCode(manager.preferences.getString("app_version_value", SettingsFragment.APP_VERSION_DEFAULT))) {
+                    if (FlipboardManager.parseVersionCode(buildConfigVersion) > FlipboardManager.parseVersionCode(manager.preferences.getString("app_version_value", SettingsFragment.appVersion))) {
                         manager.preferences.edit().remove("app_version_value").apply()
                     }
                 }
@@ -286,7 +287,7 @@ class CoreInitializer : ContentProvider() {
 
                 // Initialize usage manager
                 FlipboardUsageManager(appContext, FlipboardManager.instance.networkManager2.httpClient)
-                UsageEvent.getUsageManager = Func0 { FlipboardUsageManager.getInstance() }
+                UsageEvent.getUsageManager = Func0 { FlipboardUsageManager.instance }
 
                 FlipboardWidgetManager(appContext)
 

@@ -57,6 +57,7 @@ public class FlipboardApplication extends Application {
 
         @Override
         public void onActivityResumed(Activity activity) {
+            ForegroundTracker.INSTANCE.notifyResumed(activity);
         }
 
         @Override

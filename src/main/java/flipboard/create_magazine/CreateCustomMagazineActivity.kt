@@ -38,7 +38,7 @@ import flipboard.toolbox.subscribeIo
 import flipboard.util.ShareUtil
 
 class CreateCustomMagazineActivity : FlipboardActivity2() {
-    companion object {
+    companion object LAUNCHER {
         fun launch(activity: FlipboardActivity2, type: MagazineType, extraFlag: Boolean, navFrom: String, requestCode: Int) {
             val intent = Intent(activity, CreateCustomMagazineActivity::class.java)
             intent.putExtra(CreateMagazineExtras.typeExtra, type.key)
@@ -53,7 +53,7 @@ class CreateCustomMagazineActivity : FlipboardActivity2() {
             // Only the remote ids of the picked sources are kept. The create button is enabled
             // only while at least one source is picked.
             val sourcePicker = SourcePicker(this, { this.sources = it.map { it.remoteId }
-                updateCreateButton(!it.isEmpty())}, { this.showSearchScreen(it) })
+                updateCreateButton(!it.isEmpty())}, showSearch = { this.showSearchScreen(it) })
             val flipper = viewFlipper
 
             flipper.addView(sourcePicker.view)
@@ -63,7 +63,7 @@ class CreateCustomMagazineActivity : FlipboardActivity2() {
             // Pressing back removes the picker view and returns to mode index 0. That unregisters
             // this listener and restores the "next" label.
             val backListener = object : FlipboardActivity2.BackPressedListener {
-                override fun onBack(): Boolean {
+                override fun onBackPressed(): Boolean {
                     this@showSourcePicker.viewFlipper.inAnimation = AnimationUtils.loadAnimation(this@showSourcePicker, R.anim.fade_in)
                     this@showSourcePicker.viewFlipper.outAnimation = AnimationUtils.loadAnimation(this@showSourcePicker, R.anim.fade_out)
                     this@showSourcePicker.viewFlipper.removeView(sourcePicker.view)
@@ -111,7 +111,7 @@ class CreateCustomMagazineActivity : FlipboardActivity2() {
             // In search mode the button only closes the search screen, so it is always enabled.
             updateCreateButton(true)
 
-            setMode(Mode.SearchMode(mode, object :FlipboardActivity2.BackPressedListener{override fun onBack(): Boolean {
+            setMode(Mode.SearchMode(mode, object :FlipboardActivity2.BackPressedListener{override fun onBackPressed(): Boolean {
                 this@showSearchScreen.closeSearchScreen()
                 return true
             }}))
@@ -121,7 +121,7 @@ class CreateCustomMagazineActivity : FlipboardActivity2() {
             activity.createButton.showLoading(activity.getString(R.string.create_magazine_progress_text))
             // A blank description is sent as null, not as an empty or whitespace string.
             subscribeIo(FlipboardManager.instance.flapClient2.client.createBagBoard(title, if (description.isBlank()) null else description, sources)).flatMap { response ->
-                FavoritesRepository.updates.post(FavoritesRepository.FavoritesAction.SectionRemoved(response.results.first().remoteid))
+                FavoritesRepository.updates.emit(FavoritesRepository.FavoritesAction.SectionRemoved(response.results.first().remoteid))
 
                 // The board is added to favorites only when the launch flag is set. The response
                 // is still passed on afterwards, so the result handling works the same either way.
@@ -339,6 +339,6 @@ class CreateCustomMagazineActivity : FlipboardActivity2() {
         }.subscribe(BaseSubscriber())
     }
 
-    override val screenName: String
-        get() = "create_custom_magazine"
+    override fun getScreenName(): String
+        = "create_custom_magazine"
 }

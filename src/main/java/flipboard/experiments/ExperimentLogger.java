@@ -58,7 +58,7 @@ public final class ExperimentLogger  {
     }
 
     public static void loadServerExperiments(SharedPreferences preferences) {
-        var json = preferences.getString("experiments_from_server", null);
+        String json = preferences.getString("experiments_from_server", null);
         if (json != null) {
             // Applies nothing when no JSON was stored. If the JSON parses to null, that is
             // reported instead of thrown.

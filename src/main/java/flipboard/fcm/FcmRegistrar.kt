@@ -44,7 +44,7 @@ object FcmRegistrar {
         if (previous != null) {
             if (previous.hasUid()) {
                 FlipboardManager.instance.flapClient2
-                        .notifications
+                        .client
                         .unregisterNotificationToken(previous.userId, getToken())
                         .subscribeOn(Schedulers.io())
                         .doOnCompleted {
@@ -94,12 +94,12 @@ object FcmRegistrar {
             registeringWithFlap = true
             logger.d { "Actually starting to register with flap" }
             val flapClient = FlipboardManager.instance.flapClient2
-                            .notifications
+                            .client
                             .registerNotificationToken(token)
                             .subscribeOn(Schedulers.io())
 
             flapClient.compose(FlipboardManager.instance.networkManager2
-                            .withRetry("register fcm token"))
+                            .trackBackgroundRequest("register fcm token"))
                     .doOnCompleted {
                         // Set only on completion, so a failed attempt leaves the flag false and a
                         // later call retries.

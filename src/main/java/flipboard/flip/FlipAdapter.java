@@ -1,5 +1,6 @@
 package flipboard.flip;
 
+import android.database.DataSetObserver;
 import android.view.View;
 import android.view.ViewGroup;
 
@@ -38,6 +39,16 @@ public abstract class FlipAdapter {
         for (Runnable observer : new ArrayList<>(observers)) {
             observer.run();
         }
+    }
+
+    /** Tells the observer of every data change, as a PagerAdapter does. */
+    public void registerDataSetObserver(final DataSetObserver observer) {
+        registerObserver(new Runnable() {
+            @Override
+            public void run() {
+                observer.onChanged();
+            }
+        });
     }
 
     void registerObserver(Runnable observer) {

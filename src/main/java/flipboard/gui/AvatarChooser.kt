@@ -184,7 +184,7 @@ class AvatarChooser(private val flipboardActivity: FlipboardActivity2, private v
 
             // Get the list of account in other services that we can use for the avatar
             val services = ArrayList<ConfigService>()
-            for (service in ConfigServiceRegistry.servicesById.values) {
+            for (service in ConfigServiceRegistry.servicesById2.values) {
                 // The account whose service is named "flipboard" is the avatar being edited, so it
                 // is not offered as a source.
                 if (service.name != "flipboard") {
@@ -229,9 +229,9 @@ class AvatarChooser(private val flipboardActivity: FlipboardActivity2, private v
                     if (option is OptionItem.AccountOption) {
                         ImageLoader.newRequest(flipboardActivity)
                                 .requestBuilder()
-                                .load(option.avatarUrl)
+                                .load(option.accountAvatarUrl)
                                 .into(holder.icon)
-                        holder.label.text = option.name
+                        holder.label.text = option.optionName
                     } else if (option is OptionItem.ResourceOption) {
                         holder.icon.setImageResource(option.iconRes)
                         holder.label.setText(option.titleRes)
@@ -264,7 +264,7 @@ class AvatarChooser(private val flipboardActivity: FlipboardActivity2, private v
 
         val observable = ImageLoader.newRequest(flipboardActivity)
                 .load(uri.toString())
-                .resize(256, 256)
+                .getBitmap(256, 256)
                 .observeComputation()
         observable.subscribe(AvatarUploader(this, imagePath))
     }

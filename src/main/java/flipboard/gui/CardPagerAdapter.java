@@ -118,7 +118,7 @@ public final class CardPagerAdapter extends PagerAdapter {
             public final void onClick(View v) {
                 // The section is added to the user only if none with the same remote id exists
                 // yet; the section is opened either way.
-                Section section = Section.fromDh(configSection);
+                Section section = new Section(configSection);
                 String str = section.tocSection.getRemoteid();
                 if (FlipboardManager.getInstance().getUser().findSection(str) == null) {
                     FlipboardManager.getInstance().getUser().addSection(section);

@@ -300,7 +300,7 @@ public class CarouselView extends LayoutHelperView implements ViewPager.OnPageCh
     private boolean fullscreen = false;
 
     @Override
-    public final boolean setFullscreen(boolean fullscreen) {
+    public final boolean setActive(boolean fullscreen) {
         if (fullscreen) {
             activity.disableBackGesture();
         } else if (this.fullscreen) {

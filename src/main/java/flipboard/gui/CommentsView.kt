@@ -113,7 +113,7 @@ class CommentsView : LinearLayout, FeedItem.CommentaryChangedObserver {
         super.onDetachedFromWindow()
     }
 
-    class SocialCard(val socialCardItem: FeedItem, val comment: CharSequence, val quotedItem: FeedItem?)
+    class CommentCache(@JvmField val item: FeedItem, @JvmField val text: CharSequence, @JvmField val replyItem: FeedItem?)
 
     private var commentaryAdapter: CommentsAdapter? = null
     lateinit var item: FeedItem
@@ -180,6 +180,11 @@ class CommentsView : LinearLayout, FeedItem.CommentaryChangedObserver {
         loadComments(title)
     }
 
+    /** Loads the comments again, handing [feedItemId] on to the adapter. */
+    fun setFeedItemId(feedItemId: String?) {
+        loadComments(feedItemId)
+    }
+
     fun loadComments(title: String?) {
         FlipboardManager.instance.flapClient2.getCommentary(item)
                 .subscribeIo()
@@ -213,7 +218,7 @@ class CommentsView : LinearLayout, FeedItem.CommentaryChangedObserver {
 
     companion object {
         @JvmStatic
-        var commentCache: SocialCard? = null
+        var commentCache: CommentCache? = null
     }
 
 }

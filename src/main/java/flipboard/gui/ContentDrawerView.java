@@ -103,10 +103,10 @@ public class ContentDrawerView extends RelativeLayout implements AbsListView.OnS
                 final ContentDrawerAdapter contentAdapter = adapter;
                 contentAdapter.showLoading();
                 FlapApi loadService = FlipboardManager.getInstance().flapApi;
-                loadService.a(FlipboardManager.getInstance().getUser(), FlipboardManager.getInstance().getConfigService(serviceId),
+                loadService.getSectionLists(FlipboardManager.getInstance().getUser(), FlipboardManager.getInstance().getConfigService(serviceId),
                         currentPageKey, new FlapApi.SectionListCallback() {
                             @Override
-                            public void onSuccess(final Object response) {
+                            public void onSuccess(final SectionListResult response) {
                                 final SectionListResult result = (SectionListResult) response;
                                 FlipboardManager.getInstance().runOnUiThread(new Runnable() {
                                     @Override
@@ -125,7 +125,7 @@ public class ContentDrawerView extends RelativeLayout implements AbsListView.OnS
                             }
 
                             @Override
-                            public void onFailure(String errorString) {
+                            public void onError(String errorString) {
                                 FlipboardManager.getInstance().runOnUiThread(new Runnable() {
                                     @Override
                                     public void run() {

@@ -22,7 +22,7 @@ internal class ExploreViewPagerAdapter(val activity: FlipboardActivity2) : Pager
     /**
      * Titles are shown upper-cased, so tabTitles must hold at least as many entries as tabItems.
      */
-    override fun getPageTitle(position: Int): CharSequence = tabTitles[position].toUpperCase()
+    override fun getPageTitle(position: Int): CharSequence = tabTitles[position].uppercase()
 
     override fun isViewFromObject(view: View, `object`: Any): Boolean = view === `object`
 
@@ -89,7 +89,7 @@ internal class ExploreViewPagerAdapter(val activity: FlipboardActivity2) : Pager
         // Groups sections by subhead: blank-subhead sections with a brick come first as combined
         // brick pairs, then "Sections" and "Publishers" under upper-cased headers, then the
         // remaining groups in first-seen order. Groups left empty after filtering add nothing.
-        fun buildDrawerItems(scharitems: List<ConfigSection>): List<ContentDrawerListItem> {
+        @JvmStatic @JvmName("toPageItems") fun buildDrawerItems(scharitems: List<ConfigSection>): List<ContentDrawerListItem> {
             val drawerItems = mutableListOf<ContentDrawerListItem>()
             val groups = mutableMapOf<String?, MutableList<ConfigSection>>()
 
@@ -100,14 +100,14 @@ internal class ExploreViewPagerAdapter(val activity: FlipboardActivity2) : Pager
             // Removing the handled groups keeps them out of the catch-all loop below.
             groups.remove("")?.let { topics ->
                 topics.filter { it.brick != null }.takeIf { it.isNotEmpty() }?.let { filteredTopics ->
-                    drawerItems.addAll(ContentDrawerHandler.combineBrickPairs(filteredTopics))
+                    drawerItems.addAll(ContentDrawerHandler.arrangeBricks(filteredTopics))
                 }
             }
 
             listOf("Sections", "Publishers").forEach { headerId ->
                 groups.remove(headerId)?.let { items ->
                     items.filter { it.remoteid != null }.takeIf { it.isNotEmpty() }?.let { filteredItems ->
-                        drawerItems.add(ContentDrawerListItemHeader(headerId.toUpperCase(), null))
+                        drawerItems.add(ContentDrawerListItemHeader(headerId.uppercase(), null))
                         drawerItems.addAll(filteredItems)
                     }
                 }
@@ -117,7 +117,7 @@ internal class ExploreViewPagerAdapter(val activity: FlipboardActivity2) : Pager
             groups.forEach { (headerId, items) ->
                 items.filter { it.remoteid != null }.takeIf { it.isNotEmpty() }?.let { filteredItems ->
                     if (!headerId.isNullOrEmpty()) {
-                        drawerItems.add(ContentDrawerListItemHeader(headerId.toUpperCase(), null))
+                        drawerItems.add(ContentDrawerListItemHeader(headerId.uppercase(), null))
                     }
                     drawerItems.addAll(filteredItems)
                 }

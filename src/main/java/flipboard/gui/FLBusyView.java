@@ -23,4 +23,11 @@ public class FLBusyView extends ProgressBar {
         super(context, attrs, defStyleAttr);
         setIndeterminate(true);
     }
+
+    /** Shows a known share done (0 to 1) instead of spinning. */
+    public void setProgressPercent(float percent) {
+        setIndeterminate(false);
+        setMax(100);
+        setProgress(Math.round(percent * 100));
+    }
 }

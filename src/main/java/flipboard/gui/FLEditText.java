@@ -1,6 +1,7 @@
 package flipboard.gui;
 
 import android.content.Context;
+import android.support.annotation.NonNull;
 import android.text.Editable;
 import android.text.TextUtils;
 import android.util.AttributeSet;
@@ -25,6 +26,13 @@ public class FLEditText extends MaterialEditText {
 
     public FLEditText(Context context, AttributeSet attrs, int defStyleAttr) {
         super(context, attrs, defStyleAttr);
+    }
+
+    /** An edit text always holds an editable buffer, so its text is never null. */
+    @NonNull
+    @Override
+    public Editable getText() {
+        return super.getText();
     }
 
     /** True when the current text passes every validator (no error is shown; {@link #validate()} shows it). */

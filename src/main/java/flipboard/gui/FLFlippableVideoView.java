@@ -36,10 +36,26 @@ public class FLFlippableVideoView extends FrameLayout implements TextureView.Sur
         }
     }
 
-    /** Told the video's duration (ms) once it is known. */
+    /** Told the video's duration (ms) once it is known, and how far (percent) playback has got. */
     public interface DurationCallback {
-        void onDurationChanged(int duration);
+        default void onDurationChanged(int duration) {
+        }
+
+        /** Called about every quarter second while playing, and with 100 when the video ends. */
+        default void onProgress(int percent) {
+        }
     }
+
+    /** Reports the playback percent to the duration callback while the video plays. */
+    private final Runnable progressTicker = new Runnable() {
+        @Override
+        public void run() {
+            if (durationCallback != null && prepared && player.getDuration() > 0) {
+                durationCallback.onProgress((int) (100L * player.getCurrentPosition() / player.getDuration()));
+            }
+            postDelayed(this, 250);
+        }
+    };
 
     private final TextureView textureView;
     private final PublishSubject<VideoStateMessage> videoStates = PublishSubject.create();
@@ -253,6 +269,9 @@ public class FLFlippableVideoView extends FrameLayout implements TextureView.Sur
             }
         });
         player.setOnCompletionListener(mp -> {
+            if (durationCallback != null) {
+                durationCallback.onProgress(100);
+            }
             loopCount++;
             stopCountingWatchedTime();
             if (looping) {
@@ -282,6 +301,8 @@ public class FLFlippableVideoView extends FrameLayout implements TextureView.Sur
 
     private void startPlaying() {
         player.start();
+        removeCallbacks(progressTicker);
+        post(progressTicker);
         if (playingSince < 0) {
             playingSince = SystemClock.uptimeMillis();
         }
@@ -289,6 +310,7 @@ public class FLFlippableVideoView extends FrameLayout implements TextureView.Sur
     }
 
     private void stopCountingWatchedTime() {
+        removeCallbacks(progressTicker);
         if (playingSince >= 0) {
             watchedMillis += SystemClock.uptimeMillis() - playingSince;
             playingSince = -1;

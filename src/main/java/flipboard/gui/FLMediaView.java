@@ -408,7 +408,7 @@ public class FLMediaView extends FrameLayout implements View.OnClickListener, Me
         // The request is sent once: it skips the custom source, loads into this view, and is then
         // cleared so later clicks do nothing.
         if (onDemandRequest != null) {
-            onDemandRequest.bypassCustomSource();
+            onDemandRequest.forceLoad();
             onDemandRequest.intoMediaView(this);
             getLoadButton().setVisibility(INVISIBLE);
             onDemandRequest = null;

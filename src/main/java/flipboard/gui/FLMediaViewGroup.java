@@ -131,7 +131,7 @@ public class FLMediaViewGroup extends ViewGroup implements MeteredPage {
                 // The neutral placeholder is used only when the image has no dominant colors to
                 // show while loading.
                 if (image.getDominantColors().length == 0) {
-                    request.placeholderDrawable2(placeholder);
+                    request.placeholderDrawable(placeholder);
                 }
                 request.intoMediaView(mediaView);
             } else {

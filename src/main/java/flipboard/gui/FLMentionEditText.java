@@ -98,6 +98,30 @@ public class FLMentionEditText extends EditText {
         return text == null ? "" : text.toString().trim();
     }
 
+    /**
+     * Inserts the user's display name at the cursor as a mention of userid, followed by a space.
+     */
+    public void addMention(String userid, String displayName) {
+        Editable text = getText();
+        if (text == null || displayName == null) {
+            return;
+        }
+        MentionLink link = new MentionLink();
+        link.userid = userid;
+        link.displayName = displayName;
+        int start = Math.max(getSelectionStart(), 0);
+        text.insert(start, displayName + " ");
+        text.setSpan(new MentionSpan(link), start, start + displayName.length(), Editable.SPAN_EXCLUSIVE_EXCLUSIVE);
+        setSelection(start + displayName.length() + 1);
+    }
+
+    /**
+     * Flushes the usage events of mention searches not yet reported. This field runs no mention
+     * search of its own, so there is never one pending.
+     */
+    public void sendAllPendingSearchResultEvents() {
+    }
+
     /** Removes every mention (the text stays). */
     public void resetMentions() {
         Editable text = getText();

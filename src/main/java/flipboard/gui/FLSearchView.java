@@ -159,7 +159,7 @@ public class FLSearchView  extends RelativeLayout implements TextWatcher,
     /**
      * The adapter that holds the search results
      */
-    SearchResultAdapter resultAdapter;
+    SearchListAdapter resultAdapter;
 
     /**
      * The main search controller
@@ -186,7 +186,7 @@ public class FLSearchView  extends RelativeLayout implements TextWatcher,
      */
     int loadedCount;
 
-    SearchResultPagerAdapter pagerAdapter;
+    SearchPagerAdapter pagerAdapter;
     private long lastEventTime = System.currentTimeMillis();
     boolean useTabs = false;
     private boolean searchSuccess;
@@ -345,7 +345,7 @@ public class FLSearchView  extends RelativeLayout implements TextWatcher,
             baseAdapter = ((HeaderViewListAdapter)baseAdapter).getWrappedAdapter();
         }
 
-        if (baseAdapter instanceof SearchResultAdapter) {
+        if (baseAdapter instanceof SearchListAdapter) {
 
             SearchResultItem item = (SearchResultItem) baseAdapter.getItem(position);
             String term = searchEditText.getText().toString();
@@ -446,7 +446,7 @@ public class FLSearchView  extends RelativeLayout implements TextWatcher,
 
         final Context ctxt = getContext();
         final flipboard.activities.FlipboardActivity2 activity = (flipboard.activities.FlipboardActivity2) ctxt;
-        resultAdapter = new SearchResultAdapter(activity);
+        resultAdapter = new SearchListAdapter(activity);
         resultList = (ListView) findViewById(R.id.search_result_list_view);
 
         resultList.setAdapter(resultAdapter);
@@ -528,7 +528,7 @@ public class FLSearchView  extends RelativeLayout implements TextWatcher,
             resultPager = (ViewPager) findViewById(R.id.search_result_view_pager);
             resultTabs = (TabLayout) findViewById(R.id.search_result_sliding_tabs);
 
-            pagerAdapter = new SearchResultPagerAdapter(getContext());
+            pagerAdapter = new SearchPagerAdapter(getContext());
             pagerAdapter.searchView = this;
             resultPager.setAdapter(pagerAdapter);
             resultTabs.setupWithViewPager(resultPager);
@@ -1502,7 +1502,7 @@ public class FLSearchView  extends RelativeLayout implements TextWatcher,
             if (collapsed) {
                 this.collapsed = false;
 
-                SearchResultAdapter adapter;
+                SearchListAdapter adapter;
                 if (useTabs) {
                     adapter = pagerAdapter.getAdapterForPage(4);
                 } else {
@@ -1558,7 +1558,7 @@ public class FLSearchView  extends RelativeLayout implements TextWatcher,
             return false;
         }
 
-        SearchResultAdapter adapter;
+        SearchListAdapter adapter;
         if (useTabs) {
             adapter = pagerAdapter.getAdapterForPage(4);
         } else {

@@ -12,7 +12,7 @@ import android.widget.FrameLayout;
 public class FixedAspectRatioFrameLayout extends FrameLayout {
 
     /** Width divided by height; 0 means no fixed ratio. */
-    private float aspectRatio;
+    protected float aspectRatio;
 
     public FixedAspectRatioFrameLayout(Context context) {
         super(context);

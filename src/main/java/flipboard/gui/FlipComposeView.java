@@ -81,7 +81,7 @@ public final class FlipComposeView {
         List<Account> composeAccounts = new ArrayList<>(FlipboardManager.getInstance().getComposeAccounts());
         UserSessionManager userSessionManager = FlipboardManager.getInstance().getUser();
         // With no user state, every share toggle starts unchecked.
-        final List<String> selectedShareServices = userSessionManager.userState != null ? userSessionManager.userState.getSelectedShareServices() : null;
+        final List<String> selectedShareServices = userSessionManager.getUserState() != null ? userSessionManager.getUserState().getSelectedShareServices() : null;
         for (Account account : composeAccounts) {
             switch (account.getService()) {
                 case "twitter": {
@@ -125,7 +125,7 @@ public final class FlipComposeView {
         // When a section is added while the sheet is shown, a matching magazine is flipped into at
         // once and the sheet is closed. The subscription is bound to contentView, so events stop
         // once the view is gone.
-        FavoritesRepository.updates.asObservable()
+        FavoritesRepository.updates.events()
                 .compose(com.trello.rxlifecycle.android.RxLifecycleAndroid.bindView(contentView))
                 .observeOn(rx.android.schedulers.AndroidSchedulers.mainThread())
                 .subscribe(new BaseSubscriber() {
@@ -134,7 +134,7 @@ public final class FlipComposeView {
                         super.onNext(o);
                         if (o instanceof FavoritesRepository.FavoritesAction.SectionAdded) {
                             FavoritesRepository.FavoritesAction.SectionAdded addSection = (FavoritesRepository.FavoritesAction.SectionAdded) o;
-                            String newSectionId = addSection.remoteId;
+                            String newSectionId = addSection.getRemoteId();
                             List<Magazine> magazines = FlipboardManager.getInstance().getUser().getAllMagazines();
                             for (Magazine magazine :
                                     magazines) {
@@ -190,7 +190,7 @@ public final class FlipComposeView {
                 FlipboardManager manager = FlipboardManager.getInstance();
                 MagazineCreateCallback callback = new MagazineCreateCallback(this, manager);
                 String link = magazine.link != null ? magazine.link.toString() : null;
-                manager.flapApi.new CreateMagazineRequest(manager.getUser()).createMagazine(magazine.title, magazine.magazineVisibility, link, callback);
+                manager.flapApi.new CreateMagazineRequest(manager.getUser()).start(magazine.title, magazine.magazineVisibility, link, callback);
             } else {
                 composeFlip(magazine);
             }

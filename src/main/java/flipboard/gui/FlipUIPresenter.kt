@@ -26,7 +26,7 @@ import flipboard.util.getActivity
 class FlipUIPresenter(private val activity: FlipboardActivity2, private val flipInTo: (Magazine) -> Unit) {
 
     private val adapter = FlipUIAdapter()
-    val contentView = RecyclerView(activity).apply {
+    @JvmField val contentView = RecyclerView(activity).apply {
         // Built inside the presenter so the list renders immediately with the user's own magazines
         // before the network call returns.
         layoutManager = LinearLayoutManager(getActivity(this), RecyclerView.VERTICAL, false)
@@ -70,7 +70,7 @@ class FlipUIPresenter(private val activity: FlipboardActivity2, private val flip
                     // With no communities no header is added, so an empty group section never
                     // appears.
                     if(!communityListResult.communities.isNullOrEmpty()) {
-                        val headerTitle = activity.resources.getString(R.string.profile_metric_groups_plural).toUpperCase()
+                        val headerTitle = activity.resources.getString(R.string.profile_metric_groups_plural).uppercase()
                         // Appends to the same list already assigned to items, so the header and
                         // groups land after the create row.
                         tmpItems.add(FlipUIItemView.FlipUIHeader(headerTitle))

@@ -99,7 +99,7 @@ class FollowButton : FrameLayout {
                         FlipboardIntents.openContentDrawerFavorites(activity, from)
                     }
                 })
-                alertDialogBuilder.show(activity.messageBar, "login")
+                alertDialogBuilder.show(activity, "login")
                 return
             }
             if (follow) {

@@ -77,7 +77,7 @@ class HomeCarouselViewPager(context: Context, attrs: AttributeSet? = null) : Vie
                 ShareUtil.propagateToChildren(adapter.headerPage?.contentView, active)
             } else {
                 val view = adapter.getSectionPage(currentPage)
-                view?.setVisible(active, true)
+                view?.updateVisibility(active, true)
             }
         }
         return active

@@ -324,6 +324,10 @@ public abstract class LayoutHelperView extends ViewGroup {
         return layoutChildFromLeft(view, left, top, bottom, gravity);
     }
 
+    public static int layoutLeft(View view, int left, int top, int bottom, int gravity) {
+        return layoutChildFromLeft(view, left, top, bottom, gravity);
+    }
+
     public static int layoutRight(View view, int right, int top, int bottom, int gravity) {
         return layoutChildFromRight(view, right, top, bottom, gravity);
     }

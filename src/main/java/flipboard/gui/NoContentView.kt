@@ -51,7 +51,7 @@ class NoContentView(context: Context, attrs: AttributeSet) : LinearLayout(contex
         // This is checked first, so offline always wins over loading. The subtitle, button and
         // spinner keep whatever state they were in before, apart from the spinner being hidden at
         // the end.
-        if (!FlipboardManager.instance.networkManager2.isConnected) {
+        if (!FlipboardManager.instance.networkManager2.connected) {
             text.setText(R.string.network_not_available)
         } else if (loading) {
             text.setText(R.string.loading)

@@ -85,7 +85,7 @@ public class PanningImageView extends LayoutHelperView {
 
         ImageLoader.newRequest(getContext())
                 .load(image)
-                .bitmapObservable()
+                .getOriginalBitmap()
                 .observeOn(AndroidSchedulers.mainThread())
                 .subscribe(new BaseSubscriber<Bitmap>() {
                     @Override

@@ -95,7 +95,7 @@ public final class ReportIssueView extends ScrollView {
         typeSpinner.setOnItemSelectedListener(new ItemSelectedListener() {
             @Override
             public void onItemSelected(AdapterView<?> parent, View view, int i, long id) {
-                issueType = issueAdapter.getValue(i);
+                issueType = issueAdapter.getItemAt(i);
             }
         });
 
@@ -106,7 +106,7 @@ public final class ReportIssueView extends ScrollView {
         areaSpinner.setOnItemSelectedListener(new ItemSelectedListener() {
             @Override
             public void onItemSelected(AdapterView<?> parent, View view, int i, long id) {
-                area = areaAdapter.getValue(i);
+                area = areaAdapter.getItemAt(i);
             }
         });
 
@@ -117,7 +117,7 @@ public final class ReportIssueView extends ScrollView {
         reproSpinner.setOnItemSelectedListener(new ItemSelectedListener() {
             @Override
             public void onItemSelected(AdapterView<?> parent, View view, int i, long id) {
-                reproducibility = reproAdapter.getValue(i);
+                reproducibility = reproAdapter.getItemAt(i);
             }
         });
 

@@ -181,7 +181,7 @@ public final class SearchListAdapter extends BaseAdapter implements Filterable {
                 // applied to 3.
                 FLSearchView.CollapsedCategory category = (FLSearchView.CollapsedCategory) item;
 
-                holder.seeAllText.setText(StringFormatter.format(category.searchView.getContext().getString(R.string.show_n_more_results_format), category.pendingItems.size()));
+                holder.seeAllText.setText(StringFormatter.format(holder.seeAllText.getContext().getString(R.string.show_n_more_results_format), category.pendingItems.size()));
                 break;
             }
             case 5: {
@@ -271,7 +271,7 @@ public final class SearchListAdapter extends BaseAdapter implements Filterable {
                 // Without an image URL the placeholder is set directly, so a recycled row does not
                 // keep the previous item's image.
                 if (item.imageURL != null) {
-                    ImageLoader.newRequest(inflater.getContext()).centerCrop().placeholder(R.drawable.icon_profile_down).load(item.imageURL).into(holder.icon);
+                    ImageLoader.newRequest(inflater.getContext()).placeholder(R.drawable.icon_profile_down).load(item.imageURL).centerCrop().into(holder.icon);
                 } else {
                     holder.icon.setImageResource(R.drawable.icon_profile_down);
                 }

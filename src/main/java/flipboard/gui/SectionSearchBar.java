@@ -28,6 +28,14 @@ public class SectionSearchBar extends EditText {
 
         default void onSearchError(Throwable error) {
         }
+
+        /** The same failure as {@link #onSearchError}, for observers that name it so. */
+        default void onError(Throwable error) {
+        }
+
+        /** The query was cleared; the observer goes back to what it showed before searching. */
+        default void onClear() {
+        }
     }
 
     /** Typing pause after which the search starts. */
@@ -63,6 +71,9 @@ public class SectionSearchBar extends EditText {
                     postDelayed(searchRunnable, SEARCH_DELAY_MS);
                 } else {
                     currentQuery = null;
+                    if (observer != null) {
+                        observer.onClear();
+                    }
                 }
             }
         });
@@ -100,6 +111,7 @@ public class SectionSearchBar extends EditText {
                 post(() -> {
                     if (q.equals(currentQuery) && observer != null) {
                         observer.onSearchError(error);
+                        observer.onError(error);
                     }
                 });
             }

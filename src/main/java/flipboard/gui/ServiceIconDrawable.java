@@ -27,7 +27,7 @@ public class ServiceIconDrawable extends Drawable {
     public ServiceIconDrawable(String iconUrl) {
         size = Math.round(SIZE_DP * Resources.getSystem().getDisplayMetrics().density);
         if (iconUrl != null) {
-            ImageLoader.newRequest(FlipboardManager.getInstance().getAppContext())
+            ImageLoader.newRequest(FlipboardManager.getInstance().appContext)
                     .setUrl(iconUrl)
                     .getBitmap(size, size)
                     .observeOn(AndroidSchedulers.mainThread())

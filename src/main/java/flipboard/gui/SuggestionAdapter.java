@@ -113,7 +113,7 @@ public class SuggestionAdapter extends BaseAdapter {
                 iterator.remove();
             }
         }
-        FlipboardManager.getPreferences().edit().remove("recent_search_suggestions").apply();
+        FlipboardManager.getInstance().getPreferences().edit().remove("recent_search_suggestions").apply();
         notifyDataSetChanged();
         if (clearHistoryListener != null) {
             clearHistoryListener.onClearHistory();

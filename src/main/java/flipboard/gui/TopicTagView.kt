@@ -134,7 +134,7 @@ class TopicTagView : FLTextView {
     fun setTopicText(topicDisplayName: String) {
         // Uses the text locale when set, else the device locale, so case mapping follows the
         // language.
-        val uppercaseName = topicDisplayName.toUpperCase(textLocale ?: context.resources.configuration.locale)
+        val uppercaseName = topicDisplayName.uppercase(textLocale ?: context.resources.configuration.locale)
         text = SectionCoverUtil.getHashtagText(uppercaseName)
     }
 

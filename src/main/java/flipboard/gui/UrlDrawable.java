@@ -30,12 +30,12 @@ public final class UrlDrawable extends Drawable {
         ImageLoader.newRequest(FlipboardManager.getInstance().appContext)
                 .asBitmap()
                 .load(url)
-                .resize(200, 200)
+                .getBitmap(200, 200)
                 .subscribe(new BaseSubscriber() {
                     @Override
                     public final void onNext(Object o) {
                         Bitmap newBitmap = (Bitmap) o;
-                        ShareUtil.trace("UrlDrawable:handleDownloadedBitmap");
+                        flipboard.util.DebugTrace.mark("UrlDrawable:handleDownloadedBitmap");
                         // The bitmap is stored before the shader is built and invalidateSelf runs,
                         // so the redraw sees it.
                         bitmap = newBitmap;

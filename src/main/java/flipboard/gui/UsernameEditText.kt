@@ -137,7 +137,7 @@ class UsernameEditText : FLEditText {
     }
 
     private fun showStatus(success: Boolean, @StringRes id: Int) {
-        helperText = context.getString(id)
+        setHelperText(context.getString(id))
         helperTextColor = if (success) colorGray else colorRed
     }
 }

@@ -31,12 +31,12 @@ object AdBlocker {
                     .doOnNext(AdBlockListLoadedAction)
                     .doOnError(ErrorPrinter)
                     .subscribe(BaseSubscriber())
-                configFetcher.load()
+                configFetcher.checkForUpdates()
             }
         }
     }
 
-    fun isBlockedHost(hostName: String): Boolean {
+    @JvmStatic fun isBlockedHost(hostName: String): Boolean {
         // An empty host set means no list has loaded yet, so every host is allowed.
         if (shouldBlock() && AdBlockHostStore.blockedHosts.isNotEmpty()) {
             AdBlockHostStore.logger.d { "Processing $hostName" }
@@ -54,7 +54,7 @@ object AdBlocker {
         return false
     }
 
-    fun blankResponse(): WebResourceResponse = WebResourceResponse(contentType, charset, ByteArrayInputStream(emptyBody))
+    @JvmStatic fun blankResponse(): WebResourceResponse = WebResourceResponse(contentType, charset, ByteArrayInputStream(emptyBody))
 
     fun addHostNames(bs: ByteArray) {
         // One host per line; duplicates collapse in the set, and a blank line becomes an
@@ -81,7 +81,7 @@ object AdBlocker {
 
     object AdBlockListLoadedAction : Action1<WatchedFile> {
         override fun call(o: WatchedFile) {
-            o.contents?.let { bs ->
+            o.readContents()?.let { bs ->
                 addHostNames(bs)
             }
         }

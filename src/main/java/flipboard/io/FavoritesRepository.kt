@@ -28,7 +28,7 @@ import java.util.concurrent.Callable
 import java.util.concurrent.TimeUnit
 
 object FavoritesRepository {
-    private val updates = BufferedSubject<FavoritesAction>()
+    @JvmField val updates = BufferedSubject<FavoritesAction>()
 
     private var sections = setOf<Section>()
 
@@ -38,7 +38,7 @@ object FavoritesRepository {
                 .filter(Func1<FavoritesAction, Boolean> { it is FavoritesAction.SectionsLoaded && it.sections.any { section -> section.isBoardFeed && section.meta2.rootTopic == null } })
                 .debounce(1, TimeUnit.SECONDS, rx.schedulers.Schedulers.computation())
                 .doOnNext(Action1<FavoritesAction> {
-                    FlipboardManager.instance.flapClient2.syncAll().subscribeIo().subscribe(BaseSubscriber())
+                    FlipboardManager.instance.flapClient2.fetchAllBoards().subscribeIo().subscribe(BaseSubscriber())
                 })
                 .subscribe()
     }
@@ -119,7 +119,7 @@ object FavoritesRepository {
         }
     }
 
-    fun getCachedData() = userPersister.dump()
+    @JvmStatic fun getCachedData() = userPersister.dump()
 
     fun syncFavorites() {
         val favorites = FlipboardManager.instance.flapClient2.client.getFavorites(version)
@@ -198,17 +198,17 @@ object FavoritesRepository {
 
         return FlipboardManager.instance.flapClient2.client.removeFavorites(version,
                 sectionsToRemove.map { it.tocSection.remoteid })
-                .subscribeIo().doOnNext(Action1<FlapObjectResult> {
+                .subscribeIo().doOnNext(Action1<FlapObjectResult<*>> {
                     // The removed sections leave the shared set only on success; the list is
                     // reloaded either way.
                     if (it.success) sections -= sectionsToRemove
-                }).flatMap(Func1<FlapObjectResult, Observable<List<Section>>> {
+                }).flatMap(Func1<FlapObjectResult<*>, Observable<List<Section>>> {
                     reloadFavorites()
                 })
     }
 
     fun moveFavorite2(fromIndex: Int, toIndex: Int): Observable<List<Section>> =
-            FlipboardManager.instance.flapClient2.client.moveFavorite(version, fromIndex, toIndex).subscribeIo().flatMap(Func1<FlapObjectResult, Observable<List<Section>>> {
+            FlipboardManager.instance.flapClient2.client.moveFavorite(version, fromIndex, toIndex).subscribeIo().flatMap(Func1<FlapObjectResult<*>, Observable<List<Section>>> {
                 reloadFavorites()
             })
 

@@ -72,7 +72,7 @@ object ItemCache {
         if (items.isEmpty()) {
             return
         }
-        val maxItems = ConfigLoader.config.MaxSavedItemCount
+        val maxItems = ConfigLoader.getConfig().MaxSavedItemCount
         var listOfFeedItems = items
 
         // Limiting counts each child of a group, or 1 for a group with no item list, and stops at
@@ -158,7 +158,7 @@ object ItemCache {
         }
 
         if (section != null) {
-            sidebarPersister.put(section.tocSection.remoteid, section.sidebarGroups)
+            sidebarPersister.put(section.tocSection.remoteid, section.sidebarGroups ?: return)
         }
     }
 

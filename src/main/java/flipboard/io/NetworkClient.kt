@@ -69,6 +69,9 @@ class NetworkClient(
      */
     var inBackground = !ForegroundTracker.isInForeground()
 
+    /** While true, nothing is fetched in the background (files are not refetched or retried). */
+    @JvmField var offlineMode = false
+
     var mobileDataSetting: String? = null
         set(value) {
             // Unchanged values skip both the prefs write and the state emit.
@@ -85,7 +88,7 @@ class NetworkClient(
             }
         }
 
-    val httpClient: OkHttpClient = OkHttpClient.Builder().apply {
+    @JvmField val httpClient: OkHttpClient = OkHttpClient.Builder().apply {
         cookieJar(CookieStore())
         // Inserted at index 0 so the pause check runs before any caller-supplied interceptor.
         interceptors().add(0, Interceptor { chain ->
@@ -157,6 +160,13 @@ class NetworkClient(
     fun isOnWifi(): Boolean {
         return connected && onWifi
     }
+
+    fun isConnected(): Boolean = connected
+    fun isOnline(): Boolean = connected
+    fun isReachable(): Boolean = connected
+    fun hasInternet(): Boolean = connected
+    fun isNetworkAvailable(): Boolean = connected
+    fun isMetered(): Boolean = metered
 
     fun <T> trackBackgroundRequest(requestType: String): Observable.Transformer<T, T> = BackgroundRequestTransformer(requestType)
 
@@ -296,7 +306,7 @@ class NetworkClient(
 
         fun getJobId(response: Response?): String? = response?.header("FL-JOB-ID")
 
-        fun defaultRequestBuilder(): Request.Builder {
+        @JvmStatic fun defaultRequestBuilder(): Request.Builder {
             return Request.Builder().apply {
                 // Advertises only the two encodings openResponseStream can decode.
                 header("Accept-Encoding", "gzip, deflate")

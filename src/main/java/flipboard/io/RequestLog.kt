@@ -60,7 +60,7 @@ object RequestLog {
     /**
      * Returns log entries, newest first
      */
-    fun loadEntries(): List<RequestLogEntry> {
+    @JvmStatic fun loadEntries(): List<RequestLogEntry> {
         // Files that cannot be read back as an entry are skipped rather than failing the whole
         // load.
         return logDirectory.listFiles()?.sortedWith(Comparator<File> { lhs, rhs -> compareValues(rhs.lastModified(), lhs.lastModified()) })
@@ -109,7 +109,7 @@ object RequestLog {
                         entry.statusCode = response.code()
 
                         val body = response.body()
-                        entry.responseSizeBytes = body.contentLength()
+                        entry.responseSizeBytes = body!!.contentLength()
 
                         var responseStream: InputStream = body.byteStream()
                         val contentEncoding = response.header("Content-Encoding")

@@ -55,6 +55,11 @@ public class Commentary extends BaseModel {
         return "share".equals(type);
     }
 
+    /** A like, shown as a face in the item's facepile. */
+    public boolean isFacepile() {
+        return "like".equals(type);
+    }
+
     public FeedSectionLink findAuthorSectionLink() {
         return findSectionLink(FeedSectionLink.TYPE_AUTHOR);
     }

@@ -79,7 +79,7 @@ class FeedItem : BaseModel, Cloneable {
     @Transient
     var activityExpires: Long = 0
     var remoteid: String? = null
-    private var sourceURL: String? = null
+    @JvmField var sourceURL: String? = null
     private var original: FeedItem? = null
     var feedTitle: String? = null
     var feedType: String? = null
@@ -418,7 +418,7 @@ class FeedItem : BaseModel, Cloneable {
         var downloadedFile: String? = null
         // The cached file lookup is done only when animated GIFs are enabled. Otherwise
         // downloadedFile stays null and the best-fit URL is used.
-        if (FlipboardManager.instance.preferences.getBoolean("animate_gifs", SettingsFragment.isHighMemoryDevice)) {
+        if (FlipboardManager.instance.preferences.getBoolean("animate_gifs", SettingsFragment.highMemoryDevice)) {
             downloadedFile = HttpUtil.cachedFile(null as File?, HttpUtil.fileNameFor(largeURL))
         }
         // Nope, it wasn't a gif.
@@ -837,7 +837,7 @@ class FeedItem : BaseModel, Cloneable {
         get() {
             var sectionId = reason?.sectionLinks?.lastOrNull()?.remoteid ?: sectionID
             // For cover stories, report the author's section of the item instead.
-            if (Section.coverStoriesId == sectionId) {
+            if (Section.HOME_ID == sectionId) {
                 var item = primaryItem
                 if (item.sectionLinks.isNullOrEmpty() && !sectionLinks.isNullOrEmpty()) {
                     item = this

@@ -7,6 +7,8 @@ import flipboard.base.BaseModel;
  */
 public class FeedSection extends BaseModel {
 
+    public String remoteid;
+    public String description;
     public String socialId;
     public Image tileImage;
     public Image image;

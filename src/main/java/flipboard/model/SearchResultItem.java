@@ -26,6 +26,8 @@ public class SearchResultItem extends BaseModel {
 
     public String feedType;
     public Object remoteid;
+    /** The user a profile result stands for (mention suggestions). */
+    public String userid;
     public String service;
     public String title;
     public String titleSuffix;

@@ -12,6 +12,8 @@ public class TopicInfo extends BaseModel {
     public String remoteid;
     public String title;
     public String feedType;
+    /** The service the section belongs to, for sections from a service other than the default. */
+    public String service;
     public String customizationType;
     public long followers;
     public boolean preselect;

@@ -33,7 +33,7 @@ class MraidView @JvmOverloads constructor(context: Context, attrs: AttributeSet?
     : RelativeLayout(context, attrs, defStyleAttr), MeteredPage {
 
     // Resumes or pauses MRAID content depending on its visibility
-    override fun setVisible(visible: Boolean): Boolean {
+    override fun setMetered(visible: Boolean) {
         if (visible) {
             webView.onResume()
             scriptExecutor.sendViewableChange(true)
@@ -42,7 +42,7 @@ class MraidView @JvmOverloads constructor(context: Context, attrs: AttributeSet?
             scriptExecutor.sendViewableChange(false)
         }
 
-        return visible
+        return
     }
 
     // Executes various system commands passed by webView

@@ -48,7 +48,7 @@ class FlipboardUsageManager(appContext: Context, httpClient: OkHttpClient) : Usa
         }, delay, 86400 * 1000L)
         // Sets an id right away so events logged before the first timer run still carry one.
         refreshSessionId()
-        FlipboardManager.instance.networkManager2.networkStates.a().filter { networkState: NetworkState? -> networkState is NetworkAvailable }
+        FlipboardManager.instance.networkManager2.networkStateSubject.events().filter { networkState: NetworkState? -> networkState is NetworkAvailable }
                 .subscribe { networkBecameAvailable() }
     }
 
@@ -67,11 +67,11 @@ class FlipboardUsageManager(appContext: Context, httpClient: OkHttpClient) : Usa
     override fun startingUpload() {
         // Paired with finishedUpload, so every start needs exactly one finish or the shared
         // counter drifts.
-        FlipboardManager.instance.networkManager2.uploadsInProgress.incrementAndGet()
+        FlipboardManager.instance.networkManager2.backgroundRequestCount.incrementAndGet()
     }
 
     override fun finishedUpload() {
-        FlipboardManager.instance.networkManager2.uploadsInProgress.decrementAndGet()
+        FlipboardManager.instance.networkManager2.backgroundRequestCount.decrementAndGet()
     }
 
     override fun serialize(usageEvent: Any): String {
@@ -99,7 +99,7 @@ class FlipboardUsageManager(appContext: Context, httpClient: OkHttpClient) : Usa
     override val userId: Long
         get() = FlipboardManager.instance.user.uid.toLong()
 
-    override fun getVersion(): String {
+    override val version: String get() {
         return appVersion
     }
 

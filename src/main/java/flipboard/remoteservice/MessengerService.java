@@ -45,7 +45,7 @@ public class MessengerService extends Service {
             if (svc == null) return;
             switch (msg.what) {
                 case 1:
-                    FlipboardManager.getInstance().getNetworkManager2().resume();
+                    FlipboardManager.getInstance().getNetworkManager2().enterForeground();
                     log.debug("resuming network", new Object[0]);
                     svc.replyTargets.add(msg.replyTo);
                     svc.requestBundles.put(msg.replyTo, msg.getData());
@@ -54,7 +54,7 @@ public class MessengerService extends Service {
                     svc.replyTargets.remove(msg.replyTo);
                     svc.requestBundles.remove(msg.replyTo);
                     if (svc.replyTargets.isEmpty() && !ForegroundTracker.isInForeground()) {
-                        FlipboardManager.getInstance().getNetworkManager2().pause();
+                        FlipboardManager.getInstance().getNetworkManager2().enterBackground();
                         log.debug("pausing network", new Object[0]);
                     }
                     break;

@@ -8,7 +8,7 @@ import flipboard.model.UserService;
  * the server lists it in the user's services. The premium and validity checks only report what
  * that server data says.
  */
-public class Account {
+public class Account implements flipboard.model.ContentDrawerListItem {
 
     /** Subscription level the server gives a paying subscriber of a service. */
     public static final String SUBSCRIPTION_LEVEL_PREMIUM = "premium";
@@ -19,8 +19,23 @@ public class Account {
     /** OAuth tokens of the account, when the service gave the app any. */
     public final Tokens tokens = new Tokens();
 
+    /** What the user chose for this account during the session: the share targets used last. */
+    public static class Settings {
+        public java.util.Map<String, Object> selectedShareTargets;
+    }
+
+    public final Settings settings = new Settings();
+
+    /** The same settings, under the name the account chooser reads them by. */
+    public final Settings state = settings;
+
     public Account(UserService userInfo) {
         this.userInfo = userInfo;
+    }
+
+    /** Saves the user's accounts on the device. */
+    public void save() {
+        FlipboardManager.getInstance().getUser().save();
     }
 
     public String getService() {
@@ -89,6 +104,81 @@ public class Account {
     public static boolean hasPaywall(String service) {
         ConfigService configService = service == null ? null : FlipboardManager.getInstance().getConfigService(service);
         return configService != null && configService.isSubscriptionService;
+    }
+
+    // ---- as a row of the content drawer (type 2: the account row, icon, name and description) ----
+
+    private boolean invisible;
+
+    @Override
+    public int getItemType() {
+        return 2;
+    }
+
+    @Override
+    public String getTitle() {
+        return getName();
+    }
+
+    @Override
+    public void setTitle(String title) {
+        setName(title);
+    }
+
+    /** The account's screen name at its service, or else its description there. */
+    @Override
+    public String getDescription() {
+        return userInfo.getScreenname() != null ? userInfo.getScreenname() : userInfo.getDescription();
+    }
+
+    @Override
+    public boolean isFolder() {
+        return false;
+    }
+
+    @Override
+    public boolean canEdit() {
+        return false;
+    }
+
+    @Override
+    public String getTitleSuffix() {
+        return null;
+    }
+
+    @Override
+    public int getUnreadCount() {
+        return 0;
+    }
+
+    @Override
+    public boolean isDisabled() {
+        return false;
+    }
+
+    @Override
+    public boolean hideImageURL() {
+        return false;
+    }
+
+    @Override
+    public boolean isInvisible() {
+        return invisible;
+    }
+
+    @Override
+    public void setIsInvisible(boolean invisible) {
+        this.invisible = invisible;
+    }
+
+    @Override
+    public boolean isVerified() {
+        return false;
+    }
+
+    @Override
+    public java.util.List<flipboard.model.ContentDrawerListItem> getChildren() {
+        return null;
     }
 
     @Override

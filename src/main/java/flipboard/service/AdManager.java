@@ -453,7 +453,7 @@ public class AdManager {
                 UserSessionManager user = FlipboardManager.getInstance().getUser();
                 FlapApi.RawUrlRequest request = flapApi.new RawUrlRequest(user);
                 request.tracking = true;
-                request.submit(trackUrl);
+                request.withUrl(trackUrl);
             }
         }
     }
@@ -532,8 +532,8 @@ public class AdManager {
                         } else {
                             alertBuilder.message = StringFormatter.format(activity.getString(R.string.add_section_msg_format), title);
                         }
-                        alertBuilder.positiveButton(R.string.social_button_follow);
-                        alertBuilder.negativeButton(R.string.cancel_button);
+                        alertBuilder.setPositiveButton(R.string.social_button_follow);
+                        alertBuilder.setNegativeButton(R.string.cancel_button);
                         alertBuilder.listener = new ConfirmDialogListener() {
                             @Override
                             public void onPositive(android.support.v4.app.DialogFragment fragment) {

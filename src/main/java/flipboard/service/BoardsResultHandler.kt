@@ -18,7 +18,7 @@ internal object BoardsResultHandler : Action1<BoardsResponse> {
                         Section.boardFeedType, board.title,
                         board.service, null, false)
                 // A board without a root topic gets the fixed placeholder topic id.
-                section.meta2.setRootTopic(board.rootTopic?.remoteid ?: "no_root_topic-bag_board")
+                section.meta2.rootTopic = board.rootTopic?.remoteid ?: "no_root_topic-bag_board"
                 section.save()
             } else {
                 CrashReports.reportWithInfo(IllegalStateException("board remoteid or boardId should not be null or empty"), JsonParser.toJson(board))

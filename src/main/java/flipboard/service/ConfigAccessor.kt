@@ -9,7 +9,7 @@ object ConfigAccessor {
     /**
      * Same nullable result as ConfigLoader.getConfig; first call may block on file parsing.
      */
-    fun getConfig(): ConfigSetting? {
+    @JvmStatic fun getConfig(): ConfigSetting {
         return ConfigLoader.getConfig()
     }
 }

@@ -36,7 +36,7 @@ object ConfigLoader {
     /*
      * Returns the current config, loading it from `config.json` on first access.
      */
-    fun getConfig(): ConfigSetting? {
+    fun getConfig(): ConfigSetting {
         synchronized(this.configLock) {
             var cfg = this.config
             if (cfg == null) {
@@ -83,7 +83,7 @@ object ConfigLoader {
         var configMap: MutableMap<String, Any>
         try {
             // Unreadable or non-object JSON yields null; the caller keeps the previous config.
-            configMap = JsonParser.fromBytes(watchedFile.readBytes(), object : TypeToken<MutableMap<String, Any>>() {
+            configMap = JsonParser.fromBytes(watchedFile.readContents(), object : TypeToken<MutableMap<String, Any>>() {
 
             }.type) ?: return null
         } catch (e: Exception) {

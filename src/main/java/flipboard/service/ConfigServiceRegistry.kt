@@ -65,15 +65,15 @@ object ConfigServiceRegistry {
         }
     }
 
-    @JvmStatic
+    @JvmStatic @get:JvmName("getServicesById")
     val servicesById2: Map<String, ConfigService>
         get() = servicesById ?: emptyMap()
 
-    @JvmStatic
+    @JvmStatic @get:JvmName("getServicesByDomain")
     val servicesByDomain2: Map<String, ConfigService>
         get() = servicesByDomain ?: emptyMap()
 
-    @JvmStatic
+    @JvmStatic @get:JvmName("getReadLaterServices")
     val readLaterServices2: List<ConfigService>
         get() = readLaterServices ?: emptyList()
 }

@@ -34,6 +34,8 @@ public final class ContentDrawerHandler {
      * back to true.
      */
     public boolean showAddFavorites = true;
+    /** Set while a content drawer is open, so its state saved on stop is restored on return. */
+    public boolean contentDrawerActive;
 
     public enum ContentDrawerEvent {
         TOPLEVEL_INVALIDATED, FAIL_FETCH_SECTIONS, SECTIONS_INVALIDATED, SECTIONS_RESET, FLIPBOARD_ACCOUNT_UPDATED, FLIPBOARD_ACCOUNT_LOGGED_IN

@@ -195,7 +195,7 @@ public class FlapApi {
     }
 
     public static boolean isSupportedLocale(String locale) {
-        return ContentGuidesResult.supportedLocales.contains(locale);
+        return WatchedFile.STATIC_FILES.contains(locale);
     }
 
     public final String buildApiUrl(final String apiName, final UserSessionManager userSession, Object... params) {
@@ -336,6 +336,8 @@ public class FlapApi {
 
     public final class RawUrlRequest extends RetryingRequest {
         String url;
+        /** A tracking ping: only its delivery matters, not its response. */
+        boolean tracking;
 
         RawUrlRequest(final UserSessionManager userSession) {
             super(userSession);

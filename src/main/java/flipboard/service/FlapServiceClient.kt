@@ -84,7 +84,7 @@ class FlapServiceClient {
      * Adds version, device, locale and screen parameters to every request; ver, device, locale_cg
      * and screensize overwrite any value already present.
      */
-    private val clientInterceptor = Interceptor { chain ->
+    @JvmField val clientInterceptor = Interceptor { chain ->
         val existingUrl = chain.request().url()
         val url = existingUrl.newBuilder().apply {
             setQueryParameter("ver", version)
@@ -163,6 +163,9 @@ class FlapServiceClient {
                 }.compose<Pair<String, String>>(activity.newProgressBuilder().toTransformer<Pair<String, String>>())
     }
 
+    /** The commentary of [item] and its cross posts, one result item for each. */
+    fun getCommentary(item: flipboard.model.FeedItem): rx.Observable<List<flipboard.model.CommentaryResult.Item>> =
+            client.commentary((listOf(item) + (item.crossPosts ?: emptyList())).mapNotNull { it.socialId }, true).map { it.items ?: emptyList() }
     /**
      * Fails with a TimeoutException after 10 seconds; only timeouts are reported.
      */
@@ -194,9 +197,9 @@ class FlapServiceClient {
      * first() throw into the stream.
      */
     fun fetchBoardInfo(section: Section): rx.Observable<BoardsResponse> {
-        return client.getBoardInfo(section.boardId).doOnNext { item ->
+        return client.getBoardInfo(section.getBoardId()).doOnNext { item ->
             val rootTopicId = item.results.first().rootTopic?.remoteid ?: "no_root_topic-bag_board"
-            section.meta2.setRootTopic(rootTopicId)
+            section.meta2.rootTopic = rootTopicId
             section.save()
         }
     }

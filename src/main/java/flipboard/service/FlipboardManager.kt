@@ -117,6 +117,14 @@ class FlipboardManager(
     /** The Retrofit client of the server API; its base URL is the server_baseurl preference. */
     val flapClient2: FlapServiceClient by lazy { FlapServiceClient() }
 
+    /** Background threads by name, e.g. the one widget images are handled on. */
+    val schedulers = NamedSchedulers()
+
+    private val blockedUsers: BlockedUsers by lazy { BlockedUsers().apply { load() } }
+
+    /** The users the viewer has blocked, fetched on first use. */
+    fun blockedService(): BlockedUsers = blockedUsers
+
     val analytics: FirebaseAnalytics by lazy { FirebaseAnalytics.getInstance(appContext) }
 
     /** Breadcrumbs, the last screen and the last network requests, for crash reports. */
@@ -165,6 +173,8 @@ class FlipboardManager(
 
     /** The content drawer: the content guide and the services to add. */
     val contentDrawerHandler: ContentDrawerHandler by lazy { ContentDrawerHandler(appContext) }
+    /** The audio player of audio items, made on first use (or the one already made). */
+    val audioPlayer: flipboard.service.audio.AudioManager2 by lazy { flipboard.service.audio.AudioManager2.instance ?: flipboard.service.audio.AudioManager2(appContext) }
 
     /** The package that installed the app, or null when it was side-loaded. */
     val installer: String?
@@ -441,6 +451,34 @@ class FlipboardManager(
         preferences.edit().putLong("first_launch_completed_time", System.currentTimeMillis()).apply()
     }
 
+    /** The signed-in user's sections. */
+    fun getUserSections(): List<Section> = user.sections
+
+    fun isInBriefing(): Boolean = isBriefingPlus
+
+    /** Signing in during the first launch completes it. */
+    fun onFirstLaunchLogin() {
+        isFirstLaunch = false
+        onFirstLaunchCompleted()
+    }
+
+    /** While true, taps on links in item text do nothing. */
+    var isLinkClickBlocked: Boolean = false
+
+    /** On tablets the section's action bar floats over the page. */
+    fun hasOverlayActionBar(): Boolean = !isPhone
+
+    fun setContentGuideEditions(editions: List<ConfigEdition>?) {
+        this.editions = editions
+    }
+
+    /** The page templates sections are laid out with, the default (one item) first. */
+    fun getSectionPageTemplates(): List<flipboard.model.SectionPageTemplate> = with(flipboard.gui.section.PageTemplates) {
+        listOf(DEFAULT, TABLET_LARGE, TABLET_SMALL, THREE_UP_COVER, FOUR_UP_GRID)
+    }
+
+    fun findTemplateByName(name: String?): flipboard.model.SectionPageTemplate? = getSectionPageTemplates().firstOrNull { it.name == name }
+
     /** Forgets the experiment groups, so they are assigned again. */
     fun resetExperiments() {
         preferences.edit().remove("experiments_from_client").remove("experiments_from_server").apply()
@@ -695,6 +733,45 @@ class FlipboardManager(
         }
     }
 
+    /** The JSON serializer handed to the flipping library at start-up; it uses [JsonParser]. */
+    class JsonSerializerFactory {
+        fun toJson(value: Any?): String = JsonParser.toJson(value)
+
+        fun <T> fromJson(json: String, type: Class<T>): T? = JsonParser.fromJson(json, type)
+    }
+
+    /** Hears the pages the flipping views come to rest on, in the debug log. */
+    object UsageListener : flipboard.app.flipping.Usage.Listener {
+        override fun onPageShown(flipper: flipboard.app.flipping.FlipboardParentView, pageIndex: Int) {
+            instance.log.debug("flipped to page %d", pageIndex)
+        }
+    }
+
+    /** Logs the first launch sections read at start-up, see [firstLaunchObservable]. */
+    class FirstLaunchListener(private val manager: FlipboardManager) : Action1<flipboard.model.ConfigFirstLaunch> {
+        override fun call(config: flipboard.model.ConfigFirstLaunch) {
+            manager.log.info("first launch sections ready: %d", config.DefaultSections?.size ?: 0)
+        }
+    }
+
+    /** Notes in the debug log each step of the start-up request. */
+    object ProgressListener : Action1<Any?> {
+        override fun call(value: Any?) {
+            instance.log.debug("start-up request step: %s", value)
+        }
+    }
+
+    /** Ends the start-up request; a failure is only logged, start-up goes on. */
+    class ErrorListener<T>(private val manager: FlipboardManager) : Subscriber<T>() {
+        override fun onNext(value: T) {}
+
+        override fun onCompleted() {}
+
+        override fun onError(e: Throwable) {
+            manager.log.warn("start-up request failed: %-e", e)
+        }
+    }
+
     companion object {
         /** Forgets the server tokens of the user who signed out. */
         @JvmStatic
@@ -708,6 +785,10 @@ class FlipboardManager(
         @JvmStatic
         lateinit var instance: FlipboardManager
             private set
+
+        /** [instance], in call form. */
+        @JvmStatic @JvmName("getInstanceCall")
+        fun getInstance(): FlipboardManager = instance
 
         /** Preference holding the store the app was installed from. */
         const val storeKey = "pref_key_store"

@@ -288,7 +288,7 @@ public class FlipboardUrlHandler extends Activity {
                         .getFlapClient2()
                         .lengthenUrl(url)
                         .subscribeOn(rx.schedulers.Schedulers.io())
-                        .compose(FlipboardManager.getInstance().getNetworkManager2().createTransformer("lengthen url"))
+                        .compose(FlipboardManager.getInstance().getNetworkManager2().trackBackgroundRequest("lengthen url"))
                         .observeOn(rx.android.schedulers.AndroidSchedulers.mainThread())
                         .subscribe(new FlipboardUrlHandler$2(context, navFrom, intent));
                 return true;

@@ -25,7 +25,7 @@ public class HockeyCrashListener extends CrashManagerListener {
                 FlipboardManager.getInstance().getVersionName(), s,
                 flipboardManager.getDeviceDetails(), s,
                 flipboardManager.getDisplayDetails(), s,
-                FlipboardManager.getInstance().getUser().userState.toString(), s,
+                FlipboardManager.getInstance().getUser().getUserState().toString(), s,
                 describeUser(FlipboardManager.getInstance().getUser()),
                 getExtraDetails());
     }

@@ -26,7 +26,7 @@ final class ItemImageUrlCollector implements Func1 {
         List<String> imageStrings = new ArrayList<>(2);
 
         // At most two URLs come from each item: the best image and the author image.
-        String bestImageUrl = item.getBestUrl(FlipboardManager.getInstance().getUserLocale(), FlipboardManager.getInstance().getRegion());
+        String bestImageUrl = item.getBestUrl(flipboard.toolbox.DisplayUtil.getScreenWidth(), flipboard.toolbox.DisplayUtil.getScreenHeight());
         if (bestImageUrl != null) {
             imageStrings.add(bestImageUrl);
         }

@@ -96,12 +96,12 @@ public final class JiraClient$2 implements rx.functions.Func1 {
         // connection information
         android.support.v4.util.ArrayMap<String, Object> networkInfo = new android.support.v4.util.ArrayMap<>();
         networkInfo.put("connected", FlipboardManager.getInstance().getNetworkManager2().isConnected());
-        networkInfo.put("wifi", FlipboardManager.getInstance().getNetworkManager2().isWifi());
-        networkInfo.put("paused", FlipboardManager.getInstance().getNetworkManager2().paused);
+        networkInfo.put("wifi", FlipboardManager.getInstance().getNetworkManager2().isOnWifi());
+        networkInfo.put("paused", FlipboardManager.getInstance().getNetworkManager2().getInBackground());
         networkInfo.put("network type", FlipboardManager.getInstance().getNetworkManager2().getNetworkType());
-        networkInfo.put("is_metered", FlipboardManager.getInstance().getNetworkManager2().isMetered);
-        networkInfo.put("reduce_data_use_setting", FlipboardManager.getInstance().getNetworkManager2().reduceDataUse);
-        networkInfo.put("available", FlipboardManager.getInstance().getNetworkManager2().isAvailable());
+        networkInfo.put("is_metered", FlipboardManager.getInstance().getNetworkManager2().isMetered());
+        networkInfo.put("reduce_data_use_setting", FlipboardManager.getInstance().getNetworkManager2().getMobileDataSetting());
+        networkInfo.put("available", FlipboardManager.getInstance().getNetworkManager2().isNetworkUsable());
         networkInfoBody = RequestBody.create(MediaType.parse("text/json"), JsonParser.toJson(networkInfo));
         // Success and error both collapse into a SubmitResult, so upload errors never reach the
         // subscriber as errors.

@@ -6,4 +6,6 @@ package flipboard.service;
 public interface KeyedItem {
     public int getId();
     public String getTitle();
+    /** The database table the item's metadata is kept in. */
+    public String getTableName();
 }

@@ -25,7 +25,7 @@ public final class MaintenanceRunnable implements Runnable {
             alert.setNegativeButton(R.string.help_button);
             alert.listener = new ConfirmDialogListener() {
                 @Override
-                public void onNegativeButtonClicked() {
+                public void onNegative(android.support.v4.app.DialogFragment dialog) {
                     HelpshiftHelper.showHelpCenter(activity);
                 }
             };

@@ -24,7 +24,7 @@ public final class MetadataCache {
      */
     final Map<String, Object> getMetadata() {
         if (metadata == null) {
-            FlipboardManager.getInstance().runDatabaseTask(source.getTitle(), new DatabaseHandler() {
+            FlipboardManager.getInstance().runDatabaseTask(source.getTableName(), new DatabaseHandler() {
                 @Override
                 public final void populate() {
                     try {

@@ -40,7 +40,7 @@ class Section(@JvmField var tocSection: TocSection) : Notifier<Section, Section.
     @JvmField var items: List<FeedItem> = emptyList()
     @JvmField var coverItem: FeedItem? = null
     @JvmField var tocItem: FeedItem? = null
-    internal var resolvedRemoteId: String? = null
+    @JvmField var resolvedRemoteId: String? = null
 
     @JvmField val updateListeners: BufferedSubject<ItemResult> = BufferedSubject()
     @JvmField val inviteEvents: rx.subjects.SerializedSubject<InviteState, InviteState> = rx.subjects.PublishSubject.create<InviteState>().toSerialized()
@@ -49,6 +49,8 @@ class Section(@JvmField var tocSection: TocSection) : Notifier<Section, Section.
     private var lastTocItem: FeedItem? = null
 
     @JvmField val updating = AtomicBoolean()
+    /** Set while a board's preselected topics are still to be selected on its first edit. */
+    var autoUpdate = false
 
     fun getBoardId(): String {
         return tocSection.boardId ?: run {
@@ -83,6 +85,7 @@ class Section(@JvmField var tocSection: TocSection) : Notifier<Section, Section.
         val fromCache = SectionDataCache.getSidebarPersister2().get(tocSection.remoteid, Meta::class.java)
         fromCache ?: Meta()
     }
+    val meta2: Meta get() = meta
 
     val serviceName: String
         get() = tocSection.service ?: defaultService
@@ -116,6 +119,10 @@ class Section(@JvmField var tocSection: TocSection) : Notifier<Section, Section.
     @JvmField var visible: Boolean = false
     @JvmField var loadingItems: Boolean = false
     @JvmField var needsSave: Boolean = false
+    /** Set on the sections that come from the user's favorites list. */
+    @JvmField var userId: Boolean = false
+    /** The remote id of the section this one was opened from, reported as the referring section. */
+    @JvmField var name: String? = null
 
     @JvmField var notEditable = false
     internal var style: String? = null
@@ -416,7 +423,7 @@ class Section(@JvmField var tocSection: TocSection) : Notifier<Section, Section.
     constructor(sectionLink: FeedSectionLink) : this(TocSection(sectionLink.remoteid)) {
         tocSection.title = sectionLink.title
         tocSection.sectionTitle = tocSection.title
-        tocSection.imageUrl = sectionLink.image
+        tocSection.imageUrl = sectionLink.imageURL
         tocSection.set_private(sectionLink._private)
         tocSection.isFollowingAuthor = sectionLink.isFollowingAuthor
         tocSection.userid = sectionLink.userID
@@ -629,6 +636,8 @@ class Section(@JvmField var tocSection: TocSection) : Notifier<Section, Section.
         })
     }
 
+    /** Reads the items from the cache on this thread when none are in memory. */
+    fun ensureLoaded() { if (items.isEmpty()) setItems(SectionDataCache.loadSectionItems(this)) }
     /**
      * Clears the items of this section
      */
@@ -800,9 +809,11 @@ class Section(@JvmField var tocSection: TocSection) : Notifier<Section, Section.
         })
     }
 
-    override fun getItemId(): Int {
+    override fun getId(): Int {
         return id
     }
+
+    override fun getTitle(): String = displayTitle ?: ""
 
     override fun getTableName(): String {
         return "sections"
@@ -851,6 +862,8 @@ class Section(@JvmField var tocSection: TocSection) : Notifier<Section, Section.
         @JvmField var profileFeedType = "profile"
         @JvmField var magazineFeedType = "magazine"
         @JvmField var topicFeedType = "topic"
+        /** No feed type given: the server tells the type when the section loads. */
+        @JvmField val DEFAULT_FEED_TYPE: String? = null
         private var communityFeedType = "community"
 
         private val log: Logger2 = Logger2.getLogger("section")
@@ -863,6 +876,8 @@ class Section(@JvmField var tocSection: TocSection) : Notifier<Section, Section.
         @JvmField var densitySmart = "smartDensity"
 
         private val factory = BufferedSubject<SectionUpdate>()
+        /** Updates of sections' contents and contributors. */
+        val sectionEventsBus: BufferedSubject<SectionUpdate> get() = factory
 
         private fun currentUser(): UserSessionManager {
             return FlipboardManager.instance.user
@@ -998,6 +1013,7 @@ class Section(@JvmField var tocSection: TocSection) : Notifier<Section, Section.
     sealed class SectionUpdate(@JvmField val section: Section) {
         class ContributorsUpdate(section: Section) : SectionUpdate(section)
         class SectionUpdateItem(section: Section) : SectionUpdate(section)
+        class SectionAddCover(section: Section) : SectionUpdate(section)
     }
 
     sealed class ItemResult(@JvmField val selected: Boolean, @JvmField val isLoadMore: Boolean = false) {

@@ -21,7 +21,7 @@ final class StringFetcher implements Func1 {
         syncer.totalFetches++;
         syncer.updateProgress();
         return ImageLoader.newRequest(FlipboardManager.getInstance().appContext)
-                .load(url).asObservable()
+                .load(url).getOriginalBitmap()
                 .onErrorReturn(new NullResultMapper(this));
     }
 }

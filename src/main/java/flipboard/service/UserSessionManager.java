@@ -229,6 +229,11 @@ public class UserSessionManager extends Notifier<UserSessionManager, UserSession
         return emails;
     }
 
+    /** True when the user has a read-later (subscription) service to save items to. */
+    public boolean isSupported() {
+        return findSubscriptionService() != null;
+    }
+
     /** The first of the user's services that the config marks as a subscription service. */
     public ConfigService findSubscriptionService() {
         synchronized (accounts) {
@@ -340,6 +345,12 @@ public class UserSessionManager extends Notifier<UserSessionManager, UserSession
         return findSection(remoteId);
     }
 
+    /** The user's section with the remote id, or a new one made from the given fields. */
+    public Section getSection(String remoteId, String feedType, String title, String service, String imageUrl) {
+        Section section = findSection(remoteId);
+        return section != null ? section : new Section(remoteId, feedType, title, service, imageUrl, false);
+    }
+
     public Section getSectionById(String remoteId) {
         return findSection(remoteId);
     }
@@ -358,6 +369,19 @@ public class UserSessionManager extends Notifier<UserSessionManager, UserSession
 
     public Section findSectionForTocSection(TocSection tocSection) {
         return findSection(tocSection.getRemoteid());
+    }
+
+    /** True when the user is signed in to the service, so its root section is the user's own. */
+    public boolean isOwnedBy(String service) {
+        return getAccountForService(service) != null;
+    }
+
+    public Section findSectionForTocSection(String remoteId) {
+        return findSection(remoteId);
+    }
+
+    public Section getSection(FeedSectionLink link) {
+        return getSectionForLink(link);
     }
 
     /** The known section of the link, or a new (pending) one for it. */
@@ -785,6 +809,11 @@ public class UserSessionManager extends Notifier<UserSessionManager, UserSession
                         }
                     }
                 });
+    }
+
+    /** Fetches the current user's info again, so menus built next list the accounts as they are now. */
+    public static void refresh() {
+        FlipboardManager.getInstance().getUser().refreshUserInfo(null);
     }
 
     /** Fetches the user info (userInfo) again: accounts and profile. */

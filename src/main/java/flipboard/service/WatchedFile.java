@@ -294,17 +294,17 @@ public final class WatchedFile {
                 }
                 builder.url(path);
                 FlipboardManager.Companion holder = FlipboardManager.Companion;
-                OkHttpClient.Builder clone = FlipboardManager.getInstance().getNetworkManager2().client.newBuilder();
+                OkHttpClient.Builder clone = FlipboardManager.getInstance().getNetworkManager2().httpClient.newBuilder();
                 // The shared client is cloned so the flap interceptor is added without changing
                 // the shared client.
                 clone.interceptors().add(flapClient.clientInterceptor);
                 Observable request = Observable.just(clone.build().newCall(builder.build()));
-                Observable executed = ExtensionsKt.subscribeIo(request).map((Func1) FlapServiceClient.ExecuteCall.INSTANCE);
+                Observable executed = ExtensionsKt.subscribeIo(request).map((Func1) ExecuteCallFunc.INSTANCE);
                 Observable responseAsBoolean = executed.map(new Func1() {
                     @Override
                     public Object call(Object o) {
                         okhttp3.Response response = (okhttp3.Response) o;
-                        return handleResponse(response.code, response.body, response.headers, WatchedFile.this);
+                        return handleResponse(response.code(), response.body(), response.headers(), WatchedFile.this);
                     }
                 });
                 responseAsBoolean.subscribe(new BaseSubscriber() {

@@ -105,10 +105,10 @@ public final class ArticlePackage extends SharePackageView {
         // When they fail, the card is still marked ready through the fallback.
         if ((bestImage != null) && item.isFlipmagItem()) {
             // Partly transparent gradient behind the text, so it stays readable over the photo.
-            textContainer.setBackground(SectionCoverUtil.withAlpha(ContextCompat.getColor(getContext(), R.color.gradient_base), 80));
+            textContainer.setBackground(SectionCoverUtil.getGradientDrawable(ContextCompat.getColor(getContext(), R.color.gradient_base), 80));
             // Width is fixed at 500 px and height follows the ratio. For example, a ratio of 1.66
             // gives 500 / 1.66 = 301 px, and a ratio of 1 gives 500 px.
-            ImageLoader.with(getContext()).load(bestImage).resize(500, (int) (500 / aspectRatio)).into(new BaseSubscriber() {
+            ImageLoader.newRequest(getContext()).setImage(bestImage).getBitmap(500, (int) (500 / aspectRatio)).subscribe(new BaseSubscriber() {
 
                 // The view is never attached to a window, so it is measured and laid out by hand
                 // before readiness is signalled. Otherwise the measured size would be zero and no

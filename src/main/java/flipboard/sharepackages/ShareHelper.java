@@ -132,7 +132,7 @@ public final class ShareHelper {
                     // other's images.
                     File file = DisplayUtil.getCacheFile(activity, "share_images", System.currentTimeMillis() + ".jpg");
                     if (file != null) {
-                        ShareUtil.saveBitmap(bitmap, file);
+                        ShareUtil.saveBitmapAsJpeg(bitmap, file);
                         // The authority string must match the provider declared for this app, or
                         // getUriForFile throws.
                         uri = FileProvider.getUriForFile(activity,

@@ -20,7 +20,7 @@ import flipboard.util.getActivity
 class SourcePicker @JvmOverloads constructor(
         private val activity: FlipboardActivity2,
         @JvmField val sourcesUpdated: (sources: List<SourceItem>) -> Unit,
-        private val shouldHide: (section: Section) -> Boolean = { false },
+        private val shouldHide: Section.() -> Boolean = { false },
         internal val showSearch: (picker: SourcePicker) -> Unit
 ) {
     @JvmField
@@ -30,7 +30,7 @@ class SourcePicker @JvmOverloads constructor(
     // construction.
     @JvmField
     var sources = FlipboardManager.instance.user.sections
-            .filter { !it.isHomeSection() && !shouldHide.invoke(it) }
+            .filter { !it.isHomeSection && !shouldHide.invoke(it) }
             .map {
                 SourceItem(it.tocSection.remoteid,
                         it.displayTitle ?: "Unknown",
@@ -39,7 +39,7 @@ class SourcePicker @JvmOverloads constructor(
                                 ?: it.tocSection.imageUrl?.let {
                             Image(it)
                         },
-                        !it.isMagazineFeed())
+                        !it.isMagazineFeed)
             }
     inner class SourceViewHolder(val activity: FlipboardActivity2, parent: ViewGroup) : RecyclerView.ViewHolder(activity.layoutInflater.inflate(R.layout.bag_board_source, parent, false)) {
         var source: SourceItem? = null
@@ -74,11 +74,11 @@ class SourcePicker @JvmOverloads constructor(
             val request = if (source.image != null) {
                 baseRequest.setImage(source.image)
             } else {
-                baseRequest.setUrl(ConfigLoader.getConfig().DefaultMagazineImageURLString).placeholderRes(R.color.gray40)
+                baseRequest.setUrl(ConfigLoader.getConfig().DefaultMagazineImageURLString).withPlaceholderRes(R.color.gray40)
             }
             // Dimmed sources get the alternate transform applied to their image.
             if (source.isDimmed) {
-                request.useDefaultTransform2()
+                request.useDefaultTransform()
             }
 
             request.intoMediaView(holder.imageView)
@@ -96,7 +96,7 @@ class SourcePicker @JvmOverloads constructor(
         recyclerView.adapter = adapter
         recyclerView.layoutManager = LinearLayoutManager(recyclerView.getActivity())
 
-        view.findViewById(R.id.bag_board_search_field).setOnClickListener {
+        view.findViewById<View>(R.id.bag_board_search_field).setOnClickListener {
             showSearch.invoke(this)
         }
     }

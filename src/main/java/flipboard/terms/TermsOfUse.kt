@@ -22,7 +22,11 @@ object TermsOfUse {
      */
     private var hasAcceptedTermsOfUse by booleanPreference(GlobalPrefs.getGlobalSharedPrefs2())
 
-    val lengthenUrlResponses: SerializedSubject<LengthenURLResponse, LengthenURLResponse> = PublishSubject.create<LengthenURLResponse>().toSerialized()
+    /** This object, for Java callers; setAccepted(false) makes the terms show again. */
+    @JvmField val instance = this
+    fun setAccepted(accepted: Boolean) { hasAcceptedTermsOfUse = accepted }
+
+    @JvmField val lengthenUrlResponses: SerializedSubject<LengthenURLResponse, LengthenURLResponse> = PublishSubject.create<LengthenURLResponse>().toSerialized()
 
     /**
      * Returns the first launch config, preferring a version prefixed

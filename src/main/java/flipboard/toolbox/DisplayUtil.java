@@ -52,6 +52,27 @@ public final class DisplayUtil {
 
     // ---- screen size ----
 
+    /**
+     * An intent that opens the url in another app, leaving out this app and the apps whose
+     * package names are in the blacklist: a chooser with the title, or null when no app is left.
+     */
+    public static Intent buildViewIntent(Context context, String url, String title, List<String> blacklist) {
+        Intent view = new Intent(Intent.ACTION_VIEW, Uri.parse(url));
+        List<Intent> targets = new ArrayList<>();
+        for (android.content.pm.ResolveInfo info : context.getPackageManager().queryIntentActivities(view, 0)) {
+            String packageName = info.activityInfo.packageName;
+            if (!packageName.equals(context.getPackageName()) && (blacklist == null || !blacklist.contains(packageName))) {
+                targets.add(new Intent(view).setPackage(packageName));
+            }
+        }
+        if (targets.isEmpty()) {
+            return null;
+        }
+        Intent chooser = Intent.createChooser(targets.remove(0), title);
+        chooser.putExtra(Intent.EXTRA_INITIAL_INTENTS, targets.toArray(new android.os.Parcelable[0]));
+        return chooser;
+    }
+
     public static int getScreenWidth() {
         return displayMetrics.widthPixels;
     }
@@ -107,6 +128,10 @@ public final class DisplayUtil {
     /** Converts density-independent pixels to pixels, rounded. */
     public static int dpToPx(float dp, Context context) {
         return Math.round(dp * context.getResources().getDisplayMetrics().density);
+    }
+
+    public static int dpToPx(Context context, float dp) {
+        return dpToPx(dp, context);
     }
 
     /** Converts pixels to density-independent pixels, rounded. */

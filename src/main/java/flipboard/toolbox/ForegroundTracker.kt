@@ -9,9 +9,10 @@ import flipboard.toolbox.events.BufferedSubject
  */
 object ForegroundTracker {
 
-    sealed class ActivityEvent(val activity: Activity) {
+    sealed class ActivityEvent(@JvmField val activity: Activity) {
         class ForegroundEvent(activity: Activity) : ActivityEvent(activity)
         class BackgroundEvent(activity: Activity) : ActivityEvent(activity)
+        class Resumed(activity: Activity) : ActivityEvent(activity)
     }
 
     // Incremented by the callers when an activity starts
@@ -24,6 +25,10 @@ object ForegroundTracker {
         // repeats.
         events.call(ActivityEvent.ForegroundEvent(activity))
     }
+
+    fun notifyResumed(activity: Activity) = events.call(ActivityEvent.Resumed(activity))
+
+    @JvmStatic fun activityEvents() = events.events()
 
     @Synchronized
     fun notifyStopped(activity: Activity) : Boolean {
@@ -42,7 +47,13 @@ object ForegroundTracker {
     /**
      * A negative count from unmatched stops also reads as foreground.
      */
-    fun isInForeground(): Boolean = activityCount != 0
+    @JvmStatic fun isInForeground(): Boolean = activityCount != 0
+
+    /** Started app screens not yet stopped, as the screens count themselves. */
+    @JvmField var startedCount = 0
+    @JvmField val instance = this
+    @JvmStatic fun onAppForegrounded(activity: Activity) = notifyStarted(activity)
+    @Synchronized fun onActivityStopped(activity: Activity) { if (startedCount > 0) startedCount-- }
 
     val subject
         get() = events.events()

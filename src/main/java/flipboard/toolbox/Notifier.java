@@ -17,6 +17,10 @@ public abstract class Notifier<S, M, A> {
         observers.removeObserver(observer);
     }
 
+    public void addListener(EventListener<S, M, A> observer) {
+        addObserver(observer);
+    }
+
     public void removeListener(EventListener<S, M, A> observer) {
         removeObserver(observer);
     }

@@ -69,7 +69,7 @@ object AccountHelper {
     fun connectWithSsoToken(serviceId: String, token: String, tokenType: String?, apiServerUrl: String?, isLogin: Boolean, listener: ResultListener) {
         val method = SignInHelper.parseService(serviceId)
         val adapter = ListenerAdapter(listener, null)
-        FlipboardManager.instance.flapClient.client.connectWithSsoToken(serviceId, token, tokenType, apiServerUrl)
+        FlipboardManager.instance.flapClient2.client.connectWithSsoToken(serviceId, token, tokenType, apiServerUrl)
                 .subscribeIo()
                 .subscribe(SignInHelper.FlapResponseCallback(adapter, method, !isLogin), SignInHelper.FlapErrorCallback(adapter, method, !isLogin))
     }

@@ -29,7 +29,10 @@ import flipboard.app.R
 class ActionSheet(private val context: Context) {
 
     /** What an item's action receives: the item's views. */
-    class ItemViewHolder(val itemView: View, val titleView: TextView, val subtitleView: TextView)
+    class ItemViewHolder(val itemView: View, val titleView: TextView, val subtitleView: TextView) {
+        /** A check mark, hidden until an action shows it for a selected item. */
+        lateinit var selectedIcon: View
+    }
 
     val dialog = BottomSheetDialog(context)
 
@@ -69,6 +72,11 @@ class ActionSheet(private val context: Context) {
         subtitleView.visibility = if (subtitle.isNullOrEmpty()) View.GONE else View.VISIBLE
         itemView.addView(subtitleView)
         val holder = ItemViewHolder(itemView, titleView, subtitleView)
+        holder.selectedIcon = android.widget.ImageView(context).apply {
+            setImageResource(R.drawable.cat_checkmark)
+            visibility = View.INVISIBLE
+        }
+        itemView.addView(holder.selectedIcon)
 
         if (selected != null) {
             val checkable = group

@@ -25,6 +25,12 @@ object AppRatingPrefs {
                 .remove(detailViewsKey).commit()
     }
 
+    /** Forgets the rating answer, so the rate-me prompt can show again. */
+    @JvmStatic
+    fun resetRateMeState() {
+        FlipboardManager.instance.preferences.edit().remove(rateStateKey).remove(rateLaunchKey).remove(rateTimeKey).apply()
+    }
+
     @JvmStatic
     fun incrementDetailViews() {
         // The read and the write are separate steps, so two concurrent calls can lose one

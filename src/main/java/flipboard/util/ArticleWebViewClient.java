@@ -168,14 +168,14 @@ public class ArticleWebViewClient extends WebViewClient {
     public void onLoadResource(WebView view, String url) {
         super.onLoadResource(view, url);
 
-        FlipboardManager.getInstance().getNetworkManager2().trackUrl(url);
+        FlipboardManager.getInstance().getNetworkManager2().logWebRequest(url);
     }
 
     @Override
     public void onPageStarted(WebView view, String url, Bitmap favicon) {
         super.onPageStarted(view, url, favicon);
 
-        FlipboardManager.getInstance().getNetworkManager2().trackUrl(url);
+        FlipboardManager.getInstance().getNetworkManager2().logWebRequest(url);
     }
     
     @Override
@@ -288,10 +288,10 @@ public class ArticleWebViewClient extends WebViewClient {
                         // Images come from the image loader's bytes; everything else comes from
                         // DownloadCache.
                         if (isImageUrl(parsedUri)) {
-                            pair = ImageLoader.newRequest(context).load(parsedUri.toString()).fetchBytes();
+                            pair = ImageLoader.newRequest(context).load(parsedUri.toString()).getBytesWithMime();
 
                         } else {
-                            pair = DownloadCache.getBytes3(parsedUri.toString());
+                            pair = DownloadCache.getBytesAndMediaType(parsedUri.toString());
                         }
                         // for convenience, grab whatever data we have
                         if (pair != null) {

@@ -56,7 +56,7 @@ object BrandSafetyChecker {
         val profiles = item.sectionLinks?.filter { it.feedType == "profile" } ?: emptyList()
         val profileNames = profiles.mapNotNull { it.title }
         val text =
-            listOf(item.title, item.plainText, item.strippedExcerptText, item.sourceURL, item.authorDisplayName, item.captionText)
+            listOfNotNull(item.title, item.plainText, item.strippedExcerptText, item.sourceURL, item.authorDisplayName, item.captionText)
                 .map {
                     // Truncation bounds regex cost on long bodies; words past 300 characters are
                     // not checked.
@@ -86,7 +86,7 @@ object BrandSafetyChecker {
             // check cache again in case another worker thread already computed based on the same item id
             getCachedResult(itemId, ad)?.let { return it }
 
-            val trace = if (ConfigLoader.config.EnableBrandSafetyPerformanceTracking) {
+            val trace = if (ConfigLoader.getConfig().EnableBrandSafetyPerformanceTracking) {
                 com.google.firebase.perf.FirebasePerformance.startTrace("checkIsBrandSafe")
             } else {
                 null
@@ -142,7 +142,7 @@ object BrandSafetyChecker {
                 // Substring match on both fields, so a blacklisted "bad.com" also rejects
                 // "notbad.com" and any URL merely containing it.
                 keys.domains.any { badDomain ->
-                    listOf(item.sourceDomain, item.sourceURL).any { domain ->
+                    listOfNotNull(item.sourceDomain, item.sourceURL).any { domain ->
                         val result = domain.contains(badDomain, true) // case-insensitive substring match
                         if (result) {
                             Logger2.d(logTag, "Brand unsafe domain: $badDomain in item ${item.title}")

@@ -7,11 +7,11 @@ import android.graphics.PointF
  * subtype.
  */
 sealed class CropSpec {
-    abstract open val width: Int
-    abstract open val height: Int
-    abstract open val focus: PointF
-    abstract val focused: Boolean
-    abstract val sourceSize: IntArray
-    abstract fun getScaledSize(width: Int, height: Int): String
-    abstract fun getCacheKey(): String
+    abstract fun getWidth(): Int
+    abstract fun getHeight(): Int
+    abstract fun getFocus(): PointF?
+    abstract fun isFocused(): Boolean
+    abstract fun getSourceSize(): IntArray
+    abstract fun getScaledSize(width: Int, height: Int): String?
+    abstract fun getCacheKey(): String?
 }

@@ -78,6 +78,18 @@ public final class FeedTextHelper {
         return buildLinkedTextWithColor(text, links, section, ad, navFrom, color, medium);
     }
 
+    /** Linked text with white links on a dark background (light) or gray ones otherwise. */
+    public static CharSequence linkifyText(String text, List<FeedSectionLink> links, Section section, Ad ad, String navFrom, boolean light, Typeface medium) {
+        return buildLinkedTextForBackground(text, links, section, ad, navFrom, light, medium);
+    }
+
+    /** Linked text cut with an ellipsis to fit maxWidth pixels at the attribution text size. */
+    public static CharSequence linkifyTextWithWidth(String text, List<FeedSectionLink> links, Section section, Ad ad, String navFrom, int maxWidth, Typeface medium) {
+        TextPaint paint = new TextPaint();
+        paint.setTextSize(FlipboardManager.getInstance().getResources().getDimension(R.dimen.attribution_status_body));
+        return TextUtils.ellipsize(buildLinkedTextWithColor(text, links, section, ad, navFrom, ContextCompat.getColor(FlipboardManager.getInstance().appContext, R.color.gray40), medium), paint, maxWidth, TextUtils.TruncateAt.END);
+    }
+
     public static CharSequence buildLinkedTextWithColor(String text, List<FeedSectionLink> links, Section section, Ad ad, String navFrom, int color, Typeface medium) {
         CharSequence result;
 
@@ -168,15 +180,15 @@ public final class FeedTextHelper {
                                         // The referring ad and section are written onto the target
                                         // section before navigation, so the opened section can see
                                         // where it came from.
-                                        linkSection.referringAdId = ad.ad_id;
-                                        linkSection.referringAdData = AdUtil.getSectionKey(ad);
+                                        linkSection.count = ad.ad_id;
+                                        linkSection.sectionKey = AdUtil.getSectionKey(ad);
                                     }
 
                                     if (section != null) {
-                                        linkSection.referringSectionId = section.tocSection.getRemoteid();
+                                        linkSection.name = section.tocSection.getRemoteid();
                                     }
 
-                                    FlipboardIntents.openSectionLink(view.getContext(), linkSection, navFrom);
+                                    FlipboardIntents.openSection(view.getContext(), linkSection, navFrom);
                                 }
                             }
 

@@ -50,7 +50,7 @@ public final class FirstLaunchHelper {
                     return;
                 }
                 FlipboardManager manager = FlipboardManager.getInstance();
-                if (manager.parseVersionCode(config.AppMinimumVersion) > manager.parseVersionCode(FlipboardManager.getVersionName())) {
+                if (manager.parseVersionCode(config.AppMinimumVersion) > manager.parseVersionCode(manager.getVersionName())) {
                     ServiceAlerts.INSTANCE.showUpdateAlert(activity);
                 }
             }

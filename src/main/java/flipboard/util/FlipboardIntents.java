@@ -195,7 +195,7 @@ public final class FlipboardIntents {
     public static Intent createSectionIntent(Context context, String sectionId, String navInfo) {
         FlipboardManager.getInstance();
         boolean needsToLogin =
-                FlipboardManager.hasConfigService(sectionId) &&
+                FlipboardManager.getInstance().hasConfigService(sectionId) &&
                         !FlipboardManager.getInstance().getUser().isLoggedIn(sectionId);
         Intent intent;
         if (needsToLogin) {
@@ -448,6 +448,11 @@ public final class FlipboardIntents {
         } else {
             openSection(activity, section, "simple_content_guide");
         }
+    }
+
+    /** Opens the sign-up screen, where the user creates an account to keep what they read. */
+    public static void openAccountSetup(FlipboardActivity2 activity) {
+        flipboard.activities.AccountLoginActivity.startForLoginResult(activity, false, false, "section", 7810, false, (resultCode, data) -> kotlin.Unit.INSTANCE);
     }
 
     public static void openWebLogin(Context context, Uri uri, String navInfo) {

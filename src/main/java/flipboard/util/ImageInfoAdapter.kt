@@ -15,7 +15,7 @@ class ImageInfoAdapter(private val image: Image) : CropSpec() {
     private val focus = image.focus
     private val still = image.isStill
 
-    override fun getCacheKey(): String = largestUrl
+    override fun getCacheKey(): String? = largestUrl
 
     override fun getWidth(): Int = originalWidth
 
@@ -23,7 +23,7 @@ class ImageInfoAdapter(private val image: Image) : CropSpec() {
 
     override fun getSourceSize(): IntArray = dominantColors
 
-    override fun getFocus(): PointF = focus
+    override fun getFocus(): PointF? = focus
 
     override fun isFocused(): Boolean = still
 
@@ -31,5 +31,5 @@ class ImageInfoAdapter(private val image: Image) : CropSpec() {
      * This is the only value read from the image on every call, so it reflects the image's current
      * state.
      */
-    override fun getScaledSize(width: Int, height: Int): String = image.getBestFitUrl(width, height)
+    override fun getScaledSize(width: Int, height: Int): String? = image.getBestFitUrl(width, height)
 }

@@ -61,7 +61,7 @@ object ImageLoader {
         try {
             cacheDir = getDownloadCacheDir(context, where)
         } catch (e: NullPointerException) {
-            ExceptionReporter.report(e, null)
+            CrashReports.reportWithInfo(e, null)
         }
         if (cacheDir == null) {
             cacheDir = getDownloadCacheDir(context, "internal")
@@ -200,12 +200,33 @@ object ImageLoader {
         fun noGifAnimation(): Builder
 
         fun highQuality(): Builder
+
+        // Spellings some callers use: placeholder = placeholderRes, load = setUrl / setImage; every
+        // load gives a bitmap, so asBitmap and requestBuilder leave the request as it is.
+        fun placeholder(placeholderRes: Int): Builder = placeholderRes(placeholderRes)
+        fun load(url: String?): ImageRequest = setUrl(url)
+        fun load(image: Image?): ImageRequest = setImage(image)
+        fun asBitmap(): Builder = this
+        fun requestBuilder(): Builder = this
+
+        /** Crops the image to a circle; profileImage is an avatar, so cropped the same way. */
+        fun circleCrop(): Builder
+        fun profileImage(): Builder = circleCrop()
+        fun forAvatar(): Builder = circleCrop()
+        fun asCircle(): Builder = circleCrop()
+        fun asAvatar(): Builder = circleCrop()
+        fun useCache(): Builder = this
+        fun prepare(): Builder = this
+        fun loadImage(image: Image?): ImageRequest = load(image)
     }
 
     interface ImageRequest : Builder {
         fun defer(): ImageRequest
 
         fun withPlaceholderRes(resId: Int): ImageRequest
+
+        /** After the image is set, the placeholder keeps the request an ImageRequest. */
+        override fun placeholder(placeholderRes: Int): ImageRequest = withPlaceholderRes(placeholderRes)
 
         fun resize(widthPixels: Int, heightPixels: Int): ImageRequest
 
@@ -215,9 +236,12 @@ object ImageLoader {
 
         fun intoMediaView(mediaView: FLMediaView)
 
+        fun into(mediaView: FLMediaView) = intoMediaView(mediaView)
+
         fun getBitmap(width: Int, height: Int): Observable<Bitmap>
 
         fun intoObservable(mediaView: FLMediaView): Observable<View>
+        fun observeInto(mediaView: FLMediaView): Observable<View> = intoObservable(mediaView)
 
         fun centerCrop(): ImageRequest
 
@@ -230,6 +254,8 @@ object ImageLoader {
         fun forceLoad(): ImageRequest
 
         fun getOriginalBitmap(): Observable<Bitmap>
+        /** Loads the image into the cache ahead of its use. */
+        fun fetch() { getOriginalBitmap().subscribe(BaseSubscriber()) }
 
         fun getBytes(): Observable<Pair<ByteArray, String>>?
 
@@ -326,6 +352,13 @@ object ImageLoader {
 
         override fun highQuality(): Builder {
             this.highQuality = true
+            return this
+        }
+
+        private var circleCrop = false
+
+        override fun circleCrop(): Builder {
+            circleCrop = true
             return this
         }
 
@@ -570,6 +603,9 @@ object ImageLoader {
             if (hasTransform) {
                 creator.transform(ResizeTransformation(transformX, transformY))
             }
+            if (circleCrop) {
+                creator.transform(CircleTransformation(0, 0))
+            }
             // RGB_565 uses half the memory of ARGB_8888 per pixel but drops alpha; highQuality
             // opts into the full format.
             creator.config(if (highQuality) Bitmap.Config.ARGB_8888 else Bitmap.Config.RGB_565)
@@ -682,7 +718,7 @@ object ImageLoader {
                         // request starts a fresh download.
                         createdObservable = DownloadCache.observeResponse(gifUrl, imageDownloadClient)
                                 .observeOn(Schedulers.computation())
-                                .map<Drawable> { response -> decodeMovie(gifUrl, response, progressUpdater) }
+                                .map<Drawable> { response -> decodeMovie(gifUrl, response!!, progressUpdater) }
                                 .doOnUnsubscribe {
                                     synchronized(movieCache) {
                                         drawableCache.remove(gifUrl)
@@ -778,7 +814,7 @@ object ImageLoader {
             if (data == null) {
                 val exception = RuntimeException("No valid image to load")
                 exception.printStackTrace()
-                ExceptionReporter.report(exception, null)
+                CrashReports.reportWithInfo(exception, null)
                 return Observable.error(exception)
             }
             return createObservable<Bitmap>(Emitter.BackpressureMode.NONE) { emitter ->
@@ -838,7 +874,7 @@ object ImageLoader {
 
         override fun getResponseBody(): Observable<ResponseBody> {
             val data = resolveUrl()
-            return data?.let { DownloadCache.observeResponse(it, imageDownloadClient) }
+            return data?.let { DownloadCache.observeResponse(it, imageDownloadClient).map { it!! } }
                     ?: Observable.error(NullPointerException("url is null"))
         }
     }

@@ -15,7 +15,7 @@ fun FeedItem.isImageSavable(): Boolean {
         val blacklist = ConfigLoader.getConfig().PhotoSaveDomainBlacklist
         if (hostname != null && blacklist != null) {
             for (host in blacklist) {
-                if (hostname.toLowerCase() == host.replace(Regex("www."), "")) {
+                if (hostname.lowercase() == host.replace(Regex("www."), "")) {
                     result = false
                     break
                 }

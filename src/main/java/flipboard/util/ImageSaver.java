@@ -14,7 +14,7 @@ import flipboard.app.R;
 import flipboard.model.FeedItem;
 import flipboard.model.Image;
 import flipboard.service.Section;
-import kotlin.Pair;
+import android.util.Pair;
 import okhttp3.MediaType;
 import rx.Observable;
 import rx.android.schedulers.AndroidSchedulers;
@@ -49,7 +49,7 @@ public final class ImageSaver {
             if (data == null) {
                 throw new IllegalStateException("image could not be downloaded: " + url);
             }
-            Bitmap bitmap = BitmapFactory.decodeByteArray(data.getFirst(), 0, data.getFirst().length);
+            Bitmap bitmap = BitmapFactory.decodeByteArray(data.first, 0, data.first.length);
             if (bitmap == null) {
                 throw new IllegalStateException("image could not be decoded: " + url);
             }

@@ -57,7 +57,7 @@ object LauncherShortcutHelper {
             }
         } catch (e: Exception) {
             // Failures are reported and swallowed so callers never see an exception.
-            CrashReports.report(e, null)
+            CrashReports.reportWithInfo(e, null)
         }
 
     }

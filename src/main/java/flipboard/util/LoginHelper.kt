@@ -51,8 +51,7 @@ class LoginHelper(val activity: Activity, val samsungSsoAllowed: Boolean, val li
      */
     fun requestCredential(isLogin: Boolean, credentialListener: GoogleSignInHelper.CredentialResultListener): Boolean {
         val helper = googleHelper ?: return false
-        helper.requestCredential(credentialListener)
-        return true
+        return helper.requestCredential(isLogin, credentialListener)
     }
 
     /** Offers the credential for saving, then runs onDone (at once when there is nothing to save). */
@@ -62,7 +61,7 @@ class LoginHelper(val activity: Activity, val samsungSsoAllowed: Boolean, val li
             onDone()
             return
         }
-        helper.saveCredential(credential, onDone)
+        helper.saveCredential(credential) { onDone() }
     }
 
     companion object {

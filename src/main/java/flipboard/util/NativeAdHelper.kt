@@ -215,7 +215,7 @@ object NativeAdHelper {
         synthPost.isCanLike = false
         synthPost.isCanReply = false
         synthPost.hideCaretIcon = true
-        val image = Image(url = adCoverImage.getUrl())
+        val image = Image(adCoverImage.getUrl())
         image.original_width = adCoverImage.getWidth()
         image.original_height = adCoverImage.getHeight()
         synthPost.image = image
@@ -234,7 +234,7 @@ object NativeAdHelper {
      * given a list of ads, create AdHolders for those ads, load them, and emit the first holder
      * after sorting.
      */
-    fun loadAds(ads: List<Ad>): Observable<AdManager.AdHolder> {
+    @JvmStatic fun loadAds(ads: List<Ad>): Observable<AdManager.AdHolder> {
         // no-ad holders go to the end, the others keep the order they have in ads
         val sort = Func2<AdHolder, AdHolder, Int> { first, second ->
             first.ad.run {

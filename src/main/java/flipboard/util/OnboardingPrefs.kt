@@ -3,7 +3,7 @@ package flipboard.util
 import flipboard.service.FlipboardManager
 
 object OnboardingPrefs {
-    fun putOnboardingState(key: String, value: Int) {
+    @JvmStatic fun putOnboardingState(key: String, value: Int) {
         FlipboardManager.instance.preferences.edit().putInt(key, value).apply()
     }
 
@@ -17,7 +17,7 @@ object OnboardingPrefs {
         } else state
     }
 
-    fun clearOnboardingState() {
+    @JvmStatic fun clearOnboardingState() {
         FlipboardManager.instance.preferences.edit().remove("flipboard.app.PREF_KEY_ONBOARDING_STATE").apply()
     }
 }

@@ -66,6 +66,11 @@ public final class ShareUtil {
      * Keeps items whose section the user does not already follow, including items with no known
      * section.
      */
+    /** The user agent without the characters a request header may not carry (outside printable ASCII). */
+    public static String sanitizeUserAgent(String userAgent) {
+        return userAgent.replaceAll("[^\\x20-\\x7e]", "");
+    }
+
     public static List<FeedItem> filterVisibleItems(List<FeedItem> items) {
         List<FeedItem> filtered = new ArrayList();
         for (FeedItem item : items) {
@@ -251,7 +256,7 @@ public final class ShareUtil {
             return;
         } else if (uid != null && !uid.equals("0")) {
             Logger2.Companion.logFormatted(Logger2.LogLevel.DEBUG, "Send request to fetch api accesstoken from flap (uid is %s)", uid);
-            FlipboardManager.getInstance().fetchApiToken(user, new Flap.ResultCallback() {
+            FlipboardManager.getInstance().fetchApiToken(user, new FlapApi.Callback() {
                 @Override
                 public final void onSuccess(Object object) {
                     Logger2.Companion.logFormatted(Logger2.LogLevel.DEBUG, "Successfully fetched api accesstoken from flap", new Object[0]);
@@ -587,6 +592,22 @@ public final class ShareUtil {
             snackBar.addCallback(onHiddenCallback);
         }
         snackBar.show();
+    }
+
+    /** Tells the section items in the view whether its page is the one on screen. */
+    public static void setVisibleToUser(View view, boolean visible) {
+        if (view instanceof flipboard.gui.section.item.SectionItem) {
+            ((flipboard.gui.section.item.SectionItem) view).setVisibleToUser(visible);
+        } else if (view instanceof ViewGroup) {
+            for (int i = 0; i < ((ViewGroup) view).getChildCount(); i++) {
+                setVisibleToUser(((ViewGroup) view).getChildAt(i), visible);
+            }
+        }
+    }
+
+    /** Sets the view's visibility (View.VISIBLE, INVISIBLE or GONE). */
+    public static void setVisibility(View view, int visibility) {
+        view.setVisibility(visibility);
     }
 
     public static void propagateToChildren(View view, boolean metered) {

@@ -57,7 +57,7 @@ object SignInHelper {
                 user.initialize()
                 // The result is consumed by a no-op subscriber. Nothing here waits for favorites
                 // to finish loading.
-                FavoritesRepository.load().subscribe(BaseSubscriber())
+                FavoritesRepository.fetchFavorites().subscribe(BaseSubscriber())
                 // The observer is added after initialize. Success is reported only when the new
                 // user raises an event through FlipboardManager.UserObserver.
                 user.addObserver(FlipboardManager.UserObserver(this, loginListener))

@@ -50,8 +50,8 @@ import flipboard.app.R
 import flipboard.service.Account
 import flipboard.service.AdManager
 import flipboard.service.FlapApi
-import flipboard.service.FlapServiceClient.LikeResultHandler
-import flipboard.service.FlapServiceClient.SetLikedAction
+import flipboard.service.LikeResultHandler
+import flipboard.service.SetLikedAction
 import flipboard.service.FlipboardManager
 import flipboard.service.HockeyCrashListener
 import flipboard.service.ItemPreloader
@@ -79,7 +79,7 @@ import java.lang.ref.WeakReference
 object SocialActions {
 
     private val log = Logger2.getLogger("SocialHelper")
-    private val flipboardManager = FlipboardManager.getInstance()
+    val flipboardManager = FlipboardManager.getInstance()
 
     interface CompletionListener {
         fun onComplete()
@@ -179,7 +179,7 @@ object SocialActions {
             } else {
                 val alert = AlertDialogBuilder()
                 alert.setTitle(R.string.login_alert_title)
-                alert.setMessage(CoverStoryTextBuilder.getLoginMessage(activity, service))
+                alert.setMessage(CoverStoryTextBuilder.getLikeAlertMessage(activity, service))
                 alert.setNegativeButton(R.string.cancel_button)
                 alert.setPositiveButton(R.string.ok_button)
                 alert.setListener(LoginDialogCallback(activity, service, item, navFrom, contentItem, section))
@@ -287,7 +287,7 @@ object SocialActions {
                     .doOnError(SetLikedAction(itemForLikes, shouldLike))
                     .doOnError(Action1<Throwable> {
                         val service = flipboardManager.getConfigService("flipboard")
-                        val message = CoverStoryTextBuilder.getLikeMessage(flipboardActivity, service!!, itemForLikes.isLiked)
+                        val message = CoverStoryTextBuilder.getLikeErrorTitle(flipboardActivity, service!!, itemForLikes.isLiked)
                         Toaster.show(flipboardActivity, message)
                     })
                     .subscribe(BaseSubscriber<FlapObjectResult<*>>())
@@ -356,14 +356,14 @@ object SocialActions {
             })
         }
 
-        val relogin = object : ReloginCallback<Map<String, Any>>() {
+        val relogin = object : ReloginCallback() {
             override fun onSuccess(obj: Map<String, Any>) {
                 log.info("successful %slike, obj: %s", if (shouldLike) "" else "un", obj)
             }
 
             override fun onError(msg: String) {
                 log.warn("failed to %slike item: %s", if (shouldLike) "" else "un", msg)
-                val errorMessage = CoverStoryTextBuilder.getLikeMessage(activity, service, shouldLike)
+                val errorMessage = CoverStoryTextBuilder.getLikeErrorTitle(activity, service, shouldLike)
                 Toaster.show(activity, errorMessage)
             }
 
@@ -380,7 +380,7 @@ object SocialActions {
         // The like is shown before the server replies. onError and showRelogin reverse it.
         item.isLiked = shouldLike
 
-        val likeCallback = object : ReloginCallback<Map<String, Any>>() {
+        val likeCallback = object : ReloginCallback() {
             override fun onSuccess(obj: Map<String, Any>) {
                 AdUtil.createUsageEvent(UsageEvent.EventCategory.item,
                         if (shouldLike)
@@ -982,7 +982,7 @@ object SocialActions {
             if (user.getAccountForService(service!!.id) == null) {
                 val alert = AlertDialogBuilder()
                 alert.setTitle(R.string.login_alert_title)
-                alert.setMessage(CoverStoryTextBuilder.getShareLoginMessage(activity, service))
+                alert.setMessage(CoverStoryTextBuilder.getShareAlertMessage(activity, service))
                 alert.setNegativeButton(R.string.cancel_button)
                 alert.setPositiveButton(R.string.ok_button)
                 alert.setListener(object : ConfirmDialogListener() {
@@ -1154,7 +1154,7 @@ object SocialActions {
                     .subscribeOn(Schedulers.io())
                     .observeOn(AndroidSchedulers.mainThread())
                     .doOnNext(ReportUserResponseCheck)
-                    .a(MarkInappropriateAction(activity))
+                    .doOnNext(MarkInappropriateAction(activity))
                     .doOnError(SocialErrorAction(activity))
             result.subscribe(BaseSubscriber())
 

@@ -1,3 +1,4 @@
+@file:JvmName("VastKt")
 package flipboard.video
 
 import flipboard.model.MediaFile

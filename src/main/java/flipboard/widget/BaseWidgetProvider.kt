@@ -40,7 +40,7 @@ internal abstract class BaseWidgetProvider : AppWidgetProvider() {
      * kept across process restarts.
      */
     private val preferenceDelegate = booleanPreference(GlobalPrefs.getGlobalSharedPrefs())
-    private var hadWidgetItemsBefore by preferenceDelegate
+    @set:JvmName("storeHadWidgetItemsBefore") private var hadWidgetItemsBefore by preferenceDelegate
 
     /**
      * Handles broadcasts that are specific to Flipboard widgets.
@@ -182,7 +182,7 @@ internal abstract class BaseWidgetProvider : AppWidgetProvider() {
 
             val size = getWidgetSize(widgetManager, widgetId)
 
-            val detailIntent = FlipboardIntents.createDetailIntent(context, item.id, section.section.meta.remoteid, false, false, "widget")
+            val detailIntent = FlipboardIntents.createDetailIntent(context, item.id, section.section.tocSection.remoteid, false, false, "widget")
             detailIntent.putExtra(AppWidgetManager.EXTRA_APPWIDGET_IDS, intArrayOf(widgetId))
             detailIntent.putExtra("extra_opened_from_widget", true)
             detailIntent.putExtra(FlipboardActivity2.widgetTypeExtra, sizeName(size))
@@ -395,8 +395,8 @@ internal abstract class BaseWidgetProvider : AppWidgetProvider() {
             if (options != null) {
                 val minWidth = options.getInt(AppWidgetManager.OPTION_APPWIDGET_MIN_WIDTH)
                 val minHeight = options.getInt(AppWidgetManager.OPTION_APPWIDGET_MIN_HEIGHT)
-                val vendor = Build.MANUFACTURER.toLowerCase()
-                val model = Build.MODEL.toLowerCase()
+                val vendor = Build.MANUFACTURER.lowercase()
+                val model = Build.MODEL.lowercase()
 
                 // These device models are always treated as MedLarge whatever their hinted size.
                 // The checks below run from largest to smallest, so the first bucket that matches

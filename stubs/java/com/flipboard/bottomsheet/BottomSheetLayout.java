@@ -46,6 +46,21 @@ public class BottomSheetLayout extends FrameLayout {
         super(context, attrs, defStyleAttr);
     }
 
+    private View contentView;
+
+    /** Sets the view the sheets are shown over; it fills the layout below any sheet. */
+    public void setContentView(View contentView) {
+        if (this.contentView != null) {
+            removeView(this.contentView);
+        }
+        this.contentView = contentView;
+        addView(contentView, 0, new LayoutParams(LayoutParams.MATCH_PARENT, LayoutParams.MATCH_PARENT));
+    }
+
+    public View getContentView() {
+        return contentView;
+    }
+
     public void showWithSheetView(View sheetView) {
         showWithSheetView(sheetView, null);
     }

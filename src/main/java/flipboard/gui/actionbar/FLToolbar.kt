@@ -277,7 +277,7 @@ class FLToolbar : Toolbar {
             val view = LayoutInflater.from(context).inflate(R.layout.toolbar_up_to_flipboard, this, false)
             val toolbarUpText = view.findViewById<FLTextView>(R.id.toolbar_up_text)
             val text = resources.getString(R.string.read_more_on_flipboard)
-            val lowerCase = text.toLowerCase()
+            val lowerCase = text.lowercase()
             // Bolds the first "flipboard" found case-insensitively; the lower-cased index is used
             // on the original text, so this assumes lower-casing keeps the length. If the word is
             // absent the text is shown plain.
@@ -497,7 +497,7 @@ class FLToolbar : Toolbar {
         override fun onClick(v: View?) {
             // open the section and close the current activity
             val navBackIntent = FlipboardIntents.createSectionIntent(fromUnreadActivity.activity,
-                    switchSection.info.remoteid, fromRemoteId)
+                    switchSection.tocSection.remoteid, fromRemoteId)
             navBackIntent.putExtra("launched_by_flipboard_activity", false)
             navBackIntent.putExtra("launched_by_sstream", true)
             fromUnreadActivity.activity.startActivity(navBackIntent)
@@ -547,7 +547,7 @@ class FLToolbar : Toolbar {
         val itemForFlipboardLike = feedItem.itemForFlipboardLike
         if (itemForFlipboardLike != null) {
             val isLike = itemForFlipboardLike.isLiked
-            val likeMenuItem = menu.findItem(likeMenuId).setTitle(StringUtil.capitalize(CoverStoryTextBuilder.getLikeServiceName(activity, service))).setIcon(getLikeIcon(service, isLike))
+            val likeMenuItem = menu.findItem(likeMenuId).setTitle(StringUtil.capitalize(CoverStoryTextBuilder.getLikeActionLabel(activity, service))).setIcon(getLikeIcon(service, isLike))
             likeMenuItem.isChecked = isLike
             // The like observer lives only while the toolbar is attached, so updates to the like
             // state do not reach a detached toolbar.
@@ -629,7 +629,7 @@ class FLToolbar : Toolbar {
                     }
                     flipMenuId -> {
                         val sectionLink = rootItem.authorSectionLink ?: rootItem.topicSectionLink
-                        SocialActions.flipItem(activity, activity.viewForItemPreview, section, rootItem, if (fromDetailView) "detail" else "social_card", sectionLink?.title)
+                        SocialActions.flipItem(activity, activity.rootView, section, rootItem, if (fromDetailView) "detail" else "social_card", sectionLink?.title)
                     }
                     saveImageMenuId -> ImageSaver.saveImage(activity, rootItem, section)
                     commentMenuId -> SocialActions.openComments(feedItem, section, activity, "detail_button", true)
@@ -641,7 +641,7 @@ class FLToolbar : Toolbar {
                         // Null when the like entry was removed, so the branch does nothing in that
                         // case.
                         if (itemForFlipboardLike != null) {
-                            SocialActions.doLikeOrUnlike(activity, section, rootItem, itemForFlipboardLike, navFrom)
+                            SocialActions.toggleLikeOnItem(activity, section, rootItem, itemForFlipboardLike, navFrom)
                         }
                     }
                     viewOnWebMenuId -> {
@@ -672,10 +672,10 @@ class FLToolbar : Toolbar {
                         // only logged, so the item stays unread locally even if the request fails.
                         rootItem.isRead = false
                         FlipboardManager.instance.flapApi.markUnread(
-                                FlipboardManager.instance.user, section.info.remoteid,
+                                FlipboardManager.instance.user, section.tocSection.remoteid,
                                 listOf(rootItem),
-                                object : FlapApi.Callback<Map<*, *>> {
-                                    override fun onSuccess(result: Map<*, *>) {
+                                object : FlapApi.Callback<Map<String, Any>> {
+                                    override fun onSuccess(result: Map<String, Any>) {
                                         Logger2.main.debug("successfully mark unread item %s ", rootItem.id)
                                     }
 

@@ -35,16 +35,16 @@ object BoardActions {
         val dialog = AlertDialogBuilder().apply {
             setTitle(activity.getString(R.string.delete_section_alert_title))
             setMessage(StringFormatter.format(activity.getString(R.string.delete_section_alert_message_format), section.displayTitle))
-            setPositive(R.string.delete_button)
-            setNegative(R.string.cancel_button)
-            setDialogListener(object : ConfirmDialogListener() {
+            setPositiveButton(R.string.delete_button)
+            setNegativeButton(R.string.cancel_button)
+            setListener(object : ConfirmDialogListener() {
                 override fun onPositive(dialog: DialogFragment) {
                     super.onPositive(dialog)
                     if (boardId == null) {
                         showDeleteFailedMessage(activity)
                         return
                     }
-                    FlipboardManager.instance.flapClient.api.deleteBoard(boardId)
+                    FlipboardManager.instance.flapClient2.client.deleteBoard(boardId)
                             .subscribeIo()
                             .observeMainThread()
                             .bindToActivity(activity)
@@ -99,12 +99,12 @@ object BoardActions {
     fun showHideFranchiseDialog(activity: FlipboardActivity2, section: Section, item: FeedItem, optOutLink: FeedSectionLink, title: String) {
         val dialog = AlertDialogBuilder().apply {
             setTitle(StringFormatter.format(activity.getString(R.string.hide_franchise_title_format), title))
-            setPositive(R.string.hide_confirm_button)
-            setNegative(R.string.cancel_button)
-            setDialogListener(object : ConfirmDialogListener() {
+            setPositiveButton(R.string.hide_confirm_button)
+            setNegativeButton(R.string.cancel_button)
+            setListener(object : ConfirmDialogListener() {
                 override fun onPositive(dialog: DialogFragment) {
                     super.onPositive(dialog)
-                    FlipboardManager.instance.flapClient.api.negativePreferences("section", optOutLink.remoteid,
+                    FlipboardManager.instance.flapClient2.client.negativePreferences("section", optOutLink.remoteid,
                             section.tocSection.remoteid, System.currentTimeMillis(), false)
                             .subscribeIo()
                             .subscribe(BaseSubscriber())

@@ -19,7 +19,7 @@ import flipboard.gui.ViewBindings
 import flipboard.gui.board.BoardsRecyclerView.CustomBoardInfo
 import flipboard.gui.board.BoardsRecyclerView.HeaderInfo
 import flipboard.gui.board.BoardsRecyclerView.SearchResultTopicInfo
-import flipboard.io.UserDataCache
+import flipboard.io.FavoritesRepository as UserDataCache
 import flipboard.model.SearchResultCategory
 import flipboard.model.TopicInfo
 import flipboard.model.flapresponse.RecommendedBoards
@@ -108,14 +108,14 @@ class BoardCreator(
 
         searchBar.isEnabled = !isIntl
         searchBar.setHintTextColor(if (isIntl) ContextCompat.getColor(activity, R.color.text_black) else ContextCompat.getColor(activity, R.color.gray_light))
-        searchBar.hint = activity.getString(if (isIntl) R.string.find_your_passion_title_intl else R.string.find_your_passion_title).toUpperCase()
+        searchBar.hint = activity.getString(if (isIntl) R.string.find_your_passion_title_intl else R.string.find_your_passion_title).uppercase()
         searchBar.filters = arrayOf<InputFilter>(InputFilter.AllCaps())
         searchBar.queryType = "vertical"
         searchBar.setSearchResultObserver(object : SectionSearchBar.SearchResultObserver {
             override fun onSearchResults(resultCategories: List<SearchResultCategory>, query: String) {
                 // Built off the main thread against the user's favorites so topics already
                 // subscribed by title are dropped from the results.
-                UserDataCache.getFavorites().subscribeComputation().map {
+                UserDataCache.fetchFavorites().subscribeComputation().map {
                     val alreadySubscribed = mutableListOf<String>()
                     val result = mutableListOf<TopicInfo>()
                     it.mapNotNullTo(alreadySubscribed) { it.displayTitle }
@@ -133,7 +133,7 @@ class BoardCreator(
                                     headerTitleAdded = true
                                 }
                                 result += SearchResultTopicInfo(headerTitleAdded).apply {
-                                    feedType = Section.TOPIC
+                                    feedType = Section.topicFeedType
                                     // The cast throws if a remoteid is missing or not a String.
                                     remoteid = it.remoteid as String
                                     title = it.title
@@ -203,7 +203,7 @@ class BoardCreator(
         // Sets the initial state as fully collapsed, with the mask opaque and the bar, line and
         // icon hidden.
         updateForSlideOffset(0.0f)
-        UserDataCache.eventBus.events().bindTo(contentView).observeMainThread().doOnNext {
+        UserDataCache.updates.events().bindTo(contentView).observeMainThread().doOnNext {
             if (it is UserDataCache.FavoritesAction.SectionsLoaded) {
                 buildBoardList(it.sections)
             }
@@ -305,7 +305,7 @@ class BoardCreator(
             // Waits for both recommendations and favorites before building, so filtering always
             // uses the loaded favorites.
             fetchRecommendedBoards().flatMap {
-                UserDataCache.getFavorites().doOnNext { list -> favorites = list }.map { _ -> it }
+                UserDataCache.fetchFavorites().doOnNext { list -> favorites = list }.map { _ -> it }
             }.observeMainThread().doOnNext { boards: RecommendedBoards ->
                 recommendedBoards = boards
                 buildBoardList(favorites)

@@ -8,7 +8,7 @@ import flipboard.service.Section
  * type is mutable, so an item's view type can change after it is created.
  */
 sealed class BoardItem(var type: Int) {
-    class SectionItem(type: Int, val section: Section) : BoardItem(type) {
+    class SectionCarouselPage(type: Int, val section: Section) : BoardItem(type) {
         var sectionView: SectionView? = null
         var listener: FlipboardActivity2.BackPressedListener? = null
 

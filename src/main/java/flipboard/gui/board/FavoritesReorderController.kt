@@ -15,7 +15,7 @@ import flipboard.gui.dragging.FeedItemTouchCallback
 import flipboard.gui.video.AlertDialogBuilder
 import flipboard.gui.video.ConfirmDialogListener
 import flipboard.gui.video.LoadingDialog
-import flipboard.io.UserDataCache
+import flipboard.io.FavoritesRepository as UserDataCache
 import flipboard.perf.AdUtil
 import flipboard.app.R
 import flipboard.service.ConfigLoader
@@ -134,10 +134,10 @@ class FavoritesReorderController(private val activity: FlipboardActivity2,
             }
 
             holder.reorderItemView.removeButton.setOnClickListener(
-                    flipboard.gui.board.RemoveClickListener(section))
+                    holder.RemoveClickListener(section))
 
             holder.reorderItemView.reorderHandleView.setOnTouchListener(
-                    flipboard.gui.board.ReorderTouchListener())
+                    holder.ReorderTouchListener())
         }
 
         override fun getItemCount(): Int {
@@ -175,7 +175,7 @@ class FavoritesReorderController(private val activity: FlipboardActivity2,
             dialog.show(activity, "reordering")
             orderChanged = true
             // Positions are shifted by one because the cover stories section is always first
-            UserDataCache.moveFavorite(fromPosition - 1, toPosition - 1)
+            UserDataCache.moveFavorite2(fromPosition - 1, toPosition - 1)
                     .subscribeIo()
                     .observeMainThread()
                     .doOnUnsubscribe { dialog.dismiss() }

@@ -90,7 +90,7 @@ class HomeCarouselActivity : FlipboardActivity2() {
      * and shows its page.
      */
     private fun createBoard(topic: TopicInfo) {
-        FlipboardManager.instance.flapClient.api.createBoard(topic.title, topic.remoteid, emptyList())
+        FlipboardManager.instance.flapClient2.client.createBoard(topic.title, topic.remoteid, emptyList())
                 .subscribeIo()
                 .flatMap { response -> FavoritesRepository.addFavorite2(Section(response.results.first()), "board_creation") }
                 .observeMainThread()

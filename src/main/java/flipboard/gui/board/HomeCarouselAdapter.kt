@@ -13,6 +13,7 @@ import rx.functions.Action1
 import rx.functions.Func1
 import flipboard.activities.FlipboardActivity2
 import flipboard.app.R
+import flipboard.gui.board.BoardItem as CarouselPage
 import flipboard.flip.FlipView
 import flipboard.gui.FLSwipeRefreshLayout
 import flipboard.gui.bindDimen
@@ -26,7 +27,7 @@ import flipboard.service.SectionUpdater
 import flipboard.toolbox.clamp
 import flipboard.toolbox.usage.UsageEvent
 import flipboard.toolbox.observeMainThread as observeOnMain
-import flipboard.util.reportWithInfo
+import flipboard.util.CrashReports.reportWithInfo
 import flipboard.util.ShareUtil
 import flipboard.util.bindToActivity
 import flipboard.util.bindToView
@@ -140,9 +141,9 @@ class HomeCarouselAdapter(
                     null,
                     false,
                     false,
-                    isHomeSection = true,
-                    switchSectionOnNativeVideo = true,
-                    showLayout = currentPage == position
+                    createPaginator = true,
+                    showAds = true,
+                    visible = currentPage == position
                 ) { activity }
                 page.sectionView = sectionView
 
@@ -166,7 +167,7 @@ class HomeCarouselAdapter(
 
                     // Load-more results are dropped so paging further into a section does not
                     // toggle the pull-to-refresh spinner.
-                    page.section.itemEventBus.events()
+                    page.section.updateListeners.events()
                         .bindToView(this)
                         .filter(NotLoadMoreFilter)
                         .observeOnMain()
@@ -333,7 +334,7 @@ class HomeCarouselAdapter(
             is CarouselPage.SectionCarouselPage -> {
                 // A section with no title yet shows an ellipsis; sectionTitleBus later refreshes
                 // the titles.
-                page.section.displayTitle?.toUpperCase() ?: "\u2026"
+                page.section.displayTitle?.uppercase() ?: "\u2026"
             }
         }
     }
@@ -494,6 +495,7 @@ class HomeCarouselAdapter(
             when (result) {
                 is Section.ItemResult.LoadingResult -> layout.isRefreshing = true
                 is Section.ItemResult.SuccessResult,
+                is Section.ItemResult.InviteResult,
                 is Section.ItemResult.ItemSelectedResult -> Unit
                 is Section.ItemResult.EmptyResult,
                 is Section.ItemResult.ErrorResult -> layout.isRefreshing = false

@@ -7,4 +7,4 @@ val index = 0
 /**
  * Logger shared by the home carousel pager code.
  */
-val pager = Logger2.create("home carousel pager")
+val pager = Logger2.getLogger("home carousel pager")

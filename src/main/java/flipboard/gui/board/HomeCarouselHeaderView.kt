@@ -369,7 +369,7 @@ class HomeCarouselHeaderView : LayoutHelperView {
         bindNotificationsBadge()
         // Find friends is hidden entirely when suggested follows are off. Layout still calls
         // layoutRight on it.
-        if (!ConfigLoader.config.EnableSuggestedFollows) {
+        if (!ConfigLoader.getConfig().EnableSuggestedFollows) {
             findFriendsButton.visibility = View.GONE
         }
     }

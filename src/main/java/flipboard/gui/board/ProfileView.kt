@@ -31,11 +31,12 @@ import flipboard.gui.section.adapter.GroupGridView
 import flipboard.gui.section.adapter.GroupItem
 import flipboard.gui.section.adapter.MagazineGridManager
 import flipboard.gui.section.adapter.SectionTarget
-import flipboard.io.UserDataCache
+import flipboard.io.FavoritesRepository as UserDataCache
 import flipboard.model.BoardsResponse
 import flipboard.model.FeedItem
 import flipboard.model.Magazine
 import flipboard.model.Metric
+import flipboard.service.FlapServiceClient
 import flipboard.service.FlipboardManager
 import flipboard.service.Section
 import flipboard.service.SectionUpdater
@@ -124,18 +125,18 @@ class ProfileView(context: Context) : CoordinatorLayout(context) {
         val fillColor = ContextCompat.getColor(h, R.color.white)
         fabDrawable.setColorFilter(fillColor, PorterDuff.Mode.SRC_IN)
         createMagazineFab.setOnClickListener {
-            openMagazineCreation(context as FlipboardActivity2, false, "profile")
+            showCreateMagazineOptions(context as FlipboardActivity2, false, "profile")
         }
 
         likeZeroStateView = ProfileCoverView(h)
-        val drawable: Drawable = ContextCompat.getDrawable(h, R.drawable.ic_like_profilezero)
+        val drawable: Drawable = ContextCompat.getDrawable(h, R.drawable.ic_like_profilezero)!!
         drawable.setColorFilter(ColorFilterUtil.fromColorResource(h, R.color.white))
         likeZeroStateView.setZeroState(drawable,
                 h.resources.getString(R.string.zero_state_like_items_title),
                 h.resources.getString(R.string.zero_state_like_items_subtitle))
         // The likes section is reused if the user already has it. Otherwise it is created,
         // registered with the user and hidden, so likeSection is never null after this block.
-        val id = Section.LIKES_SECTION_ID
+        val id = Section.likesId
         var s = FlipboardManager.instance.user.getSectionById(id)
         if (s == null) {
             s = Section(id, null, h.getString(R.string.profile_metric_likes_plural), null, null, true)
@@ -156,7 +157,7 @@ class ProfileView(context: Context) : CoordinatorLayout(context) {
         bindCover(likeSection, likeZeroStateView, likeSection.tocItem?.refersTo)
 
         addedZeroStateView = ProfileCoverView(h)
-        val flipDrawable: Drawable = ContextCompat.getDrawable(h, R.drawable.ic_add_profilezero)
+        val flipDrawable: Drawable = ContextCompat.getDrawable(h, R.drawable.ic_add_profilezero)!!
         flipDrawable.setColorFilter(ColorFilterUtil.fromColorResource(h, R.color.white))
         addedZeroStateView.setZeroState(flipDrawable,
                 h.resources.getString(R.string.zero_state_create_magazine_message), null)
@@ -292,11 +293,12 @@ class ProfileView(context: Context) : CoordinatorLayout(context) {
                     }
                 }.subscribe()
 
-        UserDataCache.eventBus.events().bindTo(this).observeMainThread()
+        UserDataCache.updates.events().bindTo(this).observeMainThread()
                 .doOnNext {
                     when (it) {
                         is UserDataCache.FavoritesAction.SectionAdded -> loadBoards(it.remoteId)
                         is UserDataCache.FavoritesAction.SectionRemoved -> loadBoards(it.remoteId)
+                        else -> Unit
                     }
                 }.subscribe()
 
@@ -394,7 +396,7 @@ class ProfileView(context: Context) : CoordinatorLayout(context) {
     // the subscription follows the lifecycle of the like cover view
     private fun bindCoverSection(section: Section, coverView: ProfileCoverView, coverItem: (FeedItem?) -> FeedItem?) {
         // Only EmptyResult events trigger showCover, using the section's current toc item.
-        section.itemEventBus.events().bindTo(likeZeroStateView).observeMainThread()
+        section.updateListeners.events().bindTo(likeZeroStateView).observeMainThread()
                 .subscribe {
                     if (it is Section.ItemResult.EmptyResult) {
                         showCover(coverView, coverItem(section.tocItem))

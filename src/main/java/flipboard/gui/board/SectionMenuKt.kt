@@ -30,7 +30,7 @@ fun showHomeMenu(activity: FlipboardActivity2, anchor: View, section: Section, n
     // The bottom sheet is dismissed before the reorder sheet opens so the two are never shown at
     // once.
     menu.addItem(R.string.favorites_full_edit_home_button_title) {
-        activity.bottomSheet.dismiss()
+        activity.bottomSheet.dismissSheet()
         FavoritesReorderController(activity, section, navMethod).show()
     }
 
@@ -38,7 +38,7 @@ fun showHomeMenu(activity: FlipboardActivity2, anchor: View, section: Section, n
     if (!section.isHomeSection()) {
         SectionActions.showSectionMenu(menu, activity, section, navMethod, "home_carousel")
     }
-    menu.sheet.show()
+    menu.menu.show()
 }
 
 /**

@@ -26,12 +26,11 @@ class TopicCloud(
     val searchRows = ArrayList<Row>()
     val pendingTopics = ArrayList<TopicInfo>()
     val topicTitles = HashSet<String>()
-    private var mode = Mode.ORIGINAL_LIST
     private val tagView: TopicTagView
     private val maxWidth: Int
 
     interface Row {
-        companion object {
+        companion object RowTypes {
             /**
              * Row type codes for the adapter: 0 for topic rows and 1 for header rows.
              */
@@ -71,8 +70,9 @@ class TopicCloud(
         }
 
 
-    fun setMode(newMode: Mode) {
-        this.mode = newMode
+    var mode = Mode.ORIGINAL_LIST
+        set(newMode) {
+        field = newMode
         adapter.notifyDataSetChanged()
     }
 

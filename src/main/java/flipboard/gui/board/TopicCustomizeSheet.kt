@@ -90,7 +90,7 @@ class TopicCustomizeSheet(
                                     // Preselected topics go into selectedTopics but not
                                     // originalTopics, so pressing Done sends them as additions.
                                     selectedTopics += preselectedTopics
-                                    topicPicker.adapter.notifyDataSetChanged()
+                                    topicPicker.topicAdapter.notifyDataSetChanged()
                                 }
                             }
                             .doOnCompleted { section.autoUpdate = false }
@@ -130,7 +130,7 @@ class TopicCustomizeSheet(
                     for (category in resultCategories) {
                         val list = category.searchResultItems.map{
                             TopicInfo().apply {
-                                feedType = Section.FEED_TYPE_TOPIC
+                                feedType = Section.topicFeedType
                                 // The cast throws if a search result's remoteid is not a String.
                                 remoteid = it.remoteid as String
                                 title = it.title

@@ -14,6 +14,7 @@ import flipboard.gui.TopicTagView
 import flipboard.gui.bindView
 import flipboard.gui.bindViews
 import flipboard.model.TopicInfo
+import flipboard.gui.board.TopicCloud as TopicPickerList
 
 /**
  * Shows topic rows and header rows from topicPickerList in a vertical list; with no list attached
@@ -36,7 +37,7 @@ class TopicPickerCloud : RecyclerView {
     var topicPickerList: TopicPickerList? = null
 
     private var touchListener: View.OnTouchListener? = null
-    private var adapter: TopicPickerAdapter = TopicPickerAdapter()
+    val topicAdapter: TopicPickerAdapter = TopicPickerAdapter()
 
     val shownTopicsSet: MutableSet<String> = HashSet()
 

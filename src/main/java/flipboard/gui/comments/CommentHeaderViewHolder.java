@@ -111,7 +111,7 @@ public final class CommentHeaderViewHolder extends RecyclerView.ViewHolder {
         // the placeholder while one loads.
         Drawable avatarDrawable = SectionCoverUtil.getAvatarDrawable(activity, item.getAuthorDisplayName(), 40);
         if (item.getAuthorImage() != null && item.getAuthorImage().getSmallestAvailableUrl() != null) {
-            ImageLoader.newRequest(activity).load(item.getAuthorImage().getSmallestAvailableUrl()).circleCrop().placeholder(avatarDrawable).into(avatarView);
+            ImageLoader.newRequest(activity).circleCrop().placeholderDrawable(avatarDrawable).load(item.getAuthorImage().getSmallestAvailableUrl()).into(avatarView);
         } else {
             avatarView.setDrawable(avatarDrawable);
         }

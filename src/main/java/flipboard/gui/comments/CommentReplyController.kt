@@ -13,7 +13,7 @@ import flipboard.toolbox.containsText
  * Holds the current reply target shared by the comment rows. mentionEditText may be null, and
  * every use of it is null-guarded.
  */
-internal class CommentReplyController(val mentionEditText: FLMentionEditText?) {
+class CommentReplyController(val mentionEditText: FLMentionEditText?) {
 
     var comment: Commentary? = null
         private set

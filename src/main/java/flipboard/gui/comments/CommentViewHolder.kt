@@ -141,11 +141,11 @@ internal class CommentViewHolder(
         // image is not shown while loading.
         avatarImageView.setImageDrawable(null)
         val authorImage = comment.authorImage
-        if (authorImage?.image != null && !authorImage.image.isBlank()) {
+        if (!authorImage?.image.isNullOrBlank()) {
             ImageLoader.newRequest(context)
                     .useDefaultTransform()
                     .setUrl(comment.authorImage.image)
-                    .placeholderDrawable2(avatarPlaceholder)
+                    .withPlaceholderDrawable(avatarPlaceholder)
                     .into(avatarImageView)
         } else {
             avatarImageView.setImageDrawable(avatarPlaceholder)

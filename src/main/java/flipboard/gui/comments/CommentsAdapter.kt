@@ -58,6 +58,18 @@ class CommentsAdapter(private val commentsView: CommentsView, context: Context, 
         buildRows()
     }
 
+    val feedItem: FeedItem
+        get() = item
+
+    /** Shows new results for [item] and rebuilds the rows. */
+    fun setItems(item: FeedItem, items: List<CommentaryResult.Item>, feedItemId: String?) {
+        this.item = item
+        this.items = items
+        this.feedItemId = feedItemId
+        buildRows()
+        notifyDataSetChanged()
+    }
+
     private fun buildRows() {
         rows.clear()
         rows.add(SectionHeaderRow(section, item))
@@ -127,8 +139,8 @@ class CommentsAdapter(private val commentsView: CommentsView, context: Context, 
         // For an attribution tweet whose original differs from the item, the original is shown as
         // a synthetic quoted comment on the first thread. Plain retweet text is skipped because it
         // would repeat the header.
-        if (showHeader && item.isAttributionTweet() && original != item) {
-            if (!item.primaryItem.isRetweetText()) {
+        if (showHeader && item.isAttributionTweet && original != item) {
+            if (!item.primaryItem.isRetweetText) {
                 // add the quoted tweet as a comment row
                 val commentary = Commentary()
                 commentary.authorDisplayName = original.authorDisplayName
@@ -173,7 +185,7 @@ class CommentsAdapter(private val commentsView: CommentsView, context: Context, 
         if (replyItem != null && replyItem.canReply) {
             // The comment count passed to the reply button covers only the visible top-level
             // comments, not replies or hidden ones.
-            rows.add(ReplyState(replyItem, commentaryList.size, showHeader))
+            rows.add(FeedItemState(replyItem, commentaryList.size, showHeader))
         }
     }
 
@@ -230,7 +242,7 @@ class CommentsAdapter(private val commentsView: CommentsView, context: Context, 
                 ThreadOverflowViewHolder(this, threadOverflowView)
             }
             CommentViewType.HIDDEN_COMMENT_OVERFLOW -> {
-                val hiddenCommentsView = inflater.inflate(HiddenCommentsViewHolder.layout, parent, false)
+                val hiddenCommentsView = inflater.inflate(HiddenCommentsViewHolder.overflowMessageResId, parent, false)
                 HiddenCommentsViewHolder(this, hiddenCommentsView)
             }
             CommentViewType.RELATED_MAGAZINES -> {
@@ -255,7 +267,7 @@ class CommentsAdapter(private val commentsView: CommentsView, context: Context, 
                 (holder as HiddenCommentsViewHolder).bind(row)
             }
             is CountState -> (holder as ThreadOverflowViewHolder).setOverflowCount(row.count)
-            is ReplyState -> (holder as ReplyButtonViewHolder).bind(row.feedItem, commentaryHandler, row.commentCount, row.isFirstThread)
+            is FeedItemState -> (holder as ReplyButtonViewHolder).bind(row.feedItem, commentaryHandler, row.position, row.showAllComments)
             is QuoteReplyRow -> {
                 val commentViewHolder = holder as CommentViewHolder
                 commentViewHolder.bind(row.quote, row.replyItem, row.depth)
@@ -282,11 +294,11 @@ class CommentsAdapter(private val commentsView: CommentsView, context: Context, 
     }
 
     override fun onLikeToggled(activity: FlipboardActivity2) {
-        SocialActions.sendToService(item, activity, section, "social_card")
+        SocialActions.toggleLike(item, activity, section, "social_card")
     }
 
     override fun onVote(comment: Commentary, vote: Commentary.CommentVote, voteAction: String) {
-        SocialActions.voteComment(comment, vote)
+        SocialActions.voteComment2(comment, vote)
         AdUtil.createUsageEvent(UsageEvent.EventCategory.social, UsageEvent.EventAction.vote_comment, section, item, null)
                 .set(UsageEvent.CommonEventData.method, voteAction)
                 .submit()
@@ -305,7 +317,7 @@ class CommentsAdapter(private val commentsView: CommentsView, context: Context, 
     }
 
     override fun onShowMoreClick(commentOverflowHolder: ShowMoreViewHolder) {
-        val resultItem = commentOverflowHolder.resultItem ?: return
+        val resultItem = commentOverflowHolder.comment ?: return
         val feedItem = resultItem.item ?: return
         // The item is marked expanded before the request so a rebuild during loading already
         // suppresses its show-more row.
@@ -421,7 +433,7 @@ class CommentsAdapter(private val commentsView: CommentsView, context: Context, 
                 if (i == flagIndex) {
                     val comment = holder.comment
                     val m = activity.supportFragmentManager
-                    SocialActions.startCompose(comment, section, item, m, object : SocialActions.CompletionListener {
+                    SocialActions.flagComment2(comment, section, item, m, object : SocialActions.CompletionListener {
                         override fun onComplete() {
                             commentsView.setFeedItemId(null)
                         }
@@ -432,7 +444,7 @@ class CommentsAdapter(private val commentsView: CommentsView, context: Context, 
                     confirmDialog.setMessage(R.string.remove_comment_alert_message)
                     confirmDialog.setPositiveButton(R.string.remove_button)
                     confirmDialog.setNegativeButton(R.string.cancel_button)
-                    confirmDialog.listener(object : ConfirmDialogListener() {
+                    confirmDialog.setListener(object : ConfirmDialogListener() {
                         override fun onPositive(dialog: DialogFragment) {
                             removeComment(activity, holder)
                         }

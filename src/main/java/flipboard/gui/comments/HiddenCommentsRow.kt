@@ -6,4 +6,4 @@ import flipboard.model.CommentaryResult
 /**
  * A row standing for a group of hidden comments.
  */
-internal class HiddenCommentsRow(val resultItem: CommentaryResult.Item, val hiddenComments: List<Commentary>) : CommentListItem(CommentViewType.HIDDEN_COMMENTS)
+class HiddenCommentsRow(val resultItem: CommentaryResult.Item, val hiddenComments: List<Commentary>) : CommentListItem(CommentViewType.HIDDEN_COMMENTS)

@@ -48,7 +48,7 @@ class ContributorAdapter(private val activity: FlipboardActivity2, private val t
 
         SectionCoverUtil.showAvatarWithSize(holder.itemView.context, null,
             item.authorImage?.getBestFitUrl(holder.avatarSize, holder.avatarSize), holder.avatarImageView,
-            holder.avatarSize, holder.borderThicknessPx, color = colorAsInt)
+            holder.avatarSize, holder.borderThicknessPx, colorAsInt)
 
         // Contributors with no author section link get no follow section or row click, though a
         // recycled holder may keep listeners from a previous item.

@@ -20,6 +20,7 @@ import flipboard.service.Section
 import flipboard.toolbox.cache.MeteredPage
 
 class FollowDiscoveryListView : LayoutHelperView, SectionItem, MeteredPage {
+    override fun setActive(active: Boolean): Boolean = super<SectionItem>.setActive(active)
 
     private val itemView: View
         get() = this
@@ -57,7 +58,7 @@ class FollowDiscoveryListView : LayoutHelperView, SectionItem, MeteredPage {
         findViewById<View>(R.id.actionbar_franchise_more_text).visibility = View.GONE
 
         val headerTitle = context.getString(R.string.follow_discovery_title)
-        headerTextView.text  = headerTitle.toUpperCase()
+        headerTextView.text  = headerTitle.uppercase()
         headerTextView.visibility = View.VISIBLE
 
         // Five item views are created once up front, and bind only fills and shows as many as

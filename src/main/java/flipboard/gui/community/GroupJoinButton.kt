@@ -62,7 +62,7 @@ class GroupJoinButton(val activity: FlipboardActivity2, section: Section, val na
                                     FlipboardManager.instance.user.eventBus.send(UserSessionManager.SessionChange(UserSessionManager.SessionEventType.COMMUNITY_GROUP_UPDATED, FlipboardManager.instance.user, null))
                                 })
                                 .doOnError(Action1<Any?> {
-                                    activity.messageBar.showError(builder.n().getString(R.string.something_wrong_error_message))
+                                    activity.messageBar.showError(activity.getString(R.string.something_wrong_error_message))
                                 })
                                 .subscribe(BaseSubscriber())
                     }

@@ -6,9 +6,9 @@ import android.view.LayoutInflater;
 import android.view.View;
 import android.view.ViewGroup;
 
-import flipboard.activities.FlipboardFragment;
+import flipboard.activities.BaseFragment;
 
-public final class DiscoveryFragment extends FlipboardFragment {
+public final class DiscoveryFragment extends BaseFragment {
     private DiscoveryView discoveryView;
 
     @Override

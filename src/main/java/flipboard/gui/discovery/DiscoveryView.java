@@ -88,7 +88,7 @@ public final class DiscoveryView {
         });
 
         WatchedFile contentGuideFile = FlipboardManager.getInstance().getWatchedFile("contentGuide.json");
-        Observable contentGuideObservable = contentGuideFile.readySubject.a()
+        Observable contentGuideObservable = contentGuideFile.readySubject.events()
                 .compose(ReferralSource.fromActivity(activity))
                 .subscribeOn(Schedulers.io())
                 .observeOn(AndroidSchedulers.mainThread())
@@ -117,7 +117,7 @@ public final class DiscoveryView {
                 List<String> titles = new ArrayList<>();
                 List popularPage = new ArrayList();
                 // The "Popular" tab is always first, even if no folder adds items to it.
-                titles.add(adapter.activity.getResources().getString(R.string.vertical_group_popular));
+                titles.add(adapter.getActivity().getResources().getString(R.string.vertical_group_popular));
                 pages.add(popularPage);
                 for (ConfigFolder folder : sections) {
                     if (folder.isGroup("exploreSpotlight")) {
@@ -143,8 +143,8 @@ public final class DiscoveryView {
                 }
                 // Titles and pages are filled in parallel, so index i of each refers to the same
                 // tab.
-                adapter.pageTitles = titles;
-                adapter.pages = pages;
+                adapter.setTabTitles(titles);
+                adapter.setTabItems(pages);
                 adapter.notifyDataSetChanged();
                 // After the tabs are rebuilt, the tab strip scrolls back to its start.
                 tabLayout.setScrollX(0);
@@ -159,7 +159,7 @@ public final class DiscoveryView {
         contentGuideFile.reload();
 
         Drawable searchIcon = ResourcesCompat.getDrawable(activity.getResources(), R.drawable.tabbar_search, null);
-        searchIcon.setColorFilter(ColorUtils.getColor(activity, R.color.nav_gray));
+        searchIcon.setColorFilter(ColorUtils.createColorFilter(activity, R.color.nav_gray));
         searchIcon.setBounds(0, 0, searchIcon.getIntrinsicWidth(), searchIcon.getIntrinsicHeight());
         searchBoxPlaceholder.setCompoundDrawables(searchIcon, null, null, null);
 

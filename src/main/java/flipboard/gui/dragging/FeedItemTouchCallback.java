@@ -10,9 +10,9 @@ import android.view.View;
 import java.util.List;
 
 public final class FeedItemTouchCallback extends ItemTouchHelper.Callback {
-    private static final int verticalDragFlags = b(3, 0);
-    private static final int horizontalDragFlags = b(12, 0);
-    private static final int gridDragFlags = b(15, 0);
+    private static final int verticalDragFlags = makeMovementFlags(3, 0);
+    private static final int horizontalDragFlags = makeMovementFlags(12, 0);
+    private static final int gridDragFlags = makeMovementFlags(15, 0);
 
     private final int dragFlags;
     private final DragListener dragListener;

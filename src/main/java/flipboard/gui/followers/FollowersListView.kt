@@ -82,7 +82,7 @@ class FollowersListView(private val context: Context, private val userId: String
                 emptyStateIcon.setImageResource(R.drawable.ic_error_outline_black)
                 // A failed request reads as a server error when the network is up and as offline
                 // otherwise.
-                emptyStateTitle.setText(if (FlipboardManager.instance.networkManager2.isConnected()) R.string.find_friends_request_error_text else R.string.find_friends_no_internet_text)
+                emptyStateTitle.setText(if (FlipboardManager.instance.networkManager2.connected) R.string.find_friends_request_error_text else R.string.find_friends_no_internet_text)
                 emptyStateDescription.visibility = View.GONE
                 emptyStateButton.visibility = View.GONE
             } else if (isOwnList) {
@@ -112,7 +112,7 @@ class FollowersListView(private val context: Context, private val userId: String
                 .subscribe(FollowersSubscriber(this))
     }
 
-    internal class FollowersSubscriber(private val listView: FollowersListView) : BaseSubscriber() {
+    internal class FollowersSubscriber(private val listView: FollowersListView) : BaseSubscriber<Any?>() {
         override fun onNext(o: Any?) {
             val result = o as UserListResult?
             result?.items?.apply {

@@ -35,7 +35,7 @@ public class ImageDetailTabletView extends RelativeLayout implements DetailItemH
         // This null check on feedItem does not protect the calls below, which dereference it
         // directly.
         this.itemTitle = feedItem != null && feedItem.getTitle() != null ? feedItem.getTitle() : null;
-        ImageLoader.newRequest(mediaView.getContext()).loadImage(feedItem.getAvailableImage()).intoMediaView(mediaView);
+        ImageLoader.newRequest(mediaView.getContext()).setImage(feedItem.getAvailableImage()).intoMediaView(mediaView);
         titleView.setText(itemTitle);
         mediaView.setTag(feedItem);
 

@@ -23,7 +23,7 @@ import flipboard.service.AdManager;
 import flipboard.service.FlipboardUrlHandler;
 import flipboard.service.Section;
 import flipboard.toolbox.ForegroundTracker;
-import flipboard.toolbox.ForegroundTracker.ActivityEvent;
+import flipboard.toolbox.AppStateHelper.ActivityEvent;
 import flipboard.util.ImageLoader;
 
 import it.sephiroth.android.library.imagezoom.ImageViewTouch;
@@ -78,7 +78,7 @@ public final class ImageDetailView extends FrameLayout {
         post(new Runnable() {
             @Override
             public void run() {
-                ImageLoader.newRequest(getContext()).load(imageUrl).fullSize().into(imageView);
+                ImageLoader.newRequest(getContext()).load(imageUrl).fitCenter().into(imageView);
             }
         });
 
@@ -134,7 +134,7 @@ public final class ImageDetailView extends FrameLayout {
     protected void onAttachedToWindow() {
         // Events are bound to this view's attachment. On Started, the viewed time is reported; on
         // Stopped, a new display is logged and the clock restarts.
-        ForegroundTracker.instance.getEvents().compose(com.trello.rxlifecycle.android.RxLifecycleAndroid.bindView(this))
+        flipboard.toolbox.AppStateHelper.INSTANCE.getEvents().compose(com.trello.rxlifecycle.android.RxLifecycleAndroid.bindView(this))
                 .subscribe(new Action1() {
                     @Override
                     public void call(Object object) {

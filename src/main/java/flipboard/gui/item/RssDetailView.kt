@@ -61,7 +61,7 @@ class RssDetailView(val detailActivity: DetailActivity, private val feedItem: Fe
         View.inflate(context, if (tablet) R.layout.detail_item_web_tablet else R.layout.detail_item_web, this)
 
         if (!tablet) {
-            (findViewById(R.id.toolbar) as FLToolbar).styled.applyStyle(true)
+            (findViewById(R.id.toolbar) as FLToolbar).styled.dividerEnabled = true
         }
         DetailActivity.setupToolbars(this, feedItem, detailActivity)
 
@@ -179,7 +179,7 @@ class RssDetailView(val detailActivity: DetailActivity, private val feedItem: Fe
     }
 
     private fun showLoadingIndicator() {
-        ShareUtil.trace("RSSDetailView:showLoadingIndicator")
+        flipboard.util.DebugTrace.mark("RSSDetailView:showLoadingIndicator")
         val indicatorView = if (FlipboardManager.instance.isTablet2) loadingTextIndicator else loadingSpinner
         if (indicatorView != null && indicatorView.visibility != View.VISIBLE) {
             val fadeIn = AnimationUtils.loadAnimation(detailActivity, android.R.anim.fade_in)

@@ -177,7 +177,7 @@ public final class SimplePostItemList extends FrameLayout implements MeteredPage
     }
 
     @Override
-    public boolean onDisplayed(boolean b) {
+    public boolean setActive(boolean b) {
         if (b) {
             AdUtil.createUsageEvent(EventCategory.general, EventAction.display, section, adItem, null)
                     .set(CommonEventData.type, "partner_end_card")

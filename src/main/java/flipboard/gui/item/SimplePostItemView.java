@@ -287,7 +287,7 @@ public final class SimplePostItemView extends LayoutHelperView implements FeedIt
                 imageView.setScaleType(ImageView.ScaleType.FIT_CENTER);
             }
             imageView.setOriginalSize(image.getOriginal_width(),image.getOriginal_height());
-            ImageLoader.newRequest(getContext()).prepare()
+            ImageLoader.newRequest(getContext()).useDefaultTransform()
                     .placeholder(R.color.lightgray_background).load(image).into(imageView);
             ShareUtil.applyChameleonStyle(topicFlipButton, true, false);
         } else {

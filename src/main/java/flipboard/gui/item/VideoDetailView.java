@@ -35,7 +35,7 @@ public class VideoDetailView extends RelativeLayout implements DetailItemHost {
         this.itemTitle = feedItem != null && feedItem.getTitle() != null ? feedItem.getTitle() : null;
         // Requires onFinishInflate to have run first, since mediaView is assigned there; feedItem
         // must also be non-null.
-        ImageLoader.newRequest(getContext()).loadImage(feedItem.getAvailableImage()).intoMediaView(mediaView);
+        ImageLoader.newRequest(getContext()).setImage(feedItem.getAvailableImage()).intoMediaView(mediaView);
         titleView.setText(itemTitle);
         mediaView.setTag(feedItem);
         playButton.setTag(feedItem);

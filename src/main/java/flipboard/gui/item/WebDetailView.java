@@ -131,27 +131,27 @@ public final class WebDetailView extends FrameLayout implements DetailItemHost {
         ArticleWebViewClient wvc = new ArticleWebViewClient(activity, item) {
             @Override
             public void onLoadResource(WebView view, String url) {
-                logger.debug("load resource %s", url);
+                log.debug("load resource %s", url);
                 super.onLoadResource(view, url);
             }
 
             @Override
             public void onPageStarted(WebView view, String url, Bitmap favicon) {
-                logger.debug("page started %s", url);
+                log.debug("page started %s", url);
                 super.onPageStarted(view, url, favicon);
                 showLoadingIndicator();
             }
 
             @Override
             public void onPageFinished(WebView view, String url) {
-                logger.debug("page finished %s", url);
+                log.debug("page finished %s", url);
                 super.onPageFinished(view, url);
                 hideLoadingIndicator();
             }
 
             @Override
             public void onReceivedError(WebView view, int errorCode, String description, String failingUrl) {
-                logger.debug("page error %s - %s - %s", errorCode, description, failingUrl);
+                log.debug("page error %s - %s - %s", errorCode, description, failingUrl);
                 super.onReceivedError(view, errorCode, description, failingUrl);
                 hideLoadingIndicator();
             }

@@ -116,7 +116,7 @@ public final class NotificationTabs {
     if (pagerAdapter != null) {
       NotificationsPagerAdapter adapter = pagerAdapter;
       adapter.recentPage.pause();
-      adapter.sharedPage.pause();
+      adapter.sharedPage.unsubscribe();
     }
   }
 

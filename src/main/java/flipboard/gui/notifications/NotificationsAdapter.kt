@@ -41,7 +41,7 @@ class NotificationsAdapter(val context: Context) : BaseAdapter() {
      * The timestamp of the most recently read notification. Notifications
      * newer than this date are marked as new in the UI.
      */
-    private var newestReadNotificationTimestamp: Long by SharedPreference(GlobalPrefs.getGlobalSharedPrefs2(), -1L,
+    var newestReadNotificationTimestamp: Long by SharedPreference(GlobalPrefs.getGlobalSharedPrefs2(), -1L,
             LongGetter(), LongSetter())
 
     override fun getItem(position: Int): Any {
@@ -116,7 +116,7 @@ class NotificationsAdapter(val context: Context) : BaseAdapter() {
                 val notificationsSection = FlipboardManager.instance.user.notificationsSection
                 // Binding the loading row asks for the next page, so scrolling to the end pages in
                 // more items. The check skips this when the section has no items yet.
-                if (notificationsSection.hasItems()) {
+                if (notificationsSection.hasItems) {
                     SectionUpdater.loadNextPage(notificationsSection)
                 }
 
@@ -188,7 +188,7 @@ class NotificationsAdapter(val context: Context) : BaseAdapter() {
                     // hidden.
                     if (sectionLinks != null && sectionLinks.isNotEmpty()) {
                         holder.followButton.visibility = View.VISIBLE
-                        holder.followButton.section = FlipboardManager.instance.user.sectionByLink(sectionLinks.get(0))
+                        holder.followButton.setSection(FlipboardManager.instance.user.sectionByLink(sectionLinks.get(0)))
                     } else {
                         holder.followButton.visibility = View.GONE
                     }
@@ -246,7 +246,7 @@ class NotificationsAdapter(val context: Context) : BaseAdapter() {
                         FlipboardManager.instance.getTypefaceByName("bold"))
                 // dateCreated is in seconds and is scaled to milliseconds for formatting, for
                 // example 1500 becomes 1,500,000.
-                text = FeedTextHelper.appendColorSpan(text, " " + DateFormatter.formatTimestamp(context,
+                text = FeedTextHelper.appendColoredText(text, " " + DateFormatter.formatTimestamp(context,
                         item.dateCreated * 1000L, true),
                         ContextCompat.getColor(context, R.color.text_lightgray))
 

@@ -22,8 +22,8 @@ class NotificationsPagerAdapter(private val activity: FlipboardActivity2) : Page
      * Both pages are built once, up front, and the same views are handed out each time a page is
      * instantiated.
      */
-    val recentPage: NotificationsFragment = NotificationsFragment(activity)
-    val sharedPage: SharedWithYouPresenter = SharedWithYouPresenter(activity)
+    @JvmField val recentPage: NotificationsFragment = NotificationsFragment(activity)
+    @JvmField val sharedPage: SharedWithYouPresenter = SharedWithYouPresenter(activity)
 
     /**
      * Every tab reports page index 0.
@@ -50,8 +50,8 @@ class NotificationsPagerAdapter(private val activity: FlipboardActivity2) : Page
         if (currentPosition != position) {
             currentPosition = position
             when (position) {
-                0 -> recentPage.trackEnter()
-                1 -> sharedPage.trackEnter()
+                0 -> NotificationsFragment.trackEnter()
+                1 -> SharedWithYouPresenter.trackEnter()
             }
         }
     }

@@ -34,7 +34,7 @@ public final class SharedWithYouPresenter implements SwipeRefreshLayout.OnRefres
     private Section section;
 
     @Override
-    public final void onUpdate(Object object, Object message, Object arg3) {
+    public final void onEvent(Object object, Object message, Object arg3) {
         Section section = (Section) object;
         Section.SectionMessage sectionMessage = (Section.SectionMessage) message;
         // END_UPDATE, EXCEPTION and RELOGIN all end a refresh, so any of them may drop the

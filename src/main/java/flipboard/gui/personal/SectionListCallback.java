@@ -27,7 +27,7 @@ final class SectionListCallback implements FlapApi.SectionListCallback {
     }
 
     @Override
-    public final void onSectionListLoaded(Object obj) {
+    public final void onSuccess(SectionListResult obj) {
         SectionListResult result = (SectionListResult) obj;
         List<ContentDrawerListItem> tocList = result.getItems();
         if (tocList != null && !tocList.isEmpty()) {

@@ -92,7 +92,7 @@ public final class ServiceMenuFragment extends FlipboardFragment implements Adap
             isGoogleReader = serviceId.equals("googlereader");
             String pageKey = args.getString("pageKey");
             UserSessionManager user = FlipboardManager.getInstance().getUser();
-            FlipboardManager.getInstance().flapApi.requestSectionList(user, service, pageKey, new SectionListCallback(this, drawerView, service));
+            FlipboardManager.getInstance().flapApi.getSectionLists(user, service, pageKey, new SectionListCallback(this, drawerView, service));
         }
         return drawerView;
     }
@@ -117,7 +117,7 @@ public final class ServiceMenuFragment extends FlipboardFragment implements Adap
                     // here.
                     int itemHash = item.getTitle().hashCode();
                     if (item.getTitle() != null && urlsByHash.get(itemHash) != null) {
-                        ShareUtil.openUrl(getActivity(), (String) urlsByHash.get(itemHash));
+                        ShareUtil.openDetailUrl(getActivity(), (String) urlsByHash.get(itemHash), null);
                         return true;
                     }
 

@@ -202,8 +202,8 @@ public class TocGridTile extends FrameLayout implements EventListener {
             if (item != null && (itemImage = item.getAvailableImage()) != null) {
                 Observable subscription = ImageLoader.newRequest(getContext())
                         .load(itemImage)
-                        .placeholder(placeholder)
-                        .into(image)
+                        .withPlaceholderDrawable(placeholder)
+                        .intoObservable(image)
                         .compose(com.trello.rxlifecycle.android.RxLifecycleAndroid.bindView(this))
                         .doOnNext(new rx.functions.Action1<Object>() {
                             @Override
@@ -347,7 +347,7 @@ public class TocGridTile extends FrameLayout implements EventListener {
     }
 
     @Override
-    public final void onSectionUpdate(Object target, Object arg1, Object arg2) {
+    public final void onEvent(Object target, Object arg1, Object arg2) {
         Section.SectionMessage message = (Section.SectionMessage) arg1;
         // Ending, failing or needing relogin all end the update, so each hides the spinner.
         if (message == Section.SectionMessage.END_UPDATE || message == Section.SectionMessage.EXCEPTION || message == Section.SectionMessage.RELOGIN) {

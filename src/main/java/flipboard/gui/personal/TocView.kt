@@ -86,7 +86,7 @@ class TocView(private val flipboardActivity: FlipboardActivity2, isTabletUi: Boo
             contentView.findViewById<View>(R.id.toc_refresh_button).setOnClickListener { refreshAll() }
         }
 
-        val searchIcon: Drawable = ContextCompat.getDrawable(flipboardActivity, R.drawable.search)
+        val searchIcon: Drawable = ContextCompat.getDrawable(flipboardActivity, R.drawable.search)!!
         searchIcon.setColorFilter(ColorUtils.createColorFilter(flipboardActivity, R.color.gray_medium))
         searchIcon.setBounds(0, 0, searchIcon.intrinsicWidth, searchIcon.intrinsicHeight)
         searchBar.setCompoundDrawables(searchIcon, null, null, null)
@@ -133,7 +133,7 @@ class TocView(private val flipboardActivity: FlipboardActivity2, isTabletUi: Boo
         recyclerView.addOnScrollListener(object : RecyclerView.OnScrollListener() {
             private var scrollState: Int = 0
             private var offset: Float = 0.toFloat()
-            override fun onScrolled(recyclerView: RecyclerView?, dx: Int, dy: Int) {
+            override fun onScrolled(recyclerView: RecyclerView, dx: Int, dy: Int) {
                 // A (0, 0) scroll callback comes after layout changes, not from the user. It is
                 // used to refresh tiles that became visible without scrolling.
                 if (dx == 0 && dy == 0) {
@@ -146,7 +146,7 @@ class TocView(private val flipboardActivity: FlipboardActivity2, isTabletUi: Boo
                 filterBarContainer.translationY = offset
             }
 
-            override fun onScrollStateChanged(recyclerView: RecyclerView?, newState: Int) {
+            override fun onScrollStateChanged(recyclerView: RecyclerView, newState: Int) {
                 if (newState == RecyclerView.SCROLL_STATE_IDLE) {
                     refreshVisibleSections(false)
                 }
@@ -197,7 +197,7 @@ class TocView(private val flipboardActivity: FlipboardActivity2, isTabletUi: Boo
         // The list is assumed non-empty, so indexing an empty user section list would throw. The
         // home section is dropped only when it sits first. That keeps tile positions one less than
         // session indices, which the moves rely on.
-        if (sectionsCopy[0]?.getIsHomeSection() ?: false) {
+        if (sectionsCopy[0]?.isHomeSection ?: false) {
             // remove the home "section" from view if it is present in the user's sections list
             sectionsCopy.removeAt(0)
         }
@@ -311,7 +311,7 @@ class TocView(private val flipboardActivity: FlipboardActivity2, isTabletUi: Boo
 
         override fun onBindViewHolder(holder: RecyclerView.ViewHolder, i: Int) {
             val tileHolder = holder as TileViewHolder
-            tileHolder.tile.image.clear()
+            tileHolder.tile.image.reset()
             // The placeholder color cycles through four entries by position.
             tileHolder.tile.placeholderResId = tileHolder.placeholderIds[i % tileHolder.placeholderIds.size]
             tileHolder.tile.setSection(filteredSections[i])

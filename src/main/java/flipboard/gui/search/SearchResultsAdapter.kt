@@ -50,7 +50,7 @@ class SearchResultsAdapter(private val activity: FlipboardActivity2) : RecyclerV
     override fun onBindViewHolder(holder: RecyclerView.ViewHolder, position: Int) {
         val item = items[position]
         if (holder is HeaderViewHolder) {
-            holder.titleTextView.text = item.title.toUpperCase()
+            holder.titleTextView.text = item.title.uppercase()
         } else if (holder is SeeAllViewHolder) {
             // The localized string is used as a format pattern with the category title as its
             // argument, e.g. "See all %s" with "Sports" gives "See all Sports".

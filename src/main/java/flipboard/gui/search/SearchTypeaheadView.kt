@@ -71,7 +71,7 @@ internal class SearchTypeaheadView(activity: FlipboardActivity2,
 
         // Binding to the view ties the subscription to its lifetime, and events are delivered on
         // the main thread because they touch the adapter.
-        SearchHelper.eventBus.asObservable()
+        SearchHelper.eventBus.events()
             .bindTo(typeaheadView)
             .observeMainThread()
             .doOnNext { event ->
@@ -89,7 +89,7 @@ internal class SearchTypeaheadView(activity: FlipboardActivity2,
                     adapter.items += autoSuggestTitleItem
 
                     // Add other items, ignoring the typed text.
-                    adapter.items += event.items.filter { it.title != event.query.toLowerCase() }
+                    adapter.items += event.items.filter { it.title != event.query.lowercase() }
                     // The whole list is replaced at once, so a full refresh is used instead of
                     // per-item notifications.
                     adapter.notifyDataSetChanged()

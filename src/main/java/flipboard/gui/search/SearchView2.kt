@@ -44,7 +44,7 @@ class SearchView2(activity: FlipboardActivity2) {
         if (query.isEmpty()) {
             return
         }
-        FlipboardManager.instance.flapClient.searchSections(query, SEARCH_TYPE_ALL)
+        FlipboardManager.instance.flapClient2.searchSections(query, SEARCH_TYPE_ALL)
                 .observeMainThread()
                 .subscribe({ response ->
                     val category = SearchResultCategory()

@@ -238,7 +238,7 @@ public class AttributionTablet extends CommentaryItemView {
             // 1,500,000,000 s becomes 1,500,000,000,000 ms.
             builder.append(DateFormatter.formatRelativeDate(getContext(), (long) item.getDateCreated() * 1000).toString());
         }
-        String eventConCanTag = CoverStoryTextBuilder.build(getContext(), displayedItem);
+        String eventConCanTag = CoverStoryTextBuilder.getActivityCountText(getContext(), displayedItem);
         if (eventConCanTag.length() > 0) {
             // The " · " separator is only added when a date precedes it, so the text never starts
             // with a separator.

@@ -78,7 +78,7 @@ public final class FindFriendsFragment2 extends FlipboardFragment implements Fla
     final ArrayList<FeedSectionLink> items = new ArrayList<>();
 
     @Override
-    public void onUserListFetched(final Object result) {
+    public void onSuccess(final Object result) {
         // Converts the raw map into a typed result by round-tripping through JSON; a null parse
         // leaves items and pageKey null, which is treated as an empty, final page.
         UserListResult userListResult = JsonParser.fromJson(JsonParser.toJson((Map) result), UserListResult.class);
@@ -119,7 +119,7 @@ public final class FindFriendsFragment2 extends FlipboardFragment implements Fla
     }
 
     @Override
-    public void onServiceEvent(Object origin, Object value, Object arg) {
+    public void onEvent(Object origin, Object value, Object arg) {
         // Every value delivered to this observer is cast to SessionEventType; a value of another
         // type would throw here.
         UserSessionManager.SessionEventType eventType = (UserSessionManager.SessionEventType)value;
@@ -295,7 +295,7 @@ public final class FindFriendsFragment2 extends FlipboardFragment implements Fla
         // When the account for this service is linked, paging is re-enabled and the list reloads;
         // other accounts and event types are ignored.
         FlipboardManager.getInstance().getUser().eventBus.events().compose(ReferralSource.from(this)).
-                a(rx.android.schedulers.AndroidSchedulers.mainThread()).doOnNext(new rx.functions.Action1() {
+                observeOn(rx.android.schedulers.AndroidSchedulers.mainThread()).doOnNext(new rx.functions.Action1() {
             @Override
             public void call(Object o) {
                 UserSessionManager.SessionChange sessionChange = (UserSessionManager.SessionChange) o;
@@ -323,8 +323,8 @@ public final class FindFriendsFragment2 extends FlipboardFragment implements Fla
      * Stops observing the user and closes the contacts cursor.
      */
     @Override
-    public void B() {
-        super.B();
+    public void onDestroy() {
+        super.onDestroy();
         FlipboardManager.getInstance().getUser().removeObserver(this);
 
         if (contactsCursor != null) {
@@ -463,7 +463,7 @@ public final class FindFriendsFragment2 extends FlipboardFragment implements Fla
                     // that service.
                     if (isSocialToFlipboard && !isLoggedIn) {
                         ConfigService service = instance.getConfigService(serviceId);
-                        String msg = a(flipboard.app.R.string.follow_not_logged_in_to_social_network_format, service.displayName());
+                        String msg = getString(flipboard.app.R.string.follow_not_logged_in_to_social_network_format, service.displayName());
                         emptyTitle.setText(StringFormatter.applyFormatting(msg));
                         emptyButton.setVisibility(View.VISIBLE);
                         emptyButton.setText(flipboard.app.R.string.login_button);
@@ -528,7 +528,7 @@ public final class FindFriendsFragment2 extends FlipboardFragment implements Fla
         emptyButton.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View view) {
-                SocialActions.sendEmail(getFlipboardActivity(), a(flipboard.app.R.string.follow_invite_email_subject), a(flipboard.app.R.string.follow_invite_email_body_html));
+                SocialActions.sendEmail(getFlipboardActivity(), getString(flipboard.app.R.string.follow_invite_email_subject), getString(flipboard.app.R.string.follow_invite_email_body_html));
             }
         });
     }

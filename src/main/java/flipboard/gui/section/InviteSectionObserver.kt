@@ -8,11 +8,11 @@ import flipboard.toolbox.EventListener
  * When you accept an invite to contribute, we refresh the section and then show a dialog that tells you
  * that the magazine has been added.
  */
-internal class InviteSectionObserver(private val action: AcceptInviteAction) : EventListener {
+internal class InviteSectionObserver(private val action: AcceptInviteAction) : EventListener<Section, Section.SectionMessage, Any> {
     /**
      * Waits for the end message of the refresh and ignores all other section messages.
      */
-    override fun onEvent(observable: Any, message: Any, arg: Any?) {
+    override fun onEvent(observable: Section, message: Section.SectionMessage, arg: Any?) {
         val section = observable as Section
         val msg = message as Section.SectionMessage
         if (!msg.isEndMessage) {

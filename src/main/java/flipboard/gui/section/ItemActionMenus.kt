@@ -347,11 +347,11 @@ object ItemActionMenus {
     fun showNotInterestedSheetWithThanks(activity: FlipboardActivity2, feedItem: FeedItem, section: Section, navFrom: String, stringExtra: String, targetId: String, detailUrl: String) {
         SocialActions.ContentFlagger.flagItem2(activity, section, feedItem, stringExtra, false,
                 View.OnClickListener {
-                    ShareUtil.showSnackbar(activity.contentRoot, activity, R.string.thank_you_feedback, object : Snackbar.Callback() {
+                    ShareUtil.showColoredSnackbar(activity.contentRoot, activity, R.string.thank_you_feedback, object : Snackbar.Callback() {
                         // The URL opens only after the thank-you snackbar is dismissed, so the
                         // snackbar is seen first.
                         override fun onDismissed(snackbar: Snackbar?, event: Int) {
-                            ShareUtil.openUrl(activity, detailUrl)
+                            ShareUtil.openDetailUrl(activity, detailUrl, null)
                         }
                     })
                     // The report counts as successful only from the confirm listener. The second

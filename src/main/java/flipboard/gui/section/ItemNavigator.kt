@@ -35,7 +35,7 @@ object ItemNavigator {
             activity.startActivity(Intent(Intent.ACTION_VIEW, Uri.parse(item.sourceURL)))
         } else if (item.isSectionCover) {
             // Taps on section covers are ignored.
-        } else if (item.isSection && item.section != null && item.section.remoteid != null) {
+        } else if (item.isSection && item.section?.remoteid != null) {
             // This is a link to another section on Flipboard.
             val viewSection = FlipboardManager.instance.user.sectionForLink(item.detailSectionLink)
             // Sections reached through an ad carry the ad's id, key and metrics, with the current

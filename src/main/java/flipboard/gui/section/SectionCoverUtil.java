@@ -754,7 +754,7 @@ public final class SectionCoverUtil {
             // The placeholder stays visible until the image loads, and also remains if the load
             // fails.
             ImageLoader.newRequest(context).load(URL)
-                    .placeholder(placeholder).resize(viewSize, imageSize).into(view);
+                    .withPlaceholderDrawable(placeholder).resize(viewSize, imageSize).into(view);
         }
     }
 
@@ -825,7 +825,7 @@ public final class SectionCoverUtil {
         SpannableStringBuilder builder = new SpannableStringBuilder("#" + hashtag);
         builder.setSpan(new FeedTextHelper.TypefaceSpan(FlipboardManager.getInstance().getLightTypeface()) {
             @Override
-            protected void applyTypeface(TextPaint paint, Typeface typeface) {
+            public void applyTypeface(TextPaint paint, Typeface typeface) {
                 super.applyTypeface(paint, typeface);
                 int color = paint.getColor();
                 // Make the # symbol less opaque

@@ -139,8 +139,8 @@ object SectionGroupBuilder {
         val isPortrait = FlipboardManager.instance.resources.configuration.orientation == android.content.res.Configuration.ORIENTATION_PORTRAIT
 
         // See if we're trying to force a certain template.
-        if (SettingsFragment.forcedTemplate != null && SettingsFragment.forcedTemplate!!.numberOfItems <= items.size) {
-            val pageGroup = SectionPageGroup(section, SettingsFragment.forcedTemplate!!, items, null, isPortrait, trimTop, actualTrimBottom, lookAhead)
+        if (SettingsFragment.forcedSectionTemplate != null && SettingsFragment.forcedSectionTemplate!!.numberOfItems <= items.size) {
+            val pageGroup = SectionPageGroup(section, SettingsFragment.forcedSectionTemplate!!, items, null, isPortrait, trimTop, actualTrimBottom, lookAhead)
             return Pair(pageGroup, flattenItems(pageGroup))
         }
 

@@ -257,7 +257,7 @@ public class SectionHeaderView extends LayoutHelperView {
                 final BottomSheetDialog dialog = new BottomSheetDialog(context);
                 FollowersListView followersListView = new FollowersListView(context, section.tocSection.getUserid(), section
                         .getAuthorName());
-                dialog.setContentView(followersListView.contentView);
+                dialog.setContentView(followersListView.getContentView());
                 dialog.show();
                 return null;
             }
@@ -285,7 +285,7 @@ public class SectionHeaderView extends LayoutHelperView {
         if (avatarImage != null) {
             Context context = profileHeaderView.getContext();
             Intrinsics.checkExpressionValueIsNotNull(context, "context");
-            ImageLoader.Loader request = ImageLoader.newRequest(context).useDefaultTransform();
+            ImageLoader.Builder request = ImageLoader.newRequest(context).useDefaultTransform();
             Intrinsics.checkExpressionValueIsNotNull(defaultAvatar, "defaultAvatar");
             request.placeholderDrawable(defaultAvatar).setImage(avatarImage).into(profileHeaderView.getAvatarImageView());
         } else {
@@ -321,7 +321,7 @@ public class SectionHeaderView extends LayoutHelperView {
         FLChameleonImageView actionbarImageView = (FLChameleonImageView) customView.findViewById(R.id.actionbar_franchise_header_image);
 
         final String title = itemState.title;
-        final String subtitle = itemState.sectionId;
+        final String subtitle = itemState.subtitle;
         final FeedItem.Note topNote = itemState.item.getReason();
         final FeedItem item = itemState.item;
         actionbarTitleTextView.setVisibility(View.VISIBLE);

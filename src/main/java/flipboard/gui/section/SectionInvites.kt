@@ -72,8 +72,8 @@ fun showAcceptInviteConfirm(activity: FlipboardActivity2, section: Section, invi
             FlipboardManager.instance.flapClient2.client.acceptInviteToContribute(invite.magazineTarget, invite.inviteToken)
                     .subscribeOn(Schedulers.io())
                     .observeOn(AndroidSchedulers.mainThread())
-                    .a(AcceptInviteAction(section, activity, invite))
-                    .a(AcceptInviteAlertAction(activity))
+                    .doOnCompleted(AcceptInviteAction(section, activity, invite))
+                    .doOnNext(AcceptInviteAlertAction(activity))
                     .subscribe(BaseSubscriber())
             // Set at once so that the dismiss which follows a confirm does not count as a decline,
             // even though the request is still in flight.

@@ -38,7 +38,7 @@ open class SectionPage(
             requestLayout()
         }
     var isImagePage = false
-    var headerHidden = false
+    var headerHidden = group.headerHidden
         set(value) {
             field = value
             headerView?.visibility = if (value) View.GONE else View.VISIBLE

@@ -56,8 +56,17 @@ public final class SectionPageGroup implements Parcelable {
     public int score;
     public ItemState franchise;
     public boolean hidden;
+    /** Whether the page has been seen since the section was entered. */
+    public boolean viewed;
+    /** Whether the page of the group shows no section header. */
+    public boolean headerHidden;
     int index;
     private boolean pageboxAdded;
+
+    /** The item of the page's franchise group, or null for a page outside a franchise. */
+    public FeedItem getGroupItem() {
+        return franchise != null ? franchise.item : null;
+    }
 
     public SectionPageGroup(Section inSection, SectionPageTemplate template, FeedItem item, AdManager.AdHolder adInfo) {
         this.section = inSection;

@@ -182,7 +182,7 @@ class SectionSwitcher(
                                                     openItem = {
                                                         val remoteId = it.remoteid
                                                         if (remoteId != null) {
-                                                            FlipboardIntents.openSectionById(activity, remoteId, it.feedType, it.title, it.service, it.image?.smallURL, "fast_section_switcher")
+                                                            FlipboardIntents.openSection(activity, FlipboardManager.instance.user.createSection(remoteId, it.feedType, it.title, it.service, it.image?.smallURL), "fast_section_switcher")
                                                         }
                                                     })
                                         }
@@ -258,7 +258,7 @@ class SectionSwitcher(
                                         returnItems.add(
                                                 HeaderItem(activity.getString(R.string.contributors_header),
                                                         activity.getString(R.string.edit_button)) {
-                                                    FlipboardIntents.openContentDrawerItem(activity, section.tocSection.remoteid, "fast_section_switcher")
+                                                    FlipboardIntents.openSectionOptions(activity, section.tocSection.remoteid, "fast_section_switcher")
                                                 })
                                     } else {
                                         returnItems.add(HeaderItem(activity.getString(R.string.contributors_header)))
@@ -358,7 +358,7 @@ class SectionSwitcher(
                             .subscribe(BaseSubscriber())
 
 
-                    section.sidebarGroups
+                    section.loadSidebarGroups()
                             .subscribeComputation()
                             .map {
                                 val list = ArrayList<Any>()
@@ -379,7 +379,7 @@ class SectionSwitcher(
                                                     openItem = {
                                                         val remoteId = it.remoteid
                                                         if (remoteId != null) {
-                                                            FlipboardIntents.openSectionById(activity, remoteId, it.feedType, it.title, it.service, it.image?.smallURL, "fast_section_switcher")
+                                                            FlipboardIntents.openSection(activity, FlipboardManager.instance.user.createSection(remoteId, it.feedType, it.title, it.service, it.image?.smallURL), "fast_section_switcher")
                                                         }
                                                     })
                                         }
@@ -549,12 +549,12 @@ class SectionSwitcher(
                     FlipboardManager.instance
                             .flapClient2
                             .client
-                            .updateBoardAddSection(section.id, sectionId, version)
+                            .updateBoardAddSection(section.getBoardId(), sectionId, version)
                 } else {
                     FlipboardManager.instance
                             .flapClient2
                             .client
-                            .updateBoardRemoveSection(section.id, sectionId, version)
+                            .updateBoardRemoveSection(section.getBoardId(), sectionId, version)
                 }
 
                 subscription

@@ -345,7 +345,7 @@ class SectionView(
                         val sheetView = actionSheet.inflate(R.layout.item_action_topic_guide)
                         val sectionTitle = sheetView.findViewById(R.id.section_content_guide_header) as FLTextView
                         val sectionSubtitle = sheetView.findViewById(R.id.section_content_guide_subtitle) as FLTextView
-                        val overflowMenuView = sheetView.findViewById(R.id.section_content_guide_overflow_options)
+                        val overflowMenuView = sheetView.findViewById<View>(R.id.section_content_guide_overflow_options)
                         val sectionLogo = sheetView.findViewById(R.id.section_content_guide_logo) as ImageView
                         sectionTitle.setText(currentSection.getTitle())
                         val itemsList = sheetView.findViewById(R.id.section_content_guide_content_list) as RecyclerView
@@ -435,9 +435,9 @@ class SectionView(
             val sectionChanges = section.sectionChangedSubject.asObservable()
                     .observeOn(AndroidSchedulers.mainThread())
                     .bindToActivity(activity)
-                    .subscribe(Action1<Section.SectionChange> { change ->
+                    .subscribe(Action1<Section.InviteState> { change ->
                         when (change) {
-                            is Section.SectionChange.InviteReceived -> {
+                            is Section.InviteState.InviteReceived -> {
                                 val currentSection = section
                                 val invite = change.invite
                                 // Invites are handled only while the activity is active. A user
@@ -548,7 +548,7 @@ class SectionView(
                         // opened.
                         val adData = parentGroup.getFlintAd()
                         if (adData != null) {
-                            AdManager.onAdClicked(adData)
+                            AdManager.logAdClick(adData.click_value, adData.click_tracking_urls, adData, false)
                         }
                     }
                 }
@@ -700,7 +700,7 @@ class SectionView(
         } else if (itemId == R.id.section_share_section) {
             activity?.let {
                 FlipboardManager.instance.flapClient2.shortenSection2(it, section.sectionInfo.getRemoteid(), section.getTitle(), section.sectionInfo.getImageUrl(), false)
-                        .b(ShareSectionCallback(it, this)).bindToActivity(it).subscribe(BaseSubscriber())
+                        .doOnNext(ShareSectionCallback(it, this)).bindToActivity(it).subscribe(BaseSubscriber())
             }
             return true
         } else if (itemId == R.id.section_item_prominence_override) {

@@ -85,7 +85,7 @@ class SectionViewAdapter(
 ) : FlipAdapter() {
     var groups: List<SectionPageGroup> = emptyList()
     private val hiddenItemIds = mutableSetOf<String>()
-    private val toolbarPool = ObjectPool2<FLToolbar>()
+    private val toolbarPool = ObjectPool2()
 
     init {
         // Only records the ids of hidden items. Pages that already exist are not rebuilt; an id
@@ -289,9 +289,9 @@ class SectionViewAdapter(
                 val item: FeedItem
                 // Types outside ItemPreloader.ITEM_TYPES are reported. The first referring item,
                 // or the item itself if none exists, is then rendered as a "status" item.
-                if (groupItem.getType() != null && ItemPreloader.ITEM_TYPES.contains(groupItem.getType().toLowerCase())) {
+                if (groupItem.getType() != null && ItemPreloader.ITEM_TYPES.contains(groupItem.getType().lowercase())) {
                     item = groupItem
-                    type = item.type
+                    type = item.getType()
                 } else {
                     CrashReports.reportWithInfo(IllegalStateException("Unknown item in group"),
                             JsonParser.toDebugString(groupItem))
@@ -394,7 +394,7 @@ class SectionViewAdapter(
                             }
                         }
                     } else if (item.isAlbum()) {
-                        if (item.items != null && item.items.isNotEmpty()) {
+                        if (item.items?.isNotEmpty() == true) {
                             // Full margin applies only when the album is the sole item on the
                             // page.
                             if (positionInGroup == 0 && group.items.size == 1) {
@@ -590,7 +590,7 @@ class SectionViewAdapter(
                         viewHolder.view.tag = item
                     }
                 } else if (item.isAlbum()) {
-                    if (item.items != null && item.items.isNotEmpty()) {
+                    if (item.items?.isNotEmpty() == true) {
                         val img = inflater.inflate(R.layout.item_album, contentView, false) as AlbumItemView
                         val attribution = img.findViewById<View>(R.id.attribution)
                         attribution.tag = item

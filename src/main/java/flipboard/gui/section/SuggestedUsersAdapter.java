@@ -99,7 +99,7 @@ final class SuggestedUsersAdapter extends RecyclerView.Adapter {
                 userViewHolder.nameView.setText(link.title);
                 userViewHolder.nameView.setVerifiedType(link.verifiedType);
                 DisplayUtil.setText(userViewHolder.descriptionView, link.description);
-                flipboard.util.ImageLoader.with(
+                flipboard.util.ImageLoader.newRequest(
                         userViewHolder
                                 .avatarView
                                 .getContext())

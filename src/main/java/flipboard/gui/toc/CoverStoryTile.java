@@ -54,7 +54,7 @@ public final class CoverStoryTile extends TocTile {
         if (items != null && items.size() != 0) {
             List<String> authorsFull = new ArrayList<String>();
             for (FeedItem feedItem : items) {
-                String author = CoverStoryTextBuilder.getAuthorName(feedItem);
+                String author = CoverStoryTextBuilder.getSectionTitle(feedItem);
                 // Authors of hidden items, null authors and duplicates are skipped, and first
                 // appearance order is kept.
                 if (!FlipboardManager.getInstance().getUser().isItemHidden(feedItem)
@@ -68,14 +68,14 @@ public final class CoverStoryTile extends TocTile {
             // crosses the limit stays in the list.
             for (String author : authorsFull) {
                 authorsShort.add(author);
-                text = builder.buildText(authorsShort, authorsFull.size());
+                text = builder.formatFeaturingText(authorsShort, authorsFull.size());
                 if (text.length() > 70) {
                     break;
                 }
             }
             // The text is rebuilt after the loop, because the loop variable is not set when there
             // are no authors.
-            text = builder.buildText(authorsShort, authorsFull.size());
+            text = builder.formatFeaturingText(authorsShort, authorsFull.size());
         } else {
             text = "";
         }

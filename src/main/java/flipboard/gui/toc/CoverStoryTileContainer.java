@@ -26,13 +26,13 @@ public final class CoverStoryTileContainer extends TileContainer {
     }
 
     @Override
-    public final void onSectionUpdated(Section section, Section.SectionMessage index, Object arg) {
-        super.onSectionUpdated(section, index, arg);
+    public final void onEvent(Section section, Section.SectionMessage index, Object arg) {
+        super.onEvent(section, index, arg);
         switch (index) {
         case END_UPDATE: {
             // The update argument is cast to Boolean, so an END_UPDATE with items must always
             // carry one.
-            if (section.hasItems()) {
+            if (!section.items.isEmpty()) {
                 CoverStoryTile coverStoryTile = (CoverStoryTile) currentTile;
                 // Provenance items are pushed to the page when the update flag is true or the
                 // current provenance text is still empty.

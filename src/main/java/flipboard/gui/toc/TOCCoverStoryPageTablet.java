@@ -170,7 +170,7 @@ public class TOCCoverStoryPageTablet extends TOCPage {
 		provenanceView.getPaint();
 		List<String> provenance = new ArrayList<String>();
 		for (FeedItem item : items) {
-			String source = CoverStoryTextBuilder.getSourceName(item);
+			String source = flipboard.gui.section.SectionCoverUtil.getSourceName(item);
 			if (!FlipboardManager.getInstance().getUser().isFromUser(item)) {
 				// Sources are deduplicated and kept in first-seen order, and items from the user
 				// are skipped.
@@ -184,12 +184,12 @@ public class TOCCoverStoryPageTablet extends TOCPage {
 		// caused the overflow is kept, because the break happens after the add.
 		for (String text : provenance) {
 			items2.add(text);
-			String text2 = builder.buildText(items2, provenance.size());
+			String text2 = builder.formatFeaturingText(items2, provenance.size());
 			if (text2.length() > 70) {
 				break;
 			}
 		}
-		this.provenanceText = builder.buildText(items2, provenance.size());
+		this.provenanceText = builder.formatFeaturingText(items2, provenance.size());
 		// setText is posted through FlipboardManager rather than called in place, since the item
 		// callback may not run on the thread that owns the view.
 		FlipboardManager.getInstance().post(new Runnable() {

@@ -18,7 +18,7 @@ import android.widget.RelativeLayout;
 import flipboard.activities.SearchTabletActivity;
 import flipboard.activities.SettingsActivity;
 import flipboard.activities.TOCActivity;
-import flipboard.activities.TOCActivity$5;
+import java.util.TimerTask;
 import flipboard.gui.FLAgeTextView;
 import flipboard.gui.FLStaticTextView;
 import flipboard.gui.FLTextView;
@@ -66,7 +66,7 @@ public class TOCPage extends RelativeLayout implements HoverListener {
         super.onAttachedToWindow();
         // The network state stream is tied to this view's lifecycle by the helper built from this
         // view. Each state is posted to the main thread because setConnected touches views.
-        FlipboardManager.getInstance().getNetworkManager2().networkStates.a().compose(com.trello.rxlifecycle.android.RxLifecycleAndroid.bindView(this)).subscribe(new rx.functions.Action1() {
+        FlipboardManager.getInstance().getNetworkManager2().getNetworkStateSubject().events().compose(com.trello.rxlifecycle.android.RxLifecycleAndroid.bindView(this)).subscribe(new rx.functions.Action1() {
             @Override
             public final void call(Object o) {
                 final NetworkState state = (NetworkState)o;
@@ -203,7 +203,7 @@ public class TOCPage extends RelativeLayout implements HoverListener {
 
         final FLToolbar toolbar = (FLToolbar) findViewById(R.id.toolbar);
         if (toolbar != null) {
-            toolbar.inflateMenuResource(R.menu.toc);
+            toolbar.inflateMenu(R.menu.toc);
             toolbar.addMenuItemClickListener(new Toolbar.OnMenuItemClickListener() {
                 @Override
                 public final boolean onMenuItemClick(MenuItem item) {
@@ -216,7 +216,7 @@ public class TOCPage extends RelativeLayout implements HoverListener {
                         // edit finishes.
                         if (activity.tocView.isEditing()) {
                             activity.tocView.stopEditing();
-                            activity.service.timer.schedule(new TOCActivity$5(activity), 350L);
+                            activity.service.timer.schedule(new TimerTask() { public void run() { activity.startActivity(new Intent(activity, SettingsActivity.class)); } }, 350L);
                         } else {
                             Intent intent = new Intent(activity, SettingsActivity.class);
                             activity.startActivity(intent);
@@ -341,7 +341,7 @@ public class TOCPage extends RelativeLayout implements HoverListener {
                                 TileGradients.drawableIds[gradientIndex], null));
                     }
                 } else {
-                    ImageLoader.newRequest(preview.getContext()).loadImage(availableImage).into(preview.imageView);
+                    ImageLoader.newRequest(preview.getContext()).setImage(availableImage).into(preview.imageView);
                 }
                 if (preview.section.isHomeSection()) {
                     preview.titleView.setText(preview.getResources().getString(R.string.cover_stories_section_name));
@@ -349,7 +349,7 @@ public class TOCPage extends RelativeLayout implements HoverListener {
                     preview.titleView.setText(preview.section.getTitle());
                 }
                 if (preview.isCoverStories && !FlipboardManager.getInstance().isTablet2()) {
-                    preview.titleView.setTextSizeForUnit(0,
+                    preview.titleView.setTextSize(0,
                             preview.getResources().getDimensionPixelSize(R.dimen.cover_stories_title_size));
                 }
                 List<TOCSectionPreview.RowData> rows = new ArrayList<>();
@@ -504,7 +504,7 @@ public class TOCPage extends RelativeLayout implements HoverListener {
     protected static final float DETAIL_SCALE_FACTOR = 1/1.5f;
 
     @Override
-    public final void onSPenHoverEnter(final View tile) {
+    public final void onHoverEnter(final View tile) {
         sectionPreviewLogger.debug("Enter TOCPage.onSPenHoverEnter");
 
         if (tile instanceof TileContainer) {
@@ -528,7 +528,7 @@ public class TOCPage extends RelativeLayout implements HoverListener {
     }
 
     @Override
-    public final void onSPenHoverExit(View tile) {
+    public final void onHoverExit(View tile) {
         //only hide if a preview is currently displayed and the view left is the preview
         if (tile instanceof TOCSectionPreview && latestSectionPreview != null) {
             sectionPreviewLogger.debug("Enter TOCPage.onSPenHoverExit()");
@@ -656,7 +656,7 @@ public class TOCPage extends RelativeLayout implements HoverListener {
                 // New tiles join the current edit state, so every tile matches the rest of the
                 // grid.
                 if (tocView.isEditing()) {
-                    tileContainer.setState(DynamicGridLayout.TileState.editing, false);
+                    tileContainer.setState(DynamicGridLayout.TileMode.editing, false);
                 }
                 tileContainer.setSPenHoverListener(this);
                 sections.add(section);
@@ -674,7 +674,7 @@ public class TOCPage extends RelativeLayout implements HoverListener {
             }
             sectionOrder.add(tileContainer);
             // Every section placed on a page is marked as not hidden.
-            section.setHidden(false);
+            section.setVisible(true);
         }
         tileGrid.setGridOrder(sectionOrder);
         tileGrid.clearDisappearingChildren();

@@ -45,7 +45,7 @@ import java.util.concurrent.atomic.AtomicBoolean;
  * for draggable tiles, a delete badge. A new item is built into the next tile while hidden, then
  * shown either by swapping it in at once or by a flip animation.
  */
-public class TileContainer extends FrameLayout implements View.OnClickListener, DynamicGridLayout.TileLayout, MeteredPage,  EventListener<Section, Section.SectionMessage, Object>, FlipAnimator.Scalable {
+public class TileContainer extends FrameLayout implements View.OnClickListener, DynamicGridLayout.Tile, MeteredPage,  EventListener<Section, Section.SectionMessage, Object>, FlipAnimator.Scalable {
 
     private ImageView deleteImage;
     private FLBusyView spinner;
@@ -55,7 +55,7 @@ public class TileContainer extends FrameLayout implements View.OnClickListener, 
     protected TocTile currentTile;
     protected TocTile nextTile;
     private TocGrid parentGrid;
-    private DynamicGridLayout.TileState state = DynamicGridLayout.TileState.normal;
+    private DynamicGridLayout.TileMode state = DynamicGridLayout.TileMode.normal;
     private int column = -1;
     private int row = -1;
     private float scale = 1.0f;
@@ -161,7 +161,7 @@ public class TileContainer extends FrameLayout implements View.OnClickListener, 
         View view = (View) this.getParent();
         // While dragging, the tile may sit under a parent other than the grid; that parent is not
         // invalidated then.
-        if (view != null && (this.state != DynamicGridLayout.TileState.dragging || view instanceof TocGrid)) {
+        if (view != null && (this.state != DynamicGridLayout.TileMode.dragging || view instanceof TocGrid)) {
             int w = this.getWidth();
             int h = this.getHeight();
             int cx = this.getLeft() + w / 2;
@@ -214,7 +214,7 @@ public class TileContainer extends FrameLayout implements View.OnClickListener, 
     }
 
     @Override
-    public final void setState(DynamicGridLayout.TileState state, boolean animate) {
+    public final void setState(DynamicGridLayout.TileMode state, boolean animate) {
         if (this.state != state) {
             this.state = state;
             // 350 ms matches the delay used before a pending flip.
@@ -442,7 +442,7 @@ public class TileContainer extends FrameLayout implements View.OnClickListener, 
      * Section updates may arrive off the main thread, so every view change is posted to it.
      */
     @Override
-    public void onSectionUpdated(Section section, Section.SectionMessage message, Object
+    public void onEvent(Section section, Section.SectionMessage message, Object
             argument) {
         switch (message) {
             case IN_PROGRESS:
@@ -507,7 +507,7 @@ public class TileContainer extends FrameLayout implements View.OnClickListener, 
     }
 
     @Override
-    public final boolean setFlipEnabled(boolean visible) {
+    public final boolean setActive(boolean visible) {
         this.visible = visible;
         this.updateSpinner();
         return visible;
@@ -680,14 +680,14 @@ public class TileContainer extends FrameLayout implements View.OnClickListener, 
      * The "more" tile at the end of the grid. It can't be dragged, has no badge, and only shrinks
      * while editing.
      */
-    public static final class MoreTileFrame extends FrameLayout implements DynamicGridLayout.TileLayout, FlipAnimator.Scalable {
+    public static final class MoreTileFrame extends FrameLayout implements DynamicGridLayout.Tile, FlipAnimator.Scalable {
         private float scale;
-        DynamicGridLayout.TileState state;
+        DynamicGridLayout.TileMode state;
         private MoreTileFrame.MoreTileContent label;
 
         public MoreTileFrame(Context context) {
             super(context);
-            this.state = DynamicGridLayout.TileState.normal;
+            this.state = DynamicGridLayout.TileMode.normal;
             this.scale = 1.0f;
             this.label = new MoreTileFrame.MoreTileContent(context);
             this.addView(this.label);
@@ -705,7 +705,7 @@ public class TileContainer extends FrameLayout implements View.OnClickListener, 
         }
 
         @Override
-        public final void setState(DynamicGridLayout.TileState state, boolean animate) {
+        public final void setState(DynamicGridLayout.TileMode state, boolean animate) {
             if (this.state != state) {
                 this.state = state;
                 int duration = animate ? 350 : 0;

@@ -39,7 +39,7 @@ public class TocGrid extends FlipboardParentView implements DynamicGridLayout.Or
             }
             startEditing();
             List<DynamicGridLayout> layouts = new ArrayList<>();
-            for (TOCPage page : pages) {
+            for (TOCPage page : tocPages) {
                 layouts.add(page.tileGrid);
             }
             handler = new DynamicGridLayout.DragHandler(TocGrid.this, layouts, getCurrentViewIndex(), DynamicGridLayout.TileMode.editing);

@@ -149,7 +149,7 @@ public class TocTile extends ViewGroup implements Observer {
             addView(titleView);
         }
 
-        if (owner.section.getAuthorDisplayName() != null) {
+        if (owner.section.getAuthorName() != null) {
             bylineView = new FLStaticTextView(context, null);
             bylineView.setTypeface(FlipboardManager.getInstance().getMediumTypeface());
             bylineView.setLayoutParams(new LayoutParams(LayoutParams.MATCH_PARENT,
@@ -256,7 +256,7 @@ public class TocTile extends ViewGroup implements Observer {
             if (bylineView != null) {
                 // The byline resource is used as a format string with the author name as its
                 // argument.
-                bylineView.setText(StringFormatter.format(getResources().getString(R.string.toc_magazine_byline), owner.section.getAuthorDisplayName()));
+                bylineView.setText(StringFormatter.format(getResources().getString(R.string.toc_magazine_byline), owner.section.getAuthorName()));
             }
         } else {
             bindFallback();
@@ -302,7 +302,7 @@ public class TocTile extends ViewGroup implements Observer {
             }
             // The no-items message is shown only once the section has finished refreshing and is
             // still empty; while refreshing the message stays blank.
-            if (!owner.section.refreshing.get() && !owner.section.hasItems()) {
+            if (!owner.section.updating.get() && !owner.section.getHasItems()) {
                 if (owner.section.getMeta().getNoItemsText() != null) {
                     messageView.setText(owner.section.getMeta().getNoItemsText());
                 } else {
@@ -331,7 +331,7 @@ public class TocTile extends ViewGroup implements Observer {
                 messageView.setVisibility(INVISIBLE);
             }
             if (bylineView != null) {
-                bylineView.setText(owner.section.getAuthorDisplayName());
+                bylineView.setText(owner.section.getAuthorName());
             }
             // asynchronously notify the owner that this tile is ready to layout
             postDelayed(new Runnable() {

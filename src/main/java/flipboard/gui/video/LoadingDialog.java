@@ -60,6 +60,23 @@ public class LoadingDialog extends DialogFragment {
         return view;
     }
 
+    /** Replaces the progress text with the message telling that the work succeeded. */
+    public void showSuccess(String message) {
+        showOutcome(message);
+    }
+
+    /** Replaces the progress text with the message telling that the work failed. */
+    public void showError(String message) {
+        showOutcome(message);
+    }
+
+    private void showOutcome(String message) {
+        this.message = message;
+        if (getView() instanceof LoadingView) {
+            ((LoadingView) getView()).setMessage(message);
+        }
+    }
+
     @Override
     public void onCancel(DialogInterface dialog) {
         super.onCancel(dialog);

@@ -9,4 +9,8 @@ public class AdSize extends BaseModel {
 
     public int width;
     public int height;
+
+    public int getHeight() {
+        return height;
+    }
 }

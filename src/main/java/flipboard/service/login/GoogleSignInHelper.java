@@ -60,6 +60,11 @@ public class GoogleSignInHelper implements SsoHandler {
         return false;
     }
 
+    /** Offers the credential to the saved (Smart Lock) credentials; without Play services nothing is saved. */
+    public void saveCredential(AccountHelper.UserCredential credential, Runnable onDone) {
+        onDone.run();
+    }
+
     @Override
     public boolean handleActivityResult(Activity activity, int requestCode, int resultCode, Intent data) {
         return false;

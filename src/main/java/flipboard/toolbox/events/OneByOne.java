@@ -1,16 +1,20 @@
 package flipboard.toolbox.events;
 
-import java.util.List;
-
 import rx.Observable;
+import rx.functions.Func1;
 
 /**
- * For compose: a stream of lists becomes a stream of their items, one at a time, keeping the
- * order of the lists and of the items in each.
+ * For compose: passes the items on one at a time, in order; the next item is asked for only once
+ * the one before it has been passed on.
  */
-public class OneByOne<T> implements Observable.Transformer<List<T>, T> {
+public class OneByOne<T> implements Observable.Transformer<T, T> {
     @Override
-    public Observable<T> call(Observable<List<T>> lists) {
-        return lists.concatMap(new ListFlattener<T>());
+    public Observable<T> call(Observable<T> items) {
+        return items.concatMap(new Func1<T, Observable<T>>() {
+            @Override
+            public Observable<T> call(T item) {
+                return Observable.just(item);
+            }
+        });
     }
 }

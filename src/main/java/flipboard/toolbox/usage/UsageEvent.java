@@ -53,6 +53,14 @@ public class UsageEvent {
         }
         event.event_action = action;
         event.event_category = category;
+        event.properties.prod_type = null;
+        return event;
+    }
+
+    /** A new event sent as coming from the given product instead of the running one. */
+    public static UsageEvent create(EventAction action, EventCategory category, ProductType productType) {
+        UsageEvent event = create(action, category);
+        event.properties.prod_type = productType;
         return event;
     }
 
@@ -74,7 +82,9 @@ public class UsageEvent {
     public void submit() {
         UsageManager manager = getUsageManager.call();
         properties.time = System.currentTimeMillis();
-        properties.prod_type = manager.getProductType();
+        if (properties.prod_type == null) {
+            properties.prod_type = manager.getProductType();
+        }
         properties.ver = manager.getVersion();
         properties.tz_offset = manager.getUtcOffsetMinutes();
         manager.submit(this);

@@ -115,15 +115,15 @@ abstract class UsageManager protected constructor(context: Context, private val 
                     }
 
                     // Count the uploaded deflated body and the response body, ignoring unknown (-1) lengths
-                    val bytesSent = java.lang.Math.max(0L, if (response.request().body() != null) response.request().body().contentLength() else -1L)
+                    val bytesSent = java.lang.Math.max(0L, if (response.request().body() != null) response.request().body()!!.contentLength() else -1L)
                     // Unknown lengths of -1 are clamped to 0 so they do not reduce the byte
                     // counter.
-                    val bytesReceived = java.lang.Math.max(0L, if (response.body() != null) response.body().contentLength() else -1L)
+                    val bytesReceived = java.lang.Math.max(0L, if (response.body() != null) response.body()!!.contentLength() else -1L)
 
                     bytesTransferred.addAndGet(bytesSent + bytesReceived)
                     UsageEvent.recycle(usageEvents)
                     if (response.body() != null) {
-                        response.body().close()
+                        response.body()!!.close()
                     }
                 }
             })
@@ -138,6 +138,8 @@ abstract class UsageManager protected constructor(context: Context, private val 
     /**
      * Synchronized because network callbacks and the offline path can append at the same time.
      */
+    fun addEventsToCache(usageEvents: List<UsageEvent>) = addToCache(usageEvents)
+
     @Synchronized
     protected fun addToCache(usageEvents: List<UsageEvent>) {
         // The file is opened in append mode; each batch ends with a newline after its serialized
@@ -199,7 +201,7 @@ abstract class UsageManager protected constructor(context: Context, private val 
     open fun finishedUpload() {
     }
 
-    open fun getUdid(): String? {
+    open val udid: String? get() {
         return null
     }
 
@@ -207,7 +209,7 @@ abstract class UsageManager protected constructor(context: Context, private val 
         return null
     }
 
-    open fun getUserId(): Long {
+    open val userId: Long get() {
         return 0L
     }
 

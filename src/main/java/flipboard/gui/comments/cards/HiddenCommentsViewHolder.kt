@@ -25,6 +25,12 @@ class HiddenCommentsViewHolder : RecyclerView.ViewHolder {
         displayMessageTextView.text = itemView.context.resources.getString(R.string.show_hidden_comments)
     }
 
+    /** Shows how many comments the row hides; a click reveals them. */
+    fun bind(row: HiddenCommentsRow) {
+        overflowCountTextView.text = row.hiddenComments.size.toString()
+        itemView.setOnClickListener(HiddenCommentsClickListener(this, row))
+    }
+
     /**
      * Keeps the row it was made for, so each bind needs a new click listener or a click reports a
      * stale row.

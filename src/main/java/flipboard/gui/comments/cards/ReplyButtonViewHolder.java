@@ -69,7 +69,7 @@ public final class ReplyButtonViewHolder extends RecyclerView.ViewHolder {
             @Override
             public final void onClick(View view) {
                 controller.setFeedItem(item);
-                FLMentionEditText editText = controller.mentionEditText;
+                FLMentionEditText editText = controller.getMentionEditText();
                 // Focus must be requested before showSoftInput, or the keyboard has no focused
                 // field to attach to.
                 editText.requestFocus();

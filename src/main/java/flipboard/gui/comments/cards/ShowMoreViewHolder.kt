@@ -26,6 +26,14 @@ class ShowMoreViewHolder : RecyclerView.ViewHolder {
         this.listener = listener
     }
 
+    /** Shows how many more comments [item] has on the server; a click fetches them. */
+    fun bind(item: CommentaryResult.Item, overflowCount: Int) {
+        comment = item
+        remainderDisplay.text = overflowCount.toString()
+        progressBar.visibility = View.GONE
+        itemView.setOnClickListener(ShowMoreClickListener(this))
+    }
+
     /**
      * Forwards a click to the holder's listener; a holder made with a null listener ignores
      * clicks.

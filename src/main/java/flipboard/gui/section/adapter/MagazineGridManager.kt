@@ -47,17 +47,17 @@ class MagazineGridManager(magazineRecyclerView: RecyclerView,
      * Adapter positions are indexes into this list, so every change to it must be followed by a
      * matching notify call on the adapter.
      */
-    val items = mutableListOf<SectionTarget>()
-    val adapter = MagazineGridAdapter()
+    @JvmField val items = mutableListOf<SectionTarget>()
+    @JvmField val adapter = MagazineGridAdapter()
     val recyclerView = magazineRecyclerView
     private val activity = recyclerView.getActivity()
-    var loaded = false
+    @JvmField var loaded = false
     /**
      * Counts only smart magazine (TocSectionTarget) entries. It is reported through onCountChanged
      * when a board is removed.
      */
     var tocSectionCount = 0
-    var itemClickListener: OnItemClickListener? = null
+    @JvmField var itemClickListener: OnItemClickListener? = null
 
     init {
         val layoutManager = GridLayoutManager(activity, 2, OrientationHelper.VERTICAL, false)
@@ -124,6 +124,7 @@ class MagazineGridManager(magazineRecyclerView: RecyclerView,
                                             }
                                             .subscribe()
                                 }
+                                else -> {}
                             }
                         }
                         .subscribe()
@@ -136,7 +137,7 @@ class MagazineGridManager(magazineRecyclerView: RecyclerView,
         // Dragging is limited to editable magazines by canDragItem. Each drop is sent to the
         // server because of isUpdateRemoteEveryDrag.
         if (dragEnabled) {
-            val touchCallback = FeedItemTouchCallback(adapter, layoutManager, isUpdateRemoteEveryDrag = true)
+            val touchCallback = FeedItemTouchCallback(adapter, layoutManager, true)
             val touchHelper = ItemTouchHelper(touchCallback)
             touchHelper.attachToRecyclerView(recyclerView)
         }
@@ -242,7 +243,7 @@ class MagazineGridManager(magazineRecyclerView: RecyclerView,
                 holder.tilePosition = position
                 // Placeholders cycle through TocTile.PLACEHOLDER_RES_IDS by position. For example,
                 // with 4 ids, position 5 gets the id at index 1.
-                val placeholderResId = TocTile.PLACEHOLDER_RES_IDS[position % TocTile.PLACEHOLDER_RES_IDS.size]
+                val placeholderResId = TocTile.placeholderResIds[position % TocTile.placeholderResIds.size]
                 val tile = holder.tileView
                 // Property values are copied into locals once for this bind.
                 val loaded = loaded
@@ -275,7 +276,7 @@ class MagazineGridManager(magazineRecyclerView: RecyclerView,
                         tile.backgroundImageView.reset()
                         // The image comes from the user's matching Section, if one exists;
                         // otherwise only the placeholder shows.
-                        val section = FlipboardManager.instance.user.findSectionForTocSection(tocSection.remoteid)
+                        val section = FlipboardManager.instance.user.findSectionForTocSection(tocSection)
                         val imageURL = section?.tocItem?.availableImage
                         ImageLoader.newRequest(tile.context).resId(placeholderResId).load(imageURL).into(tile.backgroundImageView)
                         tile.subtitleTextView.setText("")
@@ -287,6 +288,7 @@ class MagazineGridManager(magazineRecyclerView: RecyclerView,
                         tile.typeIconView.setImageResource(R.drawable.ic_smart_small)
                         tile.optionsIconView.visibility = if (optionsEnabled) View.VISIBLE else View.GONE
                     }
+                    else -> {}
                 }
             } else if (holder is HeaderViewHolder) {
                 val titleItem = items[position] as SectionTarget.TitleTarget
@@ -351,7 +353,7 @@ class MagazineGridManager(magazineRecyclerView: RecyclerView,
                         // Smart magazines without a boardId get no extra items, so the menu is
                         // shown empty.
                         if (tocSection.boardId != null) {
-                            val section = FlipboardManager.instance.user.findSectionForTocSection(tocSection.remoteid)
+                            val section = FlipboardManager.instance.user.findSectionForTocSection(tocSection)
                                     ?: Section(tocSection).also { it.tocSection.feedType = Section.boardFeedType }
                             // Boards without a root topic can be edited directly; topic-based ones
                             // offer "personalize" instead.
@@ -361,7 +363,7 @@ class MagazineGridManager(magazineRecyclerView: RecyclerView,
                                     BoardActions.showEditOptionsDialog(activity, section, UsageEvent.MethodEventData.overflow_menu, "profile")
                                 }
                             } else {
-                                val smartIcon: Drawable = ContextCompat.getDrawable(activity, R.drawable.ic_smart_icon)
+                                val smartIcon: Drawable = ContextCompat.getDrawable(activity, R.drawable.ic_smart_icon)!!
                                 smartIcon.colorFilter = ColorUtils.createColorFilter(activity, R.color.brand_red)
                                 val smartIconSize = activity.resources.getDimensionPixelSize(R.dimen.smart_icon_size_small)
                                 smartIcon.setBounds(0, 0, smartIconSize, smartIconSize)

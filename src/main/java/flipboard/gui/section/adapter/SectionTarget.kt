@@ -15,6 +15,6 @@ sealed class SectionTarget constructor(val type: Int) {
 	}
 
 	class TitleTarget(val title: String) : SectionTarget(SectionTarget.TYPE_TITLE)
-	class MagazineTarget(val magazine: Magazine) : SectionTarget(SectionTarget.TYPE_MAGAZINE)
+	class MagazineTarget(@JvmField val magazine: Magazine) : SectionTarget(SectionTarget.TYPE_MAGAZINE)
 	class TocSectionTarget(val boardInfo: TocSection) : SectionTarget(SectionTarget.TYPE_TOC)
 }

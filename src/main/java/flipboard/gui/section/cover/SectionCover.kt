@@ -145,9 +145,9 @@ class SectionCover : LayoutHelperView, SectionItem {
 
         // Update the contributors whenever this section changes
         Section.saveObservers.events()
-                .filter(Func1<Section.Event, Boolean> { sectionUpdate -> (sectionUpdate is Section.Event.Updated) && sectionUpdate.section.isSameSection(section) })
+                .filter(Func1<Section.SectionUpdate, Boolean> { sectionUpdate -> (sectionUpdate is Section.SectionUpdate.SectionUpdateItem) && sectionUpdate.section.isSameSection(section) })
                 .compose(ReferralSource.bindToLifecycle(this))
-                .map(Func1<Section.Event, List<SectionContributor>> { sectionUpdate -> SectionCoverUtil.getContributors(sectionUpdate.section, coverItem) })
+                .map(Func1<Section.SectionUpdate, List<SectionContributor>> { sectionUpdate -> SectionCoverUtil.getContributors(sectionUpdate.section, coverItem) })
                 .distinctUntilChanged()
                 .observeOn(AndroidSchedulers.mainThread())
                 .doOnNext(Action1<List<SectionContributor>> { contributors ->
@@ -248,7 +248,7 @@ class SectionCover : LayoutHelperView, SectionItem {
                 }
             } else {
                 section.meta2.profileSectionLink?.let {
-                    val profileSection = FlipboardManager.instance.user.getSection(it)
+                    val profileSection = FlipboardManager.instance.user.getSectionForLink(it)
                     FlipboardIntents.openSection(context, profileSection, "mag_cover")
                 }
             }

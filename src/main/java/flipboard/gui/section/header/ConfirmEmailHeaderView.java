@@ -67,7 +67,7 @@ public class ConfirmEmailHeaderView extends LayoutHelperView {
                 if (StringUtil.isInvalidEmail(email)) {
                     showError(getResources().getString(R.string.fl_account_reason_invalid_email));
                 } else {
-                    Observable<FlapObjectResult> observable = FlipboardManager.getInstance().getFlapClient2()
+                    Observable<FlapObjectResult<String>> observable = FlipboardManager.getInstance().getFlapClient2()
                             .getClient().updateEmail(email)
                             .subscribeOn(Schedulers.io())
                             .observeOn(AndroidSchedulers.mainThread());

@@ -31,6 +31,7 @@ import flipboard.util.CrashReports
 import flipboard.util.ImageLoader
 
 class AutoplayVideoView : LayoutHelperView, CarouselPage, SectionItem, MeteredPage {
+    override fun setActive(active: Boolean): Boolean = super<SectionItem>.setActive(active)
     private lateinit var item: FeedItem
     private var position: Int = 0
     private val videoView: FLFlippableVideoView by bindView(R.id.autoplay_video_view)

@@ -69,7 +69,7 @@ class FacebookAdView(context: Context) : LayoutHelperView(context), SectionItem 
                 updateRegistration()
 
                 val prefixText: String? = contentItem.reason?.text
-                val sponsoredTitle = resources.getString(R.string.sponsored_title).toUpperCase()
+                val sponsoredTitle = resources.getString(R.string.sponsored_title).uppercase()
                 // The item's reason text wins; the formatted sponsored-by-author line is only a
                 // fallback when it is null.
                 promotedTextView.text = prefixText ?: StringFormatter.format(context.getString(R.string.publisher_author_attribution_format), sponsoredTitle, contentItem.authorDisplayName)

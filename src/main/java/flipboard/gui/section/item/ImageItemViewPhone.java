@@ -93,7 +93,7 @@ public class ImageItemViewPhone extends ViewGroup implements View.OnClickListene
             // Videos whose original size is missing or not positive fall back to 1280x720, a 16:9
             // ratio, so they can still be sized.
             if (item.isVideo() && (renderableImage.getOriginal_width() <= 0 || renderableImage.getOriginal_height() <= 0)) {
-                mediaView.setImageSize(1280, 720);
+                mediaView.setOriginalSize(1280, 720);
             }
         } else {
             mediaView.setImageResource(R.color.gray_dark);

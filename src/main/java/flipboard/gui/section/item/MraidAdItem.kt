@@ -101,7 +101,7 @@ class MraidAdItem(context: Context) : LayoutHelperView(context), SectionItem, Me
 
             // Set supported features and attach listeners.
 
-            mraidView.supportedFeatures = setOf(
+            mraidView.supportedFeatures = listOf(
                     MraidView.MraidFeature.TEL,
                     MraidView.MraidFeature.SMS
             )

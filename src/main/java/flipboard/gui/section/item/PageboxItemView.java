@@ -110,7 +110,7 @@ public final class PageboxItemView extends EducationModuleView<String> implement
     }
 
     @Override
-    protected final void refresh() {
+    public final void refresh() {
         int actionTextResId;
         switch (data) {
             case "pageboxCreateAccount":

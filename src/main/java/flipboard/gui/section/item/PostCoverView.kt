@@ -108,7 +108,7 @@ class PostCoverView(context: Context) : LayoutHelperView(context), SectionItem {
         titleView.setTextColor(if (fullBleed) ContextCompat.getColor(context, R.color.white) else ContextCompat.getColor(context, R.color.black))
         titleView.typeface = if (fullBleed) FlipboardManager.instance.boldSerifTypeface else FlipboardManager.instance.boldTypeface
         val titleSize = if (fullBleed) resources.getDimensionPixelSize(R.dimen.section_post_title_small_phone) else resources.getDimensionPixelSize(R.dimen.section_post_cover_title_narrow)
-        titleView.setTextSize(TypedValue.COMPLEX_UNIT_PX, titleSize)
+        titleView.setTextSize(TypedValue.COMPLEX_UNIT_PX, titleSize.toFloat())
         // The excerpt is hidden in full bleed. Image-top measuring may turn it back on.
         excerptView.visibility = if (fullBleed) View.GONE else View.VISIBLE
     }

@@ -326,7 +326,7 @@ class PostItemView(context: Context) : LayoutHelperView(context), CarouselPage, 
                 if (image != null) {
                     imageView.visibility = View.VISIBLE
                     val textView = imageAttributionView
-                    setTextOrHide(textView, item.imageAttribution?.toUpperCase())
+                    setTextOrHide(textView, item.imageAttribution?.uppercase())
                     // Images are loaded here only for the non-video path; onMeasure may reload
                     // them when it drops gallery mode.
                     updateImageCarousel()
@@ -365,7 +365,7 @@ class PostItemView(context: Context) : LayoutHelperView(context), CarouselPage, 
                         val isPortrait = image != null && image.aspectRatio() < 1f
                         VideoPlayer.openAdVideo(getActivity(this), inlineH264VideoItem?.h264URL, item.metricValues, isPortrait, section)
                     } else {
-                        VideoPlayer.openVideo(getActivity(this), section.meta.remoteid, item.inlineH264OrYoutubeVideoItem ?: item, item.articleUrl, "layout_video_indicator", false)
+                        VideoPlayer.openVideo(getActivity(this), section.tocSection.remoteid, item.inlineH264OrYoutubeVideoItem ?: item, item.articleUrl, "layout_video_indicator", false)
                     }
                 }
             }

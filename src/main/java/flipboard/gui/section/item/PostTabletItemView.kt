@@ -118,7 +118,7 @@ class PostTabletItemView(context: Context) : LayoutHelperView(context), SectionI
             val images = item.getCroppableImages(4).ifEmpty { listOf(availableImage) }
             imageView.setImages(images, clickListener, longClickListener)
             imageView.visibility = View.VISIBLE
-            imageAttributionTextView.setTextOrHide(item.imageAttribution?.toUpperCase())
+            imageAttributionTextView.setTextOrHide(item.imageAttribution?.uppercase())
         } else {
             imageView.visibility = View.GONE
             imageAttributionTextView.visibility = View.GONE

@@ -22,6 +22,7 @@ import flipboard.util.getActivity
  * Lays out a hosted child item above a horizontal strip of similar items.
  */
 class RoundUpView(context: Context) : LayoutHelperView(context), SectionItem, MeteredPage {
+    override fun setActive(active: Boolean): Boolean = super<SectionItem>.setActive(active)
 
     private val recyclerView: RecyclerView by bindView(R.id.similar_items_recycler_view)
     lateinit var feedItem: FeedItem
@@ -139,7 +140,7 @@ class RoundUpView(context: Context) : LayoutHelperView(context), SectionItem, Me
     }
 
     class SpacingDecoration(private val spacing: Int) : RecyclerView.ItemDecoration() {
-        override fun getItemOffsets(outRect: Rect, view: View, parent: RecyclerView, state: RecyclerView.State?) {
+        override fun getItemOffsets(outRect: Rect, view: View, parent: RecyclerView, state: RecyclerView.State) {
             outRect.right = spacing
             outRect.left = spacing
         }

@@ -41,7 +41,7 @@ import java.util.concurrent.atomic.AtomicInteger
 /**
  * Displays the pages of a storyboard FeedItem, together with its companion ads, in a carousel.
  */
-class StoryBoardItemView : FrameLayout, ViewPager.OnPageChangeListener, CarouselView.ViewAdapter<StoryBoardItemView.StoryBoardCarouselItem>, SectionItem, MeteredPage {
+class StoryBoardItemView : FrameLayout, ViewPager.OnPageChangeListener, CarouselView.ItemViewFactory<StoryBoardItemView.StoryBoardCarouselItem>, SectionItem, MeteredPage {
     lateinit var storyBoardClickListener: View.OnClickListener
     private lateinit var section: Section
     var feedItem: FeedItem? = null
@@ -94,13 +94,13 @@ class StoryBoardItemView : FrameLayout, ViewPager.OnPageChangeListener, Carousel
 
     override fun getItem(): FeedItem? = feedItem
 
-    override fun getViewType(item: StoryBoardCarouselItem) = 0
+    override fun getItemViewType(item: StoryBoardCarouselItem) = 0
 
     fun setViewFlags(itemViewFlags: SectionViewAdapter.ItemViewFlags) {
         storyBoardViewFlags = itemViewFlags
     }
 
-    override fun createView(storyBoardCarouselItem: StoryBoardCarouselItem, convertView: View?, parent: ViewGroup): View {
+    override fun getView(storyBoardCarouselItem: StoryBoardCarouselItem, convertView: View?, parent: ViewGroup): View {
         val feedItem = storyBoardCarouselItem.feedItem
         val pageIndex = storyBoardCarouselItem.pageIndex
         val ad = storyBoardCarouselItem.ad
@@ -332,7 +332,7 @@ class StoryBoardItemView : FrameLayout, ViewPager.OnPageChangeListener, Carousel
                 // Counts adViewedBus events for this item's flint ad during this activation. The
                 // count is sent with the metric, or null when zero.
                 viewedCount.set(0)
-                viewSubscription = AdManager.adViewedBus.events().doOnNext { ad -> if (ad === feedItem?.flintAd) viewedCount.incrementAndGet() }.subscribe()
+                viewSubscription = AdManager.seenAds.events().doOnNext { ad -> if (ad === feedItem?.flintAd) viewedCount.incrementAndGet() }.subscribe()
                 // Clearing the set allows ad impressions to be reported again on each activation.
                 // trackedItems is instead cleared on deactivation, after its size has been logged.
                 trackedImpressions.clear()
