@@ -319,7 +319,7 @@ public class AudioPlayerActivity extends FlipboardActivity2 implements View.OnCl
         // The label is cleared and hidden when there is no activity or the built text is empty.
         // INVISIBLE keeps the layout from shifting.
         if (item.hasAnyActivity()) {
-            String provenance = CoverStoryTextBuilder.build(this, item);
+            String provenance = CoverStoryTextBuilder.getActivityCountText(this, item);
             if (provenance.length() > 0) {
                 provenanceLabel.setText(provenance);
                 provenanceLabel.setVisibility(View.VISIBLE);

@@ -33,7 +33,7 @@ public class ComposeActivity extends FlipboardActivity2 {
 
         FLToolbar toolbar = findViewById(R.id.toolbar);
         this.setSupportActionBar(toolbar);
-        toolbar.getStyled().setHomeAsUpEnabled(true);
+        toolbar.getStyled().setHomeEnabled(true);
 
         // On recreation the fragment manager has already restored the fragment, so it is found
         // again by its "compose" tag instead of a second one being added.

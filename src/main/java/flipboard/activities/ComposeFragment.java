@@ -975,7 +975,7 @@ public class ComposeFragment extends FlipboardFragment {
 
                 FlipboardActivity2.ProgressBuilder progressBuilder = getFlipboardActivity().newProgressBuilder();
                 progressBuilder.delayed = true;
-                shortenedURLs.a(progressBuilder.toTransformer())
+                shortenedURLs.compose(progressBuilder.toTransformer())
                         .doOnError(new Action1() {
                             @Override
                             public void call(Object o) {

@@ -149,7 +149,7 @@ public abstract class ContentDrawerBaseActivity extends FlipboardActivity2 imple
 						UserSessionManager user = FlipboardManager.getInstance().getUser();
 						ContentDrawerItemCallback callback = new ContentDrawerItemCallback(this,
 								drawerView, service);
-						FlipboardManager.getInstance().flapApi.getSectionList(user, service, key, callback);
+						FlipboardManager.getInstance().flapApi.getSectionLists(user, service, key, callback);
 					}
 					break;
 				}
@@ -168,7 +168,7 @@ public abstract class ContentDrawerBaseActivity extends FlipboardActivity2 imple
 			ConfigFolder folder = (ConfigFolder) item;
 			categoryTitle = folder.categoryTitle;
 		}
-		view.setHeader((categoryTitle == null) ? item.getName() : categoryTitle, item.getDescription());
+		view.setTitle((categoryTitle == null) ? item.getName() : categoryTitle, item.getDescription());
 		view.setServiceId(item.getService());
 
 		view.adapter.setItems(item.getChildren());

@@ -170,7 +170,7 @@ public class ContentDrawerPhoneActivity extends ContentDrawerBaseActivity {
         if (!drillDownFlipper.isAtRoot() && drillDownFlipper.getCurrentView() instanceof ContentDrawerView) {
             ContentDrawerView drawerView = ((ContentDrawerView) drillDownFlipper.getCurrentView());
             outState.putString("state_title", drawerView.title);
-            outState.putString("state_description", drawerView.description);
+            outState.putString("state_description", drawerView.subtitle);
             outState.putBoolean("state_has_content", drawerView.hasContent);
             if (!drawerView.hasContent) {
                 FLStaticTextView noContentTextView = (FLStaticTextView) drawerView.findViewById(R.id.no_content_description);
@@ -192,7 +192,7 @@ public class ContentDrawerPhoneActivity extends ContentDrawerBaseActivity {
         // flipper, replacing whatever was there.
         if (savedInstanceState.containsKey("state_title")) {
             final ContentDrawerView drawerView = (ContentDrawerView) View.inflate(this, R.layout.content_drawer_menu, null);
-            drawerView.setTitleAndDescription(savedInstanceState.getString("state_title"), savedInstanceState.getString("state_description"));
+            drawerView.setTitle(savedInstanceState.getString("state_title"), savedInstanceState.getString("state_description"));
             drawerView.listView.setOnItemClickListener(this);
             FlipboardManager flipboardManager = FlipboardManager.getInstance();
             drawerView.setItems((List<ContentDrawerListItem>) flipboardManager.savedDrawerItems);
@@ -228,7 +228,7 @@ public class ContentDrawerPhoneActivity extends ContentDrawerBaseActivity {
                 // applied.
                 if (item.getItemType() == 3 && ((ConfigFolder) item).isGroup("featured")) {
                     drawerView.adapter.setItems(item.getChildren());
-                    drawerView.setTitleAndDescription(item.getTitle(), item.getTitleSuffix());
+                    drawerView.setTitle(item.getTitle(), item.getTitleSuffix());
                     break;
                 }
             }

@@ -140,7 +140,7 @@ public class GenericFragmentActivity extends FlipboardActivity2 {
             setToolbar(toolbar);
             // Type 12 applies an alternate toolbar style.
             if (fragmentType == 12) {
-                toolbar.getStyled().applyStyle(true);
+                toolbar.getStyled().setDividerEnabled(true);
             }
         }
         // The title is ignored for toolbarless types even when one is supplied.

@@ -165,7 +165,7 @@ public class SectionActivity extends FlipboardActivity2 {
 
     @Override
     protected final String getSectionId() {
-        Section section = sectionFragment != null ? sectionFragment.sectionView.section : null;
+        Section section = sectionFragment != null ? sectionFragment.sectionView.getSection() : null;
         // Prefers the id of the section currently shown, falling back to the parent's id before
         // the fragment or its section exists.
         return section != null ? section.tocSection.getRemoteid() : super.getSectionId();

@@ -22,7 +22,7 @@ import flipboard.base.JsonParser;
 import flipboard.gui.FLEditText;
 import flipboard.gui.ServiceIconDrawable;
 import flipboard.gui.Toaster;
-import flipboard.gui.dialog.AlertDialog;
+import flipboard.gui.video.AlertDialogs;
 import flipboard.gui.video.AlertDialogs.AlertBuilder;
 import flipboard.gui.settings.FLCheckBoxPreference;
 import flipboard.gui.settings.FLPreference;
@@ -1290,7 +1290,7 @@ public final class SettingsFragment extends LifecycleObservableFragment implemen
             @Override
             public final void onClick(DialogInterface dialogInterface, int i) {
                 // With no selection getCheckedItemPosition is -1, and this index would throw.
-                String str = strArr2[((AlertDialog) dialogInterface).getCheckedItemPosition()];
+                String str = strArr2[((AlertDialogs) dialogInterface).getCheckedItemPosition()];
                 if (!str.equals(current)) {
                     SettingsFragment.this.sharedPrefs.edit().putString("server_baseurl", str).putStringSet("server_base_urls", hashSet).putInt("server_base_urls_size", hashSet.size()).apply();
                     Preference findPreference = SettingsFragment.this.findPreference("server_baseurl");
@@ -1356,7 +1356,7 @@ public final class SettingsFragment extends LifecycleObservableFragment implemen
         }).setPositiveButton(R.string.done_button, new DialogInterface.OnClickListener() {
             @Override
             public final void onClick(DialogInterface dialogInterface, int i) {
-                String str = strArr[((AlertDialog) dialogInterface).getCheckedItemPosition()];
+                String str = strArr[((AlertDialogs) dialogInterface).getCheckedItemPosition()];
                 if (!str.equals(current)) {
                     SettingsFragment.this.sharedPrefs.edit().putString("adserver_baseurl", str).putStringSet("ad_server_base_urls", hashSet).putInt("ad_server_base_urls_size", hashSet.size()).apply();
                     SettingsFragment.this.summaryUpdater.onPreferenceChange(SettingsFragment.this.findPreference("adserver_baseurl"), str);

@@ -68,7 +68,7 @@ public class YouTubePlayerActivity extends DetailBaseActivity implements com.goo
 					// When the flag is absent this defaults to true, so navigation is set up as if
 					// launched from within the app.
 					boolean launchedByFlipboard = bundle.getBoolean("launched_by_flipboard_activity", true);
-					toolbar.setupNavigation(true, !launchedByFlipboard, null);
+					toolbar.setHomeOptions(true, !launchedByFlipboard, null);
 				}
 				Menu usageTrackingUtil = toolbar.getMenu();
 				if (feedItem != null) {

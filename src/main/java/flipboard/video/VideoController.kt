@@ -144,6 +144,11 @@ class VideoController(context: Context, val mediaPlayerController: VideoControll
         }
     }
 
+    /** Plays or pauses the controller's video when its play button is tapped. */
+    class PlayButtonListener(private val controller: VideoController) : View.OnClickListener {
+        override fun onClick(v: View) = controller.togglePlayback(controller)
+    }
+
     private fun togglePlayback(videoController: VideoController) {
         val mediaPlayerController = videoController.mediaPlayerController
         if (mediaPlayerController.isPlaying()) {

@@ -46,7 +46,7 @@ import java.util.concurrent.TimeUnit
 class TocView(private val flipboardActivity: FlipboardActivity2, isTabletUi: Boolean) {
 
     @SuppressLint("InflateParams")
-    val contentView: View
+    @JvmField val contentView: View
     private val filterBarContainer: View
     private val searchBar: EditText
     private val filterButton: FLChameleonImageView

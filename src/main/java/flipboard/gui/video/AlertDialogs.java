@@ -23,6 +23,14 @@ public class AlertDialogs extends AlertDialog {
         super(context);
     }
 
+    /** The list of items shown, if the dialog has one. */
+    ListView choiceList;
+
+    /** The position picked in a single-choice list, or -1 when none is. */
+    public int getCheckedItemPosition() {
+        return choiceList != null ? choiceList.getCheckedItemPosition() : -1;
+    }
+
     /** Collects the parts of an {@link AlertDialogs}. */
     public static class Builder {
         final Context context;
@@ -134,6 +142,7 @@ public class AlertDialogs extends AlertDialog {
                 dialog.setView(view);
             } else if (items != null) {
                 ListView list = new ListView(context);
+                dialog.choiceList = list;
                 int layout = singleChoice ? android.R.layout.simple_list_item_single_choice : android.R.layout.simple_list_item_1;
                 list.setAdapter(new ArrayAdapter<CharSequence>(context, layout, items));
                 if (singleChoice) {
