@@ -137,10 +137,10 @@ public class GenericFragmentActivity extends FlipboardActivity2 {
         } else {
             setContentView(R.layout.fragment_container_with_toolbar);
             toolbar = (FLToolbar) findViewById(R.id.toolbar);
-            a(toolbar);
+            setToolbar(toolbar);
             // Type 12 applies an alternate toolbar style.
             if (fragmentType == 12) {
-                toolbar.getStyled().applyStyle(true);
+                toolbar.getStyled().setDividerEnabled(true);
             }
         }
         // The title is ignored for toolbarless types even when one is supplied.

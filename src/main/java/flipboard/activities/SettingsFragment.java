@@ -22,7 +22,7 @@ import flipboard.base.JsonParser;
 import flipboard.gui.FLEditText;
 import flipboard.gui.ServiceIconDrawable;
 import flipboard.gui.Toaster;
-import flipboard.gui.dialog.AlertDialog;
+import flipboard.gui.video.AlertDialogs;
 import flipboard.gui.video.AlertDialogs.AlertBuilder;
 import flipboard.gui.settings.FLCheckBoxPreference;
 import flipboard.gui.settings.FLPreference;
@@ -172,7 +172,7 @@ public final class SettingsFragment extends LifecycleObservableFragment implemen
 
     static {
         FlipboardManager.getInstance();
-        appVersion = FlipboardManager.getVersionName();
+        appVersion = FlipboardManager.getInstance().getVersionName();
         // Splits a version name into the numeric base, optional "-override" markers and an
         // optional suffix. For example, "4.2.1-override-beta" gives base "4.2.1" and suffix
         // "-beta".
@@ -566,9 +566,9 @@ public final class SettingsFragment extends LifecycleObservableFragment implemen
                 Object[] args = new Object[3];
                 args[0] = getString(R.string.flipboard_app_title);
                 FlipboardManager.getInstance();
-                args[1] = FlipboardManager.getVersionName();
+                args[1] = FlipboardManager.getInstance().getVersionName();
                 FlipboardManager.getInstance();
-                args[2] = FlipboardManager.getVersionCode();
+                args[2] = FlipboardManager.getInstance().getVersionCode();
                 version = StringFormatter.format("%s %s, %d", args);
                 break;
             }
@@ -629,7 +629,7 @@ public final class SettingsFragment extends LifecycleObservableFragment implemen
                 break;
             }
             case "pref_reduce_data": {
-                String e = FlipboardManager.getInstance().getNetworkManager2().mobileDataSetting;
+                String e = FlipboardManager.getInstance().getNetworkManager2().getMobileDataSetting();
                 // The indexes here must match the order used by the reduce-data dialog and
                 // R.array.pref_data_usage. An unknown setting leaves the summary null.
                 switch (e) {
@@ -723,10 +723,10 @@ public final class SettingsFragment extends LifecycleObservableFragment implemen
                 startActivity(GenericFragmentActivity.createIntent(this.activity, getString(R.string.your_accounts), 2, "settings"));
                 return true;
             case "pref_sign_in":
-                AccountLoginActivity.startLogin(this.settingsActivity, true, false, "settings", 6, false, this.loginResultCallback);
+                AccountLoginActivity.startForLoginResult(this.settingsActivity, true, false, "settings", 6, false, this.loginResultCallback);
                 return true;
             case "pref_sign_up":
-                AccountLoginActivity.startLogin(this.settingsActivity, false, false, "settings", 6, false, this.loginResultCallback);
+                AccountLoginActivity.startForLoginResult(this.settingsActivity, false, false, "settings", 6, false, this.loginResultCallback);
                 return true;
             case "pref_sign_out":
                 // The title is formatted with a fixed product name, not the localized app title.
@@ -829,7 +829,7 @@ public final class SettingsFragment extends LifecycleObservableFragment implemen
                 // The dialog index must follow the same setting order as the summary switch. An
                 // unknown setting selects nothing (-1).
                 int i3 = 1;
-                switch (FlipboardManager.getInstance().getNetworkManager2().mobileDataSetting) {
+                switch (FlipboardManager.getInstance().getNetworkManager2().getMobileDataSetting()) {
                     case "enabled":
                         i3 = 0;
                         break;
@@ -1290,7 +1290,7 @@ public final class SettingsFragment extends LifecycleObservableFragment implemen
             @Override
             public final void onClick(DialogInterface dialogInterface, int i) {
                 // With no selection getCheckedItemPosition is -1, and this index would throw.
-                String str = strArr2[((AlertDialog) dialogInterface).getCheckedItemPosition()];
+                String str = strArr2[((AlertDialogs) dialogInterface).getCheckedItemPosition()];
                 if (!str.equals(current)) {
                     SettingsFragment.this.sharedPrefs.edit().putString("server_baseurl", str).putStringSet("server_base_urls", hashSet).putInt("server_base_urls_size", hashSet.size()).apply();
                     Preference findPreference = SettingsFragment.this.findPreference("server_baseurl");
@@ -1356,7 +1356,7 @@ public final class SettingsFragment extends LifecycleObservableFragment implemen
         }).setPositiveButton(R.string.done_button, new DialogInterface.OnClickListener() {
             @Override
             public final void onClick(DialogInterface dialogInterface, int i) {
-                String str = strArr[((AlertDialog) dialogInterface).getCheckedItemPosition()];
+                String str = strArr[((AlertDialogs) dialogInterface).getCheckedItemPosition()];
                 if (!str.equals(current)) {
                     SettingsFragment.this.sharedPrefs.edit().putString("adserver_baseurl", str).putStringSet("ad_server_base_urls", hashSet).putInt("ad_server_base_urls_size", hashSet.size()).apply();
                     SettingsFragment.this.summaryUpdater.onPreferenceChange(SettingsFragment.this.findPreference("adserver_baseurl"), str);
