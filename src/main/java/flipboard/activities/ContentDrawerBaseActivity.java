@@ -126,7 +126,7 @@ public abstract class ContentDrawerBaseActivity extends FlipboardActivity2 imple
 					break;
 
 				case 9:
-					((FLSearchView.CollapsedCategory) item).expand();
+					((FLSearchView.CollapsedCategory) (Object) item).expand();
 					break;
 
 				case 8:

@@ -87,7 +87,7 @@ public class ContentDrawerPhoneActivity extends ContentDrawerBaseActivity {
                                     if (folder.getChildren() != null) {
                                         for (int index = 0; index < folder.getChildren().size(); index++) {
                                             ConfigSection configSection = (ConfigSection) folder.getChildren().get(index);
-                                            if (configSection.getService() != null && configSection.getService().getServiceId() != null && configSection.getService().getServiceId().equals(drawerView.serviceId)) {
+                                            if (configSection.getService() != null && configSection.getService().equals(drawerView.serviceId)) {
                                                 drawerView.setItems(configSection.getChildren());
                                                 break;
                                             }

@@ -102,7 +102,7 @@ public class VideoActivity extends DetailBaseActivity implements MediaPlayer.OnC
         }
         String itemId = getIntent().getExtras().getString("video_item_id");
         if (itemId != null && this.section != null) {
-            this.item = this.section.getItem(itemId);
+            this.item = this.section.findItemById(itemId);
             this.item = ItemPreloader.resolveActivityTarget(this.item);
         }
         if (this.item != null) {
@@ -237,7 +237,7 @@ public class VideoActivity extends DetailBaseActivity implements MediaPlayer.OnC
             activeTimeWithPause += System.currentTimeMillis() - this.resumeTime;
         }
         if (this.section != null) {
-            SectionViewUsageTracker.eventBus.emit(new SectionKey(this.section.metadata.getRemoteid(), activeTimeWithPause));
+            SectionViewUsageTracker.eventBus.emit(new SectionKey(this.section.tocSection.getRemoteid(), activeTimeWithPause));
         }
         if (this.videoView != null) {
             data.putExtra("vast_seek_to", this.videoView.getCurrentPosition());
