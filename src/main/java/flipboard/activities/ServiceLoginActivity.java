@@ -34,6 +34,7 @@ import flipboard.model.ConfigService;
 import flipboard.model.UserInfo;
 import flipboard.app.R;
 import flipboard.service.ActivityDialogs;
+import flipboard.service.AuthenticatingRunnable;
 import flipboard.service.ConfigAccessor;
 import flipboard.service.FlapApi;
 import flipboard.service.FlipboardManager;
@@ -378,7 +379,7 @@ public class ServiceLoginActivity extends FlipboardActivity2 implements TextWatc
         String password = passwordField.getText().toString();
 
         if (this != null && !ActivityDialogs.hasDialog(this, "authenticating")) {
-            FlipboardManager.getInstance().post(new ActivityDialogs.AuthenticatingRunnable(this));
+            FlipboardManager.getInstance().post(new AuthenticatingRunnable(this));
         }
 
         ConfigService configService = (ConfigService) v.getTag();

@@ -1069,7 +1069,7 @@ public final class SettingsFragment extends LifecycleObservableFragment implemen
                 OnboardingPrefs.clearOnboardingState();
                 break;
             case "pref_key_wipe_persistent_hints_usage":
-                LocalUsageStore.getInstance().clear();
+                LocalUsageStore.getInstance().clearAll();
                 this.settingsActivity.getMessageBar().showMessage(StringFormatter.format("Persistent Hints usage cleared!"));
                 break;
             case "pref_key_enable_group_notification":

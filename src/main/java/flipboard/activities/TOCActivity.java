@@ -96,8 +96,8 @@ public class TOCActivity extends FlipboardActivity2 {
             }
             // Whenever the network comes back while this activity is alive, the TOC pages are
             // refreshed.
-            FlipboardManager.getInstance().getNetworkManager2().networkEvents
-                    .observe().compose(ReferralSource.bindToLifecycle(this)).subscribe(new rx.functions.Action1() {
+            FlipboardManager.getInstance().getNetworkManager2().getNetworkStateSubject()
+                    .events().compose(ReferralSource.bindToLifecycle(this)).subscribe(new rx.functions.Action1() {
                 @Override
                 public void call(Object event) {
                     if (event instanceof NetworkAvailable) {

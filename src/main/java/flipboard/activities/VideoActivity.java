@@ -227,7 +227,7 @@ public class VideoActivity extends DetailBaseActivity implements MediaPlayer.OnC
     public void finish() {
         if (this.prepared && this.impressionValues != null) {
             long totalWatchedTime = this.videoView.getTotalWatchedTime();
-            AdManager.logAdPlayback(this.impressionValues.getPlayback_duration(), totalWatchedTime, null, this.openedFromBriefing);
+            AdManager.logImpressionAt(this.impressionValues.getPlayback_duration(), totalWatchedTime, null, this.openedFromBriefing);
         }
         Intent data = new Intent();
         // Adds the time since the last resume so that the still-running interval counts. For
@@ -323,7 +323,7 @@ public class VideoActivity extends DetailBaseActivity implements MediaPlayer.OnC
                 public final void play() {
                     VideoActivity.this.videoView.start();
                     if (VideoActivity.this.impressionValues != null) {
-                        AdManager.logAdImpression(VideoActivity.this.impressionValues.getResume(), VideoActivity.this.flintAd, true, VideoActivity.this.openedFromBriefing);
+                        AdManager.logImpression(VideoActivity.this.impressionValues.getResume(), VideoActivity.this.flintAd, true, VideoActivity.this.openedFromBriefing);
                     }
                 }
 
@@ -536,7 +536,7 @@ public class VideoActivity extends DetailBaseActivity implements MediaPlayer.OnC
     public void onBackPressed() {
         usageLog.debug("VideoActivity onPause", new Object[0]);
         if (!(this.item == null || this.item.getVideoInfo() == null || this.item.getVideoInfo().metric_values == null)) {
-            AdManager.logAdImpression(this.item.getVideoInfo().metric_values.getCollapse(), this.flintAd, true, this.openedFromBriefing);
+            AdManager.logImpression(this.item.getVideoInfo().metric_values.getCollapse(), this.flintAd, true, this.openedFromBriefing);
         }
         logUsage();
         super.onBackPressed();
@@ -589,7 +589,7 @@ public class VideoActivity extends DetailBaseActivity implements MediaPlayer.OnC
         if (this.videoUrl != null) {
             // The subscription is tied to the activity lifecycle; when the network returns it
             // restarts from scratch if nothing has played yet, otherwise it resumes.
-            FlipboardManager.getInstance().getNetworkManager2().networkStates.a().compose(ReferralSource.lifecycle(this)).subscribe(new rx.functions.Action1() {
+            FlipboardManager.getInstance().getNetworkManager2().getNetworkStateSubject().events().compose(ReferralSource.lifecycle(this)).subscribe(new rx.functions.Action1() {
                 @Override
                 public final void call(Object obj) {
                     if (obj instanceof NetworkAvailable) {
