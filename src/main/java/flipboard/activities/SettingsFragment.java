@@ -590,8 +590,8 @@ public final class SettingsFragment extends LifecycleObservableFragment implemen
                 break;
             }
             case "pref_international_content_guides":
-                if (this.flipboardManager.currentContentGuideEdition != null) {
-                    version = this.flipboardManager.currentContentGuideEdition.displayName;
+                if (this.flipboardManager.getCurrentEdition() != null) {
+                    version = this.flipboardManager.getCurrentEdition().displayName;
                     break;
                 }
                 version = getResources().getString(R.string.settings_content_guide_none);
