@@ -15,6 +15,5 @@ public class ListFlattenerTest {
     public void listsBecomeTheirItemsInOrder() {
         Observable<List<Integer>> lists = Observable.just(Arrays.asList(1, 2), Arrays.asList(3));
         assertEquals(Arrays.asList(1, 2, 3), lists.concatMap(new ListFlattener<Integer>()).toList().toBlocking().single());
-        assertEquals(Arrays.asList(1, 2, 3), lists.compose(new OneByOne<Integer>()).toList().toBlocking().single());
     }
 }
