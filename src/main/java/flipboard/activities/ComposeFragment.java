@@ -263,7 +263,7 @@ public class ComposeFragment extends FlipboardFragment {
     public final View onCreateView(LayoutInflater inflater, final ViewGroup container, Bundle savedInstanceState) {
         final View rootView = this.rootView = inflater.inflate(R.layout.compose_screen, container, false);
         fragmentManager = getFragmentManager();
-        setUpViews();
+        setHasOptionsMenu(true);
         final EditText composeText = (EditText) rootView.findViewById(R.id.compose_post);
         composeText.setTypeface(FlipboardManager.getInstance().getDefaultTypeface());
         bindAccount(rootView, account, shareTargets);

@@ -143,7 +143,7 @@ public class ContentDrawerTabletActivity extends ContentDrawerBaseActivity {
         super.onActivityResult(requestCode, resultCode, data);
         if (requestCode == 3 &&
                 resultCode == Activity.RESULT_OK) {
-            reloadCategories();
+            service.getContentDrawerHandler().loadTopLevel();
 
         }
     }

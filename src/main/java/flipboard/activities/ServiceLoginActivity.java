@@ -528,7 +528,7 @@ public class ServiceLoginActivity extends FlipboardActivity2 implements TextWatc
                 .set(UsageEvent.CommonEventData.target_id, serviceName)
         .set(UsageEvent.CommonEventData.nav_from, usageLoginOpenedFrom).submit();
         setResult(RESULT_OK);
-        ShareUtil.broadcastUserSync(service.getUser(), service.userSyncKey, serviceName, false);
+        ShareUtil.broadcastUserSync(service.getUser(), service.tuuid, serviceName, false);
 
         for (Section section : service.getUserSections()) {
             if (section.getContentServiceName().equals(serviceName)) {

@@ -1156,7 +1156,7 @@ public final class SettingsFragment extends LifecycleObservableFragment implemen
                 // then moves to the chosen one.
                 configEdition2.currentEdition = false;
                 configEdition.currentEdition = true;
-                SettingsFragment.this.settingsActivity.getActivityState().reset();
+                SettingsFragment.this.flipboardManager.contentDrawerState = null;
                 FlipboardManager manager = SettingsFragment.this.flipboardManager;
                 String language = configEdition.language;
                 String locale = configEdition.locale;

@@ -361,7 +361,7 @@ public class UpdateAccountActivity extends FlipboardActivity2 {
 		String url = ConfigAccessor.getConfig().AccountHelpURLString;
 		// With no help URL configured, the click does nothing.
 		if (url != null) {
-			FlipboardIntents.openWebPage(this, null, service.getRemoteId(url), "profile");
+			FlipboardIntents.openWebPage(this, null, service.flapApi.buildUrl(url, service.getUser()), "profile");
 		}
 	}
 

@@ -409,6 +409,17 @@ class FlipboardManager(
         notify(FlipboardEvent.FLIPBOARD_ACCOUNT_LOGGED_IN, null)
     }
 
+    /**
+     * A sign-in to another service: the user's accounts come from the reply, then the listener hears
+     * of the service's profile section, or null when the reply names none.
+     */
+    fun loginUser(service: String, userInfo: UserInfo, navFrom: String, listener: EventListener<FlipboardManager, Section?, Any?>) {
+        val info = userInfo.get()
+        user.setServices(info.myServices, info.myReadLaterServices)
+        val link = info.myServices?.firstOrNull { it.service == service }?.profileSection
+        listener.onEvent(this, link?.let { user.getSectionForLink(it) }, navFrom)
+    }
+
     /** Called after a new account signed in: observers hear that the account was created. */
     fun onUserSignedIn() {
         notify(FlipboardEvent.FLIPBOARD_ACCOUNT_CREATED, null)
