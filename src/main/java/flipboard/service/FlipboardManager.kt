@@ -354,11 +354,15 @@ class FlipboardManager(
 
     // Watched files
 
-    /** The watched file for [name], created and fetched on first use. */
+    /**
+     * The watched file for [name], created and fetched on first use. It is stored before the fetch,
+     * which reads the config (itself a watched file) for the refetch interval.
+     */
     fun getWatchedFile(name: String): WatchedFile {
         synchronized(watchedFiles) {
-            return watchedFiles.getOrPut(name) {
-                WatchedFile(name).also { it.checkForUpdates() }
+            return watchedFiles[name] ?: WatchedFile(name).also {
+                watchedFiles[name] = it
+                it.checkForUpdates()
             }
         }
     }

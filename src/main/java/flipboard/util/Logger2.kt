@@ -115,7 +115,7 @@ class Logger2(@JvmField val name: String, @JvmField var enabled: Boolean) {
          * Captured once, when the companion is initialized, before the handler below replaces it,
          * so crashes still reach whatever handler was installed earlier.
          */
-        private val defaultHandler: Thread.UncaughtExceptionHandler = Thread.getDefaultUncaughtExceptionHandler()
+        private val defaultHandler: Thread.UncaughtExceptionHandler? = Thread.getDefaultUncaughtExceptionHandler()
 
         init {
             // Each reporting step has its own try so a failure in one still lets the other run and
@@ -139,7 +139,7 @@ class Logger2(@JvmField val name: String, @JvmField var enabled: Boolean) {
                 }
                 // Always called last, after the crash event and the crash record, so the process
                 // ends the way it would without this handler.
-                defaultHandler.uncaughtException(thread, e)
+                defaultHandler?.uncaughtException(thread, e)
             }
         }
 

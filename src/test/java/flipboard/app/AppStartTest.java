@@ -1,0 +1,26 @@
+package flipboard.app;
+
+import static org.junit.Assert.assertEquals;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.content.Intent;
+
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+
+import flipboard.activities.LaunchActivity;
+import flipboard.gui.board.HomeCarouselActivity;
+
+@RunWith(RobolectricTestRunner.class)
+public class AppStartTest {
+
+    @Test
+    public void launchOnAPhoneOpensTheHomeCarousel() {
+        // The application and CoreInitializer come up with the manifest; the launcher hands on.
+        LaunchActivity launch = Robolectric.buildActivity(LaunchActivity.class).setup().get();
+        Intent next = shadowOf(launch).getNextStartedActivity();
+        assertEquals(HomeCarouselActivity.class.getName(), next.getComponent().getClassName());
+    }
+}
