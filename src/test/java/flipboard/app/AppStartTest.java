@@ -1,6 +1,7 @@
 package flipboard.app;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Intent;
@@ -22,5 +23,7 @@ public class AppStartTest {
         LaunchActivity launch = Robolectric.buildActivity(LaunchActivity.class).setup().get();
         Intent next = shadowOf(launch).getNextStartedActivity();
         assertEquals(HomeCarouselActivity.class.getName(), next.getComponent().getClassName());
+        HomeCarouselActivity home = Robolectric.buildActivity(HomeCarouselActivity.class, next).setup().get();
+        assertFalse(home.isFinishing());
     }
 }
