@@ -25,5 +25,6 @@ public class AppStartTest {
         assertEquals(HomeCarouselActivity.class.getName(), next.getComponent().getClassName());
         HomeCarouselActivity home = Robolectric.buildActivity(HomeCarouselActivity.class, next).setup().get();
         assertFalse(home.isFinishing());
+        assertEquals(TestFlipboardApplication.class, home.getApplication().getClass());
     }
 }
