@@ -210,9 +210,9 @@ final class Accounts {
     Object handle(String call, Req r) {
         switch (call) {
             case "flipboard/connect":
-                return connect(r.p("email"), r.p("password"), r.p("realName"), r.p("image"));
+                return connect(r.p("email"), r.p("password"), r.p("realName"), r.p("image"), true);
             case "flipboard/login":
-                return connect(r.p("username"), r.p("password"), null, null);
+                return connect(r.p("username"), r.p("password"), null, null, false);
             case "flipboard/connectWithSSOWithToken":
             case "flipboard/loginWithToken":
             case "users/xauthLogin":
@@ -384,19 +384,20 @@ final class Accounts {
     }
 
     /** Sign in (no realName) or sign up (realName given) with an email or username and a password. */
-    private JsonObject connect(String login, String password, String realName, String image) {
+    /** Signs in; with mayCreate (connect) an unknown email gets a new account, and a known one needs its password. */
+    private JsonObject connect(String login, String password, String realName, String image, boolean mayCreate) {
         if (login == null || login.isEmpty() || password == null || password.isEmpty()) {
             return error(INVALID, "Email and password are required");
         }
         User u = login.contains("@") ? byEmail(login) : byUsername(login);
-        if (realName != null) {
-            if (u != null) return error(EXISTS, "An account with this email already exists");
+        if (u == null && mayCreate) {
             if (!login.contains("@")) return error(INVALID, "Please enter a valid email address");
             u = create(login, password, realName, null);
             u.image = image;
         } else if (u == null) {
             return error(NO_ACCOUNT, "No account with that email or username");
         } else if (!u.password.equals(password)) {
+            if (mayCreate) return error(EXISTS, "An account with this email already exists");
             JsonObject o = error(WRONG_PASSWORD, "Wrong password");
             o.add("loginDetails", obj("error", "wrongPassword"));
             return o;

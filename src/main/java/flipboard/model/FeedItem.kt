@@ -739,7 +739,7 @@ class FeedItem : BaseModel, Cloneable {
         }
 
     @delegate:Transient
-    var commentary: CommentaryResult.Item by LazyProperty { CommentaryResult.Item() }
+    var commentary: CommentaryResult.Item by LazyProperty { CommentaryResult.Item.make() }
     @delegate:Transient
     var commentaryChangedObservers: MutableList<WeakReference<CommentaryChangedObserver>> by LazyProperty {
         mutableListOf<WeakReference<CommentaryChangedObserver>>()

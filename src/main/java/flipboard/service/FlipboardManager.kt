@@ -600,7 +600,7 @@ class FlipboardManager(
         override fun call(event: ForegroundTracker.ActivityEvent) {
             if (event is ForegroundTracker.ActivityEvent.ForegroundEvent) {
                 manager.networkManager2.enterForeground()
-            } else {
+            } else if (event is ForegroundTracker.ActivityEvent.BackgroundEvent) {
                 manager.networkManager2.enterBackground()
             }
         }
@@ -687,12 +687,18 @@ class FlipboardManager(
     }
 
     /** Turns the result of a password login into a [LoginResult] for [listener]. */
+    /** The session of a user who just signed in, with the accounts the reply lists. */
+    private fun signedInUser(userInfo: UserInfo): UserSessionManager {
+        val info = userInfo.get()
+        return UserSessionManager(info.userid).apply { setServices(info.myServices, info.myReadLaterServices) }
+    }
+
     class LoginSubscriber(
             private val manager: FlipboardManager,
             private val listener: EventListener<FlipboardManager, LoginResult?, Any?>
     ) : FlapApi.LoginCallback() {
         override fun onSuccess(data: UserInfo) {
-            manager.switchUser(UserSessionManager(data.userid))
+            manager.switchUser(manager.signedInUser(data))
             listener.onEvent(manager, LoginResult.SUCCEEDED, data)
         }
 
@@ -733,7 +739,7 @@ class FlipboardManager(
     ) : Subscriber<UserInfo>() {
         override fun onNext(userInfo: UserInfo) {
             if (userInfo.success) {
-                manager.switchUser(UserSessionManager(userInfo.userid))
+                manager.switchUser(manager.signedInUser(userInfo))
                 listener.onEvent(manager, LoginState.SUCCEEDED, userInfo)
             } else {
                 listener.onEvent(manager, LoginState.FAILED, userInfo.errormessage)

@@ -26,7 +26,7 @@ public class TestFlipboardApplication extends FlipboardApplication {
 
     @Override
     public void onCreate() {
-        String url = server().baseUrl();
+        String url = server().baseUrl().replaceAll("/$", ""); // the form of the app's own default
         getSharedPreferences("flipboard_settings", 0).edit()
                 .putString("server_baseurl", url).putString("adserver_baseurl", url).commit();
         super.onCreate();

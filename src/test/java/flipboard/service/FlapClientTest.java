@@ -1,0 +1,94 @@
+package flipboard.service;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.os.Looper;
+
+import java.util.Collections;
+import java.util.List;
+import java.util.concurrent.Callable;
+import java.util.concurrent.atomic.AtomicInteger;
+import java.util.concurrent.atomic.AtomicReference;
+
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+
+import flipboard.activities.FlipboardActivity2;
+import flipboard.activities.LaunchActivity;
+import flipboard.gui.board.HomeCarouselActivity;
+import flipboard.io.FavoritesRepository;
+import flipboard.model.FeedItem;
+import flipboard.util.AccountHelper;
+import flipboard.util.SocialActions;
+import kotlin.Unit;
+
+/** The app's own client (FlapNetwork, FlapApi) against the server replacement the test app points it at. */
+@RunWith(RobolectricTestRunner.class)
+public class FlapClientTest {
+
+    @Test
+    public void signUpFollowASectionReadItsFeedAndLikeAnItem() throws Exception {
+        // The app is in the foreground, on the home screen its launcher hands on to.
+        LaunchActivity launch = Robolectric.buildActivity(LaunchActivity.class).setup().get();
+        FlipboardActivity2 home = Robolectric.buildActivity(HomeCarouselActivity.class,
+                shadowOf(launch).getNextStartedActivity()).setup().get();
+        FlipboardManager manager = FlipboardManager.getInstance();
+
+        final AtomicReference<String> signUp = new AtomicReference<>();
+        AccountHelper.createAccount("reader@example.com", "secret-1", null, new AccountHelper.ResultListener() {
+            @Override
+            public void onSignInSuccess(AccountHelper.SignInMethod signInMethod, boolean existingUser, AccountHelper.UserCredential credential) {
+                signUp.set("signed up");
+            }
+
+            @Override
+            public void onSignInFailure(String s) {
+                signUp.set("failed: " + s);
+            }
+        });
+        awaitTrue(() -> signUp.get() != null);
+        assertEquals("signed up", signUp.get());
+        assertFalse(manager.getUser().hasNoFlipboardAccount());
+
+        Section section = new Section("flipboard/topic%2Fscience", "topic", "Science", "flipboard", null, false);
+        FavoritesRepository.INSTANCE.reloadFavorites().toBlocking().first(); // as the home screen loads them
+        List<Section> favorites = FavoritesRepository.INSTANCE.addFavorite2(section, "test").toBlocking().first();
+        assertEquals("flipboard/topic%2Fscience", favorites.get(favorites.size() - 1).tocSection.getRemoteid());
+
+        SectionUpdater.refreshSection(section, true);
+        awaitTrue(() -> !section.getItems().isEmpty() && !section.updating.get());
+        FeedItem item = section.getItems().get(0);
+
+        // The item's social activity comes in as its page is shown; then it can be liked.
+        manager.getActivityCache().fetchActivities(ActivityCache.mapActivityItems(section.getItems()));
+        awaitTrue(() -> item.getActivityExpires() > 0);
+        SocialActions.toggleLikeOnItem(home, section, item, item, "test");
+        assertTrue(item.isLiked());
+        // The server counts the like: the app reads the item's commentary again until it shows.
+        final AtomicInteger likes = new AtomicInteger(0); // the count last read, -1 while a read is out
+        awaitTrue(() -> {
+            if (likes.compareAndSet(0, -1)) {
+                manager.fetchCommentary(Collections.singletonList(item.getFlipboardSocialActivityId()), result -> {
+                    likes.set(result.items.get(0).likeCount);
+                    return Unit.INSTANCE;
+                });
+            }
+            return likes.get() == 1;
+        });
+    }
+
+    /** Runs the main looper while the app's background calls finish, until the condition holds. */
+    static void awaitTrue(Callable<Boolean> condition) throws Exception {
+        long end = System.currentTimeMillis() + 10_000;
+        while (!condition.call()) {
+            assertTrue("timed out", System.currentTimeMillis() < end);
+            shadowOf(Looper.getMainLooper()).idle();
+            Thread.sleep(20);
+        }
+    }
+}
