@@ -23,6 +23,12 @@ class SectionPageTemplate(
     fun getAreas(portrait: Boolean): List<Area> = if (portrait && portraitAreas != null) portraitAreas else areas
 
     /**
+     * Whether the template may lay out a section's first page: the sections of the nytimes and ft
+     * services (namespace) open on a page of several items, other sections on any template.
+     */
+    fun isAllowedAsFirstPage(namespace: Boolean): Boolean = !namespace || numberOfItems > 1
+
+    /**
      * Where one item goes, as fractions of the page width and height, for landscape and (when it
      * differs) portrait.
      */

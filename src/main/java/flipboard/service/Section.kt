@@ -206,6 +206,10 @@ class Section(@JvmField var tocSection: TocSection) : Notifier<Section, Section.
     val isTopicFeed: Boolean
         get() = tocSection.feedType == topicFeedType
 
+    fun isStoryboard(): Boolean = tocSection.feedType == "storyboard"
+
+    fun isSearchFeed(): Boolean = tocSection.feedType == "search"
+
     /**
      * Every setter flips modified only on a real change, so save() persists meta just when needed;
      * most setters also ignore null (or 0 for the timestamp), so a null value cannot clear them,
@@ -831,6 +835,10 @@ class Section(@JvmField var tocSection: TocSection) : Notifier<Section, Section.
         // The user id "0" never owns a section.
         return userid != null && userid != "0" && userid == tocSection.userid
     }
+
+    /** Whether the user may edit the section: its owner, or one of its contributors (editors). */
+    fun canEdit(user: UserSessionManager): Boolean =
+            isOwnedBy(user) || contributors?.any { it.userid != null && it.userid == user.userId } == true
 
     override fun toString(): String {
         return "Section[id=" + id + ", pos=" + position + ": service=" + serviceName + ", sectionId=" + tocSection.remoteid +

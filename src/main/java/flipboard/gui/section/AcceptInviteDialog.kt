@@ -34,7 +34,7 @@ class AcceptInviteDialog(
      * behind.
      */
     override fun onNegative(dialog: DialogFragment) {
-        if (!section.hasItems()) {
+        if (!section.hasItems) {
             activity.finish()
         }
     }

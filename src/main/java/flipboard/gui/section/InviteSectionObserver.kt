@@ -15,7 +15,7 @@ internal class InviteSectionObserver(private val action: AcceptInviteAction) : E
     override fun onEvent(observable: Section, message: Section.SectionMessage, arg: Any?) {
         val section = observable as Section
         val msg = message as Section.SectionMessage
-        if (!msg.isEndMessage) {
+        if (!msg.isEndMessage()) {
             return
         }
 

@@ -65,19 +65,19 @@ class ItemActionBarAttribution : LinearLayout {
     constructor(context: Context) : super(context) {
         LayoutInflater.from(context).inflate(R.layout.attribution_item_action_bar, this)
         orientation = LinearLayout.HORIZONTAL
-        avatarView.setAvatarSize(resources.getDimensionPixelSize(R.dimen.section_item_cover_facepile_avatar_size))
+        avatarView.avatarSize = resources.getDimensionPixelSize(R.dimen.section_item_cover_facepile_avatar_size)
     }
 
     constructor(context: Context, attrs: AttributeSet) : super(context, attrs) {
         LayoutInflater.from(context).inflate(R.layout.attribution_item_action_bar, this)
         orientation = LinearLayout.HORIZONTAL
-        avatarView.setAvatarSize(resources.getDimensionPixelSize(R.dimen.section_item_cover_facepile_avatar_size))
+        avatarView.avatarSize = resources.getDimensionPixelSize(R.dimen.section_item_cover_facepile_avatar_size)
     }
 
     constructor(context: Context, attrs: AttributeSet, defStyleAttr: Int) : super(context, attrs, defStyleAttr) {
         LayoutInflater.from(context).inflate(R.layout.attribution_item_action_bar, this)
         orientation = LinearLayout.HORIZONTAL
-        avatarView.setAvatarSize(resources.getDimensionPixelSize(R.dimen.section_item_cover_facepile_avatar_size))
+        avatarView.avatarSize = resources.getDimensionPixelSize(R.dimen.section_item_cover_facepile_avatar_size)
     }
 
     internal fun setBadge(item: FeedItem) {
@@ -115,7 +115,7 @@ class ItemActionBarAttribution : LinearLayout {
             val original = firstItem.findOriginal()
             val date = FeedTextHelper.buildAuthorText(original, section, "layout")
             attributionString.append(date)
-            original.getAuthorUsername()?.let {
+            original.authorUsername?.let {
                 attributionString.append(" ").append(formatUsername(it))
             }
         } else if (item.isStatus && item.isAttributionAdd && item.findOriginal() != item) {
@@ -123,31 +123,31 @@ class ItemActionBarAttribution : LinearLayout {
             if (original.authorDisplayName != null) {
                 attributionString.append(FeedTextHelper.buildAuthorText(original, section, "layout"))
             }
-            original.getAuthorUsername()?.let {
+            original.authorUsername?.let {
                 attributionString.append(" ").append(formatUsername(it))
             }
         } else if (firstItem.isAttributionTweet && primaryItem.findOriginal() != primaryItem) {
             // When the author's own section is being shown, the name is set in the medium typeface
             // instead of going through buildAuthorText.
             if (isAuthorInSection(item, section)) {
-                val spannableString = SpannableStringBuilder(item.getAuthorDisplayName() ?: "")
+                val spannableString = SpannableStringBuilder(item.authorDisplayName ?: "")
                 spannableString.setSpan(FeedTextHelper.TypefaceSpan(FlipboardManager.instance.mediumTypeface), 0, spannableString.length, 0)
                 attributionString.append(spannableString)
             } else {
-                if (item.getAuthorDisplayName() != null)
+                if (item.authorDisplayName != null)
                     attributionString.append(FeedTextHelper.buildAuthorText(item, section, "layout"))
             }
-            item.getAuthorUsername()?.let { attributionString.append(" ").append(formatUsername(it)) }
+            item.authorUsername?.let { attributionString.append(" ").append(formatUsername(it)) }
         } else if (items.size == 1) {
             val text = FeedTextHelper.buildAuthorText(firstItem, section, "layout")
             if (text != null) {
                 attributionString.append(text)
                 if (firstItem.isAttributionTweet) {
-                    firstItem.getAuthorUsername()?.let { attributionString.append(" ").append(formatUsername(it)) }
+                    firstItem.authorUsername?.let { attributionString.append(" ").append(formatUsername(it)) }
                 }
             }
         } else if (items.size > 1) {
-            firstItem.getAuthorDisplayName()?.let {
+            firstItem.authorDisplayName?.let {
                 if (it.isNotEmpty()) {
                     // More than two items selects the plural format; exactly two selects the
                     // singular one, since items.size - 1 is then 1.
@@ -199,7 +199,7 @@ class ItemActionBarAttribution : LinearLayout {
                 if (isAuthorInSection(primaryItem, section)) {
                     val spannableString = SpannableStringBuilder(name)
                     spannableString.setSpan(FeedTextHelper.TypefaceSpan(FlipboardManager.instance.mediumTypeface), 0, spannableString.length, 0)
-                    primaryItem.getAuthorUsername()?.let { spannableString.append(" ").append(formatUsername(it)) }
+                    primaryItem.authorUsername?.let { spannableString.append(" ").append(formatUsername(it)) }
                     spannableName = spannableString
                 } else {
                     spannableName = FeedTextHelper.buildAuthorText(primaryItem, section, "layout")
@@ -211,9 +211,9 @@ class ItemActionBarAttribution : LinearLayout {
             }
         } else if (primaryItem.isAttributionTweet && primaryItem.findOriginal() != primaryItem) {
             val quotedItem = primaryItem.findOriginal()
-            val spannableString = SpannableStringBuilder(quotedItem.getAuthorDisplayName() ?: "")
+            val spannableString = SpannableStringBuilder(quotedItem.authorDisplayName ?: "")
             spannableString.setSpan(FeedTextHelper.TypefaceSpan(FlipboardManager.instance.mediumTypeface), 0, spannableString.length, 0)
-            quotedItem.getAuthorUsername()?.let { spannableString.append(" ").append(formatUsername(it)) }
+            quotedItem.authorUsername?.let { spannableString.append(" ").append(formatUsername(it)) }
             sectionAttribution = insertIntoFormat(R.string.attribution_quote_tweet_subtitle, spannableString)
         } else if (firstItem.isAttributionAdd) {
             val magazineSectionLink = firstItem.magazineSectionLink
@@ -289,7 +289,7 @@ class ItemActionBarAttribution : LinearLayout {
 
     companion object {
         private fun isAuthorInSection(item: FeedItem, section: Section): Boolean {
-            val authorRemoteId = item.getAuthorSectionLink()?.remoteid
+            val authorRemoteId = item.authorSectionLink?.remoteid
             // Uses containment rather than equality, so the section id only needs to include the
             // author id.
             return authorRemoteId != null && section.tocSection.remoteid.contains(authorRemoteId)
@@ -303,17 +303,17 @@ class ItemActionBarAttribution : LinearLayout {
             val retweetItem = items.firstOrNull { it.isRetweetText }
             val original = retweetItem?.findOriginal()
             if (original != null) {
-                val displayName = original.getAuthorDisplayName()
+                val displayName = original.authorDisplayName
                 if (displayName != null) {
                     return listOf(OverlappingFacePileView.FacePileItem(
                             displayName,
-                            original.authorImage?.smallestAvailableUrl
+                            original.authorImage?.getSmallestAvailableUrl()
                     ))
                 }
             }
             return items.mapNotNull { feedItem ->
-                feedItem.getAuthorDisplayName()?.let {
-                    OverlappingFacePileView.FacePileItem(it, feedItem.authorImage?.smallestAvailableUrl)
+                feedItem.authorDisplayName?.let {
+                    OverlappingFacePileView.FacePileItem(it, feedItem.authorImage?.getSmallestAvailableUrl())
                 }
             }
         }

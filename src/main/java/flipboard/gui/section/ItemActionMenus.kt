@@ -79,7 +79,7 @@ object ItemActionMenus {
         // Muting needs a domain, so the entry is skipped for a null or empty sourceDomain.
         if (!item.sourceDomain.isNullOrEmpty()) {
             optionsMenu.addItem(R.string.show_less_mute_domain, {
-                SocialActions.showMuteDomainConfirmation(activity, item, View.OnClickListener {
+                SocialActions.muteSourceDomain(activity, item, View.OnClickListener {
                     logShowLessEvent(item, section, true, "mute_domain", null, "layout_overflow")
                     // The item is hidden only on confirm. Declining just logs an unsuccessful
                     // mute.
@@ -120,7 +120,7 @@ object ItemActionMenus {
         }
         // The popup is shown only after every conditional entry has been added, so entry order
         // matches the order of the addItem calls.
-        optionsMenu.popupWindow.show()
+        optionsMenu.menu.show()
     }
 
     @JvmStatic
@@ -160,7 +160,7 @@ object ItemActionMenus {
             // The domain is placed in the label so the user sees what will be muted.
             val formatted = StringFormatter.format(activity.getString(R.string.less_like_this_mute_domain, feedItem.sourceDomain))
             actionSheet.addItem(formatted) {
-                SocialActions.showMuteDomainConfirmation(activity, feedItem, View.OnClickListener {
+                SocialActions.muteSourceDomain(activity, feedItem, View.OnClickListener {
                     logShowLessEvent(feedItem, section, true, "mute_domain", null, navFrom)
                     FlipboardManager.instance.user.itemEvents.send(UserSessionManager.ReasonedItemEvent(UserSessionManager.HideReason.MUTED_ITEM, feedItem))
                 }, View.OnClickListener {

@@ -105,9 +105,9 @@ object ItemNavigator {
             check(index in 0 until readyItems.size) { "$index is not in 0..${readyItems.size}" }
 
             val detailIntent = Intent(activity, DetailViewActivity::class.java)
-            detailIntent.putExtra(DetailViewActivity.extraSectionIdKey, section.tocSection.remoteid)
-            detailIntent.putParcelableArrayListExtra(DetailViewActivity.extraItemsKey, DetailViewActivity.toArrayList(readyItems))
-            detailIntent.putExtra(DetailViewActivity.extraStartIndexKey, index)
+            detailIntent.putExtra(DetailViewActivity.EXTRA_SECTION_ID, section.tocSection.remoteid)
+            detailIntent.putParcelableArrayListExtra(DetailViewActivity.EXTRA_ITEMS, ArrayList(readyItems))
+            detailIntent.putExtra(DetailViewActivity.EXTRA_START_INDEX, index)
             activity.startActivity(detailIntent)
         } else {
             intent.putExtra("pages_since_last_ad", pagesSinceLastAd)

@@ -13,7 +13,7 @@ import flipboard.service.Section
  * Built on a placeholder LOADING group that uses the first configured template and an unknown-type
  * item; the header stays shown.
  */
-class NoContentPage(context: Context, section: Section, navFrom: String) : SectionPage(context, group = SectionPageGroup(null, FlipboardManager.instance.pageTemplates[0], FeedItem(FeedItem.TYPE_UNKNOWN), SectionPageGroup.PageType.LOADING).apply {
+class NoContentPage(context: Context, section: Section, navFrom: String) : SectionPage(context, group = SectionPageGroup(null, FlipboardManager.instance.getSectionPageTemplates()[0], FeedItem(FeedItem.TYPE_UNKNOWN), SectionPageGroup.PageType.LOADING).apply {
     headerHidden = false
 }, section, null, navFrom) {
 
@@ -22,7 +22,7 @@ class NoContentPage(context: Context, section: Section, navFrom: String) : Secti
     init {
         setBackgroundColor(ContextCompat.getColor(context, R.color.background_light))
         noContentView = View.inflate(context, R.layout.no_content, null) as NoContentView
-        noContentView.setSection(section)
+        noContentView.section = section
         addViewHolder(noContentView)
     }
 

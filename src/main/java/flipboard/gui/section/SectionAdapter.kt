@@ -82,7 +82,7 @@ class SectionAdapter : RecyclerView.Adapter<SectionAdapter.SectionViewHolder>() 
                 titleView.text = item.actionName
                 descriptionView.setTextOrHide(item.label)
                 actionView.visibility = View.GONE
-                itemView.setOnClickListener { item.action() }
+                itemView.setOnClickListener { item.doAction() }
             } else if (item is ContentItem) {
                 val context = itemView.context
                 ImageLoader.newRequest(context)

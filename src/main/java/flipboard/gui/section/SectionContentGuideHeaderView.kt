@@ -119,7 +119,6 @@ class SectionContentGuideHeaderView : LayoutHelperView {
 
         // Image may be null; the placeholder then remains in the chosen view.
         ImageLoader.newRequest(context)
-                .withDefaults()
                 .placeholder(R.drawable.avatar_default)
                 .load(image)
                 .into(imageView)

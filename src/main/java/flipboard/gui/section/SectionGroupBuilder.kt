@@ -58,16 +58,16 @@ object SectionGroupBuilder {
         val items = franchiseItem.items?.let { ArrayList<FeedItem>(it.size) } ?: mutableListOf()
 
         franchiseItem.items?.forEach { item ->
-            if (!FlipboardManager.instance.itemFilter.isFiltered(item)) {
+            if (!Section.isMuted(item)) {
                 // Map activity items on the owner's profile back to the items they refer to.
-                if ("likes" == franchiseItem.groupType && item.isActivityItem && section.isFlipboardProfile && section.isOwnedBy(item.getUserid())) {
+                if ("likes" == franchiseItem.groupType && item.isActivityItem && section.isFlipboardProfile && section.isOwnedBy(item.userid)) {
                     items.add(item.refersTo ?: item)
                 } else {
                     items.add(item)
                 }
             }
             // Every raw item gets its parent group set, including ones dropped by the filter.
-            item.setParentGroup(franchiseItem)
+            item.parentGroup = franchiseItem
         }
 
 
@@ -144,7 +144,7 @@ object SectionGroupBuilder {
             return Pair(pageGroup, flattenItems(pageGroup))
         }
 
-        if (section.sectionMeta.numbered) {
+        if (section.meta.numbered) {
             group = SectionPageGroup(section, deviceTemplate, items, null, isPortrait, trimTop, actualTrimBottom, lookAhead)
         } else {
             // An album or section cover at the head always gets a page of its own with the default
@@ -180,7 +180,7 @@ object SectionGroupBuilder {
         // the list itself.
         val usedItems = flattenItems(group)
 
-        if (log.isEnabled) {
+        if (log.enabled) {
             val screenWidth = DisplayUtil.screenWidth()
             val screenHeight = DisplayUtil.screenHeight()
             val frames = group.template.getAreas(isPortrait)
@@ -209,7 +209,7 @@ object SectionGroupBuilder {
         val swapDefaultTemplate = namespace && FlipboardManager.instance.isTablet2
 
         // Get a list of the templates that would make sense here.
-        val types = FlipboardManager.instance.pageTemplates.filter { t ->
+        val types = FlipboardManager.instance.getSectionPageTemplates().filter { t ->
             !followingGroups.isEmpty() || t.isAllowedAsFirstPage(namespace)
         }
                 .filter { t -> !swapDefaultTemplate || t !== defaultTemplate }
@@ -298,8 +298,8 @@ object SectionGroupBuilder {
                     // Copies are used so the trial run does not change the caller's item and
                     // pagebox lists.
                     val unusedPageboxes = ArrayList(pageboxes)
-                    if (group.pageboxGroup != null) {
-                        unusedPageboxes.remove(group.pageboxGroup)
+                    if (group.pagebox != null) {
+                        unusedPageboxes.remove(group.pagebox)
                     }
                     log.debug("Looking ahead " + lookAheadPages + " pages")
                     val nextGroup = findBestGroup(section, remaining, laterGroups, unusedPageboxes, trimTop, trimBottom,

@@ -84,7 +84,7 @@ fun showAcceptInviteConfirm(activity: FlipboardActivity2, section: Section, invi
             if (!accepted) {
                 // Declining an invite for an empty section would leave a blank screen, so the
                 // activity is closed instead.
-                if (!section.hasItems()) {
+                if (!section.hasItems) {
                     activity.finish()
                 }
             }

@@ -10,6 +10,7 @@ import android.widget.ViewFlipper
 import rx.functions.Action1
 
 import flipboard.activities.FlipboardActivity2
+import android.content.Context
 import flipboard.app.R
 import flipboard.gui.BehaviorBottomSheetDialog
 import flipboard.gui.FLSearchView
@@ -69,9 +70,9 @@ class SectionSwitcher(
                 // Topic feeds get the edit-or-personalize item. Magazines get an edit item only
                 // when the owner check passes. Every menu then gets the shared section actions,
                 // and each of them dismisses the sheet.
-                addEditOrPersonalizeItem(optionsMenu, activity, section, UsageEvent.MethodEventData.overflow_menu, "fast_section_switcher") { bottomSheetDialog.dismiss() }
-            } else if (section.isMagazineFeedForUi) {
-                addEditItemIfOwner(optionsMenu, activity, section, UsageEvent.MethodEventData.overflow_menu, "fast_section_switcher") { bottomSheetDialog.dismiss() }
+                optionsMenu.addEditOrPersonalizeItem(activity, section, UsageEvent.MethodEventData.overflow_menu, "fast_section_switcher") { bottomSheetDialog.dismiss() }
+            } else if (section.isMagazineFeed) {
+                optionsMenu.addEditItemIfOwner(activity, section, UsageEvent.MethodEventData.overflow_menu, "fast_section_switcher") { bottomSheetDialog.dismiss() }
             }
             SectionActions.showSectionMenu(optionsMenu, activity, section, UsageEvent.MethodEventData.overflow_menu, "fast_section_switcher") { bottomSheetDialog.dismiss() }
             optionsMenu.menu.show()
@@ -83,7 +84,7 @@ class SectionSwitcher(
         val account = userSessionManager.getAccountForService("flipboard")
 
         if (section.isMagazineFeed) {
-            header.applyAvatar(SectionContentGuideHeaderView.AvatarDisplayType.SMALL_INLINE,
+            header.setAvatarUrl(SectionContentGuideHeaderView.AvatarDisplayType.SMALL_INLINE,
                     account?.icon,
                     StringFormatter.format(activity.getString(R.string.toc_magazine_byline), account?.name))
 
@@ -193,25 +194,25 @@ class SectionSwitcher(
                         }
                         .observeMainThread()
                         .doOnNext { contentGuideItems: List<Any> ->
-                            adapter.setItems(contentGuideItems)
+                            adapter.items = contentGuideItems.filterIsInstance<ListItem>()
                             adapter.notifyDataSetChanged()
                         }
                         .subscribe(BaseSubscriber<List<Any>>())
             } else {
-                if (section.isMagazineFeedForUi) {
-                    if (section.isMutable(userSessionManager)) {
-                        header.applyAvatar(SectionContentGuideHeaderView.AvatarDisplayType.SMALL_INLINE,
+                if (section.isMagazineFeed) {
+                    if (section.isMutable) {
+                        header.setAvatarUrl(SectionContentGuideHeaderView.AvatarDisplayType.SMALL_INLINE,
                                 account?.icon,
                                 StringFormatter.format(activity.getString(R.string.toc_magazine_byline), account?.name))
                     } else {
-                        val profileSection = section.meta.getProfileSectionLink()
+                        val profileSection = section.meta.profileSectionLink
                         header.applyAvatar(SectionContentGuideHeaderView.AvatarDisplayType.SMALL_INLINE,
                                 profileSection?.image,
                                 StringFormatter.format(activity.getString(R.string.toc_magazine_byline), section.authorName))
                     }
 
                     val sectionDescription = section.tocSection.description
-                    val activityId = section.tocItem?.itemActivityId
+                    val activityId = section.tocItem?.getItemActivityId()
 
                     if (activityId != null) {
                         FlipboardManager.instance.fetchCommentary(listOf(activityId)) {
@@ -249,7 +250,7 @@ class SectionSwitcher(
                                 // The mutability check is repeated inside map because this block
                                 // runs on the computation scheduler. It reads the current user at
                                 // that point, not the session captured in the constructor.
-                                val isMutable = section.isMutable(FlipboardManager.instance.user)
+                                val isMutable = section.isMutable
                                 // The contributors header appears only when there is at least one
                                 // contributor. Only users who can mutate the magazine get the edit
                                 // action on it.
@@ -291,7 +292,7 @@ class SectionSwitcher(
                                             circleCrop = true,
                                             openItem = {
                                                 val feedSectionLink = if (it.type == "owner") {
-                                                    section.meta.getProfileSectionLink()
+                                                    section.meta.profileSectionLink
                                                 } else {
                                                     it.sectionLinks.firstOrNull()
                                                 }
@@ -305,14 +306,14 @@ class SectionSwitcher(
                             }
                             .observeMainThread()
                             .doOnNext {
-                                adapter.setItems(it)
+                                adapter.items = it.filterIsInstance<ListItem>()
                                 adapter.notifyDataSetChanged()
                             }
                             .subscribe(BaseSubscriber<List<Any>>())
                 } else if (section.isProfileFeed) {
                     header.applyAvatar(SectionContentGuideHeaderView.AvatarDisplayType.HIDDEN)
 
-                    section.getMetric(Metric.TYPE_FOLLOWERS)
+                    section.loadMetric(Metric.TYPE_FOLLOWERS)
                             .map {
                                 // A missing followers metric maps to null, which is then passed as
                                 // the header description.
@@ -329,12 +330,12 @@ class SectionSwitcher(
 
 
                 } else if (section.isFlipboardProfile) {
-                    val flipboardSection = section.meta.getProfileSectionLink()
+                    val flipboardSection = section.meta.profileSectionLink
 
                     header.applyAvatar(SectionContentGuideHeaderView.AvatarDisplayType.LARGE_TOP,
                             flipboardSection?.image)
 
-                    section.getMetric(Metric.TYPE_FOLLOWERS)
+                    section.loadMetric(Metric.TYPE_FOLLOWERS)
                             .map {
                                 val followers = it?.run {
                                     getFollowerCountString(activity, this)
@@ -390,7 +391,7 @@ class SectionSwitcher(
                             }
                             .observeMainThread()
                             .doOnNext { topicItems: List<Any> ->
-                                adapter.setItems(topicItems)
+                                adapter.items = topicItems.filterIsInstance<ListItem>()
                                 adapter.notifyDataSetChanged()
                             }
                             .subscribe(BaseSubscriber<List<Any>>())
@@ -430,13 +431,13 @@ class SectionSwitcher(
                     val searchView = searchLayout.findViewById<FLSearchView>(R.id.search_view)
                     // Picking a search result returns to the first page before the board is
                     // updated, so the pushed search page and picker page are removed.
-                    searchView.onSectionSelected = Action1<Section> { selectedSection ->
+                    searchView.sectionListener = Action1<Section> { selectedSection ->
                         showFirstView()
                         updateBoardSections(activity, true, selectedSection.tocSection.remoteid, this@SectionSwitcher.section, section.version, navFrom) {
                             populateSubsections(it)
                         }
                     }
-                    searchView.openSearch()
+                    searchView.onSearchClicked()
                     pushView(searchLayout)
                 })
                 expandView(sourcePicker.view)
@@ -458,7 +459,7 @@ class SectionSwitcher(
                         image = subsection.tocSection.image
                     }
                     if (image == null) {
-                        image = subsection.coverItem?.getAvailableImage()
+                        image = subsection.coverItem?.availableImage
                     }
                     ContentItem(
                             title = info.title,
@@ -483,7 +484,7 @@ class SectionSwitcher(
         }
 
         // When the response has no results, the list is cleared, because items is still empty.
-        adapter.setItems(items)
+        adapter.items = items.filterIsInstance<ListItem>()
         adapter.notifyDataSetChanged()
     }
 
@@ -533,6 +534,14 @@ class SectionSwitcher(
             flipper.removeViewAt(flipper.childCount - 1)
         }
     }
+
+    /** "1 follower" or "N followers", N being the display value of the followers metric. */
+    private fun getFollowerCountString(context: Context, metric: Metric): String =
+            if (metric.raw == 1) context.getString(R.string.follower_list_header_singular)
+            else StringFormatter.format(context.getString(R.string.follower_list_header_plural_format), metric.value)
+
+    /** The avatar URL of a contributor: the smallest available size of its author image. */
+    private fun contributorImageUrl(authorImage: Image?, service: String?): String? = authorImage?.getSmallestAvailableUrl()
 
 
     companion object {

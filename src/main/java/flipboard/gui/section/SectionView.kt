@@ -165,19 +165,19 @@ class SectionView(
                     if (group != null) {
                         // The landed ad is taken from the first source that has one: the group's
                         // ad holder, then any item carrying a flint ad, then the page item.
-                        var landedAd: Ad? = group.adHolder?.ad
+                        var landedAd: Ad? = group.adInfo?.ad
                         if (landedAd == null) {
-                            landedAd = group.items.find { it.getFlintAd() != null }?.getFlintAd()
+                            landedAd = group.items.find { it.flintAd != null }?.flintAd
                         }
                         if (landedAd == null) {
-                            landedAd = group.pageItem?.item?.getFlintAd()
+                            landedAd = group.franchise?.item?.flintAd
                         }
                         sectionLogger.d("Ad here: ${landedAd?.ad_id?.toString()}")
                         currentPaginator.adManager.onPageLanded(pageIndex, landedAd, group.items.size, null)
                         if (group.groupItem != null) {
-                            group.groupItem.getItems()?.forEach {
-                                if (it.getImpressionValue() != null) {
-                                    AdManager.reportAdEvent(it.getImpressionValue(),
+                            group.groupItem.items?.forEach {
+                                if (it.impressionValue != null) {
+                                    AdManager.reportAdEvent(it.impressionValue,
                                             AdManager.AdEventType.IMPRESSION, null)
                                 }
                             }
@@ -193,7 +193,7 @@ class SectionView(
                     // A follow page is injected only once the configured interval, given in
                     // seconds, has passed since one was last shown. For example, 600 seconds means
                     // 600000 ms after the last shown time.
-                    if (System.currentTimeMillis() > currentPaginator.section.getMeta().getLastShownFollowDiscoveryTimeMillis() +
+                    if (System.currentTimeMillis() > currentPaginator.section.meta.lastShownFollowDiscoveryTimeMillis +
                             TimeUnit.SECONDS.toMillis(ConfigAccessor.getConfig().FollowDiscoveryInjectionMinimumRefreshInterval)) {
                         currentPaginator.insertFollowPage(pageIndex)
                     }
@@ -203,17 +203,17 @@ class SectionView(
                     // ungrouped, no fetch is running and the section is not mutable. Setting
                     // fetchInProgress afterwards stops this event from firing again on every later
                     // landing.
-                    if (!currentPaginator.fetchInProgress && pageIndex == currentPaginator.groups.size - 1 && currentPaginator.ungroupedItems.isEmpty() && !currentPaginator.section.isMutable()) {
+                    if (!currentPaginator.fetchInProgress && pageIndex == currentPaginator.groups.size - 1 && currentPaginator.ungroupedItems.isEmpty() && !currentPaginator.section.isMutable) {
                         val event = UsageEventFactory.createSectionEvent(UsageEvent.EventCategory.general,
                                 UsageEvent.EventAction.end_of_feed, currentPaginator.section)
                         event.set(UsageEvent.CommonEventData.page_num, currentPaginator.groups.size)
-                        if (currentPaginator.section.sectionInfo.getFeedType() == Section.FEED_TYPE_TOPIC && currentPaginator.section.getMeta().getRootTopic() != null) {
-                            event.set(UsageEvent.CommonEventData.section_id, currentPaginator.section.getMeta().getRootTopic())
+                        if (currentPaginator.section.tocSection.feedType == Section.topicFeedType && currentPaginator.section.meta.rootTopic != null) {
+                            event.set(UsageEvent.CommonEventData.section_id, currentPaginator.section.meta.rootTopic)
                         }
                         // Non-editable sections report "tap_to_reload" and all others report
                         // "never_load_more".
                         event.set(UsageEvent.CommonEventData.method, if (currentPaginator.section.notEditable) "tap_to_reload" else "never_load_more")
-                        event.set(UsageEvent.CommonEventData.number_items, FlipboardManager.instance.user.sections.filterNot { it.isHidden() }.size)
+                        event.set(UsageEvent.CommonEventData.number_items, FlipboardManager.instance.user.sections.filterNot { it.hidden }.size)
                         event.set(UsageEvent.CommonEventData.tap_count, currentPaginator.section.items.size)
                         event.submit()
                         currentPaginator.fetchInProgress = true
@@ -237,8 +237,8 @@ class SectionView(
                 // time right away lets AppRatingPrefs judge the next prompt from this point.
                 if (pageIndex > 0 && AppRatingPrefs.isHappyUser()) {
                     val rateMeItem = FeedItem()
-                    rateMeItem.setType(FeedItem.TYPE_RATE_ME)
-                    rateMeItem.setId("synthethic-rate-me-${System.currentTimeMillis()}")
+                    rateMeItem.type = FeedItem.TYPE_RATE_ME
+                    rateMeItem.id = "synthethic-rate-me-${System.currentTimeMillis()}"
                     currentPaginator.setUngroupedItems(listOf(rateMeItem) + currentPaginator.ungroupedItems)
                     FlipboardManager.instance.let {
                         it.preferences.edit()
@@ -324,16 +324,16 @@ class SectionView(
     fun restoreState(savedState: Bundle?) {
         // Opens the header sheet that fits the section type; hidden sections ignore the tap.
         val listener = View.OnClickListener {
-            if (!section.isHidden()) {
+            if (!section.hidden) {
                 val activity = activity
                 if (activity != null) {
-                    if (section.isMagazine()) {
+                    if (section.isMagazineFeed) {
                         SectionSwitcher(activity, section).show()
-                    } else if (section.isProfile()) {
+                    } else if (section.isProfileFeed) {
                         SectionSwitcher(activity, section).show()
-                    } else if (section.isBoard()) {
+                    } else if (section.isBoardFeed) {
                         BoardSheets.showMembersSheet(activity, section, "fast_section_switcher")
-                    } else if (section.isCommunityGroup()) {
+                    } else if (section.isCommunityFeed) {
                         SectionSwitcher(activity, section).show()
                     } else if (section.isStoryboard()) {
                         SectionSwitcher(activity, section).show()
@@ -349,7 +349,7 @@ class SectionView(
                         val sectionLogo = sheetView.findViewById(R.id.section_content_guide_logo) as ImageView
                         sectionTitle.setText(currentSection.getTitle())
                         val itemsList = sheetView.findViewById(R.id.section_content_guide_content_list) as RecyclerView
-                        currentSection.getContentGuide().runInBackground().subscribe(SectionHeaderBinder(activity, currentSection, sectionTitle, overflowMenuView, sectionLogo, sectionSubtitle, itemsList))
+                        currentSection.loadSidebarGroups().runInBackground().subscribe(SectionHeaderBinder(activity, currentSection, sectionTitle, overflowMenuView, sectionLogo, sectionSubtitle, itemsList))
                         overflowMenuView.setOnClickListener(OverflowMenuClickListener(actionSheet, activity, currentSection, "fast_section_switcher"))
                         actionSheet.setCustomView(sheetView)
                         BoardSheets.logFastSectionSwitch(currentSection)
@@ -366,7 +366,7 @@ class SectionView(
             // The paginator is restored before the adapter is attached so the first layout already
             // sees the restored groups.
             paginator.restoreState(savedState?.getBundle("paginator")?.also {
-                FlipboardManager.instance.crashInfo.breadcrumbs.add("restore_state_for_${section.sectionInfo.getRemoteid()}")
+                FlipboardManager.instance.crashInfo.breadcrumbs.add("restore_state_for_${section.tocSection.getRemoteid()}")
             })
 
             flipPager.setAdapter(pagerAdapter)
@@ -384,7 +384,7 @@ class SectionView(
                 val refreshHeader = LayoutInflater.from(activity).inflate(R.layout.pull_to_refresh, flipPager, false) as PullToRefreshPage
                 flipPager.setOverFlipStartView(refreshHeader, object : FlipView.OverFlipListener {
                     override fun onOverFlip(percentage: Float) {
-                        refreshHeader.setWillRefresh(percentage > overFlipThreshold())
+                        refreshHeader.willRefresh = percentage > overFlipThreshold()
                     }
 
                     override fun onOverFlipReleased(percentage: Float) {
@@ -394,13 +394,13 @@ class SectionView(
                     }
                 })
             }
-            if (FlipboardManager.instance.networkManager2.mode == NetworkClient.ONDEMAND_MODE) {
+            if (FlipboardManager.instance.networkManager2.mobileDataSetting == NetworkClient.ONDEMAND_MODE) {
                 val loadMorePage = LayoutInflater.from(activity).inflate(R.layout.pull_to_load_more, flipPager, false) as PullToRefreshPage
-                loadMorePage.setStateNotOverFlipTextId(R.string.flip_up_to_load_more)
-                loadMorePage.setStateOverFlipTextId(R.string.release_to_load_more)
+                loadMorePage.stateNotOverFlipTextId = R.string.flip_up_to_load_more
+                loadMorePage.stateOverFlipTextId = R.string.release_to_load_more
                 flipPager.setOverFlipEndView(loadMorePage, object : FlipView.OverFlipListener {
                     override fun onOverFlip(percentage: Float) {
-                        loadMorePage.setWillRefresh(percentage > overFlipThreshold())
+                        loadMorePage.willRefresh = percentage > overFlipThreshold()
                     }
 
                     override fun onOverFlipReleased(percentage: Float) {
@@ -432,7 +432,7 @@ class SectionView(
 
             flipPager.getViewTreeObserver().addOnGlobalLayoutListener(layoutListener)
 
-            val sectionChanges = section.sectionChangedSubject.asObservable()
+            val sectionChanges = section.inviteEvents.asObservable()
                     .observeOn(AndroidSchedulers.mainThread())
                     .bindToActivity(activity)
                     .subscribe(Action1<Section.InviteState> { change ->
@@ -458,10 +458,10 @@ class SectionView(
                                         dialog.setMessage(StringFormatter.format(activity.getString(R.string.first_launch_required_to_accept_invite_message), invite.title))
                                         dialog.setPositiveButton(R.string.fl_account_create_button_title)
                                         dialog.setNegativeButton(R.string.cancel_button)
-                                        dialog.setListener(SectionInvites.AcceptInviteDialog(activity, invite, currentSection))
+                                        dialog.setListener(AcceptInviteDialog(activity, invite, currentSection))
                                         dialog.show(activity.supportFragmentManager, "create_for_invite")
                                     } else {
-                                        SectionInvites.acceptInvite(activity, currentSection, invite)
+                                        showAcceptInviteConfirm(activity, currentSection, invite)
                                     }
                                 }
                             }
@@ -507,19 +507,19 @@ class SectionView(
             subscriptions.add(lifecycleEvents)
 
             val timeSpentEvents = SectionViewUsageTracker.observeTimeSpent()
-                    .filter(Func1<SectionKey, Boolean> { key -> key.sectionId == section.sectionInfo.getRemoteid() })
+                    .filter(Func1<SectionKey, Boolean> { key -> key.sectionId == section.tocSection.getRemoteid() })
                     .doOnNext(Action1<SectionKey> { key -> viewUsage.extraTimeSpent += key.timestamp })
                     .subscribe()
             subscriptions.add(timeSpentEvents)
 
             val hiddenItemEvents = FlipboardManager.instance.user.itemEvents.events()
                     .doOnNext(Action1<UserSessionManager.UserEvent> { userEvent ->
-                        if (userEvent is UserSessionManager.ItemHiddenEvent && userEvent.item.isGroup()) {
-                            val id = userEvent.item.getId()
+                        if (userEvent is UserSessionManager.ItemHiddenEvent && userEvent.item.isGroup) {
+                            val id = userEvent.item.id
                             if (id != null) {
                                 val currentPaginator = paginator
                                 currentPaginator.setGroups(currentPaginator.groups.filter { group ->
-                                    id != group.pageItem?.item?.getId()
+                                    id != group.franchise?.item?.id
                                 })
                                 currentPaginator.notifyChanged()
                                 currentPaginator.getActivity.invoke()?.let { paginatorActivity ->
@@ -536,24 +536,24 @@ class SectionView(
     override fun onClick(v: View) {
         if (FlipboardManager.instance.isLoggedIn) {
             val item = v.getTag() as FeedItem?
-            if (item != null && !item.isSectionCover()) {
+            if (item != null && !item.isSectionCover) {
                 val currentSection = section
                 val activity = activity
                 if (activity != null) {
-                    ItemNavigator.openFeedItem(item, currentSection, paginator.groups, paginator.adManager.getAdState(), activity, false, v, "layout")
+                    ItemNavigator.openFeedItem(item, currentSection, paginator.groups, paginator.adManager.getPagesShown(), activity, false, v, "layout")
                     viewUsage.tapCount++
-                    val parentGroup = item.getParentGroup()
+                    val parentGroup = item.parentGroup
                     if (parentGroup != null) {
                         // The parent group's ad is reported as clicked as well as the item being
                         // opened.
-                        val adData = parentGroup.getFlintAd()
+                        val adData = parentGroup.flintAd
                         if (adData != null) {
                             AdManager.logAdClick(adData.click_value, adData.click_tracking_urls, adData, false)
                         }
                     }
                 }
             } else {
-                sectionViewLogger.log("View had a null tag or item is section cover, can't handle click")
+                sectionViewLogger.d("View had a null tag or item is section cover, can't handle click")
             }
         }
     }
@@ -577,13 +577,13 @@ class SectionView(
             event.submit()
             val analytics = FlipboardManager.instance.analytics
             val bundle = Bundle()
-            bundle.putString(FirebaseAnalytics.Param.ITEM_ID, currentSection.sectionInfo.getRemoteid())
+            bundle.putString(FirebaseAnalytics.Param.ITEM_ID, currentSection.tocSection.getRemoteid())
             bundle.putString("source", currentNavFrom)
             val title = currentSection.getTitle()
             if (title != null) {
                 bundle.putString(FirebaseAnalytics.Param.ITEM_NAME, title)
             }
-            val feedType = currentSection.sectionInfo.getFeedType()
+            val feedType = currentSection.tocSection.feedType
             if (feedType != null) {
                 bundle.putString(FirebaseAnalytics.Param.CONTENT_TYPE, feedType)
             }
@@ -608,13 +608,13 @@ class SectionView(
                 usage.resume()
             }
             val event = UsageEvent.create(UsageEvent.EventAction.viewed, UsageEvent.EventCategory.section)
-            event.set(UsageEvent.CommonEventData.section_id, currentSection.sectionInfo.getRemoteid())
-            event.set(UsageEvent.CommonEventData.partner_id, currentSection.getMeta().getPartnerId())
-            event.set(UsageEvent.CommonEventData.item_density_override, currentSection.getItemDensityOverride())
+            event.set(UsageEvent.CommonEventData.section_id, currentSection.tocSection.getRemoteid())
+            event.set(UsageEvent.CommonEventData.partner_id, currentSection.meta.partnerId)
+            event.set(UsageEvent.CommonEventData.item_density_override, currentSection.prominenceOverride)
             event.set(UsageEvent.CommonEventData.ad_type, currentSection.sectionKey)
             event.set(UsageEvent.CommonEventData.referring_section_id, currentSection.name)
             event.set(UsageEvent.CommonEventData.nav_from, currentNavFrom)
-            event.set(UsageEvent.CommonEventData.type, currentSection.sectionInfo.getFeedType())
+            event.set(UsageEvent.CommonEventData.type, currentSection.tocSection.feedType)
             event.set(UsageEvent.CommonEventData.layout_time_spent, usage.getLayoutTimeSpent())
             event.set(UsageEvent.CommonEventData.tap_count, usage.tapCount)
             event.set(UsageEvent.CommonEventData.number_items, usage.itemsSeen.size)
@@ -627,9 +627,9 @@ class SectionView(
             } else {
                 Logger2.main.warning("time_spent in section is too high/low to be accurate")
             }
-            if (Account.hasPaywall(currentSection.getService())) {
+            if (Account.hasPaywall(currentSection.serviceName)) {
                 val user = FlipboardManager.instance.user
-                val service = currentSection.getService()
+                val service = currentSection.serviceName
                 event.set(UsageEvent.CommonEventData.partner_paywall_status, user.getPaywallStatus(service))
                 event.set(UsageEvent.CommonEventData.partner_paywall_access_level, user.getPaywallAccessLevel(service))
             }
@@ -650,9 +650,9 @@ class SectionView(
         } else if (itemId == R.id.section_flip_into) {
             // This cast fails if no activity is available, unlike the null-checked branches.
             val flipboardActivity = getActivity() as FlipboardActivity2
-            FlipboardManager.instance.shareService.getShareUrls(flipboardActivity, section.sectionInfo.getRemoteid(), section.getTitle(), section.sectionInfo.getImageUrl(), false)
+            FlipboardManager.instance.flapClient2.shortenSection2(flipboardActivity, section.tocSection.getRemoteid(), section.getTitle(), section.tocSection.getImageUrl(), false)
                     .doOnNext(Action1<Pair<String, String>> { pair ->
-                        val link = ConversionHelper.sectionToFeedSectionLink(section, section.sectionInfo.getFeedType())
+                        val link = ConversionHelper.sectionToFeedSectionLink(section, section.tocSection.feedType)
                         link.sourceURL = pair.second
                         SocialActions.flipItem(flipboardActivity, flipboardActivity.getRootView(), section, FeedItem(link), "layout", null)
                     }).subscribe(BaseSubscriber())
@@ -661,7 +661,7 @@ class SectionView(
             UsageEventFactory.createGeneralEvent("flip_compose").submit()
             val activity = activity
             if (activity != null) {
-                FlipboardIntents.openComposer(activity, section.getMeta().getProfileSectionLink(), section.sectionInfo.getRemoteid())
+                FlipboardIntents.openComposer(activity, section.meta.profileSectionLink, section.tocSection.getRemoteid())
             }
             return true
         } else if (itemId == R.id.section_open_search) {
@@ -687,7 +687,7 @@ class SectionView(
         } else if (itemId == R.id.section_remove_self_as_contributor) {
             val activity = activity
             if (activity != null) {
-                SectionInvites.promptRemoveSelfFromContributors(activity, section)
+                promptRemoveSelfFromContributors(activity, section)
             }
             return true
         } else if (itemId == R.id.section_block_user_toggle) {
@@ -695,18 +695,18 @@ class SectionView(
             return true
         } else if (itemId == R.id.section_report_user) {
             // Both the user id and the author username must be non-null here, or the !! throws.
-            activity?.let { SocialActions.ContentFlagger.reportUser(it, section.sectionInfo.getUserid()!!, section.getMeta().getAuthorUsername()!!, section) }
+            activity?.let { SocialActions.ContentFlagger.reportUser(it, section.tocSection.getUserid()!!, section.meta.authorUsername!!, section) }
             return true
         } else if (itemId == R.id.section_share_section) {
             activity?.let {
-                FlipboardManager.instance.flapClient2.shortenSection2(it, section.sectionInfo.getRemoteid(), section.getTitle(), section.sectionInfo.getImageUrl(), false)
+                FlipboardManager.instance.flapClient2.shortenSection2(it, section.tocSection.getRemoteid(), section.getTitle(), section.tocSection.getImageUrl(), false)
                         .doOnNext(ShareSectionCallback(it, this)).bindToActivity(it).subscribe(BaseSubscriber())
             }
             return true
         } else if (itemId == R.id.section_item_prominence_override) {
             activity?.let { activity ->
                 activity.startActivity(Intent(activity, SettingsDensityActivity::class.java).apply {
-                    putExtra("sid", section.sectionInfo.getRemoteid())
+                    putExtra("sid", section.tocSection.getRemoteid())
                 })
             }
             return true
@@ -715,7 +715,7 @@ class SectionView(
     }
 
     fun saveState(): Bundle? {
-        FlipboardManager.instance.crashInfo.breadcrumbs.add("save_state_for_${section.sectionInfo.getRemoteid()}")
+        FlipboardManager.instance.crashInfo.breadcrumbs.add("save_state_for_${section.tocSection.getRemoteid()}")
         // Returns null when the paginator cannot save its state; restoreState accepts null.
         if (paginator.canSaveState()) {
             val bundle = Bundle()
@@ -731,7 +731,7 @@ class SectionView(
         // final exit event is sent only once.
         val currentPaginator = paginator
         sectionLogger.d("Destroying paginator $currentPaginator")
-        currentPaginator.adManager.destroy()
+        currentPaginator.adManager.discard()
         currentPaginator.subscription?.unsubscribe()
         currentPaginator.subscription = null
 
@@ -750,4 +750,12 @@ class SectionView(
     public fun onPageboxClick(page: View) {
         println("Clicked $page")
     }
+
+    /** How far (of the whole over-flip, 0 to 1) a page must be over-flipped for its release to act. */
+    private fun overFlipThreshold(): Float = 0.5f
 }
+
+/** The log of the section pages: landings, ads placed, paginators destroyed. */
+private val sectionLogger: Logger2 = Logger2.getLogger("section")
+/** The log of the section view's taps. */
+private val sectionViewLogger: Logger2 = Logger2.getLogger("section_view")

@@ -160,7 +160,7 @@ class SectionViewAdapter(
                 view.fullBleed = false
                 view.setDarkBackground(false)
             } else {
-                if (section.isProfile && section.isProfileHidden()) {
+                if (section.isProfileFeed && section.hidden) {
                     view.hideTitle()
                     view.isFollowed = true
                     view.setMuted(true)
@@ -248,12 +248,12 @@ class SectionViewAdapter(
             v = page
         } else if (group.pageType === SectionPageGroup.PageType.LOADING) {
             v = NoContentPage(activity, section, navFrom)
-        } else if (group.ad != null) {
+        } else if (group.adInfo != null) {
             // An ad group becomes a single full-bleed AdPage holding one AdItemView. It skips the
             // per-item loop.
-            val page = AdPage(activity, group, section, navFrom, group.ad!!.ad)
+            val page = AdPage(activity, group, section, navFrom, group.adInfo!!.ad)
             val headerView = View.inflate(activity, R.layout.item_ad, null) as AdItemView
-            headerView.bindAd(section, group.ad)
+            headerView.bindAd(section, group.adInfo)
             headerView.setVideoInfo(page.ad)
             page.addViewHolder(headerView)
             page.fullBleed = true
@@ -289,9 +289,9 @@ class SectionViewAdapter(
                 val item: FeedItem
                 // Types outside ItemPreloader.ITEM_TYPES are reported. The first referring item,
                 // or the item itself if none exists, is then rendered as a "status" item.
-                if (groupItem.getType() != null && ItemPreloader.ITEM_TYPES.contains(groupItem.getType().lowercase())) {
+                if (groupItem.type != null && ItemPreloader.ITEM_TYPES.contains(groupItem.type!!.lowercase())) {
                     item = groupItem
-                    type = item.getType()
+                    type = item.type ?: ""
                 } else {
                     CrashReports.reportWithInfo(IllegalStateException("Unknown item in group"),
                             JsonParser.toDebugString(groupItem))
@@ -357,11 +357,11 @@ class SectionViewAdapter(
                     val itemViewFlags = ItemViewFlags(area, inverted, brandedTile, areaPosition, itemsInGroup, positionInGroup)
                     // inspect item and assign a video to auto-play
                     var autoPlayVideo: FeedItem? = null
-                    if (item.isVideo()) {
+                    if (item.isVideo) {
                         autoPlayVideo = item
-                    } else if (item.isPost()) {
+                    } else if (item.isPost) {
                         autoPlayVideo = item.inlineH264VideoItem
-                    } else if (item.isNativeAd()) {
+                    } else if (item.isNativeAd) {
                         autoPlayVideo = item.refersTo?.inlineH264VideoItem
                     }
                     // Applies to the first eligible item only; canAutoPlay is cleared right after
@@ -374,7 +374,7 @@ class SectionViewAdapter(
                             hiddenItemSet.contains(item.id), onClickListener, onHorizontalPageChange, false, usageTracker)
 
                     val isPhone = FlipboardManager.instance.isPhone
-                    val itemHasCaption = item.captionItem != null
+                    val itemHasCaption = item.getCaptionItem() != null
                     if (itemHasCaption) {
                         v.fullBleed = false // Pages that have items with captions should never fullBleed.
                     } else if (type == "image" || type == "post" && !hasExcerpt && !hasTitle && item.availableImage != null || type == "video") {
@@ -388,12 +388,12 @@ class SectionViewAdapter(
                             // An album of 12 or more images on a single-area template is shown as
                             // a gallery and never makes the page full bleed.
                             val isTallAlbum = item.imageCount >= 12 && group.template.areas.size == 1
-                            val itemShowCaption = item.captionItem != null
+                            val itemShowCaption = item.getCaptionItem() != null
                             if (!isTallAlbum && itemCanBeFullBleed && item.canShowFullBleedImage(area.getWidth(isPortrait), area.getHeight(isPortrait)) && !itemShowCaption) {
                                 v.fullBleed = true
                             }
                         }
-                    } else if (item.isAlbum()) {
+                    } else if (item.isAlbum) {
                         if (item.items?.isNotEmpty() == true) {
                             // Full margin applies only when the album is the sole item on the
                             // page.
@@ -413,15 +413,15 @@ class SectionViewAdapter(
                         v.setDarkBackground(true)
                         v.fullBleed = itemCanBeFullBleed
                         v.hideTitle()
-                    } else if (item.isVideoAd()) {
+                    } else if (item.isVideoAd) {
                         // For a one-item page, the header takes the ad's background color.
                         if (group.template.numberOfItems == 1) v.setHeaderBackground(ColorUtils.toColor(item.backgroundColor))
-                        if (item.vast != null && itemViewFlags.itemsOnPage == 1) {
+                        if (item.VAST != null && itemViewFlags.itemsOnPage == 1) {
                             v.fullBleed = true
                         }
-                    } else if (item.isStoryBoard()) {
+                    } else if (item.isStoryBoard) {
                         v.alwaysHideSeperator = true
-                    } else if (item.isMraidAd()) {
+                    } else if (item.isMraidAd) {
                         // A single MRAID item fills a dark full-bleed page. A smaller one shares
                         // the page and gets a light background.
                         if (itemViewFlags.itemsOnPage == 1) {
@@ -492,17 +492,17 @@ class SectionViewAdapter(
                 viewHolder = FlaggedItemView(inflater.context, R.layout.flagged_item)
                 val removedTextView = (viewHolder as FlaggedItemView).view.findViewById<View>(R.id.removed_text) as FLTextIntf
                 removedTextView.setText(inflater.context.resources.getString(R.string.hidden_item_text_hidden))
-            } else if (item.isStoryBoard()) {
+            } else if (item.isStoryBoard) {
                 val item_view = StoryBoardItemView(inflater.context)
                 item_view.sectionViewUsageTracker = usageTracker
                 item_view.setViewFlags(itemViewFlags)
-                item_view.setStoryBoardClickListener(onClickListener)
+                item_view.storyBoardClickListener = onClickListener
                 item_view.onHorizontalPageChange = onHorizontalPageChange
                 viewHolder = item_view
             } else {
                 val itemsInCurrentPageGroup = group?.items
                 // If we have only one item in the group, and it's a round up, then we need a round up item type.
-                if (FlipboardManager.instance.isPhone && group != null && itemsInCurrentPageGroup != null && itemsInCurrentPageGroup.size == 1 && !isNested && item.isRoundUp()) {
+                if (FlipboardManager.instance.isPhone && group != null && itemsInCurrentPageGroup != null && itemsInCurrentPageGroup.size == 1 && !isNested && item.isRoundUp) {
                     val roundUpView = RoundUpView(inflater.context)
                     roundUpView.sectionViewUsageTracker = usageTracker
                     roundUpView.setTag(item)
@@ -514,19 +514,19 @@ class SectionViewAdapter(
                     childView.setOnClickListener(onClickListener)
                     childView.tag = item
                     viewHolder = roundUpView
-                } else if (item.isStatus()) {
+                } else if (item.isStatus) {
                     val view = inflater.inflate(R.layout.item_status, contentView, false) as StatusItemView
                     viewHolder = view
-                } else if (item.isVideo() && item.customizerVideoUrl != null) {
+                } else if (item.isVideo && item.customizerVideoUrl != null) {
                     var mraidVideo = StoryboardVideoItem(inflater.context)
                     viewHolder = mraidVideo
-                } else if (item.isVideo() && item.h264URL != null) {
+                } else if (item.isVideo && item.h264URL != null) {
                     var autoplayVideoView = AutoplayVideoView(inflater.context)
                     autoplayVideoView.sectionViewUsageTracker = usageTracker
-                    autoplayVideoView.setAllowAutoPlay(allowAutoPlay)
+                    autoplayVideoView.allowAutoPlay = allowAutoPlay
                     autoplayVideoView.setTag(item)
                     viewHolder = autoplayVideoView
-                } else if (item.isImage() || item.isVideo()) {
+                } else if (item.isImage || item.isVideo) {
                     if (FlipboardManager.instance.isTablet2) {
                         val img = inflater.inflate(R.layout.item_image_tablet, contentView, false) as ImageItemViewTablet
                         val attribution = img.findViewById<View>(R.id.attribution)
@@ -540,12 +540,12 @@ class SectionViewAdapter(
 
                         viewHolder = item_image_phone
                     }
-                } else if (item.isPost() || item.isPromotedAction()) {
+                } else if (item.isPost || item.isPromotedAction) {
                     // firstAndFranchised comes from hideFirstItem, which is set for FAVORITE_COVER
                     // pages.
                     if (FlipboardManager.instance.isPhone && firstAndFranchised) {
                         val postCoverView = PostCoverView(inflater.context)
-                        postCoverView.setAllowAutoPlay(allowAutoPlay)
+                        postCoverView.allowAutoPlay = allowAutoPlay
                         postCoverView.overflowIconView.setOnClickListener {
                             showHomeMenu(getActivity(postCoverView),
                                 postCoverView.overflowIconView, section, UsageEvent.MethodEventData.overflow_menu)
@@ -582,21 +582,21 @@ class SectionViewAdapter(
                             viewHolder = postItemView
                         } else {
                             val postItemViewTablet = PostTabletItemView(inflater.context)
-                            postItemViewTablet.setMustFullBleed(isFullBleed)
-                            postItemViewTablet.setOneUp(itemViewFlags.itemsOnPage == 1)
+                            postItemViewTablet.mustFullBleed = isFullBleed
+                            postItemViewTablet.isOneUp = itemViewFlags.itemsOnPage == 1
                             viewHolder = postItemViewTablet
                         }
 
                         viewHolder.view.tag = item
                     }
-                } else if (item.isAlbum()) {
+                } else if (item.isAlbum) {
                     if (item.items?.isNotEmpty() == true) {
                         val img = inflater.inflate(R.layout.item_album, contentView, false) as AlbumItemView
                         val attribution = img.findViewById<View>(R.id.attribution)
                         attribution.tag = item
                         viewHolder = img
                     }
-                } else if (item.isAudio()) {
+                } else if (item.isAudio) {
                     val view: AudioView = if (layoutMoreWide) {
                         inflater.inflate(R.layout.audio_item_land, contentView, false) as AudioView
                     } else {
@@ -608,7 +608,7 @@ class SectionViewAdapter(
                 } else if (item.isType("list")) {
                     val view = inflater.inflate(R.layout.item_list_tablet, contentView, false) as ListItemView
                     viewHolder = view
-                } else if (item.isSection()) {
+                } else if (item.isSection) {
                     val view: SectionLinkItemView = if (layoutMoreWide) {
                         inflater.inflate(R.layout.section_link_item_land, contentView, false) as SectionLinkItemView
                     } else {
@@ -617,11 +617,11 @@ class SectionViewAdapter(
                     view.setIsFullBleed(fullBleedCapableImage)
                     viewHolder = view
                     viewHolder.view.tag = item
-                } else if (item.isSectionCover()) {
+                } else if (item.isSectionCover) {
                     val view = inflater.inflate(R.layout.section_cover, contentView, false) as SectionCover
                     viewHolder = view
                     viewHolder.view.tag = item
-                } else if (item.isActivityItem()) {
+                } else if (item.isActivityItem) {
                     val item_activity = inflater.inflate(R.layout.item_activity, contentView, false) as ActivityItemView
                     // Set before the recursive call so the nested child sees an opaque header and
                     // therefore no full-bleed image.
@@ -638,7 +638,7 @@ class SectionViewAdapter(
 
                     val childView = actionView.view
                     childView.tag = item.refersTo
-                } else if (item.isNativeAd()) {
+                } else if (item.isNativeAd) {
                     val config = ConfigAccessor.getConfig()
                     val shouldNothingInFBNativeAd = config.DisableFacebookAdImageTopLayout
                     // The generic native ad view, which wraps the referred item, is used when
@@ -667,7 +667,7 @@ class SectionViewAdapter(
 
                     viewHolder = item_native_ad
 
-                } else if (item.isMraidAd()) {
+                } else if (item.isMraidAd) {
                     // The MRAID view lives on the item's ad holder and is reused across page
                     // builds. It must be detached from any previous parent before a new page can
                     // add it.
@@ -676,18 +676,18 @@ class SectionViewAdapter(
                     (mraidAdItemView.view.parent as? ViewGroup)?.let {
                         it.removeView(mraidAdItemView.view)
                     }
-                } else if (item.isRateMe()) {
+                } else if (item.isRateMe) {
                     val item_rate_me = inflater.inflate(R.layout.item_rate_me, contentView, false) as RateMeItemView
                     viewHolder = item_rate_me
-                } else if (item.isVideoAd()) {
+                } else if (item.isVideoAd) {
                     val item_video_ad = inflater.inflate(R.layout.item_video_ad, contentView, false) as VideoAdItemView
                     // Blending is used when other items share this page.
                     if (itemViewFlags.itemsOnPage > 1) {
                         // other items share this page
-                        item_video_ad.setBlend(true)
+                        item_video_ad.blend = true
                     }
                     viewHolder = item_video_ad
-                } else if (item.getType() == "follow_discovery") {
+                } else if (item.type == "follow_discovery") {
                     val followDiscoveryListView = inflater.inflate(R.layout.item_follow_discovery_list, contentView, false) as FollowDiscoveryListView
                     followDiscoveryListView.sectionViewUsageTracker = usageTracker
                     viewHolder = followDiscoveryListView

@@ -19,8 +19,8 @@ internal class ShareSectionCallback(private val activity: FlipboardActivity2, pr
         val pair = o as Pair<*, *>
         val item = FeedItem()
         item.setSourceURL(pair.first as String?)
-        item.setType(FeedItem.TYPE_SECTION)
-        item.setTitle(sectionView.section.getTitle())
+        item.type = FeedItem.TYPE_SECTION
+        item.title = sectionView.section.getTitle()
         SocialActions.shareItem(activity, item, sectionView.section, "layout")
     }
 }

@@ -18,7 +18,7 @@ import flipboard.gui.bindDimen
 import flipboard.gui.bindView
 import flipboard.gui.section.AttributionTablet
 import flipboard.gui.section.ItemActionMenus
-import flipboard.gui.section.getAuthorWithSource
+import flipboard.gui.section.SectionCoverUtil.getAuthorWithSource
 import flipboard.gui.setMargins
 import flipboard.gui.heightWithMargins
 import flipboard.gui.widthUsed
