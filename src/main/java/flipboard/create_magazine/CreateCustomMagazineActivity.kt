@@ -21,7 +21,7 @@ import flipboard.gui.FLEditText
 import flipboard.gui.FLSearchView
 import flipboard.gui.IconButton
 import flipboard.gui.bind
-import flipboard.gui.board.MagazineEditActions
+import flipboard.gui.board.logSectionEvent
 import flipboard.gui.video.AlertDialogBuilder
 import flipboard.io.FavoritesRepository
 import flipboard.model.Image
@@ -36,6 +36,7 @@ import flipboard.toolbox.events.BaseSubscriber
 import flipboard.toolbox.observeMainThread
 import flipboard.toolbox.subscribeIo
 import flipboard.util.ShareUtil
+import flipboard.gui.board.logMagazineVisibility
 
 class CreateCustomMagazineActivity : FlipboardActivity2() {
     companion object LAUNCHER {
@@ -132,7 +133,7 @@ class CreateCustomMagazineActivity : FlipboardActivity2() {
                 }
             }.observeMainThread().doAfterTerminate { activity.createButton.hideLoading() }
             .doOnError {
-                MagazineEditActions.logMagazineEvent("bag_feed", activity.navFrom)
+                logSectionEvent("bag_feed", 0, activity.navFrom, null)
                 // An InvalidStateException gets the "maximum number" message. Every other failure
                 // gets a generic retry message.
                 val errorMessage = if (it is InvalidStateException) {
@@ -144,7 +145,7 @@ class CreateCustomMagazineActivity : FlipboardActivity2() {
             }.doOnNext {
                 // Only the first returned result is treated as the created board.
                 val remoteId = it.results[0]
-                MagazineEditActions.logSectionEvent("bag_feed", 1, activity.navFrom, remoteId)
+                logSectionEvent("bag_feed", 1, activity.navFrom, remoteId)
                 val intent = Intent()
                 intent.putExtra(CreateMagazineExtras.remoteIdExtra, remoteId.remoteid)
                 intent.putExtra(CreateMagazineExtras.extraFlagKey, activity.extraFlag)
@@ -321,12 +322,12 @@ class CreateCustomMagazineActivity : FlipboardActivity2() {
             if (activity.extraFlag) FavoritesRepository.addFavorite2(Section(it.remoteid, Section.magazineFeedType, it.title, "flipboard", null, it.magazineVisibility == MagazineVisibility.privateMagazine), "magazine_creation").map { _-> it } else Observable.just(it)
         }.observeMainThread().doOnTerminate { activity.createButton.hideLoading() }
         .doOnError {
-            MagazineEditActions.logMagazineVisibilityEvent(visibility, activity.navFrom)
+            logMagazineVisibility(visibility, 0, activity.navFrom, null, null)
             AlertDialogBuilder().setTitle(R.string.compose_upload_failed_title).setMessage(R.string.please_try_again_later).show(activity, "error_creating_magazine")
             it.printStackTrace()
 
         }.doOnNext {
-             MagazineEditActions.logMagazineVisibility(visibility, 1, activity.navFrom, it.authStrippedRemoteId, it.title)
+             logMagazineVisibility(visibility, 1, activity.navFrom, it.authStrippedRemoteId, it.title)
 
              val intent = Intent()
              intent.putExtra(CreateMagazineExtras.remoteIdExtra, it.remoteid)

@@ -65,6 +65,13 @@ public class FLStaticTextView extends FLTextView {
         setGravity((getGravity() & Gravity.VERTICAL_GRAVITY_MASK) | (rtl ? Gravity.RIGHT : Gravity.LEFT));
     }
 
+    /** Shows the text aligned for its language: right for right-to-left languages, else left. */
+    public void setText(CharSequence text, String language) {
+        String base = language == null ? null : language.split("-", 2)[0].toLowerCase(java.util.Locale.ROOT);
+        setRtlAlignment(base != null && java.util.Arrays.asList("ar", "fa", "he", "iw", "ur").contains(base));
+        setText(text);
+    }
+
     private boolean isWrapping() {
         return wrapMode == WRAP_MODE_NARROW && wrapWidth > 0 && wrapHeight > 0;
     }

@@ -51,6 +51,11 @@ public class Account implements flipboard.model.ContentDrawerListItem {
         return userInfo.getName();
     }
 
+    /** The account's user name, sent unchanged with a profile update. */
+    public String getProfileData() {
+        return userInfo == null ? null : userInfo.getScreenname();
+    }
+
     public void setName(String name) {
         userInfo.setName(name);
     }

@@ -773,6 +773,11 @@ public class UserSessionManager extends Notifier<UserSessionManager, UserSession
         });
     }
 
+    /** The board suggestions for this user, fetched from the server on the I/O scheduler. */
+    public Observable<flipboard.model.flapresponse.RecommendedBoards> fetchRecommendedBoards() {
+        return FlipboardManager.getInstance().getFlapClient2().getClient().getRecommendedBoards().subscribeOn(Schedulers.io());
+    }
+
     /** Fetches the user state (getState) when the server has a newer revision, and keeps it. */
     public void fetchUserState(final FlapApi.Callback callback) {
         if (!hasUid()) {

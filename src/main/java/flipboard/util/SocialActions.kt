@@ -34,7 +34,7 @@ import flipboard.gui.CoverStoryTextBuilder
 import flipboard.gui.FlipComposeView
 import flipboard.gui.ServiceIconDrawable
 import flipboard.gui.Toaster
-import flipboard.gui.board.MagazineEditActions
+import flipboard.gui.board.logSectionEditEvent
 import flipboard.gui.video.AlertDialogBuilder
 import flipboard.gui.video.ConfirmDialogListener
 import flipboard.metrics.getMetricDisplayName
@@ -674,12 +674,12 @@ object SocialActions {
         ShareHelper.promoteToCover(section, item, object : FlapApi.Callback<Map<String, Any>> {
             override fun onSuccess(result: Map<String, Any>) {
                 ShareHelper.logDebug("item has been successfully promoted to cover - %s", result)
-                MagazineEditActions.logSectionEditEvent(section, UsageEvent.EventDataType.change_cover, navMethod, navFrom, 1)
+                logSectionEditEvent(section, UsageEvent.EventDataType.change_cover, navMethod, navFrom, 1)
             }
 
             override fun onError(message: String) {
                 ShareHelper.logDebug("promoting to cover has failed %s", message)
-                MagazineEditActions.logSectionEditEvent(section, UsageEvent.EventDataType.change_cover, navMethod, navFrom, 0)
+                logSectionEditEvent(section, UsageEvent.EventDataType.change_cover, navMethod, navFrom, 0)
             }
         })
 

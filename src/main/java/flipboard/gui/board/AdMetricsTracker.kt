@@ -1,3 +1,5 @@
+@file:JvmName("AdMetricsTracker")
+
 package flipboard.gui.board
 
 import flipboard.model.Ad
@@ -10,6 +12,7 @@ import okhttp3.Call
 import okhttp3.Callback
 import okhttp3.Response
 import java.io.IOException
+import flipboard.io.NetworkClient
 
 /**
  * Quartile indexes are position / 25, so 0 to 100 maps to 0 to 4; for example 60 gives 2.
@@ -20,7 +23,7 @@ fun fireQuartileTrackers(position: Int, metricValues: AdMetricValues?, trackingL
     // Values outside 0..100 would index past firedQuartileImpressions, which needs at least five
     // entries.
     if (position !in 0..100) {
-        CrashReports.report(IllegalStateException("Position percentage is wrong $position"), null)
+        CrashReports.reportWithInfo(IllegalStateException("Position percentage is wrong $position"), null)
         return
     }
     //fire each successive quartile that hasn't been fired
@@ -71,8 +74,8 @@ fun fireRewindTrackers(metricValues: AdMetricValues?, ad: Ad?, shouldParseRespon
  */
 private fun fireUrls(urls: List<String>?) {
     urls?.forEach { url ->
-        FlipboardManager.instance.networkManager2.client.newCall(
-                FlipboardManager.instance.networkManager2.defaultRequestBuilder().url(url).build()
+        FlipboardManager.instance.networkManager2.httpClient.newCall(
+                NetworkClient.defaultRequestBuilder().url(url).build()
         ).enqueue(object : Callback {
             override fun onResponse(call: Call, response: Response) {}
             override fun onFailure(call: Call, e: IOException) {

@@ -74,7 +74,7 @@ object BoardActions {
             showSectionSheet(activity, section, navMethod, navFrom)
         }
         sheet.addItem(activity.getString(R.string.action_sheet_delete_section)) {
-            confirmDeleteBoard(section, activity, section.boardId, navMethod, navFrom)
+            confirmDeleteBoard(section, activity, section.getBoardId(), navMethod, navFrom)
         }
         sheet.show()
     }

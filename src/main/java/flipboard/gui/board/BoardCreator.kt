@@ -80,7 +80,7 @@ class BoardCreator(
 
     init {
         loadRecommendedBoards()
-        boardsList.setOnBoardClick { info ->
+        boardsList.onBoardClick = { info ->
             val inputMethodManager = activity.getSystemService(Context.INPUT_METHOD_SERVICE) as InputMethodManager
             // A custom board entry opens the keyboard on the search bar instead of selecting, but
             // only for users with a valid uid; otherwise it is passed on like any topic.
@@ -327,7 +327,7 @@ class BoardCreator(
                     loadingFailedView = LoadingFailedViewHolder(loadingFailedViewStub.inflate(), RetryClickListener(this@LoadErrorHandler))
                 }
                 loadingFailedView?.run {
-                    if (FlipboardManager.instance.networkManager2.isOffline()) {
+                    if (!FlipboardManager.instance.networkManager2.isConnected()) {
                         titleView.text = offlineSubtitle
                         subtitleView.text = offlineTitle
                     } else {

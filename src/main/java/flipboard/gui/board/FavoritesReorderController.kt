@@ -121,15 +121,15 @@ class FavoritesReorderController(private val activity: FlipboardActivity2,
             holder.reorderItemView.removeButton.visibility = if (canDragItem(holder)) View.VISIBLE else View.GONE
             holder.reorderItemView.reorderHandleView.visibility = if (canDragItem(holder)) View.VISIBLE else View.GONE
             holder.reorderItemView.titleIconView.visibility =
-                    if (section.isBoardFeed() && !section.isBoardWithoutRoot()) View.VISIBLE else View.GONE
+                    if (section.isBoardFeed && !section.isBoardWithoutRoot) View.VISIBLE else View.GONE
 
             holder.reorderItemView.titleTextView.text = section.title
 
             val image = section.tocItem?.availableImage
             if (image != null) {
-                ImageLoader.newRequest(activity).load(image).crop().into(holder.reorderItemView.itemImageView)
+                ImageLoader.newRequest(activity).load(image).centerCrop().into(holder.reorderItemView.itemImageView)
             } else {
-                ImageLoader.newRequest(activity).load(ConfigLoader.getConfig().DefaultMagazineImageURLString).crop()
+                ImageLoader.newRequest(activity).load(ConfigLoader.getConfig().DefaultMagazineImageURLString).centerCrop()
                         .into(holder.reorderItemView.itemImageView)
             }
 

@@ -394,13 +394,13 @@ class HomeCarouselAdapter(
             0f
         }
 
-        headerView.setCarouselProgress(headerSlideOffset)
+        HomeCarouselHeaderView.setProgress(headerView, headerSlideOffset)
 
         val currentHeaderPage = headerPage
         slidingTitleLayout.applyPageTransform(
-            offset = headerSlideOffset,
-            scale = headerPage?.titleScale ?: 1.0f,
-            spacing = headerPage?.titleOffset ?: 0f
+            headerSlideOffset,
+            headerPage?.titleScale ?: 1.0f,
+            headerPage?.titleOffset ?: 0f
         )
 
         // The slide onto the board creator is clamped to between 0 and 1. With 6 pages,

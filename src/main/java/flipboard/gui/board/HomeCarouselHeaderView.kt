@@ -310,7 +310,7 @@ class HomeCarouselHeaderView : LayoutHelperView {
             if (avatarUrl != null) {
                 val request = ImageLoader.newRequest(context).useDefaultTransform()
 
-                request.placeholderDrawable(defaultAvatar).setUrl(avatarUrl).setImage(avatarImageView)
+                request.placeholderDrawable(defaultAvatar).setUrl(avatarUrl).into(avatarImageView)
             } else {
                 avatarImageView.setImageDrawable(defaultAvatar)
             }

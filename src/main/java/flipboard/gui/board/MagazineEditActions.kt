@@ -96,7 +96,7 @@ fun inviteContributors(magazine: Magazine, activity: FlipboardActivity2, navFrom
         Toaster.showError(activity, activity.getString(R.string.share_error_generic))
         return
     }
-    FlipboardManager.instance.flapClient2.shortenSection2(activity, magazine.remoteid, magazine.title, magazine.image?.largestAvailableUrl, true)
+    FlipboardManager.instance.flapClient2.shortenSection2(activity, magazine.remoteid, magazine.title, magazine.image?.getLargestAvailableUrl(), true)
             .doOnNext { stringStringPair ->
                 val inviteLink = stringStringPair.first
                 val magazineLink = stringStringPair.second
@@ -138,7 +138,7 @@ fun showMagazineSettingsMenu(activity: FlipboardActivity2, section: Section, mag
             onSelected = { showDeleteMagazineDialog(activity, section, navMethod, navFrom, magazine.magazineTarget) })
 
     sheet.show()
-    BoardSheets.logMagazineEdit(navMethod, navFrom, null)
+    logMagazineEdit(navMethod, navFrom, null)
     UsageEvent.create(UsageEvent.EventAction.enter, UsageEvent.EventCategory.general)
             .set(UsageEvent.CommonEventData.type, UsageEvent.CommonEventData.magazine_settings)
             .set(UsageEvent.CommonEventData.section_id, section.tocSection.remoteid)
@@ -386,7 +386,7 @@ fun populateSectionActions(sheet: ActionSheet, activity: FlipboardActivity2, sec
 
     // Board feeds always get the delete item; any other section gets it only when the current user
     // wrote the magazine, otherwise the method returns before adding it.
-    if (!section.isBoardFeed()) {
+    if (!section.isBoardFeed) {
         val magazine = FlipboardManager.instance.user.getMagazineByTarget(section.meta2.magazineTarget)
         if (magazine?.author?.userid != FlipboardManager.instance.user.userId) {
             return
@@ -397,8 +397,8 @@ fun populateSectionActions(sheet: ActionSheet, activity: FlipboardActivity2, sec
             subtitle = StringFormatter.format(activity.getString(R.string.action_sheet_delete_subtitle_format), section.displayTitle),
             textColor = ContextCompat.getColor(activity, R.color.gray_medium),
             onSelected = {
-                if (section.isBoardFeed()) {
-                    BoardActions.confirmDeleteBoard(section, activity, boardId = section.boardId, navMethod = navMethod, navFrom = navFrom)
+                if (section.isBoardFeed) {
+                    BoardActions.confirmDeleteBoard(section, activity, boardId = section.getBoardId(), navMethod = navMethod, navFrom = navFrom)
                 } else {
                     showSectionActions(activity, section, navMethod, navFrom)
                 }
@@ -439,15 +439,15 @@ fun showCreateMagazineOptions(activity: FlipboardActivity2, cancellable: Boolean
     // magazine type.
     val sheet = ActionSheet(activity)
     sheet.addItem(R.string.make_a_magazine_for_specific_sources_title, R.string.make_a_magazine_for_specific_source_subtitle,
-            onSelected = { CreateCustomMagazineActivity.LAUNCHER.launchActivityForResult(
+            onSelected = { CreateCustomMagazineActivity.LAUNCHER.launch(
                     activity, CreateCustomMagazineActivity.MagazineType.Board, cancellable, navFrom, 1338) })
 
     sheet.addItem(R.string.make_a_magazine_for_sharing_in_group_title, R.string.make_a_magazine_for_sharing_in_group_subtitle,
-            onSelected = { CreateCustomMagazineActivity.LAUNCHER.launchActivityForResult(
+            onSelected = { CreateCustomMagazineActivity.LAUNCHER.launch(
                     activity, CreateCustomMagazineActivity.MagazineType.GroupMagazine, cancellable, navFrom, 1338) })
 
     sheet.addItem(R.string.make_a_magazine_for_collecting_title, R.string.make_a_magazine_for_collecting_subtitle,
-            onSelected = { CreateCustomMagazineActivity.LAUNCHER.launchActivityForResult(
+            onSelected = { CreateCustomMagazineActivity.LAUNCHER.launch(
                     activity, CreateCustomMagazineActivity.MagazineType.Magazine, cancellable, navFrom, 1338) })
     sheet.show()
 }

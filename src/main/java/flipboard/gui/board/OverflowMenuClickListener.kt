@@ -17,7 +17,7 @@ class OverflowMenuClickListener(
         // show together.
         popup.dialog.dismiss()
         val menu = ActionSheet.create(activity)
-        MagazineEditActions.populateSectionActions(menu, activity, section, UsageEvent.MethodEventData.overflow_menu, navFrom)
+        populateSectionActions(menu, activity, section, UsageEvent.MethodEventData.overflow_menu, navFrom)
         menu.show()
     }
 }

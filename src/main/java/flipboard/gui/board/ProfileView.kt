@@ -213,7 +213,7 @@ class ProfileView(context: Context) : CoordinatorLayout(context) {
             }
         }
         // Metric taps are ignored entirely while the user has no Flipboard account.
-        metricBar.setOnMetricClickListener { type ->
+        metricBar.onMetricClickListener = { type ->
             val u = FlipboardManager.instance.user
             if (!u.hasNoFlipboardAccount()) {
                 if (type == Metric.TYPE_MAGAZINE_COUNT) {
@@ -444,7 +444,7 @@ class ProfileView(context: Context) : CoordinatorLayout(context) {
                 else -> {
                 }
             }
-            metricBar.setSelectedMetric(tab.metricType)
+            metricBar.selectedMetric = tab.metricType
             // tab.index must match the flipper child order set up in init.
             viewFlipper.displayedChild = tab.index
         }
@@ -471,7 +471,7 @@ class ProfileView(context: Context) : CoordinatorLayout(context) {
             if (magazineGridItem is SectionTarget.MagazineTarget) {
                 FlipboardIntents.openMagazine(getContext(), magazineGridItem.magazine, "profile")
             } else if (magazineGridItem is SectionTarget.TocSectionTarget) {
-                val tocSection = magazineGridItem.tocSection
+                val tocSection = magazineGridItem.boardInfo
                 FlipboardIntents.openNewSection(getContext(),
                         tocSection.remoteid,
                         Section.DEFAULT_FEED_TYPE,

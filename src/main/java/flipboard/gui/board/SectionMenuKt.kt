@@ -22,8 +22,8 @@ private val evaluator = FloatEvaluator()
 fun showHomeMenu(activity: FlipboardActivity2, anchor: View, section: Section, navMethod: UsageEvent.MethodEventData) {
     val menu = OptionsMenu(activity, anchor)
     when {
-        section.isBoardFeed() -> menu.addEditOrPersonalizeItem(activity, section, navMethod, "home_carousel") { }
-        section.isMagazineFeed() -> menu.addEditItemIfOwner(activity, section, navMethod, "home_carousel") { }
+        section.isBoardFeed -> menu.addEditOrPersonalizeItem(activity, section, navMethod, "home_carousel") { }
+        section.isMagazineFeed -> menu.addEditItemIfOwner(activity, section, navMethod, "home_carousel") { }
     }
 
 
@@ -35,7 +35,7 @@ fun showHomeMenu(activity: FlipboardActivity2, anchor: View, section: Section, n
     }
 
     // The home section has no further section actions, so only these items appear for it.
-    if (!section.isHomeSection()) {
+    if (!section.isHomeSection) {
         SectionActions.showSectionMenu(menu, activity, section, navMethod, "home_carousel")
     }
     menu.menu.show()
@@ -46,7 +46,7 @@ fun showHomeMenu(activity: FlipboardActivity2, anchor: View, section: Section, n
  * personalize item instead.
  */
 fun OptionsMenu.addEditOrPersonalizeItem(flipboardActivity: FlipboardActivity2, section: Section, navMethod: UsageEvent.MethodEventData, navFrom: String, onSelect: () -> Unit) {
-    if (section.isBoardWithoutRoot()) {
+    if (section.isBoardWithoutRoot) {
         addItem(StringFormatter.format(
                 flipboardActivity.getString(R.string.action_sheet_edit_section_format), section.title)) {
             onSelect.invoke()

@@ -161,6 +161,32 @@ class TopicCloud(
         return foundTopic
     }
 
+    /**
+     * Shows [results] in place of the topic list, laid out in rows like the list itself; results
+     * already chosen show as selected. Topics picked here wait in pendingTopics until
+     * [showOriginalList].
+     */
+    fun showSearchResults(results: List<TopicInfo>) {
+        searchRows.clear()
+        val left = results.filter { it.title?.isBlank() == false }.toMutableList()
+        left.forEach { it.isSelected = topicsByRemoteId.containsKey(it.remoteid) }
+        while (left.isNotEmpty()) {
+            val row = TopicRow()
+            fillRow(row, left, 4)
+            searchRows.add(row)
+        }
+        mode = Mode.SEARCH_RESULTS
+    }
+
+    /** Leaves search: topics picked in the results join the list, which is shown again. */
+    fun showOriginalList() {
+        val picked = pendingTopics.filter { topicsByRemoteId.containsKey(it.remoteid) }
+        pendingTopics.clear()
+        searchRows.clear()
+        mode = Mode.ORIGINAL_LIST
+        addTopics(picked)
+    }
+
     private fun indexOfRow(oldRow: Row): Int {
         // Compares by identity and searches from the end, since the row being looked up is usually
         // the most recent; returns -1 when not found.

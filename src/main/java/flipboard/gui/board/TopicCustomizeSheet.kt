@@ -99,13 +99,16 @@ class TopicCustomizeSheet(
                 .subscribe(BaseSubscriber())
 
         // A quasi topic opens search instead of being toggled into the selection.
-        topicPicker.setOnSelectedTopicsChangedListener { currentSelectedTopics, topicInfo ->
+        topicPicker.onSelectedTopicsChangedListener = object : TopicPickerCloud.OnSelectedTopicsChangedListener {
+            override fun onSelectedTopicsChanged(currentSelectedTopics: Map<String, TopicInfo>, lastChangedTopic: TopicInfo?) {
+            val topicInfo = lastChangedTopic ?: return
             if (topicInfo.isQuasiTopic()) {
                 setSearchMode(true)
                 topicPicker.hideAllTopics()
             } else {
                 selectedTopics = currentSelectedTopics.values.toSet()
             }
+        }
         }
 
         searchBar.onFocusChangeListener = View.OnFocusChangeListener {
@@ -174,7 +177,7 @@ class TopicCustomizeSheet(
                 doneButton.showLoading(flipboardActivity.getString(R.string.editing_magazine_progress_text))
                 // Disabled while the request is pending so Done cannot submit the same edit twice.
                 doneButton.setEnabled(false)
-                FlipboardManager.instance.flapClient2.client.updateBoardAddAndRemoveSections(section.boardId, addIds, removeIds, version)
+                FlipboardManager.instance.flapClient2.client.updateBoardAddAndRemoveSections(section.getBoardId(), addIds, removeIds, version)
                         .subscribeIo()
                         .observeMainThread()
                         .doOnTerminate {

@@ -109,7 +109,7 @@ class TopicPickerCloud : RecyclerView {
 
         override fun getItemViewType(position: Int): Int {
             // With no list attached, every position reports type 0.
-            return topicPickerList?.rows?.get(position)?.viewType ?: 0
+            return topicPickerList?.displayedRows?.get(position)?.type ?: 0
         }
 
         override fun onCreateViewHolder(parent: ViewGroup, viewType: Int): RecyclerView.ViewHolder {
@@ -133,11 +133,11 @@ class TopicPickerCloud : RecyclerView {
                 TopicPickerList.Row.RowTypes.searchType -> {
                     val topicRowHolder = holder as HeaderRowHolder
                     // Rows typed searchType must be HeaderRow instances, or this cast throws.
-                    topicRowHolder.headerRowTextView.text = (topicPickerList.rows[position] as TopicPickerList.HeaderRow).title
+                    topicRowHolder.headerRowTextView.text = (topicPickerList.displayedRows[position] as TopicPickerList.HeaderRow).title
                 }
                 else -> {
                     val topicRowHolder = holder as TopicRowHolder
-                    val topicRow = topicPickerList.rows[position] as TopicPickerList.TopicRow
+                    val topicRow = topicPickerList.displayedRows[position] as TopicPickerList.TopicRow
                     val topics = topicRow.topics
                     // A row fills at most four tag views; unused slots are set to GONE so a
                     // recycled holder hides topics left from earlier binding.
@@ -148,7 +148,7 @@ class TopicPickerCloud : RecyclerView {
                             shownTopicsSet.add(topicInfo.remoteid)
                             // The click listener reads the TopicInfo back from this tag.
                             topicTagView.setTag(topicInfo)
-                            topicTagView.topicText = topicInfo.title
+                            topicTagView.setTopicText(topicInfo.title ?: "")
                             topicTagView.isSelected = topicInfo.isSelected
                             topicTagView.visibility = View.VISIBLE
                         } else {
@@ -160,7 +160,7 @@ class TopicPickerCloud : RecyclerView {
         }
 
         override fun getItemCount(): Int {
-            return topicPickerList?.rows?.size ?: 0
+            return topicPickerList?.displayedRows?.size ?: 0
         }
     }
 

@@ -53,7 +53,7 @@ class ContributorAdapter(private val activity: FlipboardActivity2, private val t
         // Contributors with no author section link get no follow section or row click, though a
         // recycled holder may keep listeners from a previous item.
         item.findAuthorSectionLink()?.let { link ->
-            holder.followButton.setFrom("group_member_list")
+            holder.followButton.from = "group_member_list"
             val section = Section(link)
             holder.followButton.setSection(section)
             holder.itemView.setOnClickListener { FlipboardIntents.openSection(holder.itemView.context,

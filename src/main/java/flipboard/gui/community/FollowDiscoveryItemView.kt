@@ -21,6 +21,8 @@ import flipboard.service.Section
 import flipboard.toolbox.StringFormatter
 import flipboard.toolbox.setTextOrHide
 import flipboard.util.FlipboardIntents
+import flipboard.gui.widthWithMargins
+import flipboard.gui.heightWithMargins
 
 /**
  * Row for one followable section: avatar at the start, title over subtitle beside it, follow
@@ -61,12 +63,12 @@ class FollowDiscoveryItemView(context: Context) : LayoutHelperView(context) {
     }
 
     fun setItem(recommendationItem: Section.ContentGuideEntry) {
-        val section = recommendationItem.remoteId?.let {
+        val section = recommendationItem.remoteid?.let {
             FlipboardManager.instance.user.findSectionByRemoteId(it) ?: Section(it, null, recommendationItem.title, null, null, false)
         }
         // The entry's position is passed as the follower count that the subtitle formats.
         bind(recommendationItem.title, recommendationItem.description, recommendationItem.image?.getSmallestAvailableUrl(),
-                section, recommendationItem.position)
+                section, recommendationItem.followers)
     }
 
     // With a positive follower count the subtitle shows the count, followed by the description if there is one
@@ -87,7 +89,7 @@ class FollowDiscoveryItemView(context: Context) : LayoutHelperView(context) {
         // When section is null, listeners set by an earlier bind are left in place, so a reused
         // row can keep opening the previous section.
         if (section != null) {
-            followButton.setFrom("follow_discovery")
+            followButton.from = "follow_discovery"
             followButton.setSection(section)
             followButton.setOnClickListener { onFollow?.invoke(this) }
             setOnClickListener { FlipboardIntents.openSection(context, section, "follow_discovery") }
@@ -99,17 +101,17 @@ class FollowDiscoveryItemView(context: Context) : LayoutHelperView(context) {
         measureView(followButton, widthMeasureSpec, heightMeasureSpec)
         // Title and subtitle get the width left after the avatar and button, so long text cannot
         // run under either.
-        val avatarAndButtonSpace = avatarView.horizontalSpace + followButton.horizontalSpace
+        val avatarAndButtonSpace = avatarView.widthWithMargins + followButton.widthWithMargins
         measureChildWithMargins(titleView, widthMeasureSpec, avatarAndButtonSpace, heightMeasureSpec, 0)
         measureChildWithMargins(subtitleView, widthMeasureSpec, avatarAndButtonSpace, heightMeasureSpec, 0)
 
         val desiredHeight = paddingTop + paddingBottom +
                 // Total height is the tallest of the avatar, the follow button and the title plus subtitle
                 Math.max(
-                        avatarView.verticalSpace,
+                        avatarView.heightWithMargins,
                         Math.max(
-                                titleView.verticalSpace + subtitleView.verticalSpace,
-                                followButton.verticalSpace
+                                titleView.heightWithMargins + subtitleView.heightWithMargins,
+                                followButton.heightWithMargins
                         ))
         // Width always takes the full spec size, whatever the children need.
         setMeasuredDimension(View.MeasureSpec.getSize(widthMeasureSpec), desiredHeight)

@@ -85,7 +85,7 @@ class FollowDiscoveryListView : LayoutHelperView, SectionItem, MeteredPage {
         // counts as not followed.
         val contentGuideEntries = section.contentGuideItems
                 .filter {
-                    val s = FlipboardManager.instance.user.findSection(it.remoteId)
+                    val s = FlipboardManager.instance.user.findSection(it.remoteid)
                     s == null || !s.isFollowed
                 }
                 .iterator()
@@ -103,7 +103,7 @@ class FollowDiscoveryListView : LayoutHelperView, SectionItem, MeteredPage {
             if (itemViewModel != null) {
                 itemView.visibility = View.VISIBLE
                 itemView.setItem(itemViewModel)
-                itemView.setOnFollow { followView ->
+                itemView.onFollow = { followView ->
                     AdUtil.trackPageboxEvent(section.tocSection.remoteid, "pageboxList", "recommended_profiles", 1)
                     val nextItemViewModel = getNextItem()
                     // When no entries are left, the followed item stays as it is and is not
@@ -216,7 +216,7 @@ class FollowDiscoveryListView : LayoutHelperView, SectionItem, MeteredPage {
         if (shown) {
             // The last shown time is saved whenever the view is shown, even when the tracker or
             // feed item is missing.
-            section?.let { it.meta.setLastShownFollowDiscoveryTimeMillis(System.currentTimeMillis()) }
+            section?.let { it.meta.lastShownFollowDiscoveryTimeMillis = System.currentTimeMillis() }
         }
         return shown
     }

@@ -73,12 +73,12 @@ class GroupContributorsView(private val activity: FlipboardActivity2, private va
             loadExperts(joinTarget, expertsPageKey)
 
             // Load the next page only when the previous response returned a page key
-            contributorsAdapter.membersAdapter.onBottomReached = {
+            contributorsAdapter.membersAdapter.onLastItemBound = {
                 membersPageKey?.let { loadMembers(joinTarget, it) }
                 Unit
             }
 
-            contributorsAdapter.expertsAdapter.onBottomReached = {
+            contributorsAdapter.expertsAdapter.onLastItemBound = {
                 expertsPageKey?.let { loadExperts(joinTarget, it) }
                 Unit
             }
@@ -93,7 +93,7 @@ class GroupContributorsView(private val activity: FlipboardActivity2, private va
                     .let {
                         observeMainThread(it)
                                 .doOnNext { result ->
-                                    contributorsAdapter.membersAdapter.addItems(result.contributors)
+                                    contributorsAdapter.membersAdapter.addContributors(result.contributors)
                                     // A null page key from the server ends paging, since the
                                     // bottom-reached handler then does nothing.
                                     membersPageKey = result.pageKey
@@ -116,7 +116,7 @@ class GroupContributorsView(private val activity: FlipboardActivity2, private va
                     .let {
                         observeMainThread(it)
                                 .doOnNext { result ->
-                                    contributorsAdapter.expertsAdapter.addItems(result.contributors)
+                                    contributorsAdapter.expertsAdapter.addContributors(result.contributors)
                                     // A null key here stops further expert pages.
                                     expertsPageKey = result.pageKey
                                 }

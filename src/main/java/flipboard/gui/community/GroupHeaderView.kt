@@ -11,7 +11,7 @@ import flipboard.app.R
 import flipboard.gui.FLMediaView
 import flipboard.gui.MetricBar
 import flipboard.gui.bindView
-import flipboard.gui.board.BoardSheets
+import flipboard.gui.board.showMembersSheet
 import flipboard.model.Metric
 import flipboard.model.SidebarGroup
 import flipboard.service.FlipboardManager
@@ -63,7 +63,7 @@ class GroupHeaderView(context: Context) : FrameLayout(context) {
             // Only the contributors metric opens a sheet; every other type is ignored.
             when (metricType) {
                 Metric.TYPE_CONTRIBUTORS -> {
-                    BoardSheets.showMembersSheet(headerView.getActivity(), section, "group")
+                    showMembersSheet(headerView.getActivity(), section, "group")
                 }
             }
         }

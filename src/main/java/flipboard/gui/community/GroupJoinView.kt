@@ -128,7 +128,7 @@ class GroupJoinView(val activity: FlipboardActivity2, val section: Section, navF
                 // The loading state is hidden both in the profile-failure block and in the join
                 // request's final block.
                 joinButton.showLoading(activity.resources.getString(R.string.join_group_progress_text))
-                manager.flapClient2.client.updateUserProfile(name, imageUrl, bio, account.getProfileData())
+                manager.flapClient2.client.updateUserProfile(name, imageUrl, bio, account.getProfileData(), false)
                         .observeMainThread()
                         .bindTo(activity)
                         .doOnCompleted(Action0 {

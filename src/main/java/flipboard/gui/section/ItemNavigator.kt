@@ -7,7 +7,7 @@ import android.view.View
 import flipboard.activities.FlipboardActivity2
 import flipboard.detail.DetailViewActivity
 import flipboard.app.R
-import flipboard.feeditem.ContentItemFactory
+import flipboard.feeditem.fromFeedItem
 import flipboard.model.FeedItem
 import flipboard.perf.AdUtil
 import flipboard.service.AdManager
@@ -97,8 +97,8 @@ object ItemNavigator {
         if (FlipboardManager.instance.preferences.getBoolean("pref_key_show_new_detail_view", false)) {
             val readyItems = section.items
                     .flatMap { if (it.isGroup) it.items ?: emptyList() else listOf(it) }
-                    .mapNotNull { ContentItemFactory.fromFeedItem(it, false) }
-            val selectedItem = ContentItemFactory.fromFeedItem(item, true)
+                    .mapNotNull { fromFeedItem(it, false) }
+            val selectedItem = fromFeedItem(item, true)
             val index = readyItems.indexOf(selectedItem)
             // Throws if the tapped item is not among the converted section items, e.g. it was
             // dropped or absent.

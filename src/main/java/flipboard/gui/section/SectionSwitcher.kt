@@ -14,7 +14,7 @@ import flipboard.app.R
 import flipboard.gui.BehaviorBottomSheetDialog
 import flipboard.gui.FLSearchView
 import flipboard.gui.OptionsMenu
-import flipboard.gui.board.MagazineEditActions
+import flipboard.gui.board.logSectionEditEvent
 import flipboard.gui.board.addEditItemIfOwner
 import flipboard.gui.board.addEditOrPersonalizeItem
 import flipboard.gui.section.adapter.SectionActions
@@ -564,11 +564,11 @@ class SectionSwitcher(
                             onSuccess.invoke(response)
                             // The last argument logs 1 for a successful edit and 0 on error, for
                             // the same edit_sources event.
-                            MagazineEditActions.logSectionEditEvent(section, UsageEvent.EventDataType.edit_sources, UsageEvent.MethodEventData.overflow_menu, navFrom, 1)
+                            logSectionEditEvent(section, UsageEvent.EventDataType.edit_sources, UsageEvent.MethodEventData.overflow_menu, navFrom, 1)
                             activity.progressDialog.showSuccess(activity.getString(R.string.done_button))
                         }
                         .doOnError {
-                            MagazineEditActions.logSectionEditEvent(section, UsageEvent.EventDataType.edit_sources, UsageEvent.MethodEventData.overflow_menu, navFrom, 0)
+                            logSectionEditEvent(section, UsageEvent.EventDataType.edit_sources, UsageEvent.MethodEventData.overflow_menu, navFrom, 0)
                             activity.progressDialog.showError(activity.getString(R.string.edit_magazine_error_message))
                         }
                         .doOnTerminate {

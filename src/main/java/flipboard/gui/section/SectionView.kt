@@ -33,8 +33,8 @@ import flipboard.flip.FlipView
 import flipboard.flip.PageFlipper
 import flipboard.gui.FLTextView
 import flipboard.gui.Toaster
-import flipboard.gui.board.BoardSheets
-import flipboard.gui.board.MagazineEditActions
+import flipboard.gui.board.showMembersSheet
+import flipboard.gui.board.showSectionActionSheet
 import flipboard.gui.board.OverflowMenuClickListener
 import flipboard.gui.board.SectionHeaderBinder
 import flipboard.gui.video.AlertDialogBuilder
@@ -69,6 +69,7 @@ import flipboard.util.bindToActivity
 
 import java.util.concurrent.TimeUnit
 import java.util.concurrent.atomic.AtomicBoolean
+import flipboard.gui.board.logFastSectionSwitch
 
 /**
  * Drives one section's pages: builds the pager (with a scrubber on tablets), wires flip, layout
@@ -332,7 +333,7 @@ class SectionView(
                     } else if (section.isProfile()) {
                         SectionSwitcher(activity, section).show()
                     } else if (section.isBoard()) {
-                        BoardSheets.showMembersSheet(activity, section, "fast_section_switcher")
+                        showMembersSheet(activity, section, "fast_section_switcher")
                     } else if (section.isCommunityGroup()) {
                         SectionSwitcher(activity, section).show()
                     } else if (section.isStoryboard()) {
@@ -352,7 +353,7 @@ class SectionView(
                         currentSection.getContentGuide().runInBackground().subscribe(SectionHeaderBinder(activity, currentSection, sectionTitle, overflowMenuView, sectionLogo, sectionSubtitle, itemsList))
                         overflowMenuView.setOnClickListener(OverflowMenuClickListener(actionSheet, activity, currentSection, "fast_section_switcher"))
                         actionSheet.setCustomView(sheetView)
-                        BoardSheets.logFastSectionSwitch(currentSection)
+                        logFastSectionSwitch(currentSection)
                         actionSheet.show()
                     }
                 }
@@ -676,7 +677,7 @@ class SectionView(
             }
             return true
         } else if (itemId == R.id.section_edit_magazine) {
-            activity?.let { MagazineEditActions.showEditDialog(it, section, UsageEvent.MethodEventData.overflow_menu, "layout") }
+            activity?.let { showSectionActionSheet(it, section, UsageEvent.MethodEventData.overflow_menu, "layout") }
             return true
         } else if (itemId == R.id.section_sync_offline) {
             val activity = activity

@@ -68,8 +68,8 @@ class GroupGridView(val activity: FlipboardActivity2) {
 
 				// Cleared first so a recycled view does not briefly show the previous magazine's
 				// image.
-				tileView.backgroundImageView.clear()
-				ImageLoader.with(tileView.context).placeholder(placeholderResId).load(item.magazine.image).into(tileView.backgroundImageView)
+				tileView.backgroundImageView.reset()
+				ImageLoader.newRequest(tileView.context).placeholder(placeholderResId).load(item.magazine.image).into(tileView.backgroundImageView)
 
 				// Every field is reset on each bind so recycled tiles carry no state from an
 				// earlier item.

@@ -16,7 +16,7 @@ import flipboard.gui.MagazineTileView
 import flipboard.gui.OptionsMenu
 import flipboard.gui.bindView
 import flipboard.gui.board.BoardActions
-import flipboard.gui.board.MagazineEditActions
+import flipboard.gui.board.showMagazineSettingsMenu
 import flipboard.gui.dragging.FeedItemTouchCallback
 import flipboard.gui.toc.TocTile
 import flipboard.model.Magazine
@@ -69,7 +69,7 @@ class MagazineGridManager(magazineRecyclerView: RecyclerView,
         // column.
         layoutManager.spanSizeLookup = object : GridLayoutManager.SpanSizeLookup() {
             override fun getSpanSize(i: Int): Int {
-                return if (adapter.getItemViewType(i) == SectionTarget.TITLE_TYPE) 2 else 1
+                return if (adapter.getItemViewType(i) == SectionTarget.TYPE_TITLE) 2 else 1
             }
         }
 
@@ -87,7 +87,7 @@ class MagazineGridManager(magazineRecyclerView: RecyclerView,
                                     // without a remoteid leaves the grid unchanged.
                                     if (section?.tocSection?.remoteid != null) {
                                         val itemToRemove = items.find {
-                                            it is SectionTarget.TocSectionTarget && it.tocSection.remoteid == section.tocSection.remoteid
+                                            it is SectionTarget.TocSectionTarget && it.boardInfo.remoteid == section.tocSection.remoteid
                                         }
                                         itemToRemove?.let {
                                             items.remove(itemToRemove)
@@ -103,13 +103,13 @@ class MagazineGridManager(magazineRecyclerView: RecyclerView,
                                     val section = it.section
                                     // The changed board is fetched again, and its fresh TocSection
                                     // replaces the old entry at the same index.
-                                    FlipboardManager.instance.flapClient2.client.getBoardInfo(section.boardId)
+                                    FlipboardManager.instance.flapClient2.client.getBoardInfo(section.getBoardId())
                                             .subscribeIo()
                                             .observeMainThread()
                                             .doOnNext { result ->
                                                 val boardSection = result.results.single()
                                                 val itemToReplace = items.find {
-                                                    it is SectionTarget.TocSectionTarget && it.tocSection.remoteid == section.tocSection.remoteid
+                                                    it is SectionTarget.TocSectionTarget && it.boardInfo.remoteid == section.tocSection.remoteid
                                                 }
                                                 val index = items.indexOf(itemToReplace)
 
@@ -177,7 +177,7 @@ class MagazineGridManager(magazineRecyclerView: RecyclerView,
                 return
             }
 
-            if (cItem is SectionTarget.TocSectionTarget && cItem.tocSection.remoteid.equals(remoteId)) {
+            if (cItem is SectionTarget.TocSectionTarget && cItem.boardInfo.remoteid.equals(remoteId)) {
                 recyclerView.scrollToPosition(index)
                 return
             }
@@ -234,7 +234,7 @@ class MagazineGridManager(magazineRecyclerView: RecyclerView,
         }
 
         override fun onCreateViewHolder(parent: ViewGroup, viewType: Int): RecyclerView.ViewHolder {
-            return if (viewType == SectionTarget.TITLE_TYPE) HeaderViewHolder(parent) else TileViewHolder(parent)
+            return if (viewType == SectionTarget.TYPE_TITLE) HeaderViewHolder(parent) else TileViewHolder(parent)
         }
 
         override fun onBindViewHolder(holder: RecyclerView.ViewHolder, position: Int) {
@@ -254,7 +254,7 @@ class MagazineGridManager(magazineRecyclerView: RecyclerView,
                         // Every visible field is reset before being filled in, so a recycled tile
                         // never shows the previous item's icons or subtitle.
                         tile.backgroundImageView.reset()
-                        ImageLoader.newRequest(tile.context).resId(placeholderResId).load(magazine.image).into(tile.backgroundImageView)
+                        ImageLoader.newRequest(tile.context).placeholderRes(placeholderResId).load(magazine.image).into(tile.backgroundImageView)
                         tile.privateIconView.visibility = View.GONE
                         tile.typeIconView.visibility = View.GONE
                         tile.subtitleTextView.setText("")
@@ -272,13 +272,13 @@ class MagazineGridManager(magazineRecyclerView: RecyclerView,
                         tile.optionsIconView.visibility = if (optionsEnabled) View.VISIBLE else View.GONE
                     }
                     is SectionTarget.TocSectionTarget -> {
-                        val tocSection = item.tocSection
+                        val tocSection = item.boardInfo
                         tile.backgroundImageView.reset()
                         // The image comes from the user's matching Section, if one exists;
                         // otherwise only the placeholder shows.
                         val section = FlipboardManager.instance.user.findSectionForTocSection(tocSection)
                         val imageURL = section?.tocItem?.availableImage
-                        ImageLoader.newRequest(tile.context).resId(placeholderResId).load(imageURL).into(tile.backgroundImageView)
+                        ImageLoader.newRequest(tile.context).placeholderRes(placeholderResId).load(imageURL).into(tile.backgroundImageView)
                         tile.subtitleTextView.setText("")
                         tile.titleTextView.setText(tocSection.title)
                         // Smart magazines always show the private icon. The smart type icon
@@ -344,12 +344,12 @@ class MagazineGridManager(magazineRecyclerView: RecyclerView,
                         if (FlipboardManager.instance.user.userId == magazine.author.userid) {
                             val formattedTitle = StringFormatter.format(activity.getString(R.string.action_sheet_edit_section_format), magazine.title)
                             actionMenu.addItem(formattedTitle) {
-                                MagazineEditActions.showMagazineSettingsMenu(activity, section, magazine, UsageEvent.MethodEventData.overflow_menu, "profile")
+                                showMagazineSettingsMenu(activity, section, magazine, UsageEvent.MethodEventData.overflow_menu, "profile")
                             }
                         }
                         SectionActions.showSectionMenu(actionMenu, activity, section, UsageEvent.MethodEventData.overflow_menu, "profile", false)
                     } else if (item is SectionTarget.TocSectionTarget) {
-                        val tocSection = item.tocSection
+                        val tocSection = item.boardInfo
                         // Smart magazines without a boardId get no extra items, so the menu is
                         // shown empty.
                         if (tocSection.boardId != null) {

@@ -4,7 +4,7 @@ import android.support.v4.app.DialogFragment
 import flipboard.activities.FlipboardActivity2
 import flipboard.gui.OptionsMenu
 import flipboard.gui.board.BoardActions
-import flipboard.gui.board.MagazineEditActions
+import flipboard.gui.board.handleMagazineResponse
 import flipboard.gui.video.AlertDialogBuilder
 import flipboard.gui.video.ConfirmDialogListener
 import flipboard.io.FavoritesRepository
@@ -12,6 +12,7 @@ import flipboard.app.R
 import flipboard.service.FlipboardManager
 import flipboard.service.Section
 import flipboard.toolbox.usage.UsageEvent
+import flipboard.gui.board.showSectionActions
 
 object SectionActions {
 
@@ -30,7 +31,7 @@ object SectionActions {
 					setNegativeButton(R.string.cancel_button)
 					setListener(object : ConfirmDialogListener() {
 						override fun onPositive(dialog: DialogFragment) {
-							MagazineEditActions.handleHomeFeedChange(FavoritesRepository.removeFavorites(listOf(section), "toc"), flipboardActivity, section, UsageEvent.EventDataType.remove_from_home, navMethod, navFrom)
+							handleMagazineResponse(FavoritesRepository.removeFavorites(listOf(section), "toc"), flipboardActivity, section, UsageEvent.EventDataType.remove_from_home, navMethod, navFrom)
 						}
 					})
 					show(flipboardActivity, "remove_from_home")
@@ -39,21 +40,21 @@ object SectionActions {
 		} else {
 			presenter.addItem(R.string.action_sheet_add_to_home, {
 				onSelect()
-				MagazineEditActions.handleHomeFeedChange(FavoritesRepository.addFavorite2(section, "toc"), flipboardActivity, section, UsageEvent.EventDataType.add_to_home, navMethod, navFrom)
+				handleMagazineResponse(FavoritesRepository.addFavorite2(section, "toc"), flipboardActivity, section, UsageEvent.EventDataType.add_to_home, navMethod, navFrom)
 			})
 		}
 		// Delete is shown for board feeds, or when the current user authored the target magazine.
 		// A magazine that cannot be found gives null, which never equals the user id, so no delete
 		// entry is added.
-		if (showDelete && (section.isBoardFeed() || FlipboardManager.instance.user.findMagazine(section.meta2.getMagazineTarget())?.author?.userid == FlipboardManager.instance.user.userId)) {
+		if (showDelete && (section.isBoardFeed || FlipboardManager.instance.user.findMagazine(section.meta2.magazineTarget)?.author?.userid == FlipboardManager.instance.user.userId)) {
 			presenter.addItem(flipboardActivity.getString(R.string.action_sheet_delete_section), {
 				onSelect()
 				// Boards and magazines go through different delete flows, so the same check is
 				// repeated at click time.
-				if (section.isBoardFeed()) {
-					BoardActions.confirmDeleteBoard(section, flipboardActivity, section.boardId, navMethod, navFrom)
+				if (section.isBoardFeed) {
+					BoardActions.confirmDeleteBoard(section, flipboardActivity, section.getBoardId(), navMethod, navFrom)
 				} else {
-					MagazineEditActions.showSectionActions(flipboardActivity, section, navMethod, navFrom)
+					showSectionActions(flipboardActivity, section, navMethod, navFrom)
 				}
 			})
 		}

@@ -71,7 +71,7 @@ class SectionCover : LayoutHelperView, SectionItem {
         inviteButton.setOnClickListener { inviteContributors(this) }
         metricBar.unselectedTextColor = ContextCompat.getColor(context, R.color.white)
         bottomGradient.background = SectionCoverUtil.getGradientDrawable(ContextCompat.getColor(context, R.color.gradient_base), Gravity.BOTTOM)
-        contributorAvatars.setAvatarSize(resources.getDimensionPixelSize(R.dimen.section_item_cover_facepile_avatar_size))
+        contributorAvatars.avatarSize = resources.getDimensionPixelSize(R.dimen.section_item_cover_facepile_avatar_size)
     }
 
     override fun onMeasure(widthMeasureSpec: Int, heightMeasureSpec: Int) {
@@ -144,8 +144,8 @@ class SectionCover : LayoutHelperView, SectionItem {
         if (coverItem == null) return
 
         // Update the contributors whenever this section changes
-        Section.saveObservers.events()
-                .filter(Func1<Section.SectionUpdate, Boolean> { sectionUpdate -> (sectionUpdate is Section.SectionUpdate.SectionUpdateItem) && sectionUpdate.section.isSameSection(section) })
+        Section.sectionEventsBus.events()
+                .filter(Func1<Section.SectionUpdate, Boolean> { sectionUpdate -> (sectionUpdate is Section.SectionUpdate.SectionUpdateItem) && sectionUpdate.section.sameAs(section) })
                 .compose(ReferralSource.bindToLifecycle(this))
                 .map(Func1<Section.SectionUpdate, List<SectionContributor>> { sectionUpdate -> SectionCoverUtil.getContributors(sectionUpdate.section, coverItem) })
                 .distinctUntilChanged()
@@ -172,7 +172,7 @@ class SectionCover : LayoutHelperView, SectionItem {
         val coverItem = item ?: section.coverItem
         this.coverItem = coverItem
 
-        privacyIcon.setVisibility(if (section.isPublicMagazine()) View.GONE else View.VISIBLE)
+        privacyIcon.setVisibility(if (section.isPublicMagazine) View.GONE else View.VISIBLE)
 
         if (coverItem != null) {
             // Modify background
@@ -184,7 +184,7 @@ class SectionCover : LayoutHelperView, SectionItem {
             if (coverItem.commentary.profileMetrics != null && !coverItem.shouldFetchActivity(System.currentTimeMillis())) {
                 showProfileMetrics(coverItem.commentary.profileMetrics)
             } else {
-                coverItem.itemActivityId?.let {
+                coverItem.getItemActivityId()?.let {
                     FlipboardManager.instance.fetchCommentary(listOf(it)) { result ->
                         val metrics = result.profileMetrics
                         metrics?.run {
@@ -304,7 +304,7 @@ class SectionCover : LayoutHelperView, SectionItem {
         val itemList = contributors
                 .take(5) // Up to 5 avatars are loaded
                 .map { contributor ->
-                    OverlappingFacePileView.FacePileItem(contributor.name, contributor.image?.smallestUrl)
+                    OverlappingFacePileView.FacePileItem(contributor.name, contributor.image?.getSmallestAvailableUrl())
                 }
         contributorAvatars.setFacePileList(itemList)
     }
@@ -364,7 +364,7 @@ class SectionCover : LayoutHelperView, SectionItem {
         private fun inviteContributors(cover: SectionCover) {
             val section = cover.section ?: return
             val activity = cover.context as FlipboardActivity2
-            val pair = FlipboardManager.instance.flapClient2.getMagazineInviteLinks(activity, section.tocSection.remoteid, section.title, section.tocSection.imageUrl, true)
+            val pair = FlipboardManager.instance.flapClient2.shortenSection2(activity, section.tocSection.remoteid, section.displayTitle, section.tocSection.imageUrl, true)
             pair.doOnNext(Action1<Pair<String, String>> { links: Pair<String, String> ->
                 val inviteLink = links.first
                 val magazineLink = links.second

@@ -96,7 +96,7 @@ class AutoplayVideoView : LayoutHelperView, CarouselPage, SectionItem, MeteredPa
 
         if (allowAutoPlay) {
             // A clip URL is preferred; the H.264 URL is the fallback.
-            videoView.setVideoUrl(item.getVideoClipURL() ?: (item.getH264URL()))
+            videoView.setVideoUrl(item.videoClipURL ?: (item.h264URL))
         }
 
         videoView.setMuted(false)
@@ -144,10 +144,10 @@ class AutoplayVideoView : LayoutHelperView, CarouselPage, SectionItem, MeteredPa
 
         // A missing width or height (zero) falls back to 16:9, which also keeps the division below
         // from dividing by zero.
-        val aspect = if (item.getWidth() == 0 || item.getHeight() == 0) {
+        val aspect = if (item.width == 0 || item.height == 0) {
             16.0 / 9.0
         } else {
-            item.getWidth() / item.getHeight().toDouble()
+            item.width / item.height.toDouble()
         }
 
         // shrink the media to the remaining height, keeping its aspect ratio
@@ -284,8 +284,8 @@ class AutoplayVideoView : LayoutHelperView, CarouselPage, SectionItem, MeteredPa
      * unchanged.
      */
     override fun enableAutoPlay(visible: Boolean): Boolean {
-        val parentGroup = item.getParentGroup()
-        if (parentGroup == null || !parentGroup.isStoryBoard()) {
+        val parentGroup = item.parentGroup
+        if (parentGroup == null || !parentGroup.isStoryBoard) {
             if (allowAutoPlay) {
                 videoView.setAutoPlay(true)
             }

@@ -90,7 +90,7 @@ class FacebookAdView(context: Context) : LayoutHelperView(context), SectionItem 
                     excerptView.visibility = View.GONE
                 }
                 // Offsets are reset on every bind because this view is recycled for other ads.
-                excerptView.setLayoutOffsets(0, 0, 0)
+                excerptView.setWrapArea(0, 0, 0)
 
                 val cta = contentItem.callToActionText
                 if (!TextUtils.isEmpty(cta)) {

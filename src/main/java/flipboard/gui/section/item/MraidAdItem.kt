@@ -106,22 +106,22 @@ class MraidAdItem(context: Context) : LayoutHelperView(context), SectionItem, Me
                     MraidView.MraidFeature.SMS
             )
 
-            mraidView.setMraidNativeFeatureOpenBrowser { url ->
+            mraidView.mraidNativeFeatureOpenBrowser = { url ->
                 trackClick(this)
                 AdManager.handleAdClick(activity, section, contentItem.flintAd, url)
             }
 
-            mraidView.setMraidNativeFeatureCallTel { url ->
+            mraidView.mraidNativeFeatureCallTel = { url ->
                 trackClick(this)
                 activity.startActivity(Intent(Intent.ACTION_DIAL, Uri.parse(url)))
             }
 
-            mraidView.setMraidNativeFeatureSendSms { url ->
+            mraidView.mraidNativeFeatureSendSms = { url ->
                 trackClick(this)
                 activity.startActivity(Intent(Intent.ACTION_SENDTO, Uri.parse(url)))
             }
 
-            mraidView.setMraidNativeFeaturePlayVideo { url ->
+            mraidView.mraidNativeFeaturePlayVideo = { url ->
                 trackClick(this)
                 // Opens the MRAID video URL as a synthetic video feed item, using the URL as both
                 // id and source.
@@ -142,9 +142,9 @@ class MraidAdItem(context: Context) : LayoutHelperView(context), SectionItem, Me
                 }
             }
 
-            onMraidViewLoaded?.let { mraidView.setMraidViewLoaded(it) }
+            onMraidViewLoaded?.let { mraidView.mraidViewLoaded = it }
 
-            mraidView.setMraidViewExpanded {
+            mraidView.mraidViewExpanded = {
                 // logImpression is called even when metricValues is null, with a null value.
                 contentItem.metricValues.let {
                     AdManager.logImpression(it?.tap_to_expand, contentItem.flintAd, true, false)
@@ -154,7 +154,7 @@ class MraidAdItem(context: Context) : LayoutHelperView(context), SectionItem, Me
                 activity.registerOnBackPressedListener(backPressedListener)
             }
 
-            mraidView.setMraidViewClosed {
+            mraidView.mraidViewClosed = {
                 contentItem.metricValues.let {
                     AdManager.logImpression(it?.collapse, contentItem.flintAd, true, false)
                 }

@@ -131,7 +131,7 @@ class PostCoverView(context: Context) : LayoutHelperView(context), SectionItem {
         }
         val strippedExcerptText = item.strippedExcerptText
         if (strippedExcerptText != null && !strippedExcerptText.isBlank()) {
-            excerptView.setTextWithLanguage(strippedExcerptText, item.language)
+            excerptView.setText(strippedExcerptText, item.language)
             excerptView.visibility = View.VISIBLE
         } else {
             excerptView.visibility = View.GONE
@@ -179,7 +179,7 @@ class PostCoverView(context: Context) : LayoutHelperView(context), SectionItem {
                 // the item opens. Each log step is skipped when its value is null.
                 item.adMetricValues?.let(
                         fun(adMetricValues: AdMetricValues) {
-                            val tapToExpand = adMetricValues.getTap_to_expand()
+                            val tapToExpand = adMetricValues.tap_to_expand
                             if (tapToExpand != null) {
                                 AdManager.logImpression(tapToExpand, item.flintAd, true, false)
                             }
@@ -202,7 +202,7 @@ class PostCoverView(context: Context) : LayoutHelperView(context), SectionItem {
                         // YouTube video.
                         VideoPlayer.play(getActivity(), inlineH264VideoItem?.h264URL, item.metricValues, portraitVideo, section)
                     } else {
-                        VideoPlayer.play(getActivity(), section.tocSection.remoteid, inlineH264OrYoutubeVideoItem, item.articleUrl, "layout_video_indicator", false)
+                        VideoPlayer.play(getActivity(), section.tocSection.remoteid, inlineH264OrYoutubeVideoItem, item.getArticleUrl(), "layout_video_indicator", false)
                     }
                 }
             }

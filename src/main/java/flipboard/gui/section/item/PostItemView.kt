@@ -365,7 +365,7 @@ class PostItemView(context: Context) : LayoutHelperView(context), CarouselPage, 
                         val isPortrait = image != null && image.aspectRatio() < 1f
                         VideoPlayer.openAdVideo(getActivity(this), inlineH264VideoItem?.h264URL, item.metricValues, isPortrait, section)
                     } else {
-                        VideoPlayer.openVideo(getActivity(this), section.tocSection.remoteid, item.inlineH264OrYoutubeVideoItem ?: item, item.articleUrl, "layout_video_indicator", false)
+                        VideoPlayer.openVideo(getActivity(this), section.tocSection.remoteid, item.inlineH264OrYoutubeVideoItem ?: item, item.getArticleUrl(), "layout_video_indicator", false)
                     }
                 }
             }
@@ -846,6 +846,6 @@ class PostItemView(context: Context) : LayoutHelperView(context), CarouselPage, 
             }
             fontSize = getActivity(this).resources.getDimensionPixelSize(dimen)
         }
-        titleView.setFontSize(0, getActivity(this).resources.getDimensionPixelSize(dimen))
+        titleView.applyTextSize(0, getActivity(this).resources.getDimensionPixelSize(dimen))
     }
 }

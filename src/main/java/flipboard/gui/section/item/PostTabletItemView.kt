@@ -239,7 +239,7 @@ class PostTabletItemView(context: Context) : LayoutHelperView(context), SectionI
                 ShareUtil.applyChameleonStyle(overflowButton, false, false)
                 titleTextView.setTextColor(colorTitle)
 
-                setMargins(marginParams(buttonsContainerView), gap, 0, 0, 0)
+                marginParams(buttonsContainerView).setMargins(gap, 0, 0, 0)
                 measureChildView(buttonsContainerView, widthMS, heightMS)
 
                 measureChildWithMargins(titleTextView, widthMS, buttonsContainerView.widthUsed, heightMS, 0)
@@ -269,7 +269,7 @@ class PostTabletItemView(context: Context) : LayoutHelperView(context), SectionI
                 titleTextView.setTextColor(colorTitleInverted)
 
                 marginParams(excerptTextView).topMargin = gap
-                setMargins(marginParams(buttonsContainerView), gap, 0, 0, gap)
+                marginParams(buttonsContainerView).setMargins(gap, 0, 0, gap)
 
                 // measure image
                 LayoutHelperView.measureView(imageView, View.MeasureSpec.makeMeasureSpec(measuredWidth, View.MeasureSpec.EXACTLY), View.MeasureSpec.makeMeasureSpec(4 * measuredHeight / 5, View.MeasureSpec.AT_MOST))
@@ -346,7 +346,7 @@ class PostTabletItemView(context: Context) : LayoutHelperView(context), SectionI
                 titleTextView.setTextColor(colorTitle)
 
                 marginParams(titleTextView).topMargin = gap
-                setMargins(marginParams(buttonsContainerView), gap, gap, 0, 0)
+                marginParams(buttonsContainerView).setMargins(gap, gap, 0, 0)
 
                 // measure image + image attribution
                 LayoutHelperView.measureView(imageView, View.MeasureSpec.makeMeasureSpec(widthAvailable, View.MeasureSpec.EXACTLY), View.MeasureSpec.makeMeasureSpec(3 * heightAvailable / 5, View.MeasureSpec.AT_MOST))
@@ -382,7 +382,7 @@ class PostTabletItemView(context: Context) : LayoutHelperView(context), SectionI
                 ShareUtil.applyChameleonStyle(overflowButton, false, false)
                 titleTextView.setTextColor(colorTitle)
 
-                setMargins(marginParams(buttonsContainerView), gap, 0, 0, 0)
+                marginParams(buttonsContainerView).setMargins(gap, 0, 0, 0)
                 // measure title + buttons
                 measureChildView(buttonsContainerView, widthMS, heightMS)
                 measureChildView(attributionView, widthMS, heightMS)
@@ -444,7 +444,7 @@ class PostTabletItemView(context: Context) : LayoutHelperView(context), SectionI
                 titleTextView.setTextColor(colorTitle)
 
                 // measure overflow buttons
-                setMargins(marginParams(buttonsContainerView), 0, gap, gap, 0)
+                marginParams(buttonsContainerView).setMargins(0, gap, gap, 0)
                 measureChildView(buttonsContainerView, widthMS, heightMS)
                 val imageWidthMS = View.MeasureSpec.makeMeasureSpec((widthAvailable - gap) / 2, View.MeasureSpec.AT_MOST)
                 val heightAvailMS = View.MeasureSpec.makeMeasureSpec(heightAvailable, View.MeasureSpec.AT_MOST)

@@ -117,7 +117,7 @@ class StoryBoardItemView : FrameLayout, ViewPager.OnPageChangeListener, Carousel
             } else if (feedItem.isMultiPage) {
                 if (pageIndex == 0) {
                     // Only the first page of a multi-page item sets the shared background image.
-                    panningBackgroundImageView.setImage(feedItem.getImage())
+                    panningBackgroundImageView.setImage(feedItem.image)
                 }
                 val panningStoryPage = PanningStoryPage(context)
                 // Page content fills the parent's measured height below the carousel header.
@@ -175,7 +175,7 @@ class StoryBoardItemView : FrameLayout, ViewPager.OnPageChangeListener, Carousel
             item.items = visibleItems
         }
         item.items?.forEach { pageItem ->
-            pageItem.setParentGroup(feedItem)
+            pageItem.parentGroup = feedItem
             if (pageItem.multiPageSpan > 0) {
                 // Each page of a multi-page item gets its own index counting up from
                 // startPageIndex; the carousel positions of its first and last pages are recorded
@@ -213,11 +213,11 @@ class StoryBoardItemView : FrameLayout, ViewPager.OnPageChangeListener, Carousel
         // The arrow hint shows only when there is more than one page and the last child's
         // customizations do not disable it.
         if (carouselItems.size > 1 && !arrowHintDisabled) {
-            carouselView.showArrowHint()
+            carouselView.addChevron()
         }
-        carouselView.bind(section, item)
+        carouselView.bindHeader(section, item)
         if (item.flintAd != null) {
-            carouselView.applyAdStyle()
+            carouselView.removeHeaderBackground()
         }
     }
 
@@ -231,8 +231,8 @@ class StoryBoardItemView : FrameLayout, ViewPager.OnPageChangeListener, Carousel
         // Nothing is tracked until a first page has been seen. currentPage is still updated below,
         // so the first call only records the position.
         if (carouselView.viewCount > 0 && currentPage >= 0) {
-            val prevPage = carouselView.getPageView(currentPage)
-            val page = carouselView.getPageView(position)
+            val prevPage = carouselView.getItemView(currentPage)
+            val page = carouselView.getItemView(position)
             // A swipe within one multi-page item shows the same FeedItem. It is not a new page
             // view and only switches the panning pages' active state.
             if (position != currentPage
@@ -246,7 +246,7 @@ class StoryBoardItemView : FrameLayout, ViewPager.OnPageChangeListener, Carousel
                 trackPageView(position)
                 val event = UsageEvent.create(UsageEvent.EventAction.swipe, UsageEvent.EventCategory.general)
                 event.set(UsageEvent.CommonEventData.section_id, section.tocSection.remoteid)
-                event.set(UsageEvent.CommonEventData.nav_from, feedItem?.additionalUsage?.get("franchise_source"))
+                event.set(UsageEvent.CommonEventData.nav_from, feedItem?.getAdditionalUsage()?.get("franchise_source"))
                 event.set(UsageEvent.CommonEventData.number_items, carouselItems.size)
                 event.set(UsageEvent.CommonEventData.page_num, position)
                 event.submit()
@@ -280,7 +280,7 @@ class StoryBoardItemView : FrameLayout, ViewPager.OnPageChangeListener, Carousel
         } else if (scrolledIndex > lastPanningPage) {
             translationScale = clamp(lastPanningPage - scrolledIndex, -1f, 0f)
         }
-        panningBackgroundImageView.stopPanning()
+        panningBackgroundImageView.stopPan()
         panningBackgroundImageView.translationX = translationScale * measuredWidth.toFloat()
         // Inside the panning range the background stays in place and pans with the finger,
         // resuming its own pan once a page settles at offset zero.
@@ -288,7 +288,7 @@ class StoryBoardItemView : FrameLayout, ViewPager.OnPageChangeListener, Carousel
             if (positionOffsetPixels == 0) {
                 panningBackgroundImageView.startPan()
             } else {
-                panningBackgroundImageView.stopPanning()
+                panningBackgroundImageView.stopPan()
                 panningBackgroundImageView.panBy(offset)
             }
         }
@@ -317,7 +317,7 @@ class StoryBoardItemView : FrameLayout, ViewPager.OnPageChangeListener, Carousel
 
     override fun setActive(active: Boolean): Boolean {
         if (currentPage >= 0) {
-            val page: View? = carouselView.getPageView(currentPage)
+            val page: View? = carouselView.getItemView(currentPage)
             if (active) {
                 // viewStartTime stays -1 while inactive, so the viewed metric is only logged for a
                 // span that began here.
@@ -346,7 +346,7 @@ class StoryBoardItemView : FrameLayout, ViewPager.OnPageChangeListener, Carousel
                 }
                 viewStartTime = -1
                 if (page is PanningStoryPage) {
-                    panningBackgroundImageView.stopPanning()
+                    panningBackgroundImageView.stopPan()
                 }
                 if (page is CarouselPage) {
                     page.setCarouselPageActive(false)
@@ -367,10 +367,10 @@ class StoryBoardItemView : FrameLayout, ViewPager.OnPageChangeListener, Carousel
         FlipTransitions.events()
                 .filter { it.type == FlipTransitions.EventType.FLIP_STARTED }
                 .subscribeOn(AndroidSchedulers.mainThread())
-                .doOnNext { panningBackgroundImageView.stopPanning() }.bindToView(this).subscribe()
+                .doOnNext { panningBackgroundImageView.stopPan() }.bindToView(this).subscribe()
         FlipboardManager.instance.user.itemEvents.events()
                 .bindToView(this)
-                .subscribe { carouselView.refreshViews() }
+                .subscribe { carouselView.refreshAdapter() }
     }
 
     private inner class SectionLinkClickListener(private val item: FeedItem, private val storyBoardView: SectionItem) : View.OnClickListener {

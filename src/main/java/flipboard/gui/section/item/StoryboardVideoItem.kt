@@ -8,7 +8,7 @@ import android.widget.ProgressBar
 import flipboard.gui.FLFlippableVideoView
 import flipboard.gui.FLFlippableVideoView.VideoState as PlaybackState
 import flipboard.gui.bindView
-import flipboard.gui.board.AdMetricsTracker
+import flipboard.gui.board.fireQuartileTrackers
 import flipboard.gui.section.CarouselPage
 import flipboard.model.FeedItem
 import flipboard.app.R
@@ -104,10 +104,10 @@ class StoryboardVideoItem(context: Context) : FrameLayout(context), CarouselPage
         // Quartile trackers are computed from the duration, so they are fired whenever it changes.
         videoView.setDurationCallback(object : FLFlippableVideoView.DurationCallback {
             override fun onDurationChanged(duration: Int) {
-                AdMetricsTracker.fireQuartileTrackers(
+                fireQuartileTrackers(
                         duration,
                         feedItem.metricValues,
-                        feedItem.vast.getTrackingEvents(),
+                        feedItem.VAST.getTrackingEvents(),
                         metricFlags,
                         false,
                         false)

@@ -24,7 +24,7 @@ import flipboard.gui.FLMediaView
 import flipboard.gui.FLTextView
 import flipboard.gui.LayoutHelperView
 import flipboard.gui.bindView
-import flipboard.gui.board.AdMetricsTracker
+import flipboard.gui.board.fireFullscreenTrackers
 import flipboard.gui.item.FlipmagDetailView
 import flipboard.io.NetworkAvailable
 import flipboard.io.NetworkState
@@ -49,6 +49,7 @@ import flipboard.video.getClickTracking
 import flipboard.video.getTrackingEvents
 import flipboard.video.selectWidestMediaFile
 import java.util.concurrent.atomic.AtomicInteger
+import flipboard.gui.board.fireQuartileTrackers
 
 class VideoAdItemView : LayoutHelperView, FlipmagDetailView.CurrentPageAware, SectionItem, MeteredPage, ImpressionHelper.Listener {
     private val promotedLabel by bindView<FLTextView>(R.id.promoted_label)
@@ -110,7 +111,7 @@ class VideoAdItemView : LayoutHelperView, FlipmagDetailView.CurrentPageAware, Se
     public override fun onAttachedToWindow() {
         super.onAttachedToWindow()
         if (videoUrl != null) {
-            val networkEvents = FlipboardManager.instance.networkManager2.stateBus.events().filter(NetworkAvailableFilter)
+            val networkEvents = FlipboardManager.instance.networkManager2.networkStateSubject.events().filter(NetworkAvailableFilter)
             networkEvents.bindToView(this).subscribe(rx.functions.Action1<Any> { videoView.play() })
         }
     }
@@ -126,7 +127,7 @@ class VideoAdItemView : LayoutHelperView, FlipmagDetailView.CurrentPageAware, Se
         // listeners, the video URL and crop mode are not rebuilt on every measure pass. Changing
         // feedItem or blend without a size change does not rerun this block.
         if (measuredWidth != this.measuredWidth || measuredHeight != this.measuredHeight) {
-            val mediaFiles = feedItem?.VAST?.ad?.creatives?.firstOrNull()?.linear?.mediaFiles
+            val mediaFiles = feedItem?.VAST?.ad?.creatives?.firstOrNull()?.Linear?.MediaFiles
             val mediaToDisplay = mediaFiles.selectWidestMediaFile()
             vertical = if (mediaToDisplay != null) {
                 // The video counts as vertical when the view's height-to-width ratio is within 0.2
@@ -175,14 +176,14 @@ class VideoAdItemView : LayoutHelperView, FlipmagDetailView.CurrentPageAware, Se
                             }
                         }
                         VideoPlayer.openVastVideo(getActivity(), listener, this, feedItem, videoUrl, videoInfo?.metric_values, vertical, seekPosition, firedImpressions, section)
-                        AdMetricsTracker.fireFullscreenTrackers(feedItem?.adMetricValues, feedItem?.flintAd, feedItem?.VAST.getTrackingEvents())
+                        fireFullscreenTrackers(feedItem?.adMetricValues, feedItem?.flintAd, feedItem?.VAST.getTrackingEvents())
                     } else {
                         Toast.makeText(context, R.string.network_not_available, Toast.LENGTH_SHORT).show()
                     }
                 }
                 videoView.setDurationCallback(object : FLFlippableVideoView.DurationCallback {
                     override fun onProgress(percent: Int) {
-                        AdMetricsTracker.fireQuartileTrackers(percent, videoInfo?.metric_values, feedItem?.VAST.getTrackingEvents(), firedImpressions, false, false)
+                        fireQuartileTrackers(percent, videoInfo?.metric_values, feedItem?.VAST.getTrackingEvents(), firedImpressions, false, false)
 
                         if (percent == 100) {
                             // onProgress may be called off the main thread, so the play button's
@@ -203,7 +204,7 @@ class VideoAdItemView : LayoutHelperView, FlipmagDetailView.CurrentPageAware, Se
                         videoInfo?.let {
                             VideoPlayer.openVideo(context, it, section)
                         }
-                        AdMetricsTracker.fireFullscreenTrackers(feedItem?.adMetricValues, feedItem?.flintAd, null)
+                        fireFullscreenTrackers(feedItem?.adMetricValues, feedItem?.flintAd, null)
                     }
                 }
                 val listener = View.OnClickListener {
@@ -230,11 +231,11 @@ class VideoAdItemView : LayoutHelperView, FlipmagDetailView.CurrentPageAware, Se
             // still taller than the whole view. For example, with a 1000 px view, a 100 px footer
             // and a 60 px label, (900 - 60) * 1.6 = 1344 > 1000, so the label is shown. A null
             // title always hides it.
-            val showLabel = (videoAreaHeight - promotedLabel.measuredHeight) * 1.6 > measuredHeight && feedItem?.getTitle() != null
+            val showLabel = (videoAreaHeight - promotedLabel.measuredHeight) * 1.6 > measuredHeight && feedItem?.title != null
             if (!showLabel) {
                 promotedLabel.visibility = GONE
             } else {
-                promotedLabel.text = feedItem?.getTitle()
+                promotedLabel.text = feedItem?.title
             }
         }
 
@@ -459,8 +460,8 @@ class VideoAdItemView : LayoutHelperView, FlipmagDetailView.CurrentPageAware, Se
                     AdManager.handleAdClick(this@VideoAdItemView.getActivity(), this@VideoAdItemView.section, this@VideoAdItemView.feedItem?.flintAd, this@VideoAdItemView.feedItem?.VAST.getClickThrough())
                 }
             } else {
-                this@VideoAdItemView.title.text = getTitle()
-                this@VideoAdItemView.description.text = getDescription()
+                this@VideoAdItemView.title.text = title
+                this@VideoAdItemView.description.text = description
                 callToActionView.setTextOrHide(this@VideoAdItemView.feedItem?.cta_text ?: this@VideoAdItemView.feedItem?.callToActionText)
             }
         }
