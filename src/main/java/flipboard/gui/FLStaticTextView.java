@@ -9,6 +9,10 @@ import android.text.TextPaint;
 import android.util.AttributeSet;
 import android.view.Gravity;
 
+import java.util.Arrays;
+import java.util.List;
+import java.util.Locale;
+
 /**
  * Text view that can wrap its text around an area at its top end corner (an image beside the text):
  * with {@link #setWrapArea} in {@link #WRAP_MODE_NARROW}, the lines that start within the top
@@ -20,6 +24,9 @@ public class FLStaticTextView extends FLTextView {
     public static final int WRAP_MODE_NONE = 0;
     /** The top lines are narrowed to the wrap width. */
     public static final int WRAP_MODE_NARROW = 1;
+
+    /** Languages written right to left, by their base code. */
+    private static final List<String> RTL_LANGUAGES = Arrays.asList("ar", "fa", "he", "iw", "ur");
 
     private int wrapMode = WRAP_MODE_NONE;
     private int wrapWidth;
@@ -67,8 +74,8 @@ public class FLStaticTextView extends FLTextView {
 
     /** Shows the text aligned for its language: right for right-to-left languages, else left. */
     public void setText(CharSequence text, String language) {
-        String base = language == null ? null : language.split("-", 2)[0].toLowerCase(java.util.Locale.ROOT);
-        setRtlAlignment(base != null && java.util.Arrays.asList("ar", "fa", "he", "iw", "ur").contains(base));
+        String base = language == null ? null : language.split("-", 2)[0].toLowerCase(Locale.ROOT);
+        setRtlAlignment(base != null && RTL_LANGUAGES.contains(base));
         setText(text);
     }
 

@@ -28,6 +28,7 @@ import flipboard.model.UserInfo;
 import flipboard.model.UserService;
 import flipboard.model.UserState;
 import flipboard.model.WebLink;
+import flipboard.model.flapresponse.RecommendedBoards;
 import flipboard.toolbox.EventListener;
 import flipboard.toolbox.Notifier;
 import flipboard.toolbox.events.MessageBus;
@@ -774,7 +775,7 @@ public class UserSessionManager extends Notifier<UserSessionManager, UserSession
     }
 
     /** The board suggestions for this user, fetched from the server on the I/O scheduler. */
-    public Observable<flipboard.model.flapresponse.RecommendedBoards> fetchRecommendedBoards() {
+    public Observable<RecommendedBoards> fetchRecommendedBoards() {
         return FlipboardManager.getInstance().getFlapClient2().getClient().getRecommendedBoards().subscribeOn(Schedulers.io());
     }
 
