@@ -30,13 +30,13 @@ internal class AccountLoginActivitySignInResultListener(private val activity: Ac
             } else {
                 FlipboardManager.instance.preferences.edit().putBoolean(AccountLoginActivity.pendingAccountDetailsPref, true).apply()
                 activity.showDetailsInput()
-                activity.emailNextButton.stopLoading()
+                activity.emailNextButton.hideLoading()
             }
         }
     }
 
     override fun onSignInFailure(s: String?) {
-        activity.emailNextButton.stopLoading()
+        activity.emailNextButton.hideLoading()
         // Login errors use a dialog with a help link; sign-up errors use a plain error message.
         activity.showLoginError(activity.isLogin, s)
     }

@@ -17,7 +17,7 @@ internal class AccountLoginActivityUsernameStateCallback(private val activity: A
      * is valid.
      */
     fun update() {
-        val enabled = activity.fullNameEditText.validate() && activity.usernameEditText.isUsernameValid
+        val enabled = activity.fullNameEditText.validate() && activity.usernameEditText.isValid()
         activity.detailsNextButton.isEnabled = enabled
         activity.detailsNextButton.setTextColor(if (enabled) activity.colorWhite else activity.colorWhite30)
     }

@@ -298,7 +298,7 @@ class AccountLoginActivity : FlipboardActivity2(), SsoListener, AccountHelper.Re
         fullNameEditText.addTextChangedListener(AccountLoginActivityFullNameTextWatcher(usernameStateCallback))
         // The username's availability check runs asynchronously, so the details button is also
         // updated when its state changes.
-        usernameEditText.setOnStateChanged { usernameStateCallback.update() }
+        usernameEditText.onStateChanged = { usernameStateCallback.update() }
         usernameOrEmailEditText.addValidator(nonEmptyValidator)
         usernameOrEmailEditText.addValidator(emailValidator)
         // addValidator returns the field, so the length rule is chained onto the password field;
@@ -318,7 +318,7 @@ class AccountLoginActivity : FlipboardActivity2(), SsoListener, AccountHelper.Re
 
         })
         // The username may be left empty on the details step.
-        usernameEditText.setAllowEmptyInput(true)
+        usernameEditText.allowEmptyInput = true
         usernameOrEmailEditText.setFloatingLabelText(null)
         avatarChooserComponent = AvatarChooserComponent(this, avatarImageView) { focusDetailsField() }
         // Resume the details step when account details are still pending
@@ -573,7 +573,7 @@ class AccountLoginActivity : FlipboardActivity2(), SsoListener, AccountHelper.Re
                     isLogin)
             return
         }
-        emailNextButton.startLoading(if (isLogin) loadingTextSigningIn else loadingTextCreatingAccount)
+        emailNextButton.showLoading(if (isLogin) loadingTextSigningIn else loadingTextCreatingAccount)
         // The email or username is trimmed; the password is sent as typed.
         val usernameOrEmail = usernameOrEmailEditText.text.toString().trim()
         val password = passwordEditText.text.toString()
@@ -594,7 +594,7 @@ class AccountLoginActivity : FlipboardActivity2(), SsoListener, AccountHelper.Re
         val fullName = fullNameEditText.text.toString().trim()
         val avatarUrl = avatarChooserComponent.avatarUrl
         val username = usernameEditText.text.toString()
-        FlipboardManager.instance.flapClient2.client.updateUserProfile(fullName, avatarUrl, null, username)
+        FlipboardManager.instance.flapClient2.client.updateUserProfile(fullName, avatarUrl, null, username, false)
                 .observeOnMain()
                 .bindTo(this)
                 .subscribe(AccountLoginActivitySignUpSubscriber(this))
@@ -604,7 +604,7 @@ class AccountLoginActivity : FlipboardActivity2(), SsoListener, AccountHelper.Re
      * Checks whether the entered email or username belongs to an account and asks for the matching password.
      */
     private fun submitEmailOrUsername() {
-        emailNextButton.startLoading(null)
+        emailNextButton.showLoading(null)
         // Valid email text is checked as an email; any other text is looked up as a username.
         val input = usernameOrEmailEditText.text.toString()
         if (emailValidator.isValid(input, false)) {
@@ -622,7 +622,7 @@ class AccountLoginActivity : FlipboardActivity2(), SsoListener, AccountHelper.Re
                             usernameOrEmailEditText.error = validateErrorInvalidEmail
                         }
                     }
-                    .doOnTerminate { emailNextButton.stopLoading() }
+                    .doOnTerminate { emailNextButton.hideLoading() }
                     .subscribe(BaseSubscriber())
         } else {
             FlipboardManager.instance.flapClient2.client.checkUsernameAvailability(input)
@@ -637,7 +637,7 @@ class AccountLoginActivity : FlipboardActivity2(), SsoListener, AccountHelper.Re
                             setInputState(SignInTextResources.INPUT_PASSWORD_LOGIN)
                         }
                     }
-                    .doOnTerminate { emailNextButton.stopLoading() }
+                    .doOnTerminate { emailNextButton.hideLoading() }
                     .subscribe(BaseSubscriber())
         }
     }
@@ -646,9 +646,8 @@ class AccountLoginActivity : FlipboardActivity2(), SsoListener, AccountHelper.Re
      * Show loading spinner with "signing in" text
      */
     private fun showSigningInState() {
-        loadingDialog()
-                .setMessage(R.string.signing_in)
-                .setIndeterminate()
+        newProgressBuilder()
+                .setTitle(R.string.signing_in)
                 .show()
     }
 
@@ -707,7 +706,7 @@ class AccountLoginActivity : FlipboardActivity2(), SsoListener, AccountHelper.Re
         SignInUtil.trackScreenExit(isFirstLaunch, isLogin, currentScreen.usageName, navFrom, signInMethod, success, credential, 1)
         LoginState.isExistingUser = success
         LoginState.signInMethod = signInMethod.name
-        dismissLoadingDialog()
+        dismissProgressDialog()
         if (success) {
             finishWithResult(true)
         } else {
@@ -720,7 +719,7 @@ class AccountLoginActivity : FlipboardActivity2(), SsoListener, AccountHelper.Re
     }
 
     override fun onSignInFailure(s: String?) {
-        dismissLoadingDialog()
+        dismissProgressDialog()
         showLoginError(true, s)
     }
 

@@ -120,7 +120,7 @@ class CreateCustomMagazineActivity : FlipboardActivity2() {
         private fun createBoard(activity: CreateCustomMagazineActivity, title: String, description: String, sources: List<String>) {
             activity.createButton.showLoading(activity.getString(R.string.create_magazine_progress_text))
             // A blank description is sent as null, not as an empty or whitespace string.
-            subscribeIo(FlipboardManager.instance.flapClient2.client.createBagBoard(title, if (description.isBlank()) null else description, sources)).flatMap { response ->
+            FlipboardManager.instance.flapClient2.client.createBagBoard(title, if (description.isBlank()) null else description, sources).subscribeIo().flatMap { response ->
                 FavoritesRepository.updates.emit(FavoritesRepository.FavoritesAction.SectionRemoved(response.results.first().remoteid))
 
                 // The board is added to favorites only when the launch flag is set. The response
@@ -313,7 +313,7 @@ class CreateCustomMagazineActivity : FlipboardActivity2() {
         activity.createButton.showLoading(activity.getString(R.string.create_magazine_progress_text))
         // A response with no magazine is turned into an error, so the failure dialog is shown
         // instead of a success result.
-        subscribeIo(FlipboardManager.instance.flapClient2.client.createMagazine(activity.titleView.text.toString(), desc, visibility.key)).map { it.magazine ?: throw IllegalArgumentException("Server sent a null magazine") }.flatMap {
+        FlipboardManager.instance.flapClient2.client.createMagazine(activity.titleView.text.toString(), desc, visibility.key).subscribeIo().map { it.magazine ?: throw IllegalArgumentException("Server sent a null magazine") }.flatMap {
             ShareUtil.submitMagazineUsageEvent(it, "magazine_create")
             FlipboardManager.instance.user.addMagazine(it)
             // The saved section is marked private only when the returned magazine's visibility is

@@ -19,7 +19,7 @@ object FcmRegistrar {
     /**
      * Persisted in global preferences, so the registered state survives process restarts.
      */
-    internal var fcmRegisteredWithFlap: Boolean by booleanPreference(GlobalPrefs.getGlobalSharedPrefs2())
+    internal var fcmRegisteredWithFlap: Boolean by GlobalPrefs.getGlobalSharedPrefs2().booleanPreference()
 
     /**
      * In-memory guard against overlapping registrations; cleared on unsubscribe whether the

@@ -8,7 +8,7 @@ import android.widget.LinearLayout
 import android.widget.TextView
 import flipboard.app.R
 import flipboard.metrics.getMetricDisplayName
-import flipboard.metrics.getMetricLabel
+import flipboard.metrics.MetricsHelper.getMetricLabel
 import flipboard.model.Metric
 
 class MetricBar : LinearLayout {
@@ -71,7 +71,7 @@ class MetricBar : LinearLayout {
         }
         // A selection made before this view existed is applied here.
         metricView.isSelected = metricType == selectedMetric
-        metricView.setNameAndValue(getMetricDisplayName(metric), metric.value)
+        metricView.setNameAndValue(metric.getMetricDisplayName(), metric.value)
         addView(metricView)
         metricViews.put(metricType, metricView)
     }
@@ -80,7 +80,7 @@ class MetricBar : LinearLayout {
      * If no view exists for the type, nothing happens and the result is null.
      */
     fun updateMetric(metric: Metric) =
-            metricViews[metric.type]?.setNameAndValue(getMetricDisplayName(metric), metric.value)
+            metricViews[metric.type]?.setNameAndValue(metric.getMetricDisplayName(), metric.value)
 
     fun updateMetricValue(metricType: String, count: Int) =
             metricViews[metricType]?.setNameAndValue(getMetricLabel(metricType, count), count.toString())

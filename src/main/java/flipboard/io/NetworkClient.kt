@@ -157,6 +157,9 @@ class NetworkClient(
         return connected && (onWifi || DISABLED_MODE != mobileDataSetting)
     }
 
+    /** True when connected but the mobile data setting holds requests back until WiFi. */
+    fun shouldWaitForWifi(): Boolean = connected && !isDataAllowed()
+
     fun isOnWifi(): Boolean {
         return connected && onWifi
     }

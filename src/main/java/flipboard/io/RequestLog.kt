@@ -99,7 +99,7 @@ object RequestLog {
             // through untouched.
             if (entry.isFlipboardApiRequest && response != null) {
                 try {
-                    entry.flJobId = FlipboardManager.instance.networkManager2.getJobId(response)
+                    entry.flJobId = NetworkClient.getJobId(response)
                     entry.httpMethod = request.method()
 
                     if (e != null) {

@@ -16,7 +16,7 @@ object MetricsHelper {
         // A null account never likes anything; otherwise any single "like" entry from one of the
         // account's services and user ids is enough.
         return if (account != null) {
-            isNonEmpty(commentaryItem.commentary.filter { it.type == "like" && account.hasService(it.service, it.userid) })
+            commentaryItem.commentary.filter { it.type == "like" && account.hasService(it.service, it.userid) }.isNonEmpty()
         } else {
             false
         }
@@ -26,7 +26,7 @@ object MetricsHelper {
     fun isSharedBy(item: CommentaryResult.Item, account: Account?): Boolean {
         // Same rule as isLikedBy, matched against "share" entries.
         return if (account != null) {
-            isNonEmpty(item.commentary.filter { it.type == "share" && account.hasService(it.service, it.userid) })
+            item.commentary.filter { it.type == "share" && account.hasService(it.service, it.userid) }.isNonEmpty()
         } else {
             false
         }

@@ -358,7 +358,7 @@ class FeedItem : BaseModel, Cloneable {
 
     fun getArticleUrl(): String? = article?.url
 
-    fun getFlipboardSocialActivityId(): String? {
+    val flipboardSocialActivityId: String? get() {
         return if (service == "flipboard") id else flipboardSocialId
     }
 

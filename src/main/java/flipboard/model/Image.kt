@@ -49,7 +49,7 @@ class Image : BaseModel {
     var drawable: Drawable? = null
 
     @Transient
-    private var focus: PointF? = null
+    private var parsedFocus: PointF? = null
     @Transient
     private var scaledDimensionsCalculated = false
     /**
@@ -117,9 +117,9 @@ class Image : BaseModel {
         return hints == null || (!hints.contains("graphic") && !hints.contains("tiny") && !hints.contains("nocrop"))
     }
 
-    fun getFocus(): PointF? {
+    val focus: PointF? get() {
         val hints = original_hints
-        if (focus == null && hints != null) {
+        if (parsedFocus == null && hints != null) {
             // Parse the focus hint
             val index = hints.indexOf("focus-", 0, false)
             if (index >= 0) {
@@ -137,7 +137,7 @@ class Image : BaseModel {
                     val fy = Integer.parseInt(hints.substring(secondDash + 1, comma))
                     // Stored as fractions of the original size, for example focus-300-100 on a
                     // 600x400 image gives (0.5, 0.25).
-                    focus = PointF(fx.toFloat() / original_width, fy.toFloat() / original_height)
+                    parsedFocus = PointF(fx.toFloat() / original_width, fy.toFloat() / original_height)
                 } catch (e: NumberFormatException) {
                     // Leave the focus unset
                 }
@@ -145,7 +145,7 @@ class Image : BaseModel {
             }
         }
         // A failed parse leaves focus null, so the next call parses again.
-        return focus
+        return parsedFocus
     }
 
     /**

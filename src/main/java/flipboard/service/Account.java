@@ -90,6 +90,11 @@ public class Account implements flipboard.model.ContentDrawerListItem {
         return service != null && service.equals(getService()) && userId != null && userId.equals(getAccountId());
     }
 
+    /** The key the account is counted under: its service and its id there. */
+    public String getAccountKey() {
+        return getService() + ":" + getAccountId();
+    }
+
     /** An account the server gave a user id for; without one it can't be used for requests. */
     public boolean isValid() {
         return getAccountId() != null;

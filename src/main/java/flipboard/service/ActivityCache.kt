@@ -48,7 +48,7 @@ class ActivityCache {
             onFetchSuccess(result)
         } else {
             val reachability = FlipboardManager.instance.networkManager2
-            if (!reachability.reachable()) {
+            if (!reachability.connected) {
                 // Claimed ids are released right away when no request will be made, so a later
                 // call can retry them.
                 pendingIds.keys.removeAll(needFetch!!)
@@ -65,7 +65,7 @@ class ActivityCache {
                 val activity: Observable<CommentaryResult> = FlipboardManager.instance.flapClient2.client.getActivity(needFetch!!)
                 // Only a non-null result is cached and delivered; on error the callback never
                 // runs.
-                subscribeIo(activity).doOnNext(Action1<CommentaryResult> { result ->
+                activity.subscribeIo().doOnNext(Action1<CommentaryResult> { result ->
                     if (result != null) {
                         this@ActivityCache.storeResults(result!!)
                         onFetchSuccess(result)
@@ -216,7 +216,7 @@ class ActivityCache {
             }
             for (item in primaries) {
                 if (item.canFetchActivity() && item.shouldFetchActivity(now)) {
-                    val activityId = item.itemActivityId
+                    val activityId = item.getItemActivityId()
                     if (activityId != null) {
                         idsToLoad[activityId] = item
                     }
@@ -224,7 +224,7 @@ class ActivityCache {
                 item.crossPosts?.let { otherPosters ->
                     for (post in otherPosters) {
                         if (post.canFetchActivity() && post.shouldFetchActivity(now)) {
-                            val activityId = post.itemActivityId
+                            val activityId = post.getItemActivityId()
                             if (activityId != null) {
                                 idsToLoad[activityId] = post
                             }

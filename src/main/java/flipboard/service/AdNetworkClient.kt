@@ -10,6 +10,7 @@ import flipboard.model.FlintObject
 import flipboard.app.R
 import flipboard.toolbox.DisplayUtil
 import flipboard.toolbox.NetworkUtil
+import flipboard.toolbox.subscribeIo
 import flipboard.util.AutoplayVideoUtil
 import flipboard.util.Logger2
 import flipboard.util.ShareUtil
@@ -17,6 +18,7 @@ import okhttp3.Cache
 import okhttp3.Call
 import okhttp3.Interceptor
 import okhttp3.OkHttpClient
+import okhttp3.Request
 import okhttp3.Response
 import retrofit2.Retrofit
 import retrofit2.adapter.rxjava.RxJavaCallAdapterFactory
@@ -187,7 +189,7 @@ object AdNetworkClient {
             // Each client is derived from the shared network client. The order matters: device
             // info and the data parameters are added before tracking, so the tracked URL includes
             // all of them.
-            val builder = FlipboardManager.instance.networkManager2.client.newBuilder().apply {
+            val builder = FlipboardManager.instance.networkManager2.httpClient.newBuilder().apply {
                 interceptors().add(deviceInfoInterceptor)
                 interceptors().add(BRIEFING_DATA_PROVIDER)
                 interceptors().add(trackingInterceptor)
@@ -205,7 +207,7 @@ object AdNetworkClient {
 
     private object FlipboardClientProvider : () -> FlintNetwork {
         override fun invoke(): FlintNetwork {
-            val builder = FlipboardManager.instance.networkManager2.client.newBuilder().apply {
+            val builder = FlipboardManager.instance.networkManager2.httpClient.newBuilder().apply {
                 interceptors().add(deviceInfoInterceptor)
                 interceptors().add(FLIPBOARD_DATA_PROVIDER)
                 interceptors().add(trackingInterceptor)
@@ -219,7 +221,7 @@ object AdNetworkClient {
 
     private object BrandSafetyClientProvider : () -> OkHttpClient {
         override fun invoke(): OkHttpClient {
-            val builder = FlipboardManager.instance.networkManager2.client.newBuilder().apply {
+            val builder = FlipboardManager.instance.networkManager2.httpClient.newBuilder().apply {
                 // The cache directory is private to the app (mode 0). Responses are cached up to
                 // 10 MB, i.e. 10 × 1024 × 1024 bytes.
                 val dirBrandSafetyKeys = FlipboardManager.instance.appContext.getDir("brand-safety-cache", 0)
@@ -231,6 +233,12 @@ object AdNetworkClient {
     }
 
     val brandSafetyClient by lazy { BrandSafetyClientProvider.invoke() }
+
+    /** The brand safety keys at [url], fetched (through the brand safety cache) on the I/O scheduler. */
+    fun getBrandSafety(url: String): Observable<BrandSafetyKeys> =
+            Observable.just(brandSafetyClient.newCall(Request.Builder().url(url).build()))
+                    .subscribeIo()
+                    .map(BrandSafetyKeysParser)
 
     /**
      * Runs the call synchronously, so it must be used off the main thread. A null body is passed

@@ -105,7 +105,7 @@ object ConfigLoader {
         if (cfg != null) {
             // The processed copy and its timestamp are written off the calling thread; the parsed
             // config returns at once.
-            subscribeIo(Observable.just(processedConfigFile)).doOnNext(
+            Observable.just(processedConfigFile).subscribeIo().doOnNext(
                     Action1<File> {
                         JsonParser.toFile(cfg, processedConfigFile)
                         FlipboardManager.instance.preferences.edit().putString("pref_key_config_json_last_modified_timestamp", watchedFile.getCacheHeaders().second).apply()

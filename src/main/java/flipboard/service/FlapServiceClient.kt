@@ -69,7 +69,7 @@ class FlapServiceClient {
      * request is first made.
      */
     val client: FlapNetwork by lazy {
-        val builder = FlipboardManager.instance.networkManager2.okHttpClient.newBuilder()
+        val builder = FlipboardManager.instance.networkManager2.httpClient.newBuilder()
         val interceptors = builder.interceptors()
         // Application interceptors run in the order added, so the client parameters are set before
         // the user parameters.
@@ -113,7 +113,7 @@ class FlapServiceClient {
      * not errors.
      */
     fun searchSections(searchQuery: String, searchType: String): rx.Observable<SectionSearchResponse> {
-        return subscribeIo(client.sectionSearchByType(searchQuery, searchType))
+        return client.sectionSearchByType(searchQuery, searchType).subscribeIo()
                 .map(SectionSearchParser)
                 .flatMap(ListFlattener<SectionSearchResponse>())
                 .filter(SearchResultsChecker)
@@ -124,7 +124,7 @@ class FlapServiceClient {
      * Emits the result string of the upload response; the file is read on the IO scheduler.
      */
     fun uploadImage2(imageToUpload: ImageUpload): rx.Observable<String> {
-        return subscribeIo(rx.Observable.just<ImageUpload>(imageToUpload)).flatMap(Func1<ImageUpload, rx.Observable<FlapObjectResult<String>>> { upload ->
+        return rx.Observable.just<ImageUpload>(imageToUpload).subscribeIo().flatMap(Func1<ImageUpload, rx.Observable<FlapObjectResult<String>>> { upload ->
             val file = File(upload.path)
             val path = file.absolutePath
 
@@ -152,7 +152,7 @@ class FlapServiceClient {
     fun shortenSection2(activity: FlipboardActivity2, sectionId: String, sourceURL: String?, sectionURL: String?, promptUserToInvite: Boolean): rx.Observable<Pair<String, String>> {
         // A null source leaves the parameter out of the request.
         val source = if (promptUserToInvite) "inviteToContribute" else null
-        return subscribeIo(client.shortenSection(sectionId, sourceURL, sectionURL, source))
+        return client.shortenSection(sectionId, sourceURL, sectionURL, source).subscribeIo()
                 .map(ShortenSectionMapper)
                 .observeMainThread()
                 .doOnError {
@@ -170,7 +170,7 @@ class FlapServiceClient {
      * Fails with a TimeoutException after 10 seconds; only timeouts are reported.
      */
     fun lengthenUrl(url: String): rx.Observable<LengthenURLResponse> {
-        return subscribeIo(client.lengthenURL(url)).timeout(10, TimeUnit.SECONDS).doOnError(TimeoutErrorLogger)
+        return client.lengthenURL(url).subscribeIo().timeout(10, TimeUnit.SECONDS).doOnError(TimeoutErrorLogger)
     }
 
     /**
@@ -186,7 +186,7 @@ class FlapServiceClient {
         }
         // The call is executed synchronously inside the IO stream, and the response must carry a
         // Flipboard header or the stream errors.
-        return subscribeIo(rx.Observable.just(client.fetchStaticFile(fileName, version, name, language, country)))
+        return rx.Observable.just(client.fetchStaticFile(fileName, version, name, language, country)).subscribeIo()
                 .map(ExecuteRetrofitCallFunc)
                 .doOnNext(FlipboardHeaderCheck)
     }
@@ -215,7 +215,7 @@ class FlapServiceClient {
         fun fetchUserCommunityGroups(): rx.Observable<List<Magazine>> {
             val flipboardUser = FlipboardManager.instance.user
             return if (!flipboardUser.hasNoFlipboardAccount()) {
-                (subscribeIo(FlipboardManager.instance.flapClient2.client.getUserCommunityGroups(flipboardUser.uid)).map(CommunitiesExtractor))
+                (FlipboardManager.instance.flapClient2.client.getUserCommunityGroups(flipboardUser.uid).subscribeIo().map(CommunitiesExtractor))
             } else {
                 rx.Observable.just(emptyList<Magazine>())
             }

@@ -9,6 +9,6 @@ import flipboard.toolbox.isNonEmpty
  */
 internal object GroupItemFilter : Func1<FeedItem, Boolean> {
     override fun call(item: FeedItem): Boolean {
-        return item.isGroup && isNonEmpty(item.items)
+        return item.isGroup && item.items.isNonEmpty()
     }
 }

@@ -823,7 +823,7 @@ class Section(@JvmField var tocSection: TocSection) : Notifier<Section, Section.
         return isOwnedBy(user.userId)
     }
 
-    fun isBlocked(): Boolean {
+    val isBlocked: Boolean get() {
         return isProfileFeed && tocSection.isBlockingAuthor
     }
 

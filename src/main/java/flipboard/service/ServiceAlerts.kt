@@ -52,7 +52,7 @@ object ServiceAlerts {
             }
         }
 
-        val happyUser = AppRatingPrefs.isHappyUser
+        val happyUser = AppRatingPrefs.isHappyUser()
         var showRatings = false
         var prompted = false
         if (config.AppRatingURL != null) {

@@ -18,7 +18,7 @@ internal object UserParamsInterceptor : Interceptor {
             if (existingUserId == null) {
                 setQueryParameter("userid", curUserId)
             }
-            setQueryParameter("jobid", FlipboardManager.instance.networkManager2.jobId)
+            setQueryParameter("jobid", FlipboardManager.instance.networkManager2.generateJobId())
             setQueryParameter("udid", FlipboardManager.instance.udid)
             setQueryParameter("tuuid", FlipboardManager.instance.tuuid)
 

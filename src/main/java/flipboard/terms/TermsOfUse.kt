@@ -20,7 +20,7 @@ object TermsOfUse {
      * Persisted in the global shared prefs, so once the continue button is tapped the dialog never
      * shows again, even if the user still reports needing terms.
      */
-    private var hasAcceptedTermsOfUse by booleanPreference(GlobalPrefs.getGlobalSharedPrefs2())
+    private var hasAcceptedTermsOfUse by GlobalPrefs.getGlobalSharedPrefs2().booleanPreference()
 
     /** This object, for Java callers; setAccepted(false) makes the terms show again. */
     @JvmField val instance = this

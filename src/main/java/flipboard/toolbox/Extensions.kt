@@ -21,6 +21,9 @@ fun <T> Collection<T>?.isNonEmpty() = this?.isNotEmpty() ?: false
 fun CharSequence?.containsText(other: CharSequence, ignoreCase: Boolean): Boolean =
         this != null && this.contains(other, ignoreCase)
 
+/** Case-sensitive [containsText]; false when [other] is null. */
+fun CharSequence?.containsText(other: CharSequence?): Boolean = other != null && containsText(other, false)
+
 fun TextView.setTextOrHide(newText: CharSequence?) {
     text = newText
     // Blank text such as "  " hides the view but is still assigned, so the view keeps the value.

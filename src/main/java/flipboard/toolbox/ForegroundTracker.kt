@@ -23,10 +23,10 @@ object ForegroundTracker {
     fun notifyStarted(activity: Activity) {
         // Foreground is emitted on every start, not just the first, so subscribers may see
         // repeats.
-        events.call(ActivityEvent.ForegroundEvent(activity))
+        events.emit(ActivityEvent.ForegroundEvent(activity))
     }
 
-    fun notifyResumed(activity: Activity) = events.call(ActivityEvent.Resumed(activity))
+    fun notifyResumed(activity: Activity) = events.emit(ActivityEvent.Resumed(activity))
 
     @JvmStatic fun activityEvents() = events.events()
 
@@ -37,7 +37,7 @@ object ForegroundTracker {
         activityCount--
         return if (activityCount == 0) {
             // Background fires only when the last started activity stops, carrying that activity.
-            events.call(ActivityEvent.BackgroundEvent(activity))
+            events.emit(ActivityEvent.BackgroundEvent(activity))
             true
         } else {
             false

@@ -7,11 +7,11 @@ import android.graphics.PointF
  * subtype.
  */
 sealed class CropSpec {
-    abstract fun getWidth(): Int
-    abstract fun getHeight(): Int
-    abstract fun getFocus(): PointF?
-    abstract fun isFocused(): Boolean
-    abstract fun getSourceSize(): IntArray
-    abstract fun getScaledSize(width: Int, height: Int): String?
-    abstract fun getCacheKey(): String?
+    abstract fun getOriginalWidth(): Int
+    abstract fun getOriginalHeight(): Int
+    abstract fun getFocusPoint(): PointF?
+    abstract fun isStillImage(): Boolean
+    abstract fun getDominantColors(): IntArray
+    abstract fun getCacheKey(width: Int, height: Int): String?
+    abstract fun getOriginalUrl(): String?
 }

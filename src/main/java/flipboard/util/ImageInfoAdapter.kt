@@ -8,28 +8,28 @@ import flipboard.model.Image
  * Width, height, URL, colors, focus and the still flag are read once, when the adapter is built.
  */
 class ImageInfoAdapter(private val image: Image) : CropSpec() {
-    private val largestUrl = image.largestAvailableUrl
+    private val largestUrl = image.getLargestAvailableUrl()
     private val originalWidth = image.original_width
     private val originalHeight = image.original_height
-    private val dominantColors = image.getDominantColors()
+    private val dominantColors = image.dominantColors
     private val focus = image.focus
     private val still = image.isStill
 
-    override fun getCacheKey(): String? = largestUrl
+    override fun getOriginalUrl(): String? = largestUrl
 
-    override fun getWidth(): Int = originalWidth
+    override fun getOriginalWidth(): Int = originalWidth
 
-    override fun getHeight(): Int = originalHeight
+    override fun getOriginalHeight(): Int = originalHeight
 
-    override fun getSourceSize(): IntArray = dominantColors
+    override fun getDominantColors(): IntArray = dominantColors
 
-    override fun getFocus(): PointF? = focus
+    override fun getFocusPoint(): PointF? = focus
 
-    override fun isFocused(): Boolean = still
+    override fun isStillImage(): Boolean = still
 
     /**
      * This is the only value read from the image on every call, so it reflects the image's current
      * state.
      */
-    override fun getScaledSize(width: Int, height: Int): String? = image.getBestFitUrl(width, height)
+    override fun getCacheKey(width: Int, height: Int): String? = image.getBestFitUrl(width, height)
 }

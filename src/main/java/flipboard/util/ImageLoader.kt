@@ -19,6 +19,7 @@ import com.squareup.picasso.Picasso
 import com.squareup.picasso.RequestCreator
 import com.squareup.picasso.Target
 import flipboard.activities.SettingsDefaults
+import flipboard.app.flipping.FlipboardParentView
 import flipboard.app.views.GifHostView
 import flipboard.app.R
 import flipboard.gui.FLMediaView
@@ -270,7 +271,7 @@ object ImageLoader {
 
         private var mediaView: FLMediaView? = null
         private var url: String? = null
-        private var source: ImageSource? = null
+        private var source: CropSpec? = null
         private var placeholderRes: Int = 0
         private var placeholderDrawable: Drawable? = null
         private var fade: Boolean = true
@@ -442,7 +443,7 @@ object ImageLoader {
 
         override fun isCached(width: Int, height: Int): Boolean {
             val data = resolveSizedUrl(width, height)
-            return if (data == null) false else DownloadCache.isCached(data, imageDownloadClient)
+            return if (data == null) false else DownloadCache.isReachable(data, imageDownloadClient)
         }
 
         override fun intoMediaView(mediaView: FLMediaView) {
@@ -453,14 +454,14 @@ object ImageLoader {
         override fun into(imageView: ImageView) {
             val source = this.source
             if (source != null) {
-                mediaView?.setImageDimensions(source.getOriginalWidth(), source.getOriginalHeight())
+                mediaView?.setOriginalSize(source.getOriginalWidth(), source.getOriginalHeight())
             }
             val data = resolveUrl()
             val currentMediaView = this.mediaView
             // On-demand mode needs a media view, because the media view is what later triggers the
             // deferred load through setOnDemandImageUrl.
             if (data != null && currentMediaView != null && !skipOnDemand
-                    && FlipboardManager.instance.networkManager2.shouldLoadImagesOnDemand()) {
+                    && FlipboardManager.instance.networkManager2.isOnDemandOnMobile()) {
                 loadOnDemand(data, imageView, currentMediaView).subscribe(ErrorLoggingSubscriber())
                 return
             }
@@ -490,14 +491,14 @@ object ImageLoader {
             val currentMediaView = this.mediaView
             val source = this.source
             if (source != null && currentMediaView != null) {
-                currentMediaView.setImageDimensions(source.getOriginalWidth(), source.getOriginalHeight())
+                currentMediaView.setOriginalSize(source.getOriginalWidth(), source.getOriginalHeight())
             }
             val data = resolveUrl()
             // A null or blank url loads nothing; the placeholder is shown and the view is emitted
             // immediately.
             if (data != null && !data.isBlank()) {
                 if (currentMediaView != null && !skipOnDemand
-                        && FlipboardManager.instance.networkManager2.shouldLoadImagesOnDemand()) {
+                        && FlipboardManager.instance.networkManager2.isOnDemandOnMobile()) {
                     return loadOnDemand(data, imageView, currentMediaView)
                 }
                 return load(imageView)
@@ -509,7 +510,7 @@ object ImageLoader {
         private fun loadOnDemand(data: String, imageView: ImageView, mediaView: FLMediaView): Observable<View> {
             return Observable.just(data)
                     .subscribeOn(Schedulers.io())
-                    .map { DownloadCache.isCached(it, imageDownloadClient) }
+                    .map { DownloadCache.isReachable(it, imageDownloadClient) }
                     .observeOn(AndroidSchedulers.mainThread())
                     .flatMap<View> { fromCache ->
                         if (fromCache) {
@@ -633,7 +634,7 @@ object ImageLoader {
             val focusPoint = source?.getFocusPoint()
             if (focusPoint != null && scaleType == null) {
                 require(width > 0 && height > 0) { "Invalid width or height $width x $height" }
-                creator.transform(FocusPointTransformation(width, height, focusPoint))
+                creator.transform(FocusCropTransformation(width, height, focusPoint))
             } else {
                 // onlyScaleDown keeps small images at their own size instead of enlarging them to
                 // the view.
@@ -654,9 +655,9 @@ object ImageLoader {
         private fun loadPriority(): Picasso.Priority {
             val currentMediaView = this.mediaView
             return if (currentMediaView != null) {
-                if (currentMediaView.isVisibleOnScreen()) {
+                if (FlipboardParentView.isViewVisible(currentMediaView)) {
                     Picasso.Priority.HIGH
-                } else if (currentMediaView.isVisibleOnScreen()) {
+                } else if (FlipboardParentView.isViewVisible(currentMediaView)) {
                     Picasso.Priority.NORMAL
                 } else {
                     Picasso.Priority.LOW
@@ -746,7 +747,7 @@ object ImageLoader {
                         if (result is Animatable) {
                             val currentMediaView = mediaView
                             if (currentMediaView != null) {
-                                shouldAnimate = currentMediaView.isVisibleOnScreen()
+                                shouldAnimate = FlipboardParentView.isViewVisible(currentMediaView)
                                 // Lets an enclosing GifHostView know a GIF is ready.
                                 DisplayUtil.findParentOfType(currentMediaView, GifHostView::class.java)?.onGifLoaded()
                                 currentMediaView.setDownloadProgress(1f)
@@ -863,13 +864,13 @@ object ImageLoader {
                 RuntimeException("No valid image to load")
                 null
             } else {
-                DownloadCache.fetchBytes(data, imageDownloadClient)
+                DownloadCache.observeBytes(data, imageDownloadClient)
             }
         }
 
         override fun getBytesWithMime(): Pair<ByteArray, MediaType>? {
             val data = resolveUrl()
-            return if (data != null) DownloadCache.fetchBytesWithMime(data, imageDownloadClient) else null
+            return if (data != null) DownloadCache.getBytesAndMediaType(data, imageDownloadClient) else null
         }
 
         override fun getResponseBody(): Observable<ResponseBody> {

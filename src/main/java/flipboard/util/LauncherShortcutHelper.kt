@@ -12,7 +12,7 @@ import flipboard.service.GlobalPrefs
 import flipboard.toolbox.booleanPreference
 
 object LauncherShortcutHelper {
-    private val shortcutInstalledPref = booleanPreference(GlobalPrefs.getGlobalSharedPrefs2())
+    private val shortcutInstalledPref = GlobalPrefs.getGlobalSharedPrefs2().booleanPreference()
     /**
      * Persisted so the shortcut is broadcast at most once, even across launches.
      */

@@ -178,7 +178,7 @@ object NativeAdHelper {
                 item.items?.forEach {
                     it.adHolder = holder
                 }
-            } else if (!item.isVideoAd() && !item.isMraidAd()) {
+            } else if (!item.isVideoAd && !item.isMraidAd) {
                 val newItem = FeedItem()
                 newItem.type = FeedItem.TYPE_NATIVE_AD
                 newItem.refersTo = item
@@ -210,10 +210,10 @@ object NativeAdHelper {
         synthPost.strippedExcerptText = facebookAd.getAdBody()
         synthPost.authorDisplayName = facebookAd.getAdSocialContext()
         synthPost.callToActionText = facebookAd.getAdCallToAction()
-        synthPost.isCanShareLink = false
-        synthPost.isCanShare = false
-        synthPost.isCanLike = false
-        synthPost.isCanReply = false
+        synthPost.canShareLink = false
+        synthPost.canShare = false
+        synthPost.canLike = false
+        synthPost.canReply = false
         synthPost.hideCaretIcon = true
         val image = Image(adCoverImage.getUrl())
         image.original_width = adCoverImage.getWidth()

@@ -175,7 +175,7 @@ object SignInHelper {
         // The "flipboard" argument is the service name for a password sign-in. The smart lock
         // token is passed through unchanged and may be null.
         val userInfoPerformable: Observable<UserInfo> = flapClient.connect(usernameOrEmail, null, password, null, "flipboard", smartLockIdToken)
-        subscribeIo(userInfoPerformable)
+        userInfoPerformable.subscribeIo()
                 .subscribe(FlipboardManager.UserInfoSubscriber(flipboardManager, loginListener))
     }
 

@@ -149,7 +149,7 @@ object SocialActions {
         val service = flipboardManager.getConfigService(item.socialServiceName())
 
         // If we're offline, Toast a friendly message, revert the like, and return
-        if (!flipboardManager.networkManager2.isOnline) {
+        if (!flipboardManager.networkManager2.connected) {
             // Sets isLiked back to its value before this toggle.
             item.isLiked = !shouldLike
             Toaster.show(activity, activity.resources.getString(R.string.network_not_available))
@@ -282,7 +282,7 @@ object SocialActions {
             else
                 flapClient2.client.unlikeItem(flipboardSocialId, implicitShareService)
 
-            subscribeIo(likeAction)
+            likeAction.subscribeIo()
                     .doOnNext(LikeResultHandler(shouldLike, section, contentItem, itemForLikes, navFrom))
                     .doOnError(SetLikedAction(itemForLikes, shouldLike))
                     .doOnError(Action1<Throwable> {
@@ -294,7 +294,7 @@ object SocialActions {
             // The ad like impression is logged as soon as the request starts, not when it
             // succeeds.
             if (itemForLikes.isLiked) {
-                val flintAd = contentItem.getFlintAd()
+                val flintAd = contentItem.flintAd
                 val adMetricValues = contentItem.metricValues
                 if (flintAd != null && adMetricValues != null && adMetricValues.like != null) {
                     AdManager.logImpression(adMetricValues.like, flintAd, true, false)
@@ -507,7 +507,7 @@ object SocialActions {
                     // When there are several reader metrics, the last one sets the excerpt.
                     for (metric in followersMetric) {
                         val value = metric.value
-                        val valueDescription = getMetricDisplayName(metric)
+                        val valueDescription = metric.getMetricDisplayName()
                         excerpt = "$author\r\n\r\n" + value + " " + valueDescription
                     }
                 }
@@ -704,7 +704,7 @@ object SocialActions {
             }
         }
 
-        section.markUpdated()
+        section.touch()
         section.save()
 
         section.updateTocItem()
@@ -713,7 +713,7 @@ object SocialActions {
         section.postMessage(Section.SectionMessage.END_UPDATE, true)
 
         if (activity is FlipboardActivity2) {
-            flipboardManager.postToMain(Runnable {
+            flipboardManager.post(Runnable {
                 (activity as FlipboardActivity2).onItemPromotedToCover(item)
             })
         }
@@ -831,7 +831,7 @@ object SocialActions {
                     // share is handled here.
                     val next = nextListener
                     next?.onIntentPicked(activityInfo)
-                    val flintAd = item.getFlintAd()
+                    val flintAd = item.flintAd
                     val adMetricValues = item.metricValues
                     if (flintAd != null && adMetricValues != null && adMetricValues.share != null) {
                         AdManager.logImpression(adMetricValues.share, flintAd, true, false)
@@ -971,7 +971,7 @@ object SocialActions {
      */
     @JvmStatic
     fun shareSocialItem(activity: FlipboardActivity2?, section: Section, feedItem: FeedItem, navFrom: String) {
-        if (!flipboardManager.networkManager2.isOnline) {
+        if (!flipboardManager.networkManager2.connected) {
             // When offline, a null activity throws here, even though the online branch checks for
             // null.
             Toaster.show(activity!!, activity.resources.getString(R.string.network_not_available))
@@ -1088,7 +1088,7 @@ object SocialActions {
                                 if (item.sourceURL == null) null else item.sourceURL,
                                 "reportComment",
                                 commentId)
-                subscribeIo(result)
+                result.subscribeIo()
                         .subscribeOn(Schedulers.io())
                         .compose(ReferralSource.forView(view))
                         .subscribe(BaseSubscriber())
@@ -1336,13 +1336,13 @@ object SocialActions {
 
                     val finalBackgroundToColorInt = backgroundToColorInt
 
-                    activity.bottomSheet.showWithSheetView(flipView.view,
+                    activity.bottomSheet.showWithSheetView(flipView.contentView,
                             SheetSlideCallback(viewForItemPreview, dX, dY, scale,
                                     childViewsToAnimate, backgroundDrawable, colorEvaluator, finalBackgroundToColorInt, backgroundToColor))
 
                 } else {
                     activity.bottomSheet.setPeekSheetTranslation(0f)
-                    activity.bottomSheet.showWithSheetView(flipView.view)
+                    activity.bottomSheet.showWithSheetView(flipView.contentView)
                 }
 
             } else {

@@ -19,11 +19,11 @@ fun List<MediaFile>?.selectWidestMediaFile(): MediaFile? {
     return this?.filter { it.type?.contains(mediaType) ?: false }?.maxBy { it.width }
 }
 
-val Vast?.clickThrough: String?
-    get() = this?.ad?.creatives?.firstOrNull()?.Linear?.VideoClicks?.clickThrough
+fun Vast?.getClickThrough(): String? =
+        this?.ad?.creatives?.firstOrNull()?.Linear?.VideoClicks?.clickThrough
 
-val Vast?.trackingEvents: List<Tracking>?
-    get() = this?.ad?.creatives?.firstOrNull()?.Linear?.TrackingEvents?.tracking
+fun Vast?.getTrackingEvents(): List<Tracking>? =
+        this?.ad?.creatives?.firstOrNull()?.Linear?.TrackingEvents?.tracking
 
-val Vast?.clickTracking: List<String>?
-    get() = this?.ad?.creatives?.firstOrNull()?.Linear?.VideoClicks?.clickTracking
+fun Vast?.getClickTracking(): List<String>? =
+        this?.ad?.creatives?.firstOrNull()?.Linear?.VideoClicks?.clickTracking

@@ -39,7 +39,7 @@ internal abstract class BaseWidgetProvider : AppWidgetProvider() {
      * The flag is stored in global shared preferences, so it is shared by all widget instances and
      * kept across process restarts.
      */
-    private val preferenceDelegate = booleanPreference(GlobalPrefs.getGlobalSharedPrefs())
+    private val preferenceDelegate = GlobalPrefs.getGlobalSharedPrefs().booleanPreference()
     @set:JvmName("storeHadWidgetItemsBefore") private var hadWidgetItemsBefore by preferenceDelegate
 
     /**

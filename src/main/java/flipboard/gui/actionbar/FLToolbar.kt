@@ -45,7 +45,7 @@ import flipboard.toolbox.StringUtil
 import flipboard.toolbox.usage.UsageEvent
 import flipboard.util.FeedTextHelper
 import flipboard.util.FlipboardIntents
-import flipboard.util.ImageSaveUtil
+import flipboard.util.isImageSavable
 import flipboard.util.ImageSaver
 import flipboard.util.Logger2
 import flipboard.util.ShareUtil
@@ -578,7 +578,7 @@ class FLToolbar : Toolbar {
             menu.removeItem(flipMenuId)
         }
 
-        if (!ImageSaveUtil.isImageSavable(rootItem)) {
+        if (!rootItem.isImageSavable()) {
             menu.removeItem(saveImageMenuId)
         }
 

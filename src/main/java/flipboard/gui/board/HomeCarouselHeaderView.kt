@@ -70,8 +70,8 @@ class HomeCarouselHeaderView : LayoutHelperView {
 
         // The arrow matrix is applied after measuring, so both arrows get the same transform as
         // their measured sizes.
-        applyMatrix(profileArrowView, arrowMatrix)
-        applyMatrix(creatorArrowView, arrowMatrix)
+        profileArrowView.applyMatrix(arrowMatrix)
+        creatorArrowView.applyMatrix(arrowMatrix)
     }
 
     override fun onLayout(changed: Boolean, left: Int, top: Int, right: Int, bottom: Int) {

@@ -72,7 +72,7 @@ class CommentReplyController(val mentionEditText: FLMentionEditText?) {
         @Suppress("UNCHECKED_CAST")
         override fun call(o: T): R {
             val comment = o as Commentary
-            return ("comment" == comment.type && containsText(comment.authorDisplayName, query, true)) as R
+            return ("comment" == comment.type && comment.authorDisplayName.containsText(query, true)) as R
         }
     }
 }

@@ -44,7 +44,7 @@ class GroupContributorsView(private val activity: FlipboardActivity2, private va
         // On tablets the pager cannot be swiped, leaving the tabs as the only way to switch lists.
         viewPager.disableSwipe = FlipboardManager.instance.isTablet2
         titleView.text = section.displayTitle
-        observeMainThread<List<SidebarGroup>>(observeComputation(section.loadSidebarGroups()).map(MagazineSidebarFilter)).doOnNext(Action1 { sidebarGroups ->
+        section.loadSidebarGroups().observeComputation().map(MagazineSidebarFilter).observeMainThread<List<SidebarGroup>>().doOnNext(Action1 { sidebarGroups ->
             val firstMetrics = sidebarGroups.firstOrNull { it.metrics != null }
             val contributors = firstMetrics?.metrics?.firstOrNull { it.type == Metric.TYPE_CONTRIBUTORS }
             // A missing group, metric or raw value all count as zero, which skips the count and
@@ -89,9 +89,9 @@ class GroupContributorsView(private val activity: FlipboardActivity2, private va
         if (loadingMembers.compareAndSet(false, true)) {
             // Only one members request runs at a time; a call made while one is in flight is
             // dropped, not queued, and the flag is cleared on completion.
-            bindToView(subscribeIo(FlipboardManager.instance.flapClient2.client.getCommunityGroupMembers(joinTarget, 50, pageKey)), contentView)
+            bindToView(FlipboardManager.instance.flapClient2.client.getCommunityGroupMembers(joinTarget, 50, pageKey).subscribeIo(), contentView)
                     .let {
-                        observeMainThread(it)
+                        it.observeMainThread()
                                 .doOnNext { result ->
                                     contributorsAdapter.membersAdapter.addItems(result.contributors)
                                     // A null page key from the server ends paging, since the
@@ -112,9 +112,9 @@ class GroupContributorsView(private val activity: FlipboardActivity2, private va
         // Same single-flight rule as members, with its own flag so both lists can load in
         // parallel.
         if (loadingExperts.compareAndSet(false, true)) {
-            bindToView(subscribeIo(FlipboardManager.instance.flapClient2.client.getCommunityGroupExperts(joinTarget, 50, pageKey)), contentView)
+            bindToView(FlipboardManager.instance.flapClient2.client.getCommunityGroupExperts(joinTarget, 50, pageKey).subscribeIo(), contentView)
                     .let {
-                        observeMainThread(it)
+                        it.observeMainThread()
                                 .doOnNext { result ->
                                     contributorsAdapter.expertsAdapter.addItems(result.contributors)
                                     // A null key here stops further expert pages.

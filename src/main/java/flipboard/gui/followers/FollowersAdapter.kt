@@ -107,7 +107,7 @@ class FollowersAdapter : RecyclerView.Adapter<RecyclerView.ViewHolder>() {
                     it.link = link
                     it.titleTextView.text = link.title
                     it.titleTextView.setVerifiedType(link.verifiedType)
-                    setTextOrHide(it.descriptionTextView, link.description)
+                    it.descriptionTextView.setTextOrHide(link.description)
                     ImageLoader.newRequest(it.avatarImageView.context)
                             .circleCrop()
                             .placeholder(R.drawable.avatar_default)

@@ -20,7 +20,7 @@ import flipboard.toolbox.events.BaseSubscriber
 import flipboard.toolbox.subscribeIo
 import flipboard.toolbox.usage.UsageEvent
 import flipboard.util.ActionSheet
-import flipboard.util.ImageSaveUtil
+import flipboard.util.isImageSavable
 import flipboard.util.ImageSaver
 import flipboard.util.ShareUtil
 import flipboard.util.SocialActions
@@ -53,7 +53,7 @@ object ItemActionMenus {
                     .submit()
             Unit
         })
-        if (ImageSaveUtil.isImageSavable(item)) {
+        if (item.isImageSavable()) {
             optionsMenu.addItem(R.string.save_image_to_device, {
                 ImageSaver.saveImage(activity, item, section)
                 Unit

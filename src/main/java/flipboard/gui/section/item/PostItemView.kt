@@ -326,7 +326,7 @@ class PostItemView(context: Context) : LayoutHelperView(context), CarouselPage, 
                 if (image != null) {
                     imageView.visibility = View.VISIBLE
                     val textView = imageAttributionView
-                    setTextOrHide(textView, item.imageAttribution?.uppercase())
+                    textView.setTextOrHide(item.imageAttribution?.uppercase())
                     // Images are loaded here only for the non-video path; onMeasure may reload
                     // them when it drops gallery mode.
                     updateImageCarousel()

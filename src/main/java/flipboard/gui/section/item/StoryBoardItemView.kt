@@ -125,7 +125,7 @@ class StoryBoardItemView : FrameLayout, ViewPager.OnPageChangeListener, Carousel
                 panningStoryPage.setIndex(pageIndex)
                 panningStoryPage.bind(section, feedItem)
                 view = panningStoryPage
-            } else if (feedItem.isImage && isNonEmpty(feedItem.overlayCustomizations)) {
+            } else if (feedItem.isImage && feedItem.overlayCustomizations.isNonEmpty()) {
                 val panningStoryPage = PanningStoryPage(context)
                 panningStoryPage.setHeights(carouselView.headerHeight, parent.measuredHeight - carouselView.headerHeight)
                 panningStoryPage.setIndex(pageIndex)
