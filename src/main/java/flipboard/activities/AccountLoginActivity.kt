@@ -147,7 +147,7 @@ class AccountLoginActivity : FlipboardActivity2(), SsoListener, AccountHelper.Re
             // anonymous.
             activity.startActivityForResultWithCallback(intent, 2421, object : FlipboardActivity2.ActivityResultListener {
                 override fun onActivityResult(resultCode: Int, data: Intent?) {
-                    if (resultCode == Activity.RESULT_OK && !FlipboardManager.instance.user.isAnonymous) {
+                    if (resultCode == Activity.RESULT_OK && !FlipboardManager.instance.user.hasNoFlipboardAccount()) {
                         // A newly created account still has to go through onboarding
                         if (data?.getBooleanExtra(loggedIntoExistingAccountExtra, false) != true) {
                             // Only a new account gets here, so its onboarding state is recorded as
@@ -322,7 +322,7 @@ class AccountLoginActivity : FlipboardActivity2(), SsoListener, AccountHelper.Re
         usernameOrEmailEditText.setFloatingLabelText(null)
         avatarChooserComponent = AvatarChooserComponent(this, avatarImageView) { focusDetailsField() }
         // Resume the details step when account details are still pending
-        if (!FlipboardManager.instance.user.isAnonymous &&
+        if (!FlipboardManager.instance.user.hasNoFlipboardAccount() &&
                 FlipboardManager.instance.preferences.getBoolean(pendingAccountDetailsPref, false)) {
             // Marked as handled so that leaving now does not log an incomplete screen exit.
             credentialHandled = true
@@ -713,7 +713,7 @@ class AccountLoginActivity : FlipboardActivity2(), SsoListener, AccountHelper.Re
         } else {
             // A new account starts on the details step with the name from its flipboard account,
             // and the pending flag makes a relaunch resume there.
-            fullNameEditText.setText(FlipboardManager.instance.user.getAccount("flipboard")?.name)
+            fullNameEditText.setText(FlipboardManager.instance.user.getAccountForService("flipboard")?.name)
             FlipboardManager.instance.preferences.edit().putBoolean(pendingAccountDetailsPref, true).apply()
             showDetailsInput()
         }

@@ -156,7 +156,7 @@ public class AudioPlayerActivity extends FlipboardActivity2 implements View.OnCl
                 // While loading, the button acts as cancel. Otherwise its checked state means
                 // "playing", so a tap toggles it.
                 if (loadingSpinner.getVisibility() == View.VISIBLE) {
-                    audioManager.cancelLoad("inAppBufferButton");
+                    audioManager.stop("inAppBufferButton");
                 } else if (playPauseButton.isChecked()) {
                     audioManager.pause("inAppPauseButton");
                     playPauseButton.setChecked(false);
@@ -262,7 +262,7 @@ public class AudioPlayerActivity extends FlipboardActivity2 implements View.OnCl
                     likeButton.setVisibility(View.GONE);
                 } else {
                     // The item only counts as liked if the user has an account on its service.
-                    boolean liked = FlipboardManager.getInstance().getUser().getAccount(currentItem.getService()) != null && currentItem.isLiked();
+                    boolean liked = FlipboardManager.getInstance().getUser().getAccountForService(currentItem.getService()) != null && currentItem.isLiked();
                     likeButton.setImageResource(ShareUtil.getLikeIcon(service, liked));
                     refreshLikeState();
                     likeButton.setOnClickListener(this);
@@ -346,7 +346,7 @@ public class AudioPlayerActivity extends FlipboardActivity2 implements View.OnCl
             FlipboardManager.getInstance().post(new Runnable() {
                 @Override
                 public void run() {
-                    boolean liked = FlipboardManager.getInstance().getUser().getAccount(currentItem.getService()) != null && currentItem.isLiked();
+                    boolean liked = FlipboardManager.getInstance().getUser().getAccountForService(currentItem.getService()) != null && currentItem.isLiked();
                     if (likeButton != null) {
                         likeButton.setChecked(liked);
                     }

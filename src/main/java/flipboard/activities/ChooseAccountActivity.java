@@ -211,7 +211,7 @@ public class ChooseAccountActivity extends FlipboardActivity2 implements Adapter
                                     // do not allow user to deselect an account
                                     buttonView.setChecked(true);
                                 } else if (setSelectedAccount(row.account) && currentAccount != null) {
-                                    Map<String, Object> selectedShareTargets = currentAccount.state.selectedShareTargets;
+                                    Map<String, Object> selectedShareTargets = currentAccount.settings.selectedShareTargets;
                                     if (selectedShareTargets != null) {
                                         final ConfigService service = ChooseAccountActivity.this.service.getConfigService(
                                                 String.valueOf(currentAccount.getService()));
@@ -346,7 +346,7 @@ public class ChooseAccountActivity extends FlipboardActivity2 implements Adapter
         // load logged-in accounts
         AccountRow defaultRow = null;
         for (ConfigService service : this.service.getConfigServices()) {
-            Account account = this.service.getUser().getAccount(service.id);
+            Account account = this.service.getUser().getAccountForService(service.id);
             if (account == null || !service.canCompose) {
                 continue;
             }
@@ -395,7 +395,7 @@ public class ChooseAccountActivity extends FlipboardActivity2 implements Adapter
         setSelectedAccount(defaultRow.account);
         // Targets passed in the intent take precedence over the account's saved targets.
         if (targets == null && currentAccount != null) {
-            targets = currentAccount.state.selectedShareTargets;
+            targets = currentAccount.settings.selectedShareTargets;
         }
         if (targets != null) {
             for (Map.Entry<String, Object> e : targets.entrySet()) {
@@ -441,12 +441,12 @@ public class ChooseAccountActivity extends FlipboardActivity2 implements Adapter
                 @Override
                 public void onResult(boolean ok, ConfigService loggedInService) {
                     if (ok) {
-                        Account account = service.getUser().getAccount(loggedInService.id);
+                        Account account = service.getUser().getAccountForService(loggedInService.id);
                         if (account != null) {
                             // After a successful login the new account is selected with its saved
                             // targets, and the activity returns immediately.
                             setSelectedAccount(account);
-                            shareTargets = currentAccount.state.selectedShareTargets;
+                            shareTargets = currentAccount.settings.selectedShareTargets;
                             finish();
                         }
                     }

@@ -131,7 +131,7 @@ public final class CommentsActivity extends FlipboardActivity2 {
         // A section id the user doesn't hold yet gets a new "flipboard" Section, which is added to
         // the user so that the item lookup below has a section to search.
         if (sid != null) {
-            section = service.getUser().findSectionById(sid);
+            section = service.getUser().findSection(sid);
             if (section == null) {
                 section = new Section(sid, null, null, "flipboard", null, false);
                 FlipboardManager.getInstance().getUser().addSection(section);
@@ -414,9 +414,9 @@ public final class CommentsActivity extends FlipboardActivity2 {
             // The set holds the user's own Twitter screen name from the start, so the user never
             // tags themself. add() returning false also skips any duplicate name.
             Set<String> usernames = new HashSet<>();
-            Account twitterAccount = FlipboardManager.getInstance().getUser().getAccount("twitter");
+            Account twitterAccount = FlipboardManager.getInstance().getUser().getAccountForService("twitter");
             if (twitterAccount != null) {
-                usernames.add(twitterAccount.getUserService().getScreenname());
+                usernames.add(twitterAccount.userInfo.getScreenname());
             }
             StringBuilder replyTagsBuilder = new StringBuilder();
             if (item.getAuthorUsername() != null) {
@@ -446,7 +446,7 @@ public final class CommentsActivity extends FlipboardActivity2 {
         // Without an account for the service, sending stops here. Login with the "flipboard"
         // account retries the send on success, while other services only store the returned config
         // and the user has to tap send again.
-        final Account account = service.getUser().getAccount(configService.id);
+        final Account account = service.getUser().getAccountForService(configService.id);
         if (account == null) {
             if ("flipboard".equals(configService.id)) {
                 AccountLoginActivity.startForBriefing(this, "social_card_view", new ActivityTarget(null), new kotlin.jvm.functions.Function1() {

@@ -172,11 +172,11 @@ public class ComposeFragment extends FlipboardFragment {
         boolean launchedByFlipboard = arguments.getBoolean("launched_by_flipboard_activity", false);
         String sectionId = arguments.getString("extra_section_id");
         if (sectionId != null) {
-            section = FlipboardManager.getInstance().getUser().getSectionById(sectionId);
+            section = FlipboardManager.getInstance().getUser().findSection(sectionId);
         }
         // Without a built TOC there is no user id to post as, so the session is cleared and first
         // launch is started instead of composing.
-        if (!flipboardManager.getUser().isTocBuilt()) {
+        if (!flipboardManager.getUser().hasUid()) {
             log.e("User id not exist because user has not built TOC yet, no way to compose anything. Cancelling compose");
             FlipboardActivity2 activity = (FlipboardActivity2) getActivity();
             if (activity != null) {

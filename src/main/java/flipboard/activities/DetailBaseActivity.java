@@ -22,7 +22,7 @@ public abstract class DetailBaseActivity extends FlipboardActivity2 {
         super.onCreate(savedInstanceState);
         String sectionId = getIntent().getStringExtra("sid");
         if (sectionId != null) {
-            section = FlipboardManager.getInstance().getUser().getSection(sectionId);
+            section = FlipboardManager.getInstance().getUser().findSection(sectionId);
         }
         usageSection = section;
     }

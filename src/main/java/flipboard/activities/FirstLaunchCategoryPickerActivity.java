@@ -37,7 +37,7 @@ public class FirstLaunchCategoryPickerActivity extends FlipboardActivity2 {
         AccountLoginActivity.startForLoginResult(this, false, true, "firstlaunch", 1338, false, new kotlin.jvm.functions.Function2() {
             @Override
             public Object invoke(Object resultCode, Object data) {
-                if (((Integer) resultCode).intValue() == RESULT_OK && !FlipboardManager.getInstance().getUser().isAnonymous()) {
+                if (((Integer) resultCode).intValue() == RESULT_OK && !FlipboardManager.getInstance().getUser().hasNoFlipboardAccount()) {
                     FlipboardManager.getInstance().onFirstLaunchLogin();
                     Intent launchIntent = LaunchActivity.createIntent(FirstLaunchCategoryPickerActivity.this, "firstlaunch");
                     // The first-launch screens cannot be returned to with back.

@@ -229,7 +229,7 @@ public class FirstLaunchCoverActivity extends FlipboardActivity2 {
         boolean pendingAccount = false;
         // Anonymous users always count as pending. Signed-in users are pending only if the pref
         // says account details are unfinished.
-        if (!FlipboardManager.getInstance().getUser().isAnonymous()) {
+        if (!FlipboardManager.getInstance().getUser().hasNoFlipboardAccount()) {
             SharedPreferences prefs = FlipboardManager.getInstance().getPreferences();
             pendingAccount = prefs.getBoolean("pref_pending_account_details", false);
         } else {
@@ -244,7 +244,7 @@ public class FirstLaunchCoverActivity extends FlipboardActivity2 {
                     Intent intent = (Intent) data;
                     // The new-task flow runs only on RESULT_OK with a non-anonymous user. Anything
                     // else clears returningFromLogin so the cover's events resume normally.
-                    if (((Integer) r).intValue() == RESULT_OK && !FlipboardManager.getInstance().getUser().isAnonymous()) {
+                    if (((Integer) r).intValue() == RESULT_OK && !FlipboardManager.getInstance().getUser().hasNoFlipboardAccount()) {
                         boolean loggedIntoExisting = intent != null && intent.getBooleanExtra("logged_into_existing_account", false);
                         // First-run sections and onboarding state are set up only for newly
                         // created accounts, not for existing logins.

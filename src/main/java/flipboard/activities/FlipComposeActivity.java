@@ -29,7 +29,7 @@ public class FlipComposeActivity extends FlipboardActivity2 {
         FeedItem item = new FeedItem();
         item.setSourceURL(sourceUrl);
         final FlipComposeView composeView = new FlipComposeView(this,
-                FlipboardManager.getInstance().getUser().getSection(getIntent().getStringExtra("remoteId")),
+                FlipboardManager.getInstance().getUser().findSection(getIntent().getStringExtra("remoteId")),
                 item, "flip_compose", new FlipComposeView.FlipDoneListener() {
             @Override
             public void onFlipDone() {

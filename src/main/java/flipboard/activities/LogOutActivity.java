@@ -42,7 +42,7 @@ public class LogOutActivity extends FlipboardActivity2 {
                 // is not the anonymous uid "0". The request is fire-and-forget, so local logout
                 // does not wait for it or fail with it.
                 if (ConfigAccessor.getConfig().InvalidateSessionWhenUserLogsOut
-                        && !"0".equals(flipboardManager.getUser().uid)) {
+                        && !"0".equals(flipboardManager.getUser().userId)) {
                     Observable<Object> logoutRequest = flipboardManager.getFlapClient2().getClient().logout();
                     ExtensionsKt.withSchedulers(logoutRequest).subscribe((Observer) new BaseSubscriber());
                 }

@@ -313,7 +313,7 @@ public final class MagazineContributorsFragment extends FlipboardFragment {
                 if (commentary.sectionLinks == null || commentary.sectionLinks.isEmpty()) {
                     holder.followButton.setVisibility(View.GONE);
                 } else {
-                    holder.followButton.setSection(FlipboardManager.getInstance().getUser().getSection(commentary.sectionLinks.get(0)));
+                    holder.followButton.setSection(FlipboardManager.getInstance().getUser().getSectionForLink(commentary.sectionLinks.get(0)));
                     holder.followButton.setVisibility(View.VISIBLE);
                 }
             } else {

@@ -40,7 +40,7 @@ public class SectionActivity extends FlipboardActivity2 {
             bottomSheetEnabled = true;
 
             FlipboardManager.getInstance();
-            if (FlipboardManager.getInstance().usesSectionBottomBar()) {
+            if (FlipboardManager.getInstance().isPhone()) {
             	TextView swipeHintText;
                 ViewSwitcher viewFlipper;
             	final View accountToken;

@@ -574,7 +574,7 @@ public class ServiceLoginActivity extends FlipboardActivity2 implements TextWatc
     @Override public void onBackPressed() {
         if (webView != null) {
             long now = SystemClock.uptimeMillis();
-            if (!service.isInBriefing() && now - lastBackPressTime >= 400L) {
+            if (!service.isBriefingPlus() && now - lastBackPressTime >= 400L) {
                 lastBackPressTime = now;
                 if (webView.canGoBack()) {
                     webView.goBack();

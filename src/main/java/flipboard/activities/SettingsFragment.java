@@ -228,7 +228,7 @@ public final class SettingsFragment extends LifecycleObservableFragment implemen
                 Preference findPreference6 = findPreference("pref_sign_out");
                 // Anonymous users see sign up and sign in. Signed-in users see profile, accounts
                 // and sign out.
-                if (this.flipboardManager.getUser().isAnonymous()) {
+                if (this.flipboardManager.getUser().hasNoFlipboardAccount()) {
                     preferenceCategory.removePreference(findPreference2);
                     preferenceCategory.removePreference(findPreference6);
                     preferenceCategory.removePreference(findPreference3);
@@ -1177,7 +1177,7 @@ public final class SettingsFragment extends LifecycleObservableFragment implemen
                         watchedFile.reload();
                     }
                 }
-                SettingsFragment.this.flipboardManager.setContentGuideEditions(list);
+                SettingsFragment.this.flipboardManager.setEditions(list);
                 SettingsFragment.this.updateSummaryByKey("pref_international_content_guides");
                 if (SettingsFragment.this.finishOnChange) {
                     SettingsFragment.this.settingsActivity.setResult(-1);
@@ -1211,7 +1211,7 @@ public final class SettingsFragment extends LifecycleObservableFragment implemen
                         }
                         // The manager gets the server list before the system-default entry is
                         // added, so that entry never reaches it.
-                        SettingsFragment.this.flipboardManager.setContentGuideEditions(configContentGuide.editions);
+                        SettingsFragment.this.flipboardManager.setEditions(configContentGuide.editions);
                         ConfigEdition configEdition = new ConfigEdition();
                         configEdition.displayName = SettingsFragment.this.getString(R.string.settings_content_guide_system_default);
                         configEdition.language = "language_system";

@@ -92,7 +92,7 @@ public class VideoActivity extends DetailBaseActivity implements MediaPlayer.OnC
         this.sectionId = getIntent().getExtras().getString("extra_section_id");
         this.openedFromBriefing = getIntent().getBooleanExtra("opened_from_briefing", this.openedFromBriefing);
         if (this.sectionId != null) {
-            this.section = FlipboardManager.getInstance().getUser().getSection(this.sectionId);
+            this.section = FlipboardManager.getInstance().getUser().findSection(this.sectionId);
         }
         // finish() does not return, so the code below still runs with a null URL; onStart still
         // parses it.

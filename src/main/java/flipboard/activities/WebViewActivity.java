@@ -101,7 +101,7 @@ public class WebViewActivity extends FlipboardActivity2 {
         });
         this.searchEditText.setHintTextColor(ViewCompat.MEASURED_STATE_MASK);
         triangle.setColor(ContextCompat.getColor(this, R.color.gray_90));
-        Account account = FlipboardManager.getInstance().getUser().getAccount("flipboard");
+        Account account = FlipboardManager.getInstance().getUser().getAccountForService("flipboard");
         if (account != null) {
             ImageLoader.newRequest(this).prepare().load(account.userInfo.getProfileImageUrl()).placeholder(R.drawable.avatar_default).into(avatar);
         }

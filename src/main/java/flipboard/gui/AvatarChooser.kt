@@ -132,7 +132,7 @@ class AvatarChooser(private val flipboardActivity: FlipboardActivity2, private v
         }
 
     init {
-        this.avatarUrl = FlipboardManager.instance.user.getAccount("flipboard")?.avatarUrl
+        this.avatarUrl = FlipboardManager.instance.user.getAccountForService("flipboard")?.icon
         this.imageView.setOnClickListener {
             val dialogBuilder = AlertDialogBuilder()
 
@@ -193,12 +193,12 @@ class AvatarChooser(private val flipboardActivity: FlipboardActivity2, private v
             }
             val accounts = ArrayList<Account>()
             for (service in services) {
-                FlipboardManager.instance.user.getAccount(service.id)?.let { accounts.add(it) }
+                FlipboardManager.instance.user.getAccountForService(service.id)?.let { accounts.add(it) }
             }
 
             for (loggedInAccount in accounts) {
                 // Accounts without an avatar URL are skipped, because there is nothing to copy.
-                val imageUrl = loggedInAccount.avatarUrl ?: continue
+                val imageUrl = loggedInAccount.icon ?: continue
                 list.add(OptionItem.AccountOption(loggedInAccount.name, imageUrl) {
                     ImageLoader.newRequest(flipboardActivity)
                             .requestBuilder()

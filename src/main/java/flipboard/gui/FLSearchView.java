@@ -747,7 +747,7 @@ public class FLSearchView  extends RelativeLayout implements TextWatcher,
                                 // Only add the profile section if the user is not logged out
                                 FlipboardManager flipboardManager = FlipboardManager.getInstance();
                                 if (!flipboardManager.getUser().isLoggedOut()) {
-                                    Account account = flipboardManager.getUser().getAccount("flipboard");
+                                    Account account = flipboardManager.getUser().getAccountForService("flipboard");
                                     if (account.userInfo.getProfileSection() != null) {
                                         if (account.userInfo.getProfileSection().remoteid != null) {
                                             SearchableItem profile = new SearchableItem(account);

@@ -146,7 +146,7 @@ class TopicTagView : FLTextView {
         setTopicText(topicSectionLink.title)
         setOnClickListener {
             val user = FlipboardManager.instance.user
-            val section = user.createSectionForLink(topicSectionLink)
+            val section = user.getSectionForLink(topicSectionLink)
             val ad = item.flintAd
             if (ad != null) {
                 section.count = ad.ad_id

@@ -88,7 +88,7 @@ object FavoritesRepository {
                     // the same remote id keeps one Section instance; new ones are added to the
                     // shared set.
                     it.map {
-                        (FlipboardManager.instance.user.sectionForRemoteId(it.remoteid)
+                        (FlipboardManager.instance.user.findSection(it.remoteid)
                                 ?: sections.firstOrNull { section -> section.tocSection.remoteid == it.remoteid }
                                 ?: Section(it)).also {
                             sections += it

@@ -97,7 +97,7 @@ class FlipboardUsageManager(appContext: Context, httpClient: OkHttpClient) : Usa
             return FlipboardManager.instance.udid!!
         }
     override val userId: Long
-        get() = FlipboardManager.instance.user.uid.toLong()
+        get() = FlipboardManager.instance.user.userId.toLong()
 
     override val version: String get() {
         return appVersion

@@ -26,9 +26,6 @@ public class Account implements flipboard.model.ContentDrawerListItem {
 
     public final Settings settings = new Settings();
 
-    /** The same settings, under the name the account chooser reads them by. */
-    public final Settings state = settings;
-
     public Account(UserService userInfo) {
         this.userInfo = userInfo;
     }
@@ -59,20 +56,8 @@ public class Account implements flipboard.model.ContentDrawerListItem {
         return userInfo.getProfileImageUrl();
     }
 
-    public String getImageUrl() {
-        return userInfo.getProfileImageUrl();
-    }
-
-    public String getAvatarUrl() {
-        return userInfo.getProfileImageUrl();
-    }
-
     public void setAvatarUrl(String avatarUrl) {
         userInfo.setProfileImageUrl(avatarUrl);
-    }
-
-    public UserService getUserService() {
-        return userInfo;
     }
 
     /** The tokens, or null when the app holds no access token for this account. */

@@ -215,7 +215,7 @@ class FlapServiceClient {
         fun fetchUserCommunityGroups(): rx.Observable<List<Magazine>> {
             val flipboardUser = FlipboardManager.instance.user
             return if (!flipboardUser.hasNoFlipboardAccount()) {
-                (subscribeIo(FlipboardManager.instance.flapClient2.client.getUserCommunityGroups(flipboardUser.uid)).map(CommunitiesExtractor))
+                (subscribeIo(FlipboardManager.instance.flapClient2.client.getUserCommunityGroups(flipboardUser.userId)).map(CommunitiesExtractor))
             } else {
                 rx.Observable.just(emptyList<Magazine>())
             }

@@ -263,9 +263,6 @@ class FlipboardManager(
     val defaultTab: StartPage
         get() = if (preferences.getString("start_page", StartPage.HOME_CAROUSEL.name) == StartPage.TOC.name) StartPage.TOC else StartPage.HOME_CAROUSEL
 
-    /** The section screen with the bottom bar is the phone layout. */
-    fun usesSectionBottomBar(): Boolean = isPhone
-
     val isHomeCarouselEnabled: Boolean
         get() = defaultTab == StartPage.HOME_CAROUSEL
 
@@ -408,7 +405,7 @@ class FlipboardManager(
     /** Makes [newUser] the current user and tells observers that the sections changed. */
     fun switchUser(newUser: UserSessionManager) {
         user = newUser
-        uidPreferences.edit().putString("uid", newUser.uid).apply()
+        uidPreferences.edit().putString("uid", newUser.userId).apply()
         notify(FlipboardEvent.RESET_SECTIONS, null)
         notify(FlipboardEvent.FLIPBOARD_ACCOUNT_LOGGED_IN, null)
     }
@@ -469,8 +466,6 @@ class FlipboardManager(
     /** The signed-in user's sections. */
     fun getUserSections(): List<Section> = user.sections
 
-    fun isInBriefing(): Boolean = isBriefingPlus
-
     /** Signing in during the first launch completes it. */
     fun onFirstLaunchLogin() {
         isFirstLaunch = false
@@ -482,10 +477,6 @@ class FlipboardManager(
 
     /** On tablets the section's action bar floats over the page. */
     fun hasOverlayActionBar(): Boolean = !isPhone
-
-    fun setContentGuideEditions(editions: List<ConfigEdition>?) {
-        this.editions = editions
-    }
 
     /** The page templates sections are laid out with, the default (one item) first. */
     fun getSectionPageTemplates(): List<flipboard.model.SectionPageTemplate> = with(flipboard.gui.section.PageTemplates) {

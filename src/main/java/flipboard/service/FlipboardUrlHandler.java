@@ -185,7 +185,7 @@ public class FlipboardUrlHandler extends Activity {
                     itemSectionId = originSectionId;
                 }
 
-                Section section = FlipboardManager.getInstance().getUser().getSectionById(itemSectionId);
+                Section section = FlipboardManager.getInstance().getUser().findSection(itemSectionId);
                 if (section == null) {
                     section = new Section(itemSectionId, null, uri.getQueryParameter("title"), "twitter", uri.getQueryParameter("imageURL"), "true".equals(uri.getQueryParameter("private")));
                     FlipboardManager.getInstance().getUser().addSection(section);
@@ -211,7 +211,7 @@ public class FlipboardUrlHandler extends Activity {
                         itemTitle = sectionTitle;
                     }
 
-                    if (FlipboardManager.getInstance().getUser().getSectionById(originSectionId) == null) {
+                    if (FlipboardManager.getInstance().getUser().findSection(originSectionId) == null) {
                         section = new Section(originSectionId, null, itemTitle, "flipboard", uri.getQueryParameter("imageURL"), "true".equals(uri.getQueryParameter("private")));
                         FlipboardManager.getInstance().getUser().addSection(section);
                     }
@@ -353,7 +353,7 @@ public class FlipboardUrlHandler extends Activity {
                             sectionRemoteId = fullSectionRemoteId;
                         }
 
-                        Section section = FlipboardManager.getInstance().getUser().getSectionById(sectionRemoteId);
+                        Section section = FlipboardManager.getInstance().getUser().findSection(sectionRemoteId);
                         if (section == null) {
                             String title = null;
                             if (intent != null) {
@@ -493,7 +493,7 @@ public class FlipboardUrlHandler extends Activity {
                             Intent createIntent = FlipboardIntents.createFirstLaunchIntent(context);
                             createIntent.addFlags(Intent.FLAG_ACTIVITY_REORDER_TO_FRONT);
                             context.startActivity(createIntent);
-                        } else if (FlipboardManager.getInstance().getUser().isAnonymous()) {
+                        } else if (FlipboardManager.getInstance().getUser().hasNoFlipboardAccount()) {
                             AccountLoginActivity.start(context, "push_notification");
                         } else {
                             Intent launch2 = LaunchActivity.createIntent(context, navFrom);
@@ -534,7 +534,7 @@ public class FlipboardUrlHandler extends Activity {
         }
 
         final String remoteId = path.substring(1, path.length());
-        Section section = FlipboardManager.getInstance().getUser().getSectionById(remoteId);
+        Section section = FlipboardManager.getInstance().getUser().findSection(remoteId);
         if (section == null) {
             section = new Section(remoteId, null, uri.getQueryParameter("title"), "flipboard",
                     uri.getQueryParameter("imageURL"), "true".equals(uri.getQueryParameter("private")));

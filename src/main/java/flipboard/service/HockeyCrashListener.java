@@ -35,7 +35,7 @@ public class HockeyCrashListener extends CrashManagerListener {
      * printed in full after the counts.
      */
     private static String describeUser(UserSessionManager user) {
-        return StringFormatter.format("User[uid=%s: %d sections, %d accounts]\n\naccounts=%s\n", user.uid,
+        return StringFormatter.format("User[uid=%s: %d sections, %d accounts]\n\naccounts=%s\n", user.userId,
                 user.sections.size(), user.accounts.size(), user.accounts);
     }
 

@@ -70,7 +70,7 @@ public final class SearchManager {
             // A service's root section owned by the session manager shows the account name as its
             // description, when an account exists.
             if (Intrinsics.areEqual(section.tocSection.getService(), section.tocSection.getRemoteid()) &&
-                    FlipboardManager.getInstance().getUser().isOwnedBy(section.tocSection.getService())) {
+                    FlipboardManager.getInstance().getUser().hasAccountForService(section.tocSection.getService())) {
                 Account account = FlipboardManager.getInstance().getUser().getAccountForService(section.getContentServiceName());
                 if (account != null) {
                     description = account.getName();

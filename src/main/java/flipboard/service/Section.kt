@@ -468,7 +468,7 @@ class Section(@JvmField var tocSection: TocSection) : Notifier<Section, Section.
         } else {
             tocSection.service = account.service
             tocSection.title = account.name
-            tocSection.imageUrl = account.getImageUrl()
+            tocSection.imageUrl = account.icon
             tocSection.set_private(true)
         }
     }
@@ -970,7 +970,7 @@ class Section(@JvmField var tocSection: TocSection) : Notifier<Section, Section.
             // caller waits for the update instead of showing stale items.
             return if (items.isEmpty() || section.needsRefresh()) {
                 println("Refreshing feed (" + items.isEmpty() + ", " + section.needsRefresh() + ")")
-                SectionUpdater.update(section, false)
+                SectionUpdater.refreshSection(section, false)
                 emptyList()
             } else {
                 items

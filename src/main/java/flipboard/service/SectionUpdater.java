@@ -47,10 +47,6 @@ public final class SectionUpdater {
         updateSection(section, userRequested, 0, null, false, DEFAULT_LIMIT);
     }
 
-    public static void update(Section section, boolean userRequested) {
-        refreshSection(section, userRequested);
-    }
-
     /** Fetches the section's feed when the section needs it: no items, or marked stale. */
     public static void refreshSectionIfStale(Section section, boolean userRequested) {
         if (!section.getHasItems() || section.needsRefresh()) {

@@ -14,7 +14,7 @@ internal object UserParamsInterceptor : Interceptor {
         val existingUrl = chain.request().url()
         val existingUserId = existingUrl.queryParameter("userid")
         val url = existingUrl.newBuilder().apply {
-            val curUserId = FlipboardManager.instance.user.uid
+            val curUserId = FlipboardManager.instance.user.userId
             if (existingUserId == null) {
                 setQueryParameter("userid", curUserId)
             }

@@ -57,8 +57,6 @@ public class UserSessionManager extends Notifier<UserSessionManager, UserSession
 
     private static final String KEY_REMOVED_SECTION = "user_removed_section";
 
-    public final String uid;
-    /** The same id as {@link #uid}, under the name most callers use. */
     public final String userId;
 
     /** The followed sections in TOC order; the first one is the cover stories (home) section. */
@@ -94,14 +92,13 @@ public class UserSessionManager extends Notifier<UserSessionManager, UserSession
     private boolean ready;
 
     public UserSessionManager(String uid) {
-        this.uid = uid == null ? ANONYMOUS_UID : uid;
-        this.userId = this.uid;
+        this.userId = uid == null ? ANONYMOUS_UID : uid;
     }
 
     // ---- identity and accounts ----------------------------------------------------------------
 
     public boolean hasUid() {
-        return !ANONYMOUS_UID.equals(uid);
+        return !ANONYMOUS_UID.equals(userId);
     }
 
     public boolean isLoggedOut() {
@@ -110,16 +107,6 @@ public class UserSessionManager extends Notifier<UserSessionManager, UserSession
 
     public boolean hasNoFlipboardAccount() {
         return getAccountForService("flipboard") == null;
-    }
-
-    /** A user without a flipboard account. */
-    public boolean isAnonymous() {
-        return hasNoFlipboardAccount();
-    }
-
-    /** The TOC can only be built (and anything composed) once the user has a uid. */
-    public boolean isTocBuilt() {
-        return hasUid();
     }
 
     public boolean hasCompletedFirstLaunch() {
@@ -181,10 +168,6 @@ public class UserSessionManager extends Notifier<UserSessionManager, UserSession
         }
     }
 
-    public Account getAccount(String service) {
-        return getAccountForService(service);
-    }
-
     public boolean hasAccountForService(String service) {
         return getAccountForService(service) != null;
     }
@@ -192,11 +175,6 @@ public class UserSessionManager extends Notifier<UserSessionManager, UserSession
     /** Whether the user is signed in with a flipboard account. */
     public boolean isLoggedIn() {
         return !hasNoFlipboardAccount();
-    }
-
-    /** Whether the user is signed in to the given service. */
-    public boolean isLoggedIn(String service) {
-        return hasAccountForService(service);
     }
 
     public Account getAccountById(String accountId) {
@@ -271,10 +249,6 @@ public class UserSessionManager extends Notifier<UserSessionManager, UserSession
         return account.isPremium() ? "subscriber" : "registered";
     }
 
-    public String getPaywallAccessLevel(String service) {
-        return getSubscriptionStatus(service);
-    }
-
     /** The links of the service's config for this user (account pages and the like). */
     public List<WebLink> getWebLinks(String service) {
         List<WebLink> links = new ArrayList<>();
@@ -289,10 +263,6 @@ public class UserSessionManager extends Notifier<UserSessionManager, UserSession
     public boolean isFromUser(FeedItem item) {
         Account account = getAccountForService(item.getService());
         return account != null && account.getAccountId() != null && account.getAccountId().equals(item.getUserid());
-    }
-
-    public boolean matchesUser(FeedItem item) {
-        return isFromUser(item);
     }
 
     /** After a relogin with another user id the private sections of that service are gone. */
@@ -341,47 +311,10 @@ public class UserSessionManager extends Notifier<UserSessionManager, UserSession
         return null;
     }
 
-    public Section getSection(String remoteId) {
-        return findSection(remoteId);
-    }
-
     /** The user's section with the remote id, or a new one made from the given fields. */
     public Section getSection(String remoteId, String feedType, String title, String service, String imageUrl) {
         Section section = findSection(remoteId);
         return section != null ? section : new Section(remoteId, feedType, title, service, imageUrl, false);
-    }
-
-    public Section getSectionById(String remoteId) {
-        return findSection(remoteId);
-    }
-
-    public Section findSectionById(String remoteId) {
-        return findSection(remoteId);
-    }
-
-    public Section findSectionByRemoteId(String remoteId) {
-        return findSection(remoteId);
-    }
-
-    public Section sectionForRemoteId(String remoteId) {
-        return findSection(remoteId);
-    }
-
-    public Section findSectionForTocSection(TocSection tocSection) {
-        return findSection(tocSection.getRemoteid());
-    }
-
-    /** True when the user is signed in to the service, so its root section is the user's own. */
-    public boolean isOwnedBy(String service) {
-        return getAccountForService(service) != null;
-    }
-
-    public Section findSectionForTocSection(String remoteId) {
-        return findSection(remoteId);
-    }
-
-    public Section getSection(FeedSectionLink link) {
-        return getSectionForLink(link);
     }
 
     /** The known section of the link, or a new (pending) one for it. */
@@ -401,26 +334,6 @@ public class UserSessionManager extends Notifier<UserSessionManager, UserSession
         return section;
     }
 
-    public Section getSectionFor(FeedSectionLink link) {
-        return getSectionForLink(link);
-    }
-
-    public Section sectionForLink(FeedSectionLink link) {
-        return getSectionForLink(link);
-    }
-
-    public Section sectionByLink(FeedSectionLink link) {
-        return getSectionForLink(link);
-    }
-
-    public Section createSectionForLink(FeedSectionLink link) {
-        return getSectionForLink(link);
-    }
-
-    public Section addSectionFromLink(FeedSectionLink link) {
-        return getSectionForLink(link);
-    }
-
     /** The known section with the remote id, or a new pending one made of the given fields. */
     public Section createSection(String remoteId, String feedType, String title, String service, String imageUrl) {
         Section section = findSection(remoteId);
@@ -429,14 +342,6 @@ public class UserSessionManager extends Notifier<UserSessionManager, UserSession
             addPendingSection(section);
         }
         return section;
-    }
-
-    public Section addOrGetSection(String remoteId, String feedType, String title, String service, String imageUrl) {
-        return createSection(remoteId, feedType, title, service, imageUrl);
-    }
-
-    public Section addSectionForMagazineIfNeeded(String remoteId, String feedType, String title, String service, String imageUrl) {
-        return createSection(remoteId, feedType, title, service, imageUrl);
     }
 
     /** Remembers a section that is shown but not followed. */
@@ -536,10 +441,6 @@ public class UserSessionManager extends Notifier<UserSessionManager, UserSession
     }
 
     /** Unfollows the section (it stays known as pending while it's shown). */
-    public void removeSection(Section section) {
-        unfollowSection(section, "", null, null);
-    }
-
     public void unfollowSection(Section section) {
         unfollowSection(section, "", null, null);
     }
@@ -640,10 +541,6 @@ public class UserSessionManager extends Notifier<UserSessionManager, UserSession
         return item != null && ((item.getSourceURL() != null && hiddenItemUrls.contains(item.getSourceURL())) || isMuted(item));
     }
 
-    public boolean isItemHidden(FeedItem item) {
-        return isHidden(item);
-    }
-
     /** Hides the item (by its url) on this device. */
     public void hideItemUrl(FeedItem item) {
         if (item.getSourceURL() != null) {
@@ -713,7 +610,7 @@ public class UserSessionManager extends Notifier<UserSessionManager, UserSession
         if (userState == null) {
             UserState state = new UserState();
             if (hasUid()) {
-                state.userid = Long.parseLong(uid);
+                state.userid = Long.parseLong(userId);
             }
             userState = state;
         }
@@ -874,18 +771,6 @@ public class UserSessionManager extends Notifier<UserSessionManager, UserSession
         return null;
     }
 
-    public Magazine findMagazine(String id) {
-        return getMagazine(id);
-    }
-
-    public Magazine getMagazineByTarget(String magazineTarget) {
-        return getMagazine(magazineTarget);
-    }
-
-    public Magazine getMagazineByRemoteId(String remoteId) {
-        return getMagazine(remoteId);
-    }
-
     /** Whether the user contributes to the magazine with this target (without owning it). */
     public boolean isContributorMagazine(String magazineTarget) {
         for (Magazine magazine : contributorMagazines) {
@@ -894,10 +779,6 @@ public class UserSessionManager extends Notifier<UserSessionManager, UserSession
             }
         }
         return false;
-    }
-
-    public boolean isMagazineContributor(String magazineTarget) {
-        return isContributorMagazine(magazineTarget);
     }
 
     public void addMagazine(Magazine magazine) {
@@ -934,7 +815,7 @@ public class UserSessionManager extends Notifier<UserSessionManager, UserSession
             return;
         }
         FlapNetwork network = FlipboardManager.getInstance().getFlapClient2().getClient();
-        Observable.zip(network.getUserMagazines(uid), network.getContributorMagazines(uid),
+        Observable.zip(network.getUserMagazines(userId), network.getContributorMagazines(userId),
                 new rx.functions.Func2<MagazineListResult, MagazineListResult, Void>() {
                     @Override
                     public Void call(MagazineListResult own, MagazineListResult contributed) {
@@ -1022,7 +903,7 @@ public class UserSessionManager extends Notifier<UserSessionManager, UserSession
 
     /** A signed-in user who hasn't accepted the terms of use of this version must see them. */
     public boolean needsTermsOfUse() {
-        return !isAnonymous();
+        return !hasNoFlipboardAccount();
     }
 
     // ---- loading, saving and events --------------------------------------------------------------
@@ -1127,7 +1008,7 @@ public class UserSessionManager extends Notifier<UserSessionManager, UserSession
     }
 
     private String key(String name) {
-        return "user-" + uid + "-" + name;
+        return "user-" + userId + "-" + name;
     }
 
     /** Tells the observers and the event bus of a change; section is the section concerned, if any. */
@@ -1138,7 +1019,7 @@ public class UserSessionManager extends Notifier<UserSessionManager, UserSession
 
     @Override
     public String toString() {
-        return "UserSessionManager[uid=" + uid + "]";
+        return "UserSessionManager[uid=" + userId + "]";
     }
 
     // ---- nested types -------------------------------------------------------------------------

@@ -174,7 +174,7 @@ public final class FeedTextHelper {
                                 // Clicks do nothing while the manager reports link clicks as
                                 // blocked.
                                 if (!manager.isLinkClickBlocked()) {
-                                    Section linkSection = FlipboardManager.getInstance().getUser().getSectionFor(link);
+                                    Section linkSection = FlipboardManager.getInstance().getUser().getSectionForLink(link);
 
                                     if (ad != null) {
                                         // The referring ad and section are written onto the target

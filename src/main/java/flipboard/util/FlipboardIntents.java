@@ -196,7 +196,7 @@ public final class FlipboardIntents {
         FlipboardManager.getInstance();
         boolean needsToLogin =
                 FlipboardManager.getInstance().hasConfigService(sectionId) &&
-                        !FlipboardManager.getInstance().getUser().isLoggedIn(sectionId);
+                        !FlipboardManager.getInstance().getUser().hasAccountForService(sectionId);
         Intent intent;
         if (needsToLogin) {
             intent = new Intent(context, ServiceLoginActivity.class);

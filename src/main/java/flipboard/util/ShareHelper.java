@@ -68,7 +68,7 @@ public final class ShareHelper {
             @Override
             public void onSuccess(Map<String, Object> data) {
                 log.debug("deleted magazine %s", magazineTarget);
-                Magazine magazine = user.getMagazineByTarget(magazineTarget);
+                Magazine magazine = user.getMagazine(magazineTarget);
                 if (magazine != null) {
                     user.magazines.remove(magazine);
                 }

@@ -509,7 +509,7 @@ public final class ShareUtil {
             magazineTarget = s.getMeta2().getMagazineTarget();
         }
         if (magazineTarget == null) {
-            Magazine m = FlipboardManager.getInstance().getUser().findMagazine(s.tocSection.getRemoteid());
+            Magazine m = FlipboardManager.getInstance().getUser().getMagazine(s.tocSection.getRemoteid());
             if (m != null) {
                 magazineTarget = m.magazineTarget;
             }

@@ -135,7 +135,7 @@ internal abstract class BaseWidgetProvider : AppWidgetProvider() {
     private fun updateWidget(context: Context, widgetManager: AppWidgetManager, action: WidgetAction, widgetId: Int, section: WidgetSection) {
         // Signed-out, anonymous or not-ready users get the sample views, which launch
         // LaunchActivity instead of an item.
-        if (FlipboardManager.instance.user.isReady() && !FlipboardManager.instance.user.isAnonymous()) {
+        if (FlipboardManager.instance.user.isReady() && !FlipboardManager.instance.user.hasNoFlipboardAccount()) {
             if (action == ACTION_WIDGET_LOADING) {
                 val size = getWidgetSize(widgetManager, widgetId)
                 val intent = LaunchActivity.createIntent(context, "widget")

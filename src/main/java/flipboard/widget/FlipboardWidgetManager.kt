@@ -62,7 +62,7 @@ class FlipboardWidgetManager(context: Context) {
     fun getWidgetSection(context: Context, widgetId: Int): WidgetSection {
         val user = FlipboardManager.instance.user
         val chosenId = getWidgetPrefs(context).getString("${widgetId}Section", null)
-        val section = chosenId?.let { user.getSectionById(it) } ?: user.coverStories
+        val section = chosenId?.let { user.findSection(it) } ?: user.coverStories
         return widgetSections.getOrPut(section.tocSection.remoteid) {
             section.addObserver(sectionsObserver)
             WidgetSection(section)

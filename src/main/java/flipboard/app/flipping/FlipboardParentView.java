@@ -261,9 +261,4 @@ public class FlipboardParentView extends FlipView {
     public static boolean isViewVisible(View view) {
         return view.isShown() && view.getGlobalVisibleRect(new Rect());
     }
-
-    /** Changes of the view are worth animating only while the user can see it. */
-    public static boolean shouldAnimate(View view) {
-        return isViewVisible(view);
-    }
 }

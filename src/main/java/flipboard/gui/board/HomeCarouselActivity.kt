@@ -54,7 +54,7 @@ class HomeCarouselActivity : FlipboardActivity2() {
 
         headerView.setSearchClickListener { FlipboardIntents.openSearch(this, null) }
         headerView.setSettingsClickListener { startActivity(Intent(this, SettingsActivity::class.java)) }
-        headerView.setFindFriendsClickListener { FlipboardIntents.startFindPeople(this, FlipboardManager.instance.user.uid, "home_carousel") }
+        headerView.setFindFriendsClickListener { FlipboardIntents.startFindPeople(this, FlipboardManager.instance.user.userId, "home_carousel") }
         headerView.setProfileClickListener { open(OpenTarget.ProfileTarget()) }
         headerView.setTocClickListener { open(OpenTarget.TocTarget()) }
         headerView.setNotificationsClickListener { open(OpenTarget.NotificationsTarget()) }

@@ -294,7 +294,7 @@ class HomeCarouselHeaderView : LayoutHelperView {
      */
     fun updateAvatar(context: Context) {
         val account = FlipboardManager.instance.user.getAccountForService("flipboard")
-        val avatarUrl = account?.avatarUrl
+        val avatarUrl = account?.icon
         val userName = account?.name
 
         val defaultAvatar: Drawable

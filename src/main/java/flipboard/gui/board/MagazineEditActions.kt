@@ -91,7 +91,7 @@ fun updateMagazineDetails(activity: FlipboardActivity2, magazine: Magazine, sect
 }
 
 fun inviteContributors(magazine: Magazine, activity: FlipboardActivity2, navFrom: String) {
-    val flipboardAccount = FlipboardManager.instance.user.getAccount("flipboard")
+    val flipboardAccount = FlipboardManager.instance.user.getAccountForService("flipboard")
     if (flipboardAccount == null) {
         Toaster.showError(activity, activity.getString(R.string.share_error_generic))
         return
@@ -112,7 +112,7 @@ fun inviteContributors(magazine: Magazine, activity: FlipboardActivity2, navFrom
 }
 
 fun showSectionActionSheet(activity: FlipboardActivity2, section: Section, navMethod: UsageEvent.MethodEventData, navFrom: String) {
-    val magazine = FlipboardManager.instance.user.getMagazineByTarget(section.meta2.magazineTarget)
+    val magazine = FlipboardManager.instance.user.getMagazine(section.meta2.magazineTarget)
     val sheet = ActionSheet.create(activity)
     // Only the magazine's author gets the settings entry; when no magazine is found, its null
     // author id matches only a null user id.
@@ -222,7 +222,7 @@ fun showPrivacyToggleDialog(activity: FlipboardActivity2, section: Section, maga
  * the delete dialog handles a missing magazine.
  */
 fun showSectionActions(activity: FlipboardActivity2, section: Section, navMethod: UsageEvent.MethodEventData, navFrom: String) {
-    val magazine = FlipboardManager.instance.user.getMagazineByRemoteId(section.tocSection.remoteid)
+    val magazine = FlipboardManager.instance.user.getMagazine(section.tocSection.remoteid)
     showDeleteMagazineDialog(activity, section, navMethod, navFrom, magazine?.magazineTarget)
 }
 
@@ -387,7 +387,7 @@ fun populateSectionActions(sheet: ActionSheet, activity: FlipboardActivity2, sec
     // Board feeds always get the delete item; any other section gets it only when the current user
     // wrote the magazine, otherwise the method returns before adding it.
     if (!section.isBoardFeed()) {
-        val magazine = FlipboardManager.instance.user.getMagazineByTarget(section.meta2.magazineTarget)
+        val magazine = FlipboardManager.instance.user.getMagazine(section.meta2.magazineTarget)
         if (magazine?.author?.userid != FlipboardManager.instance.user.userId) {
             return
         }

@@ -60,18 +60,18 @@ class ProfileHeaderView @JvmOverloads constructor(context: Context, attrs: Attri
      * from the name), name, username and bio. Without that account the texts are hidden.
      */
     fun updateHeader(context: Context) {
-        val account = FlipboardManager.instance.user.getAccount("flipboard")
+        val account = FlipboardManager.instance.user.getAccountForService("flipboard")
         val name = account?.name
         val defaultAvatar = SectionCoverUtil.getAvatarDrawable(context, name, profileAvatarSize)
-        val avatarUrl = account?.avatarUrl
+        val avatarUrl = account?.icon
         if (avatarUrl != null) {
             ImageLoader.newRequest(context).useDefaultTransform().placeholderDrawable(defaultAvatar).setUrl(avatarUrl).into(avatarImageView)
         } else {
             avatarImageView.setImageDrawable(defaultAvatar)
         }
         nameTextView.setTextOrHide(name)
-        val username = account?.userService?.screenname
+        val username = account?.userInfo?.screenname
         usernameTextView.setTextOrHide(if (username.isNullOrEmpty()) null else StringFormatter.format(context.getString(R.string.flipboard_username_format), username))
-        bioTextView.setTextOrHide(account?.userService?.profileSection?.description)
+        bioTextView.setTextOrHide(account?.userInfo?.profileSection?.description)
     }
 }

@@ -93,8 +93,8 @@ class ProfileView(context: Context) : CoordinatorLayout(context) {
         profileHeaderView.setOnFollowersClickListener {
             val dialog = BottomSheetDialog(context)
             val user = FlipboardManager.instance.user
-            val account = user.getAccount("flipboard")
-            dialog.setContentView(FollowersListView(context, user.uid, account?.name).contentView)
+            val account = user.getAccountForService("flipboard")
+            dialog.setContentView(FollowersListView(context, user.userId, account?.name).contentView)
             dialog.show()
             UsageEvent.create(UsageEvent.EventAction.tap_followers, UsageEvent.EventCategory.profile).submit()
         }
@@ -103,7 +103,7 @@ class ProfileView(context: Context) : CoordinatorLayout(context) {
         headerSettingsButton.setOnClickListener {
             getActivity(this@ProfileView).startActivity(Intent(getActivity(this@ProfileView), SettingsActivity::class.java))
         }
-        headerFindFriendsButton.setOnClickListener { FlipboardIntents.startFindPeople(getActivity(this@ProfileView), FlipboardManager.instance.user.uid, "profile") }
+        headerFindFriendsButton.setOnClickListener { FlipboardIntents.startFindPeople(getActivity(this@ProfileView), FlipboardManager.instance.user.userId, "profile") }
         val list = listOf(Metric(Metric.TYPE_ARTICLES),
                 Metric(Metric.TYPE_FAVORITE),
                 Metric(Metric.TYPE_MAGAZINE_COUNT))
@@ -137,7 +137,7 @@ class ProfileView(context: Context) : CoordinatorLayout(context) {
         // The likes section is reused if the user already has it. Otherwise it is created,
         // registered with the user and hidden, so likeSection is never null after this block.
         val id = Section.likesId
-        var s = FlipboardManager.instance.user.getSectionById(id)
+        var s = FlipboardManager.instance.user.findSection(id)
         if (s == null) {
             s = Section(id, null, h.getString(R.string.profile_metric_likes_plural), null, null, true)
             FlipboardManager.instance.user.addSection(s)
@@ -148,7 +148,7 @@ class ProfileView(context: Context) : CoordinatorLayout(context) {
         likeZeroStateView.setOnClickListener {
             // A tap does nothing until the likes section has a toc item that refers to something.
             if (likeSection.tocItem?.refersTo != null) {
-                FlipboardIntents.openCuratorLikes(h, FlipboardManager.instance.user.uid, "profile")
+                FlipboardIntents.openCuratorLikes(h, FlipboardManager.instance.user.userId, "profile")
             }
         }
 
@@ -163,7 +163,7 @@ class ProfileView(context: Context) : CoordinatorLayout(context) {
                 h.resources.getString(R.string.zero_state_create_magazine_message), null)
         // flipboardSection stays null for users without a "flipboard" account. In that case the
         // added view keeps its zero state and has no click handler.
-        FlipboardManager.instance.user.getAccount("flipboard")?.let { fa ->
+        FlipboardManager.instance.user.getAccountForService("flipboard")?.let { fa ->
             flipboardSection = Section(fa)
             addedZeroStateView.setOnClickListener {
                 val f = flipboardSection
@@ -228,14 +228,14 @@ class ProfileView(context: Context) : CoordinatorLayout(context) {
                     }
                 } else if (type == Metric.TYPE_ARTICLES) {
                     selectTabOnly(SectionMetricType.ARTICLES)
-                } else if (type == Metric.TYPE_FAVORITE && u.uid != null) {
+                } else if (type == Metric.TYPE_FAVORITE && u.userId != null) {
                     selectTabOnly(SectionMetricType.LIKES)
                 }
             }
         }
 
         // The author id embeds the user's uid between a fixed prefix and "-0".
-        val authorId = "flipboard-_posts_:m:" + FlipboardManager.instance.user.uid + "-0"
+        val authorId = "flipboard-_posts_:m:" + FlipboardManager.instance.user.userId + "-0"
         FlipboardManager.instance.fetchCommentary(listOf(authorId)) { result ->
             val profileMetrics = result.profileMetrics
             if (profileMetrics != null && !profileMetrics.isEmpty()) {

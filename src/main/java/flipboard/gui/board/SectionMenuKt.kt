@@ -66,11 +66,11 @@ fun OptionsMenu.addEditOrPersonalizeItem(flipboardActivity: FlipboardActivity2, 
  */
 fun OptionsMenu.addEditItemIfOwner(flipboardActivity: FlipboardActivity2, section: Section, navMethod: UsageEvent.MethodEventData, navFrom: String, onSelect: () -> Unit) {
     val magazine = FlipboardManager.instance.run {
-        user.findMagazine(section.meta.magazineTarget)
+        user.getMagazine(section.meta.magazineTarget)
     }
     if (magazine != null) {
         FlipboardManager.instance.run {
-            if (user.uid == magazine.author.userid) {
+            if (user.userId == magazine.author.userid) {
                 addItem(StringFormatter.format(
                         flipboardActivity.getString(R.string.action_sheet_edit_section_format),
                         section.title)) {

@@ -53,7 +53,7 @@ class FollowDiscoveryItemView(context: Context) : LayoutHelperView(context) {
         val section = (configSection.remoteid?.toString())?.let {
             // This cast throws if the config section is not a ContentDrawerListItemSection and the
             // user has no matching section.
-            FlipboardManager.instance.user.findSectionByRemoteId(it) ?: Section(configSection as ContentDrawerListItemSection)
+            FlipboardManager.instance.user.findSection(it) ?: Section(configSection as ContentDrawerListItemSection)
         }
         // Config sections carry no follower count, so zero is passed and the subtitle shows only
         // the description.
@@ -62,7 +62,7 @@ class FollowDiscoveryItemView(context: Context) : LayoutHelperView(context) {
 
     fun setItem(recommendationItem: Section.ContentGuideEntry) {
         val section = recommendationItem.remoteId?.let {
-            FlipboardManager.instance.user.findSectionByRemoteId(it) ?: Section(it, null, recommendationItem.title, null, null, false)
+            FlipboardManager.instance.user.findSection(it) ?: Section(it, null, recommendationItem.title, null, null, false)
         }
         // The entry's position is passed as the follower count that the subtitle formats.
         bind(recommendationItem.title, recommendationItem.description, recommendationItem.image?.getSmallestAvailableUrl(),

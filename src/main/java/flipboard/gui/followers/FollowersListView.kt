@@ -36,7 +36,7 @@ class FollowersListView(private val context: Context, private val userId: String
     private val emailInviteBody: String get() = inviteBodyProvider.value
 
     private val adapter: FollowersAdapter = FollowersAdapter()
-    private val isOwnList: Boolean = userId == FlipboardManager.instance.user.uid
+    private val isOwnList: Boolean = userId == FlipboardManager.instance.user.userId
 
     init {
         emptyStateButton.setOnClickListener {

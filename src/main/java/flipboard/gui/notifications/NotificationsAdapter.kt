@@ -188,7 +188,7 @@ class NotificationsAdapter(val context: Context) : BaseAdapter() {
                     // hidden.
                     if (sectionLinks != null && sectionLinks.isNotEmpty()) {
                         holder.followButton.visibility = View.VISIBLE
-                        holder.followButton.setSection(FlipboardManager.instance.user.sectionByLink(sectionLinks.get(0)))
+                        holder.followButton.setSection(FlipboardManager.instance.user.getSectionForLink(sectionLinks.get(0)))
                     } else {
                         holder.followButton.visibility = View.GONE
                     }

@@ -125,7 +125,7 @@ public final class NotificationsFragment implements SwipeRefreshLayout.OnRefresh
     final List<NotificationItem> notificationItems = new ArrayList<NotificationItem>();
     UserSessionManager userSessionManager = FlipboardManager.getInstance().getUser();
     for (final FeedItem item : items) {
-      if (!userSessionManager.isItemHidden(item)) {
+      if (!userSessionManager.isHidden(item)) {
         NotificationItem notificationItem = NotificationItem.forItem(item);
         // skip notifications of type sharedwith
         if (!item.getNotificationType().equals("sharedwith")) {
@@ -187,7 +187,7 @@ public final class NotificationsFragment implements SwipeRefreshLayout.OnRefresh
             FlipboardManager.getInstance().postDelayed(500, new Runnable() {
               @Override
               public void run() {
-                Section section = FlipboardManager.getInstance().getUser().addSectionFromLink(link);
+                Section section = FlipboardManager.getInstance().getUser().getSectionForLink(link);
                 FlipboardIntents.openItem(activity, item.getReferredByItems().get(0), section, "notification_list");
               }
             });

@@ -121,7 +121,7 @@ public final class SharedWithYouPresenter implements SwipeRefreshLayout.OnRefres
         final List<NotificationItem> result = new ArrayList<>();
         UserSessionManager userManager = FlipboardManager.getInstance().getUser();
         for (FeedItem item : items) {
-            if (!userManager.isItemHidden(item)) {
+            if (!userManager.isHidden(item)) {
                 NotificationItem notification = NotificationItem.forItem(item);
 
                 // Hidden items are skipped first; of the rest, only "sharedwith" notifications are

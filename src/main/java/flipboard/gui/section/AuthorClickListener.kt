@@ -14,7 +14,7 @@ class AuthorClickListener(private val attribution: ItemActionBarAttribution, pri
         if (list.size == 1) {
             val authorSectionLink = list.firstOrNull()?.authorSectionLink
             authorSectionLink?.let {
-                FlipboardIntents.openSection(attribution.context, FlipboardManager.instance.user.sectionForLink(authorSectionLink), "layout")
+                FlipboardIntents.openSection(attribution.context, FlipboardManager.instance.user.getSectionForLink(authorSectionLink), "layout")
             }
         }
     }

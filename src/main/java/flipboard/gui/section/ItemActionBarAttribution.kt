@@ -161,7 +161,7 @@ class ItemActionBarAttribution : LinearLayout {
                     val start = attributionString.indexOf(it, 0, false)
                     val clickableSpan = object : FeedTextHelper.ColorClickableSpan(0xFF000000.toInt()) {
                         override fun onClick(view: View) {
-                            val section = FlipboardManager.instance.user.sectionForLink(firstItem.authorSectionLink)
+                            val section = FlipboardManager.instance.user.getSectionForLink(firstItem.authorSectionLink)
                             FlipboardIntents.openSection(context, section, "layout")
                         }
 
@@ -225,7 +225,7 @@ class ItemActionBarAttribution : LinearLayout {
                 val addedString = context.resources.getString(R.string.added_to_magazine_format)
                 val clickableSpan = object : FeedTextHelper.ColorClickableSpan(ContextCompat.getColor(context, R.color.brand_red)) {
                     override fun onClick(view: View) {
-                        val section = FlipboardManager.instance.user.sectionForLink(magazineSectionLink)
+                        val section = FlipboardManager.instance.user.getSectionForLink(magazineSectionLink)
                         FlipboardIntents.openSection(context, section, "layout")
                     }
 

@@ -37,7 +37,7 @@ object ItemNavigator {
             // Taps on section covers are ignored.
         } else if (item.isSection && item.section?.remoteid != null) {
             // This is a link to another section on Flipboard.
-            val viewSection = FlipboardManager.instance.user.sectionForLink(item.detailSectionLink)
+            val viewSection = FlipboardManager.instance.user.getSectionForLink(item.detailSectionLink)
             // Sections reached through an ad carry the ad's id, key and metrics, with the current
             // section's remote id as name.
             item.flintAd?.let {

@@ -509,7 +509,7 @@ public final class SectionCoverUtil {
         FlipboardManager fm = FlipboardManager.getInstance();
 
         // The user's own items can't be cover items.
-        if (fm.getUser().matchesUser(item)) {
+        if (fm.getUser().isFromUser(item)) {
             return -2;
         }
 

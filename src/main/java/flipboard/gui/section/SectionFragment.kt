@@ -26,7 +26,7 @@ class SectionFragment : FlipboardFragment() {
         val launchedExternally = args.getBoolean(ARG_LAUNCHED_EXTERNALLY)
         val navFrom = args.getString(ARG_NAV_FROM) ?: if (launchedExternally) NAV_FROM_EXTERNAL else NAV_FROM_SECTION
         // A section the user doesn't have yet is opened by its id alone.
-        val section = FlipboardManager.instance.user.findSectionById(sectionId)
+        val section = FlipboardManager.instance.user.findSection(sectionId)
                 ?: Section(sectionId, null, null, null, null, false)
         val view = SectionView(navFrom, true, section, null, true) { activity as? FlipboardActivity2 }
         sectionView = view

@@ -757,7 +757,7 @@ public final class SectionPageGroup implements Parcelable {
             throw e;
         }
         items = new ArrayList(ids.length);
-        Section loadedSection = FlipboardManager.getInstance().getUser().findSectionById(sectionId);
+        Section loadedSection = FlipboardManager.getInstance().getUser().findSection(sectionId);
         // An unknown section id becomes a bare Section, so its item lookups may find nothing and
         // get placeholders.
         section = loadedSection == null && sectionId != null ? new Section(sectionId, null, null, null, null, false) : loadedSection;
@@ -791,7 +791,7 @@ public final class SectionPageGroup implements Parcelable {
             ItemState franchiseGroupItem = null;
             FeedItem franchiseGroup = null;
             String sectionID = franchiseMeta.getString("franchiseGroupItemSectionId");
-            Section franchiseSection = FlipboardManager.getInstance().getUser().findSectionById(sectionID);
+            Section franchiseSection = FlipboardManager.getInstance().getUser().findSection(sectionID);
             if (franchiseSection != null) {
                 franchiseGroup = franchiseSection.findItemById(franchiseMeta.getString("franchiseGroupItemId"));
             }

@@ -452,7 +452,7 @@ class SectionView(
                                         intent.putExtra(FlipboardManager.EXTRA_OPENED_FROM_INVITE, true)
                                         activity.startActivity(intent)
                                         activity.finish()
-                                    } else if (user.isAnonymous()) {
+                                    } else if (user.hasNoFlipboardAccount()) {
                                         val dialog = AlertDialogBuilder()
                                         dialog.setTitle(R.string.accept_invite_flipboard_account_required_alert_title)
                                         dialog.setMessage(StringFormatter.format(activity.getString(R.string.first_launch_required_to_accept_invite_message), invite.title))
@@ -631,7 +631,7 @@ class SectionView(
                 val user = FlipboardManager.instance.user
                 val service = currentSection.getService()
                 event.set(UsageEvent.CommonEventData.partner_paywall_status, user.getPaywallStatus(service))
-                event.set(UsageEvent.CommonEventData.partner_paywall_access_level, user.getPaywallAccessLevel(service))
+                event.set(UsageEvent.CommonEventData.partner_paywall_access_level, user.getSubscriptionStatus(service))
             }
             event.submit()
             // After submitting, the counters start fresh and the next enter records nextNavFrom as

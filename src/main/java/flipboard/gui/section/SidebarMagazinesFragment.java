@@ -46,7 +46,7 @@ public final class SidebarMagazinesFragment extends FlipboardFragment {
         if (getArguments() != null) {
             this.navFrom = getArguments().getString("argument_nav_from");
             String sectionId = getArguments().getString("argument_section_id");
-            this.section = FlipboardManager.getInstance().getUser().addOrGetSection(sectionId, null, null, null, null);
+            this.section = FlipboardManager.getInstance().getUser().createSection(sectionId, null, null, null, null);
         }
     }
 

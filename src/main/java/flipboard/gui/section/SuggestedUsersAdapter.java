@@ -106,7 +106,7 @@ final class SuggestedUsersAdapter extends RecyclerView.Adapter {
                         .circleCrop().placeholder(R.drawable.avatar_default)
                         .load(link.image).into(userViewHolder.avatarView);
                 userViewHolder.followButton.setSection(flipboard.service.FlipboardManager.getInstance().
-                        getUser().getSection(link));
+                        getUser().getSectionForLink(link));
                 userViewHolder.followButton.setFrom(userId);
                 break;
 
@@ -116,7 +116,7 @@ final class SuggestedUsersAdapter extends RecyclerView.Adapter {
                 // The wording depends on whether the list belongs to the current user, and a count
                 // of exactly 1 uses the singular string; 0 and counts above 1 use the plural
                 // format.
-                if (fragment.userId.equals(FlipboardManager.getInstance().getUser().uid)) {
+                if (fragment.userId.equals(FlipboardManager.getInstance().getUser().userId)) {
                     if (fragment.otherSubscriberCount == 1) {
                         followerCount = FlipboardManager.getInstance().appContext.getString(
                                 R.string.follower_list_magazine_my_followers_singular);

@@ -57,7 +57,7 @@ public final class CoverStoryTile extends TocTile {
                 String author = CoverStoryTextBuilder.getSectionTitle(feedItem);
                 // Authors of hidden items, null authors and duplicates are skipped, and first
                 // appearance order is kept.
-                if (!FlipboardManager.getInstance().getUser().isItemHidden(feedItem)
+                if (!FlipboardManager.getInstance().getUser().isHidden(feedItem)
                         && author != null && !authorsFull.contains(author)) {
                     authorsFull.add(author);
                 }

@@ -212,7 +212,7 @@ public class DynamicGridLayout extends FrameLayout {
 				View child = getChildAt(index++);
 				// Tiles that were placed in the previous pass animate to their new cell, while new
 				// tiles are laid out directly.
-				if (placedTiles.contains(child) && FlipboardParentView.shouldAnimate(this)) {
+				if (placedTiles.contains(child) && FlipboardParentView.isViewVisible(this)) {
 					// Tiles placed in an earlier pass animate to their new cell.
 					Rect rect = new Rect(x, y, x + width, y + height);
 					ShareUtil.animateViewToRect(child, rect, getAnimationDuration(), itemOverhang);

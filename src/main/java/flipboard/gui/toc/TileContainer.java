@@ -288,7 +288,7 @@ public class TileContainer extends FrameLayout implements View.OnClickListener, 
                         // signed-in service, the user is also asked whether to log out of it.
                         // Outside edit mode the badge acts like a tap on the tile.
                         if (TileContainer.this.getGrid().isEditing()) {
-                            TileContainer.getUser().removeSection(TileContainer.this.section);
+                            TileContainer.getUser().unfollowSection(TileContainer.this.section);
                             Account account = FlipboardManager.getInstance().getUser().getAccountForService(TileContainer.this.section.tocSection.getRemoteid());
                             if (account != null) {
                                 AlertDialogs.AlertBuilder alert = (new AlertDialogs.AlertBuilder(TileContainer.this.getContext())).setTitle(TileContainer.this.getContext().getString(R.string.tile_removal_sign_out_title_format))

@@ -273,7 +273,7 @@ public class TocTile extends ViewGroup implements Observer {
         String remoteId = owner.section.tocSection.getRemoteid();
         // The sign-in prompt takes precedence over both the no-content and placeholder cases
         // whenever the section's service is enabled but the user is not logged in to it.
-        if (FlipboardManager.getInstance().hasConfigService(remoteId) && !FlipboardManager.getInstance().getUser().isLoggedIn(remoteId)) {
+        if (FlipboardManager.getInstance().hasConfigService(remoteId) && !FlipboardManager.getInstance().getUser().hasAccountForService(remoteId)) {
             // Prompt to sign into the section's service when the user is not logged in to it.
             ConfigService config = FlipboardManager.getInstance().getConfigService(String.valueOf(owner.section.tocSection.getRemoteid()));
             // The configured color is a hex string without the leading '#', which is prepended

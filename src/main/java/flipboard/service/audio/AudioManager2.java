@@ -141,11 +141,6 @@ public class AudioManager2 extends Notifier<AudioManager2, AudioManager2.AudioEv
         }
     }
 
-    /** Stops a track that is still buffering. */
-    public void cancelLoad(String from) {
-        stop(from);
-    }
-
     /** Plays the next audio item of the current section, if there is one. */
     public void skipToNext() {
         skip(1);

@@ -32,7 +32,7 @@ public final class ReplyButtonViewHolder extends RecyclerView.ViewHolder {
         badgeView = (AttributionBadgeView) itemView.findViewById(R.id.global_commentary_reply_to_thread_button_badge);
         labelView = (FLTextView) itemView.findViewById(R.id.global_commentary_reply_to_thread_button_label);
         int avatarSize = itemView.getResources().getDimensionPixelSize(R.dimen.content_drawer_notification_avatar);
-        Account account = FlipboardManager.getInstance().getUser().getAccount("flipboard");
+        Account account = FlipboardManager.getInstance().getUser().getAccountForService("flipboard");
         if (account != null) {
             // With no such account, the avatar is drawn with a null name and icon.
             SectionCoverUtil.showAvatar(context, account.userInfo.getScreenname(), account.getIcon(), avatarView, avatarSize, 0);

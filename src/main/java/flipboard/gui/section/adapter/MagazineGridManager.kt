@@ -276,7 +276,7 @@ class MagazineGridManager(magazineRecyclerView: RecyclerView,
                         tile.backgroundImageView.reset()
                         // The image comes from the user's matching Section, if one exists;
                         // otherwise only the placeholder shows.
-                        val section = FlipboardManager.instance.user.findSectionForTocSection(tocSection)
+                        val section = FlipboardManager.instance.user.findSection(tocSection.remoteid)
                         val imageURL = section?.tocItem?.availableImage
                         ImageLoader.newRequest(tile.context).resId(placeholderResId).load(imageURL).into(tile.backgroundImageView)
                         tile.subtitleTextView.setText("")
@@ -340,7 +340,7 @@ class MagazineGridManager(magazineRecyclerView: RecyclerView,
                         }
                         // Registers a Section for the magazine if the user does not have one yet,
                         // so the menu actions have a section to act on.
-                        val section = FlipboardManager.instance.user.addSectionForMagazineIfNeeded(magazine.remoteid, magazine.feedType, magazine.title, magazine.service, magazine.imageURL)
+                        val section = FlipboardManager.instance.user.createSection(magazine.remoteid, magazine.feedType, magazine.title, magazine.service, magazine.imageURL)
                         if (FlipboardManager.instance.user.userId == magazine.author.userid) {
                             val formattedTitle = StringFormatter.format(activity.getString(R.string.action_sheet_edit_section_format), magazine.title)
                             actionMenu.addItem(formattedTitle) {
@@ -353,7 +353,7 @@ class MagazineGridManager(magazineRecyclerView: RecyclerView,
                         // Smart magazines without a boardId get no extra items, so the menu is
                         // shown empty.
                         if (tocSection.boardId != null) {
-                            val section = FlipboardManager.instance.user.findSectionForTocSection(tocSection)
+                            val section = FlipboardManager.instance.user.findSection(tocSection.remoteid)
                                     ?: Section(tocSection).also { it.tocSection.feedType = Section.boardFeedType }
                             // Boards without a root topic can be edited directly; topic-based ones
                             // offer "personalize" instead.

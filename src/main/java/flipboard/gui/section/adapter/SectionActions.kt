@@ -45,7 +45,7 @@ object SectionActions {
 		// Delete is shown for board feeds, or when the current user authored the target magazine.
 		// A magazine that cannot be found gives null, which never equals the user id, so no delete
 		// entry is added.
-		if (showDelete && (section.isBoardFeed() || FlipboardManager.instance.user.findMagazine(section.meta2.getMagazineTarget())?.author?.userid == FlipboardManager.instance.user.userId)) {
+		if (showDelete && (section.isBoardFeed() || FlipboardManager.instance.user.getMagazine(section.meta2.getMagazineTarget())?.author?.userid == FlipboardManager.instance.user.userId)) {
 			presenter.addItem(flipboardActivity.getString(R.string.action_sheet_delete_section), {
 				onSelect()
 				// Boards and magazines go through different delete flows, so the same check is

@@ -287,7 +287,7 @@ class SectionCover : LayoutHelperView, SectionItem {
             val magazineTarget = currentSection.meta2.magazineTarget
             val contributorsCanInvite = if (magazineTarget != null) {
                 val user = FlipboardManager.instance.user
-                user.isMagazineContributor(magazineTarget) && currentSection.meta2.magazineContributorsCanInviteOthers
+                user.isContributorMagazine(magazineTarget) && currentSection.meta2.magazineContributorsCanInviteOthers
             } else {
                 false
             }
@@ -368,7 +368,7 @@ class SectionCover : LayoutHelperView, SectionItem {
             pair.doOnNext(Action1<Pair<String, String>> { links: Pair<String, String> ->
                 val inviteLink = links.first
                 val magazineLink = links.second
-                val account = FlipboardManager.instance.user.getAccount("flipboard")
+                val account = FlipboardManager.instance.user.getAccountForService("flipboard")
                 // The button is hidden while the invite is being sent and shown again afterwards.
                 cover.inviteButton.setVisibility(View.INVISIBLE)
                 // Requires a signed-in flipboard account with a name and a titled section;

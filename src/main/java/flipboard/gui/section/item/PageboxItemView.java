@@ -99,7 +99,7 @@ public final class PageboxItemView extends EducationModuleView<String> implement
                     getContext().startActivity(intent);
                     break;
                 case "pageboxFindFriends":
-                    FlipboardIntents.startFindPeople(getContext(), FlipboardManager.getInstance().getUser().uid, "pagebox");
+                    FlipboardIntents.startFindPeople(getContext(), FlipboardManager.getInstance().getUser().userId, "pagebox");
                     break;
                 case "pageboxCompleteProfile":
                     Intent intent1 = new Intent(getContext(), UpdateAccountActivity.class);

@@ -97,7 +97,7 @@ public class SectionLinkItemView extends FrameLayout implements SectionItem {
 
         followButton.centerFollowingButton();
         followButton.setInverted(true);
-        Section followSection = FlipboardManager.getInstance().getUser().getSection(s);
+        Section followSection = FlipboardManager.getInstance().getUser().getSectionForLink(s);
         Ad ad = item.getFlintAd();
         if (ad != null) {
             // Ad metrics are attached to the followed section before it is handed to the button,
