@@ -23,7 +23,7 @@ import flipboard.base.JsonParser
 import flipboard.model.TocSection
 import flipboard.model.UserState
 import flipboard.service.FlipboardManager
-import flipboard.service.GlobalPrefs
+import flipboard.service.globalSharedPrefs
 import flipboard.service.firstLaunchObservable
 import flipboard.toolbox.DisplayUtil
 import flipboard.toolbox.ForegroundTracker
@@ -114,7 +114,7 @@ class CoreInitializer : ContentProvider() {
 
                 Logger2.observeLogSize()
 
-                val globalPrefs = GlobalPrefs.getGlobalSharedPrefs2()
+                val globalPrefs = globalSharedPrefs
                 // The store key is written only when absent, so the recorded installer survives
                 // later launches; a null installer is stored as "store".
                 if (!globalPrefs.contains(FlipboardManager.storeKey) && "store" != "internal" && "store" != "store") {
@@ -123,7 +123,7 @@ class CoreInitializer : ContentProvider() {
                     manager.bundleName = null
                 }
 
-                var locale = GlobalPrefs.getGlobalSharedPrefs2().getString("locale_override", null)
+                var locale = globalSharedPrefs.getString("locale_override", null)
                 if (locale != null) {
                     Logger2.main.warn("overriding locale: %s", locale)
                     // An override is split at its first underscore, so "en_GB" gives language "en"
@@ -147,9 +147,9 @@ class CoreInitializer : ContentProvider() {
                     manager.appContext.resources.updateConfiguration(config, manager.appContext.resources.displayMetrics)
                 }
 
-                GlobalPrefs.getGlobalSharedPrefs2().edit().putInt("analytics_tracker", 0).apply()
+                globalSharedPrefs.edit().putInt("analytics_tracker", 0).apply()
 
-                manager.upgradePreferences(GlobalPrefs.getGlobalSharedPrefs2())
+                manager.upgradePreferences(globalSharedPrefs)
 
                 manager.applyFontLocale()
 
@@ -158,7 +158,7 @@ class CoreInitializer : ContentProvider() {
                 }
 
                 if ("store" == "play-beta") {
-                    GlobalPrefs.getGlobalSharedPrefs2().edit().putBoolean("was_ever_external_beta", true).apply()
+                    globalSharedPrefs.edit().putBoolean("was_ever_external_beta", true).apply()
                 }
 
                 // Small screens and heaps under 32 MB both clear supportsScreen; a 24 MB heap is
@@ -179,8 +179,8 @@ class CoreInitializer : ContentProvider() {
 
                 // Zero means the launch time was never stored, so the first launch time is set
                 // once and then kept.
-                if (GlobalPrefs.getGlobalSharedPrefs2().getLong("firstLaunchTime", 0) == 0L) {
-                    GlobalPrefs.getGlobalSharedPrefs2().edit().putLong("firstLaunchTime", System.currentTimeMillis()).apply()
+                if (globalSharedPrefs.getLong("firstLaunchTime", 0) == 0L) {
+                    globalSharedPrefs.edit().putLong("firstLaunchTime", System.currentTimeMillis()).apply()
                 }
 
                 val displayMetrics = manager.resources.displayMetrics
@@ -190,7 +190,7 @@ class CoreInitializer : ContentProvider() {
                 val buildConfigVersion = manager.versionName
                 // A new version name restarts the launch count at 1. The saved "app_version_value"
                 // is dropped only when the new version code is higher than it.
-                if (buildConfigVersion != GlobalPrefs.getGlobalSharedPrefs2().getString("lastLaunchedVersion", null)) {
+                if (buildConfigVersion != globalSharedPrefs.getString("lastLaunchedVersion", null)) {
                     manager.preferences.edit()
                             .putString("lastLaunchedVersion", buildConfigVersion)
                             .putInt("currentVersionLaunchCount", 1)
@@ -205,7 +205,7 @@ class CoreInitializer : ContentProvider() {
                 // update_alert_count once.
                 val buildConfigMinorVersion = manager.versionName + ".4331"
 
-                if (buildConfigMinorVersion != GlobalPrefs.getGlobalSharedPrefs2().getString("lastLaunchedMinorVersion", null)) {
+                if (buildConfigMinorVersion != globalSharedPrefs.getString("lastLaunchedMinorVersion", null)) {
                     manager.preferences.edit()
                             .putInt("update_alert_count", 0)
                             .putString("lastLaunchedMinorVersion", buildConfigMinorVersion)

@@ -4,7 +4,7 @@ import com.google.firebase.iid.FirebaseInstanceId
 import flipboard.base.JsonParser
 import flipboard.model.NotificationMessage
 import flipboard.service.FlipboardManager
-import flipboard.service.GlobalPrefs
+import flipboard.service.globalSharedPrefs
 import flipboard.service.UserSessionManager
 import flipboard.toolbox.booleanPreference
 import flipboard.toolbox.events.BaseSubscriber
@@ -19,7 +19,7 @@ object FcmRegistrar {
     /**
      * Persisted in global preferences, so the registered state survives process restarts.
      */
-    internal var fcmRegisteredWithFlap: Boolean by booleanPreference(GlobalPrefs.getGlobalSharedPrefs2())
+    internal var fcmRegisteredWithFlap: Boolean by booleanPreference(globalSharedPrefs)
 
     /**
      * In-memory guard against overlapping registrations; cleared on unsubscribe whether the

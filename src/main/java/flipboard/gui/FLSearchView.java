@@ -766,7 +766,7 @@ public class FLSearchView  extends RelativeLayout implements TextWatcher,
                                     }
                                 }
 
-                                List<Magazine> flipboardManagerMagazines= flipboardManager.getUser().getMagazines();
+                                List<Magazine> flipboardManagerMagazines= flipboardManager.getUser().magazines;
                                 if (flipboardManagerMagazines != null) {
                                     for (Magazine magazine : flipboardManagerMagazines) {
                                         if (magazine.remoteid != null) {

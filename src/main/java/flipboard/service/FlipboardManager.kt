@@ -792,10 +792,6 @@ class FlipboardManager(
         lateinit var instance: FlipboardManager
             private set
 
-        /** [instance], in call form. */
-        @JvmStatic @JvmName("getInstanceCall")
-        fun getInstance(): FlipboardManager = instance
-
         /** Preference holding the store the app was installed from. */
         const val storeKey = "pref_key_store"
 

@@ -1,3 +1,5 @@
+@file:JvmName("GlobalPrefs")
+
 package flipboard.service
 
 import android.content.SharedPreferences

@@ -118,10 +118,6 @@ public class UserSessionManager extends Notifier<UserSessionManager, UserSession
         return ready;
     }
 
-    public boolean hasSections() {
-        return !sections.isEmpty();
-    }
-
     /**
      * Sets the accounts from the user info's services (the read-later services are accounts too).
      * Observers hear of each account that was added or removed.
@@ -746,10 +742,6 @@ public class UserSessionManager extends Notifier<UserSessionManager, UserSession
     }
 
     // ---- magazines --------------------------------------------------------------------------
-
-    public List<Magazine> getMagazines() {
-        return magazines;
-    }
 
     /** The user's own magazines followed by those the user contributes to. */
     public List<Magazine> getAllMagazines() {

@@ -11,7 +11,7 @@ import flipboard.model.ConfigFirstLaunch
 import flipboard.model.LengthenURLResponse
 import flipboard.app.R
 import flipboard.service.FlipboardManager
-import flipboard.service.GlobalPrefs
+import flipboard.service.globalSharedPrefs
 import flipboard.toolbox.booleanPreference
 import flipboard.toolbox.usage.UsageEvent
 
@@ -20,7 +20,7 @@ object TermsOfUse {
      * Persisted in the global shared prefs, so once the continue button is tapped the dialog never
      * shows again, even if the user still reports needing terms.
      */
-    private var hasAcceptedTermsOfUse by booleanPreference(GlobalPrefs.getGlobalSharedPrefs2())
+    private var hasAcceptedTermsOfUse by booleanPreference(globalSharedPrefs)
 
     /** This object, for Java callers; setAccepted(false) makes the terms show again. */
     @JvmField val instance = this

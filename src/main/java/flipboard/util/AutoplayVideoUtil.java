@@ -1,6 +1,6 @@
 package flipboard.util;
 
-import flipboard.service.GlobalPrefsKt;
+import flipboard.service.GlobalPrefs;
 
 /**
  * Whether videos in feeds may start playing by themselves: the "Autoplay videos in feeds"
@@ -12,6 +12,6 @@ public final class AutoplayVideoUtil {
     }
 
     public static boolean isAutoplayEnabled() {
-        return GlobalPrefsKt.getGlobalSharedPrefs().getBoolean("pref_key_autoplay_video_in_feeds", true);
+        return GlobalPrefs.getGlobalSharedPrefs().getBoolean("pref_key_autoplay_video_in_feeds", true);
     }
 }

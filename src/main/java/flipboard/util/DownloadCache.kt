@@ -3,7 +3,7 @@ package flipboard.util
 import android.content.Context
 import android.util.Pair
 import flipboard.service.FlipboardManager
-import flipboard.service.GlobalPrefs
+import flipboard.service.globalSharedPrefs
 import flipboard.toolbox.StringUtil
 import flipboard.toolbox.events.BaseSubscriber
 import flipboard.toolbox.subscribeIo
@@ -24,7 +24,7 @@ object DownloadCache {
      */
     private val downloadCache by lazy {
         val context = FlipboardManager.instance.appContext
-        val prefs = GlobalPrefs.getGlobalSharedPrefs2()
+        val prefs = globalSharedPrefs
         var where = prefs.getString("cache_location", "external")
         var cacheDir = resolveCacheDir(context, where)
 

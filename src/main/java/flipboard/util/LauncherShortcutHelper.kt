@@ -8,11 +8,11 @@ import flipboard.activities.LaunchActivity
 import flipboard.app.R
 import flipboard.service.ConfigLoader
 import flipboard.service.FlipboardManager
-import flipboard.service.GlobalPrefs
+import flipboard.service.globalSharedPrefs
 import flipboard.toolbox.booleanPreference
 
 object LauncherShortcutHelper {
-    private val shortcutInstalledPref = booleanPreference(GlobalPrefs.getGlobalSharedPrefs2())
+    private val shortcutInstalledPref = booleanPreference(globalSharedPrefs)
     /**
      * Persisted so the shortcut is broadcast at most once, even across launches.
      */

@@ -31,7 +31,7 @@ class LoginDialogCallback(private val activity: FlipboardActivity2,
         activity.startActivityForResultWithCallback(i, 0, object : FlipboardActivity2.ActivityResultListener {
             override fun onActivityResult(resultCode: Int, data: Intent?) {
                 if (resultCode == Activity.RESULT_OK &&
-                        FlipboardManager.getInstance().user.getAccountForService(service.id) != null) {
+                        FlipboardManager.instance.user.getAccountForService(service.id) != null) {
                     SocialActions.performLike(service, contentItem, true, activity, section, navFrom)
                 } else {
                     item.isLiked = false

@@ -21,13 +21,13 @@ class ReadLaterCallback(private val feedItem: FeedItem,
                         private val serviceId: String) : FlapApi.Callback<Map<String, Any>> {
 
     override fun onSuccess(data: Map<String, Any>) {
-        FlipboardManager.getInstance().runOnUiThread(Runnable {
+        FlipboardManager.instance.runOnUiThread(Runnable {
             Toaster.showSuccess(activity, StringFormatter.format(activity.getString(R.string.saved_to_read_later_service_format), title))
         })
     }
 
     override fun onError(message: String) {
-        FlipboardManager.getInstance().runOnUiThread(Runnable {
+        FlipboardManager.instance.runOnUiThread(Runnable {
             Toaster.showError(activity, StringFormatter.format(activity.getString(R.string.read_later_error_title_format), title))
         })
     }

@@ -18,7 +18,7 @@ class RemoveFromMagazineCallback(private val section: Section,
                                  private val activity: FlipboardActivity2) : FlapApi.Callback<Map<String, Any>> {
 
     override fun onSuccess(data: Map<String, Any>) {
-        FlipboardManager.getInstance().runOnUiThread(Runnable {
+        FlipboardManager.instance.runOnUiThread(Runnable {
             section.items = section.items.filter { it.id != item.id }
             section.save()
             section.postMessage(Section.SectionMessage.END_UPDATE, true)
@@ -26,7 +26,7 @@ class RemoveFromMagazineCallback(private val section: Section,
     }
 
     override fun onError(message: String) {
-        FlipboardManager.getInstance().runOnUiThread(Runnable {
+        FlipboardManager.instance.runOnUiThread(Runnable {
             Toaster.showError(activity, activity.getString(R.string.flip_error_generic))
         })
     }

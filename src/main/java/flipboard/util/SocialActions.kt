@@ -79,7 +79,7 @@ import java.lang.ref.WeakReference
 object SocialActions {
 
     private val log = Logger2.getLogger("SocialHelper")
-    val flipboardManager = FlipboardManager.getInstance()
+    val flipboardManager = FlipboardManager.instance
 
     interface CompletionListener {
         fun onComplete()

@@ -16,7 +16,7 @@ import flipboard.activities.LaunchActivity
 import flipboard.app.R
 import flipboard.model.FeedItem
 import flipboard.service.FlipboardManager
-import flipboard.service.GlobalPrefs
+import flipboard.service.globalSharedPrefs
 import flipboard.toolbox.DisplayUtil
 import flipboard.toolbox.StringFormatter
 import flipboard.toolbox.UrlUtil
@@ -39,7 +39,7 @@ internal abstract class BaseWidgetProvider : AppWidgetProvider() {
      * The flag is stored in global shared preferences, so it is shared by all widget instances and
      * kept across process restarts.
      */
-    private val preferenceDelegate = booleanPreference(GlobalPrefs.getGlobalSharedPrefs())
+    private val preferenceDelegate = booleanPreference(globalSharedPrefs)
     @set:JvmName("storeHadWidgetItemsBefore") private var hadWidgetItemsBefore by preferenceDelegate
 
     /**
@@ -143,7 +143,7 @@ internal abstract class BaseWidgetProvider : AppWidgetProvider() {
                 intent.putExtra("launch_from", "widget")
                 intent.putExtra(FlipboardActivity2.widgetTypeExtra, sizeName(size))
                 intent.putExtra(FlipboardActivity2.widgetTapTypeExtra, "logo")
-                if (FlipboardManager.getInstance().isTablet2) {
+                if (FlipboardManager.instance.isTablet2) {
                     intent.putExtra("extra_start_page_index", 1)
                 }
 
@@ -170,7 +170,7 @@ internal abstract class BaseWidgetProvider : AppWidgetProvider() {
             if (item == null) {
                 // An empty list is reported only when the user has sections; for a user with no
                 // sections it is expected and leaves the flag unchanged.
-                if (FlipboardManager.instance.user.hasSections()) {
+                if (FlipboardManager.instance.user.hasCompletedFirstLaunch()) {
                     FlipboardManager.instance.crashInfo.breadcrumbs.add("Had widget items before: $hadWidgetItemsBefore")
                     CrashReports.reportWithInfo(IllegalStateException("There should always be items for the widget"), section.section.toString())
                     setHadWidgetItemsBefore(false)
@@ -193,7 +193,7 @@ internal abstract class BaseWidgetProvider : AppWidgetProvider() {
             logoIntent.putExtra("launch_from", "widget")
             logoIntent.putExtra(FlipboardActivity2.widgetTypeExtra, sizeName(size))
             logoIntent.putExtra(FlipboardActivity2.widgetTapTypeExtra, "logo")
-            if (FlipboardManager.getInstance().isTablet2) {
+            if (FlipboardManager.instance.isTablet2) {
                 logoIntent.putExtra("extra_start_page_index", 1)
             }
 

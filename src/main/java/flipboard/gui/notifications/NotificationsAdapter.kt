@@ -16,7 +16,7 @@ import flipboard.gui.FLTextView
 import flipboard.gui.FollowButton
 import flipboard.gui.section.AttributionBadgeView
 import flipboard.service.FlipboardManager
-import flipboard.service.GlobalPrefs
+import flipboard.service.globalSharedPrefs
 import flipboard.service.SectionUpdater
 import flipboard.toolbox.LongGetter
 import flipboard.toolbox.LongSetter
@@ -41,7 +41,7 @@ class NotificationsAdapter(val context: Context) : BaseAdapter() {
      * The timestamp of the most recently read notification. Notifications
      * newer than this date are marked as new in the UI.
      */
-    var newestReadNotificationTimestamp: Long by SharedPreference(GlobalPrefs.getGlobalSharedPrefs2(), -1L,
+    var newestReadNotificationTimestamp: Long by SharedPreference(globalSharedPrefs, -1L,
             LongGetter(), LongSetter())
 
     override fun getItem(position: Int): Any {
