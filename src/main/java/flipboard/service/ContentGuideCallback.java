@@ -18,7 +18,7 @@ import java.util.List;
  * Receives contentGuide.json, merges its sections into the handler's items after the fixed top
  * entries, and wakes the loader thread.
  */
-final class ContentGuideCallback implements WatchedFileManager.WatchedFileListener {
+final class ContentGuideCallback implements WatchedFile.WatchedFileListener {
 
     final ContentDrawerHandler handler;
     final boolean hasUid;
@@ -29,7 +29,7 @@ final class ContentGuideCallback implements WatchedFileManager.WatchedFileListen
     }
 
     @Override
-    public void notifyFileLoad(String name, byte[] data, boolean parsed) throws IOException {
+    public void onContent(String name, byte[] data, boolean parsed) throws IOException {
         ConfigFolder exploreSection = null;
 
         // The flag is cleared before parsing, so a reload makes loadTopLevel wait again.
@@ -117,14 +117,14 @@ final class ContentGuideCallback implements WatchedFileManager.WatchedFileListen
     }
 
     @Override
-    public void notifyFailure(String msg) {
+    public void onFailure(String msg) {
         ContentDrawerHandler.log.warning("fail loading sections.json: %s", msg);
         // loaded is not set on failure, so a loader thread started by loadTopLevel keeps waiting.
         handler.listeners.notifyObservers(ContentDrawerEvent.FAIL_FETCH_SECTIONS, msg);
     }
 
     @Override
-    public void notifyMaintenance(String message) {
+    public void onServiceDown(String message) {
         ContentDrawerHandler.log.warning("fail loading sections.json, maintenance: %s", message);
         handler.listeners.notifyObservers(ContentDrawerEvent.FAIL_FETCH_SECTIONS, message);
     }

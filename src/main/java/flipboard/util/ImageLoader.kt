@@ -18,7 +18,7 @@ import com.squareup.picasso.LruCache
 import com.squareup.picasso.Picasso
 import com.squareup.picasso.RequestCreator
 import com.squareup.picasso.Target
-import flipboard.activities.SettingsDefaults
+import flipboard.activities.SettingsFragment
 import flipboard.app.views.GifHostView
 import flipboard.app.R
 import flipboard.gui.FLMediaView
@@ -88,7 +88,7 @@ object ImageLoader {
     val imageDownloadClient: OkHttpClient by lazy {
         val builder = FlipboardManager.instance.networkManager2.httpClient.newBuilder()
         // Read here so the flag is set before any request is built through this client.
-        animateGifs = FlipboardManager.instance.preferences.getBoolean("animate_gifs", SettingsDefaults.animateGifsDefault)
+        animateGifs = FlipboardManager.instance.preferences.getBoolean("animate_gifs", SettingsFragment.highMemoryDevice)
         builder.cache(downloadCache)
         builder.interceptors().add(ImageRequestInterceptor())
         builder.addInterceptor(Interceptor { chain ->

@@ -88,10 +88,6 @@ public class AudioManager2 extends Notifier<AudioManager2, AudioManager2.AudioEv
         }
     }
 
-    public boolean isConnected() {
-        return mediaPlayerService != null;
-    }
-
     /** Binds to the media player service; with start the service is made when it isn't running. */
     public void connect(boolean start) {
         context.bindService(new Intent(context, MediaPlayerService.class), connection, start ? Context.BIND_AUTO_CREATE : 0);
@@ -166,10 +162,6 @@ public class AudioManager2 extends Notifier<AudioManager2, AudioManager2.AudioEv
                 return;
             }
         }
-    }
-
-    public FeedItem getCurrentItem() {
-        return currentItem;
     }
 
     public FeedItem getCurrentFeedItem() {

@@ -73,7 +73,7 @@ public class AudioView extends LinearLayout implements SectionItem, EventListene
             public final void run() {
                 // Events can arrive before onFinishInflate has found the overlay.
                 if (AudioView.this.playOverlay != null) {
-                    boolean equals = AudioView.this.item.equals(audio.getCurrentItem());
+                    boolean equals = AudioView.this.item.equals(audio.getCurrentFeedItem());
                     // The pause icon shows only when this item is the current one and is actually
                     // playing. Any other item falls back to IDLE, and a BUFFERING state set
                     // elsewhere is overwritten.
@@ -209,7 +209,7 @@ public class AudioView extends LinearLayout implements SectionItem, EventListene
         AudioManager2 audioPlayer = this.flipboardService.getAudioPlayer();
         // Sets the initial icon from the player's current state, because no event may arrive until
         // playback changes.
-        boolean z = feedItem.equals(audioPlayer.getCurrentItem()) && audioPlayer.isPlaying();
+        boolean z = feedItem.equals(audioPlayer.getCurrentFeedItem()) && audioPlayer.isPlaying();
         this.playOverlay.setImageResource(z ? R.drawable.audio_pause_button_inverted : R.drawable.audio_play_button_inverted);
         // The click handler is attached only after setFlippingUI has run. Otherwise the overlay
         // does nothing when clicked.
