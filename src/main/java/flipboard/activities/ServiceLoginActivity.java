@@ -530,7 +530,7 @@ public class ServiceLoginActivity extends FlipboardActivity2 implements TextWatc
         setResult(RESULT_OK);
         ShareUtil.broadcastUserSync(service.getUser(), service.tuuid, serviceName, false);
 
-        for (Section section : service.getUserSections()) {
+        for (Section section : service.getUser().sections) {
             if (section.getContentServiceName().equals(serviceName)) {
                 SectionUpdater.refreshSectionIfStale(section, false);
             }

@@ -143,7 +143,7 @@ public final class SettingsFragment extends LifecycleObservableFragment implemen
                         OnboardingPrefs.clearOnboardingState();
                         TermsOfUse.instance.setAccepted(false);
                         FlipboardManager.getInstance();
-                        FlipboardManager.resetFirstLaunchFlags();
+                        FlipboardManager.getInstance().setFirstLaunch(true);
                         FlipboardManager.getInstance().resetExperiments();
                         SettingsFragment.this.showRestartDialog();
                     }

@@ -147,13 +147,13 @@ object FcmRegistrar {
 
     @JvmStatic
     internal fun canRegisterFlap(user: UserSessionManager): Boolean =
-            FlipboardManager.instance.isLoggedIn &&
+            FlipboardManager.instance.user.isLoggedIn &&
                     user.hasNoFlipboardAccount()
 
     @JvmStatic
     internal fun canShowNotifications(): Boolean =
             when {
-                !FlipboardManager.instance.isLoggedIn ||
+                !FlipboardManager.instance.user.isLoggedIn ||
                         !LauncherShortcutHelper.hasFlipboardInstalled(
                                 FlipboardManager.instance.appContext) -> true
                 else -> false

@@ -75,7 +75,7 @@ object SectionsFollowExperiment {
         get() {
             // Signed-in users and tablets return null before any bucket check, so no enrollment is
             // logged for them.
-            if (FlipboardManager.instance.isLoggedIn || FlipboardManager.instance.isTablet2) {
+            if (FlipboardManager.instance.user.isLoggedIn || FlipboardManager.instance.isTablet2) {
                 return null
             }
 

@@ -105,7 +105,7 @@ class FollowButton : FrameLayout {
             if (follow) {
                 // Following happens at once with no confirmation. The ad follow metric is passed
                 // only if the section has ad metrics.
-                FlipboardManager.instance.user.addSectionFromAd(it, from, it.adMetrics?.follow, ad)
+                FlipboardManager.instance.user.followSection(it, true, true, from, it.adMetrics?.follow, ad)
             } else {
                 val ac = AlertDialogBuilder()
                 ac.setTitle(R.string.remove_subscription_alert_title)

@@ -274,11 +274,6 @@ class FlipboardManager(
     val launchCount: Int
         get() = preferences.getInt("currentVersionLaunchCount", 0)
 
-    val isLoggedIn: Boolean
-        get() = !user.hasNoFlipboardAccount()
-
-    fun hasValidUid(): Boolean = user.hasUid()
-
     // Typefaces: the bundled condensed fonts, or the system ones when the setting asks for them.
     private fun loadFont(asset: String, fallbackStyle: Int): Typeface =
             if (isUseSystemFont) Typeface.create(Typeface.SANS_SERIF, fallbackStyle)
@@ -462,9 +457,6 @@ class FlipboardManager(
     fun onFirstLaunchCompleted() {
         preferences.edit().putLong("first_launch_completed_time", System.currentTimeMillis()).apply()
     }
-
-    /** The signed-in user's sections. */
-    fun getUserSections(): List<Section> = user.sections
 
     /** Signing in during the first launch completes it. */
     fun onFirstLaunchLogin() {
@@ -832,12 +824,6 @@ class FlipboardManager(
         @JvmStatic
         fun getFirstLaunchSectionsFile(): String =
                 if (instance.isTablet2) "firstLaunchSectionsTablet.json" else "firstLaunchSections.json"
-
-        /** Marks the first launch as not yet done, so the next start shows it again. */
-        @JvmStatic
-        fun resetFirstLaunchFlags() {
-            instance.isFirstLaunch = true
-        }
 
         /** Starts [intent] as a fresh task and ends the current process. */
         @JvmStatic

@@ -431,11 +431,6 @@ public class UserSessionManager extends Notifier<UserSessionManager, UserSession
         return followed;
     }
 
-    /** Follows a section promoted by an ad; the ad's follow metric is reported. */
-    public Section addSectionFromAd(Section section, String from, String adMetric, Ad adItem) {
-        return followSection(section, true, true, from, adMetric, adItem);
-    }
-
     /** Unfollows the section (it stays known as pending while it's shown). */
     public void unfollowSection(Section section) {
         unfollowSection(section, "", null, null);
@@ -702,11 +697,6 @@ public class UserSessionManager extends Notifier<UserSessionManager, UserSession
                         }
                     }
                 });
-    }
-
-    /** Fetches the current user's info again, so menus built next list the accounts as they are now. */
-    public static void refresh() {
-        FlipboardManager.getInstance().getUser().refreshUserInfo(null);
     }
 
     /** Fetches the user info (userInfo) again: accounts and profile. */

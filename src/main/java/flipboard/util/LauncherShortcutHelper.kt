@@ -21,7 +21,7 @@ object LauncherShortcutHelper {
     fun refreshLauncherIcons() {
         try {
             // Nothing changes for a logged-out user, including the alias state.
-            if (FlipboardManager.instance.isLoggedIn) {
+            if (FlipboardManager.instance.user.isLoggedIn) {
                 val context = FlipboardManager.instance.appContext
 
                 if (!FlipboardManager.instance.isBarnes) {

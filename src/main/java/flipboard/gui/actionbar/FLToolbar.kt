@@ -522,7 +522,7 @@ class FLToolbar : Toolbar {
         // holds it.
         commentaryObserver = onLikeStateChanged
         FlipboardManager.instance.user
-        UserSessionManager.refresh()
+        FlipboardManager.instance.user.refreshUserInfo(null)
 
         val menu = this.menu
         // The social actions menu is added to whatever is already in the menu; each entry below is
@@ -585,7 +585,7 @@ class FLToolbar : Toolbar {
         val service1 = FlipboardManager.instance.user.findSubscriptionService()
         if (rootItem.canShareLink && service1?.displayName() != null) {
             FlipboardManager.instance.user
-            UserSessionManager.refresh()
+            FlipboardManager.instance.user.refreshUserInfo(null)
             val readLaterMenuItem = menu.findItem(readLaterMenuId)
             readLaterMenuItem.setTitle(StringFormatter.format(context.getString(R.string.save_to_service_format),
                     service1.displayName()))

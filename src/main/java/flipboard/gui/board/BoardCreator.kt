@@ -69,7 +69,7 @@ class BoardCreator(
      * Decided once at construction; users without a valid uid get a disabled search bar and no
      * search icon.
      */
-    private val isIntl = !FlipboardManager.instance.hasValidUid()
+    private val isIntl = !FlipboardManager.instance.user.hasUid()
     private var lastSlideOffset = 0.0f
     private var boardsUnchanged = true
     private val floatEvaluator = FloatEvaluator()
@@ -84,7 +84,7 @@ class BoardCreator(
             val inputMethodManager = activity.getSystemService(Context.INPUT_METHOD_SERVICE) as InputMethodManager
             // A custom board entry opens the keyboard on the search bar instead of selecting, but
             // only for users with a valid uid; otherwise it is passed on like any topic.
-            if (info is CustomBoardInfo && FlipboardManager.instance.hasValidUid()) {
+            if (info is CustomBoardInfo && FlipboardManager.instance.user.hasUid()) {
                 searchBar.requestFocus()
                 inputMethodManager.showSoftInput(searchBar, 0)
             } else {
@@ -374,7 +374,7 @@ class BoardCreator(
             }
         }
         // The custom board entry always ends the list, even when no recommendations loaded.
-        result.add(CustomBoardInfo(if (FlipboardManager.instance.hasValidUid()) findMoreTitle else createCustomTitle))
+        result.add(CustomBoardInfo(if (FlipboardManager.instance.user.hasUid()) findMoreTitle else createCustomTitle))
         boards = result
         // Clears any query so the rebuilt list is what is shown.
         searchBar.setText(null)

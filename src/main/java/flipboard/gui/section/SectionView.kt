@@ -534,7 +534,7 @@ class SectionView(
     }
 
     override fun onClick(v: View) {
-        if (FlipboardManager.instance.isLoggedIn) {
+        if (FlipboardManager.instance.user.isLoggedIn) {
             val item = v.getTag() as FeedItem?
             if (item != null && !item.isSectionCover()) {
                 val currentSection = section
