@@ -66,7 +66,7 @@ public final class MagazineContributorsFragment extends FlipboardFragment {
         setHasOptionsMenu(true);
 
         final String sectionId = getArguments().getString("extra_section_id");
-        section = FlipboardManager.getInstance().getUser().getSection(sectionId, "magazine", null, null, null);
+        section = FlipboardManager.getInstance().getUser().createSection(sectionId, "magazine", null, null, null);
         // Inviting and removing members are both gated on this flag.
         canInvite = section.isOwnedBy(FlipboardManager.getInstance().getUser());
     }

@@ -307,12 +307,6 @@ public class UserSessionManager extends Notifier<UserSessionManager, UserSession
         return null;
     }
 
-    /** The user's section with the remote id, or a new one made from the given fields. */
-    public Section getSection(String remoteId, String feedType, String title, String service, String imageUrl) {
-        Section section = findSection(remoteId);
-        return section != null ? section : new Section(remoteId, feedType, title, service, imageUrl, false);
-    }
-
     /** The known section of the link, or a new (pending) one for it. */
     public Section getSectionForLink(FeedSectionLink link) {
         for (Section section : sections) {

@@ -43,7 +43,7 @@ class GroupGridView(val activity: FlipboardActivity2) {
 			actionMenu.setOnClickListener {
 				val magazine = groupItem.magazine
 				val optionsMenu = OptionsMenu(activity, actionMenu)
-				val section = FlipboardManager.instance.user.getSection(magazine.remoteid, magazine.feedType, magazine.title, magazine.service, magazine.imageURL)
+				val section = FlipboardManager.instance.user.createSection(magazine.remoteid, magazine.feedType, magazine.title, magazine.service, magazine.imageURL)
 				// Delete is never offered from this grid, because showDelete is false.
 				SectionActions.showSectionMenu(optionsMenu, activity, section, UsageEvent.MethodEventData.overflow_menu, "profile", false)
 				optionsMenu.menu.show()
