@@ -4,7 +4,7 @@ import com.google.firebase.iid.FirebaseInstanceId
 import flipboard.base.JsonParser
 import flipboard.model.NotificationMessage
 import flipboard.service.FlipboardManager
-import flipboard.service.GlobalPrefs
+import flipboard.service.globalSharedPrefs
 import flipboard.service.UserSessionManager
 import flipboard.toolbox.booleanPreference
 import flipboard.toolbox.events.BaseSubscriber
@@ -19,7 +19,7 @@ object FcmRegistrar {
     /**
      * Persisted in global preferences, so the registered state survives process restarts.
      */
-    internal var fcmRegisteredWithFlap: Boolean by GlobalPrefs.getGlobalSharedPrefs2().booleanPreference()
+    internal var fcmRegisteredWithFlap: Boolean by globalSharedPrefs.booleanPreference()
 
     /**
      * In-memory guard against overlapping registrations; cleared on unsubscribe whether the
@@ -147,13 +147,13 @@ object FcmRegistrar {
 
     @JvmStatic
     internal fun canRegisterFlap(user: UserSessionManager): Boolean =
-            FlipboardManager.instance.isLoggedIn &&
+            FlipboardManager.instance.user.isLoggedIn &&
                     user.hasNoFlipboardAccount()
 
     @JvmStatic
     internal fun canShowNotifications(): Boolean =
             when {
-                !FlipboardManager.instance.isLoggedIn ||
+                !FlipboardManager.instance.user.isLoggedIn ||
                         !LauncherShortcutHelper.hasFlipboardInstalled(
                                 FlipboardManager.instance.appContext) -> true
                 else -> false

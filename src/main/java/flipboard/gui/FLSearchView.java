@@ -747,7 +747,7 @@ public class FLSearchView  extends RelativeLayout implements TextWatcher,
                                 // Only add the profile section if the user is not logged out
                                 FlipboardManager flipboardManager = FlipboardManager.getInstance();
                                 if (!flipboardManager.getUser().isLoggedOut()) {
-                                    Account account = flipboardManager.getUser().getAccount("flipboard");
+                                    Account account = flipboardManager.getUser().getAccountForService("flipboard");
                                     if (account.userInfo.getProfileSection() != null) {
                                         if (account.userInfo.getProfileSection().remoteid != null) {
                                             SearchableItem profile = new SearchableItem(account);
@@ -766,7 +766,7 @@ public class FLSearchView  extends RelativeLayout implements TextWatcher,
                                     }
                                 }
 
-                                List<Magazine> flipboardManagerMagazines= flipboardManager.getUser().getMagazines();
+                                List<Magazine> flipboardManagerMagazines= flipboardManager.getUser().magazines;
                                 if (flipboardManagerMagazines != null) {
                                     for (Magazine magazine : flipboardManagerMagazines) {
                                         if (magazine.remoteid != null) {

@@ -215,7 +215,7 @@ class FlapServiceClient {
         fun fetchUserCommunityGroups(): rx.Observable<List<Magazine>> {
             val flipboardUser = FlipboardManager.instance.user
             return if (!flipboardUser.hasNoFlipboardAccount()) {
-                (FlipboardManager.instance.flapClient2.client.getUserCommunityGroups(flipboardUser.uid).subscribeIo().map(CommunitiesExtractor))
+                (FlipboardManager.instance.flapClient2.client.getUserCommunityGroups(flipboardUser.userId).subscribeIo().map(CommunitiesExtractor))
             } else {
                 rx.Observable.just(emptyList<Magazine>())
             }

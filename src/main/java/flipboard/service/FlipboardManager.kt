@@ -263,9 +263,6 @@ class FlipboardManager(
     val defaultTab: StartPage
         get() = if (preferences.getString("start_page", StartPage.HOME_CAROUSEL.name) == StartPage.TOC.name) StartPage.TOC else StartPage.HOME_CAROUSEL
 
-    /** The section screen with the bottom bar is the phone layout. */
-    fun usesSectionBottomBar(): Boolean = isPhone
-
     val isHomeCarouselEnabled: Boolean
         get() = defaultTab == StartPage.HOME_CAROUSEL
 
@@ -276,11 +273,6 @@ class FlipboardManager(
 
     val launchCount: Int
         get() = preferences.getInt("currentVersionLaunchCount", 0)
-
-    val isLoggedIn: Boolean
-        get() = !user.hasNoFlipboardAccount()
-
-    fun hasValidUid(): Boolean = user.hasUid()
 
     // Typefaces: the bundled condensed fonts, or the system ones when the setting asks for them.
     private fun loadFont(asset: String, fallbackStyle: Int): Typeface =
@@ -408,7 +400,7 @@ class FlipboardManager(
     /** Makes [newUser] the current user and tells observers that the sections changed. */
     fun switchUser(newUser: UserSessionManager) {
         user = newUser
-        uidPreferences.edit().putString("uid", newUser.uid).apply()
+        uidPreferences.edit().putString("uid", newUser.userId).apply()
         notify(FlipboardEvent.RESET_SECTIONS, null)
         notify(FlipboardEvent.FLIPBOARD_ACCOUNT_LOGGED_IN, null)
     }
@@ -466,11 +458,6 @@ class FlipboardManager(
         preferences.edit().putLong("first_launch_completed_time", System.currentTimeMillis()).apply()
     }
 
-    /** The signed-in user's sections. */
-    fun getUserSections(): List<Section> = user.sections
-
-    fun isInBriefing(): Boolean = isBriefingPlus
-
     /** Signing in during the first launch completes it. */
     fun onFirstLaunchLogin() {
         isFirstLaunch = false
@@ -482,10 +469,6 @@ class FlipboardManager(
 
     /** On tablets the section's action bar floats over the page. */
     fun hasOverlayActionBar(): Boolean = !isPhone
-
-    fun setContentGuideEditions(editions: List<ConfigEdition>?) {
-        this.editions = editions
-    }
 
     /** The page templates sections are laid out with, the default (one item) first. */
     fun getSectionPageTemplates(): List<flipboard.model.SectionPageTemplate> = with(flipboard.gui.section.PageTemplates) {
@@ -807,10 +790,6 @@ class FlipboardManager(
         lateinit var instance: FlipboardManager
             private set
 
-        /** [instance], in call form. */
-        @JvmStatic @JvmName("getInstanceCall")
-        fun getInstance(): FlipboardManager = instance
-
         /** Preference holding the store the app was installed from. */
         const val storeKey = "pref_key_store"
 
@@ -851,12 +830,6 @@ class FlipboardManager(
         @JvmStatic
         fun getFirstLaunchSectionsFile(): String =
                 if (instance.isTablet2) "firstLaunchSectionsTablet.json" else "firstLaunchSections.json"
-
-        /** Marks the first launch as not yet done, so the next start shows it again. */
-        @JvmStatic
-        fun resetFirstLaunchFlags() {
-            instance.isFirstLaunch = true
-        }
 
         /** Starts [intent] as a fresh task and ends the current process. */
         @JvmStatic

@@ -8,11 +8,11 @@ import flipboard.activities.LaunchActivity
 import flipboard.app.R
 import flipboard.service.ConfigLoader
 import flipboard.service.FlipboardManager
-import flipboard.service.GlobalPrefs
+import flipboard.service.globalSharedPrefs
 import flipboard.toolbox.booleanPreference
 
 object LauncherShortcutHelper {
-    private val shortcutInstalledPref = GlobalPrefs.getGlobalSharedPrefs2().booleanPreference()
+    private val shortcutInstalledPref = globalSharedPrefs.booleanPreference()
     /**
      * Persisted so the shortcut is broadcast at most once, even across launches.
      */
@@ -21,7 +21,7 @@ object LauncherShortcutHelper {
     fun refreshLauncherIcons() {
         try {
             // Nothing changes for a logged-out user, including the alias state.
-            if (FlipboardManager.instance.isLoggedIn) {
+            if (FlipboardManager.instance.user.isLoggedIn) {
                 val context = FlipboardManager.instance.appContext
 
                 if (!FlipboardManager.instance.isBarnes) {
