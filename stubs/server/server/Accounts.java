@@ -55,6 +55,15 @@ final class Accounts {
         }
     }
 
+    /** The seeded users' favorites, once the sections they name are seeded. */
+    void seedFavorites(JsonArray seedUsers) {
+        for (JsonElement e : seedUsers) {
+            JsonObject o = e.getAsJsonObject();
+            if (!o.has("favorites")) continue;
+            for (JsonElement id : o.getAsJsonArray("favorites")) byEmail(str(o, "email")).favorites.add(server.content.tocSection(id.getAsString()));
+        }
+    }
+
     private User create(String email, String password, String realName, String username) {
         User u = new User();
         u.id = nextUserId++;

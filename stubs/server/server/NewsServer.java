@@ -50,6 +50,7 @@ public class NewsServer {
             for (Map.Entry<String, JsonElement> e : seed.getAsJsonObject("static").entrySet()) staticFiles.put(e.getKey(), e.getValue());
             accounts.seed(seed.getAsJsonArray("users"));
             content.seed(seed.getAsJsonArray("sections"));
+            accounts.seedFavorites(seed.getAsJsonArray("users"));
         } catch (IOException | NullPointerException e) {
             throw new IllegalStateException("seed.json missing or unreadable", e);
         }

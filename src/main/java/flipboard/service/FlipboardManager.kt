@@ -431,8 +431,9 @@ class FlipboardManager(
         flipboard.util.AccountHelper.logoutOfService(user, appContext, serviceId, true)
     }
 
-    /** Replaces the user with an anonymous one and forgets the stored uid. */
+    /** Replaces the user with an anonymous one and forgets the stored uid and the user's favorites. */
     fun clearUserData() {
+        flipboard.io.FavoritesRepository.clearFavorites()
         uidPreferences.edit().remove("uid").apply()
         switchUser(UserSessionManager("0"))
     }
@@ -453,8 +454,9 @@ class FlipboardManager(
         notify(FlipboardEvent.RESET_SECTIONS, null)
     }
 
-    /** Records when the first launch flow was completed. */
+    /** Records when the first launch flow was completed: later launches open the home screen. */
     fun onFirstLaunchCompleted() {
+        isFirstLaunch = false
         preferences.edit().putLong("first_launch_completed_time", System.currentTimeMillis()).apply()
     }
 

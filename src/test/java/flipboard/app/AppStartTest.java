@@ -1,30 +1,58 @@
 package flipboard.app;
 
+import static flipboard.app.Screens.awaitTrue;
 import static org.junit.Assert.assertEquals;
-import static org.junit.Assert.assertFalse;
-import static org.robolectric.Shadows.shadowOf;
+import static org.junit.Assert.assertTrue;
 
-import android.content.Intent;
+import android.app.Activity;
+
+import java.util.concurrent.atomic.AtomicReference;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
-import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 
-import flipboard.activities.LaunchActivity;
+import flipboard.activities.FirstLaunchCoverActivity;
 import flipboard.gui.board.HomeCarouselActivity;
+import flipboard.service.FlipboardManager;
+import flipboard.util.AccountHelper;
 
 @RunWith(RobolectricTestRunner.class)
 public class AppStartTest {
 
     @Test
-    public void launchOnAPhoneOpensTheHomeCarousel() {
+    public void aFreshInstallOpensTheFirstLaunchAndASignedInUserTheHomeWithTheFollowedSections() throws Exception {
+        // A fresh install: the state a sign out (LogOutActivity) also returns to.
+        FlipboardManager.getInstance().clearUserData();
+        FlipboardManager.getInstance().resetAccountState();
         // The application and CoreInitializer come up with the manifest; the launcher hands on.
-        LaunchActivity launch = Robolectric.buildActivity(LaunchActivity.class).setup().get();
-        Intent next = shadowOf(launch).getNextStartedActivity();
-        assertEquals(HomeCarouselActivity.class.getName(), next.getComponent().getClassName());
-        HomeCarouselActivity home = Robolectric.buildActivity(HomeCarouselActivity.class, next).setup().get();
-        assertFalse(home.isFinishing());
-        assertEquals(TestFlipboardApplication.class, home.getApplication().getClass());
+        Activity first = Screens.launch();
+        assertEquals(FirstLaunchCoverActivity.class, first.getClass());
+        assertEquals(TestFlipboardApplication.class, first.getApplication().getClass());
+
+        signIn("alice@example.com", "alice-pass");
+        Activity home = Screens.launch();
+        assertEquals(HomeCarouselActivity.class, home.getClass());
+        // The carousel's titles, as the home screen writes them.
+        awaitTrue(() -> Screens.texts(home).containsAll(java.util.Arrays.asList("SCIENCE", "TECHNOLOGY")));
+    }
+
+    /** Signs in as the first launch's sign-in does, which completes the first launch. */
+    static void signIn(String email, String password) throws Exception {
+        final AtomicReference<String> result = new AtomicReference<>();
+        AccountHelper.signIn(new AccountHelper.UserCredential(email, null, password, null, false, false), new AccountHelper.ResultListener() {
+            @Override
+            public void onSignInSuccess(AccountHelper.SignInMethod signInMethod, boolean existingUser, AccountHelper.UserCredential credential) {
+                result.set("signed in");
+            }
+
+            @Override
+            public void onSignInFailure(String s) {
+                result.set("failed: " + s);
+            }
+        });
+        awaitTrue(() -> result.get() != null);
+        assertTrue(result.get(), result.get().equals("signed in"));
+        FlipboardManager.getInstance().onFirstLaunchLogin();
     }
 }

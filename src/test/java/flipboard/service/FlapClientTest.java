@@ -1,26 +1,22 @@
 package flipboard.service;
 
+import static flipboard.app.Screens.awaitTrue;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
-import static org.robolectric.Shadows.shadowOf;
 
-import android.os.Looper;
 
 import java.util.Collections;
 import java.util.List;
-import java.util.concurrent.Callable;
 import java.util.concurrent.atomic.AtomicInteger;
 import java.util.concurrent.atomic.AtomicReference;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
-import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 
 import flipboard.activities.FlipboardActivity2;
-import flipboard.activities.LaunchActivity;
-import flipboard.gui.board.HomeCarouselActivity;
+import flipboard.app.Screens;
 import flipboard.io.FavoritesRepository;
 import flipboard.model.FeedItem;
 import flipboard.util.AccountHelper;
@@ -33,10 +29,8 @@ public class FlapClientTest {
 
     @Test
     public void signUpFollowASectionReadItsFeedAndLikeAnItem() throws Exception {
-        // The app is in the foreground, on the home screen its launcher hands on to.
-        LaunchActivity launch = Robolectric.buildActivity(LaunchActivity.class).setup().get();
-        FlipboardActivity2 home = Robolectric.buildActivity(HomeCarouselActivity.class,
-                shadowOf(launch).getNextStartedActivity()).setup().get();
+        // The app is in the foreground, on the first launch screen of a fresh install.
+        FlipboardActivity2 screen = (FlipboardActivity2) Screens.launch();
         FlipboardManager manager = FlipboardManager.getInstance();
 
         final AtomicReference<String> signUp = new AtomicReference<>();
@@ -67,7 +61,7 @@ public class FlapClientTest {
         // The item's social activity comes in as its page is shown; then it can be liked.
         manager.getActivityCache().fetchActivities(ActivityCache.mapActivityItems(section.getItems()));
         awaitTrue(() -> item.getActivityExpires() > 0);
-        SocialActions.toggleLikeOnItem(home, section, item, item, "test");
+        SocialActions.toggleLikeOnItem(screen, section, item, item, "test");
         assertTrue(item.isLiked());
         // The server counts the like: the app reads the item's commentary again until it shows.
         final AtomicInteger likes = new AtomicInteger(0); // the count last read, -1 while a read is out
@@ -80,15 +74,5 @@ public class FlapClientTest {
             }
             return likes.get() == 1;
         });
-    }
-
-    /** Runs the main looper while the app's background calls finish, until the condition holds. */
-    static void awaitTrue(Callable<Boolean> condition) throws Exception {
-        long end = System.currentTimeMillis() + 10_000;
-        while (!condition.call()) {
-            assertTrue("timed out", System.currentTimeMillis() < end);
-            shadowOf(Looper.getMainLooper()).idle();
-            Thread.sleep(20);
-        }
     }
 }

@@ -40,6 +40,12 @@ class HomeCarouselActivity : FlipboardActivity2() {
 
     override fun onCreate(savedInstanceState: Bundle?) {
         super.onCreate(savedInstanceState)
+        // A fresh install starts with the first launch, which comes back here once completed.
+        if (FlipboardManager.instance.isFirstLaunch) {
+            startActivity(FlipboardIntents.createFirstLaunchIntent(this))
+            finish()
+            return
+        }
         enableBottomSheet()
         setContentView(R.layout.home_carousel)
         viewPager = findViewById(R.id.home_carousel_viewpager)
