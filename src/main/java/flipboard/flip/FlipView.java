@@ -188,11 +188,6 @@ public class FlipView extends FrameLayout implements PageFlipper, FlipController
         flipTo(index, false);
     }
 
-    /** Moves to the page at index, flipping to it when animate is set. */
-    public void setCurrentItem(int index, boolean animate) {
-        flipTo(index, animate);
-    }
-
     @Override
     public void flipTo(int index, boolean animate) {
         int count = adapter == null ? 0 : adapter.getCount();

@@ -169,12 +169,12 @@ public class CarouselView extends LayoutHelperView implements ViewPager.OnPageCh
         int top = 0;
         // The header goes at the top and the indicator right below it. The pager also starts at 0,
         // so both overlay the pages.
-        top = layoutTop(headerView, top, 0, width, Gravity.CENTER);
-        layoutTop(indicator, top, 0, width, Gravity.CENTER);
-        layoutTop(viewPager, 0, 0, width, Gravity.CENTER);
+        top = layoutChild(headerView, top, 0, width, Gravity.CENTER);
+        layoutChild(indicator, top, 0, width, Gravity.CENTER);
+        layoutChild(viewPager, 0, 0, width, Gravity.CENTER);
 
         int right = width - getResources().getDimensionPixelSize(R.dimen.item_space_more);
-        layoutRight(chevronView, right, t, b, Gravity.CENTER);
+        layoutChildFromRight(chevronView, right, t, b, Gravity.CENTER);
     }
 
     public void setViewAdapter(ItemViewFactory factory) {

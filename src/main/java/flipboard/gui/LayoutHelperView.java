@@ -87,35 +87,6 @@ public abstract class LayoutHelperView extends ViewGroup {
         return isGone(view) ? 0 : view.getMeasuredHeight() + getVerticalMargins(view);
     }
 
-    public static int getMeasuredWidthWithMargins(View view) {
-        return getWidthWithMargins(view);
-    }
-
-    public static int getMeasuredHeightWithMargins(View view) {
-        return getHeightWithMargins(view);
-    }
-
-    public static int getChildWidth(View view) {
-        return getWidthWithMargins(view);
-    }
-
-    public static int getChildHeight(View view) {
-        return getHeightWithMargins(view);
-    }
-
-    public static int getViewHeight(View view) {
-        return getHeightWithMargins(view);
-    }
-
-    public static int getVisibleHeight(View view) {
-        return getHeightWithMargins(view);
-    }
-
-    /** Width with margins of a view that has just been measured. */
-    public static int measureWidth(View view) {
-        return getWidthWithMargins(view);
-    }
-
     // ---- measuring ----
 
     /** Measures the view within the given specs minus its own margins; a gone view is skipped. */
@@ -137,18 +108,6 @@ public abstract class LayoutHelperView extends ViewGroup {
     }
 
     public static void measureChildView(View view, int widthMeasureSpec, int heightMeasureSpec) {
-        measureView(view, widthMeasureSpec, heightMeasureSpec);
-    }
-
-    public static void measureWithMargins(View view, int widthMeasureSpec, int heightMeasureSpec) {
-        measureView(view, widthMeasureSpec, heightMeasureSpec);
-    }
-
-    public static void measureFixed(View view, int widthMeasureSpec, int heightMeasureSpec) {
-        measureView(view, widthMeasureSpec, heightMeasureSpec);
-    }
-
-    public static void measureExactly(View view, int widthMeasureSpec, int heightMeasureSpec) {
         measureView(view, widthMeasureSpec, heightMeasureSpec);
     }
 
@@ -256,92 +215,6 @@ public abstract class LayoutHelperView extends ViewGroup {
         int childLeft = left + (right - left - view.getMeasuredWidth()) / 2;
         int childTop = top + (bottom - top - view.getMeasuredHeight()) / 2;
         view.layout(childLeft, childTop, childLeft + view.getMeasuredWidth(), childTop + view.getMeasuredHeight());
-    }
-
-    public static void layoutInBounds(View view, int left, int top, int right, int bottom) {
-        setBounds(view, left, top, right, bottom);
-    }
-
-    // Other names the item views use for the same placements: from the top down ...
-
-    public static int layoutAt(View view, int top, int left, int right, int gravity) {
-        return layoutChild(view, top, left, right, gravity);
-    }
-
-    public static int layoutChildFromTop(View view, int top, int left, int right, int gravity) {
-        return layoutChild(view, top, left, right, gravity);
-    }
-
-    public static int layoutFromTop(View view, int top, int left, int right, int gravity) {
-        return layoutChild(view, top, left, right, gravity);
-    }
-
-    public static int layoutTop(View view, int top, int left, int right, int gravity) {
-        return layoutChild(view, top, left, right, gravity);
-    }
-
-    public static int placeTop(View view, int top, int left, int right, int gravity) {
-        return layoutChild(view, top, left, right, gravity);
-    }
-
-    public static int layoutInRow(View view, int top, int left, int right, int gravity) {
-        return layoutChild(view, top, left, right, gravity);
-    }
-
-    public static int layoutChildInRange(View view, int top, int left, int right, int gravity) {
-        return layoutChild(view, top, left, right, gravity);
-    }
-
-    public static int layoutInArea(View view, int top, int left, int right, int gravity) {
-        return layoutChild(view, top, left, right, gravity);
-    }
-
-    // ... from the bottom up ...
-
-    public static int layoutFromBottom(View view, int bottom, int left, int right, int gravity) {
-        return layoutChildFromBottom(view, bottom, left, right, gravity);
-    }
-
-    public static int layoutAbove(View view, int bottom, int left, int right, int gravity) {
-        return layoutChildFromBottom(view, bottom, left, right, gravity);
-    }
-
-    public static int layoutBottom(View view, int bottom, int left, int right, int gravity) {
-        return layoutChildFromBottom(view, bottom, left, right, gravity);
-    }
-
-    public static int placeBottom(View view, int bottom, int left, int right, int gravity) {
-        return layoutChildFromBottom(view, bottom, left, right, gravity);
-    }
-
-    public static int layoutBottomEnd(View view, int bottom, int left, int right, int gravity) {
-        return layoutChildFromBottom(view, bottom, left, right, gravity);
-    }
-
-    // ... from the left and from the right.
-
-    public static int layoutFromLeft(View view, int left, int top, int bottom, int gravity) {
-        return layoutChildFromLeft(view, left, top, bottom, gravity);
-    }
-
-    public static int layoutLeft(View view, int left, int top, int bottom, int gravity) {
-        return layoutChildFromLeft(view, left, top, bottom, gravity);
-    }
-
-    public static int layoutRight(View view, int right, int top, int bottom, int gravity) {
-        return layoutChildFromRight(view, right, top, bottom, gravity);
-    }
-
-    public static int layoutFromRight(View view, int right, int top, int bottom, int gravity) {
-        return layoutChildFromRight(view, right, top, bottom, gravity);
-    }
-
-    public static int placeAt(View view, int right, int top, int bottom, int gravity) {
-        return layoutChildFromRight(view, right, top, bottom, gravity);
-    }
-
-    public static int layoutInColumnEnd(View view, int right, int top, int bottom, int gravity) {
-        return layoutChildFromRight(view, right, top, bottom, gravity);
     }
 
     /**

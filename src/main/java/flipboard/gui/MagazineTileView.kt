@@ -28,13 +28,13 @@ class MagazineTileView(context: Context) : LayoutHelperView(context) {
         val size = View.MeasureSpec.getSize(widthMeasureSpec)
         val childWidthMeasureSpec = View.MeasureSpec.makeMeasureSpec(size, View.MeasureSpec.EXACTLY)
         val childHeightMeasureSpec = View.MeasureSpec.makeMeasureSpec(size, View.MeasureSpec.EXACTLY)
-        measureExactly(backgroundImageView, childWidthMeasureSpec, childHeightMeasureSpec)
-        measureExactly(optionsIconView, childWidthMeasureSpec, childHeightMeasureSpec)
+        measureView(backgroundImageView, childWidthMeasureSpec, childHeightMeasureSpec)
+        measureView(optionsIconView, childWidthMeasureSpec, childHeightMeasureSpec)
         // measuring the title needs to go after the options to know the right title constraints
         measureChildWithMargins(titleTextView, childWidthMeasureSpec, optionsIconView.outerWidth, childHeightMeasureSpec, 0)
-        measureExactly(iconsSpacerView, childWidthMeasureSpec, childHeightMeasureSpec)
-        measureExactly(typeIconView, childWidthMeasureSpec, childHeightMeasureSpec)
-        measureExactly(privateIconView, childWidthMeasureSpec, childHeightMeasureSpec)
+        measureView(iconsSpacerView, childWidthMeasureSpec, childHeightMeasureSpec)
+        measureView(typeIconView, childWidthMeasureSpec, childHeightMeasureSpec)
+        measureView(privateIconView, childWidthMeasureSpec, childHeightMeasureSpec)
         // measuring the subtitle needs to go after the title and icons to account for their heights
         val downOffset = titleTextView.outerHeight + typeIconView.outerHeight.coerceAtLeast(privateIconView.outerHeight)
         measureChildWithMargins(subtitleTextView, childWidthMeasureSpec, 0, childHeightMeasureSpec, downOffset)

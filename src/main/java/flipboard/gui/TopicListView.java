@@ -51,23 +51,23 @@ public final class TopicListView extends LayoutHelperView {
             } else {
                 child.setVisibility(VISIBLE);
                 measureChildView(child, widthMeasureSpec, heightMeasureSpec);
-                int childWidth = getChildWidth(child);
+                int childWidth = getWidthWithMargins(child);
                 childLeft += childWidth;
                 if (i == 0) {
                     // Height starts as one row with itemSpace above and below, and each further
                     // row adds its height plus one itemSpace. With rows 40 high and itemSpace 8,
                     // two rows measure 16 + 40 + 48 = 104.
-                    heightSize = 2 * itemSpace + getChildHeight(child);
+                    heightSize = 2 * itemSpace + getHeightWithMargins(child);
                 }
                 if (childLeft > layoutWidth) {
                     // The child that overflows starts the next row, so childLeft restarts at its
                     // width.
-                    childLeft = getChildWidth(child);
-                    heightSize += getChildHeight(child) + itemSpace;
+                    childLeft = getWidthWithMargins(child);
+                    heightSize += getHeightWithMargins(child) + itemSpace;
                     if (++row > topicLineNumber) {
                         // If that row is over the limit, its height is taken back and the child is
                         // hidden, along with every later child.
-                        heightSize -= getChildHeight(child) + itemSpace;
+                        heightSize -= getHeightWithMargins(child) + itemSpace;
                         child.setVisibility(GONE);
                     }
                 }
@@ -95,14 +95,14 @@ public final class TopicListView extends LayoutHelperView {
                 // layout.
                 break;
             } else {
-                int childWidth = getChildWidth(child);
+                int childWidth = getWidthWithMargins(child);
                 if (childLeft + childWidth > layoutWidth) {
                     childLeft = paddingLeft;
                     // Rows advance by the current child's height, which assumes all children have
                     // equal height.
-                    childTop += getChildHeight(child) + itemSpace;
+                    childTop += getHeightWithMargins(child) + itemSpace;
                 }
-                childLeft += layoutChildFromLeft(child, childLeft, childTop, childTop + getChildHeight(child),
+                childLeft += layoutChildFromLeft(child, childLeft, childTop, childTop + getHeightWithMargins(child),
                         Gravity.CENTER_VERTICAL) + itemSpace;
             }
         }

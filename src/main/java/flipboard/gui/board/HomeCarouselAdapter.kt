@@ -517,7 +517,7 @@ class HomeCarouselAdapter(
             // otherwise the activity handles it.
             val hasHandledBack: Boolean = pager.currentItem > 0 && (pager.adapter?.count ?: 0) > 0
             if (hasHandledBack) {
-                pager.setCurrentItem(0, true)
+                pager.flipTo(0, true)
             }
             return hasHandledBack
         }

@@ -80,17 +80,17 @@ class HomeCarouselHeaderView : LayoutHelperView {
         val paddingTop = paddingTop
         val contentBottom = bottom - top - paddingBottom
 
-        layoutLeft(logoView, paddingLeft, paddingTop, contentBottom, Gravity.CENTER_VERTICAL)
-        layoutRight(mainButtonsContainer, contentRight, paddingTop, contentBottom, Gravity.CENTER_VERTICAL)
+        layoutChildFromLeft(logoView, paddingLeft, paddingTop, contentBottom, Gravity.CENTER_VERTICAL)
+        layoutChildFromRight(mainButtonsContainer, contentRight, paddingTop, contentBottom, Gravity.CENTER_VERTICAL)
 
         var currentRight = contentRight
         // layoutRight returns the width it used, so the profile arrow, placeholder, settings and
         // find friends line up leftward from the right edge. They share that edge with
         // mainButtonsContainer, and the progress code decides which group is shown.
-        currentRight -= layoutRight(profileArrowView, currentRight, paddingTop, contentBottom, Gravity.CENTER_VERTICAL)
-        currentRight -= layoutRight(profileLogoPlaceholder, currentRight, paddingTop, contentBottom, Gravity.CENTER_VERTICAL)
-        currentRight -= layoutRight(settingsButton, currentRight, paddingTop, contentBottom, Gravity.CENTER_VERTICAL)
-        layoutRight(findFriendsButton, currentRight, paddingTop, contentBottom, Gravity.CENTER_VERTICAL)
+        currentRight -= layoutChildFromRight(profileArrowView, currentRight, paddingTop, contentBottom, Gravity.CENTER_VERTICAL)
+        currentRight -= layoutChildFromRight(profileLogoPlaceholder, currentRight, paddingTop, contentBottom, Gravity.CENTER_VERTICAL)
+        currentRight -= layoutChildFromRight(settingsButton, currentRight, paddingTop, contentBottom, Gravity.CENTER_VERTICAL)
+        layoutChildFromRight(findFriendsButton, currentRight, paddingTop, contentBottom, Gravity.CENTER_VERTICAL)
 
         // The left edge at which the logo would sit centred over the profile placeholder. The
         // logo's translation is measured from this. For example, a placeholder at left 300 and 48
@@ -99,8 +99,8 @@ class HomeCarouselHeaderView : LayoutHelperView {
                 (profileLogoPlaceholder.measuredWidth - logoView.measuredWidth) / 2
 
         var currentLeft = paddingLeft
-        currentLeft += layoutLeft(creatorArrowView, currentLeft, paddingTop, contentBottom, Gravity.CENTER_VERTICAL)
-        layoutLeft(creatorLogoPlaceholder, currentLeft, paddingTop, contentBottom, Gravity.CENTER_VERTICAL)
+        currentLeft += layoutChildFromLeft(creatorArrowView, currentLeft, paddingTop, contentBottom, Gravity.CENTER_VERTICAL)
+        layoutChildFromLeft(creatorLogoPlaceholder, currentLeft, paddingTop, contentBottom, Gravity.CENTER_VERTICAL)
 
         creatorLogoCenterX = creatorLogoPlaceholder.left +
                 (creatorLogoPlaceholder.measuredWidth - logoView.measuredWidth) / 2

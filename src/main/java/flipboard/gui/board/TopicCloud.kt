@@ -134,7 +134,7 @@ class TopicCloud(
                 tagView.measure(
                         View.MeasureSpec.makeMeasureSpec(0, View.MeasureSpec.UNSPECIFIED),
                         View.MeasureSpec.makeMeasureSpec(0, View.MeasureSpec.UNSPECIFIED))
-                LayoutHelperView.measureWidth(tagView)
+                LayoutHelperView.getWidthWithMargins(tagView)
             }
 
             if (topicWidth > maxWidth) {

@@ -169,10 +169,10 @@ class FollowDiscoveryListView : LayoutHelperView, SectionItem, MeteredPage {
         val x2 = right - left - paddingRight
 
         // header view
-        y += layoutInArea(headerContainer, y, x, x2, 17)
+        y += layoutChild(headerContainer, y, x, x2, 17)
 
         for (followView in followItemViews) {
-            y += layoutInArea(followView, y, x, x2, 17)
+            y += layoutChild(followView, y, x, x2, 17)
         }
     }
 

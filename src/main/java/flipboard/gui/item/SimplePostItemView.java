@@ -122,19 +122,19 @@ public final class SimplePostItemView extends LayoutHelperView implements FeedIt
         // the rest, e.g. 900 px wide gives a 300 px image column.
         if (imageMode == 1) {
             imageView.measure(widthSpec, heightSpec);
-            textWidth = getMeasuredWidthWithMargins(topicFlipButton);
+            textWidth = getWidthWithMargins(topicFlipButton);
         } else {
             int imageWidth = requiredWidth / 3;
             int imageWidthSpec = View.MeasureSpec.makeMeasureSpec(imageWidth, View.MeasureSpec.EXACTLY);
             measureChildView(imageView, imageWidthSpec, heightMeasureSpec);
-            textWidth = getMeasuredWidthWithMargins(imageView);
+            textWidth = getWidthWithMargins(imageView);
         }
 
 
         measureChildWithMargins(attributionView, widthMeasureSpec, textWidth, heightMeasureSpec, 0);
         // The title is measured after the attribution so its available height already excludes the
         // attribution's height plus margins.
-        measureChildWithMargins(titleView, widthMeasureSpec, textWidth, heightMeasureSpec, getMeasuredHeightWithMargins(attributionView));
+        measureChildWithMargins(titleView, widthMeasureSpec, textWidth, heightMeasureSpec, getHeightWithMargins(attributionView));
         setMeasuredDimension(requiredWidth, requiredHeight);
     }
 
@@ -145,12 +145,12 @@ public final class SimplePostItemView extends LayoutHelperView implements FeedIt
         int paddingTop = getPaddingTop();
         int paddingBottom = b - t - getPaddingBottom();
 
-        layoutFromBottom(topicFlipButton, paddingBottom, paddingLeft, paddingRight, Gravity.END);
+        layoutChildFromBottom(topicFlipButton, paddingBottom, paddingLeft, paddingRight, Gravity.END);
         if (imageMode == 1) {
             imageView.layout(0, 0, imageView.getMeasuredWidth(), imageView.getMeasuredHeight());
         } else {
-            layoutFromTop(imageView, paddingTop, paddingLeft, paddingRight, Gravity.END);
-            int requiredTextHeight = getMeasuredHeightWithMargins(titleView) + getMeasuredHeightWithMargins(attributionView);
+            layoutChild(imageView, paddingTop, paddingLeft, paddingRight, Gravity.END);
+            int requiredTextHeight = getHeightWithMargins(titleView) + getHeightWithMargins(attributionView);
             int actualTextHeight = (b - t) - requiredTextHeight;
             // Raises the text baseline by half the leftover height so title and attribution sit
             // vertically centred; e.g. 300 px tall with 120 px of text moves the bottom edge up by
@@ -159,8 +159,8 @@ public final class SimplePostItemView extends LayoutHelperView implements FeedIt
         }
         // layoutFromBottom returns the height used, so the title is stacked directly above the
         // attribution.
-        paddingBottom -= layoutFromBottom(attributionView, paddingBottom, paddingLeft, paddingRight, Gravity.START);
-        layoutFromBottom(titleView, paddingBottom, paddingLeft, paddingRight, Gravity.START);
+        paddingBottom -= layoutChildFromBottom(attributionView, paddingBottom, paddingLeft, paddingRight, Gravity.START);
+        layoutChildFromBottom(titleView, paddingBottom, paddingLeft, paddingRight, Gravity.START);
 
         // Laid out last and at full size so the touch feedback overlays every other child.
         touchFeedbackView.layout(0, 0, touchFeedbackView.getMeasuredWidth(), touchFeedbackView.getMeasuredHeight());

@@ -145,18 +145,18 @@ class SectionContentGuideHeaderView : LayoutHelperView {
 
         measureChildWithMargins(sectionAvatarView, widthMeasureSpec, subWidthSpec,
                 heightMeasureSpec, 0)
-        height += getMeasuredHeightWithMargins(sectionAvatarView)
+        height += getHeightWithMargins(sectionAvatarView)
 
         measureChildWithMargins(titleView, widthMeasureSpec, subWidthSpec, heightMeasureSpec, 0)
-        height += getMeasuredHeightWithMargins(titleView)
+        height += getHeightWithMargins(titleView)
 
         measureChildWithMargins(authorRowView, widthMeasureSpec, subWidthSpec, heightMeasureSpec, 0)
-        height += getMeasuredHeightWithMargins(authorRowView)
+        height += getHeightWithMargins(authorRowView)
 
         // The description is measured without the margin offset, so it may span the full width
         // under the options view.
         measureChild(descriptionView, widthMeasureSpec, heightMeasureSpec)
-        height += getMeasuredHeightWithMargins(descriptionView)
+        height += getHeightWithMargins(descriptionView)
 
         // Width always takes the spec size, whatever the mode.
         setMeasuredDimension(MeasureSpec.getSize(widthMeasureSpec), height)

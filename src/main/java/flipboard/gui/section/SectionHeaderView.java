@@ -106,9 +106,9 @@ public class SectionHeaderView extends LayoutHelperView {
         // toolbar 56 and header 120 plus line 1 gives 121. Otherwise the three are summed, giving
         // 177.
         if (headerLaidOver) {
-            measuredHeight = Math.max(getChildHeight(toolbar), getChildHeight(headerView) + getChildHeight(bottomLine));
+            measuredHeight = Math.max(getHeightWithMargins(toolbar), getHeightWithMargins(headerView) + getHeightWithMargins(bottomLine));
         } else {
-            measuredHeight = getChildHeight(toolbar) + getChildHeight(headerView) + getChildHeight(bottomLine);
+            measuredHeight = getHeightWithMargins(toolbar) + getHeightWithMargins(headerView) + getHeightWithMargins(bottomLine);
         }
         setMeasuredDimension(MeasureSpec.getSize(widthMeasureSpec), measuredHeight);
     }
@@ -119,11 +119,11 @@ public class SectionHeaderView extends LayoutHelperView {
         int right = r - l - getPaddingRight();
         // The toolbar is pinned to the top padding while the bottom line and header stack upward
         // from the bottom, so in laid-over mode the header sits under the toolbar.
-        layoutTop(toolbar, getPaddingTop(), left, right, 1);
+        layoutChild(toolbar, getPaddingTop(), left, right, 1);
         int bottom = b - t - getPaddingBottom();
         // The line is placed first and its height subtracted, so the header ends just above it.
-        bottom -= layoutAbove(bottomLine, bottom, left, right, 1);
-        layoutAbove(headerView, bottom, left, right, 1);
+        bottom -= layoutChildFromBottom(bottomLine, bottom, left, right, 1);
+        layoutChildFromBottom(headerView, bottom, left, right, 1);
     }
 
     /**

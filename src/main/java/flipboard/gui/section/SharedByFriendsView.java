@@ -70,10 +70,10 @@ public final class SharedByFriendsView extends LayoutHelperView {
                 if (i < numberItems) {
                     avatarView.setVisibility(View.VISIBLE);
                     measureChild(avatarView, widthMeasureSpec, heightMeasureSpec);
-                    width += getChildWidth(avatarView);
+                    width += getWidthWithMargins(avatarView);
                     // Height is the tallest visible avatar; the attribution height is added below,
                     // so the text sits under the row, not beside it.
-                    height = Math.max(height, getChildHeight(avatarView));
+                    height = Math.max(height, getHeightWithMargins(avatarView));
                 } else {
                     avatarView.setVisibility(View.GONE);
                 }
@@ -81,8 +81,8 @@ public final class SharedByFriendsView extends LayoutHelperView {
         }
 
         measureChild(attributionView, widthMeasureSpec, heightMeasureSpec);
-        height += getChildHeight(attributionView);
-        width = Math.max(width, getChildWidth(attributionView));
+        height += getHeightWithMargins(attributionView);
+        width = Math.max(width, getWidthWithMargins(attributionView));
         setMeasuredDimension(width, height);
     }
 

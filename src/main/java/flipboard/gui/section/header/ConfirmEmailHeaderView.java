@@ -162,12 +162,12 @@ public class ConfirmEmailHeaderView extends LayoutHelperView {
         measureChildWithMargins(messageView, widthMeasureSpec, 0, heightMeasureSpec, 0);
         measureChildWithMargins(confirmButton, widthMeasureSpec, 0, heightMeasureSpec, 0);
         // The email field is measured with the button width already used, so both fit on one row.
-        measureChildWithMargins(emailField, widthMeasureSpec, getChildWidth(confirmButton), heightMeasureSpec, 0);
+        measureChildWithMargins(emailField, widthMeasureSpec, getWidthWithMargins(confirmButton), heightMeasureSpec, 0);
 
         // Height is the title, plus the message, plus the taller of the email field and the
         // button; padding is not added.
-        int height = getChildHeight(titleView) + getChildHeight(messageView);
-        int emailHeight = Math.max(getChildHeight(emailField), getChildHeight(confirmButton));
+        int height = getHeightWithMargins(titleView) + getHeightWithMargins(messageView);
+        int emailHeight = Math.max(getHeightWithMargins(emailField), getHeightWithMargins(confirmButton));
         height += emailHeight;
 
         setMeasuredDimension(
@@ -190,11 +190,11 @@ public class ConfirmEmailHeaderView extends LayoutHelperView {
         top += layoutChild(messageView, top + childHeight, left, right, Gravity.CENTER);
 
         int contentRight = right;
-        right = right - getChildWidth(confirmButton);
+        right = right - getWidthWithMargins(confirmButton);
         // The button takes the right end of the row, and the email field fills the space to its
         // left.
-        layoutChildInRange(confirmButton, bottom, right, contentRight, Gravity.CENTER);
-        layoutChildInRange(emailField, bottom, left, right, Gravity.CENTER);
+        layoutChild(confirmButton, bottom, right, contentRight, Gravity.CENTER);
+        layoutChild(emailField, bottom, left, right, Gravity.CENTER);
     }
 
     final void showError(String error) {

@@ -52,7 +52,7 @@ public class TopicHeaderView extends LayoutHelperView {
 
         // Padding is counted here, unlike in ConfirmEmailHeaderView, so that resolveSize gets the
         // full desired height.
-        int height = getChildHeight(tagView) + getChildHeight(followerCount) + getPaddingTop() + getPaddingBottom();
+        int height = getHeightWithMargins(tagView) + getHeightWithMargins(followerCount) + getPaddingTop() + getPaddingBottom();
 
         setMeasuredDimension(
                 MeasureSpec.getSize(widthMeasureSpec),
@@ -62,7 +62,7 @@ public class TopicHeaderView extends LayoutHelperView {
     @Override
     protected void onLayout(boolean z, int l, int t, int r, int b) {
         int height = b - t - getPaddingTop() - getPaddingBottom();
-        int contentHeight = getChildHeight(tagView) + getChildHeight(followerCount);
+        int contentHeight = getHeightWithMargins(tagView) + getHeightWithMargins(followerCount);
         int left = getPaddingLeft();
         int right = r - l - getPaddingRight();
         int top = getPaddingTop();

@@ -208,7 +208,7 @@ class AutoplayVideoView : LayoutHelperView, CarouselPage, SectionItem, MeteredPa
 
         // The action bar is pinned to the bottom; the remaining space above it is what the content
         // is centered in.
-        val tabsBottom = bottom - layoutBottom(itemActionBar, bottom, left, right, Gravity.CENTER)
+        val tabsBottom = bottom - layoutChildFromBottom(itemActionBar, bottom, left, right, Gravity.CENTER)
 
         val mediaHeight = Math.max(videoView.heightWithMargins, previewImageView.heightWithMargins)
         // This uses the title's maximum height rather than its measured height, so centering is
@@ -219,16 +219,16 @@ class AutoplayVideoView : LayoutHelperView, CarouselPage, SectionItem, MeteredPa
         // bar.
         val contentTop = top + (topBottomRemainingSpace / 2 - contentHeight / 2)
 
-        layoutAt(previewImageView, contentTop, left, right, Gravity.CENTER)
-        layoutAt(videoView, contentTop, left, right, Gravity.CENTER)
+        layoutChild(previewImageView, contentTop, left, right, Gravity.CENTER)
+        layoutChild(videoView, contentTop, left, right, Gravity.CENTER)
         // Progress bar and play button share the media's bounds so they sit centered over it.
         setBounds(progressBar, left, contentTop, right, contentTop + mediaHeight)
         setBounds(playButton, left, contentTop, right, contentTop + mediaHeight)
 
         val titleTop = contentTop + mediaHeight
-        val titleHeight = layoutAt(titleTextView, titleTop, left, right, Gravity.START)
+        val titleHeight = layoutChild(titleTextView, titleTop, left, right, Gravity.START)
 
-        layoutAt(publisherAttributionView, titleTop + titleHeight, left, right, Gravity.START)
+        layoutChild(publisherAttributionView, titleTop + titleHeight, left, right, Gravity.START)
     }
 
     override fun getItem(): FeedItem {

@@ -294,17 +294,17 @@ class FacebookAdView(context: Context) : LayoutHelperView(context), SectionItem 
         val parentBottom = bottom - top - paddingBottom
 
         // Rows are stacked top down in this order, each one starting where the last ended.
-        nextTop += layoutInRow(mediaLayout, nextTop, parentLeft, parentRight, Gravity.CENTER)
-        nextTop += layoutInRow(titleView, nextTop, parentLeft, parentRight, Gravity.START)
-        nextTop += layoutInRow(promotedTextView, nextTop, parentLeft, parentRight, Gravity.START)
+        nextTop += layoutChild(mediaLayout, nextTop, parentLeft, parentRight, Gravity.CENTER)
+        nextTop += layoutChild(titleView, nextTop, parentLeft, parentRight, Gravity.START)
+        nextTop += layoutChild(promotedTextView, nextTop, parentLeft, parentRight, Gravity.START)
         // Must match the branch taken in onMeasure, which set the gravity and measured the excerpt
         // for it.
         if (excerptGravity == Gravity.CENTER_VERTICAL) {
-            layoutInRow(excerptView, nextTop, parentLeft, excerptView.startMargin(), Gravity.START)
-            layoutInColumnEnd(callToActionButton, parentRight, nextTop, parentBottom, Gravity.CENTER)
+            layoutChild(excerptView, nextTop, parentLeft, excerptView.startMargin(), Gravity.START)
+            layoutChildFromRight(callToActionButton, parentRight, nextTop, parentBottom, Gravity.CENTER)
         } else {
-            layoutInRow(excerptView, nextTop, parentLeft, parentRight, Gravity.START)
-            layoutBottomEnd(callToActionButton, parentBottom, parentLeft, parentRight, Gravity.END)
+            layoutChild(excerptView, nextTop, parentLeft, parentRight, Gravity.START)
+            layoutChildFromBottom(callToActionButton, parentBottom, parentLeft, parentRight, Gravity.END)
         }
     }
 

@@ -219,14 +219,14 @@ class PostCoverView(context: Context) : LayoutHelperView(context), SectionItem {
         // full bleed and 500 px is image-top. setLayout runs before any child is measured because
         // it changes margins, typeface and text size.
         setLayout(if (MeasureSpec.getSize(widthMeasureSpec) > DisplayUtil.getScreenWidth() / 2) CoverLayout.FULL_BLEED else CoverLayout.IMAGE_TOP)
-        measureFixed(videoIconView, widthMeasureSpec, heightMeasureSpec)
+        measureView(videoIconView, widthMeasureSpec, heightMeasureSpec)
 
-        measureFixed(smallAttributionView, widthMeasureSpec, heightMeasureSpec)
+        measureView(smallAttributionView, widthMeasureSpec, heightMeasureSpec)
 
-        val discreteAttributionHeight = getVisibleHeight(smallAttributionView)
+        val discreteAttributionHeight = getHeightWithMargins(smallAttributionView)
         when (layout) {
             PostCoverView.CoverLayout.FULL_BLEED -> {
-                measureFixed(overflowIconView, widthMeasureSpec, heightMeasureSpec)
+                measureView(overflowIconView, widthMeasureSpec, heightMeasureSpec)
                 // In full bleed the media takes the whole height. The title is measured leaving
                 // room for the attribution row, since the title is laid over the image.
                 measureChildWithMargins(imageOrVideoView, widthMeasureSpec, 0, heightMeasureSpec, 0)
@@ -242,7 +242,7 @@ class PostCoverView(context: Context) : LayoutHelperView(context), SectionItem {
                     titleView.maxLines = 2
                     measureChildWithMargins(titleView, widthMeasureSpec, 0, heightMeasureSpec, discreteAttributionHeight)
                     var heightUsedAboveImage = discreteAttributionHeight
-                    heightUsedAboveImage += getVisibleHeight(titleView)
+                    heightUsedAboveImage += getHeightWithMargins(titleView)
                     measureChildWithMargins(imageOrVideoView, widthMeasureSpec, 0, heightMeasureSpec, heightUsedAboveImage)
                     hideVideoIconIfOversized()
                     // Image-top with media never shows the excerpt.
@@ -250,7 +250,7 @@ class PostCoverView(context: Context) : LayoutHelperView(context), SectionItem {
                 } else {
                     measureChildWithMargins(titleView, widthMeasureSpec, 0, heightMeasureSpec, discreteAttributionHeight)
                     var heightUsed = discreteAttributionHeight
-                    heightUsed += getVisibleHeight(titleView)
+                    heightUsed += getHeightWithMargins(titleView)
                     excerptView.visibility = View.VISIBLE
                     measureChildWithMargins(excerptView, widthMeasureSpec, 0, heightMeasureSpec, heightUsed)
                 }
@@ -265,22 +265,22 @@ class PostCoverView(context: Context) : LayoutHelperView(context), SectionItem {
         var bottomEdge = b - t
 
         // Stack children from the top down
-        topEdge += placeTop(imageOrVideoView, topEdge, leftEdge, rightEdge, Gravity.LEFT)
+        topEdge += layoutChild(imageOrVideoView, topEdge, leftEdge, rightEdge, Gravity.LEFT)
         // The indicator covers the whole media area, so a tap anywhere on the media hits it while
         // it is visible.
         LayoutHelperView.setBounds(videoIconView, imageOrVideoView.left, imageOrVideoView.top, imageOrVideoView.right, imageOrVideoView.bottom)
 
         // The attribution is pinned to the bottom. In full bleed the title then sits just above
         // it.
-        bottomEdge -= LayoutHelperView.placeBottom(smallAttributionView, bottomEdge, leftEdge, rightEdge, Gravity.LEFT)
+        bottomEdge -= LayoutHelperView.layoutChildFromBottom(smallAttributionView, bottomEdge, leftEdge, rightEdge, Gravity.LEFT)
         when (layout) {
             PostCoverView.CoverLayout.FULL_BLEED -> {
-                LayoutHelperView.placeAt(overflowIconView, rightEdge, paddingTop, b - t, Gravity.TOP)
-                LayoutHelperView.placeBottom(titleView, bottomEdge, leftEdge, rightEdge, Gravity.LEFT)
+                LayoutHelperView.layoutChildFromRight(overflowIconView, rightEdge, paddingTop, b - t, Gravity.TOP)
+                LayoutHelperView.layoutChildFromBottom(titleView, bottomEdge, leftEdge, rightEdge, Gravity.LEFT)
             }
             PostCoverView.CoverLayout.IMAGE_TOP -> {
-                placeTop(titleView, topEdge, leftEdge, rightEdge, Gravity.LEFT)
-                placeTop(excerptView, titleView.bottom, leftEdge, rightEdge, Gravity.LEFT)
+                layoutChild(titleView, topEdge, leftEdge, rightEdge, Gravity.LEFT)
+                layoutChild(excerptView, titleView.bottom, leftEdge, rightEdge, Gravity.LEFT)
             }
         }
     }

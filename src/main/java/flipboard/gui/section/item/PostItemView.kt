@@ -411,10 +411,10 @@ class PostItemView(context: Context) : LayoutHelperView(context), CarouselPage, 
         publisherAttributionView.visibility = if (goAwayTiny || publisherAttributionView.text.isEmpty()) View.GONE else View.VISIBLE
 
         // Measure video icon first so we can decide whether to skip it
-        measureWithMargins(videoIconView, widthMeasureSpec, heightMeasureSpec)
+        measureView(videoIconView, widthMeasureSpec, heightMeasureSpec)
 
-        measureWithMargins(smallAttributionView, widthMeasureSpec, heightMeasureSpec)
-        measureWithMargins(itemActionBar, widthMeasureSpec, heightMeasureSpec)
+        measureView(smallAttributionView, widthMeasureSpec, heightMeasureSpec)
+        measureView(itemActionBar, widthMeasureSpec, heightMeasureSpec)
 
         // Height taken by the bars at the bottom; it is added to the top padding so the remaining
         // measures leave room for it.
@@ -440,7 +440,7 @@ class PostItemView(context: Context) : LayoutHelperView(context), CarouselPage, 
         when (layout) {
             PostItemView.Layout2.FULL_BLEED -> {
                 categoryParams.setMargins(itemSpace, itemSpace, itemSpace, 0)
-                measureWithMargins(topicTagView, widthMeasureSpec, heightMeasureSpec)
+                measureView(topicTagView, widthMeasureSpec, heightMeasureSpec)
                 paddingTop += getHeightWithMargins(topicTagView)
 
                 measureChildWithMargins(publisherAttributionView, widthMeasureSpec, 0, heightMeasureSpec, paddingTop)
@@ -455,14 +455,14 @@ class PostItemView(context: Context) : LayoutHelperView(context), CarouselPage, 
                 updateVideoIconVisibility()
                 updateTitleSize(maxWidthDp.toFloat(), maxHeightDp.toFloat(), maxWidth, titleLength, maxHeight - paddingTop)
                 measureChildWithMargins(titleView, widthMeasureSpec, 0, heightMeasureSpec, paddingTop)
-                measureWithMargins(imageAttributionView, widthMeasureSpec, heightMeasureSpec)
+                measureView(imageAttributionView, widthMeasureSpec, heightMeasureSpec)
             }
 
             PostItemView.Layout2.IMAGE_TOP -> {
                 categoryParams.setMargins(itemSpace, itemSpace, itemSpace, itemSpace)
 
-                measureWithMargins(topicTagView, widthMeasureSpec, heightMeasureSpec)
-                measureWithMargins(imageAttributionView, widthMeasureSpec, heightMeasureSpec)
+                measureView(topicTagView, widthMeasureSpec, heightMeasureSpec)
+                measureView(imageAttributionView, widthMeasureSpec, heightMeasureSpec)
                 paddingTop += getHeightWithMargins(imageAttributionView)
 
                 measureChildWithMargins(publisherAttributionView, widthMeasureSpec, 0, heightMeasureSpec, paddingTop)
@@ -505,7 +505,7 @@ class PostItemView(context: Context) : LayoutHelperView(context), CarouselPage, 
 
             PostItemView.Layout2.IMAGE_RIGHT -> {
                 categoryParams.setMargins(itemSpace, itemSpace, itemSpace, 0)
-                measureWithMargins(topicTagView, widthMeasureSpec, heightMeasureSpec)
+                measureView(topicTagView, widthMeasureSpec, heightMeasureSpec)
 
                 paddingTop += getHeightWithMargins(topicTagView)
 
@@ -593,7 +593,7 @@ class PostItemView(context: Context) : LayoutHelperView(context), CarouselPage, 
                             View.MeasureSpec.makeMeasureSpec(measureWidthActual, View.MeasureSpec.EXACTLY),
                             View.MeasureSpec.makeMeasureSpec(availableHeight, View.MeasureSpec.EXACTLY))
                     updateVideoIconVisibility()
-                    measureWithMargins(imageAttributionView,
+                    measureView(imageAttributionView,
                             View.MeasureSpec.makeMeasureSpec(measureWidthActual, View.MeasureSpec.AT_MOST),
                             View.MeasureSpec.makeMeasureSpec(availableHeight, View.MeasureSpec.AT_MOST))
                     // Despite its name this holds the width taken by the image; the text beside it
@@ -635,7 +635,7 @@ class PostItemView(context: Context) : LayoutHelperView(context), CarouselPage, 
 
             PostItemView.Layout2.NO_IMAGE -> {
                 categoryParams.setMargins(itemSpace, itemSpace, itemSpace, 0)
-                measureWithMargins(topicTagView, widthMeasureSpec, heightMeasureSpec)
+                measureView(topicTagView, widthMeasureSpec, heightMeasureSpec)
 
                 paddingTop += getHeightWithMargins(topicTagView)
 
@@ -666,69 +666,69 @@ class PostItemView(context: Context) : LayoutHelperView(context), CarouselPage, 
         val height = bottom - top
 
         // the small attribution and the action bar share the bottom edge
-        var paddingBottom = height - layoutFromBottom(smallAttributionView, height, 0, width, Gravity.CENTER) -
-                layoutFromBottom(itemActionBar, height, 0, width, Gravity.CENTER)
+        var paddingBottom = height - layoutChildFromBottom(smallAttributionView, height, 0, width, Gravity.CENTER) -
+                layoutChildFromBottom(itemActionBar, height, 0, width, Gravity.CENTER)
 
         when (layout) {
             PostItemView.Layout2.FULL_BLEED -> {
                 // The video icon is centred in the image's bounds, so the image must be placed
                 // before it in every layout.
-                layoutInBounds(imageOrVideoView, 0, paddingTop, width, height)
-                layoutInBounds(videoIconView, imageOrVideoView.left, imageOrVideoView.top, imageOrVideoView.right, imageOrVideoView.bottom)
+                setBounds(imageOrVideoView, 0, paddingTop, width, height)
+                setBounds(videoIconView, imageOrVideoView.left, imageOrVideoView.top, imageOrVideoView.right, imageOrVideoView.bottom)
                 // In full bleed the text stacks upward from the bars: publisher, then title, then
                 // tag.
-                paddingBottom -= layoutFromBottom(publisherAttributionView, paddingBottom, 0, width, Gravity.START)
-                paddingBottom -= layoutFromBottom(titleView, paddingBottom, 0, width, Gravity.START)
-                layoutFromBottom(topicTagView, paddingBottom, 0, width, Gravity.START)
-                layoutFromBottom(imageAttributionView, height, 0, width, Gravity.END)
+                paddingBottom -= layoutChildFromBottom(publisherAttributionView, paddingBottom, 0, width, Gravity.START)
+                paddingBottom -= layoutChildFromBottom(titleView, paddingBottom, 0, width, Gravity.START)
+                layoutChildFromBottom(topicTagView, paddingBottom, 0, width, Gravity.START)
+                layoutChildFromBottom(imageAttributionView, height, 0, width, Gravity.END)
             }
 
             PostItemView.Layout2.IMAGE_TOP -> {
-                paddingTop += layoutFromTop(imageOrVideoView, paddingTop, 0, width, Gravity.CENTER)
-                layoutInBounds(videoIconView, imageOrVideoView.left, imageOrVideoView.top, imageOrVideoView.right, imageOrVideoView.bottom)
+                paddingTop += layoutChild(imageOrVideoView, paddingTop, 0, width, Gravity.CENTER)
+                setBounds(videoIconView, imageOrVideoView.left, imageOrVideoView.top, imageOrVideoView.right, imageOrVideoView.bottom)
                 // The tag sits just above the image's bottom edge, over the image.
-                layoutFromBottom(topicTagView, paddingTop, 0, width, Gravity.START)
-                paddingTop += layoutFromTop(imageAttributionView, paddingTop, 0, width, Gravity.END)
-                paddingTop += layoutFromTop(titleView, paddingTop, 0, width, Gravity.START)
-                paddingTop += layoutFromTop(publisherAttributionView, paddingTop, 0, width, Gravity.START)
-                layoutFromTop(excerptView, paddingTop, 0, width, Gravity.START)
+                layoutChildFromBottom(topicTagView, paddingTop, 0, width, Gravity.START)
+                paddingTop += layoutChild(imageAttributionView, paddingTop, 0, width, Gravity.END)
+                paddingTop += layoutChild(titleView, paddingTop, 0, width, Gravity.START)
+                paddingTop += layoutChild(publisherAttributionView, paddingTop, 0, width, Gravity.START)
+                layoutChild(excerptView, paddingTop, 0, width, Gravity.START)
             }
 
             PostItemView.Layout2.IMAGE_RIGHT -> {
-                paddingTop += layoutFromTop(topicTagView, paddingTop, 0, width, Gravity.START)
-                paddingTop += layoutFromTop(titleView, paddingTop, 0, width, Gravity.START)
+                paddingTop += layoutChild(topicTagView, paddingTop, 0, width, Gravity.START)
+                paddingTop += layoutChild(titleView, paddingTop, 0, width, Gravity.START)
                 if (textDirection == View.LAYOUT_DIRECTION_RTL) {
-                    layoutFromLeft(imageOrVideoView, 0, paddingTop, paddingBottom, Gravity.TOP)
+                    layoutChildFromLeft(imageOrVideoView, 0, paddingTop, paddingBottom, Gravity.TOP)
                 } else {
-                    layoutFromRight(imageOrVideoView, width, paddingTop, paddingBottom, Gravity.TOP)
+                    layoutChildFromRight(imageOrVideoView, width, paddingTop, paddingBottom, Gravity.TOP)
                 }
-                layoutInBounds(videoIconView, imageOrVideoView.left, imageOrVideoView.top, imageOrVideoView.right, imageOrVideoView.bottom)
+                setBounds(videoIconView, imageOrVideoView.left, imageOrVideoView.top, imageOrVideoView.right, imageOrVideoView.bottom)
                 // The image attribution is placed directly under the image, and the publisher line
                 // and excerpt go beside it.
-                layoutFromTop(imageAttributionView, paddingTop + getHeightWithMargins(imageOrVideoView), 0, width, Gravity.END)
-                paddingTop += layoutFromTop(publisherAttributionView, paddingTop, 0, width, Gravity.START)
-                layoutFromTop(excerptView, paddingTop, 0, width, Gravity.START)
+                layoutChild(imageAttributionView, paddingTop + getHeightWithMargins(imageOrVideoView), 0, width, Gravity.END)
+                paddingTop += layoutChild(publisherAttributionView, paddingTop, 0, width, Gravity.START)
+                layoutChild(excerptView, paddingTop, 0, width, Gravity.START)
             }
 
             PostItemView.Layout2.IMAGE_RIGHT_FULL_HEIGHT -> {
                 if (textDirection == View.LAYOUT_DIRECTION_RTL) {
-                    layoutFromLeft(imageOrVideoView, 0, paddingTop, paddingBottom, Gravity.CENTER)
+                    layoutChildFromLeft(imageOrVideoView, 0, paddingTop, paddingBottom, Gravity.CENTER)
                 } else {
-                    layoutFromRight(imageOrVideoView, width, paddingTop, paddingBottom, Gravity.CENTER)
+                    layoutChildFromRight(imageOrVideoView, width, paddingTop, paddingBottom, Gravity.CENTER)
                 }
-                layoutInBounds(videoIconView, imageOrVideoView.left, imageOrVideoView.top, imageOrVideoView.right, imageOrVideoView.bottom)
-                layoutFromBottom(imageAttributionView, imageOrVideoView.bottom, imageOrVideoView.left, imageOrVideoView.right, Gravity.END)
-                paddingTop += layoutFromTop(topicTagView, paddingTop, 0, width, Gravity.START)
-                paddingTop += layoutFromTop(titleView, paddingTop, 0, width, Gravity.START)
-                paddingTop += layoutFromTop(publisherAttributionView, paddingTop, 0, width, Gravity.START)
-                layoutFromTop(excerptView, paddingTop, 0, width, Gravity.START)
+                setBounds(videoIconView, imageOrVideoView.left, imageOrVideoView.top, imageOrVideoView.right, imageOrVideoView.bottom)
+                layoutChildFromBottom(imageAttributionView, imageOrVideoView.bottom, imageOrVideoView.left, imageOrVideoView.right, Gravity.END)
+                paddingTop += layoutChild(topicTagView, paddingTop, 0, width, Gravity.START)
+                paddingTop += layoutChild(titleView, paddingTop, 0, width, Gravity.START)
+                paddingTop += layoutChild(publisherAttributionView, paddingTop, 0, width, Gravity.START)
+                layoutChild(excerptView, paddingTop, 0, width, Gravity.START)
             }
 
             PostItemView.Layout2.NO_IMAGE -> {
-                paddingTop += layoutFromTop(topicTagView, paddingTop, 0, width, Gravity.START)
-                paddingTop += layoutFromTop(titleView, paddingTop, 0, width, Gravity.START)
-                paddingTop += layoutFromTop(publisherAttributionView, paddingTop, 0, width, Gravity.START)
-                layoutFromTop(excerptView, paddingTop, 0, width, Gravity.START)
+                paddingTop += layoutChild(topicTagView, paddingTop, 0, width, Gravity.START)
+                paddingTop += layoutChild(titleView, paddingTop, 0, width, Gravity.START)
+                paddingTop += layoutChild(publisherAttributionView, paddingTop, 0, width, Gravity.START)
+                layoutChild(excerptView, paddingTop, 0, width, Gravity.START)
             }
         }
     }

@@ -486,12 +486,12 @@ class PostTabletItemView(context: Context) : LayoutHelperView(context), SectionI
                 // |                     |
                 // +---------------------+
 
-                val titleHeight = layoutAt(titleTextView, y, left, right, Gravity.START)
-                val buttonsHeight = layoutAt(buttonsContainerView, y, left, right, Gravity.END)
+                val titleHeight = layoutChild(titleTextView, y, left, right, Gravity.START)
+                val buttonsHeight = layoutChild(buttonsContainerView, y, left, right, Gravity.END)
                 y += Math.max(titleHeight, buttonsHeight)
 
-                y += layoutAt(attributionView, y, left, right, Gravity.CENTER_HORIZONTAL)
-                layoutAt(excerptTextView, y, left, right, Gravity.CENTER_HORIZONTAL)
+                y += layoutChild(attributionView, y, left, right, Gravity.CENTER_HORIZONTAL)
+                layoutChild(excerptTextView, y, left, right, Gravity.CENTER_HORIZONTAL)
             }
 
             LayoutMode.LAYOUT_2 -> {
@@ -511,20 +511,20 @@ class PostTabletItemView(context: Context) : LayoutHelperView(context), SectionI
 
                 // The attribution and the buttons are aligned to the bottom of the image, and the
                 // title is stacked above the taller of the two.
-                val attribHeight = layoutAbove(attributionView, imageHeight, left, right, Gravity.START)
-                val buttonsHeight = layoutAbove(buttonsContainerView, imageHeight, left, right, Gravity.END)
+                val attribHeight = layoutChildFromBottom(attributionView, imageHeight, left, right, Gravity.START)
+                val buttonsHeight = layoutChildFromBottom(buttonsContainerView, imageHeight, left, right, Gravity.END)
                 // This is the top of the attribution and button row, which the title is placed
                 // above.
                 y = imageHeight - Math.max(attribHeight, buttonsHeight)
 
                 // Layout title above.
-                layoutAbove(titleTextView, y, left, right, Gravity.START)
+                layoutChildFromBottom(titleTextView, y, left, right, Gravity.START)
 
                 // Layout image caption.
-                y = imageHeight + layoutAt(imageAttributionTextView, imageHeight, left, right, Gravity.END)
+                y = imageHeight + layoutChild(imageAttributionTextView, imageHeight, left, right, Gravity.END)
 
                 // Layout excerpt.
-                layoutAt(excerptTextView, y, left, right, Gravity.CENTER_HORIZONTAL)
+                layoutChild(excerptTextView, y, left, right, Gravity.CENTER_HORIZONTAL)
             }
 
             LayoutMode.LAYOUT_3 -> {
@@ -541,18 +541,18 @@ class PostTabletItemView(context: Context) : LayoutHelperView(context), SectionI
                 imageView.layout(0, 0, imageView.measuredWidth, imageHeight)
 
                 // place buttons
-                layoutAbove(buttonsContainerView, imageHeight, left, right, Gravity.END)
+                layoutChildFromBottom(buttonsContainerView, imageHeight, left, right, Gravity.END)
 
                 // The title's height is added to the image height, so the attribution starts below
                 // the title.
-                y = imageHeight + layoutAt(titleTextView, imageHeight, left, right, Gravity.START)
+                y = imageHeight + layoutChild(titleTextView, imageHeight, left, right, Gravity.START)
 
                 // layout source attribution
-                layoutAt(attributionView, y, left, right, Gravity.START)
+                layoutChild(attributionView, y, left, right, Gravity.START)
                 // The end column stacks the caption and then the excerpt, starting again at the
                 // image's bottom edge.
-                y = imageHeight + layoutAt(imageAttributionTextView, imageHeight, left, right, Gravity.END)
-                layoutAt(excerptTextView, y, left, right, Gravity.END)
+                y = imageHeight + layoutChild(imageAttributionTextView, imageHeight, left, right, Gravity.END)
+                layoutChild(excerptTextView, y, left, right, Gravity.END)
             }
 
             LayoutMode.LAYOUT_4 -> {
@@ -564,13 +564,13 @@ class PostTabletItemView(context: Context) : LayoutHelperView(context), SectionI
                 // | source attribution  |
                 // | excerpt             |
                 // +---------------------+
-                y += layoutAt(imageView, y, left, right, Gravity.CENTER_HORIZONTAL)
-                y += layoutAt(imageAttributionTextView, y, left, right, Gravity.END)
-                val titleHeight = layoutAt(titleTextView, y, left, right, Gravity.START)
-                val flipHeight = layoutAt(buttonsContainerView, y, left, right, Gravity.END)
+                y += layoutChild(imageView, y, left, right, Gravity.CENTER_HORIZONTAL)
+                y += layoutChild(imageAttributionTextView, y, left, right, Gravity.END)
+                val titleHeight = layoutChild(titleTextView, y, left, right, Gravity.START)
+                val flipHeight = layoutChild(buttonsContainerView, y, left, right, Gravity.END)
                 y += Math.max(titleHeight, flipHeight)
-                y += layoutAt(attributionView, y, left, right, Gravity.CENTER_HORIZONTAL)
-                layoutAt(excerptTextView, y, left, right, Gravity.CENTER_HORIZONTAL)
+                y += layoutChild(attributionView, y, left, right, Gravity.CENTER_HORIZONTAL)
+                layoutChild(excerptTextView, y, left, right, Gravity.CENTER_HORIZONTAL)
             }
 
 
@@ -584,17 +584,17 @@ class PostTabletItemView(context: Context) : LayoutHelperView(context), SectionI
                 // +---------------------+
 
                 // place title and buttons
-                val titleHeight = layoutAt(titleTextView, y, left, right, Gravity.START)
-                val buttonsHeight = layoutAt(buttonsContainerView, y, left, right, Gravity.END)
+                val titleHeight = layoutChild(titleTextView, y, left, right, Gravity.START)
+                val buttonsHeight = layoutChild(buttonsContainerView, y, left, right, Gravity.END)
                 y += Math.max(titleHeight, buttonsHeight)
 
-                y += layoutAt(attributionView, y, left, right, Gravity.CENTER_HORIZONTAL)
+                y += layoutChild(attributionView, y, left, right, Gravity.CENTER_HORIZONTAL)
                 // the excerpt flows around the image, which starts at the same height
-                layoutAt(excerptTextView, y, left, right, Gravity.CENTER_HORIZONTAL)
+                layoutChild(excerptTextView, y, left, right, Gravity.CENTER_HORIZONTAL)
 
                 // place image
-                y += layoutAt(imageView, y, left, right, Gravity.END)
-                layoutAt(imageAttributionTextView, y, left, right, Gravity.END)
+                y += layoutChild(imageView, y, left, right, Gravity.END)
+                layoutChild(imageAttributionTextView, y, left, right, Gravity.END)
             }
 
             LayoutMode.LAYOUT_6 -> {
@@ -605,15 +605,15 @@ class PostTabletItemView(context: Context) : LayoutHelperView(context), SectionI
                 // | excerpt  |          |
                 // |          | caption  |
                 // +---------------------+
-                y += layoutAt(titleTextView, y, left, right, Gravity.START)
-                y += layoutAt(attributionView, y, left, right, Gravity.START)
-                layoutAt(excerptTextView, y, left, right, Gravity.START)
+                y += layoutChild(titleTextView, y, left, right, Gravity.START)
+                y += layoutChild(attributionView, y, left, right, Gravity.START)
+                layoutChild(excerptTextView, y, left, right, Gravity.START)
                 // The image and the buttons both start at the top padding on the end side, so the
                 // buttons sit over the image.
-                layoutAt(imageView, top, left, right, Gravity.END)
+                layoutChild(imageView, top, left, right, Gravity.END)
                 // The caption is pinned to the bottom padding edge, not directly under the image.
-                layoutAbove(imageAttributionTextView, bottom, left, right, Gravity.END)
-                layoutAt(buttonsContainerView, top, left, right, Gravity.END)
+                layoutChildFromBottom(imageAttributionTextView, bottom, left, right, Gravity.END)
+                layoutChild(buttonsContainerView, top, left, right, Gravity.END)
             }
         }
     }

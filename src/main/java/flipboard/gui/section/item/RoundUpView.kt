@@ -92,12 +92,12 @@ class RoundUpView(context: Context) : LayoutHelperView(context), SectionItem, Me
 
         setMeasuredDimension(width, height)
 
-        measureFixed(recyclerView, widthMeasureSpec, heightMeasureSpec)
+        measureView(recyclerView, widthMeasureSpec, heightMeasureSpec)
         // The child gets exactly the height the strip leaves. For example, 1000 px with a 300 px
         // strip gives 700 px.
-        val remainingHeight = height - getVisibleHeight(recyclerView)
+        val remainingHeight = height - getHeightWithMargins(recyclerView)
 
-        measureFixed(childViewHolder?.view, MeasureSpec.makeMeasureSpec(width, MeasureSpec.EXACTLY), MeasureSpec.makeMeasureSpec(remainingHeight, MeasureSpec.EXACTLY))
+        measureView(childViewHolder?.view, MeasureSpec.makeMeasureSpec(width, MeasureSpec.EXACTLY), MeasureSpec.makeMeasureSpec(remainingHeight, MeasureSpec.EXACTLY))
     }
 
     override fun onLayout(changed: Boolean, l: Int, t: Int, r: Int, b: Int) {
@@ -106,8 +106,8 @@ class RoundUpView(context: Context) : LayoutHelperView(context), SectionItem, Me
         var topEdge = paddingTop
 
         // The recycler view is placed at the child view's height
-        topEdge = placeTop(childViewHolder?.view, topEdge, leftEdge, rightEdge, Gravity.CENTER)
-        placeTop(recyclerView, topEdge, leftEdge, rightEdge, Gravity.CENTER)
+        topEdge = layoutChild(childViewHolder?.view, topEdge, leftEdge, rightEdge, Gravity.CENTER)
+        layoutChild(recyclerView, topEdge, leftEdge, rightEdge, Gravity.CENTER)
         // This is measured from the bottom, and b is in the parent's coordinates, the same as l.
         minTouchY = b - recyclerView.measuredHeight
         minTouchX = l

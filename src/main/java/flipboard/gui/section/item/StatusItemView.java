@@ -121,12 +121,12 @@ public class StatusItemView extends LayoutHelperView implements SectionItem {
         measureView(textView, widthMeasureSpec, MeasureSpec.makeMeasureSpec(textHeight, MeasureSpec.AT_MOST));
 
         // Measure quotation image
-        textHeight -= getViewHeight(textView);
+        textHeight -= getHeightWithMargins(textView);
         int maxQuotationHeight = textHeight;
         quotationImage.setVisibility(VISIBLE);
         measureView(quotationImage, widthMeasureSpec, heightMeasureSpec);
 
-        int reservedVertSpace = getViewHeight(quotationImage) + getViewHeight(actionBar.getCommentBoxDecorationView());
+        int reservedVertSpace = getHeightWithMargins(quotationImage) + getHeightWithMargins(actionBar.getCommentBoxDecorationView());
         // When both don't fit, both are dropped together, so the action bar decoration never shows
         // without the quote.
         if (reservedVertSpace > maxQuotationHeight) {
@@ -152,15 +152,15 @@ public class StatusItemView extends LayoutHelperView implements SectionItem {
         int gravity;
         if (quotationImage.getVisibility() != GONE) {
             gravity = Gravity.START;
-            layoutTop(quotationImage, textOffset, paddingLeft, availableWidth, gravity);
-            textOffset += getViewHeight(quotationImage);
+            layoutChild(quotationImage, textOffset, paddingLeft, availableWidth, gravity);
+            textOffset += getHeightWithMargins(quotationImage);
         } else {
             // Without the quote, text and action bar are centred vertically as a block. This
             // ignores the padding and topInset.
-            textOffset = ((bottom - top) - (getViewHeight(textView) + getViewHeight(actionBar))) / 2;
+            textOffset = ((bottom - top) - (getHeightWithMargins(textView) + getHeightWithMargins(actionBar))) / 2;
         }
-        layoutTop(textView, textOffset, paddingLeft, availableWidth, Gravity.START);
-        layoutBottom(actionBar, actionBarBottom, paddingLeft, availableWidth, Gravity.CENTER_HORIZONTAL);
+        layoutChild(textView, textOffset, paddingLeft, availableWidth, Gravity.START);
+        layoutChildFromBottom(actionBar, actionBarBottom, paddingLeft, availableWidth, Gravity.CENTER_HORIZONTAL);
     }
 
     @Override

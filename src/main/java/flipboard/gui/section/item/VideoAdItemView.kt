@@ -325,16 +325,16 @@ class VideoAdItemView : LayoutHelperView, FlipmagDetailView.CurrentPageAware, Se
         if (hasVast) {
             if (vertical) {
                 layoutChildFromBottom(vastFooterLayout, height - paddingBottom, left, right, Gravity.CENTER_VERTICAL)
-                layoutChildFromTop(videoFrame, 0, 0, width, Gravity.CENTER)
+                layoutChild(videoFrame, 0, 0, width, Gravity.CENTER)
             } else if (!blend) {
                 // The video and footer are centred as one block. The footer is then raised by half
                 // the gap between the view's height and the scaled video height, so it sits right
                 // under the visible picture.
                 var top = (height - (videoView.measuredHeight + vastFooterLayout.measuredHeight)) / 2
-                layoutChildFromTop(videoFrame, top, 0, width, Gravity.CENTER)
+                layoutChild(videoFrame, top, 0, width, Gravity.CENTER)
                 val vastVideoMargin = (videoView.measuredHeight - videoView.scaledHeight) / 2
                 top += videoView.measuredHeight - vastVideoMargin
-                layoutChildFromTop(vastFooterLayout, top, 0, width, Gravity.CENTER)
+                layoutChild(vastFooterLayout, top, 0, width, Gravity.CENTER)
             } else {
                 itemSpace = resources.getDimensionPixelSize(R.dimen.item_space)
                 val itemSpaceMore = resources.getDimensionPixelSize(R.dimen.item_space_more)
@@ -348,21 +348,21 @@ class VideoAdItemView : LayoutHelperView, FlipmagDetailView.CurrentPageAware, Se
                 }
                 val topPadding = heightLeftOver / 2
                 var top = topPadding
-                top += layoutChildFromTop(promotedLabel, top, 0, width, Gravity.CENTER_VERTICAL)
-                top += layoutChildFromTop(videoFrame, top, 0, width, Gravity.CENTER)
-                top += layoutChildFromTop(vastFooterLayout, top, 0, width, Gravity.CENTER)
+                top += layoutChild(promotedLabel, top, 0, width, Gravity.CENTER_VERTICAL)
+                top += layoutChild(videoFrame, top, 0, width, Gravity.CENTER)
+                top += layoutChild(vastFooterLayout, top, 0, width, Gravity.CENTER)
             }
         } else {
-            layoutChildFromTop(promotedLabel, 0, left, right, 0)
+            layoutChild(promotedLabel, 0, left, right, 0)
             if (vertical) {
                 itemSpace = resources.getDimensionPixelSize(R.dimen.item_space_extra)
                 layoutChildFromBottom(videoText, height - itemSpace, left, right, Gravity.CENTER_VERTICAL)
-                layoutChildFromTop(videoFrame, 0, 0, width, Gravity.CENTER)
+                layoutChild(videoFrame, 0, 0, width, Gravity.CENTER)
             } else {
                 // videoText is placed from videoFrame's bottom edge before videoFrame itself is
                 // laid out, so it uses the frame's position from the previous layout pass.
-                layoutChildFromTop(videoText, videoFrame.bottom, left, right, Gravity.CENTER_VERTICAL)
-                layoutChildFromTop(videoFrame, promotedLabel.bottom, 0, width, Gravity.CENTER)
+                layoutChild(videoText, videoFrame.bottom, left, right, Gravity.CENTER_VERTICAL)
+                layoutChild(videoFrame, promotedLabel.bottom, 0, width, Gravity.CENTER)
             }
         }
     }
