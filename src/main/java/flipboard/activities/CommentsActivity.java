@@ -366,7 +366,7 @@ public final class CommentsActivity extends FlipboardActivity2 {
             public final Object call(Object o) {
                 return TextUtils.isEmpty((CharSequence) o);
             }
-        }).distinctUntilChanged().compose(ReferralSource.bindActivity(this)).subscribe(new rx.functions.Action1() {
+        }).distinctUntilChanged().compose(ReferralSource.bindToLifecycle(this)).subscribe(new rx.functions.Action1() {
             @Override
             public final void call(Object o) {
                 boolean isEmpty = (boolean) o;

@@ -970,7 +970,7 @@ public class ComposeFragment extends FlipboardFragment {
                                 return result;
                             }
                         })
-                        .compose(ReferralSource.from(this))
+                        .compose(ReferralSource.bindToLifecycle(this))
                         .observeOn(AndroidSchedulers.mainThread());
 
                 FlipboardActivity2.ProgressBuilder progressBuilder = getFlipboardActivity().newProgressBuilder();

@@ -97,7 +97,7 @@ public class FirstLaunchCoverActivity extends FlipboardActivity2 {
         // Counts each time this exact activity resumes. The count is stored in prefs and sent as
         // view_count and quantity by onResume. The subscription is bound to this activity through
         // ReferralSource.
-        ForegroundTracker.activityEvents().compose(ReferralSource.bindActivity(this)).subscribe(new rx.functions.Action1() {
+        ForegroundTracker.activityEvents().compose(ReferralSource.bindToLifecycle(this)).subscribe(new rx.functions.Action1() {
 
             @Override
             public void call(Object event) {
@@ -124,7 +124,7 @@ public class FirstLaunchCoverActivity extends FlipboardActivity2 {
             // Start time for the 2000 ms budget checked in onNext.
             final long startTime = SystemClock.elapsedRealtime();
             Observable responses = TermsOfUse.lengthenUrlResponses
-                    .compose(ReferralSource.bindActivity(this))
+                    .compose(ReferralSource.bindToLifecycle(this))
                     .subscribeOn(rx.schedulers.Schedulers.io())
                     .observeOn(rx.android.schedulers.AndroidSchedulers.mainThread());
             responses.subscribe(new BaseSubscriber() {

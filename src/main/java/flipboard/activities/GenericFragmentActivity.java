@@ -21,7 +21,7 @@ public class GenericFragmentActivity extends FlipboardActivity2 {
     /**
      * Types 16 and 26 use the layout with no toolbar, so no title is applied to them.
      */
-    private static final List<Integer> toolbarlessTypes = StringUtil.listOf(new Integer[]{16, 26});
+    private static final List<Integer> toolbarlessTypes = StringUtil.asList(new Integer[]{16, 26});
     private android.support.v4.app.Fragment fragment;
     private int fragmentType;
 

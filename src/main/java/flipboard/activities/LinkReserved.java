@@ -24,7 +24,7 @@ final class LinkReserved implements Runnable {
 
     @Override
     public void run() {
-        callback.fragment.link = StringUtil.getMapString(response, "result");
+        callback.fragment.link = StringUtil.getString(response, "result");
         callback.fragment.uploadedImage = new ReservedUrl(callback.fragment.link, callback.url);
         View rootView = callback.fragment.rootView;
         if (rootView != null) {

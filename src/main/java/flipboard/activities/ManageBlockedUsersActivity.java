@@ -86,7 +86,7 @@ public class ManageBlockedUsersActivity extends FlipboardActivity2 {
                             );
                         }
                     }
-                    ).compose(ReferralSource.a(ManageBlockedUsersActivity.this)
+                    ).compose(ReferralSource.bindToLifecycle(ManageBlockedUsersActivity.this)
                     ).observeOn(rx.android.schedulers.AndroidSchedulers.mainThread()
                     ).subscribe(new BaseSubscriber<FlapObjectResult>() {
                         @Override
@@ -122,7 +122,7 @@ public class ManageBlockedUsersActivity extends FlipboardActivity2 {
         FlipboardManager.getInstance().getFlapClient2().getClient(
         ).blocks("flipboard"
         ).subscribeOn(rx.schedulers.Schedulers.io()
-        ).compose(ReferralSource.a(this)
+        ).compose(ReferralSource.bindToLifecycle(this)
         ).observeOn(rx.android.schedulers.AndroidSchedulers.mainThread()
         ).compose(newProgressBuilder().toTransformer()
         ).subscribe(new BaseSubscriber<BlockedUsersResponse>() {

@@ -79,7 +79,7 @@ public class SectionActivity extends FlipboardActivity2 {
                 			return event.type == FlipTransitions.EventType.FLIP_WILL_COMPLETE
                 					|| event.type == FlipTransitions.EventType.FLIPS_IDLE;
                 		}
-                	}).compose(ReferralSource.bindTo(this));
+                	}).compose(ReferralSource.bindToLifecycle(this));
 
                 	Observable ob = gestureObservable.subscribeOn(rx.android.schedulers.AndroidSchedulers.mainThread());
                 	ob.subscribe(new BaseSubscriber() {

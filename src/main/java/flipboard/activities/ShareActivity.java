@@ -123,7 +123,7 @@ public class ShareActivity extends FlipboardActivity2 {
         if (text != null) {
             // Only the first URL the extractor returns is shared. Any others in the text are
             // ignored.
-            Set<String> urls = DisplayUtil.extractUrls(text, 0);
+            Set<String> urls = DisplayUtil.findUrls(text, 0);
             if (urls.size() > 0) {
                 Iterator<String> it = urls.iterator();
                 urlString = it.next();
@@ -220,7 +220,7 @@ public class ShareActivity extends FlipboardActivity2 {
                 @Override
                 public void onSheetStateChanged(BottomSheetLayout.State newState) {
                     if (newState != BottomSheetLayout.State.EXPANDED) {
-                        DisplayUtil.hideKeyboard(ShareActivity.this);
+                        DisplayUtil.hideSoftKeyboard(ShareActivity.this);
                     }
                     if (newState == BottomSheetLayout.State.HIDDEN) {
                         ShareActivity.this.bottomSheet.removeOnSheetStateChangeListener(this);

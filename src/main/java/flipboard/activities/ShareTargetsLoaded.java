@@ -29,7 +29,7 @@ final class ShareTargetsLoaded implements Runnable {
                     // Default items become targets; a service allowing only one target keeps the
                     // first default.
                     if (item._default) {
-                        shareTargets.put(StringUtil.toRemoteKey(item.remoteid), item.getName());
+                        shareTargets.put(StringUtil.asString(item.remoteid), item.getName());
                         if (!callback.service.supportsMultipleSelectedShareTargets) {
                             break;
                         }
@@ -40,7 +40,7 @@ final class ShareTargetsLoaded implements Runnable {
                     SectionListItem sectionListItem = result.results.get(0);
                     String name = sectionListItem.getName();
                     if (name != null) {
-                        shareTargets.put(StringUtil.toRemoteKey(sectionListItem.remoteid), name);
+                        shareTargets.put(StringUtil.asString(sectionListItem.remoteid), name);
                     }
                 }
             }

@@ -396,7 +396,7 @@ public class VideoActivity extends DetailBaseActivity implements MediaPlayer.OnC
                 } else {
                     videoLabel.setText(reasonText);
                 }
-                DisplayUtil.setText(videoCaption, this.item.getCaption());
+                DisplayUtil.setTextOrGone(videoCaption, this.item.getCaption());
                 String ctaText = this.item.getCta_text();
                 if (TextUtils.isEmpty(ctaText)) {
                     callToAction.setVisibility(4);
@@ -589,7 +589,7 @@ public class VideoActivity extends DetailBaseActivity implements MediaPlayer.OnC
         if (this.videoUrl != null) {
             // The subscription is tied to the activity lifecycle; when the network returns it
             // restarts from scratch if nothing has played yet, otherwise it resumes.
-            FlipboardManager.getInstance().getNetworkManager2().getNetworkStateSubject().events().compose(ReferralSource.lifecycle(this)).subscribe(new rx.functions.Action1() {
+            FlipboardManager.getInstance().getNetworkManager2().getNetworkStateSubject().events().compose(ReferralSource.bindToLifecycle(this)).subscribe(new rx.functions.Action1() {
                 @Override
                 public final void call(Object obj) {
                     if (obj instanceof NetworkAvailable) {

@@ -140,7 +140,7 @@ public class WebViewActivity extends FlipboardActivity2 {
                 WebViewActivity.this.postButton.setEnabled(true);
                 WebViewActivity.this.postButton.setBackgroundResource(R.drawable.follow_button);
                 WebViewActivity.this.postButton.setTextColor(ContextCompat.getColor(WebViewActivity.this, R.color.white));
-                DisplayUtil.hideKeyboard(WebViewActivity.this);
+                DisplayUtil.hideSoftKeyboard(WebViewActivity.this);
                 return true;
             }
         });

@@ -22,7 +22,7 @@ public final class ExperimentLogger  {
     private static StringBuilder clientTestGroups = new StringBuilder();
 
     public static void addClientExperiment(String experimentId, String groupId) {
-        if (StringUtil.isNullOrEmpty(experimentId) || StringUtil.isNullOrEmpty(groupId)) {
+        if (StringUtil.isEmpty(experimentId) || StringUtil.isEmpty(groupId)) {
             throw new IllegalArgumentException("Experiment Id:" + experimentId + " or group id:" + groupId + " is null or empty");
         }
 
@@ -121,7 +121,7 @@ public final class ExperimentLogger  {
             Map<String, Object> experimentObject = StringUtil.getMap(experiments, experimentId);
             boolean clientTest = StringUtil.getBoolean(experimentObject, "client_test", false);
             String group = StringUtil.getString(experimentObject, "group");
-            if (!StringUtil.isNullOrEmpty(group)) {
+            if (!StringUtil.isEmpty(group)) {
                 boolean affectedGroups = false;
 
                 if (clientTest) {

@@ -79,7 +79,7 @@ public final class CardPagerAdapter extends PagerAdapter {
             brickViewHolder.author.setTextSize(2, 16);
             brickViewHolder.title.setTextSize(2, 25);
             int horizontalOffset = context.getResources().getDimensionPixelSize(R.dimen.content_drawer_brick_padding_top);
-            int verticalOffset = DisplayUtil.dpToPx(context, 8.0f);
+            int verticalOffset = DisplayUtil.dpToPx(8.0f, context);
 
             // Set text properties
             RelativeLayout.LayoutParams layoutParams = (RelativeLayout.LayoutParams) brickViewHolder.title.getLayoutParams();

@@ -354,7 +354,7 @@ public final class SearchListAdapter extends BaseAdapter implements Filterable {
                 }
 
                 if (item.imageURL != null) {
-                    DisplayUtil.setViewVisibility(icon, View.VISIBLE);
+                    DisplayUtil.setVisibility(icon, View.VISIBLE);
                     // Image URLs of the form "R.drawable..." name a bundled drawable resource
                     if (item.imageURL.startsWith("R.drawable")) {
                         Resources res = context.getResources();
@@ -376,7 +376,7 @@ public final class SearchListAdapter extends BaseAdapter implements Filterable {
                         iconLayoutParams.height = context.getResources().getDimensionPixelSize(R.dimen.row_icon_size);
                     }
                 } else {
-                    DisplayUtil.setViewVisibility(icon, View.GONE);
+                    DisplayUtil.setVisibility(icon, View.GONE);
                 }
 
                 if (holder.topSuffix != null) {

@@ -26,7 +26,7 @@ final class ShareCallback implements FlapApi.Callback {
         Map map = (Map) data;
         // The "result" entry of the response is taken as the token and paired with the resolved
         // image path.
-        subscriber.onNext(new ShareResult(StringUtil.getValue(map, "result"), imagePath));
+        subscriber.onNext(new ShareResult(StringUtil.getString(map, "result"), imagePath));
     }
 
     @Override

@@ -28,7 +28,7 @@ public final class LibraryHelper {
                     Map<String, Object> items = JsonParser.fromJson(feedsData, Map.class);
                     String country = locale.getCountry().toLowerCase(Locale.US);
                     String key = categoryId + "_" + (country.length() != 0 ? country : "unknown") + "_" + contentType.toString().toLowerCase(Locale.US);
-                    sectionId = StringUtil.getMapValue(items, key);
+                    sectionId = StringUtil.getString(items, key);
                     Logger2.logFormatted(Logger2.LogLevel.DEBUG, "Found section for API lib [Key: %s] [result: %s]", key, sectionId);
                 } else {
                     Logger2.logFormatted(Logger2.LogLevel.ERROR, "Feeds file was supposed to be ready, but it had no data");

@@ -350,7 +350,7 @@ public class AdManager {
                             // A provider size of zero on either axis would select the wrong asset,
                             // so the display size is used instead.
                             if (screenSize.x == 0 || screenSize.y == 0) {
-                                screenSize.set(DisplayUtil.getWidth(), DisplayUtil.getHeight());
+                                screenSize.set(DisplayUtil.getScreenWidth(), DisplayUtil.getScreenHeight());
                             }
                             adHolder.asset = adHolder.ad.getBestAssetToDisplay(screenSize.x, screenSize.y, false);
                             unplacedAd = adHolder;

@@ -86,7 +86,7 @@ object AdNetworkClient {
             val requestBuilder = chain.request().newBuilder().url(newUrl)
             // The User-Agent header is replaced only when a base agent is available. Otherwise the
             // client's existing header is kept.
-            val userAgent = DisplayUtil.getUserAgentParts(FlipboardManager.instance.appContext).first
+            val userAgent = DisplayUtil.getUserAgentPair(FlipboardManager.instance.appContext).first
             if (userAgent != null) {
                 requestBuilder.header("User-Agent", ShareUtil.buildUserAgent(userAgent))
             }

@@ -27,6 +27,7 @@ import flipboard.model.SectionListResult;
 import flipboard.model.UserInfo;
 import flipboard.toolbox.DisplayUtil;
 import flipboard.toolbox.StringFormatter;
+import flipboard.toolbox.HashUtil;
 import flipboard.toolbox.StringUtil;
 import flipboard.toolbox.UrlUtil;
 import flipboard.util.Logger2;
@@ -1031,7 +1032,7 @@ public class FlapApi {
             if (emails != null) {
                 emailList = new ArrayList<>();
                 for (String email : emails) {
-                    emailList.add(StringUtil.encodeEmail(email.toLowerCase() + "friend"));
+                    emailList.add(HashUtil.hash(email.toLowerCase() + "friend"));
                 }
             }
             final String url = buildApiUrl(type.endpoint, account, "pageKey", pageKey, "service", this.service, "serviceUserid", serviceUserId, "email", emailList, "showStaffPicks", showStaffPicks);

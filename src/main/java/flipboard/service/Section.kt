@@ -25,10 +25,11 @@ import flipboard.model.UserService
 import flipboard.model.flapresponse.ContentGuideItem
 import flipboard.model.flapresponse.ContributorsResponse
 import flipboard.toolbox.Notifier
-import flipboard.toolbox.RxUtil
-import flipboard.toolbox.StringUtil
+import flipboard.toolbox.UrlUtil
 import flipboard.toolbox.events.BufferedSubject
 import flipboard.toolbox.events.BaseSubscriber
+import flipboard.toolbox.observeMainThread
+import flipboard.toolbox.subscribeIo
 import flipboard.util.Logger2
 import rx.Observable
 import rx.functions.Func1
@@ -60,7 +61,7 @@ class Section(@JvmField var tocSection: TocSection) : Notifier<Section, Section.
             if (remoteId.startsWith("auth/flipboard/board%2F")) {
                 remoteId = remoteId.substring("auth/flipboard/board%2F".length)
             }
-            StringUtil.urlDecode(remoteId)
+            UrlUtil.decode(remoteId)
         }
     }
 
@@ -632,12 +633,12 @@ class Section(@JvmField var tocSection: TocSection) : Notifier<Section, Section.
         // thread, stored on the section, and delivered on the main thread.
         return if (items.isNotEmpty()) {
             Observable.just(items)
-        } else RxUtil.observeOnMain(RxUtil.subscribeOnIo(SectionDataCache.readItems(this)).map { feedItems ->
+        } else SectionDataCache.readItems(this).subscribeIo().map { feedItems ->
             setItems(feedItems)
             // Items loaded from the cache make the section editable again.
             readOnly = false
             feedItems
-        })
+        }.observeMainThread()
     }
 
     /** Reads the items from the cache on this thread when none are in memory. */
@@ -669,11 +670,11 @@ class Section(@JvmField var tocSection: TocSection) : Notifier<Section, Section.
         // Only a null list triggers a cache read; the cached result is then kept on the section.
         return if (sidebarGroups == null) {
             SectionDataCache.readSidebarGroups(this).map { groups -> sidebarGroups = groups; groups }
-        } else RxUtil.observeOnMain(Observable.just<List<SidebarGroup>>(sidebarGroups))
+        } else Observable.just<List<SidebarGroup>>(sidebarGroups).observeMainThread()
     }
 
     fun loadMetric(type: String): Observable<Metric?> {
-        return RxUtil.subscribeOnIo(loadSidebarGroups()).map { groups ->
+        return loadSidebarGroups().subscribeIo().map { groups ->
             groups.filter { it.metrics != null }.flatMap { it.metrics }.firstOrNull { it?.type == type }
         }
     }

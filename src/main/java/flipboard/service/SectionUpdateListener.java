@@ -26,7 +26,7 @@ final class SectionUpdateListener implements EventListener {
 
         // Only the end message matters; the listener removes itself so later updates are ignored.
         if (message.isEndMessage()) {
-            section.removeListener(this);
+            section.removeObserver(this);
             SectionSyncer.log.debug("updated %s, %s, %s", section.id,
                     section.tocSection.getRemoteid(),
                     section.getDisplayTitle());

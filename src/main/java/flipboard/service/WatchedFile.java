@@ -6,7 +6,7 @@ import android.text.format.DateUtils;
 import android.util.Pair;
 
 import flipboard.toolbox.ExtensionsKt;
-import flipboard.toolbox.StringUtil;
+import flipboard.toolbox.HashUtil;
 import flipboard.toolbox.events.BufferedSubject;
 import flipboard.toolbox.events.BaseSubscriber;
 import flipboard.util.Logger2;
@@ -116,7 +116,7 @@ public final class WatchedFile {
         }
         // The cache file name is a hash of the full key with a "_1" suffix, so only the key
         // decides which copy is reused.
-        String fileName = StringUtil.hash(filePath) + "_1";
+        String fileName = HashUtil.hash(filePath) + "_1";
         file = new File(fm.getCacheDir(), fileName);
         // A bundled asset counts as ready even before any download, because readContents falls
         // back to it.

@@ -130,7 +130,7 @@ public final class ShareHelper {
                 if (bitmap != null) {
                     // The timestamp in the file name keeps successive shares from overwriting each
                     // other's images.
-                    File file = DisplayUtil.getCacheFile(activity, "share_images", System.currentTimeMillis() + ".jpg");
+                    File file = DisplayUtil.getOwnCacheFile(activity, "share_images", System.currentTimeMillis() + ".jpg");
                     if (file != null) {
                         ShareUtil.saveBitmapAsJpeg(bitmap, file);
                         // The authority string must match the provider declared for this app, or
@@ -288,7 +288,7 @@ public final class ShareHelper {
                     shortURL = StringFormatter.format("<a href=%s>%s</a>", shortURL, shortURL);
                 }
             }
-        } else if (DisplayUtil.extractLinks(body, 0).isEmpty()) {
+        } else if (DisplayUtil.findUrls(body, 0).isEmpty()) {
             if (isEmail) {
                 if (item.isSection()) {
                     shortURL = StringFormatter.format("%s<br/><br/>%s",

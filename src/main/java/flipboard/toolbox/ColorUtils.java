@@ -34,19 +34,11 @@ public final class ColorUtils {
         return createColorFilter(getColor(context, colorRes));
     }
 
-    public static ColorFilter getTintColor(int color) {
-        return createColorFilter(color);
-    }
-
     /** A tinted copy of the drawable; the original is left as it was. */
     public static Drawable tint(Drawable drawable, int color) {
         Drawable wrapped = DrawableCompat.wrap(drawable.mutate());
         DrawableCompat.setTint(wrapped, color);
         return wrapped;
-    }
-
-    public static Drawable tintDrawable(Drawable drawable, int color) {
-        return tint(drawable, color);
     }
 
     /** The drawable with a ripple (or, before Lollipop, a pressed state) in the given color. */

@@ -38,7 +38,6 @@ import java.util.regex.Matcher;
 
 /**
  * Static helpers for screens, views, keyboards, intents and contexts.
- * Several methods carry more than one name because the callers use them under each.
  */
 public final class DisplayUtil {
 
@@ -89,34 +88,6 @@ public final class DisplayUtil {
         return context.getResources().getDisplayMetrics().heightPixels;
     }
 
-    public static int screenWidth() {
-        return getScreenWidth();
-    }
-
-    public static int screenHeight() {
-        return getScreenHeight();
-    }
-
-    public static int getWidth() {
-        return getScreenWidth();
-    }
-
-    public static int getHeight() {
-        return getScreenHeight();
-    }
-
-    public static int getDisplayWidth() {
-        return getScreenWidth();
-    }
-
-    public static int getDisplayHeight() {
-        return getScreenHeight();
-    }
-
-    public static int getWindowWidth() {
-        return getScreenWidth();
-    }
-
     public static int getStatusBarHeight(Context context) {
         Resources res = context.getResources();
         int id = res.getIdentifier("status_bar_height", "dimen", "android");
@@ -130,17 +101,9 @@ public final class DisplayUtil {
         return Math.round(dp * context.getResources().getDisplayMetrics().density);
     }
 
-    public static int dpToPx(Context context, float dp) {
-        return dpToPx(dp, context);
-    }
-
     /** Converts pixels to density-independent pixels, rounded. */
     public static int toDip(int px, Context context) {
         return Math.round(px / context.getResources().getDisplayMetrics().density);
-    }
-
-    public static int pxToDp(int px, Context context) {
-        return toDip(px, context);
     }
 
     // ---- colors ----
@@ -175,10 +138,6 @@ public final class DisplayUtil {
         }
     }
 
-    public static void setViewVisibility(View view, int visibility) {
-        setVisibility(view, visibility);
-    }
-
     public static boolean isVisible(View view) {
         return view != null && view.getVisibility() == View.VISIBLE && view.isShown();
     }
@@ -187,10 +146,6 @@ public final class DisplayUtil {
     public static void setTextOrGone(TextView view, CharSequence text) {
         view.setText(text);
         view.setVisibility(text == null || text.length() == 0 ? View.GONE : View.VISIBLE);
-    }
-
-    public static void setText(TextView view, CharSequence text) {
-        setTextOrGone(view, text);
     }
 
     public static void setLayerType(View view, int layerType) {
@@ -217,10 +172,6 @@ public final class DisplayUtil {
         int[] location = new int[2];
         view.getLocationOnScreen(location);
         return location;
-    }
-
-    public static int[] getViewPosition(View view) {
-        return getViewLocation(view);
     }
 
     /** The view's position relative to the given root, {x, y}. */
@@ -254,10 +205,6 @@ public final class DisplayUtil {
             p = p.getParent();
         }
         return null;
-    }
-
-    public static <T> T findParentOfType(View view, Class<T> type) {
-        return findAncestor(view, type);
     }
 
     /**
@@ -297,19 +244,11 @@ public final class DisplayUtil {
         }
     }
 
-    public static void hideKeyboard(Activity activity) {
-        hideSoftKeyboard(activity);
-    }
-
     /** Focuses the view and shows the keyboard; flags as for InputMethodManager.showSoftInput. */
-    public static void showSoftKeyboard(Context context, View view, int flags) {
+    public static void showKeyboard(Context context, View view, int flags) {
         view.requestFocus();
         InputMethodManager imm = (InputMethodManager) context.getSystemService(Context.INPUT_METHOD_SERVICE);
         imm.showSoftInput(view, flags);
-    }
-
-    public static void showKeyboard(Context context, View view, int flags) {
-        showSoftKeyboard(context, view, flags);
     }
 
     public static void enterFullscreen(Activity activity) {
@@ -323,7 +262,7 @@ public final class DisplayUtil {
     // ---- contexts ----
 
     /** The activity behind a context, unwrapping ContextWrappers, or null. */
-    public static Activity findActivity(Context context) {
+    public static Activity getActivity(Context context) {
         Context c = context;
         while (c instanceof ContextWrapper) {
             if (c instanceof Activity) {
@@ -332,14 +271,6 @@ public final class DisplayUtil {
             c = ((ContextWrapper) c).getBaseContext();
         }
         return null;
-    }
-
-    public static Activity getActivity(Context context) {
-        return findActivity(context);
-    }
-
-    public static Activity unwrapContext(Context context) {
-        return findActivity(context);
     }
 
     public static String getAndroidId(Context context) {
@@ -358,10 +289,6 @@ public final class DisplayUtil {
     /** Whether some installed activity answers the intent. */
     public static boolean canHandleIntent(Context context, Intent intent) {
         return !context.getPackageManager().queryIntentActivities(intent, 0).isEmpty();
-    }
-
-    public static boolean canResolveIntent(Context context, Intent intent) {
-        return canHandleIntent(context, intent);
     }
 
     /** Opens the uri in another app. */
@@ -383,10 +310,6 @@ public final class DisplayUtil {
         File dir = new File(context.getCacheDir(), directory);
         dir.mkdirs();
         return new File(dir, name);
-    }
-
-    public static File getCacheFile(Context context, String directory, String name) {
-        return getOwnCacheFile(context, directory, name);
     }
 
     /** Bytes available to the app on the file system holding the directory. */
@@ -417,11 +340,6 @@ public final class DisplayUtil {
         }
     }
 
-    /** Whether the caller runs on the UI thread; the name says which caller asked. */
-    public static boolean isValid(String name) {
-        return isOnUiThread();
-    }
-
     /** Throws when the string is null; returns it otherwise. */
     public static String checkString(String s) {
         if (s == null) {
@@ -435,10 +353,6 @@ public final class DisplayUtil {
     /** The prefix followed by the value; a null value gives the prefix alone. */
     public static String concat(String prefix, String value) {
         return value == null ? prefix : prefix + value;
-    }
-
-    public static String prefixed(String prefix, String value) {
-        return concat(prefix, value);
     }
 
     /** The web URLs in the text, in order, without duplicates; minLength skips shorter ones. */
@@ -455,14 +369,6 @@ public final class DisplayUtil {
             }
         }
         return urls;
-    }
-
-    public static Set<String> extractUrls(CharSequence text, int minLength) {
-        return findUrls(text, minLength);
-    }
-
-    public static Set<String> extractLinks(CharSequence text, int minLength) {
-        return findUrls(text, minLength);
     }
 
     /**
@@ -485,17 +391,10 @@ public final class DisplayUtil {
         return parseUserAgent(System.getProperty("http.agent"));
     }
 
-    public static Pair<String, String> getUserAgentParts(Context context) {
-        return getUserAgentPair(context);
-    }
-
     // ---- web views ----
 
     public static void evaluateJs(WebView webView, String script) {
         webView.evaluateJavascript(script, null);
     }
 
-    public static void runJavascript(WebView webView, String script) {
-        evaluateJs(webView, script);
-    }
 }

@@ -13,7 +13,16 @@ public final class FileUtil {
 
     /** Deletes the file, or the directory with everything in it; true when it is gone. */
     public static boolean delete(File file) {
-        return StringUtil.deleteDir(file);
+        if (file == null) {
+            return false;
+        }
+        File[] children = file.listFiles();
+        if (children != null) {
+            for (File child : children) {
+                delete(child);
+            }
+        }
+        return file.delete() || !file.exists();
     }
 
     /** The bytes taken by the files under the directory (a plain file gives its own length). */

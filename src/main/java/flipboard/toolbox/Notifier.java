@@ -17,14 +17,6 @@ public abstract class Notifier<S, M, A> {
         observers.removeObserver(observer);
     }
 
-    public void addListener(EventListener<S, M, A> observer) {
-        addObserver(observer);
-    }
-
-    public void removeListener(EventListener<S, M, A> observer) {
-        removeObserver(observer);
-    }
-
     public int observerCount() {
         return observers.observerCount();
     }
@@ -32,9 +24,5 @@ public abstract class Notifier<S, M, A> {
     /** Sends the message to every observer, on the calling thread. */
     public void notify(M message, A arg) {
         observers.notifyObservers(message, arg);
-    }
-
-    public void postMessage(M message, A arg) {
-        notify(message, arg);
     }
 }

@@ -26,10 +26,6 @@ public final class StringFormatter {
         }
     }
 
-    public static String formatString(String format, Object... args) {
-        return format(format, args);
-    }
-
     /** Turns the simple HTML markup of a message (bold, italics, line breaks) into styled text. */
     @SuppressWarnings("deprecation")
     public static CharSequence applyFormatting(String text) {

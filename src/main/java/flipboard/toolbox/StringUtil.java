@@ -5,9 +5,6 @@ import com.google.gson.JsonElement;
 import com.google.gson.JsonParseException;
 import com.google.gson.JsonParser;
 
-import java.io.File;
-import java.io.UnsupportedEncodingException;
-import java.net.URLDecoder;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
@@ -29,10 +26,6 @@ public final class StringUtil {
 
     public static boolean isEmpty(CharSequence s) {
         return s == null || s.length() == 0;
-    }
-
-    public static boolean isNullOrEmpty(String s) {
-        return isEmpty(s);
     }
 
     /** Null, empty or only whitespace. */
@@ -76,10 +69,6 @@ public final class StringUtil {
         return o == null ? null : String.valueOf(o);
     }
 
-    public static String toRemoteKey(Object remoteId) {
-        return asString(remoteId);
-    }
-
     /** At most maxLength characters of the string. */
     public static String truncate(String s, int maxLength) {
         return s == null || s.length() <= maxLength ? s : s.substring(0, maxLength);
@@ -100,29 +89,8 @@ public final class StringUtil {
         }
     }
 
-    public static String urlDecode(String s) {
-        if (s == null) {
-            return null;
-        }
-        try {
-            return URLDecoder.decode(s, "UTF-8");
-        } catch (UnsupportedEncodingException | IllegalArgumentException e) {
-            return s;
-        }
-    }
-
     public static boolean isInvalidEmail(String email) {
         return email == null || !EMAIL.matcher(email.trim()).matches();
-    }
-
-    /** The hex SHA-1 of the string, see {@link HashUtil#hash(String)}. */
-    public static String hash(String s) {
-        return HashUtil.hash(s);
-    }
-
-    /** An email address in the hashed form sent to the server instead of the address. */
-    public static String encodeEmail(String email) {
-        return HashUtil.hash(email);
     }
 
     // ---- numbers ----
@@ -144,28 +112,11 @@ public final class StringUtil {
         return new ArrayList<>(Arrays.asList(items));
     }
 
-    @SafeVarargs
-    public static <T> List<T> listOf(T... items) {
-        return asList(items);
-    }
-
     // ---- JSON maps ----
 
     /** The entry as a string (numbers and booleans converted), or null when absent. */
     public static String getString(Map<?, ?> map, String key) {
         return map == null ? null : asString(map.get(key));
-    }
-
-    public static String getValue(Map<?, ?> map, String key) {
-        return getString(map, key);
-    }
-
-    public static String getMapValue(Map<?, ?> map, String key) {
-        return getString(map, key);
-    }
-
-    public static String getMapString(Map<?, ?> map, String key) {
-        return getString(map, key);
     }
 
     /** A nested map, or null when absent or not a map. */
@@ -185,21 +136,5 @@ public final class StringUtil {
             return Boolean.parseBoolean((String) value);
         }
         return defaultValue;
-    }
-
-    // ---- files ----
-
-    /** Deletes a directory and everything in it; true when it is gone. */
-    public static boolean deleteDir(File dir) {
-        if (dir == null) {
-            return false;
-        }
-        File[] children = dir.listFiles();
-        if (children != null) {
-            for (File child : children) {
-                deleteDir(child);
-            }
-        }
-        return dir.delete() || !dir.exists();
     }
 }

@@ -43,10 +43,6 @@ public final class UrlUtil {
         }
     }
 
-    public static String urlDecode(String s) {
-        return decode(s);
-    }
-
     /** The host of the URL in lower case, or null when the URL has none or cannot be read. */
     public static String getHost(String url) {
         if (url == null) {
@@ -58,10 +54,6 @@ public final class UrlUtil {
         } catch (URISyntaxException e) {
             return null;
         }
-    }
-
-    public static String getDomain(String url) {
-        return getHost(url);
     }
 
     /** Escapes the characters HTML gives a meaning to: &amp; &lt; &gt; &quot; and '. */

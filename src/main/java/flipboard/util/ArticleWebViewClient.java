@@ -90,7 +90,7 @@ public class ArticleWebViewClient extends WebViewClient {
 
             } else if (url.startsWith("flipmag:")) { // special flipmag commands
                 // The bridge is marked ready before the command is dispatched.
-                DisplayUtil.runJavascript(view, "FLBridge.setReady(true);");
+                DisplayUtil.evaluateJs(view, "FLBridge.setReady(true);");
 
                 try {
                     handleFlipmagUrl(url.substring("flipmag:".length()), uri, view);
@@ -100,7 +100,7 @@ public class ArticleWebViewClient extends WebViewClient {
                 }
                 result = true;
             } else if (url.startsWith("flipboard:")) { // calls to flipboard from the page
-                DisplayUtil.runJavascript(view, "FLBridge.setReady(true);");
+                DisplayUtil.evaluateJs(view, "FLBridge.setReady(true);");
 
                 try {
                     handleFlipboardUrl(url.substring("flipboard:".length()), uri, view);

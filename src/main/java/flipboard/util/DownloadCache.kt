@@ -4,7 +4,7 @@ import android.content.Context
 import android.util.Pair
 import flipboard.service.FlipboardManager
 import flipboard.service.globalSharedPrefs
-import flipboard.toolbox.StringUtil
+import flipboard.toolbox.FileUtil
 import flipboard.toolbox.events.BaseSubscriber
 import flipboard.toolbox.subscribeIo
 import java.io.File
@@ -38,9 +38,9 @@ object DownloadCache {
                 {
                     try {
                         if (where == "internal") {
-                            StringUtil.deleteDir(resolveCacheDir(context, "external"))
+                            FileUtil.delete(resolveCacheDir(context, "external"))
                         } else {
-                            StringUtil.deleteDir(resolveCacheDir(context, "internal"))
+                            FileUtil.delete(resolveCacheDir(context, "internal"))
                         }
                     } catch (e: Exception) {
                         e.printStackTrace()

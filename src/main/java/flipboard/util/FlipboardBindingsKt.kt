@@ -7,17 +7,17 @@ import flipboard.toolbox.DisplayUtil
 import flipboard.toolbox.events.ReferralSource
 
 fun View.getActivity(): FlipboardActivity2 {
-    return DisplayUtil.findActivity(context) as FlipboardActivity2
+    return DisplayUtil.getActivity(context) as FlipboardActivity2
 }
 
 fun <T> rx.Observable<T>.bindToView(bindable: View): rx.Observable<T> {
-    return compose(ReferralSource.forView(bindable))
+    return compose(ReferralSource.bindToLifecycle(bindable))
 }
 
 fun <T> rx.Observable<T>.bindToActivity(bindable: FlipboardActivity2): rx.Observable<T> {
-    return compose(ReferralSource.forActivity(bindable))
+    return compose(ReferralSource.bindToLifecycle(bindable))
 }
 
 fun <T> rx.Observable<T>.bindToHost(bindable: FlipboardFragment): rx.Observable<T> {
-    return compose(ReferralSource.forHost(bindable))
+    return compose(ReferralSource.bindToLifecycle(bindable))
 }

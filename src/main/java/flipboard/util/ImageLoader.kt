@@ -407,7 +407,7 @@ object ImageLoader {
         private fun resolveUrl(): String? {
             val source = this.source
             if (source != null) {
-                val cacheKey = source.getCacheKey(DisplayUtil.screenWidth(), DisplayUtil.screenHeight())
+                val cacheKey = source.getCacheKey(DisplayUtil.getScreenWidth(), DisplayUtil.getScreenHeight())
                 if (cacheKey != null) {
                     return cacheKey
                 }
@@ -749,7 +749,7 @@ object ImageLoader {
                             if (currentMediaView != null) {
                                 shouldAnimate = FlipboardParentView.isViewVisible(currentMediaView)
                                 // Lets an enclosing GifHostView know a GIF is ready.
-                                DisplayUtil.findParentOfType(currentMediaView, GifHostView::class.java)?.onGifLoaded()
+                                DisplayUtil.findAncestor(currentMediaView, GifHostView::class.java)?.onGifLoaded()
                                 currentMediaView.setDownloadProgress(1f)
                             }
                             if (shouldAnimate && DisplayUtil.isVisible(imageView)) {

@@ -21,7 +21,7 @@ class RemoveFromMagazineCallback(private val section: Section,
         FlipboardManager.instance.runOnUiThread(Runnable {
             section.items = section.items.filter { it.id != item.id }
             section.save()
-            section.postMessage(Section.SectionMessage.END_UPDATE, true)
+            section.notify(Section.SectionMessage.END_UPDATE, true)
         })
     }
 

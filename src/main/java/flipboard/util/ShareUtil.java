@@ -290,7 +290,7 @@ public final class ShareUtil {
         String magazineId = magazine.getAuthStrippedRemoteId();
         // Default magazines are additionally tagged with their title under a "default_" prefix.
         if (magazine.magazineIsDefault) {
-            event.set(UsageEvent.CommonEventData.magazine_type, DisplayUtil.prefixed("default_", magazine.title));
+            event.set(UsageEvent.CommonEventData.magazine_type, DisplayUtil.concat("default_", magazine.title));
         }
         event.set(UsageEvent.CommonEventData.magazine_id, magazineId).set(UsageEvent.CommonEventData.magazine_category, magazine.magazineCategory).set(UsageEvent.CommonEventData.magazine_name, magazine.title).set(UsageEvent.CommonEventData.type, magazine.isMagazineVisible() ? UsageEvent.EventDataType.public_mag : UsageEvent.EventDataType.private_mag).set(UsageEvent.CommonEventData.nav_from, navFrom).submit();
     }
@@ -493,7 +493,7 @@ public final class ShareUtil {
     }
 
     public static void assertOnUiThread(String name) {
-        if (!DisplayUtil.isValid(name)) {
+        if (!DisplayUtil.isOnUiThread()) {
             CrashReports.reportWithInfo(new RuntimeException("checkUIThread failed"), null);
         }
     }
@@ -548,7 +548,7 @@ public final class ShareUtil {
                 }
                 throw new RuntimeException("Flap returned false");
             }
-        }).compose(ReferralSource.createTransformer(activity)).observeOn(AndroidSchedulers.mainThread());
+        }).compose(ReferralSource.bindToLifecycle(activity)).observeOn(AndroidSchedulers.mainThread());
         FlipboardActivity2.ProgressBuilder progress = activity.newProgressBuilder().setTitle(R.string.sending);
         progress.cancelable = true;
         flipResult.compose(progress.toTransformer()).subscribe(new BaseSubscriber<String>() {

@@ -16,7 +16,7 @@ class SheetStateListener(private val activity: FlipboardActivity2,
                          private val originalBackground: Drawable?) : BottomSheetLayout.OnSheetStateChangeListener {
     override fun onSheetStateChanged(state: BottomSheetLayout.State) {
         if (state != BottomSheetLayout.State.EXPANDED) {
-            DisplayUtil.hideKeyboard(activity)
+            DisplayUtil.hideSoftKeyboard(activity)
         }
         if (state == BottomSheetLayout.State.HIDDEN) {
             viewForItemPreview?.background = originalBackground

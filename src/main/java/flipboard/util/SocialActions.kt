@@ -709,8 +709,8 @@ object SocialActions {
 
         section.updateTocItem()
         // Observers are told about the new TOC item first, then that the update has ended.
-        section.postMessage(Section.SectionMessage.NEW_TOC_ITEM, null)
-        section.postMessage(Section.SectionMessage.END_UPDATE, true)
+        section.notify(Section.SectionMessage.NEW_TOC_ITEM, null)
+        section.notify(Section.SectionMessage.END_UPDATE, true)
 
         if (activity is FlipboardActivity2) {
             flipboardManager.post(Runnable {
@@ -1090,7 +1090,7 @@ object SocialActions {
                                 commentId)
                 result.subscribeIo()
                         .subscribeOn(Schedulers.io())
-                        .compose(ReferralSource.forView(view))
+                        .compose(ReferralSource.bindToLifecycle(view))
                         .subscribe(BaseSubscriber())
 
                 val author = UserState.MutedAuthor()

@@ -226,7 +226,7 @@ internal abstract class BaseWidgetProvider : AppWidgetProvider() {
                 builder.append(authorName)
                 val sourceURL = item.sourceURL
                 if (sourceURL != null) {
-                    builder.append(", ").append(UrlUtil.getDomain(sourceURL)?.replace("www.", ""))
+                    builder.append(", ").append(UrlUtil.getHost(sourceURL)?.replace("www.", ""))
                 }
             }
             val author = builder.toString()

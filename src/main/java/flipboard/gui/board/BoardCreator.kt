@@ -100,7 +100,7 @@ class BoardCreator(
                 // gesture.
                 if (scrollState == RecyclerView.SCROLL_STATE_IDLE && newState != RecyclerView.SCROLL_STATE_IDLE) {
                     // When the boards list starts to scroll, hide the keyboard.
-                    DisplayUtil.hideKeyboard(activity)
+                    DisplayUtil.hideSoftKeyboard(activity)
                 }
                 scrollState = newState
             }
@@ -260,7 +260,7 @@ class BoardCreator(
             // every later slide callback while the bar stays hidden.
             if (lastSlideOffset < 0.999f) {
                 // Keep the keyboard closed while the search bar is hidden.
-                DisplayUtil.hideKeyboard(activity)
+                DisplayUtil.hideSoftKeyboard(activity)
             }
         }
         lastSlideOffset = slideOffset

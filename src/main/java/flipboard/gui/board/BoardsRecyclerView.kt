@@ -114,10 +114,10 @@ class BoardsRecyclerView : RecyclerView {
                     } else {
                         if (subsections != null && subsections.isNotEmpty()) {
                             // With three or more subsections only the first two are named.
-                            if (subsections.size > 1) StringFormatter.formatString(withTwoAndMoreFormat, subsections[0].title, subsections[1].title) else StringFormatter.formatString(withOneAndMoreFormat, subsections[0].title)
+                            if (subsections.size > 1) StringFormatter.format(withTwoAndMoreFormat, subsections[0].title, subsections[1].title) else StringFormatter.format(withOneAndMoreFormat, subsections[0].title)
                         } else if (board.followers >= 1) {
                             val followers = SectionCoverUtil.formatCount(board.followers)
-                            StringFormatter.formatString(followersFormat, followers)
+                            StringFormatter.format(followersFormat, followers)
                         } else {
                             null
                         }

@@ -352,7 +352,7 @@ private fun showEditDialog(builder: EditDialogBuilder, activity: FlipboardActivi
         }
 
         override fun onDismiss(dialog: DialogFragment) {
-            DisplayUtil.hideKeyboard(activity)
+            DisplayUtil.hideSoftKeyboard(activity)
         }
     })
     builder.show(activity, "edit_dialog")

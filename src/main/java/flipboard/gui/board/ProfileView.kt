@@ -41,7 +41,7 @@ import flipboard.service.FlipboardManager
 import flipboard.service.Section
 import flipboard.service.SectionUpdater
 import flipboard.service.UserSessionManager
-import flipboard.toolbox.ColorFilterUtil
+import flipboard.toolbox.ColorUtils
 import flipboard.toolbox.EventListener
 import flipboard.toolbox.StringFormatter
 import flipboard.toolbox.events.BaseSubscriber
@@ -130,7 +130,7 @@ class ProfileView(context: Context) : CoordinatorLayout(context) {
 
         likeZeroStateView = ProfileCoverView(h)
         val drawable: Drawable = ContextCompat.getDrawable(h, R.drawable.ic_like_profilezero)!!
-        drawable.setColorFilter(ColorFilterUtil.fromColorResource(h, R.color.white))
+        drawable.setColorFilter(ColorUtils.createColorFilter(h, R.color.white))
         likeZeroStateView.setZeroState(drawable,
                 h.resources.getString(R.string.zero_state_like_items_title),
                 h.resources.getString(R.string.zero_state_like_items_subtitle))
@@ -158,7 +158,7 @@ class ProfileView(context: Context) : CoordinatorLayout(context) {
 
         addedZeroStateView = ProfileCoverView(h)
         val flipDrawable: Drawable = ContextCompat.getDrawable(h, R.drawable.ic_add_profilezero)!!
-        flipDrawable.setColorFilter(ColorFilterUtil.fromColorResource(h, R.color.white))
+        flipDrawable.setColorFilter(ColorUtils.createColorFilter(h, R.color.white))
         addedZeroStateView.setZeroState(flipDrawable,
                 h.resources.getString(R.string.zero_state_create_magazine_message), null)
         // flipboardSection stays null for users without a "flipboard" account. In that case the

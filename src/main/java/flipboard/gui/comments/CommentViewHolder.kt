@@ -221,7 +221,7 @@ internal class CommentViewHolder(
                             requestFocus()
                             // Focuses the input and opens the keyboard so the user can type the
                             // reply at once.
-                            DisplayUtil.showSoftKeyboard(itemView.context, this, 1)
+                            DisplayUtil.showKeyboard(itemView.context, this, 1)
                         }
                     }
                 }

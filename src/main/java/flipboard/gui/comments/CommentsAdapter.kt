@@ -424,7 +424,7 @@ class CommentsAdapter(private val commentsView: CommentsView, context: Context, 
             overlays[flagIndex] = flagLabel
         }
         overlays[copyIndex] = commentsView.resources.getString(R.string.copy_button)
-        val activity = DisplayUtil.unwrapContext(holder.itemView.context) as FlipboardActivity2
+        val activity = DisplayUtil.getActivity(holder.itemView.context) as FlipboardActivity2
 
         val optionsDialog = AlertDialogBuilder()
         optionsDialog.setItems(overlays)

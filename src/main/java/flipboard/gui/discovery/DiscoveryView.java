@@ -89,7 +89,7 @@ public final class DiscoveryView {
 
         WatchedFile contentGuideFile = FlipboardManager.getInstance().getWatchedFile("contentGuide.json");
         Observable contentGuideObservable = contentGuideFile.readySubject.events()
-                .compose(ReferralSource.fromActivity(activity))
+                .compose(ReferralSource.bindToLifecycle(activity))
                 .subscribeOn(Schedulers.io())
                 .observeOn(AndroidSchedulers.mainThread())
                 .map(new Func1<WatchedFile, ConfigContentGuide>() {

@@ -112,7 +112,7 @@ class RssDetailView(val detailActivity: DetailActivity, private val feedItem: Fe
                         if (command.contains("%3Cimg")) {
                             val startPosition = command.indexOf("src%3D%22") + 9
                             val source = command.substring(startPosition, command.indexOf("%22%20", startPosition))
-                            intent.putExtra("detail_image_url", UrlUtil.urlDecode(source))
+                            intent.putExtra("detail_image_url", UrlUtil.decode(source))
 
                             detailActivity.startActivity(intent)
                             detailActivity.overridePendingTransition(R.anim.fade_in, R.anim.fade_out)

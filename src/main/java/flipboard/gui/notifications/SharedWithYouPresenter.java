@@ -45,7 +45,7 @@ public final class SharedWithYouPresenter implements SwipeRefreshLayout.OnRefres
                 sectionMessage == Section.SectionMessage.RELOGIN;
         // unsubscribe from updates once the update has finished
         if (endUpdate && section.readOnly) {
-            section.removeListener(this);
+            section.removeObserver(this);
             listenerRegistered = false;
         }
 
@@ -203,7 +203,7 @@ public final class SharedWithYouPresenter implements SwipeRefreshLayout.OnRefres
         // Detaches from the user's current Flipboard section, not the stored field, and only if
         // subscribe() ran and no end-of-update message has already removed the listener.
         if (listenerRegistered) {
-            FlipboardManager.getInstance().getUser().getFlipboardSection().removeListener(this);
+            FlipboardManager.getInstance().getUser().getFlipboardSection().removeObserver(this);
             listenerRegistered = false;
         }
     }
@@ -211,7 +211,7 @@ public final class SharedWithYouPresenter implements SwipeRefreshLayout.OnRefres
     private void subscribe() {
         // Adds the listener before starting the refresh so no update message is missed. A
         // pull-to-refresh calls this again while already subscribed.
-        section.addListener(this);
+        section.addObserver(this);
         listenerRegistered = true;
         // Fetch size comes from the config override rather than a default limit.
         SectionUpdater.refreshSectionWithLimit(section, ConfigAccessor.getConfig().NotificationFetchLimitOverride);

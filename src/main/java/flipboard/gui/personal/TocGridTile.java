@@ -139,13 +139,13 @@ public class TocGridTile extends FrameLayout implements EventListener {
         // Registering needs both a section and an attached window; setSection and
         // onAttachedToWindow each try, whichever happens last wins.
         if (attached && section != null) {
-            section.addListener(this);
+            section.addObserver(this);
         }
     }
 
     private void unregisterFromSection() {
         if (section != null) {
-            section.removeListener(this);
+            section.removeObserver(this);
         }
     }
 

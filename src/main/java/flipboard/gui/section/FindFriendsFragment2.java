@@ -294,7 +294,7 @@ public final class FindFriendsFragment2 extends FlipboardFragment implements Fla
 
         // When the account for this service is linked, paging is re-enabled and the list reloads;
         // other accounts and event types are ignored.
-        FlipboardManager.getInstance().getUser().eventBus.events().compose(ReferralSource.from(this)).
+        FlipboardManager.getInstance().getUser().eventBus.events().compose(ReferralSource.bindToLifecycle(this)).
                 observeOn(rx.android.schedulers.AndroidSchedulers.mainThread()).doOnNext(new rx.functions.Action1() {
             @Override
             public void call(Object o) {

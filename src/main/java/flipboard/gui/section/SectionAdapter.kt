@@ -107,7 +107,7 @@ class SectionAdapter : RecyclerView.Adapter<SectionAdapter.SectionViewHolder>() 
                     // Tinting is skipped when the drawable fails to load or no tint id is set; the
                     // null drawable still clears the view.
                     if (drawable != null && item.iconTintResId != 0) {
-                        drawable = ColorUtils.tintDrawable(drawable, ContextCompat.getColor(itemView.context, item
+                        drawable = ColorUtils.tint(drawable, ContextCompat.getColor(itemView.context, item
                                 .iconTintResId))
                     }
                     actionView.setImageDrawable(drawable)

@@ -181,8 +181,8 @@ object SectionGroupBuilder {
         val usedItems = flattenItems(group)
 
         if (log.enabled) {
-            val screenWidth = DisplayUtil.screenWidth()
-            val screenHeight = DisplayUtil.screenHeight()
+            val screenWidth = DisplayUtil.getScreenWidth()
+            val screenHeight = DisplayUtil.getScreenHeight()
             val frames = group.template.getAreas(isPortrait)
             log.debug("template %s - %s", group.template.name, group.template.description)
             for (i in 0..group.items.size - 1) {

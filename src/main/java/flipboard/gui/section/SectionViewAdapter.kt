@@ -485,7 +485,7 @@ class SectionViewAdapter(
             // This is the area's aspect ratio on screen. For example, a full-width, half-height
             // area on a 1080×1920 screen gives 1080 / 960 = 1.125. That is not above 1.25, so the
             // "core" audio and section-link layouts are used.
-            val layoutWidth = DisplayUtil.screenWidth() * itemViewFlags.area.getWidth(portrait) / (DisplayUtil.screenHeight() * itemViewFlags.area.getHeight(portrait))
+            val layoutWidth = DisplayUtil.getScreenWidth() * itemViewFlags.area.getWidth(portrait) / (DisplayUtil.getScreenHeight() * itemViewFlags.area.getHeight(portrait))
             val layoutMoreWide = layoutWidth > 1.25
             // hidden items are shown as a muted item view
             if (isHidden) {

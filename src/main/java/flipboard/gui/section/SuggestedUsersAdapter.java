@@ -98,7 +98,7 @@ final class SuggestedUsersAdapter extends RecyclerView.Adapter {
                 userViewHolder.link = link;
                 userViewHolder.nameView.setText(link.title);
                 userViewHolder.nameView.setVerifiedType(link.verifiedType);
-                DisplayUtil.setText(userViewHolder.descriptionView, link.description);
+                DisplayUtil.setTextOrGone(userViewHolder.descriptionView, link.description);
                 flipboard.util.ImageLoader.newRequest(
                         userViewHolder
                                 .avatarView

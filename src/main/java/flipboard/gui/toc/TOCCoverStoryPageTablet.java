@@ -333,7 +333,7 @@ public class TOCCoverStoryPageTablet extends TOCPage {
 
 		for (TOCSectionPreview itemView : sectionPreviews) {
 			// Center the preview on its anchor, kept within the grid.
-			int[] anchorPosition = DisplayUtil.getViewPosition(itemView.getAnchor());
+			int[] anchorPosition = DisplayUtil.getViewLocation(itemView.getAnchor());
 			int itemTop = anchorPosition[1] + itemView.getAnchor().getHeight() / 2 + itemView.getMeasuredHeight() / 2 - itemView.getPaddingBottom();
 			// If centering would push the preview above the grid, it is aligned to the anchor's
 			// top. If it would go below the grid, it is aligned to the anchor's bottom. Otherwise

@@ -267,7 +267,7 @@ public class TileContainer extends FrameLayout implements View.OnClickListener, 
 
         this.spinner = new FLBusyView(this.getContext());
         this.spinner.setIndeterminate(true);
-        this.spinner.getIndeterminateDrawable().setColorFilter(ColorUtils.getTintColor(-1));
+        this.spinner.getIndeterminateDrawable().setColorFilter(ColorUtils.createColorFilter(-1));
         this.spinner.setVisibility(View.INVISIBLE);
         // At this point spinner is set but deleteImage is not yet, so setNextTile only brings the
         // spinner to the front here.

@@ -15,7 +15,6 @@ import rx.Observable;
  * started for: an activity's stream completes at the event matching the one it was subscribed in
  * (created → destroyed, started → stopped, resumed → paused), a fragment's likewise, and a view's
  * when the view is detached from its window.
- * The callers name the same binding in several ways; every name below does the same.
  */
 public final class ReferralSource {
 
@@ -35,45 +34,5 @@ public final class ReferralSource {
     /** Binds to the view: the stream ends when the view is detached from its window. */
     public static <T> LifecycleTransformer<T> bindToLifecycle(View view) {
         return RxLifecycleAndroid.bindView(view);
-    }
-
-    public static <T> LifecycleTransformer<T> forView(View view) {
-        return bindToLifecycle(view);
-    }
-
-    public static <T> LifecycleTransformer<T> forActivity(LifecycleProvider activity) {
-        return bindToLifecycle(activity);
-    }
-
-    public static <T> LifecycleTransformer<T> fromActivity(LifecycleProvider activity) {
-        return bindToLifecycle(activity);
-    }
-
-    public static <T> LifecycleTransformer<T> bindActivity(LifecycleProvider activity) {
-        return bindToLifecycle(activity);
-    }
-
-    public static <T> LifecycleTransformer<T> createTransformer(LifecycleProvider activity) {
-        return bindToLifecycle(activity);
-    }
-
-    public static <T> LifecycleTransformer<T> forHost(LifecycleProvider fragment) {
-        return bindToLifecycle(fragment);
-    }
-
-    public static <T> LifecycleTransformer<T> from(LifecycleProvider provider) {
-        return bindToLifecycle(provider);
-    }
-
-    public static <T> LifecycleTransformer<T> lifecycle(LifecycleProvider provider) {
-        return bindToLifecycle(provider);
-    }
-
-    public static <T> LifecycleTransformer<T> bindTo(LifecycleProvider provider) {
-        return bindToLifecycle(provider);
-    }
-
-    public static <T> LifecycleTransformer<T> a(LifecycleProvider provider) {
-        return bindToLifecycle(provider);
     }
 }

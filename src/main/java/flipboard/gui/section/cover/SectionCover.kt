@@ -206,11 +206,11 @@ class SectionCover : LayoutHelperView, SectionItem {
                 val minTextSize = 32f // margin in dp on each side
                 val maxTextSize = resources.getDimensionPixelSize(R.dimen.section_item_cover_title)
                 val minTextSizePx = DisplayUtil.dpToPx(minTextSize, context) * 2
-                val fontSizePx = DisplayUtil.pxToDp(maxTextSize, context)
+                val fontSizePx = DisplayUtil.toDip(maxTextSize, context)
                 // The title may shrink to 85% of its dimension size; for example 40dp gives a
                 // floor of 34dp.
                 val minFontSizePx = (0.85f * fontSizePx).toInt()
-                val windowWidth = DisplayUtil.getWindowWidth()
+                val windowWidth = DisplayUtil.getScreenWidth()
                 // Kept invisible while trial sizes are measured so intermediate sizes are not
                 // drawn.
                 titleTextView.visibility = View.INVISIBLE
@@ -269,7 +269,7 @@ class SectionCover : LayoutHelperView, SectionItem {
                 authorTextView.measure(
                         MeasureSpec.makeMeasureSpec(0, MeasureSpec.UNSPECIFIED),
                         MeasureSpec.makeMeasureSpec(0, MeasureSpec.UNSPECIFIED))
-                if (authorTextView.measuredWidth + marginPx < DisplayUtil.getWindowWidth() || contributorCount == 1) {
+                if (authorTextView.measuredWidth + marginPx < DisplayUtil.getScreenWidth() || contributorCount == 1) {
                     break
                 }
                 --contributorCount

@@ -94,7 +94,7 @@ public class TopicHeaderView extends LayoutHelperView {
                 }).observeOn(AndroidSchedulers.mainThread()).subscribe(new Action1<String>() {
             @Override
             public final void call(String string) {
-                DisplayUtil.setText(followerCount, string);
+                DisplayUtil.setTextOrGone(followerCount, string);
             }
         });
     }

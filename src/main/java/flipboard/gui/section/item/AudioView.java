@@ -290,13 +290,13 @@ public class AudioView extends LinearLayout implements SectionItem, EventListene
         super.onAttachedToWindow();
         // Registration is paired with removal in onDetachedFromWindow, so a detached view receives
         // no player events.
-        this.flipboardService.getAudioPlayer().addListener(this);
+        this.flipboardService.getAudioPlayer().addObserver(this);
     }
 
     @Override
     protected void onDetachedFromWindow() {
         super.onDetachedFromWindow();
-        this.flipboardService.getAudioPlayer().removeListener(this);
+        this.flipboardService.getAudioPlayer().removeObserver(this);
     }
 
     /**

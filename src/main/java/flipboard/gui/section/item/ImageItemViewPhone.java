@@ -212,8 +212,8 @@ public class ImageItemViewPhone extends ViewGroup implements View.OnClickListene
             float screenDensity = FlipboardManager.getInstance().getResources().getDisplayMetrics().density;
             screenWidth /= screenDensity;
             screenHeight /= screenDensity;
-            screenWidth *= DisplayUtil.getDisplayWidth();
-            screenHeight *= DisplayUtil.getDisplayHeight();
+            screenWidth *= DisplayUtil.getScreenWidth();
+            screenHeight *= DisplayUtil.getScreenHeight();
             float imageScreenAspect = screenWidth / screenHeight;
             float imageAspect = image.aspectRatio();
             return Math.abs(imageAspect - imageScreenAspect) < 0.4f;
