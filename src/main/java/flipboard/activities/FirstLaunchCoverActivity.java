@@ -97,7 +97,7 @@ public class FirstLaunchCoverActivity extends FlipboardActivity2 {
         // Counts each time this exact activity resumes. The count is stored in prefs and sent as
         // view_count and quantity by onResume. The subscription is bound to this activity through
         // ReferralSource.
-        ForegroundTracker.activityEvents().compose(ReferralSource.bindToLifecycle(this)).subscribe(new rx.functions.Action1() {
+        ForegroundTracker.INSTANCE.getSubject().compose(ReferralSource.bindToLifecycle(this)).subscribe(new rx.functions.Action1() {
 
             @Override
             public void call(Object event) {

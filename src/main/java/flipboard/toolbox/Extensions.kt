@@ -1,6 +1,5 @@
 package flipboard.toolbox
 
-import android.content.Context
 import android.content.Intent
 import android.graphics.Matrix
 import android.text.Html
@@ -72,6 +71,3 @@ fun clamp(value: Float, min: Float, max: Float): Float = Math.max(min, Math.min(
 /** Styled text from simple HTML markup. */
 @Suppress("DEPRECATION")
 fun fromHtml(html: String): Spanned = Html.fromHtml(html)
-
-/** Density-independent pixels to pixels, rounded. */
-fun Float.dipToPixels(context: Context): Int = DisplayUtil.dpToPx(this, context)

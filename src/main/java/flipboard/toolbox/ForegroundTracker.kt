@@ -28,8 +28,6 @@ object ForegroundTracker {
 
     fun notifyResumed(activity: Activity) = events.emit(ActivityEvent.Resumed(activity))
 
-    @JvmStatic fun activityEvents() = events.events()
-
     @Synchronized
     fun notifyStopped(activity: Activity) : Boolean {
         // The count is decremented here but never incremented in this object, so callers must
@@ -52,7 +50,6 @@ object ForegroundTracker {
     /** Started app screens not yet stopped, as the screens count themselves. */
     @JvmField var startedCount = 0
     @JvmField val instance = this
-    @JvmStatic fun onAppForegrounded(activity: Activity) = notifyStarted(activity)
     @Synchronized fun onActivityStopped(activity: Activity) { if (startedCount > 0) startedCount-- }
 
     val subject

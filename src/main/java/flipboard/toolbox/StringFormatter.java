@@ -1,7 +1,5 @@
 package flipboard.toolbox;
 
-import android.text.Html;
-
 import java.util.IllegalFormatException;
 import java.util.Locale;
 
@@ -24,11 +22,5 @@ public final class StringFormatter {
         } catch (IllegalFormatException e) {
             return format;
         }
-    }
-
-    /** Turns the simple HTML markup of a message (bold, italics, line breaks) into styled text. */
-    @SuppressWarnings("deprecation")
-    public static CharSequence applyFormatting(String text) {
-        return Html.fromHtml(text);
     }
 }

@@ -27,6 +27,7 @@ import flipboard.service.FlipboardManager;
 import flipboard.service.Section;
 import flipboard.service.UserSessionManager;
 import flipboard.toolbox.EventListener;
+import flipboard.toolbox.ExtensionsKt;
 import flipboard.toolbox.StringFormatter;
 import flipboard.toolbox.StringUtil;
 import flipboard.toolbox.events.ReferralSource;
@@ -464,7 +465,7 @@ public final class FindFriendsFragment2 extends FlipboardFragment implements Fla
                     if (isSocialToFlipboard && !isLoggedIn) {
                         ConfigService service = instance.getConfigService(serviceId);
                         String msg = getString(flipboard.app.R.string.follow_not_logged_in_to_social_network_format, service.displayName());
-                        emptyTitle.setText(StringFormatter.applyFormatting(msg));
+                        emptyTitle.setText(ExtensionsKt.fromHtml(msg));
                         emptyButton.setVisibility(View.VISIBLE);
                         emptyButton.setText(flipboard.app.R.string.login_button);
                         emptyButton.setOnClickListener(new View.OnClickListener() {

@@ -23,7 +23,7 @@ import flipboard.service.AdManager
 import flipboard.service.FlipboardManager
 import flipboard.service.Section
 import flipboard.toolbox.cache.MeteredPage
-import flipboard.toolbox.dipToPixels
+import flipboard.toolbox.DisplayUtil
 import flipboard.util.FlipboardIntents
 import flipboard.util.VisibilityHelper
 import flipboard.util.activity
@@ -94,8 +94,8 @@ class MraidAdItem(context: Context) : LayoutHelperView(context), SectionItem, Me
             // from these values.
             contentItem.size?.let { size ->
                 mraidView.layoutParams.run {
-                    width = size.width.toFloat().dipToPixels(activity as Context)
-                    height = size.height.toFloat().dipToPixels(activity as Context)
+                    width = DisplayUtil.dpToPx(size.width.toFloat(), activity as Context)
+                    height = DisplayUtil.dpToPx(size.height.toFloat(), activity as Context)
                 }
             }
 
