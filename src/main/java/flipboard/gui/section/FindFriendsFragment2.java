@@ -27,6 +27,7 @@ import flipboard.service.FlipboardManager;
 import flipboard.service.Section;
 import flipboard.service.UserSessionManager;
 import flipboard.toolbox.EventListener;
+import flipboard.toolbox.ExtensionsKt;
 import flipboard.toolbox.StringFormatter;
 import flipboard.toolbox.StringUtil;
 import flipboard.toolbox.events.ReferralSource;
@@ -294,7 +295,7 @@ public final class FindFriendsFragment2 extends FlipboardFragment implements Fla
 
         // When the account for this service is linked, paging is re-enabled and the list reloads;
         // other accounts and event types are ignored.
-        FlipboardManager.getInstance().getUser().eventBus.events().compose(ReferralSource.from(this)).
+        FlipboardManager.getInstance().getUser().eventBus.events().compose(ReferralSource.bindToLifecycle(this)).
                 observeOn(rx.android.schedulers.AndroidSchedulers.mainThread()).doOnNext(new rx.functions.Action1() {
             @Override
             public void call(Object o) {
@@ -464,7 +465,7 @@ public final class FindFriendsFragment2 extends FlipboardFragment implements Fla
                     if (isSocialToFlipboard && !isLoggedIn) {
                         ConfigService service = instance.getConfigService(serviceId);
                         String msg = getString(flipboard.app.R.string.follow_not_logged_in_to_social_network_format, service.displayName());
-                        emptyTitle.setText(StringFormatter.applyFormatting(msg));
+                        emptyTitle.setText(ExtensionsKt.fromHtml(msg));
                         emptyButton.setVisibility(View.VISIBLE);
                         emptyButton.setText(flipboard.app.R.string.login_button);
                         emptyButton.setOnClickListener(new View.OnClickListener() {
