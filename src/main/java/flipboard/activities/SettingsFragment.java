@@ -1060,7 +1060,7 @@ public final class SettingsFragment extends LifecycleObservableFragment implemen
                 break;
             case "pref_key_rate_me":
                 AppRatingPrefs.resetRateMeState();
-                this.settingsActivity.getMessageBar().showMessage(0, getResources().getString(R.string.show_rate_me_message));
+                this.settingsActivity.getMessageBar().show(0, getResources().getString(R.string.show_rate_me_message));
                 break;
             case "pref_key_force_section_template":
                 showSectionTemplateDialog();
@@ -1070,7 +1070,7 @@ public final class SettingsFragment extends LifecycleObservableFragment implemen
                 break;
             case "pref_key_wipe_persistent_hints_usage":
                 LocalUsageStore.getInstance().clearAll();
-                this.settingsActivity.getMessageBar().showMessage(StringFormatter.format("Persistent Hints usage cleared!"));
+                this.settingsActivity.getMessageBar().show(StringFormatter.format("Persistent Hints usage cleared!"));
                 break;
             case "pref_key_enable_group_notification":
                 showRestartDialog();

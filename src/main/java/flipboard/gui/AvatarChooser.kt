@@ -79,7 +79,7 @@ class AvatarChooser(private val flipboardActivity: FlipboardActivity2, private v
         override fun onError(e: Throwable) {
             FlipboardManager.instance.runOnUiThread {
                 chooser.flipboardActivity.dismissProgressDialog()
-                chooser.flipboardActivity.messageBar.showMessage(chooser.flipboardActivity.getString(R.string.upload_bad_image))
+                chooser.flipboardActivity.messageBar.show(chooser.flipboardActivity.getString(R.string.upload_bad_image))
             }
         }
 

@@ -702,7 +702,7 @@ public class FLSearchView  extends RelativeLayout implements TextWatcher,
                         suggestionsShown = false;
                         searchService.search(text, FlapApi.SearchType.TYPE_MEDIUM2, searchCallback, null);
                     } else {
-                        Toaster.showToast((FlipboardActivity2)getContext(), getContext().getString(R.string.network_not_available));
+                        Toaster.show((FlipboardActivity2)getContext(), getContext().getString(R.string.network_not_available));
                     }
                 }
                 break;

@@ -148,7 +148,7 @@ class FollowButton : FrameLayout {
                                 // state it already shows.
                                 if (event.type == UserSessionManager.SessionEventType.SYNC_FAILED) {
                                     val activity = context as FlipboardActivity2
-                                    Toaster.toast(activity, resources.getString(R.string.generic_social_error_message_generic))
+                                    Toaster.show(activity, resources.getString(R.string.generic_social_error_message_generic))
                                 } else {
                                     followingButtonFlipper.setFlipperChild(it.isFollowed)
                                 }

@@ -544,7 +544,7 @@ public class FlipboardUrlHandler extends Activity {
         }
 
         if (activity != null) {
-            Toaster.showConfirmation(activity, context.getResources().getString(R.string.following_title));
+            Toaster.showSuccess(activity, context.getResources().getString(R.string.following_title));
         }
         return true;
     }
