@@ -20,7 +20,7 @@ import flipboard.app.R
 import flipboard.gui.FLEditText
 import flipboard.gui.FLSearchView
 import flipboard.gui.IconButton
-import flipboard.gui.bind
+import flipboard.gui.bindView
 import flipboard.gui.board.logSectionEvent
 import flipboard.gui.video.AlertDialogBuilder
 import flipboard.io.FavoritesRepository
@@ -155,22 +155,22 @@ class CreateCustomMagazineActivity : FlipboardActivity2() {
         }
     }
 
-    private val contentSheetView: View by bind(R.id.create_magazine_content)
+    private val contentSheetView: View by bindView(R.id.create_magazine_content)
 
-    private val spaceView: View by bind(R.id.create_magazine_space)
-    val titleView: FLEditText by bind(R.id.create_magazine_title)
+    private val spaceView: View by bindView(R.id.create_magazine_space)
+    val titleView: FLEditText by bindView(R.id.create_magazine_title)
 
-    private val descriptionView: FLEditText by bind(R.id.create_magazine_description)
+    private val descriptionView: FLEditText by bindView(R.id.create_magazine_description)
 
-    private val createButton: IconButton by bind(R.id.create_magazine_button)
+    private val createButton: IconButton by bindView(R.id.create_magazine_button)
 
-    private val privacyTextView: TextView by bind(R.id.create_magazine_privacy_text)
+    private val privacyTextView: TextView by bindView(R.id.create_magazine_privacy_text)
 
-    private val privacyToggle: SwitchCompat by bind(R.id.create_magazine_privacy_toggle)
+    private val privacyToggle: SwitchCompat by bindView(R.id.create_magazine_privacy_toggle)
 
-    private val modeTextView: TextView by bind(R.id.create_magazine_mode_text)
+    private val modeTextView: TextView by bindView(R.id.create_magazine_mode_text)
 
-    private val viewFlipper: ViewFlipper by bind(R.id.create_magazine_view_flipper)
+    private val viewFlipper: ViewFlipper by bindView(R.id.create_magazine_view_flipper)
 
     private var searchScreenView: View? = null
 

@@ -32,9 +32,6 @@ fun <V : View> RecyclerView.ViewHolder.bindView(id: Int): ReadOnlyProperty<Any?,
 fun <V : View> RecyclerView.ViewHolder.bindViews(vararg ids: Int): ReadOnlyProperty<Any?, List<V>> =
         LazyProperty { _, _ -> ids.map { holderView.viewOrThrow<V>(it) } }
 
-/** Same as [bindView] for an activity. */
-fun <V : View> Activity.bind(id: Int): ReadOnlyProperty<Any?, V> = bindView(id)
-
 fun View.bindColor(id: Int): ReadOnlyProperty<Any?, Int> = LazyProperty { _, _ -> ContextCompat.getColor(context, id) }
 
 fun Activity.bindColor(id: Int): ReadOnlyProperty<Any?, Int> = LazyProperty { _, _ -> ContextCompat.getColor(this, id) }
@@ -48,19 +45,7 @@ fun View.bindDimen(id: Int): ReadOnlyProperty<Any?, Int> = LazyProperty { _, _ -
 
 fun Activity.bindDimen(id: Int): ReadOnlyProperty<Any?, Int> = LazyProperty { _, _ -> this.resources.getDimensionPixelSize(id) }
 
-fun View.bindDimenPixelSize(id: Int): ReadOnlyProperty<Any?, Int> = LazyProperty { _, _ -> this.resources.getDimensionPixelSize(id) }
-
-/** Like [bindDimen]; the resources are only touched on the first read. */
-fun View.bindLazyDimen(id: Int): ReadOnlyProperty<Any?, Int> = LazyProperty { _, _ -> this.resources.getDimensionPixelSize(id) }
-
 fun Activity.bindInteger(id: Int): ReadOnlyProperty<Any?, Int> = LazyProperty { _, _ -> this.resources.getInteger(id) }
-
-/** A string resource read through the given view's resources. */
-fun bindText(view: View, id: Int): ReadOnlyProperty<Any?, String> = LazyProperty { _, _ -> view.resources.getString(id) }
-
-fun <V : View> findView(view: View, id: Int): ReadOnlyProperty<Any?, V> = LazyProperty { _, _ -> view.viewOrThrow<V>(id) }
-
-fun findDimen(view: View, id: Int): ReadOnlyProperty<Any?, Int> = LazyProperty { _, _ -> view.resources.getDimensionPixelSize(id) }
 
 fun lazyColor(context: Context, id: Int): ReadOnlyProperty<Any?, Int> = LazyProperty { _, _ -> ContextCompat.getColor(context, id) }
 
@@ -74,13 +59,7 @@ object ViewBindings {
     fun <V : View> bindView(view: View, id: Int): Lazy<V> = lazy(LazyThreadSafetyMode.NONE) { view.viewOrThrow<V>(id) }
 
     @JvmStatic
-    fun <V : View> bind(holder: RecyclerView.ViewHolder, id: Int): Lazy<V> = lazy(LazyThreadSafetyMode.NONE) { holder.holderView.viewOrThrow<V>(id) }
-
-    @JvmStatic
-    fun <V : View> bind(view: View, id: Int): Lazy<V> = bindView(view, id)
-
-    @JvmStatic
-    fun <V : View> bindView(holder: RecyclerView.ViewHolder, id: Int): Lazy<V> = bind(holder, id)
+    fun <V : View> bindView(holder: RecyclerView.ViewHolder, id: Int): Lazy<V> = lazy(LazyThreadSafetyMode.NONE) { holder.holderView.viewOrThrow<V>(id) }
 
     @JvmStatic
     fun bindDimen(view: View, id: Int): Lazy<Int> = lazy(LazyThreadSafetyMode.NONE) { view.resources.getDimensionPixelSize(id) }
@@ -96,9 +75,6 @@ object ViewBindings {
 
     @JvmStatic
     fun bindColor(view: View, id: Int): Lazy<Int> = lazy(LazyThreadSafetyMode.NONE) { ContextCompat.getColor(view.context, id) }
-
-    @JvmStatic
-    fun lazyViewString(view: View, id: Int): Lazy<String> = bindString(view, id)
 
     @JvmStatic
     fun lazyContextString(context: Context, id: Int): Lazy<String> = lazy(LazyThreadSafetyMode.NONE) { context.getString(id) }

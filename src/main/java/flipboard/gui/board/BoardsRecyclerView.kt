@@ -9,7 +9,7 @@ import android.view.ViewGroup
 import android.widget.TextView
 import flipboard.gui.GridSpacingDecoration
 import flipboard.gui.bindColor
-import flipboard.gui.bindDimenPixelSize
+import flipboard.gui.bindDimen
 import flipboard.gui.bindString
 import flipboard.gui.bindView
 import flipboard.gui.section.SectionCoverUtil
@@ -28,7 +28,7 @@ class BoardsRecyclerView : RecyclerView {
     private val withOneAndMoreFormat: String by bindString(R.string.vertical_description_with_1_topic)
     private val withTwoAndMoreFormat: String by bindString(R.string.vertical_description_with_2_topics)
 
-    private val marginBetweenGroups: Int by bindDimenPixelSize(R.dimen.item_space_overflow)
+    private val marginBetweenGroups: Int by bindDimen(R.dimen.item_space_overflow)
 
     private val defaultHeaderColor: Int by bindColor(R.color.brand_red)
     private val defaultItemColor: Int by bindColor(R.color.black)

@@ -3,7 +3,7 @@ package flipboard.gui.board
 import android.view.View
 import android.widget.TextView
 import flipboard.app.R
-import flipboard.gui.bindText
+import flipboard.gui.bindString
 
 /**
  * The action button's click handler is wired once at construction, so it cannot be swapped later.
@@ -13,10 +13,10 @@ class LoadingFailedViewHolder(val itemView: View, onActionClick: (View) -> Unit)
      * Strings bound from resources for the offline and generic error states; the title and
      * subtitle views are filled by callers.
      */
-    val offlineTitle: String by bindText(itemView, R.string.fl_account_login_failed_offline_message)
-    val offlineSubtitle: String by bindText(itemView, R.string.audio_error_message_check_internet_connection)
-    val errorTitle: String by bindText(itemView, R.string.compose_upload_failed_title)
-    val errorSubtitle: String by bindText(itemView, R.string.please_try_again_later)
+    val offlineTitle: String by itemView.bindString(R.string.fl_account_login_failed_offline_message)
+    val offlineSubtitle: String by itemView.bindString(R.string.audio_error_message_check_internet_connection)
+    val errorTitle: String by itemView.bindString(R.string.compose_upload_failed_title)
+    val errorSubtitle: String by itemView.bindString(R.string.please_try_again_later)
 
     val titleView = itemView.findViewById<TextView>(R.id.loading_failed_title)
     val subtitleView = itemView.findViewById<TextView>(R.id.loading_failed_subtitle)

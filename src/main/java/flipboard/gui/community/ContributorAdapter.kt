@@ -77,10 +77,10 @@ class ContributorAdapter(private val activity: FlipboardActivity2, private val t
     override fun getItemCount() = contributors.size
 
     class ContributorViewHolder(parent: ViewGroup) : RecyclerView.ViewHolder(LayoutInflater.from(parent.context).inflate(R.layout.community_group_contributor_item, parent, false)) {
-        val titleTextView: TextView by ViewBindings.bind(this, R.id.community_group_contributor_item_title)
-        val subtitleTextView: TextView by ViewBindings.bind(this, R.id.community_group_contributor_item_subtitle)
-        val avatarImageView: FLMediaView by ViewBindings.bind(this, R.id.community_group_contributor_item_avatar)
-        val followButton: FollowButton by ViewBindings.bind(this, R.id.community_group_contributor_item_follow_button)
+        val titleTextView: TextView by ViewBindings.bindView(this, R.id.community_group_contributor_item_title)
+        val subtitleTextView: TextView by ViewBindings.bindView(this, R.id.community_group_contributor_item_subtitle)
+        val avatarImageView: FLMediaView by ViewBindings.bindView(this, R.id.community_group_contributor_item_avatar)
+        val followButton: FollowButton by ViewBindings.bindView(this, R.id.community_group_contributor_item_follow_button)
         val avatarSize: Int by ViewBindings.bindDimen(this, R.dimen.recommended_user_avatar_size)
         val borderThicknessPx: Int by ViewBindings.bindDimen(this, R.dimen.facepile_border_thickness)
     }

@@ -136,10 +136,10 @@ class FollowersAdapter : RecyclerView.Adapter<RecyclerView.ViewHolder>() {
 
     private class FollowerCountHolder(parent: ViewGroup) : RecyclerView.ViewHolder(LayoutInflater.from(parent.context).inflate(R.layout.user_list_row_follower_count, parent, false)) {
         val followersCountTextView: TextView by ViewBindings.bindView(this, R.id.user_list_follower_count)
-        val myFollowersSingular= ViewBindings.lazyViewString(itemView, R.string.follower_list_magazine_my_followers_singular)
-        val myFollowersPluralFormat = ViewBindings.lazyViewString(itemView, R.string.follower_list_magazine_my_followers_plural_format)
-        val otherFollowersSingularFormat = ViewBindings.lazyViewString(itemView, R.string.follower_list_magazine_other_followers_singular_format)
-        val otherFollowersPluralFormat = ViewBindings.lazyViewString(itemView, R.string.follower_list_magazine_other_followers_plural_format)
+        val myFollowersSingular= ViewBindings.bindString(itemView, R.string.follower_list_magazine_my_followers_singular)
+        val myFollowersPluralFormat = ViewBindings.bindString(itemView, R.string.follower_list_magazine_my_followers_plural_format)
+        val otherFollowersSingularFormat = ViewBindings.bindString(itemView, R.string.follower_list_magazine_other_followers_singular_format)
+        val otherFollowersPluralFormat = ViewBindings.bindString(itemView, R.string.follower_list_magazine_other_followers_plural_format)
     }
 
     private class LoadingHolder(parent: ViewGroup) : RecyclerView.ViewHolder(LayoutInflater.from(parent.context).inflate(R.layout.user_list_row_loading, parent, false))

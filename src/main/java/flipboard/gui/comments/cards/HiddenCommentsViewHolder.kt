@@ -13,8 +13,8 @@ class HiddenCommentsViewHolder : RecyclerView.ViewHolder {
         fun onHiddenCommentsClick(row: HiddenCommentsRow)
     }
 
-    val overflowCountTextView: TextView by ViewBindings.bind(this, R.id.global_commentary_comment_overflow_count)
-    val displayMessageTextView: TextView by ViewBindings.bind(this, R.id.global_commentary_remainder_display_message)
+    val overflowCountTextView: TextView by ViewBindings.bindView(this, R.id.global_commentary_comment_overflow_count)
+    val displayMessageTextView: TextView by ViewBindings.bindView(this, R.id.global_commentary_remainder_display_message)
 
     private val listener: Listener?
 

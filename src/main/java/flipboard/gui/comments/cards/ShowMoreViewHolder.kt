@@ -18,8 +18,8 @@ class ShowMoreViewHolder : RecyclerView.ViewHolder {
      */
     private var listener: Listener? = null
 
-    val progressBar: ProgressBar by ViewBindings.bind(this, R.id.global_commentary_show_more_progress_bar)
-    val remainderDisplay: TextView by ViewBindings.bind(this, R.id.global_commentary_comment_overflow_count)
+    val progressBar: ProgressBar by ViewBindings.bindView(this, R.id.global_commentary_show_more_progress_bar)
+    val remainderDisplay: TextView by ViewBindings.bindView(this, R.id.global_commentary_comment_overflow_count)
     var comment: CommentaryResult.Item? = null
 
     constructor(listener: Listener?, itemView: View) : super(itemView) {

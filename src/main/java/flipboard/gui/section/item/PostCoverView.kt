@@ -11,7 +11,7 @@ import flipboard.gui.FLFlippableVideoView
 import flipboard.gui.FLMediaViewGroup
 import flipboard.gui.FLStaticTextView
 import flipboard.gui.LayoutHelperView
-import flipboard.gui.bindLazyDimen
+import flipboard.gui.bindDimen
 import flipboard.gui.bindView
 import flipboard.gui.section.AttributionSmall
 import flipboard.model.AdMetricValues
@@ -40,7 +40,7 @@ class PostCoverView(context: Context) : LayoutHelperView(context), SectionItem {
     private val videoIconView: ImageView by bindView(R.id.item_post_cover_video_indicator)
     private val smallAttributionView: AttributionSmall by bindView(R.id.item_post_cover_attribution_small)
     val overflowIconView: ImageView by bindView(R.id.item_post_cover_options_icon)
-    private val margin: Int by bindLazyDimen(R.dimen.item_space)
+    private val margin: Int by bindDimen(R.dimen.item_space)
 
     /**
      * Reads true only while autoplay is also enabled globally, so setting this alone never starts

@@ -14,8 +14,8 @@ import flipboard.gui.FLMediaViewGroup
 import flipboard.gui.FLStaticTextView
 import flipboard.gui.LayoutHelperView
 import flipboard.gui.TopicTagView
-import flipboard.gui.findDimen
-import flipboard.gui.findView
+import flipboard.gui.bindDimen
+import flipboard.gui.bindView
 import flipboard.gui.section.AttributionPublisher
 import flipboard.gui.section.AttributionSmall
 import flipboard.gui.section.CarouselPage
@@ -87,7 +87,7 @@ class PostItemView(context: Context) : LayoutHelperView(context), CarouselPage, 
     private var mustFullBleed: Boolean = false
     private var topOffset: Int = 0
     private var allowAutoPlay: Boolean = false
-    private val itemSpace: Int by findDimen(this, R.dimen.item_space)
+    private val itemSpace: Int by bindDimen(R.dimen.item_space)
 
     private val clickListener = OnClickListener { performClick() }
 
@@ -98,19 +98,19 @@ class PostItemView(context: Context) : LayoutHelperView(context), CarouselPage, 
         View.inflate(context, R.layout.item_post_phone, this)
     }
 
-    private val topicTagView: TopicTagView by findView(this, R.id.item_post_topic_tag)
-    private val titleView: FLStaticTextView by findView(this, R.id.item_post_title)
-    private val excerptView: FLStaticTextView by findView(this, R.id.item_post_excerpt)
-    private val publisherAttributionView: AttributionPublisher by findView(this, R.id.item_post_publisher)
-    private val imageView: FLMediaViewGroup by findView(this, R.id.item_post_image)
-    private val imageAttributionView: TextView by findView(this, R.id.item_post_image_attribution)
-    private val videoView: FLFlippableVideoView by findView(this, R.id.item_post_video)
+    private val topicTagView: TopicTagView by bindView(R.id.item_post_topic_tag)
+    private val titleView: FLStaticTextView by bindView(R.id.item_post_title)
+    private val excerptView: FLStaticTextView by bindView(R.id.item_post_excerpt)
+    private val publisherAttributionView: AttributionPublisher by bindView(R.id.item_post_publisher)
+    private val imageView: FLMediaViewGroup by bindView(R.id.item_post_image)
+    private val imageAttributionView: TextView by bindView(R.id.item_post_image_attribution)
+    private val videoView: FLFlippableVideoView by bindView(R.id.item_post_video)
 
-    private val videoIconView: ImageView by findView(this, R.id.item_post_video_indicator)
+    private val videoIconView: ImageView by bindView(R.id.item_post_video_indicator)
 
-    private val itemActionBar: ItemActionBar by findView(this, R.id.item_post_item_action_bar)
+    private val itemActionBar: ItemActionBar by bindView(R.id.item_post_item_action_bar)
 
-    private val smallAttributionView: AttributionSmall by findView(this, R.id.item_post_attribution_small)
+    private val smallAttributionView: AttributionSmall by bindView(R.id.item_post_attribution_small)
 
     private lateinit var feedItem: FeedItem
 
