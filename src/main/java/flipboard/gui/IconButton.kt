@@ -166,7 +166,7 @@ class IconButton : LayoutHelperView {
     override fun onMeasure(widthMeasureSpec: Int, heightMeasureSpec: Int) {
         // Measure the icon
         measureView(iconImageView, widthMeasureSpec, heightMeasureSpec)
-        var iconOrImageWidth = iconImageView.widthWithMargins
+        var iconOrImageWidth = iconImageView.widthUsed
         // Without centering, the icon's width is reserved on both sides so the text stays centred
         // in the button; when centering together, only one icon width is taken from the text's
         // space.
@@ -175,7 +175,7 @@ class IconButton : LayoutHelperView {
         measureView(loadingViewGroup, widthMeasureSpec, heightMeasureSpec)
         // Width is text plus the reserved icon space; the loading group is measured but adds
         // nothing to the size, so it must fit within the normal content.
-        var measuredWidth = horizontalSpaceLeft + textView.widthWithMargins
+        var measuredWidth = horizontalSpaceLeft + textView.widthUsed
         var measuredHeight = Math.max(iconImageView.heightWithMargins, textView.heightWithMargins)
         measuredWidth += paddingLeft + paddingRight
         measuredHeight += paddingTop + paddingBottom
@@ -189,8 +189,8 @@ class IconButton : LayoutHelperView {
         val bottom = b - t - paddingBottom
 
         if (centerIconAndTextTogether) {
-            val iconOrImageWidth = iconImageView.widthWithMargins
-            val horizontalContentWidth = iconOrImageWidth + textView.widthWithMargins
+            val iconOrImageWidth = iconImageView.widthUsed
+            val horizontalContentWidth = iconOrImageWidth + textView.widthUsed
             // Leftover space is split evenly to centre the icon and text as one block. Example:
             // 300 px of content, a 40 px icon and 120 px of text leave (300 - 160) / 2 = 70 px on
             // each side.

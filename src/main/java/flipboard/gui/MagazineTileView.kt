@@ -31,12 +31,12 @@ class MagazineTileView(context: Context) : LayoutHelperView(context) {
         measureExactly(backgroundImageView, childWidthMeasureSpec, childHeightMeasureSpec)
         measureExactly(optionsIconView, childWidthMeasureSpec, childHeightMeasureSpec)
         // measuring the title needs to go after the options to know the right title constraints
-        measureChildWithMargins(titleTextView, childWidthMeasureSpec, optionsIconView.outerWidth, childHeightMeasureSpec, 0)
+        measureChildWithMargins(titleTextView, childWidthMeasureSpec, optionsIconView.widthUsed, childHeightMeasureSpec, 0)
         measureExactly(iconsSpacerView, childWidthMeasureSpec, childHeightMeasureSpec)
         measureExactly(typeIconView, childWidthMeasureSpec, childHeightMeasureSpec)
         measureExactly(privateIconView, childWidthMeasureSpec, childHeightMeasureSpec)
         // measuring the subtitle needs to go after the title and icons to account for their heights
-        val downOffset = titleTextView.outerHeight + typeIconView.outerHeight.coerceAtLeast(privateIconView.outerHeight)
+        val downOffset = titleTextView.heightWithMargins + typeIconView.heightWithMargins.coerceAtLeast(privateIconView.heightWithMargins)
         measureChildWithMargins(subtitleTextView, childWidthMeasureSpec, 0, childHeightMeasureSpec, downOffset)
         // The parent is measured with both specs set to the width, which makes the tile square.
         super.onMeasure(childWidthMeasureSpec, childHeightMeasureSpec)

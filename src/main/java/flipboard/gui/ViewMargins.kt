@@ -12,27 +12,14 @@ import android.view.ViewGroup
 val View.heightWithMargins: Int
     get() = LayoutHelperView.getHeightWithMargins(this)
 
-val View.widthWithMargins: Int
-    get() = LayoutHelperView.getWidthWithMargins(this)
-
 /** The width this child takes in its row: its measured width plus its margins. */
 val View.widthUsed: Int
     get() = LayoutHelperView.getWidthWithMargins(this)
-
-val View.outerWidth: Int
-    get() = LayoutHelperView.getWidthWithMargins(this)
-
-/** The height this child takes in its column: its measured height plus its margins. */
-val View.outerHeight: Int
-    get() = LayoutHelperView.getHeightWithMargins(this)
 
 /** The child's start margin (0 without margin layout params). */
 fun View.startMargin(): Int = (layoutParams as? ViewGroup.MarginLayoutParams)?.marginStart ?: 0
 
 /** Places the view from the left edge [left], within [top, bottom] by the vertical gravity; returns the width taken. */
-fun View.layoutStart(left: Int, top: Int, bottom: Int, gravity: Int): Int =
-        LayoutHelperView.layoutChildFromLeft(this, left, top, bottom, gravity)
-
 fun View.layoutVertically(left: Int, top: Int, bottom: Int, gravity: Int): Int =
         LayoutHelperView.layoutChildFromLeft(this, left, top, bottom, gravity)
 

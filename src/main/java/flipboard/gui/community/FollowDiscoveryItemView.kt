@@ -10,7 +10,7 @@ import flipboard.gui.FollowButton
 import flipboard.gui.LayoutHelperView
 import flipboard.gui.ViewBindings
 import flipboard.gui.layoutEnd
-import flipboard.gui.layoutStart
+import flipboard.gui.layoutVertically
 import flipboard.gui.layoutVertical
 import flipboard.gui.section.SectionCoverUtil
 import flipboard.model.ConfigSection
@@ -21,7 +21,7 @@ import flipboard.service.Section
 import flipboard.toolbox.StringFormatter
 import flipboard.toolbox.setTextOrHide
 import flipboard.util.FlipboardIntents
-import flipboard.gui.widthWithMargins
+import flipboard.gui.widthUsed
 import flipboard.gui.heightWithMargins
 
 /**
@@ -30,10 +30,10 @@ import flipboard.gui.heightWithMargins
  */
 class FollowDiscoveryItemView(context: Context) : LayoutHelperView(context) {
 
-    private val titleView: TextView by ViewBindings.bind(this, R.id.follow_discovery_list_item_title)
-    private val subtitleView: TextView by ViewBindings.bind(this, R.id.follow_discovery_list_item_subtitle)
-    private val avatarView: FLMediaView by ViewBindings.bind(this, R.id.follow_discovery_list_item_avatar)
-    private val followButton: FollowButton by ViewBindings.bind(this, R.id.follow_discovery_list_item_follow_button)
+    private val titleView: TextView by ViewBindings.bindView(this, R.id.follow_discovery_list_item_title)
+    private val subtitleView: TextView by ViewBindings.bindView(this, R.id.follow_discovery_list_item_subtitle)
+    private val avatarView: FLMediaView by ViewBindings.bindView(this, R.id.follow_discovery_list_item_avatar)
+    private val followButton: FollowButton by ViewBindings.bindView(this, R.id.follow_discovery_list_item_follow_button)
 
     private val avatarSize: Int by ViewBindings.bindDimen(this, R.dimen.search_row_magazine_icon_width)
     private val borderThicknessPx: Int by ViewBindings.bindDimen(this, R.dimen.facepile_border_thickness)
@@ -101,7 +101,7 @@ class FollowDiscoveryItemView(context: Context) : LayoutHelperView(context) {
         measureView(followButton, widthMeasureSpec, heightMeasureSpec)
         // Title and subtitle get the width left after the avatar and button, so long text cannot
         // run under either.
-        val avatarAndButtonSpace = avatarView.widthWithMargins + followButton.widthWithMargins
+        val avatarAndButtonSpace = avatarView.widthUsed + followButton.widthUsed
         measureChildWithMargins(titleView, widthMeasureSpec, avatarAndButtonSpace, heightMeasureSpec, 0)
         measureChildWithMargins(subtitleView, widthMeasureSpec, avatarAndButtonSpace, heightMeasureSpec, 0)
 
@@ -125,7 +125,7 @@ class FollowDiscoveryItemView(context: Context) : LayoutHelperView(context) {
 
         // Title and subtitle are stacked to the right of the avatar, the follow button sits at the end
         val subtitleStart = leftStart +
-                avatarView.layoutStart(leftStart, topStart, bottomEnd, Gravity.TOP)
+                avatarView.layoutVertically(leftStart, topStart, bottomEnd, Gravity.TOP)
         val subtitleTop = topStart +
                 titleView.layoutVertical(topStart, subtitleStart, rightEnd, Gravity.LEFT)
         subtitleView.layoutVertical(subtitleTop, subtitleStart, rightEnd, Gravity.LEFT)

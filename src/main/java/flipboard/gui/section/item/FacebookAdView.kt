@@ -15,7 +15,7 @@ import flipboard.gui.FLTextView
 import flipboard.gui.LayoutHelperView
 import flipboard.gui.bindDimen
 import flipboard.gui.bindView
-import flipboard.gui.outerHeight
+import flipboard.gui.heightWithMargins
 import flipboard.gui.startMargin
 import flipboard.model.FeedItem
 import flipboard.service.ConfigAccessor
@@ -201,9 +201,9 @@ class FacebookAdView(context: Context) : LayoutHelperView(context), SectionItem 
         measureView(callToActionButton, widthMeasureSpec, heightMeasureSpec)
         // The call to action is measured first because its height is reserved before any text is
         // sized.
-        val middleTop = callToActionButton.outerHeight
+        val middleTop = callToActionButton.heightWithMargins
         measureChildWithMargins(promotedTextView, widthMeasureSpec, 0, heightMeasureSpec, middleTop)
-        val iconBottom = middleTop + promotedTextView.outerHeight
+        val iconBottom = middleTop + promotedTextView.heightWithMargins
         // Height left for the title once the button and promoted text are taken out.
         val textHeightAvailable = innerHeight - iconBottom
 
@@ -242,7 +242,7 @@ class FacebookAdView(context: Context) : LayoutHelperView(context), SectionItem 
         // Unit 0 means raw pixels, matching the pixel size read from the dimension.
         titleView.applyTextSize(0, getActivity(this).resources.getDimensionPixelSize(titleStyle))
         measureChildWithMargins(titleView, widthMeasureSpec, 0, heightMeasureSpec, iconBottom)
-        var bottomEdge = iconBottom + titleView.outerHeight
+        var bottomEdge = iconBottom + titleView.heightWithMargins
 
         if (mediaLayout.visibility == View.VISIBLE) {
             // The media gets whatever vertical space is left below the title, minus its own
@@ -255,7 +255,7 @@ class FacebookAdView(context: Context) : LayoutHelperView(context), SectionItem 
             // Clamped so the media never pushes content past the bottom padding.
             mediaHeight = Math.min(mediaHeight, bottomMediaSpace)
             mediaLayout.measure(View.MeasureSpec.makeMeasureSpec(mediaWidth, View.MeasureSpec.EXACTLY), View.MeasureSpec.makeMeasureSpec(mediaHeight, View.MeasureSpec.EXACTLY))
-            bottomEdge += mediaLayout.outerHeight
+            bottomEdge += mediaLayout.heightWithMargins
         }
 
         if (excerptView.visibility == View.VISIBLE) {
