@@ -180,11 +180,6 @@ class CommentsView : LinearLayout, FeedItem.CommentaryChangedObserver {
         loadComments(title)
     }
 
-    /** Loads the comments again, handing [feedItemId] on to the adapter. */
-    fun setFeedItemId(feedItemId: String?) {
-        loadComments(feedItemId)
-    }
-
     fun loadComments(title: String?) {
         FlipboardManager.instance.flapClient2.getCommentary(item)
                 .subscribeIo()

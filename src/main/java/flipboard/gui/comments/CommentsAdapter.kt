@@ -435,7 +435,7 @@ class CommentsAdapter(private val commentsView: CommentsView, context: Context, 
                     val m = activity.supportFragmentManager
                     SocialActions.flagComment2(comment, section, item, m, object : SocialActions.CompletionListener {
                         override fun onComplete() {
-                            commentsView.setFeedItemId(null)
+                            commentsView.loadComments(null)
                         }
                     }, commentsView)
                 } else if (i == removeCommentIndex) {
@@ -494,13 +494,13 @@ class CommentsAdapter(private val commentsView: CommentsView, context: Context, 
                 item.removeComment(holder.comment)
             }
             commentsAdapter.buildRows()
-            commentsAdapter.commentsView.setFeedItemId(commentsAdapter.feedItemId)
+            commentsAdapter.commentsView.loadComments(commentsAdapter.feedItemId)
         }
     }
 
     private class BlockUserSubscriber(private val adapter: CommentsAdapter) : BaseSubscriber<FlapObjectResult<Any>>() {
         public override fun onCompleted() {
-            adapter.commentsView.setFeedItemId(null)
+            adapter.commentsView.loadComments(null)
         }
     }
 

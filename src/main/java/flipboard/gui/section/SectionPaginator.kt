@@ -148,17 +148,11 @@ class SectionPaginator(
         }
     }
 
-    /** Puts an ad that is due after the current page. */
+    /**
+     * Puts an ad that is due after the current page (also a full-page ad that became due on the
+     * page the user landed on right after it).
+     */
     fun insertAd() {
-        placeNextAd()
-    }
-
-    /** Puts a full-page ad that became due on the page the user landed on right after it. */
-    fun placeFullPageAd() {
-        placeNextAd()
-    }
-
-    private fun placeNextAd() {
         if (!showAds || !entered) {
             return
         }

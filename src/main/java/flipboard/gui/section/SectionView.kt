@@ -190,7 +190,7 @@ class SectionView(
 
                     // Each step below (full page ad, follow page) can change the groups, so
                     // notifyChanged runs only after all of them.
-                    currentPaginator.placeFullPageAd()
+                    currentPaginator.insertAd()
                     // A follow page is injected only once the configured interval, given in
                     // seconds, has passed since one was last shown. For example, 600 seconds means
                     // 600000 ms after the last shown time.

@@ -337,30 +337,30 @@ public class TOCPage extends RelativeLayout implements HoverListener {
                         // pick the matching background, so the preview looks like the tile. The
                         // index must be within TileGradients.drawableIds.
                         int gradientIndex = ((TileContainer) preview.anchor).getCurrentTile().getGradientIndex();
-                        preview.imageView.setBackground(ResourcesCompat.getDrawable(preview.getResources(),
+                        preview.bkgdImage.setBackground(ResourcesCompat.getDrawable(preview.getResources(),
                                 TileGradients.drawableIds[gradientIndex], null));
                     }
                 } else {
-                    ImageLoader.newRequest(preview.getContext()).setImage(availableImage).into(preview.imageView);
+                    ImageLoader.newRequest(preview.getContext()).setImage(availableImage).into(preview.bkgdImage);
                 }
                 if (preview.section.isHomeSection()) {
-                    preview.titleView.setText(preview.getResources().getString(R.string.cover_stories_section_name));
+                    preview.sectionTitle.setText(preview.getResources().getString(R.string.cover_stories_section_name));
                 } else {
-                    preview.titleView.setText(preview.section.getTitle());
+                    preview.sectionTitle.setText(preview.section.getTitle());
                 }
                 if (preview.isCoverStories && !FlipboardManager.getInstance().isTablet2()) {
-                    preview.titleView.setTextSize(0,
+                    preview.sectionTitle.setTextSize(0,
                             preview.getResources().getDimensionPixelSize(R.dimen.cover_stories_title_size));
                 }
-                List<TOCSectionPreview.RowData> rows = new ArrayList<>();
+                List<TOCSectionPreview.PreviewItem> rows = new ArrayList<>();
                 // At most three rows are shown, taken from the start of the item list.
                 for (FeedItem item : feedItems) {
-                    rows.add(new TOCSectionPreview.RowData(item));
+                    rows.add(new TOCSectionPreview.PreviewItem(item));
                     if (rows.size() >= 3) {
                         break;
                     }
                 }
-                preview.rowContainer.removeAllViews();
+                preview.itemListLayout.removeAllViews();
                 for (int i = 0; i < rows.size(); i++) {
                     View rowView = View.inflate(preview.getContext(), R.layout.toc_section_preview_row, null);
                     FLAgeTextView topText = (FLAgeTextView) rowView.findViewById(R.id.toptext);
@@ -370,18 +370,18 @@ public class TOCPage extends RelativeLayout implements HoverListener {
                     if (i > 0) {
                         divider.setVisibility(View.VISIBLE);
                     }
-                    TOCSectionPreview.RowData row = rows.get(i);
+                    TOCSectionPreview.PreviewItem row = rows.get(i);
                     topText.setText(row.title);
-                    if (row.prefix != null && row.prefix.length() > 0) {
-                        bottomPrefix.setText(row.prefix);
+                    if (row.author != null && row.author.length() > 0) {
+                        bottomPrefix.setText(row.author);
                         bottomPrefix.setVisibility(View.VISIBLE);
                     } else {
                         bottomPrefix.setVisibility(View.GONE);
                     }
                     // Row timestamps are in seconds and are converted to milliseconds for the
                     // formatter.
-                    bottomSuffix.setText(DateFormatter.formatRelativeTime(preview.getContext(), row.timestamp * 1000L));
-                    preview.rowContainer.addView(rowView);
+                    bottomSuffix.setText(DateFormatter.formatRelativeTime(preview.getContext(), row.dateCreated * 1000L));
+                    preview.itemListLayout.addView(rowView);
                 }
             }
 
@@ -392,14 +392,14 @@ public class TOCPage extends RelativeLayout implements HoverListener {
             anim.setDuration(300);
             anim.setFillBefore(true);
             latestSectionPreview.startAnimation(anim);
-            TOCSectionPreview.fadeView(preview.headerView);
-            TOCSectionPreview.fadeView(preview.rowContainer);
+            TOCSectionPreview.fadeIn(preview.gradientTop);
+            TOCSectionPreview.fadeIn(preview.itemListLayout);
             if (preview.isCoverStories) {
-                preview.footerView.setVisibility(View.GONE);
-                TOCSectionPreview.fadeViewTimed(preview.coverStoriesTopView, 150);
-                TOCSectionPreview.fadeViewTimed(preview.coverStoriesBottomView, 150);
+                preview.gradientBottom.setVisibility(View.GONE);
+                TOCSectionPreview.fadeOut(preview.coverStoryProvenance, 150);
+                TOCSectionPreview.fadeOut(preview.gradientBottomProvenance, 150);
             } else {
-                TOCSectionPreview.fadeViewTimed(preview.footerView, 300);
+                TOCSectionPreview.fadeOut(preview.gradientBottom, 300);
             }
         }
 
@@ -428,13 +428,13 @@ public class TOCPage extends RelativeLayout implements HoverListener {
             anim.setFillAfter(true);
             latestSectionPreview.startAnimation(anim);
             TOCSectionPreview preview = latestSectionPreview;
-            TOCSectionPreview.fadeViewTimed(preview.headerView, 300);
-            TOCSectionPreview.fadeViewTimed(preview.rowContainer, 300);
+            TOCSectionPreview.fadeOut(preview.gradientTop, 300);
+            TOCSectionPreview.fadeOut(preview.itemListLayout, 300);
             if (preview.isCoverStories) {
-                TOCSectionPreview.fadeView(preview.coverStoriesTopView);
-                TOCSectionPreview.fadeView(preview.coverStoriesBottomView);
+                TOCSectionPreview.fadeIn(preview.coverStoryProvenance);
+                TOCSectionPreview.fadeIn(preview.gradientBottomProvenance);
             } else {
-                TOCSectionPreview.fadeView(preview.footerView);
+                TOCSectionPreview.fadeIn(preview.gradientBottom);
             }
 
             // The preview is captured in a final variable because latestSectionPreview is set to

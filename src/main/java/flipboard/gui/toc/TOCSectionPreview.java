@@ -42,11 +42,6 @@ public class TOCSectionPreview extends RelativeLayout implements View.OnClickLis
 	View anchor;
 	HoverListener hoverListener;
 	boolean hovering = false;
-	// The parts of the preview under the names the contents page uses; set in onFinishInflate.
-	FLMediaView imageView;
-	FLStaticTextView titleView;
-	LinearLayout rowContainer;
-	View headerView, footerView, coverStoriesTopView, coverStoriesBottomView;
 
 	public View getAnchor() {
 		return anchor;
@@ -89,8 +84,6 @@ public class TOCSectionPreview extends RelativeLayout implements View.OnClickLis
 		gradientTop = findViewById(R.id.gradient_top);
 		coverStoryProvenance = (FLStaticTextView) findViewById(R.id.coverStoryProvenance);
 		gradientBottomProvenance = findViewById(R.id.gradient_bottom_provenance);
-		imageView = bkgdImage; titleView = sectionTitle; rowContainer = itemListLayout;
-		headerView = gradientTop; footerView = gradientBottom; coverStoriesTopView = coverStoryProvenance; coverStoriesBottomView = gradientBottomProvenance;
 		setOnClickListener(this);
 	}
 
@@ -265,16 +258,6 @@ public class TOCSectionPreview extends RelativeLayout implements View.OnClickLis
 		}
 	}
 	
-	/** A preview row: the headline, the author (shown before the time) and the time in seconds. */
-	static final class RowData {
-		final String title, prefix;
-		final long timestamp;
-		RowData(FeedItem item) { PreviewItem p = new PreviewItem(item); title = p.title; prefix = p.author; timestamp = p.dateCreated; }
-	}
-
-	static void fadeView(View view) { fadeIn(view); }
-	static void fadeViewTimed(View view, int duration) { fadeOut(view, duration); }
-
 	static void fadeIn(View view) {
 		AlphaAnimation anim = new AlphaAnimation(0f, 1f);
 		anim.setDuration(300);
