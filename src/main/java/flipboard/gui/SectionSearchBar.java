@@ -26,10 +26,7 @@ public class SectionSearchBar extends EditText {
 
         void onSearchResults(List<SearchResultCategory> resultCategories, String query);
 
-        default void onSearchError(Throwable error) {
-        }
-
-        /** The same failure as {@link #onSearchError}, for observers that name it so. */
+        /** The search failed. */
         default void onError(Throwable error) {
         }
 
@@ -110,7 +107,6 @@ public class SectionSearchBar extends EditText {
             public void onFailure(Throwable error, String q, long requestId) {
                 post(() -> {
                     if (q.equals(currentQuery) && observer != null) {
-                        observer.onSearchError(error);
                         observer.onError(error);
                     }
                 });

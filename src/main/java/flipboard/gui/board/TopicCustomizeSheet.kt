@@ -122,7 +122,7 @@ class TopicCustomizeSheet(
         }
 
         searchBar.setSearchResultObserver(object : SectionSearchBar.SearchResultObserver {
-            override fun onSearchError(t: Throwable) {}
+            override fun onError(t: Throwable) {}
 
             override fun onSearchStarted() {
                 topicPicker.hideAllTopics()
