@@ -47,10 +47,6 @@ fun Activity.bindDimen(id: Int): ReadOnlyProperty<Any?, Int> = LazyProperty { _,
 
 fun Activity.bindInteger(id: Int): ReadOnlyProperty<Any?, Int> = LazyProperty { _, _ -> this.resources.getInteger(id) }
 
-fun lazyColor(context: Context, id: Int): ReadOnlyProperty<Any?, Int> = LazyProperty { _, _ -> ContextCompat.getColor(context, id) }
-
-fun lazyDimen(context: Context, id: Int): ReadOnlyProperty<Any?, Int> = LazyProperty { _, _ -> context.resources.getDimensionPixelSize(id) }
-
 /**
  * The same look-ups with the owner passed in; each returns a [Lazy] so callers can also read `.value`.
  */

@@ -23,8 +23,8 @@ import flipboard.gui.GridSpacingDecoration
 import flipboard.gui.MagazineGridDivider
 import flipboard.gui.OptionsMenu
 import flipboard.gui.dragging.FeedItemTouchCallback
-import flipboard.gui.lazyColor
-import flipboard.gui.lazyDimen
+import flipboard.gui.bindColor
+import flipboard.gui.bindDimen
 import flipboard.gui.section.adapter.SectionActions
 import flipboard.gui.video.AlertDialogBuilder
 import flipboard.gui.video.ConfirmDialogListener
@@ -69,10 +69,10 @@ class TocView(private val flipboardActivity: FlipboardActivity2, isTabletUi: Boo
     private var showingAll = false
     private val log: Logger2 = Logger2.getLogger("toc")
 
-    private val filterBarHeight: Int by lazyDimen(flipboardActivity, R.dimen.toc_filter_bar_height)
-    private val swipeRefreshOffset: Int by lazyDimen(flipboardActivity, R.dimen.home_carousel_pull_to_refresh_offset)
-    private val grayMedium: Int by lazyColor(flipboardActivity, R.color.gray_medium)
-    private val brandRed: Int by lazyColor(flipboardActivity, R.color.brand_red)
+    private val filterBarHeight: Int by flipboardActivity.bindDimen(R.dimen.toc_filter_bar_height)
+    private val swipeRefreshOffset: Int by flipboardActivity.bindDimen(R.dimen.home_carousel_pull_to_refresh_offset)
+    private val grayMedium: Int by flipboardActivity.bindColor(R.color.gray_medium)
+    private val brandRed: Int by flipboardActivity.bindColor(R.color.brand_red)
 
     init {
         contentView = LayoutInflater.from(flipboardActivity).inflate(if (isTabletUi) R.layout.toc_with_header else R.layout.toc, null)
