@@ -260,8 +260,9 @@ class FlipboardManager(
     val isUseSystemFont: Boolean
         get() = preferences.getBoolean("use_system_font", false)
 
+    /** Tablets open on the TOC (with the content drawer and the tablet search), phones on the home carousel. */
     val defaultTab: StartPage
-        get() = if (preferences.getString("start_page", StartPage.HOME_CAROUSEL.name) == StartPage.TOC.name) StartPage.TOC else StartPage.HOME_CAROUSEL
+        get() = if (isTablet2) StartPage.TOC else StartPage.HOME_CAROUSEL
 
     val isHomeCarouselEnabled: Boolean
         get() = defaultTab == StartPage.HOME_CAROUSEL
