@@ -240,14 +240,14 @@ public class TOCActivity extends FlipboardActivity2 {
         } else {
             refreshTocPages();
         }
-        final boolean connected = FlipboardManager.getInstance().getNetworkManager2().isOnline();
+        final boolean connected = FlipboardManager.getInstance().getNetworkManager2().isConnected();
         for (TOCPage page : tocView.getPages()) {
             page.setConnected(connected);
         }
     }
 
     private void refreshTocPages() {
-        if (FlipboardManager.getInstance().getNetworkManager2().isReachable()) {
+        if (FlipboardManager.getInstance().getNetworkManager2().isConnected()) {
             final UserSessionManager userSession = service.getUser();
             final long now = System.currentTimeMillis();
             // Network reachability is checked first, and then the session decides whether its
@@ -313,7 +313,7 @@ public class TOCActivity extends FlipboardActivity2 {
 
     public final void refreshSections() {
         UserSessionManager userSession = service.getUser();
-        if (FlipboardManager.getInstance().getNetworkManager2().isOnline()) {
+        if (FlipboardManager.getInstance().getNetworkManager2().isConnected()) {
             userSession.refreshSections(true);
         } else {
             Toaster.show(this, getResources().getString(R.string.network_not_available));

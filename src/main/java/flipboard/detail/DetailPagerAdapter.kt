@@ -3,11 +3,11 @@ package flipboard.detail
 import android.view.View
 import android.view.ViewGroup
 import flipboard.activities.FlipboardActivity2
-import flipboard.feeditem.ValidItem
+import flipboard.feeditem.ContentItem
 import flipboard.feeditem.ValidWebItem
 import flipboard.flip.FlipAdapter
 
-class DetailPagerAdapter(private val activity: FlipboardActivity2, private val items: List<ValidItem>) : FlipAdapter() {
+class DetailPagerAdapter(private val activity: FlipboardActivity2, private val items: List<ContentItem>) : FlipAdapter() {
 
     override fun getCount(): Int {
         return items.size

@@ -2,14 +2,14 @@ package flipboard.detail
 
 import android.os.SystemClock
 import flipboard.activities.FlipboardActivity2
-import flipboard.feeditem.ValidItem
+import flipboard.feeditem.ContentItem
 import flipboard.flip.FlipView
 import flipboard.service.FlipboardManager
 
 class DetailPresenter(
     activity: FlipboardActivity2,
     val sectionId: String,
-    private val items: List<ValidItem>,
+    private val items: List<ContentItem>,
     startIndex: Int) {
     val flipView: FlipView
 

@@ -3,7 +3,7 @@ package flipboard.detail
 import android.os.Bundle
 import android.os.SystemClock
 import flipboard.activities.FlipboardActivity2
-import flipboard.feeditem.ValidItem
+import flipboard.feeditem.ContentItem
 import flipboard.gui.section.SectionKey
 import flipboard.gui.section.SectionViewUsageTracker
 import flipboard.service.FlipboardManager
@@ -11,7 +11,7 @@ import flipboard.service.FlipboardManager
 class DetailViewActivity : FlipboardActivity2() {
     private lateinit var presenter: DetailPresenter
     private lateinit var sectionId: String
-    private lateinit var items: List<ValidItem>
+    private lateinit var items: List<ContentItem>
 
     override fun onCreate(savedInstanceState: Bundle?) {
         super.onCreate(savedInstanceState)
@@ -21,7 +21,7 @@ class DetailViewActivity : FlipboardActivity2() {
         val bundle = savedInstanceState ?: intent.extras
 
         sectionId = bundle.getString(EXTRA_SECTION_ID)
-        items = bundle.getParcelableArrayList<ValidItem>(EXTRA_ITEMS)
+        items = bundle.getParcelableArrayList<ContentItem>(EXTRA_ITEMS)
 
         presenter = DetailPresenter(this, sectionId, items, bundle.getInt(EXTRA_START_INDEX))
 

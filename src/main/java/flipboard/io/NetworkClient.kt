@@ -165,10 +165,6 @@ class NetworkClient(
     }
 
     fun isConnected(): Boolean = connected
-    fun isOnline(): Boolean = connected
-    fun isReachable(): Boolean = connected
-    fun hasInternet(): Boolean = connected
-    fun isNetworkAvailable(): Boolean = connected
     fun isMetered(): Boolean = metered
 
     fun <T> trackBackgroundRequest(requestType: String): Observable.Transformer<T, T> = BackgroundRequestTransformer(requestType)

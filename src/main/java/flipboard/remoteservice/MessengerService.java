@@ -115,7 +115,7 @@ public class MessengerService extends Service {
                                     apiLibHeaders.put("apiv", apiLibParams.getString("LibraryVersion"));
                                     apiLibHeaders.put("apit", bundle.getString("token"));
                                 }
-                                if (FlipboardManager.getInstance().getNetworkManager2().isOnline()) {
+                                if (FlipboardManager.getInstance().getNetworkManager2().isConnected()) {
                                     String sectionId = LibraryHelper.findSectionId(categoryId, locale, contentType);
                                     if (sectionId != null) {
                                         updateSection(svc, key, sectionId, bundle.getString("pageKey"), replyTo, apiLibHeaders);

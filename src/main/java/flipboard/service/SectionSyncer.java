@@ -64,7 +64,7 @@ public final class SectionSyncer {
      */
     public final void start() {
         // Without internet only a toast is shown; the progress dialog never opens.
-        if (!FlipboardManager.getInstance().getNetworkManager2().hasInternet()) {
+        if (!FlipboardManager.getInstance().getNetworkManager2().isConnected()) {
             Toaster.show(activity, activity.getString(R.string.toc_no_internet));
         } else {
             progressDialog.show();

@@ -191,7 +191,7 @@ public class ArticleWebViewClient extends WebViewClient {
 			// any network is available.
 			view.loadUrl("about:blank");
 			
-			if (!FlipboardManager.getInstance().getNetworkManager2().isNetworkAvailable()) {
+			if (!FlipboardManager.getInstance().getNetworkManager2().isConnected()) {
 				Toaster.showError((FlipboardActivity2) context, context.getResources().getString(
 						R.string.network_not_available));
     		} else {
