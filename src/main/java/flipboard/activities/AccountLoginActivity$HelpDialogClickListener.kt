@@ -3,7 +3,7 @@ package flipboard.activities
 import android.content.DialogInterface
 import flipboard.gui.video.AlertDialogs
 import flipboard.service.FlipboardManager
-import flipboard.util.UrlOpener
+import flipboard.util.FlipboardIntents
 
 class AccountLoginActivityHelpDialogClickListener(
         private val helpUrl: String,
@@ -17,7 +17,7 @@ class AccountLoginActivityHelpDialogClickListener(
      */
     override fun onClick(di: DialogInterface?, i: Int) {
         FlipboardManager.instance.run {
-            UrlOpener.open(activity, null, flapApi.buildUrl(helpUrl, user), activity.navFrom)
+            FlipboardIntents.openWebPage(activity, null, flapApi.buildUrl(helpUrl, user), activity.navFrom)
         }
     }
 }

@@ -52,7 +52,7 @@ import flipboard.util.AccountHelper
 import flipboard.util.LoginState
 import flipboard.util.PrefUtil
 import flipboard.util.SignInUtil
-import flipboard.util.UrlOpener
+import flipboard.util.FlipboardIntents
 import flipboard.util.bindTo
 
 /**
@@ -559,7 +559,7 @@ class AccountLoginActivity : FlipboardActivity2(), SsoListener, AccountHelper.Re
         val url = ConfigLoader.getConfig()!!.AccountHelpURLString
         if (url != null) {
             val flapUrl = FlipboardManager.instance.flapApi.buildUrl(url, FlipboardManager.instance.user)
-            UrlOpener.open(this, null, flapUrl, navFrom)
+            FlipboardIntents.openWebPage(this, null, flapUrl, navFrom)
         }
     }
 

@@ -16,6 +16,7 @@ import flipboard.model.LengthenURLResponse;
 import flipboard.receivers.FirstLaunchReminderReceiver;
 import flipboard.app.R;
 import flipboard.service.FlipboardManager;
+import flipboard.service.ServiceAlerts;
 import flipboard.terms.TermsOfUse;
 import flipboard.toolbox.ForegroundTracker;
 import flipboard.toolbox.events.ReferralSource;
@@ -158,7 +159,7 @@ public class FirstLaunchCoverActivity extends FlipboardActivity2 {
     @Override
     protected void onResume() {
         super.onResume();
-        FirstLaunchHelper.showStartupDialogs(this);
+        ServiceAlerts.checkForAppUpdate(this);
         // Any pending reminder is cancelled while the cover is visible. onDestroy schedules it
         // again if the user is still on first launch.
         FirstLaunchReminderReceiver.cancelReminder(this);

@@ -3,7 +3,7 @@ package flipboard.service
 import android.text.TextUtils
 import flipboard.app.R
 import flipboard.gui.section.ItemDisplayUtil
-import flipboard.io.SectionDataCache
+import flipboard.io.ItemCache
 import flipboard.base.BaseModel
 import flipboard.base.JsonParser
 import flipboard.model.AdMetricValues
@@ -82,7 +82,7 @@ class Section(@JvmField var tocSection: TocSection) : Notifier<Section, Section.
     val meta: Meta by lazy {
         // Read once per section on first access; when nothing is cached a fresh Meta with default
         // values is used.
-        val fromCache = SectionDataCache.getSidebarPersister2().get(tocSection.remoteid, Meta::class.java)
+        val fromCache = ItemCache.metaPersister.get(tocSection.remoteid, Meta::class.java)
         fromCache ?: Meta()
     }
     val meta2: Meta get() = meta
@@ -632,7 +632,7 @@ class Section(@JvmField var tocSection: TocSection) : Notifier<Section, Section.
         // thread, stored on the section, and delivered on the main thread.
         return if (items.isNotEmpty()) {
             Observable.just(items)
-        } else RxUtil.observeOnMain(RxUtil.subscribeOnIo(SectionDataCache.readItems(this)).map { feedItems ->
+        } else RxUtil.observeOnMain(RxUtil.subscribeOnIo(ItemCache.observeSectionItems(this)).map { feedItems ->
             setItems(feedItems)
             // Items loaded from the cache make the section editable again.
             readOnly = false
@@ -641,7 +641,7 @@ class Section(@JvmField var tocSection: TocSection) : Notifier<Section, Section.
     }
 
     /** Reads the items from the cache on this thread when none are in memory. */
-    fun ensureLoaded() { if (items.isEmpty()) setItems(SectionDataCache.loadSectionItems(this)) }
+    fun ensureLoaded() { if (items.isEmpty()) setItems(ItemCache.loadSectionItems(this)) }
     /**
      * Clears the items of this section
      */
@@ -661,14 +661,14 @@ class Section(@JvmField var tocSection: TocSection) : Notifier<Section, Section.
             // NEW_TOC_ITEM with null.
             updateTocItem()
 
-            SectionDataCache.clearSection(this)
+            ItemCache.clearSection(this)
         }
     }
 
     fun loadSidebarGroups(): Observable<List<SidebarGroup>> {
         // Only a null list triggers a cache read; the cached result is then kept on the section.
         return if (sidebarGroups == null) {
-            SectionDataCache.readSidebarGroups(this).map { groups -> sidebarGroups = groups; groups }
+            ItemCache.observeSidebar(this).map { groups -> sidebarGroups = groups; groups }
         } else RxUtil.observeOnMain(Observable.just<List<SidebarGroup>>(sidebarGroups))
     }
 
@@ -713,7 +713,7 @@ class Section(@JvmField var tocSection: TocSection) : Notifier<Section, Section.
 
     fun getItems(): List<FeedItem> {
         if (items.isEmpty()) {
-            setItems(SectionDataCache.loadSectionItems(this))
+            setItems(ItemCache.loadSectionItems(this))
             if (tocItem == null) {
                 updateTocItem()
             }
@@ -747,7 +747,7 @@ class Section(@JvmField var tocSection: TocSection) : Notifier<Section, Section.
             meta.modified = false
         }
         if (needsSave) {
-            SectionDataCache.saveItems(this)
+            ItemCache.saveItems(this)
             needsSave = false
         }
     }
@@ -783,7 +783,7 @@ class Section(@JvmField var tocSection: TocSection) : Notifier<Section, Section.
             }
             pendingSidebarItems.clear()
             notify(SectionMessage.NEW_SIDEBAR_DATA, null)
-            SectionDataCache.saveSidebar(this)
+            ItemCache.saveSidebar(this)
         }
     }
 

@@ -16,11 +16,6 @@ public final class UsageEventFactory {
                 .set(UsageEvent.CommonEventData.section_id, section.tocSection.getRemoteid());
     }
 
-    public static UsageEvent logUsageEvent(UsageEvent.EventCategory category, UsageEvent.EventAction action,
-                                           Section section) {
-        return createSectionEvent(category, action, section);
-    }
-
     /** The event of entering a general screen, the screen named by its type. */
     public static UsageEvent createGeneralEvent(String type) {
         return UsageEvent.create(UsageEvent.EventAction.enter, UsageEvent.EventCategory.general)

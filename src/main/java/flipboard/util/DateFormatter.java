@@ -26,11 +26,6 @@ public final class DateFormatter {
         return format(context, timeMillis, false);
     }
 
-    /** Same as {@link #format(Context, long)}. */
-    public static CharSequence formatRelativeDate(Context context, long timeMillis) {
-        return format(context, timeMillis, false);
-    }
-
     /** Same as {@link #format(Context, long, boolean)}, as a string. */
     public static String formatTimestamp(Context context, long timeMillis, boolean abbreviate) {
         return format(context, timeMillis, abbreviate).toString();

@@ -1,7 +1,5 @@
 package flipboard.util;
 
-import android.app.Activity;
-
 import flipboard.activities.FlipboardActivity2;
 import flipboard.firstrun.SectionsFollowExperiment;
 import flipboard.model.ConfigSetting;
@@ -29,11 +27,6 @@ public final class FirstLaunchHelper {
                 FlipboardManager.getInstance().getUser().addSection(new Section(firstRunSection, firstRunSection.title));
             }
         }
-    }
-
-    /** The update and rating prompts that are due. */
-    public static void showStartupDialogs(Activity activity) {
-        ServiceAlerts.checkForAppUpdate(activity);
     }
 
     /**

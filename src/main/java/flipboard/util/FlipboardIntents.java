@@ -155,7 +155,7 @@ public final class FlipboardIntents {
         if (feedItem.isSection() && feedItem.getSectionLinks() != null && feedItem.getSectionLinks().size() > 0) {
             openSectionLink(activity, feedItem.getSectionLinks().get(0), navInfo);
         } else if (feedItem.isVideo()) {
-            VideoPlayer.playVideo((FlipboardActivity2) activity, null, feedItem, null, navInfo, true);
+            VideoPlayer.play((FlipboardActivity2) activity, null, feedItem, null, navInfo, true);
         } else {
             Section section = new Section(feedItem);
             if (FlipboardManager.getInstance().getUser().findSection(section.tocSection.getRemoteid()) == null) {

@@ -28,7 +28,7 @@ public final class HelpshiftHelper {
             Logger2.main.warn("no help page in the config");
             return;
         }
-        UrlOpener.open(activity, activity.getString(R.string.help_button), url, "help");
+        FlipboardIntents.openWebPage(activity, activity.getString(R.string.help_button), url, "help");
     }
 
     /** Support chat is not available without the SDK: the help center opens instead. */

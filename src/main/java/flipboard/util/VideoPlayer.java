@@ -67,7 +67,7 @@ public final class VideoPlayer {
      * video; an item with neither opens its source URL in the browser. logUsage asks the player
      * to report the item's viewing.
      */
-    public static void playVideo(FlipboardActivity2 activity, String sectionId, FeedItem item, String articleUrl, String navFrom, boolean logUsage) {
+    public static void play(FlipboardActivity2 activity, String sectionId, FeedItem item, String articleUrl, String navFrom, boolean logUsage) {
         Intent intent;
         String youTubeId = youTubeVideoId(item.getSourceURL());
         if (item.getH264URL() != null) {
@@ -91,27 +91,12 @@ public final class VideoPlayer {
         activity.startActivity(intent);
     }
 
-    /** Same as {@link #playVideo(FlipboardActivity2, String, FeedItem, String, String, boolean)}. */
-    public static void play(FlipboardActivity2 activity, String sectionId, FeedItem item, String articleUrl, String navFrom, boolean logUsage) {
-        playVideo(activity, sectionId, item, articleUrl, navFrom, logUsage);
-    }
-
-    /** Same as {@link #playVideo(FlipboardActivity2, String, FeedItem, String, String, boolean)}. */
-    public static void openVideo(FlipboardActivity2 activity, String sectionId, FeedItem item, String articleUrl, String navFrom, boolean logUsage) {
-        playVideo(activity, sectionId, item, articleUrl, navFrom, logUsage);
-    }
-
     /** Plays an ad's H.264 video, portrait or landscape, with the ad's impression values. */
     public static void play(FlipboardActivity2 activity, String h264Url, AdMetricValues metricValues, boolean portrait, Section section) {
         if (h264Url == null) {
             return;
         }
         activity.startActivity(adVideoIntent(activity, h264Url, metricValues, portrait, section));
-    }
-
-    /** Same as {@link #play(FlipboardActivity2, String, AdMetricValues, boolean, Section)}. */
-    public static void openAdVideo(FlipboardActivity2 activity, String h264Url, AdMetricValues metricValues, boolean portrait, Section section) {
-        play(activity, h264Url, metricValues, portrait, section);
     }
 
     /** Plays an ad's video described by the ad's video info. */

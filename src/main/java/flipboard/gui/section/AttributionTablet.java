@@ -236,7 +236,7 @@ public class AttributionTablet extends CommentaryItemView {
             // getDateCreated is in seconds and is multiplied by 1000 for milliseconds. The cast to
             // long happens before the multiply so the product does not overflow int; for example,
             // 1,500,000,000 s becomes 1,500,000,000,000 ms.
-            builder.append(DateFormatter.formatRelativeDate(getContext(), (long) item.getDateCreated() * 1000).toString());
+            builder.append(DateFormatter.format(getContext(), (long) item.getDateCreated() * 1000).toString());
         }
         String eventConCanTag = CoverStoryTextBuilder.getActivityCountText(getContext(), displayedItem);
         if (eventConCanTag.length() > 0) {

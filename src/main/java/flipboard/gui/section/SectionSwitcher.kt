@@ -497,7 +497,7 @@ class SectionSwitcher(
             setCanceledOnTouchOutside(true)
         }.show()
 
-        UsageEventFactory.logUsageEvent(UsageEvent.EventCategory.section, UsageEvent.EventAction.tap_fast_section_switcher, section).submit()
+        UsageEventFactory.createSectionEvent(UsageEvent.EventCategory.section, UsageEvent.EventAction.tap_fast_section_switcher, section).submit()
     }
 
     private fun addAndShowView(view: View, expand: Boolean) {

@@ -363,9 +363,9 @@ class PostItemView(context: Context) : LayoutHelperView(context), CarouselPage, 
                         // Ad videos count as portrait when the image's aspect ratio is below 1;
                         // without an image they count as landscape.
                         val isPortrait = image != null && image.aspectRatio() < 1f
-                        VideoPlayer.openAdVideo(getActivity(this), inlineH264VideoItem?.h264URL, item.metricValues, isPortrait, section)
+                        VideoPlayer.play(getActivity(this), inlineH264VideoItem?.h264URL, item.metricValues, isPortrait, section)
                     } else {
-                        VideoPlayer.openVideo(getActivity(this), section.tocSection.remoteid, item.inlineH264OrYoutubeVideoItem ?: item, item.getArticleUrl(), "layout_video_indicator", false)
+                        VideoPlayer.play(getActivity(this), section.tocSection.remoteid, item.inlineH264OrYoutubeVideoItem ?: item, item.getArticleUrl(), "layout_video_indicator", false)
                     }
                 }
             }
