@@ -53,7 +53,7 @@ import flipboard.util.LoginState
 import flipboard.util.PrefUtil
 import flipboard.util.SignInUtil
 import flipboard.util.FlipboardIntents
-import flipboard.util.bindTo
+import flipboard.util.bindToActivity
 
 /**
  * Login and sign-up screen with three steps in one ViewFlipper: SSO and email buttons, email or
@@ -596,7 +596,7 @@ class AccountLoginActivity : FlipboardActivity2(), SsoListener, AccountHelper.Re
         val username = usernameEditText.text.toString()
         FlipboardManager.instance.flapClient2.client.updateUserProfile(fullName, avatarUrl, null, username, false)
                 .observeOnMain()
-                .bindTo(this)
+                .bindToActivity(this)
                 .subscribe(AccountLoginActivitySignUpSubscriber(this))
     }
 

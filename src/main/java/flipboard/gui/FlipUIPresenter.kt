@@ -29,7 +29,7 @@ class FlipUIPresenter(private val activity: FlipboardActivity2, private val flip
     @JvmField val contentView = RecyclerView(activity).apply {
         // Built inside the presenter so the list renders immediately with the user's own magazines
         // before the network call returns.
-        layoutManager = LinearLayoutManager(getActivity(this), RecyclerView.VERTICAL, false)
+        layoutManager = LinearLayoutManager(getActivity(), RecyclerView.VERTICAL, false)
         adapter = this@FlipUIPresenter.adapter
     }
     private var items: List<FlipUIItemView> = emptyList()
@@ -157,7 +157,7 @@ class FlipUIPresenter(private val activity: FlipboardActivity2, private val flip
 
         init {
             // The launch below needs the hosting activity, not just the inflater context.
-            val context = getActivity(itemView)
+            val context = itemView.getActivity()
             imageView.setImageDrawable(ContextCompat.getDrawable(context, R.drawable.ic_badge_add))
             imageView.setColorFilter(ColorUtils.getColor(context, R.color.brand_red))
             imageView.setBackgroundResource(R.drawable.create_magazine_background)

@@ -20,7 +20,7 @@ import flipboard.service.UserSessionManager
 import flipboard.toolbox.observeMainThread
 import flipboard.toolbox.StringFormatter
 import flipboard.util.FlipboardIntents
-import flipboard.util.bindTo
+import flipboard.util.bindToView
 import flipboard.app.R
 
 class FollowButton : FrameLayout {
@@ -136,7 +136,7 @@ class FollowButton : FrameLayout {
                             UserSessionManager.SessionEventType.SECTION_REMOVED,
                             UserSessionManager.SessionEventType.FOLLOWING_CHANGED,
                             UserSessionManager.SessionEventType.SYNC_FAILED)
-                    .bindTo(this)
+                    .bindToView(this)
                     .observeMainThread()
                     .subscribe { event ->
                         event.section?.let {

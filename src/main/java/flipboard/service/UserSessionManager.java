@@ -883,11 +883,6 @@ public class UserSessionManager extends Notifier<UserSessionManager, UserSession
         UserDataStoreKt.getUserPersister().put(key("notification_settings"), new HashMap<>(settings));
     }
 
-    /** A signed-in user who hasn't accepted the terms of use of this version must see them. */
-    public boolean needsTermsOfUse() {
-        return !hasNoFlipboardAccount();
-    }
-
     // ---- loading, saving and events --------------------------------------------------------------
 
     /** Loads the user's stored TOC, accounts, magazines and user state, tells the observers, then fetches them from the server. */

@@ -47,7 +47,7 @@ object TermsOfUse {
     fun showTermsOfUse(activity: FlipboardActivity2, navFrom: String) {
         // Shown only when both the local flag is unset and the user needs terms; either condition
         // alone skips the dialog.
-        if (!hasAcceptedTermsOfUse && FlipboardManager.instance.user.needsTermsOfUse()) {
+        if (!hasAcceptedTermsOfUse && FlipboardManager.instance.user.isLoggedIn) {
             val dialog = BehaviorBottomSheetDialog(activity)
             val view = activity.layoutInflater.inflate(R.layout.terms_of_use_dialog, null, false)
             val btn = view.findViewById<View>(R.id.terms_of_use_dialog_continue_button)

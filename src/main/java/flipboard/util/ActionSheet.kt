@@ -110,13 +110,8 @@ class ActionSheet(private val context: Context) {
         holder.titleView.setTextColor(ContextCompat.getColor(context, if (checked) R.color.brand_red else R.color.text_black))
     }
 
-    /** Inflates a layout for the sheet without adding it; see [setCustomView]. */
+    /** Inflates a layout for the sheet without adding it; see [setCustomView] and [addView]. */
     fun inflate(@LayoutRes layoutRes: Int): View {
-        return inflateItem(layoutRes)
-    }
-
-    /** Inflates a layout for the sheet's list without adding it; see [addView]. */
-    fun inflateItem(@LayoutRes layoutRes: Int): View {
         return LayoutInflater.from(context).inflate(layoutRes, content, false)
     }
 
@@ -152,9 +147,6 @@ class ActionSheet(private val context: Context) {
     companion object {
         @JvmStatic
         fun create(context: Context): ActionSheet = ActionSheet(context)
-
-        @JvmStatic
-        fun getInstance(context: Context): ActionSheet = ActionSheet(context)
 
         /** Adds a thin line; the checkable items after it form a new group. */
         @JvmStatic

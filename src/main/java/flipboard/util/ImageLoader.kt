@@ -469,7 +469,7 @@ object ImageLoader {
             // it falls back to an ordinary Picasso load.
             if (animateGifs && !noGifAnimation && currentMediaView != null && isGif()) {
                 tryLoadGifWithMovie(imageView)
-                        .bindTo(imageView)
+                        .bindToView(imageView)
                         .onErrorResumeNext(loadWithPicassoIntoEvents(imageView))
                         .subscribe(ErrorLoggingSubscriber())
             } else if (imageView.width > 0 && imageView.height > 0) {
@@ -480,7 +480,7 @@ object ImageLoader {
                 RxView.layoutChangeEvents(imageView)
                         .takeFirst { imageView.width > 0 && imageView.height > 0 }
                         .doOnNext { loadWithPicasso(imageView, null) }
-                        .bindTo(imageView)
+                        .bindToView(imageView)
                         .subscribe()
             }
         }
@@ -528,7 +528,7 @@ object ImageLoader {
         private fun load(view: ImageView): Observable<View> {
             return if (animateGifs && !noGifAnimation && mediaView != null && isGif()) {
                 tryLoadGifWithMovie(view)
-                        .bindTo(view)
+                        .bindToView(view)
                         .onErrorResumeNext(loadWithPicassoIntoEvents(view))
             } else {
                 loadWithPicassoIntoEvents(view)
@@ -580,7 +580,7 @@ object ImageLoader {
                             view.setTag(R.id.image_load_subscriber_tag, null)
                         }
                     }
-            return observable.bindTo(view)
+            return observable.bindToView(view)
         }
 
         private fun loadWithPicasso(view: ImageView, emitter: Emitter<View>?) {

@@ -6,6 +6,3 @@ import flipboard.activities.FlipboardActivity2
 /** The activity hosting this view, as a property. */
 val View.activity: FlipboardActivity2
     @JvmName("activityOf") get() = getActivity()
-
-/** The activity hosting [view]. */
-fun getActivity(view: View): FlipboardActivity2 = view.getActivity()

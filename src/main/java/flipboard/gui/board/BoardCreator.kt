@@ -32,7 +32,7 @@ import flipboard.toolbox.observeMainThread
 import flipboard.toolbox.subscribeComputation
 import flipboard.util.FeedTextHelper
 import flipboard.util.FirstLaunchHelper
-import flipboard.util.bindTo
+import flipboard.util.bindToView
 import flipboard.toolbox.usage.UsageEvent
 import rx.functions.Action1
 
@@ -203,7 +203,7 @@ class BoardCreator(
         // Sets the initial state as fully collapsed, with the mask opaque and the bar, line and
         // icon hidden.
         updateForSlideOffset(0.0f)
-        UserDataCache.updates.events().bindTo(contentView).observeMainThread().doOnNext {
+        UserDataCache.updates.events().bindToView(contentView).observeMainThread().doOnNext {
             if (it is UserDataCache.FavoritesAction.SectionsLoaded) {
                 buildBoardList(it.sections)
             }
@@ -228,11 +228,11 @@ class BoardCreator(
                 activity.registerOnBackPressedListener(backListener)
                 // Subscriptions end with the view through bindTo; any recommendations change or
                 // manager event reloads the list.
-                FlipboardManager.instance.user.eventBus.filter(UserSessionManager.SessionEventType.RECOMMENDATIONS_CHANGED).bindTo(contentView)
+                FlipboardManager.instance.user.eventBus.filter(UserSessionManager.SessionEventType.RECOMMENDATIONS_CHANGED).bindToView(contentView)
                         .observeMainThread()
                         .doOnNext { loadRecommendedBoards() }
                         .subscribe()
-                FlipboardManager.instance.eventBus.events().bindTo(contentView).observeMainThread().doOnNext {
+                FlipboardManager.instance.eventBus.events().bindToView(contentView).observeMainThread().doOnNext {
                     loadRecommendedBoards()
                 }.subscribe()
             }

@@ -24,7 +24,7 @@ import flipboard.service.UserSessionManager
 import flipboard.toolbox.applyMatrix
 import flipboard.toolbox.observeMainThread
 import flipboard.util.ImageLoader
-import flipboard.util.bindTo
+import flipboard.util.bindToView
 
 /**
  * Header of the home carousel.
@@ -48,7 +48,7 @@ class HomeCarouselHeaderView : LayoutHelperView {
         var observable = FlipboardManager.instance.user.eventBus
                 .filter(UserSessionManager.SessionEventType.UNREAD_NOTIFICATIONS_UPDATED)
 
-        observable = observable.bindTo(this)
+        observable = observable.bindToView(this)
 
         // Visibility is changed in doOnNext, so events are moved to the main thread first.
         observable = observable.observeMainThread()

@@ -49,7 +49,7 @@ import flipboard.toolbox.observeMainThread
 import flipboard.toolbox.subscribeIo
 import flipboard.toolbox.usage.UsageEvent
 import flipboard.util.FlipboardIntents
-import flipboard.util.bindTo
+import flipboard.util.bindToView
 import flipboard.util.getActivity
 
 /**
@@ -101,9 +101,9 @@ class ProfileView(context: Context) : CoordinatorLayout(context) {
         profileHeaderView.updateHeader(context)
 
         headerSettingsButton.setOnClickListener {
-            getActivity(this@ProfileView).startActivity(Intent(getActivity(this@ProfileView), SettingsActivity::class.java))
+            this@ProfileView.getActivity().startActivity(Intent(this@ProfileView.getActivity(), SettingsActivity::class.java))
         }
-        headerFindFriendsButton.setOnClickListener { FlipboardIntents.startFindPeople(getActivity(this@ProfileView), FlipboardManager.instance.user.userId, "profile") }
+        headerFindFriendsButton.setOnClickListener { FlipboardIntents.startFindPeople(this@ProfileView.getActivity(), FlipboardManager.instance.user.userId, "profile") }
         val list = listOf(Metric(Metric.TYPE_ARTICLES),
                 Metric(Metric.TYPE_FAVORITE),
                 Metric(Metric.TYPE_MAGAZINE_COUNT))
@@ -195,7 +195,7 @@ class ProfileView(context: Context) : CoordinatorLayout(context) {
             button.setOnClickListener {
 
                 AccountLoginActivity.startForLoginResult(
-                        getActivity(this),
+                        getActivity(),
                         false,
                         false,
                         "profile",
@@ -279,7 +279,7 @@ class ProfileView(context: Context) : CoordinatorLayout(context) {
                 UserSessionManager.SessionEventType.SECTIONS_CHANGED,
                 UserSessionManager.SessionEventType.METRICS_CHANGED,
                 UserSessionManager.SessionEventType.COMMUNITY_GROUP_UPDATED)
-                .bindTo(this)
+                .bindToView(this)
                 .observeMainThread().doOnNext {
                     when {
                         it.type == UserSessionManager.SessionEventType.MAGAZINES_CHANGED -> loadBoards(null)
@@ -293,7 +293,7 @@ class ProfileView(context: Context) : CoordinatorLayout(context) {
                     }
                 }.subscribe()
 
-        UserDataCache.updates.events().bindTo(this).observeMainThread()
+        UserDataCache.updates.events().bindToView(this).observeMainThread()
                 .doOnNext {
                     when (it) {
                         is UserDataCache.FavoritesAction.SectionAdded -> loadBoards(it.remoteId)
@@ -396,7 +396,7 @@ class ProfileView(context: Context) : CoordinatorLayout(context) {
     // the subscription follows the lifecycle of the like cover view
     private fun bindCoverSection(section: Section, coverView: ProfileCoverView, coverItem: (FeedItem?) -> FeedItem?) {
         // Only EmptyResult events trigger showCover, using the section's current toc item.
-        section.updateListeners.events().bindTo(likeZeroStateView).observeMainThread()
+        section.updateListeners.events().bindToView(likeZeroStateView).observeMainThread()
                 .subscribe {
                     if (it is Section.ItemResult.EmptyResult) {
                         showCover(coverView, coverItem(section.tocItem))

@@ -89,7 +89,7 @@ class GroupContributorsView(private val activity: FlipboardActivity2, private va
         if (loadingMembers.compareAndSet(false, true)) {
             // Only one members request runs at a time; a call made while one is in flight is
             // dropped, not queued, and the flag is cleared on completion.
-            bindToView(FlipboardManager.instance.flapClient2.client.getCommunityGroupMembers(joinTarget, 50, pageKey).subscribeIo(), contentView)
+            FlipboardManager.instance.flapClient2.client.getCommunityGroupMembers(joinTarget, 50, pageKey).subscribeIo().bindToView(contentView)
                     .let {
                         it.observeMainThread()
                                 .doOnNext { result ->
@@ -112,7 +112,7 @@ class GroupContributorsView(private val activity: FlipboardActivity2, private va
         // Same single-flight rule as members, with its own flag so both lists can load in
         // parallel.
         if (loadingExperts.compareAndSet(false, true)) {
-            bindToView(FlipboardManager.instance.flapClient2.client.getCommunityGroupExperts(joinTarget, 50, pageKey).subscribeIo(), contentView)
+            FlipboardManager.instance.flapClient2.client.getCommunityGroupExperts(joinTarget, 50, pageKey).subscribeIo().bindToView(contentView)
                     .let {
                         it.observeMainThread()
                                 .doOnNext { result ->

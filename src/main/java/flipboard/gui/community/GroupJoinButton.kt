@@ -18,7 +18,8 @@ import flipboard.toolbox.DisplayUtil
 import flipboard.toolbox.StringFormatter
 import flipboard.toolbox.events.BaseSubscriber
 import flipboard.toolbox.observeMainThread
-import flipboard.util.bindTo
+import flipboard.util.bindToActivity
+import flipboard.util.bindToView
 import rx.functions.Action1
 import rx.functions.Func1
 import rx.schedulers.Schedulers
@@ -51,7 +52,7 @@ class GroupJoinButton(val activity: FlipboardActivity2, section: Section, val na
                         // subscription to the activity.
                         FlipboardManager.instance.flapClient2.client.leaveCommunityGroup(section.meta2.joinTarget)
                                 .subscribeOn(Schedulers.io())
-                                .bindTo(activity)
+                                .bindToActivity(activity)
                                 .observeMainThread()
                                 .doOnNext(Action1<Any?> {
                                     // The local flag and button change only in this block, and
@@ -93,7 +94,7 @@ class GroupJoinButton(val activity: FlipboardActivity2, section: Section, val na
                 // Bound to joinButton. Only a SectionAddCover update for this same section
                 // re-reads isMember, so the label follows membership changes made elsewhere.
                 Section.sectionEventsBus.events()
-                        .bindTo(joinButton)
+                        .bindToView(joinButton)
                         .observeMainThread()
                         .filter(Func1<Any?, Boolean> { it is Section.SectionUpdate.SectionAddCover && it.section.sameAs(section) })
                         .doOnNext(Action1<Any?> { updateButtonState(section.meta2.isMember) })

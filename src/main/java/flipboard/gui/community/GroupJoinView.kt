@@ -19,7 +19,7 @@ import flipboard.toolbox.StringFormatter
 import flipboard.toolbox.events.BaseSubscriber
 import flipboard.toolbox.observeMainThread
 import flipboard.toolbox.usage.UsageEvent
-import flipboard.util.bindTo
+import flipboard.util.bindToActivity
 import rx.functions.Action0
 import rx.functions.Action1
 import rx.schedulers.Schedulers
@@ -130,7 +130,7 @@ class GroupJoinView(val activity: FlipboardActivity2, val section: Section, navF
                 joinButton.showLoading(activity.resources.getString(R.string.join_group_progress_text))
                 manager.flapClient2.client.updateUserProfile(name, imageUrl, bio, account.getProfileData(), false)
                         .observeMainThread()
-                        .bindTo(activity)
+                        .bindToActivity(activity)
                         .doOnCompleted(Action0 {
                             // Logged as save_profile from the group_complete_profile_modal before
                             // the join request starts.
@@ -152,7 +152,7 @@ class GroupJoinView(val activity: FlipboardActivity2, val section: Section, navF
                             // scheduler, observed on the main thread.
                             manager.flapClient2.client.joinCommunityGroup(section.meta2.joinTarget)
                                     .subscribeOn(Schedulers.io())
-                                    .bindTo(activity)
+                                    .bindToActivity(activity)
                                     .observeMainThread()
                                     .doOnNext(Action1<Any?> {
                                         joinSuccess()

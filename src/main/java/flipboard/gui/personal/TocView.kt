@@ -40,7 +40,7 @@ import flipboard.toolbox.usage.UsageEvent
 import flipboard.util.ActionSheet
 import flipboard.util.Logger2
 import flipboard.util.FlipboardIntents
-import flipboard.util.bindTo
+import flipboard.util.bindToView
 import java.util.concurrent.TimeUnit
 
 class TocView(private val flipboardActivity: FlipboardActivity2, isTabletUi: Boolean) {
@@ -108,7 +108,7 @@ class TocView(private val flipboardActivity: FlipboardActivity2, isTabletUi: Boo
         }
 
         filterButton.setOnClickListener { v ->
-            val actionSheet = ActionSheet.getInstance(flipboardActivity)
+            val actionSheet = ActionSheet.create(flipboardActivity)
             actionSheet.addItem(R.string.sort_toc_tiles_by_my_order, 0, sortOrder == SortOrder.USER_DEFINED, false) {
                 applyFilter(filter, searchText, SortOrder.USER_DEFINED)
             }
@@ -169,7 +169,7 @@ class TocView(private val flipboardActivity: FlipboardActivity2, isTabletUi: Boo
                 // made again on each attach, which is why the detach callback does nothing.
                 FlipboardManager.instance.user.eventBus
                         .filter(UserSessionManager.SessionEventType.SECTIONS_CHANGED)
-                        .bindTo(v)
+                        .bindToView(v)
                         .observeMainThread()
                         .doOnNext { event ->
                             if (!suppressUpdates) {

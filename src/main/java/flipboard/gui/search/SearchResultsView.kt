@@ -9,7 +9,7 @@ import flipboard.activities.FlipboardActivity2
 import flipboard.model.SearchResultCategory
 import flipboard.model.SearchResultItem
 import flipboard.toolbox.observeMainThread
-import flipboard.util.bindTo
+import flipboard.util.bindToView
 
 /**
  * Owns a vertical RecyclerView that rebuilds its whole list each time a StreamEvent arrives on
@@ -29,7 +29,7 @@ class SearchResultsView(activity: FlipboardActivity2) {
         // The subscription is tied to recyclerView's lifetime and delivered on the main thread,
         // because it touches the adapter and the view.
         SearchHelper.eventBus.events()
-                .bindTo(recyclerView)
+                .bindToView(recyclerView)
                 .observeMainThread()
                 .doOnNext (object : Action1<SearchHelper.SearchEvent> {
                     override fun call(searchEvent: SearchHelper.SearchEvent) {

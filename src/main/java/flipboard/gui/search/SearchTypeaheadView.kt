@@ -13,7 +13,7 @@ import flipboard.gui.bindView
 import flipboard.model.SearchResultItem
 import flipboard.toolbox.ColorUtils
 import flipboard.toolbox.observeMainThread
-import flipboard.util.bindTo
+import flipboard.util.bindToView
 
 /**
  * Displays typeahead suggestions during search.
@@ -72,7 +72,7 @@ internal class SearchTypeaheadView(activity: FlipboardActivity2,
         // Binding to the view ties the subscription to its lifetime, and events are delivered on
         // the main thread because they touch the adapter.
         SearchHelper.eventBus.events()
-            .bindTo(typeaheadView)
+            .bindToView(typeaheadView)
             .observeMainThread()
             .doOnNext { event ->
                 if (event is SearchHelper.SearchEvent.ResultsEvent) {

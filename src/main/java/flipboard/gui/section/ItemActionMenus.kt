@@ -245,7 +245,7 @@ object ItemActionMenus {
         val actionSheet = ActionSheet.create(activity)
         actionSheet.setTitle(R.string.tune_less_description_with_topics)
         for (feedSectionLink in feedItem.relatedTopics) {
-            val topicView = actionSheet.inflateItem(R.layout.item_action_topic_disinterest_submenu_list_item)
+            val topicView = actionSheet.inflate(R.layout.item_action_topic_disinterest_submenu_list_item)
             val topicNameView = topicView.findViewById<View>(R.id.topic_name) as FLTextView
             topicNameView.setText(feedSectionLink.title)
             val topicSelectView = topicView.findViewById<View>(R.id.topic_select) as FLTextView

@@ -547,7 +547,7 @@ class SectionViewAdapter(
                         val postCoverView = PostCoverView(inflater.context)
                         postCoverView.allowAutoPlay = allowAutoPlay
                         postCoverView.overflowIconView.setOnClickListener {
-                            showHomeMenu(getActivity(postCoverView),
+                            showHomeMenu(postCoverView.getActivity(),
                                 postCoverView.overflowIconView, section, UsageEvent.MethodEventData.overflow_menu)
                         }
                         viewHolder = postCoverView

@@ -77,7 +77,7 @@ class MagazineGridManager(magazineRecyclerView: RecyclerView,
             override fun onViewAttachedToWindow(v: View) {
                 // The subscription is bound to the RecyclerView, so a new one is made on each
                 // attach.
-                bindToView(FlipboardManager.instance.user.eventBus.filter(SessionEventType.BOARD_REMOVED, SessionEventType.BOARDS_CHANGED), recyclerView)
+                FlipboardManager.instance.user.eventBus.filter(SessionEventType.BOARD_REMOVED, SessionEventType.BOARDS_CHANGED).bindToView(recyclerView)
                         .observeMainThread()
                         .doOnNext {
                             when (it.type) {

@@ -188,7 +188,7 @@ class FacebookAdView(context: Context) : LayoutHelperView(context), SectionItem 
         val innerWidth = maxWidth - paddingLeft - paddingRight
         val innerHeight = maxHeight - paddingTop - paddingBottom
 
-        val density = getActivity(this).resources.displayMetrics.density
+        val density = getActivity().resources.displayMetrics.density
         val innerWidthDp = innerWidth / density
         val innerHeightDp = innerHeight / density
 
@@ -215,7 +215,7 @@ class FacebookAdView(context: Context) : LayoutHelperView(context), SectionItem 
             else -> R.dimen.section_post_title_normal_phone
         }
 
-        var titleTextSize: Int = getActivity(this).resources.getDimensionPixelSize(titleStyle)
+        var titleTextSize: Int = getActivity().resources.getDimensionPixelSize(titleStyle)
         val titleParams = titleView.layoutParams as MarginLayoutParams
         val titleAvailableWidth = innerWidth - titleParams.leftMargin - titleParams.rightMargin
 
@@ -236,11 +236,11 @@ class FacebookAdView(context: Context) : LayoutHelperView(context), SectionItem 
 
             // The line gap is not recomputed, so later fit checks reuse the gap from the starting
             // size.
-            titleTextSize = getActivity(this).resources.getDimensionPixelSize(titleStyle)
+            titleTextSize = getActivity().resources.getDimensionPixelSize(titleStyle)
         }
 
         // Unit 0 means raw pixels, matching the pixel size read from the dimension.
-        titleView.applyTextSize(0, getActivity(this).resources.getDimensionPixelSize(titleStyle))
+        titleView.applyTextSize(0, getActivity().resources.getDimensionPixelSize(titleStyle))
         measureChildWithMargins(titleView, widthMeasureSpec, 0, heightMeasureSpec, iconBottom)
         var bottomEdge = iconBottom + titleView.outerHeight
 

@@ -244,7 +244,7 @@ class PostItemView(context: Context) : LayoutHelperView(context), CarouselPage, 
 
         smallAttributionView.bind(section, item)
         smallAttributionView.setOnClickListener {
-            val activity = getActivity(this)
+            val activity = getActivity()
 
             SocialActions.openComments(item, section, activity, "layout_button", false)
         }
@@ -352,7 +352,7 @@ class PostItemView(context: Context) : LayoutHelperView(context), CarouselPage, 
                     AdManager.logAdClick(clickValue, item.clickTrackingUrls, item.flintAd, false)
                 }
 
-                FlipboardIntents.openItem(getActivity(this), item, section, "layout_video_indicator")
+                FlipboardIntents.openItem(getActivity(), item, section, "layout_video_indicator")
 
                 val dlg = FlipboardManager.instance
                 // The item is opened first, and the player 500 ms later, so it is started over the
@@ -363,9 +363,9 @@ class PostItemView(context: Context) : LayoutHelperView(context), CarouselPage, 
                         // Ad videos count as portrait when the image's aspect ratio is below 1;
                         // without an image they count as landscape.
                         val isPortrait = image != null && image.aspectRatio() < 1f
-                        VideoPlayer.play(getActivity(this), inlineH264VideoItem?.h264URL, item.metricValues, isPortrait, section)
+                        VideoPlayer.play(getActivity(), inlineH264VideoItem?.h264URL, item.metricValues, isPortrait, section)
                     } else {
-                        VideoPlayer.play(getActivity(this), section.tocSection.remoteid, item.inlineH264OrYoutubeVideoItem ?: item, item.getArticleUrl(), "layout_video_indicator", false)
+                        VideoPlayer.play(getActivity(), section.tocSection.remoteid, item.inlineH264OrYoutubeVideoItem ?: item, item.getArticleUrl(), "layout_video_indicator", false)
                     }
                 }
             }
@@ -383,7 +383,7 @@ class PostItemView(context: Context) : LayoutHelperView(context), CarouselPage, 
         setMeasuredDimension(maxWidth, maxHeight)
 
         // figure out our various offsets
-        val density = getActivity(this).resources.displayMetrics.density
+        val density = getActivity().resources.displayMetrics.density
         val maxWidthDp = maxWidth / density
         val maxHeightDp = maxHeight / density
         val topOffset = fullBleedOffset
@@ -833,7 +833,7 @@ class PostItemView(context: Context) : LayoutHelperView(context), CarouselPage, 
 
         var titleSpace = width - params.leftMargin - params.rightMargin
 
-        var fontSize = getActivity(this).resources.getDimensionPixelSize(dimen)
+        var fontSize = getActivity().resources.getDimensionPixelSize(dimen)
         // resize until title fits in allotted space
 
         while (dimen != R.dimen.section_post_title_tiny &&
@@ -844,8 +844,8 @@ class PostItemView(context: Context) : LayoutHelperView(context), CarouselPage, 
             } else if (dimen == R.dimen.section_post_title_small_phone) {
                 dimen = R.dimen.section_post_title_tiny
             }
-            fontSize = getActivity(this).resources.getDimensionPixelSize(dimen)
+            fontSize = getActivity().resources.getDimensionPixelSize(dimen)
         }
-        titleView.applyTextSize(0, getActivity(this).resources.getDimensionPixelSize(dimen))
+        titleView.applyTextSize(0, getActivity().resources.getDimensionPixelSize(dimen))
     }
 }

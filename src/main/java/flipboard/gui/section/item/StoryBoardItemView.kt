@@ -381,7 +381,7 @@ class StoryBoardItemView : FrameLayout, ViewPager.OnPageChangeListener, Carousel
             if (sectionLink == null) {
                 sectionLink = item.topicSectionLink
             }
-            SocialActions.flipItem(getActivity(this@StoryBoardItemView), storyBoardView.view, section, item, "layout", sectionLink?.title)
+            SocialActions.flipItem(this@StoryBoardItemView.getActivity(), storyBoardView.view, section, item, "layout", sectionLink?.title)
         }
     }
 
