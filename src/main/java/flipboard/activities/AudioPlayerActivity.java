@@ -239,7 +239,7 @@ public class AudioPlayerActivity extends FlipboardActivity2 implements View.OnCl
             log.debug("%s - %s - %s - %s", authorImageUrl, authorName, iconUrl, age);
 
             ImageView authorImageView = (ImageView) findViewById(R.id.status_author_icon);
-            ImageLoader.newRequest(this).asCircle().load(authorImageUrl).placeholder(R.drawable.avatar_default).into(authorImageView);
+            ImageLoader.newRequest(this).circleCrop().load(authorImageUrl).placeholder(R.drawable.avatar_default).into(authorImageView);
             FLStaticTextView authorNameView = (FLStaticTextView) findViewById(R.id.status_author);
             authorNameView.setText(authorName);
             authorNameView.setTextColor(ContextCompat.getColor(this, R.color.author_color_inverted));

@@ -177,7 +177,7 @@ public class ComposeFragment extends FlipboardFragment {
         // Without a built TOC there is no user id to post as, so the session is cleared and first
         // launch is started instead of composing.
         if (!flipboardManager.getUser().hasUid()) {
-            log.e("User id not exist because user has not built TOC yet, no way to compose anything. Cancelling compose");
+            log.error("User id not exist because user has not built TOC yet, no way to compose anything. Cancelling compose");
             FlipboardActivity2 activity = (FlipboardActivity2) getActivity();
             if (activity != null) {
                 FlipboardManager.getInstance().clearUserData();
@@ -237,7 +237,7 @@ public class ComposeFragment extends FlipboardFragment {
 
             link = referenceLink;
             text = arguments.getString(Intent.EXTRA_TEXT);
-            log.i("User wants to share this text: " + text);
+            log.info("User wants to share this text: " + text);
         }
 
         if (text != null) {
@@ -277,7 +277,7 @@ public class ComposeFragment extends FlipboardFragment {
             imageUri = (Uri) arguments.get(Intent.EXTRA_STREAM);
         }
         if (imageUri != null) {
-            log.i("User wants to share this URI: %s", imageUri);
+            log.info("User wants to share this URI: %s", imageUri);
             String path = ShareUtil.getImagePathFromUri(imageUri, getActivity());
             if (path == null) {
                 FlipboardActivity2 activity = (FlipboardActivity2) getActivity();
@@ -287,7 +287,7 @@ public class ComposeFragment extends FlipboardFragment {
                 String mime = UrlUtil.getMimeType(file);
                 if (mime != null && mime.equalsIgnoreCase("text/plain")) {
                     try {
-                        log.i("User wants to share a text file, trying to read it: %s", path);
+                        log.info("User wants to share a text file, trying to read it: %s", path);
                         FileReader fileReader = new FileReader(file);
                         BufferedReader reader = new BufferedReader(fileReader);
                         try {
@@ -310,7 +310,7 @@ public class ComposeFragment extends FlipboardFragment {
                                     builder.append("\n");
                                 }
                             }
-                            log.i("File read successfully");
+                            log.info("File read successfully");
                             text = builder.toString();
                         } catch (IOException ex) {
                             Logger.getLogger(ComposeActivity.class.getName()).log(Level.SEVERE, null, ex);
@@ -322,7 +322,7 @@ public class ComposeFragment extends FlipboardFragment {
                         Logger.getLogger(ComposeActivity.class.getName()).log(Level.SEVERE, null, ex);
                     }
                 } else {
-                    log.i("User wants to share this image: %s", path);
+                    log.info("User wants to share this image: %s", path);
                     attachImage(path);
                 }
             }
@@ -455,7 +455,7 @@ public class ComposeFragment extends FlipboardFragment {
 
         // With no account nothing is sent and a login prompt toast is shown.
         if (account == null) {
-            log.e("No services logged in, no way to compose anything. Cancelling compose");
+            log.error("No services logged in, no way to compose anything. Cancelling compose");
             if (activity != null) {
                 Toaster.show(activity, activity.getString(R.string.login_alert_compose_msg));
             }
@@ -500,7 +500,7 @@ public class ComposeFragment extends FlipboardFragment {
 
                             @Override
                             public void onError(Throwable e) {
-                                log.w("Uploading image failed: %s", e);
+                                log.warn("Uploading image failed: %s", e);
                                 dialog.dismiss();
                                 AlertDialogBuilder alert = new AlertDialogBuilder();
                                 alert.setTitle(R.string.compose_upload_failed_title);
@@ -511,7 +511,7 @@ public class ComposeFragment extends FlipboardFragment {
 
                             @Override
                             public void onNext(String url) {
-                                log.i("Upload successful: %s", url);
+                                log.info("Upload successful: %s", url);
                                 FlipboardManager.getInstance().flapApi.composeMessage(reference, postText, serviceName, targetKeys, link, section, callback);
                             }
                         });
@@ -800,11 +800,11 @@ public class ComposeFragment extends FlipboardFragment {
             // 7802 is the camera result, written to photoPath; 7803 is a library pick resolved to
             // a file path.
             if (requestCode == 7802) {
-                log.i("Picture taken, using path %s", photoPath);
+                log.info("Picture taken, using path %s", photoPath);
                 path = photoPath;
             } else if (requestCode == 7803) {
                 path = ShareUtil.getImagePathFromUri(data.getData(), getActivity());
-                log.i("Selected image with path: " + path);
+                log.info("Selected image with path: " + path);
                 if (path == null) {
                     FlipboardActivity2 activity = (FlipboardActivity2) getActivity();
                     if (activity != null) {
@@ -922,7 +922,7 @@ public class ComposeFragment extends FlipboardFragment {
 
             Intent takePicture = new Intent(android.provider.MediaStore.ACTION_IMAGE_CAPTURE);
             takePicture.setFlags(Intent.FLAG_ACTIVITY_CLEAR_WHEN_TASK_RESET);
-            log.i("Starting camera with output path %s", photoPath);
+            log.info("Starting camera with output path %s", photoPath);
             File photoFile = new File(photoPath);
             // An old photo is deleted so that a stale file is not taken as the new picture.
             if (photoFile.exists()) {

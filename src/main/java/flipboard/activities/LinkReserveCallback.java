@@ -19,13 +19,13 @@ final class LinkReserveCallback implements FlapApi.Callback {
     @Override
     public void onSuccess(Object response) {
         Map result = (Map) response;
-        ComposeFragment.log.i("reserve url successful: %s", result);
+        ComposeFragment.log.info("reserve url successful: %s", result);
         fragment.flipboardManager.runOnUiThread(new LinkReserved(this, result));
     }
 
     @Override
     public void onError(String error) {
-        ComposeFragment.log.w("reserve url failed: %s", error);
+        ComposeFragment.log.warn("reserve url failed: %s", error);
         FlipboardActivity2 activity = (FlipboardActivity2) fragment.getActivity();
         // The error dialog is only shown while the activity is resumed.
         if (activity != null && activity.resumed) {

@@ -217,7 +217,7 @@ public class ManageBlockedUsersActivity extends FlipboardActivity2 {
                 localBlockedUserHolder.avatar.setImageResource(R.drawable.avatar_default);
             } else {
                 ImageLoader.newRequest(inflater.getContext()
-                ).asAvatar(
+                ).circleCrop(
                 ).placeholder(R.drawable.light_gray_box
                 ).load(link.image
                 ).into(localBlockedUserHolder.avatar

@@ -16,13 +16,13 @@ final class SendCallback extends ReloginCallback {
 
     @Override
     public void onSuccess(java.util.Map<String, Object> o) {
-        ComposeFragment.log.i("Message posted");
+        ComposeFragment.log.info("Message posted");
         fragment.flipboardManager.runOnUiThread(new SendSucceeded(this));
     }
 
     @Override
     public void onError(String error) {
-        ComposeFragment.log.w("Sending message failed: %s", error);
+        ComposeFragment.log.warn("Sending message failed: %s", error);
         fragment.flipboardManager.runOnUiThread(new SendFailed(this));
     }
 

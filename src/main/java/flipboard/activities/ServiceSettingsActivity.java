@@ -62,7 +62,7 @@ public class ServiceSettingsActivity extends FlipboardActivity2 {
         toolbar.setTitle(args.getString("account_name"));
         ImageView image = (ImageView) findViewById(R.id.service_settings_image);
         ImageLoader.newRequest(this)
-                .asCircle()
+                .circleCrop()
                 .load(args.getString("account_image"))
                 .placeholder(R.drawable.avatar_default)
                 .into(image);

@@ -27,7 +27,7 @@ final class ShareTargetCallback implements FlapApi.SectionListCallback {
 
     @Override
     public void onError(String error) {
-        ComposeFragment.log.w("failed to fetch share targets for %s: %s", service.getName(), error);
+        ComposeFragment.log.warn("failed to fetch share targets for %s: %s", service.getName(), error);
         FlipboardManager.getInstance().runOnUiThread(new ShareTargetsFailed(this));
     }
 }

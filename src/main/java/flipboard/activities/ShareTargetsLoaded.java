@@ -46,7 +46,7 @@ final class ShareTargetsLoaded implements Runnable {
             }
             // An empty result is treated as failure so bindAccount will not fetch again.
             if (shareTargets.isEmpty()) {
-                ComposeFragment.log.w("unable to fetch share targets for %s: %s", callback.service.getName(), result);
+                ComposeFragment.log.warn("unable to fetch share targets for %s: %s", callback.service.getName(), result);
                 callback.fragment.shareTargetsFailed = true;
             }
             View rootView = callback.fragment.rootView;

@@ -252,7 +252,7 @@ public final class CoverStoryTextBuilder {
                     ));
                 } else {
                     // A key with no '/' is logged, and its count is left out of the text.
-                    FlipboardManager.getInstance().log.warning("invalid activity counts key format: %s", key);
+                    FlipboardManager.getInstance().log.warn("invalid activity counts key format: %s", key);
                 }
             }
             return text.toString();

@@ -118,14 +118,14 @@ final class ContentGuideCallback implements WatchedFile.WatchedFileListener {
 
     @Override
     public void onFailure(String msg) {
-        ContentDrawerHandler.log.warning("fail loading sections.json: %s", msg);
+        ContentDrawerHandler.log.warn("fail loading sections.json: %s", msg);
         // loaded is not set on failure, so a loader thread started by loadTopLevel keeps waiting.
         handler.listeners.notifyObservers(ContentDrawerEvent.FAIL_FETCH_SECTIONS, msg);
     }
 
     @Override
     public void onServiceDown(String message) {
-        ContentDrawerHandler.log.warning("fail loading sections.json, maintenance: %s", message);
+        ContentDrawerHandler.log.warn("fail loading sections.json, maintenance: %s", message);
         handler.listeners.notifyObservers(ContentDrawerEvent.FAIL_FETCH_SECTIONS, message);
     }
 }

@@ -426,9 +426,10 @@ class FlipboardManager(
         activity.startActivity(Intent(activity, flipboard.activities.LogOutActivity::class.java))
     }
 
-    /** Signs out of a connected service (not the main account). */
+    /** Signs out of a connected service (not the main account): its account and private sections go. */
     fun logoutService(serviceId: String) {
-        flipboard.util.AccountHelper.logoutOfService(user, appContext, serviceId, true)
+        user.setServices(user.accounts.values.filter { it.service != serviceId }.map { it.userInfo }, null)
+        user.removePrivateSections(serviceId)
     }
 
     /** Replaces the user with an anonymous one and forgets the stored uid. */

@@ -333,7 +333,7 @@ public class FlipboardUrlHandler extends Activity {
                         Logger2.logFormatted(Logger2.LogLevel.DEBUG, "Handle url open section from flipboard:// link: %s", uri);
                         String path = uri.getPath();
                         if (path.length() <= 1) {
-                            Logger2.defaultLogger.warn("Bad flipboard URI: uri=%s", uri);
+                            Logger2.main.warn("Bad flipboard URI: uri=%s", uri);
                             break next;
                         }
 
@@ -455,7 +455,7 @@ public class FlipboardUrlHandler extends Activity {
                     case "showsignin":
                         final String service = uri.getQueryParameter("service");
                         if (service == null) {
-                            Logger2.defaultLogger.warn("No service launching sign in activity: uri=%s", uri);
+                            Logger2.main.warn("No service launching sign in activity: uri=%s", uri);
                             break next; // showsignin with no argument starts over again (including closing this activity)
                         }
 
@@ -511,7 +511,7 @@ public class FlipboardUrlHandler extends Activity {
                         return true;
                 }
             } else {
-                Logger2.defaultLogger.warn("not a flipboard:// scheme; %s", uri);
+                Logger2.main.warn("not a flipboard:// scheme; %s", uri);
             }
 
             break;
@@ -529,7 +529,7 @@ public class FlipboardUrlHandler extends Activity {
         log.info("Add section from flipboard:// link: " + uri);
         String path = uri.getPath();
         if (path.length() <= 1) {
-            Logger2.defaultLogger.warn("Bad flipboard URI: uri=%s", uri);
+            Logger2.main.warn("Bad flipboard URI: uri=%s", uri);
             return false;
         }
 

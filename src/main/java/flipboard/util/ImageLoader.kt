@@ -210,15 +210,10 @@ object ImageLoader {
         fun asBitmap(): Builder = this
         fun requestBuilder(): Builder = this
 
-        /** Crops the image to a circle; profileImage is an avatar, so cropped the same way. */
+        /** Crops the image to a circle, as for avatars. */
         fun circleCrop(): Builder
-        fun profileImage(): Builder = circleCrop()
-        fun forAvatar(): Builder = circleCrop()
-        fun asCircle(): Builder = circleCrop()
-        fun asAvatar(): Builder = circleCrop()
         fun useCache(): Builder = this
         fun prepare(): Builder = this
-        fun loadImage(image: Image?): ImageRequest = load(image)
     }
 
     interface ImageRequest : Builder {
@@ -242,7 +237,6 @@ object ImageLoader {
         fun getBitmap(width: Int, height: Int): Observable<Bitmap>
 
         fun intoObservable(mediaView: FLMediaView): Observable<View>
-        fun observeInto(mediaView: FLMediaView): Observable<View> = intoObservable(mediaView)
 
         fun centerCrop(): ImageRequest
 

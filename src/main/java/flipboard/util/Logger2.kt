@@ -42,10 +42,6 @@ class Logger2(@JvmField val name: String, @JvmField var enabled: Boolean) {
 
     fun d(format: String, vararg args: Any?) = debug(format, *args)
     inline fun d(message: () -> String) { if (enabled) debug("%s", message()) }
-    fun i(format: String, vararg args: Any?) = info(format, *args)
-    fun w(format: String, vararg args: Any?) = warn(format, *args)
-    fun warning(format: String, vararg args: Any?) = warn(format, *args)
-    fun e(format: String, vararg args: Any?) = error(format, *args)
 
     /** Logs an info-level message, if this logger is enabled. */
     fun info(format: String, vararg args: Any?) {
@@ -109,7 +105,6 @@ class Logger2(@JvmField val name: String, @JvmField var enabled: Boolean) {
          * The main logger, which is always enabled.
          */
         @JvmField val main = Logger2("main", true)
-        @JvmField val defaultLogger = main
 
         /**
          * Captured once, when the companion is initialized, before the handler below replaces it,
@@ -164,12 +159,12 @@ class Logger2(@JvmField val name: String, @JvmField var enabled: Boolean) {
             }
         }
 
-        /**
-         * Gets the names of all registered loggers, sorted by name.
-         */
         /** Logs a debug-level message on [logger], if it is enabled. */
         @JvmStatic fun d(logger: Logger2, message: String) = logger.debug("%s", message)
 
+        /**
+         * Gets the names of all registered loggers, sorted by name.
+         */
         @JvmStatic @Synchronized fun getLoggerNames(): Collection<String> {
             // Copied into a new list so callers can sort or hold it without touching the shared
             // map.

@@ -75,7 +75,7 @@ class SearchResultsAdapter(private val activity: FlipboardActivity2) : RecyclerV
             // left behind when the row is recycled.
             if (item.imageURL != null) {
                 ImageLoader.newRequest(holder.itemView.context)
-                        .profileImage()
+                        .circleCrop()
                         .placeholder(R.drawable.icon_profile_down)
                         .load(item.imageURL)
                         .into(holder.imageView)

@@ -105,7 +105,7 @@ public class AttributionTablet extends CommentaryItemView {
             titleText.setText(authorSectionLink.title);
             if (authorSectionLink.image != null) {
                 iconView.setVisibility(View.VISIBLE);
-                ImageLoader.newRequest(activity).forAvatar().load(authorSectionLink.image)
+                ImageLoader.newRequest(activity).circleCrop().load(authorSectionLink.image)
                     .placeholder(R.drawable.avatar_default).into(iconView);
             } else {
                 iconView.setVisibility(View.GONE);
@@ -153,7 +153,7 @@ public class AttributionTablet extends CommentaryItemView {
             if (displayedItem.getAuthorImage() == null || displayedItem.getAuthorImage().getImage() == null) {
                 iconView.setVisibility(View.GONE);
             } else {
-                ImageLoader.newRequest(activity).forAvatar().load(displayedItem.getAuthorImage().getImage()).placeholder(R.drawable.avatar_default).into(iconView);
+                ImageLoader.newRequest(activity).circleCrop().load(displayedItem.getAuthorImage().getImage()).placeholder(R.drawable.avatar_default).into(iconView);
             }
 
             boolean addedAttribution = false;

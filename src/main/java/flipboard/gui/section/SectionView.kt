@@ -626,7 +626,7 @@ class SectionView(
             if (timeSpent <= 43200000L && timeSpent >= 0L) {
                 event.set(UsageEvent.CommonEventData.time_spent, timeSpent)
             } else {
-                Logger2.main.warning("time_spent in section is too high/low to be accurate")
+                Logger2.main.warn("time_spent in section is too high/low to be accurate")
             }
             if (Account.hasPaywall(currentSection.serviceName)) {
                 val user = FlipboardManager.instance.user

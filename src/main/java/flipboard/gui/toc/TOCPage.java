@@ -589,7 +589,7 @@ public class TOCPage extends RelativeLayout implements HoverListener {
             if (flipAccount.getIcon() == null) {
                 avatar.setImageResource(R.drawable.avatar_default);
             } else {
-                ImageLoader.newRequest(getContext()).asAvatar().placeholder(R.drawable.avatar_default).
+                ImageLoader.newRequest(getContext()).circleCrop().placeholder(R.drawable.avatar_default).
                         load(flipAccount.getIcon()).into(avatar);
             }
             firstLineText.setText(flipAccount.getName());

@@ -234,7 +234,7 @@ public class TocTile extends ViewGroup implements Observer {
                 if (w > 0 && h > 0) {
                     ImageLoader.newRequest(getContext())
                             .load(img)
-                            .observeInto(imageView)
+                            .intoObservable(imageView)
                             .compose(com.trello.rxlifecycle.android.RxLifecycleAndroid.bindView(this))
                             .subscribe(this);
                 } else {

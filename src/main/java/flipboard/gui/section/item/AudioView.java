@@ -146,7 +146,7 @@ public class AudioView extends LinearLayout implements SectionItem, EventListene
         if (availableImage != null) {
             // After the image is in mediaView, a blurred and darkened copy of it becomes this
             // view's background.
-            ImageLoader.newRequest(context).load(availableImage).observeInto(this.mediaView).observeOn(rx.schedulers.Schedulers.computation()).map(new rx.functions.Func1() {
+            ImageLoader.newRequest(context).load(availableImage).intoObservable(this.mediaView).observeOn(rx.schedulers.Schedulers.computation()).map(new rx.functions.Func1() {
                 @Override
                 public final Object call(Object obj) {
                     Drawable drawable = AudioView.this.mediaView.getRegularImageView().getDrawable();
@@ -188,7 +188,7 @@ public class AudioView extends LinearLayout implements SectionItem, EventListene
             String sourceDomain = feedItem.getSourceDomain();
             ConfigService configService;
             if (sourceDomain == null) {
-                manager.log.warning("null service provided for getConfigServiceFromDomain");
+                manager.log.warn("null service provided for getConfigServiceFromDomain");
                 configService = null;
             } else {
                 configService = (ConfigService) ConfigServiceRegistry.getServicesByDomain().get(sourceDomain);
