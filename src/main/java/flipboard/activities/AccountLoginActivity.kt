@@ -50,7 +50,7 @@ import flipboard.toolbox.subscribeIo as subscribeOnIo
 import flipboard.toolbox.usage.UsageEvent
 import flipboard.util.AccountHelper
 import flipboard.util.LoginState
-import flipboard.util.PrefUtil
+import flipboard.util.OnboardingPrefs
 import flipboard.util.SignInUtil
 import flipboard.util.FlipboardIntents
 import flipboard.util.bindToActivity
@@ -152,7 +152,7 @@ class AccountLoginActivity : FlipboardActivity2(), SsoListener, AccountHelper.Re
                         if (data?.getBooleanExtra(loggedIntoExistingAccountExtra, false) != true) {
                             // Only a new account gets here, so its onboarding state is recorded as
                             // done as soon as the account exists.
-                            PrefUtil.putInt("flipboard.app.PREF_KEY_ONBOARDING_STATE", 2)
+                            OnboardingPrefs.putOnboardingState("flipboard.app.PREF_KEY_ONBOARDING_STATE", 2)
                             SignInUtil.trackOnboardingComplete()
                         }
                         val manager = FlipboardManager.instance

@@ -8,6 +8,8 @@ import com.flipboard.bottomsheet.BottomSheetLayout;
 import flipboard.gui.FlipComposeView;
 import flipboard.model.FeedItem;
 import flipboard.service.FlipboardManager;
+import flipboard.util.SheetCloseListener;
+import flipboard.util.SheetOpenListener;
 
 /**
  * Flips a section into one of the user's magazines with a comment: the flip sheet opens at once
@@ -30,18 +32,8 @@ public class FlipComposeActivity extends FlipboardActivity2 {
         item.setSourceURL(sourceUrl);
         final FlipComposeView composeView = new FlipComposeView(this,
                 FlipboardManager.getInstance().getUser().findSection(getIntent().getStringExtra("remoteId")),
-                item, "flip_compose", new FlipComposeView.FlipDoneListener() {
-            @Override
-            public void onFlipDone() {
-                bottomSheet.dismissSheet((Runnable) null);
-            }
-        });
-        composeView.focusListener = new FlipComposeView.CommentaryFocusListener() {
-            @Override
-            public void onCommentaryFocused() {
-                bottomSheet.expandSheet();
-            }
-        };
+                item, "flip_compose", new SheetCloseListener(this));
+        composeView.focusListener = new SheetOpenListener(this);
         bottomSheet.post(new Runnable() {
             @Override
             public void run() {

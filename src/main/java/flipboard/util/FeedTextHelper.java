@@ -78,11 +78,6 @@ public final class FeedTextHelper {
         return buildLinkedTextWithColor(text, links, section, ad, navFrom, color, medium);
     }
 
-    /** Linked text with white links on a dark background (light) or gray ones otherwise. */
-    public static CharSequence linkifyText(String text, List<FeedSectionLink> links, Section section, Ad ad, String navFrom, boolean light, Typeface medium) {
-        return buildLinkedTextForBackground(text, links, section, ad, navFrom, light, medium);
-    }
-
     /** Linked text cut with an ellipsis to fit maxWidth pixels at the attribution text size. */
     public static CharSequence linkifyTextWithWidth(String text, List<FeedSectionLink> links, Section section, Ad ad, String navFrom, int maxWidth, Typeface medium) {
         TextPaint paint = new TextPaint();

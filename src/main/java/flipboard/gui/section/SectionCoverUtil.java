@@ -650,7 +650,7 @@ public final class SectionCoverUtil {
             // no reason text is shown.
             FeedSectionLink link = (FeedSectionLink) item.getReason().getSectionLinks().get(0);
             if (!section.matchesLink(link)) {
-                reasonText = FeedTextHelper.linkifyText(text == null ? link.referringText : text, Collections.singletonList(link),
+                reasonText = FeedTextHelper.buildLinkedTextForBackground(text == null ? link.referringText : text, Collections.singletonList(link),
                         section, item.getFlintAd(), navFrom, inverseColors, null);
             }
         }
@@ -669,7 +669,7 @@ public final class SectionCoverUtil {
                     magazineText = FeedTextHelper.linkifyTextWithWidth(title, Collections.singletonList(magazineSectionLink), section,
                             item.getFlintAd(), navFrom, maxWidth, null);
                 } else {
-                    magazineText = FeedTextHelper.linkifyText(title, Collections.singletonList(magazineSectionLink), section,
+                    magazineText = FeedTextHelper.buildLinkedTextForBackground(title, Collections.singletonList(magazineSectionLink), section,
                             item.getFlintAd(), navFrom, inverseColors, null);
                 }
             }
