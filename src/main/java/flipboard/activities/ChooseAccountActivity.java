@@ -384,7 +384,7 @@ public class ChooseAccountActivity extends FlipboardActivity2 implements Adapter
         // Nothing to choose from, so finish() reports RESULT_CANCELED because currentAccount is
         // still null.
         if (rowItems.isEmpty()) {
-            activityLog.d("No services logged in");
+            activityLog.debug("No services logged in");
             finish();
             return;
         }

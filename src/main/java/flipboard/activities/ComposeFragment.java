@@ -441,7 +441,7 @@ public class ComposeFragment extends FlipboardFragment {
     }
 
     public void send() {
-        log.d("Send pressed");
+        log.debug("Send pressed");
         FlipboardActivity2 activity = getFlipboardActivity();
         if (activity != null) {
             InputMethodManager imm = (InputMethodManager) activity.getSystemService(Context.INPUT_METHOD_SERVICE);
@@ -560,7 +560,7 @@ public class ComposeFragment extends FlipboardFragment {
 
         Account selectedAccount = this.account;
         Map<String, Object> selectedTargets = this.shareTargets;
-        Logger2.main.d("saving selected targets for %s - %s", selectedAccount.getService(), selectedTargets);
+        Logger2.main.debug("saving selected targets for %s - %s", selectedAccount.getService(), selectedTargets);
         selectedAccount.settings.selectedShareTargets = selectedTargets;
         selectedAccount.save();
 

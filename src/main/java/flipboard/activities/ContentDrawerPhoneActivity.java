@@ -104,7 +104,7 @@ public class ContentDrawerPhoneActivity extends ContentDrawerBaseActivity {
                     break;
                 }
                 case FLIPBOARD_ACCOUNT_LOGGED_IN: {
-                    ContentDrawerHandler.log.d("ContentDrawerActivity received FLIPBOARD_ACCOUNT_LOGGED_IN");
+                    ContentDrawerHandler.log.debug("ContentDrawerActivity received FLIPBOARD_ACCOUNT_LOGGED_IN");
                     break;
                 }
                 default:
@@ -119,7 +119,7 @@ public class ContentDrawerPhoneActivity extends ContentDrawerBaseActivity {
      */
     void updateTopLevel(List<ContentDrawerListItem> items) {
         Account flipboardAccount = service.getUser().getAccountForService("flipboard");
-        log.d("updateTopLevel flipboardAccount is %s", flipboardAccount);
+        log.debug("updateTopLevel flipboardAccount is %s", flipboardAccount);
         drawerView.adapter.setItems(items);
         drawerView.listView.setOnItemClickListener(this);
         if (items != null && selectionPath != null) {

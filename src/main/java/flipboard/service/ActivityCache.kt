@@ -39,7 +39,7 @@ class ActivityCache {
             }
         }
 
-        ActivityCache.logger.d(needFetch!!.size.toString() + " of " + ids.size + " ids need fetching")
+        ActivityCache.logger.debug(needFetch!!.size.toString() + " of " + ids.size + " ids need fetching")
         // When every id is skipped or already in flight, the callback still runs once, with an
         // empty item list.
         if (needFetch!!.isEmpty()) {
@@ -52,16 +52,16 @@ class ActivityCache {
                 // Claimed ids are released right away when no request will be made, so a later
                 // call can retry them.
                 pendingIds.keys.removeAll(needFetch!!)
-                ActivityCache.logger.d("not fetching activity for " + needFetch!!.size + " items, no connection")
+                ActivityCache.logger.debug("not fetching activity for " + needFetch!!.size + " items, no connection")
                 // Offline, callers get cached JSON with a 60 s ttl, or a placeholder with a 10 s
                 // ttl so the item is asked for again soon.
                 deliverCachedResults(needFetch!!, onFetchSuccess)
             } else if (FlipboardManager.instance.networkManager2.shouldWaitForWifi()) {
                 pendingIds.keys.removeAll(needFetch!!)
-                ActivityCache.logger.d("not fetching activity for " + needFetch!!.size + " items, no wifi")
+                ActivityCache.logger.debug("not fetching activity for " + needFetch!!.size + " items, no wifi")
                 deliverCachedResults(needFetch!!, onFetchSuccess)
             } else {
-                ActivityCache.logger.d("fetching activity for " + needFetch!!.size + " items")
+                ActivityCache.logger.debug("fetching activity for " + needFetch!!.size + " items")
                 val activity: Observable<CommentaryResult> = FlipboardManager.instance.flapClient2.client.getActivity(needFetch!!)
                 // Only a non-null result is cached and delivered; on error the callback never
                 // runs.
@@ -122,7 +122,7 @@ class ActivityCache {
             }
 
             if (hits > 0) {
-                ActivityCache.logger.d("found " + hits + " cached entries of " + ids.size)
+                ActivityCache.logger.debug("found " + hits + " cached entries of " + ids.size)
             }
 
             val result = CommentaryResult()

@@ -10,9 +10,9 @@ internal class ActivityResultHandler(val itemMap: Map<String, FeedItem>) :
      */
     override fun invoke(result: CommentaryResult) {
         if (result.items == null) {
-            ActivityCache.logger.d("invalid result")
+            ActivityCache.logger.debug("invalid result")
         } else {
-            ActivityCache.logger.d("result " + result.items)
+            ActivityCache.logger.debug("result " + result.items)
             val now = System.currentTimeMillis()
             for (ct in result.items) {
                 val item = itemMap[ct.id]
@@ -21,7 +21,7 @@ internal class ActivityResultHandler(val itemMap: Map<String, FeedItem>) :
                     val ttlExpiration = now + ct.ttl * 1000L
                     item.setActivity(ct, ttlExpiration)
                 } else {
-                    ActivityCache.logger.d("null item for " + ct.id)
+                    ActivityCache.logger.debug("null item for " + ct.id)
                 }
             }
         }

@@ -565,7 +565,7 @@ class Section(@JvmField var tocSection: TocSection) : Notifier<Section, Section.
         // among the rest an item needs a display image or an image url to be picked.
         if (item != null && item.type != null && !item.isSectionCover && !item.isSidebar && item.id != null) {
             if (isMuted(item)) {
-                log.d("not picking item as toc item, is muted: %s", item)
+                log.debug("not picking item as toc item, is muted: %s", item)
             } else if (item.isGroup) {
                 // Children are tried in order and the first one that pickTocItem accepts wins;
                 // that recursive call has already set tocItem and notified, so only the boolean is
@@ -578,13 +578,13 @@ class Section(@JvmField var tocSection: TocSection) : Notifier<Section, Section.
                 // Listeners hear NEW_TOC_ITEM only when the chosen item differs from the previous
                 // one, so repeated picks of the same item stay silent.
                 if (oldItem == null || oldItem != item) {
-                    log.d("NEW TOC ITEM for %s: old=%s new=%s", tocSection.remoteid, oldItem?.id, item.id)
+                    log.debug("NEW TOC ITEM for %s: old=%s new=%s", tocSection.remoteid, oldItem?.id, item.id)
                     notify(SectionMessage.NEW_TOC_ITEM, tocItem)
                 }
                 didSet = true
             }
         } else {
-            log.d("item is not valid for picking as tocItem: %s", item)
+            log.debug("item is not valid for picking as tocItem: %s", item)
         }
         return didSet
     }
@@ -740,7 +740,7 @@ class Section(@JvmField var tocSection: TocSection) : Notifier<Section, Section.
         // Descriptor changes and item changes are saved independently; each flag is cleared after
         // its own save is started.
         if (meta.modified) {
-            log.d("save section %s", this)
+            log.debug("save section %s", this)
             factory.emit(SectionUpdate.SectionUpdateItem(this))
             FlipboardManager.instance.runInBackground { currentUser().updateSection(this) }
             // The flag is cleared right after the background update is queued, before it has run.

@@ -40,7 +40,6 @@ class Logger2(@JvmField val name: String, @JvmField var enabled: Boolean) {
         logInternal(LogLevel.DEBUG, format, *args)
     }
 
-    fun d(format: String, vararg args: Any?) = debug(format, *args)
     inline fun d(message: () -> String) { if (enabled) debug("%s", message()) }
 
     /** Logs an info-level message, if this logger is enabled. */

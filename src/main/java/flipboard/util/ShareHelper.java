@@ -36,10 +36,6 @@ public final class ShareHelper {
     private ShareHelper() {
     }
 
-    public static void logDebug(String format, Object... args) {
-        log.debug(format, args);
-    }
-
     /** Makes the item the cover of the magazine the section shows. */
     public static void promoteToCover(Section section, FeedItem item, FlapApi.Callback<Map<String, Object>> callback) {
         FlipboardManager manager = FlipboardManager.getInstance();

@@ -673,12 +673,12 @@ object SocialActions {
         // change is not rolled back if the request fails.
         ShareHelper.promoteToCover(section, item, object : FlapApi.Callback<Map<String, Any>> {
             override fun onSuccess(result: Map<String, Any>) {
-                ShareHelper.logDebug("item has been successfully promoted to cover - %s", result)
+                ShareHelper.log.debug("item has been successfully promoted to cover - %s", result)
                 logSectionEditEvent(section, UsageEvent.EventDataType.change_cover, navMethod, navFrom, 1)
             }
 
             override fun onError(message: String) {
-                ShareHelper.logDebug("promoting to cover has failed %s", message)
+                ShareHelper.log.debug("promoting to cover has failed %s", message)
                 logSectionEditEvent(section, UsageEvent.EventDataType.change_cover, navMethod, navFrom, 0)
             }
         })

@@ -459,7 +459,7 @@ internal abstract class BaseWidgetProvider : AppWidgetProvider() {
             }
             val flattenedItems = section.items
             if (flattenedItems.isEmpty()) {
-                FlipboardWidgetManager.getInstance().log.d("flattenItems is empty.")
+                FlipboardWidgetManager.getInstance().log.debug("flattenItems is empty.")
                 return null
             }
             // Change the widget by the correct amount.

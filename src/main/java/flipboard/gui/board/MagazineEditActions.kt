@@ -282,13 +282,13 @@ fun resetMagazineCover(activity: FlipboardActivity2, section: Section, magazine:
     // On error only logging happens, and the user gets no message.
     ShareHelper.resetCover(magazine, object : FlapApi.Callback<Map<String, Any>> {
         override fun onSuccess(result: Map<String, Any>) {
-            ShareHelper.log.d("successfully reseted the cover - %s", result)
+            ShareHelper.log.debug("successfully reseted the cover - %s", result)
             logSectionEditEvent(section, UsageEvent.EventDataType.change_cover, navMethod, navFrom, 1)
             Toaster.show(activity, activity.getString(R.string.done_button))
         }
 
         override fun onError(message: String) {
-            ShareHelper.log.d("reseting the magazine cover has failed %s", message)
+            ShareHelper.log.debug("reseting the magazine cover has failed %s", message)
             logSectionEditEvent(section, UsageEvent.EventDataType.change_cover, navMethod, navFrom, 0)
         }
     })

@@ -94,7 +94,7 @@ class RssDetailView(val detailActivity: DetailActivity, private val feedItem: Fe
 
             override fun onReceivedError(view: WebView, errorCode: Int, description: String, failingUrl: String) {
                 fadeOutLoadingIndicator()
-                log.d("error received %s - %s - %s", errorCode, description, failingUrl)
+                log.debug("error received %s - %s - %s", errorCode, description, failingUrl)
             }
 
             override fun onPageFinished(view: WebView, url: String) {

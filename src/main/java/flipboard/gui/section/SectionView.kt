@@ -159,7 +159,7 @@ class SectionView(
                     // same instance.
                     val currentPaginator = paginator
                     val pageIndex = flipView.getCurrentItem()
-                    sectionLogger.d("Landed on page $pageIndex")
+                    sectionLogger.debug("Landed on page $pageIndex")
                     // getOrNull because the page can land on an index with no group yet, such as
                     // an over-flip or a page past the loaded groups.
                     val group = currentPaginator.groups.getOrNull(pageIndex)
@@ -173,7 +173,7 @@ class SectionView(
                         if (landedAd == null) {
                             landedAd = group.franchise?.item?.flintAd
                         }
-                        sectionLogger.d("Ad here: ${landedAd?.ad_id?.toString()}")
+                        sectionLogger.debug("Ad here: ${landedAd?.ad_id?.toString()}")
                         currentPaginator.adManager.onPageLanded(pageIndex, landedAd, group.items.size, null)
                         if (group.groupItem != null) {
                             group.groupItem.items?.forEach {
@@ -554,7 +554,7 @@ class SectionView(
                     }
                 }
             } else {
-                sectionViewLogger.d("View had a null tag or item is section cover, can't handle click")
+                sectionViewLogger.debug("View had a null tag or item is section cover, can't handle click")
             }
         }
     }
@@ -731,7 +731,7 @@ class SectionView(
         // Stops paginator work and all listeners and subscriptions before ending tracking, so the
         // final exit event is sent only once.
         val currentPaginator = paginator
-        sectionLogger.d("Destroying paginator $currentPaginator")
+        sectionLogger.debug("Destroying paginator $currentPaginator")
         currentPaginator.adManager.discard()
         currentPaginator.subscription?.unsubscribe()
         currentPaginator.subscription = null
