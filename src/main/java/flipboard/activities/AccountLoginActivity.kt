@@ -50,10 +50,10 @@ import flipboard.toolbox.subscribeIo as subscribeOnIo
 import flipboard.toolbox.usage.UsageEvent
 import flipboard.util.AccountHelper
 import flipboard.util.LoginState
-import flipboard.util.PrefUtil
+import flipboard.util.OnboardingPrefs
 import flipboard.util.SignInUtil
-import flipboard.util.UrlOpener
-import flipboard.util.bindTo
+import flipboard.util.FlipboardIntents
+import flipboard.util.bindToActivity
 
 /**
  * Login and sign-up screen with three steps in one ViewFlipper: SSO and email buttons, email or
@@ -152,7 +152,7 @@ class AccountLoginActivity : FlipboardActivity2(), SsoListener, AccountHelper.Re
                         if (data?.getBooleanExtra(loggedIntoExistingAccountExtra, false) != true) {
                             // Only a new account gets here, so its onboarding state is recorded as
                             // done as soon as the account exists.
-                            PrefUtil.putInt("flipboard.app.PREF_KEY_ONBOARDING_STATE", 2)
+                            OnboardingPrefs.putOnboardingState("flipboard.app.PREF_KEY_ONBOARDING_STATE", 2)
                             SignInUtil.trackOnboardingComplete()
                         }
                         val manager = FlipboardManager.instance
@@ -559,7 +559,7 @@ class AccountLoginActivity : FlipboardActivity2(), SsoListener, AccountHelper.Re
         val url = ConfigLoader.getConfig()!!.AccountHelpURLString
         if (url != null) {
             val flapUrl = FlipboardManager.instance.flapApi.buildUrl(url, FlipboardManager.instance.user)
-            UrlOpener.open(this, null, flapUrl, navFrom)
+            FlipboardIntents.openWebPage(this, null, flapUrl, navFrom)
         }
     }
 
@@ -596,7 +596,7 @@ class AccountLoginActivity : FlipboardActivity2(), SsoListener, AccountHelper.Re
         val username = usernameEditText.text.toString()
         FlipboardManager.instance.flapClient2.client.updateUserProfile(fullName, avatarUrl, null, username, false)
                 .observeOnMain()
-                .bindTo(this)
+                .bindToActivity(this)
                 .subscribe(AccountLoginActivitySignUpSubscriber(this))
     }
 

@@ -3,7 +3,7 @@ package flipboard.service
 import android.text.TextUtils
 import flipboard.app.R
 import flipboard.gui.section.ItemDisplayUtil
-import flipboard.io.SectionDataCache
+import flipboard.io.ItemCache
 import flipboard.base.BaseModel
 import flipboard.base.JsonParser
 import flipboard.model.AdMetricValues
@@ -83,7 +83,7 @@ class Section(@JvmField var tocSection: TocSection) : Notifier<Section, Section.
     val meta: Meta by lazy {
         // Read once per section on first access; when nothing is cached a fresh Meta with default
         // values is used.
-        val fromCache = SectionDataCache.getSidebarPersister2().get(tocSection.remoteid, Meta::class.java)
+        val fromCache = ItemCache.metaPersister.get(tocSection.remoteid, Meta::class.java)
         fromCache ?: Meta()
     }
     val meta2: Meta get() = meta
@@ -566,7 +566,7 @@ class Section(@JvmField var tocSection: TocSection) : Notifier<Section, Section.
         // among the rest an item needs a display image or an image url to be picked.
         if (item != null && item.type != null && !item.isSectionCover && !item.isSidebar && item.id != null) {
             if (isMuted(item)) {
-                log.d("not picking item as toc item, is muted: %s", item)
+                log.debug("not picking item as toc item, is muted: %s", item)
             } else if (item.isGroup) {
                 // Children are tried in order and the first one that pickTocItem accepts wins;
                 // that recursive call has already set tocItem and notified, so only the boolean is
@@ -579,13 +579,13 @@ class Section(@JvmField var tocSection: TocSection) : Notifier<Section, Section.
                 // Listeners hear NEW_TOC_ITEM only when the chosen item differs from the previous
                 // one, so repeated picks of the same item stay silent.
                 if (oldItem == null || oldItem != item) {
-                    log.d("NEW TOC ITEM for %s: old=%s new=%s", tocSection.remoteid, oldItem?.id, item.id)
+                    log.debug("NEW TOC ITEM for %s: old=%s new=%s", tocSection.remoteid, oldItem?.id, item.id)
                     notify(SectionMessage.NEW_TOC_ITEM, tocItem)
                 }
                 didSet = true
             }
         } else {
-            log.d("item is not valid for picking as tocItem: %s", item)
+            log.debug("item is not valid for picking as tocItem: %s", item)
         }
         return didSet
     }
@@ -633,7 +633,7 @@ class Section(@JvmField var tocSection: TocSection) : Notifier<Section, Section.
         // thread, stored on the section, and delivered on the main thread.
         return if (items.isNotEmpty()) {
             Observable.just(items)
-        } else SectionDataCache.readItems(this).subscribeIo().map { feedItems ->
+        } else ItemCache.observeSectionItems(this).subscribeIo().map { feedItems ->
             setItems(feedItems)
             // Items loaded from the cache make the section editable again.
             readOnly = false
@@ -642,7 +642,7 @@ class Section(@JvmField var tocSection: TocSection) : Notifier<Section, Section.
     }
 
     /** Reads the items from the cache on this thread when none are in memory. */
-    fun ensureLoaded() { if (items.isEmpty()) setItems(SectionDataCache.loadSectionItems(this)) }
+    fun ensureLoaded() { if (items.isEmpty()) setItems(ItemCache.loadSectionItems(this)) }
     /**
      * Clears the items of this section
      */
@@ -662,14 +662,14 @@ class Section(@JvmField var tocSection: TocSection) : Notifier<Section, Section.
             // NEW_TOC_ITEM with null.
             updateTocItem()
 
-            SectionDataCache.clearSection(this)
+            ItemCache.clearSection(this)
         }
     }
 
     fun loadSidebarGroups(): Observable<List<SidebarGroup>> {
         // Only a null list triggers a cache read; the cached result is then kept on the section.
         return if (sidebarGroups == null) {
-            SectionDataCache.readSidebarGroups(this).map { groups -> sidebarGroups = groups; groups }
+            ItemCache.observeSidebar(this).map { groups -> sidebarGroups = groups; groups }
         } else Observable.just<List<SidebarGroup>>(sidebarGroups).observeMainThread()
     }
 
@@ -714,7 +714,7 @@ class Section(@JvmField var tocSection: TocSection) : Notifier<Section, Section.
 
     fun getItems(): List<FeedItem> {
         if (items.isEmpty()) {
-            setItems(SectionDataCache.loadSectionItems(this))
+            setItems(ItemCache.loadSectionItems(this))
             if (tocItem == null) {
                 updateTocItem()
             }
@@ -741,14 +741,14 @@ class Section(@JvmField var tocSection: TocSection) : Notifier<Section, Section.
         // Descriptor changes and item changes are saved independently; each flag is cleared after
         // its own save is started.
         if (meta.modified) {
-            log.d("save section %s", this)
+            log.debug("save section %s", this)
             factory.emit(SectionUpdate.SectionUpdateItem(this))
             FlipboardManager.instance.runInBackground { currentUser().updateSection(this) }
             // The flag is cleared right after the background update is queued, before it has run.
             meta.modified = false
         }
         if (needsSave) {
-            SectionDataCache.saveItems(this)
+            ItemCache.saveItems(this)
             needsSave = false
         }
     }
@@ -784,7 +784,7 @@ class Section(@JvmField var tocSection: TocSection) : Notifier<Section, Section.
             }
             pendingSidebarItems.clear()
             notify(SectionMessage.NEW_SIDEBAR_DATA, null)
-            SectionDataCache.saveSidebar(this)
+            ItemCache.saveSidebar(this)
         }
     }
 

@@ -210,15 +210,10 @@ object ImageLoader {
         fun asBitmap(): Builder = this
         fun requestBuilder(): Builder = this
 
-        /** Crops the image to a circle; profileImage is an avatar, so cropped the same way. */
+        /** Crops the image to a circle, as for avatars. */
         fun circleCrop(): Builder
-        fun profileImage(): Builder = circleCrop()
-        fun forAvatar(): Builder = circleCrop()
-        fun asCircle(): Builder = circleCrop()
-        fun asAvatar(): Builder = circleCrop()
         fun useCache(): Builder = this
         fun prepare(): Builder = this
-        fun loadImage(image: Image?): ImageRequest = load(image)
     }
 
     interface ImageRequest : Builder {
@@ -242,7 +237,6 @@ object ImageLoader {
         fun getBitmap(width: Int, height: Int): Observable<Bitmap>
 
         fun intoObservable(mediaView: FLMediaView): Observable<View>
-        fun observeInto(mediaView: FLMediaView): Observable<View> = intoObservable(mediaView)
 
         fun centerCrop(): ImageRequest
 
@@ -469,7 +463,7 @@ object ImageLoader {
             // it falls back to an ordinary Picasso load.
             if (animateGifs && !noGifAnimation && currentMediaView != null && isGif()) {
                 tryLoadGifWithMovie(imageView)
-                        .bindTo(imageView)
+                        .bindToView(imageView)
                         .onErrorResumeNext(loadWithPicassoIntoEvents(imageView))
                         .subscribe(ErrorLoggingSubscriber())
             } else if (imageView.width > 0 && imageView.height > 0) {
@@ -480,7 +474,7 @@ object ImageLoader {
                 RxView.layoutChangeEvents(imageView)
                         .takeFirst { imageView.width > 0 && imageView.height > 0 }
                         .doOnNext { loadWithPicasso(imageView, null) }
-                        .bindTo(imageView)
+                        .bindToView(imageView)
                         .subscribe()
             }
         }
@@ -528,7 +522,7 @@ object ImageLoader {
         private fun load(view: ImageView): Observable<View> {
             return if (animateGifs && !noGifAnimation && mediaView != null && isGif()) {
                 tryLoadGifWithMovie(view)
-                        .bindTo(view)
+                        .bindToView(view)
                         .onErrorResumeNext(loadWithPicassoIntoEvents(view))
             } else {
                 loadWithPicassoIntoEvents(view)
@@ -580,7 +574,7 @@ object ImageLoader {
                             view.setTag(R.id.image_load_subscriber_tag, null)
                         }
                     }
-            return observable.bindTo(view)
+            return observable.bindToView(view)
         }
 
         private fun loadWithPicasso(view: ImageView, emitter: Emitter<View>?) {

@@ -105,7 +105,7 @@ public class AttributionTablet extends CommentaryItemView {
             titleText.setText(authorSectionLink.title);
             if (authorSectionLink.image != null) {
                 iconView.setVisibility(View.VISIBLE);
-                ImageLoader.newRequest(activity).forAvatar().load(authorSectionLink.image)
+                ImageLoader.newRequest(activity).circleCrop().load(authorSectionLink.image)
                     .placeholder(R.drawable.avatar_default).into(iconView);
             } else {
                 iconView.setVisibility(View.GONE);
@@ -153,7 +153,7 @@ public class AttributionTablet extends CommentaryItemView {
             if (displayedItem.getAuthorImage() == null || displayedItem.getAuthorImage().getImage() == null) {
                 iconView.setVisibility(View.GONE);
             } else {
-                ImageLoader.newRequest(activity).forAvatar().load(displayedItem.getAuthorImage().getImage()).placeholder(R.drawable.avatar_default).into(iconView);
+                ImageLoader.newRequest(activity).circleCrop().load(displayedItem.getAuthorImage().getImage()).placeholder(R.drawable.avatar_default).into(iconView);
             }
 
             boolean addedAttribution = false;
@@ -236,7 +236,7 @@ public class AttributionTablet extends CommentaryItemView {
             // getDateCreated is in seconds and is multiplied by 1000 for milliseconds. The cast to
             // long happens before the multiply so the product does not overflow int; for example,
             // 1,500,000,000 s becomes 1,500,000,000,000 ms.
-            builder.append(DateFormatter.formatRelativeDate(getContext(), (long) item.getDateCreated() * 1000).toString());
+            builder.append(DateFormatter.format(getContext(), (long) item.getDateCreated() * 1000).toString());
         }
         String eventConCanTag = CoverStoryTextBuilder.getActivityCountText(getContext(), displayedItem);
         if (eventConCanTag.length() > 0) {
