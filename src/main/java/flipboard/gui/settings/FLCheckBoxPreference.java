@@ -3,7 +3,6 @@ package flipboard.gui.settings;
 import android.content.Context;
 import android.preference.CheckBoxPreference;
 import android.view.View;
-import android.widget.TextView;
 
 /**
  * A settings row with a check box whose title wraps onto more lines instead of being cut off.
@@ -17,9 +16,6 @@ public class FLCheckBoxPreference extends CheckBoxPreference {
     @Override
     protected void onBindView(View view) {
         super.onBindView(view);
-        TextView title = (TextView) view.findViewById(android.R.id.title);
-        if (title != null) {
-            title.setSingleLine(false);
-        }
+        FLPreference.wrapTitle(view);
     }
 }

@@ -17,6 +17,11 @@ public class FLPreference extends Preference {
     @Override
     protected void onBindView(View view) {
         super.onBindView(view);
+        wrapTitle(view);
+    }
+
+    /** Lets the title of a bound settings row wrap onto more lines. */
+    static void wrapTitle(View view) {
         TextView title = (TextView) view.findViewById(android.R.id.title);
         if (title != null) {
             title.setSingleLine(false);
