@@ -11,22 +11,23 @@ import rx.functions.Func1;
 
 /**
  * A push message on its own: title and text, with the message's small image (if any) as the
- * notification's large icon. Expanded, the whole text shows.
+ * notification's large icon. Expanded, the whole text shows. The fields serve
+ * {@link LargeImageNotification} too.
  */
-final class SmallImageNotification extends BaseNotification {
-    private final String title;
-    private final String text;
-    private final String actionURL;
-    private final String smallImageURL;
-    private final long dateSent;
-    private final Bundle args;
+class SmallImageNotification extends BaseNotification {
+    final String title;
+    final String text;
+    final String actionURL;
+    final String imageURL;
+    final long dateSent;
+    final Bundle args;
 
-    SmallImageNotification(int id, String title, String text, String actionURL, String smallImageURL, long dateSent, Bundle args) {
+    SmallImageNotification(int id, String title, String text, String actionURL, String imageURL, long dateSent, Bundle args) {
         super(id);
         this.title = title;
         this.text = text;
         this.actionURL = actionURL;
-        this.smallImageURL = smallImageURL;
+        this.imageURL = imageURL;
         this.dateSent = dateSent;
         this.args = args;
     }
@@ -34,7 +35,7 @@ final class SmallImageNotification extends BaseNotification {
     @Override
     protected Observable<Notification> buildNotification(final Context context) {
         final int iconSize = context.getResources().getDimensionPixelSize(android.R.dimen.notification_large_icon_width);
-        return loadImage(context, smallImageURL, iconSize, iconSize).map(new Func1<Bitmap, Notification>() {
+        return loadImage(context, imageURL, iconSize, iconSize).map(new Func1<Bitmap, Notification>() {
             @Override
             public Notification call(Bitmap image) {
                 NotificationCompat.Builder builder = newPushBuilder(context, id, title, text, actionURL, dateSent, args)

@@ -6,13 +6,10 @@ import android.content.Context;
 import android.content.DialogInterface;
 import android.os.Bundle;
 import android.support.annotation.NonNull;
-import android.support.v4.app.DialogFragment;
-import android.support.v4.app.FragmentActivity;
 import android.support.v7.widget.LinearLayoutManager;
 import android.support.v7.widget.RecyclerView;
 import android.view.View;
 import android.widget.AdapterView;
-import android.widget.ArrayAdapter;
 import android.widget.ListView;
 
 /**
@@ -20,7 +17,7 @@ import android.widget.ListView;
  * custom content view. Every click goes to the {@link DialogListener}. Text may be given as a
  * string or as a resource id; resource ids are read when the dialog is created.
  */
-public class AlertDialogBuilder extends DialogFragment {
+public class AlertDialogBuilder extends BaseFragment {
 
     /** Builds the custom content view of the dialog. */
     public interface ContentFactory {
@@ -29,7 +26,6 @@ public class AlertDialogBuilder extends DialogFragment {
 
     public String title;
     public String message;
-    public DialogListener listener;
     /** Items of a list dialog; a pick goes to {@link DialogListener#onItemSelected}. */
     public CharSequence[] items;
     /** 0: the standard alert layout. 1: the content (items or the factory's view) shown below the message. */
@@ -115,10 +111,6 @@ public class AlertDialogBuilder extends DialogFragment {
         return this;
     }
 
-    public void show(FragmentActivity activity, String tag) {
-        show(activity.getSupportFragmentManager(), tag);
-    }
-
     private String text(String text, int res) {
         if (text != null) {
             return text;
@@ -163,13 +155,7 @@ public class AlertDialogBuilder extends DialogFragment {
             if (contentType == 1) {
                 // The standard layout hides a list when a message is set, so the list is
                 // built as content below the message.
-                ListView list = new ListView(context);
-                int layout = singleChoice ? android.R.layout.simple_list_item_single_choice : android.R.layout.simple_list_item_1;
-                list.setAdapter(new ArrayAdapter<CharSequence>(context, layout, items));
-                if (singleChoice) {
-                    list.setChoiceMode(ListView.CHOICE_MODE_SINGLE);
-                    list.setItemChecked(selectedItem, true);
-                }
+                ListView list = AlertDialogs.newList(context, items, singleChoice, selectedItem);
                 list.setOnItemClickListener(new AdapterView.OnItemClickListener() {
                     @Override
                     public void onItemClick(AdapterView<?> parent, View view, int position, long id) {
@@ -189,33 +175,23 @@ public class AlertDialogBuilder extends DialogFragment {
             @Override
             public void onShow(DialogInterface d) {
                 // Own click handlers, so that a dialog without autoDismiss stays open.
-                View positiveView = dialog.getButton(DialogInterface.BUTTON_POSITIVE);
-                if (positiveView != null) {
-                    positiveView.setOnClickListener(new View.OnClickListener() {
-                        @Override
-                        public void onClick(View v) {
-                            if (listener != null) {
-                                listener.onPositive(AlertDialogBuilder.this);
+                for (final int which : new int[]{DialogInterface.BUTTON_POSITIVE, DialogInterface.BUTTON_NEGATIVE}) {
+                    View button = dialog.getButton(which);
+                    if (button != null) {
+                        button.setOnClickListener(new View.OnClickListener() {
+                            @Override
+                            public void onClick(View v) {
+                                if (listener != null && which == DialogInterface.BUTTON_POSITIVE) {
+                                    listener.onPositive(AlertDialogBuilder.this);
+                                } else if (listener != null) {
+                                    listener.onNegative(AlertDialogBuilder.this);
+                                }
+                                if (autoDismiss) {
+                                    dismissAllowingStateLoss();
+                                }
                             }
-                            if (autoDismiss) {
-                                dismissAllowingStateLoss();
-                            }
-                        }
-                    });
-                }
-                View negativeView = dialog.getButton(DialogInterface.BUTTON_NEGATIVE);
-                if (negativeView != null) {
-                    negativeView.setOnClickListener(new View.OnClickListener() {
-                        @Override
-                        public void onClick(View v) {
-                            if (listener != null) {
-                                listener.onNegative(AlertDialogBuilder.this);
-                            }
-                            if (autoDismiss) {
-                                dismissAllowingStateLoss();
-                            }
-                        }
-                    });
+                        });
+                    }
                 }
             }
         });
@@ -229,22 +205,6 @@ public class AlertDialogBuilder extends DialogFragment {
         }
         if (autoDismiss) {
             dismissAllowingStateLoss();
-        }
-    }
-
-    @Override
-    public void onCancel(DialogInterface dialog) {
-        super.onCancel(dialog);
-        if (listener != null) {
-            listener.onCancel(this);
-        }
-    }
-
-    @Override
-    public void onDismiss(DialogInterface dialog) {
-        super.onDismiss(dialog);
-        if (listener != null) {
-            listener.onDismiss(this);
         }
     }
 }

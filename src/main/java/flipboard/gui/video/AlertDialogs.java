@@ -31,6 +31,18 @@ public class AlertDialogs extends AlertDialog {
         return choiceList != null ? choiceList.getCheckedItemPosition() : -1;
     }
 
+    /** A list of the items; with singleChoice, one that checks one item (-1: none). */
+    static ListView newList(Context context, CharSequence[] items, boolean singleChoice, int checkedItem) {
+        ListView list = new ListView(context);
+        int layout = singleChoice ? android.R.layout.simple_list_item_single_choice : android.R.layout.simple_list_item_1;
+        list.setAdapter(new ArrayAdapter<CharSequence>(context, layout, items));
+        if (singleChoice) {
+            list.setChoiceMode(ListView.CHOICE_MODE_SINGLE);
+            list.setItemChecked(checkedItem, true);
+        }
+        return list;
+    }
+
     /** Collects the parts of an {@link AlertDialogs}. */
     public static class Builder {
         final Context context;
@@ -141,14 +153,8 @@ public class AlertDialogs extends AlertDialog {
             if (view != null) {
                 dialog.setView(view);
             } else if (items != null) {
-                ListView list = new ListView(context);
+                ListView list = newList(context, items, singleChoice, checkedItem);
                 dialog.choiceList = list;
-                int layout = singleChoice ? android.R.layout.simple_list_item_single_choice : android.R.layout.simple_list_item_1;
-                list.setAdapter(new ArrayAdapter<CharSequence>(context, layout, items));
-                if (singleChoice) {
-                    list.setChoiceMode(ListView.CHOICE_MODE_SINGLE);
-                    list.setItemChecked(checkedItem, true);
-                }
                 list.setOnItemClickListener(new AdapterView.OnItemClickListener() {
                     @Override
                     public void onItemClick(AdapterView<?> parent, View v, int position, long id) {

@@ -2,16 +2,21 @@ package flipboard.gui.video;
 
 import android.content.DialogInterface;
 import android.support.v4.app.DialogFragment;
+import android.support.v4.app.FragmentActivity;
 
 /**
  * Base of the app's own dialog fragments: a DialogFragment that tells its listener when it is
  * cancelled or dismissed.
  */
 public class BaseFragment extends DialogFragment {
-    private DialogListener listener;
+    public DialogListener listener;
 
     public void setConfirmDialogListener(DialogListener listener) {
         this.listener = listener;
+    }
+
+    public void show(FragmentActivity activity, String tag) {
+        show(activity.getSupportFragmentManager(), tag);
     }
 
     @Override

@@ -4,8 +4,6 @@ import android.app.Dialog;
 import android.content.DialogInterface;
 import android.os.Bundle;
 import android.support.annotation.NonNull;
-import android.support.v4.app.DialogFragment;
-import android.support.v4.app.FragmentActivity;
 import android.view.KeyEvent;
 import android.view.LayoutInflater;
 import android.view.View;
@@ -16,13 +14,12 @@ import android.view.Window;
  * A dialog fragment showing a {@link LoadingView} with a message while work is in progress.
  * Cancelling it (back or a touch outside, while cancelable) reports to the listener's onCancel.
  */
-public class LoadingDialog extends DialogFragment {
+public class LoadingDialog extends BaseFragment {
 
     public String message;
     int messageRes;
     /** When false the back key does not close the dialog. */
     public boolean backDismissable = true;
-    public DialogListener listener;
 
     public void setMessage(int messageRes) {
         this.messageRes = messageRes;
@@ -30,10 +27,6 @@ public class LoadingDialog extends DialogFragment {
 
     public void setListener(DialogListener listener) {
         this.listener = listener;
-    }
-
-    public void show(FragmentActivity activity, String tag) {
-        show(activity.getSupportFragmentManager(), tag);
     }
 
     @NonNull
@@ -74,22 +67,6 @@ public class LoadingDialog extends DialogFragment {
         this.message = message;
         if (getView() instanceof LoadingView) {
             ((LoadingView) getView()).setMessage(message);
-        }
-    }
-
-    @Override
-    public void onCancel(DialogInterface dialog) {
-        super.onCancel(dialog);
-        if (listener != null) {
-            listener.onCancel(this);
-        }
-    }
-
-    @Override
-    public void onDismiss(DialogInterface dialog) {
-        super.onDismiss(dialog);
-        if (listener != null) {
-            listener.onDismiss(this);
         }
     }
 }
