@@ -56,22 +56,19 @@ class ItemActionBar : LinearLayout {
         moreButton = findViewById(R.id.item_action_bar_more_button)
 
         likeButton.setOnClickListener {
-            val activity = context as? FlipboardActivity2
-            val currentItem = item
-            val currentSection = section
-            if (activity != null && currentItem != null && currentSection != null) {
+            withItem { activity, currentItem, currentSection ->
                 SocialActions.toggleLike(currentItem, activity, currentSection, "layout")
                 updateLikeButton()
             }
         }
         moreButton.setOnClickListener {
-            val activity = context as? FlipboardActivity2
-            val currentItem = item
-            val currentSection = section
-            if (activity != null && currentItem != null && currentSection != null) {
-                ItemActionMenus.showOverflowMenu(activity, moreButton, currentItem, currentSection)
-            }
+            withItem { activity, currentItem, currentSection -> ItemActionMenus.showOverflowMenu(activity, moreButton, currentItem, currentSection) }
         }
+    }
+
+    /** Runs the button's action once the row sits in an activity and is bound to an item. */
+    private inline fun withItem(action: (FlipboardActivity2, FeedItem, Section) -> Unit) {
+        action(context as? FlipboardActivity2 ?: return, item ?: return, section ?: return)
     }
 
     /**
