@@ -111,13 +111,6 @@ public class AlertDialogBuilder extends BaseFragment {
         return this;
     }
 
-    private String text(String text, int res) {
-        if (text != null) {
-            return text;
-        }
-        return res != 0 ? getString(res) : null;
-    }
-
     @NonNull
     @Override
     public Dialog onCreateDialog(Bundle savedInstanceState) {

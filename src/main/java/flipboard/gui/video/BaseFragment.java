@@ -19,6 +19,14 @@ public class BaseFragment extends DialogFragment {
         show(activity.getSupportFragmentManager(), tag);
     }
 
+    /** The text, or else the string resource res (0: none). */
+    String text(String text, int res) {
+        if (text != null) {
+            return text;
+        }
+        return res != 0 ? getString(res) : null;
+    }
+
     @Override
     public void onCancel(DialogInterface dialog) {
         super.onCancel(dialog);

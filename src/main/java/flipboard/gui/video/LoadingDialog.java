@@ -46,9 +46,7 @@ public class LoadingDialog extends BaseFragment {
     @Override
     public View onCreateView(@NonNull LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
         LoadingView view = new LoadingView(inflater.getContext());
-        if (message == null && messageRes != 0) {
-            message = getString(messageRes);
-        }
+        message = text(message, messageRes);
         view.setMessage(message);
         return view;
     }
