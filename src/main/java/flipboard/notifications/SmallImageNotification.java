@@ -12,7 +12,7 @@ import rx.functions.Func1;
 /**
  * A push message on its own: title and text, with the message's small image (if any) as the
  * notification's large icon. Expanded, the whole text shows. The fields serve
- * {@link LargeImageNotification} too.
+ * {@link LargeImageNotification} and {@link GroupedNotification} too.
  */
 class SmallImageNotification extends BaseNotification {
     final String title;
@@ -38,13 +38,18 @@ class SmallImageNotification extends BaseNotification {
         return loadImage(context, imageURL, iconSize, iconSize).map(new Func1<Bitmap, Notification>() {
             @Override
             public Notification call(Bitmap image) {
-                NotificationCompat.Builder builder = newPushBuilder(context, id, title, text, actionURL, dateSent, args)
-                        .setStyle(new NotificationCompat.BigTextStyle().bigText(text));
+                NotificationCompat.Builder builder = newBuilder(context);
                 if (image != null) {
                     builder.setLargeIcon(image);
                 }
                 return builder.build();
             }
         });
+    }
+
+    /** The notification without its image. */
+    NotificationCompat.Builder newBuilder(Context context) {
+        return newPushBuilder(context, id, title, text, actionURL, dateSent, args)
+                .setStyle(new NotificationCompat.BigTextStyle().bigText(text));
     }
 }
