@@ -2,16 +2,29 @@ package flipboard.gui.video;
 
 import android.content.DialogInterface;
 import android.support.v4.app.DialogFragment;
+import android.support.v4.app.FragmentActivity;
 
 /**
  * Base of the app's own dialog fragments: a DialogFragment that tells its listener when it is
  * cancelled or dismissed.
  */
 public class BaseFragment extends DialogFragment {
-    private DialogListener listener;
+    public DialogListener listener;
 
     public void setConfirmDialogListener(DialogListener listener) {
         this.listener = listener;
+    }
+
+    public void show(FragmentActivity activity, String tag) {
+        show(activity.getSupportFragmentManager(), tag);
+    }
+
+    /** The text, or else the string resource res (0: none). */
+    String text(String text, int res) {
+        if (text != null) {
+            return text;
+        }
+        return res != 0 ? getString(res) : null;
     }
 
     @Override
