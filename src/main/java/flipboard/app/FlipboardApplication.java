@@ -23,6 +23,11 @@ public class FlipboardApplication extends Application {
         instance = this;
     }
 
+    /** The application, from the moment its context is attached, before any provider or receiver exists. */
+    public static FlipboardApplication getInstance() {
+        return instance;
+    }
+
     @Override
     public void onCreate() {
         super.onCreate();

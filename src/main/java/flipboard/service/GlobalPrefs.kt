@@ -6,8 +6,8 @@ import android.content.SharedPreferences
 
 /**
  * The "flipboard_settings" preferences are opened once, on first access, using the app context
- * with mode 0 (private).
+ * with mode 0 (private); receivers created before the core (the widget providers) may read them.
  */
 val globalSharedPrefs: SharedPreferences by lazy {
-    FlipboardManager.instance.appContext.getSharedPreferences("flipboard_settings", 0)
+    flipboard.app.FlipboardApplication.getInstance().getSharedPreferences("flipboard_settings", 0)
 }
