@@ -8,7 +8,7 @@ import flipboard.model.UserService;
  * the server lists it in the user's services. The premium and validity checks only report what
  * that server data says.
  */
-public class Account implements flipboard.model.ContentDrawerListItem {
+public class Account extends flipboard.model.ContentDrawerListItemBase {
 
     /** Subscription level the server gives a paying subscriber of a service. */
     public static final String SUBSCRIPTION_LEVEL_PREMIUM = "premium";
@@ -103,8 +103,6 @@ public class Account implements flipboard.model.ContentDrawerListItem {
 
     // ---- as a row of the content drawer (type 2: the account row, icon, name and description) ----
 
-    private boolean invisible;
-
     @Override
     public int getItemType() {
         return 2;
@@ -127,53 +125,8 @@ public class Account implements flipboard.model.ContentDrawerListItem {
     }
 
     @Override
-    public boolean isFolder() {
-        return false;
-    }
-
-    @Override
     public boolean canEdit() {
         return false;
-    }
-
-    @Override
-    public String getTitleSuffix() {
-        return null;
-    }
-
-    @Override
-    public int getUnreadCount() {
-        return 0;
-    }
-
-    @Override
-    public boolean isDisabled() {
-        return false;
-    }
-
-    @Override
-    public boolean hideImageURL() {
-        return false;
-    }
-
-    @Override
-    public boolean isInvisible() {
-        return invisible;
-    }
-
-    @Override
-    public void setIsInvisible(boolean invisible) {
-        this.invisible = invisible;
-    }
-
-    @Override
-    public boolean isVerified() {
-        return false;
-    }
-
-    @Override
-    public java.util.List<flipboard.model.ContentDrawerListItem> getChildren() {
-        return null;
     }
 
     @Override
