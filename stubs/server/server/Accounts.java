@@ -408,7 +408,7 @@ final class Accounts {
         } else if (!u.password.equals(password)) {
             if (mayCreate) return error(EXISTS, "An account with this email already exists");
             JsonObject o = error(WRONG_PASSWORD, "Wrong password");
-            o.add("loginDetails", obj("error", "wrongPassword"));
+            o.add("loginDetails", obj("error", WRONG_PASSWORD)); // a number: the app reads UserInfo.LoginDetails.error as an int
             return o;
         }
         u.loggedIn = true;

@@ -15,7 +15,7 @@ import flipboard.util.AccountHelper;
  */
 public class GoogleSignInHelper implements SsoHandler {
 
-    public static final String SERVICE_ID = "google";
+    public static final String SERVICE_ID = "googleplus"; // the server's id for Google (SignInHelper.parseService)
 
     /** What the sign-in is for. */
     public enum Mode {

@@ -1,0 +1,171 @@
+package flipboard.activities;
+
+import static flipboard.app.Screens.awaitTrue;
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Activity;
+import android.app.AlertDialog;
+import android.app.Application;
+import android.content.Intent;
+import android.net.Uri;
+import android.view.View;
+import android.widget.Button;
+import android.widget.TextView;
+
+import java.util.concurrent.atomic.AtomicReference;
+
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowAlertDialog;
+
+import flipboard.app.R;
+import flipboard.app.Screens;
+import flipboard.service.FlipboardManager;
+import flipboard.service.login.GoogleSignInHelper;
+import flipboard.util.AccountHelper;
+import flipboard.util.FlipboardIntents;
+
+/** The account jobs: sign in, other providers, sign out, the profile and web sign-in, on the app's own screens. */
+@RunWith(RobolectricTestRunner.class)
+public class AccountScreensTest {
+
+    @Test
+    public void signingInWithAWrongPasswordSaysSoAndKeepsTheUser() throws Exception {
+        Activity host = signUp("k3@example.com");
+        String before = FlipboardManager.getInstance().getUser().userId;
+        AccountLoginActivity screen = (AccountLoginActivity) startNext(() -> AccountLoginActivity.start(host, "settings"));
+        screen.findViewById(R.id.account_login_email_button).performClick();
+        TextView email = screen.findViewById(R.id.account_login_username_or_email);
+        TextView password = screen.findViewById(R.id.account_login_password);
+        email.setText("alice@example.com");
+        screen.findViewById(R.id.account_login_email_next_button).performClick();
+        // The server knows the email: the screen asks for the account's password.
+        awaitTrue(() -> password.getVisibility() == View.VISIBLE);
+        password.setText("not-alices-password");
+        screen.findViewById(R.id.account_login_email_next_button).performClick();
+        awaitTrue(() -> latestDialog() != null);
+        assertEquals(screen.getString(R.string.generic_unauthorized_err_msg), shadowOf(latestDialog()).getMessage().toString());
+        assertEquals(before, FlipboardManager.getInstance().getUser().userId);
+        assertFalse(screen.isFinishing());
+    }
+
+    @Test
+    public void signingInWithFacebookOrGoogleSaysTheProviderIsUnavailable() throws Exception {
+        Activity host = Screens.launch();
+        AccountLoginActivity screen = (AccountLoginActivity) startNext(() -> AccountLoginActivity.start(host, "settings"));
+        screen.findViewById(R.id.account_login_facebook_button).performClick();
+        awaitTrue(() -> latestDialog() != null);
+        assertEquals("Facebook sign-in is not available", shadowOf(latestDialog()).getMessage().toString());
+        // The Google button shows only with Play services; their helper reports to the same screen.
+        ShadowAlertDialog.reset();
+        new GoogleSignInHelper(screen, GoogleSignInHelper.Mode.SignInOnly, 131, screen).startSignIn(screen);
+        awaitTrue(() -> latestDialog() != null);
+        assertTrue(shadowOf(latestDialog()).getMessage().toString().startsWith("Google sign-in"));
+    }
+
+    @Test
+    public void signingOutAfterConfirmingLeavesAnAnonymousUserAndStartsTheFirstLaunchOver() throws Exception {
+        Activity host = signUp("k7@example.com");
+        Activity screen = startNext(() -> FlipboardManager.getInstance().signOut(host));
+        assertTrue(screen instanceof LogOutActivity);
+        latestDialog().getButton(AlertDialog.BUTTON_POSITIVE).performClick();
+        FlipboardManager manager = FlipboardManager.getInstance();
+        assertTrue(manager.getUser().hasNoFlipboardAccount());
+        assertEquals("0", manager.getUser().userId);
+        assertTrue(manager.isFirstLaunch());
+        assertEquals(Activity.RESULT_OK, shadowOf(screen).getResultCode());
+    }
+
+    @Test
+    public void editingTheProfileSavesTheNameAndMakingItPrivateAsksFirst() throws Exception {
+        signUp("k8@example.com");
+        Activity screen = Robolectric.buildActivity(UpdateAccountActivity.class,
+                new Intent(app(), UpdateAccountActivity.class)).setup().get();
+        ((TextView) screen.findViewById(R.id.update_account_name_edittext)).setText("  Kay Eight ");
+        screen.findViewById(R.id.update_button).performClick();
+        awaitTrue(screen::isFinishing);
+        assertEquals("Kay Eight", FlipboardManager.getInstance().getUser().getAccountForService("flipboard").getName());
+
+        Activity again = Robolectric.buildActivity(UpdateAccountActivity.class,
+                new Intent(app(), UpdateAccountActivity.class)).setup().get();
+        again.findViewById(R.id.update_account_toggle_private_container).performClick();
+        assertFalse(FlipboardManager.getInstance().getUser().privateProfile); // not before the user confirms
+        latestDialog().getButton(AlertDialog.BUTTON_POSITIVE).performClick();
+        awaitTrue(() -> FlipboardManager.getInstance().getUser().privateProfile);
+    }
+
+    @Test
+    public void anAuthorizeLinkSignsTheWebPageInOnceTheUserConfirms() throws Exception {
+        Activity host = signUp("k9@example.com");
+        Activity screen = startNext(() -> FlipboardIntents.openWebLogin(host, Uri.parse("flipboard://authorize?token=web-k9"), "app_link"));
+        Button authorize = (Button) findText(screen.getWindow().getDecorView(), screen.getString(R.string.authorize_web_login));
+        authorize.performClick();
+        awaitTrue(screen::isFinishing);
+    }
+
+    private static Application app() {
+        return RuntimeEnvironment.getApplication();
+    }
+
+    private static AlertDialog latestDialog() {
+        AlertDialog dialog = ShadowAlertDialog.getLatestAlertDialog();
+        return dialog != null && dialog.isShowing() ? dialog : null;
+    }
+
+    /** Runs the app's action, then starts (and shows) the screen it asked for. */
+    @SuppressWarnings("unchecked")
+    private static Activity startNext(Runnable action) throws Exception {
+        ShadowAlertDialog.reset();
+        while (shadowOf(app()).getNextStartedActivity() != null) {
+            // what earlier screens started is not this action's
+        }
+        action.run();
+        Intent next = shadowOf(app()).getNextStartedActivity();
+        Class<? extends Activity> type = (Class<? extends Activity>) Class.forName(next.getComponent().getClassName());
+        return Robolectric.buildActivity(type, next).setup().get();
+    }
+
+    private static View findText(View view, String text) {
+        if (view instanceof TextView && text.equals(((TextView) view).getText().toString())) {
+            return view;
+        }
+        if (view instanceof android.view.ViewGroup) {
+            for (int i = 0; i < ((android.view.ViewGroup) view).getChildCount(); i++) {
+                View found = findText(((android.view.ViewGroup) view).getChildAt(i), text);
+                if (found != null) {
+                    return found;
+                }
+            }
+        }
+        return null;
+    }
+
+    /**
+     * Brings the app to the foreground (the app pauses its network in the background), then signs
+     * up (or, when the JVM already did, in again) as the sign-up screen does; returns the screen shown.
+     */
+    static Activity signUp(String email) throws Exception {
+        Activity screen = Screens.launch();
+        AtomicReference<String> result = new AtomicReference<>();
+        AccountHelper.createAccount(email, "k-secret", null, new AccountHelper.ResultListener() {
+            @Override
+            public void onSignInSuccess(AccountHelper.SignInMethod signInMethod, boolean existingUser, AccountHelper.UserCredential credential) {
+                result.set("signed up");
+            }
+
+            @Override
+            public void onSignInFailure(String s) {
+                result.set("failed: " + s);
+            }
+        });
+        awaitTrue(() -> result.get() != null);
+        assertEquals("signed up", result.get());
+        return screen;
+    }
+}
