@@ -12,9 +12,12 @@ import android.app.Application;
 import android.content.Intent;
 import android.net.Uri;
 import android.view.View;
+import android.webkit.WebView;
 import android.widget.Button;
 import android.widget.TextView;
 
+import java.net.URLEncoder;
+import java.util.Map;
 import java.util.concurrent.atomic.AtomicReference;
 
 import org.junit.Test;
@@ -26,7 +29,11 @@ import org.robolectric.shadows.ShadowAlertDialog;
 
 import flipboard.app.R;
 import flipboard.app.Screens;
+import flipboard.base.JsonParser;
+import flipboard.model.ConfigService;
+import flipboard.service.ConfigServiceRegistry;
 import flipboard.service.FlipboardManager;
+import flipboard.service.UserSessionManager;
 import flipboard.service.login.GoogleSignInHelper;
 import flipboard.util.AccountHelper;
 import flipboard.util.FlipboardIntents;
@@ -67,6 +74,37 @@ public class AccountScreensTest {
         new GoogleSignInHelper(screen, GoogleSignInHelper.Mode.SignInOnly, 131, screen).startSignIn(screen);
         awaitTrue(() -> latestDialog() != null);
         assertTrue(shadowOf(latestDialog()).getMessage().toString().startsWith("Google sign-in"));
+    }
+
+    @Test
+    @SuppressWarnings("unchecked")
+    public void connectingAContentServiceOpensItsSignInPageAndKeepsTheAccountItReturns() throws Exception {
+        signUp("k6@example.com");
+        ConfigService twitter = new ConfigService();
+        twitter.id = "twitter";
+        twitter.displayName = "Twitter";
+        awaitTrue(() -> FlipboardManager.getInstance().hasConfigService("flipboard")); // the server's services.json
+        Map<String, ConfigService> services = (Map<String, ConfigService>) ConfigServiceRegistry.getServicesById();
+        services.put("twitter", twitter); // as a services.json that offers the service would list it
+        try {
+            // A section of a service the user has no account for opens the service's sign-in.
+            Activity screen = Robolectric.buildActivity(ServiceLoginActivity.class,
+                    FlipboardIntents.createSectionIntent(app(), "twitter", "test")).setup().get();
+            WebView page = screen.findViewById(R.id.web_view);
+            String url = shadowOf(page).getLastLoadedUrl();
+            assertTrue(url, url.contains("/v1/users/services/") && url.contains("loginService=twitter"));
+            // The service's pages end by handing the app the user's accounts.
+            UserSessionManager user = FlipboardManager.getInstance().getUser();
+            String reply = "{\"success\":true,\"userid\":" + user.userId + ",\"myServices\":["
+                    + JsonParser.toJson(user.getAccountForService("flipboard").userInfo)
+                    + ",{\"service\":\"twitter\",\"userid\":\"42\",\"screenname\":\"kay\"}]}";
+            shadowOf(page).getWebViewClient().shouldOverrideUrlLoading(page, "flipboard://yoyo?json=" + URLEncoder.encode(reply, "UTF-8"));
+            awaitTrue(screen::isFinishing);
+            assertEquals("kay", FlipboardManager.getInstance().getUser().getAccountForService("twitter").userInfo.getScreenname());
+            assertEquals(Activity.RESULT_OK, shadowOf(screen).getResultCode());
+        } finally {
+            services.remove("twitter");
+        }
     }
 
     @Test
