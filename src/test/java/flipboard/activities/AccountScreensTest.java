@@ -26,6 +26,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowAlertDialog;
+import org.robolectric.shadows.ShadowToast;
 
 import flipboard.app.R;
 import flipboard.app.Screens;
@@ -139,12 +140,36 @@ public class AccountScreensTest {
     }
 
     @Test
+    public void aTakenUsernameIsRefusedWithTheServersMessageAndTheScreenStays() throws Exception {
+        signUp("k8b@example.com");
+        Activity screen = Robolectric.buildActivity(UpdateAccountActivity.class,
+                new Intent(app(), UpdateAccountActivity.class)).setup().get();
+        ((TextView) screen.findViewById(R.id.update_account_edit_username)).setText("alice");
+        screen.findViewById(R.id.update_button).performClick();
+        awaitTrue(() -> ShadowToast.getLatestToast() != null && findText(ShadowToast.getLatestToast().getView(), "That username is taken") != null);
+        assertFalse(screen.isFinishing());
+        assertEquals("k8b", FlipboardManager.getInstance().getUser().getAccountForService("flipboard").userInfo.getScreenname());
+    }
+
+    @Test
     public void anAuthorizeLinkSignsTheWebPageInOnceTheUserConfirms() throws Exception {
         Activity host = signUp("k9@example.com");
         Activity screen = startNext(() -> FlipboardIntents.openWebLogin(host, Uri.parse("flipboard://authorize?token=web-k9"), "app_link"));
         Button authorize = (Button) findText(screen.getWindow().getDecorView(), screen.getString(R.string.authorize_web_login));
         authorize.performClick();
         awaitTrue(screen::isFinishing);
+    }
+
+    @Test
+    public void withoutAnAccountTheWebSignInFailsAndCanBeTriedAgain() throws Exception {
+        FlipboardManager.getInstance().clearUserData(); // signed out
+        Activity host = Screens.launch();
+        Activity screen = startNext(() -> FlipboardIntents.openWebLogin(host, Uri.parse("flipboard://authorize?token=web-k9b"), "app_link"));
+        Button authorize = (Button) findText(screen.getWindow().getDecorView(), screen.getString(R.string.authorize_web_login));
+        authorize.performClick();
+        awaitTrue(authorize::isEnabled);
+        assertFalse(screen.isFinishing());
+        assertTrue(findText(ShadowToast.getLatestToast().getView(), screen.getString(R.string.please_try_again_later)) != null);
     }
 
     private static Application app() {
