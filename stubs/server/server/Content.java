@@ -125,10 +125,11 @@ final class Content {
                 "description", str(s.meta, "description"), "_private", isPrivate(s));
         if (isBoard(s)) {
             o.addProperty("boardId", str(s.meta, "boardId"));
-            o.addProperty("rootTopic", str(s.meta, "rootTopic"));
+            String root = str(s.meta, "rootTopic");
+            o.add("rootTopic", root == null ? null : obj("remoteid", root, "feedType", "topic")); // the app reads a topic object
             JsonArray subs = new JsonArray();
             for (String id : s.boardSections) subs.add(tocSection(id));
-            o.add("sections", subs);
+            o.add("subsections", subs);
             o.addProperty("version", s.version);
         }
         if (s.owner >= 0) o.addProperty("userid", String.valueOf(s.owner));
@@ -150,6 +151,7 @@ final class Content {
 
     private JsonObject magazine(Sec s, User me) {
         JsonObject o = tocSection(str(s.meta, "remoteid"));
+        o.addProperty("magazineTarget", str(s.meta, "remoteid")); // the id the app flips into and edits by
         o.addProperty("magazineVisibility", str(s.meta, "magazineVisibility"));
         o.addProperty("magazineContributorsCanInviteOthers", "true".equals(str(s.meta, "magazineContributorsCanInviteOthers")));
         o.addProperty("imageURL", str(s.meta, "imageURL"));
@@ -200,7 +202,7 @@ final class Content {
                 String longUrl = shortLinks.get(code);
                 if (longUrl == null) return error(NOT_FOUND, "Not a short link of this server");
                 if (me != null && longUrl.contains("?inviteToken=")) invited.computeIfAbsent(me.id, k -> new LinkedHashSet<>()).add(decode(longUrl.replaceAll("^.*/section/|\\?.*$", "")));
-                return ok("result", longUrl);
+                return ok("result", obj("url", longUrl)); // the app reads result.url
             }
             case "curator/magazineContributors": {
                 Sec s = sections.get(r.p("sectionid", ""));
@@ -522,6 +524,7 @@ final class Content {
             c.addProperty("moreResult", more ? e.getKey() : null);
             out.add(c);
         }
+        if ("true".equals(r.p("nostream"))) return ok("stream", array(out)); // one object: the app's SearchResultStream
         return stream(out);
     }
 

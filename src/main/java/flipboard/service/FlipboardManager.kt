@@ -686,6 +686,8 @@ class FlipboardManager(
     ) : FlapApi.LoginCallback() {
         override fun onSuccess(data: UserInfo) {
             manager.switchUser(manager.signedInUser(data))
+            // As after a sign-up: load what is stored, then fetch user info, state and magazines.
+            manager.user.initialize()
             listener.onEvent(manager, LoginResult.SUCCEEDED, data)
         }
 

@@ -27,6 +27,14 @@ public class BaseFragment extends DialogFragment {
         return res != 0 ? getString(res) : null;
     }
 
+    /** A dialog whose show is still pending (never added) has nothing to dismiss. */
+    @Override
+    public void dismiss() {
+        if (getFragmentManager() != null) {
+            super.dismiss();
+        }
+    }
+
     @Override
     public void onCancel(DialogInterface dialog) {
         super.onCancel(dialog);

@@ -1,0 +1,38 @@
+package flipboard.gui.discovery;
+
+import static flipboard.app.Screens.awaitTrue;
+import static org.junit.Assert.assertEquals;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Activity;
+import android.content.Intent;
+import android.view.KeyEvent;
+import android.widget.EditText;
+
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+
+import flipboard.app.R;
+import flipboard.app.Screens;
+import flipboard.util.FlipboardIntents;
+
+/** J30: the search screen asks the server and lists the sections found. */
+@RunWith(RobolectricTestRunner.class)
+public class SearchActivityTest {
+
+    @Test
+    public void enterSearchesTheServerAndListsTheSectionsFound() throws Exception {
+        Activity home = Screens.launch();
+        FlipboardIntents.openSearch(home, null);
+        Intent intent = shadowOf(home).getNextStartedActivity();
+        assertEquals(SearchActivity.class.getName(), intent.getComponent().getClassName());
+        Activity search = Robolectric.buildActivity(SearchActivity.class, intent).setup().get();
+
+        EditText box = search.findViewById(R.id.searchEditText);
+        box.setText("daily");
+        box.dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_ENTER));
+        awaitTrue(() -> Screens.texts(search).contains("The Daily Example"));
+    }
+}
