@@ -80,7 +80,7 @@ public final class CommentsActivity extends FlipboardActivity2 {
     public static Intent createIntent(Context context, Section section, FeedItem item, String navFrom, boolean showKeyboard) {
         FeedItemCache.put(item);
         Intent intent = new Intent(context, CommentsActivity.class);
-        intent.putExtra("sid", section.tocItem.getRemoteid());
+        intent.putExtra("sid", section.tocSection.getRemoteid());
         intent.putExtra("item_id_string", item.getIdString());
         intent.putExtra("flipboard_nav_from", navFrom);
         intent.putExtra("show_keyboard", showKeyboard);

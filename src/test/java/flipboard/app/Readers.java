@@ -1,0 +1,50 @@
+package flipboard.app;
+
+import static flipboard.app.Screens.awaitTrue;
+import static org.junit.Assert.assertEquals;
+
+import java.util.concurrent.atomic.AtomicReference;
+
+import flipboard.activities.FlipboardActivity2;
+import flipboard.service.FlipboardManager;
+import flipboard.service.Section;
+import flipboard.service.SectionUpdater;
+import flipboard.util.AccountHelper;
+
+/** A reader of one's own: a new account on a fresh install, and the feeds it reads. */
+public final class Readers {
+
+    private Readers() {
+    }
+
+    /** Signs up the email on a fresh install, as the first launch does; returns the screen in front. */
+    public static FlipboardActivity2 signUp(String email) throws Exception {
+        FlipboardManager.getInstance().clearUserData();
+        FlipboardManager.getInstance().resetAccountState();
+        FlipboardActivity2 screen = (FlipboardActivity2) Screens.launch();
+        final AtomicReference<String> result = new AtomicReference<>();
+        AccountHelper.createAccount(email, "secret-1", null, new AccountHelper.ResultListener() {
+            @Override
+            public void onSignInSuccess(AccountHelper.SignInMethod signInMethod, boolean existingUser, AccountHelper.UserCredential credential) {
+                result.set("signed up");
+            }
+
+            @Override
+            public void onSignInFailure(String s) {
+                result.set("failed: " + s);
+            }
+        });
+        awaitTrue(() -> result.get() != null);
+        assertEquals("signed up", result.get());
+        awaitTrue(() -> FlipboardManager.getInstance().getConfigService("flipboard") != null); // services.json is in
+        return screen;
+    }
+
+    /** The section with its feed loaded from the server, as a section screen loads it. */
+    public static Section feed(String remoteid) throws Exception {
+        Section section = new Section(remoteid, "topic", "Feed", "flipboard", null, false);
+        SectionUpdater.refreshSection(section, true);
+        awaitTrue(() -> !section.getItems().isEmpty() && !section.updating.get());
+        return section;
+    }
+}
