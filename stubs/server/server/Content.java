@@ -151,6 +151,7 @@ final class Content {
     private JsonObject magazine(Sec s, User me) {
         JsonObject o = tocSection(str(s.meta, "remoteid"));
         o.addProperty("magazineVisibility", str(s.meta, "magazineVisibility"));
+        o.addProperty("magazineTarget", str(s.meta, "remoteid")); // the id flips name as their target
         o.addProperty("magazineContributorsCanInviteOthers", "true".equals(str(s.meta, "magazineContributorsCanInviteOthers")));
         o.addProperty("imageURL", str(s.meta, "imageURL"));
         if (me != null && s.contributors.contains(me.id)) o.addProperty("inviteToken", s.inviteToken);

@@ -15,7 +15,6 @@ import flipboard.model.FeedItem;
 import flipboard.model.Image;
 import flipboard.service.Section;
 import android.util.Pair;
-import okhttp3.MediaType;
 import rx.Observable;
 import rx.android.schedulers.AndroidSchedulers;
 import rx.schedulers.Schedulers;
@@ -45,10 +44,8 @@ public final class ImageSaver {
         }
         Toast.makeText(activity, R.string.save_image_loading, Toast.LENGTH_SHORT).show();
         Observable.fromCallable(() -> {
-            Pair<byte[], MediaType> data = DownloadCache.getBytesAndMediaType(url);
-            if (data == null) {
-                throw new IllegalStateException("image could not be downloaded: " + url);
-            }
+            // Downloaded (through the download cache): the cache alone may not hold the image.
+            Pair<byte[], String> data = DownloadCache.observeBytes(url).toBlocking().first();
             Bitmap bitmap = BitmapFactory.decodeByteArray(data.first, 0, data.first.length);
             if (bitmap == null) {
                 throw new IllegalStateException("image could not be decoded: " + url);

@@ -7,6 +7,10 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.Manifest;
+import android.content.ContentUris;
+import android.provider.MediaStore;
+
+import java.io.ByteArrayOutputStream;
 
 import okhttp3.MediaType;
 import okhttp3.RequestBody;
@@ -14,6 +18,7 @@ import okhttp3.RequestBody;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.shadows.ShadowContentResolver;
 import org.robolectric.shadows.ShadowToast;
 
 import flipboard.activities.FlipboardActivity2;
@@ -46,9 +51,16 @@ public class ImageSaverTest {
         assertEquals(screen.getString(R.string.save_image_permission_required), ShadowToast.getTextOfLatestToast());
 
         shadowOf(screen.getApplication()).grantPermissions(Manifest.permission.WRITE_EXTERNAL_STORAGE);
-        org.robolectric.shadows.ShadowLog.stream = System.out;
+        // The device's gallery: the next picture it stores gets id 1.
+        ShadowContentResolver gallery = shadowOf(screen.getContentResolver());
+        gallery.setNextDatabaseIdForInserts(1);
+        ByteArrayOutputStream stored = new ByteArrayOutputStream();
+        gallery.registerOutputStream(ContentUris.withAppendedId(MediaStore.Images.Media.EXTERNAL_CONTENT_URI, 1), stored);
         ImageSaver.saveImage(screen, item, section);
-        awaitTrue(() -> screen.getString(R.string.save_image_success).equals(ShadowToast.getTextOfLatestToast()));
+        awaitTrue(() -> !screen.getString(R.string.save_image_loading).equals(ShadowToast.getTextOfLatestToast()));
+        assertEquals(screen.getString(R.string.save_image_success), ShadowToast.getTextOfLatestToast());
+        assertEquals(item.getTitle(), gallery.getInsertStatements().get(0).getContentValues().getAsString(MediaStore.Images.Media.DISPLAY_NAME));
+        assertTrue(stored.size() > 0);
     }
 
     @Test

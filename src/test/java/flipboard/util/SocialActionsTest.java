@@ -45,11 +45,14 @@ public class SocialActionsTest {
         Readers.signUp("m-share@example.com");
         FlipboardActivity2 screen = home();
         Section section = Readers.feed("flipboard/source%2Fdaily-example");
+        // A notes app that takes shared text is installed.
+        shadowOf(screen.getPackageManager()).addActivityIfNotPresent(new ComponentName("com.example.notes", "com.example.notes.Share"));
         shadowOf(screen.getPackageManager()).addResolveInfoForIntent(new Intent(Intent.ACTION_SEND).setType("text/plain"), app("com.example.notes", "Notes"));
 
         SocialActions.shareItem(screen, section.getItems().get(0), section, "test");
         tap(screen, "Notes");
-        awaitTrue(() -> shadowOf(screen).peekNextStartedActivity() != null);
+        awaitTrue(() -> shadowOf(screen).peekNextStartedActivity() != null || lastMessage() != null);
+        assertEquals(null, lastMessage()); // no error shown
         Intent sent = shadowOf(screen).getNextStartedActivity();
         assertEquals("com.example.notes", sent.getComponent().getPackageName());
         assertTrue(sent.getStringExtra(Intent.EXTRA_TEXT), sent.getStringExtra(Intent.EXTRA_TEXT).matches("(?s).*http://127\\.0\\.0\\.1:\\d+/s/.*"));
