@@ -10,9 +10,7 @@ import android.app.AlertDialog;
 import android.content.ComponentName;
 import android.content.DialogInterface;
 import android.content.Intent;
-import android.content.pm.ActivityInfo;
-import android.content.pm.ApplicationInfo;
-import android.content.pm.ResolveInfo;
+import android.content.IntentFilter;
 import android.os.Looper;
 import android.view.View;
 import android.view.ViewGroup;
@@ -46,8 +44,12 @@ public class SocialActionsTest {
         FlipboardActivity2 screen = home();
         Section section = Readers.feed("flipboard/source%2Fdaily-example");
         // A notes app that takes shared text is installed.
-        shadowOf(screen.getPackageManager()).addActivityIfNotPresent(new ComponentName("com.example.notes", "com.example.notes.Share"));
-        shadowOf(screen.getPackageManager()).addResolveInfoForIntent(new Intent(Intent.ACTION_SEND).setType("text/plain"), app("com.example.notes", "Notes"));
+        ComponentName notes = new ComponentName("com.example.notes", "com.example.notes.Share");
+        shadowOf(screen.getPackageManager()).addActivityIfNotPresent(notes).nonLocalizedLabel = "Notes";
+        IntentFilter sharesText = new IntentFilter(Intent.ACTION_SEND);
+        sharesText.addCategory(Intent.CATEGORY_DEFAULT);
+        sharesText.addDataType("text/plain");
+        shadowOf(screen.getPackageManager()).addIntentFilterForActivity(notes, sharesText);
 
         SocialActions.shareItem(screen, section.getItems().get(0), section, "test");
         tap(screen, "Notes");
@@ -121,18 +123,6 @@ public class SocialActionsTest {
     private static FlipboardActivity2 home() throws Exception {
         FlipboardManager.getInstance().onFirstLaunchLogin();
         return (FlipboardActivity2) Screens.launch();
-    }
-
-    /** A share target installed on the device. */
-    private static ResolveInfo app(String packageName, String label) {
-        ResolveInfo info = new ResolveInfo();
-        info.activityInfo = new ActivityInfo();
-        info.activityInfo.packageName = packageName;
-        info.activityInfo.name = packageName + ".Share";
-        info.activityInfo.applicationInfo = new ApplicationInfo();
-        info.activityInfo.applicationInfo.packageName = packageName;
-        info.nonLocalizedLabel = label;
-        return info;
     }
 
     /** Taps the row of the open sheet that shows the label. */
