@@ -153,7 +153,6 @@ final class Content {
         JsonObject o = tocSection(str(s.meta, "remoteid"));
         o.addProperty("magazineTarget", str(s.meta, "remoteid")); // the id the app flips into and edits by
         o.addProperty("magazineVisibility", str(s.meta, "magazineVisibility"));
-        o.addProperty("magazineTarget", str(s.meta, "remoteid")); // the id flips name as their target
         o.addProperty("magazineContributorsCanInviteOthers", "true".equals(str(s.meta, "magazineContributorsCanInviteOthers")));
         o.addProperty("imageURL", str(s.meta, "imageURL"));
         if (me != null && s.contributors.contains(me.id)) o.addProperty("inviteToken", s.inviteToken);
