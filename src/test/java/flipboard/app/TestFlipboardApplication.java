@@ -1,6 +1,13 @@
 package flipboard.app;
 
+import android.content.ComponentName;
+
 import java.io.IOException;
+
+import org.robolectric.Robolectric;
+import org.robolectric.Shadows;
+
+import flipboard.service.audio.MediaPlayerService;
 
 import server.NewsServer;
 
@@ -30,5 +37,9 @@ public class TestFlipboardApplication extends FlipboardApplication {
         getSharedPreferences("flipboard_settings", 0).edit()
                 .putString("server_baseurl", url).putString("adserver_baseurl", url).commit();
         super.onCreate();
+        // Binding the media player service hands out its binder, as Android does (Robolectric's is null).
+        MediaPlayerService player = Robolectric.setupService(MediaPlayerService.class);
+        Shadows.shadowOf(this).setComponentNameAndServiceForBindService(
+                new ComponentName(this, MediaPlayerService.class), player.onBind(null));
     }
 }
