@@ -25,7 +25,8 @@ import rx.schedulers.Schedulers;
  * objects: the items of each section (and its sidebar data), then one end object per section
  * with its sectionID, EOS, the pageKey of the next page and neverLoadMore. A section gets its new
  * items when its end object arrives and then tells its observers {@code END_UPDATE}; a failed
- * fetch tells them {@code EXCEPTION}.
+ * fetch tells them {@code EXCEPTION}. Its updateListeners hear the same as item results: loading
+ * when a fetch starts, then success, empty (no new items) or error.
  */
 public final class SectionUpdater {
 
@@ -134,6 +135,7 @@ public final class SectionUpdater {
         }
         for (Section section : sections.values()) {
             section.setInProgress(true);
+            section.updateListeners.emit(new Section.ItemResult.LoadingResult(userRequested, pageKey != null));
         }
         String apic = apiHeaders == null ? null : apiHeaders.get("apic");
         String apiv = apiHeaders == null ? null : apiHeaders.get("apiv");
@@ -238,10 +240,13 @@ public final class SectionUpdater {
         lastUpdates.put(section, System.currentTimeMillis());
         section.setInProgress(false);
         section.notify(Section.SectionMessage.END_UPDATE, Boolean.TRUE);
+        // The section's views take the new items (or show that there are none).
+        section.updateListeners.emit(items.isEmpty() ? new Section.ItemResult.EmptyResult(false) : new Section.ItemResult.SuccessResult(false));
     }
 
     private static void failed(Section section, Throwable e) {
         section.setInProgress(false);
         section.notify(Section.SectionMessage.EXCEPTION, e);
+        section.updateListeners.emit(new Section.ItemResult.ErrorResult(false, e));
     }
 }

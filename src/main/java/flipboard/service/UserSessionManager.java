@@ -587,8 +587,9 @@ public class UserSessionManager extends Notifier<UserSessionManager, UserSession
         return userState != null;
     }
 
+    /** The user state; callers read it without a null check, so a user without one gets an empty one. */
     public UserState getUserState() {
-        return userState;
+        return createUserState();
     }
 
     /** The user state, made (empty, revision 0) when the user has none yet. */

@@ -28,7 +28,8 @@ class SectionFragment : FlipboardFragment() {
         // A section the user doesn't have yet is opened by its id alone.
         val section = FlipboardManager.instance.user.findSection(sectionId)
                 ?: Section(sectionId, null, null, null, null, false)
-        val view = SectionView(navFrom, true, section, null, true) { activity as? FlipboardActivity2 }
+        // The section's pages are made by its paginator; the view becomes visible on resume.
+        val view = SectionView(navFrom, true, section, null, true, true, createPaginator = true, showAds = true, visible = false) { activity as? FlipboardActivity2 }
         sectionView = view
         view.restoreState(savedInstanceState?.getBundle(STATE_SECTION_VIEW))
         return view.contentView

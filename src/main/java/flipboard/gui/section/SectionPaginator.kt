@@ -57,8 +57,9 @@ class SectionPaginator(
     init {
         if (createPaginator) {
             currentGroups = listOf(SectionGroupBuilder.loadingGroup())
-            // Items arrive on the main thread: first those the section has, then those of each update.
-            subscription = section.loadItems()
+            // Items arrive on the main thread: first those the section has (none or stale ones start
+            // an update), then those of each update.
+            subscription = section.loadItems().map(Section.RefreshOnEmptyFunc(section))
                     .concatWith(section.updateListeners.events().observeMainThread().map { result ->
                         onUpdateResult(result)
                         section.items
