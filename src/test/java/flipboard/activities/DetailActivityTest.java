@@ -1,0 +1,49 @@
+package flipboard.activities;
+
+import static flipboard.app.Screens.awaitTrue;
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Activity;
+import android.content.Intent;
+
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+
+import flipboard.app.Screens;
+import flipboard.model.FeedItem;
+import flipboard.service.FlipboardManager;
+import flipboard.service.Section;
+import flipboard.service.SectionUpdater;
+import flipboard.util.FlipboardIntents;
+
+/** Opening an item of a section in the reader. */
+@RunWith(RobolectricTestRunner.class)
+public class DetailActivityTest {
+
+    @Test
+    public void anOpenedItemShowsInTheReader() throws Exception {
+        Activity screen = Screens.launch();
+        // The reader's toolbar offers the actions of the item's service, from services.json.
+        awaitTrue(() -> FlipboardManager.getInstance().getConfigService("flipboard") != null);
+        Section section = FlipboardManager.getInstance().getUser().findSection("flipboard/topic%2Fscience");
+        if (section == null) {
+            section = new Section("flipboard/topic%2Fscience", "topic", "Science", "flipboard", null, false);
+            FlipboardManager.getInstance().getUser().addSection(section);
+        }
+        Section science = section;
+        SectionUpdater.refreshSection(science, true);
+        awaitTrue(() -> !science.getItems().isEmpty() && !science.updating.get());
+        FeedItem item = science.findItemById(science.getItems().get(0).getId());
+
+        FlipboardIntents.openItem(screen, item, science, "test");
+        Intent detail = shadowOf(screen).getNextStartedActivity();
+        Activity reader = Robolectric.buildActivity((Class<? extends Activity>) Class.forName(detail.getComponent().getClassName()), detail)
+                .create().start().postCreate(null).resume().visible().get();
+        assertFalse(reader.isFinishing());
+        awaitTrue(() -> Screens.texts(reader).contains(item.getTitle()));
+    }
+}
