@@ -26,7 +26,7 @@ import rx.schedulers.Schedulers;
  * with its sectionID, EOS, the pageKey of the next page and neverLoadMore. A section gets its new
  * items when its end object arrives and then tells its observers {@code END_UPDATE}; a failed
  * fetch tells them {@code EXCEPTION}. Its updateListeners hear the same as item results: loading
- * when a fetch starts, then success, empty (no new items) or error.
+ * when a fetch starts, success when items came, then empty when the update ended, or error.
  */
 public final class SectionUpdater {
 
@@ -240,8 +240,12 @@ public final class SectionUpdater {
         lastUpdates.put(section, System.currentTimeMillis());
         section.setInProgress(false);
         section.notify(Section.SectionMessage.END_UPDATE, Boolean.TRUE);
-        // The section's views take the new items (or show that there are none).
-        section.updateListeners.emit(items.isEmpty() ? new Section.ItemResult.EmptyResult(false) : new Section.ItemResult.SuccessResult(false));
+        // The section's views take the new items, then hear that the update ended (EmptyResult:
+        // the refresh spinner stops, an empty section shows its empty state).
+        if (!items.isEmpty()) {
+            section.updateListeners.emit(new Section.ItemResult.SuccessResult(false));
+        }
+        section.updateListeners.emit(new Section.ItemResult.EmptyResult(false));
     }
 
     private static void failed(Section section, Throwable e) {

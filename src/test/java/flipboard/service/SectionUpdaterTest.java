@@ -20,7 +20,7 @@ public class SectionUpdaterTest {
 
     @Test
     public void loadingMoreAddsTheNextPageAfterTheLoadedItemsUntilTheFeedEnds() throws Exception {
-        Section section = new Section("flipboard/topic%2Ftechnology", "topic", "Technology", "flipboard", null, false);
+        Section section = new Section("flipboard/topic%2Fscience", "topic", "Science", "flipboard", null, false);
         SectionUpdater.refreshSectionWithLimit(section, 2);
         awaitTrue(() -> section.getItems().size() == 2 && !section.updating.get());
         List<String> firstPage = titles(section.getItems());
@@ -29,9 +29,9 @@ public class SectionUpdaterTest {
         SectionUpdater.loadNextPage(section);
         awaitTrue(() -> section.getItems().size() > 2 && !section.updating.get());
         List<String> all = titles(section.getItems());
-        assertEquals(4, all.size());
+        assertEquals(3, all.size());
         assertEquals(firstPage, all.subList(0, 2));
-        assertTrue(all.contains("How chips are made"));
+        assertTrue(all.contains("Science weekly, episode 12"));
         assertFalse(SectionUpdater.hasNextPage(section));
     }
 
