@@ -30,5 +30,10 @@ public class TestFlipboardApplication extends FlipboardApplication {
         getSharedPreferences("flipboard_settings", 0).edit()
                 .putString("server_baseurl", url).putString("adserver_baseurl", url).commit();
         super.onCreate();
+        // Robolectric starts no service that a screen binds to: the audio player's service is made
+        // here and its binder handed to the binding, as Android does.
+        org.robolectric.Shadows.shadowOf(this).setComponentNameAndServiceForBindService(
+                new android.content.ComponentName(this, flipboard.service.audio.MediaPlayerService.class),
+                org.robolectric.Robolectric.setupService(flipboard.service.audio.MediaPlayerService.class).onBind(null));
     }
 }
