@@ -39,6 +39,25 @@ import flipboard.service.Section;
 public class SocialActionsTest {
 
     @Test
+    public void viewOnWebOpensTheItemsSourcePageInTheBrowser() throws Exception {
+        FlipboardActivity2 screen = (FlipboardActivity2) Screens.launch();
+        FeedItem item = Readers.feed("flipboard/source%2Fdaily-example").getItems().get(0);
+
+        // A browser is installed.
+        Intent web = new Intent(Intent.ACTION_VIEW, android.net.Uri.parse(item.getSourceURL()));
+        android.content.pm.ResolveInfo browserApp = new android.content.pm.ResolveInfo();
+        browserApp.activityInfo = new android.content.pm.ActivityInfo();
+        browserApp.activityInfo.packageName = "com.example.browser";
+        browserApp.activityInfo.name = "Browser";
+        shadowOf(screen.getPackageManager()).addResolveInfoForIntent(web, browserApp);
+
+        SocialActions.openSourceUrl(screen, item);
+        Intent browser = shadowOf(screen).getNextStartedActivity();
+        assertEquals(Intent.ACTION_VIEW, browser.getAction());
+        assertEquals("https://daily.example.com/park", browser.getDataString());
+    }
+
+    @Test
     public void sharingOutsideTheAppSendsTheItemsShortLinkToTheChosenApp() throws Exception {
         Readers.signUp("m-share@example.com");
         FlipboardActivity2 screen = home();
