@@ -54,11 +54,13 @@ final class Content {
         return server.accounts;
     }
 
+    /** Seeds the sections first and their items after, so an item may link to any seeded section. */
     void seed(JsonArray seedSections) {
+        Map<Sec, JsonArray> seedItemsOf = new LinkedHashMap<>();
         for (JsonElement e : seedSections) {
             JsonObject o = e.getAsJsonObject().deepCopy();
-            JsonArray seedItems = o.remove("items").getAsJsonArray();
             Sec s = new Sec();
+            seedItemsOf.put(s, o.remove("items").getAsJsonArray());
             s.meta = o;
             User owner = o.has("owner") ? acc().byUsername(o.remove("owner").getAsString()) : null;
             if (owner != null) {
@@ -68,8 +70,12 @@ final class Content {
                 if ("community".equals(str(o, "feedType"))) owner.communities.add(str(o, "remoteid"));
             }
             sections.put(str(o, "remoteid"), s);
-            for (int i = seedItems.size() - 1; i >= 0; i--) {
-                JsonObject item = seedItems.get(i).getAsJsonObject();
+        }
+        for (Map.Entry<Sec, JsonArray> e : seedItemsOf.entrySet()) {
+            Sec s = e.getKey();
+            User owner = acc().users.get(s.owner);
+            for (int i = e.getValue().size() - 1; i >= 0; i--) {
+                JsonObject item = e.getValue().get(i).getAsJsonObject();
                 User author = item.has("author") ? acc().byUsername(item.remove("author").getAsString()) : owner;
                 addItem(s, item, author);
             }
