@@ -375,8 +375,9 @@ class FlipboardManager(
 
     // Configured services
 
-    fun getConfigService(serviceId: String?): ConfigService? =
-            if (serviceId == null) null else ConfigServiceRegistry.servicesById2[serviceId]
+    /** The service's config; an id the config doesn't list gets one with that id and the defaults. */
+    fun getConfigService(serviceId: String?): ConfigService =
+            serviceId?.let { ConfigServiceRegistry.servicesById2[it] } ?: ConfigService().apply { id = serviceId }
 
     fun hasConfigService(serviceId: String?): Boolean =
             serviceId != null && ConfigServiceRegistry.servicesById2.containsKey(serviceId)

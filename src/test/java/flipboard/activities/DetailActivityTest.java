@@ -28,7 +28,7 @@ public class DetailActivityTest {
     public void anOpenedItemShowsInTheReader() throws Exception {
         Activity screen = Screens.launch();
         // The reader's toolbar offers the actions of the item's service, from services.json.
-        awaitTrue(() -> FlipboardManager.getInstance().getConfigService("flipboard") != null);
+        awaitTrue(() -> FlipboardManager.getInstance().hasConfigService("flipboard"));
         Section section = FlipboardManager.getInstance().getUser().findSection("flipboard/topic%2Fscience");
         if (section == null) {
             section = new Section("flipboard/topic%2Fscience", "topic", "Science", "flipboard", null, false);

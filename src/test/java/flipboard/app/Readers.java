@@ -36,7 +36,7 @@ public final class Readers {
         });
         awaitTrue(() -> result.get() != null);
         assertEquals("signed up", result.get());
-        awaitTrue(() -> FlipboardManager.getInstance().getConfigService("flipboard") != null); // services.json is in
+        awaitTrue(() -> FlipboardManager.getInstance().hasConfigService("flipboard")); // services.json is in
         return screen;
     }
 
