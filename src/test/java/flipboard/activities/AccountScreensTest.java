@@ -18,7 +18,6 @@ import android.widget.TextView;
 
 import java.net.URLEncoder;
 import java.util.Map;
-import java.util.concurrent.atomic.AtomicReference;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -30,13 +29,13 @@ import org.robolectric.shadows.ShadowToast;
 
 import flipboard.app.R;
 import flipboard.app.Screens;
+import flipboard.app.SignIn;
 import flipboard.base.JsonParser;
 import flipboard.model.ConfigService;
 import flipboard.service.ConfigServiceRegistry;
 import flipboard.service.FlipboardManager;
 import flipboard.service.UserSessionManager;
 import flipboard.service.login.GoogleSignInHelper;
-import flipboard.util.AccountHelper;
 import flipboard.util.FlipboardIntents;
 
 /** The account jobs: sign in, other providers, sign out, the profile and web sign-in, on the app's own screens. */
@@ -214,21 +213,6 @@ public class AccountScreensTest {
      * up (or, when the JVM already did, in again) as the sign-up screen does; returns the screen shown.
      */
     static Activity signUp(String email) throws Exception {
-        Activity screen = Screens.launch();
-        AtomicReference<String> result = new AtomicReference<>();
-        AccountHelper.createAccount(email, "k-secret", null, new AccountHelper.ResultListener() {
-            @Override
-            public void onSignInSuccess(AccountHelper.SignInMethod signInMethod, boolean existingUser, AccountHelper.UserCredential credential) {
-                result.set("signed up");
-            }
-
-            @Override
-            public void onSignInFailure(String s) {
-                result.set("failed: " + s);
-            }
-        });
-        awaitTrue(() -> result.get() != null);
-        assertEquals("signed up", result.get());
-        return screen;
+        return SignIn.newAccount(email);
     }
 }

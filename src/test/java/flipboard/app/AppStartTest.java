@@ -2,11 +2,8 @@ package flipboard.app;
 
 import static flipboard.app.Screens.awaitTrue;
 import static org.junit.Assert.assertEquals;
-import static org.junit.Assert.assertTrue;
 
 import android.app.Activity;
-
-import java.util.concurrent.atomic.AtomicReference;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -15,7 +12,6 @@ import org.robolectric.RobolectricTestRunner;
 import flipboard.activities.FirstLaunchCoverActivity;
 import flipboard.gui.board.HomeCarouselActivity;
 import flipboard.service.FlipboardManager;
-import flipboard.util.AccountHelper;
 
 @RunWith(RobolectricTestRunner.class)
 public class AppStartTest {
@@ -39,20 +35,7 @@ public class AppStartTest {
 
     /** Signs in as the first launch's sign-in does, which completes the first launch. */
     static void signIn(String email, String password) throws Exception {
-        final AtomicReference<String> result = new AtomicReference<>();
-        AccountHelper.signIn(new AccountHelper.UserCredential(email, null, password, null, false, false), new AccountHelper.ResultListener() {
-            @Override
-            public void onSignInSuccess(AccountHelper.SignInMethod signInMethod, boolean existingUser, AccountHelper.UserCredential credential) {
-                result.set("signed in");
-            }
-
-            @Override
-            public void onSignInFailure(String s) {
-                result.set("failed: " + s);
-            }
-        });
-        awaitTrue(() -> result.get() != null);
-        assertTrue(result.get(), result.get().equals("signed in"));
+        SignIn.signIn(email, password);
         FlipboardManager.getInstance().onFirstLaunchLogin();
     }
 }

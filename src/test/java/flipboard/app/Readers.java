@@ -1,15 +1,11 @@
 package flipboard.app;
 
 import static flipboard.app.Screens.awaitTrue;
-import static org.junit.Assert.assertEquals;
-
-import java.util.concurrent.atomic.AtomicReference;
 
 import flipboard.activities.FlipboardActivity2;
 import flipboard.service.FlipboardManager;
 import flipboard.service.Section;
 import flipboard.service.SectionUpdater;
-import flipboard.util.AccountHelper;
 
 /** A reader of one's own: a new account on a fresh install, and the feeds it reads. */
 public final class Readers {
@@ -22,20 +18,7 @@ public final class Readers {
         FlipboardManager.getInstance().clearUserData();
         FlipboardManager.getInstance().resetAccountState();
         FlipboardActivity2 screen = (FlipboardActivity2) Screens.launch();
-        final AtomicReference<String> result = new AtomicReference<>();
-        AccountHelper.createAccount(email, "secret-1", null, new AccountHelper.ResultListener() {
-            @Override
-            public void onSignInSuccess(AccountHelper.SignInMethod signInMethod, boolean existingUser, AccountHelper.UserCredential credential) {
-                result.set("signed up");
-            }
-
-            @Override
-            public void onSignInFailure(String s) {
-                result.set("failed: " + s);
-            }
-        });
-        awaitTrue(() -> result.get() != null);
-        assertEquals("signed up", result.get());
+        SignIn.signUp(email);
         awaitTrue(() -> FlipboardManager.getInstance().hasConfigService("flipboard")); // services.json is in
         return screen;
     }

@@ -9,29 +9,39 @@ import java.util.concurrent.atomic.AtomicReference;
 
 import flipboard.util.AccountHelper;
 
-/** Starts the app and signs in as its account screen does; returns the screen the app is on. */
+/** Signs up or in as the app's account screen does (through AccountHelper), and waits for the result. */
 public final class SignIn {
 
     private SignIn() {
     }
 
-    /** Signs up a new account (a unique e-mail per test). */
-    public static Activity newAccount(String email) throws Exception {
-        Activity screen = Screens.launch();
+    /** Signs up the email (a unique one per test); the same email signs in again. */
+    public static void signUp(String email) throws Exception {
         AtomicReference<String> result = new AtomicReference<>();
         AccountHelper.createAccount(email, "secret-1", null, listener(result));
         awaitTrue(() -> result.get() != null);
         assertEquals("signed in", result.get());
-        return screen;
     }
 
     /** Signs in to an existing account. */
-    public static Activity existing(String email, String password) throws Exception {
-        Activity screen = Screens.launch();
+    public static void signIn(String email, String password) throws Exception {
         AtomicReference<String> result = new AtomicReference<>();
         AccountHelper.signIn(new AccountHelper.UserCredential(email, null, password, null, false, false), listener(result));
         awaitTrue(() -> result.get() != null);
         assertEquals("signed in", result.get());
+    }
+
+    /** Starts the app, then signs up a new account; returns the screen the app is on. */
+    public static Activity newAccount(String email) throws Exception {
+        Activity screen = Screens.launch();
+        signUp(email);
+        return screen;
+    }
+
+    /** Starts the app, then signs in to an existing account; returns the screen the app is on. */
+    public static Activity existing(String email, String password) throws Exception {
+        Activity screen = Screens.launch();
+        signIn(email, password);
         return screen;
     }
 

@@ -5,11 +5,9 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
-
 import java.util.Collections;
 import java.util.List;
 import java.util.concurrent.atomic.AtomicInteger;
-import java.util.concurrent.atomic.AtomicReference;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -17,9 +15,9 @@ import org.robolectric.RobolectricTestRunner;
 
 import flipboard.activities.FlipboardActivity2;
 import flipboard.app.Screens;
+import flipboard.app.SignIn;
 import flipboard.io.FavoritesRepository;
 import flipboard.model.FeedItem;
-import flipboard.util.AccountHelper;
 import flipboard.util.SocialActions;
 import kotlin.Unit;
 
@@ -33,20 +31,7 @@ public class FlapClientTest {
         FlipboardActivity2 screen = (FlipboardActivity2) Screens.launch();
         FlipboardManager manager = FlipboardManager.getInstance();
 
-        final AtomicReference<String> signUp = new AtomicReference<>();
-        AccountHelper.createAccount("reader@example.com", "secret-1", null, new AccountHelper.ResultListener() {
-            @Override
-            public void onSignInSuccess(AccountHelper.SignInMethod signInMethod, boolean existingUser, AccountHelper.UserCredential credential) {
-                signUp.set("signed up");
-            }
-
-            @Override
-            public void onSignInFailure(String s) {
-                signUp.set("failed: " + s);
-            }
-        });
-        awaitTrue(() -> signUp.get() != null);
-        assertEquals("signed up", signUp.get());
+        SignIn.signUp("reader@example.com");
         assertFalse(manager.getUser().hasNoFlipboardAccount());
 
         Section section = new Section("flipboard/topic%2Fscience", "topic", "Science", "flipboard", null, false);

@@ -5,18 +5,17 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
 import java.util.Collections;
-import java.util.concurrent.atomic.AtomicReference;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 
 import flipboard.app.Screens;
+import flipboard.app.SignIn;
 import flipboard.model.FeedItem;
 import flipboard.service.FlipboardManager;
 import flipboard.service.Section;
 import flipboard.service.SectionUpdater;
-import flipboard.util.AccountHelper;
 
 /** The notifications inbox: what other people did that concerns the user. */
 @RunWith(RobolectricTestRunner.class)
@@ -26,12 +25,12 @@ public class NotificationsTest {
     public void aNewFollowerShowsInTheFollowedUsersNotifications() throws Exception {
         Screens.launch();
         FlipboardManager manager = FlipboardManager.getInstance();
-        signUp("l15-followed@example.com");
+        SignIn.signUp("l15-followed@example.com");
         String followed = manager.getUser().userId;
-        signUp("l15-follower@example.com");
+        SignIn.signUp("l15-follower@example.com");
         manager.getFlapClient2().getClient().follow(Collections.singletonList(followed), "flipboard", null).toBlocking().first();
 
-        signUp("l15-followed@example.com"); // signs in again with the same email and password
+        SignIn.signUp("l15-followed@example.com"); // signs in again with the same email and password
         assertEquals(followed, manager.getUser().userId);
         // As a notification link does: the inbox is refreshed when it is stale.
         Section inbox = manager.getUser().getNotificationsSection();
@@ -39,22 +38,5 @@ public class NotificationsTest {
         awaitTrue(() -> !inbox.getItems().isEmpty() && !inbox.updating.get());
         FeedItem notification = inbox.getItems().get(0);
         assertTrue(notification.getText(), notification.getText().endsWith("followed you"));
-    }
-
-    private static void signUp(String email) throws Exception {
-        final AtomicReference<String> result = new AtomicReference<>();
-        AccountHelper.createAccount(email, "secret-15", null, new AccountHelper.ResultListener() {
-            @Override
-            public void onSignInSuccess(AccountHelper.SignInMethod signInMethod, boolean existingUser, AccountHelper.UserCredential credential) {
-                result.set("signed in");
-            }
-
-            @Override
-            public void onSignInFailure(String s) {
-                result.set("failed: " + s);
-            }
-        });
-        awaitTrue(() -> result.get() != null);
-        assertEquals("signed in", result.get());
     }
 }
