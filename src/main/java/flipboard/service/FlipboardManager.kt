@@ -675,10 +675,14 @@ class FlipboardManager(
     }
 
     /** Turns the result of a password login into a [LoginResult] for [listener]. */
-    /** The session of a user who just signed in, with the accounts the reply lists. */
-    private fun signedInUser(userInfo: UserInfo): UserSessionManager {
+    /**
+     * Switches to the user who just signed in, with the accounts the reply lists, then loads what is
+     * stored and fetches user info, state and magazines, as the single sign-on path does.
+     */
+    private fun switchToSignedInUser(userInfo: UserInfo) {
         val info = userInfo.get()
-        return UserSessionManager(info.userid).apply { setServices(info.myServices, info.myReadLaterServices) }
+        switchUser(UserSessionManager(info.userid).apply { setServices(info.myServices, info.myReadLaterServices) })
+        user.initialize()
     }
 
     class LoginSubscriber(
@@ -686,9 +690,7 @@ class FlipboardManager(
             private val listener: EventListener<FlipboardManager, LoginResult?, Any?>
     ) : FlapApi.LoginCallback() {
         override fun onSuccess(data: UserInfo) {
-            manager.switchUser(manager.signedInUser(data))
-            // As after a sign-up: load what is stored, then fetch user info, state and magazines.
-            manager.user.initialize()
+            manager.switchToSignedInUser(data)
             listener.onEvent(manager, LoginResult.SUCCEEDED, data)
         }
 
@@ -729,7 +731,7 @@ class FlipboardManager(
     ) : Subscriber<UserInfo>() {
         override fun onNext(userInfo: UserInfo) {
             if (userInfo.success) {
-                manager.switchUser(manager.signedInUser(userInfo))
+                manager.switchToSignedInUser(userInfo)
                 listener.onEvent(manager, LoginState.SUCCEEDED, userInfo)
             } else {
                 listener.onEvent(manager, LoginState.FAILED, userInfo.errormessage)
