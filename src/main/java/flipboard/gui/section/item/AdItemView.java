@@ -139,11 +139,6 @@ public class AdItemView extends FrameLayout implements SectionItem {
     }
 
     @Override
-    public View getView() {
-        return this;
-    }
-
-    @Override
     public boolean isFullBleed() {
         return true;
     }

@@ -2,7 +2,6 @@ package flipboard.gui.section.item;
 
 import android.content.Context;
 import android.util.AttributeSet;
-import android.view.View;
 import android.widget.ImageView;
 import android.widget.LinearLayout;
 
@@ -91,8 +90,4 @@ public class AlbumItemView extends LinearLayout implements SectionItem {
         return item;
     }
 
-    @Override
-    public View getView() {
-        return this;
-    }
 }

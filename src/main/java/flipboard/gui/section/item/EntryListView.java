@@ -62,8 +62,4 @@ public abstract class EntryListView extends LinearLayout implements SectionItem 
         return title;
     }
 
-    @Override
-    public View getView() {
-        return this;
-    }
 }

@@ -2,7 +2,6 @@ package flipboard.gui.section.item;
 
 import android.content.Context;
 import android.util.AttributeSet;
-import android.view.View;
 import android.widget.FrameLayout;
 import android.widget.ImageView;
 
@@ -44,11 +43,6 @@ public class ImageItemViewTablet extends FrameLayout implements SectionItem {
     @Override
     public FeedItem getItem() {
         return item;
-    }
-
-    @Override
-    public View getView() {
-        return this;
     }
 
     @Override

@@ -5,7 +5,6 @@ import android.support.v4.content.ContextCompat;
 import android.util.AttributeSet;
 import android.util.TypedValue;
 import android.view.Gravity;
-import android.view.View;
 import android.widget.LinearLayout;
 import android.widget.TextView;
 
@@ -49,11 +48,6 @@ public class PostItemEnumeratedView extends LinearLayout implements SectionItem 
     @Override
     public FeedItem getItem() {
         return postView.getItem();
-    }
-
-    @Override
-    public View getView() {
-        return this;
     }
 
     @Override

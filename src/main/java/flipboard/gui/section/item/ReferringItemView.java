@@ -3,7 +3,6 @@ package flipboard.gui.section.item;
 import android.content.Context;
 import android.support.v4.content.ContextCompat;
 import android.util.AttributeSet;
-import android.view.View;
 import android.widget.LinearLayout;
 import android.widget.TextView;
 
@@ -53,11 +52,6 @@ public abstract class ReferringItemView extends LinearLayout implements SectionI
     @Override
     public FeedItem getItem() {
         return item;
-    }
-
-    @Override
-    public View getView() {
-        return this;
     }
 
     @Override

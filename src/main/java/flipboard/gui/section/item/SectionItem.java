@@ -17,7 +17,9 @@ public interface SectionItem {
     void bind(Section section, FeedItem item);
 
     /** The view added to the page (usually the item view itself). */
-    View getView();
+    default View getView() {
+        return (View) this;
+    }
 
     /** The item shown, or null for a view that shows no single item. */
     default FeedItem getItem() {
