@@ -249,7 +249,9 @@ final class Content {
                 Set<Long> set = likes.computeIfAbsent(str(item, "id"), k -> new LinkedHashSet<>());
                 if (call.endsWith("unlike")) set.remove(me.id);
                 else if (set.add(me.id)) acc().notifyUser(acc().byId(str(item, "userid")), me, "like", "liked your flip", item);
-                return ok();
+                JsonObject done = ok();
+                done.addProperty("code", 200); // the like reply's status, which the app checks
+                return done;
             }
             case "social/reply": {
                 JsonObject item = items.get(r.p("oid", ""));
