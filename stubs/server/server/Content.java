@@ -483,9 +483,9 @@ final class Content {
             JsonObject copy = c.deepCopy();
             copy.addProperty("canDelete", me != null && String.valueOf(me.id).equals(str(c, "userid")));
             int score = 0;
-            for (String v : votes.getOrDefault(str(c, "id"), java.util.Collections.<Long, String>emptyMap()).values()) score += "up".equals(v) ? 1 : "down".equals(v) ? -1 : 0;
+            for (String v : votes.getOrDefault(str(c, "id"), java.util.Collections.<Long, String>emptyMap()).values()) score += "up".equalsIgnoreCase(v) ? 1 : "down".equalsIgnoreCase(v) ? -1 : 0;
             copy.addProperty("voteCount", score);
-            if (me != null) copy.addProperty("vote", votes.getOrDefault(str(c, "id"), java.util.Collections.<Long, String>emptyMap()).get(me.id));
+            if (me != null) copy.addProperty("userVoteState", votes.getOrDefault(str(c, "id"), java.util.Collections.<Long, String>emptyMap()).get(me.id));
             list.add(copy);
         }
         o.add("commentary", list);

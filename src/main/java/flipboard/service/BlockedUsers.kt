@@ -5,11 +5,16 @@ import flipboard.toolbox.events.BaseSubscriber
 import rx.schedulers.Schedulers
 import java.util.Collections
 
-/** The users the viewer has blocked on the "flipboard" service; their comments are left out. */
-class BlockedUsers {
+/** The users that the user [uid] has blocked on the "flipboard" service; their comments are left out. */
+class BlockedUsers(val uid: String) {
     private val userIds: MutableSet<String> = Collections.synchronizedSet(HashSet<String>())
 
     fun isBlocked(userid: String?): Boolean = userid != null && userIds.contains(userid)
+
+    /** Records a user the server has just blocked. */
+    fun add(userid: String?) {
+        userid?.let { userIds.add(it) }
+    }
 
     /** Fetches the blocked users from the server, adding them to the set. */
     fun load() {

@@ -120,10 +120,11 @@ class FlipboardManager(
     /** Background threads by name, e.g. the one widget images are handled on. */
     val schedulers = NamedSchedulers()
 
-    private val blockedUsers: BlockedUsers by lazy { BlockedUsers().apply { load() } }
+    private var blockedUsers: BlockedUsers? = null
 
-    /** The users the viewer has blocked, fetched on first use. */
-    fun blockedService(): BlockedUsers = blockedUsers
+    /** The users the current user has blocked, fetched on first use for each user. */
+    fun blockedService(): BlockedUsers = blockedUsers?.takeIf { it.uid == user.userId }
+            ?: BlockedUsers(user.userId).also { blockedUsers = it; it.load() }
 
     val analytics: FirebaseAnalytics by lazy { FirebaseAnalytics.getInstance(appContext) }
 

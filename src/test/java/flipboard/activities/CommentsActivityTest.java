@@ -12,8 +12,11 @@ import android.text.Spanned;
 import android.text.style.ClickableSpan;
 import android.view.View;
 import android.view.ViewGroup;
+import android.widget.Checkable;
 import android.widget.EditText;
 import android.widget.TextView;
+
+import java.util.concurrent.atomic.AtomicReference;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -77,6 +80,36 @@ public class CommentsActivityTest {
         assertTrue(FlipboardManager.getInstance().getUser().getUserState().state.data.mutedAuthors.stream().anyMatch(a -> commenter.equals(a.authorID)));
     }
 
+    @Test
+    public void anUpvoteShowsWhenTheCommentsOpenAgainAndBlockingTheCommenterHidesTheirComments() throws Exception {
+        FlipboardActivity2 screen = Readers.signUp("m-blocked@example.com");
+        Section section = Readers.feed("flipboard/topic%2Ftechnology");
+        FeedItem item = section.getItems().get(0);
+        CommentsActivity comments = open(screen, section, item);
+        send(comments, "Batteries never last");
+        awaitTrue(() -> shows(comments, "Batteries never last"));
+
+        FlipboardActivity2 other = Readers.signUp("m-blocker@example.com");
+        CommentsActivity voted = open(other, section, item);
+        awaitTrue(() -> shows(voted, "Batteries never last"));
+        row(voted, "Batteries never last").findViewById(R.id.comment_upvote).performClick();
+        AtomicReference<CommentsActivity> reopened = new AtomicReference<>();
+        awaitTrue(() -> { // opened again once the vote is in
+            reopened.set(open(other, section, item));
+            awaitTrue(() -> shows(reopened.get(), "Batteries never last"));
+            return ((Checkable) row(reopened.get(), "Batteries never last").findViewById(R.id.comment_upvote)).isChecked();
+        });
+        CommentsActivity seen = reopened.get();
+        tapSpan(seen, "Batteries never last", -1);
+        AlertDialog options = (AlertDialog) ShadowDialog.getLatestDialog();
+        for (int i = 0; i < options.getListView().getAdapter().getCount(); i++) {
+            if (options.getListView().getAdapter().getItem(i).toString().startsWith("Block")) {
+                shadowOf(options).clickOnItem(i);
+            }
+        }
+        awaitTrue(() -> !shows(seen, "Batteries never last"));
+    }
+
     /** Opens the item's comments as the item's comment button does. */
     private static CommentsActivity open(FlipboardActivity2 screen, Section section, FeedItem item) {
         SocialActions.openComments(item, section, screen, "test", false);
@@ -92,12 +125,18 @@ public class CommentsActivityTest {
         return Screens.texts(comments).stream().anyMatch(t -> t.contains(text));
     }
 
-    /** Taps a link of the footer of the comment that shows the text: index 0 the first, -1 the last. */
-    private static void tapSpan(CommentsActivity comments, String text, int index) {
+    /** The row of the comment that shows the text. */
+    private static View row(CommentsActivity comments, String text) {
         View row = find(comments.getWindow().getDecorView(), text);
         while (!(row.getParent() instanceof RecyclerView)) {
             row = (View) row.getParent();
         }
+        return row;
+    }
+
+    /** Taps a link of the footer of the comment that shows the text: index 0 the first, -1 the last. */
+    private static void tapSpan(CommentsActivity comments, String text, int index) {
+        View row = row(comments, text);
         ClickableSpan[] spans = null;
         TextView footer = null;
         for (TextView view : textViews(row, new java.util.ArrayList<>())) {

@@ -473,6 +473,7 @@ class CommentsAdapter(private val commentsView: CommentsView, context: Context, 
 
     private fun blockUser(commentary: Commentary) {
         val blockObservable = FlipboardManager.instance.flapClient2.client.block(listOf(commentary.userid), "flipboard")
+                .doOnNext { FlipboardManager.instance.blockedService().add(commentary.userid) }
         val blockSubscription = blockObservable.subscribeIo().observeMainThread().bindToView(commentsView)
         blockSubscription.subscribe(BlockUserSubscriber(this))
     }
