@@ -37,6 +37,7 @@ public class DetailActivity extends DetailBaseActivity {
     @Override
     public void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
+        enableBottomSheet();
         navFrom = getIntent().getStringExtra("flipboard_nav_from");
         String openUrl = getIntent().getStringExtra("detail_open_url");
         if (openUrl != null) {

@@ -3,17 +3,24 @@ package flipboard.activities;
 import static flipboard.app.Screens.awaitTrue;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.content.Intent;
+import android.support.v4.view.ViewPager;
+import android.view.View;
+import android.view.ViewGroup;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 
+import flipboard.app.R;
+import flipboard.app.Readers;
 import flipboard.app.Screens;
+import flipboard.gui.actionbar.FLToolbar;
 import flipboard.model.FeedItem;
 import flipboard.service.FlipboardManager;
 import flipboard.service.Section;
@@ -45,5 +52,32 @@ public class DetailActivityTest {
                 .create().start().postCreate(null).resume().visible().get();
         assertFalse(reader.isFinishing());
         awaitTrue(() -> Screens.texts(reader).contains(item.getTitle()));
+    }
+
+    @Test
+    public void theReadersShareOpensTheShareSheet() throws Exception {
+        FlipboardActivity2 screen = Readers.signUp("m-reader-share@example.com");
+        Section section = Readers.feed("flipboard/source%2Fdaily-example");
+        FlipboardManager.getInstance().getUser().addSection(section); // the reader reads a section of the user's
+        FlipboardIntents.openItem(screen, section.getItems().get(0), section, "test");
+        DetailActivity reader = Robolectric.buildActivity(DetailActivity.class, shadowOf(screen).getNextStartedActivity()).setup().get();
+        ViewPager pager = pager(reader.getWindow().getDecorView());
+        FLToolbar toolbar = pager.findViewWithTag(pager.getCurrentItem()).findViewById(R.id.toolbar);
+
+        toolbar.getMenu().performIdentifierAction(R.id.menu_share_system, 0);
+        assertTrue(reader.bottomSheet.isSheetShowing());
+    }
+
+    private static ViewPager pager(View view) {
+        if (view instanceof ViewPager) {
+            return (ViewPager) view;
+        }
+        for (int i = 0; view instanceof ViewGroup && i < ((ViewGroup) view).getChildCount(); i++) {
+            ViewPager found = pager(((ViewGroup) view).getChildAt(i));
+            if (found != null) {
+                return found;
+            }
+        }
+        return null;
     }
 }
