@@ -326,6 +326,7 @@ final class Content {
                     list.add(o);
                 }
                 JsonObject o = ok("items", array(list));
+                o.add("results", o.get("items")); // the compose screen's share targets read "results"
                 o.add("pageKey", null);
                 return o;
             }

@@ -123,7 +123,7 @@ public class ComposeActivity extends FlipboardActivity2 {
             activeTime += System.currentTimeMillis() - resumeTime;
         }
         if (composeFragment != null && composeFragment.section != null) {
-            SectionViewUsageTracker.eventBus.emit(new SectionKey(composeFragment.section.tocItem.getRemoteid(), activeTime));
+            SectionViewUsageTracker.eventBus.emit(new SectionKey(composeFragment.section.tocSection.getRemoteid(), activeTime));
         }
         setResult(RESULT_OK, data);
         super.finish();

@@ -174,10 +174,11 @@ public class UserSessionManager extends Notifier<UserSessionManager, UserSession
         return !hasNoFlipboardAccount();
     }
 
+    /** The account the compose screen names by its id there: the account's service. */
     public Account getAccountById(String accountId) {
         synchronized (accounts) {
             for (Account account : accounts.values()) {
-                if (accountId != null && accountId.equals(account.getAccountId())) {
+                if (accountId != null && accountId.equals(account.getService())) {
                     return account;
                 }
             }

@@ -1,21 +1,32 @@
 package flipboard.gui.actionbar;
 
 import static flipboard.app.Screens.awaitTrue;
+import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.AlertDialog;
+import android.content.Intent;
+import android.os.Looper;
+import android.widget.EditText;
 
 import java.util.Collections;
 import java.util.concurrent.atomic.AtomicInteger;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.shadows.ShadowDialog;
 
+import flipboard.activities.ComposeActivity;
 import flipboard.activities.FlipboardActivity2;
 import flipboard.app.R;
 import flipboard.app.Readers;
+import flipboard.app.Screens;
 import flipboard.model.FeedItem;
 import flipboard.service.FlipboardManager;
 import flipboard.service.Section;
@@ -62,6 +73,35 @@ public class FLToolbarTest {
         awaitTrue(() -> likeCount(item) == others);
         Thread.sleep(500);
         assertFalse(item.isLiked());
+    }
+
+    @Test
+    public void theServiceShareEntryPostsARepostWithACommentThroughTheComposeScreen() throws Exception {
+        FlipboardActivity2 screen = Readers.signUp("m-reposter@example.com");
+        FlipboardManager manager = FlipboardManager.getInstance();
+        // Ten seconds after the start the app fetches its static files again, the dynamic strings among them.
+        new FlipboardManager.DelayedStart(manager).run();
+        awaitTrue(() -> "Repost with a comment".equals(manager.getConfigService("flipboard").secondaryShareButtonTitle()));
+        String magazine = manager.getFlapClient2().getClient().createMagazine("Weekend plans", "", "public").toBlocking().first().getMagazine().remoteid;
+        Section section = Readers.feed("flipboard/source%2Fdaily-example");
+        FeedItem item = section.getItems().get(0);
+        FLToolbar bar = new FLToolbar(screen);
+        bar.setupItemMenu(section, item, false, item, "test", true);
+        assertEquals("Repost", bar.getMenu().findItem(R.id.menu_share_social).getTitle().toString());
+
+        bar.getMenu().performIdentifierAction(R.id.menu_share_social, 0);
+        shadowOf(Looper.getMainLooper()).idle();
+        shadowOf((AlertDialog) ShadowDialog.getLatestDialog()).clickOnItem(1); // Repost with a comment
+        Intent compose = shadowOf(screen).getNextStartedActivity();
+        ComposeActivity composer = Robolectric.buildActivity(ComposeActivity.class, compose).setup().get();
+        awaitTrue(() -> Screens.texts(composer).stream().anyMatch(t -> t.contains("Weekend plans"))); // the post's target
+        ((EditText) composer.findViewById(R.id.compose_post)).setText("Worth a visit");
+        composer.send(null);
+        awaitTrue(composer::isFinishing);
+
+        FeedItem post = Readers.feed(magazine).getItems().get(0);
+        assertEquals("Worth a visit", post.getCaption());
+        assertEquals(item.getSourceURL(), post.getSourceURL());
     }
 
     /** The item's like count, read again through the app's client as the item's social card does. */
