@@ -142,6 +142,7 @@ object ItemActionMenus {
             if (feedItem.relatedTopics.isNotEmpty()) {
                 showTuneLessDialog(activity, feedItem, section, navFrom)
             } else {
+                FlipboardManager.instance.user.hideItemUrl(feedItem)
                 FlipboardManager.instance.user.itemEvents.send(UserSessionManager.ReasonedItemEvent(UserSessionManager.HideReason.DISINTEREST, feedItem))
             }
         }

@@ -371,7 +371,7 @@ class SectionViewAdapter(
                         canAutoPlay = false
                     }
                     itemView = createItemView(inflater, v, section, group, item, hideFirstItem, itemViewFlags, allowAutoPlay,
-                            hiddenItemSet.contains(item.id), onClickListener, onHorizontalPageChange, false, usageTracker)
+                            hiddenItemSet.contains(item.id) || FlipboardManager.instance.user.isHidden(item), onClickListener, onHorizontalPageChange, false, usageTracker)
 
                     val isPhone = FlipboardManager.instance.isPhone
                     val itemHasCaption = item.getCaptionItem() != null
