@@ -15,13 +15,16 @@ object ConfigServiceRegistry {
 
     init {
         val file = FlipboardManager.instance.getWatchedFile("services.json")
-        reload(file)
         // reload runs on every later change to the watched file, so the maps always reflect its
         // latest parsed contents.
         file.observe().doOnNext { reload(it) }.subscribe();
+        // The first read comes after subscribing: a fetch that getWatchedFile started and that ends
+        // before the subscription is read here rather than missed.
+        reload(file)
     }
 
     @JvmStatic
+    @Synchronized
     fun reload(file: WatchedFile) {
         ConfigServiceRegistry.parseServices(file)
     }

@@ -81,9 +81,7 @@ public class SettingsScreensTest {
     @Test
     public void theReadLaterChoiceOffersTheServedServiceWhoseSignInPageSaysItIsUnavailable() throws Exception {
         Activity host = Readers.signUp("m-read-later@example.com");
-        // Ten seconds after the start the app fetches its static files again, services.json among them.
-        new FlipboardManager.DelayedStart(FlipboardManager.getInstance()).run();
-        awaitTrue(() -> !ConfigServiceRegistry.getReadLaterServices().isEmpty());
+        Readers.staticFiles(() -> !ConfigServiceRegistry.getReadLaterServices().isEmpty());
         Activity screen = startNext(() -> FlipboardIntents.openSettings(host, 0, null));
         SettingsFragment settings = (SettingsFragment) screen.getFragmentManager().findFragmentByTag("0");
         Preference choice = settings.findPreference("pref_read_later");

@@ -2,6 +2,8 @@ package flipboard.app;
 
 import static flipboard.app.Screens.awaitTrue;
 
+import java.util.concurrent.Callable;
+
 import flipboard.activities.FlipboardActivity2;
 import flipboard.service.FlipboardManager;
 import flipboard.service.Section;
@@ -21,6 +23,21 @@ public final class Readers {
         SignIn.signUp(email);
         awaitTrue(() -> FlipboardManager.getInstance().hasConfigService("flipboard")); // services.json is in
         return screen;
+    }
+
+    /**
+     * Fetches the static files (services.json, dynamicStrings.json...) again as the app does ten seconds after its
+     * start (a fetch while the app was in the background only comes back later), until the condition holds.
+     */
+    public static void staticFiles(Callable<Boolean> fetched) throws Exception {
+        long[] next = {0};
+        awaitTrue(() -> {
+            if (System.currentTimeMillis() >= next[0]) {
+                next[0] = System.currentTimeMillis() + 2000;
+                new FlipboardManager.DelayedStart(FlipboardManager.getInstance()).run();
+            }
+            return fetched.call();
+        });
     }
 
     /** The section with its feed loaded from the server, as a section screen loads it. */

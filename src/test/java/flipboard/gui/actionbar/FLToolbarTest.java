@@ -79,9 +79,7 @@ public class FLToolbarTest {
     public void theServiceShareEntryPostsARepostWithACommentThroughTheComposeScreen() throws Exception {
         FlipboardActivity2 screen = Readers.signUp("m-reposter@example.com");
         FlipboardManager manager = FlipboardManager.getInstance();
-        // Ten seconds after the start the app fetches its static files again, the dynamic strings among them.
-        new FlipboardManager.DelayedStart(manager).run();
-        awaitTrue(() -> "Repost with a comment".equals(manager.getConfigService("flipboard").secondaryShareButtonTitle()));
+        Readers.staticFiles(() -> "Repost with a comment".equals(manager.getConfigService("flipboard").secondaryShareButtonTitle()));
         String magazine = manager.getFlapClient2().getClient().createMagazine("Weekend plans", "", "public").toBlocking().first().getMagazine().remoteid;
         Section section = Readers.feed("flipboard/source%2Fdaily-example");
         FeedItem item = section.getItems().get(0);
