@@ -108,7 +108,9 @@ final class Content {
             if (linked != null) {
                 item.add("section", feedSection(linked));
                 JsonArray links = new JsonArray();
-                links.add(link(linked));
+                JsonObject detail = link(linked);
+                detail.addProperty("type", "link"); // the item's detail link, as the section item views read it
+                links.add(detail);
                 item.add("sectionLinks", links);
             }
         }
