@@ -31,6 +31,8 @@ class SectionFragment : FlipboardFragment() {
         // The section's pages are made by its paginator; the view becomes visible on resume.
         val view = SectionView(navFrom, true, section, null, true, true, createPaginator = true, showAds = true, visible = false) { activity as? FlipboardActivity2 }
         sectionView = view
+        // The section screen refreshes its feed when its first page is over-flipped.
+        view.pullToRefreshEnabled = true
         view.restoreState(savedInstanceState?.getBundle(STATE_SECTION_VIEW))
         return view.contentView
     }
