@@ -38,6 +38,8 @@ final class Content {
     private final Map<String, Sec> sections = new LinkedHashMap<>();
     private final Map<String, JsonObject> items = new LinkedHashMap<>();
     private final Map<String, Set<Long>> likes = new LinkedHashMap<>();
+    /** The users who have read an item, by item id. */
+    private final Map<String, Set<Long>> reads = new LinkedHashMap<>();
     private final Map<String, List<JsonObject>> comments = new LinkedHashMap<>();
     private final Map<String, Map<Long, String>> votes = new LinkedHashMap<>();
     private final Map<String, Integer> shares = new LinkedHashMap<>();
@@ -316,6 +318,11 @@ final class Content {
             case "social/read":
             case "social/unread":
                 if (r.p("sectionid", "").startsWith(NOTIFICATIONS) && call.equals("social/read")) me.unread = 0;
+                for (String oid : r.all("oid")) {
+                    Set<Long> readers = reads.computeIfAbsent(oid, k -> new LinkedHashSet<>());
+                    if (call.equals("social/read")) readers.add(me.id);
+                    else readers.remove(me.id);
+                }
                 return ok();
             case "social/getMyShareLists": {
                 List<JsonElement> list = new ArrayList<>();
@@ -449,7 +456,7 @@ final class Content {
             for (String id : s.items) {
                 JsonObject item = items.get(id);
                 User author = acc().byId(str(item, "userid"));
-                if (item != null && (me == null || author == null || !me.blocked.contains(author.id))) list.add(feedItem(item, sid));
+                if (item != null && (me == null || author == null || !me.blocked.contains(author.id))) list.add(readState(feedItem(item, sid), me));
             }
         } else if (sid.startsWith("flipboard/user")) {
             User u = acc().byId(sid);
@@ -463,6 +470,13 @@ final class Content {
             }
         }
         return list;
+    }
+
+    /** A signed-in user's read state of an item: the app marks it read when it is opened. */
+    private JsonObject readState(JsonObject item, User me) {
+        item.addProperty("canRead", me != null);
+        item.addProperty("isRead", me != null && reads.getOrDefault(str(item, "id"), java.util.Collections.<Long>emptySet()).contains(me.id));
+        return item;
     }
 
     private JsonObject feedItem(JsonObject item, String sid) {

@@ -530,14 +530,25 @@ class FlipboardManager(
     }
 
     /**
-     * Remembers the item being read and its section for crash reports; a null item keeps the
-     * section and clears the item.
+     * Remembers the item being read and its section for crash reports and marks the item read, on
+     * the server too; a null item keeps the section and clears the item.
      */
     fun updateLastReadItem(section: Section, item: FeedItem?) {
         crashInfo.lastSectionId = section.tocSection.remoteid
         crashInfo.lastItemSectionId = section.tocSection.remoteid
         crashInfo.lastItemId = item?.id
         crashInfo.lastItemSourceUrl = item?.getSourceURL()
+        if (item != null && !item.isRead) {
+            item.isRead = true
+            flapApi.markRead(user, section.tocSection.remoteid, item.service, listOf(item), object : FlapApi.Callback<Map<String, Any>> {
+                override fun onSuccess(data: Map<String, Any>) {
+                }
+
+                override fun onError(message: String) {
+                    log.warn("failed to mark read %s: %s", item.id, message)
+                }
+            })
+        }
     }
 
     /** Fetches social activity for the items with these activity ids into the activity cache. */
