@@ -2,6 +2,7 @@ package flipboard.util;
 
 import android.app.Activity;
 
+import com.google.android.youtube.player.YouTubePlayer;
 import com.google.android.youtube.player.YouTubePlayerSupportFragment;
 
 /**
@@ -14,7 +15,10 @@ public final class LogFactory {
     private LogFactory() {
     }
 
+    /** A player fragment initialized for the activity, which hears of the player or of its failure. */
     public static YouTubePlayerSupportFragment createPlayerFragment(Activity activity) {
-        return YouTubePlayerSupportFragment.newInstance();
+        YouTubePlayerSupportFragment fragment = YouTubePlayerSupportFragment.newInstance();
+        fragment.initialize("YOUR_YOUTUBE_DEVELOPER_KEY", (YouTubePlayer.OnInitializedListener) activity);
+        return fragment;
     }
 }
