@@ -179,6 +179,11 @@ final class Content {
         return "private".equals(str(s.meta, "magazineVisibility"));
     }
 
+    /** A section seeded for one edition (locale) only is offered in that edition's guide and topics. */
+    private static boolean inEdition(Sec s, String locale) {
+        return str(s.meta, "edition") == null || str(s.meta, "edition").equals(locale);
+    }
+
     private boolean canSee(Sec s, User me) {
         return !isPrivate(s) || (me != null && s.contributors.contains(me.id));
     }
@@ -198,7 +203,7 @@ final class Content {
             case "social/sectionSearch":
                 return search(r, me);
             case "flipboard/sectionContentGuide":
-                return contentGuide(r.p("section"));
+                return contentGuide(r.p("section"), r.p("locale_cg"));
             case "social/activity":
             case "social/commentary":
             case "social/comments": {
@@ -550,11 +555,11 @@ final class Content {
         return stream(out);
     }
 
-    private JsonObject contentGuide(String sid) {
+    private JsonObject contentGuide(String sid, String locale) {
         Sec asked = sections.get(sid == null ? "" : sid);
         List<JsonElement> list = new ArrayList<>();
         for (Sec s : sections.values()) {
-            if (s == asked || isPrivate(s) || asked == null || !str(s.meta, "feedType").equals(str(asked.meta, "feedType"))) continue;
+            if (s == asked || isPrivate(s) || !inEdition(s, locale) || asked == null || !str(s.meta, "feedType").equals(str(asked.meta, "feedType"))) continue;
             int followers = 0;
             for (User u : acc().users.values()) if (findFavorite(u, str(s.meta, "remoteid")) >= 0) followers++;
             list.add(obj("remoteid", str(s.meta, "remoteid"), "title", str(s.meta, "title"), "description", str(s.meta, "description"),
@@ -563,11 +568,11 @@ final class Content {
         return ok("items", array(list));
     }
 
-    /** contentGuide.json: the public sections grouped by kind. */
-    JsonObject contentGuideFile() {
+    /** contentGuide.json of the edition (locale) the app asks for: the public sections grouped by kind, those of another edition left out. */
+    JsonObject contentGuideFile(String locale) {
         Map<String, List<JsonElement>> groups = new LinkedHashMap<>();
         for (Sec s : sections.values()) {
-            if (isPrivate(s) || isBoard(s)) continue;
+            if (isPrivate(s) || isBoard(s) || !inEdition(s, locale)) continue;
             groups.computeIfAbsent(str(s.meta, "feedType"), k -> new ArrayList<>()).add(obj("remoteid", str(s.meta, "remoteid"), "title", str(s.meta, "title"),
                     "imageURL", str(s.meta, "imageURL"), "feedType", str(s.meta, "feedType"), "description", str(s.meta, "description"), "service", "flipboard"));
         }
@@ -578,7 +583,13 @@ final class Content {
             folders.add(f);
         }
         JsonObject o = new JsonObject();
-        o.add("editions", new JsonArray());
+        JsonArray editions = new JsonArray();
+        for (JsonElement e : server.staticFiles.get("contentGuide.json").getAsJsonObject().getAsJsonArray("editions")) {
+            JsonObject edition = e.getAsJsonObject().deepCopy();
+            edition.addProperty("currentEdition", str(edition, "locale").equals(locale));
+            editions.add(edition);
+        }
+        o.add("editions", editions);
         o.add("sections", array(folders));
         return o;
     }
@@ -688,7 +699,7 @@ final class Content {
                 List<JsonElement> topics = new ArrayList<>();
                 for (Sec s : sections.values()) {
                     String id = str(s.meta, "remoteid");
-                    if (!"topic".equals(str(s.meta, "feedType")) || id.equals(r.p("topicId")) || (call.endsWith("recommendBoards") && findFavorite(me, id) >= 0)) continue;
+                    if (!"topic".equals(str(s.meta, "feedType")) || !inEdition(s, r.p("locale_cg")) || id.equals(r.p("topicId")) || (call.endsWith("recommendBoards") && findFavorite(me, id) >= 0)) continue;
                     topics.add(obj("remoteid", id, "title", str(s.meta, "title"), "feedType", "topic", "imageURL", str(s.meta, "imageURL"), "preselect", false));
                 }
                 if (call.endsWith("recommendBoards")) return ok("recommendedResults", array(topics));

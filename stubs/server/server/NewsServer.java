@@ -259,7 +259,7 @@ public class NewsServer {
     private Object staticFile(Req r, String name) {
         JsonElement file;
         synchronized (this) {
-            file = name.equals("contentGuide.json") ? content.contentGuideFile() : staticFiles.get(name);
+            file = name.equals("contentGuide.json") ? content.contentGuideFile(r.p("locale_cg")) : staticFiles.get(name);
         }
         if (file == null) return notFound("no static file " + name);
         Raw out = new Raw();
