@@ -341,8 +341,20 @@ final class Content {
                 o.add("pageKey", null);
                 return o;
             }
-            case "social/sectionList":
-                return ok("items", new JsonArray()); // other services' lists: unknown here
+            case "social/sectionList": {
+                // The root page of a service's lists is keyed by the service's id: the app's own lists are the
+                // user's magazines and groups; other services' lists are unknown here.
+                List<JsonElement> list = new ArrayList<>();
+                for (Sec s : "flipboard".equals(r.p("pageKey")) ? sections.values() : java.util.Collections.<Sec>emptyList()) {
+                    if (!s.contributors.contains(me.id) && !me.communities.contains(str(s.meta, "remoteid"))) continue;
+                    list.add(obj("type", "feed", "remoteid", str(s.meta, "remoteid"), "title", str(s.meta, "title"), "sectionTitle", str(s.meta, "title"),
+                            "description", str(s.meta, "description"), "imageURL", str(s.meta, "imageURL"), "feedType", str(s.meta, "feedType"),
+                            "service", "flipboard", "private", isPrivate(s)));
+                }
+                JsonObject o = ok("results", array(list));
+                o.add("pageKey", null);
+                return o;
+            }
             case "curator/createMagazine":
                 return createMagazine(r, me);
             case "curator/editMagazine":

@@ -19,10 +19,12 @@ import flipboard.app.R;
 import flipboard.model.ConfigService;
 import flipboard.service.Account;
 import flipboard.service.FlipboardManager;
+import flipboard.util.FlipboardIntents;
 
 /**
- * The other services' accounts the user has connected (not the app's own), one row each with the
- * service and the user's name there. Tapping a row opens that account's settings.
+ * The services' accounts the user has, the app's own first, one row each with the service and the
+ * user's name there. Tapping a row opens the service's lists (ServiceListActivity, from the root page
+ * keyed by the service's id), or that account's settings for a service that has no lists.
  */
 public final class AccountsFragment extends FlipboardFragment {
 
@@ -38,7 +40,7 @@ public final class AccountsFragment extends FlipboardFragment {
         List<String> rows = new ArrayList<>();
         for (ConfigService configService : flipboardManager.getConfigServices()) {
             Account account = flipboardManager.getUser().getAccountForService(configService.id);
-            if (account != null && !"flipboard".equals(configService.id)) {
+            if (account != null) {
                 services.add(configService);
                 accounts.add(account);
                 rows.add(configService.getName() + "\n" + account.userInfo.getScreenname());
@@ -58,6 +60,10 @@ public final class AccountsFragment extends FlipboardFragment {
             public void onItemClick(AdapterView<?> parent, View view, int position, long id) {
                 ConfigService configService = services.get(position);
                 Account account = accounts.get(position);
+                if (configService.subsectionMethodName != null) {
+                    FlipboardIntents.openServiceList(getActivity(), configService, configService.id, null);
+                    return;
+                }
                 Intent intent = new Intent(getActivity(), ServiceSettingsActivity.class);
                 intent.putExtra("account_name", configService.getName());
                 intent.putExtra("account_image", account.userInfo.getProfileImageUrl());
