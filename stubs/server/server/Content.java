@@ -467,6 +467,7 @@ final class Content {
         Sec s = sections.get(sid);
         if (sid.startsWith(NOTIFICATIONS)) {
             if (me != null) list.addAll(me.notifications);
+            if (me != null) me.unread = 0; // fetched, the notifications are seen: the app clears its count as they arrive
         } else if (s != null && isBoard(s)) {
             for (String sub : s.boardSections) list.addAll(sectionItems(sub, me));
         } else if (s != null && canSee(s, me)) {

@@ -9,6 +9,8 @@ import flipboard.util.HelpshiftHelper
 class FlipboardFcmMessagingService : FirebaseMessagingService() {
   override fun onMessageReceived(remoteMessage: RemoteMessage) {
     val data = remoteMessage.data
+    // A push tells of something new: the unread notifications count is fetched again.
+    FlipboardManager.instance.user.fetchUnreadNotificationCount()
 
     // Messages claimed by the support SDK stop here and reach neither the event bus nor the
     // notification display.

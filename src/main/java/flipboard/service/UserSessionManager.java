@@ -29,6 +29,7 @@ import flipboard.model.UserService;
 import flipboard.model.UserState;
 import flipboard.model.WebLink;
 import flipboard.model.flapresponse.RecommendedBoards;
+import flipboard.model.flapresponse.UnreadNotificationsResponse;
 import flipboard.toolbox.EventListener;
 import flipboard.toolbox.Notifier;
 import flipboard.toolbox.events.MessageBus;
@@ -342,19 +343,9 @@ public class UserSessionManager extends Notifier<UserSessionManager, UserSession
         }
     }
 
-    /** The user's own profile section (the profile of the flipboard account). */
+    /** The notifications section of the flipboard account, null without that account. */
     public Section getFlipboardSection() {
-        Account account = getAccountForService("flipboard");
-        if (account == null) {
-            return null;
-        }
-        Section section = new Section(account);
-        Section known = findSection(section.tocSection.getRemoteid());
-        if (known != null) {
-            return known;
-        }
-        addPendingSection(section);
-        return section;
+        return getAccountForService("flipboard") == null ? null : getNotificationsSection();
     }
 
     /** The cover stories (home) section, made when the TOC doesn't have it. */
@@ -852,6 +843,31 @@ public class UserSessionManager extends Notifier<UserSessionManager, UserSession
     public void clearUnreadNotifications() {
         unreadNotificationCount = 0;
         fireChange(SessionEventType.UNREAD_NOTIFICATIONS_UPDATED, null);
+    }
+
+    /** Fetches the count of the user's unread notifications from the server (unreadCount) and tells the observers. */
+    public void fetchUnreadNotificationCount() {
+        if (!hasUid()) {
+            return;
+        }
+        FlipboardManager.getInstance().getFlapClient2().getClient().getUnreadCount(Section.defaultService)
+                .subscribeOn(Schedulers.io())
+                .subscribe(new Subscriber<UnreadNotificationsResponse>() {
+                    @Override
+                    public void onNext(UnreadNotificationsResponse response) {
+                        unreadNotificationCount = response.unreadCount;
+                        fireChange(SessionEventType.UNREAD_NOTIFICATIONS_UPDATED, null);
+                    }
+
+                    @Override
+                    public void onCompleted() {
+                    }
+
+                    @Override
+                    public void onError(Throwable e) {
+                        log.warn("unreadCount failed: %s", e);
+                    }
+                });
     }
 
     /** Keeps the user's answer to the rate-me prompt. */

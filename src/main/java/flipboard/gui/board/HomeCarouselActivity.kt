@@ -78,6 +78,8 @@ class HomeCarouselActivity : FlipboardActivity2() {
     override fun onResume() {
         super.onResume()
         headerView.updateAvatar(this)
+        // The notifications badge shows the unread count as the home comes forward.
+        FlipboardManager.instance.user.fetchUnreadNotificationCount()
     }
 
     override fun getScreenName() = "home_carousel"
