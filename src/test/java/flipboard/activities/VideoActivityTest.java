@@ -15,12 +15,15 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.shadows.ShadowToast;
 
+import flipboard.app.R;
 import flipboard.app.Screens;
 import flipboard.model.FeedItem;
 import flipboard.service.Section;
 import flipboard.service.SectionUpdater;
 import flipboard.util.FlipboardIntents;
+import flipboard.util.VideoPlayer;
 
 /** Watching a video item of a feed. */
 @RunWith(RobolectricTestRunner.class)
@@ -46,6 +49,17 @@ public class VideoActivityTest {
         assertFalse(player.isFinishing());
         VideoView view = find(player.getWindow().getDecorView());
         assertEquals("https://video.example.com/chips.mp4", shadowOf(view).getVideoURIString());
+    }
+
+    @Test
+    public void aYouTubeLinkOpensThePlayerWhichSaysWhenItCannotPlay() throws Exception {
+        FlipboardActivity2 screen = (FlipboardActivity2) Screens.launch();
+        VideoPlayer.playVideo(screen, "flipboard/topic%2Ftechnology", "https://www.youtube.com/watch?v=clip12", "detail");
+        Intent play = shadowOf(screen).getNextStartedActivity();
+        assertEquals(YouTubePlayerActivity.class.getName(), play.getComponent().getClassName());
+        Robolectric.buildActivity(YouTubePlayerActivity.class, play).setup();
+        // The player service is missing here: the screen's own message says so.
+        assertEquals(screen.getString(R.string.error_player, "SERVICE_MISSING"), ShadowToast.getTextOfLatestToast());
     }
 
     private static VideoView find(View view) {
