@@ -239,6 +239,7 @@ final class Accounts {
             case "flipboard/checkUsername": {
                 String name = r.p("username", "");
                 JsonObject o = ok();
+                o.addProperty("username", name);
                 o.addProperty("available", byUsername(name) == null && name.matches("[A-Za-z0-9_]{1,30}"));
                 return o;
             }

@@ -594,7 +594,7 @@ class AccountLoginActivity : FlipboardActivity2(), SsoListener, AccountHelper.Re
         val fullName = fullNameEditText.text.toString().trim()
         val avatarUrl = avatarChooserComponent.avatarUrl
         val username = usernameEditText.text.toString()
-        FlipboardManager.instance.flapClient2.client.updateUserProfile(fullName, avatarUrl, null, username, false)
+        FlipboardManager.instance.updateAccountDetails(fullName, avatarUrl, null, username)
                 .observeOnMain()
                 .bindToActivity(this)
                 .subscribe(AccountLoginActivitySignUpSubscriber(this))

@@ -512,6 +512,24 @@ class FlipboardManager(
         notify(FlipboardEvent.FLIPBOARD_ACCOUNT_UPDATED, null)
     }
 
+    /**
+     * Sends the account details given at sign-up (a null one is left as it is) to the server.
+     * Once the server takes them, the account on the device keeps them too; a refusal ends as an error.
+     */
+    fun updateAccountDetails(name: String?, avatarUrl: String?, description: String?, username: String?): rx.Observable<UserInfo> =
+            flapClient2.client.updateUserProfile(name, avatarUrl, description, username, false)
+                    .doOnNext { info ->
+                        if (!info.success) throw IllegalStateException(info.errormessage)
+                        user.getAccountForService("flipboard")?.let { account ->
+                            name?.let { account.setName(it) }
+                            avatarUrl?.let { account.setAvatarUrl(it) }
+                            description?.let { account.userInfo.description = it }
+                            username?.let { account.userInfo.screenname = it }
+                            account.save()
+                        }
+                        postAccountUpdated()
+                    }
+
     /** Commentary (counts, profile metrics) for the given ids; [onResult] gets it on success. */
     fun fetchCommentary(ids: List<String>, onResult: (CommentaryResult) -> Unit) {
         flapApi.getCommentary(user, ids, object : FlapApi.CommentaryCallback {
