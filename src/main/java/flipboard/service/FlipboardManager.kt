@@ -423,9 +423,18 @@ class FlipboardManager(
         notify(FlipboardEvent.FLIPBOARD_ACCOUNT_CREATED, null)
     }
 
-    /** Signing out runs in LogOutActivity, which asks to confirm. */
+    /**
+     * Signs the user out at once (its callers asked to confirm): the server session ends where the
+     * config asks for it, and the device is left with an anonymous user who starts the first launch over.
+     */
     fun signOut(activity: Activity) {
-        activity.startActivity(Intent(activity, flipboard.activities.LogOutActivity::class.java))
+        if (ConfigAccessor.getConfig().InvalidateSessionWhenUserLogsOut && user.hasUid()) {
+            flapClient2.client.logout().subscribeOn(rx.schedulers.Schedulers.io()).subscribe(flipboard.toolbox.events.BaseSubscriber<Any>())
+        }
+        onUserLoggedOut()
+        flipboard.util.AccountHelper.logoutOfService(user, appContext, "flipboard", true)
+        clearUserData()
+        resetAccountState()
     }
 
     /** Signs out of a connected service (not the main account): its account and private sections go. */
