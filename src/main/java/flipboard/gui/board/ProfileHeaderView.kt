@@ -6,9 +6,13 @@ import android.view.LayoutInflater
 import android.view.View
 import android.widget.FrameLayout
 import android.widget.ImageView
+import android.widget.LinearLayout
 import android.widget.TextView
+import flipboard.activities.FlipboardActivity2
 import flipboard.app.R
+import flipboard.gui.section.header.ConfirmEmailHeaderView
 import flipboard.gui.section.SectionCoverUtil
+import flipboard.service.ConfigAccessor
 import flipboard.service.FlipboardManager
 import flipboard.toolbox.StringFormatter
 import flipboard.toolbox.setTextOrHide
@@ -31,6 +35,8 @@ class ProfileHeaderView @JvmOverloads constructor(context: Context, attrs: Attri
     val bioTextView: TextView = findViewById(R.id.profile_header_bio)
     private val followersCountTextView: TextView = findViewById(R.id.profile_header_followers_count)
     private val followersCountSeparator: View = findViewById(R.id.profile_header_followers_count_separator)
+    /** Asks to confirm or change the account's email; made when it is first shown. */
+    private var confirmEmailView: ConfirmEmailHeaderView? = null
 
     /** Side of the avatar in pixels, for drawing a default avatar of the right size. */
     val profileAvatarSize: Int = resources.getDimensionPixelSize(R.dimen.profile_avatar_size)
@@ -73,5 +79,19 @@ class ProfileHeaderView @JvmOverloads constructor(context: Context, attrs: Attri
         val username = account?.userInfo?.screenname
         usernameTextView.setTextOrHide(if (username.isNullOrEmpty()) null else StringFormatter.format(context.getString(R.string.flipboard_username_format), username))
         bioTextView.setTextOrHide(account?.userInfo?.profileSection?.description)
+        // An email that isn't confirmed is asked about once the configured days since the first
+        // launch have passed, or at once after the app was opened to verify it.
+        val prefs = FlipboardManager.instance.preferences
+        val promptDue = prefs.getBoolean("pref_key_bypass_confirm_email_prompt_delay", false) || System.currentTimeMillis() -
+                prefs.getLong("first_launch_completed_time", 0) >= ConfigAccessor.getConfig().confirmEmailPromptDelayDays * 86_400_000L
+        val askToConfirm = account != null && !account.userInfo.confirmedEmail && promptDue
+        if (askToConfirm && confirmEmailView == null) {
+            val card = findViewById<LinearLayout>(R.id.profile_header_card)
+            confirmEmailView = (LayoutInflater.from(context).inflate(R.layout.confirm_email_header, card, false) as ConfirmEmailHeaderView).also {
+                (context as? FlipboardActivity2)?.let { activity -> it.setActivity(activity) }
+                card.addView(it)
+            }
+        }
+        confirmEmailView?.visibility = if (askToConfirm) View.VISIBLE else View.GONE
     }
 }

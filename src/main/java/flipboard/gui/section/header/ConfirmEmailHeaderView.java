@@ -193,8 +193,8 @@ public class ConfirmEmailHeaderView extends LayoutHelperView {
         right = right - getWidthWithMargins(confirmButton);
         // The button takes the right end of the row, and the email field fills the space to its
         // left.
-        layoutChild(confirmButton, bottom, right, contentRight, Gravity.CENTER);
-        layoutChild(emailField, bottom, left, right, Gravity.CENTER);
+        layoutChildFromBottom(confirmButton, bottom, right, contentRight, Gravity.CENTER);
+        layoutChildFromBottom(emailField, bottom, left, right, Gravity.CENTER);
     }
 
     final void showError(String error) {
