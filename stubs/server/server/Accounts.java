@@ -264,6 +264,7 @@ final class Accounts {
             case "flipboard/userInfo":
                 return userInfo(me);
             case "flipboard/authorizeToken":
+                if (r.p("token", "").trim().isEmpty()) return error(INVALID, "No sign-in code");
                 return ok("result", r.p("token"));
             case "flipboard/updateAccountProfile": {
                 String username = r.p("username");

@@ -27,7 +27,7 @@ class BarcodeAuthenticatorFragment : FlipboardFragment() {
     override fun onCreateView(inflater: LayoutInflater, container: ViewGroup?, savedInstanceState: Bundle?): View {
         val context = inflater.context
         val padding = resources.getDimensionPixelSize(R.dimen.item_space)
-        val token = arguments?.getParcelable<Uri>(argTokenUri)?.getQueryParameter("token")
+        val token = arguments?.getParcelable<Uri>(argTokenUri)?.getQueryParameter("token")?.takeIf { it.isNotBlank() }
         val message = TextView(context).apply {
             setText(if (token != null) R.string.web_login_confirm_message else R.string.web_login_no_code_message)
         }
