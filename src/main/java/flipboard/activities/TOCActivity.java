@@ -49,6 +49,12 @@ public class TOCActivity extends FlipboardActivity2 {
         if(isFinishing()) {
             return;
         }
+        // A fresh install starts with the first launch, which comes back here once completed.
+        if (FlipboardManager.getInstance().isFirstLaunch()) {
+            startActivity(FlipboardIntents.createFirstLaunchIntent(this));
+            finish();
+            return;
+        }
 
         // Reload the default TOC if it is empty
         final UserSessionManager user = FlipboardManager.getInstance().getUser();

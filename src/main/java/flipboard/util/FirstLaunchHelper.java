@@ -10,6 +10,8 @@ import flipboard.service.Section;
 import flipboard.service.ServiceAlerts;
 import flipboard.toolbox.usage.UsageEvent;
 
+import java.util.List;
+
 /**
  * The steps of a first launch: the starter sections a new user follows, the prompts shown on the
  * cover, the warning for an app version the service no longer supports, and first-launch usage
@@ -22,7 +24,12 @@ public final class FirstLaunchHelper {
 
     /** Follows each starter section the user does not follow yet, under its own title. */
     public static void addFirstRunSections() {
-        for (FirstRunSection firstRunSection : SectionsFollowExperiment.INSTANCE.getSectionsToFollow()) {
+        addFirstRunSections(SectionsFollowExperiment.INSTANCE.getSectionsToFollow());
+    }
+
+    /** Follows each of the given first-launch sections the user does not follow yet, under its own title. */
+    public static void addFirstRunSections(List<FirstRunSection> sections) {
+        for (FirstRunSection firstRunSection : sections) {
             if (FlipboardManager.getInstance().getUser().findSection(firstRunSection.remoteid) == null) {
                 FlipboardManager.getInstance().getUser().addSection(new Section(firstRunSection, firstRunSection.title));
             }
