@@ -3,6 +3,7 @@ package flipboard.activities;
 import static flipboard.app.Screens.awaitTrue;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -11,6 +12,7 @@ import android.app.AlertDialog;
 import android.app.Application;
 import android.content.Intent;
 import android.net.Uri;
+import android.os.Looper;
 import android.view.View;
 import android.webkit.WebView;
 import android.widget.Button;
@@ -32,8 +34,10 @@ import flipboard.app.Screens;
 import flipboard.app.SignIn;
 import flipboard.base.JsonParser;
 import flipboard.model.ConfigService;
+import flipboard.service.Account;
 import flipboard.service.ConfigServiceRegistry;
 import flipboard.service.FlipboardManager;
+import flipboard.service.FlipboardUrlHandler;
 import flipboard.service.UserSessionManager;
 import flipboard.service.login.GoogleSignInHelper;
 import flipboard.util.FlipboardIntents;
@@ -60,6 +64,33 @@ public class AccountScreensTest {
         assertEquals(screen.getString(R.string.generic_unauthorized_err_msg), shadowOf(latestDialog()).getMessage().toString());
         assertEquals(before, FlipboardManager.getInstance().getUser().userId);
         assertFalse(screen.isFinishing());
+    }
+
+    @Test
+    public void signingUpKeepsTheNameAndUsernameGivenAndAUsernameTakenIsNotAccepted() throws Exception {
+        Activity host = Screens.launch();
+        AccountLoginActivity screen = (AccountLoginActivity) startNext(() -> AccountLoginActivity.start(host, "settings"));
+        screen.findViewById(R.id.account_login_email_button).performClick();
+        TextView password = screen.findViewById(R.id.account_login_password);
+        ((TextView) screen.findViewById(R.id.account_login_username_or_email)).setText("k4@example.com");
+        screen.findViewById(R.id.account_login_email_next_button).performClick();
+        awaitTrue(() -> password.getVisibility() == View.VISIBLE);
+        password.setText("k4-secret");
+        screen.findViewById(R.id.account_login_email_next_button).performClick();
+        TextView fullName = screen.findViewById(R.id.account_login_full_name);
+        awaitTrue(fullName::isShown);
+        fullName.setText("Kay Four");
+        TextView username = screen.findViewById(R.id.account_login_username);
+        View next = screen.findViewById(R.id.account_login_details_next_button);
+        username.setText("bob");
+        awaitTrue(() -> !next.isEnabled()); // the server answers that bob is taken
+        username.setText("kay_four");
+        awaitTrue(next::isEnabled);
+        next.performClick();
+        awaitTrue(() -> shadowOf(screen).getResultIntent() != null);
+        Account account = FlipboardManager.getInstance().getUser().getAccountForService("flipboard");
+        assertEquals("Kay Four", account.getName());
+        assertEquals("kay_four", account.userInfo.getScreenname());
     }
 
     @Test
@@ -108,16 +139,19 @@ public class AccountScreensTest {
     }
 
     @Test
-    public void signingOutAfterConfirmingLeavesAnAnonymousUserAndStartsTheFirstLaunchOver() throws Exception {
-        Activity host = signUp("k7@example.com");
-        Activity screen = startNext(() -> FlipboardManager.getInstance().signOut(host));
-        assertTrue(screen instanceof LogOutActivity);
+    public void signingOutFromSettingsAsksOnceThenLeavesAnAnonymousUserAndStartsTheFirstLaunchOver() throws Exception {
+        signUp("k7@example.com");
+        SettingsActivity settings = Robolectric.buildActivity(SettingsActivity.class, new Intent(app(), SettingsActivity.class)).setup().get();
+        SettingsFragment prefs = (SettingsFragment) settings.getFragmentManager().findFragmentByTag("0");
+        startNext(null);
+        prefs.onPreferenceTreeClick(prefs.getPreferenceScreen(), prefs.findPreference("pref_sign_out"));
         latestDialog().getButton(AlertDialog.BUTTON_POSITIVE).performClick();
+        shadowOf(Looper.getMainLooper()).idle();
         FlipboardManager manager = FlipboardManager.getInstance();
         assertTrue(manager.getUser().hasNoFlipboardAccount());
         assertEquals("0", manager.getUser().userId);
         assertTrue(manager.isFirstLaunch());
-        assertEquals(Activity.RESULT_OK, shadowOf(screen).getResultCode());
+        assertNull(shadowOf(app()).getNextStartedActivity()); // no second confirmation
     }
 
     @Test
@@ -160,6 +194,30 @@ public class AccountScreensTest {
     }
 
     @Test
+    public void anAuthorizeLinkWithABlankTokenAsksForTheLinkInstead() throws Exception {
+        Activity host = signUp("k9c@example.com");
+        Activity screen = startNext(() -> FlipboardIntents.openWebLogin(host, Uri.parse("flipboard://authorize?token=%20"), "app_link"));
+        assertTrue(findText(screen.getWindow().getDecorView(), screen.getString(R.string.web_login_no_code_message)) != null);
+        assertNull(findText(screen.getWindow().getDecorView(), screen.getString(R.string.authorize_web_login)));
+    }
+
+    @Test
+    public void theVerifyEmailLinkOpensTheProfileWhereTheEmailIsChanged() throws Exception {
+        signUp("k11@example.com");
+        FlipboardManager.getInstance().onFirstLaunchLogin();
+        Activity profile = follow(new Intent(Intent.ACTION_VIEW, Uri.parse("flipboard://showverifyemail")).setClass(app(), FlipboardUrlHandler.class));
+        TextView email = profile.findViewById(R.id.confirm_email_user_email);
+        assertEquals("k11@example.com", email.getText().toString());
+        assertTrue(email.getBottom() <= ((View) email.getParent()).getHeight()); // the field is on the header, not below it
+        email.setText("k11.new@example.com");
+        profile.findViewById(R.id.confirm_email_confirm_button).performClick();
+        awaitTrue(() -> latestDialog() != null);
+        assertEquals("We sent a confirmation email to k11.new@example.com.", shadowOf(latestDialog()).getMessage().toString());
+        awaitTrue(() -> "k11.new@example.com".equals(FlipboardManager.getInstance().getUser().getAccountForService("flipboard").userInfo.getEmail()));
+        assertTrue(email.isShown()); // not confirmed yet
+    }
+
+    @Test
     public void withoutAnAccountTheWebSignInFailsAndCanBeTriedAgain() throws Exception {
         FlipboardManager.getInstance().clearUserData(); // signed out
         Activity host = Screens.launch();
@@ -180,12 +238,27 @@ public class AccountScreensTest {
         return dialog != null && dialog.isShowing() ? dialog : null;
     }
 
-    /** Runs the app's action, then starts (and shows) the screen it asked for. */
+    /** Starts (and shows) the activity, then each screen it hands on to; returns the last one. */
+    @SuppressWarnings("unchecked")
+    private static Activity follow(Intent intent) throws Exception {
+        startNext(null);
+        Activity screen = Robolectric.buildActivity((Class<? extends Activity>) Class.forName(intent.getComponent().getClassName()), intent).setup().get();
+        Intent next;
+        while ((next = shadowOf(app()).getNextStartedActivity()) != null) {
+            screen = Robolectric.buildActivity((Class<? extends Activity>) Class.forName(next.getComponent().getClassName()), next).setup().get();
+        }
+        return screen;
+    }
+
+    /** Runs the app's action, then starts (and shows) the screen it asked for (null: only forgets what was started). */
     @SuppressWarnings("unchecked")
     private static Activity startNext(Runnable action) throws Exception {
         ShadowAlertDialog.reset();
         while (shadowOf(app()).getNextStartedActivity() != null) {
             // what earlier screens started is not this action's
+        }
+        if (action == null) {
+            return null;
         }
         action.run();
         Intent next = shadowOf(app()).getNextStartedActivity();
