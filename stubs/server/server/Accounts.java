@@ -239,6 +239,7 @@ final class Accounts {
             case "flipboard/checkUsername": {
                 String name = r.p("username", "");
                 JsonObject o = ok();
+                o.addProperty("username", name);
                 o.addProperty("available", byUsername(name) == null && name.matches("[A-Za-z0-9_]{1,30}"));
                 return o;
             }
@@ -263,6 +264,7 @@ final class Accounts {
             case "flipboard/userInfo":
                 return userInfo(me);
             case "flipboard/authorizeToken":
+                if (r.p("token", "").trim().isEmpty()) return error(INVALID, "No sign-in code");
                 return ok("result", r.p("token"));
             case "flipboard/updateAccountProfile": {
                 String username = r.p("username");
