@@ -376,12 +376,17 @@ public class UserSessionManager extends Notifier<UserSessionManager, UserSession
         return section;
     }
 
-    /** Follows the section: it goes to the end of the TOC. Returns the followed section. */
+    /**
+     * Registers the section so that lookups by its id find it while it's shown; it is not followed
+     * and nobody is told. Returns the known section of that id.
+     */
     public Section addSection(Section section) {
-        return addSection(section, true, "");
+        addPendingSection(section);
+        return findSection(section.tocSection.getRemoteid());
     }
 
-    private Section addSection(Section section, boolean notify, String from) {
+    /** Follows the section: it goes to the end of the TOC. */
+    private Section follow(Section section, boolean notify, String from) {
         Section known = null;
         for (Section s : sections) {
             if (s.sameAs(section)) {
@@ -416,7 +421,7 @@ public class UserSessionManager extends Notifier<UserSessionManager, UserSession
      * of it. The ad metric and item are those of a promoted section being followed, if any.
      */
     public Section followSection(Section section, boolean notify, boolean refresh, String from, String adMetric, Ad adItem) {
-        Section followed = addSection(section, notify, from);
+        Section followed = follow(section, notify, from);
         if (adMetric != null) {
             AdManager.logImpression(adMetric, adItem, false, false);
         }
@@ -473,11 +478,11 @@ public class UserSessionManager extends Notifier<UserSessionManager, UserSession
             return;
         }
         if (findSection(Section.HOME_ID) == null) {
-            addSection(getCoverStories(), false, from);
+            follow(getCoverStories(), false, from);
         }
         for (FirstRunSection firstRunSection : config.DefaultSections) {
             if (findSection(firstRunSection.remoteid) == null || !findSection(firstRunSection.remoteid).isFollowed()) {
-                addSection(new Section(firstRunSection, firstRunSection.title != null ? firstRunSection.title : ""), false, from);
+                follow(new Section(firstRunSection, firstRunSection.title != null ? firstRunSection.title : ""), false, from);
             }
         }
         fireChange(SessionEventType.SECTIONS_CHANGED, null);

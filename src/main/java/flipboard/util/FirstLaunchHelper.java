@@ -24,7 +24,7 @@ public final class FirstLaunchHelper {
     public static void addFirstRunSections() {
         for (FirstRunSection firstRunSection : SectionsFollowExperiment.INSTANCE.getSectionsToFollow()) {
             if (FlipboardManager.getInstance().getUser().findSection(firstRunSection.remoteid) == null) {
-                FlipboardManager.getInstance().getUser().addSection(new Section(firstRunSection, firstRunSection.title));
+                FlipboardManager.getInstance().getUser().followSection(new Section(firstRunSection, firstRunSection.title), true, false, "firstlaunch", null, null);
             }
         }
     }

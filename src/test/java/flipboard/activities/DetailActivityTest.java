@@ -7,12 +7,16 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.content.Intent;
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.TextView;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 
+import flipboard.app.Readers;
 import flipboard.app.Screens;
 import flipboard.model.FeedItem;
 import flipboard.service.FlipboardManager;
@@ -45,5 +49,43 @@ public class DetailActivityTest {
                 .create().start().postCreate(null).resume().visible().get();
         assertFalse(reader.isFinishing());
         awaitTrue(() -> Screens.texts(reader).contains(item.getTitle()));
+    }
+
+    @Test
+    public void anItemOfASectionOpenedByItsIdAloneOpensInTheReader() throws Exception {
+        Activity screen = Readers.signUp("n11-byid@example.com");
+        // As a site link resolved to a section and a topic tag open one: by its id, not followed.
+        Activity section = Robolectric.buildActivity(SectionActivity.class,
+                FlipboardIntents.createSectionIntent(screen, "flipboard/source%2Fdaily-example", "test")).setup().get();
+        awaitTrue(() -> Screens.texts(section).contains("City opens a new park"));
+        View item = find(section.getWindow().getDecorView(), "City opens a new park");
+        while (!(item.getTag() instanceof FeedItem)) {
+            item = (View) item.getParent();
+        }
+        item.performClick();
+
+        Intent detail = shadowOf(section).getNextStartedActivity();
+        Activity reader = Robolectric.buildActivity((Class<? extends Activity>) Class.forName(detail.getComponent().getClassName()), detail).setup().get();
+        // The reader finds the item's section by its id (before, it found none and closed at once).
+        assertFalse(reader.isFinishing());
+        assertFalse(FlipboardManager.getInstance().getUser().findSection("flipboard/source%2Fdaily-example").isFollowed());
+    }
+
+    private static View find(View view, String text) {
+        if (view.getVisibility() != View.VISIBLE) {
+            return null;
+        }
+        if (view instanceof TextView && text.contentEquals(((TextView) view).getText())) {
+            return view;
+        }
+        if (view instanceof ViewGroup) {
+            for (int i = 0; i < ((ViewGroup) view).getChildCount(); i++) {
+                View found = find(((ViewGroup) view).getChildAt(i), text);
+                if (found != null) {
+                    return found;
+                }
+            }
+        }
+        return null;
     }
 }

@@ -8,7 +8,6 @@ import flipboard.activities.FlipboardActivity2
 import flipboard.activities.FlipboardFragment
 import flipboard.model.FeedItem
 import flipboard.service.FlipboardManager
-import flipboard.service.Section
 
 /**
  * The screen of one section: a [SectionView] (its flippable pages) for the section the fragment
@@ -25,9 +24,9 @@ class SectionFragment : FlipboardFragment() {
         val sectionId = args.getString(ARG_SECTION_ID) ?: return null
         val launchedExternally = args.getBoolean(ARG_LAUNCHED_EXTERNALLY)
         val navFrom = args.getString(ARG_NAV_FROM) ?: if (launchedExternally) NAV_FROM_EXTERNAL else NAV_FROM_SECTION
-        // A section the user doesn't have yet is opened by its id alone.
-        val section = FlipboardManager.instance.user.findSection(sectionId)
-                ?: Section(sectionId, null, null, null, null, false)
+        // A section the user doesn't have yet is opened by its id alone, registered (not followed)
+        // so that its items can be found by the section's id, as the reader does.
+        val section = FlipboardManager.instance.user.createSection(sectionId, null, null, null, null)
         // The section's pages are made by its paginator; the view becomes visible on resume.
         val view = SectionView(navFrom, true, section, null, true, true, createPaginator = true, showAds = true, visible = false) { activity as? FlipboardActivity2 }
         sectionView = view
