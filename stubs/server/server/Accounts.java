@@ -55,13 +55,34 @@ final class Accounts {
         }
     }
 
-    /** The seeded users' favorites, once the sections they name are seeded. */
+    /** The seeded users' favorites, once the sections they name are seeded; they follow them too (the TOC of their state, cover stories first). */
     void seedFavorites(JsonArray seedUsers) {
         for (JsonElement e : seedUsers) {
             JsonObject o = e.getAsJsonObject();
             if (!o.has("favorites")) continue;
             for (JsonElement id : o.getAsJsonArray("favorites")) byEmail(str(o, "email")).favorites.add(server.content.tocSection(id.getAsString()));
+            JsonArray toc = new JsonArray();
+            toc.add(server.content.tocSection(Content.COVER_STORIES));
+            for (JsonObject f : byEmail(str(o, "email")).favorites) toc.add(f.deepCopy());
+            byEmail(str(o, "email")).stateData.add("tocSections", toc);
         }
+    }
+
+    /** The remote ids of the sections the user follows: the TOC kept in the user's state. */
+    static List<String> tocIds(JsonObject stateData) {
+        List<String> ids = new ArrayList<>();
+        JsonElement toc = stateData.get("tocSections");
+        if (toc != null && toc.isJsonArray()) for (JsonElement t : toc.getAsJsonArray()) ids.add(str(t.getAsJsonObject(), "remoteid"));
+        return ids;
+    }
+
+    /** The people whose profiles the TOC gains are followed (they hear of it), those it loses unfollowed. */
+    private void followProfiles(User me, JsonObject before, JsonObject after) {
+        Set<User> had = new LinkedHashSet<>(), has = new LinkedHashSet<>();
+        for (String id : tocIds(before)) if (id != null && id.contains("flipboard/user") && byId(id) != null) had.add(byId(id));
+        for (String id : tocIds(after)) if (id != null && id.contains("flipboard/user") && byId(id) != null) has.add(byId(id));
+        for (User u : has) if (!had.contains(u) && u != me && me.following.add(u.id)) notifyUser(u, me, "followYou", "followed you", null);
+        for (User u : had) if (!has.contains(u)) me.following.remove(u.id);
     }
 
     private User create(String email, String password, String realName, String username) {
@@ -295,7 +316,11 @@ final class Accounts {
                 return state(me);
             case "social/putState": {
                 String data = r.p("data");
-                if (data != null) me.stateData = JsonParser.parseString(data).getAsJsonObject();
+                if (data != null) {
+                    JsonObject next = JsonParser.parseString(data).getAsJsonObject();
+                    followProfiles(me, me.stateData, next);
+                    me.stateData = next;
+                }
                 me.stateRevision++;
                 return state(me);
             }

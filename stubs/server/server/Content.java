@@ -22,6 +22,7 @@ import static server.NewsServer.*;
 
 final class Content {
     static final String NOTIFICATIONS = "auth/flipboard/curator%2Fnotifications";
+    static final String COVER_STORIES = "auth/flipboard/coverstories";
 
     /** A section: its description (remoteid, title, feedType, ...), its items (newest first) and, for magazines and boards, their owners' data. */
     static final class Sec {
@@ -441,6 +442,8 @@ final class Content {
         Sec s = sections.get(sid);
         if (sid.startsWith(NOTIFICATIONS)) {
             if (me != null) list.addAll(me.notifications);
+        } else if (sid.equals(COVER_STORIES)) {
+            if (me != null) list.addAll(coverStories(me));
         } else if (s != null && isBoard(s)) {
             for (String sub : s.boardSections) list.addAll(sectionItems(sub, me));
         } else if (s != null && canSee(s, me)) {
@@ -457,6 +460,25 @@ final class Content {
                         list.add(obj("id", "link-" + str(m.meta, "remoteid"), "type", "section", "sectionID", sid, "service", "flipboard",
                                 "title", str(m.meta, "title"), "section", feedSection(m), "sectionLinks", array(java.util.Collections.singletonList(link(m)))));
                     }
+                }
+            }
+        }
+        return list;
+    }
+
+    /** The cover stories: the items of the sections the user follows (the TOC of the state, and the favorites), taken from each in turn. */
+    private List<JsonObject> coverStories(User me) {
+        Set<String> followed = new LinkedHashSet<>(tocIds(me.stateData));
+        for (JsonObject f : me.favorites) followed.add(str(f, "remoteid"));
+        List<List<JsonObject>> feeds = new ArrayList<>();
+        for (String id : followed) if (id != null && sections.containsKey(id)) feeds.add(sectionItems(id, me));
+        List<JsonObject> list = new ArrayList<>();
+        for (int i = 0, taken = 1; taken > 0; i++) {
+            taken = 0;
+            for (List<JsonObject> feed : feeds) {
+                if (i < feed.size()) {
+                    list.add(feedItem(feed.get(i), COVER_STORIES));
+                    taken++;
                 }
             }
         }

@@ -6,8 +6,8 @@ import java.util.List;
 import flipboard.base.BaseModel;
 
 /**
- * The user's settings kept on the server (muted authors and sites, share services, layout
- * density), with the revision that each update increments.
+ * The user's settings kept on the server (followed sections, muted authors and sites, share
+ * services, layout density), with the revision that each update increments.
  */
 public class UserState extends BaseModel {
 
@@ -24,6 +24,8 @@ public class UserState extends BaseModel {
     }
 
     public static class Data extends BaseModel {
+        /** The sections the user follows, in TOC order (cover stories first); null when none were stored. */
+        public List<TocSection> tocSections;
         public List<MutedAuthor> mutedAuthors = new ArrayList<>();
         public List<String> mutedSourceDomains = new ArrayList<>();
         public List<String> selectedShareServices;

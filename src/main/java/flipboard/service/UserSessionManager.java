@@ -12,7 +12,10 @@ import java.util.LinkedHashMap;
 import java.util.List;
 import java.util.Map;
 import java.util.Set;
+import java.util.concurrent.Callable;
 import java.util.concurrent.CopyOnWriteArrayList;
+import java.util.concurrent.Executors;
+import java.util.concurrent.atomic.AtomicInteger;
 
 import flipboard.io.UserDataStoreKt;
 import flipboard.model.Ad;
@@ -34,6 +37,7 @@ import flipboard.toolbox.Notifier;
 import flipboard.toolbox.events.MessageBus;
 import flipboard.util.Logger2;
 import rx.Observable;
+import rx.Scheduler;
 import rx.Subscriber;
 import rx.functions.Action1;
 import rx.schedulers.Schedulers;
@@ -44,8 +48,8 @@ import rx.schedulers.Schedulers;
  * domains, kept on the server with getState/putState). Observers get a {@link SessionEventType}
  * whenever one of these changes; the same changes are sent on {@link #eventBus}.
  *
- * The TOC, accounts and magazines are kept on the device per user id; the user state is kept
- * on the server too.
+ * The TOC, accounts and magazines are kept on the device per user id; the user state, which
+ * holds the TOC too, is kept on the server as well.
  */
 public class UserSessionManager extends Notifier<UserSessionManager, UserSessionManager.SessionEventType, Object> {
 
@@ -57,6 +61,9 @@ public class UserSessionManager extends Notifier<UserSessionManager, UserSession
     private static final long STATE_REFRESH_INTERVAL = 5 * 60 * 1000L;
 
     private static final String KEY_REMOVED_SECTION = "user_removed_section";
+
+    /** Runs the state uploads one at a time, in order. */
+    private static final Scheduler STATE_UPLOADS = Schedulers.from(Executors.newSingleThreadExecutor());
 
     public final String userId;
 
@@ -87,6 +94,8 @@ public class UserSessionManager extends Notifier<UserSessionManager, UserSession
     public List<Magazine> contributorMagazines = new ArrayList<>();
 
     private UserState userState;
+    /** State uploads queued or running; while there are any, a fetched state is older than ours. */
+    private final AtomicInteger uploadsPending = new AtomicInteger();
     private final Set<String> hiddenItemUrls = Collections.synchronizedSet(new HashSet<String>());
     private List<String> bugReportEmails;
     private Map<String, Boolean> notificationSettings;
@@ -110,8 +119,9 @@ public class UserSessionManager extends Notifier<UserSessionManager, UserSession
         return getAccountForService("flipboard") == null;
     }
 
+    /** Whether the user follows a section besides the cover stories. */
     public boolean hasCompletedFirstLaunch() {
-        return !sections.isEmpty();
+        return sections.size() > 1;
     }
 
     /** Whether the stored data of this user has been loaded by {@link #initialize()}. */
@@ -271,7 +281,7 @@ public class UserSessionManager extends Notifier<UserSessionManager, UserSession
             }
         }
         sections.removeAll(removed);
-        saveSections();
+        syncSections();
         fireChange(SessionEventType.SECTIONS_CHANGED, null);
     }
 
@@ -385,7 +395,7 @@ public class UserSessionManager extends Notifier<UserSessionManager, UserSession
         return findSection(section.tocSection.getRemoteid());
     }
 
-    /** Follows the section: it goes to the end of the TOC. */
+    /** Follows the section: it goes to the end of the TOC, after the cover stories. */
     private Section follow(Section section, boolean notify, String from) {
         Section known = null;
         for (Section s : sections) {
@@ -399,13 +409,38 @@ public class UserSessionManager extends Notifier<UserSessionManager, UserSession
         pendingSections.remove(section);
         section.id = nextSectionId();
         sections.add(section);
-        saveSections();
+        putCoverStoriesFirst();
+        syncSections();
         log.info("follow %s from %s", section.tocSection.getRemoteid(), from);
         if (notify) {
             fireChange(SessionEventType.SECTION_ADDED, section);
             fireChange(SessionEventType.SECTIONS_CHANGED, section);
         }
+        if (section.isProfileFeed()) {
+            fireChange(SessionEventType.FOLLOWING_CHANGED, section);
+        }
         return section;
+    }
+
+    /** Keeps the cover stories (home) section first in the TOC, as the TOC views and the profile's count expect. */
+    private void putCoverStoriesFirst() {
+        if (!sections.isEmpty() && sections.get(0).isHomeSection()) {
+            return;
+        }
+        Section home = null;
+        for (Section s : sections) {
+            if (s.isHomeSection()) {
+                home = s;
+            }
+        }
+        if (home == null) {
+            home = getCoverStories();
+            pendingSections.remove(home);
+            home.id = nextSectionId();
+        } else {
+            sections.remove(home);
+        }
+        sections.add(0, home);
     }
 
     private int nextSectionId() {
@@ -444,7 +479,7 @@ public class UserSessionManager extends Notifier<UserSessionManager, UserSession
         }
         removed.id = 0;
         pendingSections.add(removed);
-        saveSections();
+        syncSections();
         FlipboardManager.getInstance().getPreferences().edit().putBoolean(KEY_REMOVED_SECTION, true).apply();
         if (adMetric != null) {
             AdManager.logImpression(adMetric, adItem, false, false);
@@ -452,6 +487,9 @@ public class UserSessionManager extends Notifier<UserSessionManager, UserSession
         log.info("unfollow %s from %s", removed.tocSection.getRemoteid(), from);
         fireChange(SessionEventType.SECTION_REMOVED, removed);
         fireChange(SessionEventType.SECTIONS_CHANGED, removed);
+        if (removed.isProfileFeed()) {
+            fireChange(SessionEventType.FOLLOWING_CHANGED, removed);
+        }
     }
 
     /** Whether the user ever removed a section from the TOC (an empty TOC may then be wanted). */
@@ -468,7 +506,7 @@ public class UserSessionManager extends Notifier<UserSessionManager, UserSession
         ordered.add(to, ordered.remove(from));
         sections.clear();
         sections.addAll(ordered);
-        saveSections();
+        syncSections();
         fireChange(SessionEventType.SECTIONS_CHANGED, null);
     }
 
@@ -615,20 +653,30 @@ public class UserSessionManager extends Notifier<UserSessionManager, UserSession
         saveState();
     }
 
-    /** Saves the user state on the device and uploads it (putState). */
+    /**
+     * Saves the user state on the device and uploads it (putState). Uploads go one after another,
+     * each with the state as it is when its turn comes, so the server ends with the latest one.
+     */
     public void saveState() {
         final UserState state = createUserState();
         UserDataStoreKt.getUserPersister().put(key("state"), state);
         if (!hasUid()) {
             return;
         }
-        new UserStateUploader(FlipboardManager.getInstance().getFlapClient2()).call(state).subscribe(new Subscriber<Object>() {
+        uploadsPending.incrementAndGet();
+        Observable.fromCallable(new Callable<Object>() {
+            @Override
+            public Object call() {
+                return new UserStateUploader(FlipboardManager.getInstance().getFlapClient2()).call(state).toBlocking().first();
+            }
+        }).subscribeOn(STATE_UPLOADS).subscribe(new Subscriber<Object>() {
             @Override
             public void onNext(Object result) {
                 if (result instanceof UserState) {
                     state.revision = ((UserState) result).revision;
                     UserDataStoreKt.getUserPersister().put(key("state"), state);
                 }
+                uploadsPending.decrementAndGet();
             }
 
             @Override
@@ -637,6 +685,7 @@ public class UserSessionManager extends Notifier<UserSessionManager, UserSession
 
             @Override
             public void onError(Throwable e) {
+                uploadsPending.decrementAndGet();
                 log.warn("putState failed: %s", e);
                 fireChange(SessionEventType.SYNC_FAILED, null);
             }
@@ -679,10 +728,13 @@ public class UserSessionManager extends Notifier<UserSessionManager, UserSession
                     @Override
                     public void onNext(UserState state) {
                         lastStateFetch = System.currentTimeMillis();
-                        if (state != null && state.state != null && state.state.data != null
+                        if (state != null && state.state != null && state.state.data != null && uploadsPending.get() == 0
                                 && (userState == null || state.revision >= userState.revision)) {
                             userState = state;
                             UserDataStoreKt.getUserPersister().put(key("state"), state);
+                            if (state.state.data.tocSections != null) {
+                                setSectionsFromState(state.state.data.tocSections);
+                            }
                             fireChange(SessionEventType.MUTED_AUTHORS_CHANGED, null);
                         }
                         if (callback != null) {
@@ -897,6 +949,7 @@ public class UserSessionManager extends Notifier<UserSessionManager, UserSession
             @Override
             public void call(UserSessionManager user) {
                 load();
+                putCoverStoriesFirst();
                 ready = true;
                 fireChange(SessionEventType.SECTIONS_CHANGED, null);
                 if (hasUid()) {
@@ -956,6 +1009,45 @@ public class UserSessionManager extends Notifier<UserSessionManager, UserSession
             toc.add(section.tocSection);
         }
         UserDataStoreKt.getUserPersister().put(key("sections"), toc);
+    }
+
+    /** Saves the TOC on the device and keeps it in the user state, which is uploaded (putState). */
+    private void syncSections() {
+        saveSections();
+        ArrayList<TocSection> toc = new ArrayList<>();
+        for (Section section : sections) {
+            toc.add(section.tocSection);
+        }
+        createUserState().state.data.tocSections = toc;
+        saveState();
+    }
+
+    /** Follows the sections of the TOC kept in the user state, reusing the sections already known. */
+    private void setSectionsFromState(List<TocSection> toc) {
+        List<Section> followed = new ArrayList<>();
+        for (TocSection tocSection : toc) {
+            Section section = findSection(tocSection.getRemoteid());
+            followed.add(section != null ? section : new Section(tocSection));
+        }
+        if (followed.equals(sections)) {
+            return;
+        }
+        for (Section section : sections) {
+            if (!followed.contains(section)) {
+                section.id = 0;
+                pendingSections.add(section);
+            }
+        }
+        pendingSections.removeAll(followed);
+        sections.clear();
+        sections.addAll(followed);
+        int id = 1;
+        for (Section section : sections) {
+            section.id = id++;
+        }
+        putCoverStoriesFirst();
+        saveSections();
+        fireChange(SessionEventType.SECTIONS_CHANGED, null);
     }
 
     private void saveAccounts() {

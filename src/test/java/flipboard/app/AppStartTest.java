@@ -31,6 +31,8 @@ public class AppStartTest {
         assertEquals(HomeCarouselActivity.class, home.getClass());
         // The carousel's titles, as the home screen writes them.
         awaitTrue(() -> Screens.texts(home).containsAll(java.util.Arrays.asList("SCIENCE", "TECHNOLOGY")));
+        // Its first page ("For you") shows the cover stories, from the sections followed (it said "Nothing here yet").
+        awaitTrue(() -> Screens.texts(home).get(0).startsWith("The night sky over the desert"));
     }
 
     /** Signs in as the first launch's sign-in does, which completes the first launch. */

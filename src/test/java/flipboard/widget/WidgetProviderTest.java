@@ -1,6 +1,8 @@
 package flipboard.widget;
 
+import static flipboard.app.Screens.awaitTrue;
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Application;
@@ -17,9 +19,12 @@ import org.robolectric.shadows.ShadowAppWidgetManager;
 
 import flipboard.activities.LaunchActivity;
 import flipboard.app.R;
+import flipboard.app.Screens;
+import flipboard.app.SignIn;
 import flipboard.service.FlipboardManager;
+import flipboard.service.Section;
 
-/** The home-screen widget, as the launcher adds it. */
+/** J16: the home-screen widget, as the launcher adds it. */
 @RunWith(RobolectricTestRunner.class)
 public class WidgetProviderTest {
 
@@ -39,6 +44,29 @@ public class WidgetProviderTest {
         Intent opened = shadowOf(app).getNextStartedActivity();
         assertEquals(LaunchActivity.class.getName(), opened.getComponent().getClassName());
         assertEquals("widget", opened.getStringExtra("launch_from"));
+    }
+
+    @Test
+    public void aPlacedWidgetShowsTheCoverStoriesAndNextAndRefreshMoveThroughThem() throws Exception {
+        FlipboardManager.getInstance().clearUserData();
+        FlipboardManager.getInstance().resetAccountState();
+        SignIn.existing("alice@example.com", "alice-pass");
+        FlipboardManager.getInstance().onFirstLaunchLogin();
+        // The home fetches the cover stories: the stories of the sections Alice follows.
+        Screens.launch();
+        Section cover = FlipboardManager.getInstance().getUser().getCoverStories();
+        awaitTrue(() -> !cover.getItems().isEmpty() && !cover.updating.get());
+
+        Application app = RuntimeEnvironment.getApplication();
+        ShadowAppWidgetManager widgets = shadowOf(AppWidgetManager.getInstance(app));
+        int id = widgets.createWidget(LargeWidgetProvider.class, R.layout.appwidget_loading);
+        assertTrue(texts(widgets.getViewFor(id)).contains("The night sky over the desert"));
+        new LargeWidgetProvider().onReceive(app, new Intent(app, LargeWidgetProvider.class).setAction("action_next_item")
+                .putExtra(AppWidgetManager.EXTRA_APPWIDGET_IDS, new int[]{id}));
+        assertTrue(texts(widgets.getViewFor(id)).contains("A new phone battery lasts a week"));
+        new LargeWidgetProvider().onReceive(app, new Intent(app, LargeWidgetProvider.class).setAction("action_widget_refresh")
+                .putExtra(AppWidgetManager.EXTRA_APPWIDGET_IDS, new int[]{id}));
+        assertTrue(texts(widgets.getViewFor(id)).contains("The night sky over the desert"));
     }
 
     private static String texts(View view) {
