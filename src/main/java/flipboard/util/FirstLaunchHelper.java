@@ -31,7 +31,7 @@ public final class FirstLaunchHelper {
     public static void addFirstRunSections(List<FirstRunSection> sections) {
         for (FirstRunSection firstRunSection : sections) {
             if (FlipboardManager.getInstance().getUser().findSection(firstRunSection.remoteid) == null) {
-                FlipboardManager.getInstance().getUser().addSection(new Section(firstRunSection, firstRunSection.title));
+                FlipboardManager.getInstance().getUser().followSection(new Section(firstRunSection, firstRunSection.title), true, false, "firstlaunch", null, null);
             }
         }
     }
