@@ -1,6 +1,7 @@
 package flipboard.activities;
 
 import static flipboard.app.Screens.awaitTrue;
+import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -18,68 +19,52 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowAlertDialog;
 
+import flipboard.app.Readers;
 import flipboard.app.Screens;
 import flipboard.service.FlipboardManager;
 import flipboard.service.WatchedFile;
 import flipboard.util.FlipboardIntents;
 
-/** The content guide: its categories, from the server's contentGuide.json, and its edition. */
+/** The content guide: its categories, from the server's contentGuide.json, the sections in them, and its edition. */
 @RunWith(RobolectricTestRunner.class)
 public class ContentDrawerTest {
 
-    private static Activity openGuide(Activity screen) {
-        ContentDrawerBaseActivity.openContentDrawer(screen, "test");
-        Intent guide = shadowOf(screen).getNextStartedActivity();
-        return Robolectric.buildActivity(ContentDrawerPhoneActivity.class, guide).setup().get();
-    }
-
-    /** Taps the list row that shows the text. */
-    private static boolean tapRow(View view, String text) {
-        if (view instanceof ListView) {
-            ListView list = (ListView) view;
-            for (int i = 0; i < list.getChildCount(); i++) {
-                if (shows(list.getChildAt(i), text)) {
-                    int position = list.getPositionForView(list.getChildAt(i));
-                    return list.performItemClick(list.getChildAt(i), position, list.getItemIdAtPosition(position));
-                }
-            }
-        }
-        if (view instanceof ViewGroup) {
-            for (int i = 0; i < ((ViewGroup) view).getChildCount(); i++) {
-                if (tapRow(((ViewGroup) view).getChildAt(i), text)) {
-                    return true;
-                }
-            }
-        }
-        return false;
-    }
-
-    private static boolean shows(View view, String text) {
-        if (view instanceof TextView && text.contentEquals(((TextView) view).getText())) {
-            return true;
-        }
-        if (view instanceof ViewGroup) {
-            for (int i = 0; i < ((ViewGroup) view).getChildCount(); i++) {
-                if (shows(((ViewGroup) view).getChildAt(i), text)) {
-                    return true;
-                }
-            }
-        }
-        return false;
-    }
-
     @Test
     public void theContentGuideListsItsCategories() throws Exception {
-        Activity drawer = openGuide(Screens.launch());
+        Activity screen = Screens.launch();
+        ContentDrawerBaseActivity.openContentDrawer(screen, "test");
+        Intent guide = shadowOf(screen).getNextStartedActivity();
+        Activity drawer = Robolectric.buildActivity(ContentDrawerPhoneActivity.class, guide).setup().get();
         // One row a category of the server's guide (before, rows without a service crashed it).
         awaitTrue(() -> Screens.texts(drawer).containsAll(java.util.Arrays.asList("topic", "feed", "community", "magazine")));
     }
 
     @Test
+    public void aTileOfTheGuideOpensItsSectionWithoutFollowingIt() throws Exception {
+        Activity screen = Readers.signUp("n13-tile@example.com");
+        ContentDrawerBaseActivity.openContentDrawer(screen, "test");
+        Activity drawer = Robolectric.buildActivity(ContentDrawerPhoneActivity.class, shadowOf(screen).getNextStartedActivity()).setup().get();
+        awaitTrue(() -> Screens.texts(drawer).contains("magazine"));
+        tap(drawer, "magazine");
+        awaitTrue(() -> Screens.texts(drawer).contains("Space Notes"));
+        tap(drawer, "Space Notes");
+
+        // Opening only registers the magazine (before, it was followed and the guide crashed on the change).
+        Screens.texts(drawer);
+        Intent opened = shadowOf(drawer).getNextStartedActivity();
+        assertEquals("flipboard/magazine%2F1", opened.getStringExtra("sid"));
+        assertFalse(FlipboardManager.getInstance().getUser().findSection("flipboard/magazine%2F1").isFollowed());
+        Activity section = Robolectric.buildActivity(SectionActivity.class, opened).setup().get();
+        awaitTrue(() -> Screens.texts(section).contains("A comet visits next month"));
+    }
+
+    @Test
     public void choosingAnEditionInSettingsChangesTheGuide() throws Exception {
         Activity screen = Screens.launch();
-        Activity before = openGuide(screen);
-        awaitTrue(() -> tapRow(before.getWindow().getDecorView(), "topic"));
+        ContentDrawerBaseActivity.openContentDrawer(screen, "test");
+        Activity before = Robolectric.buildActivity(ContentDrawerPhoneActivity.class, shadowOf(screen).getNextStartedActivity()).setup().get();
+        awaitTrue(() -> Screens.texts(before).contains("topic"));
+        tap(before, "topic");
         awaitTrue(() -> Screens.texts(before).contains("Technology"));
         assertFalse(Screens.texts(before).contains("Wissenschaft"));
 
@@ -88,12 +73,14 @@ public class ContentDrawerTest {
         SettingsFragment fragment = (SettingsFragment) settings.getFragmentManager().findFragmentByTag("0");
         Preference editions = fragment.findPreference("pref_international_content_guides");
         fragment.onPreferenceTreeClick(fragment.getPreferenceScreen(), editions);
-        awaitTrue(() -> ShadowAlertDialog.getLatestAlertDialog() != null);
+        awaitTrue(() -> ShadowAlertDialog.getLatestAlertDialog() != null && find(ShadowAlertDialog.getLatestAlertDialog().getWindow().getDecorView(), "Deutsch (Deutschland)") != null);
         try {
-            awaitTrue(() -> tapRow(ShadowAlertDialog.getLatestAlertDialog().getWindow().getDecorView(), "Deutsch (Deutschland)"));
+            tap(ShadowAlertDialog.getLatestAlertDialog().getWindow().getDecorView(), "Deutsch (Deutschland)");
 
-            Activity drawer = openGuide(screen);
-            awaitTrue(() -> tapRow(drawer.getWindow().getDecorView(), "topic"));
+            ContentDrawerBaseActivity.openContentDrawer(screen, "test");
+            Activity drawer = Robolectric.buildActivity(ContentDrawerPhoneActivity.class, shadowOf(screen).getNextStartedActivity()).setup().get();
+            awaitTrue(() -> Screens.texts(drawer).contains("topic"));
+            tap(drawer, "topic");
             awaitTrue(() -> Screens.texts(drawer).contains("Wissenschaft")); // a topic of the German edition only
         } finally {
             // back to the device's edition, for the tests after this one
@@ -103,5 +90,45 @@ public class ContentDrawerTest {
                 guide.reload();
             }
         }
+    }
+
+    /** Taps the row that shows the text, as a finger does: its list item, or its clickable ancestor. */
+    private static void tap(Activity screen, String text) {
+        tap(screen.getWindow().getDecorView(), text);
+    }
+
+    private static void tap(View root, String text) {
+        View v = find(root, text);
+        while (v != null) {
+            if (v.getParent() instanceof ListView) {
+                ListView list = (ListView) v.getParent();
+                int position = list.getPositionForView(v);
+                list.performItemClick(v, position, list.getItemIdAtPosition(position));
+                return;
+            }
+            if (v.hasOnClickListeners()) {
+                v.performClick();
+                return;
+            }
+            v = v.getParent() instanceof View ? (View) v.getParent() : null;
+        }
+    }
+
+    private static View find(View view, String text) {
+        if (view.getVisibility() != View.VISIBLE) {
+            return null;
+        }
+        if (view instanceof TextView && text.contentEquals(((TextView) view).getText())) {
+            return view;
+        }
+        if (view instanceof ViewGroup) {
+            for (int i = 0; i < ((ViewGroup) view).getChildCount(); i++) {
+                View found = find(((ViewGroup) view).getChildAt(i), text);
+                if (found != null) {
+                    return found;
+                }
+            }
+        }
+        return null;
     }
 }
