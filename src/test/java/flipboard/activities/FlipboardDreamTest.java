@@ -35,6 +35,7 @@ import org.robolectric.util.ReflectionHelpers;
 
 import flipboard.app.R;
 import flipboard.app.Readers;
+import flipboard.app.Screens;
 import flipboard.service.FlipboardManager;
 import flipboard.service.Section;
 
@@ -86,8 +87,9 @@ public class FlipboardDreamTest {
     }
 
     @Test
-    public void theDreamFetchesTheCoverStoriesWhenItsSettingSaysAlways() throws Exception {
+    public void theDreamShowsTheCoverStoriesItFetchesWhenItsSettingSaysAlways() throws Exception {
         Readers.signUp("r17-dream@example.com");
+        FlipboardManager.getInstance().getUser().followSection(new Section("flipboard/topic%2Fscience", "topic", "Science", "flipboard", null, false), true, false, "test", null, null);
         // Daydream settings: auto update "Always".
         FlipboardDreamSettings settings = Robolectric.buildActivity(FlipboardDreamSettings.class).setup().get();
         ListView rows = settings.findViewById(R.id.settings_listview);
@@ -98,18 +100,8 @@ public class FlipboardDreamTest {
         options.performItemClick(options.getChildAt(1), 1, 1);
         assertEquals(FlipboardDreamSettings.FetchPolicy.ALWAYS, FlipboardDreamSettings.getFetchPolicy());
 
-        Section cover = FlipboardManager.getInstance().getUser().getCoverStories();
-        List<Section.ItemResult> results = new ArrayList<>();
-        cover.updateListeners.events().subscribe(results::add);
         Activity window = startDream();
-        awaitTrue(() -> window.findViewById(R.id.dream_title) != null);
-        awaitTrue(() -> {
-            for (Section.ItemResult result : new ArrayList<>(results)) {
-                if (result instanceof Section.ItemResult.SuccessResult || result instanceof Section.ItemResult.EmptyResult) {
-                    return true;
-                }
-            }
-            return false;
-        });
+        // It fetches the cover stories (none fetched yet), which bring the followed Science's stories.
+        awaitTrue(() -> Screens.texts(window).contains("The night sky over the desert"));
     }
 }
