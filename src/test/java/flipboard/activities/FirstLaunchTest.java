@@ -71,7 +71,7 @@ public class FirstLaunchTest {
         flipOn(pager, 0.9f);
         assertFalse(manager.isFirstLaunch());
         assertEquals(LaunchActivity.createIntent(picker, "firstlaunch").getComponent(), shadowOf(picker).getNextStartedActivity().getComponent());
-        assertEquals(Arrays.asList("Travel", "Food & Dining"), titles(manager.getUser().sections));
+        assertEquals(Arrays.asList("For you", "Travel", "Food & Dining"), titles(manager.getUser().sections)); // the cover stories first
         for (Section section : manager.getUser().sections) {
             SectionUpdater.refreshSection(section, true);
             awaitTrue(() -> !section.getItems().isEmpty() && !section.updating.get()); // the server has its feed
