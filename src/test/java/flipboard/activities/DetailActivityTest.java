@@ -11,6 +11,7 @@ import android.content.Intent;
 import android.support.v4.view.ViewPager;
 import android.view.View;
 import android.view.ViewGroup;
+import android.widget.TextView;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -55,6 +56,26 @@ public class DetailActivityTest {
     }
 
     @Test
+    public void anItemOfASectionOpenedByItsIdAloneOpensInTheReader() throws Exception {
+        Activity screen = Readers.signUp("n11-byid@example.com");
+        // As a site link resolved to a section and a topic tag open one: by its id, not followed.
+        Activity section = Robolectric.buildActivity(SectionActivity.class,
+                FlipboardIntents.createSectionIntent(screen, "flipboard/source%2Fdaily-example", "test")).setup().get();
+        awaitTrue(() -> Screens.texts(section).contains("City opens a new park"));
+        View item = find(section.getWindow().getDecorView(), "City opens a new park");
+        while (!(item.getTag() instanceof FeedItem)) {
+            item = (View) item.getParent();
+        }
+        item.performClick();
+
+        Intent detail = shadowOf(section).getNextStartedActivity();
+        Activity reader = Robolectric.buildActivity((Class<? extends Activity>) Class.forName(detail.getComponent().getClassName()), detail).setup().get();
+        // The reader finds the item's section by its id (before, it found none and closed at once).
+        assertFalse(reader.isFinishing());
+        assertFalse(FlipboardManager.getInstance().getUser().findSection("flipboard/source%2Fdaily-example").isFollowed());
+    }
+
+    @Test
     public void theReadersShareOpensTheShareSheet() throws Exception {
         FlipboardActivity2 screen = Readers.signUp("m-reader-share@example.com");
         Section section = Readers.feed("flipboard/source%2Fdaily-example");
@@ -76,6 +97,24 @@ public class DetailActivityTest {
             ViewPager found = pager(((ViewGroup) view).getChildAt(i));
             if (found != null) {
                 return found;
+            }
+        }
+        return null;
+    }
+
+    private static View find(View view, String text) {
+        if (view.getVisibility() != View.VISIBLE) {
+            return null;
+        }
+        if (view instanceof TextView && text.contentEquals(((TextView) view).getText())) {
+            return view;
+        }
+        if (view instanceof ViewGroup) {
+            for (int i = 0; i < ((ViewGroup) view).getChildCount(); i++) {
+                View found = find(((ViewGroup) view).getChildAt(i), text);
+                if (found != null) {
+                    return found;
+                }
             }
         }
         return null;
