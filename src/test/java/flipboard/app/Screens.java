@@ -5,6 +5,7 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.content.Intent;
+import android.net.Uri;
 import android.os.Looper;
 import android.view.View;
 import android.view.ViewGroup;
@@ -18,6 +19,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.android.controller.ActivityController;
 
 import flipboard.activities.LaunchActivity;
+import flipboard.service.FlipboardUrlHandler;
 
 /** Starts the app as its launcher does, and reads what a screen shows. */
 public final class Screens {
@@ -35,6 +37,71 @@ public final class Screens {
             screen = start(Robolectric.buildActivity(type, next));
         }
         return screen;
+    }
+
+    /** Opens a link as the system hands it to the app (FlipboardUrlHandler); returns the screen it opens. */
+    @SuppressWarnings("unchecked")
+    public static Activity link(String uri) throws Exception {
+        Activity handler = Robolectric.buildActivity(FlipboardUrlHandler.class, new Intent(Intent.ACTION_VIEW, Uri.parse(uri))).create().get();
+        Intent next = shadowOf(handler).getNextStartedActivity();
+        return start(Robolectric.buildActivity((Class<? extends Activity>) Class.forName(next.getComponent().getClassName()), next));
+    }
+
+    /** The first view of the type that the screen shows. */
+    public static <T extends View> T shown(Activity screen, Class<T> type) {
+        shadowOf(Looper.getMainLooper()).idle();
+        return find(screen.getWindow().getDecorView(), type);
+    }
+
+    private static <T extends View> T find(View view, Class<T> type) {
+        if (!view.isShown()) {
+            return null;
+        }
+        if (type.isInstance(view)) {
+            return type.cast(view);
+        }
+        if (view instanceof ViewGroup) {
+            for (int i = 0; i < ((ViewGroup) view).getChildCount(); i++) {
+                T found = find(((ViewGroup) view).getChildAt(i), type);
+                if (found != null) {
+                    return found;
+                }
+            }
+        }
+        return null;
+    }
+
+    /** Taps the shown text under root (its nearest view that takes clicks); false when no such text is shown. */
+    public static boolean tap(View root, String text) {
+        TextView view = shownText(root, text);
+        if (view == null) {
+            return false;
+        }
+        View target = view;
+        while (!target.hasOnClickListeners() && target.getParent() instanceof View) {
+            target = (View) target.getParent();
+        }
+        target.performClick();
+        shadowOf(Looper.getMainLooper()).idle();
+        return true;
+    }
+
+    private static TextView shownText(View view, String text) {
+        if (!view.isShown()) {
+            return null;
+        }
+        if (view instanceof TextView && text.contentEquals(((TextView) view).getText())) {
+            return (TextView) view;
+        }
+        if (view instanceof ViewGroup) {
+            for (int i = 0; i < ((ViewGroup) view).getChildCount(); i++) {
+                TextView found = shownText(((ViewGroup) view).getChildAt(i), text);
+                if (found != null) {
+                    return found;
+                }
+            }
+        }
+        return null;
     }
 
     /** Creates the screen, and shows it unless it finished in onCreate (as Android does). */

@@ -93,8 +93,8 @@ open class SectionPage(
 
     /**
      * Puts a toolbar (taken from the pool, or new) in the header, with the section menu, its
-     * title and, for a page with a masthead, a tap on the toolbar handled by the masthead
-     * listener; adds the franchise header of a franchise group.
+     * title, the follow button for the section and, for a page with a masthead, a tap on the
+     * toolbar handled by the masthead listener; adds the franchise header of a franchise group.
      */
     fun updateHeader(mastheadClickListener: View.OnClickListener, onMenuItemClickListener: Toolbar.OnMenuItemClickListener,
                      showToolbar: Boolean, hasMasthead: Boolean, toolbarPool: ObjectPool2) {
@@ -103,11 +103,15 @@ open class SectionPage(
             val pooled = synchronized(toolbarPool) {
                 if (toolbarPool.items.isEmpty()) null else toolbarPool.items.removeAt(toolbarPool.items.size - 1)
             }
-            val toolbar = pooled as? FLToolbar ?: FLToolbar(context)
+            // A pooled toolbar comes from this page's adapter and already has its menu listener.
+            val toolbar = pooled as? FLToolbar ?: (View.inflate(context, R.layout.toolbar_regular, null) as FLToolbar).also {
+                it.addMenuItemClickListener(onMenuItemClickListener)
+            }
             toolbar.menu.clear()
             toolbar.inflateMenu(R.menu.section_screen)
-            toolbar.setOnMenuItemClickListener(onMenuItemClickListener)
             toolbar.setTitle(if (titleHidden) null else section.displayTitle)
+            toolbar.followButton?.setSection(section)
+            toolbar.followButton?.from = navFrom
             toolbar.setFollowButtonVisibility(if (isFollowed) View.GONE else View.VISIBLE)
             toolbar.setMenuItemVisible(R.id.section_share_section, showSectionShare)
             toolbar.setOnClickListener(if (hasMasthead) mastheadClickListener else null)

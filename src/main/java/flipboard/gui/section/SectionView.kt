@@ -361,8 +361,10 @@ class SectionView(
         }
         val activity = activity
         if (activity != null) {
+            // Only the home carousel (whose pages have no toolbar) puts its header over the first
+            // page; a section screen's first page has its toolbar.
             val pagerAdapter = SectionViewAdapter(activity, section, this, this, listener, { viewUsage.flipCount++ }, navFrom,
-                    showHeader, showTitle, showSubtitle, viewUsage, showAds)
+                    showHeader, showTitle, showSubtitle, viewUsage, showAds && !showSubtitle)
             this.pagerAdapter = pagerAdapter
             // The paginator is restored before the adapter is attached so the first layout already
             // sees the restored groups.
