@@ -128,7 +128,7 @@ final class Content {
         Sec s = sections.get(remoteid);
         if (s == null) {
             User u = acc().byId(remoteid.startsWith("flipboard/user") ? remoteid : null);
-            return u != null ? obj("remoteid", remoteid, "title", u.realName, "sectionTitle", u.realName, "feedType", "profile", "service", "flipboard", "imageUrl", u.image)
+            return u != null ? obj("remoteid", remoteid, "title", u.realName, "sectionTitle", u.realName, "feedType", "profile", "service", "flipboard", "imageUrl", u.image, "userid", String.valueOf(u.id))
                     : obj("remoteid", remoteid, "service", "flipboard");
         }
         JsonObject o = obj("remoteid", remoteid, "title", str(s.meta, "title"), "sectionTitle", str(s.meta, "title"),
@@ -457,6 +457,27 @@ final class Content {
                 User owner = acc().users.get(s.owner);
                 eos.add("invite", obj("magazineTarget", sid, "inviteToken", s.inviteToken, "title", str(s.meta, "title"),
                         "authorDisplayName", owner == null ? null : owner.realName));
+            }
+            // the section's description and metadata: kind, title, its author (a profile's user) and owner's id,
+            // a magazine's target, a group's join target and membership
+            User author = s != null ? acc().users.get(s.owner) : sid.startsWith("flipboard/user") ? acc().byId(sid) : null;
+            if (s != null) {
+                eos.addProperty("feedType", str(s.meta, "feedType"));
+                eos.addProperty("title", str(s.meta, "title"));
+            } else if (author != null) {
+                eos.addProperty("feedType", "profile");
+                eos.addProperty("title", author.realName);
+            }
+            if (author != null) {
+                eos.addProperty("userid", String.valueOf(author.id));
+                eos.addProperty("authorDisplayName", author.realName);
+                eos.addProperty("authorUsername", author.username);
+            }
+            if (s != null && "magazine".equals(str(s.meta, "feedType"))) eos.addProperty("magazineTarget", sid);
+            if (s != null && "community".equals(str(s.meta, "feedType"))) {
+                eos.addProperty("joinTarget", sid);
+                eos.addProperty("isMember", me != null && me.communities.contains(sid));
+                eos.addProperty("authorDescription", str(s.meta, "description"));
             }
             out.add(eos);
         }

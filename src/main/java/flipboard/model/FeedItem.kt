@@ -202,6 +202,10 @@ class FeedItem : BaseModel, Cloneable {
     @Transient
     var parentGroup: FeedItem? = null
     var magazineTarget: String? = null
+    // a feed's end object carries these of its section's metadata, for a community group
+    var joinTarget: String? = null
+    var isMember: Boolean? = null
+    var authorDescription: String? = null
     var hideContributors: Boolean = false
     var license: String? = null
     var imageAttribution: String? = null

@@ -11,6 +11,7 @@ import java.util.WeakHashMap;
 import flipboard.base.JsonParser;
 import flipboard.base.JsonSerializationWrapper;
 import flipboard.model.FeedItem;
+import flipboard.model.TocSection;
 import flipboard.toolbox.EventListener;
 import flipboard.util.Logger2;
 import okhttp3.MediaType;
@@ -223,6 +224,9 @@ public final class SectionUpdater {
         if (end != null && end.getNoItemsText() != null) {
             section.getMeta().setNoItemsText(end.getNoItemsText());
         }
+        if (end != null) {
+            copyMeta(end, section);
+        }
         if (end != null && end.getInvite() != null) {
             section.inviteEvents.onNext(new Section.InviteState.InviteReceived(end.getInvite()));
         }
@@ -246,6 +250,39 @@ public final class SectionUpdater {
             section.updateListeners.emit(new Section.ItemResult.SuccessResult(false));
         }
         section.updateListeners.emit(new Section.ItemResult.EmptyResult(false));
+    }
+
+    /**
+     * Takes the section's description and metadata the end object carries: the kind, title and
+     * owner's id a section opened from a bare id lacks, its author (a magazine's or group's
+     * owner, a profile's user), a magazine's target, a group's join target, membership and
+     * description. What the end object leaves out stays as it was.
+     */
+    private static void copyMeta(FeedItem end, Section section) {
+        TocSection toc = section.tocSection;
+        if (toc.feedType == null) {
+            toc.feedType = end.getFeedType();
+        }
+        if (toc.title == null && end.getTitle() != null) {
+            toc.title = end.getTitle();
+            toc.sectionTitle = end.getTitle();
+        }
+        if (toc.getUserid() == null) {
+            toc.setUserid(end.getUserid());
+        }
+        Section.Meta meta = section.getMeta();
+        meta.setAuthorDisplayName(end.getAuthorDisplayName());
+        meta.setAuthorUsername(end.getAuthorUsername());
+        meta.setMagazineTarget(end.getMagazineTarget());
+        if (end.getJoinTarget() != null) {
+            meta.setJoinTarget(end.getJoinTarget());
+        }
+        if (end.isMember() != null) {
+            meta.setMember(end.isMember());
+        }
+        if (end.getAuthorDescription() != null) {
+            meta.setAuthorDescription(end.getAuthorDescription());
+        }
     }
 
     private static void failed(Section section, Throwable e) {
