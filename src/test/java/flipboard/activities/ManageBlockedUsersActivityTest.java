@@ -2,31 +2,43 @@ package flipboard.activities;
 
 import static flipboard.app.Screens.awaitTrue;
 import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
 
+import android.app.Activity;
+import android.content.DialogInterface;
+import android.os.Looper;
 import android.widget.ListView;
-
-import java.util.Collections;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.shadows.ShadowAlertDialog;
 
 import flipboard.app.SignIn;
 import flipboard.app.R;
 import flipboard.app.Screens;
 import flipboard.gui.actionbar.FLToolbar;
+import flipboard.service.FlapNetwork;
 import flipboard.service.FlipboardManager;
 
-/** J33: a blocked user is listed on the blocked-users screen; unchecking and saving unblocks. */
+/** J33: a user blocked from his profile's menu is listed on the blocked-users screen; unchecking and saving unblocks. */
 @RunWith(RobolectricTestRunner.class)
 public class ManageBlockedUsersActivityTest {
 
     @Test
-    public void aBlockedUserIsListedAndUncheckingAndSavingUnblocksHim() throws Exception {
+    public void blockFromAProfileThenUnblockOnTheBlockedUsersScreen() throws Exception {
         SignIn.newAccount("n33@example.com");
-        // Bob is the second seeded user: id 101 on the server. Blocked as a comment's "block user" does.
-        FlipboardManager.getInstance().getFlapClient2().getClient().block(Collections.singletonList("101"), "flipboard").toBlocking().first();
+        FlapNetwork client = FlipboardManager.getInstance().getFlapClient2().getClient();
+        // Bob's profile (Bob is the second seeded user: id 101 on the server).
+        Activity bob = Screens.link("flipboard://showSection/flipboard%2Fuser%252F101");
+        awaitTrue(() -> Screens.texts(bob).contains("A new phone battery lasts a week"));
+        FLToolbar profileToolbar = Screens.shown(bob, FLToolbar.class);
+        assertTrue(profileToolbar.getMenu().findItem(R.id.section_block_user_toggle).isVisible());
+        assertTrue(profileToolbar.getMenu().performIdentifierAction(R.id.section_block_user_toggle, 0));
+        shadowOf(Looper.getMainLooper()).idle();
+        ShadowAlertDialog.getLatestAlertDialog().getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        awaitTrue(() -> client.blocks("flipboard").toBlocking().first().items.size() == 1);
 
         ManageBlockedUsersActivity screen = Robolectric.buildActivity(ManageBlockedUsersActivity.class).setup().get();
         awaitTrue(() -> Screens.texts(screen).contains("Bob Example"));
@@ -35,6 +47,6 @@ public class ManageBlockedUsersActivityTest {
         FLToolbar toolbar = screen.findViewById(R.id.toolbar);
         assertTrue(toolbar.getMenu().performIdentifierAction(R.id.save, 0));
         awaitTrue(screen::isFinishing);
-        assertTrue(FlipboardManager.getInstance().getFlapClient2().getClient().blocks("flipboard").toBlocking().first().items.isEmpty());
+        assertTrue(client.blocks("flipboard").toBlocking().first().items.isEmpty());
     }
 }

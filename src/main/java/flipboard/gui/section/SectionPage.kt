@@ -10,6 +10,7 @@ import flipboard.app.R
 import flipboard.gui.actionbar.FLToolbar
 import flipboard.gui.section.item.PageboxItem
 import flipboard.gui.section.item.SectionItem
+import flipboard.service.FlipboardManager
 import flipboard.service.Section
 import flipboard.toolbox.ObjectPool2
 
@@ -114,6 +115,13 @@ open class SectionPage(
             toolbar.followButton?.from = navFrom
             toolbar.setFollowButtonVisibility(if (isFollowed) View.GONE else View.VISIBLE)
             toolbar.setMenuItemVisible(R.id.section_share_section, showSectionShare)
+            // Another user's profile offers to block (or unblock) that user.
+            val blockable = section.isProfileFeed && !section.isOwnedBy(FlipboardManager.instance.user)
+            toolbar.setMenuItemVisible(R.id.section_block_user_toggle, blockable)
+            if (blockable) {
+                val format = if (section.isBlocked) R.string.unblock_user_with_name else R.string.block_user_with_name
+                toolbar.setMenuItemTitle(R.id.section_block_user_toggle, context.getString(format, section.authorName ?: section.displayTitle))
+            }
             toolbar.setOnClickListener(if (hasMasthead) mastheadClickListener else null)
             header.setToolbar(toolbar)
         }
