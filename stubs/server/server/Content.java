@@ -509,6 +509,10 @@ final class Content {
                                 "title", str(m.meta, "title"), "section", feedSection(m), "sectionLinks", array(java.util.Collections.singletonList(link(m)))));
                     }
                 }
+                for (Sec m : sections.values()) { // then the user's flips, where the viewer may see them
+                    if (isBoard(m) || !canSee(m, me)) continue;
+                    for (String id : m.items) if (items.get(id) != null && String.valueOf(u.id).equals(str(items.get(id), "userid"))) list.add(feedItem(items.get(id), sid));
+                }
             }
         }
         return list;

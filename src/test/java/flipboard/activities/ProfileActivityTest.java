@@ -1,6 +1,8 @@
 package flipboard.activities;
 
 import static flipboard.app.Screens.awaitTrue;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 
@@ -13,8 +15,9 @@ import org.robolectric.RobolectricTestRunner;
 
 import flipboard.app.Screens;
 import flipboard.app.SignIn;
+import flipboard.util.FlipboardIntents;
 
-/** J35: the profile page shows the signed-in user and the magazines she owns. */
+/** J35: the profile page shows the signed-in user and the magazines she owns; another user's profile shows his flips. */
 @RunWith(RobolectricTestRunner.class)
 public class ProfileActivityTest {
 
@@ -24,5 +27,17 @@ public class ProfileActivityTest {
         // As the home carousel's profile page opens it.
         Activity profile = Robolectric.buildActivity(ProfileActivity.class).setup().get();
         awaitTrue(() -> Screens.texts(profile).containsAll(Arrays.asList("Alice Example", "@alice", "Space Notes")));
+    }
+
+    @Test
+    public void anotherUsersProfileShowsHisFlips() throws Exception {
+        Activity screen = SignIn.newAccount("n35@example.com");
+        // Bob, as the find-people list shows him.
+        FlipboardIntents.startFindPeople(screen, null, "test");
+        Activity people = Robolectric.buildActivity(GenericFragmentActivity.class, shadowOf(screen).getNextStartedActivity()).setup().get();
+        awaitTrue(() -> Screens.texts(people).contains("Bob Example"));
+        assertTrue(Screens.tap(people.getWindow().getDecorView(), "Bob Example"));
+        Activity bob = Robolectric.buildActivity(SectionActivity.class, shadowOf(people).getNextStartedActivity()).setup().get();
+        awaitTrue(() -> Screens.texts(bob).contains("A new phone battery lasts a week"));
     }
 }
