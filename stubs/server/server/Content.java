@@ -478,10 +478,21 @@ final class Content {
                 eos.addProperty("joinTarget", sid);
                 eos.addProperty("isMember", me != null && me.communities.contains(sid));
                 eos.addProperty("authorDescription", str(s.meta, "description"));
+                if (from == 0) out.add(groupSidebar(sid));
             }
             out.add(eos);
         }
         return stream(out);
+    }
+
+    /** A group's sidebar: its member count, as the group header's metric bar shows it. */
+    private JsonObject groupSidebar(String sid) {
+        int members = 0;
+        for (User u : acc().users.values()) if (u.communities.contains(sid)) members++;
+        JsonObject metric = obj("type", "contributors", "displayName", "Members", "value", String.valueOf(members), "raw", members);
+        JsonObject group = obj("groupId", "members", "usageType", "magazines", "items", new JsonArray(),
+                "renderHints", array(java.util.Collections.singletonList(obj("type", "sidebar"))), "metrics", array(java.util.Collections.singletonList(metric)));
+        return obj("type", "sidebar", "sidebarType", "sidebar", "sectionID", sid, "groups", array(java.util.Collections.singletonList(group)));
     }
 
     private List<JsonObject> sectionItems(String sid, User me) {

@@ -28,6 +28,8 @@ public class Account extends flipboard.model.ContentDrawerListItemBase {
 
     public Account(UserService userInfo) {
         this.userInfo = userInfo;
+        // Kotlin callers read the inherited icon field (account.icon), so it holds the avatar too.
+        this.icon = userInfo == null ? null : userInfo.getProfileImageUrl();
     }
 
     /** Saves the user's accounts on the device. */
@@ -63,6 +65,7 @@ public class Account extends flipboard.model.ContentDrawerListItemBase {
 
     public void setAvatarUrl(String avatarUrl) {
         userInfo.setProfileImageUrl(avatarUrl);
+        icon = avatarUrl;
     }
 
     /** The tokens, or null when the app holds no access token for this account. */

@@ -4,15 +4,20 @@ import android.content.Context
 import android.content.res.Configuration
 import android.support.v4.content.ContextCompat
 import android.support.v7.widget.Toolbar
+import android.view.Gravity
 import android.view.View
 import android.view.ViewGroup
+import android.widget.FrameLayout
 import flipboard.app.R
 import flipboard.gui.actionbar.FLToolbar
+import flipboard.gui.community.GroupHeaderView
+import flipboard.gui.community.GroupJoinButton
 import flipboard.gui.section.item.PageboxItem
 import flipboard.gui.section.item.SectionItem
 import flipboard.service.FlipboardManager
 import flipboard.service.Section
 import flipboard.toolbox.ObjectPool2
+import flipboard.util.getActivity
 
 /**
  * One page of a section: the section header (toolbar and, for franchise groups, the franchise
@@ -48,6 +53,8 @@ open class SectionPage(
     var isFollowed = false
     /** The toolbar offers to share the section. */
     var showSectionShare = false
+    /** The header shows the community group the page opens, with its join button. */
+    var showGroupHeader = false
     var alwaysHideSeperator = false
 
     private var isVideoPage = false
@@ -95,11 +102,15 @@ open class SectionPage(
     /**
      * Puts a toolbar (taken from the pool, or new) in the header, with the section menu, its
      * title, the follow button for the section and, for a page with a masthead, a tap on the
-     * toolbar handled by the masthead listener; adds the franchise header of a franchise group.
+     * toolbar handled by the masthead listener; adds the group header of a community's first page
+     * and the franchise header of a franchise group.
      */
     fun updateHeader(mastheadClickListener: View.OnClickListener, onMenuItemClickListener: Toolbar.OnMenuItemClickListener,
                      showToolbar: Boolean, hasMasthead: Boolean, toolbarPool: ObjectPool2) {
         val header = headerView ?: return
+        if (showGroupHeader) {
+            addGroupHeader(header)
+        }
         if (showToolbar) {
             val pooled = synchronized(toolbarPool) {
                 if (toolbarPool.items.isEmpty()) null else toolbarPool.items.removeAt(toolbarPool.items.size - 1)
@@ -127,6 +138,14 @@ open class SectionPage(
         }
         group.franchise?.let { header.addFranchiseHeader(section, it) }
         header.visibility = if (headerHidden) View.GONE else View.VISIBLE
+    }
+
+    /** The group header (laid under the toolbar), with the button that joins or leaves the group. */
+    private fun addGroupHeader(header: SectionHeaderView) {
+        header.bindSection(section)
+        val groupHeader = (0 until header.childCount).map { header.getChildAt(it) }.last { it is GroupHeaderView } as GroupHeaderView
+        val joinButton = GroupJoinButton(getActivity(), section, navFrom).joinButton
+        groupHeader.addView(joinButton, FrameLayout.LayoutParams(ViewGroup.LayoutParams.WRAP_CONTENT, ViewGroup.LayoutParams.WRAP_CONTENT, Gravity.BOTTOM or Gravity.END))
     }
 
     /** Leaves the section title out of the toolbar. */

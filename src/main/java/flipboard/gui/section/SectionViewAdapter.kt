@@ -170,6 +170,7 @@ class SectionViewAdapter(
                 } else if (section.isCommunityFeed) {
                     view.hideTitle()
                     view.isFollowed = true
+                    view.showGroupHeader = true
                     view.showSectionShare = true
                     view.alwaysHideSeperator = true
                     view.fullBleed = false
