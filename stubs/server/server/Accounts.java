@@ -396,9 +396,16 @@ final class Accounts {
         return null;
     }
 
-    private static boolean emailListed(List<String> encoded, User u) {
-        for (String e : encoded) if (u.email != null && e.toLowerCase().contains(u.email.toLowerCase())) return true;
-        return encoded.isEmpty();
+    /** Whether the user's email is among the looked-up ones, which the app sends hashed (SHA-1 hex of the lower-cased address and "friend"). */
+    private static boolean emailListed(List<String> hashed, User u) {
+        if (u.email == null) return false;
+        try {
+            StringBuilder hex = new StringBuilder();
+            for (byte b : java.security.MessageDigest.getInstance("SHA-1").digest((u.email.toLowerCase() + "friend").getBytes(java.nio.charset.StandardCharsets.UTF_8))) hex.append(String.format("%02x", b));
+            return hashed.contains(hex.toString());
+        } catch (java.security.NoSuchAlgorithmException e) {
+            throw new IllegalStateException(e);
+        }
     }
 
     private Object needsUser(String call) {
