@@ -223,7 +223,7 @@ final class Content {
             case "curator/magazineContributors": {
                 Sec s = sections.get(r.p("sectionid", ""));
                 List<JsonElement> list = new ArrayList<>();
-                if (s != null) for (Long id : s.contributors) list.add(acc().author(acc().users.get(id), "contributor"));
+                if (s != null) for (Long id : s.contributors) if (id != s.owner) list.add(acc().author(acc().users.get(id), "contributor")); // the owner is the section's author
                 return ok("contributors", array(list));
             }
             case "community/members": {

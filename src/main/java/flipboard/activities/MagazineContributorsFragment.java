@@ -32,6 +32,7 @@ import flipboard.model.FeedSectionLink;
 import flipboard.service.FlapApi;
 import flipboard.service.FlipboardManager;
 import flipboard.service.Section;
+import flipboard.service.SectionUpdater;
 import flipboard.toolbox.StringFormatter;
 import flipboard.util.FlipboardIntents;
 import flipboard.util.ImageLoader;
@@ -39,6 +40,13 @@ import flipboard.util.ShareHelper;
 
 import java.util.ArrayList;
 import java.util.List;
+
+import rx.android.schedulers.AndroidSchedulers;
+import rx.functions.Action1;
+import rx.functions.Func1;
+import rx.schedulers.Schedulers;
+
+import flipboard.toolbox.events.ReferralSource;
 
 /**
  * Allows the user to manage magazine contributors.
@@ -83,6 +91,31 @@ public final class MagazineContributorsFragment extends FlipboardFragment {
         contributorAdapter = new ContributorAdapter();
         contributorAdapter.populate(section);
         listView.setAdapter(contributorAdapter);
+        // The contributors come from the server, and the owner from the magazine's feed when it
+        // was not loaded yet; the list is filled again once the section has them.
+        Section.Companion.getSectionEventsBus().events()
+                .filter(new Func1<Section.SectionUpdate, Boolean>() {
+                    @Override
+                    public Boolean call(Section.SectionUpdate update) {
+                        return (update instanceof Section.SectionUpdate.ContributorsUpdate || update instanceof Section.SectionUpdate.SectionUpdateItem)
+                                && update.section.sameAs(section);
+                    }
+                })
+                .observeOn(AndroidSchedulers.mainThread())
+                .compose(ReferralSource.<Section.SectionUpdate>bindToLifecycle(this))
+                .subscribe(new Action1<Section.SectionUpdate>() {
+                    @Override
+                    public void call(Section.SectionUpdate update) {
+                        contributorAdapter.populate(section);
+                        contributorAdapter.notifyDataSetChanged();
+                    }
+                });
+        FlipboardManager.getInstance().getFlapClient2().getClient().magazineContributors(section.tocSection.getRemoteid())
+                .subscribeOn(Schedulers.io())
+                .subscribe(new Section.ContributorsObserver(section));
+        if (section.getAuthorName() == null) {
+            SectionUpdater.refreshSection(section, false);
+        }
 
         return view;
     }
