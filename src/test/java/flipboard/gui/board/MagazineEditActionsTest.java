@@ -14,16 +14,20 @@ import java.util.regex.Pattern;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.shadows.ShadowDialog;
 
 import flipboard.activities.FlipboardActivity2;
+import flipboard.app.R;
+import flipboard.app.Screens;
 import flipboard.app.SignIn;
 import flipboard.model.Magazine;
 import flipboard.service.FlapNetwork;
 import flipboard.service.FlipboardManager;
+import flipboard.service.MagazineVisibility;
 import flipboard.service.Section;
 import flipboard.toolbox.usage.UsageEvent;
 
-/** J37, J38: a magazine's owner edits its details and invites contributors by e-mail. */
+/** J37, J38: a magazine's owner edits its details and privacy and invites contributors by e-mail. */
 @RunWith(RobolectricTestRunner.class)
 public class MagazineEditActionsTest {
 
@@ -40,6 +44,21 @@ public class MagazineEditActionsTest {
             Magazine onServer = client.getUserMagazines(uid).toBlocking().first().magazines.get(0);
             return "Seeds".equals(onServer.title) && "What grows".equals(onServer.description);
         });
+    }
+
+    @Test
+    public void makeAMagazinePrivateFromItsSettings() throws Exception {
+        FlipboardActivity2 screen = (FlipboardActivity2) SignIn.newAccount("n37p@example.com");
+        Magazine magazine = newMagazine("Pond Notes");
+        Section section = new Section(magazine.remoteid, "magazine", magazine.title, "flipboard", null, false);
+
+        // The magazine's settings sheet (its "Edit" menu entry), then Privacy and its switch.
+        MagazineEditActionsKt.showMagazineSettingsMenu(screen, section, magazine, UsageEvent.MethodEventData.overflow_menu, "test");
+        assertTrue(Screens.tap(ShadowDialog.getLatestDialog().getWindow().getDecorView(), screen.getString(R.string.magazine_menu_privacy)));
+        ShadowDialog.getLatestDialog().findViewById(R.id.magazine_action_privacy_toggle).performClick();
+        FlapNetwork client = FlipboardManager.getInstance().getFlapClient2().getClient();
+        String uid = FlipboardManager.getInstance().getUser().userId;
+        awaitTrue(() -> client.getUserMagazines(uid).toBlocking().first().magazines.get(0).magazineVisibility == MagazineVisibility.privateMagazine);
     }
 
     @Test
