@@ -382,8 +382,9 @@ class FlipboardManager(
     fun hasConfigService(serviceId: String?): Boolean =
             serviceId != null && ConfigServiceRegistry.servicesById2.containsKey(serviceId)
 
+    /** The configured services the user is signed in to (has an account on), as ChooseAccountActivity reads them. */
     val configServices: List<ConfigService>
-        get() = ConfigServiceRegistry.servicesById2.values.toList()
+        get() = ConfigServiceRegistry.servicesById2.values.filter { user.getAccountForService(it.id) != null }
 
     /** The events sent to the observers, also as a stream. */
     val eventBus = BufferedSubject<FlipboardEvent>()
