@@ -67,7 +67,7 @@ public class ContentDrawerPhoneActivity extends ContentDrawerBaseActivity {
                 case SECTIONS_INVALIDATED: {
                     // Arg is a ConfigFolder here; with nothing on the stack or no folder there is
                     // no view to refresh.
-                    if (drillDownFlipper.getChildCount() > 0 && arg != null) {
+                    if (drillDownFlipper.getChildCount() > 0 && arg instanceof ConfigFolder) {
                         service.runOnUiThread(new Runnable() {
                             @Override
                             public void run() {
