@@ -352,12 +352,18 @@ class FlipboardManager(
      * which reads the config (itself a watched file) for the refetch interval.
      */
     fun getWatchedFile(name: String): WatchedFile {
-        synchronized(watchedFiles) {
-            return watchedFiles[name] ?: WatchedFile(name).also {
-                watchedFiles[name] = it
-                it.checkForUpdates()
-            }
+        val created = synchronized(watchedFiles) {
+            watchedFiles[name]?.let { return it }
+            WatchedFile(name).also { watchedFiles[name] = it }
         }
+        // Fetched outside the map's lock: the fetch reads the config, whose loader may be waiting for the map.
+        created.checkForUpdates()
+        return created
+    }
+
+    /** Checks every watched file for updates (outside the map's lock, as [getWatchedFile] fetches). */
+    fun checkWatchedFiles() {
+        synchronized(watchedFiles) { watchedFiles.values.toList() }.forEach { it.checkForUpdates() }
     }
 
     /** Adds [listener] to the watched file for [name]. */
@@ -640,9 +646,7 @@ class FlipboardManager(
     class DelayedStart(private val manager: FlipboardManager) : Runnable {
         override fun run() {
             manager.watchFile("trendingSearches.json", TrendingSearchesCallback(manager))
-            synchronized(manager.watchedFiles) {
-                manager.watchedFiles.values.forEach { it.checkForUpdates() }
-            }
+            manager.checkWatchedFiles()
         }
     }
 
@@ -685,9 +689,7 @@ class FlipboardManager(
     /** Runs every minute: checks the watched files for updates. */
     class PeriodicTask(private val manager: FlipboardManager) : Action1<Long> {
         override fun call(tick: Long) {
-            synchronized(manager.watchedFiles) {
-                manager.watchedFiles.values.forEach { it.checkForUpdates() }
-            }
+            manager.checkWatchedFiles()
         }
     }
 

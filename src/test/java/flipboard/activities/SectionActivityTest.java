@@ -18,7 +18,6 @@ import org.robolectric.RobolectricTestRunner;
 import flipboard.app.Screens;
 import flipboard.app.SignIn;
 import flipboard.flip.FlipView;
-import flipboard.model.FeedItem;
 import flipboard.service.FlapNetwork;
 import flipboard.service.FlipboardManager;
 import flipboard.service.Section;
@@ -66,13 +65,7 @@ public class SectionActivityTest {
             shadowOf(Looper.getMainLooper()).idle();
         }
         pager.dispatchTouchEvent(MotionEvent.obtain(t, t + 400, MotionEvent.ACTION_UP, x, bottom, 0));
-        awaitTrue(() -> {
-            for (FeedItem item : section.getItems()) {
-                if ("A heron".equals(item.getTitle())) {
-                    return true;
-                }
-            }
-            return false;
-        });
+        // The new story shows on the first page, where the pull was.
+        awaitTrue(() -> Screens.texts(screen).contains("A heron"));
     }
 }

@@ -12,7 +12,8 @@ import rx.Subscription
 
 /**
  * Cuts a section's items into pages (page groups) as the pages are needed, and keeps them in
- * step with the section: new items from an update are added as pages after the current ones, a
+ * step with the section: new items from an update are added as pages after the current ones (newer ones
+ * that a refresh on the first page brought, in front of them), a
  * change of page size cuts the pages after the current one again, ads and the follow-discovery
  * page are put between pages, and more items are fetched when the user nears the last page.
  * Every change of the pages is handed to the callback given at construction.
@@ -92,10 +93,20 @@ class SectionPaginator(
         currentGroups.forEach { placed.addAll(it.items) }
         placed.addAll(currentUngroupedItems)
         val newItems = items.filter { it !in placed }
-        if (newItems.isNotEmpty()) {
-            currentUngroupedItems = currentUngroupedItems + newItems
-            notifyChanged()
+        if (newItems.isEmpty()) {
+            return
         }
+        val firstPlaced = items.indexOfFirst { it in placed }
+        if (firstPlaced > 0 && pageIndex == 0 && width > 0 && height > 0 && currentGroups.any { it.pageType == SectionPageGroup.PageType.REGULAR }) {
+            // A refresh on the first page brought items newer than those on the pages: they get pages in front.
+            val newer = items.subList(0, firstPlaced)
+            val (front, left) = makePages(emptyList(), newer)
+            currentGroups = front + currentGroups
+            currentUngroupedItems = left + currentUngroupedItems + newItems.filter { it !in newer }
+        } else {
+            currentUngroupedItems = currentUngroupedItems + newItems
+        }
+        notifyChanged()
     }
 
     /**
@@ -104,27 +115,33 @@ class SectionPaginator(
      */
     fun notifyChanged() {
         if (width > 0 && height > 0 && currentUngroupedItems.isNotEmpty()) {
-            val newGroups = currentGroups.filter { it.pageType != SectionPageGroup.PageType.LOADING && it.pageType != SectionPageGroup.PageType.NO_CONTENT }.toMutableList()
-            val remaining = currentUngroupedItems.toMutableList()
-            while (remaining.isNotEmpty()) {
-                val first = remaining[0]
-                if (first.isGroup) {
-                    // A franchise group gets pages of its own, with its header.
-                    newGroups.addAll(SectionGroupBuilder.buildGroups(section, first, newGroups, width, height))
-                    remaining.removeAt(0)
-                } else {
-                    val (group, usedItems) = SectionGroupBuilder.buildGroup(section, remaining.filter { !it.isGroup }, newGroups, ArrayList(), width, height, true)
-                    if (group == null || usedItems.isEmpty()) {
-                        break
-                    }
-                    newGroups.add(group)
-                    remaining.removeAll(usedItems)
-                }
-            }
+            val (groups, remaining) = makePages(currentGroups.filter { it.pageType != SectionPageGroup.PageType.LOADING && it.pageType != SectionPageGroup.PageType.NO_CONTENT }, currentUngroupedItems)
             currentUngroupedItems = remaining
-            currentGroups = newGroups
+            currentGroups = groups
         }
         onGroupsChanged(currentGroups)
+    }
+
+    /** Makes pages of the items after the given pages: the pages (the given ones first) and the items no page took. */
+    private fun makePages(groups: List<SectionPageGroup>, items: List<FeedItem>): Pair<List<SectionPageGroup>, List<FeedItem>> {
+        val newGroups = groups.toMutableList()
+        val remaining = items.toMutableList()
+        while (remaining.isNotEmpty()) {
+            val first = remaining[0]
+            if (first.isGroup) {
+                // A franchise group gets pages of its own, with its header.
+                newGroups.addAll(SectionGroupBuilder.buildGroups(section, first, newGroups, width, height))
+                remaining.removeAt(0)
+            } else {
+                val (group, usedItems) = SectionGroupBuilder.buildGroup(section, remaining.filter { !it.isGroup }, newGroups, ArrayList(), width, height, true)
+                if (group == null || usedItems.isEmpty()) {
+                    break
+                }
+                newGroups.add(group)
+                remaining.removeAll(usedItems)
+            }
+        }
+        return newGroups to remaining
     }
 
     /**
