@@ -242,6 +242,12 @@ final class Accounts {
                 o.addProperty("available", byUsername(name) == null && name.matches("[A-Za-z0-9_]{1,30}"));
                 return o;
             }
+            case "social/unregisterNotification": {
+                // the user is named by userid: the app sends this once it has switched away from that user
+                User u = byId(r.p("userid"));
+                if (u != null) u.pushTokens.remove(r.p("registrationId", ""));
+                return ok();
+            }
             case "users/services":
             case "users/nytimesCallback": {
                 NewsServer.Raw page = new NewsServer.Raw();
@@ -355,9 +361,6 @@ final class Accounts {
             }
             case "social/registerNotification":
                 me.pushTokens.add(r.p("registrationId", ""));
-                return ok();
-            case "social/unregisterNotification":
-                me.pushTokens.remove(r.p("registrationId", ""));
                 return ok();
             case "social/unreadCount": {
                 JsonObject o = ok();

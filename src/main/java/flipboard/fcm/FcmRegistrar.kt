@@ -147,13 +147,13 @@ object FcmRegistrar {
 
     @JvmStatic
     internal fun canRegisterFlap(user: UserSessionManager): Boolean =
-            FlipboardManager.instance.user.isLoggedIn &&
+            FlipboardManager.instance.isBriefingPlus &&
                     user.hasNoFlipboardAccount()
 
     @JvmStatic
     internal fun canShowNotifications(): Boolean =
             when {
-                !FlipboardManager.instance.user.isLoggedIn ||
+                !FlipboardManager.instance.isBriefingPlus ||
                         !LauncherShortcutHelper.hasFlipboardInstalled(
                                 FlipboardManager.instance.appContext) -> true
                 else -> false

@@ -399,12 +399,17 @@ class FlipboardManager(
     fun getComposeAccounts(): List<Account> =
             user.accounts.values.filter { getConfigService(it.service)?.canCompose == true }
 
-    /** Makes [newUser] the current user and tells observers that the sections changed. */
+    /**
+     * Makes [newUser] the current user and tells observers that the sections changed; the push
+     * registration moves from the previous user to the new one.
+     */
     fun switchUser(newUser: UserSessionManager) {
+        val previous = user
         user = newUser
         uidPreferences.edit().putString("uid", newUser.userId).apply()
         notify(FlipboardEvent.RESET_SECTIONS, null)
         notify(FlipboardEvent.FLIPBOARD_ACCOUNT_LOGGED_IN, null)
+        flipboard.fcm.FcmRegistrar.onUserChanged(newUser, previous)
     }
 
     /**
