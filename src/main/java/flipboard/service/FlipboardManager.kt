@@ -559,10 +559,16 @@ class FlipboardManager(
         flapApi.reserveUrl(user, callback)
     }
 
-    /** Applies the "font_scale" setting to the app resources. */
+    /** Applies the text size setting ("pref_font_size": small, normal, large, xlarge) to the app resources. */
     fun applyFontScale() {
         val configuration = Configuration(resources.configuration)
-        configuration.fontScale = preferences.getFloat("font_scale", configuration.fontScale)
+        configuration.fontScale = when (preferences.getString("pref_font_size", null)) {
+            "small" -> 0.85f
+            "normal" -> 1.0f
+            "large" -> 1.15f
+            "xlarge" -> 1.3f
+            else -> configuration.fontScale
+        }
         resources.updateConfiguration(configuration, resources.displayMetrics)
     }
 
