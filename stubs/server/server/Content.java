@@ -22,6 +22,9 @@ import static server.NewsServer.*;
 
 final class Content {
     static final String NOTIFICATIONS = "auth/flipboard/curator%2Fnotifications";
+    /** The app's web site: the section links this server makes are on it, and the app opens them through resolve/flipboard/url/. */
+    static final String SITE = "https://www.mainsite.example/";
+    static final String RESOLVE = "resolve/flipboard/url/";
 
     /** A section: its description (remoteid, title, feedType, ...), its items (newest first) and, for magazines and boards, their owners' data. */
     static final class Sec {
@@ -290,7 +293,7 @@ final class Content {
                 Sec s = sections.get(sid);
                 boolean invite = "inviteToContribute".equals(r.p("createAction")) && s != null && s.inviteToken != null
                         && (s.owner == me.id || (s.contributors.contains(me.id) && "true".equals(str(s.meta, "magazineContributorsCanInviteOthers"))));
-                String permalink = server.baseUrl() + "section/" + enc(sid) + (invite ? "?inviteToken=" + s.inviteToken : "");
+                String permalink = SITE + "section/" + enc(sid) + (invite ? "?inviteToken=" + s.inviteToken : "");
                 JsonObject o = ok("result", shorten(permalink));
                 o.addProperty("permalink", permalink);
                 return o;
@@ -418,15 +421,17 @@ final class Content {
         int limit = r.i("limit", 20), from = r.i("pageKey", 0);
         for (String sid : r.p("sections", "").split(",")) {
             if (sid.isEmpty()) continue;
-            List<JsonObject> all = sectionItems(sid, me);
+            String real = resolve(sid);
+            List<JsonObject> all = sectionItems(real, me);
+            if (!real.equals(sid)) for (JsonObject o : all) o.addProperty("sectionID", sid);
             int end = Math.min(all.size(), from + limit);
             for (int i = from; i < end; i++) out.add(all.get(i));
             JsonObject eos = obj("sectionID", sid, "EOS", true);
             eos.addProperty("neverLoadMore", end >= all.size());
             eos.addProperty("pageKey", end >= all.size() ? null : String.valueOf(end));
             if (all.isEmpty()) eos.addProperty("noItemsText", "Nothing here yet");
-            Sec s = sections.get(sid);
-            if (s != null && me != null && !s.contributors.contains(me.id) && invited.getOrDefault(me.id, java.util.Collections.<String>emptySet()).contains(sid)) {
+            Sec s = sections.get(real);
+            if (s != null && me != null && !s.contributors.contains(me.id) && invited.getOrDefault(me.id, java.util.Collections.<String>emptySet()).contains(real)) {
                 User owner = acc().users.get(s.owner);
                 eos.add("invite", obj("magazineTarget", sid, "inviteToken", s.inviteToken, "title", str(s.meta, "title"),
                         "authorDisplayName", owner == null ? null : owner.realName));
@@ -434,6 +439,23 @@ final class Content {
             out.add(eos);
         }
         return stream(out);
+    }
+
+    /**
+     * The section a web link names (resolve/flipboard/url/URL, URL a link of the site): its /section/NAME path gives the
+     * section's id, or a section title in lower case with dashes, optionally followed by "-" and more; else sid itself.
+     */
+    private String resolve(String sid) {
+        if (!sid.startsWith(RESOLVE)) return sid;
+        String path = decode(sid.substring(RESOLVE.length())).replaceAll("^\\w+://[^/]*|[?#].*$", "");
+        if (!path.startsWith("/section/")) return sid;
+        String name = decode(path.substring("/section/".length()));
+        if (sections.containsKey(name)) return name;
+        for (Sec s : sections.values()) {
+            String slug = String.valueOf(str(s.meta, "title")).toLowerCase(Locale.ROOT).replaceAll("[^a-z0-9]+", "-");
+            if (name.equals(slug) || name.startsWith(slug + "-")) return str(s.meta, "remoteid");
+        }
+        return sid;
     }
 
     private List<JsonObject> sectionItems(String sid, User me) {
