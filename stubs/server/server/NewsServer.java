@@ -40,6 +40,7 @@ public class NewsServer {
     private HttpServer http;
     final Accounts accounts = new Accounts(this);
     final Content content = new Content(this);
+    final Tracker tracker = new Tracker(this);
     /** Static files (v1/static/NAME) by name, from seed.json. */
     final Map<String, JsonElement> staticFiles = new LinkedHashMap<>();
     private int counter = 1000;
@@ -245,7 +246,12 @@ public class NewsServer {
                 return accounts.imageFile(s[1]);
             }
         }
-        if ("POST".equals(r.method)) return ok(); // usage, crash and bug uploads: accepted and dropped
+        if (s.length >= 3 && s[0].equals("rest") && s[1].equals("api") && s[2].equals("2")) {
+            synchronized (this) {
+                return tracker.handle(java.util.Arrays.copyOfRange(s, 3, s.length), r);
+            }
+        }
+        if ("POST".equals(r.method)) return ok(); // usage and crash uploads: accepted and dropped
         return notFound("no such call: " + r.path);
     }
 

@@ -315,7 +315,7 @@ public final class JiraClient {
             jiraBuilder.addCallAdapterFactory(RxJavaCallAdapterFactory.create());
             // The trailing slash is needed so relative paths such as "issue" resolve under api/2
             // rather than replacing its last segment.
-            jiraBuilder.baseUrl("https://issues.example/rest/api/2/");
+            jiraBuilder.baseUrl(FlipboardManager.getInstance().getPreferences().getString("issues_baseurl", "https://issues.example") + "/rest/api/2/");
             jiraBuilder.addConverterFactory(new flipboard.base.JsonConverterFactory());
             jiraService = jiraBuilder.build().create(Jira.class);
         }

@@ -13,8 +13,8 @@ import server.NewsServer;
 
 /**
  * The application under Robolectric (found by its "Test" name): before the app comes up, the
- * server_baseurl and adserver_baseurl preferences point it at the server replacement on this
- * machine, started once on a free loopback port.
+ * server_baseurl, adserver_baseurl and issues_baseurl (bug reports) preferences point it at the
+ * server replacement on this machine, started once on a free loopback port.
  */
 public class TestFlipboardApplication extends FlipboardApplication {
 
@@ -35,7 +35,7 @@ public class TestFlipboardApplication extends FlipboardApplication {
     public void onCreate() {
         String url = server().baseUrl().replaceAll("/$", ""); // the form of the app's own default
         getSharedPreferences("flipboard_settings", 0).edit()
-                .putString("server_baseurl", url).putString("adserver_baseurl", url).commit();
+                .putString("server_baseurl", url).putString("adserver_baseurl", url).putString("issues_baseurl", url).commit();
         super.onCreate();
         // Binding the media player service hands out its binder, as Android does (Robolectric's is null).
         MediaPlayerService player = Robolectric.setupService(MediaPlayerService.class);
