@@ -43,12 +43,17 @@ public class NewsServer {
     final Tracker tracker = new Tracker(this);
     /** Static files (v1/static/NAME) by name, from seed.json. */
     final Map<String, JsonElement> staticFiles = new LinkedHashMap<>();
+    /** Web pages (pages/NAME) by name, from seed.json: the help, rating, download and legal pages the config links to. */
+    final Map<String, String> pages = new LinkedHashMap<>();
+    /** The usage events the app uploaded (to {server}/usage, the config's UsageV2Host), oldest first. */
+    final List<JsonElement> usageEvents = new ArrayList<>();
     private int counter = 1000;
 
     public NewsServer() {
         try (InputStream in = NewsServer.class.getResourceAsStream("seed.json")) {
             JsonObject seed = JsonParser.parseReader(new InputStreamReader(in, StandardCharsets.UTF_8)).getAsJsonObject();
             for (Map.Entry<String, JsonElement> e : seed.getAsJsonObject("static").entrySet()) staticFiles.put(e.getKey(), e.getValue());
+            for (Map.Entry<String, JsonElement> e : seed.getAsJsonObject("pages").entrySet()) pages.put(e.getKey(), e.getValue().getAsString());
             accounts.seed(seed.getAsJsonArray("users"));
             content.seed(seed.getAsJsonArray("sections"));
             accounts.seedFavorites(seed.getAsJsonArray("users"));
@@ -251,7 +256,19 @@ public class NewsServer {
                 return tracker.handle(java.util.Arrays.copyOfRange(s, 3, s.length), r);
             }
         }
-        if ("POST".equals(r.method)) return ok(); // usage and crash uploads: accepted and dropped
+        if (s.length == 2 && s[0].equals("pages") && pages.containsKey(s[1])) {
+            Raw page = new Raw();
+            page.type = "text/html; charset=utf-8";
+            page.body = pages.get(s[1]).getBytes(StandardCharsets.UTF_8);
+            return page;
+        }
+        if (s.length == 1 && s[0].equals("usage") && "POST".equals(r.method)) {
+            synchronized (this) {
+                for (JsonElement e : JsonParser.parseString(r.p("data", "[]")).getAsJsonArray()) usageEvents.add(e);
+            }
+            return ok();
+        }
+        if ("POST".equals(r.method)) return ok(); // crash uploads: accepted and dropped
         return notFound("no such call: " + r.path);
     }
 
@@ -269,7 +286,8 @@ public class NewsServer {
         }
         if (file == null) return notFound("no static file " + name);
         Raw out = new Raw();
-        out.body = GSON.toJson(file).getBytes(StandardCharsets.UTF_8);
+        // "{server}/" in a file stands for this server's address (the config's links to its pages and upload calls)
+        out.body = GSON.toJson(file).replace("{server}/", baseUrl()).getBytes(StandardCharsets.UTF_8);
         String etag = "\"" + Integer.toHexString(java.util.Arrays.hashCode(out.body)) + "\"";
         out.headers.put("ETag", etag);
         if (etag.equals(r.ex.getRequestHeaders().getFirst("If-None-Match"))) out.code = 304;

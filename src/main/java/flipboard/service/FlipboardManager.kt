@@ -594,11 +594,20 @@ class FlipboardManager(
 
     // Listeners that CoreInitializer installs
 
-    /** Tells the network client whether the app is in the foreground. */
+    /**
+     * Tells the network client whether the app is in the foreground. Coming out of the background
+     * the watched files are checked again: their fetches at launch (before any screen) were paused.
+     */
     class ForegroundListener(private val manager: FlipboardManager) : Action1<ForegroundTracker.ActivityEvent> {
         override fun call(event: ForegroundTracker.ActivityEvent) {
             if (event is ForegroundTracker.ActivityEvent.ForegroundEvent) {
+                val wasInBackground = manager.networkManager2.inBackground
                 manager.networkManager2.enterForeground()
+                if (wasInBackground) {
+                    synchronized(manager.watchedFiles) {
+                        manager.watchedFiles.values.forEach { it.checkForUpdates() }
+                    }
+                }
             } else if (event is ForegroundTracker.ActivityEvent.BackgroundEvent) {
                 manager.networkManager2.enterBackground()
             }
