@@ -431,10 +431,10 @@ public final class SettingsFragment extends LifecycleObservableFragment implemen
             @Override
             public final boolean onPreferenceClick(Preference preference) {
                 CheckBoxPreference checkBoxPreference = (CheckBoxPreference) preference;
-                // Inverts the stored value, using the checkbox state when the key has never been
-                // set. By then the checkbox has already toggled itself, so the usage event below
-                // reads the new state.
-                boolean a2 = !StringUtil.getBoolean(SettingsFragment.this.notificationSettings, checkBoxPreference.getKey(), checkBoxPreference.isChecked());
+                // Inverts the stored value. The checkbox has already toggled itself, so a key never
+                // set counts as its state before this click, and the stored value and the usage
+                // event below both read the new state.
+                boolean a2 = !StringUtil.getBoolean(SettingsFragment.this.notificationSettings, checkBoxPreference.getKey(), !checkBoxPreference.isChecked());
                 SettingsFragment.this.notificationSettings.put(checkBoxPreference.getKey(), Boolean.valueOf(a2));
                 SettingsFragment.this.notificationSettingsChanged = true;
                 // The usage type is the title in lower case with spaces as underscores. For
