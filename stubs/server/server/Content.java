@@ -22,6 +22,7 @@ import static server.NewsServer.*;
 
 final class Content {
     static final String NOTIFICATIONS = "auth/flipboard/curator%2Fnotifications";
+    static final String COVER_STORIES = "auth/flipboard/coverstories";
     /** The app's web site: the section links this server makes are on it, and the app opens them through resolve/flipboard/url/. */
     static final String SITE = "https://www.mainsite.example/";
     static final String RESOLVE = "resolve/flipboard/url/";
@@ -433,7 +434,7 @@ final class Content {
             Sec s = sections.get(real);
             if (s != null && me != null && !s.contributors.contains(me.id) && invited.getOrDefault(me.id, java.util.Collections.<String>emptySet()).contains(real)) {
                 User owner = acc().users.get(s.owner);
-                eos.add("invite", obj("magazineTarget", sid, "inviteToken", s.inviteToken, "title", str(s.meta, "title"),
+                eos.add("invite", obj("magazineTarget", real, "inviteToken", s.inviteToken, "title", str(s.meta, "title"),
                         "authorDisplayName", owner == null ? null : owner.realName));
             }
             out.add(eos);
@@ -463,6 +464,8 @@ final class Content {
         Sec s = sections.get(sid);
         if (sid.startsWith(NOTIFICATIONS)) {
             if (me != null) list.addAll(me.notifications);
+        } else if (sid.equals(COVER_STORIES)) {
+            if (me != null) list.addAll(coverStories(me));
         } else if (s != null && isBoard(s)) {
             for (String sub : s.boardSections) list.addAll(sectionItems(sub, me));
         } else if (s != null && canSee(s, me)) {
@@ -479,6 +482,25 @@ final class Content {
                         list.add(obj("id", "link-" + str(m.meta, "remoteid"), "type", "section", "sectionID", sid, "service", "flipboard",
                                 "title", str(m.meta, "title"), "section", feedSection(m), "sectionLinks", array(java.util.Collections.singletonList(link(m)))));
                     }
+                }
+            }
+        }
+        return list;
+    }
+
+    /** The cover stories: the items of the sections the user follows (the TOC of the state, and the favorites), taken from each in turn. */
+    private List<JsonObject> coverStories(User me) {
+        Set<String> followed = new LinkedHashSet<>(tocIds(me.stateData));
+        for (JsonObject f : me.favorites) followed.add(str(f, "remoteid"));
+        List<List<JsonObject>> feeds = new ArrayList<>();
+        for (String id : followed) if (id != null && sections.containsKey(id)) feeds.add(sectionItems(id, me));
+        List<JsonObject> list = new ArrayList<>();
+        for (int i = 0, taken = 1; taken > 0; i++) {
+            taken = 0;
+            for (List<JsonObject> feed : feeds) {
+                if (i < feed.size()) {
+                    list.add(feedItem(feed.get(i), COVER_STORIES));
+                    taken++;
                 }
             }
         }

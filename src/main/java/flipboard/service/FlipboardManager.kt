@@ -428,9 +428,18 @@ class FlipboardManager(
         notify(FlipboardEvent.FLIPBOARD_ACCOUNT_CREATED, null)
     }
 
-    /** Signing out runs in LogOutActivity, which asks to confirm. */
+    /**
+     * Signs the user out at once (its callers asked to confirm): the server session ends where the
+     * config asks for it, and the device is left with an anonymous user who starts the first launch over.
+     */
     fun signOut(activity: Activity) {
-        activity.startActivity(Intent(activity, flipboard.activities.LogOutActivity::class.java))
+        if (ConfigAccessor.getConfig().InvalidateSessionWhenUserLogsOut && user.hasUid()) {
+            flapClient2.client.logout().subscribeOn(rx.schedulers.Schedulers.io()).subscribe(flipboard.toolbox.events.BaseSubscriber<Any>())
+        }
+        onUserLoggedOut()
+        flipboard.util.AccountHelper.logoutOfService(user, appContext, "flipboard", true)
+        clearUserData()
+        resetAccountState()
     }
 
     /** Signs out of a connected service (not the main account): its account and private sections go. */
@@ -516,6 +525,24 @@ class FlipboardManager(
     fun postAccountUpdated() {
         notify(FlipboardEvent.FLIPBOARD_ACCOUNT_UPDATED, null)
     }
+
+    /**
+     * Sends the account details given at sign-up (a null one is left as it is) to the server.
+     * Once the server takes them, the account on the device keeps them too; a refusal ends as an error.
+     */
+    fun updateAccountDetails(name: String?, avatarUrl: String?, description: String?, username: String?): rx.Observable<UserInfo> =
+            flapClient2.client.updateUserProfile(name, avatarUrl, description, username, false)
+                    .doOnNext { info ->
+                        if (!info.success) throw IllegalStateException(info.errormessage)
+                        user.getAccountForService("flipboard")?.let { account ->
+                            name?.let { account.setName(it) }
+                            avatarUrl?.let { account.setAvatarUrl(it) }
+                            description?.let { account.userInfo.description = it }
+                            username?.let { account.userInfo.screenname = it }
+                            account.save()
+                        }
+                        postAccountUpdated()
+                    }
 
     /** Commentary (counts, profile metrics) for the given ids; [onResult] gets it on success. */
     fun fetchCommentary(ids: List<String>, onResult: (CommentaryResult) -> Unit) {
