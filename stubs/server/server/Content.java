@@ -42,6 +42,8 @@ final class Content {
     private final Map<String, Sec> sections = new LinkedHashMap<>();
     private final Map<String, JsonObject> items = new LinkedHashMap<>();
     private final Map<String, Set<Long>> likes = new LinkedHashMap<>();
+    /** The users who have read an item, by item id. */
+    private final Map<String, Set<Long>> reads = new LinkedHashMap<>();
     private final Map<String, List<JsonObject>> comments = new LinkedHashMap<>();
     private final Map<String, Map<Long, String>> votes = new LinkedHashMap<>();
     private final Map<String, Integer> shares = new LinkedHashMap<>();
@@ -112,7 +114,9 @@ final class Content {
             if (linked != null) {
                 item.add("section", feedSection(linked));
                 JsonArray links = new JsonArray();
-                links.add(link(linked));
+                JsonObject detail = link(linked);
+                detail.addProperty("type", "link"); // the item's detail link, as the section item views read it
+                links.add(detail);
                 item.add("sectionLinks", links);
             }
         }
@@ -179,6 +183,11 @@ final class Content {
         return "private".equals(str(s.meta, "magazineVisibility"));
     }
 
+    /** A section seeded for one edition (locale) only is offered in that edition's guide and topics. */
+    private static boolean inEdition(Sec s, String locale) {
+        return str(s.meta, "edition") == null || str(s.meta, "edition").equals(locale);
+    }
+
     private boolean canSee(Sec s, User me) {
         return !isPrivate(s) || (me != null && s.contributors.contains(me.id));
     }
@@ -198,7 +207,7 @@ final class Content {
             case "social/sectionSearch":
                 return search(r, me);
             case "flipboard/sectionContentGuide":
-                return contentGuide(r.p("section"));
+                return contentGuide(r.p("section"), r.p("locale_cg"));
             case "social/activity":
             case "social/commentary":
             case "social/comments": {
@@ -318,6 +327,11 @@ final class Content {
             case "social/read":
             case "social/unread":
                 if (r.p("sectionid", "").startsWith(NOTIFICATIONS) && call.equals("social/read")) me.unread = 0;
+                for (String oid : r.all("oid")) {
+                    Set<Long> readers = reads.computeIfAbsent(oid, k -> new LinkedHashSet<>());
+                    if (call.equals("social/read")) readers.add(me.id);
+                    else readers.remove(me.id);
+                }
                 return ok();
             case "social/getMyShareLists": {
                 List<JsonElement> list = new ArrayList<>();
@@ -331,8 +345,20 @@ final class Content {
                 o.add("pageKey", null);
                 return o;
             }
-            case "social/sectionList":
-                return ok("items", new JsonArray()); // other services' lists: unknown here
+            case "social/sectionList": {
+                // The root page of a service's lists is keyed by the service's id: the app's own lists are the
+                // user's magazines and groups; other services' lists are unknown here.
+                List<JsonElement> list = new ArrayList<>();
+                for (Sec s : "flipboard".equals(r.p("pageKey")) ? sections.values() : java.util.Collections.<Sec>emptyList()) {
+                    if (!s.contributors.contains(me.id) && !me.communities.contains(str(s.meta, "remoteid"))) continue;
+                    list.add(obj("type", "feed", "remoteid", str(s.meta, "remoteid"), "title", str(s.meta, "title"), "sectionTitle", str(s.meta, "title"),
+                            "description", str(s.meta, "description"), "imageURL", str(s.meta, "imageURL"), "feedType", str(s.meta, "feedType"),
+                            "service", "flipboard", "private", isPrivate(s)));
+                }
+                JsonObject o = ok("results", array(list));
+                o.add("pageKey", null);
+                return o;
+            }
             case "curator/createMagazine":
                 return createMagazine(r, me);
             case "curator/editMagazine":
@@ -464,6 +490,7 @@ final class Content {
         Sec s = sections.get(sid);
         if (sid.startsWith(NOTIFICATIONS)) {
             if (me != null) list.addAll(me.notifications);
+            if (me != null) me.unread = 0; // fetched, the notifications are seen: the app clears its count as they arrive
         } else if (sid.equals(COVER_STORIES)) {
             if (me != null) list.addAll(coverStories(me));
         } else if (s != null && isBoard(s)) {
@@ -472,7 +499,7 @@ final class Content {
             for (String id : s.items) {
                 JsonObject item = items.get(id);
                 User author = acc().byId(str(item, "userid"));
-                if (item != null && (me == null || author == null || !me.blocked.contains(author.id))) list.add(feedItem(item, sid));
+                if (item != null && (me == null || author == null || !me.blocked.contains(author.id))) list.add(readState(feedItem(item, sid), me));
             }
         } else if (sid.startsWith("flipboard/user")) {
             User u = acc().byId(sid);
@@ -486,6 +513,13 @@ final class Content {
             }
         }
         return list;
+    }
+
+    /** A signed-in user's read state of an item: the app marks it read when it is opened. */
+    private JsonObject readState(JsonObject item, User me) {
+        item.addProperty("canRead", me != null);
+        item.addProperty("isRead", me != null && reads.getOrDefault(str(item, "id"), java.util.Collections.<Long>emptySet()).contains(me.id));
+        return item;
     }
 
     /** The cover stories: the items of the sections the user follows (the TOC of the state, and the favorites), taken from each in turn. */
@@ -578,11 +612,11 @@ final class Content {
         return stream(out);
     }
 
-    private JsonObject contentGuide(String sid) {
+    private JsonObject contentGuide(String sid, String locale) {
         Sec asked = sections.get(sid == null ? "" : sid);
         List<JsonElement> list = new ArrayList<>();
         for (Sec s : sections.values()) {
-            if (s == asked || isPrivate(s) || asked == null || !str(s.meta, "feedType").equals(str(asked.meta, "feedType"))) continue;
+            if (s == asked || isPrivate(s) || !inEdition(s, locale) || asked == null || !str(s.meta, "feedType").equals(str(asked.meta, "feedType"))) continue;
             int followers = 0;
             for (User u : acc().users.values()) if (findFavorite(u, str(s.meta, "remoteid")) >= 0) followers++;
             list.add(obj("remoteid", str(s.meta, "remoteid"), "title", str(s.meta, "title"), "description", str(s.meta, "description"),
@@ -591,11 +625,11 @@ final class Content {
         return ok("items", array(list));
     }
 
-    /** contentGuide.json: the public sections grouped by kind. */
-    JsonObject contentGuideFile() {
+    /** contentGuide.json of the edition (locale) the app asks for: the public sections grouped by kind, those of another edition left out. */
+    JsonObject contentGuideFile(String locale) {
         Map<String, List<JsonElement>> groups = new LinkedHashMap<>();
         for (Sec s : sections.values()) {
-            if (isPrivate(s) || isBoard(s)) continue;
+            if (isPrivate(s) || isBoard(s) || !inEdition(s, locale)) continue;
             groups.computeIfAbsent(str(s.meta, "feedType"), k -> new ArrayList<>()).add(obj("remoteid", str(s.meta, "remoteid"), "title", str(s.meta, "title"),
                     "imageURL", str(s.meta, "imageURL"), "feedType", str(s.meta, "feedType"), "description", str(s.meta, "description"), "service", "flipboard"));
         }
@@ -606,7 +640,13 @@ final class Content {
             folders.add(f);
         }
         JsonObject o = new JsonObject();
-        o.add("editions", new JsonArray());
+        JsonArray editions = new JsonArray();
+        for (JsonElement e : server.staticFiles.get("contentGuide.json").getAsJsonObject().getAsJsonArray("editions")) {
+            JsonObject edition = e.getAsJsonObject().deepCopy();
+            edition.addProperty("currentEdition", str(edition, "locale").equals(locale));
+            editions.add(edition);
+        }
+        o.add("editions", editions);
         o.add("sections", array(folders));
         return o;
     }
@@ -716,7 +756,7 @@ final class Content {
                 List<JsonElement> topics = new ArrayList<>();
                 for (Sec s : sections.values()) {
                     String id = str(s.meta, "remoteid");
-                    if (!"topic".equals(str(s.meta, "feedType")) || id.equals(r.p("topicId")) || (call.endsWith("recommendBoards") && findFavorite(me, id) >= 0)) continue;
+                    if (!"topic".equals(str(s.meta, "feedType")) || !inEdition(s, r.p("locale_cg")) || id.equals(r.p("topicId")) || (call.endsWith("recommendBoards") && findFavorite(me, id) >= 0)) continue;
                     topics.add(obj("remoteid", id, "title", str(s.meta, "title"), "feedType", "topic", "imageURL", str(s.meta, "imageURL"), "preselect", false));
                 }
                 if (call.endsWith("recommendBoards")) return ok("recommendedResults", array(topics));

@@ -7,6 +7,7 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.content.Intent;
+import android.preference.Preference;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.ListView;
@@ -16,12 +17,15 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.shadows.ShadowAlertDialog;
 
 import flipboard.app.Readers;
 import flipboard.app.Screens;
 import flipboard.service.FlipboardManager;
+import flipboard.service.WatchedFile;
+import flipboard.util.FlipboardIntents;
 
-/** The content guide: its categories, from the server's contentGuide.json, and the sections in them. */
+/** The content guide: its categories, from the server's contentGuide.json, the sections in them, and its edition. */
 @RunWith(RobolectricTestRunner.class)
 public class ContentDrawerTest {
 
@@ -54,9 +58,47 @@ public class ContentDrawerTest {
         awaitTrue(() -> Screens.texts(section).contains("A comet visits next month"));
     }
 
+    @Test
+    public void choosingAnEditionInSettingsChangesTheGuide() throws Exception {
+        Activity screen = Screens.launch();
+        ContentDrawerBaseActivity.openContentDrawer(screen, "test");
+        Activity before = Robolectric.buildActivity(ContentDrawerPhoneActivity.class, shadowOf(screen).getNextStartedActivity()).setup().get();
+        awaitTrue(() -> Screens.texts(before).contains("topic"));
+        tap(before, "topic");
+        awaitTrue(() -> Screens.texts(before).contains("Technology"));
+        assertFalse(Screens.texts(before).contains("Wissenschaft"));
+
+        Activity settings = Robolectric.buildActivity(SettingsActivity.class,
+                FlipboardIntents.createSettingsIntent(screen, 0, "pref_international_content_guides")).setup().get();
+        SettingsFragment fragment = (SettingsFragment) settings.getFragmentManager().findFragmentByTag("0");
+        Preference editions = fragment.findPreference("pref_international_content_guides");
+        fragment.onPreferenceTreeClick(fragment.getPreferenceScreen(), editions);
+        awaitTrue(() -> ShadowAlertDialog.getLatestAlertDialog() != null && find(ShadowAlertDialog.getLatestAlertDialog().getWindow().getDecorView(), "Deutsch (Deutschland)") != null);
+        try {
+            tap(ShadowAlertDialog.getLatestAlertDialog().getWindow().getDecorView(), "Deutsch (Deutschland)");
+
+            ContentDrawerBaseActivity.openContentDrawer(screen, "test");
+            Activity drawer = Robolectric.buildActivity(ContentDrawerPhoneActivity.class, shadowOf(screen).getNextStartedActivity()).setup().get();
+            awaitTrue(() -> Screens.texts(drawer).contains("topic"));
+            tap(drawer, "topic");
+            awaitTrue(() -> Screens.texts(drawer).contains("Wissenschaft")); // a topic of the German edition only
+        } finally {
+            // back to the device's edition, for the tests after this one
+            FlipboardManager.getInstance().getPreferences().edit().remove("content_guide_language").remove("content_guide_locale").commit();
+            WatchedFile guide = FlipboardManager.getInstance().watchedFiles.get("contentGuide.json");
+            if (guide != null) {
+                guide.reload();
+            }
+        }
+    }
+
     /** Taps the row that shows the text, as a finger does: its list item, or its clickable ancestor. */
     private static void tap(Activity screen, String text) {
-        View v = find(screen.getWindow().getDecorView(), text);
+        tap(screen.getWindow().getDecorView(), text);
+    }
+
+    private static void tap(View root, String text) {
+        View v = find(root, text);
         while (v != null) {
             if (v.getParent() instanceof ListView) {
                 ListView list = (ListView) v.getParent();
