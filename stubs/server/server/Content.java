@@ -131,7 +131,7 @@ final class Content {
         Sec s = sections.get(remoteid);
         if (s == null) {
             User u = acc().byId(remoteid.startsWith("flipboard/user") ? remoteid : null);
-            return u != null ? obj("remoteid", remoteid, "title", u.realName, "sectionTitle", u.realName, "feedType", "profile", "service", "flipboard", "imageUrl", u.image)
+            return u != null ? obj("remoteid", remoteid, "title", u.realName, "sectionTitle", u.realName, "feedType", "profile", "service", "flipboard", "imageUrl", u.image, "userid", String.valueOf(u.id))
                     : obj("remoteid", remoteid, "service", "flipboard");
         }
         JsonObject o = obj("remoteid", remoteid, "title", str(s.meta, "title"), "sectionTitle", str(s.meta, "title"),
@@ -226,7 +226,7 @@ final class Content {
             case "curator/magazineContributors": {
                 Sec s = sections.get(r.p("sectionid", ""));
                 List<JsonElement> list = new ArrayList<>();
-                if (s != null) for (Long id : s.contributors) list.add(acc().author(acc().users.get(id), "contributor"));
+                if (s != null) for (Long id : s.contributors) if (id != s.owner) list.add(acc().author(acc().users.get(id), "contributor")); // the owner is the section's author
                 return ok("contributors", array(list));
             }
             case "community/members": {
@@ -463,6 +463,28 @@ final class Content {
                 eos.add("invite", obj("magazineTarget", real, "inviteToken", s.inviteToken, "title", str(s.meta, "title"),
                         "authorDisplayName", owner == null ? null : owner.realName));
             }
+            // the section's description and metadata: kind, title, its author (a profile's user) and owner's id,
+            // a magazine's target, a group's join target and membership
+            User author = s != null ? acc().users.get(s.owner) : real.startsWith("flipboard/user") ? acc().byId(real) : null;
+            if (s != null) {
+                eos.addProperty("feedType", str(s.meta, "feedType"));
+                eos.addProperty("title", str(s.meta, "title"));
+            } else if (author != null) {
+                eos.addProperty("feedType", "profile");
+                eos.addProperty("title", author.realName);
+            }
+            if (author != null) {
+                eos.addProperty("userid", String.valueOf(author.id));
+                eos.addProperty("authorDisplayName", author.realName);
+                eos.addProperty("authorUsername", author.username);
+            }
+            if (s != null && "magazine".equals(str(s.meta, "feedType"))) eos.addProperty("magazineTarget", real);
+            if (s != null && "community".equals(str(s.meta, "feedType"))) {
+                eos.addProperty("joinTarget", real);
+                eos.addProperty("isMember", me != null && me.communities.contains(real));
+                eos.addProperty("authorDescription", str(s.meta, "description"));
+                if (from == 0) out.add(groupSidebar(sid));
+            }
             out.add(eos);
         }
         return stream(out);
@@ -483,6 +505,16 @@ final class Content {
             if (name.equals(slug) || name.startsWith(slug + "-")) return str(s.meta, "remoteid");
         }
         return sid;
+    }
+
+    /** A group's sidebar: its member count, as the group header's metric bar shows it. */
+    private JsonObject groupSidebar(String sid) {
+        int members = 0;
+        for (User u : acc().users.values()) if (u.communities.contains(sid)) members++;
+        JsonObject metric = obj("type", "contributors", "displayName", "Members", "value", String.valueOf(members), "raw", members);
+        JsonObject group = obj("groupId", "members", "usageType", "magazines", "items", new JsonArray(),
+                "renderHints", array(java.util.Collections.singletonList(obj("type", "sidebar"))), "metrics", array(java.util.Collections.singletonList(metric)));
+        return obj("type", "sidebar", "sidebarType", "sidebar", "sectionID", sid, "groups", array(java.util.Collections.singletonList(group)));
     }
 
     private List<JsonObject> sectionItems(String sid, User me) {
@@ -509,6 +541,10 @@ final class Content {
                         list.add(obj("id", "link-" + str(m.meta, "remoteid"), "type", "section", "sectionID", sid, "service", "flipboard",
                                 "title", str(m.meta, "title"), "section", feedSection(m), "sectionLinks", array(java.util.Collections.singletonList(link(m)))));
                     }
+                }
+                for (Sec m : sections.values()) { // then the user's flips, where the viewer may see them
+                    if (isBoard(m) || !canSee(m, me)) continue;
+                    for (String id : m.items) if (items.get(id) != null && String.valueOf(u.id).equals(str(items.get(id), "userid"))) list.add(feedItem(items.get(id), sid));
                 }
             }
         }
