@@ -406,12 +406,17 @@ class FlipboardManager(
     fun getComposeAccounts(): List<Account> =
             user.accounts.values.filter { getConfigService(it.service)?.canCompose == true }
 
-    /** Makes [newUser] the current user and tells observers that the sections changed. */
+    /**
+     * Makes [newUser] the current user and tells observers that the sections changed; the push
+     * registration moves from the previous user to the new one.
+     */
     fun switchUser(newUser: UserSessionManager) {
+        val previous = user
         user = newUser
         uidPreferences.edit().putString("uid", newUser.userId).apply()
         notify(FlipboardEvent.RESET_SECTIONS, null)
         notify(FlipboardEvent.FLIPBOARD_ACCOUNT_LOGGED_IN, null)
+        flipboard.fcm.FcmRegistrar.onUserChanged(newUser, previous)
     }
 
     /**
@@ -599,10 +604,16 @@ class FlipboardManager(
         flapApi.reserveUrl(user, callback)
     }
 
-    /** Applies the "font_scale" setting to the app resources. */
+    /** Applies the text size setting ("pref_font_size": small, normal, large, xlarge) to the app resources. */
     fun applyFontScale() {
         val configuration = Configuration(resources.configuration)
-        configuration.fontScale = preferences.getFloat("font_scale", configuration.fontScale)
+        configuration.fontScale = when (preferences.getString("pref_font_size", null)) {
+            "small" -> 0.85f
+            "normal" -> 1.0f
+            "large" -> 1.15f
+            "xlarge" -> 1.3f
+            else -> configuration.fontScale
+        }
         resources.updateConfiguration(configuration, resources.displayMetrics)
     }
 
@@ -628,11 +639,20 @@ class FlipboardManager(
 
     // Listeners that CoreInitializer installs
 
-    /** Tells the network client whether the app is in the foreground. */
+    /**
+     * Tells the network client whether the app is in the foreground. Coming out of the background
+     * the watched files are checked again: their fetches at launch (before any screen) were paused.
+     */
     class ForegroundListener(private val manager: FlipboardManager) : Action1<ForegroundTracker.ActivityEvent> {
         override fun call(event: ForegroundTracker.ActivityEvent) {
             if (event is ForegroundTracker.ActivityEvent.ForegroundEvent) {
+                val wasInBackground = manager.networkManager2.inBackground
                 manager.networkManager2.enterForeground()
+                if (wasInBackground) {
+                    synchronized(manager.watchedFiles) {
+                        manager.watchedFiles.values.forEach { it.checkForUpdates() }
+                    }
+                }
             } else if (event is ForegroundTracker.ActivityEvent.BackgroundEvent) {
                 manager.networkManager2.enterBackground()
             }
