@@ -649,9 +649,7 @@ class FlipboardManager(
                 val wasInBackground = manager.networkManager2.inBackground
                 manager.networkManager2.enterForeground()
                 if (wasInBackground) {
-                    synchronized(manager.watchedFiles) {
-                        manager.watchedFiles.values.forEach { it.checkForUpdates() }
-                    }
+                    manager.checkWatchedFiles()
                 }
             } else if (event is ForegroundTracker.ActivityEvent.BackgroundEvent) {
                 manager.networkManager2.enterBackground()
