@@ -39,8 +39,11 @@ public class SectionActivityTest {
         awaitTrue(() -> !section.getItems().isEmpty() && !section.updating.get());
         FlipView pager = screen.sectionFragment.sectionView.getFlipPager();
         // The last page holds the section item "Follow Science" (it crashed on a link of the wrong type).
-        pager.flipTo(pager.getAdapter().getCount() - 1, false);
-        awaitTrue(() -> Screens.texts(screen).contains("Follow Science"));
+        // (flipped again while the pages are still being made from the items)
+        awaitTrue(() -> {
+            pager.flipTo(pager.getAdapter().getCount() - 1, false);
+            return Screens.texts(screen).contains("Follow Science");
+        });
     }
 
     @Test
