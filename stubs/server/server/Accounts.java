@@ -264,6 +264,12 @@ final class Accounts {
                 o.addProperty("available", byUsername(name) == null && name.matches("[A-Za-z0-9_]{1,30}"));
                 return o;
             }
+            case "social/unregisterNotification": {
+                // the user is named by userid: the app sends this once it has switched away from that user
+                User u = byId(r.p("userid"));
+                if (u != null) u.pushTokens.remove(r.p("registrationId", ""));
+                return ok();
+            }
             case "users/services":
             case "users/nytimesCallback": {
                 NewsServer.Raw page = new NewsServer.Raw();
@@ -383,9 +389,6 @@ final class Accounts {
             case "social/registerNotification":
                 me.pushTokens.add(r.p("registrationId", ""));
                 return ok();
-            case "social/unregisterNotification":
-                me.pushTokens.remove(r.p("registrationId", ""));
-                return ok();
             case "social/unreadCount": {
                 JsonObject o = ok();
                 o.addProperty("unreadCount", me.unread);
@@ -396,9 +399,16 @@ final class Accounts {
         return null;
     }
 
-    private static boolean emailListed(List<String> encoded, User u) {
-        for (String e : encoded) if (u.email != null && e.toLowerCase().contains(u.email.toLowerCase())) return true;
-        return encoded.isEmpty();
+    /** Whether the user's email is among the looked-up ones, which the app sends hashed (SHA-1 hex of the lower-cased address and "friend"). */
+    private static boolean emailListed(List<String> hashed, User u) {
+        if (u.email == null) return false;
+        try {
+            StringBuilder hex = new StringBuilder();
+            for (byte b : java.security.MessageDigest.getInstance("SHA-1").digest((u.email.toLowerCase() + "friend").getBytes(java.nio.charset.StandardCharsets.UTF_8))) hex.append(String.format("%02x", b));
+            return hashed.contains(hex.toString());
+        } catch (java.security.NoSuchAlgorithmException e) {
+            throw new IllegalStateException(e);
+        }
     }
 
     private Object needsUser(String call) {

@@ -23,6 +23,9 @@ import static server.NewsServer.*;
 final class Content {
     static final String NOTIFICATIONS = "auth/flipboard/curator%2Fnotifications";
     static final String COVER_STORIES = "auth/flipboard/coverstories";
+    /** The app's web site: the section links this server makes are on it, and the app opens them through resolve/flipboard/url/. */
+    static final String SITE = "https://www.mainsite.example/";
+    static final String RESOLVE = "resolve/flipboard/url/";
 
     /** A section: its description (remoteid, title, feedType, ...), its items (newest first) and, for magazines and boards, their owners' data. */
     static final class Sec {
@@ -128,7 +131,7 @@ final class Content {
         Sec s = sections.get(remoteid);
         if (s == null) {
             User u = acc().byId(remoteid.startsWith("flipboard/user") ? remoteid : null);
-            return u != null ? obj("remoteid", remoteid, "title", u.realName, "sectionTitle", u.realName, "feedType", "profile", "service", "flipboard", "imageUrl", u.image)
+            return u != null ? obj("remoteid", remoteid, "title", u.realName, "sectionTitle", u.realName, "feedType", "profile", "service", "flipboard", "imageUrl", u.image, "userid", String.valueOf(u.id))
                     : obj("remoteid", remoteid, "service", "flipboard");
         }
         JsonObject o = obj("remoteid", remoteid, "title", str(s.meta, "title"), "sectionTitle", str(s.meta, "title"),
@@ -223,7 +226,7 @@ final class Content {
             case "curator/magazineContributors": {
                 Sec s = sections.get(r.p("sectionid", ""));
                 List<JsonElement> list = new ArrayList<>();
-                if (s != null) for (Long id : s.contributors) list.add(acc().author(acc().users.get(id), "contributor"));
+                if (s != null) for (Long id : s.contributors) if (id != s.owner) list.add(acc().author(acc().users.get(id), "contributor")); // the owner is the section's author
                 return ok("contributors", array(list));
             }
             case "community/members": {
@@ -302,7 +305,7 @@ final class Content {
                 Sec s = sections.get(sid);
                 boolean invite = "inviteToContribute".equals(r.p("createAction")) && s != null && s.inviteToken != null
                         && (s.owner == me.id || (s.contributors.contains(me.id) && "true".equals(str(s.meta, "magazineContributorsCanInviteOthers"))));
-                String permalink = server.baseUrl() + "section/" + enc(sid) + (invite ? "?inviteToken=" + s.inviteToken : "");
+                String permalink = SITE + "section/" + enc(sid) + (invite ? "?inviteToken=" + s.inviteToken : "");
                 JsonObject o = ok("result", shorten(permalink));
                 o.addProperty("permalink", permalink);
                 return o;
@@ -448,22 +451,73 @@ final class Content {
         int limit = r.i("limit", 20), from = r.i("pageKey", 0);
         for (String sid : r.p("sections", "").split(",")) {
             if (sid.isEmpty()) continue;
-            List<JsonObject> all = sectionItems(sid, me);
+            String real = resolve(sid);
+            List<JsonObject> all = sectionItems(real, me);
+            if (!real.equals(sid)) for (JsonObject o : all) o.addProperty("sectionID", sid);
             int end = Math.min(all.size(), from + limit);
             for (int i = from; i < end; i++) out.add(all.get(i));
             JsonObject eos = obj("sectionID", sid, "EOS", true);
             eos.addProperty("neverLoadMore", end >= all.size());
             eos.addProperty("pageKey", end >= all.size() ? null : String.valueOf(end));
             if (all.isEmpty()) eos.addProperty("noItemsText", "Nothing here yet");
-            Sec s = sections.get(sid);
-            if (s != null && me != null && !s.contributors.contains(me.id) && invited.getOrDefault(me.id, java.util.Collections.<String>emptySet()).contains(sid)) {
+            Sec s = sections.get(real);
+            if (s != null && me != null && !s.contributors.contains(me.id) && invited.getOrDefault(me.id, java.util.Collections.<String>emptySet()).contains(real)) {
                 User owner = acc().users.get(s.owner);
-                eos.add("invite", obj("magazineTarget", sid, "inviteToken", s.inviteToken, "title", str(s.meta, "title"),
+                eos.add("invite", obj("magazineTarget", real, "inviteToken", s.inviteToken, "title", str(s.meta, "title"),
                         "authorDisplayName", owner == null ? null : owner.realName));
+            }
+            // the section's description and metadata: kind, title, its author (a profile's user) and owner's id,
+            // a magazine's target, a group's join target and membership
+            User author = s != null ? acc().users.get(s.owner) : real.startsWith("flipboard/user") ? acc().byId(real) : null;
+            if (s != null) {
+                eos.addProperty("feedType", str(s.meta, "feedType"));
+                eos.addProperty("title", str(s.meta, "title"));
+            } else if (author != null) {
+                eos.addProperty("feedType", "profile");
+                eos.addProperty("title", author.realName);
+            }
+            if (author != null) {
+                eos.addProperty("userid", String.valueOf(author.id));
+                eos.addProperty("authorDisplayName", author.realName);
+                eos.addProperty("authorUsername", author.username);
+            }
+            if (s != null && "magazine".equals(str(s.meta, "feedType"))) eos.addProperty("magazineTarget", real);
+            if (s != null && "community".equals(str(s.meta, "feedType"))) {
+                eos.addProperty("joinTarget", real);
+                eos.addProperty("isMember", me != null && me.communities.contains(real));
+                eos.addProperty("authorDescription", str(s.meta, "description"));
+                if (from == 0) out.add(groupSidebar(sid));
             }
             out.add(eos);
         }
         return stream(out);
+    }
+
+    /**
+     * The section a web link names (resolve/flipboard/url/URL, URL a link of the site): its /section/NAME path gives the
+     * section's id, or a section title in lower case with dashes, optionally followed by "-" and more; else sid itself.
+     */
+    private String resolve(String sid) {
+        if (!sid.startsWith(RESOLVE)) return sid;
+        String path = decode(sid.substring(RESOLVE.length())).replaceAll("^\\w+://[^/]*|[?#].*$", "");
+        if (!path.startsWith("/section/")) return sid;
+        String name = decode(path.substring("/section/".length()));
+        if (sections.containsKey(name)) return name;
+        for (Sec s : sections.values()) {
+            String slug = String.valueOf(str(s.meta, "title")).toLowerCase(Locale.ROOT).replaceAll("[^a-z0-9]+", "-");
+            if (name.equals(slug) || name.startsWith(slug + "-")) return str(s.meta, "remoteid");
+        }
+        return sid;
+    }
+
+    /** A group's sidebar: its member count, as the group header's metric bar shows it. */
+    private JsonObject groupSidebar(String sid) {
+        int members = 0;
+        for (User u : acc().users.values()) if (u.communities.contains(sid)) members++;
+        JsonObject metric = obj("type", "contributors", "displayName", "Members", "value", String.valueOf(members), "raw", members);
+        JsonObject group = obj("groupId", "members", "usageType", "magazines", "items", new JsonArray(),
+                "renderHints", array(java.util.Collections.singletonList(obj("type", "sidebar"))), "metrics", array(java.util.Collections.singletonList(metric)));
+        return obj("type", "sidebar", "sidebarType", "sidebar", "sectionID", sid, "groups", array(java.util.Collections.singletonList(group)));
     }
 
     private List<JsonObject> sectionItems(String sid, User me) {
@@ -490,6 +544,10 @@ final class Content {
                         list.add(obj("id", "link-" + str(m.meta, "remoteid"), "type", "section", "sectionID", sid, "service", "flipboard",
                                 "title", str(m.meta, "title"), "section", feedSection(m), "sectionLinks", array(java.util.Collections.singletonList(link(m)))));
                     }
+                }
+                for (Sec m : sections.values()) { // then the user's flips, where the viewer may see them
+                    if (isBoard(m) || !canSee(m, me)) continue;
+                    for (String id : m.items) if (items.get(id) != null && String.valueOf(u.id).equals(str(items.get(id), "userid"))) list.add(feedItem(items.get(id), sid));
                 }
             }
         }

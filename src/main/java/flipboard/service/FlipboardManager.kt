@@ -353,12 +353,18 @@ class FlipboardManager(
      * which reads the config (itself a watched file) for the refetch interval.
      */
     fun getWatchedFile(name: String): WatchedFile {
-        synchronized(watchedFiles) {
-            return watchedFiles[name] ?: WatchedFile(name).also {
-                watchedFiles[name] = it
-                it.checkForUpdates()
-            }
+        val created = synchronized(watchedFiles) {
+            watchedFiles[name]?.let { return it }
+            WatchedFile(name).also { watchedFiles[name] = it }
         }
+        // Fetched outside the map's lock: the fetch reads the config, whose loader may be waiting for the map.
+        created.checkForUpdates()
+        return created
+    }
+
+    /** Checks every watched file for updates (outside the map's lock, as [getWatchedFile] fetches). */
+    fun checkWatchedFiles() {
+        synchronized(watchedFiles) { watchedFiles.values.toList() }.forEach { it.checkForUpdates() }
     }
 
     /** Adds [listener] to the watched file for [name]. */
@@ -383,8 +389,9 @@ class FlipboardManager(
     fun hasConfigService(serviceId: String?): Boolean =
             serviceId != null && ConfigServiceRegistry.servicesById2.containsKey(serviceId)
 
+    /** The configured services the user is signed in to (has an account on), as ChooseAccountActivity reads them. */
     val configServices: List<ConfigService>
-        get() = ConfigServiceRegistry.servicesById2.values.toList()
+        get() = ConfigServiceRegistry.servicesById2.values.filter { user.getAccountForService(it.id) != null }
 
     /** The events sent to the observers, also as a stream. */
     val eventBus = BufferedSubject<FlipboardEvent>()
@@ -400,12 +407,17 @@ class FlipboardManager(
     fun getComposeAccounts(): List<Account> =
             user.accounts.values.filter { getConfigService(it.service)?.canCompose == true }
 
-    /** Makes [newUser] the current user and tells observers that the sections changed. */
+    /**
+     * Makes [newUser] the current user and tells observers that the sections changed; the push
+     * registration moves from the previous user to the new one.
+     */
     fun switchUser(newUser: UserSessionManager) {
+        val previous = user
         user = newUser
         uidPreferences.edit().putString("uid", newUser.userId).apply()
         notify(FlipboardEvent.RESET_SECTIONS, null)
         notify(FlipboardEvent.FLIPBOARD_ACCOUNT_LOGGED_IN, null)
+        flipboard.fcm.FcmRegistrar.onUserChanged(newUser, previous)
     }
 
     /**
@@ -593,10 +605,16 @@ class FlipboardManager(
         flapApi.reserveUrl(user, callback)
     }
 
-    /** Applies the "font_scale" setting to the app resources. */
+    /** Applies the text size setting ("pref_font_size": small, normal, large, xlarge) to the app resources. */
     fun applyFontScale() {
         val configuration = Configuration(resources.configuration)
-        configuration.fontScale = preferences.getFloat("font_scale", configuration.fontScale)
+        configuration.fontScale = when (preferences.getString("pref_font_size", null)) {
+            "small" -> 0.85f
+            "normal" -> 1.0f
+            "large" -> 1.15f
+            "xlarge" -> 1.3f
+            else -> configuration.fontScale
+        }
         resources.updateConfiguration(configuration, resources.displayMetrics)
     }
 
@@ -622,11 +640,18 @@ class FlipboardManager(
 
     // Listeners that CoreInitializer installs
 
-    /** Tells the network client whether the app is in the foreground. */
+    /**
+     * Tells the network client whether the app is in the foreground. Coming out of the background
+     * the watched files are checked again: their fetches at launch (before any screen) were paused.
+     */
     class ForegroundListener(private val manager: FlipboardManager) : Action1<ForegroundTracker.ActivityEvent> {
         override fun call(event: ForegroundTracker.ActivityEvent) {
             if (event is ForegroundTracker.ActivityEvent.ForegroundEvent) {
+                val wasInBackground = manager.networkManager2.inBackground
                 manager.networkManager2.enterForeground()
+                if (wasInBackground) {
+                    manager.checkWatchedFiles()
+                }
             } else if (event is ForegroundTracker.ActivityEvent.BackgroundEvent) {
                 manager.networkManager2.enterBackground()
             }
@@ -640,9 +665,7 @@ class FlipboardManager(
     class DelayedStart(private val manager: FlipboardManager) : Runnable {
         override fun run() {
             manager.watchFile("trendingSearches.json", TrendingSearchesCallback(manager))
-            synchronized(manager.watchedFiles) {
-                manager.watchedFiles.values.forEach { it.checkForUpdates() }
-            }
+            manager.checkWatchedFiles()
         }
     }
 
@@ -685,9 +708,7 @@ class FlipboardManager(
     /** Runs every minute: checks the watched files for updates. */
     class PeriodicTask(private val manager: FlipboardManager) : Action1<Long> {
         override fun call(tick: Long) {
-            synchronized(manager.watchedFiles) {
-                manager.watchedFiles.values.forEach { it.checkForUpdates() }
-            }
+            manager.checkWatchedFiles()
         }
     }
 

@@ -18,7 +18,6 @@ import org.robolectric.RobolectricTestRunner;
 import flipboard.app.Screens;
 import flipboard.app.SignIn;
 import flipboard.flip.FlipView;
-import flipboard.model.FeedItem;
 import flipboard.service.FlapNetwork;
 import flipboard.service.FlipboardManager;
 import flipboard.service.Section;
@@ -40,8 +39,11 @@ public class SectionActivityTest {
         awaitTrue(() -> !section.getItems().isEmpty() && !section.updating.get());
         FlipView pager = screen.sectionFragment.sectionView.getFlipPager();
         // The last page holds the section item "Follow Science" (it crashed on a link of the wrong type).
-        pager.flipTo(pager.getAdapter().getCount() - 1, false);
-        awaitTrue(() -> Screens.texts(screen).contains("Follow Science"));
+        // (flipped again while the pages are still being made from the items)
+        awaitTrue(() -> {
+            pager.flipTo(pager.getAdapter().getCount() - 1, false);
+            return Screens.texts(screen).contains("Follow Science");
+        });
     }
 
     @Test
@@ -66,13 +68,7 @@ public class SectionActivityTest {
             shadowOf(Looper.getMainLooper()).idle();
         }
         pager.dispatchTouchEvent(MotionEvent.obtain(t, t + 400, MotionEvent.ACTION_UP, x, bottom, 0));
-        awaitTrue(() -> {
-            for (FeedItem item : section.getItems()) {
-                if ("A heron".equals(item.getTitle())) {
-                    return true;
-                }
-            }
-            return false;
-        });
+        // The new story shows on the first page, where the pull was.
+        awaitTrue(() -> Screens.texts(screen).contains("A heron"));
     }
 }

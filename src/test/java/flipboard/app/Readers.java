@@ -26,8 +26,8 @@ public final class Readers {
     }
 
     /**
-     * Fetches the static files (services.json, dynamicStrings.json...) again as the app does ten seconds after its
-     * start (a fetch while the app was in the background only comes back later), until the condition holds.
+     * Waits until the served static files (services.json, dynamicStrings.json...) are in, fetching them again as
+     * the app does ten seconds after its start.
      */
     public static void staticFiles(Callable<Boolean> fetched) throws Exception {
         long[] next = {0};

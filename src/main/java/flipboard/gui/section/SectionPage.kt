@@ -4,14 +4,20 @@ import android.content.Context
 import android.content.res.Configuration
 import android.support.v4.content.ContextCompat
 import android.support.v7.widget.Toolbar
+import android.view.Gravity
 import android.view.View
 import android.view.ViewGroup
+import android.widget.FrameLayout
 import flipboard.app.R
 import flipboard.gui.actionbar.FLToolbar
+import flipboard.gui.community.GroupHeaderView
+import flipboard.gui.community.GroupJoinButton
 import flipboard.gui.section.item.PageboxItem
 import flipboard.gui.section.item.SectionItem
+import flipboard.service.FlipboardManager
 import flipboard.service.Section
 import flipboard.toolbox.ObjectPool2
+import flipboard.util.getActivity
 
 /**
  * One page of a section: the section header (toolbar and, for franchise groups, the franchise
@@ -47,6 +53,8 @@ open class SectionPage(
     var isFollowed = false
     /** The toolbar offers to share the section. */
     var showSectionShare = false
+    /** The header shows the community group the page opens, with its join button. */
+    var showGroupHeader = false
     var alwaysHideSeperator = false
 
     private var isVideoPage = false
@@ -93,28 +101,51 @@ open class SectionPage(
 
     /**
      * Puts a toolbar (taken from the pool, or new) in the header, with the section menu, its
-     * title and, for a page with a masthead, a tap on the toolbar handled by the masthead
-     * listener; adds the franchise header of a franchise group.
+     * title, the follow button for the section and, for a page with a masthead, a tap on the
+     * toolbar handled by the masthead listener; adds the group header of a community's first page
+     * and the franchise header of a franchise group.
      */
     fun updateHeader(mastheadClickListener: View.OnClickListener, onMenuItemClickListener: Toolbar.OnMenuItemClickListener,
                      showToolbar: Boolean, hasMasthead: Boolean, toolbarPool: ObjectPool2) {
         val header = headerView ?: return
+        if (showGroupHeader) {
+            addGroupHeader(header)
+        }
         if (showToolbar) {
             val pooled = synchronized(toolbarPool) {
                 if (toolbarPool.items.isEmpty()) null else toolbarPool.items.removeAt(toolbarPool.items.size - 1)
             }
-            val toolbar = pooled as? FLToolbar ?: FLToolbar(context)
+            // A pooled toolbar comes from this page's adapter and already has its menu listener.
+            val toolbar = pooled as? FLToolbar ?: (View.inflate(context, R.layout.toolbar_regular, null) as FLToolbar).also {
+                it.addMenuItemClickListener(onMenuItemClickListener)
+            }
             toolbar.menu.clear()
             toolbar.inflateMenu(R.menu.section_screen)
-            toolbar.setOnMenuItemClickListener(onMenuItemClickListener)
             toolbar.setTitle(if (titleHidden) null else section.displayTitle)
+            toolbar.followButton?.setSection(section)
+            toolbar.followButton?.from = navFrom
             toolbar.setFollowButtonVisibility(if (isFollowed) View.GONE else View.VISIBLE)
             toolbar.setMenuItemVisible(R.id.section_share_section, showSectionShare)
+            // Another user's profile offers to block (or unblock) that user.
+            val blockable = section.isProfileFeed && !section.isOwnedBy(FlipboardManager.instance.user)
+            toolbar.setMenuItemVisible(R.id.section_block_user_toggle, blockable)
+            if (blockable) {
+                val format = if (section.isBlocked) R.string.unblock_user_with_name else R.string.block_user_with_name
+                toolbar.setMenuItemTitle(R.id.section_block_user_toggle, context.getString(format, section.authorName ?: section.displayTitle))
+            }
             toolbar.setOnClickListener(if (hasMasthead) mastheadClickListener else null)
             header.setToolbar(toolbar)
         }
         group.franchise?.let { header.addFranchiseHeader(section, it) }
         header.visibility = if (headerHidden) View.GONE else View.VISIBLE
+    }
+
+    /** The group header (laid under the toolbar), with the button that joins or leaves the group. */
+    private fun addGroupHeader(header: SectionHeaderView) {
+        header.bindSection(section)
+        val groupHeader = (0 until header.childCount).map { header.getChildAt(it) }.last { it is GroupHeaderView } as GroupHeaderView
+        val joinButton = GroupJoinButton(getActivity(), section, navFrom).joinButton
+        groupHeader.addView(joinButton, FrameLayout.LayoutParams(ViewGroup.LayoutParams.WRAP_CONTENT, ViewGroup.LayoutParams.WRAP_CONTENT, Gravity.BOTTOM or Gravity.END))
     }
 
     /** Leaves the section title out of the toolbar. */
