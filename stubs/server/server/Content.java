@@ -262,7 +262,9 @@ final class Content {
                 Set<Long> set = likes.computeIfAbsent(str(item, "id"), k -> new LinkedHashSet<>());
                 if (call.endsWith("unlike")) set.remove(me.id);
                 else if (set.add(me.id)) acc().notifyUser(acc().byId(str(item, "userid")), me, "like", "liked your flip", item);
-                return ok();
+                JsonObject done = ok();
+                done.addProperty("code", 200); // the like reply's status, which the app checks
+                return done;
             }
             case "social/reply": {
                 JsonObject item = items.get(r.p("oid", ""));
@@ -342,6 +344,7 @@ final class Content {
                     list.add(o);
                 }
                 JsonObject o = ok("items", array(list));
+                o.add("results", o.get("items")); // the compose screen's share targets read "results"
                 o.add("pageKey", null);
                 return o;
             }
@@ -595,9 +598,9 @@ final class Content {
             JsonObject copy = c.deepCopy();
             copy.addProperty("canDelete", me != null && String.valueOf(me.id).equals(str(c, "userid")));
             int score = 0;
-            for (String v : votes.getOrDefault(str(c, "id"), java.util.Collections.<Long, String>emptyMap()).values()) score += "up".equals(v) ? 1 : "down".equals(v) ? -1 : 0;
+            for (String v : votes.getOrDefault(str(c, "id"), java.util.Collections.<Long, String>emptyMap()).values()) score += "up".equalsIgnoreCase(v) ? 1 : "down".equalsIgnoreCase(v) ? -1 : 0;
             copy.addProperty("voteCount", score);
-            if (me != null) copy.addProperty("vote", votes.getOrDefault(str(c, "id"), java.util.Collections.<Long, String>emptyMap()).get(me.id));
+            if (me != null) copy.addProperty("userVoteState", votes.getOrDefault(str(c, "id"), java.util.Collections.<Long, String>emptyMap()).get(me.id));
             list.add(copy);
         }
         o.add("commentary", list);
