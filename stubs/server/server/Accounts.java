@@ -207,7 +207,7 @@ final class Accounts {
         JsonObject n = author(from, "status");
         n.addProperty("id", server.nextId("notification-"));
         n.addProperty("notificationType", type);
-        n.addProperty("text", from.realName + " " + text);
+        n.addProperty("text", (from.realName != null ? from.realName : from.username) + " " + text);
         n.addProperty("sectionID", Content.NOTIFICATIONS);
         if (item != null) {
             JsonArray about = new JsonArray();
