@@ -60,11 +60,12 @@ final class Accounts {
         for (JsonElement e : seedUsers) {
             JsonObject o = e.getAsJsonObject();
             if (!o.has("favorites")) continue;
-            for (JsonElement id : o.getAsJsonArray("favorites")) byEmail(str(o, "email")).favorites.add(server.content.tocSection(id.getAsString()));
+            User u = byEmail(str(o, "email"));
+            for (JsonElement id : o.getAsJsonArray("favorites")) u.favorites.add(server.content.tocSection(id.getAsString()));
             JsonArray toc = new JsonArray();
             toc.add(server.content.tocSection(Content.COVER_STORIES));
-            for (JsonObject f : byEmail(str(o, "email")).favorites) toc.add(f.deepCopy());
-            byEmail(str(o, "email")).stateData.add("tocSections", toc);
+            for (JsonObject f : u.favorites) toc.add(f.deepCopy());
+            u.stateData.add("tocSections", toc);
         }
     }
 
@@ -78,11 +79,16 @@ final class Accounts {
 
     /** The people whose profiles the TOC gains are followed (they hear of it), those it loses unfollowed. */
     private void followProfiles(User me, JsonObject before, JsonObject after) {
-        Set<User> had = new LinkedHashSet<>(), has = new LinkedHashSet<>();
-        for (String id : tocIds(before)) if (id != null && id.contains("flipboard/user") && byId(id) != null) had.add(byId(id));
-        for (String id : tocIds(after)) if (id != null && id.contains("flipboard/user") && byId(id) != null) has.add(byId(id));
+        Set<User> had = profiles(before), has = profiles(after);
         for (User u : has) if (!had.contains(u) && u != me && me.following.add(u.id)) notifyUser(u, me, "followYou", "followed you", null);
         for (User u : had) if (!has.contains(u)) me.following.remove(u.id);
+    }
+
+    /** The users whose profiles are in the TOC of a user's state. */
+    private Set<User> profiles(JsonObject stateData) {
+        Set<User> users = new LinkedHashSet<>();
+        for (String id : tocIds(stateData)) if (id != null && id.contains("flipboard/user") && byId(id) != null) users.add(byId(id));
+        return users;
     }
 
     private User create(String email, String password, String realName, String username) {

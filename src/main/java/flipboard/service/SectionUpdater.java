@@ -256,7 +256,8 @@ public final class SectionUpdater {
      * Takes the section's description and metadata the end object carries: the kind, title and
      * owner's id a section opened from a bare id lacks, its author (a magazine's or group's
      * owner, a profile's user), a magazine's target, a group's join target, membership and
-     * description. What the end object leaves out stays as it was.
+     * description. The author and a magazine's target are taken as sent; of the rest, what the end
+     * object leaves out stays as it was.
      */
     private static void copyMeta(FeedItem end, Section section) {
         TocSection toc = section.tocSection;

@@ -8,10 +8,6 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.Activity;
 import android.content.Intent;
 import android.preference.Preference;
-import android.view.View;
-import android.view.ViewGroup;
-import android.widget.ListView;
-import android.widget.TextView;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -73,9 +69,9 @@ public class ContentDrawerTest {
         SettingsFragment fragment = (SettingsFragment) settings.getFragmentManager().findFragmentByTag("0");
         Preference editions = fragment.findPreference("pref_international_content_guides");
         fragment.onPreferenceTreeClick(fragment.getPreferenceScreen(), editions);
-        awaitTrue(() -> ShadowAlertDialog.getLatestAlertDialog() != null && find(ShadowAlertDialog.getLatestAlertDialog().getWindow().getDecorView(), "Deutsch (Deutschland)") != null);
+        awaitTrue(() -> ShadowAlertDialog.getLatestAlertDialog() != null && Screens.shownText(ShadowAlertDialog.getLatestAlertDialog().getWindow().getDecorView(), "Deutsch (Deutschland)") != null);
         try {
-            tap(ShadowAlertDialog.getLatestAlertDialog().getWindow().getDecorView(), "Deutsch (Deutschland)");
+            Screens.tap(ShadowAlertDialog.getLatestAlertDialog().getWindow().getDecorView(), "Deutsch (Deutschland)");
 
             ContentDrawerBaseActivity.openContentDrawer(screen, "test");
             Activity drawer = Robolectric.buildActivity(ContentDrawerPhoneActivity.class, shadowOf(screen).getNextStartedActivity()).setup().get();
@@ -94,41 +90,6 @@ public class ContentDrawerTest {
 
     /** Taps the row that shows the text, as a finger does: its list item, or its clickable ancestor. */
     private static void tap(Activity screen, String text) {
-        tap(screen.getWindow().getDecorView(), text);
-    }
-
-    private static void tap(View root, String text) {
-        View v = find(root, text);
-        while (v != null) {
-            if (v.getParent() instanceof ListView) {
-                ListView list = (ListView) v.getParent();
-                int position = list.getPositionForView(v);
-                list.performItemClick(v, position, list.getItemIdAtPosition(position));
-                return;
-            }
-            if (v.hasOnClickListeners()) {
-                v.performClick();
-                return;
-            }
-            v = v.getParent() instanceof View ? (View) v.getParent() : null;
-        }
-    }
-
-    private static View find(View view, String text) {
-        if (view.getVisibility() != View.VISIBLE) {
-            return null;
-        }
-        if (view instanceof TextView && text.contentEquals(((TextView) view).getText())) {
-            return view;
-        }
-        if (view instanceof ViewGroup) {
-            for (int i = 0; i < ((ViewGroup) view).getChildCount(); i++) {
-                View found = find(((ViewGroup) view).getChildAt(i), text);
-                if (found != null) {
-                    return found;
-                }
-            }
-        }
-        return null;
+        Screens.tap(screen.getWindow().getDecorView(), text);
     }
 }

@@ -11,7 +11,6 @@ import android.content.Intent;
 import android.support.v4.view.ViewPager;
 import android.view.View;
 import android.view.ViewGroup;
-import android.widget.TextView;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -62,7 +61,7 @@ public class DetailActivityTest {
         Activity section = Robolectric.buildActivity(SectionActivity.class,
                 FlipboardIntents.createSectionIntent(screen, "flipboard/source%2Fdaily-example", "test")).setup().get();
         awaitTrue(() -> Screens.texts(section).contains("City opens a new park"));
-        View item = find(section.getWindow().getDecorView(), "City opens a new park");
+        View item = Screens.shownText(section.getWindow().getDecorView(), "City opens a new park");
         while (!(item.getTag() instanceof FeedItem)) {
             item = (View) item.getParent();
         }
@@ -97,24 +96,6 @@ public class DetailActivityTest {
             ViewPager found = pager(((ViewGroup) view).getChildAt(i));
             if (found != null) {
                 return found;
-            }
-        }
-        return null;
-    }
-
-    private static View find(View view, String text) {
-        if (view.getVisibility() != View.VISIBLE) {
-            return null;
-        }
-        if (view instanceof TextView && text.contentEquals(((TextView) view).getText())) {
-            return view;
-        }
-        if (view instanceof ViewGroup) {
-            for (int i = 0; i < ((ViewGroup) view).getChildCount(); i++) {
-                View found = find(((ViewGroup) view).getChildAt(i), text);
-                if (found != null) {
-                    return found;
-                }
             }
         }
         return null;

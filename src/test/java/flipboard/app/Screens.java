@@ -9,6 +9,7 @@ import android.net.Uri;
 import android.os.Looper;
 import android.view.View;
 import android.view.ViewGroup;
+import android.widget.ListView;
 import android.widget.TextView;
 
 import java.util.ArrayList;
@@ -53,7 +54,8 @@ public final class Screens {
         return find(screen.getWindow().getDecorView(), type);
     }
 
-    private static <T extends View> T find(View view, Class<T> type) {
+    /** The first view of the type shown under view. */
+    public static <T extends View> T find(View view, Class<T> type) {
         if (!view.isShown()) {
             return null;
         }
@@ -71,7 +73,7 @@ public final class Screens {
         return null;
     }
 
-    /** Taps the shown text under root (its nearest view that takes clicks); false when no such text is shown. */
+    /** Taps the shown text under root (its nearest view that takes clicks, or its list row); false when no such text is shown. */
     public static boolean tap(View root, String text) {
         TextView view = shownText(root, text);
         if (view == null) {
@@ -79,6 +81,13 @@ public final class Screens {
         }
         View target = view;
         while (!target.hasOnClickListeners() && target.getParent() instanceof View) {
+            if (target.getParent() instanceof ListView) {
+                ListView list = (ListView) target.getParent();
+                int position = list.getPositionForView(target);
+                list.performItemClick(target, position, list.getItemIdAtPosition(position));
+                shadowOf(Looper.getMainLooper()).idle();
+                return true;
+            }
             target = (View) target.getParent();
         }
         target.performClick();
@@ -86,7 +95,8 @@ public final class Screens {
         return true;
     }
 
-    private static TextView shownText(View view, String text) {
+    /** The first text view under view that shows the text. */
+    public static TextView shownText(View view, String text) {
         if (!view.isShown()) {
             return null;
         }

@@ -15,8 +15,6 @@ import android.provider.ContactsContract;
 import android.support.v4.app.FragmentPagerAdapter;
 import android.support.v4.view.ViewPager;
 import android.view.View;
-import android.view.ViewGroup;
-import android.widget.TextView;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -55,11 +53,11 @@ public class FindFriendsFragmentTest {
         FlipboardIntents.startFindPeople(screen, null, "test");
         Activity people = Robolectric.buildActivity(GenericFragmentActivity.class, shadowOf(screen).getNextStartedActivity()).setup().get();
         awaitTrue(() -> Screens.texts(people).contains("Bob Example"));
-        View row = find(people.getWindow().getDecorView(), "Bob Example");
-        while (find(row, FollowButton.class) == null) {
+        View row = Screens.shownText(people.getWindow().getDecorView(), "Bob Example");
+        while (Screens.find(row, FollowButton.class) == null) {
             row = (View) row.getParent();
         }
-        find(row, FollowButton.class).findViewById(R.id.follow_button_internal).performClick();
+        Screens.find(row, FollowButton.class).findViewById(R.id.follow_button_internal).performClick();
 
         // Bob's followers, as his followers list asks the server for them.
         FlapNetwork client = FlipboardManager.getInstance().getFlapClient2().getClient();
@@ -101,36 +99,6 @@ public class FindFriendsFragmentTest {
         FlipboardIntents.startFindPeople(screen, FlipboardManager.getInstance().getUser().userId, "test"); // as the home's header does
         Intent intent = shadowOf(screen).getNextStartedActivity();
         return Robolectric.buildActivity(GenericFragmentActivity.class, intent).setup().get();
-    }
-
-    private static View find(View view, String text) {
-        if (view instanceof TextView && text.contentEquals(((TextView) view).getText())) {
-            return view;
-        }
-        if (view instanceof ViewGroup) {
-            for (int i = 0; i < ((ViewGroup) view).getChildCount(); i++) {
-                View found = find(((ViewGroup) view).getChildAt(i), text);
-                if (found != null) {
-                    return found;
-                }
-            }
-        }
-        return null;
-    }
-
-    private static <T extends View> T find(View view, Class<T> type) {
-        if (type.isInstance(view)) {
-            return type.cast(view);
-        }
-        if (view instanceof ViewGroup) {
-            for (int i = 0; i < ((ViewGroup) view).getChildCount(); i++) {
-                T found = find(((ViewGroup) view).getChildAt(i), type);
-                if (found != null) {
-                    return found;
-                }
-            }
-        }
-        return null;
     }
 
     /** The contacts provider of a phone whose one contact has the given e-mail address. */
