@@ -34,6 +34,8 @@ final class Accounts {
         final Set<Long> following = new LinkedHashSet<>(), blocked = new LinkedHashSet<>();
         final Set<String> communities = new LinkedHashSet<>(), pushTokens = new LinkedHashSet<>();
         final List<JsonObject> notifications = new ArrayList<>(), negativePreferences = new ArrayList<>();
+        /** The connected read-later services, each with the ids of the items saved to it. */
+        final Map<String, List<String>> readLater = new LinkedHashMap<>();
         int unread;
     }
 
@@ -136,6 +138,14 @@ final class Accounts {
         return o;
     }
 
+    /** The name of a read-later service of the config (only those can be connected here), else null. */
+    private String readLaterName(String id) {
+        for (JsonElement e : server.staticFiles.get("services.json").getAsJsonObject().getAsJsonArray("readLaterServices")) {
+            if (id.equals(str(e.getAsJsonObject(), "id"))) return str(e.getAsJsonObject(), "displayName");
+        }
+        return null;
+    }
+
     // ------------------------------------------------------------------ JSON shapes
 
     static JsonObject image(String url) {
@@ -176,7 +186,11 @@ final class Accounts {
         services.add(service(u));
         o.addProperty("userid", u.id);
         o.add("myServices", services);
-        o.add("myReadLaterServices", new JsonArray());
+        JsonArray readLater = new JsonArray();
+        for (String id : u.readLater.keySet()) {
+            readLater.add(obj("service", id, "userid", String.valueOf(u.id), "screenname", u.username, "name", u.realName));
+        }
+        o.add("myReadLaterServices", readLater);
         o.add("experiments", new JsonObject());
         o.addProperty("hasToc", !u.favorites.isEmpty());
         o.addProperty("privateProfile", u.privateProfile);
@@ -252,7 +266,6 @@ final class Accounts {
             case "flipboard/connectWithSSOWithToken":
             case "flipboard/loginWithToken":
             case "users/xauthLogin":
-            case "flipboard/removeService":
             case "users/getApiToken":
             case "users/convertToken":
                 return error(UNAVAILABLE, "Signing in with " + r.p("service", r.p("loginService", "that service")) + " is not available");
@@ -280,7 +293,13 @@ final class Accounts {
             case "users/nytimesCallback": {
                 NewsServer.Raw page = new NewsServer.Raw();
                 page.type = "text/html; charset=utf-8";
-                page.body = "<html><body>Signing in with other services is not available.</body></html>".getBytes();
+                String service = r.p("loginService", "");
+                User u = me(r);
+                String name = readLaterName(service);
+                page.body = (u != null && name != null
+                        ? "<html><body>Connect " + name + " to " + u.username + "? <a href=\"" + server.baseUrl() + "v1/users/connectService/"
+                            + u.id + "?loginService=" + enc(service) + "\">Connect</a></body></html>"
+                        : "<html><body>Signing in with other services is not available.</body></html>").getBytes();
                 return page;
             }
         }
@@ -293,6 +312,19 @@ final class Accounts {
         switch (call) {
             case "flipboard/logout":
                 me.loggedIn = false;
+                return ok();
+            case "users/connectService": {
+                // the sign-in page's Connect link: the browser is sent back to the app with the user's accounts
+                String service = r.p("loginService", "");
+                if (readLaterName(service) == null) return error(UNAVAILABLE, "Signing in with " + service + " is not available");
+                me.readLater.putIfAbsent(service, new ArrayList<>());
+                NewsServer.Raw back = new NewsServer.Raw();
+                back.code = 302;
+                back.headers.put("Location", "flipboard://yoyo?json=" + enc(GSON.toJson(userInfo(me))));
+                return back;
+            }
+            case "flipboard/removeService":
+                me.readLater.remove(r.p("service", ""));
                 return ok();
             case "flipboard/userInfo":
                 return userInfo(me);

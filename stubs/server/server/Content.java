@@ -318,6 +318,8 @@ final class Content {
                 String oid = r.p("oid", "");
                 if (!items.containsKey(oid)) return error(NOT_FOUND, "No such item");
                 if (call.endsWith("share")) shares.merge(oid, 1, Integer::sum);
+                else if (!me.readLater.containsKey(r.p("service", ""))) return error(Accounts.NO_ACCOUNT, "No account at " + r.p("service", "that service"));
+                else me.readLater.get(r.p("service")).add(oid);
                 return ok();
             }
             case "social/destroy": {

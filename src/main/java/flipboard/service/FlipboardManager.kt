@@ -450,8 +450,9 @@ class FlipboardManager(
         resetAccountState()
     }
 
-    /** Signs out of a connected service (not the main account): its account and private sections go. */
+    /** Signs out of a connected service (not the main account): the server forgets it, its account and private sections go. */
     fun logoutService(serviceId: String) {
+        flapApi.removeService(user, serviceId)
         user.setServices(user.accounts.values.filter { it.service != serviceId }.map { it.userInfo }, null)
         user.removePrivateSections(serviceId)
     }

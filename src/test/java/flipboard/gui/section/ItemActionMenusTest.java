@@ -2,6 +2,7 @@ package flipboard.gui.section;
 
 import static flipboard.app.Screens.awaitTrue;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNull;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
@@ -11,6 +12,7 @@ import android.os.Looper;
 import android.view.MenuItem;
 import android.view.View;
 import android.view.ViewGroup;
+import android.webkit.WebView;
 import android.widget.ListView;
 import android.widget.TextView;
 
@@ -20,13 +22,24 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowToast;
 
+import java.net.HttpURLConnection;
+import java.net.URL;
+import java.util.Scanner;
+
+import flipboard.activities.ReadLaterActivity;
 import flipboard.activities.SectionActivity;
+import flipboard.activities.ServiceLoginActivity;
 import flipboard.app.R;
 import flipboard.app.Readers;
 import flipboard.app.Screens;
 import flipboard.model.FeedItem;
+import flipboard.model.UserInfo;
+import flipboard.service.FlapApi;
+import flipboard.service.FlipboardManager;
 import flipboard.service.FlipboardUrlHandler;
+import flipboard.service.UserSessionManager;
 
 /** The menus of an item's row on a section screen. */
 @RunWith(RobolectricTestRunner.class)
@@ -38,7 +51,55 @@ public class ItemActionMenusTest {
         Activity section = openSection();
         awaitTrue(() -> Screens.texts(section).contains("Rain expected all weekend"));
 
-        View row = find(section.getWindow().getDecorView(), "Rain expected all weekend");
+        chooseFromMore(section, "Rain expected all weekend", section.getString(R.string.show_less_like_this));
+        ((View) find(ShadowDialog.getLatestDialog().getWindow().getDecorView(), section.getString(R.string.less_like_this_not_interesting)).getParent()).performClick();
+
+        Activity again = openSection();
+        awaitTrue(() -> Screens.texts(again).contains(again.getString(R.string.hidden_item_text_hidden)));
+        assertFalse(Screens.texts(again).contains("Rain expected all weekend"));
+    }
+
+    @Test
+    public void aConnectedReadingListSavesTheItemUntilItIsSignedOut() throws Exception {
+        Readers.signUp("m-read-later@example.com");
+        // Settings > Read later > Reading List opens the service's sign-in page
+        Activity later = Robolectric.buildActivity(ReadLaterActivity.class).setup().get();
+        Screens.tap(later.getWindow().getDecorView(), "Reading List");
+        Activity login = Robolectric.buildActivity(ServiceLoginActivity.class, shadowOf(later).getNextStartedActivity()).setup().get();
+        WebView web = Screens.shown(login, WebView.class);
+        String page;
+        try (Scanner in = new Scanner(new URL(shadowOf(web).getLastLoadedUrl()).openStream(), "UTF-8")) {
+            page = in.useDelimiter("\\A").next();
+        }
+        // its Connect link answers with a redirect that the web view hands back to the app
+        HttpURLConnection connect = (HttpURLConnection) new URL(page.replaceAll("(?s).*href=\"([^\"]*)\".*", "$1")).openConnection();
+        connect.setInstanceFollowRedirects(false);
+        shadowOf(web).getWebViewClient().shouldOverrideUrlLoading(web, connect.getHeaderField("Location"));
+        UserSessionManager user = FlipboardManager.getInstance().getUser();
+        awaitTrue(() -> user.getAccountForService("readlater") != null);
+
+        Activity section = openSection();
+        awaitTrue(() -> Screens.texts(section).contains("Rain expected all weekend"));
+        chooseFromMore(section, "Rain expected all weekend", "Save to Reading List");
+        awaitTrue(() -> "Saved to Reading List".equals(toast()));
+
+        FlipboardManager.getInstance().logoutService("readlater");
+        boolean[] refreshed = {false};
+        user.refreshUserInfo(new FlapApi.Callback<UserInfo>() {
+            public void onSuccess(UserInfo info) {
+                refreshed[0] = true;
+            }
+
+            public void onError(String message) {
+            }
+        });
+        awaitTrue(() -> refreshed[0]);
+        assertNull(user.getAccountForService("readlater"));
+    }
+
+    /** Chooses the entry of the "more" menu of the item's row. */
+    private static void chooseFromMore(Activity section, String item, String entry) {
+        View row = find(section.getWindow().getDecorView(), item);
         while (!(row.getTag() instanceof FeedItem && row.hasOnClickListeners())) {
             row = (View) row.getParent();
         }
@@ -46,16 +107,18 @@ public class ItemActionMenusTest {
         shadowOf(Looper.getMainLooper()).idle();
         ListView more = find(shadowOf(RuntimeEnvironment.getApplication()).getLatestPopupWindow().getContentView(), ListView.class);
         for (int i = 0; i < more.getAdapter().getCount(); i++) {
-            if (((MenuItem) more.getAdapter().getItem(i)).getTitle().toString().equals(section.getString(R.string.show_less_like_this))) {
+            if (((MenuItem) more.getAdapter().getItem(i)).getTitle().toString().equals(entry)) {
                 more.performItemClick(null, i, i);
             }
         }
         shadowOf(Looper.getMainLooper()).idle();
-        ((View) find(ShadowDialog.getLatestDialog().getWindow().getDecorView(), section.getString(R.string.less_like_this_not_interesting)).getParent()).performClick();
+    }
 
-        Activity again = openSection();
-        awaitTrue(() -> Screens.texts(again).contains(again.getString(R.string.hidden_item_text_hidden)));
-        assertFalse(Screens.texts(again).contains("Rain expected all weekend"));
+    /** The text of the last message shown. */
+    private static String toast() {
+        View view = ShadowToast.getLatestToast() == null ? null : ShadowToast.getLatestToast().getView();
+        TextView text = view == null ? null : find(view, TextView.class);
+        return text == null ? ShadowToast.getTextOfLatestToast() : text.getText().toString();
     }
 
     /** Opens the section screen from a link, as the system hands it on. */
