@@ -18,7 +18,6 @@ import android.preference.ListPreference;
 import android.preference.Preference;
 import android.view.View;
 import android.view.ViewGroup;
-import android.webkit.WebView;
 import android.widget.ListView;
 import android.widget.TextView;
 
@@ -31,12 +30,10 @@ import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowAlertDialog;
 
 import flipboard.app.R;
-import flipboard.app.Readers;
 import flipboard.app.Screens;
 import flipboard.gui.video.AlertDialogBuilder;
 import flipboard.io.NetworkClient;
 import flipboard.service.ConfigAccessor;
-import flipboard.service.ConfigServiceRegistry;
 import flipboard.service.FlipboardManager;
 import flipboard.service.FlipboardUrlHandler;
 import flipboard.service.Section;
@@ -186,28 +183,6 @@ public class SettingsScreensTest {
                         .putExtra("displayType", JsonExplorerActivity.DisplayType.ITEM)).setup().get();
         TextView json = explorer.findViewById(R.id.json);
         awaitTrue(() -> json.getText().toString().contains("\"remoteid\": \"flipboard/topic%2Fscience\""));
-    }
-
-    @Test
-    public void theReadLaterChoiceOffersTheServedServiceWhoseSignInPageSaysItIsUnavailable() throws Exception {
-        Activity host = Readers.signUp("m-read-later@example.com");
-        Readers.staticFiles(() -> !ConfigServiceRegistry.getReadLaterServices().isEmpty());
-        Activity screen = startNext(() -> FlipboardIntents.openSettings(host, 0, null));
-        SettingsFragment settings = (SettingsFragment) screen.getFragmentManager().findFragmentByTag("0");
-        Preference choice = settings.findPreference("pref_read_later");
-        Activity readLater = startNext(() -> screen.startActivity(choice.getIntent())); // as a tap on a preference with an intent does
-        assertTrue(Screens.texts(readLater).contains("Reading List"));
-
-        ListView services = readLater.findViewById(R.id.settings_listview);
-        services.performItemClick(services.getChildAt(0), 0, 0);
-        Intent login = shadowOf(readLater).getNextStartedActivity();
-        assertEquals("readlater", login.getStringExtra("service"));
-        ServiceLoginActivity signIn = Robolectric.buildActivity(ServiceLoginActivity.class, login).setup().get();
-        String page = shadowOf((WebView) signIn.findViewById(R.id.web_view)).getLastLoadedUrl();
-        assertTrue(page.contains("loginService=readlater"));
-        try (java.io.InputStream in = new java.net.URL(page).openStream()) {
-            assertTrue(new java.util.Scanner(in, "UTF-8").useDelimiter("\\A").next().contains("Signing in with other services is not available."));
-        }
     }
 
     /** Runs the app's action, then starts (and shows) the screen it asked for. */

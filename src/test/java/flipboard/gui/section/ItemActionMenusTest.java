@@ -31,6 +31,7 @@ import java.util.Scanner;
 import flipboard.activities.ReadLaterActivity;
 import flipboard.activities.SectionActivity;
 import flipboard.activities.ServiceLoginActivity;
+import flipboard.activities.SettingsActivity;
 import flipboard.app.R;
 import flipboard.app.Readers;
 import flipboard.app.Screens;
@@ -40,6 +41,7 @@ import flipboard.service.FlapApi;
 import flipboard.service.FlipboardManager;
 import flipboard.service.FlipboardUrlHandler;
 import flipboard.service.UserSessionManager;
+import flipboard.util.FlipboardIntents;
 
 /** The menus of an item's row on a section screen. */
 @RunWith(RobolectricTestRunner.class)
@@ -61,9 +63,12 @@ public class ItemActionMenusTest {
 
     @Test
     public void aConnectedReadingListSavesTheItemUntilItIsSignedOut() throws Exception {
-        Readers.signUp("m-read-later@example.com");
+        Activity host = Readers.signUp("m-save-later@example.com");
         // Settings > Read later > Reading List opens the service's sign-in page
-        Activity later = Robolectric.buildActivity(ReadLaterActivity.class).setup().get();
+        FlipboardIntents.openSettings(host, 0, null);
+        Activity settings = Robolectric.buildActivity(SettingsActivity.class, shadowOf(host).getNextStartedActivity()).setup().get();
+        Screens.tap(settings.getWindow().getDecorView(), "Read later");
+        Activity later = Robolectric.buildActivity(ReadLaterActivity.class, shadowOf(settings).getNextStartedActivity()).setup().get();
         Screens.tap(later.getWindow().getDecorView(), "Reading List");
         Activity login = Robolectric.buildActivity(ServiceLoginActivity.class, shadowOf(later).getNextStartedActivity()).setup().get();
         WebView web = Screens.shown(login, WebView.class);
