@@ -1,6 +1,7 @@
 package flipboard.activities;
 
 import static flipboard.app.Screens.awaitTrue;
+import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -22,7 +23,7 @@ import flipboard.gui.actionbar.FLToolbar;
 import flipboard.service.FlapNetwork;
 import flipboard.service.FlipboardManager;
 
-/** J33: a user blocked from his profile's menu is listed on the blocked-users screen; unchecking and saving unblocks. */
+/** J33: a user blocked from his profile's menu (which then offers Unblock) is listed on the blocked-users screen; unchecking and saving unblocks. */
 @RunWith(RobolectricTestRunner.class)
 public class ManageBlockedUsersActivityTest {
 
@@ -39,6 +40,10 @@ public class ManageBlockedUsersActivityTest {
         shadowOf(Looper.getMainLooper()).idle();
         ShadowAlertDialog.getLatestAlertDialog().getButton(DialogInterface.BUTTON_POSITIVE).performClick();
         awaitTrue(() -> client.blocks("flipboard").toBlocking().first().items.size() == 1);
+        // the profile's menu, opened again, offers to unblock
+        profileToolbar.showOverflowMenu();
+        shadowOf(Looper.getMainLooper()).idle();
+        assertEquals("Unblock Bob Example", profileToolbar.getMenu().findItem(R.id.section_block_user_toggle).getTitle());
 
         ManageBlockedUsersActivity screen = Robolectric.buildActivity(ManageBlockedUsersActivity.class).setup().get();
         awaitTrue(() -> Screens.texts(screen).contains("Bob Example"));

@@ -3,8 +3,10 @@ package flipboard.gui.section
 import android.content.Context
 import android.content.res.Configuration
 import android.support.v4.content.ContextCompat
+import android.support.v7.view.menu.MenuBuilder
 import android.support.v7.widget.Toolbar
 import android.view.Gravity
+import android.view.MenuItem
 import android.view.View
 import android.view.ViewGroup
 import android.widget.FrameLayout
@@ -126,18 +128,28 @@ open class SectionPage(
             toolbar.followButton?.from = navFrom
             toolbar.setFollowButtonVisibility(if (isFollowed) View.GONE else View.VISIBLE)
             toolbar.setMenuItemVisible(R.id.section_share_section, showSectionShare)
-            // Another user's profile offers to block (or unblock) that user.
+            // Another user's profile offers to block (or unblock) that user. The entry is labelled
+            // again each time the overflow menu opens, so it reads Unblock once the user is blocked.
             val blockable = section.isProfileFeed && !section.isOwnedBy(FlipboardManager.instance.user)
             toolbar.setMenuItemVisible(R.id.section_block_user_toggle, blockable)
             if (blockable) {
-                val format = if (section.isBlocked) R.string.unblock_user_with_name else R.string.block_user_with_name
-                toolbar.setMenuItemTitle(R.id.section_block_user_toggle, context.getString(format, section.authorName ?: section.displayTitle))
+                labelBlockEntry(toolbar)
+                toolbar.setMenuCallbacks(null, object : MenuBuilder.Callback {
+                    override fun onMenuItemSelected(menu: MenuBuilder, item: MenuItem) = false
+                    override fun onMenuModeChange(menu: MenuBuilder) = labelBlockEntry(toolbar)
+                })
             }
             toolbar.setOnClickListener(if (hasMasthead) mastheadClickListener else null)
             header.setToolbar(toolbar)
         }
         group.franchise?.let { header.addFranchiseHeader(section, it) }
         header.visibility = if (headerHidden) View.GONE else View.VISIBLE
+    }
+
+    /** Labels the block entry by the current state: Unblock once the profile's user is blocked. */
+    private fun labelBlockEntry(toolbar: FLToolbar) {
+        val format = if (section.isBlocked) R.string.unblock_user_with_name else R.string.block_user_with_name
+        toolbar.setMenuItemTitle(R.id.section_block_user_toggle, context.getString(format, section.authorName ?: section.displayTitle))
     }
 
     /** The group header (laid under the toolbar), with the button that joins or leaves the group. */

@@ -3,6 +3,8 @@ package flipboard.gui.board;
 import static flipboard.app.Screens.awaitTrue;
 import static org.junit.Assert.assertTrue;
 
+import android.support.v4.view.ViewPager;
+
 import java.util.Arrays;
 
 import org.junit.Test;
@@ -12,6 +14,7 @@ import org.robolectric.RobolectricTestRunner;
 
 import flipboard.activities.FlipboardActivity2;
 import flipboard.activities.ProfileActivity;
+import flipboard.app.R;
 import flipboard.app.Screens;
 import flipboard.app.SignIn;
 import flipboard.model.TocSection;
@@ -37,6 +40,25 @@ public class TopicCustomizeSheetTest {
         awaitTrue(() -> Screens.texts(screen).contains("#TECHNOLOGY"));
         assertTrue(Screens.tap(screen.getWindow().getDecorView(), "#TECHNOLOGY"));
         assertTrue(Screens.tap(screen.getWindow().getDecorView(), "Done"));
+        awaitTrue(() -> client.getBoardInfo(board.boardId).toBlocking().first().getResults().get(0).subsections.size() == 1);
+    }
+
+    /** From home: swiping to the board creator makes a board on a tapped topic; its sheet adds a topic. */
+    @Test
+    public void makeATopicBoardFromHomeAndAddATopic() throws Exception {
+        SignIn.newAccount("m39@example.com");
+        FlipboardManager.getInstance().onFirstLaunchLogin();
+        FlipboardActivity2 home = (FlipboardActivity2) Screens.launch();
+        ViewPager carousel = home.findViewById(R.id.home_carousel_viewpager);
+        awaitTrue(() -> carousel.getAdapter().getCount() > 1);
+        carousel.setCurrentItem(carousel.getAdapter().getCount() - 1, false);
+        awaitTrue(() -> Screens.tap(home.findViewById(R.id.board_creator_boards_list), "Travel"));
+        FlapNetwork client = FlipboardManager.getInstance().getFlapClient2().getClient();
+        awaitTrue(() -> client.getAllBoards().toBlocking().first().getResults().size() == 1);
+        TocSection board = client.getAllBoards().toBlocking().first().getResults().get(0);
+        BoardActions.showSectionSheet(home, new Section(board), UsageEvent.MethodEventData.overflow_menu, "test");
+        awaitTrue(() -> Screens.tap(home.getWindow().getDecorView(), "#SCIENCE"));
+        assertTrue(Screens.tap(home.getWindow().getDecorView(), "Done"));
         awaitTrue(() -> client.getBoardInfo(board.boardId).toBlocking().first().getResults().get(0).subsections.size() == 1);
     }
 }
