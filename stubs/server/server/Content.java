@@ -26,6 +26,8 @@ final class Content {
     /** The app's web site: the section links this server makes are on it, and the app opens them through resolve/flipboard/url/. */
     static final String SITE = "https://www.mainsite.example/";
     static final String RESOLVE = "resolve/flipboard/url/";
+    /** The app's short-link host: the short links this server makes are on it, and the app has them lengthened (social/lengthenURL). */
+    static final String SHORT = "https://shortlink.example/s/";
 
     /** A section: its description (remoteid, title, feedType, ...), its items (newest first) and, for magazines and boards, their owners' data. */
     static final class Sec {
@@ -49,7 +51,7 @@ final class Content {
     private final Map<String, Integer> shares = new LinkedHashMap<>();
     private final List<JsonObject> flags = new ArrayList<>();
     private final Map<String, String> shortLinks = new LinkedHashMap<>();
-    /** Magazines whose invite link a user has opened (lengthened), by user id. */
+    /** Magazines whose invite link a user has opened, by user id. */
     private final Map<Long, Set<String>> invited = new LinkedHashMap<>();
 
     Content(NewsServer server) {
@@ -220,7 +222,6 @@ final class Content {
                 String code = url.replaceAll("^.*/s/", "");
                 String longUrl = shortLinks.get(code);
                 if (longUrl == null) return error(NOT_FOUND, "Not a short link of this server");
-                if (me != null && longUrl.contains("?inviteToken=")) invited.computeIfAbsent(me.id, k -> new LinkedHashSet<>()).add(decode(longUrl.replaceAll("^.*/section/|\\?.*$", "")));
                 return ok("result", obj("url", longUrl)); // the app reads result.url
             }
             case "curator/magazineContributors": {
@@ -437,10 +438,10 @@ final class Content {
     }
 
     private String shorten(String url) {
-        for (Map.Entry<String, String> e : shortLinks.entrySet()) if (e.getValue().equals(url)) return server.baseUrl() + "s/" + e.getKey();
+        for (Map.Entry<String, String> e : shortLinks.entrySet()) if (e.getValue().equals(url)) return SHORT + e.getKey();
         String code = Integer.toString(shortLinks.size() + 1, 36);
         shortLinks.put(code, url);
-        return server.baseUrl() + "s/" + code;
+        return SHORT + code;
     }
 
     // ------------------------------------------------------------------ feeds
@@ -455,16 +456,19 @@ final class Content {
             List<JsonObject> all = sectionItems(real, me);
             if (!real.equals(sid)) for (JsonObject o : all) o.addProperty("sectionID", sid);
             int end = Math.min(all.size(), from + limit);
+            Sec s = sections.get(real);
+            // the magazine's link with its invite token (as shared, or a short link lengthened to it) invites the reader
+            if (s != null && me != null && s.inviteToken != null && decode(sid).matches("(?s).*[?&]inviteToken=" + java.util.regex.Pattern.quote(s.inviteToken) + "(&.*)?"))
+                invited.computeIfAbsent(me.id, k -> new LinkedHashSet<>()).add(real);
             for (int i = from; i < end; i++) out.add(all.get(i));
             JsonObject eos = obj("sectionID", sid, "EOS", true);
             eos.addProperty("neverLoadMore", end >= all.size());
             eos.addProperty("pageKey", end >= all.size() ? null : String.valueOf(end));
             if (all.isEmpty()) eos.addProperty("noItemsText", "Nothing here yet");
-            Sec s = sections.get(real);
             if (s != null && me != null && !s.contributors.contains(me.id) && invited.getOrDefault(me.id, java.util.Collections.<String>emptySet()).contains(real)) {
                 User owner = acc().users.get(s.owner);
                 eos.add("invite", obj("magazineTarget", real, "inviteToken", s.inviteToken, "title", str(s.meta, "title"),
-                        "authorDisplayName", owner == null ? null : owner.realName));
+                        "authorDisplayName", owner == null ? null : owner.realName != null ? owner.realName : owner.username));
             }
             // the section's description and metadata: kind, title, its author (a profile's user) and owner's id,
             // a magazine's target, a group's join target and membership
@@ -541,8 +545,10 @@ final class Content {
             if (u != null) {
                 for (Sec m : sections.values()) {
                     if (m.owner == u.id && "magazine".equals(str(m.meta, "feedType")) && canSee(m, me)) {
+                        JsonObject detail = link(m);
+                        detail.addProperty("type", "link"); // the item's detail link, as the section item views read it
                         list.add(obj("id", "link-" + str(m.meta, "remoteid"), "type", "section", "sectionID", sid, "service", "flipboard",
-                                "title", str(m.meta, "title"), "section", feedSection(m), "sectionLinks", array(java.util.Collections.singletonList(link(m)))));
+                                "title", str(m.meta, "title"), "section", feedSection(m), "sectionLinks", array(java.util.Collections.singletonList(detail))));
                     }
                 }
                 for (Sec m : sections.values()) { // then the user's flips, where the viewer may see them

@@ -120,9 +120,9 @@ public class UserSessionManager extends Notifier<UserSessionManager, UserSession
         return getAccountForService("flipboard") == null;
     }
 
-    /** Whether the user follows a section besides the cover stories. */
+    /** Whether the first launch has been completed (or skipped, or ended by signing in). */
     public boolean hasCompletedFirstLaunch() {
-        return sections.size() > 1;
+        return !FlipboardManager.getInstance().isFirstLaunch();
     }
 
     /** Whether the stored data of this user has been loaded by {@link #initialize()}. */
@@ -320,8 +320,11 @@ public class UserSessionManager extends Notifier<UserSessionManager, UserSession
         return null;
     }
 
-    /** The known section of the link, or a new (pending) one for it. */
+    /** The known section of the link, or a new (pending) one for it; null without a link. */
     public Section getSectionForLink(FeedSectionLink link) {
+        if (link == null) {
+            return null;
+        }
         for (Section section : sections) {
             if (section.matchesLink(link)) {
                 return section;
@@ -337,12 +340,20 @@ public class UserSessionManager extends Notifier<UserSessionManager, UserSession
         return section;
     }
 
-    /** The known section with the remote id, or a new pending one made of the given fields. */
+    /**
+     * The known section with the remote id, or a new pending one made of the given fields; the user's magazine of that
+     * id gives it its current title and its owner.
+     */
     public Section createSection(String remoteId, String feedType, String title, String service, String imageUrl) {
         Section section = findSection(remoteId);
         if (section == null) {
             section = new Section(remoteId, feedType, title, service, imageUrl, false);
             addPendingSection(section);
+        }
+        Magazine magazine = getMagazine(remoteId);
+        if (magazine != null) {
+            section.tocSection.title = magazine.title;
+            section.tocSection.setUserid(magazine.author.userid);
         }
         return section;
     }
@@ -815,6 +826,13 @@ public class UserSessionManager extends Notifier<UserSessionManager, UserSession
 
     public void addMagazine(Magazine magazine) {
         magazines.add(0, magazine);
+        saveMagazines();
+        fireChange(SessionEventType.MAGAZINES_CHANGED, null);
+    }
+
+    /** Drops the (deleted) magazine from the user's magazines. */
+    public void removeMagazine(Magazine magazine) {
+        magazines.remove(magazine);
         saveMagazines();
         fireChange(SessionEventType.MAGAZINES_CHANGED, null);
     }

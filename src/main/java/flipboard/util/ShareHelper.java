@@ -66,7 +66,7 @@ public final class ShareHelper {
                 log.debug("deleted magazine %s", magazineTarget);
                 Magazine magazine = user.getMagazine(magazineTarget);
                 if (magazine != null) {
-                    user.magazines.remove(magazine);
+                    user.removeMagazine(magazine);
                 }
             }
 

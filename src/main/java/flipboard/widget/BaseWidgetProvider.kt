@@ -170,7 +170,7 @@ internal abstract class BaseWidgetProvider : AppWidgetProvider() {
             if (item == null) {
                 // An empty list is reported only when the user has sections; for a user with no
                 // sections it is expected and leaves the flag unchanged.
-                if (FlipboardManager.instance.user.hasCompletedFirstLaunch()) {
+                if (FlipboardManager.instance.user.sections.size > 1) {
                     FlipboardManager.instance.crashInfo.breadcrumbs.add("Had widget items before: $hadWidgetItemsBefore")
                     CrashReports.reportWithInfo(IllegalStateException("There should always be items for the widget"), section.section.toString())
                     setHadWidgetItemsBefore(false)

@@ -15,9 +15,10 @@ import org.robolectric.RobolectricTestRunner;
 
 import flipboard.app.Screens;
 import flipboard.app.SignIn;
+import flipboard.flip.FlipView;
 import flipboard.util.FlipboardIntents;
 
-/** J35: the profile page shows the signed-in user and the magazines she owns; another user's profile shows his flips. */
+/** J35: the profile page shows the signed-in user and the magazines she owns; another user's profile shows her magazine and flips. */
 @RunWith(RobolectricTestRunner.class)
 public class ProfileActivityTest {
 
@@ -30,14 +31,16 @@ public class ProfileActivityTest {
     }
 
     @Test
-    public void anotherUsersProfileShowsHisFlips() throws Exception {
+    public void anotherUsersProfileShowsHerMagazineAndFlips() throws Exception {
         Activity screen = SignIn.newAccount("n35@example.com");
-        // Bob, as the find-people list shows him.
+        // Alice, as the find-people list shows her.
         FlipboardIntents.startFindPeople(screen, null, "test");
         Activity people = Robolectric.buildActivity(GenericFragmentActivity.class, shadowOf(screen).getNextStartedActivity()).setup().get();
-        awaitTrue(() -> Screens.texts(people).contains("Bob Example"));
-        assertTrue(Screens.tap(people.getWindow().getDecorView(), "Bob Example"));
-        Activity bob = Robolectric.buildActivity(SectionActivity.class, shadowOf(people).getNextStartedActivity()).setup().get();
-        awaitTrue(() -> Screens.texts(bob).contains("A new phone battery lasts a week"));
+        awaitTrue(() -> Screens.texts(people).contains("Alice Example"));
+        assertTrue(Screens.tap(people.getWindow().getDecorView(), "Alice Example"));
+        Activity alice = Robolectric.buildActivity(SectionActivity.class, shadowOf(people).getNextStartedActivity()).setup().get();
+        awaitTrue(() -> Screens.texts(alice).contains("Space Notes"));
+        Screens.shown(alice, FlipView.class).flipTo(1, false);
+        awaitTrue(() -> Screens.texts(alice).contains("Which laptop would you buy this year?"));
     }
 }

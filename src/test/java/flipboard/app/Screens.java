@@ -40,10 +40,11 @@ public final class Screens {
         return screen;
     }
 
-    /** Opens a link as the system hands it to the app (FlipboardUrlHandler); returns the screen it opens. */
+    /** Opens a link as the system hands it to the app (FlipboardUrlHandler); returns the screen it opens (a short link's once lengthened). */
     @SuppressWarnings("unchecked")
     public static Activity link(String uri) throws Exception {
         Activity handler = Robolectric.buildActivity(FlipboardUrlHandler.class, new Intent(Intent.ACTION_VIEW, Uri.parse(uri))).create().get();
+        awaitTrue(() -> shadowOf(handler).peekNextStartedActivity() != null);
         Intent next = shadowOf(handler).getNextStartedActivity();
         return start(Robolectric.buildActivity((Class<? extends Activity>) Class.forName(next.getComponent().getClassName()), next));
     }

@@ -76,7 +76,7 @@ public class SocialActionsTest {
         assertEquals(null, lastMessage()); // no error shown
         Intent sent = shadowOf(screen).getNextStartedActivity();
         assertEquals("com.example.notes", sent.getComponent().getPackageName());
-        assertTrue(sent.getStringExtra(Intent.EXTRA_TEXT), sent.getStringExtra(Intent.EXTRA_TEXT).matches("(?s).*http://127\\.0\\.0\\.1:\\d+/s/.*"));
+        assertTrue(sent.getStringExtra(Intent.EXTRA_TEXT), sent.getStringExtra(Intent.EXTRA_TEXT).matches("(?s).*https://shortlink\\.example/s/.*"));
     }
 
     @Test
