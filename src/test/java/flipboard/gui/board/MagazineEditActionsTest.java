@@ -77,7 +77,10 @@ public class MagazineEditActionsTest {
     @Test
     public void inviteContributorsSendsAnEmailWithAnInviteLink() throws Exception {
         FlipboardActivity2 screen = (FlipboardActivity2) SignIn.newAccount("n38@example.com");
-        FlipboardManager.getInstance().getUser().getAccountForService("flipboard").setName("Nina Green"); // as given on sign-up's details page
+        // the name as given on sign-up's details page, once the app's accounts have it
+        FlipboardManager.getInstance().getFlapClient2().getClient().updateUserProfile("Nina Green", null, null, null, false).toBlocking().first();
+        FlipboardManager.getInstance().getUser().refreshUserInfo(null);
+        awaitTrue(() -> "Nina Green".equals(FlipboardManager.getInstance().getUser().getAccountForService("flipboard").getName()));
         Magazine magazine = newMagazine("Garden Notes");
 
         // The system's share chooser, through which the app hands the e-mail to a mail app.
