@@ -157,6 +157,11 @@ final class Accounts {
         return "flipboard/user%2F" + u.id;
     }
 
+    /** The user's full name, or the username of a user who gave none. */
+    static String displayName(User u) {
+        return u.realName != null ? u.realName : u.username;
+    }
+
     /** The user as a section link (profiles, user lists, contributors' sections). */
     JsonObject link(User u) {
         return obj("type", "user", "feedType", "profile", "service", "flipboard", "remoteid", profileId(u),
@@ -227,7 +232,7 @@ final class Accounts {
         JsonObject n = author(from, "status");
         n.addProperty("id", server.nextId("notification-"));
         n.addProperty("notificationType", type);
-        n.addProperty("text", (from.realName != null ? from.realName : from.username) + " " + text);
+        n.addProperty("text", displayName(from) + " " + text);
         n.addProperty("sectionID", Content.NOTIFICATIONS);
         if (item != null) {
             JsonArray about = new JsonArray();

@@ -318,9 +318,10 @@ final class Content {
             case "social/save": {
                 String oid = r.p("oid", "");
                 if (!items.containsKey(oid)) return error(NOT_FOUND, "No such item");
+                List<String> saved = me.readLater.get(r.p("service", ""));
                 if (call.endsWith("share")) shares.merge(oid, 1, Integer::sum);
-                else if (!me.readLater.containsKey(r.p("service", ""))) return error(Accounts.NO_ACCOUNT, "No account at " + r.p("service", "that service"));
-                else me.readLater.get(r.p("service")).add(oid);
+                else if (saved == null) return error(Accounts.NO_ACCOUNT, "No account at " + r.p("service", "that service"));
+                else saved.add(oid);
                 return ok();
             }
             case "social/destroy": {
@@ -430,15 +431,6 @@ final class Content {
         return null;
     }
 
-    Object shortLink(String code) {
-        String url = shortLinks.get(code);
-        if (url == null) return error(NOT_FOUND, "No such short link");
-        NewsServer.Raw out = new NewsServer.Raw();
-        out.code = 302;
-        out.headers.put("Location", url);
-        return out;
-    }
-
     private String shorten(String url) {
         for (Map.Entry<String, String> e : shortLinks.entrySet()) if (e.getValue().equals(url)) return SHORT + e.getKey();
         String code = Integer.toString(shortLinks.size() + 1, 36);
@@ -470,7 +462,7 @@ final class Content {
             if (s != null && me != null && !s.contributors.contains(me.id) && invited.getOrDefault(me.id, java.util.Collections.<String>emptySet()).contains(real)) {
                 User owner = acc().users.get(s.owner);
                 eos.add("invite", obj("magazineTarget", real, "inviteToken", s.inviteToken, "title", str(s.meta, "title"),
-                        "authorDisplayName", owner == null ? null : owner.realName != null ? owner.realName : owner.username));
+                        "authorDisplayName", owner == null ? null : Accounts.displayName(owner)));
             }
             // the section's description and metadata: kind, title, its author (a profile's user) and owner's id,
             // a magazine's target, a group's join target and membership

@@ -224,7 +224,7 @@ public class NewsServer {
         ex.close();
     }
 
-    /** Dispatch by path: /v1/GROUP/CALL/UID, /v1/static/NAME, the ad server calls, short links, uploads. */
+    /** Dispatch by path: /v1/GROUP/CALL/UID, /v1/static/NAME, the ad server calls, uploads. */
     private Object route(Req r) {
         String[] s = r.seg;
         if (s.length >= 3 && s[0].equals("v1") && s[1].equals("static")) return staticFile(r, s[2]);
@@ -240,11 +240,6 @@ public class NewsServer {
             JsonObject o = ok();
             o.add("ads", new JsonArray());
             return o; // the ad server serves no ads
-        }
-        if (s.length == 2 && s[0].equals("s")) {
-            synchronized (this) {
-                return content.shortLink(s[1]);
-            }
         }
         if (s.length == 2 && s[0].equals("img")) {
             synchronized (this) {
