@@ -765,6 +765,7 @@ final class Content {
                 s.owner = me.id;
                 s.contributors.add(me.id);
                 s.boardSections.addAll(r.all("addSection"));
+                if (r.p("rootTopic") != null && !s.boardSections.contains(r.p("rootTopic"))) s.boardSections.add(0, r.p("rootTopic")); // a board made on a topic starts with it
                 sections.put(str(s.meta, "remoteid"), s);
                 result.add(s);
                 break;
@@ -791,11 +792,11 @@ final class Content {
                 break;
             case "flipboard/customizeBoard":
             case "flipboard/recommendBoards": {
-                // the known topics (less the root topic and, for recommendations, those already followed) as topic choices
+                // the known topics (for recommendations, less those already followed) as topic choices; the root topic stays, so it can be ticked again
                 List<JsonElement> topics = new ArrayList<>();
                 for (Sec s : sections.values()) {
                     String id = str(s.meta, "remoteid");
-                    if (!"topic".equals(str(s.meta, "feedType")) || !inEdition(s, r.p("locale_cg")) || id.equals(r.p("topicId")) || (call.endsWith("recommendBoards") && findFavorite(me, id) >= 0)) continue;
+                    if (!"topic".equals(str(s.meta, "feedType")) || !inEdition(s, r.p("locale_cg")) || (call.endsWith("recommendBoards") && findFavorite(me, id) >= 0)) continue;
                     topics.add(obj("remoteid", id, "title", str(s.meta, "title"), "feedType", "topic", "imageURL", str(s.meta, "imageURL"), "preselect", false));
                 }
                 if (call.endsWith("recommendBoards")) return ok("recommendedResults", array(topics));

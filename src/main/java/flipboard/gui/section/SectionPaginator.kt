@@ -97,12 +97,14 @@ class SectionPaginator(
             return
         }
         val firstPlaced = items.indexOfFirst { it in placed }
-        if (firstPlaced > 0 && pageIndex == 0 && width > 0 && height > 0 && currentGroups.any { it.pageType == SectionPageGroup.PageType.REGULAR }) {
+        if (firstPlaced != 0 && pageIndex == 0 && width > 0 && height > 0 && currentGroups.any { it.pageType == SectionPageGroup.PageType.REGULAR }) {
             // A refresh on the first page brought items newer than those on the pages: they get pages in front.
-            val newer = items.subList(0, firstPlaced)
+            // When none of the placed items is left (a board whose topics changed), the new items replace the pages.
+            val kept = firstPlaced > 0
+            val newer = if (kept) items.subList(0, firstPlaced) else items
             val (front, left) = makePages(emptyList(), newer)
-            currentGroups = front + currentGroups
-            currentUngroupedItems = left + currentUngroupedItems + newItems.filter { it !in newer }
+            currentGroups = front + if (kept) currentGroups else emptyList()
+            currentUngroupedItems = left + if (kept) currentUngroupedItems + newItems.filter { it !in newer } else emptyList()
         } else {
             currentUngroupedItems = currentUngroupedItems + newItems
         }

@@ -43,7 +43,7 @@ public class TopicCustomizeSheetTest {
         awaitTrue(() -> client.getBoardInfo(board.boardId).toBlocking().first().getResults().get(0).subsections.size() == 1);
     }
 
-    /** From home: swiping to the board creator makes a board on a tapped topic; its sheet adds a topic. */
+    /** From home: swiping to the board creator makes a board on a tapped topic, which shows that topic's story; its sheet adds a topic. */
     @Test
     public void makeATopicBoardFromHomeAndAddATopic() throws Exception {
         SignIn.newAccount("m39@example.com");
@@ -55,10 +55,11 @@ public class TopicCustomizeSheetTest {
         awaitTrue(() -> Screens.tap(home.findViewById(R.id.board_creator_boards_list), "Travel"));
         FlapNetwork client = FlipboardManager.getInstance().getFlapClient2().getClient();
         awaitTrue(() -> client.getAllBoards().toBlocking().first().getResults().size() == 1);
+        awaitTrue(() -> Screens.texts(home).contains("Night trains are back"));
         TocSection board = client.getAllBoards().toBlocking().first().getResults().get(0);
         BoardActions.showSectionSheet(home, new Section(board), UsageEvent.MethodEventData.overflow_menu, "test");
         awaitTrue(() -> Screens.tap(home.getWindow().getDecorView(), "#SCIENCE"));
         assertTrue(Screens.tap(home.getWindow().getDecorView(), "Done"));
-        awaitTrue(() -> client.getBoardInfo(board.boardId).toBlocking().first().getResults().get(0).subsections.size() == 1);
+        awaitTrue(() -> client.getBoardInfo(board.boardId).toBlocking().first().getResults().get(0).subsections.size() == 2);
     }
 }

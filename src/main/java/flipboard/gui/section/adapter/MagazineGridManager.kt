@@ -15,6 +15,7 @@ import flipboard.gui.MagazineGridDivider
 import flipboard.gui.MagazineTileView
 import flipboard.gui.OptionsMenu
 import flipboard.gui.bindView
+import flipboard.io.FavoritesRepository
 import flipboard.gui.board.BoardActions
 import flipboard.gui.board.showMagazineSettingsMenu
 import flipboard.gui.dragging.FeedItemTouchCallback
@@ -354,6 +355,7 @@ class MagazineGridManager(magazineRecyclerView: RecyclerView,
                         // shown empty.
                         if (tocSection.boardId != null) {
                             val section = FlipboardManager.instance.user.findSection(tocSection.remoteid)
+                                    ?: FavoritesRepository.findSection(tocSection.remoteid)
                                     ?: Section(tocSection).also { it.tocSection.feedType = Section.boardFeedType }
                             // Boards without a root topic can be edited directly; topic-based ones
                             // offer "personalize" instead.
