@@ -111,7 +111,7 @@ object RequestLog {
                         val body = response.body()
                         entry.responseSizeBytes = body!!.contentLength()
 
-                        var responseStream: InputStream = body.byteStream()
+                        var responseStream: InputStream = response.peekBody(Long.MAX_VALUE).byteStream()
                         val contentEncoding = response.header("Content-Encoding")
                         if (contentEncoding != null) {
                             if (contentEncoding.equals("gzip", ignoreCase = true)) {

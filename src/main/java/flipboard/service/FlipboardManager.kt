@@ -21,6 +21,7 @@ import flipboard.app.BuildConfig
 import flipboard.app.R
 import flipboard.base.JsonParser
 import flipboard.io.NetworkClient
+import flipboard.io.RequestLog
 import flipboard.model.CommentaryResult
 import flipboard.model.ConfigEdition
 import flipboard.model.ConfigService
@@ -108,7 +109,7 @@ class FlipboardManager(
 
     /** Connectivity and the shared HTTP client. */
     val networkManager2: NetworkClient by lazy {
-        NetworkClient(preferences, { message -> log.debug("%s", message) }, emptyList(), emptyList(), appContext)
+        NetworkClient(preferences, { message -> log.debug("%s", message) }, listOf(RequestLog.interceptor), emptyList(), appContext)
     }
 
     /** The callback-style client of the server API (login, commentary, share lists...). */

@@ -20,8 +20,7 @@ public class RequestLogFragment extends ListFragment {
         super.onActivityCreated(savedInstanceState);
         List<RequestLogEntry> entries = RequestLog.loadEntries();
         List<String> rows = new ArrayList<>();
-        for (int i = entries.size() - 1; i >= 0; i--) {
-            RequestLogEntry entry = entries.get(i);
+        for (RequestLogEntry entry : entries) { // newest first, as loadEntries gives them
             rows.add(entry.httpMethod + " " + (entry.finished ? String.valueOf(entry.statusCode) : "...") + " " + entry.url);
         }
         setListAdapter(new ArrayAdapter<>(getActivity(), android.R.layout.simple_list_item_1, rows));
