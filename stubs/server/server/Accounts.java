@@ -505,6 +505,13 @@ final class Accounts {
         if (call.endsWith("addCarouselFavorites")) {
             List<String> ids = new ArrayList<>(r.all("sections"));
             if (r.p("sectionId") != null) ids.add(r.p("sectionId"));
+            long adding = ids.stream().distinct().filter(id -> findFavorite(me, id) < 0).count();
+            if (me.favorites.size() + adding > server.staticFiles.get("config.json").getAsJsonObject().get("MaxFavoritesCount").getAsInt()) {
+                JsonObject o = error(INVALID, "Home is full");
+                o.add("favorites", favorites(me));
+                o.addProperty("maxReached", true);
+                return o;
+            }
             for (String id : ids) {
                 if (findFavorite(me, id) >= 0) continue;
                 JsonObject toc = server.content.tocSection(id);

@@ -1,5 +1,6 @@
 package flipboard.io;
 
+import static flipboard.app.Screens.awaitTrue;
 import static org.junit.Assert.assertEquals;
 
 import java.util.ArrayList;
@@ -10,17 +11,23 @@ import java.util.List;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.shadows.ShadowDialog;
 
+import flipboard.activities.FlipboardActivity2;
+import flipboard.app.Screens;
 import flipboard.app.SignIn;
+import flipboard.gui.board.MagazineEditActionsKt;
+import flipboard.service.ConfigLoader;
 import flipboard.service.Section;
+import flipboard.toolbox.usage.UsageEvent;
 
-/** J40: home carousel favourites are added, reordered and removed on the server, the list read back each time. */
+/** J40: home carousel favourites are added, reordered and removed on the server, the list read back each time; a full home refuses one more. */
 @RunWith(RobolectricTestRunner.class)
 public class FavoritesRepositoryTest {
 
     @Test
     public void addReorderAndRemoveFavorites() throws Exception {
-        SignIn.newAccount("n40@example.com");
+        FlipboardActivity2 screen = (FlipboardActivity2) SignIn.newAccount("n40@example.com");
         FavoritesRepository favorites = FavoritesRepository.INSTANCE;
         favorites.reloadFavorites().toBlocking().first(); // as the home screen loads them
         Section science = new Section("flipboard/topic%2Fscience", "topic", "Science", "flipboard", null, false);
@@ -32,6 +39,19 @@ public class FavoritesRepositoryTest {
         assertEquals(Arrays.asList("flipboard/source%2Fdaily-example", "flipboard/topic%2Fscience"), ids(list));
         list = favorites.removeFavorites(Collections.singletonList(daily), "test").toBlocking().first();
         assertEquals(Collections.singletonList("flipboard/topic%2Fscience"), ids(list));
+
+        // Filled up to the limit, one more is refused: the app's "Favorites are full" alert names it, and the server keeps its list.
+        List<Section> more = new ArrayList<>();
+        for (int i = list.size(); i < ConfigLoader.INSTANCE.getConfig().MaxFavoritesCount; i++) {
+            more.add(new Section("flipboard/topic%2Ft" + i, "topic", "T" + i, "flipboard", null, false));
+        }
+        favorites.addFavorites(more, "test").toBlocking().first();
+        Section kites = new Section("flipboard/topic%2Fkites", "topic", "Kites", "flipboard", null, false);
+        MagazineEditActionsKt.handleMagazineResponse(favorites.addFavorite2(kites, "test"), screen, kites,
+                UsageEvent.EventDataType.add_to_home, UsageEvent.MethodEventData.overflow_menu, "test");
+        awaitTrue(() -> ShadowDialog.getLatestDialog() != null && Screens.shownText(ShadowDialog.getLatestDialog().getWindow().getDecorView(),
+                "There is no room on your home for Kites. Remove a favorite to add it.") != null);
+        assertEquals(ConfigLoader.INSTANCE.getConfig().MaxFavoritesCount, favorites.reloadFavorites().toBlocking().first().size());
     }
 
     private static List<String> ids(List<Section> sections) {
