@@ -5,7 +5,10 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
 import android.app.Activity;
+import android.support.v4.app.ListFragment;
+import android.widget.ListAdapter;
 
+import java.util.ArrayList;
 import java.util.List;
 import java.util.concurrent.atomic.AtomicReference;
 
@@ -41,11 +44,15 @@ public class RequestLogFragmentTest {
         awaitTrue(() -> result.get() != null);
         SignIn.signIn("bob@example.com", "bob-pass"); // the answers still reach the app
 
-        Activity log = Robolectric.buildActivity(GenericFragmentActivity.class, GenericFragmentActivity.createIntent(start, "Request Log", 3, "settings")).setup().get();
-        List<String> rows = Screens.texts(log);
+        GenericFragmentActivity log = Robolectric.buildActivity(GenericFragmentActivity.class, GenericFragmentActivity.createIntent(start, "Request Log", 3, "settings")).setup().get();
+        ListAdapter list = ((ListFragment) log.getSupportFragmentManager().findFragmentByTag("generic_fragment_type")).getListAdapter();
+        List<String> rows = new ArrayList<>();
+        for (int i = 0; i < list.getCount(); i++) {
+            rows.add(String.valueOf(list.getItem(i)));
+        }
         int refused = indexOf(rows, "password=wrong-pass"), accepted = indexOf(rows, "password=bob-pass");
         assertEquals("failed", result.get());
-        assertTrue(rows.toString(), accepted > 0 && refused > accepted && rows.get(refused).startsWith("GET 200 http"));
+        assertTrue(rows.toString(), accepted >= 0 && refused > accepted && rows.get(refused).startsWith("GET 200 http"));
     }
 
     private static int indexOf(List<String> rows, String part) {
