@@ -15,11 +15,11 @@ import flipboard.gui.MagazineGridDivider
 import flipboard.gui.MagazineTileView
 import flipboard.gui.OptionsMenu
 import flipboard.gui.bindView
-import flipboard.io.FavoritesRepository
 import flipboard.gui.board.BoardActions
 import flipboard.gui.board.showMagazineSettingsMenu
 import flipboard.gui.dragging.FeedItemTouchCallback
 import flipboard.gui.toc.TocTile
+import flipboard.io.FavoritesRepository
 import flipboard.model.Magazine
 import flipboard.model.TocSection
 import flipboard.service.FlipboardManager
