@@ -1,6 +1,7 @@
 package flipboard.service;
 
 import static flipboard.app.Screens.awaitTrue;
+import static flipboard.app.Screens.launch;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
@@ -20,6 +21,7 @@ public class SectionUpdaterTest {
 
     @Test
     public void loadingMoreAddsTheNextPageAfterTheLoadedItemsUntilTheFeedEnds() throws Exception {
+        launch();
         Section section = new Section("flipboard/topic%2Fscience", "topic", "Science", "flipboard", null, false);
         SectionUpdater.refreshSectionWithLimit(section, 2);
         awaitTrue(() -> section.getItems().size() == 2 && !section.updating.get());
