@@ -36,6 +36,7 @@ import org.robolectric.util.ReflectionHelpers;
 import flipboard.app.R;
 import flipboard.app.Readers;
 import flipboard.app.Screens;
+import flipboard.io.ItemCache;
 import flipboard.service.FlipboardManager;
 import flipboard.service.Section;
 
@@ -88,6 +89,7 @@ public class FlipboardDreamTest {
 
     @Test
     public void theDreamShowsTheCoverStoriesItFetchesWhenItsSettingSaysAlways() throws Exception {
+        ItemCache.clearAll(); // a fresh install: no stories kept from an earlier user
         Readers.signUp("r17-dream@example.com");
         FlipboardManager.getInstance().getUser().followSection(new Section("flipboard/topic%2Fscience", "topic", "Science", "flipboard", null, false), true, false, "test", null, null);
         // Daydream settings: auto update "Always".

@@ -39,11 +39,14 @@ public class ManageBlockedUsersActivityTest {
         assertTrue(profileToolbar.getMenu().performIdentifierAction(R.id.section_block_user_toggle, 0));
         shadowOf(Looper.getMainLooper()).idle();
         ShadowAlertDialog.getLatestAlertDialog().getButton(DialogInterface.BUTTON_POSITIVE).performClick();
-        awaitTrue(() -> client.blocks("flipboard").toBlocking().first().items.size() == 1);
-        // the profile's menu, opened again, offers to unblock
-        profileToolbar.showOverflowMenu();
-        shadowOf(Looper.getMainLooper()).idle();
-        assertEquals("Unblock Bob Example", profileToolbar.getMenu().findItem(R.id.section_block_user_toggle).getTitle());
+        // the profile's menu, opened again once the block is done, offers to unblock
+        awaitTrue(() -> {
+            profileToolbar.hideOverflowMenu();
+            profileToolbar.showOverflowMenu();
+            shadowOf(Looper.getMainLooper()).idle();
+            return "Unblock Bob Example".contentEquals(profileToolbar.getMenu().findItem(R.id.section_block_user_toggle).getTitle());
+        });
+        assertEquals(1, client.blocks("flipboard").toBlocking().first().items.size());
 
         ManageBlockedUsersActivity screen = Robolectric.buildActivity(ManageBlockedUsersActivity.class).setup().get();
         awaitTrue(() -> Screens.texts(screen).contains("Bob Example"));

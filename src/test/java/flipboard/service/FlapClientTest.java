@@ -1,7 +1,6 @@
 package flipboard.service;
 
 import static flipboard.app.Screens.awaitTrue;
-import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
@@ -14,8 +13,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 
 import flipboard.activities.FlipboardActivity2;
-import flipboard.app.Screens;
-import flipboard.app.SignIn;
+import flipboard.app.Readers;
 import flipboard.io.FavoritesRepository;
 import flipboard.model.FeedItem;
 import flipboard.util.SocialActions;
@@ -27,17 +25,19 @@ public class FlapClientTest {
 
     @Test
     public void signUpFollowASectionReadItsFeedAndLikeAnItem() throws Exception {
-        // The app is in the foreground, on the first launch screen of a fresh install.
-        FlipboardActivity2 screen = (FlipboardActivity2) Screens.launch();
+        // A new account, signed up from the first launch screen of a fresh install.
+        FlipboardActivity2 screen = Readers.signUp("reader@example.com");
         FlipboardManager manager = FlipboardManager.getInstance();
-
-        SignIn.signUp("reader@example.com");
         assertFalse(manager.getUser().hasNoFlipboardAccount());
 
         Section section = new Section("flipboard/topic%2Fscience", "topic", "Science", "flipboard", null, false);
         FavoritesRepository.INSTANCE.reloadFavorites().toBlocking().first(); // as the home screen loads them
-        List<Section> favorites = FavoritesRepository.INSTANCE.addFavorite2(section, "test").toBlocking().first();
-        assertEquals("flipboard/topic%2Fscience", favorites.get(favorites.size() - 1).tocSection.getRemoteid());
+        FavoritesRepository.INSTANCE.addFavorite2(section, "test").toBlocking().first();
+        // Read back as home reads it, until it shows the add: a screen left open by an earlier test may still keep a list read before it.
+        awaitTrue(() -> {
+            List<Section> favorites = FavoritesRepository.INSTANCE.reloadFavorites().toBlocking().first();
+            return !favorites.isEmpty() && "flipboard/topic%2Fscience".equals(favorites.get(favorites.size() - 1).tocSection.getRemoteid());
+        });
 
         SectionUpdater.refreshSection(section, true);
         awaitTrue(() -> !section.getItems().isEmpty() && !section.updating.get());

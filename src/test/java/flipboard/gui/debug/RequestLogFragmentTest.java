@@ -18,11 +18,11 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 
 import flipboard.activities.GenericFragmentActivity;
+import flipboard.app.R;
 import flipboard.app.Screens;
-import flipboard.app.SignIn;
 import flipboard.util.AccountHelper;
 
-/** J48: Settings › Request log lists the app's API requests, newest first, a refused sign-in among them, and the app still gets every answer. */
+/** J48: Settings › Request log lists the app's API requests, newest first, a refused sign-in among them, and the app still gets every answer. It signs in to no account: each sign-in sends every board creator still open in the JVM, an earlier test's too, for its boards, and those entries would push the sign-in out of the log's 50. */
 @RunWith(RobolectricTestRunner.class)
 public class RequestLogFragmentTest {
 
@@ -38,11 +38,10 @@ public class RequestLogFragmentTest {
 
             @Override
             public void onSignInFailure(String message) {
-                result.set("failed");
+                result.set(message);
             }
         });
         awaitTrue(() -> result.get() != null);
-        SignIn.signIn("bob@example.com", "bob-pass"); // the answers still reach the app
 
         GenericFragmentActivity log = Robolectric.buildActivity(GenericFragmentActivity.class, GenericFragmentActivity.createIntent(start, "Request Log", 3, "settings")).setup().get();
         ListAdapter list = ((ListFragment) log.getSupportFragmentManager().findFragmentByTag("generic_fragment_type")).getListAdapter();
@@ -50,9 +49,9 @@ public class RequestLogFragmentTest {
         for (int i = 0; i < list.getCount(); i++) {
             rows.add(String.valueOf(list.getItem(i)));
         }
-        int refused = indexOf(rows, "password=wrong-pass"), accepted = indexOf(rows, "password=bob-pass");
-        assertEquals("failed", result.get());
-        assertTrue(rows.toString(), accepted >= 0 && refused > accepted && rows.get(refused).startsWith("GET 200 http"));
+        int refused = indexOf(rows, "password=wrong-pass");
+        assertEquals(start.getString(R.string.generic_unauthorized_err_msg), result.get()); // the app still read the server's answer
+        assertTrue(rows.toString(), refused >= 0 && refused < rows.size() - 1 && rows.get(refused).startsWith("GET 200 http"));
     }
 
     private static int indexOf(List<String> rows, String part) {
