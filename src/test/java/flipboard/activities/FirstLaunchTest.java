@@ -73,8 +73,7 @@ public class FirstLaunchTest {
         assertEquals(LaunchActivity.createIntent(picker, "firstlaunch").getComponent(), shadowOf(picker).getNextStartedActivity().getComponent());
         assertEquals(Arrays.asList("For you", "Travel", "Food & Dining"), titles(manager.getUser().sections)); // the cover stories first
         for (Section section : manager.getUser().sections) {
-            SectionUpdater.refreshSection(section, true);
-            awaitTrue(() -> !section.getItems().isEmpty() && !section.updating.get()); // the server has its feed
+            awaitFeed(section);
         }
     }
 
@@ -93,9 +92,22 @@ public class FirstLaunchTest {
         assertFalse(manager.isFirstLaunch());
         assertTrue(titles(manager.getUser().sections).containsAll(Arrays.asList("News", "Technology", "Travel", "Food & Dining", "Science")));
         for (Section section : manager.getUser().sections) {
-            SectionUpdater.refreshSection(section, true);
-            awaitTrue(() -> !section.getItems().isEmpty() && !section.updating.get());
+            awaitFeed(section);
         }
+    }
+
+    /**
+     * Reads the section's feed until the server has given it items, again (as pull to refresh does) while it comes back
+     * empty: "For you" is made of the followed sections, which reach the server with the user state shortly after.
+     */
+    private static void awaitFeed(Section section) throws Exception {
+        SectionUpdater.refreshSection(section, true);
+        awaitTrue(() -> {
+            if (section.getItems().isEmpty() && !section.updating.get()) {
+                SectionUpdater.refreshSection(section, true);
+            }
+            return !section.getItems().isEmpty() && !section.updating.get();
+        });
     }
 
     /** Drags the pager from near its bottom towards the next page by the share of its height, and lets go. */
