@@ -2,7 +2,6 @@ package flipboard.gui.section;
 
 import static flipboard.app.Screens.awaitTrue;
 import static org.junit.Assert.assertFalse;
-import static org.junit.Assert.assertNull;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
@@ -27,6 +26,8 @@ import org.robolectric.shadows.ShadowToast;
 import java.net.HttpURLConnection;
 import java.net.URL;
 import java.util.Scanner;
+import java.util.concurrent.CountDownLatch;
+import java.util.concurrent.TimeUnit;
 
 import flipboard.activities.ReadLaterActivity;
 import flipboard.activities.SectionActivity;
@@ -89,17 +90,19 @@ public class ItemActionMenusTest {
         awaitTrue(() -> "Saved to Reading List".equals(toast()));
 
         FlipboardManager.getInstance().logoutService("readlater");
-        boolean[] refreshed = {false};
-        user.refreshUserInfo(new FlapApi.Callback<UserInfo>() {
-            public void onSuccess(UserInfo info) {
-                refreshed[0] = true;
-            }
+        // the removal reaches the server on its own thread: the user's info, read again until then, comes without the account
+        awaitTrue(() -> {
+            CountDownLatch refreshed = new CountDownLatch(1);
+            user.refreshUserInfo(new FlapApi.Callback<UserInfo>() {
+                public void onSuccess(UserInfo info) {
+                    refreshed.countDown();
+                }
 
-            public void onError(String message) {
-            }
+                public void onError(String message) {
+                }
+            });
+            return refreshed.await(10, TimeUnit.SECONDS) && user.getAccountForService("readlater") == null;
         });
-        awaitTrue(() -> refreshed[0]);
-        assertNull(user.getAccountForService("readlater"));
     }
 
     /** Chooses the entry of the "more" menu of the item's row. */
