@@ -40,6 +40,7 @@ import flipboard.util.Logger2;
 import rx.Observable;
 import rx.Scheduler;
 import rx.Subscriber;
+import rx.android.schedulers.AndroidSchedulers;
 import rx.functions.Action1;
 import rx.schedulers.Schedulers;
 
@@ -719,7 +720,7 @@ public class UserSessionManager extends Notifier<UserSessionManager, UserSession
         return FlipboardManager.getInstance().getFlapClient2().getClient().getRecommendedBoards().subscribeOn(Schedulers.io());
     }
 
-    /** Fetches the user state (getState) when the server has a newer revision, and keeps it. */
+    /** Fetches the user state (getState) when the server has a newer revision, and keeps it (on the main thread). */
     public void fetchUserState(final FlapApi.Callback callback) {
         if (!hasUid()) {
             return;
@@ -727,6 +728,7 @@ public class UserSessionManager extends Notifier<UserSessionManager, UserSession
         Integer revision = userState == null ? null : userState.revision;
         FlipboardManager.getInstance().getFlapClient2().getClient().getUserState(revision)
                 .subscribeOn(Schedulers.io())
+                .observeOn(AndroidSchedulers.mainThread()) // with the follows, so none comes between the check and the set
                 .subscribe(new Subscriber<UserState>() {
                     @Override
                     public void onNext(UserState state) {
