@@ -30,9 +30,9 @@ public final class FirstLaunchHelper {
     /** Follows each of the given first-launch sections the user does not follow yet, under its own title. */
     public static void addFirstRunSections(List<FirstRunSection> sections) {
         for (FirstRunSection firstRunSection : sections) {
-            if (FlipboardManager.getInstance().getUser().findSection(firstRunSection.remoteid) == null) {
-                FlipboardManager.getInstance().getUser().followSection(new Section(firstRunSection, firstRunSection.title), true, false, "firstlaunch", null, null);
-            }
+            // one already opened (known but not followed) is followed too; a followed one stays as it is
+            Section known = FlipboardManager.getInstance().getUser().findSection(firstRunSection.remoteid);
+            FlipboardManager.getInstance().getUser().followSection(known != null ? known : new Section(firstRunSection, firstRunSection.title), true, false, "firstlaunch", null, null);
         }
     }
 
