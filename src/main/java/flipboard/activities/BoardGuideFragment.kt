@@ -35,7 +35,7 @@ class BoardGuideFragment : BaseFragment() {
      */
     override fun onVisibilityChanged(z: Boolean) {
         super.onVisibilityChanged(z)
-        if (boardView != null) {
+        if (z && boardView != null) {
             val string = arguments?.getString("flipboard_nav_from")
             val section = string ?: "simple_content_guide"
             ProfileView.start(section)
