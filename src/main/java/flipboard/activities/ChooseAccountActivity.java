@@ -390,14 +390,19 @@ public class ChooseAccountActivity extends FlipboardActivity2 implements Adapter
         }
 
         if (defaultRow == null) {
-            defaultRow = rowItems.get(0);
+            for (AccountRow row : rowItems) {
+                if (row.account != null) {
+                    defaultRow = row;
+                    break;
+                }
+            }
         }
-        setSelectedAccount(defaultRow.account);
+        setSelectedAccount(defaultRow != null ? defaultRow.account : null);
         // Targets passed in the intent take precedence over the account's saved targets.
         if (targets == null && currentAccount != null) {
             targets = currentAccount.settings.selectedShareTargets;
         }
-        if (targets != null) {
+        if (targets != null && defaultRow != null) {
             for (Map.Entry<String, Object> e : targets.entrySet()) {
                 putShareTarget(e.getKey(), e.getValue().toString(), defaultRow.service);
             }
