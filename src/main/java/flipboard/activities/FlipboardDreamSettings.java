@@ -64,7 +64,7 @@ public class FlipboardDreamSettings extends FlipboardActivity2 implements Adapte
     @Override
     public void onItemClick(AdapterView<?> parent, View view, int position, long id) {
       // Row 0 is the header and does nothing. Only the option row, view type 1, opens the picker.
-      if (!service.isReportBugEnabled() && settingsAdapter.getItemViewType(position) != 0) {
+      if (settingsAdapter.getItemViewType(position) != 0) {
             AlertDialogBuilder builder = new AlertDialogBuilder();
             String[] options = new String[optionLabels.length];
             for (int i = 0; i < options.length; i++) {
