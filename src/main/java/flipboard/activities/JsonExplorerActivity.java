@@ -347,10 +347,9 @@ public class JsonExplorerActivity extends FlipboardActivity2 {
                 int spanEnd = Math.min(start + query.length(), json.length());
                 spannable.setSpan(new BackgroundColorSpan(Color.YELLOW),
                         spanStart, spanEnd, Spannable.SPAN_EXCLUSIVE_EXCLUSIVE);
-                // Searching again from spanEnd means matches never overlap. Once spanEnd is
-                // clamped to the end of the text, indexOf returns -1 or a later index, so the loop
-                // ends.
-                start = normalizedText.indexOf(query, spanEnd);
+                // Searching again from the end of the match in the normalized text means matches
+                // never overlap, and each search starts later, so the loop ends.
+                start = normalizedText.indexOf(query, start + query.length());
             }
             finalText = spannable;
         }
