@@ -211,12 +211,12 @@ public final class MagazineContributorsFragment extends FlipboardFragment {
                     }
                     // On failure the list is rebuilt from the section's own contributors, which
                     // still hold the row that was hidden locally, so it reappears.
-                    contributorAdapter.populate(section);
-                    // The error callback may arrive off the UI thread, so only the adapter
-                    // notification is posted there.
+                    // The error callback may arrive off the UI thread, so the rebuild and the
+                    // adapter notification are posted there.
                     FlipboardManager.getInstance().runOnUiThread(new Runnable() {
                         @Override
                         public void run() {
+                            contributorAdapter.populate(section);
                             contributorAdapter.notifyDataSetChanged();
                         }
                     });
@@ -382,10 +382,9 @@ public final class MagazineContributorsFragment extends FlipboardFragment {
                         filtered = new ArrayList<Commentary>();
                         String query = constraint.toString().toLowerCase();
                         for (Commentary commentary : contributors) {
-                            // Every row, headers included, is assumed to have a non-null display
-                            // name.
-                            String lowerCase = commentary.authorDisplayName.toLowerCase();
-                            if (lowerCase.contains(query)) {
+                            // A row without a display name does not match.
+                            if (commentary.authorDisplayName != null
+                                    && commentary.authorDisplayName.toLowerCase().contains(query)) {
                                 filtered.add(commentary);
                             }
                         }
