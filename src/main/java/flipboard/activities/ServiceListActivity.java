@@ -25,9 +25,11 @@ public class ServiceListActivity extends FlipboardActivity2 {
                     intent.getStringExtra("key_section_list_item"));
         // The container id is read from the found view, so the layout must contain
         // fragment_container.
-        getSupportFragmentManager().beginTransaction()
-                .add(fragmentContainer.getId(), serviceMenuFragment, "SERVICE_LIST")
-                .commit();
+        if (savedInstanceState == null) {
+            getSupportFragmentManager().beginTransaction()
+                    .add(fragmentContainer.getId(), serviceMenuFragment, "SERVICE_LIST")
+                    .commit();
+        }
     }
 
     @Override
