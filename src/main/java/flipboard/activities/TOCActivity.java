@@ -187,7 +187,7 @@ public class TOCActivity extends FlipboardActivity2 {
         // App opened from the widget
         String launchFrom = intent.getStringExtra("launch_from");
         if (launchFrom != null && launchFrom.equals("widget") ) {
-            AdUtil.handleIntent(getIntent(), null, null, null);
+            AdUtil.handleIntent(intent, null, null, null);
         }
     }
 
