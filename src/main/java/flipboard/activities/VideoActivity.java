@@ -154,9 +154,9 @@ public class VideoActivity extends DetailBaseActivity implements MediaPlayer.OnC
         log.error("Error playing video ad: %d, %d", Integer.valueOf(what), Integer.valueOf(extra));
         this.successPercent = 0;
         dismiss();
-        // Returning false lets MediaPlayer also call onCompletion, so the activity can end up
-        // dismissed twice; logUsage guards itself with usageLogged.
-        return false;
+        // Returning true marks the error as handled, so MediaPlayer does not also call
+        // onCompletion.
+        return true;
     }
 
     @Override // android.media.MediaPlayer.OnPreparedListener
@@ -302,9 +302,8 @@ public class VideoActivity extends DetailBaseActivity implements MediaPlayer.OnC
             }, new flipboard.gui.VideoView.OnProgressListener() {
                 @Override // flipboard.gui.VideoView.OnProgressListener
                 public final void onProgress(int percent) {
-                    // Progress quartiles pass no VAST events, so only impressionValues trackers
-                    // fire here; completion does pass vast.
-                    AdMetricsTracker.fireQuartileTrackers(percent, VideoActivity.this.impressionValues, VastKt.getTrackingEvents(null), VideoActivity.this.firedImpressions, true, VideoActivity.this.openedFromBriefing);
+                    // Progress quartiles pass the VAST events too, as completion does.
+                    AdMetricsTracker.fireQuartileTrackers(percent, VideoActivity.this.impressionValues, VastKt.getTrackingEvents(VideoActivity.this.vast), VideoActivity.this.firedImpressions, true, VideoActivity.this.openedFromBriefing);
                 }
             });
             layoutContainer.addView(this.videoView, params);
@@ -547,13 +546,13 @@ public class VideoActivity extends DetailBaseActivity implements MediaPlayer.OnC
         if (this.controls != null && this.controls.isShowing()) {
             this.controls.hide();
         }
-        // videoView is used without a null check, so this assumes startPlayback got far enough to
-        // create it.
-        usageLog.debug("VideoActivity item view duration (not video play duration) including inactive time: %s seconds", Long.valueOf(this.videoView.getTotalWatchedTime()));
+        // videoView is null when startPlayback never got far enough to create it.
+        long watchedTime = this.videoView != null ? this.videoView.getTotalWatchedTime() : 0L;
+        usageLog.debug("VideoActivity item view duration (not video play duration) including inactive time: %s seconds", Long.valueOf(watchedTime));
         usageLog.debug("VideoActivity activeTime: %s seconds", Double.valueOf(this.activeTime / 1000.0d));
         usageLog.debug("VideoActivity: now-lastActivityTime (sec): %s ", Double.valueOf((System.currentTimeMillis() - this.resumeTime) / 1000.0d));
         if (this.logUsage) {
-            DetailActivity.logItemViewed(this.item, this.section, false, 1, 1, this.videoView.getTotalWatchedTime(), null);
+            DetailActivity.logItemViewed(this.item, this.section, false, 1, 1, watchedTime, null);
         }
         super.onDestroy();
     }
