@@ -136,6 +136,7 @@ public class FlipView extends FrameLayout implements PageFlipper, FlipController
     }
 
     public void setAdapter(FlipAdapter adapter) {
+        View previous = getCurrentView();
         if (this.adapter != null) {
             this.adapter.unregisterObserver(dataObserver);
             cancelAnimation();
@@ -144,7 +145,6 @@ public class FlipView extends FrameLayout implements PageFlipper, FlipController
             }
             items.clear();
         }
-        View previous = getCurrentView();
         this.adapter = adapter;
         flipTarget = -1;
         currentItem = 0;
@@ -199,7 +199,11 @@ public class FlipView extends FrameLayout implements PageFlipper, FlipController
         if (target == currentItem) {
             flipTarget = -1;
             progress = 0;
+            overFlip = 0;
             layoutPages();
+            if (flipState == FlipState.SETTLING) {
+                setFlipState(FlipState.IDLE);
+            }
             return;
         }
         if (!animate || getWidth() == 0 || getHeight() == 0) {
