@@ -174,7 +174,7 @@ public class CarouselView extends LayoutHelperView implements ViewPager.OnPageCh
         layoutChild(viewPager, 0, 0, width, Gravity.CENTER);
 
         int right = width - getResources().getDimensionPixelSize(R.dimen.item_space_more);
-        layoutChildFromRight(chevronView, right, t, b, Gravity.CENTER);
+        layoutChildFromRight(chevronView, right, 0, b - t, Gravity.CENTER);
     }
 
     public void setViewAdapter(ItemViewFactory factory) {
@@ -205,9 +205,13 @@ public class CarouselView extends LayoutHelperView implements ViewPager.OnPageCh
      * @return true if the page at index is a video page or has a dark background
      */
     public final boolean isVideoPage(final int index) {
-        // The page must be instantiated and must be a SectionItem. getActiveView returns null for
-        // pages outside the pager's offscreen range.
-        SectionItem item = (SectionItem) adapter.getActiveView(index);
+        // Pages that are not instantiated or not a SectionItem count as light pages. getActiveView
+        // returns null for pages outside the pager's offscreen range.
+        View view = adapter.getActiveView(index);
+        if (!(view instanceof SectionItem)) {
+            return false;
+        }
+        SectionItem item = (SectionItem) view;
         return item.hasDarkBackground() || (item.getItem() != null && item.getItem().isVideo());
     }
 
@@ -453,6 +457,7 @@ public class CarouselView extends LayoutHelperView implements ViewPager.OnPageCh
                 subtitleView.setVisibility(GONE);
                 anchorId = R.id.storyboard_carousel_title;
             } else {
+                subtitleView.setVisibility(VISIBLE);
                 subtitleView.setText(subtitle);
                 anchorId = R.id.storyboard_carousel_subtitle;
             }
