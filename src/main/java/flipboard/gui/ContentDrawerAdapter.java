@@ -449,9 +449,13 @@ public final class ContentDrawerAdapter extends BaseAdapter {
                                 i = 0;
                             }
                             DisplayUtil.setVisibility(holder4.gradient2, i != 0 ? 0 : 8);
-                            // Unlike the other columns, this one gets no click listener; the
-                            // section is only stored as the view's tag.
+                            // The section is also stored as the view's tag.
                             holder4.image2.setTag(tripleBrick.secondColumn.section);
+                            holder4.image2.setOnClickListener(new OnClickListener() {
+                                public final void onClick(View v) {
+                                    FlipboardIntents.openContentDrawerItem(ContentDrawerAdapter.this.activity, tripleBrick.secondColumn.section);
+                                }
+                            });
                         } else {
                             holder4.image2.reset();
                             holder4.image3.reset();
