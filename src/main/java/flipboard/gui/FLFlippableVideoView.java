@@ -128,6 +128,7 @@ public class FLFlippableVideoView extends FrameLayout implements TextureView.Sur
 
     public void setAutoPlay(boolean autoPlay) {
         this.autoPlay = autoPlay;
+        applyVolume();
         if (autoPlay && pageActive) {
             play();
         }
