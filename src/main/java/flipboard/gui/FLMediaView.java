@@ -214,10 +214,11 @@ public class FLMediaView extends FrameLayout implements View.OnClickListener, Me
     }
 
     /**
-     * The URL argument is not stored. This only creates the player view and the play indicator,
-     * and only when autoplay is enabled and they don't exist yet.
+     * Stores the URL for the player. This also creates the player view and the play indicator,
+     * but only when autoplay is enabled and they don't exist yet.
      */
     public void setVideoUrl(String videoUrl) {
+        videoUri = videoUrl != null ? Uri.parse(videoUrl) : null;
         boolean autoplayVideoEnabled = AutoplayVideoUtil.isAutoplayEnabled();
         if (autoplayVideoEnabled && playerView == null) {
             playerView = new android.view.TextureView(getContext());
