@@ -54,6 +54,11 @@ public class FLMentionEditText extends EditText {
         this.replyController = replyController;
         addTextChangedListener(new SimpleTextWatcher() {
             @Override
+            public void beforeTextChanged(CharSequence s, int start, int count, int after) {
+                dropEditedMentions(start, start + count);
+            }
+
+            @Override
             public void onTextChanged(CharSequence s, int start, int before, int count) {
                 dropEditedMentions(start, start + count);
             }
