@@ -832,6 +832,7 @@ public class FLSearchView  extends RelativeLayout implements TextWatcher,
                             hideSpinner();
                             saveRecentSearch();
                             autoSearchPending = false;
+                            handleEvent(SearchEvent.TEXT_CHANGED);
                         } else {
                             navSource = "typeahead_search";
                             searchService.search(text, FlapApi.SearchType.TYPE_MEDIUM2_SEE_MORE, searchCallback, "autosuggest");
@@ -946,7 +947,7 @@ public class FLSearchView  extends RelativeLayout implements TextWatcher,
                                         // usable row, and row 0 is then treated as the "more" row.
                                         morePosition = pagerAdapter.getAdapterForPage(pageIndex).indexOfMoreItem(moreToken);
                                         if(morePosition>0) {
-                                            pagerAdapter.getAdapterForPage(pageIndex).addItemsAt(morePosition - 1, category.searchResultItems);
+                                            pagerAdapter.getAdapterForPage(pageIndex).addItemsAt(morePosition, category.searchResultItems);
                                             // The "more" row moves down by the number of items
                                             // inserted above it. For example, a row at 5 with 4
                                             // new items ends at 9.
