@@ -194,7 +194,7 @@ class IconButton : LayoutHelperView {
             // Leftover space is split evenly to centre the icon and text as one block. Example:
             // 300 px of content, a 40 px icon and 120 px of text leave (300 - 160) / 2 = 70 px on
             // each side.
-            val horizontalSpaceLeft = (right - left - horizontalContentWidth) / 2
+            val horizontalSpaceLeft = left + (right - left - horizontalContentWidth) / 2
             // layoutVertically returns the width taken by the icon, so the text starts right after
             // it.
             val nextLeft = horizontalSpaceLeft + iconImageView.layoutVertically(horizontalSpaceLeft, top, bottom, Gravity.CENTER_VERTICAL)
