@@ -346,10 +346,10 @@ public final class SearchListAdapter extends BaseAdapter implements Filterable {
                 }
                 if (bottomText != null) {
                     if (item.description != null && !item.description.equals("")) {
-                        ShareUtil.setViewBackgroundColor(bottomText, View.VISIBLE);
+                        DisplayUtil.setVisibility(bottomText, View.VISIBLE);
                         bottomText.setText(item.description);
                     } else {
-                        ShareUtil.setViewBackgroundColor(bottomText, View.GONE);
+                        DisplayUtil.setVisibility(bottomText, View.GONE);
                     }
                 }
 
@@ -358,7 +358,8 @@ public final class SearchListAdapter extends BaseAdapter implements Filterable {
                     // Image URLs of the form "R.drawable..." name a bundled drawable resource
                     if (item.imageURL.startsWith("R.drawable")) {
                         Resources res = context.getResources();
-                        int resId = res.getIdentifier(item.imageURL, "drawable", FlipboardManager.getInstance().appContext.getPackageName());
+                        String resName = item.imageURL.substring(item.imageURL.lastIndexOf('.') + 1);
+                        int resId = res.getIdentifier(resName, "drawable", FlipboardManager.getInstance().appContext.getPackageName());
                         if (resId != 0) {
                             icon.setBitmap(resId);
                         }
