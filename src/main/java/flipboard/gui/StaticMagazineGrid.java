@@ -43,7 +43,7 @@ public class StaticMagazineGrid extends LinearLayout {
         if (magazines == null) {
             return;
         }
-        int count = Math.min(magazines.size(), maxRows * COLUMNS);
+        int count = (int) Math.min(magazines.size(), (long) maxRows * COLUMNS);
         LinearLayout row = null;
         for (int i = 0; i < count; i++) {
             if (i % COLUMNS == 0) {
