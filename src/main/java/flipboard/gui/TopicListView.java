@@ -59,7 +59,7 @@ public final class TopicListView extends LayoutHelperView {
                     // two rows measure 16 + 40 + 48 = 104.
                     heightSize = 2 * itemSpace + getHeightWithMargins(child);
                 }
-                if (childLeft > layoutWidth) {
+                if (childLeft > layoutWidth - getPaddingLeft() - getPaddingRight()) {
                     // The child that overflows starts the next row, so childLeft restarts at its
                     // width.
                     childLeft = getWidthWithMargins(child);
