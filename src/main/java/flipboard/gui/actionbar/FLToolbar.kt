@@ -222,7 +222,7 @@ class FLToolbar : Toolbar {
             R.color.true_black))
 
         // setup divider
-        if (styled.dividerColor == -1) {
+        if (styled.dividerColor == 0) {
             styled.dividerColor = defaultDividerColor
         }
         // dividerEnabled was set by its initializer, which bypasses the custom setter, so the
@@ -307,6 +307,10 @@ class FLToolbar : Toolbar {
             disableShowAsAction()
         } else {
             logo = null
+            if (customTitleView?.findViewById<View>(R.id.toolbar_up_text) != null) {
+                removeView(customTitleView)
+                customTitleView = null
+            }
         }
     }
 
