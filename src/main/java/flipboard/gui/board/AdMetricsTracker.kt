@@ -77,7 +77,9 @@ private fun fireUrls(urls: List<String>?) {
         FlipboardManager.instance.networkManager2.httpClient.newCall(
                 NetworkClient.defaultRequestBuilder().url(url).build()
         ).enqueue(object : Callback {
-            override fun onResponse(call: Call, response: Response) {}
+            override fun onResponse(call: Call, response: Response) {
+                response.close()
+            }
             override fun onFailure(call: Call, e: IOException) {
                 e.printStackTrace()
             }
