@@ -48,17 +48,16 @@ class OverlappingFacePileView : LayoutHelperView {
 
 
         faceViews.forEachIndexed { index, view ->
-            if (index >= avatarsRoom) {
-                // Views beyond the room are hidden here and only shown again by setFacePileList.
-                view.visibility = View.GONE
-            }
+            // Views beyond the room or the current list are hidden; the rest are shown again.
+            view.visibility = if (index < avatarsRoom && index < facePileItems.size.coerceAtMost(MAX_FACES))
+                View.VISIBLE else View.GONE
             if (view.visibility != View.GONE) {
                 measureChildView(view, widthMeasureSpec, heightMeasureSpec)
             }
         }
-        // Caps the count at the views that exist, so the measured width matches what onLayout
+        // Caps the count at the views that are shown, so the measured width matches what onLayout
         // places.
-        avatarsRoom = faceViews.size.coerceAtMost(avatarsRoom)
+        avatarsRoom = faceViews.count { it.visibility != View.GONE }.coerceAtMost(avatarsRoom)
         // With no views this gives avatarSize minus avatarSpacing, which is the overlap, rather
         // than zero width.
         setMeasuredDimension((avatarsRoom - 1) * avatarSpacing + avatarSize + paddingLeft + paddingRight,
