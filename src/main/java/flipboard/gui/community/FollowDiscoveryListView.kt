@@ -129,6 +129,8 @@ class FollowDiscoveryListView : LayoutHelperView, SectionItem, MeteredPage {
                                 .start()
                     }
                 }
+            } else {
+                itemView.visibility = View.GONE
             }
             // Counts every item slot, shown or not, and is never reset here, so calling bind again
             // keeps adding to the last count.
