@@ -60,7 +60,7 @@ class GroupContributorsView(private val activity: FlipboardActivity2, private va
             }
             descriptionBuilder.append(section.meta2.authorDescription)
             descriptionView.text = descriptionBuilder
-        }).subscribe()
+        }).subscribe(BaseSubscriber())
 
         viewPager.adapter = contributorsAdapter
         tabLayout.setupWithViewPager(viewPager)
