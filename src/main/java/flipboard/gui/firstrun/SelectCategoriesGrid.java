@@ -131,6 +131,9 @@ public class SelectCategoriesGrid extends ViewGroup {
     @Override
     public void onLayout(boolean changed, int left, int top, int right, int bottom) {
         final int count = getChildCount();
+        if (count == 0) {
+            return;
+        }
         final int width = right - left;
         final int height = bottom - top;
 
