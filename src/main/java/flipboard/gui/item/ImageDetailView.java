@@ -132,16 +132,16 @@ public final class ImageDetailView extends FrameLayout {
 
     @Override
     protected void onAttachedToWindow() {
-        // Events are bound to this view's attachment. On Started, the viewed time is reported; on
-        // Stopped, a new display is logged and the clock restarts.
+        // Events are bound to this view's attachment. On Stopped, the viewed time is reported; on
+        // Started, a new display is logged and the clock restarts.
         flipboard.toolbox.AppStateHelper.INSTANCE.getEvents().compose(com.trello.rxlifecycle.android.RxLifecycleAndroid.bindView(this))
                 .subscribe(new Action1() {
                     @Override
                     public void call(Object object) {
                         ActivityEvent activityEvent = (ActivityEvent) object;
-                        if (activityEvent instanceof ActivityEvent.Started) {
+                        if (activityEvent instanceof ActivityEvent.Stopped) {
                             reportViewed();
-                        } else if (activityEvent instanceof ActivityEvent.Stopped) {
+                        } else if (activityEvent instanceof ActivityEvent.Started) {
                             reportDisplayed();
                             loadStartTime = SystemClock.elapsedRealtime();
                         }
