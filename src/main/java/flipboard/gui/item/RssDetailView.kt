@@ -109,9 +109,12 @@ class RssDetailView(val detailActivity: DetailActivity, private val feedItem: Fe
                         val intent = FlipboardIntents.createDetailIntent(ctx, null,
                                 if (section != null) section.tocSection.remoteid else null, true, false, "detail")
 
-                        if (command.contains("%3Cimg")) {
+                        if (command.contains("%3Cimg") && command.contains("src%3D%22")) {
                             val startPosition = command.indexOf("src%3D%22") + 9
-                            val source = command.substring(startPosition, command.indexOf("%22%20", startPosition))
+                            var endPosition = command.indexOf("%22%20", startPosition)
+                            if (endPosition == -1) endPosition = command.indexOf("%22", startPosition)
+                            if (endPosition == -1) endPosition = command.length
+                            val source = command.substring(startPosition, endPosition)
                             intent.putExtra("detail_image_url", UrlUtil.decode(source))
 
                             detailActivity.startActivity(intent)
