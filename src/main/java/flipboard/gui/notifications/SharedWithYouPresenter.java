@@ -60,6 +60,8 @@ public final class SharedWithYouPresenter implements SwipeRefreshLayout.OnRefres
             // Rebuilds the list on every END_UPDATE, including an empty one, so the adapter always
             // matches the section's current items.
             populateList(section);
+        }
+        if (endUpdate) {
             if (swipeRefreshLayout.isRefreshing()) {
                 if (swipeRefreshLayout.isRefreshing()) {
                     // Stopping the spinner is posted through the manager rather than done inline,
@@ -96,6 +98,7 @@ public final class SharedWithYouPresenter implements SwipeRefreshLayout.OnRefres
         swipeRefreshLayout.setOnRefreshListener(this);
         swipeRefreshLayout.setColorSchemeResources(R.color.brand_red);
         section = manager.getUser().getFlipboardSection();
+        swipeRefreshLayout.setEnabled(section != null);
 
         // Without a section the list gets no adapter, listener or empty view, and no refresh is
         // started.
@@ -151,9 +154,10 @@ public final class SharedWithYouPresenter implements SwipeRefreshLayout.OnRefres
     public void onItemClick(AdapterView<?> parent, View view, int position, long id) {
         NotificationItem notification = adapter.getItemAt(position);
         UserSessionManager userManager = FlipboardManager.getInstance().getUser();
-        // Reads notification.item before the switch, so the type 3 entry, built with a null item,
-        // depends on that call's handling here.
-        adapter.setNewestReadNotificationTimestamp(notification.item.getDateCreated());
+        // The type 3 entry, built with a null item, sets no read timestamp.
+        if (notification.item != null) {
+            adapter.setNewestReadNotificationTimestamp(notification.item.getDateCreated());
+        }
         final FeedItem item;
         switch (notification.type) {
             case 3:
