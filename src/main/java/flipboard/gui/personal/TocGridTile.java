@@ -297,6 +297,11 @@ public class TocGridTile extends FrameLayout implements EventListener {
                                 }
                             }
                         }
+                    }, new rx.functions.Action1<Throwable>() {
+                        @Override
+                        public void call(Throwable throwable) {
+                            // Loading failed; the hover panel simply shows no headlines.
+                        }
                     });
         } else {
             if (hoverViews != null) {
