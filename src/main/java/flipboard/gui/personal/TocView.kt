@@ -317,17 +317,20 @@ class TocView(private val flipboardActivity: FlipboardActivity2, isTabletUi: Boo
             tileHolder.tile.setSection(filteredSections[i])
             tileHolder.tile.findViewById<View>(R.id.toc_grid_tile_options).setOnClickListener { view ->
                 val menu = OptionsMenu(flipboardActivity, view)
-                // "Move to top" is offered only in the user-ordered view, where i is a true
-                // position. i + 1 maps it to the one-based session index. Target 1 is the first
+                val pos = tileHolder.adapterPosition
+                if (pos == RecyclerView.NO_POSITION) return@setOnClickListener
+                val posSection = filteredSections[pos]
+                // "Move to top" is offered only in the user-ordered view, where pos is a true
+                // position. pos + 1 maps it to the one-based session index. Target 1 is the first
                 // slot after the home section, which setSections hides.
-                if (showingAll && i != 0) {
+                if (showingAll && pos != 0) {
                     menu.addItem(R.string.action_sheet_move_to_top, {
-                        FlipboardManager.instance.user.moveSection(i + 1, 1)
+                        FlipboardManager.instance.user.moveSection(pos + 1, 1)
                     })
                 }
-                SectionActions.showSectionMenu(menu, flipboardActivity, filteredSections[i], UsageEvent.MethodEventData.overflow_menu, "toc", false)
+                SectionActions.showSectionMenu(menu, flipboardActivity, posSection, UsageEvent.MethodEventData.overflow_menu, "toc", false)
                 menu.addItem(R.string.unfollow_button) {
-                    val section = filteredSections[i]
+                    val section = posSection
                     AlertDialogBuilder().apply {
                         setTitle(R.string.remove_subscription_alert_title)
                         setMessage(StringFormatter.format(flipboardActivity.getString(R.string.remove_subscription_alert_message), section.displayTitle))
