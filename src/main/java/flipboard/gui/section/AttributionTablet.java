@@ -153,6 +153,7 @@ public class AttributionTablet extends CommentaryItemView {
             if (displayedItem.getAuthorImage() == null || displayedItem.getAuthorImage().getImage() == null) {
                 iconView.setVisibility(View.GONE);
             } else {
+                iconView.setVisibility(View.VISIBLE);
                 ImageLoader.newRequest(activity).circleCrop().load(displayedItem.getAuthorImage().getImage()).placeholder(R.drawable.avatar_default).into(iconView);
             }
 
@@ -185,6 +186,7 @@ public class AttributionTablet extends CommentaryItemView {
                 configService == null || configService.icon32URL == null) {
                 mediaView.setVisibility(View.GONE);
             } else {
+                mediaView.setVisibility(View.VISIBLE);
                 ImageLoader.newRequest(getContext()).load(configService.icon32URL).into(mediaView);
             }
         }
