@@ -139,9 +139,9 @@ class SectionContentGuideHeaderView : LayoutHelperView {
         var height = paddingTop + paddingBottom
 
         measureChild(optionsView, widthMeasureSpec, heightMeasureSpec)
-        // The options view's horizontal margins are passed as used width, so the avatar, title and
-        // author row keep clear of it.
-        val subWidthSpec = LayoutHelperView.getHorizontalMargins(optionsView)
+        // The options view's width and horizontal margins are passed as used width, so the avatar,
+        // title and author row keep clear of it.
+        val subWidthSpec = optionsView.measuredWidth + LayoutHelperView.getHorizontalMargins(optionsView)
 
         measureChildWithMargins(sectionAvatarView, widthMeasureSpec, subWidthSpec,
                 heightMeasureSpec, 0)
