@@ -615,7 +615,7 @@ public final class SectionCoverUtil {
             float startY = 0f;
             float endX = 0f;
             float endY = 0f;
-            switch (gravity & Gravity.HORIZONTAL_GRAVITY_MASK) {
+            switch (gravity & Gravity.RELATIVE_HORIZONTAL_GRAVITY_MASK) {
                 case Gravity.START:  startX = 1f; endX = 0f; break;
                 case Gravity.END: startX = 0f; endX = 1f; break;
             }
