@@ -149,7 +149,16 @@ public class SectionHeaderView extends LayoutHelperView {
         Observable sub = ExtensionsKt.observeComputation(section.loadSidebarGroups())
                 .map(GroupHeaderView.SidebarGroupFilter.INSTANCE);
         Intrinsics.checkExpressionValueIsNotNull(sub, "section.getSidebarGroups…s != null }\n            }");
-        ExtensionsKt.observeMainThread(sub).doOnNext(new GroupHeaderView.MetricBarBinder(header)).subscribe();
+        ExtensionsKt.observeMainThread(sub).doOnNext(new GroupHeaderView.MetricBarBinder(header)).subscribe(new Action1<Object>() {
+            @Override
+            public void call(Object groups) {
+            }
+        }, new Action1<Throwable>() {
+            @Override
+            public void call(Throwable throwable) {
+                // A failed load leaves the metric bar unbound.
+            }
+        });
         header.getMetricBar().setOnMetricClickListener(new GroupHeaderView.MetricTypeClickListener(header, section));
 
         addView(header);
