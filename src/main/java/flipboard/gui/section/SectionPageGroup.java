@@ -257,7 +257,7 @@ public final class SectionPageGroup implements Parcelable {
                 Resources resources = FlipboardManager.getInstance().getResources();
                 int width = (int) ((((float) pageWidth) * area.getWidth()) / resources.getDisplayMetrics().density);
                 int height = (int) ((((float) pageHeight) * area.getHeight()) / resources.getDisplayMetrics().density);
-                if (pagebox.getPageboxHints().type.equals("pageboxList")) {
+                if (pagebox.getPageboxHints() != null && pagebox.getPageboxHints().type.equals("pageboxList")) {
                     if (width < 300) {
                         score -= 30000;
                     }
@@ -285,7 +285,7 @@ public final class SectionPageGroup implements Parcelable {
                     item.setType("pagebox");
                     item.setId(pagebox.groupId);
                     item.setGroupId(pagebox.groupId);
-                    item.setSidebarType(pagebox.getPageboxHints().type);
+                    item.setSidebarType(pagebox.getPageboxHints() != null ? pagebox.getPageboxHints().type : null);
                     areaScore = score;
                     chosenItem = item;
                     pageboxAdded = true;
@@ -360,6 +360,8 @@ public final class SectionPageGroup implements Parcelable {
             range = new SizeRange();
             range.minWidth = 320;
             range.minHeight = 480;
+            range.maxWidth = Integer.MAX_VALUE;
+            range.maxHeight = Integer.MAX_VALUE;
             score += scoreForSize(areaWdp, areaHdp, range, item.getType());
         }
         FeedItem caption = item.getCaptionItem();
@@ -622,7 +624,7 @@ public final class SectionPageGroup implements Parcelable {
                 range.maxWidth = 450;
                 range.maxHeight = 280;
                 Image img = item.getRefersTo().getAvailableImage();
-                if (img != null) {
+                if (img != null && img.getOriginal_width() > 0) {
                     // The height range follows the image's aspect at this area's width, plus room
                     // for the ad chrome.
                     range.minHeight = ((areaWdp * img.getOriginal_height()) / img.getOriginal_width()) + 100;
