@@ -179,6 +179,7 @@ class SectionPaginator(
         val adHolder = adManager.nextAd(pageIndex, currentGroups.getOrNull(pageIndex)?.franchise, null) ?: return
         val atIndex = Math.min(pageIndex + 1, currentGroups.size)
         currentGroups = currentGroups.toMutableList().apply { add(atIndex, SectionGroupBuilder.adGroup(section, adHolder)) }
+        onGroupsChanged(currentGroups)
     }
 
     /** Puts the follow-discovery page after the page after the current one, once per visit. */
@@ -221,8 +222,10 @@ class SectionPaginator(
 
     fun saveState(): Bundle {
         val state = Bundle()
-        state.putParcelableArrayList(STATE_GROUPS, ArrayList(currentGroups.filter { it.adInfo == null }))
-        state.putInt(STATE_PAGE_INDEX, pageIndex)
+        val savedGroups = currentGroups.filter { it.adInfo == null }
+        state.putParcelableArrayList(STATE_GROUPS, ArrayList(savedGroups))
+        val adsBefore = currentGroups.take(pageIndex).count { it.adInfo != null }
+        state.putInt(STATE_PAGE_INDEX, Math.max(0, Math.min(pageIndex - adsBefore, savedGroups.size - 1)))
         return state
     }
 
