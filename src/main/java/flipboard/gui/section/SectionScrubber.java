@@ -86,6 +86,8 @@ public class SectionScrubber extends ViewGroup implements SeekBar.OnSeekBarChang
         int unspecified = MeasureSpec.makeMeasureSpec(0, MeasureSpec.UNSPECIFIED);
         if (leftLabel.getVisibility() != GONE) {
             leftLabel.measure(unspecified, unspecified);
+        }
+        if (rightLabel.getVisibility() != GONE) {
             rightLabel.measure(unspecified, unspecified);
         }
         if (composeButton.getVisibility() != GONE) {
@@ -140,12 +142,12 @@ public class SectionScrubber extends ViewGroup implements SeekBar.OnSeekBarChang
         int leftLabelSpace = middleChildWidth;
         // Lay out the audioButton at the left edge
         int[] positions = computeChildBounds(audioButton, maxHeight, height);
-        audioButton.layout(l, positions[0], l + audioButton.getMeasuredWidth(), positions[1]);
+        audioButton.layout(0, positions[0], audioButton.getMeasuredWidth(), positions[1]);
 
         int usedWidth = (leftLabelSpace * 2) + leftLabel.getMeasuredWidth() + seekBar.getMeasuredWidth() + this.rightLabel.getMeasuredWidth() + getResources().getDimensionPixelSize(R.dimen.item_space) * 2;
         // Centers the label, bar and label group across the width, leaving one middle-control
         // width at the left.
-        int left = l + leftLabelSpace + ((r - l) - usedWidth) / 2;
+        int left = leftLabelSpace + ((r - l) - usedWidth) / 2;
         if (leftLabel.getVisibility() != GONE) {
             positions = computeChildBounds(leftLabel, maxHeight, height);
             leftLabel.layout(left, positions[0], left + leftLabel.getMeasuredWidth(), positions[1]);
@@ -169,7 +171,7 @@ public class SectionScrubber extends ViewGroup implements SeekBar.OnSeekBarChang
         spinner.layout(left, positions[0], left + spinner.getMeasuredWidth(), positions[1]);
 
         if (composeButton.getVisibility() != GONE) {
-            int right = r;
+            int right = r - l;
             positions = computeChildBounds(composeButton, maxHeight, height);
             composeButton.layout(right - composeButton.getMeasuredWidth(), positions[0], right, positions[1]);
         }
