@@ -139,10 +139,10 @@ class SectionViewAdapter(
 
     override fun instantiateItem(container: ViewGroup, position: Int): Any {
         val group = groups[position]
-        // Recomputed on every instantiation. It is true when MRAID is disallowed or the group
+        // Recomputed on every instantiation. It is true when MRAID is disallowed and the group
         // holds only MRAID items. Non-pagebox items then count it as a branded tile, which sets
         // hasOpaqueHeader and turns off full-bleed images.
-        group.hidden = !mraidAllowed || group.allItemsAreType("mraid")
+        group.hidden = !mraidAllowed && group.allItemsAreType("mraid")
         // On a FAVORITE_COVER page this reaches createItemView as firstAndFranchised. On phones it
         // selects PostCoverView for posts.
         val hideFirstItem = group.pageType == SectionPageGroup.PageType.FAVORITE_COVER
@@ -430,7 +430,7 @@ class SectionViewAdapter(
                             v.setDarkBackground(true)
                         } else {
                             // if MRAID is small, we set light background
-                            (itemView as MraidAdItem).lightBackground = true
+                            (itemView as? MraidAdItem)?.lightBackground = true
                         }
                     }
                 }
