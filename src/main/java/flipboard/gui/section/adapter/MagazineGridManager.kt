@@ -222,11 +222,11 @@ class MagazineGridManager(magazineRecyclerView: RecyclerView,
         }
 
         override fun onItemMoved(draggedFrom: Int, draggedItemViewHolder: RecyclerView.ViewHolder, dragTo: Int, dropPositionViewHolder: RecyclerView.ViewHolder) {
-            // The cast assumes only magazines are dragged. The entry just above the drop point
-            // must also be a magazine; a title row there would fail the cast.
+            // The cast assumes only magazines are dragged. Title rows and smart magazines above
+            // the drop point are skipped when choosing the magazine to place it after.
             val magazine = items[draggedItemViewHolder.adapterPosition] as SectionTarget.MagazineTarget
             // The moved magazine is placed after this one; null moves it to the top
-            val after = if (dragTo == 0) null else (items[dragTo - 1] as SectionTarget.MagazineTarget).magazine.magazineTarget
+            val after = if (dragTo == 0) null else (items.subList(0, dragTo).lastOrNull { it is SectionTarget.MagazineTarget } as? SectionTarget.MagazineTarget)?.magazine?.magazineTarget
             FlipboardManager.instance.flapClient2.client.moveMagazine(magazine.magazine.magazineTarget, after).subscribeIo().subscribe(BaseSubscriber())
         }
 
@@ -304,8 +304,8 @@ class MagazineGridManager(magazineRecyclerView: RecyclerView,
         private inner class TileViewHolder constructor(parent: ViewGroup) : RecyclerView.ViewHolder(MagazineTileView(parent.context)) {
             lateinit var item: SectionTarget
             /**
-             * The position saved at bind time is used by the options menu. It can be out of date
-             * after a drag, because onItemSwapped only moves views without binding them again.
+             * The position saved at bind time. It can be out of date after a drag, because
+             * onItemSwapped only moves views without binding them again.
              */
             var tilePosition: Int = 0
             internal val tileView: MagazineTileView = itemView as MagazineTileView
@@ -323,7 +323,7 @@ class MagazineGridManager(magazineRecyclerView: RecyclerView,
                 }
                 actionMenu.setOnClickListener {
                     val item = item
-                    val position = tilePosition
+                    val position = adapterPosition
                     val itemView = actionMenu
                     val actionMenu = OptionsMenu(activity, itemView)
                     if (item is SectionTarget.MagazineTarget) {
@@ -331,7 +331,7 @@ class MagazineGridManager(magazineRecyclerView: RecyclerView,
                         // "Move to top" is offered only for editable magazines that are not
                         // already at position 0. It changes the local list at once and then sends
                         // the move to the server.
-                        if (isEditable(item) && position != 0) {
+                        if (isEditable(item) && position > 0) {
                             actionMenu.addItem(R.string.action_sheet_move_to_top) {
                                 items.add(0, items.removeAt(position))
                                 adapter.notifyItemMoved(position, 0)
