@@ -96,6 +96,11 @@ public class TopicHeaderView extends LayoutHelperView {
             public final void call(String string) {
                 DisplayUtil.setTextOrGone(followerCount, string);
             }
+        }, new Action1<Throwable>() {
+            @Override
+            public final void call(Throwable throwable) {
+                followerCount.setVisibility(View.GONE);
+            }
         });
     }
 }
