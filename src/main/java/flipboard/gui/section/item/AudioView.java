@@ -211,6 +211,7 @@ public class AudioView extends LinearLayout implements SectionItem, EventListene
         // playback changes.
         boolean z = feedItem.equals(audioPlayer.getCurrentFeedItem()) && audioPlayer.isPlaying();
         this.playOverlay.setImageResource(z ? R.drawable.audio_pause_button_inverted : R.drawable.audio_play_button_inverted);
+        this.playState = z ? AudioManager2.PlayState.PLAYING : AudioManager2.PlayState.IDLE;
         // The click handler is attached only after setFlippingUI has run. Otherwise the overlay
         // does nothing when clicked.
         if (this.flipping) {
