@@ -134,6 +134,7 @@ public final class AutoScrollPager extends ViewPager {
                 stopAutoScroll();
                 break;
             case MotionEvent.ACTION_UP:
+            case MotionEvent.ACTION_CANCEL:
                 startAutoScroll(5000);
                 break;
         }
