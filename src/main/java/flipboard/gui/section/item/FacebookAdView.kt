@@ -172,7 +172,7 @@ class FacebookAdView(context: Context) : LayoutHelperView(context), SectionItem 
     private fun updateRegistration() {
         // Registration needs both an attached window and a bound ad, and the flag keeps it to one
         // call per attachment, whether bind or attach comes last.
-        if (attached && !adRegistered) {
+        if (attached && !adRegistered && this::adItem.isInitialized) {
             adItem.facebookNativeAd?.registerViewForInteraction(this)
             adRegistered = true
         }
@@ -251,7 +251,7 @@ class FacebookAdView(context: Context) : LayoutHelperView(context), SectionItem 
             val mediaWidth = innerWidth - mediaLayoutParams.leftMargin - mediaLayoutParams.rightMargin
             // Height follows the image's aspect ratio; a 300 px wide slot for a 600x400 image
             // gives 200 px.
-            var mediaHeight = mediaWidth * actualImageHeight / actualImageWidth
+            var mediaHeight = if (actualImageWidth > 0) mediaWidth * actualImageHeight / actualImageWidth else 0
             // Clamped so the media never pushes content past the bottom padding.
             mediaHeight = Math.min(mediaHeight, bottomMediaSpace)
             mediaLayout.measure(View.MeasureSpec.makeMeasureSpec(mediaWidth, View.MeasureSpec.EXACTLY), View.MeasureSpec.makeMeasureSpec(mediaHeight, View.MeasureSpec.EXACTLY))
@@ -276,9 +276,9 @@ class FacebookAdView(context: Context) : LayoutHelperView(context), SectionItem 
             } else {
                 // The excerpt sits beside the call to action button.
                 excerptGravity = Gravity.CENTER_VERTICAL
-                // The start margin of the button is passed as used width so the excerpt stops
-                // short of the button beside it.
-                val buttonEnd = callToActionButton.startMargin()
+                // The width and start margin of the button are passed as used width so the excerpt
+                // stops short of the button beside it.
+                val buttonEnd = callToActionButton.measuredWidth + callToActionButton.startMargin()
                 measureChildWithMargins(excerptView, widthMeasureSpec, buttonEnd, heightMeasureSpec, excerptHeightUsed)
             }
         }
