@@ -185,11 +185,11 @@ class MraidAdItem(context: Context) : LayoutHelperView(context), SectionItem, Me
         val hAvailMinusText = hAvail - promotedTextView.heightWithMargins
 
         // Scale to fill the width, unless that would overflow the height left under the label.
-        // Landscape ads fit by width when there is room; otherwise height decides. E.g. 320x50 in
+        // Landscape ads fit by width when there is room; otherwise the tighter of height and width decides. E.g. 320x50 in
         // 1080 wide gives 3.375, capped to 1.1.
         val wScale = wAvail.toFloat() / w
         val hScale = hAvailMinusText.toFloat().let {
-            if (w > h && it > wScale * h) wScale else it / h
+            if (w > h && it > wScale * h) wScale else Math.min(wScale, it / h)
         }
         // Content is never enlarged more than 10% beyond its declared size.
         val scale = Math.min(hScale, 1.1f)
