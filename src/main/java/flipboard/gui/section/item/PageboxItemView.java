@@ -126,12 +126,16 @@ public final class PageboxItemView extends EducationModuleView<String> implement
                 actionTextResId = R.string.edit_profile;
                 break;
             default:
-                // Unknown types get 0 as the button's text resource.
+                // Unknown types get 0, which leaves the button without text.
                 actionTextResId = 0;
         }
         titleView.setText(pagebox.title);
         bodyView.setText(pagebox.description);
-        actionButton.setText(actionTextResId);
+        if (actionTextResId != 0) {
+            actionButton.setText(actionTextResId);
+        } else {
+            actionButton.setText("");
+        }
         ImageLoader.newRequest(this.getContext())
                 .load(renderHints.backgroundImage)
                 .into(mediaView);
