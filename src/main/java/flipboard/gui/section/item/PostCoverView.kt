@@ -118,9 +118,9 @@ class PostCoverView(context: Context) : LayoutHelperView(context), SectionItem {
         // if this is the first bind.
         if (section == null || item == null) return
         feedItem = item
-        // Visibility is decided before bind(), so it reflects what the view held earlier.
-        smallAttributionView.visibility = if (smallAttributionView.hasAttribution()) View.VISIBLE else View.GONE
+        // Visibility is decided after bind(), so it reflects the current item.
         smallAttributionView.bind(section, item)
+        smallAttributionView.visibility = if (smallAttributionView.hasAttribution()) View.VISIBLE else View.GONE
         smallAttributionView.setOnClickListener { SocialActions.openComments(item, section, getActivity(), "layout_button", false) }
         val strippedTitle = item.strippedTitle
         if (strippedTitle != null && !strippedTitle.isBlank()) {
