@@ -108,9 +108,9 @@ class RoundUpView(context: Context) : LayoutHelperView(context), SectionItem, Me
         // The recycler view is placed at the child view's height
         topEdge = layoutChild(childViewHolder?.view, topEdge, leftEdge, rightEdge, Gravity.CENTER)
         layoutChild(recyclerView, topEdge, leftEdge, rightEdge, Gravity.CENTER)
-        // This is measured from the bottom, and b is in the parent's coordinates, the same as l.
-        minTouchY = b - recyclerView.measuredHeight
-        minTouchX = l
+        // This is measured from the bottom, in this view's own coordinates, the same as touch events.
+        minTouchY = b - t - recyclerView.measuredHeight
+        minTouchX = 0
     }
 
     override fun setVisibleToUser(visible: Boolean): Boolean {
