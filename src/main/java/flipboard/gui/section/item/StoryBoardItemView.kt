@@ -132,13 +132,15 @@ class StoryBoardItemView : FrameLayout, ViewPager.OnPageChangeListener, Carousel
                 panningStoryPage.bind(section, feedItem)
                 view = panningStoryPage
             } else {
+                val wasInverted = storyBoardViewFlags.inverted
                 if (feedItem.isVideo) {
-                    // This sets a flag on the shared view flags, so every item created after a
-                    // video also gets inverted.
+                    // Video pages are created with inverted view flags; the previous value is
+                    // restored once the page is created and bound.
                     storyBoardViewFlags.inverted = true
                 }
                 val storyBoardView = SectionViewAdapter.createItemView(LayoutInflater.from(context), parent, section, null, feedItem, false, storyBoardViewFlags, true, false, storyBoardClickListener, { }, false, sectionViewUsageTracker)
                 storyBoardView.bind(section, feedItem)
+                storyBoardViewFlags.inverted = wasInverted
                 storyBoardView.view.setOnClickListener(storyBoardClickListener)
                 storyBoardView.setActionClickListener(0, SectionLinkClickListener(feedItem, storyBoardView))
                 storyBoardView.setTopOffset(carouselView.headerHeight)
