@@ -39,7 +39,7 @@ class StoryboardVideoItem(context: Context) : FrameLayout(context), CarouselPage
     private var videoFrameChildren: MutableList<View> = ArrayList()
     /**
      * One flag per quartile tracker, passed to AdMetricsTracker so each tracker fires at most once
-     * for this view; bind never resets them.
+     * for the bound item; bind resets them.
      */
     private var metricFlags = booleanArrayOf(false, false, false, false, false)
 
@@ -67,6 +67,7 @@ class StoryboardVideoItem(context: Context) : FrameLayout(context), CarouselPage
 
     override fun bind(section: Section, item: FeedItem) {
         feedItem = item
+        metricFlags = booleanArrayOf(false, false, false, false, false)
 
         // Remove only the views added by a previous bind
         for (view in videoFrameChildren) {
