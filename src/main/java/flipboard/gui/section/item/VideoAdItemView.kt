@@ -359,10 +359,10 @@ class VideoAdItemView : LayoutHelperView, FlipmagDetailView.CurrentPageAware, Se
                 layoutChildFromBottom(videoText, height - itemSpace, left, right, Gravity.CENTER_VERTICAL)
                 layoutChild(videoFrame, 0, 0, width, Gravity.CENTER)
             } else {
-                // videoText is placed from videoFrame's bottom edge before videoFrame itself is
-                // laid out, so it uses the frame's position from the previous layout pass.
-                layoutChild(videoText, videoFrame.bottom, left, right, Gravity.CENTER_VERTICAL)
+                // videoText is placed from videoFrame's bottom edge after videoFrame itself is
+                // laid out, so it uses the frame's position from this layout pass.
                 layoutChild(videoFrame, promotedLabel.bottom, 0, width, Gravity.CENTER)
+                layoutChild(videoText, videoFrame.bottom, left, right, Gravity.CENTER_VERTICAL)
             }
         }
     }
@@ -507,9 +507,9 @@ class VideoAdItemView : LayoutHelperView, FlipmagDetailView.CurrentPageAware, Se
             backgroundColor = ContextCompat.getColor(context, R.color.background_light)
             typeface = FlipboardManager.instance.boldTypeface
         } else {
-            // A missing colour falls back to black, for both the text and the background.
+            // A missing colour falls back to black for the text and white for the background.
             textColor = feedItem?.textColor?.let { ColorUtils.parseColor(it) } ?: Color.BLACK
-            backgroundColor = feedItem?.backgroundColor?.let { ColorUtils.parseColor(it) } ?: Color.BLACK
+            backgroundColor = feedItem?.backgroundColor?.let { ColorUtils.parseColor(it) } ?: Color.WHITE
             typeface = FlipboardManager.instance.boldSerifTypeface
         }
         title.setTypeface(typeface)
