@@ -88,7 +88,7 @@ public final class CoverStoryTile extends TocTile {
         super.onLayout(changed, left, top, right, bottom);
         // The container gets this tile's full bounds, since it was added without layout params
         // from a parent.
-        container.layout(left, top, right, bottom);
+        container.layout(0, 0, right - left, bottom - top);
     }
 
     @Override
