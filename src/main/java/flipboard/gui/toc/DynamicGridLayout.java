@@ -92,6 +92,7 @@ public class DynamicGridLayout extends FrameLayout {
 	public DynamicGridLayout(Context context) {
 		super(context);
 		setClipChildren(false);
+		setItemOverhang(null);
 	}
 
 	public DynamicGridLayout(Context context, AttributeSet attrs) {
@@ -157,9 +158,9 @@ public class DynamicGridLayout extends FrameLayout {
 		int width = right - getPaddingLeft() - getPaddingRight();
 		int height = bottom - getPaddingTop() - getPaddingBottom();
 
-		// The width is reduced by (columns - 2) gaps rather than (columns - 1), so with 3 columns
-		// only one gap is taken out before dividing by the column count.
-		width -= (columns - 2) * horizontalGap;
+		// The width is reduced by the (columns - 1) gaps between columns before dividing by the
+		// column count.
+		width -= (columns - 1) * horizontalGap;
 		width /= columns;
 		height -= verticalGap * (rows - 1);
 		height /= rows;
@@ -227,9 +228,8 @@ public class DynamicGridLayout extends FrameLayout {
 	}
 
 	final Rect getCellBounds(int i, Rect recycler) {
-		// The cover story offset is applied whenever the page is a cover story page, with no
-		// tablet check, unlike onLayout.
-		if (this.coverStoryPage) {
+		// The cover story offset is applied only on a tablet cover story page, matching onLayout.
+		if (this.coverStoryPage && FlipboardManager.getInstance().isTablet2()) {
 			i += 2; // Reserve 2 space for the cover story
 		}
 		// Cell indices are row-major. With 3 columns, index 4 maps to column 1, row 1.
@@ -464,6 +464,7 @@ public class DynamicGridLayout extends FrameLayout {
 			// Children are sorted by their on-screen position, so list indices follow cell order
 			// even if child order differs.
 			sortByPosition(this.tileList);
+			this.tileIndex = this.tileList.indexOf(this.tile);
 		}
 
 		final void setTileModes(final TileMode dragging, final TileMode editing) {
