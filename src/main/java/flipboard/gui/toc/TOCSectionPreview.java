@@ -170,11 +170,11 @@ public class TOCSectionPreview extends RelativeLayout implements View.OnClickLis
 
 	@Override
 	public boolean onTouchEvent(MotionEvent event) {
-		// Returning false leaves the touch unhandled, so the event carries on to the click
-		// handling while this only records the position.
+		// The position is recorded first and the touch is then handled as usual, so a tap still
+		// performs the click.
 		rawX = event.getRawX();
 		rawY = event.getRawY();
-		return false;
+		return super.onTouchEvent(event);
 	}
 
 	@Override
