@@ -329,7 +329,10 @@ public class TileContainer extends FrameLayout implements View.OnClickListener, 
     @Override
     public boolean dispatchTouchEvent(MotionEvent ev) {
         // Kept so onClick can tell whether the tap landed on the delete badge's area.
-        this.lastTouchEvent = ev;
+        if (this.lastTouchEvent != null) {
+            this.lastTouchEvent.recycle();
+        }
+        this.lastTouchEvent = MotionEvent.obtain(ev);
         return super.dispatchTouchEvent(ev);
     }
 
@@ -338,8 +341,8 @@ public class TileContainer extends FrameLayout implements View.OnClickListener, 
         TocGrid grid = this.getGrid();
         if (grid != null) {
             if (grid.isEditing()) {
-                int x = (int) this.lastTouchEvent.getX();
-                int y = (int) this.lastTouchEvent.getY();
+                int x = this.lastTouchEvent != null ? (int) this.lastTouchEvent.getX() : Integer.MAX_VALUE;
+                int y = this.lastTouchEvent != null ? (int) this.lastTouchEvent.getY() : Integer.MAX_VALUE;
                 // Only the top-left rectangle the size of the badge counts as a delete tap; any
                 // other tap while editing ends editing.
                 if (this.deleteImage != null && x < this.deleteImage.getWidth() && y < this.deleteImage.getHeight()) {
