@@ -448,10 +448,10 @@ public class TocTile extends ViewGroup implements Observer {
                 leftMessageLayout = 0;
                 rightMessageLayout = messageView.getMeasuredWidth();
             }
-            // Positioned by the parent-relative bottom b rather than the local height b - t, so
-            // the message is anchored to the tile's bottom edge only while t is zero.
-            messageView.layout(leftMessageLayout, b - messageView.getMeasuredHeight(),
-                                rightMessageLayout, b);
+            // Positioned by the local height b - t, so the message is anchored to the tile's
+            // bottom edge.
+            messageView.layout(leftMessageLayout, (b - t) - messageView.getMeasuredHeight(),
+                                rightMessageLayout, b - t);
         }
         if (borderView != null) {
             borderView.layout(0, 0, r - l, b - t);
