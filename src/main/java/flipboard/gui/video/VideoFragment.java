@@ -51,7 +51,7 @@ public final class VideoFragment extends BaseFragment {
       // A second request while one view is held is refused by hiding it straight away; the held
       // view and callback stay as they were.
       if (this.customView != null) {
-        this.customViewCallback.onCustomViewHidden();
+        callback.onCustomViewHidden();
       } else {
         this.customView = view;
         this.customViewCallback = callback;
