@@ -22,6 +22,7 @@ import okhttp3.ResponseBody
 import java.io.IOException
 import java.io.InputStream
 import java.util.Random
+import java.util.concurrent.atomic.AtomicBoolean
 import java.util.concurrent.atomic.AtomicInteger
 import java.util.zip.GZIPInputStream
 import java.util.zip.InflaterInputStream
@@ -236,15 +237,21 @@ class NetworkClient(
     inner class BackgroundRequestTransformer<T>(private val requestType: String) : Observable.Transformer<T, T> {
 
         override fun call(observable: Observable<T>): Observable<T> {
-            return observable.doOnSubscribe(Action0 {
-                // Counted on subscribe and released on the second hook, which lets the pause
-                // interceptor pass requests while the count stays above zero.
-                val backgroundCount = backgroundRequestCount.addAndGet(1)
-                log("Starting background request, count is $backgroundCount ($requestType)")
-            }).doOnTerminate(Action0 {
-                val backgroundCount = backgroundRequestCount.decrementAndGet()
-                log("Ending background request, count is $backgroundCount ($requestType)")
-            })
+            return Observable.defer<T> {
+                val ended = AtomicBoolean()
+                val end = Action0 {
+                    if (ended.compareAndSet(false, true)) {
+                        val backgroundCount = backgroundRequestCount.decrementAndGet()
+                        log("Ending background request, count is $backgroundCount ($requestType)")
+                    }
+                }
+                observable.doOnSubscribe(Action0 {
+                    // Counted on subscribe and released once on terminate or unsubscribe, which lets
+                    // the pause interceptor pass requests while the count stays above zero.
+                    val backgroundCount = backgroundRequestCount.addAndGet(1)
+                    log("Starting background request, count is $backgroundCount ($requestType)")
+                }).doOnTerminate(end).doOnUnsubscribe(end)
+            }
         }
 
     }
