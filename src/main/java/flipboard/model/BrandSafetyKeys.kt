@@ -19,10 +19,10 @@ class BrandSafetyKeys(val domains: Set<String> = setOf(), private val keywords: 
             "(?i)${collection.joinToString("|") { "\\b${Pattern.quote(it)}\\b" }}".toPattern()
 
     /**
-     * A language with no keywords gets a pattern from an empty set, which is still cached.
+     * A language with no keywords gets a pattern that matches nothing, which is still cached.
      */
     @Synchronized fun getRegexForLanguage(languageCode: String): Pattern {
         val values = keywords[languageCode] ?: setOf()
-        return (regexMap[languageCode] ?: asRegexPattern(values).apply { regexMap.put(languageCode, this) })
+        return (regexMap[languageCode] ?: (if (values.isEmpty()) "(?!)".toPattern() else asRegexPattern(values)).apply { regexMap.put(languageCode, this) })
     }
 }
