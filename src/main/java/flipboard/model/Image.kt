@@ -126,8 +126,8 @@ class Image : BaseModel {
                 try {
                     val prefixLen = "focus-".length
                     // If no second dash exists, secondDash is -1 and substring throws
-                    // StringIndexOutOfBoundsException, which the NumberFormatException handler
-                    // does not catch.
+                    // StringIndexOutOfBoundsException, which is caught below and leaves the
+                    // focus unset.
                     val secondDash = hints.indexOf('-', index + prefixLen)
                     var comma = hints.indexOf(',', secondDash + 1)
                     if (comma < 0) {
@@ -139,6 +139,8 @@ class Image : BaseModel {
                     // 600x400 image gives (0.5, 0.25).
                     parsedFocus = PointF(fx.toFloat() / original_width, fy.toFloat() / original_height)
                 } catch (e: NumberFormatException) {
+                    // Leave the focus unset
+                } catch (e: StringIndexOutOfBoundsException) {
                     // Leave the focus unset
                 }
 
