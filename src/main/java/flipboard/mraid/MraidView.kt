@@ -287,6 +287,8 @@ class MraidView @JvmOverloads constructor(context: Context, attrs: AttributeSet?
             DisplayUtil.runOnUiThread {
                 if (state == EXPANDED || state == RESIZED) {
                     state = DEFAULT
+                } else {
+                    return@runOnUiThread
                 }
 
                 removeAllViews()
