@@ -175,12 +175,11 @@ public final class NotificationDisplay {
         }
 
         Intent intent = new Intent(context, ClearNotificationReceiver.class);
-        // The clear intent carries the notification id. Its request code is always 0, and
-        // FLAG_CANCEL_CURRENT means only the most recently shown notification keeps a live clear
-        // intent.
+        // The clear intent carries the notification id. Its request code is the notification id,
+        // so each shown notification keeps its own live clear intent.
         intent.putExtra("extra_clear_id", notification.id);
 
-        notification.clearIntent = PendingIntent.getBroadcast(context, 0, intent, PendingIntent.FLAG_CANCEL_CURRENT);
+        notification.clearIntent = PendingIntent.getBroadcast(context, notification.id, intent, PendingIntent.FLAG_CANCEL_CURRENT);
         notification.show(context);
 
         // Save the message list under this key for later grouping
