@@ -64,7 +64,7 @@ public class FLFeedItemContentProvider extends ContentProvider {
     public Cursor query(Uri uri, String[] projection, String selection, String[] selectionArgs, String sortOrderIgnored) {
         String[] keys = new String[]{"_id", "title", "text", "author", "type", "sourceurl", "pagekey", "time"};
         MatrixCursor matrixCursor = new MatrixCursor(keys);
-        if (selectionArgs.length == 4 && selectionArgs[0] != null && selectionArgs[1] != null && selectionArgs[2] != null && selectionArgs[3] != null) {
+        if (selectionArgs != null && selectionArgs.length == 4 && selectionArgs[0] != null && selectionArgs[1] != null && selectionArgs[2] != null && selectionArgs[3] != null) {
             String categoryId = selectionArgs[0];
             String strLocale = selectionArgs[1];
             String country = selectionArgs[2];
@@ -118,7 +118,7 @@ public class FLFeedItemContentProvider extends ContentProvider {
 
     private static void addItemRow(MatrixCursor matrixCursor, FeedItem feedItem, ItemContentType contentType) {
         String text = null;
-        if (feedItem.getFullText() != null) {
+        if (feedItem.getFullText() != null && feedItem.getFullText().length() > 0) {
             text = feedItem.getFullText();
         } else {
             text = feedItem.getStrippedExcerptText();
