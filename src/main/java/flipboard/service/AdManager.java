@@ -657,6 +657,7 @@ public class AdManager {
                 unplacedAd = null;
             } else if (querySubscription != null) {
                 querySubscription.unsubscribe();
+                querySubscription = null;
                 cancelled = true;
             }
         }
