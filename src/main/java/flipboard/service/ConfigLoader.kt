@@ -48,6 +48,7 @@ object ConfigLoader {
                 if(cfg != null) {
                     updateConfig(cfg)
                 } else cfg = ConfigSetting().also {
+                    this.config = it
                     CrashReports.reportWithInfo(IllegalStateException("Didn't have a valid config.json at launch"), null)
                 }
             }
