@@ -56,7 +56,9 @@ public final class ContentDrawerHandler {
      * Set to true by ContentGuideCallback only after the guide sections are merged into items;
      * loadTopLevel waits on this flag.
      */
-    boolean loaded;
+    volatile boolean loaded;
+    /** Set once a loader thread has been started, so only one ever runs. */
+    private boolean loading;
 
     public ContentDrawerHandler(final Context context) {
         this.context = context;
@@ -155,10 +157,11 @@ public final class ContentDrawerHandler {
      * Once loaded, only re-notifies. Otherwise starts a thread that adds the tablet entries,
      * requests the guide file and waits for it.
      */
-    public final void loadTopLevel() {
+    public final synchronized void loadTopLevel() {
         if (loaded) {
             listeners.notifyObservers(ContentDrawerEvent.TOPLEVEL_INVALIDATED, items);
-        } else {
+        } else if (!loading) {
+            loading = true;
             new Thread() {
                 public void run() {
                     // Read once per load; ContentGuideCallback gets the same value so that it cuts
@@ -170,8 +173,8 @@ public final class ContentDrawerHandler {
                         topSection.groupid = "_favorites_";
                         topSection.title = context.getString(R.string.profile);
                         topSection.icon = "content_guide_flipboard";
-                        // Index 1 relies on the header at 0. Two loads running at once could
-                        // insert twice.
+                        // Index 1 relies on the header at 0. Only one load runs, so this is
+                        // inserted once.
                         items.add(1, topSection);
 
                         if (haveAccount) {
@@ -189,10 +192,9 @@ public final class ContentDrawerHandler {
                         followingSection.groupid = "_favorites_";
                         followingSection.title = context.getString(R.string.following_title);
                         followingSection.icon = "content_guide_notifications";
-                        // Without an account the list has only 3 elements at this point, so add(3)
-                        // fits only if the notifications entry was added. Otherwise it throws
-                        // IndexOutOfBoundsException.
-                        items.add(3, followingSection);
+                        // Without an account the list has only 2 elements at this point, so the
+                        // entry goes at index 2 instead of 3.
+                        items.add(haveAccount ? 3 : 2, followingSection);
 
                         }
 
