@@ -1594,7 +1594,7 @@ public class FlapApi {
                                 .build())
                         .execute();
                 if (response.code() != 200) {
-                    log.warn("Unexpected response from flap: " + response.message());
+                    callback.onError("Unexpected response from flap: " + response.message());
                     return;
                 }
                 final Map<String, Object> result =
