@@ -343,6 +343,7 @@ class FlipboardManager(
                 databaseHandler.populate()
             } finally {
                 databaseHandler.closeCursor()
+                database.close()
             }
         }
     }
