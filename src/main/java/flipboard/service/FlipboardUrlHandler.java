@@ -504,6 +504,9 @@ public class FlipboardUrlHandler extends Activity {
                         return true;
                     case "openurl":
                         String url = uri.getQueryParameter("url");
+                        if (url == null) {
+                            return false;
+                        }
                         context.startActivity(new Intent(Intent.ACTION_VIEW, Uri.parse(url)));
                         return true;
                     case "showconnectsocial":

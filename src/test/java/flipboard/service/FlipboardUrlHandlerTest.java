@@ -23,6 +23,7 @@ import org.robolectric.RuntimeEnvironment;
 import flipboard.activities.SectionActivity;
 import flipboard.activities.SettingsActivity;
 import flipboard.app.Screens;
+import flipboard.gui.board.HomeCarouselActivity;
 import flipboard.app.SignIn;
 
 /** Links from outside the app, as the system hands them to FlipboardUrlHandler. */
@@ -41,6 +42,14 @@ public class FlipboardUrlHandlerTest {
         // The section screen fetches the feed it has no items of, and shows its pages.
         Activity section = Robolectric.buildActivity(SectionActivity.class, next).create().start().postCreate(null).resume().visible().get();
         awaitTrue(() -> Screens.texts(section).containsAll(java.util.Arrays.asList("City opens a new park", "Rain expected all weekend")));
+    }
+
+    @Test
+    public void anOpenUrlLinkWithoutItsAddressOpensTheApp() throws Exception {
+        Screens.launch();
+        Activity handler = Robolectric.buildActivity(FlipboardUrlHandler.class, new Intent(Intent.ACTION_VIEW, Uri.parse("flipboard://openurl"))).create().get();
+        // the app's start page, as for any link it does not take
+        assertEquals(HomeCarouselActivity.class.getName(), shadowOf(handler).getNextStartedActivity().getComponent().getClassName());
     }
 
     @Test
