@@ -117,7 +117,7 @@ public final class ItemPreloader {
                 valid = item.getItems() != null && !item.getItems().isEmpty();
                 if (valid) {
                     for (FeedItem child : item.getItems()) {
-                        if (child.isGroup()) {
+                        if (child != null && child.isGroup()) {
                             valid = false;
                             Logger2.main.warn("Got group item within group item");
                             break;
