@@ -34,7 +34,7 @@ public final class JiraClient$5 implements rx.functions.Func1 {
         }
 
         // Removing first keeps the address from appearing twice; an empty address is left out.
-        if (email.length() != 0) {
+        if (email != null && email.length() != 0) {
             emailAddresses.remove(email);
             emailAddresses.add(0, email);
         }
