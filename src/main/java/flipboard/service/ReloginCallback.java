@@ -43,10 +43,11 @@ abstract public class ReloginCallback implements FlapApi.Callback<Map<String, Ob
                         activity.getSupportFragmentManager().beginTransaction().add(android.R.id.content, fragment).commit();
                     } else {
                         // Every other service gets an intent naming the service and the relogin
-                        // origin; it is built here but never started.
+                        // origin, which is started here.
                         Intent intent = new Intent(activity, ServiceLoginActivity.class);
                         intent.putExtra("service", service);
                         intent.putExtra("extra_usage_login_opened_from", "usageSocialLoginOriginRelogin");
+                        activity.startActivity(intent);
                     }
                 }
             }
