@@ -505,7 +505,7 @@ class Section(@JvmField var tocSection: TocSection) : Notifier<Section, Section.
         return resolvedRemoteId ?: tocSection.remoteid
     }
 
-    @JvmField var sidebarGroups: List<SidebarGroup>? = ArrayList(4)
+    @JvmField var sidebarGroups: List<SidebarGroup>? = null
 
     private val pendingSidebarItems: MutableList<FeedItem> = ArrayList()
 
@@ -548,12 +548,11 @@ class Section(@JvmField var tocSection: TocSection) : Notifier<Section, Section.
     fun updateTocItem() {
         for (item in items) {
             if (pickTocItem(item)) {
-                break
+                return
             }
         }
         // Reaching here after the loop means no item qualified, so a stale toc item is cleared and
-        // listeners are told with a null payload; when the loop broke early this also runs and
-        // clears the item just picked.
+        // listeners are told with a null payload; a picked item returns early and is kept.
         if (tocItem != null) {
             setTocItem(null)
             notify(SectionMessage.NEW_TOC_ITEM, null)

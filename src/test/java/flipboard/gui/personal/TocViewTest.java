@@ -1,6 +1,7 @@
 package flipboard.gui.personal;
 
 import static flipboard.app.Screens.awaitTrue;
+import static org.junit.Assert.assertEquals;
 
 import android.app.Activity;
 
@@ -18,6 +19,7 @@ import flipboard.app.Screens;
 import flipboard.model.TocSection;
 import flipboard.service.FlipboardManager;
 import flipboard.service.Section;
+import flipboard.service.SectionUpdater;
 import flipboard.service.UserSessionManager;
 
 /**
@@ -35,9 +37,13 @@ public class TocViewTest {
         TocView toc = new TocView((FlipboardActivity2) screen, false);
         screen.setContentView(toc.contentView);
         Section science = user.followSection(new Section("flipboard/topic%2Fscience", "topic", "Science", "flipboard", null, false), true, false, "test", null, null);
-        user.followSection(new Section("flipboard/source%2Fdaily-example", "feed", "The Daily Example", "flipboard", null, false), true, false, "test", null, null);
+        Section daily = user.followSection(new Section("flipboard/source%2Fdaily-example", "feed", "The Daily Example", "flipboard", null, false), true, false, "test", null, null);
         user.followSection(new Section("flipboard/community%2Fgardeners", "community", "Gardeners", "flipboard", null, false), true, false, "test", null, null);
         awaitTrue(() -> before(Screens.texts(screen), "#Science", "The Daily Example"));
+        // Its tile keeps the first item with an image, once the section's items are in.
+        SectionUpdater.refreshSectionWithLimit(daily, 2);
+        awaitTrue(() -> daily.loaded);
+        assertEquals("City opens a new park", daily.tocItem.getTitle());
 
         // "Move to top" on the second tile, as its options menu does: moveSection(i + 1, 1).
         user.moveSection(1 + 1, 1);
