@@ -7,6 +7,7 @@ import flipboard.toolbox.events.BaseSubscriber;
 /** Finish the sync at the appropriate time. */
 final class SectionUpdateSubscriber extends BaseSubscriber {
     final SectionUpdateListener listener;
+    int totalBytes;
 
     SectionUpdateSubscriber(SectionUpdateListener listener) {
         this.listener = listener;
@@ -15,9 +16,13 @@ final class SectionUpdateSubscriber extends BaseSubscriber {
     @Override
     public void onNext(Object urlBytesNetworkPair) {
         byte[] bytes = (byte[]) ((Pair) urlBytesNetworkPair).first;
-        // Each emitted result calls this, but onSyncCompleted reacts only to the first, so the
-        // sync ends as soon as any fetch finishes.
-        listener.syncer.onSyncCompleted(bytes.length);
+        // Each emitted result adds its size; the sync completes once the whole stream has finished.
+        totalBytes += bytes.length;
+    }
+
+    @Override
+    public void onCompleted() {
+        listener.syncer.onSyncCompleted(totalBytes);
     }
 
     @Override
