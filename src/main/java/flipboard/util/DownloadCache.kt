@@ -94,6 +94,7 @@ object DownloadCache {
                     return Pair(bytes, contentType)
                 }
             }
+            response.close()
         } catch (e: IOException) {
             e.printStackTrace()
         }
