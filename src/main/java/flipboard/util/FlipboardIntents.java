@@ -276,11 +276,11 @@ public final class FlipboardIntents {
 
     /**
      * The current user's own likes use the auth path. For any other user, the user id is appended
-     * straight after the encoded path.
+     * as a further encoded path segment.
      */
     public static void openCuratorLikes(Context context, String userid, String navInfo) {
         String str = FlipboardManager.getInstance().getUser().userId.equals(userid) ?
-                "auth/flipboard/curator%2Flikes" : "flipboard/curator%2Flikes" + userid;
+                "auth/flipboard/curator%2Flikes" : "flipboard/curator%2Flikes%2F" + userid;
         openNewSection(context, str, null, "Likes", null, null, navInfo);
     }
 
