@@ -35,13 +35,13 @@ object SignInHelper {
             // the message goes to the listener.
             if (userInfo == null) {
                 // Flap gave no error code here; "empty_flap_response" is only used for logging.
-                reportFailure(listener, method, "Unexpected null response from flap", "empty_flap_response", isSignUp)
+                reportFailure(listener, method, "Unexpected null response from flap", "empty_flap_response", !isSignUp)
                 return
             }
             // An unsuccessful response forwards flap's own message. Its numeric error code becomes
             // the logged subtype.
             if (!userInfo.success) {
-                reportFailure(listener, method, userInfo.errormessage, userInfo.errorcode.toString(), isSignUp)
+                reportFailure(listener, method, userInfo.errormessage, userInfo.errorcode.toString(), !isSignUp)
                 return
             }
 
@@ -82,7 +82,7 @@ object SignInHelper {
         override fun call(t: Throwable) {
             // The throwable message serves as both the shown message and the logged subtype, so
             // both may be null.
-            reportFailure(listener, method, t.message, t.message, isSignUp)
+            reportFailure(listener, method, t.message, t.message, !isSignUp)
         }
     }
 
