@@ -64,6 +64,7 @@ class VideoController(context: Context, val mediaPlayerController: VideoControll
     }
 
     private fun startProgressUpdates() {
+        stopProgressUpdates()
         // Polls every 100 ms and delivers on the main thread because updateProgress touches views.
         progressSubscription = Observable.interval(100L, TimeUnit.MILLISECONDS)
                 .onBackpressureDrop()
@@ -86,8 +87,8 @@ class VideoController(context: Context, val mediaPlayerController: VideoControll
             if (fromUser) {
                 val duration = mediaPlayerController.getDuration()
                 // Maps bar progress onto media time; e.g. progress 250 of max 1000 on a 60,000 ms
-                // clip seeks to 15,000 ms. Multiplying first can overflow Int for long clips.
-                val newPosition = (duration * progress) / seekBar.max
+                // clip seeks to 15,000 ms. Multiplying in Long keeps long clips from overflowing Int.
+                val newPosition = ((duration.toLong() * progress) / seekBar.max).toInt()
                 mediaPlayerController.seekTo(newPosition)
             }
         }
@@ -172,11 +173,11 @@ class VideoController(context: Context, val mediaPlayerController: VideoControll
             val position = mediaPlayerController.getPosition()
             val duration = mediaPlayerController.getDuration()
             // Compares buffered percent with played percent; e.g. 30s of 60s gives 50, so progress
-            // updates only once buffering reaches 50. Divides by duration before the zero check
-            // below.
-            if (mediaPlayerController.getBufferedPosition() >= ((position * 100) / duration)) {
+            // updates only once buffering reaches 50. The division is skipped when duration is not
+            // positive.
+            if (duration <= 0 || mediaPlayerController.getBufferedPosition() >= ((position.toLong() * 100) / duration)) {
                 if (duration > 0) {
-                    val pos = videoController.seekBar.max * position / duration
+                    val pos = (videoController.seekBar.max.toLong() * position / duration).toInt()
                     videoController.seekBar.progress = pos
                 }
                 // Buffered position is read as a percent of the bar; e.g. 40 with max 1000 gives
