@@ -237,7 +237,7 @@ internal abstract class BaseWidgetProvider : AppWidgetProvider() {
             val referredByItems = item.referredByItems
             // Only the first referrer is shown. The name falls back to the username, and the
             // "shared by" prefix is dropped when both names are null or empty.
-            val topReferringItem = referredByItems?.get(0)
+            val topReferringItem = referredByItems?.firstOrNull()
             var topReferrerName: String? = ""
             if (topReferringItem != null ) {
                 topReferrerName = topReferringItem.authorDisplayName ?: topReferringItem.authorUsername
