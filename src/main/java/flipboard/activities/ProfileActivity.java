@@ -30,10 +30,12 @@ public class ProfileActivity extends FlipboardActivity2 {
         // The activity's intent extras become the fragment's arguments, so the profile shown is
         // decided by the caller.
         fragment.setArguments(getIntent().getExtras());
-        getSupportFragmentManager().beginTransaction(
-        ).add(fragmentContainer.getId(), fragment, "PROFILE"
-        ).commit(
-        );
+        if (savedInstanceState == null) {
+            getSupportFragmentManager().beginTransaction(
+            ).add(fragmentContainer.getId(), fragment, "PROFILE"
+            ).commit(
+            );
+        }
     }
 
     @Override
