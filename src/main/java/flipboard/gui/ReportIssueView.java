@@ -201,7 +201,7 @@ public final class ReportIssueView extends ScrollView {
                 } else {
                     // A single match equal to the typed text counts as confirmed. Any other result
                     // set becomes the suggestion drop-down.
-                    if (users.size() == 1 && users.get(0).emailAddress.equals(reporterField.getText().toString())) {
+                    if (users.size() == 1 && reporterField.getText().toString().equals(users.get(0).emailAddress)) {
                         statusIcon.setImageResource(R.drawable.vip_account);
                         statusIcon.setVisibility(VISIBLE);
                         loadingIndicator.setVisibility(GONE);
