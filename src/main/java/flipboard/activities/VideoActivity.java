@@ -1,6 +1,7 @@
 package flipboard.activities;
 
 import android.content.Intent;
+import android.content.pm.ActivityInfo;
 import android.content.res.Configuration;
 import android.graphics.Point;
 import android.media.AudioManager;
@@ -12,6 +13,8 @@ import android.text.TextUtils;
 import android.view.Display;
 import android.view.LayoutInflater;
 import android.view.View;
+import android.view.Window;
+import android.view.WindowManager;
 import android.widget.RelativeLayout;
 import android.widget.TextView;
 
@@ -82,7 +85,7 @@ public class VideoActivity extends DetailBaseActivity implements MediaPlayer.OnC
     public void onCreate(Bundle savedInstanceState) {
         // Must run before super.onCreate, because window features cannot be requested once content
         // has been set.
-        requestWindowFeature(1);
+        requestWindowFeature(Window.FEATURE_NO_TITLE);
         super.onCreate(savedInstanceState);
         this.backGestureEnabled = false;
         this.videoUrl = getIntent().getExtras().getString("video_url");
@@ -126,7 +129,7 @@ public class VideoActivity extends DetailBaseActivity implements MediaPlayer.OnC
 
     @Override
     public final void lockLandscape() {
-        setRequestedOrientation(2);
+        setRequestedOrientation(ActivityInfo.SCREEN_ORIENTATION_USER);
     }
 
     @Override // android.view.View.OnClickListener
@@ -210,9 +213,9 @@ public class VideoActivity extends DetailBaseActivity implements MediaPlayer.OnC
     private void setControlsVisibility(int mode) {
         if (this.vastLabel != null) {
             if (mode == 1) {
-                this.vastLabel.setVisibility(0);
+                this.vastLabel.setVisibility(View.VISIBLE);
             } else {
-                this.vastLabel.setVisibility(8);
+                this.vastLabel.setVisibility(View.GONE);
             }
         }
     }
@@ -270,15 +273,15 @@ public class VideoActivity extends DetailBaseActivity implements MediaPlayer.OnC
         }
         this.firstResume = false;
         // Switches the window from forced non-fullscreen to fullscreen.
-        getWindow().clearFlags(2048);
-        getWindow().setFlags(1024, 1024);
+        getWindow().clearFlags(WindowManager.LayoutParams.FLAG_FORCE_NOT_FULLSCREEN);
+        getWindow().setFlags(WindowManager.LayoutParams.FLAG_FULLSCREEN, WindowManager.LayoutParams.FLAG_FULLSCREEN);
     }
 
     final void startPlayback(Uri uri) {
         if (this.isPortrait) {
-            setRequestedOrientation(7);
+            setRequestedOrientation(ActivityInfo.SCREEN_ORIENTATION_SENSOR_PORTRAIT);
         } else {
-            setRequestedOrientation(6);
+            setRequestedOrientation(ActivityInfo.SCREEN_ORIENTATION_SENSOR_LANDSCAPE);
         }
         this.loadingDialog = new LoadingDialog();
         this.loadingDialog.show(this, "loading");
@@ -380,7 +383,7 @@ public class VideoActivity extends DetailBaseActivity implements MediaPlayer.OnC
             if (this.item != null) {
                 LayoutInflater inflater = getLayoutInflater();
                 this.vastLabel = inflater.inflate(R.layout.vast_label, null);
-                this.vastLabel.setVisibility(4);
+                this.vastLabel.setVisibility(View.INVISIBLE);
                 FLTextView callToAction = (FLTextView) this.vastLabel.findViewById(R.id.vast_call_to_action);
                 FLTextView videoLabel = (FLTextView) this.vastLabel.findViewById(R.id.vast_video_label);
                 TextView videoCaption = (TextView) this.vastLabel.findViewById(R.id.vast_video_caption);
@@ -391,14 +394,14 @@ public class VideoActivity extends DetailBaseActivity implements MediaPlayer.OnC
                     reasonText = this.item.getReason().getText();
                 }
                 if (TextUtils.isEmpty(reasonText)) {
-                    videoLabel.setVisibility(4);
+                    videoLabel.setVisibility(View.INVISIBLE);
                 } else {
                     videoLabel.setText(reasonText);
                 }
                 DisplayUtil.setTextOrGone(videoCaption, this.item.getCaption());
                 String ctaText = this.item.getCta_text();
                 if (TextUtils.isEmpty(ctaText)) {
-                    callToAction.setVisibility(4);
+                    callToAction.setVisibility(View.INVISIBLE);
                 } else {
                     callToAction.setText(ctaText);
                     callToAction.setOnClickListener(new View.OnClickListener() {
