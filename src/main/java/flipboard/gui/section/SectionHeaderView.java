@@ -44,6 +44,7 @@ import flipboard.service.FlipboardManager;
 import flipboard.service.Section;
 import flipboard.toolbox.ExtensionsKt;
 import flipboard.toolbox.StringFormatter;
+import flipboard.toolbox.events.BaseSubscriber;
 import flipboard.util.FlipboardIntents;
 import flipboard.util.ImageLoader;
 
@@ -149,16 +150,8 @@ public class SectionHeaderView extends LayoutHelperView {
         Observable sub = ExtensionsKt.observeComputation(section.loadSidebarGroups())
                 .map(GroupHeaderView.SidebarGroupFilter.INSTANCE);
         Intrinsics.checkExpressionValueIsNotNull(sub, "section.getSidebarGroups…s != null }\n            }");
-        ExtensionsKt.observeMainThread(sub).doOnNext(new GroupHeaderView.MetricBarBinder(header)).subscribe(new Action1<Object>() {
-            @Override
-            public void call(Object groups) {
-            }
-        }, new Action1<Throwable>() {
-            @Override
-            public void call(Throwable throwable) {
-                // A failed load leaves the metric bar unbound.
-            }
-        });
+        // A failed load leaves the metric bar unbound.
+        ExtensionsKt.observeMainThread(sub).doOnNext(new GroupHeaderView.MetricBarBinder(header)).subscribe(new BaseSubscriber());
         header.getMetricBar().setOnMetricClickListener(new GroupHeaderView.MetricTypeClickListener(header, section));
 
         addView(header);
