@@ -69,17 +69,17 @@ public class MessengerService extends Service {
                         strBundle += bundle.getString("country");
                         log.debug("update triggered: %s", strBundle);
 
+                        final String categoryId = bundle.getString("categoryId");
+                        final String key = categoryId + "_" + bundle.getString("country") + "_" + bundle.getString("contentType");
                         final FLFeedItemContentProvider.ItemContentType contentType;
                         try {
                             contentType = FLFeedItemContentProvider.ItemContentType.valueOf(bundle.getString("contentType"));
                         } catch (IllegalArgumentException | NullPointerException e) {
                             log.warn("invalid content type: %s", bundle.getString("contentType"));
-                            sendReply(svc, bundle.getString("categoryId") + "_" + bundle.getString("country") + "_" + bundle.getString("contentType"), false, svc.replyTargets.get(i), ReplyError.INVALID_ARGUMENTS.toString());
+                            sendReply(svc, key, false, svc.replyTargets.get(i), ReplyError.INVALID_ARGUMENTS.toString());
                             continue;
                         }
                         final Locale locale = new Locale(bundle.getString("language"), bundle.getString("country"));
-                        final String categoryId = bundle.getString("categoryId");
-                        final String key = categoryId + "_" + bundle.getString("country") + "_" + bundle.getString("contentType");
                         final Messenger replyTo = svc.replyTargets.get(i);
                         final int timeoutMessageInterval = ConfigAccessor.getConfig().FeedFetchLibraryTimeoutInterval;
                         FlipboardManager.getInstance().postDelayed(1000L * timeoutMessageInterval, new Runnable() {
