@@ -1,11 +1,11 @@
 package subscriptions;
 
 import rx.Subscription;
-import rx.subscriptions.SerialSubscription;
+import rx.subscriptions.CompositeSubscription;
 
 public final class SubscriptionList implements Subscription {
 
-	final SerialSubscription delegate = new SerialSubscription();
+	final CompositeSubscription delegate = new CompositeSubscription();
 
 	@Override
 	public final boolean isUnsubscribed() {
@@ -18,12 +18,12 @@ public final class SubscriptionList implements Subscription {
 	}
 
 	/**
-	 * Null is rejected here. Any other s is passed to the delegate's set.
+	 * Null is rejected here. Any other s is added to the delegate, beside the ones added before.
 	 */
 	public final void add(final Subscription s) {
 		if (s == null) {
 			throw new IllegalArgumentException("Subscription can not be null");
 		}
-		delegate.set(s);
+		delegate.add(s);
 	}
 }

@@ -32,6 +32,9 @@ open class FlipboardFragment : Fragment(), LifecycleProvider {
     override final fun lifecycle(): Observable<FragmentEvent> = lifecycleSubject.asObservable().onBackpressureBuffer()
 
     private var detached = false
+    /** The toolbar that onViewCreated gave the menu listener to, and that listener, until the view is destroyed. */
+    private var menuToolbar: FLToolbar? = null
+    private val menuItemClickListener = Toolbar.OnMenuItemClickListener { item -> onOptionsItemSelected(item) }
 
     override final fun startActivity(intent: Intent) {
         // An extra already set by the caller is left as it is, not overwritten.
@@ -62,7 +65,8 @@ open class FlipboardFragment : Fragment(), LifecycleProvider {
             var toolbar: FLToolbar? = view.findViewById(R.id.toolbar) as FLToolbar?
                 ?: getFlipboardActivity().toolbar
 
-            toolbar?.addMenuItemClickListener(Toolbar.OnMenuItemClickListener { item -> onOptionsItemSelected(item);});
+            toolbar?.addMenuItemClickListener(menuItemClickListener)
+            menuToolbar = toolbar
         }
     }
 
@@ -80,6 +84,8 @@ open class FlipboardFragment : Fragment(), LifecycleProvider {
 
     override fun onDestroyView() {
         lifecycleSubject.onNext(FragmentEvent.DESTROY_VIEW)
+        menuToolbar?.removeMenuItemClickListener(menuItemClickListener)
+        menuToolbar = null
         super.onDestroyView()
     }
 

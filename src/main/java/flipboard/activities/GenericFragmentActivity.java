@@ -63,10 +63,11 @@ public class GenericFragmentActivity extends FlipboardActivity2 {
 
     @Override
     protected void onCreate(Bundle savedState) {
-        // Checked before super.onCreate so the activity finishes at once without building its base
-        // UI when no extras are present.
+        // Without extras the activity finishes at once; the base onCreate still runs first, as the
+        // platform requires.
         final Bundle extras = getIntent().getExtras();
         if (extras == null) {
+            super.onCreate(savedState);
             finish();
             return;
         }

@@ -51,10 +51,10 @@ class LaunchActivity : Activity() {
             AdUtil.handleIntent(intent, null, null, null)
         }
 
-        if (FlipboardManager.instance.isBarnes) {
+        if (FlipboardManager.instance.isFirstLaunch) {
 
-            // A stored referral response is handled only on this path; other builds go straight to
-            // the startup screen.
+            // A stored referral response is handled only on this path; a returning user goes
+            // straight to the startup screen.
             val persistedFlipitQuery = FlipboardManager.instance.preferences.getString(flipitRedirectKey,
                     null)
 

@@ -234,6 +234,11 @@ public class MuteActivity extends FlipboardActivity2 {
                 checkBox2.setOnClickListener(new View.OnClickListener() {
                     public final void onClick(View view) {
                         row2.checked = checkBox2.isChecked();
+                        // A domain unmuted at an earlier pause is muted again when checked again.
+                        if (row2.checked && !domainRows.contains(row2)) {
+                            domainRows.add(row2);
+                            MuteActivity.this.service2.muteSourceDomain(row2.domain);
+                        }
                     }
                 });
             } else {

@@ -270,7 +270,7 @@ public class TOCActivity extends FlipboardActivity2 {
                             // tocView can be null when the callback arrives, so it is checked
                             // before use.
                             if (tocView != null) {
-                                tocView.setConnected(false);
+                                tocView.setConnected(true);
                             }
                         }
                     }
@@ -282,7 +282,7 @@ public class TOCActivity extends FlipboardActivity2 {
                 });
             } else {
                 if (tocView != null) {
-                    tocView.setConnected(false);
+                    tocView.setConnected(true);
                 }
             }
         }

@@ -79,11 +79,11 @@ object SectionsFollowExperiment {
                 return null
             }
 
-            val region = FlipboardManager.instance.region
+            val udid = FlipboardManager.instance.udid
             ExperimentGroup.values().forEach {
                 // Groups are checked in declaration order; only the first match is logged and
                 // returned.
-                if (Bucketer.isInBucket(352, region, it.lowerBound, it.upperBound)) {
+                if (Bucketer.isInBucket(352, udid, it.lowerBound, it.upperBound)) {
                     // Each call to the getter that finds a group logs enrollment again, and both
                     // flags below read the getter separately.
                     ExperimentLogger.addClientExperiment("352",  it.groupId.toString())

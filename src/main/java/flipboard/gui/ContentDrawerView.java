@@ -115,8 +115,8 @@ public class ContentDrawerView extends RelativeLayout implements AbsListView.OnS
                                             for (ContentDrawerListItem item : result.getItems()) {
                                                 contentAdapter.addItem(item);
                                             }
-                                            contentAdapter.hideLoading();
                                         }
+                                        contentAdapter.hideLoading();
                                         // A null key in the result ends paging, since onScroll
                                         // then does nothing.
                                         pageKey = result.pageKey;

@@ -1286,6 +1286,7 @@ public class FLSearchView  extends RelativeLayout implements TextWatcher,
         if (!localResults.isEmpty()){
             SearchResultCategory followedEntitiesCategory = new SearchResultCategory();
             followedEntitiesCategory.searchResultItems = localResults;
+            followedEntitiesCategory.category = "following";
             followedEntitiesCategory.categoryTitle = getContext().getString(R.string.following_title);
             categories.add(insertIndex, followedEntitiesCategory);
         }

@@ -116,7 +116,6 @@ class FollowButton : FrameLayout {
                 // metric attached.
                 ac.setListener(UnfollowConfirmListener(it))
                 ac.show(context as FlipboardActivity2, "unfollow_confirmation")
-                FlipboardManager.instance.user.unfollowSection(it)
             }
         }
     }

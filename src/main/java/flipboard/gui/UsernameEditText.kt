@@ -11,6 +11,7 @@ import flipboard.service.FlipboardManager
 import flipboard.toolbox.events.BaseSubscriber
 import flipboard.toolbox.observeMainThread
 import flipboard.toolbox.subscribeIo
+import rx.Observable
 import java.util.concurrent.TimeUnit
 import java.util.regex.Pattern
 
@@ -78,6 +79,8 @@ class UsernameEditText : FLEditText {
                         validate()
                         onStateChanged()
                     }
+                    // A failed check ends only itself; later edits are still checked.
+                    .onErrorResumeNext(Observable.empty())
         }.subscribe(BaseSubscriber())
     }
 

@@ -1175,12 +1175,16 @@ public class FlapApi {
         protected final void execute() {
             assert callback != null;
             final String url = getUrl();
-            log.debug("flap: %s", withoutQuery(url));
+            final String path = withoutQuery(url);
+            log.debug("flap: %s", path);
             try {
                 final NetworkClient nc = FlipboardManager.getInstance().getNetworkManager2();
+                // The parameters, a password among them, go in the form body and not in the URL.
+                final String form = url.length() > path.length() ? url.substring(path.length() + 1) : "";
                 final okhttp3.Response response = nc.httpClient.newCall(
                         NetworkClient.defaultRequestBuilder()
-                                .url(url)
+                                .url(path)
+                                .method("POST", okhttp3.RequestBody.create(okhttp3.MediaType.parse("application/x-www-form-urlencoded;charset=UTF-8"), form.getBytes()))
                                 .header("Content-Type", "application/x-www-form-urlencoded;charset=UTF-8")
                                 .build())
                         .execute();

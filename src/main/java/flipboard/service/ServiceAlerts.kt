@@ -243,11 +243,11 @@ object ServiceAlerts {
 
         val configService = manager.getConfigService(serviceName)
         if (configService != null) {
-            // The flag is set before the visibility check. If no visible activity exists, nothing
-            // here clears it again.
-            manager.isReloggingIn = true
+            // The flag is set only when a visible activity shows the relogin dialog, whose
+            // buttons and result clear it again.
             val currentActivity = manager.currentActivity as FlipboardActivity2?
             if (currentActivity != null && currentActivity.isVisible) {
+                manager.isReloggingIn = true
                 val alert = AlertDialogBuilder()
                 alert.setTitle(StringFormatter.format(manager.resources.getString(R.string.session_expired_title_format),
                         configService.name))

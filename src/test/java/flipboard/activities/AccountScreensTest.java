@@ -26,6 +26,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowToast;
 
@@ -38,6 +39,7 @@ import flipboard.service.Account;
 import flipboard.service.ConfigServiceRegistry;
 import flipboard.service.FlipboardManager;
 import flipboard.service.FlipboardUrlHandler;
+import flipboard.service.ServiceAlerts;
 import flipboard.service.UserSessionManager;
 import flipboard.service.login.GoogleSignInHelper;
 import flipboard.util.FlipboardIntents;
@@ -105,6 +107,21 @@ public class AccountScreensTest {
         new GoogleSignInHelper(screen, GoogleSignInHelper.Mode.SignInOnly, 131, screen).startSignIn(screen);
         awaitTrue(() -> latestDialog() != null);
         assertTrue(shadowOf(latestDialog()).getMessage().toString().startsWith("Google sign-in"));
+    }
+
+    @Test
+    public void aSessionEndingWhileNoScreenIsShownIsAskedAboutOnceOneIs() throws Exception {
+        FlipboardManager manager = FlipboardManager.getInstance();
+        awaitTrue(() -> manager.hasConfigService("flipboard"));
+        manager.setReloggingIn(false);
+        ActivityController<AboutActivity> about = Robolectric.buildActivity(AboutActivity.class).setup().pause().stop();
+        ServiceAlerts.reloginService("flipboard"); // no screen is shown to ask on
+        ShadowAlertDialog.reset();
+        about.start().resume();
+        ServiceAlerts.reloginService("flipboard");
+        awaitTrue(() -> latestDialog() != null);
+        latestDialog().getButton(AlertDialog.BUTTON_NEGATIVE).performClick();
+        assertFalse(manager.isReloggingIn());
     }
 
     @Test

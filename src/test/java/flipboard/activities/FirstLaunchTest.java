@@ -39,6 +39,18 @@ import flipboard.service.SectionUpdater;
 public class FirstLaunchTest {
 
     @Test
+    public void aReferralLinkKeptFromTheInstallOpensAtTheFirstStart() throws Exception {
+        FlipboardManager manager = FlipboardManager.getInstance();
+        manager.clearUserData();
+        manager.resetAccountState();
+        manager.getPreferences().edit().putString(LaunchActivity.flipitRedirectKey,
+                "{\"success\":true,\"result\":{\"url\":\"https://news.example.org/story\"}}").apply();
+        Activity launch = Robolectric.buildActivity(LaunchActivity.class).setup().get();
+        assertEquals("https://news.example.org/story", shadowOf(launch).getNextStartedActivity().getDataString());
+        assertFalse(manager.getPreferences().contains(LaunchActivity.flipitRedirectKey));
+    }
+
+    @Test
     public void theTopicsPickedAreFollowedOnceFlippedPastTheLastPage() throws Exception {
         FlipboardManager manager = FlipboardManager.getInstance();
         manager.clearUserData();

@@ -185,6 +185,25 @@ public class SettingsScreensTest {
         awaitTrue(() -> json.getText().toString().contains("\"remoteid\": \"flipboard/topic%2Fscience\""));
     }
 
+    @Test
+    public void aDomainUnmutedInMutedSourcesAndCheckedAgainStaysMuted() throws Exception {
+        AccountScreensTest.signUp("k26@example.com");
+        FlipboardManager.getInstance().getUser().muteSourceDomain("loud.example.com");
+        Activity host = Screens.launch();
+        SettingsFragment settings = (SettingsFragment) startNext(() -> FlipboardIntents.openSettings(host, 0, null)).getFragmentManager().findFragmentByTag("0");
+        drainStarted();
+        settings.onPreferenceTreeClick(settings.getPreferenceScreen(), settings.findPreference("pref_muted_sources"));
+        ActivityController<MuteActivity> mute = Robolectric.buildActivity(MuteActivity.class, shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity()).setup();
+        ListView list = mute.get().findViewById(R.id.settings_listview);
+        View row = list.getAdapter().getView(1, null, list); // the domain's row, under its header
+        row.findViewById(R.id.checkmark).performClick(); // unchecked: unmuted when the screen pauses
+        mute.pause().resume();
+        assertTrue(FlipboardManager.getInstance().getUser().getUserState().state.data.mutedSourceDomains.isEmpty());
+        row.findViewById(R.id.checkmark).performClick(); // checked again
+        mute.pause();
+        assertEquals(java.util.Collections.singletonList("loud.example.com"), FlipboardManager.getInstance().getUser().getUserState().state.data.mutedSourceDomains);
+    }
+
     /** Runs the app's action, then starts (and shows) the screen it asked for. */
     @SuppressWarnings("unchecked")
     private static Activity startNext(Runnable action) throws Exception {

@@ -44,6 +44,12 @@ public class FollowButtonTest {
         assertTrue(followed());
         assertTrue(following.isShown());
 
+        following.performClick(); // the unfollow asked for and then cancelled keeps the section
+        shadowOf(Looper.getMainLooper()).idle();
+        ShadowAlertDialog.getLatestAlertDialog().getButton(DialogInterface.BUTTON_NEGATIVE).performClick();
+        shadowOf(Looper.getMainLooper()).idle();
+        assertTrue(followed());
+
         unfollow(following);
         assertFalse(followed());
         assertTrue(follow.isShown());

@@ -736,6 +736,10 @@ class FLToolbar : Toolbar {
         menuItemClickListeners.add(0, listener)
     }
 
+    fun removeMenuItemClickListener(listener: Toolbar.OnMenuItemClickListener) {
+        menuItemClickListeners.remove(listener)
+    }
+
     companion object {
         /**
          * Shared by all toolbars, in pixels, not dp.

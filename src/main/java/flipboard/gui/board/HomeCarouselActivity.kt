@@ -40,8 +40,9 @@ class HomeCarouselActivity : FlipboardActivity2() {
 
     override fun onCreate(savedInstanceState: Bundle?) {
         super.onCreate(savedInstanceState)
-        // A fresh install starts with the first launch, which comes back here once completed.
-        if (FlipboardManager.instance.isFirstLaunch) {
+        // A fresh install starts with the first launch, which comes back here once completed; the
+        // accountless first run comes here from it at once ("firstlaunch") and stays.
+        if (FlipboardManager.instance.isFirstLaunch && intent.getStringExtra("flipboard_nav_from") != "firstlaunch") {
             startActivity(FlipboardIntents.createFirstLaunchIntent(this))
             finish()
             return

@@ -28,15 +28,17 @@ public final class DiscoveryFragment extends BaseFragment {
         super.onVisibilityChanged(doesHaveVisibility);
         // The view is created in onCreateView, so these callbacks may run before it exists. The
         // null check guards against that.
-        if (discoveryView != null) {
+        if (discoveryView != null && doesHaveVisibility) {
             discoveryView.onEnter();
+        } else if (discoveryView != null) {
+            discoveryView.onExit();
         }
     }
 
     @Override
     public final void onHiddenChanged(boolean isHidden) {
         super.onHiddenChanged(isHidden);
-        if (discoveryView != null) {
+        if (discoveryView != null && isHidden) {
             discoveryView.onExit();
         }
     }

@@ -290,10 +290,10 @@ object ItemActionMenus {
     fun showCopyrightReportDialog(activity: FlipboardActivity2, feedItem: FeedItem, section: Section, navFrom: String) {
         val actionSheet = ActionSheet.create(activity)
         actionSheet.addItem(R.string.report_content_type_infringement_copyright) {
-            showNotInterestedSheetWithThanks(activity, feedItem, section, navFrom, "infringe/trademark", "infringe_ip", "https://about.publisher.example/trademark/")
+            showNotInterestedSheetWithThanks(activity, feedItem, section, navFrom, "infringe/copyright", "infringe_copyright", "https://about.publisher.example/copyright/")
         }
         actionSheet.addItem(R.string.report_content_type_infringement_ip) {
-            showNotInterestedSheetWithThanks(activity, feedItem, section, navFrom, "infringe/copyright", "infringe_copyright", "https://about.publisher.example/copyright/")
+            showNotInterestedSheetWithThanks(activity, feedItem, section, navFrom, "infringe/trademark", "infringe_ip", "https://about.publisher.example/trademark/")
         }
         // Cancelling at this step is still recorded as a failed report, with no target id.
         actionSheet.setOnCancelListener(DialogInterface.OnCancelListener {

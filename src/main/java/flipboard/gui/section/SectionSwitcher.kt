@@ -83,7 +83,7 @@ class SectionSwitcher(
         val userSessionManager = sessionManager.user
         val account = userSessionManager.getAccountForService("flipboard")
 
-        if (section.isMagazineFeed) {
+        if (section.isBoardFeed) {
             header.setAvatarUrl(SectionContentGuideHeaderView.AvatarDisplayType.SMALL_INLINE,
                     account?.icon,
                     StringFormatter.format(activity.getString(R.string.toc_magazine_byline), account?.name))

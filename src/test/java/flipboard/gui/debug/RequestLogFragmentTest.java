@@ -22,7 +22,7 @@ import flipboard.app.R;
 import flipboard.app.Screens;
 import flipboard.util.AccountHelper;
 
-/** J48: Settings › Request log lists the app's API requests, newest first, a refused sign-in among them, and the app still gets every answer. It signs in to no account: each sign-in sends every board creator still open in the JVM, an earlier test's too, for its boards, and those entries would push the sign-in out of the log's 50. */
+/** J48: Settings › Request log lists the app's API requests, newest first, a refused sign-in among them (its password kept out of the URL), and the app still gets every answer. It signs in to no account: each sign-in sends every board creator still open in the JVM, an earlier test's too, for its boards, and those entries would push the sign-in out of the log's 50. */
 @RunWith(RobolectricTestRunner.class)
 public class RequestLogFragmentTest {
 
@@ -49,9 +49,16 @@ public class RequestLogFragmentTest {
         for (int i = 0; i < list.getCount(); i++) {
             rows.add(String.valueOf(list.getItem(i)));
         }
-        int refused = indexOf(rows, "password=wrong-pass");
+        int refused = indexOf(rows, "/v1/flipboard/login");
         assertEquals(start.getString(R.string.generic_unauthorized_err_msg), result.get()); // the app still read the server's answer
-        assertTrue(rows.toString(), refused >= 0 && refused < rows.size() - 1 && rows.get(refused).startsWith("GET 200 http"));
+        assertTrue(rows.toString(), refused >= 0 && refused < rows.size() - 1 && rows.get(refused).startsWith("POST 200 http"));
+        assertEquals(rows.toString(), -1, indexOf(rows, "wrong-pass")); // the password went in the body, not the URL
+    }
+
+    @Test
+    public void theScreenOpenedWithoutItsDetailsClosesAtOnce() {
+        Activity screen = Robolectric.buildActivity(GenericFragmentActivity.class).setup().get();
+        assertTrue(screen.isFinishing());
     }
 
     private static int indexOf(List<String> rows, String part) {

@@ -5,6 +5,8 @@ import static org.junit.Assert.assertFalse;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
+import android.app.AlertDialog;
+import android.content.DialogInterface;
 import android.content.Intent;
 import android.net.Uri;
 import android.os.Looper;
@@ -36,6 +38,7 @@ import flipboard.activities.SettingsActivity;
 import flipboard.app.R;
 import flipboard.app.Readers;
 import flipboard.app.Screens;
+import flipboard.io.RequestLog;
 import flipboard.model.FeedItem;
 import flipboard.model.UserInfo;
 import flipboard.service.FlapApi;
@@ -60,6 +63,19 @@ public class ItemActionMenusTest {
         Activity again = openSection();
         awaitTrue(() -> Screens.texts(again).contains(again.getString(R.string.hidden_item_text_hidden)));
         assertFalse(Screens.texts(again).contains("Rain expected all weekend"));
+    }
+
+    @Test
+    public void aCopyrightInfringementIsReportedAsOne() throws Exception {
+        Readers.signUp("m-copyright@example.com");
+        Activity section = openSection();
+        awaitTrue(() -> Screens.texts(section).contains("City opens a new park"));
+        chooseFromMore(section, "City opens a new park", section.getString(R.string.flag_inappropriate));
+        tapSheet(section.getString(R.string.report_content_type_infringement));
+        tapSheet(section.getString(R.string.report_content_type_infringement_copyright));
+        ((AlertDialog) ShadowDialog.getLatestDialog()).getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        awaitTrue(() -> RequestLog.loadEntries().stream().anyMatch(entry -> entry.url.contains("/flagItem/")
+                && entry.url.replace("%2F", "/").contains("type=infringe/copyright")));
     }
 
     @Test
@@ -119,6 +135,12 @@ public class ItemActionMenusTest {
                 more.performItemClick(null, i, i);
             }
         }
+        shadowOf(Looper.getMainLooper()).idle();
+    }
+
+    /** Taps the row of the sheet on screen that shows the text. */
+    private static void tapSheet(String text) {
+        ((View) find(ShadowDialog.getLatestDialog().getWindow().getDecorView(), text).getParent()).performClick();
         shadowOf(Looper.getMainLooper()).idle();
     }
 

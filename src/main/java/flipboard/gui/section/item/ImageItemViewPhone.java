@@ -77,8 +77,11 @@ public class ImageItemViewPhone extends ViewGroup implements View.OnClickListene
         this.section = section;
         this.setTag(item);
 
-        // A new video indicator is added on every bind of a video item. Any indicator added
-        // earlier stays a child view, and only the latest one is measured and laid out.
+        // A video item gets a new video indicator; one added by an earlier bind is removed first.
+        if (videoIndicator != null) {
+            removeView(videoIndicator);
+            videoIndicator = null;
+        }
         if (item.isVideo()) {
             videoIndicator = new ImageButton(getContext());
             videoIndicator.setBackground(null);

@@ -534,6 +534,7 @@ class VideoAdItemView : LayoutHelperView, FlipmagDetailView.CurrentPageAware, Se
         impressionHelper.setActive(isActive)
         if (playingState != isActive) {
             playingState = isActive
+            if (isActive) videoView.play() else videoView.pause()
         }
         return isActive
     }
