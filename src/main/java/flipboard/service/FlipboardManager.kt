@@ -229,9 +229,6 @@ class FlipboardManager(
             return Math.sqrt((width * width + height * height).toDouble()).toFloat()
         }
 
-    val region: String
-        get() = Locale.getDefault().country
-
     val userLocale: String
         get() = Locale.getDefault().toString()
 

@@ -44,10 +44,7 @@ public class FollowButtonTest {
         assertTrue(followed());
         assertTrue(following.isShown());
 
-        following.performClick(); // the unfollow asked for and then cancelled keeps the section
-        shadowOf(Looper.getMainLooper()).idle();
-        ShadowAlertDialog.getLatestAlertDialog().getButton(DialogInterface.BUTTON_NEGATIVE).performClick();
-        shadowOf(Looper.getMainLooper()).idle();
+        answerUnfollow(following, DialogInterface.BUTTON_NEGATIVE); // the unfollow asked for and then cancelled keeps the section
         assertTrue(followed());
 
         unfollow(following);
@@ -56,9 +53,14 @@ public class FollowButtonTest {
     }
 
     private static void unfollow(View following) {
+        answerUnfollow(following, DialogInterface.BUTTON_POSITIVE);
+    }
+
+    /** Taps "following" and answers its unfollow confirmation with the button. */
+    private static void answerUnfollow(View following, int button) {
         following.performClick();
         shadowOf(Looper.getMainLooper()).idle();
-        ShadowAlertDialog.getLatestAlertDialog().getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        ShadowAlertDialog.getLatestAlertDialog().getButton(button).performClick();
         shadowOf(Looper.getMainLooper()).idle();
     }
 

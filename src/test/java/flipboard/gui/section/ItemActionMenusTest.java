@@ -58,7 +58,7 @@ public class ItemActionMenusTest {
         awaitTrue(() -> Screens.texts(section).contains("Rain expected all weekend"));
 
         chooseFromMore(section, "Rain expected all weekend", section.getString(R.string.show_less_like_this));
-        ((View) find(ShadowDialog.getLatestDialog().getWindow().getDecorView(), section.getString(R.string.less_like_this_not_interesting)).getParent()).performClick();
+        tapSheet(section.getString(R.string.less_like_this_not_interesting));
 
         Activity again = openSection();
         awaitTrue(() -> Screens.texts(again).contains(again.getString(R.string.hidden_item_text_hidden)));
