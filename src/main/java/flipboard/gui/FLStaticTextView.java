@@ -116,7 +116,9 @@ public class FLStaticTextView extends FLTextView {
             height += restLayout.getHeight();
         }
         height += getCompoundPaddingTop() + getCompoundPaddingBottom();
-        if (MeasureSpec.getMode(heightMeasureSpec) != MeasureSpec.UNSPECIFIED) {
+        if (MeasureSpec.getMode(heightMeasureSpec) == MeasureSpec.EXACTLY) {
+            height = MeasureSpec.getSize(heightMeasureSpec);
+        } else if (MeasureSpec.getMode(heightMeasureSpec) != MeasureSpec.UNSPECIFIED) {
             height = Math.min(height, MeasureSpec.getSize(heightMeasureSpec));
         }
         setMeasuredDimension(getMeasuredWidth(), height);

@@ -242,6 +242,10 @@ public class TocTile extends ViewGroup implements Observer {
                             .load(img)
                             .into(imageView);
                 }
+            } else {
+                // Without an image the item gets the placeholder tile with its headline.
+                bindFallback();
+                return;
             }
             if (gradientView != null) {
                 gradientView.setVisibility(VISIBLE);

@@ -160,9 +160,9 @@ class PostCoverView(context: Context) : LayoutHelperView(context), SectionItem {
             val availableImage = item.availableImage
             if (availableImage != null) {
                 imageView.visibility = View.VISIBLE
-                // When cropping, up to 4 croppable images are requested. The list may be empty, in
-                // which case the media view keeps what it showed before.
-                val croppableImages = if (cropImages) item.getCroppableImages(4) else listOf(availableImage)
+                // When cropping, up to 4 croppable images are requested; with none, the available
+                // image is shown.
+                val croppableImages = if (cropImages) item.getCroppableImages(4).ifEmpty { listOf(availableImage) } else listOf(availableImage)
                 if (croppableImages.isNotEmpty()) {
                     imageView.setImages(croppableImages, clickListener, longClickListener)
                 }
