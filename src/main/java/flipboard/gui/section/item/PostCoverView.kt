@@ -163,9 +163,7 @@ class PostCoverView(context: Context) : LayoutHelperView(context), SectionItem {
                 // When cropping, up to 4 croppable images are requested; with none, the available
                 // image is shown.
                 val croppableImages = if (cropImages) item.getCroppableImages(4).ifEmpty { listOf(availableImage) } else listOf(availableImage)
-                if (croppableImages.isNotEmpty()) {
-                    imageView.setImages(croppableImages, clickListener, longClickListener)
-                }
+                imageView.setImages(croppableImages, clickListener, longClickListener)
             } else {
                 imageView.visibility = View.GONE
             }
